@@ -1,0 +1,8 @@
+package com.welbenex.ecd.ui.text;
+
+/**
+ * Holds no members.
+ */
+public class CobolReferenceElements
+{
+}

@@ -1,0 +1,81 @@
+package com.welbenex.epli.editor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * This interface is used as a repository of EPLI reserved words.
+ * 
+ */
+@SuppressWarnings("all")
+public interface IEPLIReservedWords {
+
+	/**
+	 * Interface fields are implicitly public, static and final, so this reference cannot be
+	 * reassigned, but the list itself is a mutable ArrayList shared by every implementer and
+	 * caller; any add or remove changes the word set for all users at run time.
+	 */
+	public static ArrayList<String> EPLIStandardWords = new ArrayList<String>(Arrays.asList("ABNORMAL", "ABS", "ACOS", "ACTIVATE",
+			"ADD", "ADDR", "ALIAS", "ALIGNED", "ALL", "ALLOCATE", "ALLOCATION", "ANY", "ANYCONDITION", "AREA", "AS", "ASIN",
+			"ASMTDLI", "ASSEMBLER", "ASSERT", "ASSIGNABLE", "ATAN", "ATAND", "ATANH", "ATTENTION", "AUTOMATIC", "BACKWARDS",
+			"BASED", "BEGIN", "BIGENDIAN", "BINARY", "BINARYVALUE", "BIN", "BIT", "BITLOCATION", "BLOB", "BLOB_FILE", 
+			"BLOB_LOCATOR", "BOOL", "BUFFERED", "BUILTIN", "BX", "BYADDR", "BY", "BYVALUE", "CALL", "CANCEL", 
+			"CDECL", "CEIL", "CENTERLEFT", "CHARACTER", "CHARGRAPHIC", "CHAR", "CHECK", "CICS", 
+			"CLASS", "CLOB", "CLOB_FILE", "CLOB_LOCATOR", "CLOSE", "COBOL", "COLUMN", "COMMENT", "COMPILETIME", 
+			"COMPLETION", "COMPLEX", "CONDITION", "CONJG", "CONNECTED", "CONSTANT", "CONTROLLED", 
+			"CONVERSION", "COPY", "COS", "COSD", "COSH", "COUNT", "COUNTER", "CURRENTSIZE", "DATA", "DATAFIELD", "DATE",
+			"DATETIME", "DAYS", "DAYSTODATE", "DAYSTOSECS", "DBCLOB", "DBCLOB_FILE", "DBCLOB_LOCATOR", "DCL", "DEACTIVATE", "DECIMAL", "DECLARE", 
+			"DEFAULT", "DEFINE", "DEFINED", "DELAY", "DELETE", "DESCRIPTOR", "DESCRIPTORS", "DETACH", "DIMENSION", "DIRECT", 
+			"DISPLAY", "DIVIDE", "DLI",	"DLLINTERNAL", "DO", "DOWNTHRU", "EDIT", "ELSE", "EMPTY", "END", "ENDFILE", 
+			"ENDPAGE", "ENTRYADDR", "ENTRY", "ENVIRONMENT", "ERFC", "ERF", "ERROR", "ETP", "EVENT", "EXCLUSIVE", 
+			"EXEC",	"EXIT", "EXP", "EXPORTS", "EXTERNAL", "FALSE", "FETCH", "FETCHABLE", 
+			"FILE", "FINISH", "FIXED", "FIXEDOVERFLOW", "FLOAT", "FLOOR", "FLUSH", "FORMAT", "FORTRAN", 
+			"FREE", "FROM", "FS",	"GENERIC", "GET", "GETSTRING", "GO", "GOTO", "GRAPHIC", "GX", "HANDLE", "HBOUND", 
+			"HEX", "HEXADEC", "HIGH", "IEEE", "IF", "IGNORE", "IMAG", "IN", "INCLUDE", "INDEX", "INDEXR", "INITIAL", 
+			"INLINE", "INONLY", "INOUT", "INPUT", "INTER", "INTERNAL", "INTO", "INVALIDOP", "IRREDUCIBLE", "IS", "ITEM", 
+			"JAVA", "KEYED", "KEYFROM", "KEY", "KEYTO", "LABEL", "LBOUND", "LEAVE", "LENGTH", "LIKE", "LIMITED", 
+			"LINE", "LINENO", "LINESIZE", "LINKAGE", "LIST", "LITTLEENDIAN", "LOCATE", "LOCATES", "LOCATION", 
+			"LOCATOR", "LOG2", "LOG10", "LOG",	"LOOP", "LOW", "MAIN", "MAX", "MEMBER", "MIN", "MOD", "MPSTR", "MULTIPLY", "NAME", 
+			"NATIVE", "NOCHARGRAPHIC", "NOCOMMENT", "NODESCRIPTOR", "NOEXECOPS", "NOINLINE", "NOLOCK", "NOMAPIN", 
+			"NOMAP", "NOMAPOUT", "NONASSIGNABLE", "NONCONNECTED", "NONNATIVE", "NONVARYING", "NOPRINT", "NORESCAN", 
+			"NOREORDER", "NORMAL", "NOTE", "NULL", "OFFSET", "ONCHAR", "ONCODE", "ONCONDCOND", "ONCOUNT", "ONFILE",
+			"ONKEY", "ONLOC", "ON", "ONSOURCE", "OPEN", "OPTIONAL", "OPTIONS", "OPTLINK", "ORDER", "ORDINAL", "OTHERWISE", 
+			"OUTONLY", "OUTPUT", "OVERFLOW", "PACKAGE", "PAGE", "PAGESIZE", "PARAMETER", "PARMSET", "PENDING", "PICTURE", 
+			"PLILINK", "PLICANC", "PLICKPT", "PLIDUMP", "PLIEXIT", "PLIREST", 
+			"PLIRETC", "PLIRETV", "PLISRTA", "PLISRTB", "PLISRTC", "PLISRTD", "PLITDLI", "PLITEST", "POINTER", "POINTERADD", 
+			"POINTERDIFF", "POINTERSUBTRACT", "POINTERVALUE", "POLY", "POP", "POSITION", "PRECISION", "PRINT", "PRIORITY", 
+			"PROC", "PROCEDURE", "PROCEDURENAME", "PROCESS", "PROD", "PUSH", "PUT", "PUTSTRING", "RANGE", "RANDOM", "READ", 
+			"REAL", "RECORD", "RECURSIVE", "REDUCIBLE", "REENTRANT", "REFER", "RELEASE", "REM", "REORDER", "REPEAT", 
+			"REPLY", "REREAD", "RESCAN", "RESERVED", "RESERVES", "RESULT_SET_LOCATOR", "RETCODE", "RETURN", "RETURNS", 
+			"REVERT", "REWRITE", "ROUND", "ROUNDDEC", "ROWID", "SAMEKEY", "SECS", "SECSTODATE", "SECSTODAYS", "SELECT", 
+			"SEQUENTIAL", "SET", "SIGNAL", "SIGNED", "SIGN", "SIND", "SINH", "SIN", "SIZE", "SCIP", "SKIP", "SNAP", 
+			"SQL", "SQRT", "STATEMENT",	"STATIC", "STATUS", "STDCALL", "STOP", "STREAM", "STRINGRANGE", "STRINGSIZE", 
+			"STRING", "STRUCTURE", "SUBSCRIPTRANGE", "SUBSTR", "SUBTRACT", "SUM", "SYSNULL", "SYSTEM", "TABLE", "TAND", 
+			"TANH", "TAN", "TASK", "THEN", "TEXT", "THREAD", "TIME", "TITLE", "TO", "TRANSIENT", "TRANSLATE", "TRANSMIT", "TRUE", 
+			"TRUNC", "TYPE", "UNALIGNED", "UNBUFFERED", "UNDEFINEDFILE", "UNDERFLOW", "UNION", "UNLOCK", "UNREACHABLE", 
+			"UNSIGNED", "UNSPEC", "UNTIL", "UPDATE", "UPTHRU", "VALUE", "VARBINARY", "VARIABLE", "VARYING4", "VARYING", "VARYINGZ", "VERIFY", "WAIT", 
+			"WHEN", "WHILE", "WIDECHAR", "WIDEPIC", "WINMAIN", "WRITE", "XN", "XU", "ZERODIVIDE", "PERCENT", "LPAREN", "RPAREN",
+			"LBRACK", "RBRACK", "COLON", "SEMI", "COMMA", "DOT", "PLUS", "MINUS", "STAR", "SLASH", "EXPO", "EQUAL", "GT", "LT",
+			"GE", "LE", "NE", "CAT", "STARSTAR", "MINUSGT", "EQUALGT", "ADDASSIGN", "SUBASSIGN", "MULASSIGN", "EXPASSIGN",
+			"DIVASSIGN", "ORASSIGN", "ANDASSIGN", "AND", "OR", "NOT",
+			"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V","W", "X", "Y", "Z",
+			"LETTER", "ID", "NUMBER", "ONE", "BITS", "BINARYDIGIT", "DIGIT", "EXTRALINGUAL", "SPECIAL", "CHARCONSTANT",
+			"HEXDIGIT", "HEXCONSTANT", "FLOATCONSTANT", "DECIMALCONSTANT", "BINARYCONSTANT", "BITCONSTANT", "HEXBITCONSTANT",
+			"NL", "WS", "BLOCKCOMMENT", "LINECOMMENT", "EXECSTMT1", "EXECSTMT2", "EXECSTMT3", "EXECSTMT4", "EXECSTMT5",
+			"SQUOTEDSTRING", "DQUOTEDSTRING", "SQUOTE", "DQUOTE", "%", "(", ")", 
+			"[", "]", ":", ";", ",", ".", "+", "-", "*", "/", "=", ">", "<", "->", "=>", "+=", "-=", "*=", "**=", "/=", "|=", "&=", "&", 
+			"1")); 
+	
+	/**
+	 * Words used inside embedded SQL statements; this list is shared and mutable in the same way
+	 * as the standard list, and the same upper-case, exact-match rule applies.
+	 */
+	public static ArrayList<String> EPLISQLWords = new ArrayList<String>(Arrays.asList("AS", "ASC", "ASSOCIATE", "BETWEEN", "B4", 
+			"CASE", "COMMIT", "CONNECT", "CONNECTION", "CREATE", "CS", "CURRENT", "CURSOR", "DESC", "DESCRIBE", "DIGITS", "DRIVER",
+			"DROP", "ETP", "FIRST", "FOR", "FULL", "GLOBAL", "HOLD", "INSERT", "INTEGER", "INTO", "JOIN", "LEFT", "LOCATORS", "OF", 
+			"ONLY", "OUTER", "PAGE", "PASSWORD", "POP", "PRINT", "PUSH", "READ", "RESULT", "RIGHT", "ROLLBACK", "ROW", "ROWS", "RR", "RS",
+			"SCIP", "SELECT", "SET", "SMALLINT", "SQL", "SQLERROR", "SQLWARNING", "SUBSTR", "SUM", "TEMPORARY", "TIMESTAMP", "UNION",
+			"UR", "USER", "VALUES", "WHENEVER", "WHERE", "WITH", "WITHOUT", "XN", "XU", "YEAR", "CARET", "EXISTS", "CURRENT_TIMESTAMP", 
+			"INT", "EXECSTATEMENT", "WS", "BLOCKCOMMENT", "LINECOMMENT", "SQLCOMMENT", "SQUOTEDSTRING", "DQUOTEDSTRING",
+			"SQUOTE", "DQUOTE"));
+}
