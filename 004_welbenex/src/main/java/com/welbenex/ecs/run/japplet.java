@@ -1047,7 +1047,7 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 		/*
 		 * Give other threads a chance to run between the UI changes
 		 */
-		yield();
+		japplet.yield();
 		if (nameAndDescription != null) {
 			getContentPane().remove(nameAndDescription);
 			nameAndDescription = null;
@@ -1079,13 +1079,13 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 			image.flush();
 			image = null;
 		}
-		yield();
+		japplet.yield();
 		getContentPane().removeAll();
-		yield();
+		japplet.yield();
 		getContentPane().setLayout(new BorderLayout());
-		yield();
+		japplet.yield();
 		repaint();
-		yield();
+		japplet.yield();
 	}
 
 	private void beginProgressBar() {
