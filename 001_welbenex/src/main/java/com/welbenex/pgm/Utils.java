@@ -206,6 +206,9 @@ public class Utils {
 	public static String log(boolean console, PrintStream ps, String msgid, Object... elements) {
 		return log(console, ps, HC_LOG_LEVEL, msgid, elements);
 	}
+	public static String log(boolean console, String msgid, Object... elements) {
+		return log(console, SYSPRINT, HC_LOG_LEVEL, msgid, elements);
+	}
 
 	/**
      * Formats a message and prints it to the given PrintStream.

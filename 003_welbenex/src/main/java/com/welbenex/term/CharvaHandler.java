@@ -151,7 +151,7 @@ public class CharvaHandler implements ScreenHandler, FocusListener, MouseListene
 			curFontSize = 12;
 		}
 
-		gfx = new GUITerm(curFontSize,rows,columns,fg,bg);
+		gfx = new CharvaTerm(curFontSize,rows,columns,fg,bg);
 		if(debugMode)
 			debug("gfx=" + gfx);
 
@@ -1319,9 +1319,9 @@ public void setFont(Font font)
 					case KeyEvent.VK_INSERT:
 						insertMode = !insertMode;
 						if(insertMode)
-							gfx.setCursorType(gfx.UNDERLINE_CURSOR);
+							gfx.setCursorType(gfx.UNDERLINECURSOR);
 						else
-							gfx.setCursorType(gfx.BLOCK_CURSOR);
+							gfx.setCursorType(gfx.BLOCKCURSOR);
 						continue keyLoop;
 	
 					case KeyEvent.VK_BACK_SPACE:
@@ -1683,9 +1683,9 @@ public void setFont(Font font)
 			case KeyEvent.VK_INSERT:
 				insertMode = !insertMode;
 				if(insertMode)
-					gfx.setCursorType(gfx.UNDERLINE_CURSOR);
+					gfx.setCursorType(gfx.UNDERLINECURSOR);
 				else
-					gfx.setCursorType(gfx.BLOCK_CURSOR);
+					gfx.setCursorType(gfx.BLOCKCURSOR);
 				break;
 
 			case KeyEvent.VK_BACK_SPACE:
@@ -2002,9 +2002,9 @@ public void setFont(Font font)
 				}
 				item.setState(true);
 				if(s.equals("Block"))
-					gfx.setCursorType(gfx.BLOCK_CURSOR);
+					gfx.setCursorType(gfx.BLOCKCURSOR);
 				if(s.equals("Underline"))
-					gfx.setCursorType(gfx.UNDERLINE_CURSOR);
+					gfx.setCursorType(gfx.UNDERLINECURSOR);
 				return;
 			}
 		}
@@ -2429,7 +2429,7 @@ public void setFont(Font font)
 	private Object o = new Object();
 	private int count = 0;
 
-	public GUITerm gfx = null;
+	public CharvaTerm gfx = null;
 	public keyboard Keyboard = null;
 	public boolean userClosed = true;
 

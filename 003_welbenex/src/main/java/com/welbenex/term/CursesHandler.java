@@ -363,16 +363,23 @@ public class CursesHandler implements ScreenHandler
 		}
 	}
 
-	// swaps color ids 1 and 4 between the two color numbering schemes
+	// maps a palette index (0-15, the high colours as their low ones) to the curses colour:
+	// blue 1 and red 4 swap, as do cyan 3 and brown/yellow 6
 	private int mapCursesColor(int ega_colorid)
 	{
-		int term_colorid= ega_colorid;
-		switch(ega_colorid) {
+		int term_colorid= ega_colorid & 7;
+		switch(term_colorid) {
 		case 1:
 			term_colorid= 4;
 			break;
 		case 4:
 			term_colorid= 1;
+			break;
+		case 3:
+			term_colorid= 6;
+			break;
+		case 6:
+			term_colorid= 3;
 			break;
 		default:
 			break;

@@ -1,10 +1,15 @@
 package com.welbenex.ecc;
 
 /**
- * Forwards each call to a static native method; the library that holds them has to be loaded
- * before the first call, or it throws UnsatisfiedLinkError.
+ * Forwards each call to a static native method of the library NativeCurses
+ * (libNativeCurses.so), loaded with the class; without that library the class does not load and
+ * the console uses another curses implementation.
  */
 public class NativeCurses implements CursesInterface{
+
+	static {
+		System.loadLibrary("NativeCurses");
+	}
 
 	public NativeCurses()
 	{

@@ -1,7 +1,6 @@
 package com.welbenex.ecc;
 
 import java.security.Principal;
-import java.security.acl.Group;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -12,7 +11,7 @@ import java.util.Vector;
  * This is a RAC role or group (generically, a group includes roles).
  *
  */
-public class RACRole implements Group
+public class RACRole implements Principal
 {
 	String roleName;
 	Set<Principal> members;

@@ -45,8 +45,8 @@ public enum EPLITYPES {
 	ARRAY(null,              "Array<!>",                    "![]",               "new Array<!(?,?,?)",                    "$ = ?",                                false),
 	BASED(null,              "Pointer<!>",                  null,                "new Pointer<!>()",                      "$.assign(?)",                          false, "null"),
 	BIT1(null,               "Boolean",                     "boolean",           "Boolean.valueOf(?)",                     "$ = ?",                                false, "Boolean.FALSE"),
-	BITn("@BIT(#)",          "java.util.BitSet",  "long",        "valueOf(new long[]{(long)?})",             "$ = ?",                                false, "0"),
-	BITVAR("@BIT(#) @VARY",         "java.util.BitSet",  "long",        "valueOf(new long[]{(long)?})",             "$ = ?",                                false, "0"),
+	BITn("@BIT(#)",          "BitN",  "long",        "valueOf(new long[]{(long)?})",             "$ = ?",                                false, "0"),
+	BITVAR("@BIT(#) @VARY",         "BitN",  "long",        "valueOf(new long[]{(long)?})",             "$ = ?",                                false, "0"),
 	BUFFER(null,             "byte[]",            "byte[]",      "new byte[?]()",                         "$ = ?",                                false),
 	/**
 	 * A fixed CHAR starts as the empty string padded or cut to its declared length, where # is

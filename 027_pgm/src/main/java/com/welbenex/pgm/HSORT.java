@@ -4,7 +4,7 @@ import com.github.davidmoten.bigsorter.Serializer;
 import com.github.davidmoten.bigsorter.Sorter;
 import com.welbenex.ebp.EBP;
 import com.welbenex.ecc.HCILicensing;
-import com.welbenex.jcl.DCB;
+import com.welbenex.ecs.isamsql.DCB;
 import com.welbenex.pgm.sort.IncludeCondition;
 import com.welbenex.pgm.sort.SORTSysInParser;
 

@@ -4,7 +4,7 @@ import com.welbenex.ecs.exec.CobolException;
 import com.welbenex.ecs.exec.Context;
 import com.welbenex.ecs.exec.ICobolProgram;
 import com.welbenex.ecs.exec.parameterList;
-import com.welbenex.jcl.DCB;
+import com.welbenex.ecs.isamsql.DCB;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;

@@ -1,7 +1,7 @@
 package com.welbenex.epli.pli;
 
 import com.welbenex.epli.Attributes;
-import com.welbenex.epli.BitN;
+import com.welbenex.epli.runtime.BitN;
 import com.welbenex.epli.EPLI;
 import com.welbenex.epli.EPLICompiler;
 import com.welbenex.epli.ErrorHandler;

@@ -78,6 +78,7 @@ public class SharedMemory {
 		// 1, so the next handle is 2 and overwrites the existing entry.
 		sharedMemoryHandles.put(id = sharedMemoryHandles.size() + 1, mem);
 		sharedMemoryObjects.put(mem, id);
+		mem.shared = true;
 		return id;
 	}
 

@@ -176,7 +176,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 		// ensure the check class is the same as the reference class
 		if (type != EPLITYPES.eplitypeof(check)) {
 			// there must be a wrong pointer (BASED()?) condition armed
-			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, null, ref.getClass().getName(), check);
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, (Condition) null, ref.getClass().getName(), check);
 		}
 		// Delegates after the checks, so the overlay and null handling of ref() still apply.
 		return ref();
@@ -199,7 +199,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 		// ensure the check class is the same as the reference class
 		if (type != check) {
 			// there must be a wrong pointer (BASED()?) condition armed
-			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, null, ref.getClass().getName(), check);
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, (Condition) null, ref.getClass().getName(), check);
 		}
 		return ref();
 	}
@@ -344,7 +344,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
         			Condition.RaiseCondition(
         					Condition.CONDITION.ERROR, 
         					Condition.MessagesAndCodes.ADDRPOINTERASSIGN,
-        					null,
+        					(Condition) null,
         					handle.typeof().name());
         			break;
         		}
@@ -353,7 +353,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 			Condition.RaiseCondition(
 					Condition.CONDITION.ERROR, 
 					Condition.MessagesAndCodes.ADDRPOINTERASSIGN,
-					null,
+					(Condition) null,
 					handle.typeof().name());
         }
 		return this;
@@ -458,7 +458,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 			// otherwise WRONGPOINTER is raised. A null value makes the pointer null.
 			if (forcedType != this.type) {
 				// there must be a wrong pointer (BASED()?) condition armed
-				Condition.RaiseCondition(CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, null, type.name(), forcedType.name());
+				Condition.RaiseCondition(CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, (Condition) null, type.name(), forcedType.name());
 			}
 			try {
 				this.ref = (T) forcedRef;

@@ -5189,6 +5189,14 @@ public class Context implements IProgramEnvironment, ISpecialNames
     return null;
   }
 
+  /**
+   * EXTERNAL items kept per session (true) or shared by the whole JVM (false).
+   */
+  public static void setSessionSafe( boolean state )
+  {
+    externalIdentifiers = state ? null : new Hashtable<String,Object>();
+  }
+
   private void establishExternal()
   {
     if( externalIdentifiers == null )
@@ -6414,6 +6422,34 @@ public class Context implements IProgramEnvironment, ISpecialNames
   {
     xmlText = new Variable( value );
     xmlNText = xmlText;
+  }
+
+  /**
+   * XML PARSE: parse the document, performing the processing procedure for
+   * each XML event with the XML special registers set.
+   *
+   * @param document The XML document.
+   * @param processingProcedure The PROCESSING PROCEDURE.
+   * @param options The parser options, or null.
+   * @param data The text of the START-OF-DOCUMENT event, or null.
+   */
+  public void xmlParse(
+    java.io.Reader document, ProcedurePointer processingProcedure,
+    String options, String data
+  )
+  {
+    new XmlParseAction( document, processingProcedure, options, data ).parse();
+  }
+
+  /**
+   * XML PARSE of a document given as bytes.
+   */
+  public void xmlParse(
+    InputStream document, ProcedurePointer processingProcedure,
+    String options, String data
+  )
+  {
+    new XmlParseAction( document, processingProcedure, options, data ).parse();
   }
 
   void resetXmlSpecialRegisters()

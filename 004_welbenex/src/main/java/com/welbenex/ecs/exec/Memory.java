@@ -33,6 +33,14 @@ public class Memory {
         }
     }
 
+    /**
+     * Storage for the data sections named; the first name, where there is one, names it.
+     */
+    public Memory(int setAvailableMemory, String[] dataSectionNames) {
+        memory = new byte[setAvailableMemory];
+        programName = (dataSectionNames.length > 0) ? dataSectionNames[0] : null;
+    }
+
     public Memory(int setAvailableMemory, boolean decimalIsComma) {
         memory = new byte[setAvailableMemory];
         programName = null;
@@ -1455,6 +1463,15 @@ public class Memory {
     private Interval[] intervals;
     private int intervalCount;
     private boolean dynamic = false;
+
+    boolean shared;
+
+    /**
+     * True once SharedMemory has given this storage a handle.
+     */
+    public boolean isShared() {
+        return shared;
+    }
 
     public void setDynamic() {
         dynamic = true;

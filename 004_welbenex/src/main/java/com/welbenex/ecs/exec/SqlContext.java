@@ -1,6 +1,7 @@
 package com.welbenex.ecs.exec;
 
 import com.welbenex.ecs.api.IDatatype;
+import com.welbenex.epli.runtime.SqlCursors;
 
 import java.io.PrintWriter;
 import java.sql.Connection;

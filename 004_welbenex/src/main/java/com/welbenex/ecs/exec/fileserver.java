@@ -932,7 +932,7 @@ public class fileserver extends Thread
 
 								msg(clientNumber + ": Declare Index file '" + filename + "'");
 
-								serverIdxFile = RecordFile.getIdxFile((Vector<Section>)null, filename);
+								serverIdxFile = RecordFile.getIdxFile((Vector<basicFile>)null, filename);
 								int lio = filename.lastIndexOf(':');
 								if (lio > 0)
 									filename = filename.substring(lio + 1);

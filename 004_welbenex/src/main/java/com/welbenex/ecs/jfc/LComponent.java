@@ -62,6 +62,11 @@ public class LComponent extends JComponent
 	private String picture;
 
 	/**
+	 * The data item a field's value is moved back into (its USING or TO item).
+	 */
+	private Variable toVariable;
+
+	/**
 	 * Current implementation does not handle non-simple numeric pictures like DB.
 	 */
 	private boolean isNumericEdited = false;

@@ -140,13 +140,13 @@ public class ByteBuilder implements Iterator<Object> {
 		// An offset equal to lenbuffer is allowed. It reads or writes the first unused byte, which
 		// lies inside the array only while spare capacity remains.
 		if (offset < 0 || offset > lenbuffer)
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 		return buffer[offset];
 	}
 	
 	public void setByte(byte data, int offset) {
 		if (offset < 0 || offset > lenbuffer)
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 		buffer[offset] = data;
 	}
 	
@@ -601,7 +601,7 @@ public class ByteBuilder implements Iterator<Object> {
 			// These types have no fixed byte form. ERROR is raised, and nothing is appended if the
 			// condition returns.
 			case ORDINALCONSTANT : { // types that cannot be stored in the buffer
-				Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.INVTYPE, null, new Object[] {"ByteBuilder"});
+				Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.INVTYPE, (Condition) null, new Object[] {"ByteBuilder"});
 				break;
 			}
 			default :
@@ -711,7 +711,7 @@ public class ByteBuilder implements Iterator<Object> {
 			case BASED :
 			case CONTROLLED :
 			case ORDINALCONSTANT : { // types that cannot be stored in the buffer
-				Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.INVTYPE, null, new Object[] {"ByteBuilder"});
+				Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.INVTYPE, (Condition) null, new Object[] {"ByteBuilder"});
 				break;
 			}
 			default :
@@ -740,7 +740,7 @@ public class ByteBuilder implements Iterator<Object> {
 		// On a short buffer the PL/I ERROR condition is raised and a neutral value is returned;
 		// nextbyte does not move.
 		if (nextbyte + 1 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return false;  // return a FALSE assignment on error, errors are continuable with PL/I
 		} else
 			return buffer[nextbyte++] == 0x00 ? false : true;
@@ -749,7 +749,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract one byte and set the iterator on behalf of the caller
 	public Byte nextByte() {
 		if (nextbyte + 1 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return (byte)0;  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		byte ret = buffer[nextbyte++];
@@ -759,7 +759,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract another short and set the iterator on behalf of the caller
 	public Short nextShort() {
 		if (nextbyte + 2 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return (short)0;  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		// The & 0xFF masks stop sign extension, so each byte adds only its own 8 bits. For
@@ -771,7 +771,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract another int (PL/I fixed) and set the iterator on behalf of the caller
 	public Integer nextInteger() {
 		if (nextbyte + 4 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return 0;  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		int ret = ((buffer[nextbyte++] & 0xFF) << 24) |
@@ -784,7 +784,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract another long and set the iterator on behalf of the caller
 	public Long nextLong() {
 		if (nextbyte + 8 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return (long)0;  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		long ret = (((long)(buffer[nextbyte++] & 0xFF)) << 56) |
@@ -801,7 +801,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract another float and set the iterator on behalf of the caller
 	public Float nextFloat() {
 		if (nextbyte + 4 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return (float)0;  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		int bits = ((buffer[nextbyte++] & 0xFF) << 24) |
@@ -814,7 +814,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract another double and set the iterator on behalf of the caller
 	public Double nextDouble() {
 		if (nextbyte + 8 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return (double)0;  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		long bits = (((long)(buffer[nextbyte++] & 0xFF)) << 56) |
@@ -831,7 +831,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract another n-byte FixedBin and set the iterator on behalf of the caller
 	public FixedBin nextFixedBin(int n) {
 		if (nextbyte + n > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return FixedBin.valueOf(0);  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		byte[] bytes = new byte[n];
@@ -843,7 +843,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract another n-byte FixedBin,p,q and set the iterator on behalf of the caller
 	public FixedBin nextFixedBin(int n, int p, int q) {
 		if (nextbyte + n > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return FixedBin.valueOf(0);  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
 		byte[] bytes = new byte[n];
@@ -912,7 +912,7 @@ public class ByteBuilder implements Iterator<Object> {
 		byte[] ba = new byte[m];
 		// On a short buffer nextbyte does not move, and the result has every bit off.
 		if (nextbyte + m > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			// keep ba zeroed, returned BitN will have all bits off
 		} else {
 			System.arraycopy(buffer, nextbyte, ba, 0, m);
@@ -923,7 +923,7 @@ public class ByteBuilder implements Iterator<Object> {
 
 	public BigInteger nextBigInteger(int m) {
 		if (nextbyte + m > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return BigInteger.valueOf(0); 
 		}
 		byte[] ba = new byte[m];
@@ -935,7 +935,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract an m-byte binary integer as BigDecimal with the given scale
 	public BigDecimal nextBigDecimal(int m, int scale) {
 		if (nextbyte + m > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return BigDecimal.valueOf(0.0); 
 		}
 		byte[] ba = new byte[m];
@@ -950,7 +950,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// extract a 128-bit IEEE Double Complex
 	public Complex nextComplex() {
 		if (nextbyte + 16 > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return Complex.valueOf(0.0d,  0.0d); 
 		}
 		byte[] ba = new byte[16];
@@ -961,13 +961,13 @@ public class ByteBuilder implements Iterator<Object> {
 	
 	// not supported
 	public Offset<?> nextOffset(int n) {
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.CANTCONVERTTOTYPE, null, new Object[] {"Offset<?>"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.CANTCONVERTTOTYPE, (Condition) null, new Object[] {"Offset<?>"});
 		return null;
 	}
 	
 	// not supported
 	public Pointer<?> nextPointer(int n) {
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.CANTCONVERTTOTYPE, null, new Object[] {"Pointer<?>"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.CANTCONVERTTOTYPE, (Condition) null, new Object[] {"Pointer<?>"});
 		return null;
 	}
 		
@@ -976,7 +976,7 @@ public class ByteBuilder implements Iterator<Object> {
 		byte[] ret = new byte[n];
 		// On a short buffer an all-zero array of n bytes is returned and nextbyte does not move.
 		if (nextbyte + n > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 		} else {
 			System.arraycopy(buffer, nextbyte, ret, 0, n);
 			nextbyte += n;
@@ -987,42 +987,42 @@ public class ByteBuilder implements Iterator<Object> {
 	// this method does not make sense in an argument sequence
 	public int nextOrdinal() {
 		// never supported in this context
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, null, new Object[] {"ORDINAL"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, (Condition) null, new Object[] {"ORDINAL"});
 		return 0;
 	}
 	
 	// not supported without a length
 	public FixedBin nextFixedBin() {
 		// never supported in this context
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, null, new Object[] {"FIXEDBIN"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, (Condition) null, new Object[] {"FIXEDBIN"});
 		return null;
 	}
 	
 	// not supported without a length
 	public Offset<?> nextOffset() {
 		// never supported in this context
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, null, new Object[] {"OFFSET"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, (Condition) null, new Object[] {"OFFSET"});
 		return null;
 	}
 	
 	// not supported without a length
 	public Pointer<?> nextPointer() {
 		// never supported in this context
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, null, new Object[] {"POINTER"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, (Condition) null, new Object[] {"POINTER"});
 		return null;
 	}
 	
 	// not supported without a length
 	public Area nextArea() {
 		// never supported in this context
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, null, new Object[] {"AREA"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, (Condition) null, new Object[] {"AREA"});
 		return null;
 	}
 	
 	// not supported without a length
 	public Array<?> nextArray() {
 		// never supported in this context
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, null, new Object[] {"ARRAY"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, (Condition) null, new Object[] {"ARRAY"});
 		return null;
 	}
 	
@@ -1033,7 +1033,7 @@ public class ByteBuilder implements Iterator<Object> {
 		// value, and 0xD ends it and makes it negative. A 0xB nibble marks the decimal point, and
 		// every digit after it raises the scale. A leading 0xF high nibble is treated as padding.
 		if (nextbyte >= lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return BigDecimal.valueOf(0.0d);
 		}
 		boolean first = true;
@@ -1088,7 +1088,7 @@ public class ByteBuilder implements Iterator<Object> {
 			// This runs after nextbyte++ in the loop. A value whose sign nibble is missing reads
 			// on, and the final byte is checked only after it has already been read.
 			if (nextbyte > lenbuffer) {
-				Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+				Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 				return BigDecimal.valueOf(0.0d);
 			}
 		}
@@ -1101,7 +1101,7 @@ public class ByteBuilder implements Iterator<Object> {
 	// not supported without a length
 	public Object nextBigInteger() {
 		// never supported in this context
-		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, null, new Object[] {"BIGINTEGER"});
+		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.ASSERT, (Condition) null, new Object[] {"BIGINTEGER"});
 		return null;
 	}
 	
@@ -1113,7 +1113,7 @@ public class ByteBuilder implements Iterator<Object> {
 		 }
 		 Unknown unk = new Unknown();
 		if (nextbyte + n > lenbuffer) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			unk.unknown = new byte[0];
 			return unk; // error continuable
 		}
@@ -1143,7 +1143,7 @@ public class ByteBuilder implements Iterator<Object> {
 	@Override
 	public Object next() {
 		if (nextitem >= lenitem) {
-			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.SEQUENCE, null, new Object[] {"ByteBuilder"});
+			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.SEQUENCE, (Condition) null, new Object[] {"ByteBuilder"});
 			return null;
 		}
 		// The item array holds JAVATYPES ordinals; variable-length types are followed by a second
@@ -1162,7 +1162,7 @@ public class ByteBuilder implements Iterator<Object> {
 			case PICTURE  : return nextPicture(items[nextitem++]);
 			case COMPLEX  : return nextComplex();
 			case GROUP    : return nextGroup(items[nextitem++]);
-			default: Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.SEQUENCE, null, new Object[] {"ByteBuilder"});
+			default: Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.SEQUENCE, (Condition) null, new Object[] {"ByteBuilder"});
 		}
 		return null;
 	}

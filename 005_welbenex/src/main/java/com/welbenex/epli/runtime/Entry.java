@@ -42,7 +42,7 @@ public class Entry {
 			}
 		}
 		if (method == null) {
-			Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.NOTENTRY, null, name);
+			Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.NOTENTRY, (Condition) null, name);
 		}	
 	}
 	
@@ -58,7 +58,7 @@ public class Entry {
 	 */
 	public Object invoke(Object ... actuals) throws Throwable {
 		if ((base == null) || (method == null)) {
-			Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.NOTENTRY, null, name);
+			Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.NOTENTRY, (Condition) null, name);
 			return null;
 		}
 	
@@ -67,7 +67,7 @@ public class Entry {
 
 		// Formals and actuals must match in count; varargs methods get no special handling.
 		if (actuals.length != formals.length) {	// check argument count
-			Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.ENTRYPARMCOUNT, null, name);
+			Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.ENTRYPARMCOUNT, (Condition) null, name);
 			return null;
 		}
 		// a mismatch is raised only for Object formals whose actual has a different class
@@ -75,7 +75,7 @@ public class Entry {
 			// Each actual must be non-null, since its class is read here.
 			if (!types[i].equals(actuals[i].getClass())) {
 				if (types[i].equals(Object.class)) {
-					Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.ENTRYPARMMISMATCH, null, name);
+					Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.ENTRYPARMMISMATCH, (Condition) null, name);
 					return null;
 				}
 			
@@ -84,9 +84,9 @@ public class Entry {
 		try {
 			return method.invoke(base, actuals);
 		} catch (IllegalAccessException e) {
-			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.ENTRYINVOCATION, null, name, e.getMessage());
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.ENTRYINVOCATION, (Condition) null, name, e.getMessage());
 		} catch (IllegalArgumentException e) {
-			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.ENTRYINVOCATION, null, name, e.getMessage());
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.ENTRYINVOCATION, (Condition) null, name, e.getMessage());
 		} catch (InvocationTargetException e) {
 			// The callee's own exception is rethrown unwrapped, so a Goto thrown inside it reaches
 			// the caller unchanged.

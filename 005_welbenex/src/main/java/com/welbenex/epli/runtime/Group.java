@@ -754,7 +754,7 @@ public class Group {
                                                                                                                                                                           break;
                             }
                         }
-                    if (fromValue.getClass() == toValue.getClass()) {
+                    else if (fromValue.getClass() == toValue.getClass()) {
                         workingTo.set(this, fromValue);
                     }
                     else {

@@ -30,7 +30,7 @@ public class PLIStream implements IPLIFile {
      * and equals signs inside a quoted value do not split it. For example, in A='x, y' B=1 the
      * blank before B is a separator, but the ", " inside the quotes is not.
      */
-    private static String           DATADELIMITERPATTERN = "[ ,=]+(?=(?:[^']*'[^']*')*[^']*$)"; // separators outside single quotes
+    private static String           DATADELIMITERPATTERN = "(?:[ ,=]+|(?=;))(?=(?:[^']*'[^']*')*[^']*$)"; // separators outside single quotes, and before the closing ;
 
     private PrintStream             printStream;
     private InputStream             inputStream;

@@ -1,5 +1,6 @@
 package com.welbenex.epli.runtime;
 
+import com.welbenex.ecs.exec.SqlConnectionFactory;
 import com.welbenex.etp.transaction.api.TransactionEnvironmentLean;
 
 import java.io.PrintWriter;

@@ -1069,6 +1069,11 @@ public class SqlCursor {
             // if the driver cannot report the cursor name then use this cursor's own name
             cursorName = name;
         }
+        if (cursorName == null && rs.getConcurrency() == ResultSet.CONCUR_UPDATABLE) {
+            // the driver names no cursor for a positioned update: update the row through the result set
+            emulateUpdateStatement = true;
+            return updateWhereCurrent(updateString);
+        }
         String command = updateString + " WHERE CURRENT OF " + cursorName;
         if (logMode) {
             log("Update where current, full command: " + command);

@@ -237,6 +237,20 @@ public class DCB {
 	}
 
 	/**
+	 * Takes the record attributes of a generation (format, lengths, keys, protocols, charset) into
+	 * this generation-group DCB, which keeps its own names, paths, organization and limit.
+	 */
+	public void mergeGDG(DCB generation) {
+		DCB attributes = new DCB(generation);
+		attributes.datasetName = null;
+		attributes.datasetNamePath = null;
+		attributes.organization = null;
+		attributes.limit = null;
+		attributes.dcbPath = null;
+		merge(attributes);
+	}
+
+	/**
 	 * Needs properties already loaded; before any load this fails on null.
 	 */
 	public void merge(Properties props) {

@@ -71,7 +71,8 @@ public class EPLITextTools
             	"__epli_multi_line_comment",
 				"__epli_string",
 				"__epli_dbl_quote_string",
-				"__epli_compiler_options"
+				"__epli_compiler_options",
+				"__epli_exec_cics"
             };
 		// Type order here matches EPLISourceViewerConfiguration.getConfiguredContentTypes.
 		return new FastPartitioner(getPartitionScanner(), types);

@@ -2,7 +2,6 @@ package com.welbenex.epli.editor;
 
 import com.welbenex.epli.core.EPLICore;
 import com.welbenex.epli.ui.EPLIPlugin;
-import com.welbenex.epli.utils.SWTUtil;
 
 import java.util.HashSet;
 
@@ -165,7 +164,7 @@ public class ProblemMarkerManager
      * disposed, the change is dropped.
      */
     private void fireChanges(final IResource[] changes, final boolean isMarkerChange) {
-        Display display= SWTUtil.getStandardDisplay();
+        Display display= EPLIPlugin.getStandardDisplay();
         if (display != null && !display.isDisposed()) {
             display.asyncExec(new Runnable() {
                 public void run() {

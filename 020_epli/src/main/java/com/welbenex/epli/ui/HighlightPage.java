@@ -1,5 +1,6 @@
 package com.welbenex.epli.ui;
 
+import com.welbenex.ecd.internal.ui.preferences.CustomColorFieldEditor;
 import com.welbenex.epli.editor.EPLIColorManager;
 import com.welbenex.epli.editor.EPLIEditor;
 import com.welbenex.epli.editor.EPLISourceViewer;

@@ -3,7 +3,6 @@ package com.welbenex.ecs.exec.fileprotocol;
 import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.FileProtocol;
 import com.welbenex.ecs.exec.Variable;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,21 +25,7 @@ implements FileProtocol, FileConstants
 {
 	private static void addProvider()
 	{
-        // Registers the JSSE provider once when the class loads. If it is already present or
-        // cannot be loaded, the error is ignored.
-        try { Security.addProvider(new Provider()); }
-        catch(Throwable ignore) {}
-        try {
-            String  currentHandler = System.getProperty("java.protocol.handler.pkgs");
-            // Sets the handler package only when none is configured, so an existing setting is
-            // never replaced.
-            if ( currentHandler == null ) {
-                Properties  p = System.getProperties();
-                p.put("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-                System.setProperties(p);
-            }
-        }
-        catch(Exception ignore) {}
+        // The JDK's own JSSE provider and URL handlers serve TLS; nothing is registered.
 	}
 
 	static { addProvider(); }

@@ -3,7 +3,6 @@ package com.welbenex.ecs.exec.fileprotocol;
 import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.FileProtocol;
 import com.welbenex.ecs.exec.Variable;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,23 +24,9 @@ import javax.net.ssl.SSLSocket;
 public class sslserver implements FileProtocol, FileConstants {
     private String filename;
     /**
-     * Registers the SSL provider and sets the URL handler package only when none is configured.
-     * Any failure here is ignored.
+     * The JDK's own JSSE provider and URL handlers serve TLS; nothing is registered.
      */
     private static void addProvider() {
-        try {
-            Security.addProvider(new Provider());
-         } catch (Throwable t) {
-        }
-        try {
-            String currentHandler = System.getProperty("java.protocol.handler.pkgs");
-            if (currentHandler == null) {
-                Properties p = System.getProperties();
-                p.put("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-                System.setProperties(p);
-            }
-        } catch (Exception e) {
-        }
     }
     private boolean readable = true;
     private boolean writable = true;

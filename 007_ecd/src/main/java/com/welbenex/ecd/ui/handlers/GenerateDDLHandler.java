@@ -3,10 +3,13 @@ package com.welbenex.ecd.ui.handlers;
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.core.LocaleMessages;
 import com.welbenex.ecd.core.XfdUtils;
+import com.welbenex.ecd.ui.wizards.GenerateDDLWizard;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -25,6 +28,8 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
@@ -36,13 +41,29 @@ import org.eclipse.ui.handlers.HandlerUtil;
  * Command handler that writes a "_ddl.sql" file for each selected file into its project's
  * resources folder, asking before it overwrites an existing one.
  */
-public class GenerateDDLHandler extends AbstractHandler {
+public class GenerateDDLHandler extends AbstractHandler implements IGenerateHandler {
+
+    private String dbms = XfdUtils.Database.POSTGRES.name();
+    private boolean useVarchar;
+
+    public void setDbms(String dbms) {
+        this.dbms = dbms;
+    }
+
+    public void setUseVarchar(boolean useVarchar) {
+        this.useVarchar = useVarchar;
+    }
 
     public Object execute(ExecutionEvent event) throws ExecutionException {
 
        final int size;
        ISelection selection = HandlerUtil.getCurrentSelection(event);
        if (selection instanceof IStructuredSelection) {
+          List<String> names = new ArrayList<String>();
+          for (XfdUtils.Database d : XfdUtils.Database.values())
+              names.add(d.name());
+          if (new WizardDialog(Display.getCurrent().getActiveShell(), new GenerateDDLWizard(this, names)).open() != Window.OK)
+              return null;
           size = ((IStructuredSelection)selection).size();
           // The runnable drains this iterator, so the selection is walked once, in order.
           final Iterator selIterator = ((IStructuredSelection)selection).iterator();
@@ -114,7 +135,7 @@ public class GenerateDDLHandler extends AbstractHandler {
         String cobolPath = URIUtil.toPath(file.getLocationURI()).toPortableString();
         String ddlPath = f.getAbsolutePath();
         try {
-            XfdUtils.generateDDL(cobolPath, ddlPath);
+            XfdUtils.generateDDL(cobolPath, ddlPath, XfdUtils.Database.valueOf(dbms), useVarchar);
         } catch (Exception e) {
             // A generator failure is reported per file; the finally block still refreshes and the
             // loop goes on.

@@ -7,8 +7,6 @@ import com.welbenex.ecd.internal.ui.ECErrorDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -78,6 +76,19 @@ public class SqlConnDialog {
 	boolean allowUnload=false;
 	boolean reset=false;
 	
+	/**
+	 * The editor's class loader: a URLClassLoader that JDBC driver jars can be added to.
+	 */
+	public static class DriverClassLoader extends URLClassLoader {
+		public DriverClassLoader(URL[] urls, ClassLoader parent) {
+			super(urls, parent);
+		}
+
+		public void addURL(URL url) {
+			super.addURL(url);
+		}
+	}
+
 	public SqlConnDialog (URLClassLoader editorClassLoader,boolean allowUnload)
 	{
 		this.editorClassLoader=editorClassLoader;
@@ -135,24 +146,18 @@ public class SqlConnDialog {
 				if (MessageDialog.openConfirm(null, SQLCONN_TITLE,"Are you sure you wish to load this driver?"))
 				{
 					try {
-						// add the jar to the editor's class loader through the protected addURL method
+						// add the jar to the editor's class loader, a DriverClassLoader that opens
+						// the protected addURL. Classes loaded through editorClassLoader can then
+						// see the driver.
 						URI sqlFileUri = new File(selected).toURI();
-						// addURL is protected on URLClassLoader, so reflection is the only way to
-						// append the jar to an existing loader. Classes loaded through
-						// editorClassLoader can then see the driver.
-						Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class<?>[] { URL.class });
-						method.setAccessible(true);
 						// On success the jar is recorded in both storeDrivers and driversList.
-						// Both adds run only if invoke did not throw, so the two lists keep the
+						// Both adds run only if addURL did not throw, so the two lists keep the
 						// same order and length.
-						method.invoke(editorClassLoader,new Object[] {sqlFileUri.toURL()});
+						((DriverClassLoader) editorClassLoader).addURL(sqlFileUri.toURL());
 						storeDrivers.add(selected);
 						driversList.add(selected);	
 						
-					}catch (InvocationTargetException ite)
-		            {
-						ECErrorDialog.openError(SQLCONN_TITLE, "Driver Load:", ite.getTargetException());
-		            } 
+					}
 					catch (Exception ex){
 							ECErrorDialog.openError(SQLCONN_TITLE, "Driver Load:", ex);
 							ex.printStackTrace();

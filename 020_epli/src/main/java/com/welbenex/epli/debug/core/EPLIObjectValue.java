@@ -117,4 +117,16 @@ public class EPLIObjectValue extends EPLIValue implements IEPLIObject
 	{
 		return javaObject;
 	}
+
+	@Override
+	public String getLabel() throws DebugException
+	{
+		return javaObject.getLabel();
+	}
+
+	@Override
+	public void setLabel(String label) throws DebugException
+	{
+		javaObject.setLabel(label);
+	}
 }

@@ -5,6 +5,8 @@ import com.welbenex.ecd.debug.core.ICobolBreakpoint;
 import com.welbenex.ecd.debug.core.ICobolDebugTarget;
 import com.welbenex.ecd.debug.core.ICobolLineBreakpoint;
 import com.welbenex.ecd.debug.core.ICobolStackFrame;
+import com.welbenex.ecd.debug.core.ICobolVariable;
+import com.welbenex.ecd.core.ICobolRuntime;
 import com.welbenex.ecd.internal.debug.core.CDIDebugPlugin;
 import com.sun.jdi.ClassNotPreparedException;
 import com.sun.jdi.InconsistentDebugInfoException;
@@ -42,6 +44,7 @@ import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.jdi.TimeoutException;
 import org.eclipse.jdi.hcr.OperationRefusedException;
+import org.eclipse.jdt.debug.core.IJavaArray;
 import org.eclipse.jdt.debug.core.IJavaDebugTarget;
 import org.eclipse.jdt.debug.core.IJavaHotCodeReplaceListener;
 import org.eclipse.jdt.debug.core.IJavaLineBreakpoint;
@@ -676,6 +679,74 @@ public class CDIDebugTarget extends PlatformObject
 	 */
 	public boolean isAvailable() {
 		return !(isTerminated() || isDisconnected());
+	}
+
+	/**
+	 * Returns <code>true</code> if it is safe to send a message to the target JVM: the target
+	 * is available and none of its threads is stepping.
+	 */
+	public boolean canIDESendMessage() {
+		if (!isAvailable())
+			return false;
+		for (CDIThread t : fThreads) {
+			if (t.isStepping())
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Sends a message to an object of the target VM in the thread of the given frame. A request
+	 * refused because the thread is not suspended yet (status code 100) is tried again, up to
+	 * 50 times; any other failure is printed and gives null.
+	 * 
+	 * @param caller the name of the caller, for the error output
+	 */
+	public IJavaValue sendMessageIDE(String caller, CDIStackFrame frame, IJavaValue receiver, String selector,
+			String signature, IJavaValue[] args) {
+		for (int tries = 0; tries < 50; tries++) {
+			try {
+				return ((IJavaObject) receiver).sendMessage(selector, signature, args,
+						frame.getCobolThread().getJavaThread(), false);
+			} catch (DebugException e) {
+				if (e.getStatus().getCode() != 100) {
+					System.out.println("Error:-" + caller + ":" + selector);
+					e.printStackTrace();
+					return null;
+				}
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException ie) {
+					return null;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The names of the program's top-level data items from <code>highKey</code> on, in the
+	 * runtime's order (<code>_debug_getCobolNames</code> of the program of the top COBOL frame).
+	 */
+	public IJavaValue[] getTopLevelVariables(String highKey) {
+		try {
+			for (CDIThread t : fThreads) {
+				if (!t.isSuspended() || !(t.getTopStackFrame() instanceof CDIStackFrame))
+					continue;
+				CDIStackFrame frame = (CDIStackFrame) t.getTopStackFrame();
+				ICobolVariable top = frame.getTopVariable();
+				if (top == null || !(top.getValue() instanceof IJavaObject))
+					continue;
+				IJavaValue names = sendMessageIDE("getTopLevelVariables", frame, (IJavaValue) top.getValue(),
+						ICobolRuntime._debug_getCobolNames_Method, ICobolRuntime._debug_getCobolNames_Sign,
+						new IJavaValue[] { newValue(highKey) });
+				if (names instanceof IJavaArray)
+					return ((IJavaArray) names).getValues();
+			}
+		} catch (DebugException e) {
+			CDIDebugPlugin.log(e);
+		}
+		return new IJavaValue[0];
 	}
 	//--------------END DEBUG TARGET STUFF --------------------------------------------
 	

@@ -108,6 +108,11 @@ public class CDIStackFrame extends PlatformObject implements ICobolStackFrame
 		return cobolThread;
 	}
 
+	public CDIDebugTarget getCDIDebugTarget()
+	{
+		return fDebugTarget;
+	}
+
 	public void setCobolThread(ICobolThread cobolThread)
 	{
 		this.cobolThread = cobolThread;

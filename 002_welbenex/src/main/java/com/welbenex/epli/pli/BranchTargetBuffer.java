@@ -1,0 +1,206 @@
+package com.welbenex.epli.pli;
+
+import com.welbenex.epli.ErrorHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTree;
+
+/**
+ * GOTO in Java. Phase 1 records the labels and the GOTO statements; FixUp picks the statement
+ * lists that hold GOTO targets, and phase 2 turns each such list into a dispatch loop:
+ * <pre>
+ * int _goto1 = 0;
+ * _dispatch1: while (true) { switch (_goto1) { case 0:
+ *     ...  case 1: // label L  ...
+ * } break _dispatch1; }
+ * </pre>
+ * where GOTO L is {@code { _goto1 = 1; continue _dispatch1; }}. A GOTO reaches the labels of the
+ * statement lists that enclose it in the same procedure. It also tells which statements end in an
+ * unconditional branch and which follow one unlabelled (unreachable).
+ */
+public class BranchTargetBuffer {
+
+	private static EPLIPhase2 generator;
+	private static Map<String, List<ParserRuleContext>> labels = new HashMap<String, List<ParserRuleContext>>();
+	private static List<PLI.GotoStatementContext> gotos = new ArrayList<PLI.GotoStatementContext>();
+	/** The dispatch number of each statement list that holds targets. */
+	private static Map<PLI.StatementListContext, Integer> lists = new IdentityHashMap<PLI.StatementListContext, Integer>();
+	/** The case number of each target (a statement, or the END of the list's block). */
+	private static Map<ParserRuleContext, Integer> targets = new IdentityHashMap<ParserRuleContext, Integer>();
+	/** The target of each GOTO. */
+	private static Map<PLI.GotoStatementContext, ParserRuleContext> jumps = new IdentityHashMap<PLI.GotoStatementContext, ParserRuleContext>();
+	private static int dispatchNo = 0;
+
+	public static void Init(EPLIPhase2 phase2) {
+		generator = phase2;
+	}
+
+	public static void Reset() {
+		labels.clear();
+		gotos.clear();
+		lists.clear();
+		targets.clear();
+		jumps.clear();
+	}
+
+	/** Phase 1: the statement of labelPrefixes is labelled name. */
+	static void Label(String name, PLI.LabelPrefixesContext labelPrefixes) {
+		labels.computeIfAbsent(name.toUpperCase(), k -> new ArrayList<ParserRuleContext>()).add(labelPrefixes);
+	}
+
+	/** Phase 1: a GOTO. */
+	static void Goto(PLI.GotoStatementContext ctx) {
+		gotos.add(ctx);
+	}
+
+	/** The statement (or END statement) a label prefix belongs to. */
+	private static ParserRuleContext labelled(ParserRuleContext labelPrefixes) {
+		ParserRuleContext p = labelPrefixes.getParent();
+		if (p instanceof PLI.EndStatementContext)
+			return p;
+		while (p != null && !(p instanceof PLI.StatementContext))
+			p = p.getParent();
+		return p;
+	}
+
+	/** The statement list the target is in (for an END, the list of its block). */
+	private static PLI.StatementListContext listOf(ParserRuleContext target) {
+		if (target instanceof PLI.EndStatementContext) {
+			ParserRuleContext block = target.getParent();
+			for (ParseTree c : block.children)
+				if (c instanceof PLI.StatementListContext)
+					return (PLI.StatementListContext) c;
+			return null;
+		}
+		return target.getParent() instanceof PLI.StatementListContext ? (PLI.StatementListContext) target.getParent() : null;
+	}
+
+	private static boolean encloses(ParserRuleContext outer, ParserRuleContext inner) {
+		for (ParserRuleContext p = inner; p != null; p = p.getParent()) {
+			if (p == outer)
+				return true;
+			if (p instanceof PLI.ProcedureBlockContext && p != inner)
+				return false;
+		}
+		return false;
+	}
+
+	/** Between the phases: the target of every GOTO, and the lists and case numbers they need. */
+	public static void FixUp() {
+		for (PLI.GotoStatementContext g : gotos) {
+			List<ParserRuleContext> candidates = labels.get(g.labelReference().getText().toUpperCase());
+			if (candidates == null)
+				continue;
+			for (ParserRuleContext lp : candidates) {
+				ParserRuleContext target = labelled(lp);
+				PLI.StatementListContext list = target == null ? null : listOf(target);
+				if (list != null && encloses(list, g)) {
+					if (!lists.containsKey(list))
+						lists.put(list, ++dispatchNo);
+					if (!targets.containsKey(target))
+						targets.put(target, targets.size() + 1);
+					jumps.put(g, target);
+					break;
+				}
+			}
+		}
+	}
+
+	private static void generate(String block, Object... args) {
+		boolean unreachable = ErrorHandler.Unreachable;
+		ErrorHandler.Unreachable = false;
+		generator.generate(block, args);
+		ErrorHandler.Unreachable = unreachable;
+	}
+
+	/** Before a statement: the dispatch loop that starts with it, and its case. */
+	public static void GenerateBefore(PLI.StatementContext ctx) {
+		if (!(ctx.getParent() instanceof PLI.StatementListContext))
+			return;
+		PLI.StatementListContext list = (PLI.StatementListContext) ctx.getParent();
+		Integer n = lists.get(list);
+		if (n == null)
+			return;
+		if (list.statement(0) == ctx)
+			generate("%nint _goto%1$d = 0;%n_dispatch%1$d: while (true) { switch (_goto%1$d) {%ncase 0:", n);
+		Integer k = targets.get(ctx);
+		if (k != null)
+			generate("%ncase %1$d:", k);
+	}
+
+	/** After a statement: the end of the dispatch loop when it is the last of its list. */
+	public static void GenerateAfter(PLI.StatementContext ctx) {
+		if (!(ctx.getParent() instanceof PLI.StatementListContext))
+			return;
+		PLI.StatementListContext list = (PLI.StatementListContext) ctx.getParent();
+		Integer n = lists.get(list);
+		if (n == null || list.statement(list.statement().size() - 1) != ctx)
+			return;
+		for (Map.Entry<ParserRuleContext, Integer> t : targets.entrySet())
+			if (t.getKey() instanceof PLI.EndStatementContext && listOf(t.getKey()) == list)
+				generate("%ncase %1$d:", t.getValue());
+		generate("%n}%nbreak _dispatch%1$d;%n}", n);
+	}
+
+	public static void GenerateGoto(PLI.GotoStatementContext ctx) {
+		ParserRuleContext target = jumps.get(ctx);
+		if (target == null) {
+			ErrorHandler.Error(8, ctx.getStart(), 336, "GOTO " + ctx.labelReference().getText() + " (out of the enclosing blocks)");
+			return;
+		}
+		generate("%n{ _goto%1$d = %2$d; continue _dispatch%1$d; }", lists.get(listOf(target)), targets.get(target));
+	}
+
+	/** After RETURN nothing is to be generated: the following statements are unreachable. */
+	public static void GenerateReturn(PLI.ReturnStatementContext ctx) {
+	}
+
+	/** True when the statement always leaves (GOTO, RETURN, STOP, EXIT, LEAVE), also through a DO group, BEGIN or IF-ELSE. */
+	public static boolean ContainsUnconditionalBranch(ParserRuleContext ctx) {
+		if (ctx instanceof PLI.GotoStatementContext || ctx instanceof PLI.ReturnStatementContext || ctx instanceof PLI.StopStatementContext
+				|| ctx instanceof PLI.ExitStatementContext || ctx instanceof PLI.LeaveStatementContext)
+			return true;
+		if (ctx instanceof PLI.StatementContext || ctx instanceof PLI.ExecutableStatementContext)
+			return ctx.getChildCount() > 0 && ctx.getChild(0) instanceof ParserRuleContext && ContainsUnconditionalBranch((ParserRuleContext) ctx.getChild(0));
+		if (ctx instanceof PLI.IfStatementContext) {
+			PLI.IfStatementContext i = (PLI.IfStatementContext) ctx;
+			return i.ELSE() != null && ContainsUnconditionalBranch(i.statement(0)) && ContainsUnconditionalBranch(i.statement(1));
+		}
+		PLI.StatementListContext list = null;
+		if (ctx instanceof PLI.BeginBlockContext)
+			list = ((PLI.BeginBlockContext) ctx).statementList();
+		else if (ctx instanceof PLI.DoBlockContext && ((PLI.DoBlockContext) ctx).doStatement().getChildCount() == 2)
+			list = ((PLI.DoBlockContext) ctx).statementList();
+		if (list != null && list.statement().size() > 0)
+			return ContainsUnconditionalBranch(list.statement(list.statement().size() - 1));
+		return false;
+	}
+
+	private static boolean labelled(PLI.StatementContext s) {
+		ParseTree c = s;
+		while (c instanceof ParserRuleContext && c.getChildCount() > 0 && !(c instanceof PLI.LabelPrefixesContext))
+			c = c.getChild(0);
+		return c instanceof PLI.LabelPrefixesContext && ((PLI.LabelPrefixesContext) c).labelPrefix().size() > 0;
+	}
+
+	/** True for an unlabelled statement that follows one that always leaves. */
+	public static boolean IsUnreachable(ParserRuleContext ctx) {
+		ParserRuleContext stmt = ctx;
+		while (stmt != null && !(stmt instanceof PLI.StatementContext))
+			stmt = stmt.getParent();
+		if (stmt == null || !(stmt.getParent() instanceof PLI.StatementListContext))
+			return false;
+		PLI.StatementListContext list = (PLI.StatementListContext) stmt.getParent();
+		int i = list.statement().indexOf(stmt);
+		if (i <= 0 || labelled((PLI.StatementContext) stmt) || targets.containsKey(stmt))
+			return false;
+		PLI.StatementContext prev = list.statement(i - 1);
+		return ContainsUnconditionalBranch(prev) || IsUnreachable(prev);
+	}
+}

@@ -1,0 +1,288 @@
+package com.welbenex.epli.pli;
+
+import com.welbenex.epli.Attributes;
+import com.welbenex.epli.ErrorHandler;
+import com.welbenex.epli.Symbol;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+
+/**
+ * Declaration phase, first part: blocks and their numbers, labels, ON units, names used in
+ * declarations before they are declared (resolved later), the values of bound and initial
+ * expressions, and the completion of every declaration once the unit is read
+ * ({@link #checkAndCorrect(Symbol)}, {@link #calculateStorage(Symbol, int)}).
+ * EPLIPhase1B adds the declarations themselves.
+ */
+public class EPLIPhase1A extends PLIBaseVisitor<Object> {
+
+	protected int blockDepth = 0;
+	protected int blockNumber = 0;
+	protected int procDepth = 0;
+	/** Set when an array bound is not a constant. */
+	protected boolean dynamicArray = false;
+	/** The value the next ORDINAL constant gets. */
+	protected long nextOrdinalValue = 0;
+	/** The block context of each procedure, for generating internal procedures out of order. */
+	public static Map<Symbol, ParserRuleContext> ProcContext = new HashMap<Symbol, ParserRuleContext>();
+
+	private int newBlockNumber = 0;
+	private Stack<Integer> blockNumberStack = new Stack<Integer>();
+	private Map<String, Undefined> undefined = new LinkedHashMap<String, Undefined>();
+
+	public EPLIPhase1A() {
+		Symbol.Reset();
+		ProcContext.clear();
+	}
+
+	/** "L&lt;line&gt;_&lt;column&gt;": where ctx starts, as declarations and ON units record it. */
+	public static String loc(ParserRuleContext ctx) {
+		return "L" + ctx.getStart().getLine() + "_" + ctx.getStart().getCharPositionInLine();
+	}
+
+	/** "&lt;line&gt;_&lt;column&gt;": a name part unique to the place of ctx. */
+	public static String absloc(ParserRuleContext ctx) {
+		return ctx.getStart().getLine() + "_" + ctx.getStart().getCharPositionInLine();
+	}
+
+	protected void enterBlock(boolean procedure) {
+		blockNumberStack.push(blockNumber);
+		blockNumber = ++newBlockNumber;
+		blockDepth++;
+		if (procedure)
+			procDepth++;
+	}
+
+	protected void leaveBlock(boolean procedure) {
+		blockNumber = blockNumberStack.pop();
+		blockDepth--;
+		if (procedure)
+			procDepth--;
+	}
+
+	protected Object maybeVisit(ParserRuleContext ctx) {
+		return ctx == null ? null : visit(ctx);
+	}
+
+	protected Object maybeVisit(List<? extends ParserRuleContext> ctxs) {
+		Object ret = null;
+		if (ctxs != null)
+			for (ParserRuleContext c : ctxs)
+				ret = visit(c);
+		return ret;
+	}
+
+	/**
+	 * Names used before their declaration (a BASED locator): once declared, the symbols based on
+	 * them get the declared symbol. At the end of the unit a locator still undeclared is declared
+	 * POINTER, as PL/I does.
+	 */
+	protected void resolveUndefined() {
+		for (Map.Entry<String, Undefined> e : new LinkedList<Map.Entry<String, Undefined>>(undefined.entrySet())) {
+			Symbol sym = Symbol.Lookup(e.getKey());
+			if (sym == null && blockDepth > 0)
+				continue;
+			if (sym == null)
+				sym = Symbol.createOrMergeSymbol("1", e.getKey(), new Attributes().addAttribute("PTR"), null, 0, 0, null);
+			if (e.getValue().associated != null) {
+				for (Symbol s : e.getValue().associated)
+					s.getAttributes().setBasedOn(sym);
+				sym.addAssociates(e.getValue().associated);
+			}
+			undefined.remove(e.getKey());
+		}
+	}
+
+	/**
+	 * Completes the declarations under sym: structures become GROUPs with their class, every other
+	 * data item gets its defaults and type.
+	 */
+	protected void checkAndCorrect(Symbol sym) {
+		for (Symbol s : sym.getChildren()) {
+			Attributes a = s.getAttributes();
+			if (a.isProcedure() || a.isEntry() || a.isLabel() || a.isBeginBlock() || a.getMisc("ONUNIT") != null || a.isBuiltin()
+					|| a.isFile() || a.isOrdinal() || a.isGeneric()) {
+				if (a.isFile())
+					a.checkAndCorrect(s.getName(), true, s.getDclLoc());
+				checkAndCorrect(s);
+				continue;
+			}
+			if (!s.getChildren().isEmpty()) {
+				a.removeAttribute("GENERICVARIABLE").addAttribute("GROUP").setClassName(s.className());
+				checkAndCorrect(s);
+			} else
+				a.checkAndCorrect(s.getName(), true, s.getDclLoc());
+		}
+	}
+
+	/** Lays out the structures under sym (null: the whole unit). */
+	protected void calculateStorage(Symbol sym, int offset) {
+		Symbol from = sym == null ? Symbol.Top() : sym;
+		for (Symbol s : from.getChildren()) {
+			if (s.getAttributes().isGroup() && s.isTopLevel())
+				s.layout();
+			if (s.getAttributes().isProcedure() || s.getAttributes().isBeginBlock())
+				calculateStorage(s, offset);
+		}
+	}
+
+	// ---- labels and ON units ----
+
+	/** Declares the statement's labels; returns them, or null when there is none. */
+	@Override
+	public Object visitLabelPrefixes(PLI.LabelPrefixesContext ctx) {
+		List<Symbol> ret = null;
+		for (PLI.LabelPrefixContext lp : ctx.labelPrefix()) {
+			Symbol s = Symbol.createOrMergeSymbol("0", lp.identifier().getText(), new Attributes().addAttribute("LABEL"), loc(lp),
+					blockNumber, blockDepth, lp.getStart());
+			BranchTargetBuffer.Label(lp.identifier().getText(), ctx);
+			if (ret == null)
+				ret = new LinkedList<Symbol>();
+			ret.add(s);
+		}
+		return ret;
+	}
+
+	/** An ON unit: a symbol named by the ON statement's place holds its condition and its statement. */
+	@Override
+	public Object visitOnStatement(PLI.OnStatementContext ctx) {
+		visit(ctx.labelPrefixes());
+		if (ctx.statement() != null) {
+			Attributes a = new Attributes().addMisc("ONUNIT", ctx.condition().getText().toUpperCase());
+			a.setValue(ctx.condition());
+			a.setBasedOn(ctx.statement());
+			Symbol.createOrMergeSymbol("1", loc(ctx), a, loc(ctx), blockNumber, blockDepth, ctx.getStart());
+			visit(ctx.statement());
+		}
+		return null;
+	}
+
+	@Override
+	public Object visitGotoStatement(PLI.GotoStatementContext ctx) {
+		BranchTargetBuffer.Goto(ctx);
+		return visit(ctx.labelPrefixes());
+	}
+
+	// ---- values of the expressions in declarations ----
+
+	/** A declared name gives its Symbol; one not declared yet an Undefined to be resolved. */
+	@Override
+	public Object visitReference(PLI.ReferenceContext ctx) {
+		if (ctx.simpleReference() == null)
+			return ctx.getText();
+		String name = ctx.getText();
+		Symbol s = Symbol.Lookup(name);
+		if (s != null)
+			return s;
+		ParserRuleContext p = ctx.getParent();
+		while (p != null && !(p instanceof PLI.AttributeContext))
+			p = p.getParent();
+		if (p == null)
+			return null;
+		Undefined u = undefined.get(name);
+		if (u == null)
+			undefined.put(name, u = new Undefined());
+		return u;
+	}
+
+	@Override
+	public Object visitExpression(PLI.ExpressionContext ctx) {
+		return visit(ctx.expression7());
+	}
+
+	/** A constant or a name alone gives its value or Symbol; anything else its text (not a constant bound). */
+	private Object operation(ParserRuleContext ctx) {
+		if (ctx.getChildCount() == 1)
+			return visit(ctx.getChild(0));
+		dynamicArray = true;
+		return ctx.getText();
+	}
+
+	@Override
+	public Object visitExpression7(PLI.Expression7Context ctx) {
+		return operation(ctx);
+	}
+
+	@Override
+	public Object visitExpression6(PLI.Expression6Context ctx) {
+		return operation(ctx);
+	}
+
+	@Override
+	public Object visitExpression5(PLI.Expression5Context ctx) {
+		return operation(ctx);
+	}
+
+	@Override
+	public Object visitExpression4(PLI.Expression4Context ctx) {
+		return operation(ctx);
+	}
+
+	@Override
+	public Object visitExpression3(PLI.Expression3Context ctx) {
+		return operation(ctx);
+	}
+
+	@Override
+	public Object visitExpression2(PLI.Expression2Context ctx) {
+		return operation(ctx);
+	}
+
+	/** A signed constant keeps its sign. */
+	@Override
+	public Object visitExpression1(PLI.Expression1Context ctx) {
+		if (ctx.getChildCount() == 2 && ctx.expression1().expression0() != null && ctx.expression1().expression0().constant() != null) {
+			Object v = visit(ctx.expression1());
+			return (ctx.MINUS() != null ? "-" : "") + v;
+		}
+		return operation(ctx);
+	}
+
+	@Override
+	public Object visitExpression0(PLI.Expression0Context ctx) {
+		if (ctx.expression7() != null) {
+			dynamicArray = true;
+			return ctx.getText();
+		}
+		Object v = visitChildren(ctx);
+		if (ctx.reference() != null && !(v instanceof Symbol))
+			dynamicArray = true;
+		return v;
+	}
+
+	@Override
+	public Object visitLowerBound(PLI.LowerBoundContext ctx) {
+		return visit(ctx.expression());
+	}
+
+	@Override
+	public Object visitUpperBound(PLI.UpperBoundContext ctx) {
+		return visit(ctx.expression());
+	}
+
+	@Override
+	public Object visitDecimalConstant(PLI.DecimalConstantContext ctx) {
+		return ctx.getText();
+	}
+
+	@Override
+	public Object visitFloatConstant(PLI.FloatConstantContext ctx) {
+		return ctx.getText();
+	}
+
+	@Override
+	public Object visitComplexConstant(PLI.ComplexConstantContext ctx) {
+		return ctx.getText();
+	}
+
+	@Override
+	public Object visitLocatorReference(PLI.LocatorReferenceContext ctx) {
+		return visit(ctx.reference());
+	}
+}

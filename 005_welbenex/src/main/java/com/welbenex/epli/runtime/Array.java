@@ -1,0 +1,165 @@
+package com.welbenex.epli.runtime;
+
+/**
+ * A PL/I array of elements of type T with inclusive lower and upper bounds in each dimension.
+ * The generator declares it as new Array&lt;T&gt;(lb1, hb1[, lb2, hb2[, lb3, hb3]], owner class,
+ * owner, initial, "name"). Every element starts as the initial value; structure arrays are then
+ * filled with their own elements through fill(). A subscript out of its bounds raises
+ * SUBSCRIPTRANGE.
+ */
+public class Array<T> {
+
+	private final int[] lbound;
+	private final int[] hbound;
+	private final Object[] elements;
+	private final T initial;
+	private final String name;
+	private int filled = 0;
+
+	public Array(int lb1, int hb1, Class<?> owner, Object outer, T initial, String name) {
+		this(new int[] { lb1 }, new int[] { hb1 }, initial, name);
+	}
+
+	public Array(int lb1, int hb1, int lb2, int hb2, Class<?> owner, Object outer, T initial, String name) {
+		this(new int[] { lb1, lb2 }, new int[] { hb1, hb2 }, initial, name);
+	}
+
+	public Array(int lb1, int hb1, int lb2, int hb2, int lb3, int hb3, Class<?> owner, Object outer, T initial,
+			String name) {
+		this(new int[] { lb1, lb2, lb3 }, new int[] { hb1, hb2, hb3 }, initial, name);
+	}
+
+	public Array(int lb1, int hb1, Class<?> owner, Object outer, T initial) {
+		this(lb1, hb1, owner, outer, initial, "");
+	}
+
+	public Array(int lb1, int hb1, int lb2, int hb2, Class<?> owner, Object outer, T initial) {
+		this(lb1, hb1, lb2, hb2, owner, outer, initial, "");
+	}
+
+	/** A copy of another array: same bounds, same elements. */
+	public Array(Array<T> from) {
+		this(from.lbound.clone(), from.hbound.clone(), from.initial, from.name);
+		System.arraycopy(from.elements, 0, elements, 0, elements.length);
+		filled = from.filled;
+	}
+
+	private Array(int[] lbound, int[] hbound, T initial, String name) {
+		this.lbound = lbound;
+		this.hbound = hbound;
+		this.initial = initial;
+		this.name = name;
+		int count = 1;
+		for (int d = 0; d < lbound.length; d++) {
+			if (hbound[d] < lbound[d]) {
+				Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.DIMERROR, (String) null, name);
+				hbound[d] = lbound[d] - 1;
+			}
+			count *= hbound[d] - lbound[d] + 1;
+		}
+		if (count == 0) {
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.DIMZERO, (String) null, name);
+		}
+		elements = new Object[count];
+		java.util.Arrays.fill(elements, initial);
+	}
+
+	/** The place of an element in the row-major storage, or -1 after SUBSCRIPTRANGE. */
+	private int index(int... idx) {
+		if (idx.length != lbound.length) {
+			Condition.RaiseCondition(Condition.CONDITION.SUBSCRIPTRANGE, Condition.MessagesAndCodes.DIMCHANGE, (String) null, name);
+			return -1;
+		}
+		int at = 0;
+		for (int d = 0; d < idx.length; d++) {
+			if (idx[d] < lbound[d] || idx[d] > hbound[d]) {
+				Condition.RaiseCondition(Condition.CONDITION.SUBSCRIPTRANGE, Condition.MessagesAndCodes.RANGE, (String) null,
+						d + 1, idx[d], lbound[d], hbound[d]);
+				return -1;
+			}
+			at = at * (hbound[d] - lbound[d] + 1) + idx[d] - lbound[d];
+		}
+		return at;
+	}
+
+	/** The element at the subscripts, or null when they are out of range. */
+	@SuppressWarnings("unchecked")
+	public T get(int... idx) {
+		int at = index(idx);
+		return at < 0 ? null : (T) elements[at];
+	}
+
+	/** Sets the element at the subscripts; nothing is set when they are out of range. */
+	public Array<T> set(T value, int... idx) {
+		int at = index(idx);
+		if (at >= 0) {
+			elements[at] = value;
+		}
+		return this;
+	}
+
+	/** Sets every element to the value (an array assignment of a scalar). */
+	public Array<T> assign(T value) {
+		java.util.Arrays.fill(elements, value);
+		return this;
+	}
+
+	/**
+	 * Puts the element in the next place not yet filled.
+	 * @return true while places remain to be filled
+	 */
+	public boolean fill(T element) {
+		if (filled < elements.length) {
+			elements[filled++] = element;
+		}
+		return filled < elements.length;
+	}
+
+	public T getInitial() {
+		return initial;
+	}
+
+	/** The lower bound of dimension dim (from 1); DIMINVALID for another dimension. */
+	public int getLBound(Integer dim) {
+		if (dim < 1 || dim > lbound.length) {
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.DIMINVALID, (String) null, dim);
+			return 0;
+		}
+		return lbound[dim - 1];
+	}
+
+	/** The upper bound of dimension dim (from 1); DIMINVALID for another dimension. */
+	public int getHBound(Integer dim) {
+		if (dim < 1 || dim > hbound.length) {
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.DIMINVALID, (String) null, dim);
+			return 0;
+		}
+		return hbound[dim - 1];
+	}
+
+	/** The storage size in bytes: the sizes of all elements. */
+	public int getSize() {
+		int size = 0;
+		for (Object e : elements) {
+			size += EPLITYPES.sizeof(e);
+		}
+		return size;
+	}
+
+	/** The storage of the elements in row-major order. */
+	public byte[] toBytes() {
+		ByteBuilder bb = new ByteBuilder();
+		for (Object e : elements) {
+			bb.append(EPLIConversion.toBytes(e));
+		}
+		return bb.toBytes();
+	}
+
+	/** Sets the elements, in row-major order, from storage made by toBytes. */
+	public void fromBytes(byte[] bytes) {
+		ByteBuilder bb = new ByteBuilder(bytes);
+		for (int i = 0; i < elements.length; i++) {
+			elements[i] = EPLIConversion.fromBytes(elements[i], bb);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.welbenex.ecd.core;
+
+public interface CobolBuildCompletionListener {
+	void buildComplete(CobolBuildCompleteEvent e);
+}

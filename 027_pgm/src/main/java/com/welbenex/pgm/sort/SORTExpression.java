@@ -1,0 +1,11 @@
+package com.welbenex.pgm.sort;
+
+/**
+ * One key of SORT/MERGE FIELDS=: 1-based start, length, format and order.
+ */
+public class SORTExpression {
+    public int fieldStart;
+    public int fieldOffset;
+    public String format;
+    public boolean ascending;
+}

@@ -1,0 +1,66 @@
+package com.welbenex.ecs.exec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.welbenex.ecs.api.DatatypeGenerator;
+
+/**
+ * Job 1: data items declared over one record, moved, compared, computed and shown, as a
+ * generated program uses them.
+ *
+ * <pre>
+ * 01 REC.
+ *    05 QTY   PIC 9(3).                              *> bytes 0-2
+ *    05 PRICE PIC S9(3)V99 COMP-3.                   *> bytes 3-5
+ *    05 TOTAL PIC S9(5)V99 SIGN TRAILING SEPARATE.   *> bytes 6-13
+ *    05 NAME  PIC X(6).                              *> bytes 14-19
+ * </pre>
+ */
+class DataItemsTest {
+
+    @Test
+    void recordItemsMoveComputeCompareAndShow() {
+        byte[] rec = new byte[20];
+        Arrays.fill(rec, (byte) ' ');
+        Numeric qty = (Numeric) DatatypeGenerator.create(DatatypeGenerator.TYPE_CLASS_ZONED, rec, 0, 3, 0, 0);
+        Numeric price = (Numeric) DatatypeGenerator.create(DatatypeGenerator.TYPE_CLASS_PACKED_DECIMAL
+                | DatatypeGenerator.TYPE_VARIANT_3 | DatatypeGenerator.TYPE_SIGN_TRAIL, rec, 3, 3, 2, 0);
+        Numeric total = (Numeric) DatatypeGenerator.create(DatatypeGenerator.TYPE_CLASS_ZONED
+                | DatatypeGenerator.TYPE_SIGN_TRAIL_SEP, rec, 6, 8, 2, 0);
+        Variable name = (Variable) DatatypeGenerator.create(DatatypeGenerator.TYPE_CLASS_TEXT, rec, 14, 6, 0, 0);
+
+        qty.move(12);
+        price.move("3.455");                        // MOVE drops the third decimal
+        name.move("WIDGET-XL");                     // cut to PIC X(6)
+        total.mulRounded(qty, price);               // MULTIPLY ... GIVING TOTAL ROUNDED
+        total.sub(new Numeric(100));                // SUBTRACT 100 FROM TOTAL
+
+        assertEquals("012", new String(rec, 0, 3, StandardCharsets.ISO_8859_1));
+        assertEquals("00345C", hex(rec, 3, 3));
+        assertEquals("0005860-WIDGET", new String(rec, 6, 14, StandardCharsets.ISO_8859_1));
+        assertEquals(new BigDecimal("-58.60"), total.toBigDecimal());
+        assertEquals("WIDGET", name.toText());
+
+        qty.add(new Numeric(990));                  // ADD 990 TO QTY ON SIZE ERROR
+        assertTrue(qty.isSizeError());
+        assertEquals(12, qty.toInt());              // the item keeps its value
+        assertTrue(total.compare(new Numeric("-58.6")) == 0);
+        assertTrue(name.compare(new Variable("WIDGET  ")) == 0);
+        assertTrue(price.compare(qty) < 0);
+        assertFalse(qty.isSizeError());             // the condition is read once
+    }
+
+    private static String hex(byte[] b, int off, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = off; i < off + len; i++) sb.append(String.format("%02X", b[i] & 0xff));
+        return sb.toString();
+    }
+}

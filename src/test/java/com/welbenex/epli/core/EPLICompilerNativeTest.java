@@ -1,0 +1,79 @@
+package com.welbenex.epli.core;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The builder's compile step: the compiler jar of the plug-in folder runs as its own process with
+ * -eclipse, and its result lines become dependencies, problems, Java outputs and the main name.
+ * The plug-in folder is found through the ELASTIC_DEV property (a folder holding com.welbenex.epli.ui_*).
+ */
+class EPLICompilerNativeTest {
+
+	private static File pluginDir;
+	private static File work;
+
+	@BeforeAll
+	static void pluginFolder() throws Exception {
+		File dev = Files.createTempDirectory("epli-dev").toFile();
+		pluginDir = new File(dev, "com.welbenex.epli.ui_1.0.0");
+		new File(pluginDir, "elastic_pli").mkdirs();
+		work = Files.createTempDirectory("epli-src").toFile();
+		System.setProperty("ELASTIC_DEV", dev.getPath());
+	}
+
+	/** Writes the plug-in's epli.jar: a manifest that starts mainClass on the test class path. */
+	private static void compilerJar(String mainClass) throws Exception {
+		Manifest manifest = new Manifest();
+		Attributes attributes = manifest.getMainAttributes();
+		attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		attributes.put(Attributes.Name.MAIN_CLASS, mainClass);
+		StringBuilder classPath = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			classPath.append(new File(entry).toURI().toURL()).append(' ');
+		attributes.put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+		new JarOutputStream(new FileOutputStream(new File(pluginDir, "elastic_pli/epli.jar")), manifest).close();
+	}
+
+	/** Stands for the compiler in the result-line test: writes the source's lines as its result file. */
+	public static class ResultWriter {
+		public static void main(String[] args) throws Exception {
+			String text = Files.readString(Path.of(args[args.length - 1]));
+			Files.writeString(Path.of(args[1]), text);
+			System.exit(text.contains("!fail") ? 8 : 0);
+		}
+	}
+
+	@Test
+	void resultLinesAreSortedByTheirMark() throws Exception {
+		compilerJar(ResultWriter.class.getName());
+		File src = new File(work, "main.pli");
+		Files.writeString(src.toPath(), "<" + src.getPath() + "\n<inc/a.inc\n<inc/a.inc\n<inc/b.inc\n"
+				+ ">out/MAIN.java\n>out/MAIN.class\n!main.pli 3: (Col 1) 0212E Undeclared\n*MAIN\nnoise\n!\n");
+		String[][] result = EPLICompilerNative.compile(src.getPath(), null, null);
+		assertArrayEquals(new String[] {"inc/a.inc", "inc/b.inc"}, result[EPLICompilerNative.INDEX_DEPENDENCY]);
+		assertArrayEquals(new String[] {"out/MAIN.java"}, result[EPLICompilerNative.INDEX_OUTPUT]);
+		assertArrayEquals(new String[] {"main.pli 3: (Col 1) 0212E Undeclared"}, result[EPLICompilerNative.INDEX_ERROR]);
+		assertArrayEquals(new String[] {"MAIN"}, result[EPLICompilerNative.INDEX_MAIN]);
+	}
+
+	@Test
+	void failedCompilerRunGivesNoResult() throws Exception {
+		compilerJar(ResultWriter.class.getName());
+		File src = new File(work, "bad.pli");
+		Files.writeString(src.toPath(), "!fail\n");
+		assertNull(EPLICompilerNative.compile(src.getPath(), "", null));
+		assertNull(EPLICompilerNative.compile(null, "", null));
+	}
+}

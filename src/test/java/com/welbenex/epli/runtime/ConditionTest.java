@@ -1,0 +1,83 @@
+package com.welbenex.epli.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.welbenex.epli.runtime.Condition.CONDITION;
+import com.welbenex.epli.runtime.Condition.MessagesAndCodes;
+
+/** Job 6: ON-units, SIGNAL, REVERT, enablement and GO TO out of a block. */
+class ConditionTest {
+
+	@Test
+	void anOnUnitHandlesASignalUntilItIsReverted() {
+		List<Condition> seen = new ArrayList<>();
+		OnUnit unit = new OnUnit(CONDITION.USERDEFINED, "MINE") {
+			@Override
+			public void handler(Condition c) {
+				seen.add(c);
+			}
+		};
+		unit.onStatement(false);
+		unit.signalStatement();
+		assertEquals(1, seen.size());
+		assertEquals(CONDITION.USERDEFINED, seen.get(0).conditiion());
+		assertSame(seen.get(0), Condition.LastCondition());
+		// the innermost unit wins
+		List<Condition> inner = new ArrayList<>();
+		OnUnit second = new OnUnit(CONDITION.USERDEFINED) {
+			@Override
+			public void handler(Condition c) {
+				inner.add(c);
+			}
+		}.onStatement(false);
+		assertEquals(1, Condition.RaiseCondition(CONDITION.USERDEFINED, MessagesAndCodes.SIGNALED, (Condition) null, "test"));
+		assertEquals(1, inner.size());
+		second.revertStatement();
+		unit.revertStatement();
+		// REVERT leaves the condition disabled again: raising it is ignored
+		assertEquals(0, Condition.RaiseCondition(CONDITION.USERDEFINED));
+		assertEquals(CONDITION.USERDEFINED, Condition.LastIgnoredCondition());
+	}
+
+	@Test
+	void anEnabledConditionWithoutAnOnUnitIsThrownWithItsMessage() {
+		Condition c = assertThrows(Condition.class, () -> Condition.RaiseCondition(CONDITION.ERROR,
+				MessagesAndCodes.WRONGPOINTER, (String) null, "Short", "Long"));
+		assertEquals(CONDITION.ERROR, c.conditiion());
+		assertTrue(c.getCodeAndMessage().endsWith("POINTER for variable type 'Short' cannot be used on variable type 'Long'"),
+				c.getCodeAndMessage());
+		Condition.Push(CONDITION.ERROR);
+		Condition.Disable(CONDITION.ERROR);
+		assertEquals(0, Condition.RaiseCondition(CONDITION.ERROR));
+		Condition.Pop(CONDITION.ERROR);
+		Condition.Pop(CONDITION.ERROR);
+		assertTrue(Condition.IsEnabled(CONDITION.ERROR));
+	}
+
+	@Test
+	void aGotoLeavesBlocksUntilItsLabelIsFound() {
+		String reached = null;
+		try {
+			try {
+				throw new Goto("L2");
+			} catch (Goto g) {
+				g.rethrowIfNotMe("L1");
+				reached = "L1";
+			}
+		} catch (Goto g) {
+			if (g.isTarget("L2")) {
+				reached = "L2";
+			}
+			g.rethrowIfNotFound();
+		}
+		assertEquals("L2", reached);
+	}
+}

@@ -1,0 +1,109 @@
+package com.welbenex.epli.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import org.junit.jupiter.api.Test;
+
+import com.welbenex.epli.runtime.Condition.CONDITION;
+
+/** Job 1: the value types and the conversion rules between them. */
+class EPLIConversionTest {
+
+	private static CONDITION raised(Runnable r) {
+		return assertThrows(Condition.class, r::run).conditiion();
+	}
+
+	@Test
+	void arithmeticAndTextConvertAsPliAssigns() {
+		assertEquals(42, EPLIConversion.toInteger("  42 "));
+		assertEquals(-7, EPLIConversion.toInteger(-7.9));
+		assertEquals((short) 1, EPLIConversion.toShort(Boolean.TRUE));
+		assertEquals(new BigDecimal("12.50"), EPLIConversion.toBigDecimal("12.50"));
+		assertEquals("12.50", EPLIConversion.toString(new BigDecimal("12.50")));
+		assertEquals(BigInteger.valueOf(123), EPLIConversion.toBigInteger(new BigDecimal("123.99")));
+		assertEquals(5L, EPLIConversion.toLong(EPLIConversion.toBitN("'0101'B")));
+		assertEquals(3.0, EPLIConversion.toComplex("3-2I").doubleValue());
+		assertEquals("AB   ", EPLIConversion.toFixedChar("AB", 5));
+		assertEquals("ABC", EPLIConversion.toVarChar("ABC", 0));
+	}
+
+	@Test
+	void conversionSizeOverflowAndZerodivideAreRaisedWhereTheRulesSay() {
+		assertEquals(CONDITION.CONVERSION, raised(() -> EPLIConversion.toInteger("12x")));
+		assertEquals(CONDITION.FIXEDOVERFLOW, raised(() -> EPLIConversion.toLong(new BigDecimal("1E30"))));
+		assertEquals(CONDITION.ZERODIVIDE, raised(() -> EPLIConversion.CheckZeroDivide(0L)));
+		assertEquals(CONDITION.OVERFLOW, raised(() -> EPLIConversion.CheckSize(Double.POSITIVE_INFINITY)));
+		// SIZE starts disabled: the value is cut to the target silently
+		assertEquals((byte) 44, EPLIConversion.toByte(300));
+		Condition.Push(CONDITION.SIZE);
+		try {
+			Condition.Enable(CONDITION.SIZE);
+			assertEquals(CONDITION.SIZE, raised(() -> EPLIConversion.toShort(40000)));
+			assertEquals(CONDITION.SIZE, raised(() -> EPLIConversion.toByte(-129)));
+			assertEquals((short) -32768, EPLIConversion.toShort(-32768));
+		} finally {
+			Condition.Pop(CONDITION.SIZE);
+		}
+		// an ON-unit that returns lets the conversion go on with 0
+		OnUnit onConversion = new OnUnit(CONDITION.CONVERSION) {
+			@Override
+			public void handler(Condition c) {
+			}
+		}.onStatement(false);
+		try {
+			assertEquals(0, EPLIConversion.toInteger("none"));
+		} finally {
+			onConversion.revertStatement();
+			Condition.Pop(CONDITION.CONVERSION);
+			Condition.Pop(CONDITION.CONVERSION);
+		}
+	}
+
+	@Test
+	void bitStringsAlignLeftAndNumbersKeepTheirLowBits() {
+		BitN b = EPLIConversion.toBitN("'0101'B");
+		assertEquals(4, b.length());
+		assertEquals("'0101'B", b.toString());
+		assertEquals("'01010000'B", EPLIConversion.toBitN("0101", 8).toString());
+		assertEquals("'01'B", EPLIConversion.toBitN(b, 2).toString());
+		assertEquals("'00000101'B", EPLIConversion.toBitN(5, 8).toString());
+		assertEquals("'11011'B", EPLIConversion.cat(new BitN("11", 0), new BitN("011", 0)).toString());
+		assertEquals("0101", EPLIConversion.toString(b));
+		assertFalse(EPLIConversion.toBoolean(b));
+		assertTrue(EPLIConversion.toBoolean("1000"));
+		assertEquals(0, new BitN("01", 0).compareTo(new BitN("0100", 0)));
+		assertTrue(new BitN("1", 0).compareTo(new BitN("0111", 0)) > 0);
+		// the storage form the compiler emits: 12 bits from {0x01, 0xA0}
+		assertEquals("'000000011010'B", new BitN(new byte[] { 1, (byte) 0xA0 }, 12).toString());
+		assertEquals(CONDITION.CONVERSION, raised(() -> EPLIConversion.toBitN("0120")));
+	}
+
+	@Test
+	void valuesRoundTripThroughTheirStorageBytes() {
+		BitN bits = new BitN("000000000001", 0);
+		BitN back = EPLIConversion.fromBytes(new BitN(12), EPLIConversion.toBytes(bits));
+		assertEquals(bits.toString(), back.toString());
+		assertEquals(-5, EPLIConversion.fromBytes(0, EPLIConversion.toBytes(-5)));
+		Complex c = Complex.valueOf(1.5, -2.0);
+		assertEquals(c, EPLIConversion.fromBytes(Complex.valueOf(0, 0), EPLIConversion.toBytes(c)));
+		// a BASED overlay reads and writes the base's storage at an offset
+		assertEquals((short) 0x0102, EPLIConversion.redefine((short) 0, 0x00000102, 2));
+		assertEquals(0x00070102, EPLIConversion.derefine(0x00000102, (short) 7, 0));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0 }, EPLIConversion.toBytes(0));
+	}
+
+	@Test
+	void complexArithmeticRaisesZerodivide() {
+		Complex z = Complex.valueOf("3+2I");
+		assertEquals(Complex.valueOf(5, 12), z.multiply(z));
+		assertEquals(Complex.valueOf(3, 2), z.multiply(z).divide(z));
+		assertEquals(CONDITION.ZERODIVIDE, raised(() -> z.divide(Complex.valueOf(0, 0))));
+	}
+}

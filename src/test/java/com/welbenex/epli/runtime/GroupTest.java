@@ -1,0 +1,47 @@
+package com.welbenex.epli.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 1: structures as the generator declares them (extends Group, fields annotated). */
+class GroupTest {
+
+	static class Rec extends Group {
+		@CHAR(4) String name = "    ";
+		Integer count = 0;
+		Short code = 0;
+	}
+
+	static class Other extends Group {
+		@CHAR(6) String name = "      ";
+		Long count = 0L;
+		Short other = 0;
+	}
+
+	@Test
+	void structuresGoToAndFromStorageAndAssignByName() {
+		Rec r = new Rec();
+		r.name = "AB  ";
+		r.count = 258;
+		r.code = -1;
+		byte[] bytes = r.toBytes();
+		assertEquals(10, bytes.length);
+		assertEquals(1, bytes[6]);
+		assertEquals(2, bytes[7]);
+		Rec back = new Rec();
+		back.fromBytes(bytes);
+		assertEquals("AB  ", back.name);
+		assertEquals(258, back.count);
+		assertEquals((short) -1, back.code);
+		assertEquals(0, back.compareTo(r));
+		back.count = 259;
+		assertTrue(back.compareTo(r) != 0);
+
+		Other o = new Other();
+		o.assignByName(back);
+		assertEquals(259L, o.count);
+		assertEquals((short) -1, o.other);
+	}
+}

@@ -1,0 +1,60 @@
+package com.welbenex.epli.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 5: a connection from sql.&lt;name&gt;.* settings, a cursor opened with host values, fetched
+ * and updated where current, against PostgreSQL on 127.0.0.1:5432 (role, password and database
+ * welbenex; the settings pli.test.url/user/password point elsewhere). The runtime binds host
+ * values as strings, so the URL lets PostgreSQL type them (stringtype=unspecified).
+ */
+class SqlContextTest {
+
+	@Test
+	void cursorFetchesHostValuesAndUpdatesWhereCurrent() throws Exception {
+		System.setProperty("sql.plitest.url", System.getProperty("pli.test.url", "jdbc:postgresql://127.0.0.1:5432/welbenex?stringtype=unspecified"));
+		System.setProperty("sql.plitest.user", System.getProperty("pli.test.user", "welbenex"));
+		System.setProperty("sql.plitest.password", System.getProperty("pli.test.password", "welbenex"));
+		SqlContext sql = SqlContext.getInstance();
+		Connection c = sql.getConnection("plitest", true);
+		try (Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS pli_emp");
+			s.execute("CREATE TABLE pli_emp (id INT PRIMARY KEY, name VARCHAR(10), pay NUMERIC(7,2))");
+		}
+		sql.executeImmediate(c, "INSERT INTO pli_emp VALUES (?, ?, ?)", new Object[] { 1, "ANN", new BigDecimal("10.50") });
+		sql.executeImmediate(c, "INSERT INTO pli_emp VALUES (?, ?, ?)", new Object[] { 2, "BOB", null });
+		sql.commit();
+
+		SqlCursor cursor = sql.getCursors().allocateOpen("C1", false);
+		cursor.declare(c.prepareStatement("SELECT id, name, pay FROM pli_emp WHERE id >= ? ORDER BY id",
+				ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE));
+		cursor = sql.getCursors().getCursor("C1");
+		cursor.setObject(1, 2, null);
+		cursor.open();
+		ResultSet rs = cursor.getResultSet();
+		assertTrue(rs.next());
+		assertEquals("BOB", rs.getString(2));
+		rs.getBigDecimal(3);
+		assertTrue(rs.wasNull());
+		assertEquals(1, cursor.updateWhereCurrent("UPDATE pli_emp SET pay = ?", new Object[] { new BigDecimal("7.25") }));
+		assertFalse(rs.next());
+		sql.getCursors().close("C1");
+		sql.commit();
+		try (Statement s = c.createStatement(); ResultSet check = s.executeQuery("SELECT pay FROM pli_emp WHERE id = 2")) {
+			assertTrue(check.next());
+			assertEquals(new BigDecimal("7.25"), check.getBigDecimal(1));
+			s.execute("DROP TABLE pli_emp");
+		}
+		sql.commit();
+		sql.disconnectAll();
+	}
+}
