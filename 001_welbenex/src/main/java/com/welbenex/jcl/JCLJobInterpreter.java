@@ -8,6 +8,7 @@ import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobInput.Remembered;
 import com.welbenex.ebp.JobOutput;
 import com.welbenex.ebp.Resource;
+import com.welbenex.ecs.isamsql.DCB;
 import com.welbenex.pgm.Utils;
 
 import java.io.File;
@@ -454,7 +455,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 					if (dd.ddDSNType == DDCard.DSNType.PIPE && (dd.ddDispStatus == DDCard.Disp.NEW || dd.ddDispStatus == DDCard.Disp.OLD)) {
 						dd.ddDispStatus = DDCard.Disp.MOD; // convert NEW/OLD disposition to MOD for pipes automatically
 					}
-					if (!dd.ddImmediate && !dd.ddDummy && dd.ddSysout == ' ') {
+					if (!dd.ddImmediate && !dd.ddDummy && !dd.isSysout()) {
 						dd.fixUpDSN();
 					}
 					if (theJob.jobMsglevel1 >= 2) {
@@ -856,6 +857,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 			scc.inJob = oneJob;
 			StepCard replacementCard = new StepCard(scc, allSymbols);
 			replacementCard.cardNumber(sc.cardNumber());
+			if (!replacementCard.isEmbedded()) {
+				replacementCard.setEmbeddedIn(sc.EmbeddedIn());
+			}
 			if (firstStep==null) {
 				firstStep = replacementCard;
 			}
@@ -1065,7 +1069,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 					if (stepNameSymbol!=null) {
 						stepNameSymbol.set(aStep.getStepName());
 					}
-					if (aDD.ddDSN == null || aDD.ddDummy || aDD.ddImmediate || aDD.ddSysout != ' ') {
+					if (aDD.ddDSN == null || aDD.ddDummy || aDD.ddImmediate || aDD.isSysout()) {
 						continue;
 					}
 					String replacedDSN = allSymbols.replace(aDD.ddDSN);
@@ -1621,9 +1625,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 		int worstRC = 0;
 
 		for (DDCard aDD : stepDDs) {
-			if (aDD.ddSysout != ' ') {
+			if (aDD.isSysout()) {
 				String outputclass;
-				if (aDD.ddSysout == '*') {
+				if ("*".equals(aDD.ddSysout)) {
 					outputclass = ""+jobInput.getJobMsgClass();
 				} else {
 					outputclass = ""+aDD.ddSysout;
@@ -1638,10 +1642,10 @@ public class JCLJobInterpreter extends JobInterpreter {
 			}
 			if (aDD.ddDummy == false && aDD.ddIntrdr == false && aDD.ddImmediate == false) {
 				String errDSN = aDD.ddDSN;
-				if (aDD.ddPDS!=null) {
-					errDSN += "(" + aDD.ddPDS + ")";
-				} else if (aDD.ddGDG!=null) {
-					errDSN += "(" + (aDD.ddGDG > 0 ? "+" : "") + aDD.ddGDG + ")";
+				if (aDD.hasPDS()) {
+					errDSN += "(" + aDD.ddGDGorPDS + ")";
+				} else if (aDD.hasGDG()) {
+					errDSN += "(" + aDD.ddGDGorPDS + ")";
 				}
 				boolean dispositionRC = aDD.carryOutDisposition(true, false);
 				if (aDD.failures!=null) {
@@ -1766,7 +1770,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 				if (dd.createImmediateDataset(localVars)) {
 					return null;
 				}
-			} else if (dd.ddPDS != null) {
+			} else if (dd.hasPDS()) {
 				File g = new File(dd.absolutePath);
 				if (!g.exists()) {
 					try {
@@ -1775,7 +1779,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 						// do nothing
 					}
 				}
-			} else if (dd.ddDCB!=null && dd.ddDCB.isOrganization(DCB.Organization.GDG) && dd.ddGDG==null) {
+			} else if (dd.ddDCB!=null && dd.ddDCB.isOrganization(DCB.Organization.GDG) && !dd.hasGDG()) {
 				File g = new File(dd.absolutePath);
 				if (g.isDirectory() && g.canRead()) {
 					FilenameFilter gdgMemberFilter = new FilenameFilter() {
@@ -1801,7 +1805,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 				}
 			}
 
-			if (dd.ddSysout != ' ') { // SYSOUT output file to JOBSLOT
+			if (dd.isSysout()) { // SYSOUT output file to JOBSLOT
 				if (jobOutput.allocateDataset(stepname, dd.ddName, dd.ddSysout, jobInput.wasSuspended())) {
 					return null;
 				}
@@ -2718,7 +2722,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 			if (!allSymbols.contains("SORTGEN")) {
 				step.generate(jclCardStream, true);
 				for (DDCard aDD : step.stepDDs) {
-					if (aDD.ddIntrdr || aDD.ddSysout != ' ') {
+					if (aDD.ddIntrdr || aDD.isSysout()) {
 						continue;
 					}
 					aDD.generate(jclCardStream, true);
@@ -2727,7 +2731,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 			} else if ("1".equals(allSymbols.get("SORTGEN").evaluate(null))) {
 				step.generate(jclCardStream, true);
 				for (DDCard aDD : step.stepDDs) {
-					if (aDD.ddIntrdr || aDD.ddSysout != ' ') {
+					if (aDD.ddIntrdr || aDD.isSysout()) {
 						continue;
 					}
 					aDD.generate(jclCardStream, true);

@@ -450,7 +450,6 @@ public class StepCard extends Statement {
 		StepCardCond tmp = new StepCard.StepCardCond() ;
 		tmp.next = this.stepCond ;
 		this.stepCond = tmp ;
-		this.stepCond.next = null ;
 		this.stepCond.stepCardCondOperator2 = relOperator ;
 		if (returnCode != null) {
 			// A null returnCode leaves the code at 0; text that is not a number throws

@@ -169,7 +169,8 @@ public class EPLI {
 
 	public static void Assert(boolean condition)
 	{
-		Assert(condition, "internal error");
+		if (!condition)
+			Assert(condition, "internal error");
 	}
 
 	/**
@@ -179,7 +180,9 @@ public class EPLI {
 	{
 		if (condition)
 			return;
-		ErrorHandler.Error(16, (String)null, 0, 0, 16, text.length > 0 ? String.join(" ", text) : "");
+		StackTraceElement at = StackWalker.getInstance().walk(s -> s.filter(f -> !f.getClassName().equals(EPLI.class.getName()))
+				.findFirst().map(StackWalker.StackFrame::toStackTraceElement).orElse(null));
+		ErrorHandler.Error(16, (String)null, 0, 0, 16, (text.length > 0 ? String.join(" ", text) : "") + " at " + at);
 		Exit(16);
 	}
 }

@@ -223,7 +223,6 @@ public class ErrorHandler {
 	/** Records a generated Java file (and, for SMAP, starts its line table). */
 	public static void JavaFiles(String path) {
 		javaFiles.add(path);
-		EPLICompiler.JavaFiles.add(path);
 		smapJavaFile = path;
 		smapLines.putIfAbsent(path, new ArrayList<String>());
 	}

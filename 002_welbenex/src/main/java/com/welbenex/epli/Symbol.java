@@ -416,10 +416,8 @@ public class Symbol {
 
 	/** The structure named in LIKE, if any. */
 	public Symbol getLike() {
-		for (String a : attributes.getAttributeNames())
-			if (a.startsWith("LIKE="))
-				return Lookup(a.substring(5));
-		return null;
+		String like = attributes.getMisc("LIKE");
+		return like == null ? null : Lookup(like);
 	}
 
 	/** The BASED structure this pointer locates, if exactly one is based on it. */

@@ -17,7 +17,7 @@ public abstract class AS400TransactionDevice {
 	static char currencySymbol = '$';
 
 	protected final String name;
-	protected String jobDate;
+	protected java.util.Date jobDate;
 	private boolean invite;
 	protected String nameOfLastRecordWritten;
 	protected String keyPressed = "00";
@@ -54,7 +54,7 @@ public abstract class AS400TransactionDevice {
 		return name;
 	}
 
-	public void setJobDate(String date) {
+	public void setJobDate(java.util.Date date) {
 		jobDate = date;
 	}
 

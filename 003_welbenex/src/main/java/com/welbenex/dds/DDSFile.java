@@ -110,6 +110,7 @@ public class DDSFile {
 					record = new DisplayRecordObject(name);
 					record.keys.putAll(fileLevel.keys);
 					record.keysWithoutData.addAll(fileLevel.keysWithoutData);
+					record.responseIndicators.addAll(fileLevel.responseIndicators);
 					file.records.add(record);
 					field = null;
 					target = record;

@@ -17,8 +17,4 @@ public class DisplayFileObject {
 	public boolean getUseSeparateIndicatorArea() {
 		return useSeparateIndicatorArea;
 	}
-
-	public List<DisplayRecordObject> getRecords() {
-		return records;
-	}
 }

@@ -63,10 +63,6 @@ public class DisplayRecordObject {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public Vector<Integer> getOptionIndicators() {
 		return optionIndicators;
 	}

@@ -2,6 +2,7 @@ package com.welbenex.jcl;
 
 import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.Resource;
+import com.welbenex.ecs.isamsql.DCB;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -525,8 +526,8 @@ public class DDCard extends Statement {
 	}
 	
 	/**
-	 * Returns true only when a lock was taken. DUMMY, inline, SYSOUT and nameless datasets are
-	 * never locked.
+	 * Returns true when the lock cannot be taken (another job holds the dataset). DUMMY, inline,
+	 * SYSOUT and nameless datasets are never locked.
 	 */
 	public boolean lock(Resource.LockType locktype) {
 		// Don't lock DUMMY, immediate or SYSOUT datasets
@@ -752,7 +753,7 @@ public class DDCard extends Statement {
 			return false;
 		}
 		tmpDCB.unlockDCB();
-		ddDCB.merge2(tmpDCB);
+		ddDCB.merge(tmpDCB);
 		if( tmpDCB.getOrientation() != null )
 			ddDCB.setOrientation(tmpDCB.getOrientation());
 		return true;

@@ -58,6 +58,41 @@ class DataItemsTest {
         assertFalse(qty.isSizeError());             // the condition is read once
     }
 
+    @Test
+    void unstringSplitsAtDelimitersAndReportsDataLeftOver() {
+        Variable src = new Variable("X(9)", "AB,,CDE,F");
+        Variable x = new Variable("X(3)", null);
+        Variable y = new Variable("X(3)", null);
+        Display ptr = new Display("9(2)", "1");
+        Display tally = new Display("9(2)", "0");
+        // UNSTRING SRC DELIMITED BY ALL "," INTO X Y WITH POINTER PTR TALLYING IN TALLY
+        boolean overflow = Unstring.unstring(src, ptr, tally).delimitedAll(",").into(x).into(y).end();
+        assertEquals("AB ", x.toText());
+        assertEquals("CDE", y.toText());
+        assertEquals(9, ptr.toInt());
+        assertEquals(2, tally.toInt());
+        assertTrue(overflow);                       // "F" was not moved anywhere
+    }
+
+    @Test
+    void pointersAddressItemsAndAllocatedStorage() {
+        Memory ws = new Memory(20, new String[] { "WS" });
+        Variable item = new Variable();
+        item.declare(ws, 5, 4, "ITEM", null, "ABCD", null, null, null, 0);
+        DataPointer p = new DataPointer(item);                 // SET P TO ADDRESS OF ITEM
+        assertTrue(p.getPointerMemory() == ws);
+        assertEquals(5, p.getPointerAddress());
+        assertEquals("ABCD", new String(p.getBytes(), StandardCharsets.ISO_8859_1));
+        DataPointer q = new DataPointer(new byte[DataPointer.SIZE_POINTER]);
+        q.setPointerToPointer(p);                              // SET Q TO P
+        assertTrue(q.equalsPointer(p));
+        q.setPointerToBytes("HELLO".getBytes(StandardCharsets.ISO_8859_1));   // storage of its own
+        assertEquals("HELLO", new String(q.getBytes(), StandardCharsets.ISO_8859_1));
+        assertFalse(q.equalsPointer(p));
+        q.setPointerToBytes(new byte[0]);                      // FREE
+        assertEquals(0, q.compare(DataPointer.NULL));
+    }
+
     private static String hex(byte[] b, int off, int len) {
         StringBuilder sb = new StringBuilder();
         for (int i = off; i < off + len; i++) sb.append(String.format("%02X", b[i] & 0xff));

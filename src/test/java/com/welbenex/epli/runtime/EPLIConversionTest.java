@@ -67,6 +67,23 @@ class EPLIConversionTest {
 	}
 
 	@Test
+	void precisionCutsTheScaleTowardZeroAndRaisesSizeForLostDigits() {
+		assertEquals(new BigDecimal("123.45"), EPLIConversion.Precision(new BigDecimal("123.456"), 5, 2));
+		assertEquals(new BigDecimal("-1.9"), EPLIConversion.Precision(new BigDecimal("-1.99"), 3, 1));
+		assertEquals(new BigDecimal("234.5"), EPLIConversion.Precision(new BigDecimal("1234.5"), 4, 1));
+		assertEquals(200, EPLIConversion.Precision(200, 7, 0));
+		Condition.Push(CONDITION.SIZE);
+		try {
+			Condition.Enable(CONDITION.SIZE);
+			assertEquals(CONDITION.SIZE, raised(() -> EPLIConversion.Precision(new BigDecimal("1234.5"), 4, 1)));
+			assertEquals(CONDITION.SIZE, raised(() -> EPLIConversion.Precision(200, 7, 0)));
+			assertEquals(-128, EPLIConversion.Precision(-128, 7, 0));
+		} finally {
+			Condition.Pop(CONDITION.SIZE);
+		}
+	}
+
+	@Test
 	void bitStringsAlignLeftAndNumbersKeepTheirLowBits() {
 		BitN b = EPLIConversion.toBitN("'0101'B");
 		assertEquals(4, b.length());

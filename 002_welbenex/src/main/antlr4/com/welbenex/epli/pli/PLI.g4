@@ -585,11 +585,12 @@ attributeList
 
 dataAttribute
     : DIMENSION? LPAREN attributeBound (COMMA attributeBound)* RPAREN
+    | PICTURE quotedString
+    | identifier (LPAREN (STAR | expressionList)? RPAREN)?
     ;
 
 attribute
-    : dataAttribute
-    | BASED (LPAREN locatorReference RPAREN)?
+    : BASED (LPAREN locatorReference RPAREN)?
     | DEFINED (LPAREN reference RPAREN | reference) (POSITION LPAREN expression RPAREN)?
     | LIKE structureVariable
     | INITIAL LPAREN initialItem (COMMA initialItem)* RPAREN
@@ -598,8 +599,7 @@ attribute
     | OPTIONS LPAREN entryOptions RPAREN
     | GENERIC LPAREN genericEntry RPAREN
     | FILE fileAttributes?
-    | PICTURE quotedString
-    | identifier (LPAREN (STAR | expressionList)? RPAREN)?
+    | dataAttribute
     ;
 
 sqlType
@@ -616,12 +616,11 @@ parameterDescriptors
 
 parameterDescriptor
     : STAR
-    | dataAttribute
     | BYADDR
     | BYVALUE
     | OPTIONAL
     | alignAssignInoutConnAttr
-    | attribute
+    | dataAttribute
     ;
 
 genericEntry

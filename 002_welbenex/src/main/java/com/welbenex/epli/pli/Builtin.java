@@ -104,7 +104,7 @@ public class Builtin {
 		for (String p : b[2].split(";")) {
 			if (p.trim().isEmpty())
 				continue;
-			Attributes a = new Attributes().addAttribute("PARAM");
+			Attributes a = new Attributes();
 			for (String one : p.trim().split(" (?![^(]*\\))"))
 				a.addAttribute(one);
 			parms.add(a);

@@ -385,6 +385,10 @@ public class Numeric extends Variable {
         return toBignum().compareTo(param.toBignum());
     }
 
+    public int compare(int param) {
+        return toBignum().compareTo(new Bignum(param));
+    }
+
     public int compare(Numeric param, String alphabet) {
         return compare(param);
     }
@@ -398,6 +402,9 @@ public class Numeric extends Variable {
     public int compare(Variable v) {
         if (v instanceof Numeric) return compare((Numeric) v);
         if (v.isSpecial()) return super.compare(v);
+        // A literal that reads as a number compares by value, as MOVE reads it.
+        Bignum other = new Bignum(v.toNumericString(), '.');
+        if (!other.isiAmNotNumeric() && !v.toNumericString().isEmpty()) return toBignum().compareTo(other);
         return compareText(toAlphanumeric(), v.toCompareString(), getCollatingSequence());
     }
 
@@ -452,14 +459,17 @@ public class Numeric extends Variable {
         return set(new Bignum(param));
     }
 
+    @Override
     public Variable move(float param) {
         return set(new Bignum(param));
     }
 
+    @Override
     public Variable move(double param) {
         return set(new Bignum(param));
     }
 
+    @Override
     public Variable move(char[] param) {
         return move(param, param.length);
     }

@@ -1,7 +1,7 @@
 package com.welbenex.ecs.exec;
 
 /**
- * Memory whose items keep their values cached (see Cache), for pointer-based storage.
+ * Memory obtained for a POINTER (SET ADDRESS, ALLOCATE); its items follow the Cache settings.
  */
 public class SmartMemory extends Memory {
     public SmartMemory(byte[] data) {

@@ -1,7 +1,7 @@
 package com.welbenex.ecs.exec;
 
 /**
- * SmartMemory that is cleared to spaces, as storage without VALUE clauses starts.
+ * SmartMemory of storage that starts as spaces (no VALUE clauses).
  */
 public class SmartSpaceClearedMemory extends SmartMemory {
     public SmartSpaceClearedMemory(byte[] data) {

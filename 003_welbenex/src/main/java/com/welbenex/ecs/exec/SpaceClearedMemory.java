@@ -1,7 +1,7 @@
 package com.welbenex.ecs.exec;
 
 /**
- * Memory that is cleared to spaces, as storage without VALUE clauses starts.
+ * Memory of storage that starts as spaces (no VALUE clauses).
  */
 public class SpaceClearedMemory extends Memory {
     public SpaceClearedMemory(byte[] data) {

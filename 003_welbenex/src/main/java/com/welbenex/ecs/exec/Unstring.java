@@ -323,7 +323,7 @@ public class Unstring
 		}
 		if(this.pointer>delimitedSize)
 			this.pointer = delimitedSize;
-		else if(this.pointer+1<delimitedSize)
+		else if(this.pointer<delimitedSize)
 			this.overflow = true;
 		if(international)
 			pointer/=2;

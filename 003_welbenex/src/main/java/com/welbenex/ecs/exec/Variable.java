@@ -60,7 +60,7 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
     public int flagBits;
     public Handle handle;
     /** Charset of the data in memory where it differs from defaultCharset. */
-    public Charset memoryCharset;
+    public static Charset memoryCharset;
     public String initValue;
     public Variable parent;
     Variable child;
@@ -104,6 +104,16 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
         pointerMemory = new Memory(value.clone());
         pointerAddress = 0;
         itemSize = picLength = value.length;
+    }
+
+    /**
+     * An item of data.length bytes at address in memory, holding data (a key sent as bytes).
+     */
+    public Variable(byte[] data, Memory memory, int address) {
+        pointerMemory = memory;
+        pointerAddress = address;
+        itemSize = picLength = data.length;
+        memory.copy(data, 0, address, data.length);
     }
 
     /**
@@ -250,6 +260,55 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
     public void setWatchpointBreak(int breakType, String value) {
         watchpointBreakType = breakType;
         watchpointValue = value;
+    }
+
+    public void resetWatchpointBreak() {
+        watchpointBreakType = 0;
+        watchpointValue = null;
+    }
+
+    public boolean isWatched() {
+        return watchpointBreakType != 0;
+    }
+
+    public boolean isConditional() {
+        return conditionals != null && !conditionals.isEmpty();
+    }
+
+    public boolean isUsagePointer() {
+        return this instanceof DataPointer;
+    }
+
+    public int getChildrenCount() {
+        int n = 0;
+        for (Variable c = child; c != null; c = c.sibling) n++;
+        return n;
+    }
+
+    public Object[] getDirectChildren() {
+        Object[] children = new Object[getChildrenCount()];
+        int n = 0;
+        for (Variable c = child; c != null; c = c.sibling) children[n++] = c;
+        return children;
+    }
+
+    /** The value the debugger shows for the element at subscripts such as "1,3". */
+    public String getIndexedValue(String subscripts) {
+        return idx(subscripts).toDisplayString();
+    }
+
+    /** Stores a value typed in the debugger. */
+    public void moveNewValue(String value) {
+        move(value);
+    }
+
+    public void moveIndexedValue(String subscripts, String value) {
+        idx(subscripts).moveNewValue(value);
+    }
+
+    /** Where the item is: its memory and address. */
+    public String getPointerString() {
+        return DataPointer.getPointerString(this);
     }
 
     // ---------------------------------------------------------------- identity
@@ -540,8 +599,15 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
         return result;
     }
 
-    public Variable idx(int i) {
-        return subscript(new int[] { i });
+    /** The element at subscripts written as text, such as "2,3" (empty items are skipped). */
+    public Variable idx(String subscripts) {
+        String[] parts = subscripts.replace("(", "").replace(")", "").split(",");
+        int[] idx = new int[parts.length];
+        int n = 0;
+        for (String p : parts) {
+            if (!p.trim().isEmpty()) idx[n++] = Integer.parseInt(p.trim());
+        }
+        return subscript(java.util.Arrays.copyOf(idx, n));
     }
 
     /**
@@ -570,6 +636,7 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
         flagBits = flags;
         alwaysFlush = memory.alwaysFlush || Cache.alwaysFlush;
         initValue = value;
+        if (this instanceof Numeric) ((Numeric) this).calcStoreSize();
         if (value != null) move(value);
         memory.addNotify(this);
     }
@@ -1014,6 +1081,18 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
         return move(String.valueOf(c));
     }
 
+    public Variable move(char[] c) {
+        return move(new String(c));
+    }
+
+    public Variable move(float f) {
+        return move(Float.toString(Math.abs(f)));
+    }
+
+    public Variable move(double d) {
+        return move(Double.toString(Math.abs(d)));
+    }
+
     public Variable move(char[] c, int length) {
         return move(new String(c, 0, length));
     }
@@ -1037,7 +1116,8 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
     public int compare(Variable v) {
         if (v instanceof Numeric && this instanceof Numeric) return ((Numeric) this).compare((Numeric) v);
         String a = toCompareString();
-        String b = v.isSpecial() ? v.special(this) : v.toCompareString();
+        // A numeric operand compares as the digits it shows, without its sign (as MOVE sends it).
+        String b = v.isSpecial() ? v.special(this) : (v instanceof Numeric) ? ((Numeric) v).toAlphanumeric() : v.toCompareString();
         return compareText(a, b, getCollatingSequence());
     }
 

@@ -488,6 +488,12 @@ public class Builtin {
 
 
 
+
+	/**
+	 * Static builtin routines. Each one takes plain Objects and dispatches on the EPLITYPES that
+	 * typeof reports for them.
+	 */
+
     /**
      * Returns the largest of {@code e} and {@code others}, converted to the type of
      * {@code targetObject}.
@@ -1750,6 +1756,11 @@ public class Builtin {
 
 
 
+	/**
+	 * Static implementations of built-in functions. MIN takes its result type from its first argument,
+	 * D, and never compares D's own value.
+	 */
+
     /**
      * MIN built-in: converts R and every value in X to the type of D and returns the smallest one.
      * Raises CONVERSION and returns D when a type cannot be handled.
@@ -2735,6 +2746,9 @@ public class Builtin {
     }
 
 
+
+	// Arithmetic helpers ADD, SUBTRACT and MULTIPLY convert two operands to BigDecimal values with
+	// precision P and scale Q and return the decimal result.
 	/**
 	 * Returns x + y as a BigDecimal at scale Q, or null after a CONVERSION condition has been
 	 * raised for an operand that cannot be converted. X is converted fully before Y is looked at,
@@ -3147,6 +3161,12 @@ public class Builtin {
 			}
 	}	  
 
+
+	/**
+	 * Static implementations of EPLI builtin functions. Each dispatches on EPLITYPES.typeof of its
+	 * operand. When an operand type is not handled, a CONVERSION condition is raised and null is
+	 * returned, so callers must expect null.
+	 */
 
     /**DIVIDE implements the EPLI DIVIDE builtin function*/
     public static Object DIVIDE(Object X, Object Y, int P, int Q)
@@ -4419,6 +4439,11 @@ public class Builtin {
 	    
 	    
 
+
+	/**
+	 * Static entry points for the PL/I builtins. Most failures raise a Condition only when it is
+	 * enabled, then return a fallback value such as 0, "" or null.
+	 */
 
 	
 

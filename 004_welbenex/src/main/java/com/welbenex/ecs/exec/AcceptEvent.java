@@ -56,22 +56,6 @@ public class AcceptEvent {
 		exceptionValue = value;
 	}
 
-	public int getEventType() {
-		return eventType;
-	}
-
-	public AWTEvent getEvent() {
-		return awtEvent;
-	}
-
-	public int getEventData1() {
-		return eventData1;
-	}
-
-	public int getEventData2() {
-		return eventData2;
-	}
-
 	public boolean isTerminating() {
 		return terminating;
 	}

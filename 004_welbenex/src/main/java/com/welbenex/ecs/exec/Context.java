@@ -3501,7 +3501,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
       }
 
       bis.close();
-      int exitValue = p.exitValue();
+      int exitValue = p.waitFor();
       Numeric numeric = new Numeric( exitValue );
       setReturnObject( returnCode, numeric );
 

@@ -81,13 +81,30 @@ public class Handle {
 		return number;
 	}
 
-	/** Make this handle name the object with the given number. */
+	/**
+	 * Make this handle name the object with the given number. The object this handle was made for
+	 * keeps its number (a new Handle holds it in the table).
+	 */
 	public void set(int n) {
-		if (object != null || className != null) {
-			if (n == number)
-				return;
+		if ((object != null || className != null) && n != number) {
+			Handle keep = new Handle();
+			keep.number = number;
+			keep.object = object;
+			keep.className = className;
+			keep.io = io;
+			keep.menu = menu;
+			keep.owner = owner;
+			synchronized (handles) {
+				if (handles.get(number) == this)
+					handles.put(number, keep);
+			}
+			if (object instanceof LComponent)
+				((LComponent) object).setHandle(keep);
 			object = null;
 			className = null;
+			io = null;
+			menu = null;
+			owner = null;
 		}
 		number = n;
 	}
@@ -252,9 +269,5 @@ public class Handle {
 	public static void setExceptionValue(int value, String identifier) {
 		exceptionValue = value;
 		exceptionIdentifier = identifier;
-	}
-
-	public static int getExceptionValue() {
-		return exceptionValue;
 	}
 }

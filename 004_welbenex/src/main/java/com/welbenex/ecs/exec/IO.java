@@ -1,6 +1,7 @@
 package com.welbenex.ecs.exec;
 
 import com.welbenex.ecs.jfc.LComponent;
+import com.welbenex.ecs.jfc.LWindow;
 import com.welbenex.term.CharvaHandler;
 import com.welbenex.term.CursesHandler;
 import com.welbenex.term.ScreenHandler;
@@ -39,10 +40,6 @@ public class IO {
 			devices.put(name, io);
 		}
 		return io;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public static IO console() {
@@ -146,7 +143,8 @@ public class IO {
 
 	/**
 	 * This device's character terminal, made on first use: a curses console when USECURSES is
-	 * set or there is no display, else a window (CONSOLEFG/CONSOLEBG colours, LINES x COLUMNS).
+	 * set or there is no display, else the text layer of this device's window, or a window of its
+	 * own (CONSOLEFG/CONSOLEBG colours, LINES x COLUMNS).
 	 */
 	public synchronized ScreenHandler getScreenHandler(String title) {
 		if (screenHandler != null)
@@ -158,6 +156,10 @@ public class IO {
 		try {
 			if (useCurses()) {
 				screenHandler = new CursesHandler(title, cfg, cbg, Utilities.getLines(), Utilities.getColumns());
+			} else if (ioHandle != null && ioHandle.getComponentNoCreate() instanceof LWindow) {
+				LWindow window = (LWindow) ioHandle.getComponentNoCreate();
+				screenHandler = new CharvaHandler(title, cfg, cbg, window.getLineCount(), window.getColumnCount());
+				window.setTextPane(screenHandler, screenHandler.getPanelForWindow());
 			} else {
 				screenHandler = new CharvaHandler(title, cfg, cbg, Utilities.getLines(), Utilities.getColumns());
 				Utilities.associateNewTextPaneWithWindow(screenHandler, title, false);

@@ -1333,7 +1333,7 @@ public class seqFile extends basicFile
 			int ok = file.close(modifier);
 			iostatus(ok);
 			// A nonzero close result leaves isOpen true, and close then returns false.
-			isOpen=ok==0;
+			isOpen=ok!=0;
 			return !isOpen;
 		}
 		catch (Throwable error)

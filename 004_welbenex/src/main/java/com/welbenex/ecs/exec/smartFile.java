@@ -11,7 +11,8 @@ import com.welbenex.ecs.exec.fileprotocol.sslserver;
  * A byte-stream file as the sequential and indexed file classes see it: picks the transport
  * ({@link FileProtocol}) from the name (<code>ssl:</code>, <code>sslserver:</code>, else a local
  * disk file), remembers line-sequential handling, and keeps the LINAGE page position of print
- * files. Results are 0 or a negative file status; -9 reports the end of a page.
+ * files. Results are 0 or a negative file status; -9 reports the end of a page. An open that
+ * makes the file succeeds with 0 and {@link #isNewFile()} tells it.
  */
 public class smartFile {
 	/** The bytes that end a line in line-sequential files. */
@@ -123,9 +124,17 @@ public class smartFile {
 			setFilename(filename, lineSequential);
 		newFile = (protocol instanceof file) && filename != null && !new File(getFilename()).exists();
 		linageCounter = 1;
+		// EXTEND writes: the protocols write only when the output bit is set
+		if ((options & FileConstants.EXTEND) != 0)
+			options |= FileConstants.WRITE;
 		int ok = protocol.open(options);
-		if (ok == FileConstants.ERROR_OK_NEWFILE)
+		// the disk protocol gives some statuses (5 optional file missing, 35 file missing) positive
+		if (ok > 0)
+			ok = -ok;
+		if (ok == FileConstants.ERROR_OK_NEWFILE) {
 			newFile = true;
+			ok = 0;
+		}
 		return ok;
 	}
 

@@ -150,9 +150,9 @@ public class VDBSequentialFile extends seqFile
 
         if (recordFrom < 0 && recordTo >= 0) recordFrom = recordTo;
         if (recordTo < 0 && recordFrom >= 0) recordTo = recordFrom;
-        // A minimum above this.maximum also forces the maximum to equal it, which makes the record
+        // A minimum above the maximum also forces the maximum to equal it, which makes the record
         // fixed-length at recordFrom.
-        if (recordFrom > this.maximum) recordTo = recordFrom;
+        if (recordFrom > recordTo) recordTo = recordFrom;
         
         this.vdb.fileType           = VDB.FILETYPE.SEQUENTIAL;
         this.vdb.optional           = optional;

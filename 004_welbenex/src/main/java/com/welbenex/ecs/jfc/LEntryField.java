@@ -46,10 +46,6 @@ public class LEntryField extends LComponent {
 		field.setEditable(state);
 	}
 
-	public JTextField getTextField() {
-		return field;
-	}
-
 	public void requestChildFocus() {
 		field.requestFocusInWindow();
 	}

@@ -31,11 +31,13 @@ public class LMasterWindow extends LComponent {
 		setColumnLineCount(columnCount, lines);
 	}
 
-	/** Size the layer to the given number of cells. */
+	/** Size the layer to the given number of cells; a count of 0 or less keeps the one it has. */
 	public void setColumnLineCount(int columns, int lines) {
-		columnCount = columns;
-		lineCount = lines;
-		Dimension d = new Dimension(columns * getCellWidth(), lines * getCellHeight());
+		if (columns > 0)
+			columnCount = columns;
+		if (lines > 0)
+			lineCount = lines;
+		Dimension d = new Dimension(columnCount * getCellWidth(), lineCount * getCellHeight());
 		setPreferredSize(d);
 		setSize(d);
 	}

@@ -54,9 +54,22 @@ public class LMenu extends LComponent {
 		return position <= 0 ? 0 : Math.min(position, n);
 	}
 
+	/** Show the text without its '&' (the letter after it becomes the mnemonic; "&&" is an '&'). */
+	static void label(JMenuItem item, String text) {
+		int i = text.indexOf('&');
+		while (i >= 0 && i + 1 < text.length() && text.charAt(i + 1) == '&')
+			i = text.indexOf('&', i + 2);
+		if (i >= 0 && i + 1 < text.length()) {
+			item.setMnemonic(Character.toUpperCase(text.charAt(i + 1)));
+			text = text.substring(0, i) + text.substring(i + 1);
+		}
+		item.setText(text.replace("&&", "&"));
+	}
+
 	/** Add an item after the first position items (0: at the top). */
 	public void setItemToAdd(String text, int position) {
-		JMenuItem item = new JMenuItem(text);
+		JMenuItem item = new JMenuItem();
+		label(item, text);
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				select((JMenuItem) e.getSource());
@@ -69,7 +82,7 @@ public class LMenu extends LComponent {
 	/** Add the menu that the submenu handle names as a cascade. */
 	public void setItemToAdd(String text, int position, int submenu) {
 		LMenu sub = (LMenu) Handle.getHandle(submenu).getComponent();
-		sub.jmenu.setText(text);
+		label(sub.jmenu, text);
 		jmenu.insert(sub.jmenu, index(position));
 		current = sub.jmenu;
 	}
@@ -98,6 +111,7 @@ public class LMenu extends LComponent {
 		if (!state || current == null || current instanceof JMenu)
 			return;
 		JCheckBoxMenuItem check = new JCheckBoxMenuItem(current.getText());
+		check.setMnemonic(current.getMnemonic());
 		check.setEnabled(current.isEnabled());
 		check.putClientProperty(ID, current.getClientProperty(ID));
 		for (ActionListener l : current.getActionListeners())
@@ -158,7 +172,9 @@ public class LMenu extends LComponent {
 			bar.add(c);
 		}
 		rootPane.setJMenuBar(bar);
-		rootPane.revalidate();
+		java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(rootPane);
+		if (w != null)
+			w.pack();
 	}
 
 	public JPopupMenu getJPopupMenu() {

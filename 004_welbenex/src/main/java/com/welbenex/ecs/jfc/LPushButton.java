@@ -44,10 +44,6 @@ public class LPushButton extends LComponent {
 		button.setEnabled(state);
 	}
 
-	public JButton getButton() {
-		return button;
-	}
-
 	/** ENTER anywhere in the window presses a default button. */
 	public void setDefaultButton(boolean state) {
 		defaultButton = state;

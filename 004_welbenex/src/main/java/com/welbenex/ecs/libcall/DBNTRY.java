@@ -28,7 +28,7 @@ import java.util.Vector;
  * record id at 18 (18), maximum record count at 50 (2, binary), prior command at 55 (5),
  * key value at 76 (180) followed by the key-through value (180).
  */
-public abstract class DBNTRY implements ICallTarget2 {
+public class DBNTRY implements ICallTarget2 {
 
     public static final int RECORD_ID_SIZE = 18;
 
@@ -217,7 +217,7 @@ public abstract class DBNTRY implements ICallTarget2 {
             requestAreaByteArray[14] = 0x38;
 
             recordId = new String(requestAreaByteArray, 18, 18);
-            rowid = recordId;
+            rowid = ROWID.get(recordId) != null ? ROWID.get(recordId) : recordId;
             maximumRecordsToCount = ((requestAreaByteArray[50] & 0xff) << 8) | (requestAreaByteArray[51] & 0xff);
             keyValue = new String(requestAreaByteArray, 76, (requestAreaByteArray.length - 76) + (0));
             if (keyValue.length() > 180) {
@@ -235,10 +235,10 @@ public abstract class DBNTRY implements ICallTarget2 {
         if (sqlConnection == null) {
             System.out.println("DBNTRY: SQL connection must be created.");
 
-            String username = "";
-            String password = "password";
-            String driver_class="oracle.jdbc.driver.OracleDriver";
-			String url = "";
+            String username = System.getProperty("sql.dbntry.user", "");
+            String password = System.getProperty("sql.dbntry.password", "password");
+            String driver_class=System.getProperty("sql.dbntry.driver", "oracle.jdbc.driver.OracleDriver");
+			String url = System.getProperty("sql.dbntry.url", "");
 
             try {
             	Class.forName(driver_class) .newInstance();
@@ -1639,6 +1639,8 @@ public abstract class DBNTRY implements ICallTarget2 {
         }
         if (rowid == null) {
             rowid = "                  ";
+        } else if (RECORDID.get(rowid) != null) {
+            rowid = RECORDID.get(rowid);
         }
         for (int i = 0; i < 18; i++) {
             requestAreaByteArray[18 + i] = (byte) rowid.charAt(i);
@@ -1740,7 +1742,7 @@ public abstract class DBNTRY implements ICallTarget2 {
         private int add(int componentOffset, String sqlColumnName, String caTableName, String caElementName) {
             columnCount++;
             name.addElement(sqlColumnName);
-            String elementType = (String) tables.get(caTableName + "." + caElementName + "");
+            String elementType = (String) tables.get(caTableName + "." + caElementName + ".type");
             char elementTypeChar = 'C';
             if (elementType == null || elementType.length() == 0) {
                 elementTypeChar = 'C';
@@ -1752,7 +1754,7 @@ public abstract class DBNTRY implements ICallTarget2 {
             }
             type.addElement(new Character(elementTypeChar));
 
-            String elementLength = (String) tables.get(caTableName + "." + caElementName + "");
+            String elementLength = (String) tables.get(caTableName + "." + caElementName + ".length");
             int elementLengthInteger = 0;
             if (elementLength == null) {
                 elementLengthInteger = -1;

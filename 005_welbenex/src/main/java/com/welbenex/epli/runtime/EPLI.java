@@ -552,8 +552,8 @@ public class EPLI {
      * @return A 'new' BitN (well a clone),
      */
     public static BitN BitN(BitN inBits) {
-        // The copy takes the source's size() but copies only up to length(), which is the highest
-        // set bit plus one.
+        // The copy takes the source's size() and copies its bits up to length(), the declared
+        // length of the bit string.
         BitN ret = new BitN(inBits.size());
         int l = inBits.length();
         for (int i = 0; i < l; i++) {
@@ -665,8 +665,8 @@ public class EPLI {
      */
     public static BitN BitNNot(BitN inBits) {
         BitN ret = (BitN) inBits.clone();
-        // Only bits below length(), which is the highest set bit plus one, are flipped; for
-        // example 0b0101 becomes 0b0010.
+        // Every bit below length(), the declared length, is flipped; for example '0101'B becomes
+        // '1010'B.
         ret.flip(0, ret.length());
         return ret;
     }

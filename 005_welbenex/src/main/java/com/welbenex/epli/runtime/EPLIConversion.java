@@ -374,14 +374,30 @@ public class EPLIConversion {
 	}
 
 	/**
-	 * A value at precision p and scale q: FIXED BIN(p,q) for a FixedBin, FIXED DEC(p,q) or
-	 * FIXED BIN(p) as the PRECISION builtin has them; other values are returned as they are.
+	 * A value at precision p and scale q. FIXED DEC (BigDecimal): digits after q are cut (toward
+	 * zero); FIXED BIN(p,q) (FixedBin) is rebuilt at p and q; binary integers must fit p bits and a
+	 * sign. SIZE is raised when the integer part does not fit; the value is then cut to its low
+	 * digits (BigDecimal) or kept. Floating values are returned as they are.
 	 */
 	public static Object Precision(Object x, int p, int q) {
 		if (x instanceof FixedBin) {
 			return new FixedBin((FixedBin) x, p, q);
-		} else if (x instanceof BigDecimal || x instanceof BigInteger) {
-			return Builtin.PRECISION(x, p, q);
+		} else if (x instanceof BigDecimal) {
+			BigDecimal d = ((BigDecimal) x).setScale(q, java.math.RoundingMode.DOWN);
+			BigDecimal limit = BigDecimal.TEN.pow(Math.max(p - q, 0));
+			if (d.abs().compareTo(limit) >= 0) {
+				Condition.RaiseCondition(CONDITION.SIZE, MessagesAndCodes.VALUETOOLARGE, (String) null, "FIXED DEC(" + p + "," + q + ")");
+				d = d.remainder(limit);
+			}
+			return d;
+		} else if (x instanceof BigInteger) {
+			if (((BigInteger) x).bitLength() > p) {
+				Condition.RaiseCondition(CONDITION.SIZE, MessagesAndCodes.VALUETOOLARGE, (String) null, "FIXED BIN(" + p + ")");
+			}
+			return x;
+		} else if (x instanceof Long || x instanceof Integer || x instanceof Short || x instanceof Byte) {
+			size(((Number) x).longValue(), Math.min(p + 1, 64), "FIXED BIN(" + p + ")");
+			return x;
 		}
 		return x;
 	}

@@ -251,6 +251,32 @@ public class DCB {
 	}
 
 	/**
+	 * Fills the attributes this DCB leaves unset from defaults (keys as in a .dcb file: dsorg,
+	 * recfm, lrecl, blksize, charset); a default that is not valid is passed over.
+	 */
+	public void mergeDefaultAttributes(Properties defaults) {
+		try {
+			if (organization == null && defaults.getProperty(KEY_ORGANIZATION) != null) {
+				setOrganization(defaults.getProperty(KEY_ORGANIZATION));
+			}
+			if (recordFormat == null && defaults.getProperty(KEY_RECORDFORMAT) != null) {
+				setRecordFormat(defaults.getProperty(KEY_RECORDFORMAT));
+			}
+		} catch (InvalidDCBException e) {
+			// an invalid default sets nothing
+		}
+		if (lrecl == null && defaults.getProperty(KEY_LRECL) != null) {
+			setLrecl(Integer.valueOf(defaults.getProperty(KEY_LRECL)));
+		}
+		if (blksize == null && defaults.getProperty(KEY_BLKSIZE) != null) {
+			setBlksize(Integer.valueOf(defaults.getProperty(KEY_BLKSIZE)));
+		}
+		if (charset == null && defaults.getProperty(KEY_CHARSET) != null) {
+			charset = defaults.getProperty(KEY_CHARSET);
+		}
+	}
+
+	/**
 	 * Needs properties already loaded; before any load this fails on null.
 	 */
 	public void merge(Properties props) {

@@ -42,8 +42,10 @@ public class EPLIEnvTab extends AbstractLaunchConfigurationTab {
 	}
 
 	public void initializeFrom(ILaunchConfiguration configuration) {
+		// A fresh page per configuration, so no pending edits of another one carry over; it reads
+		// its values when its controls are made
+		properties = new EPLIExecutionProperties();
 		properties.init(configuration, true);
-		// The options page reads its values when its controls are made
 		Control[] children = container.getChildren();
 		for (int i = 0; i < children.length; i++)
 			children[i].dispose();

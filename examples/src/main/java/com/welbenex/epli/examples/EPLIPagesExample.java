@@ -1,5 +1,7 @@
 package com.welbenex.epli.examples;
 
+import com.welbenex.epli.core.CompilerOptions;
+import com.welbenex.epli.core.ExecutionOptions;
 import com.welbenex.epli.ui.EPLICompilerProperties;
 import com.welbenex.epli.ui.EPLIEditorPreferencePage;
 import com.welbenex.epli.ui.EPLIExecutionProperties;
@@ -67,7 +69,18 @@ public class EPLIPagesExample {
 		ILaunchConfigurationWorkingCopy settings = settingsStore(optionsFile);
 
 		PreferenceManager manager = new PreferenceManager();
-		manager.addToRoot(new PreferenceNode("editor", new EPLIEditorPreferencePage()));
+		EPLIEditorPreferencePage editorPage = new EPLIEditorPreferencePage() {
+			public boolean performOk() {
+				try {
+					return super.performOk();
+				} catch (IllegalStateException e) {
+					// the settings are stored; refreshing the open PL/I editors needs a workbench
+					return true;
+				}
+			}
+		};
+		editorPage.setTitle("PL/I Editor");
+		manager.addToRoot(new PreferenceNode("editor", editorPage));
 		manager.addToRoot(new PreferenceNode("compiler", new OptionsPage("PL/I Compiler Options", new EPLICompilerProperties(), settings)));
 		manager.addToRoot(new PreferenceNode("execution", new OptionsPage("PL/I Execution Options", new EPLIExecutionProperties(), settings)));
 		PreferenceDialog dialog = new PreferenceDialog(null, manager);
@@ -77,7 +90,8 @@ public class EPLIPagesExample {
 			editorStore.save();
 			System.out.println("saved " + editorFile + " and " + optionsFile);
 		}
-		System.out.println("compiler parameters: " + com.welbenex.epli.core.CompilerOptions.getDefault().getParameters(null, settings));
+		System.out.println("compiler parameters: " + CompilerOptions.getDefault().getParameters(null, settings));
+		System.out.println("execution parameters: " + ExecutionOptions.getDefault().getParameters(null, settings));
 		display.dispose();
 	}
 
@@ -129,6 +143,9 @@ public class EPLIPagesExample {
 	/** A launch configuration's attribute store kept in a properties file. */
 	private static ILaunchConfigurationWorkingCopy settingsStore(final File file) throws Exception {
 		final Properties values = new Properties();
+		// the configuration has its own settings, not the project's
+		values.setProperty(EPLIPlugin.PLUGIN_ID + ":" + CompilerOptions.getDefault().getResourceOptionType() + ".use_global", "false");
+		values.setProperty(EPLIPlugin.PLUGIN_ID + ":" + ExecutionOptions.getDefault().getResourceOptionType() + ".use_global", "false");
 		if (file.exists())
 			try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
 				values.load(in);

@@ -28,7 +28,7 @@ public class WindowDemo {
 		return c;
 	}
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) throws Throwable {
 		LWindow w = new LWindow(44, 8, false);
 		Handle window = new Handle(w);
 		w.setTitle("Customer");

@@ -8,8 +8,8 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -68,9 +68,9 @@ public class CobolPlugin extends AbstractUIPlugin {
 			store.setDefault("CobolEditorPreferencePage.tab_width", 8);
 			store.setDefault("CobolEditorPreferencePage.auto_enabled", true);
 			store.setDefault("CobolEditorPreferencePage.auto_delay", 500);
-			PreferenceConverter.setDefault(store, ICobolColorConstants.COBOL_KEYWORDS_CLASS_PREFIX + "0", new RGB(127, 0, 85));
-			PreferenceConverter.setDefault(store, ICobolColorConstants.COBOL_STRING, new RGB(42, 0, 255));
-			PreferenceConverter.setDefault(store, ICobolColorConstants.COBOL_NUMERICS, new RGB(128, 64, 0));
+			store.setDefault(ICobolColorConstants.COBOL_KEYWORDS_CLASS_PREFIX + "0", StringConverter.asString(new RGB(127, 0, 85)));
+			store.setDefault(ICobolColorConstants.COBOL_STRING, StringConverter.asString(new RGB(42, 0, 255)));
+			store.setDefault(ICobolColorConstants.COBOL_NUMERICS, StringConverter.asString(new RGB(128, 64, 0)));
 		}
 		return store;
 	}

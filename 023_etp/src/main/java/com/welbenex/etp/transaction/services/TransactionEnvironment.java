@@ -12,6 +12,7 @@ import com.welbenex.etp.transaction.api.BatchDataInterchange;
 import com.welbenex.etp.transaction.api.Bts;
 import com.welbenex.etp.transaction.api.BtsEvent;
 import com.welbenex.etp.transaction.api.BuiltInFunction;
+import com.welbenex.etp.transaction.api.Container;
 import com.welbenex.etp.transaction.api.CfdtPool;
 import com.welbenex.etp.transaction.api.Connection;
 import com.welbenex.etp.transaction.api.Counter;

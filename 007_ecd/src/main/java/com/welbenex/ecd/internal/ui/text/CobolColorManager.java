@@ -2,7 +2,7 @@ package com.welbenex.ecd.internal.ui.text;
 
 import java.util.HashMap;
 
-import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 
@@ -18,7 +18,7 @@ public class CobolColorManager implements IColorManager {
 	private final HashMap<RGB, Color> colors = new HashMap<RGB, Color>();
 
 	public Color getColor(String key) {
-		return getColor(PreferenceConverter.getColor(CobolPlugin.getDefault().getPreferenceStore(), key));
+		return getColor(StringConverter.asRGB(CobolPlugin.getDefault().getPreferenceStore().getString(key), new RGB(0, 0, 0)));
 	}
 
 	public Color getColor(RGB rgb) {

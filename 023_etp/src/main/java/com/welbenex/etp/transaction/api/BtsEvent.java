@@ -1,0 +1,8 @@
+package com.welbenex.etp.transaction.api;
+
+/**
+ * The BtsEvent transaction service, as obtainServiceBtsEvent gives it to a program.
+ */
+public interface BtsEvent extends TransactionService
+{
+}

@@ -1,0 +1,11 @@
+package com.welbenex.etp.transaction.bridge;
+
+/**
+ * CONVERSE.
+ */
+public class BridgeConversationCommand extends BridgeCommand
+{
+
+	public BridgeConversationCommand() { super(32); }
+
+}

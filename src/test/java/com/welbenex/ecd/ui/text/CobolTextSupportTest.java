@@ -1,0 +1,69 @@
+package com.welbenex.ecd.ui.text;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocumentPartitioner;
+import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.ITypedRegion;
+import org.eclipse.jface.text.TextAttribute;
+import org.eclipse.jface.text.rules.IToken;
+import org.eclipse.swt.graphics.RGB;
+import org.junit.jupiter.api.Test;
+
+import com.welbenex.ecd.internal.ui.CobolPlugin;
+import com.welbenex.ecd.internal.ui.text.cobol.CobolCodeScanner;
+
+/** Editor text support on a Document: partitions, colours and words (no display needed). */
+class CobolTextSupportTest {
+
+	private static List<String> partitions(int format, String text) throws Exception {
+		CobolTextTools tools = CobolPlugin.getDefault().getCobolTextTools();
+		tools.setDocFormat(format);
+		Document d = new Document(text);
+		IDocumentPartitioner p = tools.createDocumentPartitioner();
+		p.connect(d);
+		d.setDocumentPartitioner(p);
+		List<String> l = new ArrayList<String>();
+		for (ITypedRegion r : d.computePartitioning(0, d.getLength()))
+			l.add((r.getType() + " " + d.get(r.getOffset(), r.getLength()).trim()).trim());
+		return l;
+	}
+
+	@Test
+	void fixedFormatAreas() throws Exception {
+		String pad = " ".repeat(80 - 28);
+		List<String> l = partitions(1, "000100 PROCEDURE DIVISION.\n000200*A COMMENT\n000300     DISPLAY \"HI\"" + pad + "SEQ\n");
+		assertEquals(List.of("__cobol_ignore_area 000100", "__dftl_partition_content_type PROCEDURE DIVISION.",
+				"__cobol_ignore_area 000200", "__cobol_single_line_comment *A COMMENT", "__cobol_ignore_area 000300",
+				"__dftl_partition_content_type DISPLAY", "__cobol_string \"HI\"", "__dftl_partition_content_type",
+				"__cobol_ignore_area SEQ"), l);
+	}
+
+	@Test
+	void freeFormatHasNoSequenceArea() throws Exception {
+		assertEquals(List.of("__dftl_partition_content_type 000100 MOVE", "__cobol_string 'A'",
+				"__dftl_partition_content_type TO WS-NAME."), partitions(2, "000100 MOVE 'A' TO WS-NAME.\n"));
+	}
+
+	@Test
+	void codeIsColouredAndWordsFound() throws Exception {
+		Document d = new Document("MOVE 'A' TO WS-NAME.");
+		CobolCodeScanner scanner = new CobolCodeScanner(CobolPlugin.getDefault().getCobolTextTools().getColorManager(), null);
+		scanner.setRange(d, 0, d.getLength());
+		List<String> l = new ArrayList<String>();
+		for (IToken t = scanner.nextToken(); !t.isEOF(); t = scanner.nextToken()) {
+			if (t.getData() instanceof TextAttribute) {
+				RGB rgb = ((TextAttribute) t.getData()).getForeground().getRGB();
+				l.add(d.get(scanner.getTokenOffset(), scanner.getTokenLength()) + " " + rgb.red + "," + rgb.green + "," + rgb.blue);
+			}
+		}
+		assertEquals(List.of("MOVE 127,0,85", "'A' 42,0,255", "TO 127,0,85", "WS-NAME 0,0,0"), l);
+
+		IRegion word = CobolWordFinder.findWord(d, 14, false);
+		assertEquals("WS-NAME", d.get(word.getOffset(), word.getLength()));
+	}
+}

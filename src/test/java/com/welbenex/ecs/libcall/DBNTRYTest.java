@@ -1,0 +1,98 @@
+package com.welbenex.ecs.libcall;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welbenex.ecs.exec.Context;
+import com.welbenex.ecs.exec.Variable;
+import com.welbenex.ecs.exec.parameterList;
+
+/**
+ * CALL "DBNTRY" from a program against an embedded SQLite database (its ROWID pseudo-column),
+ * pointed at by sql.dbntry.url, with the EMP table of dbntry.properties.
+ */
+class DBNTRYTest {
+	@TempDir
+	static File dir;
+	static String url;
+
+	@BeforeAll
+	static void database() throws Exception {
+		url = "jdbc:sqlite:" + new File(dir, "dbntry.db").getPath();
+		System.setProperty("sql.dbntry.url", url);
+		System.setProperty("sql.dbntry.driver", "org.sqlite.JDBC");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE EMP (EMPNO CHAR(5), NAME CHAR(10))");
+			s.execute("INSERT INTO EMP VALUES ('00001', 'ANN'), ('00002', 'BOB')");
+		}
+	}
+
+	@AfterAll
+	static void settings() {
+		System.clearProperty("sql.dbntry.url");
+		System.clearProperty("sql.dbntry.driver");
+	}
+
+	/** The request area: command, table, key name, prior command, record id and key value at their offsets. */
+	private static Variable request(String command, String table, String key, String prior, String recordId, String keyValue) {
+		char[] area = new char[76 + 180 + 180];
+		Arrays.fill(area, ' ');
+		command.getChars(0, command.length(), area, 0);
+		table.getChars(0, table.length(), area, 5);
+		key.getChars(0, key.length(), area, 8);
+		recordId.getChars(0, recordId.length(), area, 18);
+		prior.getChars(0, prior.length(), area, 55);
+		keyValue.getChars(0, keyValue.length(), area, 76);
+		return new Variable(new String(area));
+	}
+
+	private static String call(Variable request, Variable work) throws Throwable {
+		parameterList params = new parameterList();
+		params.add(new Variable("USER"));
+		params.add(request);
+		params.add(work);
+		params.add(new Variable("NAME U")); // element NAME and its security byte
+		new Context().call("DBNTRY", 0, null, params);
+		return new String(request.toByteArray(), 13, 2);
+	}
+
+	@Test
+	void readsARowByKeyAndUpdatesIt() throws Throwable {
+		Variable work = new Variable("          ");
+		Variable read = request("REDKY", "EMP", "EMPNO", "", "", "00002");
+		assertEquals("  ", call(read, work));
+		assertEquals("BOB       ", work.toText());
+		String recordId = new String(read.toByteArray(), 18, 18);
+
+		// SQLite has no SELECT ... FOR UPDATE (the RDU... reads), so the program names the read for
+		// update as the prior command of UPDAT itself
+		Variable update = request("UPDAT", "EMP", "EMPNO", "RDUKY", recordId, "00002");
+		assertEquals("  ", call(update, new Variable("ROBERT    ")));
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT NAME FROM EMP WHERE EMPNO = '00002'")) {
+			rs.next();
+			assertEquals("ROBERT    ", rs.getString(1));
+		}
+	}
+
+	@Test
+	void statusBytesTellNotFoundBadTableBadPriorCommandAndSqlError() throws Throwable {
+		Variable work = new Variable("          ");
+		assertEquals("14", call(request("REDKY", "EMP", "EMPNO", "", "", "00009"), work));
+		assertEquals("02", call(request("REDKY", "XYZ", "EMPNO", "", "", "00001"), work));
+		assertEquals("09", call(request("UPDAT", "EMP", "EMPNO", "REDKY", "1", "00001"), new Variable("X         ")));
+		// the read for update ends in an SQL error here (SQLite error code 1)
+		assertEquals("10", call(request("RDUKY", "EMP", "EMPNO", "", "", "00001"), work));
+	}
+}

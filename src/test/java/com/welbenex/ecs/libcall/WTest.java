@@ -1,0 +1,70 @@
+package com.welbenex.ecs.libcall;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.ecs.exec.Handle;
+import com.welbenex.ecs.exec.IO;
+import com.welbenex.ecs.exec.Numeric;
+import com.welbenex.ecs.exec.Variable;
+import com.welbenex.ecs.exec.parameterList;
+import com.welbenex.ecs.jfc.LMenu;
+import com.welbenex.ecs.jfc.LWindow;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+import org.junit.jupiter.api.Test;
+
+/** W$MENU on a window: a menu with a cascade, check and enable by id; choosing an item ends ACCEPT. */
+class WTest {
+
+	static Object menu(Object... args) {
+		boolean[] byRef = new boolean[args.length];
+		java.util.Arrays.fill(byRef, true);
+		return new W.MENU().callGiving(new parameterList(byRef, args));
+	}
+
+	@Test
+	void menuIsBuiltByCallsAndItsChoiceEndsTheAccept() {
+		LWindow w = new LWindow(40, 10, false);
+		IO.setActiveIO(new Handle(w));
+		int bar = ((Variable) menu(new Numeric(1))).toInt();
+		int file = ((Variable) menu(new Numeric(1))).toInt();
+		menu(new Numeric(3), new Numeric(file), new Numeric(0), new Numeric(1), new Variable("&Open"), new Numeric(101));
+		menu(new Numeric(3), new Numeric(file), new Numeric(1), new Numeric(0x10), new Variable("E&xit\\tAlt+X"),
+				new Numeric(102));
+		menu(new Numeric(3), new Numeric(bar), new Numeric(0), new Numeric(0), new Variable("&File"), new Numeric(0),
+				new Numeric(file));
+		menu(new Numeric(10), new Numeric(bar));
+		assertEquals(bar, w.getMenuHandle().getHandleNumber());
+
+		JPopupMenu items = ((LMenu) Handle.getHandle(file).getComponent()).getJPopupMenu();
+		JMenuItem open = (JMenuItem) items.getComponent(0);
+		JMenuItem exit = (JMenuItem) items.getComponent(1);
+		assertEquals("Open", open.getText());
+		assertEquals('O', open.getMnemonic());
+		assertEquals("Exit", exit.getText());
+		assertFalse(exit.isEnabled());
+		menu(new Numeric(8), new Numeric(file), new Numeric(102));
+		assertTrue(exit.isEnabled());
+		menu(new Numeric(6), new Numeric(file), new Numeric(101));
+		assertTrue(open.isSelected());
+		menu(new Numeric(7), new Numeric(file), new Numeric(101));
+		assertFalse(open.isSelected());
+		JMenu cascade = (JMenu) ((LMenu) Handle.getHandle(bar).getComponent()).getJPopupMenu().getComponent(0);
+		assertEquals("File", cascade.getText());
+
+		Handle.setAcceptObject(null);
+		exit.doClick(0);
+		assertEquals(102, Handle.getAcceptObject().getExceptionValue());
+		menu(new Numeric(13));
+		Handle.setAcceptObject(null);
+		exit.doClick(0);
+		assertEquals(null, Handle.getAcceptObject());
+		menu(new Numeric(14));
+		IO.resetStaticData();
+	}
+}

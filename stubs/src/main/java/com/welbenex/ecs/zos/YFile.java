@@ -1,0 +1,144 @@
+package com.welbenex.ecs.zos;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import com.welbenex.ecs.exec.bTreeNode;
+
+/**
+ * Stand-in (stubs/) for the mainframe keyed record API that zOSIndexedFile calls; it only exists
+ * on the mainframe. This one keeps a key-sequenced file on the local disk: "//DD:NAME" is the
+ * file the setting or environment variable NAME names (else the file NAME), "//'A.B'" is the
+ * file A.B. Records are kept in the order of their bytes (the key leads the record), each
+ * written with its length. locate options: 3 key equal, 5 key equal or greater, 1 greater, 2 and
+ * 4 the last record not above the key, after which reads go backwards.
+ */
+public class YFile {
+	private final File file;
+	private final boolean writable;
+	private final ArrayList<byte[]> records = new ArrayList<byte[]>();
+	private int position;
+	private int direction = 1;
+	private int last = -1;
+
+	public YFile(String name, String options) throws YFileException {
+		String path = name;
+		if (name.startsWith("//DD:")) {
+			String dd = name.substring(5);
+			String value = System.getProperty(dd);
+			if (value == null)
+				value = System.getenv(dd);
+			path = (value != null) ? value : dd;
+		} else if (name.startsWith("//'") && name.endsWith("'"))
+			path = name.substring(3, name.length() - 1);
+		file = new File(path);
+		String mode = options.split(",")[0];
+		writable = mode.contains("+") || mode.startsWith("a") || mode.startsWith("w");
+		if (!file.exists()) {
+			if (mode.startsWith("r"))
+				throw new YFileException("data set not found: " + path);
+			save();
+		}
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			int n = in.readInt();
+			for (int i = 0; i < n; i++) {
+				byte[] r = new byte[in.readInt()];
+				in.readFully(r);
+				records.add(r);
+			}
+		} catch (IOException e) {
+			throw new YFileException("cannot read " + path + ": " + e.getMessage());
+		}
+	}
+
+	private void save() throws YFileException {
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+			out.writeInt(records.size());
+			for (byte[] r : records) {
+				out.writeInt(r.length);
+				out.write(r);
+			}
+		} catch (IOException e) {
+			throw new YFileException("cannot write " + file + ": " + e.getMessage());
+		}
+	}
+
+	private static int compare(byte[] record, byte[] key, int off, int len) {
+		return bTreeNode.compareBytes(record, 0, record.length, key, off, len, true);
+	}
+
+	/** Positions on a key; false when no record qualifies. */
+	public boolean locate(byte[] key, int off, int len, int options) throws YFileException {
+		direction = 1;
+		int found = -1;
+		for (int i = 0; i < records.size() && found < 0; i++) {
+			int c = compare(records.get(i), key, off, len);
+			if (options == 3 ? c == 0 : options == 5 ? c >= 0 : options == 1 ? c > 0 : false)
+				found = i;
+		}
+		if (options == 2 || options == 4) {
+			for (int i = records.size() - 1; i >= 0 && found < 0; i--)
+				if (compare(records.get(i), key, off, len) <= 0)
+					found = i;
+			direction = -1;
+		}
+		if (found < 0)
+			return false;
+		position = found;
+		return true;
+	}
+
+	/** Reads the record at the position into the buffer and moves on; -1 at the end. */
+	public int read(byte[] into) throws YFileException {
+		if (position < 0 || position >= records.size())
+			return -1;
+		byte[] r = records.get(position);
+		System.arraycopy(r, 0, into, 0, Math.min(r.length, into.length));
+		last = position;
+		position += direction;
+		return r.length;
+	}
+
+	/** Adds a record in key order. */
+	public void write(byte[] record, int off, int len) throws YFileException {
+		if (!writable)
+			throw new YFileException("not open for output");
+		byte[] r = new byte[len];
+		System.arraycopy(record, off, r, 0, len);
+		int i = 0;
+		while (i < records.size() && compare(records.get(i), r, 0, r.length) < 0)
+			i++;
+		records.add(i, r);
+		save();
+	}
+
+	/** Replaces the record last read. */
+	public void update(byte[] record, int off, int len) throws YFileException {
+		if (!writable || last < 0)
+			throw new YFileException("no record to update");
+		byte[] r = new byte[len];
+		System.arraycopy(record, off, r, 0, len);
+		records.set(last, r);
+		save();
+	}
+
+	/** Deletes the record last read. */
+	public void delrec() throws YFileException {
+		if (!writable || last < 0)
+			throw new YFileException("no record to delete");
+		records.remove(last);
+		if (position > last)
+			position--;
+		last = -1;
+		save();
+	}
+
+	public void close() throws YFileException {
+		records.clear();
+	}
+}
