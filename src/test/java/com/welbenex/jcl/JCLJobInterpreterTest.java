@@ -12,6 +12,7 @@ import java.util.LinkedList;
 
 import javax.tools.ToolProvider;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,6 +47,12 @@ class JCLJobInterpreterTest {
 		System.setProperty("ebp.home", dir.getPath());
 		EBP.ReloadConfig();
 		JCLJobInterpreter.reloadConfig();
+	}
+
+	@AfterEach
+	void forgetTheSettings() {
+		System.clearProperty("ebp.home");
+		EBP.ReloadConfig();
 	}
 
 	@Test
@@ -112,6 +119,27 @@ class JCLJobInterpreterTest {
 		assertFalse(step.stepCond.ifBypass(0));
 		assertFalse(step.stepCond.anyEVEN());
 		assertTrue(stepWithCond("//S1 EXEC PGM=X,COND=((4,LT),EVEN)\n").stepCond.anyEVEN());
+	}
+
+	@Test
+	void jcsDeckGivesStepsWithTheirFilesAndData() throws Exception {
+		setUp();
+		File f = new File(dir, "vse.jcs");
+		write(f, "* $$ JOB JNM=VSEJOB\n// JOB VSEJOB\n// DLBL OUTFILE,'V.OUT',0,SD\n// EXEC UPPER,PARM='5'\nvse data\n/*\n"
+				+ "// EXEC PGM=OTHER\n/&\n// EXEC PGM=AFTER\n");
+		LinkedList<String> errors = new LinkedList<String>();
+		JobCard job = JCSParser.processJob(3, new EchoInputStream(f, null, false), errors);
+		assertTrue(errors.isEmpty(), errors.toString());
+		assertEquals("VSEJOB", job.getJobName());
+		assertEquals(2, job.jobSteps.size(), "the deck ends at /&");
+		StepCard first = job.jobSteps.getFirst();
+		assertEquals("UPPER", first.stepPgm);
+		assertEquals("5", first.stepParm);
+		assertEquals("V.OUT", first.stepDDs.get(0).ddDSN);
+		assertEquals(DDCard.Disp.MOD, first.stepDDs.get(0).ddDispStatus);
+		assertEquals("[vse data]", first.stepDDs.get(1).ddImmediateData.toString());
+		assertEquals("OTHER", job.jobSteps.getLast().stepPgm);
+		assertTrue(job.jobSteps.getLast().stepDDs.isEmpty());
 	}
 
 	@Test

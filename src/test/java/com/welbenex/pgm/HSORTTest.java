@@ -69,7 +69,8 @@ class HSORTTest {
 
 		assertEquals(10, recordLength);
 		assertEquals(Arrays.asList("6", "3", "ZD"), sum);
-		assertEquals(Arrays.asList("ALPHA011OK", "BETA 012OK"),
+		// a ZD sum is written signed, its sign overpunched on the last digit ('A' is +1, 'B' +2)
+		assertEquals(Arrays.asList("ALPHA01AOK", "BETA 01BOK"),
 				Arrays.asList(new String(summed.get(0), StandardCharsets.ISO_8859_1), new String(summed.get(1), StandardCharsets.ISO_8859_1)));
 	}
 
@@ -104,6 +105,14 @@ class HSORTTest {
 		byte[] packed = sortUtils.toPackedDecimalByteArray("-123", 3);
 		assertEquals("00123D", String.format("%02X%02X%02X", packed[0], packed[1], packed[2]));
 		assertTrue(FieldComparator.PD.compareFields(packed, sortUtils.toPackedDecimalByteArray("5", 3), StandardCharsets.ISO_8859_1) < 0);
+		// BI is unsigned; a CH key descending; ZD reads the overpunched sign ("01J" is -11)
+		HSortComparator binary = new HSortComparator(sortUtils.getSortFieldSpecs(parser.getSortExpressions(
+				Arrays.asList(" SORT FIELDS=(1,2,BI,A,3,1,CH,D)"))), StandardCharsets.ISO_8859_1);
+		assertTrue(binary.compare(new byte[] { 0, (byte) 0xFF, 'A' }, new byte[] { 1, 0, 'A' }) < 0);
+		assertTrue(binary.compare(new byte[] { (byte) 0x80, 0, 'A' }, new byte[] { 1, 0, 'A' }) > 0);
+		assertTrue(binary.compare(new byte[] { 1, 0, 'A' }, new byte[] { 1, 0, 'B' }) > 0);
+		assertTrue(FieldComparator.ZD.compareFields(records("01A"), records("012"), StandardCharsets.ISO_8859_1) < 0);
+		assertTrue(FieldComparator.ZD.compareFields(records("01J"), records("000"), StandardCharsets.ISO_8859_1) < 0);
 	}
 
 	@Test

@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
 /**
  * The batch processor's settings and services that the job interpreter and the batch utilities
  * share. Settings come from ebp.properties (keys "ebp.&lt;name&gt;") in the folder named by the
- * environment variable ebppropdir, else by the system property ebp.home, else the working folder;
+ * environment variable ebppropdir, else by the system property ebp.home, else the working folder
+ * (without one there, the plain settings on the class path);
  * messages ("msg.&lt;id&gt;") from ebp_&lt;language&gt;_&lt;country&gt;.properties there or on the class path.
  */
 public class EBP {
@@ -70,8 +71,11 @@ public class EBP {
 
 	public static synchronized void ReloadConfig() {
 		Properties props = new Properties();
-		try (InputStream in = new FileInputStream(getHome() + File.separator + "ebp.properties")) {
-			props.load(in);
+		File f = new File(getHome(), "ebp.properties");
+		try (InputStream in = f.canRead() ? new FileInputStream(f) : EBP.class.getResourceAsStream("/ebp.properties")) {
+			if (in != null) {
+				props.load(in);
+			}
 		} catch (IOException e) {
 			// no settings file: every setting takes its default
 		}
@@ -207,10 +211,20 @@ public class EBP {
 		Jobs.add(job);
 	}
 
+	/**
+	 * The next job number: after the highest whose output is in the spool folder (at least
+	 * "ebp.firstjobid", default 1).
+	 */
 	public static synchronized int nextJobId() {
 		if (NextJobId == 0) {
 			String first = getPropertyString("firstjobid");
 			NextJobId = first == null ? 1 : Integer.parseInt(first);
+			String[] spooled = new File(getSpool()).list();
+			for (String name : spooled == null ? new String[0] : spooled) {
+				if (name.matches("JOB[0-9]{5}")) {
+					NextJobId = Math.max(NextJobId, Integer.parseInt(name.substring(3)) + 1);
+				}
+			}
 		}
 		return NextJobId++;
 	}
@@ -354,7 +368,7 @@ public class EBP {
 
 	/**
 	 * Runs a JCL job from the command line, then the jobs its steps submitted through the internal
-	 * reader: EBP &lt;job.jcl&gt; [working folder]. Settings come from ebp.properties in the home folder
+	 * reader: EBP &lt;job.jcl&gt; [working folder] (a VSE JCS deck when its name ends in .jcs). Settings come from ebp.properties in the home folder
 	 * (-Debp.home=...). Ends with the first job's return code.
 	 */
 	public static void main(String[] args) {
@@ -364,7 +378,8 @@ public class EBP {
 		}
 		String workdir = args.length > 1 ? args[1] : System.getProperty("user.dir");
 		ReloadConfig();
-		JobInput job = new JobInput(nextJobId(), new File(args[0]).getAbsolutePath(), "JCL");
+		JobInput job = new JobInput(nextJobId(), new File(args[0]).getAbsolutePath(),
+				args[0].toLowerCase().endsWith(".jcs") ? "JCS" : "JCL");
 		register(job);
 		int rc = runJob(job, workdir, System.out);
 		List<JobInput> done = new ArrayList<JobInput>();

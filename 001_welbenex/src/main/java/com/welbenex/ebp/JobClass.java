@@ -33,10 +33,6 @@ public class JobClass {
 		return null;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	private Integer number(String key) {
 		String v = EBP.getPropertyString("class." + name + "." + key);
 		try {

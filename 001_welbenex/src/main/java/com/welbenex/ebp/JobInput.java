@@ -153,10 +153,6 @@ public class JobInput {
 		return suspendedStep != null && !suspendedStep.isEmpty();
 	}
 
-	public Integer getDebugPort() {
-		return debugPort;
-	}
-
 	public void setDebugPort(Integer port) {
 		debugPort = port;
 	}

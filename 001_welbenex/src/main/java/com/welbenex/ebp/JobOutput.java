@@ -23,14 +23,10 @@ import java.util.Map;
 public class JobOutput {
 
 	private static class Dataset {
-		final String dsn;
 		final List<String> paths = new ArrayList<String>();
-		final boolean input;
 		final boolean mod;
 
-		Dataset(String dsn, String path, boolean input, boolean mod) {
-			this.dsn = dsn;
-			this.input = input;
+		Dataset(String path, boolean input, boolean mod) {
 			this.mod = mod;
 			for (String p : input ? path.split("\\+") : new String[] { path }) {
 				paths.add(p);
@@ -52,10 +48,6 @@ public class JobOutput {
 
 	private static String key(String step, String dd) {
 		return step + "." + (dd == null ? "" : dd.toUpperCase());
-	}
-
-	public File getSpoolDir() {
-		return spoolDir;
 	}
 
 	/**
@@ -112,7 +104,7 @@ public class JobOutput {
 		} catch (IOException e) {
 			return true;
 		}
-		datasets.put(key(step, dd), new Dataset("SYSOUT", f.getPath(), false, true));
+		datasets.put(key(step, dd), new Dataset(f.getPath(), false, true));
 		if (!listing.contains(f)) {
 			listing.add(f);
 		}
@@ -133,7 +125,7 @@ public class JobOutput {
 		if (path == null || path.isEmpty()) {
 			return true;
 		}
-		Dataset ds = new Dataset(dsn, path, input, mod);
+		Dataset ds = new Dataset(path, input, mod);
 		datasets.put(key(step, dd), ds);
 		if (input) {
 			lastInput = ds;

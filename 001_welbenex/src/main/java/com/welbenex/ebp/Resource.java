@@ -49,10 +49,6 @@ public class Resource {
 		return intent;
 	}
 
-	public Term getTerm() {
-		return term;
-	}
-
 	public void setIntent(LockType intent) {
 		this.intent = intent;
 	}

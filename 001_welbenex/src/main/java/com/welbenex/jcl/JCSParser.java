@@ -10,7 +10,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Parses a VSE JCS deck: "// JOB name", "// DLBL file,'dataset.name'" (the files of the next step),
+ * Parses a VSE JCS deck: "// JOB name", "// DLBL file,'dataset.name'" (the files of the next step,
+ * kept and made when missing, as DISP=MOD),
  * "// EXEC program[,PARM='...']" with its in-stream data up to "/*", and "/&amp;" at the end of the job.
  * POWER statements ("* $$") and the other statements (ASSGN, OPTION, LIBDEF, EXTENT, ...) have no
  * meaning here.
@@ -45,6 +46,7 @@ public class JCSParser {
 					dd.cardNumber(card);
 					dd.setDDName(ops.get(0));
 					dd.setDDDSN(JCLParser.unquote(ops.get(1)), null);
+					dd.setDDDisp("MOD", "KEEP", "KEEP");
 					files.add(dd);
 				} else if (op.equals("EXEC") && !ops.isEmpty()) {
 					step = new StepCard(null, jobID);

@@ -223,8 +223,9 @@ public class ErrorHandler {
 	/** Records a generated Java file (and, for SMAP, starts its line table). */
 	public static void JavaFiles(String path) {
 		javaFiles.add(path);
-		smapJavaFile = path;
-		smapLines.putIfAbsent(path, new ArrayList<String>());
+		smapJavaFile = new File(path).getPath();
+		if (EPLICompiler.GenerateSMAP)
+			smapLines.putIfAbsent(smapJavaFile, new ArrayList<String>());
 	}
 
 	/** Forgets the Java files of the unit (they are kept). */
@@ -271,7 +272,7 @@ public class ErrorHandler {
 
 	/** One line entry: PL/I line and characters of file fileId to count Java lines from javaLine, in block scope. */
 	public static void GenerateSMAP(int fileId, int pliLine, int charStart, int charEnd, int javaLine, int javaCount, int repeat, int scope) {
-		if (smapJavaFile == null)
+		if (smapJavaFile == null || !smapLines.containsKey(smapJavaFile))
 			return;
 		smapLines.get(smapJavaFile).add(pliLine + "#" + fileId + (repeat > 1 ? "," + repeat : "") + ":" + javaLine + ","
 				+ javaCount + "," + scope + "~" + charStart + "@" + charEnd);
@@ -321,7 +322,7 @@ public class ErrorHandler {
 
 	/** Starts the source map of class className, compiled from source into the Java directory dir. */
 	public static void GenerateSMAP(String className, String source, String dir) {
-		smapJavaFile = dir + File.separator + className + ".java";
+		smapJavaFile = new File(dir, className + ".java").getPath();
 		smapLines.putIfAbsent(smapJavaFile, new ArrayList<String>());
 	}
 

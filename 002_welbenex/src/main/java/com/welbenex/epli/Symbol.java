@@ -566,9 +566,11 @@ public class Symbol {
 		return className();
 	}
 
-	/** The Java expression naming the variable: members through their structures. */
+	/** The Java expression naming the variable: members through their structures, internal procedures through their class's instance. */
 	public String referencedName() {
-		return isMember() ? parent.referencedName() + "." + declaredName() : declaredName();
+		if (isMember())
+			return parent.referencedName() + "." + declaredName();
+		return qualifier != null && getLevel() == 0 ? qualifier + "." + declaredName() : declaredName();
 	}
 
 	public String referencedComponentName() {

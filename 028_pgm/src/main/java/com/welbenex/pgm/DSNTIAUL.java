@@ -109,9 +109,8 @@ public class DSNTIAUL implements ICobolProgram {
                     if (!stmt.startsWith("select") && !stmt.startsWith("SELECT")) {
                         stmt = "SELECT * FROM " + stmt;
                     }
-                    // i is set to the ';' itself, not past it. The next substring therefore starts
-                    // with ';' and still trims to a non-empty statement.
-                    i = idx;
+                    // The next statement starts past this ';'.
+                    i = idx + 1;
                 } else { // No semicolon found
                     stmt = sb.substring(i).trim();
                     if (stmt.isEmpty()) {
@@ -127,9 +126,10 @@ public class DSNTIAUL implements ICobolProgram {
                 String currentTable = "";
                 
                 String num = String.valueOf(fileCnt);
-                // Builds a zero-padded suffix from fileCnt, for example 0 gives "000" and 7 gives
-                // "007". It is computed but not used when naming the output.
+                // Builds a zero-padded suffix from fileCnt, for example 0 gives "00" and 7 gives
+                // "07": statement n is unloaded to its own dataset SYSRECnn.
                 String fileNo = ("00"+num).substring(num.length());
+                sysrec00 = System.getProperty("sysrec" + fileNo);
                 
                 int rdwSize = 4;
                 String proto = null;
@@ -140,9 +140,8 @@ public class DSNTIAUL implements ICobolProgram {
                 if(idxColon == 1 || idxColon == -1) {
                     proto = "IBM";
                 }
-                // The prefix is stripped from sysrec00 itself. Later statements therefore see a
-                // bare path and fall back to IBM for proto, while rdwSize keeps whatever value it
-                // was set to here.
+                // The prefix is stripped from the path; rdwSize keeps whatever value it was set to
+                // here for later statements.
                 if(sysrec00.startsWith("IBM:")) {
                     proto = "IBM";
                     sysrec00 = sysrec00.replaceFirst("IBM:","");
@@ -155,8 +154,7 @@ public class DSNTIAUL implements ICobolProgram {
                     sysrec00 = sysrec00.replaceFirst("IBMV:","");
                 }
                 
-                // Each statement reopens the same sysrec00 path and truncates it. With several
-                // statements, only the last unload remains in the file.
+                // Each statement writes its own SYSRECnn afresh.
                 try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sysrec00))) {
 
                     Connection conn = programInstance._context.getSqlContext().getConnection(null);

@@ -33,7 +33,7 @@ class DBNTRYTest {
 		System.setProperty("sql.dbntry.url", url);
 		System.setProperty("sql.dbntry.driver", "org.sqlite.JDBC");
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-			s.execute("CREATE TABLE EMP (EMPNO CHAR(5), NAME CHAR(10))");
+			s.execute("CREATE TABLE EMP (EMPNO CHAR(5), ENAME CHAR(10))");
 			s.execute("INSERT INTO EMP VALUES ('00001', 'ANN'), ('00002', 'BOB')");
 		}
 	}
@@ -62,7 +62,7 @@ class DBNTRYTest {
 		params.add(new Variable("USER"));
 		params.add(request);
 		params.add(work);
-		params.add(new Variable("NAME U")); // element NAME and its security byte
+		params.add(new Variable("ENAMEU")); // element ENAME and its security byte
 		new Context().call("DBNTRY", 0, null, params);
 		return new String(request.toByteArray(), 13, 2);
 	}
@@ -80,7 +80,7 @@ class DBNTRYTest {
 		Variable update = request("UPDAT", "EMP", "EMPNO", "RDUKY", recordId, "00002");
 		assertEquals("  ", call(update, new Variable("ROBERT    ")));
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery("SELECT NAME FROM EMP WHERE EMPNO = '00002'")) {
+				ResultSet rs = s.executeQuery("SELECT ENAME FROM EMP WHERE EMPNO = '00002'")) {
 			rs.next();
 			assertEquals("ROBERT    ", rs.getString(1));
 		}

@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbenex.ecs.exec.Context;
 import com.welbenex.ecs.exec.Handle;
 import com.welbenex.ecs.exec.IO;
 import com.welbenex.ecs.exec.Numeric;
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.ecs.exec.parameterList;
+import com.welbenex.ecs.jfc.LBitmap;
 import com.welbenex.ecs.jfc.LMenu;
 import com.welbenex.ecs.jfc.LWindow;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -65,6 +72,24 @@ class WTest {
 		exit.doClick(0);
 		assertEquals(null, Handle.getAcceptObject());
 		menu(new Numeric(14));
+		IO.resetStaticData();
+	}
+
+	@Test
+	void bitmapIsShownInTheWindowThroughContextCall() throws Throwable {
+		LWindow w = new LWindow(40, 10, false);
+		IO.setActiveIO(new Handle(w));
+		File png = File.createTempFile("logo", ".png");
+		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+		Object handle = new Context().call("W$BITMAP", 0, null, new parameterList(new boolean[] {true, true, true, true},
+				new Object[] {new Numeric(1), new Variable(png.getPath()), new Numeric(2), new Numeric(5)}));
+		LBitmap bitmap = (LBitmap) Handle.getHandle(((Variable) handle).toInt()).getComponent();
+		assertEquals(w.getMasterWindow(), bitmap.getParent());
+		Rectangle r = bitmap.getBounds();
+		assertEquals(new Rectangle(4 * w.getCellWidth(), w.getCellHeight(), 48, 32), r);
+		Object missing = new Context().call("W$BITMAP", 0, null, new parameterList(new boolean[] {true, true, true, true},
+				new Object[] {new Numeric(1), new Variable("no-such.png"), new Numeric(2), new Numeric(5)}));
+		assertEquals(-3, ((Variable) missing).toInt());
 		IO.resetStaticData();
 	}
 }

@@ -11,7 +11,7 @@ class ArrayTest {
 
 	@Test
 	void elementsAreAddressedRowMajorWithinTheirBounds() {
-		Array<Integer> a = new Array<Integer>(0, 2, -1, 1, ArrayTest.class, this, 7, "A");
+		Array<Integer> a = new Array<Integer>(new int[] { 0, -1 }, new int[] { 2, 1 }, ArrayTest.class, this, 7, "A");
 		assertEquals(7, a.get(2, 1));
 		a.set(5, 1, -1);
 		a.set(6, 1, 0);
@@ -27,7 +27,7 @@ class ArrayTest {
 
 	@Test
 	void subscriptsOutOfRangeRaiseSubscriptrange() {
-		Array<Integer> a = new Array<Integer>(1, 3, ArrayTest.class, this, 0, "A");
+		Array<Integer> a = new Array<Integer>(3, ArrayTest.class, this, 0, "A");
 		Condition c = assertThrows(Condition.class, () -> a.get(4));
 		assertEquals(Condition.CONDITION.SUBSCRIPTRANGE, c.conditiion());
 		assertTrue(c.getCodeAndMessage().contains("value '4' is not between '1'and '3'"), c.getCodeAndMessage());

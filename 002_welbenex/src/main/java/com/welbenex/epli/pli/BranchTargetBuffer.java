@@ -198,7 +198,7 @@ public class BranchTargetBuffer {
 			return false;
 		PLI.StatementListContext list = (PLI.StatementListContext) stmt.getParent();
 		int i = list.statement().indexOf(stmt);
-		if (i <= 0 || labelled((PLI.StatementContext) stmt) || targets.containsKey(stmt))
+		if (i <= 0 || labelled((PLI.StatementContext) stmt) || targets.containsKey(stmt) || !(stmt.getChild(0) instanceof PLI.ExecutableStatementContext))
 			return false;
 		PLI.StatementContext prev = list.statement(i - 1);
 		return ContainsUnconditionalBranch(prev) || IsUnreachable(prev);

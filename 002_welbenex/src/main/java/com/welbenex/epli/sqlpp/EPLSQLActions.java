@@ -1920,6 +1920,12 @@ Rule	intoClause
 				while (result.next()) {
 					columnType = result.getInt(5);
 				}
+				// databases that fold unquoted names to lower case (PostgreSQL) hold them so
+				if (columnType == null) {
+					result = getConnection().getMetaData().getColumns(catalog, schemaPattern, tableName.toLowerCase(), colName.toLowerCase());
+					while (result.next())
+						columnType = result.getInt(5);
+				}
 			} catch (SQLException e) {
 			}
 			if (columnType != null) {
@@ -2107,6 +2113,12 @@ Rule	intoClause
 				ResultSet result = getConnection().getMetaData().getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 				while (result.next()) {
 					columnType = result.getInt(5);
+				}
+				// databases that fold unquoted names to lower case (PostgreSQL) hold them so
+				if (columnType == null) {
+					result = getConnection().getMetaData().getColumns(catalog, schemaPattern, tableName.toLowerCase(), colName.toLowerCase());
+					while (result.next())
+						columnType = result.getInt(5);
 				}
 			} catch (SQLException e) {
 			}

@@ -36,12 +36,16 @@ public class ACUBTreeHandler extends BTreeHandler {
 		return bTree.ACU_TYPE;
 	}
 
-	/** The most uncompressed keys (with their child, sizes and duplicate count) one node holds. */
+	/**
+	 * As many keys as fit when each is compressed to its smallest block (child, sizes and
+	 * duplicate count): an ACU node is full when its record has no room left, which its insert
+	 * reports, so the key count must not stop it earlier.
+	 */
 	@Override
 	int getBTreeOrder() {
-		int perKey = maxKeySize + 8 + (file.getDuplicatesAllowed(bTreeIndex) ? 4 : 0);
-		int overhead = 9 + 3 + maxKeySize + (file.getDuplicatesAllowed(bTreeIndex) ? 4 : 0);
-		return (file.getIndexNodeRecordSize() - overhead) / perKey + 1;
+		int dups = file.getDuplicatesAllowed(bTreeIndex) ? 4 : 0;
+		int overhead = 9 + 3 + maxKeySize + dups;
+		return (file.getIndexNodeRecordSize() - overhead) / (8 + dups) + 1;
 	}
 
 	private static Object leaf(Object location) {

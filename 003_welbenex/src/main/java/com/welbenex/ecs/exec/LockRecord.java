@@ -115,6 +115,9 @@ public class LockRecord {
 			try {
 				out.writeInt(0);
 				out.flush();
+				// the server ends the connection once the session's locks are released
+				socket.setSoTimeout(5000);
+				in.read();
 			} catch (IOException e) {
 			}
 			disconnect();

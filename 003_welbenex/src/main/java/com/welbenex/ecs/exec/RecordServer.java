@@ -154,6 +154,15 @@ public class RecordServer extends Thread {
 		System.exit(0);
 	}
 
+	/** This machine only, unless an argument names another host (or ANY) to admit. */
+	private static InetAddress bindAddress() {
+		if (acceptableHosts != null)
+			for (String host : acceptableHosts)
+				if (host.equalsIgnoreCase("ANY") || host.indexOf('.') > 0 || host.indexOf(':') >= 0)
+					return null;
+		return InetAddress.getLoopbackAddress();
+	}
+
 	private static ServerSocket ssocket = null;
 	private static int sessionCounter = 0;
 	private int session = 0;
@@ -174,7 +183,7 @@ public class RecordServer extends Thread {
 				ssocket.close();
 				ssocket = null;
 			}
-			ssocket = new ServerSocket(serverPort);
+			ssocket = new ServerSocket(serverPort, 50, bindAddress());
 			ssocket.setSoTimeout(0);      /* forever */
 		} catch (IOException e) {
 			verbose("ERROR: Could not open ServerSocket: " + e);

@@ -189,7 +189,7 @@ public class VDB {
 	}
 
 	public String toDesc() {
-		return PGM + " " + fileType + " TABLE " + (table == null ? filteredFilename : table)
+		return owner + " " + fileType + " TABLE " + (table == null ? filteredFilename : table)
 				+ " KEYS " + (columns == null ? "[]" : Arrays.toString(columns)) + " " + openMode;
 	}
 

@@ -352,6 +352,20 @@ public class VDBRelativeFile extends relFile {
 		return start(mode, currentKey);
 	}
 
+	/**
+	 * START on the RELATIVE KEY; a relative file has that one key, so the key number is not used.
+	 */
+	public synchronized boolean start(int mode, int keyOffset) {
+		return start(mode, vdb.keyArray[0]);
+	}
+
+	/**
+	 * START on the RELATIVE KEY.
+	 */
+	public synchronized boolean start(int mode) {
+		return start(mode, vdb.keyArray[0]);
+	}
+
 	@Override
 	public synchronized boolean start(int mode, Variable currentKey) {
 		String func = ".start()";
@@ -767,6 +781,13 @@ public class VDBRelativeFile extends relFile {
 	@Override
 	public boolean delete(String format, Variable nullKeyMap, int mode, Numeric timeout) {
 		return delete(mode, timeout);
+	}
+
+	/**
+	 * mode and timeout are ignored; same as delete().
+	 */
+	public boolean delete(int mode, Numeric timeout) {
+		return delete();
 	}
 
 	@Override

@@ -615,6 +615,8 @@ public class AConnectIndexedFile extends IndexedFile {
         }
 
         lastWasAStart = true;
+        setIsAtEndOfFile(false);
+        setIsAtBeginningOfFile(false);
         fileMarkerKeyOffset = keyOffset;
         lastAccessError = 0;
         // False means success: the caller's invalid-key path runs only when this returns true.

@@ -645,6 +645,8 @@ public class AS400IndexedFile extends IndexedFile {
          return isInvalidKey(returnCode);
       }
       lastWasAStart = true;
+      setIsAtEndOfFile(false);
+      setIsAtBeginningOfFile(false);
       fileMarkerKeyOffset = keyOffset;
       lastAccessError = 0;
       // Success returns false. Failures return the result of isInvalidKey.

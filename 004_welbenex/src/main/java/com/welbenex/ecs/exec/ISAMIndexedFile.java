@@ -577,6 +577,8 @@ public class ISAMIndexedFile extends IndexedFile {
 		} else {
 			if (IS_LOGGING) debug("start successful...");
 			lastWasAStart = true;
+			setIsAtEndOfFile(false);
+			setIsAtBeginningOfFile(false);
 			// A successful start makes this key the one later reads follow.
 			fileMarkerKeyOffset = keyOffset;
 			lastAccessError = 0;

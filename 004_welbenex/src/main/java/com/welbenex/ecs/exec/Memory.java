@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 
 import sun.misc.Unsafe;
 
-public class Memory {
+public class Memory implements java.io.Serializable {
 
     protected final byte memory[];
     protected final String programName;

@@ -1,5 +1,7 @@
 package com.welbenex.ecs.exec;
 
+import java.io.File;
+
 /**
  * {@code NativeCall} class...
  * <p>
@@ -11,6 +13,8 @@ public class NativeCall  implements ICallableProgramGiving
 {
 
 	private static final Object syncObject = new Object();
+
+	private static final String LIBRARY = "nativecall";
 
 	public static final int PARAMS_RIGHT_TO_LEFT =	(0x00);
 	public static final int PARAMS_LEFT_TO_RIGHT =	(0x01);
@@ -79,6 +83,8 @@ public class NativeCall  implements ICallableProgramGiving
 		
 		// try to load native method interface
 		try	{
+			loadLibrary();
+
 			// setup our hook to unload default linkage when shutting down
 			addShutdownHook();
 			
@@ -98,6 +104,18 @@ public class NativeCall  implements ICallableProgramGiving
 		// result of attempt to load DLL
 		if(logMode){ log("returning that native calling is supported"); }
 		return supported;
+	}
+
+	// the JNI library (004_welbenex/src/main/c/nativecall.c): from java.library.path, else the one the build puts beside the classes
+	private static void loadLibrary() throws Exception {
+		try{
+			System.loadLibrary(LIBRARY);
+		}catch(final UnsatisfiedLinkError notOnPath){
+			File beside = new File(NativeCall.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			if(!beside.isDirectory()){ beside = beside.getParentFile(); }
+			System.load(new File(beside, System.mapLibraryName(LIBRARY)).getPath());
+		}
+		if(logMode){ log("loaded the "+LIBRARY+" library"); }
 	}
 
 	static public boolean isSupported(){ initialize(); return supported; }

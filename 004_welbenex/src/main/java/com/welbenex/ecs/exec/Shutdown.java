@@ -15,8 +15,11 @@ public class Shutdown {
     private Shutdown() {
     }
 
-    /** End the JVM with the code, after flushing the standard streams. */
+    /** End the JVM with the code, after flushing the standard streams; an applet ends only its run. */
     public static void System_exit(int code) {
+        if (Utilities.isApplet()) {
+            throw new AppletExitException("STOP RUN in an applet");
+        }
         System.out.flush();
         System.err.flush();
         System.exit(code);

@@ -101,7 +101,7 @@ public class fileserver extends Thread
 		try
 		{
 			msg("Waiting for connection on " + new java.util.Date());
-			s = new ServerSocket(serverPort);
+			s = new ServerSocket(serverPort, 50, java.net.InetAddress.getLoopbackAddress());
 		}
 		catch (Exception ex)
 		{

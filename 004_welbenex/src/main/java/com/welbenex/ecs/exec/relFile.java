@@ -5,7 +5,9 @@ package com.welbenex.ecs.exec;
  * maximum record length followed by one marker byte, 0x0A for a record and 0x00 for an empty or
  * deleted slot. Sequential, random and dynamic access, START, REWRITE, DELETE and record locks
  * (through {@link LockRecord}, keyed by the record number) as in the other file classes. The
- * FILE STATUS gets the two-digit result of each operation.
+ * FILE STATUS gets the two-digit result of each operation; like the other file classes, START,
+ * READ, WRITE, REWRITE and DELETE return true when the operation failed (AT END, INVALID KEY or
+ * another error) and false when it succeeded.
  */
 public class relFile extends basicFile {
 	private static final byte PRESENT = 0x0A, EMPTY = 0x00;
@@ -415,7 +417,7 @@ public class relFile extends basicFile {
 	public synchronized boolean start(int mode, Variable currentKey) {
 		if (!isOpen || !readable) {
 			iostatus(FileConstants.ERROR_LOGIC_START_NOT_INPUT);
-			return false;
+			return true;
 		}
 		long key = (currentKey != null) ? currentKey.toLong() : keyValue();
 		long count = recordCount();
@@ -442,13 +444,13 @@ public class relFile extends basicFile {
 		readDone = false;
 		if (found < 0) {
 			iostatus(FileConstants.ERROR_INVALID_KEY_RANDOM_RECORD_MISSING);
-			return false;
+			return true;
 		}
 		current = found;
 		positioned = true;
 		setKey(found);
 		iostatus(0);
-		return true;
+		return false;
 	}
 
 	public synchronized boolean start(String format, Variable nullKeyMap, int mode, int keyOffset) {
@@ -481,22 +483,22 @@ public class relFile extends basicFile {
 			return readNext(intoVar, mode, timeout);
 		if (!isOpen || !readable) {
 			iostatus(FileConstants.ERROR_LOGIC_READ_NOT_INPUT);
-			return false;
+			return true;
 		}
 		long n = keyValue();
 		readDone = false;
 		if (!exists(n)) {
 			iostatus(FileConstants.ERROR_INVALID_KEY_RANDOM_RECORD_MISSING);
-			return false;
+			return true;
 		}
 		if (!lockFor(n, mode))
-			return false;
+			return true;
 		toRecord(readSlot(n), intoVar);
 		current = n;
 		positioned = false;
 		readDone = true;
 		iostatus(0);
-		return true;
+		return false;
 	}
 
 	@Override
@@ -553,7 +555,7 @@ public class relFile extends basicFile {
 	private boolean readStep(Variable intoVar, int mode, int direction) {
 		if (!isOpen || !readable) {
 			iostatus(FileConstants.ERROR_LOGIC_READ_NOT_INPUT);
-			return false;
+			return true;
 		}
 		long count = recordCount();
 		long n = positioned ? current : current + direction;
@@ -565,16 +567,16 @@ public class relFile extends basicFile {
 		readDone = false;
 		if (n < 1 || n > count) {
 			iostatus(FileConstants.ERROR_EOF);
-			return false;
+			return true;
 		}
 		if (!lockFor(n, mode))
-			return false;
+			return true;
 		toRecord(readSlot(n), intoVar);
 		current = n;
 		setKey(n);
 		readDone = true;
 		iostatus(0);
-		return true;
+		return false;
 	}
 
 	//------------------------------------------------------------------------------------------------
@@ -586,28 +588,28 @@ public class relFile extends basicFile {
 		synchronized (this) {
 			if (!isOpen || !writable || (readable && isSequential())) {
 				iostatus(FileConstants.ERROR_LOGIC_WRITE_NOT_OUTPUT);
-				return false;
+				return true;
 			}
 			byte[] data = recordBytes(fromVar);
 			if (data.length > maximum || data.length < minimum && dependingOn != null) {
 				iostatus(FileConstants.ERROR_LOGIC_BOUNDARY);
-				return false;
+				return true;
 			}
 			long n = isSequential() ? current + 1 : keyValue();
 			if (n <= 0) {
 				iostatus(FileConstants.ERROR_INVALID_KEY_WRITE_BEYOND_BOUNDARY);
-				return false;
+				return true;
 			}
 			if (exists(n)) {
 				iostatus(FileConstants.ERROR_INVALID_KEY_WRITE_DUPLICATE);
-				return false;
+				return true;
 			}
 			if (heldByOther(n))
-				return false;
+				return true;
 			int ok = writeSlot(n, data, PRESENT);
 			if (ok < 0) {
 				iostatus(ok);
-				return false;
+				return true;
 			}
 			if (isSequential()) {
 				current = n;
@@ -615,7 +617,7 @@ public class relFile extends basicFile {
 			}
 			readDone = false;
 			iostatus(0);
-			return true;
+			return false;
 		}
 	}
 
@@ -658,18 +660,18 @@ public class relFile extends basicFile {
 		synchronized (this) {
 			long n = target(true);
 			if (n < 0)
-				return false;
+				return true;
 			byte[] data = recordBytes(fromVar);
 			if (data.length > maximum || data.length < minimum && dependingOn != null) {
 				iostatus(FileConstants.ERROR_LOGIC_BOUNDARY);
-				return false;
+				return true;
 			}
 			if (heldByOther(n))
-				return false;
+				return true;
 			int ok = writeSlot(n, data, PRESENT);
 			readDone = false;
 			iostatus(ok);
-			return ok >= 0;
+			return ok < 0;
 		}
 	}
 
@@ -690,13 +692,13 @@ public class relFile extends basicFile {
 		synchronized (this) {
 			long n = target(false);
 			if (n < 0)
-				return false;
+				return true;
 			if (heldByOther(n))
-				return false;
+				return true;
 			int ok = writeSlot(n, null, EMPTY);
 			readDone = false;
 			iostatus(ok);
-			return ok >= 0;
+			return ok < 0;
 		}
 	}
 

@@ -19,8 +19,14 @@ public class LBitmap extends LComponent {
 
 	public LBitmap(String name) {
 		image = getImage(name);
-		if (image != null)
+		if (image != null) {
+			// the picture's own size, kept when the sizes in cells are worked out again (no
+			// lines or size of its own)
 			setPreferredSize(new java.awt.Dimension(image.getWidth(null), image.getHeight(null)));
+			setSize(getPreferredSize());
+			lines = -1;
+			size = -1;
+		}
 	}
 
 	/** The picture; null when it could not be loaded. */

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.rmi.Naming;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
 //
@@ -71,8 +73,8 @@ public class rmi extends UnicastRemoteObject implements ICallRemoteTarget {
 						System.out.println("Creating reference to '" + args[i] + "'...");
 						rmi p = new rmi(bindName, services, method);
 
-						System.out.println("Binding '" + services + "'...");
-						Naming.rebind(services, p);
+						System.out.println("Binding '" + bindName + "'...");
+						Naming.rebind(bindName, p);
 						System.out.println("Bound.");
 						count++;
 					}
@@ -161,6 +163,13 @@ public class rmi extends UnicastRemoteObject implements ICallRemoteTarget {
 			serverAttempted = true;
 
 			try {
+				if (DEFAULT_REGISTRY_SERVER.equals(registryServer)) {
+					// The JDK's registry class is closed to reflection since Java 9: start it through its API.
+					System.out.println("Starting rmi registry on port " + Registry.REGISTRY_PORT + ".");
+					LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
+					return true;
+				}
+
 				final Class cls = Class.forName(registryServer);
 
 				final Method it = cls.getMethod("main", new Class[] { String[].class });

@@ -625,6 +625,8 @@ private void call(Method m, HttpServletRequest request, HttpServletResponse resp
 				// Errors raised by the program are ignored.
 			    }
 			}
+	// What the program displayed is all in the response now.
+	ServletContext.endRequest();
 	}
 
 @Override

@@ -2,9 +2,10 @@ package com.welbenex.epli.runtime;
 
 /**
  * A PL/I array of elements of type T with inclusive lower and upper bounds in each dimension.
- * The generator declares it as new Array&lt;T&gt;(lb1, hb1[, lb2, hb2[, lb3, hb3]], owner class,
- * owner, initial, "name"). Every element starts as the initial value; structure arrays are then
- * filled with their own elements through fill(). A subscript out of its bounds raises
+ * The generator declares it as new Array&lt;T&gt;(bounds, owner class, owner, initial, "name"), the
+ * bounds being hb or lb, hb for one dimension, and new int[]{hb1, hb2...} or new int[]{lb1, lb2...},
+ * new int[]{hb1, hb2...} for several. Every element starts as the initial value; structure arrays
+ * are then filled with their own elements through fill(). A subscript out of its bounds raises
  * SUBSCRIPTRANGE.
  */
 public class Array<T> {
@@ -16,25 +17,26 @@ public class Array<T> {
 	private final String name;
 	private int filled = 0;
 
+	public Array(int hb1, Class<?> owner, Object outer, T initial, String name) {
+		this(1, hb1, owner, outer, initial, name);
+	}
+
 	public Array(int lb1, int hb1, Class<?> owner, Object outer, T initial, String name) {
 		this(new int[] { lb1 }, new int[] { hb1 }, initial, name);
 	}
 
-	public Array(int lb1, int hb1, int lb2, int hb2, Class<?> owner, Object outer, T initial, String name) {
-		this(new int[] { lb1, lb2 }, new int[] { hb1, hb2 }, initial, name);
+	public Array(int[] hbound, Class<?> owner, Object outer, T initial, String name) {
+		this(ones(hbound.length), hbound, owner, outer, initial, name);
 	}
 
-	public Array(int lb1, int hb1, int lb2, int hb2, int lb3, int hb3, Class<?> owner, Object outer, T initial,
-			String name) {
-		this(new int[] { lb1, lb2, lb3 }, new int[] { hb1, hb2, hb3 }, initial, name);
+	public Array(int[] lbound, int[] hbound, Class<?> owner, Object outer, T initial, String name) {
+		this(lbound, hbound, initial, name);
 	}
 
-	public Array(int lb1, int hb1, Class<?> owner, Object outer, T initial) {
-		this(lb1, hb1, owner, outer, initial, "");
-	}
-
-	public Array(int lb1, int hb1, int lb2, int hb2, Class<?> owner, Object outer, T initial) {
-		this(lb1, hb1, lb2, hb2, owner, outer, initial, "");
+	private static int[] ones(int n) {
+		int[] lbound = new int[n];
+		java.util.Arrays.fill(lbound, 1);
+		return lbound;
 	}
 
 	/** A copy of another array: same bounds, same elements. */

@@ -150,7 +150,8 @@ public class PLIRecord implements IPLIFile {
 			mode = FileConstants.READ;
 		}
 		file = new seqFile();
-		file.setFilename(dsn);
+		// declared as a generated program declares its file: records of 1 to recordLength bytes
+		file.declare(false, dsn, 0, null, ' ', null, 0, 0, false, 1, recordLength, null, false, null, 0, null, 0, null, 0, null, 0, null);
 		file.setVariable();
 		if (!file.open(mode)) {
 			file = null;
@@ -188,8 +189,9 @@ public class PLIRecord implements IPLIFile {
 			return null;
 		}
 		byte[] buffer = new byte[recordLength];
-		int len = file.read(buffer);
-		if (len < 0 || (len == 0 && !file.isOK())) {
+		// seqFile.read answers a negative status at the end; the record's length is its read size
+		int len = file.read(buffer) < 0 ? -1 : file.getReadSize();
+		if (len < 0 || !file.isOK()) {
 			Condition.RaiseCondition(Condition.CONDITION.ENDFILE, Condition.MessagesAndCodes.ENDFILE, this, getDDName());
 			return null;
 		}
@@ -221,7 +223,9 @@ public class PLIRecord implements IPLIFile {
 		if (!opened()) {
 			return false;
 		}
-		if (!file.write(buffer, 0, buffer.length)) {
+		// seqFile.write answers whether a page ended; the outcome is in the file status
+		file.write(buffer, 0, buffer.length);
+		if (!file.isOK()) {
 			Condition.RaiseCondition(Condition.CONDITION.TRANSMIT, Condition.MessagesAndCodes.NOTOPENOUTPUT, this, getDDName());
 			return false;
 		}

@@ -34,6 +34,15 @@ public class DLIPPActions extends DLIPPBaseVisitor<Object>
 	
 
 	/**
+	 * The directives (%LINE, %PUSH, ...) are for the compiler, so they are written unchanged.
+	 */
+	@Override public Object visitPreprocessorDirectives(DLIPP.PreprocessorDirectivesContext ctx)
+	{
+		ppOut.print(ctx.getText());
+		return null;
+	}
+
+	/**
 	 * EXEC statements print nothing here, so they do not appear in the output.
 	 */
 	@Override public Object visitExecStatement(DLIPP.ExecStatementContext ctx)

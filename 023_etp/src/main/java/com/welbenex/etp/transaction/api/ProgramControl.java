@@ -1,8 +1,14 @@
 package com.welbenex.etp.transaction.api;
 
 /**
- * The ProgramControl transaction service, as obtainServiceProgramControl gives it to a program.
+ * Program control: LINK, XCTL and RETURN.  Each verb takes the environment, the command's
+ * option names and their operands.
  */
 public interface ProgramControl extends TransactionService
 {
+	public void link(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
+
+	public void xctl(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
+
+	public void returnProgram(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
 }

@@ -1,8 +1,9 @@
 package com.welbenex.etp.transaction.api;
 
 /**
- * The Recovery transaction service, as obtainServiceRecovery gives it to a program.
+ * Recovery: SYNCPOINT and SYNCPOINT ROLLBACK.
  */
 public interface Recovery extends TransactionService
 {
+	public void syncpoint(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
 }

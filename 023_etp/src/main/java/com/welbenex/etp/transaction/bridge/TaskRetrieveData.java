@@ -44,21 +44,17 @@ public class TaskRetrieveData implements Serializable
 	public boolean hasFunctionManagementHeaders() { return fmh; }
 
 	/** The data as it travels in a queue message. */
-	public byte[] toByteArray()
+	public byte[] toByteArray() throws IOException
 	{
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(into == null ? -1 : into.length);
-			if (into != null) out.write(into);
-			for (String s : new String[] { queue, rtransId, rtermId }) {
-				out.writeBoolean(s != null);
-				if (s != null) out.writeUTF(s);
-			}
-			out.writeBoolean(fmh);
-			return bytes.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(into == null ? -1 : into.length);
+		if (into != null) out.write(into);
+		for (String s : new String[] { queue, rtransId, rtermId }) {
+			out.writeBoolean(s != null);
+			if (s != null) out.writeUTF(s);
 		}
+		out.writeBoolean(fmh);
+		return bytes.toByteArray();
 	}
 }

@@ -39,12 +39,15 @@ public class TransactionException extends RuntimeException
 	private final int responseCode2;
 	private final String exceptionText;
 	private int fcn;
+	private String abendCode;
 
 	public TransactionException(int responseCode) { this(null, null, responseCode, 0); }
 	public TransactionException(int responseCode, int responseCode2) { this(null, null, responseCode, responseCode2); }
 	public TransactionException(String message) { this(null, message, 1, 0); }
 	public TransactionException(String message, int responseCode) { this(null, message, responseCode, 0); }
 	public TransactionException(String message, int responseCode, int responseCode2) { this(null, message, responseCode, responseCode2); }
+	public TransactionException(String code, String message) { this(code, message, 1); }
+	public TransactionException(String code, String message, int responseCode) { this(null, message, responseCode, 0); this.abendCode = code; }
 	public TransactionException(Throwable cause) { this(cause, cause == null ? null : cause.getMessage(), 1, 0); }
 	public TransactionException(Throwable cause, int responseCode) { this(cause, cause == null ? null : cause.getMessage(), responseCode, 0); }
 	public TransactionException(Throwable cause, String message, int responseCode) { this(cause, message, responseCode, 0); }
@@ -92,9 +95,13 @@ public class TransactionException extends RuntimeException
 		return responseCode == 0;
 	}
 
-	/** The abend code used when the condition has no handler: AEI0.. as the condition's number. */
+	/**
+	 * The abend code used when the condition has no handler: the code it was raised with, else
+	 * AEI and the condition's number.
+	 */
 	public String getAbendCode()
 	{
+		if (abendCode != null) return abendCode;
 		return "AEI" + Integer.toString(responseCode, 36).toUpperCase();
 	}
 

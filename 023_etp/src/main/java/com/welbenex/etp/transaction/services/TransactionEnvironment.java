@@ -142,6 +142,8 @@ public final class TransactionEnvironment
    private static final String STARTED_TRANSACIONS_JNDI = "startedTransactions";
 
 
+   private static final Hashtable<String,String> protocolCacheClassesDefaults = new Hashtable<String,String>();
+
 // Initializer Block
 
    static
@@ -172,7 +174,6 @@ public final class TransactionEnvironment
 
 // Fields
    
-   private static final Hashtable<String,String> protocolCacheClassesDefaults = new Hashtable<String,String>();
    /**
     * Shared by all instances: the first instance to call is_SQL_RECONNECT_FLAG() reads
     * "reconnect.sql" and fixes the value for the whole JVM.

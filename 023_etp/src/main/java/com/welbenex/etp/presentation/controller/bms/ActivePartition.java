@@ -258,15 +258,31 @@ public class ActivePartition
 		cursorPosition = positionOf(request.getCursorField());
 	}
 
-	/**
-	 * RECEIVE MAP from the terminal: the symbolic map holds, for each field changed on the screen,
-	 * its length, flag X'80' when it was emptied, and its data padded with blanks (upper case
-	 * unless ASIS where translation is on); other fields have length 0 and low values.  MAPFAIL
-	 * (36) when nothing was changed or a key without data (CLEAR, PA) was pressed.
-	 */
+	/** RECEIVE MAP TERMINAL: the terminal's input. */
 	public BMSReceiveResult receiveMap(FormPresenter formPresenter, boolean asis)
 	{
-		FormRequest request = pendingRequest != null ? pendingRequest : formPresenter.receiveRequest();
+		return receive(pendingRequest != null ? pendingRequest : formPresenter.receiveRequest(), asis);
+	}
+
+	/**
+	 * RECEIVE MAP: without FROM (data null) the input the task was started with; a FROM data
+	 * stream is not read by this terminal (INVREQ).
+	 */
+	public BMSReceiveResult receiveMap(FormPresenter formPresenter, byte[] data, int dataLength)
+	{
+		if (data == null) return receive(pendingRequest != null ? pendingRequest : formPresenter.receiveRequest(), isASIS);
+		fail(16, "RECEIVE MAP FROM is not supported by the HTML terminal");
+		return null;
+	}
+
+	/**
+	 * The symbolic map holds, for each field changed on the screen, its length, flag X'80' when it
+	 * was emptied, and its data padded with blanks (upper case unless ASIS where translation is
+	 * on); other fields have length 0 and low values.  MAPFAIL (36) when nothing was changed or a
+	 * key without data (CLEAR, PA) was pressed.
+	 */
+	private BMSReceiveResult receive(FormRequest request, boolean asis)
+	{
 		pendingRequest = null;
 		if (request == null || map == null) {
 			fail(36, "No input for the map");
@@ -316,13 +332,6 @@ public class ActivePartition
 			return null;
 		}
 		return new BMSReceiveResult(data, aid, cursorPosition);
-	}
-
-	/** RECEIVE MAP FROM a data stream is not done by this terminal. */
-	public BMSReceiveResult receiveMap(FormPresenter formPresenter, byte[] data, int dataLength)
-	{
-		fail(16, "RECEIVE MAP FROM is not supported by the HTML terminal");
-		return null;
 	}
 
 	private static String trim(String value)

@@ -1,0 +1,35 @@
+package com.welbenex.compiler.ast;
+
+import com.welbenex.compiler.Position;
+import com.welbenex.compiler.generator.Generator;
+
+/**
+ * AND or OR of two expressions.
+ */
+public class NodeLogicalExpression extends NodeExpression {
+	private NodeExpression left;
+	private NodeExpression right;
+
+	private NodeLogicalExpression(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
+		super(start, stop, token);
+		this.left = left;
+		this.right = right;
+	}
+
+	public static NodeLogicalExpression create(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
+		return new NodeLogicalExpression(start, stop, token, left, right);
+	}
+
+	@Override
+	public Object accept(Generator generator) {
+		return generator.visit(this);
+	}
+
+	public NodeExpression getLeft() {
+		return left;
+	}
+
+	public NodeExpression getRight() {
+		return right;
+	}
+}

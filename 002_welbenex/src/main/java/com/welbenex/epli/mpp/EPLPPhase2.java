@@ -1,0 +1,19 @@
+package com.welbenex.epli.mpp;
+
+import java.io.PrintStream;
+import java.util.Map;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+
+/**
+ * Macro preprocessor, second pass: runs the preprocessor statements and writes the expanded
+ * source to the output stream. The labels come from EPLPPhase1.
+ */
+public class EPLPPhase2 extends EPLPPhase2B {
+
+	@SuppressWarnings("unchecked")
+	public EPLPPhase2(Object labels, PrintStream outputStream) {
+		statementLabels = (Map<String, ParserRuleContext>) labels;
+		ppOut = outputStream;
+	}
+}

@@ -1,0 +1,157 @@
+package com.welbenex.epli.etppp;
+
+import com.welbenex.epli.EPLICompiler;
+import com.welbenex.epli.ErrorHandler;
+import com.welbenex.epli.tokens.SourceToken;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.antlr.v4.runtime.Token;
+
+/**
+ * The statement visitors of the transaction command preprocessor. Each EXEC CICS statement
+ * becomes an EXEC JAVA block (CodeBlock) that calls its command's verb on the transaction
+ * service, _transenv.obtainServiceX(null).verb(_transenv, tags, operands): the tags are the
+ * option names after the command words, and the operands, in the same order, the option values
+ * (null for an option without one; PL/I variables as :name host references).
+ */
+public class EPLETPActionsB extends PLETPBaseVisitor<Object>
+{
+	protected PrintStream ppOut;
+	protected boolean passThru = false;
+
+	/**
+	 * The commands: their words, the service (TransactionEnvironment.obtainServiceX), the verb,
+	 * and the function code that EIBFN gets.
+	 */
+	private static final String[][] COMMANDS = {
+		{"LINK",				"ProgramControl",			"link",				"\\016\\002"},
+		{"XCTL",				"ProgramControl",			"xctl",				"\\016\\004"},
+		{"RETURN",				"ProgramControl",			"returnProgram",	"\\016\\010"},
+		{"ABEND",				"ProgramControl",			"abend",			"\\016\\016"},
+		{"HANDLE CONDITION",	"ProgramControl",			"handleCondition",	"\\002\\004"},
+		{"IGNORE CONDITION",	"ProgramControl",			"ignoreCondition",	"\\002\\006"},
+		{"HANDLE ABEND",		"ProgramControl",			"handleAbend",		"\\016\\014"},
+		{"READ",				"FileControl",				"read",				"\\006\\002"},
+		{"WRITE",				"FileControl",				"write",			"\\006\\004"},
+		{"REWRITE",				"FileControl",				"rewrite",			"\\006\\006"},
+		{"DELETE",				"FileControl",				"delete",			"\\006\\010"},
+		{"UNLOCK",				"FileControl",				"unlock",			"\\006\\012"},
+		{"STARTBR",				"FileControl",				"startBrowse",		"\\006\\014"},
+		{"READNEXT",			"FileControl",				"readNext",			"\\006\\016"},
+		{"READPREV",			"FileControl",				"readPrev",			"\\006\\020"},
+		{"ENDBR",				"FileControl",				"endBrowse",		"\\006\\022"},
+		{"WRITEQ TS",			"TemporaryStorageControl",	"writeQueue",		"\\012\\002"},
+		{"READQ TS",			"TemporaryStorageControl",	"readQueue",		"\\012\\004"},
+		{"DELETEQ TS",			"TemporaryStorageControl",	"deleteQueue",		"\\012\\006"},
+		{"WRITEQ TD",			"TransientDataControl",		"writeQueue",		"\\010\\002"},
+		{"READQ TD",			"TransientDataControl",		"readQueue",		"\\010\\004"},
+		{"DELETEQ TD",			"TransientDataControl",		"deleteQueue",		"\\010\\006"},
+		{"SEND MAP",			"BasicMappingSupport",		"sendMap",			"\\030\\004"},
+		{"SEND TEXT",			"BasicMappingSupport",		"sendText",			"\\030\\006"},
+		{"SEND CONTROL",		"BasicMappingSupport",		"sendControl",		"\\030\\022"},
+		{"RECEIVE MAP",			"BasicMappingSupport",		"receiveMap",		"\\030\\002"},
+		{"RECEIVE",				"BasicMappingSupport",		"receiveInto",		"\\004\\002"},
+		{"START",				"IntervalControl",			"start",			"\\020\\010"},
+		{"RETRIEVE",			"IntervalControl",			"retrieve",			"\\020\\012"},
+		{"DELAY",				"IntervalControl",			"delay",			"\\020\\004"},
+		{"CANCEL",				"IntervalControl",			"cancel",			"\\020\\014"},
+		{"ASKTIME",				"DateTime",					"askTime",			"\\020\\002"},
+		{"FORMATTIME",			"DateTime",					"formatTime",		"\\112\\002"},
+		{"SYNCPOINT ROLLBACK",	"Recovery",					"syncpointRollback","\\026\\004"},
+		{"SYNCPOINT",			"Recovery",					"syncpoint",		"\\026\\002"},
+		{"GETMAIN",				"StorageControl",			"getmain",			"\\014\\002"},
+		{"FREEMAIN",			"StorageControl",			"freemain",			"\\014\\004"},
+	};
+
+	protected void print(String text)
+	{
+		ppOut.print(text);
+		EPLICompiler.outCntr += text.length();
+	}
+
+	/** Maps the output at newOffset back to the source token (for the SMAP). */
+	protected void updateSourceToken(Token ctxStart, int newOffset)
+	{
+		if (EPLICompiler.fileID != 0 || EPLICompiler.origSrcTokens == null) {
+			EPLICompiler.workTokens.put(newOffset, new SourceToken(EPLICompiler.fileID, ctxStart.getStartIndex(), ctxStart.getStopIndex(), ctxStart.getLine(), ctxStart.getText()));
+		} else {
+			SourceToken tok = EPLICompiler.origSrcTokens.get(ctxStart.getStartIndex());
+			if (tok != null)
+				EPLICompiler.workTokens.put(newOffset, new SourceToken(EPLICompiler.fileID, newOffset, EPLICompiler.outCntr, -1, tok, ctxStart.getText()));
+		}
+	}
+
+	@Override public Object visitExecStatement(PLETP.ExecStatementContext ctx)
+	{
+		int newOffset = EPLICompiler.outCntr;
+		List<PLETP.EtpOptionContext> options = ctx.etpOption();
+		// the command: the longest list of leading words that names one; a word that has a value
+		// (SEND MAP('M')) stays an option of the command too
+		String[] command = null;
+		int words = 0, length = 0;
+		for (String[] c : COMMANDS) {
+			String[] w = c[0].split(" ");
+			if (w.length > options.size() || w.length <= length)
+				continue;
+			boolean match = true;
+			for (int i = 0; i < w.length && match; i++)
+				match = options.get(i).ID().getText().equalsIgnoreCase(w[i]) && (i == w.length - 1 || options.get(i).LPAREN() == null);
+			if (match) {
+				command = c;
+				length = w.length;
+				words = options.get(w.length - 1).LPAREN() == null ? w.length : w.length - 1;
+			}
+		}
+		if (command == null) {
+			ErrorHandler.Error(8, ctx.getStart(), 430, options.get(0).ID().getText());
+			return null;
+		}
+		List<String> tags = new ArrayList<String>();
+		List<String> operands = new ArrayList<String>();
+		for (int i = words; i < options.size(); i++) {
+			PLETP.EtpOptionContext o = options.get(i);
+			tags.add("\"" + o.ID().getText().toUpperCase() + "\"");
+			operands.add(o.etpArgument() == null ? "null" : operand(o.etpArgument().getText().trim()));
+		}
+		String service = "_transenv.obtainService" + command[1] + "(null)." + command[2];
+		String trace = CodeBlock.Format(CodeBlock.TRACE, command[0]);
+		StringBuilder sb = new StringBuilder();
+		sb.append(CodeBlock.Format(CodeBlock.EXECJAVA));
+		sb.append(CodeBlock.Format(CodeBlock.SERVICETRYBLOCK0, String.join(",", tags), String.join(",", operands), service,
+				command[3], "", "", "", "", "", ""));
+		sb.append(CodeBlock.Format(CodeBlock.UNWINDCATCHBLOCK));
+		sb.append(CodeBlock.Format(CodeBlock.EXITPROGRAMCATCHBLOCK));
+		sb.append(CodeBlock.Format(CodeBlock.TRANSACTIONCATCHBLOCK, functionCode(command[3]), trace));
+		sb.append(CodeBlock.Format(CodeBlock.THROWABLECATCHBLOCK, trace));
+		sb.append(CodeBlock.Format(CodeBlock.END));
+		sb.append(CodeBlock.Format(CodeBlock.ENDEXEC));
+		// the lines after the statement keep their numbers
+		sb.append(CodeBlock.Format(CodeBlock.LINE, ctx.getStop().getLine() + 1));
+		print(sb.toString());
+		if (EPLICompiler.GenerateSMAP)
+			updateSourceToken(ctx.getStart(), newOffset);
+		return null;
+	}
+
+	/** An option value as a Java operand: a constant as itself, a PL/I reference as :name. */
+	private static String operand(String text)
+	{
+		if (text.startsWith("'") && text.endsWith("'") && text.length() > 1)
+			return "\"" + text.substring(1, text.length() - 1).replace("''", "'").replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		if (text.startsWith("\"") && text.endsWith("\"") && text.length() > 1)
+			return "\"" + text.substring(1, text.length() - 1).replace("\"\"", "\\\"") + "\"";
+		if (text.matches("[0-9]+(\\.[0-9]*)?"))
+			return text;
+		return ":" + text;
+	}
+
+	/** The function code as the int setFcn takes (the two bytes of "\\016\\002" give 0x0E02). */
+	private static String functionCode(String octal)
+	{
+		String[] b = octal.substring(1).split("\\\\");
+		return "0x" + String.format("%02X%02X", Integer.parseInt(b[0], 8), Integer.parseInt(b[1], 8));
+	}
+}

@@ -1,0 +1,174 @@
+package com.welbenex.ecs.exec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * Indexed files in each on-disk format idxFile picks by protocol (the default format, MF, ACU)
+ * and through the stand-in connectors (ISAM, ACON, AS400): primary and alternate keys with
+ * duplicates, read by key, START, READ NEXT/PREVIOUS, REWRITE, DELETE and reopen.
+ */
+class IndexedFileTest {
+	@TempDir
+	Path dir;
+
+	private final Memory m = new Memory(100, "WS");
+	private final Variable rec = new Variable(), primary = new Variable(), alternate = new Variable(),
+			status = new Variable();
+
+	IndexedFileTest() {
+		rec.declare(m, 0, 20, "REC", null, null, null, null, null, 0);
+		primary.declare(m, 0, 5, "K1", null, null, rec, null, null, 0);
+		alternate.declare(m, 5, 5, "K2", null, null, rec, null, primary, 0);
+		status.declare(m, 30, 2, "ST", null, "00", null, null, null, 0);
+	}
+
+	private idxFile declare(String name) {
+		idxFile f = RecordFile.getIdxFile((Context) null);
+		f.declare(false, name, 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+		f.alternateKey(alternate, FileConstants.DUPLICATES);
+		f.endDeclare();
+		return f;
+	}
+
+	private String readAll(idxFile f, boolean forward) {
+		StringBuilder s = new StringBuilder();
+		while (!(forward ? f.readNext(rec) : f.readPrevious(rec)) && f.isOK())
+			s.append(rec.toString().substring(0, 5)).append(',');
+		return s.toString();
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:", "ISAM:", "ACON:", "AS400:" })
+	void keysStartReadRewriteDeleteAndReopen(String protocol) {
+		String name = protocol + dir.resolve("idx.dat");
+		idxFile f = declare(name);
+		assertTrue(f.open(FileConstants.WRITE));
+		String[] rows = { "00003BBBBBthird", "00001AAAAAfirst", "00002BBBBBsecond", "00004CCCCCfourth" };
+		String[] statuses = { "00", "00", "02", "00" };
+		for (int i = 0; i < rows.length; i++) {
+			rec.move(rows[i]);
+			assertFalse(f.write(rec), rows[i]);
+			assertEquals(statuses[i], status.toString(), rows[i]);
+		}
+		rec.move("00002XXXXXagain");
+		assertTrue(f.write(rec));
+		assertEquals("22", status.toString());
+		f.close();
+
+		f = declare(name);
+		assertTrue(f.open(FileConstants.IO_2));
+		primary.move("00002");
+		assertFalse(f.read(rec));
+		assertEquals("00002BBBBBsecond", rec.toString().trim());
+		primary.move("00009");
+		assertTrue(f.read(rec));
+		assertEquals("23", status.toString());
+
+		primary.move("00002");
+		assertFalse(f.start(FileConstants.GE, primary));
+		assertEquals("00002,00003,00004,", readAll(f, true));
+		assertEquals("10", status.toString());
+
+		alternate.move("BBBBB");
+		assertFalse(f.start(FileConstants.EQ, alternate));
+		assertEquals("00003,00002,00004,", readAll(f, true));
+
+		primary.move("00003");
+		f.read(rec);
+		rec.move("00003ZZZZZrewritten");
+		assertFalse(f.rewrite(rec));
+		primary.move("00001");
+		f.read(rec);
+		assertFalse(f.delete());
+		f.close();
+
+		f = declare(name);
+		f.open(FileConstants.READ);
+		primary.move("00000");
+		f.start(FileConstants.GE, primary);
+		assertEquals("00002,00003,00004,", readAll(f, true));
+		primary.move("00003");
+		f.read(rec);
+		assertEquals("00003ZZZZZrewritten", rec.toString().trim());
+		f.close();
+	}
+
+	/** Enough records to split and merge the trees of the default and MF formats. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:" })
+	void manyRecordsStayInKeyOrder(String protocol) {
+		String name = protocol + dir.resolve("many.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		List<Integer> keys = new ArrayList<Integer>();
+		for (int i = 0; i < 300; i++)
+			keys.add(i);
+		Collections.shuffle(keys, new Random(7));
+		for (int k : keys) {
+			rec.move(String.format("%05dG%dXXXd%d", k, k % 7, k));
+			assertFalse(f.write(rec));
+		}
+		f.close();
+		f = declare(name);
+		f.open(FileConstants.IO_2);
+		for (int k = 0; k < 300; k += 2) {
+			primary.move(String.format("%05d", k));
+			f.read(rec);
+			assertFalse(f.delete(), "delete " + k);
+		}
+		primary.move("00000");
+		f.start(FileConstants.GE, primary);
+		String[] left = readAll(f, true).split(",");
+		assertEquals(150, left.length);
+		for (int i = 0; i < left.length; i++)
+			assertEquals(String.format("%05d", 2 * i + 1), left[i]);
+		alternate.move("G3XXX");
+		f.start(FileConstants.EQ, alternate);
+		int g3 = 0;
+		while (!f.readNext(rec) && f.isOK() && rec.toString().startsWith("G3", 5))
+			g3++;
+		assertEquals(22, g3);
+		f.close();
+	}
+
+	/** The mainframe record API stand-in behind zOSIndexedFile ("ZOS:" names a DD). */
+	@org.junit.jupiter.api.Test
+	void zosDataSetThroughDdName() {
+		System.setProperty("ZOSTESTDD", dir.resolve("ksds").toString());
+		try {
+			for (int round = 0; round < 2; round++) {
+				idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+				f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+				f.endDeclare();
+				if (round == 0) {
+					assertTrue(f.open(FileConstants.WRITE));
+					for (String r : new String[] { "00002BBBBBtwo", "00001AAAAAone" }) {
+						rec.move(r);
+						assertFalse(f.write(rec));
+					}
+				} else {
+					assertTrue(f.open(FileConstants.READ));
+					primary.move("00002");
+					assertFalse(f.read(rec));
+					assertEquals("00002BBBBBtwo", rec.toString().trim());
+					primary.move("00009");
+					assertTrue(f.read(rec));
+					assertEquals("23", status.toString());
+				}
+				f.close();
+			}
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package com.welbenex.ecs.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welbenex.ecs.isamsql.COBOLFile;
+import com.welbenex.ecs.isamsql.DCB;
+import com.welbenex.testutil.ChildJava;
+import com.welbenex.testutil.PostgreSQL;
+
+/** Job 3: Transform converts an indexed file described by its .dcb into another indexed file and into PostgreSQL. */
+class TransformTest {
+	@TempDir
+	File dir;
+
+	private static List<String> readAll(COBOLFile f) {
+		List<String> records = new ArrayList<>();
+		assertTrue(f.open(COBOLFile.Mode.READ));
+		byte[] b;
+		while ((b = f.read()) != null)
+			records.add(new String(b).trim());
+		f.close();
+		return records;
+	}
+
+	@Test
+	void convertsAnIndexedFileToAnIndexedFileAndToAnSqlTable() throws Exception {
+		String in = new File(dir, "CUST").getPath();
+		DCB dcb = new DCB("CUST", in, true);
+		dcb.setOrientation("INDEXED");
+		dcb.setRecordFormat("F");
+		dcb.setKeyOffset(new Integer[] { 0 });
+		dcb.setKeyLength(new Integer[] { 6 });
+		dcb.setRecordMaximum(20);
+		dcb.setRecordMinimum(20);
+		dcb.saveDCB();
+		dcb.unlockDCB();
+		COBOLFile f = new COBOLFile(new DCB("CUST", in, false));
+		assertTrue(f.open(COBOLFile.Mode.WRITE));
+		for (String r : new String[] { "000003CAROL  PARIS", "000001ALICE  OSLO", "000002BOB    ROME" })
+			assertTrue(f.write(r.getBytes()));
+		f.close();
+
+		String profile = "INFILE-DSNPATH:" + in + "\nOUTFILE-ORIENT:INDEXED\nOUTFILE-FORMAT:F\n"
+				+ "OUTFILE-PRIMARY-OFFSETS:[0]\nOUTFILE-PRIMARY-LENGTHS:[6]\nOUTFILE-REC-MAXIMUM:20\nOUTFILE-CHARSET:ISO-8859-1\n";
+		Files.writeString(new File(dir, "x.prof").toPath(), profile);
+		List<String> expected = List.of("000001ALICE  OSLO", "000002BOB    ROME", "000003CAROL  PARIS");
+
+		String out = new File(dir, "CUSTOUT").getPath();
+		ChildJava toFile = ChildJava.run(dir, "com.welbenex.ecs.util.Transform", "OUTFILE-DSNPATH:" + out,
+				"OUTFILE-PROTOCOL:EC", "x.prof");
+		assertTrue(toFile.out.contains("Records written:3"), toFile.out + toFile.err);
+		assertEquals(expected, readAll(new COBOLFile(new DCB("CUSTOUT", out, false))));
+
+		String sql = new File(dir, "CUSTSQL").getPath();
+		ChildJava toSql = ChildJava.run(dir, "com.welbenex.ecs.util.Transform", "OUTFILE-DSNPATH:" + sql,
+				"OUTFILE-PROTOCOL:VDB", "SQLCONN-ATTRIBS:P001," + PostgreSQL.USER + "," + PostgreSQL.PASSWORD + ","
+						+ PostgreSQL.URL + "," + PostgreSQL.DRIVER, "x.prof");
+		assertTrue(toSql.out.contains("Records written:3"), toSql.out + toSql.err);
+		try (Connection c = PostgreSQL.connect()) {
+			COBOLFile table = new COBOLFile(new DCB("CUSTSQL", sql, false));
+			table.setConnection(c);
+			assertEquals(expected, readAll(table));
+			try (Statement s = c.createStatement()) {
+				s.execute("DROP TABLE custsql");
+			}
+		}
+	}
+}

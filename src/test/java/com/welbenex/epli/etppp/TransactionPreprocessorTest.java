@@ -1,0 +1,90 @@
+package com.welbenex.epli.etppp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.epli.EPLICompiler;
+import com.welbenex.epli.ErrorHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The transaction command preprocessor stage as EPLICompiler.Compile runs it (behind its licence
+ * check): PLETPT/PLETP and EPLETPActions, on a PL/I source of the test's own.
+ */
+public class TransactionPreprocessorTest {
+
+	@TempDir
+	Path dir;
+
+	private String preprocess(String source) throws Exception {
+		Path file = dir.resolve("menu.pli");
+		Files.write(file, source.getBytes(StandardCharsets.UTF_8));
+		ErrorHandler.StatsReset();
+		EPLICompiler.SetRC(-2);
+		EPLICompiler.CompUnitPush(file.toString());
+		PLETPT lexer = new PLETPT(CharStreams.fromPath(file));
+		lexer.removeErrorListeners();
+		lexer.addErrorListener(ErrorHandler.INSTANCE);
+		PLETP parser = new PLETP(new CommonTokenStream(lexer));
+		parser.removeErrorListeners();
+		parser.addErrorListener(ErrorHandler.INSTANCE);
+		ParseTree tree = parser.compilationUnit();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(out, true, "UTF-8");
+		new EPLETPActions(ps).visit(tree);
+		ps.flush();
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void turnsCommandsIntoServiceCalls() throws Exception {
+		String out = preprocess(
+				"DCL STATE CHAR(10);\n" +
+				"EXEC CICS SEND MAP('MENUMAP') MAPSET('MENUSET') MAPONLY ERASE;\n" +
+				"EXEC CICS LINK PROGRAM('SUBPGM') COMMAREA(STATE);\n" +
+				"EXEC CICS WRITEQ TS QUEUE('Q1') FROM(STATE) ITEM(1);\n" +
+				"EXEC CICS RETURN TRANSID('MENU') COMMAREA(STATE);\n" +
+				"X = 'EXEC CICS IN A STRING';\n");
+		System.out.println(out);
+		String[] blocks = out.split("END EXEC;");
+		assertEquals(5, blocks.length);
+		assertTrue(out.startsWith("DCL STATE CHAR(10);\n"), out);
+		assertTrue(blocks[0].contains("TransactionTags.valueOf(new String[] {\"MAP\",\"MAPSET\",\"MAPONLY\",\"ERASE\"});"), blocks[0]);
+		assertTrue(blocks[0].contains("new Object[] {\"MENUMAP\",\"MENUSET\",null,null};"), blocks[0]);
+		assertTrue(blocks[0].contains("_transenv.obtainServiceBasicMappingSupport(null).sendMap(_transenv,_transactionTags,_transactionParameters);"), blocks[0]);
+		assertTrue(blocks[1].contains("{\"PROGRAM\",\"COMMAREA\"}") && blocks[1].contains("{\"SUBPGM\",:STATE}"), blocks[1]);
+		assertTrue(blocks[1].contains("_transenv.obtainServiceProgramControl(null).link("), blocks[1]);
+		assertTrue(blocks[1].contains("_transactionException.setFcn(0x0E02)"), blocks[1]);
+		assertTrue(blocks[2].contains("obtainServiceTemporaryStorageControl(null).writeQueue(") && blocks[2].contains("{\"Q1\",:STATE,1}"), blocks[2]);
+		assertTrue(blocks[3].contains("obtainServiceProgramControl(null).returnProgram("), blocks[3]);
+		// the lines after each statement keep their numbers; text that only mentions the words stays
+		assertTrue(blocks[3].trim().endsWith("%POP;\n%LINE (6);".trim()), blocks[3]);
+		assertTrue(blocks[4].endsWith("\nX = 'EXEC CICS IN A STRING';\n"), blocks[4]);
+	}
+
+	@Test
+	public void reportsUnknownCommands() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true, "UTF-8"));
+		try {
+			preprocess("EXEC CICS FROBNICATE THING(1);\nEXEC CICS LINK PROGRAM('X';\n");
+		} finally {
+			System.setErr(err);
+		}
+		String messages = captured.toString("UTF-8");
+		assertTrue(messages.contains("menu.pli 1: (Col 1) 0430E"), messages);
+		assertTrue(messages.contains("menu.pli 2: (Col 27) 0200E Syntax error"), messages);
+	}
+}

@@ -1,0 +1,142 @@
+package com.welbenex.epli.sqlpp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.epli.EPLICompiler;
+import com.welbenex.epli.ErrorHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The SQL preprocessor stage as EPLICompiler.Compile runs it (behind its licence check):
+ * PLSQLT/PLSQL and EPLSQLActions, on PL/I sources of the test's own.
+ */
+public class SqlPreprocessorTest {
+
+	@TempDir
+	Path dir;
+
+	private static final String PROGRAM =
+			"DCL 1 EMP,\n" +
+			"      2 EMPNO FIXED BIN(31),\n" +
+			"      2 SALARY FIXED DEC(9,2),\n" +
+			"      2 ENAME CHAR(20) VARYING;\n" +
+			"DCL CNT FIXED BIN(15);\n" +
+			"EXEC SQL INCLUDE SQLCA;\n" +
+			"EXEC SQL DECLARE C1 CURSOR FOR SELECT EMPNO, SALARY, ENAME FROM EMPLOYEE WHERE EMPNO > :CNT;\n" +
+			"EXEC SQL OPEN C1;\n" +
+			"EXEC SQL FETCH C1 INTO :EMP.EMPNO, :SALARY, :ENAME;\n" +
+			"EXEC SQL CLOSE C1;\n" +
+			"EXEC SQL SELECT COUNT(*) INTO :CNT FROM EMPLOYEE;\n" +
+			"EXEC SQL INSERT INTO EMPLOYEE (EMPNO, ENAME) VALUES (:EMPNO, :ENAME);\n" +
+			"EXEC SQL UPDATE EMPLOYEE SET ENAME = :ENAME WHERE EMPNO = :EMPNO;\n" +
+			"EXEC SQL DELETE FROM EMPLOYEE WHERE EMPNO = 1;\n" +
+			"EXEC SQL COMMIT;\n" +
+			"EXEC SQL ROLLBACK;\n" +
+			"PUT LIST(CNT);\n";
+
+	/** The .sqlpp text the stage writes for source (a file in dir). */
+	private String preprocess(String name, String source) throws Exception {
+		Path file = dir.resolve(name);
+		Files.write(file, source.getBytes(StandardCharsets.UTF_8));
+		ErrorHandler.StatsReset();
+		EPLICompiler.SetRC(-2);
+		EPLICompiler.CompUnitPush(file.toString());
+		PLSQLT lexer = new PLSQLT(CharStreams.fromPath(file));
+		lexer.removeErrorListeners();
+		lexer.addErrorListener(ErrorHandler.INSTANCE);
+		PLSQL parser = new PLSQL(new CommonTokenStream(lexer));
+		parser.removeErrorListeners();
+		parser.addErrorListener(ErrorHandler.INSTANCE);
+		ParseTree tree = parser.compilationUnit();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(out, true, "UTF-8");
+		new EPLSQLActions(ps).visit(tree);
+		ps.flush();
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void turnsExecSqlIntoSqlContextCalls() throws Exception {
+		String out = preprocess("emp.pli", PROGRAM);
+		// the PL/I text stays, SQLCA comes in from the packaged member, each statement is an EXEC JAVA block
+		assertTrue(out.startsWith("DCL 1 EMP,\n      2 EMPNO FIXED BIN(31),"), out);
+		assertTrue(out.contains("%LINE (1, '/include/sqlca.inc');\n/* SQL communication area"), out);
+		assertTrue(out.contains("getCursors().allocateOpen(\"C1\",false);"), out);
+		assertTrue(out.contains("\"  WHERE  EMPNO >  ? \","), out);
+		assertTrue(out.contains("_sqlCursor.open();"), out);
+		assertTrue(out.contains("getCursors().close(\"C1\");"), out);
+		assertTrue(out.contains("\"INSERT INTO EMPLOYEE ( EMPNO \" +"), out);
+		assertTrue(out.contains("\"UPDATE EMPLOYEE SET ENAME = \" +\n\"?  WHERE  EMPNO =  ? \""), out);
+		assertTrue(out.contains("\"DELETE FROM EMPLOYEE  WHERE  EMPNO =  ? \""), out);
+		assertTrue(out.contains("SqlContext.getInstance().commit();"), out);
+		assertTrue(out.contains("SqlContext.getInstance().rollback();"), out);
+		assertTrue(out.trim().endsWith("PUT LIST(CNT);"), out);
+		assertEquals(10, out.split("EXEC JAVA").length - 1);
+	}
+
+	@Test
+	public void resolvesHostVariablesThroughTheirDeclarations() throws Exception {
+		String out = preprocess("host.pli", PROGRAM);
+		// a qualified, a partly qualified and a plain reference, each with its declared type
+		assertTrue(out.contains(":EMP.EMPNO = _resultSet.getInt(1);"), out);
+		assertTrue(out.contains(":SALARY = (java.math.BigDecimal)_resultSet.getBigDecimal(2);"), out);
+		assertTrue(out.contains(":ENAME = _resultSet.getString(3);"), out);
+		assertTrue(out.contains(":CNT = _resultSet.getShort(1);"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :EMPNO);"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setString(2, :ENAME);"), out);
+		// without a database the type of a constant's column is not known
+		assertTrue(out.contains("_sqlPreparedStatement.setString(1, 1);"), out);
+	}
+
+	@Test
+	public void takesColumnTypesFromTheDatabase() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, "welbenex", "welbenex");
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS sqlpp_employee");
+			st.execute("CREATE TABLE sqlpp_employee (empno INTEGER, ename VARCHAR(20))");
+			System.setProperty("sql.default.url", url);
+			System.setProperty("sql.default.user", "welbenex");
+			System.setProperty("sql.default.password", "welbenex");
+			try {
+				String out = preprocess("db.pli", "DCL X CHAR(8);\nEXEC SQL DELETE FROM SQLPP_EMPLOYEE WHERE EMPNO = 1;\n"
+						+ "EXEC SQL SELECT ENAME INTO :X FROM SQLPP_EMPLOYEE WHERE EMPNO = 2;\n");
+				// EMPNO is an INTEGER column, ENAME a VARCHAR one
+				assertTrue(out.contains("_sqlPreparedStatement.setInt(1, 1);"), out);
+				assertTrue(out.contains(":X = _resultSet.getString(1);"), out);
+			} finally {
+				System.clearProperty("sql.default.url");
+				System.clearProperty("sql.default.user");
+				System.clearProperty("sql.default.password");
+				st.execute("DROP TABLE sqlpp_employee");
+			}
+		}
+	}
+
+	@Test
+	public void reportsBadSqlStatements() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true, "UTF-8"));
+		try {
+			preprocess("badsql.pli", "X = 1;\nEXEC SQL SELEKT A FROM T;\nEXEC SQL INCLUDE NOSUCH;\n");
+		} finally {
+			System.setErr(err);
+		}
+		String messages = captured.toString("UTF-8");
+		assertTrue(messages.contains("badsql.pli 2: (Col 10) 0200E Syntax error"), messages);
+		assertTrue(messages.contains("0802E"), messages);
+	}
+}

@@ -1,0 +1,84 @@
+package com.welbenex.pgm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welbenex.testutil.ChildJava;
+
+/**
+ * A job whose first step unloads a PostgreSQL table with DSNTIAUL and whose second sorts the
+ * unload with HSORT, which stops at its licence refusal. The batch processor's home holds the
+ * product's classes as WEB-INF/classes, where the interpreter finds its utilities.
+ */
+class DSNTIAULTest {
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+
+	@TempDir
+	File dir;
+
+	private static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void stepsUnloadATableThenStopAtTheSortLicence() throws Exception {
+		String classes = null;
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (new File(entry, "com/welbenex/pgm/DSNTIAUL.class").exists()) {
+				classes = entry;
+			}
+		}
+		new File(dir, "WEB-INF").mkdirs();
+		Files.createSymbolicLink(new File(dir, "WEB-INF/classes").toPath(), new File(classes).getAbsoluteFile().toPath());
+		new File(dir, "data").mkdirs();
+		write(new File(dir, "ebp.properties"), "ebp.datalib.1=" + dir + "/data\nebp.systemlib.1=com.welbenex.pgm\n"
+				+ "ebp.classlib.1=" + System.getProperty("java.class.path") + "\nebp.tempspool=spool\n");
+		write(new File(dir, "work/deploy_settings"), "sql.default.url=" + URL + "\nsql.default.driver=org.postgresql.Driver\n"
+				+ "sql.default.user=welbenex\nsql.default.password=welbenex\n");
+		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS jcl_unload");
+			s.execute("CREATE TABLE jcl_unload (id INTEGER NOT NULL, code CHAR(3) NOT NULL)");
+			s.execute("INSERT INTO jcl_unload VALUES (258, 'AAA'), (1, 'BBB')");
+		}
+		File jcl = new File(dir, "unload.jcl");
+		write(jcl, "//UNLOAD   JOB CLASS=A\n//STEP1    EXEC PGM=DSNTIAUL\n//SYSIN    DD *\nJCL_UNLOAD;\nSELECT code FROM jcl_unload\n  WHERE id = 1;\n/*\n"
+				+ "//SYSREC00 DD DSN=MY.UNLOAD,DISP=(NEW,CATLG)\n//SYSREC01 DD DSN=MY.UNLOAD1,DISP=(NEW,CATLG)\n//SYSOUT   DD SYSOUT=*\n"
+				+ "//SORT     EXEC PGM=HSORT\n//SORTIN   DD DSN=MY.UNLOAD,DISP=SHR\n"
+				+ "//SORTOUT  DD DSN=MY.SORTED,DISP=(NEW,CATLG,DELETE)\n//SYSIN    DD *\n SORT FIELDS=(1,4,BI,A)\n/*\n"
+				+ "//SYSOUT   DD SYSOUT=*\n//SYSERR   DD SYSOUT=*\n");
+		ChildJava run;
+		try {
+			run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		} finally {
+			try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+				s.execute("DROP TABLE IF EXISTS jcl_unload");
+			}
+		}
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
+		assertTrue(run.out.contains("SUCCESSFUL UNLOAD 2 ROWS"), run.out);
+		assertEquals("BBB", new String(Files.readAllBytes(new File(dir, "data/MY.UNLOAD1").toPath()), StandardCharsets.ISO_8859_1),
+				"the second statement goes to SYSREC01");
+		byte[] unload = Files.readAllBytes(new File(dir, "data/MY.UNLOAD").toPath());
+		assertArrayEquals(new byte[] { 0, 0, 1, 2, 'A', 'A', 'A', 0, 0, 0, 1, 'B', 'B', 'B' }, unload, Arrays.toString(unload));
+		assertTrue(new String(Files.readAllBytes(new File(dir, "data/.dcb").toPath()), StandardCharsets.ISO_8859_1)
+				.contains("MY.UNLOAD-recfm=FB"));
+		assertTrue(run.out.contains("STEP SORT ENDED CC=8"), run.out);
+		assertTrue(run.out.contains("License"), run.out);
+		assertTrue(new String(Files.readAllBytes(new File(dir, "work/sort.jcl").toPath()), StandardCharsets.ISO_8859_1)
+				.contains("DSN=MY.UNLOAD"));
+		assertEquals(8, run.exitCode);
+	}
+}
