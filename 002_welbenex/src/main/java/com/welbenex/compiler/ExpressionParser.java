@@ -110,8 +110,12 @@ public class ExpressionParser extends PLIIBaseVisitor<Object> {
 			Expression0Context e0 = (Expression0Context) ctx;
 			if (e0.constant() != null)
 				return constant(e0.constant());
-			if (e0.reference() != null)
-				return reference(e0.reference(), scope);
+			if (e0.reference() != null) {
+				NodeExpression e = reference(e0.reference(), scope);
+				if (e != null)
+					e.setSide(Node.Side.RIGHT);
+				return e;
+			}
 			return expression(e0.expression7(), scope);
 		}
 		if (ctx.getChildCount() == 1)
@@ -190,7 +194,7 @@ public class ExpressionParser extends PLIIBaseVisitor<Object> {
 		String text = ctx.getText();
 		NodeLiteral literal;
 		if (ctx.integerConstant() != null) {
-			literal = NodeLiteral.create(start, stop, Node.Token.INTEGER, ctx.integerConstant().NUMBER().getText().replace("_", ""));
+			literal = NodeLiteral.create(start, stop, Node.Token.INTEGER, text.replaceFirst("^\\(\\d+\\)", "").replace("_", ""));
 			literal.setEvaluatedType(new TypeInteger());
 		} else if (ctx.decimalConstant() != null || ctx.floatConstant() != null) {
 			literal = NodeLiteral.create(start, stop, Node.Token.DECIMAL, text);

@@ -109,4 +109,23 @@ class SequentialFileTest {
 		f.close();
 		assertFalse(new File(dir.toFile(), "missing.dat").exists());
 	}
+
+	/** A ZOS: name is routed to the zOS sequential file, which keeps the DD's file. */
+	@Test
+	void zosNameIsRoutedToTheDdFile() {
+		System.setProperty("SEQTESTDD", dir.resolve("dd.dat").toString());
+		try {
+			seqFile f = RecordFile.getSeqFile((Context) null, "ZOS:seqtestdd");
+			assertEquals("com.welbenex.ecs.zos.zOSSequentialFile", f.getClass().getName());
+			f.declare(false, (String) null, 0, null, ' ', status, 0, 0, false, 1, 10, null, false, null, -1, null, -1,
+					null, -1, null, -1, null);
+			assertTrue(f.open(FileConstants.WRITE));
+			rec.move("zos");
+			f.write(rec);
+			f.close();
+		} finally {
+			System.clearProperty("SEQTESTDD");
+		}
+		assertTrue(new File(dir.toFile(), "dd.dat").exists());
+	}
 }

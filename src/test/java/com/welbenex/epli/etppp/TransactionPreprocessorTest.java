@@ -56,7 +56,6 @@ public class TransactionPreprocessorTest {
 				"EXEC CICS WRITEQ TS QUEUE('Q1') FROM(STATE) ITEM(1);\n" +
 				"EXEC CICS RETURN TRANSID('MENU') COMMAREA(STATE);\n" +
 				"X = 'EXEC CICS IN A STRING';\n");
-		System.out.println(out);
 		String[] blocks = out.split("END EXEC;");
 		assertEquals(5, blocks.length);
 		assertTrue(out.startsWith("DCL STATE CHAR(10);\n"), out);
@@ -69,8 +68,7 @@ public class TransactionPreprocessorTest {
 		assertTrue(blocks[2].contains("obtainServiceTemporaryStorageControl(null).writeQueue(") && blocks[2].contains("{\"Q1\",:STATE,1}"), blocks[2]);
 		assertTrue(blocks[3].contains("obtainServiceProgramControl(null).returnProgram("), blocks[3]);
 		// the lines after each statement keep their numbers; text that only mentions the words stays
-		assertTrue(blocks[3].trim().endsWith("%POP;\n%LINE (6);".trim()), blocks[3]);
-		assertTrue(blocks[4].endsWith("\nX = 'EXEC CICS IN A STRING';\n"), blocks[4]);
+		assertEquals("\n%POP;\n%LINE (6);\nX = 'EXEC CICS IN A STRING';\n", blocks[4]);
 	}
 
 	@Test

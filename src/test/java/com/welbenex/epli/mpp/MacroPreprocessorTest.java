@@ -109,8 +109,16 @@ public class MacroPreprocessorTest {
 				"%GOTO DONE;\n" +
 				"SKIPPED;\n" +
 				"%DONE: ;\n" +
-				"P5 = K;\n");
-		assertEquals("P1 = Q_Q;\nP2 = X;\nP3 = A;\nP4 = FIVE;\nP5 = 3;\n", lines(out));
+				"P5 = K;\n" +
+				"%GEN: PROC(N) RETURNS(CHARACTER);\n" +
+				"  DCL N CHARACTER; DCL I FIXED; DCL R CHARACTER;\n" +
+				"  R = '';\n" +
+				"  DO I = 1 TO N; R = R || 'F' || I; END;\n" +
+				"  RETURN(R);\n" +
+				"%END GEN;\n" +
+				"%ONE: PROC RETURNS(FIXED); RETURN(1); %END;\n" +
+				"P6 = GEN(2) + ONE + GEN(ONE);\n");
+		assertEquals("P1 = Q_Q;\nP2 = X;\nP3 = A;\nP4 = FIVE;\nP5 = 3;\nP6 = F1F2 + 1 + F1;\n", lines(out));
 	}
 
 	@Test

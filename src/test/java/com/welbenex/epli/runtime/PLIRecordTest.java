@@ -42,4 +42,19 @@ class PLIRecordTest {
 			PLIFile.Free("RECTST");
 		}
 	}
+
+	@Test
+	void aRecordLongerThanTheRecordLengthRaisesTransmit(@TempDir File dir) {
+		System.setProperty("DD_RECTST", new File(dir, "short.dat").getPath());
+		try {
+			IPLIFile dcl = PLIFile.New("RECTST", EnumSet.of(Attr.RECORD, Attr.SEQUENTIAL));
+			IPLIFile out = PLIFile.Open(dcl, EnumSet.of(Attr.OUTPUT), null, null, 3, 0);
+			assertTrue(out.write("ABC".getBytes()));
+			assertEquals(Condition.CONDITION.TRANSMIT, assertThrows(Condition.class, () -> out.write("ABCD".getBytes())).conditiion());
+			out.close();
+		} finally {
+			System.clearProperty("DD_RECTST");
+			PLIFile.Free("RECTST");
+		}
+	}
 }

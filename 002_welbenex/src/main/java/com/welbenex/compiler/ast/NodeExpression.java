@@ -4,11 +4,12 @@ import com.welbenex.compiler.Position;
 import com.welbenex.compiler.generator.Generator;
 
 /**
- * An expression with the type it evaluates to and the side of an assignment it stands on.
+ * An expression with the type it evaluates to and the side of an assignment it stands on (LEFT,
+ * a target, until it is marked as a value).
  */
 public abstract class NodeExpression extends Node {
 	private TypeEvaluated evaluatedType;
-	private Side side = Side.RIGHT;
+	private Side side = Side.LEFT;
 
 	protected NodeExpression(Position start, Position stop, Token token) {
 		super(start, stop, token);

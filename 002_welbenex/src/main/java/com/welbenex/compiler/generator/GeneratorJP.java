@@ -883,6 +883,12 @@ public class GeneratorJP extends Walker {
             right = TypeEvaluated.promote(rightType, leftType, tmp);
         }
 
+        // A nested operation keeps its own grouping: (A+B)*C stays (a+b)*c.
+        if (expression.getLeft() instanceof NodeMathExpression)
+            left = "(" + left + ")";
+        if (expression.getRight() instanceof NodeMathExpression)
+            right = "(" + right + ")";
+
         switch (expression.getToken()) {
             case PLUS:
                 // An untyped, string, short or integer left operand uses + and -. Any other left
@@ -891,11 +897,11 @@ public class GeneratorJP extends Walker {
             case MINUS:
                 return  (leftType == null || leftType instanceof TypeString || leftType instanceof TypeShort || leftType instanceof TypeInteger)  ? left + "-" + right : left + ".subtract(" + right + ")";
             case MULTIPLY:
-                // Multiply and divide use infix operators only when the left operand has no type.
-                // Typed left operands, including integers, go through multiply and divide calls.
-                return  leftType == null ? left + "*" + right : left + ".multiply(" + right + ")";
+                // Multiply and divide use infix operators for untyped, short or integer left
+                // operands; other typed left operands go through multiply and divide calls.
+                return  (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "*" + right : left + ".multiply(" + right + ")";
             case DIVIDE:
-                return leftType == null ? left + "/" + right : left + ".divide(" + right + ")";
+                return (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "/" + right : left + ".divide(" + right + ")";
 
         }
         return null;
@@ -938,11 +944,14 @@ public class GeneratorJP extends Walker {
     public Object visit(NodeLogicalExpression expression) {
         String left = (String) expression.getLeft().accept(this);
         String right = (String) expression.getRight().accept(this);
+        if (expression.getLeft() instanceof NodeLogicalExpression)
+            left = "(" + left + ")";
+        if (expression.getRight() instanceof NodeLogicalExpression)
+            right = "(" + right + ")";
 
         switch (expression.getToken()) {
             case AND:
-                // Operands are joined without added parentheses. Their grouping follows how the
-                // operand text was generated.
+                // A nested AND or OR operand is parenthesised, so the source grouping is kept.
                 return left + " && " + right;
             case OR:
                 return left + " || " + right;
@@ -1134,8 +1143,9 @@ public class GeneratorJP extends Walker {
                         String javaName = Utils.toCamelCase(symbol.getFullyQualifiedName(),false,'_');
                         TypeEvaluated symbolType = Utils.getEvaluatedType(symbol);
                         String expression = (String) e.accept(this);
-                        // The assignment text is built but not added to any block.
-                        String s  = javaName + " = " + symbolType.asString(expression) + ";" ;
+                        String s  = javaName + " = " + (symbolType == null ? expression : symbolType.asString(expression)) + ";" ;
+                        if (!currentBlockStmt.isEmpty())
+                            currentBlockStmt.peek().addStatement(s);
                     }
                 }
 
@@ -1396,7 +1406,7 @@ public class GeneratorJP extends Walker {
                 else if( "BigDecimal".compareTo(fType.asString()) == 0 )
                     init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + size + "," + owner + ".class,null,new java.math.BigDecimal(0.0),\"" + symbol.getFullyQualifiedName() + "\")");
 
-                classes.peek().addFieldWithInitializer(type, javaName, init);
+                classes.peek().addFieldWithInitializer(type, javaName, init).setModifiers(modifiers);
             }
         }
         else {

@@ -4,6 +4,7 @@ import com.welbenex.compiler.ExpressionParser;
 import com.welbenex.compiler.symtab.decl.InitDeclarator;
 import com.welbenex.compiler.symtab.spec.GroupSpecifier;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,6 +37,13 @@ public class SymbolTable {
 
 	public Scope getScope(String name) {
 		return scopes.get(name.toUpperCase());
+	}
+
+	/**
+	 * Every scope, in the order the procedures appear.
+	 */
+	public Collection<Scope> getScopes() {
+		return scopes.values();
 	}
 
 	/**

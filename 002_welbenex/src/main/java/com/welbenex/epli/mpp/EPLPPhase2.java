@@ -1,5 +1,7 @@
 package com.welbenex.epli.mpp;
 
+import com.welbenex.epli.Symbol;
+
 import java.io.PrintStream;
 import java.util.Map;
 
@@ -13,6 +15,8 @@ public class EPLPPhase2 extends EPLPPhase2B {
 
 	@SuppressWarnings("unchecked")
 	public EPLPPhase2(Object labels, PrintStream outputStream) {
+		// the preprocessor variables of a compile unit start from an empty table
+		Symbol.Reset();
 		statementLabels = (Map<String, ParserRuleContext>) labels;
 		ppOut = outputStream;
 	}

@@ -59,17 +59,23 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 				active.add(n);
 		}
 
+		/** false: not a built-in function */
 		public boolean activate(String name) {
 			for (String n : NAMES)
-				if (n.equals(name))
-					return active.add(name) || true;
+				if (n.equals(name)) {
+					active.add(name);
+					return true;
+				}
 			return false;
 		}
 
+		/** false: not a built-in function */
 		public boolean deactivate(String name) {
 			for (String n : NAMES)
-				if (n.equals(name))
-					return active.remove(name) || true;
+				if (n.equals(name)) {
+					active.remove(name);
+					return true;
+				}
 			return false;
 		}
 
@@ -135,6 +141,8 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 	/** procedure body -> its procedure symbol and block number */
 	private Map<ParserRuleContext, Symbol> procedures = new HashMap<ParserRuleContext, Symbol>();
 	private Map<ParserRuleContext, Integer> procedureBlocks = new HashMap<ParserRuleContext, Integer>();
+	private static final int PROCEDUREBLOCKS = 1000000;
+	private int procedureCount = 0;
 	/** the variables being rescanned, so that a value that names itself is not expanded again */
 	private Set<Symbol> rescanning = new HashSet<Symbol>();
 
@@ -174,6 +182,18 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 
 	/** A preprocessor variable's value (FIXED: Integer, CHARACTER: String, rescanned unless NORESCAN). */
 	protected Object evaluate(Symbol sym) {
+		ParserRuleContext body = statementLabels.get(sym.getName());
+		if (sym.getAttributes().isProcedure() && body != null) {
+			// a procedure named without arguments: its parameters have no values
+			for (Symbol formal : sym.getChildren())
+				formal.setValue(null);
+			CurrentlyExpandingAProc++;
+			try {
+				return visit(body);
+			} finally {
+				CurrentlyExpandingAProc--;
+			}
+		}
 		Object value = valueOf(sym);
 		if (value == null)
 			return sym.getName();
@@ -324,7 +344,9 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 		// Declares the procedure and its parameters; the body runs only where the procedure is
 		// invoked.
 		String name = ctx.label(0).ID().getText();
-		int blockNo = ++currentBlockNo;
+		// a block number of its own, far from those of the DO groups, which the body's DO groups
+		// count up from while it expands
+		int blockNo = ++procedureCount * PROCEDUREBLOCKS;
 		Symbol proc = Symbol.createOrMergeSymbol("0", name, new Attributes().addAttribute("PROCEDURE").addAttribute("ACTIVE"), loc(ctx), blockNo, currentDepth, null);
 		for (PLP.PpIdentifierContext pctx : ctx.procedureStatement().ppIdentifier())
 			Symbol.createOrMergeSymbol("1", pctx.getText(), new Attributes().addAttribute("PARAMETER").addAttribute("CHAR").addAttribute("ACTIVE"), loc(pctx), blockNo, currentDepth + 1, null);
@@ -349,7 +371,7 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 		} finally {
 			Symbol.Leave();
 			currentDepth--;
-			currentBlockNo = Math.max(savedBlockNo, currentBlockNo);
+			currentBlockNo = savedBlockNo;
 		}
 		PLP.ReturnsAttributeContext rctx = ((PLP.ProcedureBlockContext) ctx.getParent()).procedureStatement().returnsAttribute();
 		if (rctx != null && rctx.FIXED() != null)
@@ -413,6 +435,17 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 				continue;
 			}
 			String parentPath = EPLICompiler.CurrentPath;
+			int parentFileID = EPLICompiler.fileID;
+			// the included text is mapped (SMAP) under the file's own number
+			EPLICompiler.fileID = 0;
+			for (Map.Entry<Integer, String> e : EPLICompiler.inputfileList.entrySet())
+				if (e.getValue().equals(fullPath))
+					EPLICompiler.fileID = e.getKey();
+			if (EPLICompiler.fileID == 0) {
+				while (EPLICompiler.inputfileList.containsKey(++EPLICompiler.fileID))
+					;
+				EPLICompiler.inputfileList.put(EPLICompiler.fileID, fullPath);
+			}
 			EPLICompiler.CompUnitPush(fullPath);
 			emitln(String.format("%%LINE(1,'%s');", fullPath));
 			PLPT lexer = new PLPT(in);
@@ -427,6 +460,7 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 			labels.forEach(statementLabels::putIfAbsent);
 			// visitCompilationUnit pops the unit
 			visit(tree);
+			EPLICompiler.fileID = parentFileID;
 			emit(String.format("%n%%LINE(%d,'%s');", parentLine + 1, parentPath));
 		}
 		return null;

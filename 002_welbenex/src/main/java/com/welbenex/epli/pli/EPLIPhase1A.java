@@ -149,6 +149,15 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 		return ret;
 	}
 
+	/** GET reads SYSIN unless a FILE is named: a program may use SYSIN undeclared, as FILE STREAM INPUT. */
+	@Override
+	public Object visitGetStatement(PLI.GetStatementContext ctx) {
+		if (Symbol.Lookup("SYSIN") == null)
+			Symbol.createOrMergeSymbol("1", "SYSIN", new Attributes().addAttribute("FILE").addAttribute("STREAM").addAttribute("INPUT"), loc(ctx),
+					blockNumber, blockDepth, ctx.getStart());
+		return visitChildren(ctx);
+	}
+
 	/** An ON unit: a symbol named by the ON statement's place holds its condition and its statement. */
 	@Override
 	public Object visitOnStatement(PLI.OnStatementContext ctx) {

@@ -345,7 +345,8 @@ public class GenerationC extends GenerationB {
 
     @Override
     public Object visitExpression1(PLI.Expression1Context ctx) {
-        ExprResult op1 = (ExprResult) visit(ctx.expression0());
+        // a prefix operator applies to the expression1 that follows it
+        ExprResult op1 = (ExprResult) visit(ctx.expression0() != null ? ctx.expression0() : ctx.expression1());
         if (op1 == null) return null;
 
         if (ctx.EXPO() != null) {

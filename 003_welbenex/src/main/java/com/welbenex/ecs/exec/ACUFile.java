@@ -17,7 +17,8 @@ import java.io.RandomAccessFile;
  * <p>
  * Index file: node 0 starts with the bytes 10 12 14 18 and version 4, the node count at 8, then
  * for each key its root node at 16 + 8 * key and the tree height after it. Node n is at
- * n * node size. All numbers are big-endian.
+ * n * node size. All numbers are big-endian. The default format keeps its files the same way
+ * with its own magic bytes and index extension.
  */
 public class ACUFile {
 	private static final int KEY_ENTRY = 14 + 3 * 15;

@@ -66,7 +66,7 @@ public class relFile extends basicFile {
 			int recordTo, Variable dependingOn) {
 		this.optional = optional;
 		if (assignTo != null && this.assignTo == null)
-			this.assignTo = aliasFilename(assignTo);
+			setFilename(aliasFilename(assignTo));
 		this.fileStatus = fileStatus;
 		this.accessMode = accessMode;
 		this.relativeKey = recordKey;

@@ -468,7 +468,7 @@ public class seqFile extends basicFile
 	/** Determines whether the last operation had no errors. */
 	public boolean isOK()
 	{
-		return priorError()>-10;
+		return priorError()>-10 && priorError()<10;
 	}
 
 	/**

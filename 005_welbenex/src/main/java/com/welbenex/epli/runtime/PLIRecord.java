@@ -151,7 +151,7 @@ public class PLIRecord implements IPLIFile {
 		}
 		file = new seqFile();
 		// declared as a generated program declares its file: records of 1 to recordLength bytes
-		file.declare(false, dsn, 0, null, ' ', null, 0, 0, false, 1, recordLength, null, false, null, 0, null, 0, null, 0, null, 0, null);
+		file.declare(false, dsn, 0, null, ' ', null, 0, 0, false, 1, this.recordLength, null, false, null, 0, null, 0, null, 0, null, 0, null);
 		file.setVariable();
 		if (!file.open(mode)) {
 			file = null;
@@ -191,7 +191,7 @@ public class PLIRecord implements IPLIFile {
 		byte[] buffer = new byte[recordLength];
 		// seqFile.read answers a negative status at the end; the record's length is its read size
 		int len = file.read(buffer) < 0 ? -1 : file.getReadSize();
-		if (len < 0 || !file.isOK()) {
+		if (len < 0) {
 			Condition.RaiseCondition(Condition.CONDITION.ENDFILE, Condition.MessagesAndCodes.ENDFILE, this, getDDName());
 			return null;
 		}
@@ -223,9 +223,9 @@ public class PLIRecord implements IPLIFile {
 		if (!opened()) {
 			return false;
 		}
-		// seqFile.write answers whether a page ended; the outcome is in the file status
+		// seqFile.write answers whether a page ended; the outcome is in the file status (0x: done)
 		file.write(buffer, 0, buffer.length);
-		if (!file.isOK()) {
+		if (file.getFileStatus().charAt(0) != '0') {
 			Condition.RaiseCondition(Condition.CONDITION.TRANSMIT, Condition.MessagesAndCodes.NOTOPENOUTPUT, this, getDDName());
 			return false;
 		}

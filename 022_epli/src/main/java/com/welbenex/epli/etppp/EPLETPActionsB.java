@@ -7,8 +7,11 @@ import com.welbenex.epli.tokens.SourceToken;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.misc.Interval;
 
 /**
  * The statement visitors of the transaction command preprocessor. Each EXEC CICS statement
@@ -19,6 +22,8 @@ import org.antlr.v4.runtime.Token;
  */
 public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 {
+	private static final Pattern LINEDIRECTIVE = Pattern.compile("%LINE\\s*\\(\\s*(\\d+)[^;]*;");
+
 	protected PrintStream ppOut;
 	protected boolean passThru = false;
 
@@ -129,11 +134,32 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		sb.append(CodeBlock.Format(CodeBlock.END));
 		sb.append(CodeBlock.Format(CodeBlock.ENDEXEC));
 		// the lines after the statement keep their numbers
-		sb.append(CodeBlock.Format(CodeBlock.LINE, ctx.getStop().getLine() + 1));
+		sb.append(CodeBlock.Format(CodeBlock.LINE, sourceLine(ctx.getStop()) + 1));
 		print(sb.toString());
 		if (EPLICompiler.GenerateSMAP)
 			updateSourceToken(ctx.getStart(), newOffset);
 		return null;
+	}
+
+	/**
+	 * The source line of a token: its line in this stage's input, counted from the last %LINE
+	 * directive an earlier stage wrote before it, if any.
+	 */
+	private static int sourceLine(Token token)
+	{
+		String before = token.getInputStream().getText(Interval.of(0, token.getStartIndex()));
+		Matcher m = LINEDIRECTIVE.matcher(before);
+		int line = token.getLine(), directiveEnd = -1;
+		while (m.find()) {
+			line = Integer.parseInt(m.group(1));
+			directiveEnd = m.end();
+		}
+		if (directiveEnd < 0)
+			return token.getLine();
+		// the line after the directive is the one it names
+		String after = before.substring(directiveEnd);
+		int newlines = after.length() - after.replace("\n", "").length();
+		return line + newlines - 1;
 	}
 
 	/** An option value as a Java operand: a constant as itself, a PL/I reference as :name. */

@@ -59,8 +59,8 @@ public class EnvironmentTest
 						insert.setInt(1, value);
 						insert.executeUpdate();
 					}
-					env.obtainServiceRecovery(null).syncpoint(env,
-							TransactionTags.valueOf(value == 1 ? new String[0] : new String[] { "ROLLBACK" }), new Object[value - 1]);
+					if (value == 1) env.obtainServiceRecovery(null).syncpoint(env, TransactionTags.valueOf(new String[0]), new Object[0]);
+					else env.obtainServiceRecovery(null).syncpointRollback(env, TransactionTags.valueOf(new String[0]), new Object[0]);
 					connection = env.getSqlConnection(null);
 				}
 			} catch (SQLException e) {

@@ -19,10 +19,6 @@ public class DefinedDeclarator extends SymbolType {
 		return true;
 	}
 
-	public String getReference() {
-		return reference;
-	}
-
 	public void setPosition(ExpressionContext position) {
 		this.position = position;
 	}

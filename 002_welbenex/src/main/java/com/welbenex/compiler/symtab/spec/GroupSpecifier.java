@@ -26,10 +26,6 @@ public class GroupSpecifier extends SymbolTypeSpecifier {
 		return true;
 	}
 
-	public Scope getScope() {
-		return scope;
-	}
-
 	public List<Symbol> getFields() {
 		return fields;
 	}
@@ -78,10 +74,6 @@ public class GroupSpecifier extends SymbolTypeSpecifier {
 
 	public void setBased(ReferenceContext based) {
 		this.based = based;
-	}
-
-	public String getLike() {
-		return like;
 	}
 
 	public void setLike(String like) {

@@ -22,8 +22,4 @@ public class StringSpecifier extends SymbolTypeSpecifier {
 	public int getLength() {
 		return length;
 	}
-
-	public boolean isVarying() {
-		return varying;
-	}
 }

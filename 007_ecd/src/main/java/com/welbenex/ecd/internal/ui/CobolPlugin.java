@@ -60,7 +60,7 @@ public class CobolPlugin extends AbstractUIPlugin {
 		return initDefaults(standaloneStore);
 	}
 
-	/** The defaults of the editor settings the code reads (format 0 is automatic). */
+	/** The defaults of the settings the code reads (editor format 0 is automatic). */
 	private IPreferenceStore initDefaults(IPreferenceStore store) {
 		if (!defaultsSet) {
 			defaultsSet = true;
@@ -71,6 +71,10 @@ public class CobolPlugin extends AbstractUIPlugin {
 			store.setDefault(ICobolColorConstants.COBOL_KEYWORDS_CLASS_PREFIX + "0", StringConverter.asString(new RGB(127, 0, 85)));
 			store.setDefault(ICobolColorConstants.COBOL_STRING, StringConverter.asString(new RGB(42, 0, 255)));
 			store.setDefault(ICobolColorConstants.COBOL_NUMERICS, StringConverter.asString(new RGB(128, 64, 0)));
+			// the job-server view: its server on this machine, the refresh period (ms) and its font
+			store.setDefault("JESServerPrefsPage.JesServer", "http://127.0.0.1:8080/ebp");
+			store.setDefault("JESServerPrefsPage.JesRefresh", 10000);
+			store.setDefault("CobolIDEFontsPrefPage.EBPViewFont", "Monospace::10::0");
 		}
 		return store;
 	}

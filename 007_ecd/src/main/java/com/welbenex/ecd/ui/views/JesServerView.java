@@ -564,10 +564,7 @@ public class JesServerView extends ViewPart {
 								Object oldValue = null, newValue = null;
 
 								try {
-									// The property name is compared with == rather than equals, so
-									// this branch only runs when the event carries the same String
-									// instance.
-									if (evt.getProperty() == "CobolIDEFontsPrefPage.EBPViewFont") {
+									if (evt.getProperty().equals("CobolIDEFontsPrefPage.EBPViewFont")) {
 										
 										newValue = evt.getNewValue();
 										String[] oldFontStringParts = newValue.toString().split("::");

@@ -6,4 +6,6 @@ package com.welbenex.etp.transaction.api;
 public interface Recovery extends TransactionService
 {
 	public void syncpoint(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
+
+	public void syncpointRollback(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
 }

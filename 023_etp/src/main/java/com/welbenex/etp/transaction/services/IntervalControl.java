@@ -131,7 +131,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
           if (seconds < 0 || seconds > 59) {
             throw new TransactionException("SECONDS 0..59", 16, 6);
           }
-          if (seconds < 0 || seconds > 999) {
+          if (milliseconds < 0 || milliseconds > 999) {
             throw new TransactionException("MILLISECS 0..999", 16, 6);
           }
         }
@@ -158,8 +158,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
         ms = new GregorianCalendar(year, month, day + 1, hours, minutes, seconds).getTime().getTime() - new Date().getTime();
       }
     } else {
-      // MILLISECS is range-checked but never added into the interval result.
-      ms = (hours * IntervalControl.HOUR + minutes * IntervalControl.MINUTE + seconds * IntervalControl.SECOND);
+      ms = (hours * IntervalControl.HOUR + minutes * IntervalControl.MINUTE + seconds * IntervalControl.SECOND + milliseconds);
     }
     // Negative results are clamped so callers can pass the value straight to Thread.sleep, which
     // rejects negative arguments.

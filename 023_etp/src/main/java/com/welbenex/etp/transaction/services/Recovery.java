@@ -11,7 +11,11 @@ public class Recovery extends DefaultTransactionService implements com.welbenex.
 {
 	public void syncpoint(TransactionEnvironment environment, TransactionTags tags, Object[] operands)
 	{
-		if (tags.contains("ROLLBACK")) environment.rollback();
-		else environment.commit();
+		environment.commit();
+	}
+
+	public void syncpointRollback(TransactionEnvironment environment, TransactionTags tags, Object[] operands)
+	{
+		environment.rollback();
 	}
 }

@@ -340,9 +340,8 @@ public class FileControlFILE implements Serializable
 	{
 		CheckOpen(tranEnv);
 
-		// Only the key is passed, so the record written is whatever the COBOLFile currently holds.
-		// fromField is not used here.
-		if (!cobolFile.rewrite(fileKey))
+		// An indexed record is found by the key it holds, so the record itself is rewritten.
+		if (!cobolFile.rewrite(fromField.toByteArray()))
 		{
 			CheckStatus(cobolFile);
 		}

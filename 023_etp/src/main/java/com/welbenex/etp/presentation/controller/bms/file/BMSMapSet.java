@@ -35,5 +35,4 @@ public class BMSMapSet
 	{
 		return index >= 0 && index < elements.size() ? elements.values().toArray(new BMSMap[0])[index] : null;
 	}
-
 }

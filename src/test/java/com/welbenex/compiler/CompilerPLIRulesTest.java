@@ -1,0 +1,146 @@
+package com.welbenex.compiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.compiler.ast.NodeExpression;
+import com.welbenex.compiler.ast.TypeBigDecimal;
+import com.welbenex.compiler.ast.TypeInteger;
+import com.welbenex.compiler.ast.TypeShort;
+import com.welbenex.compiler.ast.TypeString;
+import com.welbenex.compiler.generator.Generator;
+import com.welbenex.compiler.symtab.Symbol;
+import com.welbenex.compiler.symtab.SymbolTable;
+import com.welbenex.compiler.symtab.decl.ProcedureDeclarator;
+import com.welbenex.compiler.symtab.spec.GroupSpecifier;
+import com.welbenex.epli.pli.PLII;
+import com.welbenex.epli.pli.PLIT;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Symbol resolution, expression typing and the Java generated for each statement kind.
+ */
+class CompilerPLIRulesTest {
+
+	@TempDir
+	Path dir;
+
+	private CompilerPLI compile(String name, String source) throws Exception {
+		Path file = dir.resolve(name);
+		Files.writeString(file, source);
+		CompilerSettings settings = new CompilerSettings();
+		settings.setOption(CompilerOptions.OutputDirectory, dir.toFile());
+		CompilerPLI compiler = new CompilerPLI(settings);
+		assertEquals(0, compiler.parse(file.toString()));
+		return compiler;
+	}
+
+	private String generate(String name, String source) throws Exception {
+		CompilerPLI compiler = compile(name, source);
+		Generator generator = compiler.getGenerator();
+		assertEquals(0, generator.process(name));
+		return generator.getCode().replaceAll("\\s+", " ");
+	}
+
+	@Test
+	void namesResolveOutwardsButNotInwards() throws Exception {
+		SymbolTable table = compile("scopes.pli", String.join("\n",
+				" OUTER: PROC OPTIONS(MAIN);",
+				"   DCL A FIXED BIN(31);",
+				"   DCL 1 S, 2 F CHAR(2), 2 G, 3 H FIXED DEC(5);",
+				"   CALL INNER(A);",
+				" INNER: PROC(X);",
+				"   DCL X FIXED BIN(31);",
+				"   DCL B CHAR(3);",
+				" END INNER;",
+				" END OUTER;", "")).getSymbolTable();
+		assertNotNull(table.getScope("INNER").resolve("a"));
+		assertNotNull(table.getScope("INNER").resolve("B"));
+		assertNull(table.getScope("OUTER").resolve("B"));
+		assertNull(table.getScope("INNER").inScope("A"));
+		Symbol inner = table.getScope("OUTER").resolve("INNER");
+		Symbol x = ((ProcedureDeclarator) inner.getProcedureDeclarator()).getParameters().get(0);
+		assertTrue(x.isAritmetic(), "the parameter takes its declared type");
+		Symbol h = ((GroupSpecifier) table.getScope("OUTER").resolve("S").getGroupSpecifier()).getField("H");
+		assertEquals("S.G.H", h.getFullyQualifiedName());
+		assertEquals(3, h.getLevel());
+	}
+
+	private NodeExpression expression(CompilerPLI compiler, String text) {
+		PLII parser = new PLII(new CommonTokenStream(new PLIT(CharStreams.fromString(text))));
+		return new ExpressionParser(compiler.getSymbolTable()).parseExpression(parser.expression(), "T");
+	}
+
+	@Test
+	void expressionsAreTypedAsTheGeneratedJava() throws Exception {
+		CompilerPLI c = compile("types.pli", String.join("\n",
+				" T: PROC OPTIONS(MAIN);",
+				"   DCL I FIXED BIN(15); DCL L FIXED BIN(31); DCL D FIXED DEC(7,2); DCL S CHAR(5);",
+				" END T;", ""));
+		assertTrue(expression(c, "I").getEvaluatedType() instanceof TypeShort);
+		assertTrue(expression(c, "I + L").getEvaluatedType() instanceof TypeInteger);
+		assertTrue(expression(c, "L * 2 + D").getEvaluatedType() instanceof TypeBigDecimal);
+		assertTrue(expression(c, "1.5").getEvaluatedType() instanceof TypeBigDecimal);
+		assertTrue(expression(c, "S || 'X'").getEvaluatedType() instanceof TypeString);
+		assertTrue(expression(c, "-D").getEvaluatedType() instanceof TypeBigDecimal);
+		assertNull(expression(c, "UNKNOWN + 1"), "an undefined name gives no expression");
+	}
+
+	@Test
+	void eachStatementKindGeneratesItsJava() throws Exception {
+		String code = generate("kinds.pli", String.join("\n",
+				" KINDS: PROC OPTIONS(MAIN);",
+				"   DCL (J, K) FIXED BIN(31);",
+				"   DCL D FIXED DEC(7,2) INIT(1.25);",
+				"   DCL T(3) FIXED BIN(31);",
+				"   DCL F FILE RECORD INPUT;",
+				"   DCL S CHAR(8);",
+				"   J = 1;",
+				"   T(2) = J;",
+				"   D = D + 2;",
+				"   K = (J + 1) * (J - 1);",
+				"   DO K = 1 TO 3; J = J * 2; END;",
+				"   DO WHILE (J > 0); J = J - 1; END;",
+				"   DO UNTIL (J = 5); J = J + 1; END;",
+				"   IF J = 5 THEN J = 0; ELSE J = 1;",
+				"   SELECT; WHEN (J = 0) K = 1; WHEN (J = 1) K = 2; END;",
+				"   SELECT (J); WHEN (0, 9) K = 1; OTHERWISE K = 3; END;",
+				"   OPEN FILE(F);",
+				"   READ FILE(F) INTO(S);",
+				"   L1: J = FN(J);",
+				"   GOTO L1;",
+				"   EXEC JAVA { j = 42; } END EXEC;",
+				"   PUT SKIP LIST(J);",
+				" FN: PROC(P) RETURNS(FIXED BIN(31));",
+				"   DCL P FIXED BIN(31);",
+				"   RETURN (P + 1);",
+				" END FN;",
+				" END KINDS;", ""));
+		String[] expected = {
+				"public class Kinds", "public static void main(String[] args)",
+				"private static Integer j;", "private static @DECIMAL(precision = 7, scale = 2) BigDecimal d;",
+				"d = new BigDecimal(\"1.25\");", "j = 1;", "t.set(j, 2);", "d = d.add(new BigDecimal(\"2\"));", "k = (j + 1) * (j - 1);",
+				"for (int k = 1; k <= 3; k++) { j = j * 2; }",
+				"while (EPLIComparison.compareTo(j, 0) > 0) { j = j - 1; }",
+				"do { j = j + 1; } while (!(EPLIComparison.compareTo(j, 5) == 0));",
+				"if (EPLIComparison.compareTo(j, 5) == 0) { j = 0; } else { j = 1; }",
+				"if (EPLIComparison.compareTo(j, 0) == 0) { k = 1; } else { if (EPLIComparison.compareTo(j, 1) == 0) { k = 2; } else { } }",
+				"switch(j) { case 0: k = 1; break; default: k = 3; break; }",
+				"PLIFile.Open(f, null, null, null);", "EPLIConversion.toString(f.read())",
+				"L1: {", "break L1;", "catch (com.welbenex.epli.runtime.Goto e) { if (e.isTarget(\"L1\")) break L1; }",
+				"j = fn.call(j);", "{ j = 42; }", "System.out.println();",
+				"public static class fn { public static Integer call(Integer p) { return p + 1; }" };
+		for (String e : expected) {
+			assertTrue(code.contains(e), e + "\n in: " + code);
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.welbenex.compiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.testutil.ChildJava;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of CompilerPLI.main, each in a child JVM (main ends with System.exit).
+ */
+class CompilerPLITest {
+
+	static final String PROGRAM = String.join("\n",
+			" PAY_CALC: PROCEDURE OPTIONS(MAIN);",
+			"   DCL COUNT FIXED BIN(31) INIT(0);",
+			"   DCL I FIXED BIN(15);",
+			"   DCL TOTAL FIXED DEC(7,2);",
+			"   DCL NAME CHAR(10) VARYING;",
+			"   DCL AMOUNT PIC '999V99';",
+			"   DCL P POINTER;",
+			"   DCL TAB(5) FIXED BIN(31) INIT(1, 2, 3);",
+			"   DCL INFILE FILE RECORD INPUT;",
+			"   DCL 1 REC,",
+			"         2 KEY CHAR(4),",
+			"         2 QTY FIXED BIN(31);",
+			"   DCL LENGTH BUILTIN;",
+			"   NAME = 'ABC';",
+			"   TOTAL = 12.50;",
+			"   DO I = 1 TO 5;",
+			"     COUNT = COUNT + TAB(I);",
+			"   END;",
+			"   IF COUNT > 3 THEN COUNT = COUNT - 1; ELSE COUNT = 0;",
+			"   SELECT (COUNT);",
+			"     WHEN (5) COUNT = 6;",
+			"     OTHERWISE COUNT = 7;",
+			"   END;",
+			"   DO WHILE (COUNT < 10);",
+			"     COUNT = COUNT + 1;",
+			"   END;",
+			"   REC.QTY = COUNT;",
+			"   CALL SHOW(COUNT);",
+			"   PUT SKIP LIST('DONE');",
+			"   EXEC JAVA { System.out.println(\"count=\" + count + \" qty=\" + rec.qty); } END EXEC;",
+			"   RETURN;",
+			" SHOW: PROCEDURE(N);",
+			"   DCL N FIXED BIN(31);",
+			"   PUT SKIP LIST(N);",
+			" END SHOW;",
+			" END PAY_CALC;", "");
+
+	@Test
+	void compilesJarsAndRunsAProgram(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("pay_calc.pli"), PROGRAM);
+		File out = dir.resolve("out").toFile();
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:jar", "-out:run",
+				"-out:dir", out.getPath(), "-classpath", System.getProperty("java.class.path"), "pay_calc.pli");
+		assertTrue(new File(out, "PayCalc.java").isFile(), r.out + r.err);
+		assertTrue(new File(out, "PayCalc.class").isFile(), r.out + r.err);
+		assertTrue(new File(out, "Rec.class").isFile(), r.out + r.err);
+		assertTrue(new File(out, "PayCalc.jar").isFile(), r.out + r.err);
+		assertTrue(r.out.contains("count=10 qty=10"), r.out + r.err);
+		assertTrue(r.out.contains("Exit Code: 0"), r.out + r.err);
+	}
+
+	@Test
+	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
+		assertEquals(16, r.exitCode);
+		String all = r.out + r.err;
+		assertTrue(all.contains("0105"), all);
+		assertTrue(all.contains("Usage:"), all);
+	}
+
+	@Test
+	void syntaxErrorIsReportedWithItsLine(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("bad.pli"), " BAD: PROC OPTIONS(MAIN);\n  DCL X FIXED BIN(31);\n  X = = 3;\n END BAD;\n");
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:dir", "out", "bad.pli");
+		String all = r.out + r.err;
+		assertTrue(all.contains("bad.pli 3:") && all.contains("Syntax error"), all);
+	}
+}

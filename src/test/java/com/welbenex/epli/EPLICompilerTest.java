@@ -1,0 +1,215 @@
+package com.welbenex.epli;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.welbenex.epli.pli.BranchTargetBuffer;
+import com.welbenex.epli.pli.EPLIPhase1;
+import com.welbenex.epli.pli.EPLIPhase2;
+import com.welbenex.epli.pli.PLI;
+import com.welbenex.epli.pli.PLIT;
+import com.welbenex.testutil.ChildJava;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The PL/I compiler: its command-line start (which meets the licence check), and behind the
+ * check the calls EPLICompiler.Compile makes after it, in the same order, on PL/I programs.
+ */
+class EPLICompilerTest {
+
+	@TempDir
+	Path dir;
+
+	/** EPLICompiler.Compile after its licence check: margins, PLIT/PLI, phase 1, FixUp, phase 2. */
+	static int compile(File src, File out) throws Exception {
+		return compile(src, out, false, false);
+	}
+
+	static int compile(File src, File out, boolean smap, boolean listing) throws Exception {
+		EPLICompiler.initialize();
+		EPLICompiler.GenerateSMAP = smap;
+		if (listing) {
+			EPLICompiler.SetMode(EPLICompiler.MODES.LISTINGDIR, out.getPath());
+			EPLICompiler.SetMode(EPLICompiler.MODES.ALLLISTING);
+		}
+		EPLICompiler.SetMode(EPLICompiler.MODES.OUTPUTDIR, out.getPath());
+		EPLICompiler.CompileDateTime = new Date();
+		ErrorHandler.StatsReset();
+		EPLICompiler.CompUnitReinit();
+		EPLICompiler.CompUnitPush(src.getPath());
+		EPLICompiler.CurrentClass = Utils.CamelCase(EPLICompiler.CurrentBase.toLowerCase());
+		ErrorHandler.GenerateListingFileName(src.getPath());
+		ErrorHandler.SourceReset();
+		EPLICompiler.SetRC(-2);
+		PLIT lexer = new PLIT(CharStreams.fromStream(new MarginsInputStream(src.getPath(), Charset.defaultCharset(), 0, EPLICompiler.MODES.INSOURCELISTING)));
+		lexer.removeErrorListeners();
+		lexer.addErrorListener(ErrorHandler.INSTANCE);
+		CommonTokenStream tokens = new CommonTokenStream(lexer);
+		EPLICompiler.CurrentParser = new PLI(tokens);
+		EPLICompiler.CurrentParser.removeErrorListeners();
+		EPLICompiler.CurrentParser.addErrorListener(ErrorHandler.INSTANCE);
+		ParseTree tree = EPLICompiler.CurrentParser.compilationUnit();
+		if (EPLICompiler.GetRC() <= 4) {
+			ErrorHandler.ReadyListing(false, false, false, false, tokens);
+			EPLIPhase1 phase1 = new EPLIPhase1();
+			EPLIPhase2 phase2 = new EPLIPhase2(out.getPath(), EPLICompiler.CurrentPackageDir);
+			BranchTargetBuffer.Init(phase2);
+			phase1.visit(tree);
+			if (EPLICompiler.GetRC() <= 4) {
+				BranchTargetBuffer.FixUp();
+				phase2.visit(tree);
+				if (EPLICompiler.GenerateSMAP)
+					ErrorHandler.GenerateSMAP(EPLICompiler.CurrentName, EPLICompiler.CurrentPath, Symbol.Top());
+				if (listing) {
+					ErrorHandler.GenerateListing((org.antlr.v4.runtime.Token) null);
+					Symbol.Dump(EPLICompiler.CurrentName, true);
+					ErrorHandler.GenerateListingStats();
+				}
+			}
+			BranchTargetBuffer.Reset();
+		}
+		if (ErrorHandler.ListingStream != null) {
+			ErrorHandler.GenerateListingFooter(null);
+			ErrorHandler.ListingStream.close();
+			ErrorHandler.ListingStream = null;
+		}
+		ErrorHandler.EclipseOutput((File) null);
+		int rc = EPLICompiler.GetRC();
+		if (EPLICompiler.GenerateSMAP)
+			ErrorHandler.GenerateSMAP();
+		return rc;
+	}
+
+	File write(String name, String text) throws Exception {
+		File f = dir.resolve(name).toFile();
+		Files.writeString(f.toPath(), text);
+		return f;
+	}
+
+	@Test
+	void commandLineStartEndsInTheLicenceRefusal() throws Exception {
+		write("hello.pli", " HELLO: PROC OPTIONS(MAIN); END HELLO;\n");
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.epli.EPLI", "-out:dir", ".", "hello.pli");
+		assertEquals(16, r.exitCode, r.out + r.err);
+		assertTrue(r.err.contains("0901S"), r.err);
+		assertFalse(dir.resolve("Hello.java").toFile().exists());
+	}
+
+	@Test
+	void compilesAProgramToJava() throws Exception {
+		File src = write("calc.pli", String.join("\n",
+			" CALC: PROC OPTIONS(MAIN);",
+			"   DCL (I, J) FIXED BIN(31), A FIXED DEC(7,2) INIT(1.5), V CHAR(20) VARYING INIT('abc');",
+			"   DCL 1 REC, 2 NAME CHAR(10), 2 AGE FIXED BIN(15);",
+			"   DO I = 1 TO 10; J = J + I; END;",
+			"   IF J > 3 THEN V = 'big'; ELSE V = 'small';",
+			"   SELECT (J); WHEN (1, 2) V = 'low'; OTHERWISE V = SUBSTR(V, 1, 2) || 'x'; END;",
+			"   REC.NAME = 'JOE'; AGE = 42; A = A * 2;",
+			"   CALL INNER(J); J = TWICE(J);",
+			"   IF J = 0 THEN GOTO DONE;",
+			"   J = LENGTH(V);",
+			" DONE:",
+			"   RETURN;",
+			" INNER: PROC(N); DCL N FIXED BIN(31); N = N + 1; END INNER;",
+			" TWICE: PROC(N) RETURNS(FIXED BIN(31)); DCL N FIXED BIN(31); RETURN(N * 2); END TWICE;",
+			" END CALC;", ""));
+		assertEquals(0, compile(src, dir.toFile()));
+		String java = Files.readString(dir.resolve("Calc.java"));
+		assertTrue(java.contains("public class Calc"), java);
+		assertTrue(java.contains("public void calc()"), java);
+		assertTrue(java.contains("intCalc.inner("), java);
+		assertTrue(java.contains("continue _dispatch"), java);
+		assertTrue(java.contains("public static void main(String[] args)"), java);
+	}
+
+	@Test
+	void aCompiledProgramIsBuiltByJavacAndItsRunMeetsTheRuntimeLicenceGate() throws Exception {
+		File src = write("files.pli", String.join("\n",
+			" FILES: PROC OPTIONS(MAIN);",
+			"   DCL OUTF FILE RECORD SEQUENTIAL OUTPUT, INF FILE RECORD SEQUENTIAL INPUT;",
+			"   DCL 1 REC, 2 ID FIXED BIN(31), 2 NAME CHAR(8);",
+			"   DCL EOF BIT(1) STATIC INIT('0'B), X FIXED BIN(31) STATIC INIT(0);",
+			"   DCL T(10) FIXED BIN(31), U(0:4) FIXED DEC(5), M(3,4) FLOAT BIN(53), N(0:2,-1:1) CHAR(3);",
+			"   ON ENDFILE(INF) EOF = '1'B;",
+			"   ON ZERODIVIDE BEGIN; PUT SKIP LIST('zerodivide'); X = -1; END;",
+			"   X = 10 / X;",
+			"   GET LIST(X);",
+			"   T(2) = 4; U(0) = T(2); M(2,3) = 1.5; N(0,-1) = 'ABC';",
+			"   OPEN FILE(OUTF) TITLE('recs.dat');",
+			"   REC.ID = 1; REC.NAME = 'ONE'; WRITE FILE(OUTF) FROM(REC);",
+			"   CLOSE FILE(OUTF);",
+			"   OPEN FILE(INF) TITLE('recs.dat');",
+			"   READ FILE(INF) INTO(REC);",
+			"   DO WHILE (^EOF); PUT SKIP LIST(REC.ID, REC.NAME, U(0), N(0,-1)); READ FILE(INF) INTO(REC); END;",
+			"   CLOSE FILE(INF);",
+			" END FILES;", ""));
+		assertEquals(0, compile(src, dir.toFile()));
+		String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
+		EPLICompiler.SetMode(EPLICompiler.MODES.EXECUTEPROGRAM);
+		EPLICompiler.SetMode(EPLICompiler.MODES.JAVAC, bin + "javac");
+		EPLICompiler.SetMode(EPLICompiler.MODES.JAVA, bin + "java");
+		EPLICompiler.SetMode(EPLICompiler.MODES.CLASSPATH, System.getProperty("java.class.path"));
+		EPLICompiler.SetMode(EPLICompiler.MODES.EXECUTEDIR, dir.toString());
+		EPLICompiler.SetMode(EPLICompiler.MODES.EXECUTEPROPS, "user.home=" + dir);
+		EPLICompiler.Load();
+		assertEquals(0, EPLICompiler.GetRC());
+		assertTrue(dir.resolve("Files.class").toFile().exists());
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream progress = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(progress, true));
+		try {
+			EPLICompiler.Go();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(progress.toString().contains("Exit Code: 16"), progress.toString());
+		assertFalse(dir.resolve("recs.dat").toFile().exists());
+	}
+
+	@Test
+	void syntaxErrorsReachTheEclipseResultFileWithNumberAndLine() throws Exception {
+		File result = dir.resolve("result.txt").toFile();
+		ErrorHandler.EclipseOutput(result);
+		File src = write("bad.pli", " BAD: PROC;\n   X = ;\n END BAD;\n");
+		assertTrue(compile(src, dir.toFile()) >= 8);
+		String lines = Files.readString(result.toPath());
+		assertTrue(lines.contains("<" + src.getPath()), lines);
+		assertTrue(lines.matches("(?s).*!" + java.util.regex.Pattern.quote(src.getPath()) + " 2: \\(Col \\d+\\) 0200E Syntax error.*"), lines);
+	}
+
+	@Test
+	void sourceMapMapsPliLinesToJavaLines() throws Exception {
+		try {
+			File src = write("map.pli", " MAP: PROC OPTIONS(MAIN);\n   DCL I FIXED BIN(31);\n   I = 1;\n   I = I + 1;\n END MAP;\n");
+			assertEquals(0, compile(src, dir.toFile(), true, false));
+			String smap = Files.readString(dir.resolve("Map.java.smap"));
+			assertTrue(smap.startsWith("SMAP\nMap.java\nPLI\n*S PLI\n*F\n"), smap);
+			java.util.List<String> lines = Files.readAllLines(dir.resolve("Map.java"));
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^3#\\d+:(\\d+),").matcher(smap);
+			assertTrue(m.find(), smap);
+			assertTrue(lines.get(Integer.parseInt(m.group(1)) - 1).contains("i = "), lines.get(Integer.parseInt(m.group(1)) - 1));
+		} finally {
+			EPLICompiler.GenerateSMAP = false;
+		}
+	}
+
+	@Test
+	void listingShowsTheSourceTheSymbolsAndTheStatistics() throws Exception {
+		File src = write("lst.pli", " LST: PROC OPTIONS(MAIN);\n   DCL COUNT FIXED BIN(31);\n   COUNT = 1;\n END LST;\n");
+		assertEquals(0, compile(src, dir.toFile(), false, true));
+		String lst = Files.readString(dir.resolve("lst.lst"));
+		assertTrue(lst.matches("(?s).*\\n\\s+2\\s+DCL COUNT FIXED BIN\\(31\\);.*"), lst);
+		assertTrue(lst.matches("(?s).*COUNT\\s+2\\s+FIXED BIN\\(31\\).*"), lst);
+		assertTrue(lst.contains("Statistics: "), lst);
+	}
+}

@@ -1,0 +1,116 @@
+package com.welbenex.etp.transaction.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.welbenex.ecs.exec.Variable;
+import com.welbenex.ecs.isamsql.DCB;
+import com.welbenex.etp.transaction.api.TransactionEnvironment;
+import com.welbenex.etp.transaction.api.TransactionTags;
+import com.welbenex.etp.transaction.bridge.BridgeFacility;
+import com.welbenex.etp.transaction.bridge.DefaultBridgeFacility;
+import com.welbenex.etp.transaction.exception.TransactionException;
+import com.welbenex.etp.transaction.link.CommArea;
+import com.welbenex.etp.transaction.link.Environment;
+import com.welbenex.etp.transaction.link.Linkable;
+import com.welbenex.etp.transaction.link.ProgramManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * File control (job 3): a program written as the generated code calls FileControl works an
+ * indexed file (key 4 bytes, records of 20) through FileControlFILE and COBOLFile.
+ */
+public class FileControlTest
+{
+	static final StringBuilder result = new StringBuilder();
+
+	/** Runs one command; a condition is noted as RESP=n. */
+	static void exec(TransactionEnvironment env, String verb, String[] tags, Object... operands)
+	{
+		com.welbenex.etp.transaction.api.FileControl fc = env.obtainServiceFileControl(null);
+		TransactionTags t = TransactionTags.valueOf(tags);
+		try {
+			switch (verb) {
+			case "READ": fc.read(env, t, operands); break;
+			case "WRITE": fc.write(env, t, operands); break;
+			case "REWRITE": fc.rewrite(env, t, operands); break;
+			case "DELETE": fc.delete(env, t, operands); break;
+			case "STARTBR": fc.startBrowse(env, t, operands); break;
+			case "READNEXT": fc.readNext(env, t, operands); break;
+			case "READPREV": fc.readPrev(env, t, operands); break;
+			default: fc.endBrowse(env, t, operands); break;
+			}
+		} catch (TransactionException e) {
+			result.append(verb).append(" RESP=").append(e.getResponseCode()).append(';');
+		}
+	}
+
+	public static class FileProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			Variable rec = new Variable("X(20)", " ");
+			Variable key = new Variable("X(4)", " ");
+			String[] write = { "FILE", "FROM", "RIDFLD" };
+			String[] read = { "FILE", "INTO", "RIDFLD" };
+			for (String r : new String[] { "0003CHARLIE", "0001ALPHA", "0002BRAVO", "0002AGAIN" }) {
+				key.fromText(r.substring(0, 4));
+				exec(env, "WRITE", write, "CUSTFILE", String.format("%-20s", r), key);
+			}
+			key.fromText("0002");
+			exec(env, "READ", read, "CUSTFILE", rec, key);
+			result.append(rec.toText().trim()).append(';');
+			exec(env, "REWRITE", new String[] { "FILE", "FROM" }, "CUSTFILE", String.format("%-20s", "0002BRAVO2"));
+			exec(env, "READ", read, "CUSTFILE", rec, key);
+			result.append(rec.toText().trim()).append(';');
+			key.fromText("0001");
+			exec(env, "DELETE", new String[] { "FILE", "RIDFLD" }, "CUSTFILE", key);
+			exec(env, "READ", read, "CUSTFILE", rec, key);
+			exec(env, "STARTBR", new String[] { "FILE", "RIDFLD", "GTEQ" }, "CUSTFILE", key, null);
+			for (String verb : new String[] { "READNEXT", "READNEXT", "READNEXT", "READPREV" }) {
+				rec.fromText(" ");
+				exec(env, verb, new String[] { "FILE", "INTO" }, "CUSTFILE", rec);
+				result.append(rec.toText().trim()).append(';');
+			}
+			exec(env, "ENDBR", new String[] { "FILE" }, "CUSTFILE");
+			exec(env, "READ", read, "NOFILE", rec, key);
+		}
+	}
+
+	@Test
+	void indexedFileCommandsAndConditions(@TempDir Path dir) throws Exception
+	{
+		String dataset = "VDB:" + dir.resolve("ETPFCTEST");
+		DCB dcb = new DCB("ETPFCTEST", dataset, true);
+		dcb.setOrientation(DCB.Orientation.INDEXED);
+		dcb.setRecordFormat(DCB.RecordFormat.F);
+		dcb.setLrecl(20);
+		dcb.setKeyOffset(new Integer[] { 0 });
+		dcb.setKeyLength(new Integer[] { 4 });
+		dcb.saveDCB();
+		Path programs = dir.resolve("programs.properties");
+		Files.writeString(programs, "transaction.TFIL=TFIL\nprogram.TFIL=" + FileProgram.class.getName() + "\n");
+		Environment environment = new Environment();
+		environment.put(ProgramManager.PROGRAMS, programs.toString());
+		environment.put("file.CUSTFILE", dataset);
+		environment.put("file.CUSTFILE.connection", "default");
+		environment.put("sql.default.url", "jdbc:postgresql://127.0.0.1:5432/welbenex");
+		environment.put("sql.default.driver", "org.postgresql.Driver");
+		environment.put("sql.default.user", "welbenex");
+		environment.put("sql.default.password", "welbenex");
+		Hashtable<String, String> jndi = new Hashtable<>();
+		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TFIL", null, null, "U ");
+		new ProgramManager().getTransaction("TFIL", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
+		assertEquals("WRITE RESP=15;0002BRAVO;0002BRAVO2;READ RESP=13;0002BRAVO2;0003CHARLIE;READNEXT RESP=20;;"
+				+ "0002BRAVO2;READ RESP=12;", result.toString());
+	}
+}
