@@ -78,6 +78,9 @@ class IndexedFileTest {
 		assertFalse(f.start(FileConstants.GE, primary));
 		assertEquals("00002,00003,00004,", readAll(f, true));
 		assertEquals("10", status.toString());
+		// Past the end, READ PREVIOUS returns the last record.
+		assertFalse(f.readPrevious(rec));
+		assertEquals("00004", rec.toString().substring(0, 5));
 
 		alternate.move("BBBBB");
 		assertFalse(f.start(FileConstants.EQ, alternate));
@@ -103,9 +106,12 @@ class IndexedFileTest {
 		f.close();
 	}
 
-	/** Enough records to split and merge the trees of the default and MF formats. */
+	/**
+	 * Enough records to split and merge the trees of the default, MF and ACU formats; in ACU the
+	 * alternate key's runs of equal keys span several nodes.
+	 */
 	@ParameterizedTest
-	@ValueSource(strings = { "", "MF:" })
+	@ValueSource(strings = { "", "MF:", "ACU:" })
 	void manyRecordsStayInKeyOrder(String protocol) {
 		String name = protocol + dir.resolve("many.dat");
 		idxFile f = declare(name);
@@ -164,6 +170,10 @@ class IndexedFileTest {
 					primary.move("00009");
 					assertTrue(f.read(rec));
 					assertEquals("23", status.toString());
+					primary.move("00001");
+					assertFalse(f.start(FileConstants.GE, primary));
+					assertEquals("00001,00002,", readAll(f, true));
+					assertEquals("10", status.toString());
 				}
 				f.close();
 			}

@@ -1168,6 +1168,18 @@ if (keyObject == null)
     }
 
     /**
+     * A key is stored as its difference from the key before it, so a new value is put in by a
+     * delete and an insert, which keep the key after it as it was.
+     */
+    @Override
+    public void setKey(int keyNumber, comparableByteArray key) {
+        Object child = getChild(keyNumber);
+        long count = getDuplicateCount(keyNumber);
+        deleteKey(keyNumber);
+        addKey(key, child, keyNumber, count);
+    }
+
+    /**
      * Returns true if the last key in this node is the max key.
      */
 

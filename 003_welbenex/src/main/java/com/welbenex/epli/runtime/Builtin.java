@@ -316,35 +316,35 @@ public class Builtin {
 		EPLIConversion.CheckZeroDivide(div);
 		switch (EPLITYPES.typeof(X)) {
 		case FIXEDBIN63:
-			// Java's % takes the sign of the dividend, so -7 % 3 is -1 and 7 % -3 is 1.
-			return ((Long)X).longValue() % div;
+			// PL/I MOD is never negative, so MOD(-7,3) is 2 and MOD(7,-3) is 1 (REM keeps X's sign).
+			return Math.floorMod(((Long)X).longValue(), Math.abs(div));
 		case FIXEDBIN31:
-			// int % long is computed as long, and the narrowing cast cannot lose digits because
-			// the remainder's magnitude never exceeds that of X.
-			return (int) (((Integer)X).intValue() % div);
+			// The result is computed as long; it is below |Y|, so the narrowing cast keeps it
+			// whenever Y fits X's type.
+			return (int) (Math.floorMod(((Integer)X).intValue(), Math.abs(div)));
 		case FIXEDBIN15:
-			return (short) (int) (((Short)X).shortValue() % div);
+			return (short) (int) (Math.floorMod(((Short)X).shortValue(), Math.abs(div)));
 		case FIXEDBIN07:
-			return (byte) (int) (((Byte)X).byteValue() % div);
+			return (byte) (int) (Math.floorMod(((Byte)X).byteValue(), Math.abs(div)));
 		case FIXEDBINn:
 			// longValue keeps only the low 64 bits of X, so values wider than a long are reduced
 			// before the remainder.
-			return BigInteger.valueOf(((BigInteger)X).longValue() % div);
+			return BigInteger.valueOf(Math.floorMod(((BigInteger)X).longValue(), Math.abs(div)));
 		case FLOATBIN32:
 			// X is truncated to a whole number first, so 7.9 with divisor 3 gives 1.0, not 1.9.
-			return (float) (((Float)X).longValue() % div);
+			return (float) (Math.floorMod(((Float)X).longValue(), Math.abs(div)));
 		case FLOATBIN64:
-			return (double) (((Double)X).longValue() % div);
+			return (double) (Math.floorMod(((Double)X).longValue(), Math.abs(div)));
 		case FIXEDDEC:
-			return BigDecimal.valueOf(((BigDecimal)X).longValue() % div);
+			return BigDecimal.valueOf(Math.floorMod(((BigDecimal)X).longValue(), Math.abs(div)));
 		case FIXEDBINpq:
-			return FixedBin.valueOf(((FixedBin)X).longValue() % div);
+			return FixedBin.valueOf(Math.floorMod(((FixedBin)X).longValue(), Math.abs(div)));
 		case COMPLEX:
-			return Complex.valueOf(((Complex)X).longValue() % div);
+			return Complex.valueOf(Math.floorMod(((Complex)X).longValue(), Math.abs(div)));
 		case PICTURE:
 			// The result is built with a null picture, so unlike CEIL and FLOOR it does not carry
 			// X's picture.
-			return Picture.valueOf(null, ((Picture)X).longValue() % div);
+			return Picture.valueOf(null, Math.floorMod(((Picture)X).longValue(), Math.abs(div)));
 		default:
 			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition) null, "numeric");
 			return null;
@@ -4329,9 +4329,9 @@ public class Builtin {
 		private static Date lilianDayToDate(int day) 
 		{
 			GregorianCalendar gc = new GregorianCalendar(TimeZone.getDefault());
-			// Day numbers count from the calendar's Gregorian change date.
+			// Day numbers count from the calendar's Gregorian change date, which is day 1.
 			gc.setTime(gc.getGregorianChange());
-			gc.add(Calendar.DAY_OF_MONTH, day);
+			gc.add(Calendar.DAY_OF_MONTH, day - 1);
 			return gc.getTime();
 		}
 		
@@ -4658,6 +4658,87 @@ public class Builtin {
 		}
 		return var.lastIndexOf(search, start-1) + 1;
 	}
+
+	/*
+	 * The short forms that the generated calls use (com.welbenex.compiler.ExpressionParser BUILTINS):
+	 * a left-out start position or length takes its PL/I default.
+	 */
+	static public Integer INDEX(String var, String search) {
+		return INDEX(var, search, 1);
+	}
+	static public Integer INDEXR(String var, String search) {
+		return INDEXR(var, search, 0);
+	}
+	static public String SUBSTR(String x, int y) {
+		return SUBSTR(x, y, -123);
+	}
+	static public Integer VERIFY(String X, String Y) {
+		return VERIFY(X, Y, 1);
+	}
+	static public String TRANSLATE(String X, String Y) {
+		return TRANSLATE(X, Y, null);
+	}
+
+	/** LENGTH: the current length of a string. */
+	static public int LENGTH(String x) {
+		return x.length();
+	}
+
+	/** TRIM(x): x without its leading and trailing blanks. */
+	static public String TRIM(String x) {
+		return TRIM(x, " ", " ");
+	}
+
+	/**
+	 * TRIM(x,y,z): x without the leading characters that are in y and the trailing characters that
+	 * are in z; an empty y or z trims nothing on that side.
+	 */
+	static public String TRIM(String x, String y, String z) {
+		int b = 0, e = x.length();
+		while (b < e && y.indexOf(x.charAt(b)) >= 0) b++;
+		while (e > b && z.indexOf(x.charAt(e - 1)) >= 0) e--;
+		return x.substring(b, e);
+	}
+
+	/** SQRT: the square root as FLOAT; the argument is converted to FLOAT first. */
+	static public Double SQRT(Object X) {
+		return Math.sqrt(((Number) X).doubleValue());
+	}
+
+	/** NULL(): the null pointer value. */
+	static public Pointer<?> NULL() {
+		return NULL;
+	}
+
+	/*
+	 * MAX and MIN of two values of one Java type, as the generated calls pass them (their
+	 * MAX(target, ...) forms above take the result type from a first argument that is not compared).
+	 * FIXED DECIMAL results keep the larger scale of the two, as PL/I's result precision does.
+	 */
+	static public int MAX(int x, int y) {
+		return Math.max(x, y);
+	}
+	static public long MAX(long x, long y) {
+		return Math.max(x, y);
+	}
+	static public double MAX(double x, double y) {
+		return Math.max(x, y);
+	}
+	static public BigDecimal MAX(BigDecimal x, BigDecimal y) {
+		return (x.compareTo(y) >= 0 ? x : y).setScale(Math.max(x.scale(), y.scale()));
+	}
+	static public int MIN(int x, int y) {
+		return Math.min(x, y);
+	}
+	static public long MIN(long x, long y) {
+		return Math.min(x, y);
+	}
+	static public double MIN(double x, double y) {
+		return Math.min(x, y);
+	}
+	static public BigDecimal MIN(BigDecimal x, BigDecimal y) {
+		return (x.compareTo(y) <= 0 ? x : y).setScale(Math.max(x.scale(), y.scale()));
+	}
 	
 	/**
 	 * converts parameter types to a printable string representation when
@@ -4946,6 +5027,14 @@ public class Builtin {
 	}
 	
 	private static HashMap<Object, Pointer<?> > AddrMap = new HashMap<Object, Pointer<?>> ();
+
+	/**
+	 * ADDR(x) as com.welbenex.compiler's generated calls pass it: a pointer to x itself, the same
+	 * Pointer for the same object.
+	 */
+	public static Pointer<?> ADDR(Object ref) {
+		return AddrMap.computeIfAbsent(ref, r -> new Pointer<Object>(r));
+	}
 	/**
 	 * ADDR method for expressions that don't yield addressible objects
 	 * this caches the unnamed return-value object references (from expressions).
@@ -5267,7 +5356,7 @@ public class Builtin {
 			case REDIRSTDERR:
 				switch (ch) {
 				case ' ':
-					state = STATE.SPACE;
+					if (redirstderr.length() > 0) state = STATE.SPACE;
 					break;
 				// Quote characters are dropped from a stderr file name rather than delimiting it.
 				case '"':
@@ -5303,6 +5392,9 @@ public class Builtin {
 					break;
 				case '>':
 					redirstderrappend = true;
+					break;
+				case ' ':
+					state = STATE.REDIRSTDERR;
 					break;
 				default:
 					redirstderr.append(ch);
@@ -5351,9 +5443,10 @@ public class Builtin {
 				break;
 			case REDIRSTDOUT:
 				switch (ch) {
-				// A space ends the file name, so a redirection target cannot contain spaces.
+				// A space ends the file name (spaces before it are skipped, as in "echo x >> f"),
+				// so a redirection target cannot contain spaces.
 				case ' ':
-					state = STATE.SPACE;
+					if (redirstdout.length() > 0) state = STATE.SPACE;
 					break;
 				default:
 					redirstdout.append(ch);

@@ -1068,7 +1068,7 @@ public class zOSIndexedFile extends idxFile {
     }
 
     /**
-     * Unlike read(V,V,...), this returns true on success and false when nothing was read.
+     * Like read(V,V,...), this returns false on success and true when nothing was read.
      */
     @Override
     public boolean readNext(Variable intoVar, int mode, Numeric timeout) {
@@ -1080,11 +1080,11 @@ public class zOSIndexedFile extends idxFile {
         }
         byte[] rec = readNext(mode, tod);
         if (rec.length == 0) {
-            return false;
+            return true;
         }
 
         intoVar.setArgument(into);
-        return (true);
+        return (false); //SUCCESS (boolean)
     }
 
     /**

@@ -33,10 +33,13 @@ public class Dfheiblk extends Group {
      * Time and date are captured once, when the block is constructed, not each time a field is
      * read.
      */
+    @DECIMAL(precision=7, scale=0)
     public BigDecimal eibtime = new BigDecimal(Intrinsic.sr_current_julian_time());
+    @DECIMAL(precision=7, scale=0)
     public BigDecimal eibdate = new BigDecimal(Intrinsic.sr_current_julian_date());
     @CHAR(4)
     public String eibtrnid = "    ";
+    @DECIMAL(precision=7, scale=0)
     public BigDecimal eibtaskn = NOTSET_BD;
     @CHAR(4)
     public String eibtrmid = "    ";

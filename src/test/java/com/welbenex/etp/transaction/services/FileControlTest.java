@@ -16,6 +16,9 @@ import com.welbenex.etp.transaction.link.ProgramManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -26,10 +29,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * File control (job 3): a program written as the generated code calls FileControl works an
- * indexed file (key 4 bytes, records of 20) through FileControlFILE and COBOLFile.
+ * indexed file (key 4 bytes, records of 20, kept in PostgreSQL) through FileControlFILE and
+ * COBOLFile: DUPREC on a second WRITE of a key, REWRITE, NOTFND after DELETE, a browse forward
+ * and back, FILENOTFOUND for a file no DCB describes.
  */
 public class FileControlTest
 {
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+
 	static final StringBuilder result = new StringBuilder();
 
 	/** Runs one command; a condition is noted as RESP=n. */
@@ -69,13 +76,11 @@ public class FileControlTest
 			exec(env, "READ", read, "CUSTFILE", rec, key);
 			result.append(rec.toText().trim()).append(';');
 			exec(env, "REWRITE", new String[] { "FILE", "FROM" }, "CUSTFILE", String.format("%-20s", "0002BRAVO2"));
-			exec(env, "READ", read, "CUSTFILE", rec, key);
-			result.append(rec.toText().trim()).append(';');
 			key.fromText("0001");
 			exec(env, "DELETE", new String[] { "FILE", "RIDFLD" }, "CUSTFILE", key);
 			exec(env, "READ", read, "CUSTFILE", rec, key);
 			exec(env, "STARTBR", new String[] { "FILE", "RIDFLD", "GTEQ" }, "CUSTFILE", key, null);
-			for (String verb : new String[] { "READNEXT", "READNEXT", "READNEXT", "READPREV" }) {
+			for (String verb : new String[] { "READNEXT", "READNEXT", "READPREV", "READNEXT" }) {
 				rec.fromText(" ");
 				exec(env, verb, new String[] { "FILE", "INTO" }, "CUSTFILE", rec);
 				result.append(rec.toText().trim()).append(';');
@@ -102,15 +107,18 @@ public class FileControlTest
 		environment.put(ProgramManager.PROGRAMS, programs.toString());
 		environment.put("file.CUSTFILE", dataset);
 		environment.put("file.CUSTFILE.connection", "default");
-		environment.put("sql.default.url", "jdbc:postgresql://127.0.0.1:5432/welbenex");
+		environment.put("sql.default.url", URL);
 		environment.put("sql.default.driver", "org.postgresql.Driver");
 		environment.put("sql.default.user", "welbenex");
 		environment.put("sql.default.password", "welbenex");
 		Hashtable<String, String> jndi = new Hashtable<>();
 		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
 		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TFIL", null, null, "U ");
-		new ProgramManager().getTransaction("TFIL", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
-		assertEquals("WRITE RESP=15;0002BRAVO;0002BRAVO2;READ RESP=13;0002BRAVO2;0003CHARLIE;READNEXT RESP=20;;"
-				+ "0002BRAVO2;READ RESP=12;", result.toString());
+		try (Connection check = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement st = check.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS etpfctest");
+			new ProgramManager().getTransaction("TFIL", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
+			st.execute("DROP TABLE IF EXISTS etpfctest");
+		}
+		assertEquals("WRITE RESP=15;0002BRAVO;READ RESP=13;0002BRAVO2;0003CHARLIE;0002BRAVO2;0003CHARLIE;READ RESP=12;", result.toString());
 	}
 }

@@ -298,6 +298,8 @@ public abstract class IsamEngine {
 				e = forward ? order.higherEntry(at) : order.lowerEntry(at);
 		}
 		if (e == null) {
+			// Past the end (or the beginning): a read the other way returns the last (or first) record.
+			fp.cursorKey = null;
 			errno = 8;
 			return 0;
 		}

@@ -354,8 +354,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
   }
 
   /**
-   * Runs once per class, since heirloomJms is static; a failure leaves the queue path disabled for
-   * this instance only after the first attempt.
+   * The JMS module is made once per class, since heirloomJms is static; later instances find it
+   * made and enable the queue path too (findConnectionFactory disables it when no factory is found).
    */
   private void initEtpSysQ() {
 	if(heirloomJms == null){
@@ -366,6 +366,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
       } catch(Exception e){
 		setEtpSysqEnabled(false);
 	  }
+	} else {
+	  setEtpSysqEnabled(true);
 	}
   }
 

@@ -1,0 +1,143 @@
+package com.welbenex.epli.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.welbenex.ecs.exec.Context;
+import com.welbenex.testutil.ChildJava;
+
+/**
+ * Job 2, builtins, called as generated code calls them. These builtins don't load EPLI (Builtin's
+ * own static start doesn't either); those that round to a precision (ADD, DIVIDE, ROUND, ...) read
+ * EPLI's rounding mode and so stop at the licence check, shown in a child JVM.
+ */
+class BuiltinTest {
+
+	@Test
+	void stringBuiltinsInTheirLongAndShortForms() {
+		assertEquals("BCD", Builtin.SUBSTR("ABCDEF", 2, 3));
+		assertEquals("DEF", Builtin.SUBSTR("ABCDEF", 4));
+		assertEquals(2, Builtin.INDEX("ABCABC", "BC"));
+		assertEquals(5, Builtin.INDEX("ABCABC", "BC", 3));
+		assertEquals(5, Builtin.INDEXR("ABCABC", "BC"));
+		assertEquals(3, Builtin.VERIFY("12A", "0123456789"));
+		assertEquals(0, Builtin.VERIFY("123", "0123456789"));
+		assertEquals("xyC", Builtin.TRANSLATE("ABC", "xy", "AB"));
+		assertEquals("ABABAB", Builtin.REPEAT("AB", 2));
+		assertEquals("a b", Builtin.TRIM("  a b  "));
+		assertEquals("a b**", Builtin.TRIM("0a b**", "0", ""));
+		assertEquals("", Builtin.TRIM("   "));
+		assertEquals(5, Builtin.LENGTH("ab   "));
+		assertEquals(4.0, Builtin.SQRT(16));
+	}
+
+	@Test
+	void stringEdgeCases() {
+		assertEquals("", Builtin.SUBSTR("ABC", 9, 0));
+		assertEquals(0, Builtin.INDEX("", "A"));
+		assertEquals(0, Builtin.INDEX("ABC", "X"));
+		assertEquals("AXY EF", Builtin.SUBSTR("ABCDEF", 2, 3, "XY"));
+		Condition c = assertThrows(Condition.class, () -> Builtin.SUBSTR("ABC", 3, 2));
+		assertTrue(c.getMessage().contains("STRINGRANGE"), c.getMessage());
+	}
+
+	@Test
+	void maxAndMinKeepTheLargerScaleAndTheTargetForm() {
+		BigDecimal max = Builtin.MAX(new BigDecimal("1.5"), new BigDecimal("2"));
+		assertEquals("2.0", max.toPlainString());
+		assertEquals("-1.25", Builtin.MIN(new BigDecimal("-1.25"), new BigDecimal("3")).toPlainString());
+		assertEquals(2, Builtin.MIN(3, 2));
+		assertEquals(7L, Builtin.MAX(7L, -9L));
+		// the first compiler's form: the first argument gives the type and is not compared
+		assertEquals(7, Builtin.MAX(0, 5, 7));
+		assertEquals(5, Builtin.MIN(9, 5, 7));
+	}
+
+	@Test
+	void modIsNeverNegativeRemKeepsTheSignTruncGoesTowardZero() {
+		assertEquals(2, Builtin.MOD(-7, 3));
+		assertEquals(1, Builtin.MOD(7, -3));
+		assertEquals(-1, Builtin.REM(-7, 3));
+		assertEquals(-2, Builtin.TRUNC(-2.7));
+		Condition c = assertThrows(Condition.class, () -> Builtin.MOD(5, 0));
+		assertTrue(c.getMessage().contains("ZERODIVIDE"), c.getMessage());
+	}
+
+	@Test
+	void daysCountFromTheGregorianStartAndGoBack() {
+		assertEquals(1, Builtin.DAYS("15821015", "YYYYMMDD", null));
+		assertEquals(161211, Builtin.DAYS("20240301", "YYYYMMDD", null));
+		assertEquals("20240301", Builtin.DAYSTODATE(161211, "YYYYMMDD", null));
+		assertEquals(161211 * 86400.0, Builtin.SECS("20240301", "YYYYMMDD", null));
+		assertEquals(8, Builtin.DATETIME("YYYYMMDD").length());
+	}
+
+	@Test
+	void systemRunsACommandWithItsRedirections(@TempDir Path dir) throws Exception {
+		Path out = dir.resolve("out.txt"), err = dir.resolve("err.txt");
+		assertEquals(0, Builtin.SYSTEM("echo one > " + out));
+		assertEquals(0, Builtin.SYSTEM("echo two >> " + out));
+		assertEquals("one\ntwo\n", Files.readString(out));
+		assertTrue(Builtin.SYSTEM("ls /no/such/dir 2> " + err) != 0);
+		assertTrue(Files.readString(err).contains("/no/such/dir"));
+	}
+
+	@Test
+	void hexAndUnspecGiveTheBytes() {
+		assertEquals("4142", Builtin.HEX("AB", null));
+		assertEquals(16, Builtin.UNSPEC((short) 5).toString().replaceAll("[^01]", "").length());
+	}
+
+	@Test
+	void callCobolOfAMissingProgramRaisesError() {
+		Context context = new Context("PLIMAIN");
+		Condition c = assertThrows(Condition.class, () -> Builtin.CALLCOBOL("NOSUCHPGM", context));
+		assertTrue(c.getMessage().contains("COBOLEXCEPTION") && c.getMessage().contains("NOSUCHPGM"), c.getMessage());
+	}
+
+	/** The builtin calls that com.welbenex.compiler generates, compiled and run by CompilerPLI. */
+	@Test
+	void secondCompilersBuiltinCallsCompileAndRun(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("bi.pli"), String.join("\n",
+				" BI: PROCEDURE OPTIONS(MAIN);",
+				"   DCL (COUNT, K) FIXED BIN(31) INIT(0);",
+				"   DCL (NAME, T) CHAR(10) VARYING;",
+				"   DCL (LENGTH, TRIM, MAX, MIN, INDEX, SUBSTR) BUILTIN;",
+				"   NAME = '  ABC  ';",
+				"   T = TRIM(NAME);",
+				"   COUNT = LENGTH(T);",
+				"   K = MAX(COUNT, 7);",
+				"   COUNT = MIN(K, 2);",
+				"   K = INDEX(T, 'B');",
+				"   T = SUBSTR(T, 2);",
+				"   EXEC JAVA { System.out.println(\"t=\" + t + \" count=\" + count + \" k=\" + k); } END EXEC;",
+				" END BI;", ""));
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:run", "-out:dir", "out",
+				"-classpath", System.getProperty("java.class.path"), "bi.pli");
+		assertTrue(r.out.contains("t=BC count=2 k=2"), r.out + r.err);
+	}
+
+	/** ADD(1.25, 2.5, 5, 1) in a child JVM. */
+	public static class Add {
+		public static void main(String[] args) {
+			System.out.println(Builtin.ADD(new BigDecimal("1.25"), new BigDecimal("2.5"), 5, 1));
+		}
+	}
+
+	@Test
+	void precisionBuiltinsStopAtTheLicenceCheck() throws Exception {
+		ChildJava run = ChildJava.run(new File("."), Add.class.getName());
+		assertTrue(run.err.contains("Elastic PL/I Runtime License Check"), run.err);
+		assertEquals(16, run.exitCode);
+		assertEquals("", run.out);
+	}
+}
