@@ -2,7 +2,7 @@ package com.welbenex.epli.ui;
 
 import com.welbenex.epli.core.EPLICore;
 import com.welbenex.epli.elements.IEPLIProject;
-import com.welbenex.epli.utils.StatusTool;
+import com.welbenex.ecd.internal.ui.dialogs.StatusTool;
 
 import java.lang.reflect.InvocationTargetException;
 
