@@ -1950,6 +1950,8 @@ public class EPLICompiler {
 			String licenseCheckResult = HCILicensing.LicenseCheck("hceplicmp", 1, false);
 			if (licenseCheckResult.compareTo("") != 0) {
 				ErrorHandler.Error(16, null, 901, licenseCheckResult);
+				// the refusal reaches the IDE through the result file before the compiler ends
+				ErrorHandler.EclipseOutput((File)null);
 				EPLI.Exit(16);
 			}
 		}

@@ -1,12 +1,18 @@
 package com.welbenex.epli.core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.epli.elements.DefaultProblemFactory;
+import com.welbenex.epli.elements.IProblem;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -39,11 +45,19 @@ class EPLICompilerNativeTest {
 		Attributes attributes = manifest.getMainAttributes();
 		attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		attributes.put(Attributes.Name.MAIN_CLASS, mainClass);
+		attributes.put(new Attributes.Name("Launcher-Agent-Class"), TempHome.class.getName());
 		StringBuilder classPath = new StringBuilder();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
 			classPath.append(new File(entry).toURI().toURL()).append(' ');
 		attributes.put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
 		new JarOutputStream(new FileOutputStream(new File(pluginDir, "elastic_pli/epli.jar")), manifest).close();
+	}
+
+	/** Runs in the compiler's JVM before its main class: a fresh temporary home folder, as ChildJava gives. */
+	public static class TempHome {
+		public static void agentmain(String args) throws Exception {
+			System.setProperty("user.home", Files.createTempDirectory("child-home").toString());
+		}
 	}
 
 	/** Stands for the compiler in the result-line test: writes the source's lines as its result file. */
@@ -53,6 +67,24 @@ class EPLICompilerNativeTest {
 			Files.writeString(Path.of(args[1]), text);
 			System.exit(text.contains("!fail") ? 8 : 0);
 		}
+	}
+
+	/** Job 1: the project's compiler runs behind its licence check; its refusal becomes an error problem. */
+	@Test
+	void compilerRunShowsTheLicenceRefusal() throws Exception {
+		compilerJar("com.welbenex.epli.EPLI");
+		File src = new File(work, "hello.pli");
+		Files.writeString(src.toPath(), "HELLO: PROC OPTIONS(MAIN);\n  PUT LIST('HI');\nEND HELLO;\n");
+		File out = Files.createTempDirectory(work.toPath(), "out").toFile();
+		String[][] result = EPLICompilerNative.compile(src.getPath(), "-out:dir " + out.getPath(), null);
+		assertNotNull(result);
+		assertNull(result[EPLICompilerNative.INDEX_OUTPUT]);
+		// As the builder's EPLICompiler does: the '!' lines become problems through DefaultProblemFactory.
+		IProblem[] problems = new DefaultProblemFactory().createProblemArray(result[EPLICompilerNative.INDEX_ERROR]);
+		boolean refused = false;
+		for (IProblem p : problems == null ? new IProblem[0] : problems)
+			refused |= p != null && p.getID() == 901 && p.isError() && src.getPath().equals(p.getOriginatingFilename());
+		assertTrue(refused, Arrays.toString(result[EPLICompilerNative.INDEX_ERROR]));
 	}
 
 	@Test

@@ -1,11 +1,26 @@
 package com.welbenex.ecs.util;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Text helpers for logs and debugger displays.
  */
 public final class String2 {
 
+    private static final Charset EBCDIC = Charset.forName("IBM1047");
+
     private String2() {
+    }
+
+    /** The text as its IBM-1047 (EBCDIC) bytes, one char a byte. */
+    public static String asciiToEbcdic(String s) {
+        return s == null ? null : new String(s.getBytes(EBCDIC), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The reverse of asciiToEbcdic: chars that stand for IBM-1047 bytes back to text. */
+    public static String ebcdicToAscii(String s) {
+        return s == null ? null : new String(s.getBytes(StandardCharsets.ISO_8859_1), EBCDIC);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -32,6 +33,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +48,10 @@ import com.welbenex.ecd.ui.handlers.IGenerateHandler;
 import com.welbenex.ecd.ui.text.CobolSourceViewerConfiguration;
 import com.welbenex.ecd.ui.text.CobolTextTools;
 import com.welbenex.ecd.ui.wizards.GenerateDDLWizard;
+import com.welbenex.ecs.exec.Numeric;
 import com.welbenex.ecs.isamsql.DCB;
+import com.welbenex.ecs.isamsql.SqlColumn;
+import com.welbenex.ecs.util.String2;
 import com.welbenex.testutil.PostgreSQL;
 
 /** The plug-ins' dialogs outside the workbench. Needs a display: run under xvfb-run. */
@@ -262,6 +268,41 @@ class EcdDialogsTest {
 		assertEquals(new RGB(127, 0, 85), text.getStyleRangeAtOffset(11).foreground.getRGB());
 		assertEquals(new RGB(0, 0, 0), text.getStyleRangeAtOffset(23).foreground.getRGB());
 		shell.dispose();
+	}
+
+	@Test
+	void xfdConditionDialogBuildsWhenCondition() throws Exception {
+		Shell parent = new Shell(display);
+		TreeItem layout = new TreeItem(new Tree(parent, SWT.NONE), SWT.NONE);
+		layout.setText("CUSTREC");
+		TreeItem id = new TreeItem(layout, SWT.NONE);
+		id.setText("CUST-ID[0,6]");
+		id.setData(new SqlColumn("CUST-ID", 0, 6, 0, 16, 6, "NZ", "cust"));
+		TreeItem name = new TreeItem(layout, SWT.NONE);
+		name.setText("CUST-NAME[6,20]");
+		name.setData(new SqlColumn("CUST-NAME", 6, 20, 0, 0, 20, "A", "cust"));
+		XFDCondDialog dialog = new XFDCondDialog(parent, SWT.NONE, SqlColumn.class, String2.class, Numeric.class, name);
+		display.asyncExec(() -> {
+			Shell shell = shellTitled("XFD Expression Builder");
+			Combo cond = (Combo) find(shell, Combo.class, null).getParent().getChildren()[1];
+			cond.select(4);
+			cond.notifyListeners(SWT.Selection, new Event());
+			StyledText operand = find(shell, StyledText.class, null);
+			operand.notifyListeners(SWT.FocusIn, new Event());
+			operand.setText("42");
+			operand.insert("\r\n");
+			find(shell, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+		});
+		Object[] data = new Object[5];
+		assertTrue(dialog.open(data));
+
+		assertEquals(0, dialog.retValue);
+		assertEquals("CUST-ID IS > THAN  [42] ", dialog.retString);
+		assertEquals("CUST-ID", data[4]);
+		assertEquals("IS > THAN", data[3]);
+		assertEquals(null, data[2]);
+		assertEquals(0, new BigDecimal(42).compareTo((BigDecimal) ((SqlColumn) data[0]).snagValue((byte[]) data[1], 0)));
+		parent.dispose();
 	}
 
 	static java.util.List<Table> tables(Control c) {
