@@ -117,8 +117,10 @@ public class MacroPreprocessorTest {
 				"  RETURN(R);\n" +
 				"%END GEN;\n" +
 				"%ONE: PROC RETURNS(FIXED); RETURN(1); %END;\n" +
-				"P6 = GEN(2) + ONE + GEN(ONE);\n");
-		assertEquals("P1 = Q_Q;\nP2 = X;\nP3 = A;\nP4 = FIVE;\nP5 = 3;\nP6 = F1F2 + 1 + F1;\n", lines(out));
+				"P6 = GEN(2) + ONE + GEN(ONE);\n" +
+				"%ACTIVATE A;\n" +
+				"P7 = A;\n");
+		assertEquals("P1 = Q_Q;\nP2 = X;\nP3 = A;\nP4 = FIVE;\nP5 = 3;\nP6 = F1F2 + 1 + F1;\nP7 = FIVE;\n", lines(out));
 	}
 
 	@Test
