@@ -6,14 +6,9 @@ import com.welbenex.compiler.generator.Generator;
 /**
  * A comparison (EQ, NE, LT, LE, GT, GE).
  */
-public class NodeComparisionExpression extends NodeExpression {
-	private NodeExpression left;
-	private NodeExpression right;
-
+public class NodeComparisionExpression extends NodeBinaryExpression {
 	private NodeComparisionExpression(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
-		super(start, stop, token);
-		this.left = left;
-		this.right = right;
+		super(start, stop, token, left, right);
 	}
 
 	public static NodeComparisionExpression create(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
@@ -23,13 +18,5 @@ public class NodeComparisionExpression extends NodeExpression {
 	@Override
 	public Object accept(Generator generator) {
 		return generator.visit(this);
-	}
-
-	public NodeExpression getLeft() {
-		return left;
-	}
-
-	public NodeExpression getRight() {
-		return right;
 	}
 }

@@ -6,14 +6,9 @@ import com.welbenex.compiler.generator.Generator;
 /**
  * AND or OR of two expressions.
  */
-public class NodeLogicalExpression extends NodeExpression {
-	private NodeExpression left;
-	private NodeExpression right;
-
+public class NodeLogicalExpression extends NodeBinaryExpression {
 	private NodeLogicalExpression(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
-		super(start, stop, token);
-		this.left = left;
-		this.right = right;
+		super(start, stop, token, left, right);
 	}
 
 	public static NodeLogicalExpression create(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
@@ -23,13 +18,5 @@ public class NodeLogicalExpression extends NodeExpression {
 	@Override
 	public Object accept(Generator generator) {
 		return generator.visit(this);
-	}
-
-	public NodeExpression getLeft() {
-		return left;
-	}
-
-	public NodeExpression getRight() {
-		return right;
 	}
 }

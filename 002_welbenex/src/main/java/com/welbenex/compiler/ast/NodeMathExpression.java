@@ -6,14 +6,9 @@ import com.welbenex.compiler.generator.Generator;
 /**
  * A binary arithmetic expression (PLUS, MINUS, MULTIPLY, DIVIDE).
  */
-public class NodeMathExpression extends NodeExpression {
-	private NodeExpression left;
-	private NodeExpression right;
-
+public class NodeMathExpression extends NodeBinaryExpression {
 	private NodeMathExpression(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
-		super(start, stop, token);
-		this.left = left;
-		this.right = right;
+		super(start, stop, token, left, right);
 	}
 
 	public static NodeMathExpression create(Position start, Position stop, Token token, NodeExpression left, NodeExpression right) {
@@ -23,13 +18,5 @@ public class NodeMathExpression extends NodeExpression {
 	@Override
 	public Object accept(Generator generator) {
 		return generator.visit(this);
-	}
-
-	public NodeExpression getLeft() {
-		return left;
-	}
-
-	public NodeExpression getRight() {
-		return right;
 	}
 }
