@@ -18,8 +18,14 @@ import com.welbenex.compiler.symtab.spec.GroupSpecifier;
 import com.welbenex.epli.pli.PLII;
 import com.welbenex.epli.pli.PLIT;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.tools.ToolProvider;
 
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
@@ -116,8 +122,8 @@ class CompilerPLIRulesTest {
 				"   SELECT (J); WHEN (0, 9) K = 1; OTHERWISE K = 3; END;",
 				"   OPEN FILE(F);",
 				"   READ FILE(F) INTO(S);",
-				"   L1: J = FN(J);",
 				"   GOTO L1;",
+				"   L1: J = FN(J);",
 				"   EXEC JAVA { j = 42; } END EXEC;",
 				"   PUT SKIP LIST(J);",
 				" FN: PROC(P) RETURNS(FIXED BIN(31));",
@@ -134,13 +140,83 @@ class CompilerPLIRulesTest {
 				"do { j = j + 1; } while (!(EPLIComparison.compareTo(j, 5) == 0));",
 				"if (EPLIComparison.compareTo(j, 5) == 0) { j = 0; } else { j = 1; }",
 				"if (EPLIComparison.compareTo(j, 0) == 0) { k = 1; } else { if (EPLIComparison.compareTo(j, 1) == 0) { k = 2; } else { } }",
-				"switch(j) { case 0: k = 1; break; default: k = 3; break; }",
-				"PLIFile.Open(f, null, null, null);", "EPLIConversion.toString(f.read())",
-				"L1: {", "break L1;", "catch (com.welbenex.epli.runtime.Goto e) { if (e.isTarget(\"L1\")) break L1; }",
-				"j = fn.call(j);", "{ j = 42; }", "System.out.println();",
+				"switch(j) { case 0, 9: k = 1; break; default: k = 3; break; }",
+				"PLIFile.Open(f, null, null, null);", "s = EPLIConversion.toString(f.read());",
+				"L1: { try {", "break L1; } catch (com.welbenex.epli.runtime.Goto e) { if (e.isTarget(\"L1\")) break L1; } } j = fn.call(j);",
+				"{ j = 42; }", "System.out.println(); System.out.print((j) + \" \");",
 				"public static class fn { public static Integer call(Integer p) { return p + 1; }" };
 		for (String e : expected) {
 			assertTrue(code.contains(e), e + "\n in: " + code);
 		}
+	}
+
+	/**
+	 * Compiles the PL/I program, javac's the generated Java and runs it here; returns its output.
+	 */
+	private String run(String name, String source) throws Exception {
+		Generator generator = compile(name, source).getGenerator();
+		assertEquals(0, generator.process(name));
+		Path java = dir.resolve(generator.getOutputName() + ".java");
+		Files.writeString(java, generator.getCode());
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, err, "-proc:none", "-d", dir.toString(), "-cp",
+				System.getProperty("java.class.path"), java.toString()), err.toString());
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+			System.setOut(new PrintStream(printed, true));
+			loader.loadClass(generator.getOutputName()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	@Test
+	void onUnitsReadsAndPutsRunAsInPLI() throws Exception {
+		Path empty = Files.createFile(dir.resolve("empty.dat"));
+		System.setProperty("DD_INF", empty.toString());
+		String out = run("io.pli", String.join("\n",
+				" IO: PROC OPTIONS(MAIN);",
+				"   DCL INF FILE RECORD INPUT;",
+				"   DCL S CHAR(8);",
+				"   DCL N FIXED BIN(31) INIT(0);",
+				"   ON ENDFILE(INF) N = 5;",
+				"   OPEN FILE(INF);",
+				"   READ FILE(INF) INTO(S);",
+				"   PUT SKIP LIST(N, 'X');",
+				"   PUT EDIT('Y', N) (A, F(1));",
+				" END IO;", ""));
+		assertEquals(System.lineSeparator() + "5 X Y5", out, "the ENDFILE unit ran; SKIP, LIST and EDIT");
+	}
+
+	@Test
+	void blocksSelectAndGotoGoWhereTheProgramSays() throws Exception {
+		String out = run("flow.pli", String.join("\n",
+				" FLOW: PROC OPTIONS(MAIN);",
+				"   DCL (J, K) FIXED BIN(31);",
+				"   BEGIN; J = 2; K = 0; END;",
+				"   SELECT (J); WHEN (1, 2) K = K + 1; OTHERWISE K = 3; END;",
+				"   IF J = 2 THEN GOTO L1;",
+				"   K = 7;",
+				"   L1: PUT LIST(J, K);",
+				" END FLOW;", ""));
+		assertEquals("2 1 ", out);
+	}
+
+	@Test
+	void arithmeticBuiltinsGiveTheTypeOfTheirArguments() throws Exception {
+		String out = run("bi.pli", String.join("\n",
+				" BI: PROC OPTIONS(MAIN);",
+				"   DCL (J, K) FIXED BIN(31) INIT(7);",
+				"   DCL I FIXED BIN(15) INIT(5);",
+				"   DCL D FIXED DEC(7,2) INIT(1.25);",
+				"   K = MOD(J, 3) + MAX(J, 2, 3);",
+				"   I = REM(I, 2);",
+				"   D = CEIL(D) + FLOOR(D);",
+				"   D = MIN(D, J, 5);",
+				"   PUT LIST(K, I, D);",
+				" END BI;", ""));
+		assertEquals("8 1 3 ", out, "MAX and MIN weigh their first argument too");
 	}
 }

@@ -7,6 +7,9 @@ import com.welbenex.testutil.ChildJava;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +70,34 @@ class CompilerPLITest {
 		assertTrue(new File(out, "PayCalc.jar").isFile(), r.out + r.err);
 		assertTrue(r.out.contains("count=10 qty=10"), r.out + r.err);
 		assertTrue(r.out.contains("Exit Code: 0"), r.out + r.err);
+	}
+
+	@Test
+	void preprocessorsRunInTurnBeforeTheCompile(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_pp; CREATE TABLE cpli_pp(a INT); INSERT INTO cpli_pp VALUES (1), (2), (3)");
+			Files.writeString(dir.resolve("pp.pli"), String.join("\n",
+					" %DCL LIMIT CHAR;",
+					" %LIMIT = '5';",
+					" PP: PROC OPTIONS(MAIN);",
+					"   DCL (N, HV) FIXED BIN(31);",
+					"   N = LIMIT;",
+					"   EXEC SQL SELECT COUNT(*) INTO :HV FROM CPLI_PP;",
+					"   EXEC DLI GU SEGMENT(ROOT);",
+					"   EXEC JAVA { System.out.println(\"n=\" + n + \" hv=\" + hv); } END EXEC;",
+					" END PP;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-ppetp",
+					"-ppdli", "-out:run", "-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "pp.pli");
+			assertTrue(r.out.contains("n=5 hv=3"), r.out + r.err);
+			for (String stage : new String[] {"mpp", "sqlpp", "etppp", "dlipp"}) {
+				assertTrue(new File(dir.toFile(), "out/pp." + stage).isFile(), stage);
+			}
+			assertTrue(!Files.readString(dir.resolve("out/pp.dlipp")).contains("EXEC DLI"), "the DLI stage drops EXEC DLI");
+			s.execute("DROP TABLE cpli_pp");
+		}
 	}
 
 	@Test

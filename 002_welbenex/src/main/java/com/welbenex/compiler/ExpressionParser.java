@@ -48,6 +48,9 @@ public class ExpressionParser extends PLIIBaseVisitor<Object> {
 	private static final Set<String> STRINGBUILTINS = new HashSet<>(Arrays.asList("DATE", "STRING", "SUBSTR", "TIME",
 			"TRANSLATE", "TRIM"));
 
+	private static final Set<String> ARITHMETICBUILTINS = new HashSet<>(Arrays.asList("ABS", "CEIL", "FLOOR", "MAX", "MIN",
+			"MOD", "REM"));
+
 	protected final SymbolTable symbolTable;
 
 	public ExpressionParser(SymbolTable symbolTable) {
@@ -289,6 +292,14 @@ public class ExpressionParser extends PLIIBaseVisitor<Object> {
 			if (args != null) {
 				for (ExpressionContext a : args)
 					call.getParams().add(parseExpression(a, scope == null ? null : scope.getName()));
+			}
+			// The arithmetic builtins give the type of their first argument; MAX and MIN that of
+			// the widest (decimal over binary).
+			if (ARITHMETICBUILTINS.contains(name.toUpperCase()) && !call.getParams().isEmpty() && call.getParams().get(0) != null) {
+				call.setEvaluatedType(call.getParams().get(0).getEvaluatedType());
+				for (NodeExpression p : call.getParams())
+					if (name.toUpperCase().matches("MAX|MIN") && p != null && p.getEvaluatedType() instanceof TypeBigDecimal)
+						call.setEvaluatedType(p.getEvaluatedType());
 			}
 			return call;
 		}

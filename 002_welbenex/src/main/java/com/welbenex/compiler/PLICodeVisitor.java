@@ -16,6 +16,7 @@ import com.welbenex.compiler.ast.NodeFRead;
 import com.welbenex.compiler.ast.NodeGoto;
 import com.welbenex.compiler.ast.NodeIdentifier;
 import com.welbenex.compiler.ast.NodeIfBlock;
+import com.welbenex.compiler.ast.NodeLabel;
 import com.welbenex.compiler.ast.NodeON;
 import com.welbenex.compiler.ast.NodeProcedure;
 import com.welbenex.compiler.ast.NodeProcedureCall;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 import java.util.logging.Logger;
+
+import org.antlr.v4.runtime.tree.ParseTree;
 
 public class PLICodeVisitor extends ExpressionParser {
 
@@ -105,6 +108,17 @@ public class PLICodeVisitor extends ExpressionParser {
 		List<Node> stmtList = new ArrayList<>();
 
 		for (StatementContext s : ctx.statement()) {
+			// A label of the procedure's own statement list goes before its statement, where the
+			// generator closes that label's block.
+			ParseTree first = s;
+			while (ctx.getParent() instanceof ProcedureBlockContext && first.getChildCount() > 0 && !(first instanceof LabelPrefixesContext))
+				first = first.getChild(0);
+			if (first instanceof LabelPrefixesContext) {
+				for (LabelPrefixContext l : ((LabelPrefixesContext) first).labelPrefix())
+					for (NodeLabel label : ((NodeProcedure) scope.peek()).getLabels())
+						if (label.getName().equals(l.ID().getText()))
+							stmtList.add(label);
+			}
 			Object node = visit(s);
 			if (node != null) {
 				// Some visitors return several nodes at once (declarations, or an empty list from
@@ -193,6 +207,7 @@ public class PLICodeVisitor extends ExpressionParser {
 	public Object visitBeginBlock(BeginBlockContext ctx) {
 
 		NodeBeginBlock beginBlock = NodeBeginBlock.create(getStart(ctx), getStop(ctx), Node.Token.BEGIN);
+		beginBlock.getNodes().addAll((List<Node>) visit(ctx.statementList()));
 
 		return beginBlock;
 	}
@@ -563,10 +578,25 @@ public class PLICodeVisitor extends ExpressionParser {
 
 	@Override
 	public Object visitPutStatement(PutStatementContext ctx) {
-		// The PUT items are walked but not used; the PUT node carries only its position.
-		visitPutGroup(ctx.putGroup());
-
-		return NodePutStatment.create(getStart(ctx), getStop(ctx), Node.Token.PUT);
+		// The PUT node carries SKIP, EDIT and the items of LIST or EDIT in source order; the
+		// formats of EDIT are not kept.
+		NodePutStatment put = NodePutStatment.create(getStart(ctx), getStop(ctx), Node.Token.PUT);
+		for (PutGroupContext g = ctx.putGroup(); g != null; g = g.putGroup()) {
+			PutItemContext item = g.putItem();
+			put.setSkip(put.isSkip() || item.SCIP() != null);
+			if (item.dataSpecification() != null) {
+				put.setEdit(put.isEdit() || item.dataSpecification().EDIT() != null);
+				List<Node> items = new ArrayList<>();
+				for (DataSpecificationDataListContext list : item.dataSpecification().dataSpecificationDataList())
+					for (DataListItemContext i : list.dataListItem()) {
+						NodeExpression e = i.expression() == null ? null : parseExpression(i.expression(), currentScope);
+						if (e != null)
+							items.add(e);
+					}
+				put.getNodes().addAll(0, items);
+			}
+		}
+		return put;
 	}
 
 	@Override

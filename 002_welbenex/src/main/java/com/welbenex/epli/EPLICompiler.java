@@ -1749,7 +1749,7 @@ public class EPLICompiler {
 	 * value.
 	 */
 	public static final Pattern NAMEPARENPATTERN2 = Pattern.compile("([A-Za-z0-9]+)(\\\\(([A-Za-z0-9,]+)\\\\))");
-	public static final Pattern NAMEPARENOPTPATTERN2 = Pattern.compile("([A-Za-z0-9]+)(\\(([A-Za-z0-9,]+)\\))?");
+	public static final Pattern NAMEPARENOPTPATTERN2 = Pattern.compile("([A-Za-z0-9]+)(\\(([A-Za-z0-9,]+|'[^']*')\\))?");
 	
 	/**
 	 * Handles % directives. For LINE, parm1 is the current line and parm2 the target. A signed
@@ -1777,9 +1777,10 @@ public class EPLICompiler {
 		{
 			if (RejectProcessDirective)
 				return;
-			// Each match is a bare word, a "double-quoted" string (group 1) or a 'single-quoted'
-			// string (group 2). Quoted strings are stored without their quotes.
-			Matcher m = Pattern.compile("[^\\s\"']+|\"([^\"]*)\"|'([^']*)'").matcher(parm2);
+			// Each match is a "double-quoted" string (group 1), a 'single-quoted' string (group 2)
+			// or a bare word, which keeps a quoted argument such as INCDIR('dir'). Quoted strings
+			// are stored without their quotes.
+			Matcher m = Pattern.compile("\"([^\"]*)\"|'([^']*)'|(?:[^\\s\"']+|'[^']*')+").matcher(parm2);
 			ArrayList<String> dequotedArgs = new ArrayList<String>();
 			while (m.find()) 
 				if (m.group(2) != null) 
@@ -1850,19 +1851,19 @@ public class EPLICompiler {
 						pair[0] =  "-listing:cross";
 					else if ("NOXREF".equalsIgnoreCase(pair[0]))
 						pair[0] =  "-listing:java";
-					else if (pair[0].toUpperCase().startsWith("PPMACRO('"))
+					else if (tmp.toUpperCase().startsWith("PPMACRO('"))
 					{
-						pair = pair[0].split("[(')]");
+						pair = tmp.split("[(')]+");
 						pair = new String[] {"-pp:" + pair[1]};
 					}
-					else if (pair[0].toUpperCase().startsWith("PPSQL('"))
+					else if (tmp.toUpperCase().startsWith("PPSQL('"))
 					{
-						pair = pair[0].split("[(')]");
+						pair = tmp.split("[(')]+");
 						pair = new String[] {"-sql:" + pair[1]};
 					}
-					else if (pair[0].toUpperCase().startsWith("INCDIR('"))
+					else if (tmp.toUpperCase().startsWith("INCDIR('"))
 					{
-						pair = pair[0].split("[(')]");
+						pair = tmp.split("[(')]+");
 						pair[0] = "-source:incpath";
 					}
 					else if (pair[0].toUpperCase().startsWith("NOMAR"))

@@ -570,6 +570,9 @@ public class Symbol {
 	public String referencedName() {
 		if (isMember())
 			return parent.referencedName() + "." + declaredName();
+		// an internal procedure is reached through its class's instance only from the procedure that holds it
+		if (qualifier != null && getLevel() == 0 && attributes.isProcedure() && inProc() != null && inProc() != CurrentProc())
+			return declaredName();
 		return qualifier != null && getLevel() == 0 ? qualifier + "." + declaredName() : declaredName();
 	}
 
@@ -577,9 +580,10 @@ public class Symbol {
 		return referencedName();
 	}
 
-	/** The variable a pointer or based reference points at. */
+	/** The variable a pointer or based reference points at; the value itself where no Pointer holds it. */
 	public String dereferencedName() {
-		return referencedName() + ".ref()";
+		String t = attributes.getFullType();
+		return t != null && t.startsWith("Pointer<") ? referencedName() + ".ref()" : referencedName();
 	}
 
 	@Override

@@ -174,6 +174,10 @@ class IndexedFileTest {
 					assertFalse(f.start(FileConstants.GE, primary));
 					assertEquals("00001,00002,", readAll(f, true));
 					assertEquals("10", status.toString());
+					primary.move("00002");
+					assertFalse(f.start(FileConstants.LE, primary));
+					assertEquals("00002,00001,", readAll(f, false));
+					assertEquals("10", status.toString());
 				}
 				f.close();
 			}

@@ -72,17 +72,50 @@ public class TransactionPreprocessorTest {
 	}
 
 	@Test
+	public void handlersAndAbendsGoToTheProgramsContext() throws Exception {
+		String out = preprocess(
+				"EXEC CICS HANDLE CONDITION NOTFND QIDERR;\n" +
+				"EXEC CICS IGNORE CONDITION LENGERR;\n" +
+				"EXEC CICS HANDLE ABEND PROGRAM('ABPGM');\n" +
+				"EXEC CICS HANDLE ABEND CANCEL;\n" +
+				"NOQ: EXEC CICS ABEND ABCODE('X1');\n");
+		String[] blocks = out.split("END EXEC;");
+		assertTrue(blocks[0].contains("_context.registerHandler(\"NOTFND\",(com.welbenex.ecs.exec.ProcedurePointer) null);\n"
+				+ "_context.registerHandler(\"QIDERR\",(com.welbenex.ecs.exec.ProcedurePointer) null);"), blocks[0]);
+		assertTrue(blocks[1].contains("_context.ignoreHandler(\"LENGERR\");"), blocks[1]);
+		assertTrue(blocks[2].contains("_context.registerHandlerAbend(\"ABPGM\");") && blocks[2].contains("setFcn(0x0E0E)"), blocks[2]);
+		assertTrue(blocks[3].contains("_context.registerHandlerAbendCancel();"), blocks[3]);
+		assertTrue(!out.contains("obtainServiceProgramControl(null).handle") && !out.contains("obtainServiceProgramControl(null).ignore"), out);
+		// the label stays on the statement that replaces the command
+		assertTrue(blocks[4].contains("%NOCOMMENT;\nNOQ: EXEC JAVA") && blocks[4].contains("setFcn(0x0E0C)"), blocks[4]);
+	}
+
+	@Test
+	public void outputOperandsAreAssignedBackAndLiteralsStay() throws Exception {
+		String out = preprocess(
+				"EXEC CICS READQ TS QUEUE('Q1') INTO(REC) LENGTH(LEN) ITEM(1) NUMITEMS(NUM);\n" +
+				"EXEC CICS GETMAIN SET(P) FLENGTH(100) INITIMG('0a'X);\n");
+		String[] blocks = out.split("END EXEC;");
+		assertTrue(blocks[0].contains("new Object[] {\"Q1\",:REC,:LEN,1,:NUM};"), blocks[0]);
+		assertTrue(blocks[0].contains("readQueue(_transenv,_transactionTags,_transactionParameters);\n:REC = _transactionParameters[1];\n"
+				+ ":LEN = _transactionParameters[2];\n:NUM = _transactionParameters[4];\n\n"), blocks[0]);
+		assertTrue(blocks[1].contains("new Object[] {null,100,new byte[] {(byte) 0x0a,}};"), blocks[1]);
+	}
+
+	@Test
 	public void reportsUnknownCommands() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(captured, true, "UTF-8"));
 		try {
-			preprocess("EXEC CICS FROBNICATE THING(1);\nEXEC CICS LINK PROGRAM('X';\n");
+			preprocess("EXEC CICS FROBNICATE THING(1);\nEXEC CICS LINK PROGRAM('X';\nEXEC CICS HANDLE CONDITION NOTFND(NOQ);\n");
 		} finally {
 			System.setErr(err);
 		}
 		String messages = captured.toString("UTF-8");
 		assertTrue(messages.contains("menu.pli 1: (Col 1) 0430E"), messages);
 		assertTrue(messages.contains("menu.pli 2: (Col 27) 0200E Syntax error"), messages);
+		// a label handler has no case in the generated code to go to
+		assertTrue(messages.contains("menu.pli 3: (Col 1) 0336W Not supported: a label as handler, NOTFND(NOQ)"), messages);
 	}
 }

@@ -150,6 +150,37 @@ public class MacroPreprocessorTest {
 	}
 
 	@Test
+	public void processPreprocessorOptionsTakeTheirQuotedSubmode() throws Exception {
+		boolean sql = EPLICompiler.is(EPLICompiler.MODES.PPSQL, EPLICompiler.SUBMODES.MACRO);
+		try {
+			EPLICompiler.SetMode(EPLICompiler.MODES.PPSQL, EPLICompiler.SUBMODES.MACRO);
+			preprocess("ppopts.pli", "*PROCESS PPMACRO('NORESCAN') PPSQL('NOMACRO');\nX = 1;\n");
+			assertEquals(0, EPLICompiler.GetRC());
+			assertTrue(EPLICompiler.is(EPLICompiler.MODES.PPMACRO, EPLICompiler.SUBMODES.NORESCAN));
+			assertTrue(EPLICompiler.is(EPLICompiler.MODES.PPSQL, EPLICompiler.SUBMODES.NOMACRO));
+		} finally {
+			EPLICompiler.SetMode(EPLICompiler.MODES.PPMACRO, EPLICompiler.SUBMODES.RESCAN);
+			EPLICompiler.SetMode(EPLICompiler.MODES.PPSQL, sql ? EPLICompiler.SUBMODES.MACRO : EPLICompiler.SUBMODES.NOMACRO);
+		}
+	}
+
+	@Test
+	public void includesFromTheDirectoryThatProcessIncdirNames() throws Exception {
+		Path lib = Files.createDirectories(dir.resolve("inc dir"));
+		Files.write(lib.resolve("incmem.inc"), "DCL FROMINCDIR FIXED;\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(lib.resolve("pctmem.inc"), "DCL FROMPCTPROCESS FIXED;\n".getBytes(StandardCharsets.UTF_8));
+		EPLICompiler.SetMode(EPLICompiler.MODES.INCLUDEPATHS, dir.resolve("elsewhere").toString());
+		String out = preprocess("incdir.pli", "*PROCESS INCDIR('" + lib + "');\n%INCLUDE INCMEM;\n");
+		assertEquals(0, EPLICompiler.GetRC(), out);
+		assertTrue(out.contains("DCL FROMINCDIR FIXED;"), out);
+		EPLICompiler.SetMode(EPLICompiler.MODES.INCLUDEPATHS, dir.resolve("elsewhere").toString());
+		out = preprocess("pctincdir.pli", "%PROCESS NOEXECOPS, INCDIR('" + lib + "');\n%INCLUDE PCTMEM;\n");
+		assertEquals(0, EPLICompiler.GetRC(), out);
+		assertTrue(out.contains("DCL FROMPCTPROCESS FIXED;"), out);
+		EPLICompiler.RemoveMode(EPLICompiler.MODES.NOEXECOPS);
+	}
+
+	@Test
 	public void reportsBadPreprocessorStatements() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();

@@ -95,6 +95,9 @@ class BuiltinTest {
 	void hexAndUnspecGiveTheBytes() {
 		assertEquals("4142", Builtin.HEX("AB", null));
 		assertEquals(16, Builtin.UNSPEC((short) 5).toString().replaceAll("[^01]", "").length());
+		// FIXED BIN as ByteBuilder (and HEX) lays it out, most significant byte first
+		assertEquals("00000102", Builtin.HEX(258, null));
+		assertEquals("'00000000000000000000000100000010'B", Builtin.UNSPEC(258).toString());
 	}
 
 	@Test
@@ -102,6 +105,15 @@ class BuiltinTest {
 		Context context = new Context("PLIMAIN");
 		Condition c = assertThrows(Condition.class, () -> Builtin.CALLCOBOL("NOSUCHPGM", context));
 		assertTrue(c.getMessage().contains("COBOLEXCEPTION") && c.getMessage().contains("NOSUCHPGM"), c.getMessage());
+	}
+
+	/** CALL of an ENTRY OPTIONS(COBOL) from a program whose context names its package: COBOL data items by reference. */
+	@Test
+	void callCobolPassesCobolDataItems() {
+		Context context = new Context("PLIMAIN");
+		context.setPackage("com.welbenex.epli.runtime");
+		Builtin.CALLCOBOL("PLICBL", context, 41, "MAIN    ", -7L);
+		assertEquals("41,MAIN    ,-7;42,CHANGED ", PLICBL.seen);
 	}
 
 	/** The builtin calls that com.welbenex.compiler generates, compiled and run by CompilerPLI. */

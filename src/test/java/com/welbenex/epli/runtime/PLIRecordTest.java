@@ -43,6 +43,92 @@ class PLIRecordTest {
 		}
 	}
 
+	private static Condition.CONDITION raised(org.junit.jupiter.api.function.Executable op) {
+		return assertThrows(Condition.class, op).conditiion();
+	}
+
+	/** KEYED with KEYLENGTH: an indexed file, the key embedded in the record; KEY for a duplicate or a missing key. */
+	@Test
+	void indexedFileByKeyInKeyOrderRewriteAndDelete(@TempDir File dir) {
+		System.setProperty("DD_KEYTST", new File(dir, "idx.dat").getPath() + ",KEYLENGTH(3),KEYLOC(2),RECSIZE(10)");
+		try {
+			IPLIFile dcl = PLIFile.New("KEYTST", EnumSet.of(Attr.RECORD, Attr.KEYED));
+			IPLIFile out = PLIFile.Open(dcl, EnumSet.of(Attr.OUTPUT));
+			assertTrue(out.write("#003three".getBytes()));
+			assertTrue(out.write("#xxxone".getBytes(), "001".getBytes()));
+			assertArrayEquals("001".getBytes(), out.keyto());
+			assertTrue(out.write("#002two".getBytes()));
+			assertEquals(Condition.CONDITION.KEY, raised(() -> out.write("#002again".getBytes())));
+			out.close();
+
+			IPLIFile in = PLIFile.Open(dcl, EnumSet.of(Attr.INPUT));
+			assertArrayEquals("#001one".getBytes(), in.read());
+			assertArrayEquals("#002two".getBytes(), in.read());
+			assertArrayEquals("002".getBytes(), in.keyto());
+			assertArrayEquals("#003three".getBytes(), in.read());
+			assertEquals(Condition.CONDITION.ENDFILE, raised(in::read));
+			assertArrayEquals("#002two".getBytes(), in.read("002".getBytes()));
+			assertEquals(Condition.CONDITION.KEY, raised(() -> in.read("009".getBytes())));
+			in.close();
+
+			IPLIFile upd = PLIFile.Open(dcl, EnumSet.of(Attr.UPDATE));
+			upd.read("003".getBytes());
+			assertTrue(upd.rewrite("#003new".getBytes()));
+			assertTrue(upd.delete("001".getBytes()));
+			assertEquals(Condition.CONDITION.KEY, raised(() -> upd.delete("001".getBytes())));
+			upd.read("002".getBytes());
+			assertTrue(upd.delete());
+			upd.close();
+
+			IPLIFile again = PLIFile.Open(dcl, EnumSet.of(Attr.INPUT));
+			assertArrayEquals("#003new".getBytes(), again.read());
+			assertEquals(Condition.CONDITION.ENDFILE, raised(again::read));
+			again.close();
+		} finally {
+			System.clearProperty("DD_KEYTST");
+			PLIFile.Free("KEYTST");
+		}
+	}
+
+	/** KEYED without KEYLENGTH: a relative file, the key a record number as text or binary, KEYTO 8 characters. */
+	@Test
+	void relativeFileByRecordNumber(@TempDir File dir) {
+		System.setProperty("DD_RELTST", new File(dir, "rel.dat").getPath() + ",RECSIZE(4)");
+		try {
+			IPLIFile dcl = PLIFile.New("RELTST", EnumSet.of(Attr.RECORD, Attr.KEYED));
+			IPLIFile out = PLIFile.Open(dcl, EnumSet.of(Attr.OUTPUT));
+			assertTrue(out.write("ONE ".getBytes()));
+			assertTrue(out.write("FIVE".getBytes(), "5".getBytes()));
+			assertTrue(out.write("SIX ".getBytes()));
+			assertArrayEquals("       6".getBytes(), out.keyto());
+			assertTrue(out.write("THRE".getBytes(), EPLIConversion.toBytes(3)));
+			assertEquals(Condition.CONDITION.KEY, raised(() -> out.write("AGN ".getBytes(), "5".getBytes())));
+			out.close();
+
+			IPLIFile upd = PLIFile.Open(dcl, EnumSet.of(Attr.UPDATE));
+			assertArrayEquals("ONE ".getBytes(), upd.read());
+			assertTrue(upd.delete());
+			assertArrayEquals("THRE".getBytes(), upd.read());
+			assertArrayEquals("       3".getBytes(), upd.keyto());
+			assertTrue(upd.rewrite("3RD ".getBytes()));
+			assertEquals(Condition.CONDITION.KEY, raised(() -> upd.read("4".getBytes())));
+			assertEquals(Condition.CONDITION.KEY, raised(() -> upd.rewrite("X   ".getBytes(), "1".getBytes())));
+			upd.close();
+
+			IPLIFile in = PLIFile.Open(dcl, EnumSet.of(Attr.INPUT));
+			StringBuilder all = new StringBuilder();
+			for (int i = 0; i < 3; i++) {
+				all.append(new String(in.read()));
+			}
+			assertEquals("3RD FIVESIX ", all.toString());
+			assertEquals(Condition.CONDITION.ENDFILE, raised(in::read));
+			in.close();
+		} finally {
+			System.clearProperty("DD_RELTST");
+			PLIFile.Free("RELTST");
+		}
+	}
+
 	@Test
 	void aRecordLongerThanTheRecordLengthRaisesTransmit(@TempDir File dir) {
 		System.setProperty("DD_RECTST", new File(dir, "short.dat").getPath());

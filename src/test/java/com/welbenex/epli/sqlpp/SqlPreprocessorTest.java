@@ -32,7 +32,7 @@ public class SqlPreprocessorTest {
 			"      2 EMPNO FIXED BIN(31),\n" +
 			"      2 SALARY FIXED DEC(9,2),\n" +
 			"      2 ENAME CHAR(20) VARYING;\n" +
-			"DCL CNT FIXED BIN(15);\n" +
+			"DCL (NUM, CNT) FIXED BIN(15);\n" +
 			"EXEC SQL INCLUDE SQLCA;\n" +
 			"EXEC SQL DECLARE C1 CURSOR FOR SELECT EMPNO, SALARY, ENAME FROM EMPLOYEE WHERE EMPNO > :CNT;\n" +
 			"EXEC SQL OPEN C1;\n" +
@@ -73,6 +73,8 @@ public class SqlPreprocessorTest {
 		// the PL/I text stays, SQLCA comes in from the packaged member, each statement is an EXEC JAVA block
 		assertTrue(out.startsWith("DCL 1 EMP,\n      2 EMPNO FIXED BIN(31),"), out);
 		assertTrue(out.contains("%LINE (1, '/include/sqlca.inc');\n/* SQL communication area"), out);
+		// after the member the lines count on from the INCLUDE's own line (6)
+		assertTrue(out.matches("(?s).*%LINE \\(6, '[^']*emp.pli'\\);\n\nEXEC JAVA.*"), out);
 		assertTrue(out.contains("getCursors().allocateOpen(\"C1\",false);"), out);
 		assertTrue(out.contains("\"  WHERE  EMPNO >  ? \","), out);
 		assertTrue(out.contains("_sqlCursor.open();"), out);
@@ -89,7 +91,7 @@ public class SqlPreprocessorTest {
 	@Test
 	public void resolvesHostVariablesThroughTheirDeclarations() throws Exception {
 		String out = preprocess("host.pli", PROGRAM);
-		// a qualified, a partly qualified and a plain reference, each with its declared type
+		// a qualified, a partly qualified, a plain and a factored (CNT) reference, each with its declared type
 		assertTrue(out.contains(":EMP.EMPNO = _resultSet.getInt(1);"), out);
 		assertTrue(out.contains(":SALARY = (java.math.BigDecimal)_resultSet.getBigDecimal(2);"), out);
 		assertTrue(out.contains(":ENAME = _resultSet.getString(3);"), out);

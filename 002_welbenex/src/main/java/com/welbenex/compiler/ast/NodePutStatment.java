@@ -7,6 +7,8 @@ import com.welbenex.compiler.generator.Generator;
  * A PUT statement.
  */
 public class NodePutStatment extends Node {
+	private boolean skip;
+	private boolean edit;
 
 	private NodePutStatment(Position start, Position stop, Token token) {
 		super(start, stop, token);
@@ -19,5 +21,21 @@ public class NodePutStatment extends Node {
 	@Override
 	public Object accept(Generator generator) {
 		return generator.visit(this);
+	}
+
+	public boolean isSkip() {
+		return skip;
+	}
+
+	public void setSkip(boolean skip) {
+		this.skip = skip;
+	}
+
+	public boolean isEdit() {
+		return edit;
+	}
+
+	public void setEdit(boolean edit) {
+		this.edit = edit;
 	}
 }

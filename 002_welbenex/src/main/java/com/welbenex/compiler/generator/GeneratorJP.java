@@ -25,7 +25,6 @@ import com.github.javaparser.ast.stmt.ForStmt;
 import com.github.javaparser.ast.stmt.IfStmt;
 import com.github.javaparser.ast.stmt.LabeledStmt;
 import com.github.javaparser.ast.stmt.ReturnStmt;
-import com.github.javaparser.ast.stmt.Statement;
 import com.github.javaparser.ast.stmt.SwitchEntry;
 import com.github.javaparser.ast.stmt.SwitchStmt;
 import com.github.javaparser.ast.stmt.ThrowStmt;
@@ -549,9 +548,14 @@ public class GeneratorJP extends Walker {
     @Override
     public Object visit(NodeLabel node )
     {
-        // A label closes the innermost open block. The statements after it go into the enclosing
-        // block, which is where a break to that label resumes.
-        currentBlockStmt.pop();
+        // A label closes its labelled block and the blocks opened inside it (the try block after
+        // the first label). The statements after it go into the enclosing block, which is where a
+        // break to that label resumes.
+        BlockStmt block;
+        do {
+            block = currentBlockStmt.pop();
+        } while (!(block.getParentNode().orElse(null) instanceof LabeledStmt
+                && ((LabeledStmt) block.getParentNode().get()).getLabel().asString().equals(node.getName())));
         return null;
     }
 
@@ -694,16 +698,31 @@ public class GeneratorJP extends Walker {
 
     @Override
     public Object visit(NodeON node) {
-        // The handler name is computed but nothing is generated for an ON unit.
-        String javaName = "on" + Utils.toCamelCase(node.getCondition(),true,'_');
-
-
-
+        // An ON unit becomes an OnUnit whose handler runs the unit's statement, activated where
+        // the ON statement stands. A file condition such as ENDFILE(F) is tied to its file.
+        String condition = node.getCondition().toUpperCase();
+        String name = condition.replaceFirst("\\(.*", "");
+        String file = condition.equals(name) || name.equals("CONDITION") ? ""
+                : ", " + Utils.toCamelCase(condition.substring(name.length() + 1, condition.length() - 1), false, '_');
+        currentBlockStmt.push(new BlockStmt());
+        for (Node n : node.getNodes()) {
+            n.accept(this);
+        }
+        BlockStmt handler = currentBlockStmt.pop();
+        currentBlockStmt.peek().addStatement("new OnUnit(Condition.CONDITION." + name + file
+                + ") { public void handler(Condition condition) " + handler + " }.onStatement(false);");
         return null;
     }
 
     @Override
     public Object visit(NodeBeginBlock node) {
+        // A BEGIN block becomes a nested Java block.
+        currentBlockStmt.push(new BlockStmt());
+        for (Node n : node.getNodes()) {
+            n.accept(this);
+        }
+        BlockStmt body = currentBlockStmt.pop();
+        currentBlockStmt.peek().addStatement(body);
         return null;
     }
 
@@ -758,13 +777,10 @@ public class GeneratorJP extends Walker {
             NodeList<Expression> labels = new NodeList<>();
             for( NodeExpression l : w.getConditions())
             {
-                // only the first condition becomes the case label
+                // Each value of a WHEN becomes a label of the same case.
                 String e = (String)l.accept(this);
 
                 labels.add(StaticJavaParser.parseExpression(e));
-                // Only the first condition of a WHEN becomes a case label. Other conditions of the
-                // same WHEN produce no label.
-                break;
             }
 
             currentBlockStmt.push(new BlockStmt());
@@ -823,8 +839,8 @@ public class GeneratorJP extends Walker {
         // Reading into a string value needs a conversion to String
         String file = (String) node.getFile().accept(this);
         String statement = file + ".read()";
-        // Only a string target gets an assignment with a conversion. For other targets the
-        // statement is just the read call.
+        // Only a string target gets an assignment, with a conversion to String. For other targets
+        // the statement is just the read call.
         if( node.hasInto()) {
             NodeIdentifier into = (NodeIdentifier) node.getInto();
             Scope scope = this.symbolTable.getScope(this.currentScope);
@@ -833,7 +849,7 @@ public class GeneratorJP extends Walker {
             Symbol symbol = scope.resolve(into.getSymbol().getName());
             if (symbol.isString()) {
                 String javaInto = (String) into.accept(this);
-                statement = javaInto + ".assign(EPLIConversion.toString(" + statement + "))";
+                statement = javaInto + " = EPLIConversion.toString(" + statement + ")";
             }
         }
         statement = statement + ";";
@@ -1053,7 +1069,14 @@ public class GeneratorJP extends Walker {
         }
 
        // Builtin calls inside expressions map to Builtin.name(args). Arguments that generate no
-       // text are left out.
+       // text are left out. The arithmetic ones return Object in the type of their first argument
+       // (MAX and MIN: of a leading target argument), so the result is cast to the evaluated type.
+       TypeEvaluated type = builtinCall.getEvaluatedType();
+       String javaType = type instanceof TypeBigDecimal ? "BigDecimal" : type instanceof TypeShort ? "Short" : type instanceof TypeInteger ? "Integer" : null;
+       if (builtin.getName().matches("MAX|MIN") && !paramters.isEmpty())
+           paramters.add(0, javaType == null ? paramters.get(0) : javaType.equals("Short") ? "Short.valueOf((short) 0)" : javaType + ".valueOf(0)");
+       if (builtin.getName().matches("ABS|CEIL|FLOOR|MAX|MIN|MOD|REM") && javaType != null)
+           return "((" + javaType + ") Builtin." + builtin.getName() + "(" + String.join(", ", paramters) + "))";
        return "Builtin." + builtin.getName() + "(" + String.join(", ", paramters) + ")";
     }
 
@@ -1087,17 +1110,24 @@ public class GeneratorJP extends Walker {
 
     @Override
     public Object visit(NodeExecJava node) {
-        // The embedded code must parse as a Java block. It is inserted as a nested block, so any
-        // variables it declares stay inside it.
-        BlockStmt execJava = StaticJavaParser.parseBlock(node.getCode());
+        // The embedded code is inserted as a nested block, so any variables it declares stay
+        // inside it; code without its own braces (as the pre-processors write it) gets them here.
+        String code = node.getCode().trim();
+        BlockStmt execJava = StaticJavaParser.parseBlock(code.startsWith("{") ? code : "{" + code + "\n}");
         currentBlockStmt.peek().addStatement(execJava);
         return null;
     }
 
     @Override
     public Object visit(NodePutStatment node) {
-        Statement putJava = StaticJavaParser.parseStatement("System.out.println();");
-        currentBlockStmt.peek().addStatement(putJava);
+        // SKIP starts a new line; a LIST item is followed by a blank, an EDIT item is written as
+        // it is.
+        if (node.isSkip())
+            currentBlockStmt.peek().addStatement(StaticJavaParser.parseStatement("System.out.println();"));
+        for (Node n : node.getNodes()) {
+            String item = (String) n.accept(this);
+            currentBlockStmt.peek().addStatement("System.out.print(" + (node.isEdit() ? item : "(" + item + ") + \" \"") + ");");
+        }
         return null;
     }
 

@@ -41,9 +41,8 @@ public class PreProcessorDLI implements PreProcessor {
 
 	@Override
 	public String process(String sourceFilePath) throws IOException {
-		// Same suffix as PreProcessorETP, so both name their output the same for a given source
-		// and directory.
-		String CompilerStage = "etppp";
+		// A suffix of its own, so the DLI output does not overwrite the ETP stage's ".etppp".
+		String CompilerStage = "dlipp";
 		File tempGeneratedFile1 = null;
 	 	PrintStream OutputStream = null;
 	 	String preprocessedSource = "";
@@ -68,7 +67,7 @@ public class PreProcessorDLI implements PreProcessor {
 		// If there is no tree, no file is written and an empty string is returned.
 		if (pptree != null) {
 			// With "." the output sits beside the source. Otherwise only the file name is kept:
-			// "lib/prog.pli" with "/tmp/out" gives "/tmp/out/prog.etppp".
+			// "lib/prog.pli" with "/tmp/out" gives "/tmp/out/prog.dlipp".
 			if (OutputDirectory.getName().equals("."))
 				preprocessedSource = CurrentBase + "." + CompilerStage;
 			else {

@@ -46,7 +46,7 @@ public class PreProcessorETP implements PreProcessor {
 
 	@Override
 	public String process(String sourceFilePath) throws IOException {
-		// Same suffix as PreProcessorDLI, so both produce one output path for a given source.
+		// ".etppp" marks this stage's output; the DLI stage that may follow writes ".dlipp".
 		String CompilerStage = "etppp";
 		File tempGeneratedFile1 = null;
 		PrintStream OutputStream = null;

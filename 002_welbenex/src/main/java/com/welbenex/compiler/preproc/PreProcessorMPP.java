@@ -65,7 +65,7 @@ public class PreProcessorMPP implements PreProcessor {
 			in = CharStreams.fromStream(new MarginsInputStream(sourceFilePath, InputCharset, FixedWidth, EPLICompiler.MODES.INSOURCELISTING));
 	 	}
 
-	 	// This stage's output ends in ".mpp", unlike the ".etppp" of the DLI and ETP stages.
+	 	// This stage's output ends in ".mpp", unlike the ".etppp" and ".dlipp" of the ETP and DLI stages.
 	 	String CompilerStage = "mpp";
 	 	// Lex/Parse/PreProcess step
 		ErrorHandler.Error(-1, null,  11, "PL/I Macro Preprocessing '" + "'...");

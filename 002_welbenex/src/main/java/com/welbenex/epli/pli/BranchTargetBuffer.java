@@ -1,6 +1,7 @@
 package com.welbenex.epli.pli;
 
 import com.welbenex.epli.ErrorHandler;
+import com.welbenex.epli.Symbol;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import java.util.Map;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.Trees;
 
 /**
  * GOTO in Java. Phase 1 records the labels and the GOTO statements; FixUp picks the statement
@@ -127,11 +129,29 @@ public class BranchTargetBuffer {
 		Integer n = lists.get(list);
 		if (n == null)
 			return;
-		if (list.statement(0) == ctx)
+		if (list.statement(0) == ctx) {
+			// the try of the block's ON units (closed at its END) encloses the dispatch loop
+			if (Symbol.CurrentBlock().getAttributes().getMisc("ONUNITBLOCK") == null && hasOnUnit(list)) {
+				generate(CodeBlock.ONUNITBLOCKBEGIN);
+				Symbol.CurrentBlock().getAttributes().addMisc("ONUNITBLOCK", "ON");
+			}
 			generate("%nint _goto%1$d = 0;%n_dispatch%1$d: while (true) { switch (_goto%1$d) {%ncase 0:", n);
+		}
 		Integer k = targets.get(ctx);
 		if (k != null)
 			generate("%ncase %1$d:", k);
+	}
+
+	/** An ON statement of the block whose statements list is (not of a block nested in it). */
+	private static boolean hasOnUnit(PLI.StatementListContext list) {
+		for (ParseTree on : Trees.findAllRuleNodes(list, PLI.RULE_onStatement)) {
+			ParserRuleContext b = ((ParserRuleContext) on).getParent();
+			while (!(b instanceof PLI.ProcedureBlockContext || b instanceof PLI.BeginBlockContext) && b != list.getParent())
+				b = b.getParent();
+			if (b == list.getParent())
+				return true;
+		}
+		return false;
 	}
 
 	/** After a statement: the end of the dispatch loop when it is the last of its list. */

@@ -1248,7 +1248,7 @@ Runtime.getRuntime().gc();</pre>
                 || Double.class.getSimpleName().equals(storage);
         // This opens "new Pointer<storage>(", which is closed by one of the final appends. On the
         // array path it stays part of the element initializer handed to the Array constructor.
-        if(attr.isWrappered()) {
+        if(attr.isWrappered() || attr.isHandlePointer() && attr.isGroup() && !attr.isArray()) {
           ret.append("new Pointer<");
           ret.append(storage);
           ret.append(">(");

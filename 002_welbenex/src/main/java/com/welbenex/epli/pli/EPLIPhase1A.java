@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Stack;
 
 import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.Trees;
 
 /**
  * Declaration phase, first part: blocks and their numbers, labels, ON units, names used in
@@ -64,6 +66,23 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 		blockDepth--;
 		if (procedure)
 			procDepth--;
+	}
+
+	/**
+	 * The automatic scalars that ctx (a nested procedure, or an ON unit when proc is null) uses from
+	 * outside proc are held in a Pointer: the inner class generated for ctx can assign them then.
+	 */
+	protected void holdNestedUses(ParserRuleContext ctx, Symbol proc) {
+		for (ParseTree t : Trees.findAllRuleNodes(ctx, PLI.RULE_simpleReference)) {
+			Symbol s = Symbol.Lookup(t.getText());
+			if (s == null || s.isMember() || !s.getAttributes().isAutomatic() || !s.getAttributes().isVariable() || s.getAttributes().isParameter()
+					|| s.getAttributes().isExternal())
+				continue;
+			// only a procedure around ctx (the ON unit's own one too) holds it
+			for (Symbol b = proc == null ? Symbol.CurrentBlock() : proc.getParent(); b != null; b = b.getParent())
+				if (b == s.inProc())
+					s.getAttributes().addMisc("NESTEDUSE", "YES");
+		}
 	}
 
 	protected Object maybeVisit(ParserRuleContext ctx) {
@@ -166,10 +185,20 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 			Attributes a = new Attributes().addMisc("ONUNIT", ctx.condition().getText().toUpperCase());
 			a.setValue(ctx.condition());
 			a.setBasedOn(ctx.statement());
+			visit(ctx.condition());
 			Symbol.createOrMergeSymbol("1", loc(ctx), a, loc(ctx), blockNumber, blockDepth, ctx.getStart());
 			visit(ctx.statement());
+			holdNestedUses(ctx.statement(), null);
 		}
 		return null;
+	}
+
+	/** CONDITION(name) of a name not declared implies a condition of that name. */
+	@Override
+	public Object visitCondition(PLI.ConditionContext ctx) {
+		if (ctx.name() != null && Symbol.Lookup(ctx.name().getText()) == null)
+			Symbol.createOrMergeSymbol("1", ctx.name().getText(), new Attributes().addAttribute("COND"), loc(ctx), blockNumber, blockDepth, ctx.getStart());
+		return visitChildren(ctx);
 	}
 
 	@Override

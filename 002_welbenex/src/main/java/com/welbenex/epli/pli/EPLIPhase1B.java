@@ -144,6 +144,7 @@ public class EPLIPhase1B extends EPLIPhase1A {
             }
         }
         resolveUndefined();
+        holdNestedUses(ctx, procSym);
         // Defaults are reset while blockDepth still names this procedure's depth, before
         // leaveBlock.
         Attributes.resetDefaults(blockDepth);
@@ -411,9 +412,12 @@ public class EPLIPhase1B extends EPLIPhase1A {
             return new Attributes().addAttribute("LIKE="+ctx.structureVariable().getText());
         }
         if (ctx.ENTRY() != null) {
-            // Every ENTRY declaration is marked EXT here; parameter descriptors, when present,
-            // become its parameter list.
-            Attributes entryAttrs = new Attributes().addAttribute("ENTRY").addAttribute("EXT");  
+            // An ENTRY constant is marked EXT here, an ENTRY VARIABLE is not; parameter
+            // descriptors, when present, become its parameter list.
+            Attributes entryAttrs = new Attributes().addAttribute("ENTRY");
+            if (!(ctx.getParent() instanceof PLI.AttributeListContext
+                    && ((PLI.AttributeListContext)ctx.getParent()).attribute().stream().anyMatch(a -> a.getText().equalsIgnoreCase("VARIABLE"))))
+                entryAttrs.addAttribute("EXT");
             if (ctx.parameterDescriptorsList() != null) {
                 Object obj = visit(ctx.parameterDescriptorsList());
                 if (obj!=null) {

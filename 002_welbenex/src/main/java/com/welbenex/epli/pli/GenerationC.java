@@ -108,6 +108,14 @@ public class GenerationC extends GenerationB {
                 expressionType.setScaling(er.attr.getScaling());
             }
 
+            // An entry constant assigned to an ENTRY VARIABLE becomes the runtime Entry of its method.
+            if (expressionType.isEntry() && expressionType.isVariable() && er.symbol != null && !er.attr.isVariable()) {
+                Symbol proc = er.symbol;
+                er.value = proc.getAttributes().isExternal() ? "new Entry(" + proc.instanceName() + ", \"" + com.welbenex.epli.Utils.CamelBack(proc.getName()) + "\")"
+                        : "new Entry(" + (proc.getQualifier() != null ? proc.getQualifier() : "this") + ", \"" + proc.declaredName() + "\")";
+                er.attr = expressionType;
+            }
+
             /* Insert conversion if needed */
             Object oldERvalue = er.value;
             // A null result means conversion failed and the error is already posted.
@@ -380,7 +388,7 @@ public class GenerationC extends GenerationB {
             else if ("Boolean".equals(op1.javaType)) {
                 return new ExprResult(this,"(!(" + op1.value.toString() + "))",op1.javaType,op1.attr);
             } else if ("Integer".equals(op1.javaType) || "Long".equals(op1.javaType) || "Short".equals(op1.javaType) || "Byte".equals(op1.javaType)  ||
-                    "Double".equals(op1.javaType) || "Float".equals(op1.javaType)) return new ExprResult(this,op1.javaType + ".valueOf(-" + castTo(op1.javaType,op1.value) + ")",op1.javaType,op1.attr);
+                    "Double".equals(op1.javaType) || "Float".equals(op1.javaType)) return new ExprResult(this,op1.javaType + ".valueOf(-" + castTo(op1.javaType,op1.value) + ")",op1.javaType,op1.attr.baseAttributes());
             else if ("FixedBin".equals(op1.javaType) || "Picture".equals(op1.javaType) || "Complex".equals(op1.javaType) || "java.math.BigDecimal".equals(op1.javaType) || "java.math.BigInteger".equals(op1.javaType))
                 return new ExprResult(this,"(" + op1.value.toString() + ".negate())",op1.javaType,op1.attr);
             else if ("BitN".equals(op1.javaType)) return new ExprResult(this,"(EPLI.BitNNot(" + op1.value.toString() + "))",op1.javaType,op1.attr);

@@ -671,7 +671,7 @@ public class GenerationD extends GenerationC {
         int endsWithDotRefPosn = leftRefStr.lastIndexOf(".ref()");
         // ".ref()" counts only when it ends the reference text.
         if ( endsWithDotRefPosn != leftRefStr.length()-6 ) endsWithDotRefPosn = -1;
-        if ( endsWithDotRefPosn > 0 && (larAttr.isPointer() || larAttr.isBased() || larAttr.isByAddr() || larAttr.isInOut() || larAttr.isOutOnly() || larAttr.isHandlePointer() || larAttr.isRedefined()) ) {
+        if ( endsWithDotRefPosn > 0 && (larAttr.isPointer() || larAttr.isBased() || larAttr.isByAddr() || larAttr.isInOut() || larAttr.isOutOnly() || larAttr.isHandlePointer() || larAttr.isRedefined() || larAttr.isWrappered()) ) {
             String rightERstr = rightER.value.toString();
             if ( rightERstr.equals("new Pointer<Object>(null)") ) {
                 // Assigning NULL replaces the holder with a new empty instance of the target's
@@ -1259,6 +1259,9 @@ public class GenerationD extends GenerationC {
             } else {
                 generate("%n%1$s(%2$s);", procSym.referencedName(), actualParameters.toString());
             }
+        } else if ( attr.isEntry() && attr.isVariable() ) {
+            // An ENTRY VARIABLE calls the method its runtime Entry holds.
+            generate("%ntry { %1$s.invoke(%2$s); } catch (Throwable _t) { throw Condition.valueOf(_t); }", new Reference(this).add(procSym), actualParameters.toString());
         } else if ( attr.isEntry() ) {
             String context = null;
             // OPTLINK and PLI linkage call builtins inline and other entries as instance methods.
@@ -1394,6 +1397,8 @@ public class GenerationD extends GenerationC {
                 assignOperator = "=";
                 dotRef = "";
             }
+            // The holder itself takes assign; a wrapped reference ends in ".ref()", which dotRef adds back.
+            String loopVarName = dotRef.isEmpty() ? loopVar.toString() : loopVar.toString().replaceAll("\\.ref\\(\\)$", "");
             if ( forloop ) {
                 if ( limits[1] != null && limits[2] == null ) {  // TO
                     // With assignOperator "=", %7$s(...) yields "i=(v)"; with ".assign" it yields
@@ -1402,11 +1407,11 @@ public class GenerationD extends GenerationC {
                     // with add.
                     generate(
                             (useBoxed ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+(%5$s)1)))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%1$s%8$s.add(%6$s.valueOf((%5$s)1)))) {" : "%nfor (%1$s=%2$s; %1$s<=%3$s; %1$s++) {" )),
-                            loopVar.toString(), limits[0].value, limits[1].value, null, primitiveName, typeName, assignOperator, dotRef);
+                            loopVarName, limits[0].value, limits[1].value, null, primitiveName, typeName, assignOperator, dotRef);
                 } else if ( limits[1] == null && limits[2] != null ) {  // BY
                     generate(
                             (useBoxed ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+%4$s)))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%1$s%8$s.add(%4$s.%5$sValue()))) {" : "%nfor (%1$s=%2$s; %1$s<=%3$s; %1$s+=%4$s) {")),
-                            loopVar.toString(), limits[0].value, "/*forever*/", limits[2].value, primitiveName, typeName, assignOperator, dotRef);
+                            loopVarName, limits[0].value, "/*forever*/", limits[2].value, primitiveName, typeName, assignOperator, dotRef);
                 } else if ( limits[1] != null && limits[2] != null ) {  // TO BY
                     if ( !limits[2].isExpression() ) {
                         // A constant BY fixes the direction at generation time. A positive step
@@ -1414,21 +1419,21 @@ public class GenerationD extends GenerationC {
                         if ( Utils.toInteger(limits[2].value) > 0 ) {
                             generate(
                                     (useBoxed ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+%4$s)))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%1$s%8$s.add(%4$s.%5$sValue()))) {" : "%nfor (%1$s=%2$s; %1$s<=%3$s; %1$s+=%4$s) {" )),
-                                    loopVar.toString(), limits[0].value, limits[1].value, limits[2].value, primitiveName, typeName, assignOperator, dotRef);
+                                    loopVarName, limits[0].value, limits[1].value, limits[2].value, primitiveName, typeName, assignOperator, dotRef);
                         } else {
                             generate(
                                     (useBoxed ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)>=0; %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+%4$s)))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)>=0; %1$s%7$s(%1$s%8$s.add(%4$s))) {" : "%nfor (%1$s=%2$s; %1$s>=%3$s; %1$s+=%4$s) {" )),
-                                    loopVar.toString(), limits[0].value, limits[1].value, limits[2].value, primitiveName, typeName, assignOperator, dotRef);
+                                    loopVarName, limits[0].value, limits[1].value, limits[2].value, primitiveName, typeName, assignOperator, dotRef);
                         }
                     } else {
                         generate(
                                 (useBoxed ? "%nfor (%1$s%7$s(%2$s); ((%2$s.compareTo(%3$s)<0)?(%1$s%8$s.compareTo(%3$s)<=0):(%1$s%8$s.compareTo(%3$s)>=0)); %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+%4$s.%5$sValue())))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); ((%2$s.compareTo(%3$s)<0)?(%1$s%8$s.compareTo(%3$s)<=0):(%1$s%8$s.compareTo(%3$s)>=0)); %1$s%7$s(%1$s%8$s.add(%4$s))) {" : "%nfor (%1$s=%2$s; ((%2$s<%3$s)?(%1$s<=%3$s):(%1$s>=%3$s)); %1$s=(%5$s)(%1$s+%4$s)) {" )),
-                                loopVar.toString(), limits[0].value, "/*forever*/", limits[2].value, primitiveName, typeName, assignOperator, dotRef);
+                                loopVarName, limits[0].value, "/*forever*/", limits[2].value, primitiveName, typeName, assignOperator, dotRef);
                     }
                 } else if ( limits[5] != null ) {  // REPEAT
                     generate(
                             (useBoxed ? "%nfor (%1$s%5$s(%2$s); %3$s; %4$s) {" : (useCompound ? "%nfor (%1$s%5$s(%2$s); %3$s; %4$s) {" : "%nfor (%1$s=%2$s; %3$s; %4$s) {" )),
-                            loopVar.toString(), limits[0].value, limits[5].value, "", assignOperator);
+                            loopVarName, limits[0].value, limits[5].value, "", assignOperator);
                 } else {
                     EPLI.Assert(false);
                 }
@@ -1471,10 +1476,10 @@ public class GenerationD extends GenerationC {
                     }
                     if ( toVar != null && byVar == null ) {
                         generate((useBoxed ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+(%5$s)1)))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%1$s%8$s.add(%6$s.valueOf((%5$s)1)))) {" : "%nfor (%1$s=%2$s; %1$s<=%3$s; %1$s++) {" )),
-                                loopVar.toString(), frVar, toVar, null, primitiveName, typeName, assignOperator, dotRef);
+                                loopVarName, frVar, toVar, null, primitiveName, typeName, assignOperator, dotRef);
                     } else if ( toVar == null && byVar != null ) {
                         generate((useBoxed ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+%4$s)))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); %1$s%8$s.compareTo(%3$s)<=0; %1$s%7$s(%1$s%8$s.add(%4$s.%5$sValue()))) {" : "%nfor (%1$s=%2$s; %1$s<=%3$s; %1$s+=%4$s) {")),
-                                loopVar.toString(), frVar, "/*forever*/", byVar, primitiveName, typeName, assignOperator, dotRef);
+                                loopVarName, frVar, "/*forever*/", byVar, primitiveName, typeName, assignOperator, dotRef);
                     } else if ( toVar != null && byVar != null ) {
                         // When BY is not a constant, the direction is decided at run time from the
                         // start and TO values. If the start is less than TO the loop counts up
@@ -1482,7 +1487,7 @@ public class GenerationD extends GenerationC {
                         // upward, and 10 TO 1 runs downward. Equal start and TO values take the >=
                         // test.
                         generate((useBoxed ? "%nfor (%1$s%7$s(%2$s); ((%2$s.compareTo(%3$s)<0)?(%1$s%8$s.compareTo(%3$s)<=0):(%1$s%8$s.compareTo(%3$s)>=0)); %1$s%7$s(%6$s.valueOf((%5$s)(%1$s%8$s.%5$sValue()+%4$s.%5$sValue())))) {" : (useCompound ? "%nfor (%1$s%7$s(%2$s); ((%2$s.compareTo(%3$s)<0)?(%1$s%8$s.compareTo(%3$s)<=0):(%1$s%8$s.compareTo(%3$s)>=0)); %1$s%7$s(%1$s%8$s.add(%4$s))) {" : "%nfor (%1$s=%2$s; ((%2$s<%3$s)?(%1$s<=%3$s):(%1$s>=%3$s)); %1$s=(%5$s)(%1$s+%4$s)) {" )),
-                                loopVar.toString(), frVar, toVar, byVar, primitiveName, typeName, assignOperator, dotRef);
+                                loopVarName, frVar, toVar, byVar, primitiveName, typeName, assignOperator, dotRef);
                     } else if ( rpVar != null ) {
                         generate("%nfor (%1$s=%2$s; %3$s; %4$s) {",
                                 loopVar.toString(), frVar, "", loopVar.toString() + "=" + castTo(loopVar.type(),rpVar));

@@ -365,7 +365,7 @@ public class GenerationE extends GenerationD {
                firstArgSize = actualParmAttr.getDigits();
                if (builtinReturnAttrs.isGeneric()) {
                   returnTypeRequested = actualParmAttr.getJavaType();
-                  builtinReturnAttrs = actualParmAttr;
+                  builtinReturnAttrs = actualParmAttr.isArray() ? actualParmAttr : actualParmAttr.baseAttributes();
                }
             }
             // An element or member passed where the formal is an array is replaced by its nearest

@@ -456,6 +456,14 @@ public class GenerationF extends GenerationE {
          * @param indices array indices of the item, or null if not an array element
          */
         private void getItem(ExprResult er,String indices) {
+        	// A wrapped scalar is read into a local, which its holder then takes.
+        	if (indices == null && er.attr.isWrappered() && er.value.toString().endsWith(".ref()")) {
+        		String holder = er.value.toString().substring(0, er.value.toString().length()-6);
+        		generate("%n{ %1$s _v = %2$s.ref();", er.javaType, holder);
+        		getItem(new ExprResult(GenerationF.this, "_v", er.javaType, er.attr.baseAttributes(), er.symbol, er.name), null);
+        		generate("%n%1$s.assign(_v); }", holder);
+        		return;
+        	}
         	// A non-null indices value means an array element, so the value is stored with
         	// set(value, indices) instead of being assigned.
         	switch(er.javaType) {
@@ -1359,7 +1367,9 @@ public class GenerationF extends GenerationE {
 		        		// format list is dropped.
 		        		if (aFormatItem instanceof String && ((String)aFormatItem).replace("%n","").indexOf('%') >= 0) {
 		        			if (addUpTo--==0) {
-		        				ErrorHandler.Error(4,ctx.getStart(),300,ctx.dataSpecificationFormatList(i).formatItems(j).getText());
+		        				// a repeated item (5 F(6)) stands for several formats: j may pass the written ones
+		        				PLI.DataSpecificationFormatListContext dsfl = ctx.dataSpecificationFormatList(i);
+		        				ErrorHandler.Error(4,ctx.getStart(),300,dsfl.formatItems(Math.min(j, dsfl.formatItems().size()-1)).getText());
 		        				break;
 		        			}
 		        		}

@@ -71,7 +71,8 @@ public class GenerationG extends GenerationF {
 			generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);", onCondition.conditionName, "SIGNALED","\"" + EPLIPhase1.loc(ctx) + "\"");
 		} else {
 			// User defined condition
-			generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s,%4$s);", "CONDITION", "SIGNALEDUSER",onCondition.conditionName,"\"" + EPLIPhase1.loc(ctx) + "\"");
+			generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) %3$s,%4$s,%5$s);", "CONDITION", "SIGNALEDUSER",
+					onCondition.conditionReference.referencedName(), "\"" + onCondition.conditionReference.pliName() + "\"", "\"" + EPLIPhase1.loc(ctx) + "\"");
 		}
 		
 		return null;
@@ -117,6 +118,10 @@ public class GenerationG extends GenerationF {
 		} else {
 			if(ctx.conditionReference() != null) {
 				ret.conditionReference = (Reference) visit(ctx.conditionReference());
+				ret.fileReference = null;
+			} else if(ctx.name() != null) {
+				// CONDITION(name): the condition variable, declared or implied in phase 1
+				ret.conditionReference = new Reference(this).add(Symbol.Lookup(ctx.name().getText()));
 				ret.fileReference = null;
 			} else {
 				ret.fileReference = null;

@@ -1146,6 +1146,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 					member = split[0] + File.separator + split[1];   // 10 -> /10
 				}
 			}
+			// as in includeSqlca, the %LINE emitted by include resumes at this statement's line
+			EPLICompiler.SourceLineNumber = ctx.getStart().getLine();
 			include(member);
 			
 			// Any EXEC SQL INCLUDE counts as including SQLCA, whatever member was named.

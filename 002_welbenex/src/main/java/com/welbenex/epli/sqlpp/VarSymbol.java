@@ -12,7 +12,13 @@ public class VarSymbol {
 	private List<String> symbols = new ArrayList<String>();
 
 	public void addSymbol(String name, String attributes) {
-		symbols.add(name + "=" + attributes);
+		// a factored declaration, DCL (A, B) FIXED, gives each of its names the attributes
+		int close = name.indexOf(')');
+		if (name.startsWith("(") && close > 0) {
+			for (String n : name.substring(1, close).split(","))
+				symbols.add(n.trim() + name.substring(close + 1) + "=" + attributes);
+		} else
+			symbols.add(name + "=" + attributes);
 	}
 
 	/**

@@ -23,6 +23,8 @@ import com.welbenex.ecs.exec.Context;
 import com.welbenex.ecs.exec.UnwindException;
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.ecs.exec.parameterList;
+import com.welbenex.ecs.api.DatatypeGenerator;
+import com.welbenex.ecs.api.IDatatype;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -4953,7 +4955,8 @@ public class Builtin {
 			}
 			return null;
 		}
-		BitN bs = BitN.valueOf(bytes);
+		// the bytes are storage, read left to right: the first bit of the string is the top bit of bytes[0]
+		BitN bs = new BitN(bytes, 0);
 		return bs;
 		
 	}
@@ -5650,6 +5653,25 @@ public class Builtin {
 		}
 		return parameterList;
 	}	
+
+	/**
+	 * The converted parameters as the COBOL data items a called program takes BY REFERENCE: each
+	 * of the usage ECTypes gives its value (binary, float, packed decimal, text), signed where
+	 * numeric, holding the value.
+	 */
+	private static parameterList toCobol(parameterList values) {
+		parameterList items = new parameterList();
+		for (Object value : values.toObjectArray()) {
+			ECTypes type = new ECTypes(value);
+			int usage = type.getType() == DatatypeGenerator.TYPE_CLASS_TEXT ? type.getType() : type.getType() | DatatypeGenerator.TYPE_SIGN_TRAIL;
+			// a decimal's storage is set through the item, the others are ByteBuilder's storage
+			boolean decimal = value instanceof BigDecimal;
+			IDatatype item = DatatypeGenerator.create(usage, decimal ? null : type.toByteArray(), 0, type.getLength(), decimal ? ((BigDecimal) value).scale() : 0, 0);
+			if (decimal) item.fromBigDecimal((BigDecimal) value);
+			items.add(item);
+		}
+		return items;
+	}
 	
 	/**
 	 * Call COBOL, no return variable
@@ -5661,7 +5683,7 @@ public class Builtin {
 		parameterList parameterList  = null;
 		
 		// With no actual parameters, parameterList stays null.
-		if (actualParameters != null && actualParameters.length > 0) parameterList  = convert(actualParameters);
+		if (actualParameters != null && actualParameters.length > 0) parameterList  = toCobol(convert(actualParameters));
 		// A called program always gets a fresh Context, nested in the caller's context when one is
 		// given.
 		if (context == null) context = new Context(pgmName);
@@ -5700,7 +5722,7 @@ public class Builtin {
 	public static Object CALLCOBOLGIVING(String pgmName, Context context, Class<?> returnType, Object... actualParameters) {
 		parameterList parameterList  = null;
 		
-		if (actualParameters != null && actualParameters.length > 0) parameterList  = convert(actualParameters);
+		if (actualParameters != null && actualParameters.length > 0) parameterList  = toCobol(convert(actualParameters));
 		if (context == null) context = new Context(pgmName);
 		else                 context = new Context(context, pgmName);
 		

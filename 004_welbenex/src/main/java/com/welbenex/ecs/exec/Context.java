@@ -922,6 +922,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
       programContextInSession = baseContext.programContextInSession;
       externalFileIdentifiers = baseContext.externalFileIdentifiers;
       setParent( baseContext );
+      packageName = baseContext.packageName;
       sqlContext = baseContext.sqlContext;
       entryPointsDeclared = baseContext.entryPointsDeclared;
       lnkPointerMemory = baseContext.lnkPointerMemory;

@@ -356,12 +356,20 @@ public class bTree {
 		return true;
 	}
 	private final boolean moveFromLeftSibling(bTreeNode destNode,bTreeNode sourceNode,int numberOfKeys) {
-		if(numberOfKeys<=0 || numberOfKeys>sourceNode.getNumberOfKeys()) {
+		if(numberOfKeys<0 || numberOfKeys>sourceNode.getNumberOfKeys()) { // moving no keys succeeds
 			return false;
 		}
 		int keyNum=sourceNode.getNumberOfKeys()-numberOfKeys;
 		for(int count=0;count<numberOfKeys;count++) {
-			destNode.addKey(sourceNode,keyNum,-1);
+			// in front, in order, so equal keys keep their order
+			if(!destNode.addKey(sourceNode,keyNum,count)) {
+				// an ACU node fills by bytes, so it may be full first: the keys moved go back
+				for(int back=0;back<count;back++) {
+					sourceNode.addKey(destNode,0,keyNum+back);
+					destNode.deleteKey(0);
+				}
+				return false;
+			}
 			sourceNode.deleteKey(keyNum);
 		}
 		
@@ -454,7 +462,9 @@ public class bTree {
 				} else {
 					parent.deleteKey(0);
 				}
-				moveFromLeftSibling(tempNode,curNode,curNode.getNumberOfKeys());
+				if(!moveFromLeftSibling(tempNode,curNode,curNode.getNumberOfKeys())) {
+					advanceRightChildKey(parent,curNode,0); // curNode stays, so its key goes back
+				}
 				Object tempNodeLoc=tempNode.getLocation();
 				// The parent's state is read before release, because after deallocation the node
 				// may be freed.
@@ -496,7 +506,9 @@ public class bTree {
 				} else {
 					parent.deleteKey(curIndex-1);
 				}
-				moveFromLeftSibling(curNode,tempNode,numberOfKeys);
+				if(!moveFromLeftSibling(curNode,tempNode,numberOfKeys)) {
+					advanceRightChildKey(parent,tempNode,curIndex-1); // tempNode stays, so its key goes back
+				}
 				Object curNodeLoc=curNode.getLocation();
 				boolean rval=parent.isBelowMinimum();
 				deallocateNode(parent,true);
@@ -523,7 +535,7 @@ public class bTree {
 		}
 
 	}
-	private final void split(comparableByteArray additionalKey,Object additionalData,long duplicateKeyCount,int height) {
+	private final void split(comparableByteArray additionalKey,Object additionalData,long duplicateKeyCount,int height,int index) {
 		byte[] keyBytes=additionalKey.toByteArray();
 		byte[] dataBytes;
 		try {
@@ -531,9 +543,10 @@ public class bTree {
 		} catch(Exception e1) {
 			dataBytes=null;
 		}
-		split(keyBytes,dataBytes,duplicateKeyCount,height);
+		split(keyBytes,dataBytes,duplicateKeyCount,height,index);
 	}
-	private final void split(byte[] additionalKey,byte[] additionalData,long duplicateKeyCount,int height) {
+	// index: where the additional key goes among curNode's keys, -1 (or out of range) for key order
+	private final void split(byte[] additionalKey,byte[] additionalData,long duplicateKeyCount,int height,int index) {
 		bTreeNode curNode;
 		bTreeNode newNode;
 		bTreeNode parent;
@@ -577,12 +590,18 @@ public class bTree {
 		newNode.setHeight(height);
 		// move right half to newNode
 		int minKeys=(int)(curNode.getNumberOfKeys()/2);
+		// at its index, so equal keys keep their order; past the keys moved it goes to curNode
+		boolean known=index>=0 && index<=curNode.getNumberOfKeys();
 		moveFromRightSibling(newNode,curNode,minKeys+1);
-		// add the next key to new node
-		newNode.addKey(additionalKey,0,additionalKey.length,additionalData,0,-1,duplicateKeyCount);
-
-		// move the last key of newNode to the end of curNode
-		moveFromLeftSibling(curNode,newNode,1);
+		if(known && index>minKeys+1) {
+			curNode.addKey(additionalKey,0,additionalKey.length,additionalData,0,index-minKeys-1,duplicateKeyCount);
+		} else {
+			// add the next key to new node
+			newNode.addKey(additionalKey,0,additionalKey.length,additionalData,0,known?index:-1,duplicateKeyCount);
+			// move the last key of newNode into curNode: in front, or in key order when it may be the additional key
+			curNode.addKey(newNode,newNode.getNumberOfKeys()-1,known?0:-1);
+			newNode.deleteKey(newNode.getNumberOfKeys()-1);
+		}
 
 		numKeys=newNode.getNumberOfKeys();
 		tempKey=newNode.getKey(numKeys-1);
@@ -598,7 +617,7 @@ public class bTree {
 			deallocateNode(curNode,true);
 			deallocateNode(parent,true);
 			deallocateNode(newNode,true);
-			split(tempKey,newNodeLoc,dupCount,height);
+			split(tempKey,newNodeLoc,dupCount,height,parentIndex);
 			push(curNodeLoc);
 			return;
 		}
@@ -808,7 +827,7 @@ public class bTree {
 		if(!curNode.addKey(keyBytes,startOffset,keyBytes.length,dataBytes,0,cursorPosition,duplicateKeyCount)) {
 			deallocateNode(curNode);
 			numberOfSplits++;
-			split(keyBytes,dataBytes,duplicateKeyCount,0);
+			split(keyBytes,dataBytes,duplicateKeyCount,0,cursorPosition);
 			seekToKeyWithChild(keyBytes,dataBytes);
 		} else {
 			deallocateNode(curNode,true);

@@ -1489,9 +1489,10 @@ public class COBOLFile
 	   switch ( this.baseDCB.getOrientation() ) {
 	      case INDEXED:
 	         // For indexed files the value is placed in the current key, which may be an alternate
-	         // key. It is then passed to delete() together with the raw bytes.
+	         // key. An SQL file gets it together with the raw bytes; a plain file deletes by the key
+	         // now in the record, since its delete with bytes takes them as the whole record.
 	         this._key.fromByteArray( key );
-	         rc = this._ifile.delete( null, this._key, key, 0, 0.0 );
+	         rc = this._ifile instanceof VDBIndexedFile ? this._ifile.delete( null, this._key, key, 0, 0.0 ) : this._ifile.delete();
 	         break;
          case NUMBERED:
             this._key.fromByteArray( key );

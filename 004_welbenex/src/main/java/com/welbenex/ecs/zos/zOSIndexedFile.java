@@ -1140,11 +1140,11 @@ public class zOSIndexedFile extends idxFile {
         }
         byte[] rec = readPrevious(mode, tod);
         if (rec.length == 0) {
-            return false;
+            return true;
         }
 
         intoVar.setArgument(into);
-        return true;
+        return false;
     }
 
     /**

@@ -198,6 +198,14 @@ public class EPLIConversion {
 		return x.toString();
 	}
 
+	/**
+	 * The text of a value as CHARACTER(n), or for n &lt; 0 as CHARACTER(-n) VARYING: the form
+	 * the generated assignments to host variables (:x = value;) take.
+	 */
+	public static String toString(Object x, int n) {
+		return n < 0 ? toVarChar(toString(x), -n) : toFixedChar(toString(x), n);
+	}
+
 	/** A FIXED BIN(15) function code (EIBFN) as its two bytes of text. */
 	public static String toString2(int code) {
 		return new String(new char[] { (char) ((code >> 8) & 0xff), (char) (code & 0xff) });

@@ -5,15 +5,26 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.EnumSet;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.welbenex.ecs.exec.Context;
 import com.welbenex.ecs.exec.FileConstants;
+import com.welbenex.ecs.exec.Memory;
+import com.welbenex.ecs.exec.RecordFile;
+import com.welbenex.ecs.exec.Variable;
+import com.welbenex.ecs.exec.basicFile;
+import com.welbenex.ecs.exec.idxFile;
+import com.welbenex.ecs.exec.relFile;
 import com.welbenex.ecs.exec.seqFile;
 
 /**
  * A PL/I RECORD file over the COBOL file runtime. The DD name, TITLE and ENVIRONMENT are resolved
  * to a data set as for a STREAM file; the records are read and written through a COBOL
- * sequential file of variable-length records. KEYED and DIRECT access are not available through
- * this file: opening one raises UNDEFINEDFILE.
+ * sequential file of variable-length records. A KEYED or DIRECT file is a COBOL indexed file when
+ * its ENVIRONMENT gives KEYLENGTH(n) (the key is embedded in the record at KEYLOC(n), 1 by
+ * default), else a relative file whose keys are record numbers (REGIONAL(1)); RECSIZE(n) gives
+ * its record length.
  */
 public class PLIRecord implements IPLIFile {
 
@@ -26,6 +37,12 @@ public class PLIRecord implements IPLIFile {
 	private seqFile file;
 	private int recordLength = MAXRECORD;
 	private byte[] lastRecord;
+	/** The KEYED file (one of the two), its record area, key, record length item and last key. */
+	private idxFile indexed;
+	private relFile relative;
+	private Variable record, key, length;
+	private int keyOffset;
+	private byte[] lastKey;
 
 	public PLIRecord(String ddName, EnumSet<Attr> declareFileAttributes, String title, String environment,
 			int lineSize, int pageSize) {
@@ -132,10 +149,6 @@ public class PLIRecord implements IPLIFile {
 		if (recordLength > 0) {
 			this.recordLength = recordLength;
 		}
-		if (is(Attr.KEYED) || is(Attr.DIRECT)) {
-			Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.OPENNOTSUPPORTED, this, getDDName());
-			return false;
-		}
 		String dsn = getDSName();
 		if (dsn == null) {
 			Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.NOPATHSPEC, this, getDDName());
@@ -149,6 +162,9 @@ public class PLIRecord implements IPLIFile {
 		} else {
 			mode = FileConstants.READ;
 		}
+		if (is(Attr.KEYED) || is(Attr.DIRECT)) {
+			return openKeyed(dsn, mode, (environment + " " + title + " " + getEnvironment()).toUpperCase());
+		}
 		file = new seqFile();
 		// declared as a generated program declares its file: records of 1 to recordLength bytes
 		file.declare(false, dsn, 0, null, ' ', null, 0, 0, false, 1, this.recordLength, null, false, null, 0, null, 0, null, 0, null, 0, null);
@@ -161,7 +177,109 @@ public class PLIRecord implements IPLIFile {
 		return true;
 	}
 
+	/** The number in an ENV option such as KEYLENGTH(8), or otherwise when it is not given. */
+	private static int option(String options, String name, int otherwise) {
+		Matcher m = Pattern.compile("\\b" + name + "\\((\\d+)\\)").matcher(options);
+		return m.find() ? Integer.parseInt(m.group(1)) : otherwise;
+	}
+
+	/** Declares the indexed or relative COBOL file over one record area, as a generated program does, and opens it. */
+	private boolean openKeyed(String dsn, int mode, String options) {
+		recordLength = option(options, "RECSIZE", recordLength);
+		lastKey = null;
+		int keyLength = option(options, "KEYLENGTH", 0);
+		record = new Variable();
+		record.declare(new Memory(recordLength), 0, recordLength, getDDName(), null, null, null, null, null, 0);
+		length = new Variable("9(5)", "0");
+		if (keyLength > 0) {
+			keyOffset = option(options, "KEYLOC", 1) - 1;
+			key = new Variable();
+			key.declare(record.getMemory(), keyOffset, keyLength, "KEY", null, null, record, null, null, 0);
+			indexed = RecordFile.getIdxFile((Context) null);
+			indexed.declare(false, dsn, 0, null, FileConstants.DYNAMIC, key, 0, 0, false, 1, recordLength, length);
+			indexed.endDeclare();
+		} else {
+			key = new Variable("9(9)", "0");
+			relative = RecordFile.getRelFile((Context) null);
+			relative.declare(false, dsn, 0, null, FileConstants.DYNAMIC, key, 0, 0, false, 1, recordLength, length);
+			relative.endDeclare();
+		}
+		if (!(indexed != null ? indexed.open(mode) : relative.open(mode))) {
+			indexed = null;
+			relative = null;
+			Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEMISSING, this, getDDName());
+			return false;
+		}
+		return true;
+	}
+
+	/** The key as the program gives it: the embedded key padded with blanks, or a record number as text or binary. */
+	private void setKey(byte[] keyStr) {
+		if (indexed != null) {
+			byte[] k = new byte[key.length()];
+			java.util.Arrays.fill(k, Variable.SPACE_BYTE);
+			System.arraycopy(keyStr, 0, k, 0, Math.min(k.length, keyStr.length));
+			record.getMemory().copy(k, 0, keyOffset, k.length);
+		} else {
+			String text = new String(keyStr).trim();
+			key.move(text.matches("\\d+") ? Long.parseLong(text) : new java.math.BigInteger(keyStr).longValue());
+		}
+	}
+
+	/** The buffer into the record area, its length into the record length item. */
+	private void setRecord(byte[] buffer) {
+		int n = Math.min(buffer.length, recordLength);
+		record.getMemory().pad(0, recordLength);
+		record.getMemory().copy(buffer, 0, 0, n);
+		length.move(n);
+	}
+
+	/**
+	 * One COBOL operation on the KEYED file: 'N' READ NEXT, 'R' READ (by key), 'W' WRITE, 'U'
+	 * REWRITE, 'D' DELETE. True when done; else ENDFILE at the end, KEY for an invalid key (a record
+	 * not found, a duplicate) and TRANSMIT for any other file status.
+	 */
+	private boolean keyed(char op) {
+		basicFile f = indexed != null ? indexed : relative;
+		boolean failed;
+		switch (op) {
+		case 'N':
+			failed = indexed != null ? indexed.readNext(record) : relative.readNext(record);
+			break;
+		case 'R':
+			failed = f.read(record);
+			break;
+		case 'W':
+			failed = f.write(record);
+			break;
+		case 'U':
+			failed = indexed != null ? indexed.rewrite(record) : relative.rewrite(record);
+			break;
+		default:
+			failed = indexed != null ? indexed.delete() : relative.delete();
+			break;
+		}
+		if (!failed) {
+			lastKey = indexed != null ? record.getMemory().getBytes(keyOffset, key.length()) : String.format("%8d", key.toLong()).getBytes();
+			return true;
+		}
+		String status = f.getFileStatus();
+		Condition.CONDITION condition = status.equals("10") ? Condition.CONDITION.ENDFILE
+				: status.charAt(0) == '2' ? Condition.CONDITION.KEY : Condition.CONDITION.TRANSMIT;
+		for (Condition.MessagesAndCodes m : Condition.MessagesAndCodes.values()) {
+			if (m.code() == Integer.parseInt(status)) {
+				Condition.RaiseCondition(condition, m, this, getDDName());
+				return false;
+			}
+		}
+		Condition.RaiseCondition(condition, Condition.MessagesAndCodes.FILEHANDLERERROR, this, status, getDDName());
+		return false;
+	}
+
 	private boolean opened() {
+		if (indexed != null || relative != null) {
+			return true;
+		}
 		if (file == null) {
 			Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.ALREADYCLOSED, this, getDDName());
 			return false;
@@ -175,11 +293,18 @@ public class PLIRecord implements IPLIFile {
 		return write(keyArg);
 	}
 
-	/** READ KEY: not available on a sequential file, KEY is raised. */
+	/** READ KEY: the record stored under the key (KEY when there is none); on a sequential file KEY is raised. */
 	@Override
 	public byte[] read(byte[] key) {
-		Condition.RaiseCondition(Condition.CONDITION.KEY, Condition.MessagesAndCodes.NOTRECORD, this, getDDName());
-		return null;
+		if (indexed == null && relative == null) {
+			Condition.RaiseCondition(Condition.CONDITION.KEY, Condition.MessagesAndCodes.NOTRECORD, this, getDDName());
+			return null;
+		}
+		if (key == null || key.length == 0) {
+			return read();
+		}
+		setKey(key);
+		return keyed('R') ? lastRecord = record.getMemory().getBytes(0, length.toInt()) : null;
 	}
 
 	/** The next record, or null after ENDFILE. */
@@ -187,6 +312,10 @@ public class PLIRecord implements IPLIFile {
 	public byte[] read() {
 		if (!opened()) {
 			return null;
+		}
+		if (indexed != null || relative != null) {
+			// the next record in key (or record number) order
+			return keyed('N') ? lastRecord = record.getMemory().getBytes(0, length.toInt()) : null;
 		}
 		byte[] buffer = new byte[recordLength];
 		// seqFile.read answers a negative status at the end; the record's length is its read size
@@ -205,9 +334,12 @@ public class PLIRecord implements IPLIFile {
 		return null;
 	}
 
-	/** KEYTO: a sequential file has no keys, KEY is raised. */
+	/** KEYTO: the key of the record last read or written (a record number as 8 characters); a sequential file has none, KEY is raised. */
 	@Override
 	public byte[] keyto() {
+		if (lastKey != null) {
+			return lastKey;
+		}
 		Condition.RaiseCondition(Condition.CONDITION.KEY, Condition.MessagesAndCodes.NOTRECORD, this, getDDName());
 		return null;
 	}
@@ -223,6 +355,14 @@ public class PLIRecord implements IPLIFile {
 		if (!opened()) {
 			return false;
 		}
+		if (indexed != null || relative != null) {
+			// the key embedded in the record, or the record number after the last one
+			setRecord(buffer);
+			if (relative != null) {
+				key.move(key.toLong() + 1);
+			}
+			return keyed('W');
+		}
 		// seqFile.write answers whether a page ended; the outcome is in the file status (0x: done)
 		file.write(buffer, 0, buffer.length);
 		if (file.getFileStatus().charAt(0) != '0') {
@@ -232,44 +372,65 @@ public class PLIRecord implements IPLIFile {
 		return true;
 	}
 
+	/** WRITE KEYFROM: the record stored under the key, KEY when one is there already. */
 	@Override
 	public boolean write(byte[] buffer, byte[] keyStr) {
-		return keyed();
+		return update('W', buffer, keyStr);
 	}
 
-	private boolean keyed() {
-		Condition.RaiseCondition(Condition.CONDITION.KEY, Condition.MessagesAndCodes.NOTRECORD, this, getDDName());
-		return false;
+	/**
+	 * A keyed WRITE, REWRITE or DELETE: the record (if any) and the key (if any, else that of the
+	 * record last read) into the record area, then the COBOL operation. KEY on a sequential file.
+	 */
+	private boolean update(char op, byte[] buffer, byte[] keyStr) {
+		if (indexed == null && relative == null) {
+			Condition.RaiseCondition(Condition.CONDITION.KEY, Condition.MessagesAndCodes.NOTRECORD, this, getDDName());
+			return false;
+		}
+		if (buffer != null) {
+			setRecord(buffer);
+		}
+		if ((keyStr == null || keyStr.length == 0) && buffer == null) {
+			keyStr = lastKey;
+		}
+		if (keyStr != null && keyStr.length > 0) {
+			setKey(keyStr);
+		}
+		return keyed(op);
 	}
 
+	/** REWRITE: replaces the record last read (on an indexed file, the one under the record's key). */
 	@Override
 	public boolean rewrite(byte[] buffer) {
-		return keyed();
+		return update('U', buffer, relative != null ? lastKey : null);
 	}
 
+	/** REWRITE KEY: replaces the record stored under the key. */
 	@Override
 	public boolean rewrite(byte[] buffer, byte[] keyStr) {
-		return keyed();
+		return update('U', buffer, keyStr);
 	}
 
 	@Override
 	public boolean deleteByPrimary(byte[] keyStr) {
-		return keyed();
+		return delete(keyStr);
 	}
 
+	/** DELETE KEY: removes the record stored under the key, KEY when there is none. */
 	@Override
 	public boolean delete(byte[] keyStr) {
-		return keyed();
+		return update('D', null, keyStr);
 	}
 
 	@Override
 	public boolean isOpen() {
-		return file != null;
+		return file != null || indexed != null || relative != null;
 	}
 
+	/** DELETE without KEY: removes the record last read. */
 	@Override
 	public boolean delete() {
-		return keyed();
+		return update('D', null, null);
 	}
 
 	@Override
@@ -277,6 +438,11 @@ public class PLIRecord implements IPLIFile {
 		if (file != null) {
 			file.close();
 			file = null;
+		}
+		if (indexed != null || relative != null) {
+			(indexed != null ? indexed : relative).close();
+			indexed = null;
+			relative = null;
 		}
 	}
 

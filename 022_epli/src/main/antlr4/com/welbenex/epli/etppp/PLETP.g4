@@ -13,9 +13,9 @@ preprocessorUnit		: (execStatement | nonPreprocessorInput)* ;
 
 nonPreprocessorInput	: passThrough ;
 
-passThrough				: (~EXEC)+ ;
+passThrough				: (~(EXEC | LABEL))+ ;
 
-execStatement			: EXEC ws CICS (ws etpOption)+ ws? (END_EXEC ws?)? SEMI ;
+execStatement			: (LABEL ws?)* EXEC ws CICS (ws etpOption)+ ws? (END_EXEC ws?)? SEMI ;
 
 etpOption				: ID ws? LPAREN ws? etpArgument ws? RPAREN
 						| ID

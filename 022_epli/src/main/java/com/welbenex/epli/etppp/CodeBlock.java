@@ -114,6 +114,15 @@ public class CodeBlock
 												"__dfheiblk.eiberrmsg = com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_ERROR_MESSAGE;%n" +
 												"%3$s(\"IGNORE\");%n" +
 												"%3$s(\"QIDERR\");";
+	/**
+	 * HANDLE CONDITION, IGNORE CONDITION and HANDLE ABEND set the program's own handlers: %3$s
+	 * holds their _context calls, one a line, as in IGNORECONDITION. %4$s as in the blocks above.
+	 */
+	static final String CONTEXTTRYBLOCK = "%ntry {%n" +
+												"__dfheiblk.eibfn = \"%4$s\";%n" +
+												"%3$s" +
+												"__dfheiblk.eibresp = com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_RESPONSE_CODE;%n" +
+												"__dfheiblk.eibresp2 = com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_RESPONSE_CODE_2;";
 	
 	// Catch blocks and their tails
 	static final String UNWINDCATCHBLOCK            = "%n} catch (com.welbenex.ecs.exec.UnwindException _unwindException) {%n_unwindException.unwind(_context,this);";

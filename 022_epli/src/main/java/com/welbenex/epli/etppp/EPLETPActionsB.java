@@ -2,23 +2,27 @@ package com.welbenex.epli.etppp;
 
 import com.welbenex.epli.EPLICompiler;
 import com.welbenex.epli.ErrorHandler;
+import com.welbenex.epli.Utils;
 import com.welbenex.epli.tokens.SourceToken;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.Token;
 import org.antlr.v4.runtime.misc.Interval;
+import org.antlr.v4.runtime.tree.TerminalNode;
 
 /**
  * The statement visitors of the transaction command preprocessor. Each EXEC CICS statement
  * becomes an EXEC JAVA block (CodeBlock) that calls its command's verb on the transaction
  * service, _transenv.obtainServiceX(null).verb(_transenv, tags, operands): the tags are the
  * option names after the command words, and the operands, in the same order, the option values
- * (null for an option without one; PL/I variables as :name host references).
+ * (null for an option without one; PL/I variables as :name host references, which get the
+ * results of the output options back after the call).
  */
 public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 {
@@ -29,16 +33,17 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 
 	/**
 	 * The commands: their words, the service (TransactionEnvironment.obtainServiceX), the verb,
-	 * and the function code that EIBFN gets.
+	 * and the function code that EIBFN gets. Without a service, the verb is the program's own
+	 * _context method (HANDLE CONDITION, IGNORE CONDITION, HANDLE ABEND).
 	 */
 	private static final String[][] COMMANDS = {
 		{"LINK",				"ProgramControl",			"link",				"\\016\\002"},
 		{"XCTL",				"ProgramControl",			"xctl",				"\\016\\004"},
 		{"RETURN",				"ProgramControl",			"returnProgram",	"\\016\\010"},
-		{"ABEND",				"ProgramControl",			"abend",			"\\016\\016"},
-		{"HANDLE CONDITION",	"ProgramControl",			"handleCondition",	"\\002\\004"},
-		{"IGNORE CONDITION",	"ProgramControl",			"ignoreCondition",	"\\002\\006"},
-		{"HANDLE ABEND",		"ProgramControl",			"handleAbend",		"\\016\\014"},
+		{"ABEND",				"ProgramControl",			"abend",			"\\016\\014"},
+		{"HANDLE CONDITION",	null,						"registerHandler",	"\\002\\004"},
+		{"IGNORE CONDITION",	null,						"ignoreHandler",	"\\002\\006"},
+		{"HANDLE ABEND",		null,						"registerHandlerAbend","\\016\\016"},
 		{"READ",				"FileControl",				"read",				"\\006\\002"},
 		{"WRITE",				"FileControl",				"write",			"\\006\\004"},
 		{"REWRITE",				"FileControl",				"rewrite",			"\\006\\006"},
@@ -70,6 +75,15 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		{"GETMAIN",				"StorageControl",			"getmain",			"\\014\\002"},
 		{"FREEMAIN",			"StorageControl",			"freemain",			"\\014\\004"},
 	};
+
+	/**
+	 * The options a service answers in: it replaces an operand that is no data item (PL/I
+	 * variables pass by value) by its result, which the block then assigns back to the variable.
+	 */
+	private static final List<String> OUTPUTS = Arrays.asList("INTO", "LENGTH", "ITEM", "NUMITEMS",
+			"ABSTIME", "RIDFLD", "REQID", "RTRANSID", "RTERMID", "QUEUE", "YYDDD", "YYMMDD", "YYDDMM", "DDMMYY", "MMDDYY",
+			"DATE", "YYYYDDD", "YYYYMMDD", "YYYYDDMM", "DDMMYYYY", "MMDDYYYY", "FULLDATE", "TIME", "DAYCOUNT", "DAYOFWEEK",
+			"DAYOFMONTH", "MONTHOFYEAR", "YEAR", "MILLISECONDS");
 
 	protected void print(String text)
 	{
@@ -116,17 +130,29 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		}
 		List<String> tags = new ArrayList<String>();
 		List<String> operands = new ArrayList<String>();
+		StringBuilder copyBack = new StringBuilder();
 		for (int i = words; i < options.size(); i++) {
 			PLETP.EtpOptionContext o = options.get(i);
-			tags.add("\"" + o.ID().getText().toUpperCase() + "\"");
-			operands.add(o.etpArgument() == null ? "null" : operand(o.etpArgument().getText().trim()));
+			String tag = o.ID().getText().toUpperCase(), operand = o.etpArgument() == null ? "null" : operand(o.etpArgument().getText().trim());
+			tags.add("\"" + tag + "\"");
+			if (OUTPUTS.contains(tag) && operand.matches(":[\\w@#$.]+"))
+				copyBack.append(operand + " = _transactionParameters[" + operands.size() + "];" + System.lineSeparator());
+			// SET: the service puts the storage in the operand's place; the value of a pointer, its
+			// target, can't be read while it is null
+			operands.add(tag.equals("SET") ? "null" : operand);
 		}
 		String service = "_transenv.obtainService" + command[1] + "(null)." + command[2];
 		String trace = CodeBlock.Format(CodeBlock.TRACE, command[0]);
+		String labels = "";
+		for (TerminalNode label : ctx.LABEL())
+			labels += label.getText().replaceAll("\\s", "") + " ";
 		StringBuilder sb = new StringBuilder();
-		sb.append(CodeBlock.Format(CodeBlock.EXECJAVA));
-		sb.append(CodeBlock.Format(CodeBlock.SERVICETRYBLOCK0, String.join(",", tags), String.join(",", operands), service,
-				command[3], "", "", "", "", "", ""));
+		sb.append(CodeBlock.Format(CodeBlock.EXECJAVA).replace("EXEC JAVA", labels + "EXEC JAVA"));
+		if (command[1] == null)
+			sb.append(CodeBlock.Format(CodeBlock.CONTEXTTRYBLOCK, "", "", contextCalls(ctx.getStart(), command[2], tags, operands), command[3]));
+		else
+			sb.append(CodeBlock.Format(CodeBlock.SERVICETRYBLOCK0, String.join(",", tags), String.join(",", operands), service,
+				command[3], "", "", "", "", "", copyBack));
 		sb.append(CodeBlock.Format(CodeBlock.UNWINDCATCHBLOCK));
 		sb.append(CodeBlock.Format(CodeBlock.EXITPROGRAMCATCHBLOCK));
 		sb.append(CodeBlock.Format(CodeBlock.TRANSACTIONCATCHBLOCK, functionCode(command[3]), trace));
@@ -162,9 +188,38 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		return line + newlines - 1;
 	}
 
+	/**
+	 * The calls of the program's context for HANDLE CONDITION (a condition goes back to its
+	 * default action), IGNORE CONDITION and HANDLE ABEND (PROGRAM, CANCEL, RESET). A label
+	 * handler is not supported: the generated code has no case for a label it could branch to.
+	 */
+	private static String contextCalls(Token start, String verb, List<String> tags, List<String> operands)
+	{
+		StringBuilder calls = new StringBuilder();
+		for (int i = 0; i < tags.size(); i++) {
+			String tag = tags.get(i), operand = operands.get(i);
+			if (operand.startsWith(":") && (verb.equals("registerHandler") || tag.equals("\"LABEL\""))) {
+				ErrorHandler.Error(4, start, 336, "a label as handler, " + tag.replace("\"", "") + "(" + operand.substring(1) + ")");
+				operand = "null";
+			}
+			if (verb.equals("registerHandlerAbend") && !tag.equals("\"LABEL\""))
+				calls.append("_context." + verb + (operand.equals("null") ? Utils.Cap(tag.replace("\"", "").toLowerCase()) + "()" : "(" + operand + ")"));
+			else if (verb.equals("registerHandler"))
+				calls.append("_context." + verb + "(" + tag + ",(com.welbenex.ecs.exec.ProcedurePointer) null)");
+			else if (verb.equals("ignoreHandler"))
+				calls.append("_context." + verb + "(" + tag + ")");
+			else
+				continue;
+			calls.append(";" + System.lineSeparator());
+		}
+		return calls.toString();
+	}
+
 	/** An option value as a Java operand: a constant as itself, a PL/I reference as :name. */
 	private static String operand(String text)
 	{
+		if (text.matches("'[0-9A-Fa-f]*'[Xx]"))
+			return "new byte[] {" + text.substring(1, text.length() - 2).replaceAll("(..)", "(byte) 0x$1,") + "}";
 		if (text.startsWith("'") && text.endsWith("'") && text.length() > 1)
 			return "\"" + text.substring(1, text.length() - 1).replace("''", "'").replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 		if (text.startsWith("\"") && text.endsWith("\"") && text.length() > 1)

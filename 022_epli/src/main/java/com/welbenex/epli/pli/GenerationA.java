@@ -626,10 +626,10 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                     // The constructor's subject is the file reference if present, otherwise the
                     // condition reference, otherwise null.
                     if (attr.isUnspecified() && attr.getMisc("ONUNIT") != null) {
-                        // This cast relies on an automatic pass (4 or 5) having already run on
-                        // this scope and replaced basedOn with an OnConditionBlock. If request 6
-                        // runs first, basedOn still holds the statement context and the cast
-                        // fails.
+                        // The class is built here first; it replaces basedOn with the
+                        // OnConditionBlock that the cast below reads.
+                        if (attr.getValue() != null)
+                            generateOnUnitClass(aVariable, attr);
                         OnConditionBlock conditionBlock = (OnConditionBlock) attr.getBasedOn();
                         if (conditionBlock.fileReference != null) {
                             generate("%n%1$s %2$s = new %1$s(Condition.CONDITION.%3$s, %4$s);",
@@ -734,7 +734,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                             generate("%n%1$s %2$s = new %1$s();", attr.getFullType(), aVariable.declaredName());
                                         aVariable.setGenerated();
                                         attr.mark();
-                                    } else if (attr.isWrappered()) {
+                                    } else if (attr.isWrappered() || attr.isHandlePointer()) {
                                         generate(genAnnotations(aVariable,false));
                                         if( aVariable.isMember() )
                                             generate("%n%1$s %2$s;", attr.getFullType(), aVariable.declaredName());
@@ -866,37 +866,6 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                 }
                                 aVariable.setGenerated();
                                 attr.mark();
-                            } else if (attr.isUnspecified() && attr.getMisc("ONUNIT") != null && attr.getValue() != null) {
-                                // Builds the ON-unit class from the stored ON statement.
-                                // Afterwards the value is cleared and basedOn is replaced by the
-                                // OnConditionBlock, so the check for a non-null value lets each ON
-                                // unit produce its class only once.
-                                OnConditionBlock conditionBlock = (OnConditionBlock) visit((ParserRuleContext) attr.getValue());
-                                conditionBlock.className = aVariable.className();
-                                // The instance name is the class name with its second character
-                                // lowercased, for example "_OnErr" becomes "_onErr". A class name
-                                // shorter than two characters makes substring throw.
-                                conditionBlock.instanceName = new StringBuilder(conditionBlock.className).replace(1, 2, conditionBlock.className.substring(1, 2).toLowerCase())
-                                        .toString();
-                                // basedOn still holds the ON statement's context here. It is
-                                // copied into statementctx before line 273 overwrites it with the
-                                // block.
-                                conditionBlock.statementctx = (ParserRuleContext) attr.getBasedOn();
-                                // The handler's subject type is IPLIFile when the ON unit names a
-                                // file, and Condition otherwise.
-                                generate("%n/**%n * ON UNIT for %2$s%n */%nclass %1$s extends OnUnit {"+
-                                        "%npublic %1$s(Condition.CONDITION _condition, %3$s _subject) {"+
-                                        "%nsuper(_condition, _subject);%n}%n%n@Override%npublic void handler(" +
-                                        "Condition _condition) {",
-                                        conditionBlock.className, conditionBlock.conditionName, conditionBlock.fileReference != null?
-                                                "IPLIFile" : "Condition");
-                                // Generate the ON-unit handler statements
-                                visit(conditionBlock.statementctx);
-                                generate("%n} // of handler%n} // of %1$s ON UNIT", conditionBlock.className);
-                                // Keeps the block so request 6 can later emit its instance.
-                                onConditionBlocks.add(conditionBlock);
-                                attr.setValue(null);
-                                attr.setBasedOn(conditionBlock);
                             }
                         }
                     }
@@ -1502,7 +1471,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                 }
                 // Closes the class opened for a group, or for a top-level variable at line 684.
                 // Group methods must be written before the closing brace.
-                if ((attr.isGroup() || aVariable.isTopLevel()) && !attr.isEntry()) {
+                if ((attr.isGroup() || aVariable.isTopLevel()) && (!attr.isEntry() || attr.isVariable())) {
                     if (attr.isGroup())
                         generateGroupMethods(aVariable);
                     // A level-1 symbol whose declaration has not yet been marked gets a single
@@ -1525,9 +1494,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                         attr.mark();
                     }
                 }
-                // Only top-level groups and variables that are not entries opened a class file, so
-                // only they close one here.
-                if (!attr.isGroup() && !attr.isVariable() || !aVariable.isTopLevel() || attr.isEntry())
+                // Only top-level groups and variables opened a class file, so only they close one
+                // here.
+                if (!attr.isGroup() && !attr.isVariable() || !aVariable.isTopLevel())
                     continue;
                 // Close the class file of the top-level structure
                 generateClassFile(null, null);
@@ -1538,6 +1507,43 @@ public class GenerationA extends PLIBaseVisitor<Object> {
         }
     }
 
+
+  /**
+   * The class of an ON unit, built from its stored ON statement once the block's automatics and
+   * internal procedures stand before it (request 6), so that its handler can use them.
+   */
+  private void generateOnUnitClass(Symbol aVariable, Attributes attr) {
+    // Builds the ON-unit class from the stored ON statement.
+    // Afterwards the value is cleared and basedOn is replaced by the
+    // OnConditionBlock, so the check for a non-null value lets each ON
+    // unit produce its class only once.
+    OnConditionBlock conditionBlock = (OnConditionBlock) visit((ParserRuleContext) attr.getValue());
+    conditionBlock.className = aVariable.className();
+    // The instance name is the class name with its second character
+    // lowercased, for example "_OnErr" becomes "_onErr". A class name
+    // shorter than two characters makes substring throw.
+    conditionBlock.instanceName = new StringBuilder(conditionBlock.className).replace(1, 2, conditionBlock.className.substring(1, 2).toLowerCase())
+            .toString();
+    // basedOn still holds the ON statement's context here. It is
+    // copied into statementctx before line 273 overwrites it with the
+    // block.
+    conditionBlock.statementctx = (ParserRuleContext) attr.getBasedOn();
+    // The handler's subject type is IPLIFile when the ON unit names a
+    // file, and Condition otherwise.
+    generate("%n/**%n * ON UNIT for %2$s%n */%nclass %1$s extends OnUnit {"+
+            "%npublic %1$s(Condition.CONDITION _condition, %3$s _subject) {"+
+            "%nsuper(_condition, _subject);%n}%n%n@Override%npublic void handler(" +
+            "Condition _condition) {",
+            conditionBlock.className, conditionBlock.conditionName, conditionBlock.fileReference != null?
+                    "IPLIFile" : "Condition");
+    // Generate the ON-unit handler statements
+    visit(conditionBlock.statementctx);
+    generate("%n} // of handler%n} // of %1$s ON UNIT", conditionBlock.className);
+    // Keeps the block so request 6 can later emit its instance.
+    onConditionBlocks.add(conditionBlock);
+    attr.setValue(null);
+    attr.setBasedOn(conditionBlock);
+  }
 
   //////////////////////////////////////////////////////////////////////////
   // protected int procDepth
@@ -1992,12 +1998,12 @@ public class GenerationA extends PLIBaseVisitor<Object> {
       if (fromType.contains(toType)) return obj;
       if (fromType.isCharacter() && toType.isGroup()) return obj;
 
-      // A ".ref()" value of a handle, redefined or by-address type is converted from its plain
-      // Java type rather than its full type.
-      if ((fromType.isHandlePointer() || fromType.isRedefined() || fromType.isByAddr()) &&
+      // A ".ref()" value of a handle, redefined, by-address or other wrapped type is converted
+      // from its plain Java type rather than its full type.
+      if ((fromType.isHandlePointer() || fromType.isRedefined() || fromType.isByAddr() || fromType.isWrappered()) &&
           ((String) obj).endsWith(".ref()")) ft = fromType.getJavaType();
 
-      if (toType.isHandlePointer() || toType.isRedefined() || toType.isByAddr()) tt = toType.getJavaType();
+      if (toType.isHandlePointer() || toType.isRedefined() || toType.isByAddr() || toType.isWrappered()) tt = toType.getJavaType();
 
     }
 

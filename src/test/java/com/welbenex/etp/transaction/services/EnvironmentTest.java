@@ -3,15 +3,19 @@ package com.welbenex.etp.transaction.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welbenex.ecs.exec.Variable;
+import com.welbenex.etp.transaction.api.TraceControl;
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.api.TransactionTags;
 import com.welbenex.etp.transaction.bridge.BridgeFacility;
 import com.welbenex.etp.transaction.bridge.DefaultBridgeFacility;
+import com.welbenex.etp.transaction.exception.TransactionException;
 import com.welbenex.etp.transaction.link.CommArea;
 import com.welbenex.etp.transaction.link.Environment;
 import com.welbenex.etp.transaction.link.Linkable;
 import com.welbenex.etp.transaction.link.ProgramManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -30,7 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Environment (job 5): ASSIGN, the CWA shared by tasks through JNDI, the TWA, and SYNCPOINT /
- * SYNCPOINT ROLLBACK over the task's JDBC connection to PostgreSQL on this machine.
+ * SYNCPOINT ROLLBACK over the task's JDBC connection to PostgreSQL on this machine; the trace
+ * through the journal protocol the settings name.
  */
 public class EnvironmentTest
 {
@@ -100,5 +105,62 @@ public class EnvironmentTest
 			}
 			st.execute("DROP TABLE etp_env_test");
 		}
+	}
+
+	/** A user trace entry, then a failed LINK traced as the generated code does when system trace is on. */
+	public static class TraceProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			env.trace(7, "TTRCPGM", "12", false);
+			try {
+				env.obtainServiceProgramControl(null).link(env, TransactionTags.valueOf(new String[] { "PROGRAM" }), new Object[] { "NOPE" });
+			} catch (TransactionException _transactionException) {
+				if (TraceControl.TRACE_ENABLED && env.isTraceSystem())
+					env.trace("LINK", _transactionException);
+			}
+		}
+	}
+
+	private static void runTrace(Path dir, Environment environment) throws Exception
+	{
+		Path programs = dir.resolve("programs.properties");
+		Files.writeString(programs, "transaction.TTRC=TTRC\nprogram.TTRC=" + TraceProgram.class.getName() + "\n");
+		environment.put(ProgramManager.PROGRAMS, programs.toString());
+		Hashtable<String, String> jndi = new Hashtable<>();
+		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TTRC", null, null, "U ");
+		new ProgramManager().getTransaction("TTRC", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
+	}
+
+	@Test
+	void traceGoesToTheJournalFile(@TempDir Path dir) throws Exception
+	{
+		Path journal = dir.resolve("trace.txt");
+		Environment environment = new Environment();
+		environment.put("trace.master", "Y");
+		environment.put("trace.system", "Y");
+		environment.put("journal.trace", "textfile:" + journal);
+		runTrace(dir, environment);
+		String[] lines = Files.readString(journal).split("\\R");
+		assertEquals("TTRC ++ User Trace Id: 7|TTRC    FROM: TTRCPGM|TTRC    RESOURCE: 12", lines[0].replaceFirst(" \\d{7}", "")
+				+ "|" + lines[1].replaceFirst(" \\d{7}", "") + "|" + lines[2].replaceFirst(" \\d{7}", ""));
+		assertEquals(true, lines[3].matches("TTRC \\d{7} EX Exception: .*: LINK"), lines[3]);
+		assertEquals(true, lines[lines.length - 1].matches("TTRC \\d{7} -X .*: LINK"), lines[lines.length - 1]);
+	}
+
+	@Test
+	void traceWithoutJournalSettingGoesToSyserr(@TempDir Path dir) throws Exception
+	{
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true));
+		try {
+			runTrace(dir, new Environment());
+		} finally {
+			System.setErr(err);
+		}
+		// system trace is off: only the user trace entry
+		assertEquals(3, captured.toString().lines().filter(l -> l.startsWith("TTRC ")).count(), captured.toString());
 	}
 }

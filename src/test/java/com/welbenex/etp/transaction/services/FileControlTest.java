@@ -114,11 +114,57 @@ public class FileControlTest
 		Hashtable<String, String> jndi = new Hashtable<>();
 		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
 		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TFIL", null, null, "U ");
+		result.setLength(0);
 		try (Connection check = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement st = check.createStatement()) {
 			st.execute("DROP TABLE IF EXISTS etpfctest");
 			new ProgramManager().getTransaction("TFIL", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
 			st.execute("DROP TABLE IF EXISTS etpfctest");
 		}
 		assertEquals("WRITE RESP=15;0002BRAVO;READ RESP=13;0002BRAVO2;0003CHARLIE;0002BRAVO2;0003CHARLIE;READ RESP=12;", result.toString());
+	}
+
+	/** TDEL on a plain indexed file (no SQL): DELETE RIDFLD of the key at offset 2 removes that record only. */
+	public static class DeleteProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			Variable rec = new Variable("X(20)", " ");
+			Variable key = new Variable("X(4)", " ");
+			for (String r : new String[] { "AA0001ALPHA", "BB0002BRAVO" }) {
+				key.fromText(r.substring(2, 6));
+				exec(env, "WRITE", new String[] { "FILE", "FROM", "RIDFLD" }, "PLAINFILE", String.format("%-20s", r), key);
+			}
+			key.fromText("0001");
+			exec(env, "DELETE", new String[] { "FILE", "RIDFLD" }, "PLAINFILE", key);
+			for (String k : new String[] { "0001", "0002" }) {
+				key.fromText(k);
+				exec(env, "READ", new String[] { "FILE", "INTO", "RIDFLD" }, "PLAINFILE", rec, key);
+				result.append(rec.toText().trim()).append(';');
+			}
+		}
+	}
+
+	@Test
+	void deleteByKeyOnPlainIndexedFile(@TempDir Path dir) throws Exception
+	{
+		String dataset = dir.resolve("ETPPLAIN").toString();
+		DCB dcb = new DCB("ETPPLAIN", dataset, true);
+		dcb.setOrientation(DCB.Orientation.INDEXED);
+		dcb.setRecordFormat(DCB.RecordFormat.F);
+		dcb.setLrecl(20);
+		dcb.setKeyOffset(new Integer[] { 2 });
+		dcb.setKeyLength(new Integer[] { 4 });
+		dcb.saveDCB();
+		Path programs = dir.resolve("programs.properties");
+		Files.writeString(programs, "transaction.TDEL=TDEL\nprogram.TDEL=" + DeleteProgram.class.getName() + "\n");
+		Environment environment = new Environment();
+		environment.put(ProgramManager.PROGRAMS, programs.toString());
+		environment.put("file.PLAINFILE", dataset);
+		Hashtable<String, String> jndi = new Hashtable<>();
+		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TDEL", null, null, "U ");
+		result.setLength(0);
+		new ProgramManager().getTransaction("TDEL", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
+		assertEquals("READ RESP=13;;BB0002BRAVO;", result.toString());
 	}
 }

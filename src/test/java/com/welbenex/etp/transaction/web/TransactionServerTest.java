@@ -1,5 +1,6 @@
 package com.welbenex.etp.transaction.web;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecs.exec.Variable;
@@ -11,6 +12,7 @@ import com.welbenex.etp.transaction.exception.TransactionException;
 import com.welbenex.etp.transaction.link.CommArea;
 import com.welbenex.etp.transaction.link.Environment;
 import com.welbenex.etp.transaction.link.Linkable;
+import com.welbenex.testutil.ChildJava;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -19,11 +21,22 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The transaction front end with programs written as the generated code calls the services:
@@ -176,5 +189,67 @@ public class TransactionServerTest
 		HttpClient client = terminal();
 		assertTrue(get(client, "?transid=TLNK").contains("CA=ABS2 RESP=27"));
 		assertTrue(post(client, "DFH_ENTER=Enter").contains("NEXT CA=N1 TRAN=TNXT"));
+	}
+
+	static final BlockingQueue<String> RETRIEVED = new LinkedBlockingQueue<>();
+	static volatile long started;
+
+	/** TQST: START TRANSID(TQRR) FROM('QDATA') SECONDS(1). */
+	public static class QueueStartProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			started = System.nanoTime();
+			env.obtainServiceIntervalControl(null).start(env,
+					TransactionTags.valueOf(new String[] { "TRANSID", "FROM", "SECONDS" }), new Object[] { "TQRR", "QDATA", 1 });
+			exec("SEND TEXT", env, new String[] { "FROM" }, "STARTED", null);
+		}
+	}
+
+	/** TQRR: RETRIEVE INTO; notes the data, whether the interval had passed and whether the queue ran it. */
+	public static class QueueRetrieveProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			Variable into = new Variable("X(5)", " ");
+			env.obtainServiceIntervalControl(null).retrieve(env, TransactionTags.valueOf(new String[] { "INTO" }), new Object[] { into });
+			RETRIEVED.add(into.toText() + " " + (System.nanoTime() - started >= 1_000_000_000L) + " "
+					+ Thread.currentThread().getName().startsWith("ActiveMQ"));
+		}
+	}
+
+	/** The child JVM of startThroughTheQueue: a broker, the front end with a JMS setting, one terminal. */
+	public static void main(String[] args) throws Exception
+	{
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.setBrokerName("etpweb");
+		broker.start();
+		InitialContext jndi = new InitialContext();
+		jndi.bind("default", new ActiveMQConnectionFactory("vm://etpweb?create=false"));
+		jndi.bind("etpsysq", new ActiveMQQueue("etpsysq"));
+		Properties settings = new Properties();
+		settings.setProperty("port", "0");
+		settings.setProperty("etp.programs", args[0]);
+		settings.setProperty("jms.default.factory", "default");
+		server = TransactionServer.start(settings);
+		base = "http://127.0.0.1:" + TransactionServer.getPort(server) + "/";
+		System.out.println("PAGE " + get(terminal(), "?transid=TQST").contains("STARTED"));
+		System.out.println("RETRIEVED " + RETRIEVED.poll(20, TimeUnit.SECONDS));
+		server.stop();
+		broker.stop();
+		System.exit(0);
+	}
+
+	@Test
+	void startThroughTheQueue(@TempDir java.nio.file.Path dir) throws Exception
+	{
+		String programs = Paths.get(TransactionServerTest.class.getResource("etp-programs.properties").toURI()).toString();
+		ChildJava child = ChildJava.run(dir.toFile(), TransactionServerTest.class.getName(), programs);
+		assertEquals(0, child.exitCode, child.err);
+		assertEquals("PAGE true\nRETRIEVED QDATA true true",
+				String.join("\n", child.out.lines().filter(l -> l.startsWith("PAGE") || l.startsWith("RETRIEVED")).toArray(String[]::new)), child.out);
 	}
 }

@@ -190,6 +190,8 @@ public class ExprResult {
 		byValue = byValue || formalParmSym.getAttributes().isByValue() || formalParmSym.getAttributes().isInOnly();
 		if (byValue!=true && attr.isWrappered() == false) {
 			if (attr.isImmutable() && attr.isArray() == false && !ret.toString().startsWith("(new Pointer<")) ret = "(new Pointer<"+attr.getJavaType()+">("+ret.toString()+"))";
+		} else if (byValue!=true && ret.toString().endsWith(".ref()")) {
+			ret = ret.toString().substring(0, ret.toString().length()-6); // a wrapped value is passed by its holder
 		}
 		return ret;
 	}

@@ -465,6 +465,9 @@ public class Reference
 								// type, with targetType set to the argument's attributes during
 								// the conversion and then restored.
 								Object convertedObj = GenerationA.convertObjFromTo(actualParm.value,actualParm.attr,formalParmAttr,null);
+								// a wrapped argument passed by address is passed by its holder
+								if( actualParm.attr.isWrappered() && formalParmAttr.isWrappered() && convertedObj.toString().endsWith(".ref()") )
+									convertedObj = convertedObj.toString().substring(0, convertedObj.toString().length()-6);
 								Attributes saveAttributes = generationA.targetType;
 								generationA.targetType = actualParm.attr;
 								ret.append( convertedObj.toString() );

@@ -1,7 +1,7 @@
 package com.welbenex.etp.transaction.api;
 
 /**
- * Program control: LINK, XCTL and RETURN.  Each verb takes the environment, the command's
+ * Program control: LINK, XCTL, RETURN and ABEND.  Each verb takes the environment, the command's
  * option names and their operands.
  */
 public interface ProgramControl extends TransactionService
@@ -11,4 +11,6 @@ public interface ProgramControl extends TransactionService
 	public void xctl(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
 
 	public void returnProgram(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
+
+	public void abend(TransactionEnvironment environment, TransactionTags tags, Object[] operands);
 }

@@ -1,6 +1,7 @@
 package com.welbenex.etp.transaction.services;
 
 import com.welbenex.ecs.api.IDatatype;
+import com.welbenex.ecs.exec.AbendException;
 import com.welbenex.ecs.exec.ExitProgramException;
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.api.TransactionTags;
@@ -11,7 +12,7 @@ import com.welbenex.etp.transaction.link.Program;
 import com.welbenex.etp.transaction.link.ProgramManager;
 
 /**
- * LINK, XCTL and RETURN.  The programs are found through the ProgramManager (PGMIDERR when a
+ * LINK, XCTL, RETURN and ABEND.  The programs are found through the ProgramManager (PGMIDERR when a
  * program is not defined); XCTL and RETURN leave the program (ExitProgramException) after
  * leaving the next program, or the next transaction, with the facility.
  */
@@ -95,5 +96,18 @@ public class ProgramControl extends DefaultTransactionService implements com.wel
 			throw new TransactionException("RETURN COMMAREA without TRANSID", 16, 2);
 		}
 		throw new ExitProgramException();
+	}
+
+	/**
+	 * ABEND [ABCODE] [CANCEL] [NODUMP]: ends the task abnormally with the abend code; CANCEL
+	 * passes over the abend handler.
+	 */
+	public void abend(TransactionEnvironment environment, TransactionTags tags, Object[] operands)
+	{
+		int index = tags.indexOf("ABCODE");
+		String abcode = index < 0 ? null : ParameterParser.toString(operands[index]).trim();
+		AbendException abend = new AbendException("ABEND " + (abcode == null ? "" : abcode), null, null, abcode, tags.contains("CANCEL"));
+		abend.setDump(!tags.contains("NODUMP"));
+		throw abend;
 	}
 }

@@ -1,5 +1,6 @@
 package com.welbenex.etp.transaction.web;
 
+import com.welbenex.ecs.mqi.jms.module.StandardJMSModule;
 import com.welbenex.etp.transaction.link.Environment;
 
 import java.io.FileInputStream;
@@ -7,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.jms.Connection;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -14,6 +16,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 
 /**
  * Starts the transaction front end: an embedded Jetty on 127.0.0.1 serving the terminals
@@ -23,7 +27,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * </pre>
  * The settings are the transaction environment's parameters (applid, sysid, etp.programs, sql.*,
  * trace.*, ...) and "port" (8080; 0 takes a free one).  Without a JNDI provider set, Jetty's
- * in-memory one is used.
+ * in-memory one is used.  With jms.default.factory set, the started transactions that interval
+ * control sends to the queue etpsysq (both found by those names in JNDI) are consumed here.
  */
 public class TransactionServer
 {
@@ -43,6 +48,23 @@ public class TransactionServer
 		context.addServlet(new ServletHolder(new TransactionServlet(environment, namingContext())), "/*");
 		server.setHandler(context);
 		server.start();
+		String factory = settings.getProperty("jms.default.factory");
+		if (factory != null) {
+			StandardJMSModule module = new StandardJMSModule();
+			module.initNamingContext();
+			final Connection consumer = module.consumeStarts(factory, "etpsysq", environment);
+			server.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+				@Override
+				public void lifeCycleStopped(LifeCycle event)
+				{
+					try {
+						consumer.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
+		}
 		return server;
 	}
 
