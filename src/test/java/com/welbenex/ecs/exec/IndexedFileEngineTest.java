@@ -26,8 +26,8 @@ class IndexedFileEngineTest {
 	private final Variable rec = new Variable(), primary = new Variable(), alternate = new Variable(),
 			status = new Variable();
 
-	/** Writes 1000 records, keys 00000 to 00999, alternate keys G0000 to G0006, and reopens. */
-	private idxFile writeAndReopen(String protocol, int alternateLength) {
+	/** Writes 1000 records, keys 00000 to 00999, alternate keys prefix + 0 to prefix + 6, and reopens. */
+	private idxFile writeAndReopen(String protocol, int alternateLength, String prefix) {
 		rec.declare(m, 0, 60, "REC", null, null, null, null, null, 0);
 		primary.declare(m, 0, 5, "K1", null, null, rec, null, null, 0);
 		alternate.declare(m, 5, alternateLength, "K2", null, null, rec, null, primary, 0);
@@ -36,7 +36,7 @@ class IndexedFileEngineTest {
 		idxFile f = declare(name);
 		f.open(FileConstants.WRITE);
 		for (int k = 0; k < 1000; k++) {
-			rec.move(String.format("%05d%-40sd%d", k, "G000" + k % 7, k));
+			rec.move(String.format("%05d%-40sd%d", k, prefix + k % 7, k));
 			assertFalse(f.write(rec));
 		}
 		f.close();
@@ -66,7 +66,7 @@ class IndexedFileEngineTest {
 	@ParameterizedTest
 	@ValueSource(strings = { "", "MF:", "ACU:" })
 	void duplicatesReadBackInWriteOrder(String protocol) {
-		idxFile f = writeAndReopen(protocol, 10);
+		idxFile f = writeAndReopen(protocol, 10, "G000");
 		alternate.move(" ");
 		f.start(FileConstants.GE, alternate);
 		int[] last = { -7, -6, -5, -4, -3, -2, -1 };
@@ -85,12 +85,14 @@ class IndexedFileEngineTest {
 	 * Deleting in primary key order empties the nodes of each run of equal alternate keys from its
 	 * front, so they are merged with their left neighbours at every level of the alternate index;
 	 * every record left must still be found through it. The key is long enough that the index has
-	 * three levels in the format's node size.
+	 * three levels in the format's node size. Short values padded to 40 bytes nearly fill ACU inner
+	 * nodes, whose keys are stored as differences from their predecessors, so a delete there must
+	 * not need more room than the node has.
 	 */
 	@ParameterizedTest
-	@CsvSource({ "'', 10", "MF:, 40", "ACU:, 10" })
-	void deletesInKeyOrderKeepTheAlternateIndex(String protocol, int alternateLength) {
-		idxFile f = writeAndReopen(protocol, alternateLength);
+	@CsvSource({ "'', 10, G000", "MF:, 40, G000", "ACU:, 10, G000", "ACU:, 40, G" })
+	void deletesInKeyOrderKeepTheAlternateIndex(String protocol, int alternateLength, String prefix) {
+		idxFile f = writeAndReopen(protocol, alternateLength, prefix);
 		for (int k = 0; k < 600; k++)
 			readAndDelete(f, k);
 		alternate.move(" ");
@@ -115,7 +117,7 @@ class IndexedFileEngineTest {
 	 */
 	@Test
 	void acuDeletesInRandomOrderFindEveryRecord() {
-		idxFile f = writeAndReopen("ACU:", 10);
+		idxFile f = writeAndReopen("ACU:", 10, "G000");
 		List<Integer> keys = new ArrayList<Integer>();
 		for (int k = 0; k < 1000; k++)
 			keys.add(k);

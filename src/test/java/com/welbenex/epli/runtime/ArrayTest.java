@@ -51,4 +51,30 @@ class ArrayTest {
 		assertEquals((short) 3, b.get(3));
 		assertEquals((short) 1, b.get(1));
 	}
+
+	@Test
+	void initialListsArrayAssignmentAndPutText() {
+		Array<Integer> a = new Array<Integer>(new int[] { 2, 2 }, ArrayTest.class, this, new Integer[] { 1, 2, 3 }, "A");
+		assertEquals(2, a.get(1, 2));
+		assertEquals(3, a.get(2, 1));
+		assertEquals(1, a.get(2, 2));
+		assertEquals(3, a.getAbsolute(2));
+		// PUT DATA names each element by its subscripts, PUT LIST writes the values
+		assertEquals("A(1,1)=1 A(1,2)=2 A(2,1)=3 A(2,2)=1", Array.toString(a, "A", 0));
+		assertEquals("1 2 3 1", Array.toString(a, null, 0));
+		// cross-sections: A(2) is the row A(2,*), A(*,2) the column
+		assertEquals("3 1", Array.toString(a.getSlice(2), null, 0));
+		assertEquals("S(1)=2 S(2)=1", Array.toString(a.getSlice(null, 2), "S", 0));
+		Array<String> c = new Array<String>(0, 1, ArrayTest.class, this, new String[] { "O'K", "B" }, "C");
+		assertEquals("C(0)='O''K' C(1)='B'", Array.toString(c, "C", 1));
+		assertEquals("O'K B", Array.toString(c, null, 0));
+		assertEquals("F(1)='1'B", Array.toString(new Array<Boolean>(1, ArrayTest.class, this, true, "F"), "F", 2));
+		// a scalar converted to a one-element array sets every element; equal counts copy in order
+		a.assign(new Array<Integer>(1, 1, null, null, 9, ""));
+		assertEquals("9 9 9 9", Array.toString(a, null, 0));
+		a.assign(new Array<Integer>(4, null, null, new Integer[] { 4, 3, 2, 1 }, ""));
+		assertEquals("4 3 2 1", Array.toString(a, null, 0));
+		assertEquals(Condition.CONDITION.ERROR,
+				assertThrows(Condition.class, () -> a.assign(new Array<Integer>(3, null, null, 0, ""))).conditiion());
+	}
 }

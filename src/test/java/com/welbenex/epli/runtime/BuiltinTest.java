@@ -100,6 +100,14 @@ class BuiltinTest {
 		assertEquals("'00000000000000000000000100000010'B", Builtin.UNSPEC(258).toString());
 	}
 
+	/** Q = P: a null P gives a null Q where reading through P raises ERROR. */
+	@Test
+	void pointerAssignmentPassesANullPointerOn() {
+		Pointer<Object> p = new Pointer<Object>(), q = new Pointer<Object>();
+		assertEquals(Condition.CONDITION.ERROR, assertThrows(Condition.class, p::ref).conditiion());
+		assertTrue(q.assign(p.refNoNullCheck()).isNull());
+	}
+
 	@Test
 	void callCobolOfAMissingProgramRaisesError() {
 		Context context = new Context("PLIMAIN");

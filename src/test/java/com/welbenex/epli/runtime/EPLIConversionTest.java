@@ -39,6 +39,11 @@ class EPLIConversionTest {
 		assertEquals(CONDITION.CONVERSION, raised(() -> EPLIConversion.toInteger("12x")));
 		assertEquals(CONDITION.FIXEDOVERFLOW, raised(() -> EPLIConversion.toLong(new BigDecimal("1E30"))));
 		assertEquals(CONDITION.ZERODIVIDE, raised(() -> EPLIConversion.CheckZeroDivide(0L)));
+		// the divisors of generated FIXED DEC, FIXED BIN(p,q) and COMPLEX divisions
+		assertEquals(CONDITION.ZERODIVIDE, raised(() -> EPLIConversion.CheckZeroDivide(new BigDecimal("0.00"))));
+		assertEquals(CONDITION.ZERODIVIDE, raised(() -> EPLIConversion.CheckZeroDivide(Complex.valueOf(0, 0))));
+		assertEquals(new BigDecimal("0.01"), EPLIConversion.CheckZeroDivide(new BigDecimal("0.01")));
+		assertEquals(Complex.valueOf(0, 1), EPLIConversion.CheckZeroDivide(Complex.valueOf(0, 1)));
 		assertEquals(CONDITION.OVERFLOW, raised(() -> EPLIConversion.CheckSize(Double.POSITIVE_INFINITY)));
 		// SIZE starts disabled: the value is cut to the target silently
 		assertEquals((byte) 44, EPLIConversion.toByte(300));
@@ -100,6 +105,11 @@ class EPLIConversionTest {
 		// the storage form the compiler emits: 12 bits from {0x01, 0xA0}
 		assertEquals("'000000011010'B", new BitN(new byte[] { 1, (byte) 0xA0 }, 12).toString());
 		assertEquals(CONDITION.CONVERSION, raised(() -> EPLIConversion.toBitN("0120")));
+		// BIT to CHARACTER gives the digits; a number (FLOAT, numeric picture text) gives the bits of its integer part
+		assertEquals("0101", EPLIConversion.toVarChar(b, 4));
+		assertEquals(12L, EPLIConversion.toLong(BitN.valueOf("12.70")));
+		assertEquals(12L, EPLIConversion.toLong(BitN.valueOf(12.7)));
+		assertEquals(CONDITION.CONVERSION, raised(() -> BitN.valueOf("1A")));
 	}
 
 	@Test
@@ -108,6 +118,10 @@ class EPLIConversionTest {
 		BitN back = EPLIConversion.fromBytes(new BitN(12), EPLIConversion.toBytes(bits));
 		assertEquals(bits.toString(), back.toString());
 		assertEquals(-5, EPLIConversion.fromBytes(0, EPLIConversion.toBytes(-5)));
+		// READ INTO an elementary variable: the record is its storage
+		assertEquals(-5, EPLIConversion.toInteger(EPLIConversion.toBytes(-5)));
+		assertEquals(2.5, EPLIConversion.toDouble(EPLIConversion.toBytes(2.5)));
+		assertEquals(1L, EPLIConversion.toLong(EPLIConversion.toBitN(EPLIConversion.toBytes(bits))));
 		Complex c = Complex.valueOf(1.5, -2.0);
 		assertEquals(c, EPLIConversion.fromBytes(Complex.valueOf(0, 0), EPLIConversion.toBytes(c)));
 		// a BASED overlay reads and writes the base's storage at an offset

@@ -688,7 +688,12 @@ public class GenerationD extends GenerationC {
                 // value is read with refNoNullCheck.
                 left = leftRefStr.substring(0, endsWithDotRefPosn) + ".assign(" + rightERstr.substring(0, rightERstr.length()-6) + ".refNoNullCheck())";
             } else {
-                left = leftRefStr.substring(0, endsWithDotRefPosn) + ".assign(" + convertObjFromTo(rightER.value, rightER.attr, larAttr) + ")";
+                String value = convertObjFromTo(rightER.value, rightER.attr, larAttr).toString();
+                // assign takes the value, not a new Pointer to it
+                String wrap = "new " + larAttr.getFullType() + "(";
+                int at = value.indexOf(wrap);
+                if ( at >= 0 && at <= 1 && !rightERstr.contains(wrap) ) value = value.substring(at + wrap.length(), value.length() - 1 - at);
+                left = leftRefStr.substring(0, endsWithDotRefPosn) + ".assign(" + value + ")";
             }
         } else {
             left = leftRefStr;
@@ -1274,10 +1279,10 @@ public class GenerationD extends GenerationC {
                 }
             } else {
                 if ( attr.hasLinkage(Attributes.LinkageAttributes.COBOL) ) {
-                    // In transaction mode the COBOL call receives _contex as its context;
+                    // In transaction mode the COBOL call receives _context as its context;
                     // otherwise it receives null.
                     if ( EPLICompiler.is(EPLICompiler.MODES.TRANSACTION) ) {
-                        context = "_contex";
+                        context = "_context";
                     } else {
                         context = "null";
                     }
@@ -1932,7 +1937,11 @@ public class GenerationD extends GenerationC {
                     // ":x = expr;" is rewritten as an assignment to x's reference, with expr
                     // converted to x's type. The right side runs up to the first ';' after the
                     // '='.
-                    if ( ch == '=' ) {
+                    if ( ch == '=' && attr.isPointer() && refReplacement.endsWith(".ref()") ) {
+                        // ":p = expr;" points p at expr's value: "p.assign(expr);"
+                        javaBlockSb.insert(javaBlockSb.indexOf(";", rhsstart), ')');
+                        javaBlockSb.replace(lhsstart, rhsstart + 1, refReplacement.substring(0, refReplacement.length() - 6) + ".assign(");
+                    } else if ( ch == '=' ) {
                         rhsstart++;
                         ch = javaBlockSb.charAt(rhsstart);
                         while ( ch == ' ' || ch == '\t' || ch == '\n' ){

@@ -1750,7 +1750,7 @@ public class GenerationF extends GenerationE {
 	    ExprResult keyFromER = (ExprResult)maybeVisit(ctx.keyfrom);
 	    String keyClause;
 	    if (keyFromER == null) {
-	    	keyClause = "";
+	    	keyClause = "new byte[0]";
 	    } else {
 	    	keyClause = "EPLIConversion.toBytes("+keyFromER.value.toString()+")";
 	    }
@@ -1795,7 +1795,7 @@ public class GenerationF extends GenerationE {
 		}
 
   		generateOnBlockStart(null,ctx);
-	    generate("%n%1$s.rewrite(EPLIConversion.toBytes(%2$s));",fileRef.toString(),fromER.toString(),keyClause);
+	    generate("%n%1$s.rewrite(EPLIConversion.toBytes(%2$s)%3$s);",fileRef.toString(),fromER.toString(),keyER == null ? "" : ", " + keyClause);
 		
 		return null;
 	} // rewriteStatement
@@ -1815,7 +1815,7 @@ public class GenerationF extends GenerationE {
 	    Reference fromER = (Reference)reqVisit(ctx.from,"WRITE FROM",ctx);
 	    targetType = null;
 	    ExprResult keyFromER = (ExprResult)maybeVisit(ctx.keyfrom);
-	    ExprResult keyToER = (ExprResult)maybeVisit(ctx.keyto);
+	    Reference keyToER = (Reference)maybeVisit(ctx.keyto);
 	    String keyClause;
 	    if (keyFromER == null) {
 	    	keyClause = "";
@@ -1834,10 +1834,10 @@ public class GenerationF extends GenerationE {
 		}	    
 
   		generateOnBlockStart(null,ctx);
-	    generate("%n%1$s.write(EPLIConversion.toBytes(%2$s));",fileRef.toString(),fromER.toString(),keyClause);
+	    generate("%n%1$s.write(EPLIConversion.toBytes(%2$s)%3$s);",fileRef.toString(),fromER.toString(),keyFromER == null ? "" : ", " + keyClause);
 	    // After the write, KEYTO receives the key from the file's keyto().
 	    if (keyToER != null)
-	    	generate("%n%2$s.fromBytes(%1$s.keyto());", keyToER.value.toString(), keyToER.javaType);
+	    	generateKeyTo(fileRef.toString(), keyToER);
 		
 		return null;
 	}
@@ -1856,7 +1856,7 @@ public class GenerationF extends GenerationE {
 	    Reference intoRef = (Reference)reqVisit(ctx.into,"READ INTO",ctx);
 	    targetType = null;
 	    ExprResult keyER = (ExprResult)maybeVisit(ctx.key);
-	    ExprResult keyToER = (ExprResult)maybeVisit(ctx.keyto);
+	    Reference keyToER = (Reference)maybeVisit(ctx.keyto);
 		notSupportedVisit(ctx.NOLOCK(),"READ NOLOCK");
 		notSupportedVisit(ctx.set,"READ SET");
 		notSupportedVisit(ctx.ignore,"READ IGNORE");
@@ -1901,8 +1901,6 @@ public class GenerationF extends GenerationE {
 	        }
 	  		generateOnBlockStart(null,ctx);
 		    generate("%n%2$s.fromBytes(%1$s.read(%3$s));",fileRef.toString(),intovar,keyClause);
-		    if (keyToER != null)
-	        	generate("%n%2$s.fromBytes(%1$s.keyto());", keyToER.value.toString(), keyToER.javaType);
         	break;
         case ARGUMENT: case CONDITION: case FILE:  case FILERECORD:  case FILESTREAM:  
         case OFFSET: case ORDINAL: case ORDINALCON: case OTHER: 
@@ -1912,11 +1910,27 @@ public class GenerationF extends GenerationE {
         default:
         	break;
         } // switch (eplitypeof)
+	    if (keyToER != null)
+	    	generateKeyTo(fileRef.toString(), keyToER);
 		
 		return null;
 	} // readStatement
 	
 	
+	/** KEYTO: the key of the record last read or written, as text, converted to the target as an assignment converts it */
+	private void generateKeyTo(String file, Reference keyTo) {
+		String target = keyTo.toString();
+		if (keyTo.attributes().isGroup() || keyTo.attributes().isArray()) {
+			generate("%n%2$s.fromBytes(%1$s.keyto());", file, target);
+			return;
+		}
+		Object key = convertObjFromTo("EPLIConversion.toString(" + file + ".keyto())", Attributes.STRING, keyTo.attributes());
+		if (target.endsWith(".ref()"))
+			generate("%n%1$s.assign(%2$s);", target.substring(0, target.length() - 6), key);
+		else
+			generate("%n%1$s = %2$s;", target, key);
+	}
+
 	/** Generate an empty stub for an UNLOCK statement
 	 * <p><code>unlockStatement: UNLOCK labelPrefixes semi FILE reference fromSdExpr string</code>
 	 */

@@ -175,9 +175,10 @@ public class ACUBTreeNode extends bTreeNode {
         System.arraycopy(bytes, index, fullKey, 0, keyLength);
         index += keyLength;
         // A lone 127 byte preceded by a differ byte of 0 marks the max key. It is expanded to
-        // keyLength bytes of 127.
+        // keyLength bytes of 127. The byte must lie inside the key blocks: a last key equal to its
+        // predecessor stores no byte, and what follows the blocks is left over from earlier moves.
         if (index < offset
-                && offset < bytes.length
+                && offset < endKVB
                 && bytes[offset] == (byte) 0x007F
                 && bytes[offset - 1] == 0) {
 
@@ -810,8 +811,10 @@ if (keyObject == null)
             if (nextKeyBytes != null) {
                 // Insert at position 0 pushes the old first key down to position 1 as a compressed
                 // block. The new key then takes the uncompressed first slot. The buffer is saved
-                // so a failed re-encode can be rolled back.
-                if (endKVB + (keyLength * 2) >= mainBuffer.length) {
+                // so a failed re-encode can be rolled back. That block needs its head of 8 (12) bytes
+                // and the part of the old key that differs from the new one, and no more.
+                int differ = getDifferPoint(keyBytes, keyOffset, nextKeyBytes, 0) - 1;
+                if (endKVB + (allowsDuplicates ? 12 : 8) + (differ < 0 ? 0 : keyLength - differ) >= mainBuffer.length) {
                     return false;
                 }
                 byte[] savedBytes = new byte[endKVB];
@@ -996,9 +999,9 @@ if (keyObject == null)
                 numberOfKeys--;
                 return true;
             }
-            else {
-                // The following key is written over the deleted slot using the normal encoding.
-                // The now-redundant following block is then cut out below.
+            else if (keyNumberPosition == 0) {
+                // The following key is written whole over the deleted first key, which never grows
+                // the node. The now-redundant following block is then cut out below.
                 if (!convertKeyObjectToBytes(sourceKeyBytes, mainBuffer, deletedKeyOffset)) {
                     return false;
                 }
@@ -1007,7 +1010,8 @@ if (keyObject == null)
         // The length is reread because the re-encode may have grown or shrunk the blocks.
         endKVB = ACUFile.getShortFromBytes(mainBuffer, 1) + 3;
 
-        destOffset = getOffsetForKeyInfo(keyNumberPosition + 1);
+        // Past the first key, the deleted block itself is cut (its size byte is still in place).
+        destOffset = getOffsetForKeyInfo(keyNumberPosition == 0 ? 1 : keyNumberPosition);
 
         deletedKeyOffset = destOffset + 8;
         if (allowsDuplicates)
@@ -1022,7 +1026,10 @@ if (keyObject == null)
                 System.arraycopy(duplicateCount, keyNumberPosition + 1, duplicateCount, keyNumberPosition, numberOfKeys - keyNumberPosition - 1);
             numberOfKeys--;
             ACUFile.setBytesFromShort(mainBuffer, 1, endKVB - (sourceOffset - destOffset) - 3);
-            return true;
+            // The following key, now in the deleted slot, was stored as a difference from the
+            // deleted key. It is re-encoded against its new predecessor only now, so that its growth
+            // (at most the deleted suffix) fits in the room the cut block left.
+            return keyNumberPosition == 0 || convertKeyObjectToBytes(sourceKeyBytes, mainBuffer, deletedKeyOffset);
         }
         catch (Exception ex) {
             return false;

@@ -158,6 +158,19 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 	}
 
 	/**
+	 * The reference as ref() gives it, but a null pointer gives null instead of raising
+	 * NULLPOINTER: the value of a pointer assigned to another (Q = P), which may be null.
+	 */
+	@SuppressWarnings("unchecked")
+	public T refNoNullCheck() {
+		if (handle != null && !handle.isNull()) {
+			Object fromObj = handle.ref();
+			return fromObj == null ? null : (T) EPLIConversion.redefine(model, fromObj, offset);
+		}
+		return ref;
+	}
+
+	/**
 	 * Get a the reference from the pointer and ensures it is
 	 * of the same type as the passed reference. This ss how we
 	 * implement the REF() built-in. If the POINTER was constructed

@@ -18,6 +18,11 @@ public class Area {
 		this.size = size;
 	}
 
+	/** AREA without its size: PL/I's default of 1000 bytes. */
+	public Area() {
+		this(1000);
+	}
+
 	/** AREA(size), as the generator declares it. */
 	public Area(int size) {
 		this(null, size);

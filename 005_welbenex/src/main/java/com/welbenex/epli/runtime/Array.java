@@ -33,6 +33,27 @@ public class Array<T> {
 		this(lbound, hbound, initial, name);
 	}
 
+	/*
+	 * The same with a list of initial values (INIT(1,2,3)): they go to the elements in row-major
+	 * order; elements past the list keep the first value.
+	 */
+	public Array(int hb1, Class<?> owner, Object outer, T[] initial, String name) {
+		this(1, hb1, owner, outer, initial, name);
+	}
+
+	public Array(int lb1, int hb1, Class<?> owner, Object outer, T[] initial, String name) {
+		this(new int[] { lb1 }, new int[] { hb1 }, owner, outer, initial, name);
+	}
+
+	public Array(int[] hbound, Class<?> owner, Object outer, T[] initial, String name) {
+		this(ones(hbound.length), hbound, owner, outer, initial, name);
+	}
+
+	public Array(int[] lbound, int[] hbound, Class<?> owner, Object outer, T[] initial, String name) {
+		this(lbound, hbound, initial.length > 0 ? initial[0] : null, name);
+		System.arraycopy(initial, 0, elements, 0, Math.min(initial.length, elements.length));
+	}
+
 	private static int[] ones(int n) {
 		int[] lbound = new int[n];
 		java.util.Arrays.fill(lbound, 1);
@@ -91,6 +112,46 @@ public class Array<T> {
 		return at < 0 ? null : (T) elements[at];
 	}
 
+	/**
+	 * A cross-section, as a new array holding copies of the elements: a null subscript (*) and
+	 * the subscripts left out at the end run over their dimension, the others fix theirs. M(1,*)
+	 * of a 2 by 3 array is the row of M(1,1), M(1,2), M(1,3).
+	 */
+	public Array<T> getSlice(Integer... idx) {
+		int dims = lbound.length;
+		int[] at = lbound.clone();
+		int free = 0;
+		for (int d = 0; d < dims; d++) {
+			if (d < idx.length && idx[d] != null) {
+				at[d] = idx[d];
+			} else {
+				free++;
+			}
+		}
+		int[] lb = new int[free], hb = new int[free];
+		for (int d = 0, f = 0; d < dims; d++) {
+			if (d >= idx.length || idx[d] == null) {
+				lb[f] = lbound[d];
+				hb[f++] = hbound[d];
+			}
+		}
+		Array<T> ret = new Array<T>(lb, hb, initial, name);
+		for (int i = 0; i < ret.elements.length; i++) {
+			ret.elements[i] = get(at);
+			// the next free subscripts, the last one running fastest
+			for (int d = dims - 1; d >= 0; d--) {
+				if (d < idx.length && idx[d] != null) {
+					continue;
+				}
+				if (++at[d] <= hbound[d]) {
+					break;
+				}
+				at[d] = lbound[d];
+			}
+		}
+		return ret;
+	}
+
 	/** Sets the element at the subscripts; nothing is set when they are out of range. */
 	public Array<T> set(T value, int... idx) {
 		int at = index(idx);
@@ -103,6 +164,21 @@ public class Array<T> {
 	/** Sets every element to the value (an array assignment of a scalar). */
 	public Array<T> assign(T value) {
 		java.util.Arrays.fill(elements, value);
+		return this;
+	}
+
+	/**
+	 * Array assignment: the elements of from in row-major order; a one-element array (a scalar
+	 * the generator converted) sets every element. Other counts raise ERROR (DIMCHANGE).
+	 */
+	public Array<T> assign(Array<T> from) {
+		if (from.elements.length == 1) {
+			java.util.Arrays.fill(elements, from.elements[0]);
+		} else if (from.elements.length == elements.length) {
+			System.arraycopy(from.elements, 0, elements, 0, elements.length);
+		} else {
+			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.DIMCHANGE, (String) null, name);
+		}
 		return this;
 	}
 
@@ -139,6 +215,12 @@ public class Array<T> {
 		return hbound[dim - 1];
 	}
 
+	/** The element at place i (from 0) of the row-major storage. */
+	@SuppressWarnings("unchecked")
+	public T getAbsolute(int i) {
+		return (T) elements[i];
+	}
+
 	/** The storage size in bytes: the sizes of all elements. */
 	public int getSize() {
 		int size = 0;
@@ -163,5 +245,40 @@ public class Array<T> {
 		for (int i = 0; i < elements.length; i++) {
 			elements[i] = EPLIConversion.fromBytes(elements[i], bb);
 		}
+	}
+
+	/**
+	 * The elements as PUT LIST writes them (name null), separated by blanks, or as PUT DATA does,
+	 * each as name(subscripts)=value. mode 1: character elements, quoted for PUT DATA with their
+	 * quotes doubled; mode 2: bit elements, written as '0101'B; 0: the others, as their text.
+	 */
+	public static String toString(Array<?> array, String name, int mode) {
+		StringBuilder ret = new StringBuilder();
+		int[] idx = array.lbound.clone();
+		for (int i = 0; i < array.elements.length; i++) {
+			Object e = array.elements[i];
+			if (i > 0) {
+				ret.append(' ');
+			}
+			if (name != null) {
+				ret.append(name).append('(');
+				for (int d = 0; d < idx.length; d++) {
+					ret.append(d > 0 ? "," : "").append(idx[d]);
+				}
+				ret.append(")=");
+			}
+			if (mode == 2) {
+				ret.append(e instanceof Boolean ? ((Boolean) e ? "'1'B" : "'0'B") : String.valueOf(e));
+			} else if (mode == 1 && name != null) {
+				ret.append('\'').append(EPLIConversion.toString(e).replace("'", "''")).append('\'');
+			} else {
+				ret.append(EPLIConversion.toString(e));
+			}
+			// the next subscripts, the last one running fastest
+			for (int d = idx.length - 1; d >= 0 && ++idx[d] > array.hbound[d]; d--) {
+				idx[d] = array.lbound[d];
+			}
+		}
+		return ret.toString();
 	}
 }

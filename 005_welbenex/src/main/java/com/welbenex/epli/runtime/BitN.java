@@ -76,6 +76,21 @@ public class BitN extends BitSet implements Comparable<BitN> {
 		return ret;
 	}
 
+	/** The bits of an arithmetic value given as text (a numeric picture), as EPLIConversion.toBitN makes them. */
+	public static BitN valueOf(String number) {
+		return EPLIConversion.toBitN(EPLIConversion.toBigDecimal(number));
+	}
+
+	/** A copy of a bit string (a dummy argument). */
+	public static BitN valueOf(BitN bits) {
+		return EPLIConversion.toBitN(bits);
+	}
+
+	/** The bits of the integer part of a FLOAT value. */
+	public static BitN valueOf(double number) {
+		return EPLIConversion.toBitN(number);
+	}
+
 	@Override
 	public int length() {
 		return Math.max(nbits, super.length());

@@ -18,6 +18,11 @@ public class Complex extends Number implements Comparable<Complex> {
 		this.im = im;
 	}
 
+	/** 0, the value of a COMPLEX declared without INIT. */
+	public Complex() {
+		this(0.0, 0.0);
+	}
+
 	public static Complex valueOf(double re, double im) {
 		return new Complex(re, im);
 	}
@@ -25,6 +30,11 @@ public class Complex extends Number implements Comparable<Complex> {
 	/** A complex with no imaginary part. */
 	public static Complex valueOf(double re) {
 		return new Complex(re, 0.0);
+	}
+
+	/** A real value (FIXED BIN(p,q), FIXED DEC...) with no imaginary part. */
+	public static Complex valueOf(Number re) {
+		return new Complex(re.doubleValue(), 0.0);
 	}
 
 	/**

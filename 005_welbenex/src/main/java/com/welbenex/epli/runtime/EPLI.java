@@ -485,6 +485,11 @@ public class EPLI {
         return inString;
     }
 
+    /** A CHARACTER VARYING value with no declared maximum (a commarea as CHAR(*)); null is empty. */
+    public static String toVarChar(String inString) {
+        return inString == null ? "" : inString;
+    }
+
     /**
      * Make a String of the specified length with blanks.
      *
@@ -496,6 +501,11 @@ public class EPLI {
         // This fails if len is 0, because "%0s" is not a valid format. A negative len makes the
         // format left-justify instead.
         return String.format("%1$" + len + "s", "");
+    }
+
+    /** Character comparison, the shorter string padded with blanks: EPLIComparison.compareTo. */
+    public static int compareTo(String lhs, String rhs) {
+        return EPLIComparison.compareTo(lhs, rhs);
     }
 
     /**

@@ -319,6 +319,16 @@ public class EPLIConversion {
 		return s;
 	}
 
+	/** A BIT(n) string as CHARACTER: one '0' or '1' per bit, left to right (n = 0: no limit). */
+	public static String toVarChar(BitN b, int n) {
+		return toVarChar(toString(b), n);
+	}
+
+	/** A BIT VARYING string as CHARACTER: one '0' or '1' per bit. */
+	public static String toVarChar(BitN b) {
+		return toString(b);
+	}
+
 	/** A CHARACTER(n) VARYING value as PUT DATA writes it between quotes: quotes doubled. */
 	public static String toVarData(String s, int n) {
 		return toVarChar(s, n).replace("'", "''");
@@ -376,6 +386,14 @@ public class EPLIConversion {
 
 	public static double CheckZeroDivide(double d) {
 		if (d == 0.0) {
+			Condition.RaiseCondition(CONDITION.ZERODIVIDE, MessagesAndCodes.DIVIDEBYZERO);
+		}
+		return d;
+	}
+
+	/** A FIXED DEC, FIXED BIN(p,q), picture or complex divisor checked: ZERODIVIDE when it is zero. */
+	public static <T extends Number> T CheckZeroDivide(T d) {
+		if (d instanceof Complex ? ((Complex) d).doubleValue() == 0.0 && ((Complex) d).imag() == 0.0 : decimal(d).signum() == 0) {
 			Condition.RaiseCondition(CONDITION.ZERODIVIDE, MessagesAndCodes.DIVIDEBYZERO);
 		}
 		return d;
@@ -489,6 +507,46 @@ public class EPLIConversion {
 			ret = model;
 		}
 		return (T) ret;
+	}
+
+	/*
+	 * A record read INTO an elementary variable (READ FILE(f) INTO(x)): the record is the
+	 * variable's storage, read as fromBytes reads it.
+	 */
+	public static Integer toInteger(byte[] record) {
+		return fromBytes(0, record);
+	}
+
+	public static Short toShort(byte[] record) {
+		return fromBytes((short) 0, record);
+	}
+
+	public static Long toLong(byte[] record) {
+		return fromBytes(0L, record);
+	}
+
+	public static Double toDouble(byte[] record) {
+		return fromBytes(0.0, record);
+	}
+
+	public static Float toFloat(byte[] record) {
+		return fromBytes(0.0f, record);
+	}
+
+	public static Boolean toBoolean(byte[] record) {
+		return fromBytes(Boolean.FALSE, record);
+	}
+
+	public static BitN toBitN(byte[] record) {
+		return BitN.valueOf(record);
+	}
+
+	public static FixedBin toFixedBin(byte[] record) {
+		return FixedBin.valueOf(record);
+	}
+
+	public static Complex toComplex(byte[] record) {
+		return Complex.valueOf(record);
 	}
 
 	/** A value of the model's type from the next bytes of a buffer (as many as the model holds). */

@@ -16,6 +16,10 @@ public class Offset<T> extends Pointer<T>{
 	/** size of an offset in bytes **/
 	public static final int BYTES=4;
 
+	/** A null offset, as an OFFSET variable starts. */
+	public Offset() {
+	}
+
 	public Offset(T ref, Area inArea) {
 		super(ref);
 		this.inArea=inArea;

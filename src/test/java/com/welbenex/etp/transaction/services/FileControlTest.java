@@ -1,5 +1,6 @@
 package com.welbenex.etp.transaction.services;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.welbenex.ecs.exec.Variable;
@@ -31,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  * File control (job 3): a program written as the generated code calls FileControl works an
  * indexed file (key 4 bytes, records of 20, kept in PostgreSQL) through FileControlFILE and
  * COBOLFile: DUPREC on a second WRITE of a key, REWRITE, NOTFND after DELETE, a browse forward
- * and back, FILENOTFOUND for a file no DCB describes.
+ * and back, FILENOTFOUND for a file no DCB describes; plain operands (PL/I passes values)
+ * replaced by the record, its length and the browsed key.
  */
 public class FileControlTest
 {
@@ -90,36 +92,52 @@ public class FileControlTest
 		}
 	}
 
-	@Test
-	void indexedFileCommandsAndConditions(@TempDir Path dir) throws Exception
+	/** Saves the DCB of an indexed file: records of 20, a key of 4 at keyOffset. */
+	static void indexed(String name, String dataset, int keyOffset)
 	{
-		String dataset = "VDB:" + dir.resolve("ETPFCTEST");
-		DCB dcb = new DCB("ETPFCTEST", dataset, true);
+		DCB dcb = new DCB(name, dataset, true);
 		dcb.setOrientation(DCB.Orientation.INDEXED);
 		dcb.setRecordFormat(DCB.RecordFormat.F);
 		dcb.setLrecl(20);
-		dcb.setKeyOffset(new Integer[] { 0 });
+		dcb.setKeyOffset(new Integer[] { keyOffset });
 		dcb.setKeyLength(new Integer[] { 4 });
 		dcb.saveDCB();
+	}
+
+	/** Runs transaction tran (its program given) in the environment, its file name.table kept in PostgreSQL when table is given. */
+	static void link(Path dir, String tran, Class<?> program, Environment environment, String name, String table) throws Exception
+	{
 		Path programs = dir.resolve("programs.properties");
-		Files.writeString(programs, "transaction.TFIL=TFIL\nprogram.TFIL=" + FileProgram.class.getName() + "\n");
-		Environment environment = new Environment();
+		Files.writeString(programs, "transaction." + tran + "=" + tran + "\nprogram." + tran + "=" + program.getName() + "\n");
 		environment.put(ProgramManager.PROGRAMS, programs.toString());
-		environment.put("file.CUSTFILE", dataset);
-		environment.put("file.CUSTFILE.connection", "default");
+		Hashtable<String, String> jndi = new Hashtable<>();
+		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", tran, null, null, "U ");
+		result.setLength(0);
+		if (table == null) {
+			new ProgramManager().getTransaction(tran, environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
+			return;
+		}
+		environment.put("file." + name + ".connection", "default");
 		environment.put("sql.default.url", URL);
 		environment.put("sql.default.driver", "org.postgresql.Driver");
 		environment.put("sql.default.user", "welbenex");
 		environment.put("sql.default.password", "welbenex");
-		Hashtable<String, String> jndi = new Hashtable<>();
-		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
-		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TFIL", null, null, "U ");
-		result.setLength(0);
 		try (Connection check = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement st = check.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS etpfctest");
-			new ProgramManager().getTransaction("TFIL", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
-			st.execute("DROP TABLE IF EXISTS etpfctest");
+			st.execute("DROP TABLE IF EXISTS " + table);
+			new ProgramManager().getTransaction(tran, environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
+			st.execute("DROP TABLE IF EXISTS " + table);
 		}
+	}
+
+	@Test
+	void indexedFileCommandsAndConditions(@TempDir Path dir) throws Exception
+	{
+		String dataset = "VDB:" + dir.resolve("ETPFCTEST");
+		indexed("ETPFCTEST", dataset, 0);
+		Environment environment = new Environment();
+		environment.put("file.CUSTFILE", dataset);
+		link(dir, "TFIL", FileProgram.class, environment, "CUSTFILE", "etpfctest");
 		assertEquals("WRITE RESP=15;0002BRAVO;READ RESP=13;0002BRAVO2;0003CHARLIE;0002BRAVO2;0003CHARLIE;READ RESP=12;", result.toString());
 	}
 
@@ -148,23 +166,41 @@ public class FileControlTest
 	void deleteByKeyOnPlainIndexedFile(@TempDir Path dir) throws Exception
 	{
 		String dataset = dir.resolve("ETPPLAIN").toString();
-		DCB dcb = new DCB("ETPPLAIN", dataset, true);
-		dcb.setOrientation(DCB.Orientation.INDEXED);
-		dcb.setRecordFormat(DCB.RecordFormat.F);
-		dcb.setLrecl(20);
-		dcb.setKeyOffset(new Integer[] { 2 });
-		dcb.setKeyLength(new Integer[] { 4 });
-		dcb.saveDCB();
-		Path programs = dir.resolve("programs.properties");
-		Files.writeString(programs, "transaction.TDEL=TDEL\nprogram.TDEL=" + DeleteProgram.class.getName() + "\n");
+		indexed("ETPPLAIN", dataset, 2);
 		Environment environment = new Environment();
-		environment.put(ProgramManager.PROGRAMS, programs.toString());
 		environment.put("file.PLAINFILE", dataset);
-		Hashtable<String, String> jndi = new Hashtable<>();
-		jndi.put(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
-		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TDEL", null, null, "U ");
-		result.setLength(0);
-		new ProgramManager().getTransaction("TDEL", environment, facility, new InitialContext(jndi), null).link(new CommArea(new byte[0]));
+		link(dir, "TDEL", DeleteProgram.class, environment, "PLAINFILE", null);
 		assertEquals("READ RESP=13;;BB0002BRAVO;", result.toString());
+	}
+
+	static Object[] readOperands, browseOperands;
+
+	/** As generated PL/I calls it: plain String and Short operands, the outputs replaced in the operands. */
+	public static class PlainOperandProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			for (String r : new String[] { "0001ALPHA", "0002BRAVO" })
+				exec(env, "WRITE", new String[] { "FILE", "FROM", "RIDFLD" }, "PLAINFILE", String.format("%-20s", r), r.substring(0, 4));
+			String[] into = { "FILE", "INTO", "LENGTH", "RIDFLD" };
+			readOperands = new Object[] { "PLAINFILE", String.format("%20s", ""), (short) 20, "0002" };
+			exec(env, "READ", into, readOperands);
+			exec(env, "STARTBR", new String[] { "FILE", "RIDFLD", "GTEQ" }, "PLAINFILE", "0000", null);
+			browseOperands = new Object[] { "PLAINFILE", String.format("%20s", ""), (short) 20, "0000" };
+			exec(env, "READNEXT", into, browseOperands);
+		}
+	}
+
+	@Test
+	void plainOperandsTakeTheResults(@TempDir Path dir) throws Exception
+	{
+		String dataset = "VDB:" + dir.resolve("ETPFCPLAIN");
+		indexed("ETPFCPLAIN", dataset, 0);
+		Environment environment = new Environment();
+		environment.put("file.PLAINFILE", dataset);
+		link(dir, "TPLN", PlainOperandProgram.class, environment, "PLAINFILE", "etpfcplain");
+		assertEquals("", result.toString());
+		assertArrayEquals(new Object[] { "PLAINFILE", String.format("%-20s", "0002BRAVO"), 20, "0002" }, readOperands);
+		assertArrayEquals(new Object[] { "PLAINFILE", String.format("%-20s", "0001ALPHA"), 20, "0001" }, browseOperands);
 	}
 }

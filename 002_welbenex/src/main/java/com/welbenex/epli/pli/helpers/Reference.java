@@ -150,6 +150,13 @@ public class Reference
 		return null;
 	}
 
+	/** A BASED scalar of its own, not a member, group or array. */
+	private static boolean basedScalar( Symbol sym )
+	{
+		Attributes attr = sym.getAttributes();
+		return attr.isBased() && !attr.isGroup() && !attr.isArray() && !sym.isMember() && !attr.isPointer();
+	}
+
 	/*
 	 * toString - convert reference to an expression
 	 */
@@ -179,6 +186,13 @@ public class Reference
 				// so far, except when it is based on that pointer or the pointer is untyped.
 				if( i > 0 && symbols.get(i-1).getAttributes().isPointer() && attr.isBased() )
 				{
+					// P->Y with Y a BASED scalar: Y's model overlaid on P's storage
+					if( basedScalar(sym) )
+					{
+						String model = sym.referencedName() + (attr.getBasedOn() instanceof Symbol ? ".model" : ".ref()");
+						ret = new StringBuilder("new " + attr.getFullType() + "(" + model + ", " + ret + ").ref()");
+						continue;
+					}
 					Symbol priorSym = symbols.get(i-1);
 					Attributes priorAttr = priorSym.getAttributes();
 					Object based = attr.getBasedOn();
@@ -350,15 +364,17 @@ public class Reference
 				}
 				else if( attr.isPointer() )
 				{
+					// a based scalar next overlays the pointer itself
+					boolean basedScalarNext = i < symbols.size()-1 && basedScalar(symbols.get(i+1));
 					if( !processed && !attr.isProcedure() && !attr.isEntry() )
 					{
 						if( ret.length() > 0 ) ret.append(".");
 						ret.append( sym.declaredName() );
-						if( generationA.targetType == null || !generationA.targetType.isPointer() )
+						if( (generationA.targetType == null || !generationA.targetType.isPointer()) && !basedScalarNext )
 							ret.append( ".ref()" );
 						processed = true;
 					}
-					if( i < symbols.size()-1 )
+					if( i < symbols.size()-1 && !basedScalarNext )
 					{
 						// A pointer followed by a member not declared ON this pointer casts the
 						// text built so far to that member's full type.

@@ -82,16 +82,38 @@ public class FileControl extends DefaultTransactionService implements com.welben
 	/** Moves the record into INTO and its length into LENGTH. */
 	private static void into(TransactionTags tags, Object[] operands, byte[] record)
 	{
-		Object into = operand(tags, operands, "INTO");
-		if (into instanceof IDatatype) {
-			IDatatype area = (IDatatype) into;
+		store(tags, operands, "INTO", record);
+		store(tags, operands, "LENGTH", record.length);
+	}
+
+	/** After a browse read, RIDFLD takes the key of the record read (the DCB's first key). */
+	private static void key(FileControlFILE file, TransactionTags tags, Object[] operands, byte[] record)
+	{
+		DCB dcb = file.getDCB();
+		if (dcb.getKeyOffset() == null || dcb.getKeyLength() == null) return;
+		int offset = dcb.getKeyOffset()[0];
+		store(tags, operands, "RIDFLD", java.util.Arrays.copyOfRange(record, offset, offset + dcb.getKeyLength()[0]));
+	}
+
+	/**
+	 * Sets an output operand: a data item takes the number, or the bytes cut or blank filled to its
+	 * length; another operand (a program's plain value) is replaced by the number or the bytes' text.
+	 */
+	private static void store(TransactionTags tags, Object[] operands, String tag, Object value)
+	{
+		int index = tags.indexOf(tag);
+		if (index < 0) return;
+		if (!ParameterParser.isModifiable(operands[index])) {
+			operands[index] = value instanceof byte[] ? ParameterParser.toString(value) : value;
+		} else if (value instanceof Integer) {
+			((IDatatype) operands[index]).fromInt((Integer) value);
+		} else {
+			IDatatype area = (IDatatype) operands[index];
 			byte[] data = new byte[area.getLength()];
 			java.util.Arrays.fill(data, (byte) ' ');
-			System.arraycopy(record, 0, data, 0, Math.min(record.length, data.length));
+			System.arraycopy(value, 0, data, 0, Math.min(((byte[]) value).length, data.length));
 			area.fromByteArray(data);
 		}
-		Object length = operand(tags, operands, "LENGTH");
-		if (ParameterParser.isModifiable(length)) ((IDatatype) length).fromInt(record.length);
 	}
 
 	/** READ FILE [INTO] RIDFLD [KEYLENGTH [GENERIC]] [RRN] [LENGTH] [UPDATE] [SYSID] */
@@ -131,8 +153,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 		FileControlFILE file = file(environment, tags, operands);
 		int count = file.delete(environment, null, ridfld(tags, operands), intOperand(tags, operands, "KEYLENGTH", -1), tags.contains("GENERIC"),
 				sysid(tags, operands), false, keyType(tags));
-		Object numrec = operand(tags, operands, "NUMREC");
-		if (ParameterParser.isModifiable(numrec)) ((IDatatype) numrec).fromInt(count);
+		store(tags, operands, "NUMREC", count);
 	}
 
 	/** UNLOCK FILE [SYSID]: records are not held beyond the command here, so nothing is to release. */
@@ -156,6 +177,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 		byte[] record = file.readNext(environment, keyType(tags), null, intOperand(tags, operands, "LENGTH", -1), ridfld(tags, operands),
 				intOperand(tags, operands, "KEYLENGTH", -1), reqid(tags, operands), sysid(tags, operands), keyType(tags), tags.contains("UPDATE"), new boolean[1]);
 		into(tags, operands, record);
+		key(file, tags, operands, record);
 	}
 
 	/** READPREV FILE INTO [LENGTH] [RIDFLD] [REQID] [SYSID] */
@@ -165,6 +187,7 @@ public class FileControl extends DefaultTransactionService implements com.welben
 		byte[] record = file.readPrev(environment, keyType(tags), null, intOperand(tags, operands, "LENGTH", -1), ridfld(tags, operands),
 				intOperand(tags, operands, "KEYLENGTH", -1), reqid(tags, operands), sysid(tags, operands), keyType(tags), tags.contains("UPDATE"), new boolean[1]);
 		into(tags, operands, record);
+		key(file, tags, operands, record);
 	}
 
 	/** ENDBR FILE [REQID] [SYSID] */

@@ -31,6 +31,11 @@ public class FileControlFILE implements Serializable
 		browseRequests = new HashMap<Integer, BrowseRequest>();
 	}
 
+	public DCB getDCB()
+	{
+		return dcb;
+	}
+
 	private Integer normalizeReqID(String reqId)
 	{
 		// A null or non-numeric reqid maps to 0, so all such browses share one slot.
