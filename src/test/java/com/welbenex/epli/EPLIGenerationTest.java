@@ -63,18 +63,93 @@ class EPLIGenerationTest {
 		assertTrue(Files.readString(dir.resolve("Sig.java")).contains("(Condition) mine,\"MINE\""));
 	}
 
-	/** ADDR gives the target's Pointer type; the float built-ins and LENGTH give boxed values; a BASED structure is a Pointer. */
+	/** ADDR gives the target's Pointer type; the float built-ins and LENGTH give boxed values; a BASED structure is a Pointer,
+	 * Q->S.A lays S's model over Q; NULL() and SYSNULL() empty a pointer. */
 	@Test
 	void builtinsAndBasedStructures() throws Exception {
-		assertEquals("", javac(" BLT: PROC OPTIONS(MAIN);", "   DCL P POINTER, X FIXED BIN(31), F FLOAT BIN(53), G FLOAT DEC(6), V CHAR(9) VAR;",
+		assertEquals("", javac(" BLT: PROC OPTIONS(MAIN);", "   DCL (P, Q) POINTER, X FIXED BIN(31), F FLOAT BIN(53), G FLOAT DEC(6), V CHAR(9) VAR;",
 			"   DCL 1 S BASED(P), 2 A FIXED BIN(31), 1 T, 2 A FIXED BIN(31);",
-			"   P = ADDR(X); P = ADDR(T); S.A = 1; X = S.A;", "   F = SQRT(F); G = SQRT(G); F = SIN(F) + LOG(G); X = SQRT(X) + LENGTH(V);", " END BLT;"));
+			"   P = ADDR(X); P = ADDR(T); S.A = 1; X = S.A;", "   F = SQRT(F); G = SQRT(G); F = SIN(F) + LOG(G); X = SQRT(X) + LENGTH(V);",
+			"   Q = ADDR(T); X = Q->S.A; Q->S.A = X + 1;", "   P = NULL(); Q = SYSNULL();", " END BLT;"));
+		String java = Files.readString(dir.resolve("Blt.java"));
+		assertTrue(java.contains("x = new Pointer<S>(s.model, q).ref().a;"), java);
+		assertTrue(java.contains("p = new Pointer<Object>();"), java);
 	}
 
-	/** PUT DATA names the value of each local, not a Pointer's. */
+	/** PUT DATA names the value of each local, not a Pointer's, and each element of a structure among other items; GET DATA reads SYSIN as GET FILE DATA reads its file. */
 	@Test
 	void putData() throws Exception {
-		assertEquals("", javac(" PDT: PROC OPTIONS(MAIN);", "   DCL I FIXED BIN(31), C CHAR(5), F FLOAT BIN(53);", "   PUT DATA(I, C, F);", "   CALL P;",
+		assertEquals("", javac(" PDT: PROC OPTIONS(MAIN);", "   DCL I FIXED BIN(31), C CHAR(5), F FLOAT BIN(53), 1 S, 2 A FIXED BIN(31), 2 B CHAR(3);",
+			"   PUT DATA(I, C, F);", "   PUT DATA(I, S, C);", "   GET DATA(I, C);", "   CALL P;",
 			" P: PROC;", "   DCL J FIXED BIN(31), D CHAR(5);", "   PUT DATA(J, D);", " END P;", " END PDT;"));
+		String java = Files.readString(dir.resolve("Pdt.java"));
+		assertTrue(java.contains("\" I= %9d%n S.A= %9d%n S.B= '%3s'%n C= '%5s'\", i,s.a,"), java);
+		assertTrue(java.contains("i = (Integer)sysin.getData(\"I\", i);"), java);
+	}
+
+	/** OPEN without options and with LINESIZE/PAGESIZE; READ INTO a FIXED DEC or FIXED BIN(p,q) scalar keeps its scale, a target held in a Pointer is set through it. */
+	@Test
+	void openAndReadIntoScalars() throws Exception {
+		assertEquals("", javac(" RDI: PROC OPTIONS(MAIN);", "   DCL F FILE RECORD INPUT, G FILE STREAM OUTPUT PRINT;",
+			"   DCL D FIXED DEC(7,2), B FIXED BIN(15,3), N FIXED BIN(31);", "   OPEN FILE(F); OPEN FILE(G) LINESIZE(80) PAGESIZE(60);",
+			"   READ FILE(F) INTO(D); READ FILE(F) INTO(B); READ FILE(F) INTO(N); CALL P;",
+			" P: PROC; DCL F FILE RECORD INPUT; DCL Q FIXED DEC(7,2) BASED(ADDR(D)); READ FILE(F) INTO(N); END P;", " END RDI;"));
+		String java = Files.readString(dir.resolve("Rdi.java"));
+		assertTrue(java.contains("f = PLIFile.Open(f, java.util.EnumSet.noneOf(IPLIFile.Attr.class), null, null);"), java);
+		assertTrue(java.contains(", Integer.valueOf((int)80), Integer.valueOf((int)60));"), java);
+		assertTrue(java.contains("d.assign(EPLIConversion.fromBytes(d.ref(), f.read()));"), java);
+		assertTrue(java.contains("b = FixedBin.valueOf(f.read(), 15, 3);"), java);
+		assertTrue(java.contains("n.assign(EPLIConversion.toInteger(f.read()));"), java);
+	}
+
+	/** KEYFROM and KEY reach write(bytes, key) and rewrite(bytes, key); KEYTO converts the key to its target; LOCATE always passes a key. */
+	@Test
+	void keyedRecordStatements() throws Exception {
+		assertEquals("", javac(" KEYS: PROC OPTIONS(MAIN);", "   DCL KF FILE RECORD KEYED, 1 REC, 2 ID CHAR(3), 2 NAME CHAR(8);",
+			"   DCL K CHAR(8), N FIXED BIN(31), LINE CHAR(11), B CHAR(11) BASED;", "   OPEN FILE(KF) UPDATE TITLE('keys.dat');",
+			"   WRITE FILE(KF) FROM(REC) KEYFROM('001') KEYTO(K);", "   WRITE FILE(KF) FROM(REC) KEYTO(N);",
+			"   LOCATE B FILE(KF);", "   LOCATE B FILE(KF) KEYFROM('002');",
+			"   READ FILE(KF) INTO(REC) KEY('001') KEYTO(K);", "   READ FILE(KF) INTO(LINE) KEY(K) KEYTO(N);",
+			"   REWRITE FILE(KF) FROM(REC) KEY('001');", "   REWRITE FILE(KF) FROM(LINE);", " END KEYS;"));
+		String java = Files.readString(dir.resolve("Keys.java"));
+		assertTrue(java.contains("kf.write(EPLIConversion.toBytes(rec), EPLIConversion.toBytes(\"001\"));"), java);
+		assertTrue(java.contains("kf.rewrite(EPLIConversion.toBytes(rec), EPLIConversion.toBytes(\"001\"));"), java);
+		assertTrue(java.contains("kf.locate(new byte[0]);"), java);
+		assertTrue(java.contains("line = EPLIConversion.toString(kf.read(EPLIConversion.toBytes(k)));\n        n = (EPLIConversion.toInteger(EPLIConversion.toString(kf.keyto())));"), java);
+	}
+
+	/** P->Y is the BASED scalar Y's model laid over P; a based scalar takes the value assigned, not a new Pointer; EXEC JAVA's :P = x; re-points P. */
+	@Test
+	void basedScalarsThroughLocatorsAndExecJavaPointers() throws Exception {
+		assertEquals("", javac(" LOC: PROC OPTIONS(MAIN);", "   DCL (P, Q) POINTER, X FIXED BIN(31), V CHAR(4);",
+			"   DCL Y FIXED BIN(31) BASED(Q), C CHAR(4) BASED;", "   P = ADDR(X); Q = ADDR(X);", "   X = P->Y + 1; P->Y = X * 2; Y = 7;",
+			"   P = ADDR(V); V = P->C; P->C = 'AB';", "   EXEC JAVA { Object o = Integer.valueOf(5); :P = o; } END EXEC;", "   CALL S(P);",
+			" S: PROC(R); DCL R POINTER; R->Y = 5; X = R->Y; END S;", " END LOC;"));
+		String java = Files.readString(dir.resolve("Loc.java"));
+		assertTrue(java.contains("new Pointer<Integer>(y.model, p).ref()"), java);
+		assertTrue(java.contains("y.assign(Integer.valueOf((int)7));"), java);
+		assertTrue(java.contains("new Pointer<String>(c.ref(), p).assign(\"AB  \");"), java);
+		assertTrue(java.contains("p.assign( o);"), java);
+	}
+
+	/** A %LINE directive names the file (without its quotes) and line of its unit's messages, and no longer than that unit. */
+	@Test
+	void lineDirectivesHoldWithinTheirUnit() throws Exception {
+		File src = dir.resolve("lin.pli").toFile();
+		Files.writeString(src.toPath(), " LIN: PROC;\n %LINE(400, 'other.pli');\n   CALL NOSUCH;\n END LIN;\n");
+		java.io.PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(captured, true));
+		try {
+			EPLICompilerTest.compile(src, dir.toFile());
+			// a next unit, begun with StatsReset as EPLICompiler.Compile begins one
+			ErrorHandler.StatsReset();
+			EPLICompiler.CompUnitPush(dir.resolve("next.txt").toString());
+			EPLICompiler.Select(dir.resolve("next.txt").toString());
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(captured.toString().startsWith("other.pli 400: (Col 4) 0317E"), captured.toString());
+		assertTrue(captured.toString().contains("\n" + dir.resolve("next.txt") + " 0: (Col 0) 0153E"), captured.toString());
 	}
 }

@@ -35,6 +35,7 @@ public class EPLI {
 		EPLICompiler.sanityCheck();
 		for (int i = first; i < args.length; i++)
 		{
+			ErrorHandler.StatsReset(); // as Compile begins a unit, so Select's messages carry no earlier %LINE
 			EPLICompiler.CompUnitPush(args[i]);
 			if (EPLICompiler.Select(args[i]))
 				EPLICompiler.Compile(args[i]);

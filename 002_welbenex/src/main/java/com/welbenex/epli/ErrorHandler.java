@@ -163,6 +163,8 @@ public class ErrorHandler {
 		counts = new int[5];
 		startTime = System.currentTimeMillis();
 		lineMessages.clear();
+		// a %LINE of the previous unit names no file of this one
+		SourceReset();
 	}
 
 	public static void SourceReset() {
@@ -174,7 +176,7 @@ public class ErrorHandler {
 	/** From here on messages name file (when not null) and add delta to the parser's line numbers. */
 	public static void SourceOverride(String file, int delta) {
 		if (file != null)
-			overrideFile = file;
+			overrideFile = file.replaceAll("^'(.*)'$", "$1"); // %LINE(n, 'file') names it in quotes
 		lineDelta = delta;
 	}
 

@@ -137,6 +137,22 @@ public class MacroPreprocessorTest {
 		assertTrue(out.matches("(?s).*%LINE\\(1,'[^']*inner.pli'\\);.*%LINE\\(2,'[^']*main.pli'\\);.*"), out);
 	}
 
+	/** The line after %LINE(n, file) is line n of file, in the stage's messages and in its output, which keeps the source's lines. */
+	@Test
+	public void lineDirectivesNumberTheLinesAfterThem() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true, "UTF-8"));
+		String out;
+		try {
+			out = preprocess("line.pli", " LN: PROC;\n %LINE(100, 'other.pli');\n %DEACTIVATE NOSUCH;\n   CALL NOSUCH;\n END LN;\n");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(captured.toString("UTF-8").contains("other.pli 100: (Col 14) 0407W"), captured.toString("UTF-8"));
+		assertEquals("   CALL NOSUCH;", out.split("\\R")[3], out);
+	}
+
 	@Test
 	public void processOptionsReachTheCompilerWhileParsing() throws Exception {
 		EPLICompiler.RemoveMode(EPLICompiler.MODES.NOEXECOPS);

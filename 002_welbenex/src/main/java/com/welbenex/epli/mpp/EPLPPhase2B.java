@@ -472,13 +472,15 @@ public class EPLPPhase2B extends EPLPPhase2A {
 		if (ctx.dataset() != null)
 			newFileName = ctx.dataset().getText();
 
-		// The offset maps this file's own line numbering onto the declared numbering. Example: a
-		// directive on line 10 that sets line 100 gives 10-100-1 = -91.
-		ErrorHandler.SourceOverride(newFileName, oldLineNumber - newLineNumber - 1);
+		// The offset maps this file's own line numbering onto the declared numbering: the line after
+		// the directive is the one it sets. Example: a directive on line 10 that sets line 100 gives
+		// 100-10-1 = 89.
+		ErrorHandler.SourceOverride(newFileName, newLineNumber - oldLineNumber - 1);
 
-		// The directive is echoed with its % restored, so later phases see it too.
+		// The directive is echoed with its % restored, so later phases see it too; the source's own
+		// line end follows it, so the lines after it keep their numbers.
 		emit("%");
-		emitln(ctx.getText());
+		emit(ctx.getText());
 
 		return null;
 	}

@@ -13,7 +13,8 @@ import java.util.Map;
  * Symbol with one child per parameter), and the Java each call becomes (Idiom), mostly a call of
  * the runtime's com.welbenex.epli.runtime.Builtin. Pseudovariables are looked up as "PV" + name.
  * <p>A template names the arguments {0}, {1}, ..., all of them {*}, the arguments from the second
- * on {*1}, the Java result type {R}, the size of the first argument {N} and the ADDR subject {T}.
+ * on {*1}, the Java result type {R}, the size of the first argument {N}, the ADDR subject {T} and
+ * the CONTROLLED stack of the first argument (without its .peek()) {C}.
  */
 public class Builtin {
 
@@ -73,7 +74,7 @@ public class Builtin {
 		{"SIZE", "FIXED BIN(31)", "GENERIC", "Builtin.SIZE({0}, {N})"},
 		{"STORAGE", "FIXED BIN(31)", "GENERIC", "Builtin.SIZE({0}, {N})"},
 		{"CURRENTSIZE", "FIXED BIN(31)", "GENERIC", "Builtin.CURRENTSIZE({0})"},
-		{"ALLOCATION", "FIXED BIN(31)", "GENERIC CTL", "Builtin.ALLOCATION({0})"},
+		{"ALLOCATION", "FIXED BIN(31)", "GENERIC CTL", "Builtin.ALLOCATION({C})"},
 		{"NULL", "PTR", "", "null"},
 		{"SYSNULL", "PTR", "", "null"},
 		{"ADDR", "PTR", "GENERIC", "((Pointer<{T}>) Builtin.ADDR({0}, {T}.class, this))"},
@@ -147,7 +148,8 @@ public class Builtin {
 				rest.append(i > 1 ? ", " : "").append(a);
 		}
 		t = t.replace("{*}", all).replace("{*1}", rest).replace("{R}", returnType == null ? "Object" : returnType)
-				.replace("{N}", Integer.toString(firstArgSize)).replace("{T}", addrSubjectType == null ? "Object" : addrSubjectType);
+				.replace("{N}", Integer.toString(firstArgSize)).replace("{T}", addrSubjectType == null ? "Object" : addrSubjectType)
+				.replace("{C}", String.valueOf(args.length > 0 ? args[0] : null).replaceFirst("\\.peek\\(\\)$", ""));
 		for (int i = 0; i < 4; i++)
 			t = t.replace("{" + i + "}", i < args.length && args[i] != null ? String.valueOf(args[i]) : "null");
 		return t;

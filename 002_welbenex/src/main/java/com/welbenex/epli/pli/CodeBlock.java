@@ -1680,7 +1680,9 @@ Runtime.getRuntime().gc();</pre>
                 if (attr.isLocator()) {
                     ret.append("new ");
                     ret.append(attr.getJavaType());
-                    ret.append("()");
+                    // An OFFSET(area) starts as a null offset in its area.
+                    final Symbol area = attr.getMisc("OFFSET") == null ? null : Symbol.Lookup(attr.getMisc("OFFSET"));
+                    ret.append(area == null || !area.getAttributes().isArea() ? "()" : "(null, " + area.referencedName() + ")");
                 } else if ((initArray != null) && initArray[0].startsWith("new ")) {
                     ret.append(initArray[0]);
                 } else {
@@ -1689,6 +1691,8 @@ Runtime.getRuntime().gc();</pre>
                     ret.append('(');
                     if (initArray != null && initArray.length > 0) {
                         ret.append(initArray[0]);
+                    } else if (attr.isArea() && digits > 0) {
+                        ret.append(digits);
                     }
                     ret.append(')');
                 }

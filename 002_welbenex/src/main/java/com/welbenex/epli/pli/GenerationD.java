@@ -673,7 +673,7 @@ public class GenerationD extends GenerationC {
         if ( endsWithDotRefPosn != leftRefStr.length()-6 ) endsWithDotRefPosn = -1;
         if ( endsWithDotRefPosn > 0 && (larAttr.isPointer() || larAttr.isBased() || larAttr.isByAddr() || larAttr.isInOut() || larAttr.isOutOnly() || larAttr.isHandlePointer() || larAttr.isRedefined() || larAttr.isWrappered()) ) {
             String rightERstr = rightER.value.toString();
-            if ( rightERstr.equals("new Pointer<Object>(null)") ) {
+            if ( rightERstr.equals("new Pointer<Object>(null)") || rightERstr.equals("null") ) {
                 // Assigning NULL replaces the holder with a new empty instance of the target's
                 // Java type.
                 left = leftRefStr.substring(0, endsWithDotRefPosn) + " = new " + larAttr.getJavaType() + "()";

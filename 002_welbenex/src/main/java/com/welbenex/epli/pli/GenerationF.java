@@ -188,7 +188,7 @@ public class GenerationF extends GenerationE {
 			if (symbol == null) return;
 			Attributes attr = symbol.getAttributes();
 			String javaType = attr.getJavaType();
-			if (buffer.length() > 0) {
+			if (buffer.length() > 0 && !(attr.isGroup() && !attr.isArray())) { // a structure's elements separate themselves
 				buffer.append(","); 
 				if (forprint) { 
 					format.append("%n "); 
@@ -1191,10 +1191,10 @@ public class GenerationF extends GenerationE {
         targetType = null;
 		generateOnBlockStart(null,ctx);
 		PutGetItemInfoCopyToken = ctx.getStart();            
-		// The default source is SYSIN. Its inputStream serves as the DATA base and its scanner as
-		// the read source.
+		// The default source is SYSIN. The file serves as the DATA base (as GET FILE(f) DATA) and its
+		// scanner as the read source.
 		String tmp = Symbol.Lookup("SYSIN").referencedName();
-		PutGetItemInfoBase = tmp+".inputStream()";
+		PutGetItemInfoBase = tmp;
 		PutGetItemInfoStream = tmp+".scanner()"; 
         
         Object gglObject = visit(ctx.getGroup());
@@ -1570,7 +1570,7 @@ public class GenerationF extends GenerationE {
         // A file constant gets a DDNAME from its ordinal value, and a file variable, marked
         // VARIABLE, does not.
         Reference fileConstOrVar = (Reference)visit(ctx.fileReference());
-        Attributes fileAttributes  = (Attributes)visit(ctx.fileAttributes());
+        Attributes fileAttributes  = ctx.fileAttributes() == null ? new Attributes().addAttribute("FILE") : (Attributes)visit(ctx.fileAttributes());
         // Name a DDNAME for this FILE unless it is a file variable
         if (fileConstOrVar != null && fileAttributes != null && fileAttributes.getMisc("VARIABLE")==null) 
         	fileAttributes.addMisc("DDNAME", fileConstOrVar.lastSymbol().ordinalValue());
@@ -1589,7 +1589,7 @@ public class GenerationF extends GenerationE {
 		} else {
 			if (lineSize == null) lineSize="0";
 			if (pageSize == null) pageSize="0";
-			generate("%n%1$s = PLIFile.Open(%2$s, %3$s, %4$s, %5$s);", fileConstOrVar.toString(), 
+			generate("%n%1$s = PLIFile.Open(%2$s, %3$s, %4$s, %5$s, %6$s, %7$s);", fileConstOrVar.toString(), 
 					fileConstOrVar.toString(),fileAttributes.toPLIFileAttrs(),fileAttributes.getMisc("TITLE"),fileAttributes.getMisc("ENVIRONMENT"),
 					lineSize, pageSize);
 		}
@@ -1893,7 +1893,11 @@ public class GenerationF extends GenerationE {
         case COMPLEX:
 	        case BITn: case FIXEDBINn: case FLOATBINn: case FLOATDECpq:
 	  		generateOnBlockStart(null,ctx);
-		    generate(wrappered?"%n%2$s.assign(EPLIConversion.to%4$s(%1$s.read(%3$s)));":"%n%2$s = EPLIConversion.to%4$s(%1$s.read(%3$s));",fileRef.toString(),intovar,keyClause,eplitypeof.javaclassnameof());
+	  		// FIXED BIN(p,q) takes its p,q; a java.math type takes the target's own (its scale) as fromBytes' model
+	  		String conv = eplitypeof == EPLITYPES.FIXEDBINpq ? "FixedBin.valueOf(%1$s.read(%3$s), " + intoRef.attributes().getDigits() + ", " + intoRef.attributes().getScaling() + ")"
+	  			: eplitypeof.javaclassnameof().contains(".") ? "EPLIConversion.fromBytes(%2$s, %1$s.read(%3$s))" : "EPLIConversion.to%4$s(%1$s.read(%3$s))";
+	  		boolean viaRef = intovar.endsWith(".ref()"); // a parameter or based target is set through its Pointer
+		    generate(viaRef?"%n%5$s.assign(" + conv + ");":wrappered?"%n%2$s.assign(" + conv + ");":"%n%2$s = " + conv + ";",fileRef.toString(),intovar,keyClause,eplitypeof.javaclassnameof(),intovar.substring(0, intovar.length() - (viaRef ? 6 : 0)));
         	break;
         case AREA: case ARRAY: case BASED: case CONTROLLED: 
         case GROUP: 

@@ -170,7 +170,16 @@ public class GenerationG extends GenerationF {
 		ExprResult bit = null;
 		String initial = null;
 		
-		Reference controlledVariable = (Reference) visit(ctx.reference());
+		// ALLOCATE X(n,...) of a CONTROLLED array: the list gives the bounds of the new generation.
+		Reference controlledVariable;
+		PLI.BuiltinFunctionContext bfCtx = ctx.reference().builtinFunction();
+		Symbol bfSym = bfCtx == null ? null : Symbol.Lookup(bfCtx.identifier().getText());
+		if(bfSym != null && bfSym.getAttributes().isControlled() && bfSym.getAttributes().isArray()) {
+			dimensions = new LinkedList<>();
+			for(PLI.ExpressionContext dimCtx: bfCtx.expression()) dimensions.add((ExprResult) visit(dimCtx));
+			controlledVariable = new Reference(this).add(bfSym);
+		} else
+			controlledVariable = (Reference) visit(ctx.reference());
 		if(controlledVariable == null) return null;
 		if(!controlledVariable.attributes().isControlled()) {
 			ErrorHandler.Error(8, ctx.getStart(), 354, "CONTROLLED", controlledVariable.pliName());
@@ -218,19 +227,20 @@ public class GenerationG extends GenerationF {
 				StringBuilder dimExprs = new StringBuilder();
 				for(ExprResult er: dimensions) {
 					if(dimExprs.length() > 0) dimExprs.append(", ");
-					dimExprs.append("" + er.value);
+					dimExprs.append("EPLIConversion.toInteger(" + er.value + ")");
 				}
 				
-				// Dimension expressions come from the ALLOCATE statement, joined as
-				// comma-separated constructor arguments.
-				generate("%n%2$s.push(new Array<%1$s>(%3$s, %4$s.class, this, new %1$s()));", controlledVariable.lastSymbol().className(), stripped, dimExprs.toString(), currentClass);
+				// Dimension expressions come from the ALLOCATE statement; they take the place of
+				// the declared bounds in the array's initial value.
+				String bounds = dimensions.size() > 1 ? "new int[]{" + dimExprs + "}" : dimExprs.toString();
+				generate("%n%2$s.push(%1$s);", CodeBlock.InitialValue(controlledVariable.attributes(), true, controlledVariable.lastSymbol().pliName())
+						.replaceFirst("^(new Array<.*?>\\().*?(, [\\w.]+\\.class, )", "$1" + java.util.regex.Matcher.quoteReplacement(bounds) + "$2"), stripped);
 				
 			} else {
 				generate("%n%2$s.push(%1$s);", CodeBlock.InitialValue(controlledVariable.attributes(), true, controlledVariable.lastSymbol().pliName()), stripped);
 			}
 		} else {
-			// A scalar allocation pushes a fresh instance and ignores the computed initial value.
-			generate("%n%2$s.push(new %1$s(%3$s));", controlledVariable.lastSymbol().className(), stripped, "");
+			generate("%n%2$s.push(%1$s);", initial, stripped);
 		}
 		
 		return null;

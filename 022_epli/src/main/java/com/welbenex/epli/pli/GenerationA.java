@@ -783,7 +783,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                 if( aVariable.isMember() )
                                     generate("%n%1$s %2$s;", attr.getJavaType(), aVariable.declaredName());
                                 else
-                                    generate("%n%1$s %2$s = %3$s;", attr.getJavaType(), aVariable.declaredName(), init);
+                                    generate("%n%1$s %2$s = %3$s;", attr.isControlled() ? attr.getFullType() : attr.getJavaType(), aVariable.declaredName(), init);
                                 aVariable.setGenerated();
                                 attr.mark();
                             } else if (attr.isFile() && !attr.isParameter()) {
@@ -844,7 +844,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                     if( aVariable.isMember() )
                                         generate("%n%1$s %2$s;", attr.getJavaType(), aVariable.declaredName());
                                     else
-                                        generate("%n%1$s %2$s = %3$s;", attr.getJavaType(), aVariable.declaredName(), init);
+                                        generate("%n%1$s %2$s = %3$s;", attr.isControlled() ? attr.getFullType() : attr.getJavaType(), aVariable.declaredName(), init);
                                     aVariable.setGenerated();
                                     attr.mark();
                                 }
@@ -1148,7 +1148,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                         aVariable.declaredName(), init);
                             } else {
                                 generate(genAnnotations(aVariable,false));
-                                generate("%n%1$s %2$s = %3$s;", attr.getJavaType(), aVariable.declaredName(), init);
+                                generate("%n%1$s %2$s = %3$s;", attr.isControlled() ? attr.getFullType() : attr.getJavaType(), aVariable.declaredName(), init);
                             }
                             aVariable.setGenerated();
                             attr.mark();
@@ -1273,7 +1273,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                 else
                                     generate("%nprivate static %1$s %2$s = %3$s;", attr.getJavaType(), aVariable.declaredName(), init);
                             } else
-                                generate("%nprivate %1$s %2$s = %3$s;", attr.getJavaType(), aVariable.declaredName(), init);
+                                generate("%nprivate %1$s %2$s = %3$s;", attr.isControlled() ? attr.getFullType() : attr.getJavaType(), aVariable.declaredName(), init);
                             aVariable.setGenerated();
                             attr.mark();
                         }
@@ -1464,7 +1464,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                         if( aVariable.isMember() )
                             generate("%n%1$s %2$s;", attr.getFullType(), aVariable.declaredName());
                         else
-                            generate((request>0)?"%npublic static %1$s %2$s = %3$s;":"%npublic %1$s %2$s = %3$s;", attr.getJavaType(), aVariable.declaredName(), init);
+                            generate((request>0)?"%npublic static %1$s %2$s = %3$s;":"%npublic %1$s %2$s = %3$s;", attr.isControlled() ? attr.getFullType() : attr.getJavaType(), aVariable.declaredName(), init);
                         attr.mark();
                         aVariable.setGenerated();
                     }
@@ -2260,6 +2260,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 		}
 		// fromType must be non-null from here on.
 		EPLI.Assert(fromType != null);
+		// A Pointer<T> already dereferenced (a parameter's or an ON unit's local) converts as its T.
+		if (fromType.startsWith("Pointer<") && !toType.startsWith("Pointer<") && obj != null && obj.toString().endsWith(".ref()"))
+			fromType = fromType.substring(8, fromType.length() - 1);
 		if (fromType.equals(toType)) {
 			if (obj instanceof Integer || obj instanceof Long || obj instanceof Short || obj instanceof Byte
 					|| obj instanceof Double || obj instanceof Float)
@@ -2467,11 +2470,11 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					// conversion.
 					return "EPLIConversion.toBoolean("+expr+")";
 				} else if (toType.equals("FixedBin")) {
-					return "(FixedBin.valueOf((long)"+expr+","+toAttr.getDigits()+","+toAttr.getScaling()+"))";
+					return "(FixedBin.valueOf(EPLIConversion.toBigDecimal("+expr+"),"+toAttr.getDigits()+","+toAttr.getScaling()+"))";
 				} else if (toType.equals("Picture")) {
 					return "(Picture.valueOf("+(toAttr.getPicture()==null?"null,":("\""+toAttr.getPicture()+"\","))+expr+"))";
 				} else if (toType.endsWith("BitN")) {
-					return "EPLIConversion.toBitN(\""+expr+"\", 0)";
+					return "EPLIConversion.toBitN("+expr+", "+(toAttr.isVarying()?0:toAttr.getDigits())+")";
 				} else if (toType.startsWith("Group") && fromType.startsWith("Group")) {
 					return "(new "+toType.substring(6)+"().copyByValue("+expr+"))";
 				} else if (toType.equals("Array<"+fromType+">")) {
@@ -2495,6 +2498,10 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 			} else if (fromType.equals("Picture") || fromType.equals("Complex")) {
 				if (toType.equals("String")) {
 					return "(" + expr + ".toString())";
+				} else if (toType.matches("Byte|Short|Integer|Long|Float|Double|Boolean")) {
+					return "(EPLIConversion.to" + toType + "(" + expr + "))";
+				} else if (toType.equals("Picture")) {
+					return "(Picture.valueOf(\"" + toAttr.getPicture() + "\"," + expr + baseAccessor(fromType) + "))";
 				} else if (useFactory(toType)) {
 					return "(" + toType + ".valueOf(" + expr + baseAccessor(fromType) + "))";
 				} else {
@@ -2566,7 +2573,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 				} else if (toType.equals("FixedBin")) {
 					return "(FixedBin.valueOf("+expr+"))";
 				} else if (toType.equals("java.math.BigDecimal")) {
-					if (fromType.equals("Integer") || fromType.equals("Short") || fromType.equals("Long")) {
+					if (fromType.equals("Integer") || fromType.equals("Short") || fromType.equals("Long") || fromType.equals("Byte")) {
 						return "(new java.math.BigDecimal(" + expr + ".longValue()))";
 					} else if (fromType.equals("Double") || fromType.equals("Float")
 							|| fromType.equals("Picture") || fromType.equals("FixedBin") || fromType.equals("Complex"))
@@ -2620,25 +2627,25 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 						return "EPLIConversion.toVarChar("+expr+", "+fromAttr.getDigits()+")";
 					}
 				} else if (toType.equals("Boolean")) {
-					return "(("+expr+".nextSetBit(0) == -1)?Boolean.TRUE:Boolean.FALSE)";
+					return "EPLIConversion.toBoolean("+expr+")";
 				} else if (toType.equals("Integer")) {
-					return "((int)" + expr + ".get(0))";
+					return "(EPLIConversion.toInteger(" + expr + "))";
 				} else if (toType.equals("Short")) {
-					return "((short)" + expr + ".get(0))";
+					return "(EPLIConversion.toShort(" + expr + "))";
 				} else if (toType.equals("Byte")) {
-					return "((byte)" + expr + ".get(0))";
+					return "(EPLIConversion.toByte(" + expr + "))";
 				} else if (toType.equals("Long")) {
-					return expr + ".get(0)";
+					return "(EPLIConversion.toLong(" + expr + "))";
 				} else if (toType.equals("Double")) {
-					return "((double)" + expr + ".get(0))";
+					return "(EPLIConversion.toDouble(" + expr + "))";
 				} else if (toType.equals("Float")) {
-					return "((float)" + expr + ".get(0))";
+					return "(EPLIConversion.toFloat(" + expr + "))";
 				} else if (toType.equals("FixedBin")) {
-					return "(FixedBin.valueOf("+expr+".get(0),"+toAttr.getDigits()+","+toAttr.getScaling()+"))";
+					return "(FixedBin.valueOf(EPLIConversion.toLong("+expr+"),"+toAttr.getDigits()+","+toAttr.getScaling()+"))";
 				} else if (toType.equals("java.math.BigDecimal")) {
-					return "(" + toType + ".valueOf("+expr+".get(0)))";
-				} else if (toType.equals("java.math.BigDecimal")) {
-					return "(" + toType + ".valueOf("+expr+".get(0)))";
+					return "(EPLIConversion.toBigDecimal("+expr+"))";
+				} else if (toType.equals("java.math.BigInteger")) {
+					return "(EPLIConversion.toBigInteger("+expr+"))";
 				}
 			}
 
@@ -2650,13 +2657,13 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 				} else if (toType.equals("Long")) {
 					return "(" + expr + "?(long)1:(long)0)";
 				} else if (toType.equals("Byte")) {
-					return "(" + expr + "?(short)1:(short)0)";
+					return "(" + expr + "?(byte)1:(byte)0)";
 				} else if (toType.equals("Double")) {
 					return "(" + expr + "?1.0:0.0)";
 				} else if (toType.equals("Float")) {
 					return "(" + expr + "?(float)1.0:(float)0.0)";
 				} else if (toType.equals("FixedBin")) {
-					return "(FixedBin.valueOf(" + expr + "," + toAttr.getDigits() + "," + toAttr.getScaling() + "))";
+					return "(FixedBin.valueOf((" + expr + "?1:0)," + toAttr.getDigits() + "," + toAttr.getScaling() + "))";
 				} else if (toType.equals("FixedBin") || toType.equals("java.math.BigDecimal")) {
 					return "(new " + toType + "(" + expr + "?1:0))";
 				} else if (toType.equals("String")) {
@@ -2683,12 +2690,18 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                 } else if (toType.equals("java.math.BigInteger")) {
                     return "(" + toType + ".valueOf(" + expr + ".longValue()))";
                 } else if (toType.equals("String")) {
-                    return "(" + expr + "?\"'1'B\":\"'0'B\")";
+                    return "(" + expr + ".toPlainString())";
                 }
             }
 			
 			if (toType.equals("String")) {
 				return expr + ".toString()";
+			} else if (toType.endsWith("BitN")) {
+				return "EPLIConversion.toBitN(" + expr + ", " + (toAttr.isVarying() ? 0 : toAttr.getDigits()) + ")";
+			} else if (toType.equals("Picture")) {
+				return "EPLIConversion.toPicture(" + expr + ", \"" + toAttr.getPicture() + "\")";
+			} else if (toType.equals("Complex")) {
+				return "EPLIConversion.toComplex(" + expr + ")";
 			}
 		} else {
 			// constant values: produce the literal source text directly
@@ -2724,6 +2737,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 						return toType + ".valueOf(new long[]{(long)" + iobj.intValue() + "})";
 					case "Picture":
 						return "(Picture.valueOf(" + (toAttr.getPicture()==null?"null,":("\""+toAttr.getPicture()+"\",")) + iobj.intValue() + "))";
+					case "Complex":
+						return "Complex.valueOf((double)" + iobj.intValue() + ")";
 					case "byte":
 					case "short":
 					case "int":
@@ -3113,7 +3128,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 		// boxed through valueOf.
 		String tmp = "Pointer<"+fromType+">";
 		if (tmp.equals(toType) ) {
-			if (obj instanceof String && ((String)obj).length()>0 && ((String)obj).charAt(0) != '"') {
+			if ((obj instanceof String || obj instanceof Reference) && obj.toString().length()>0 && obj.toString().charAt(0) != '"') {
 				return "(new "+tmp+"("+obj.toString()+"))";
 			} else {
 				return "(new "+tmp+"("+fromType+".valueOf("+castTo(fromType,obj.toString())+")))";

@@ -150,11 +150,11 @@ public class Reference
 		return null;
 	}
 
-	/** A BASED scalar of its own, not a member, group or array. */
-	private static boolean basedScalar( Symbol sym )
+	/** A BASED scalar or structure of its own, not a member or array. */
+	private static boolean basedOverlay( Symbol sym )
 	{
 		Attributes attr = sym.getAttributes();
-		return attr.isBased() && !attr.isGroup() && !attr.isArray() && !sym.isMember() && !attr.isPointer();
+		return attr.isBased() && !attr.isArray() && !sym.isMember() && !attr.isPointer();
 	}
 
 	/*
@@ -186,8 +186,8 @@ public class Reference
 				// so far, except when it is based on that pointer or the pointer is untyped.
 				if( i > 0 && symbols.get(i-1).getAttributes().isPointer() && attr.isBased() )
 				{
-					// P->Y with Y a BASED scalar: Y's model overlaid on P's storage
-					if( basedScalar(sym) )
+					// P->Y with Y a BASED scalar or structure: Y's model overlaid on P's storage
+					if( basedOverlay(sym) )
 					{
 						String model = sym.referencedName() + (attr.getBasedOn() instanceof Symbol ? ".model" : ".ref()");
 						ret = new StringBuilder("new " + attr.getFullType() + "(" + model + ", " + ret + ").ref()");
@@ -364,8 +364,8 @@ public class Reference
 				}
 				else if( attr.isPointer() )
 				{
-					// a based scalar next overlays the pointer itself
-					boolean basedScalarNext = i < symbols.size()-1 && basedScalar(symbols.get(i+1));
+					// a based scalar or structure next overlays the pointer itself
+					boolean basedScalarNext = i < symbols.size()-1 && basedOverlay(symbols.get(i+1));
 					if( !processed && !attr.isProcedure() && !attr.isEntry() )
 					{
 						if( ret.length() > 0 ) ret.append(".");
