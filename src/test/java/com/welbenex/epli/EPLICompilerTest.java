@@ -64,9 +64,11 @@ class EPLICompilerTest {
 			EPLIPhase1 phase1 = new EPLIPhase1();
 			EPLIPhase2 phase2 = new EPLIPhase2(out.getPath(), EPLICompiler.CurrentPackageDir);
 			BranchTargetBuffer.Init(phase2);
+			ErrorHandler.SourceReset();
 			phase1.visit(tree);
 			if (EPLICompiler.GetRC() <= 4) {
 				BranchTargetBuffer.FixUp();
+				ErrorHandler.SourceReset();
 				phase2.visit(tree);
 				if (EPLICompiler.GenerateSMAP)
 					ErrorHandler.GenerateSMAP(EPLICompiler.CurrentName, EPLICompiler.CurrentPath, Symbol.Top());

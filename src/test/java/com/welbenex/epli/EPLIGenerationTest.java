@@ -87,18 +87,19 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("i = (Integer)sysin.getData(\"I\", i);"), java);
 	}
 
-	/** OPEN without options and with LINESIZE/PAGESIZE; READ INTO a FIXED DEC or FIXED BIN(p,q) scalar keeps its scale, a target held in a Pointer is set through it. */
+	/** OPEN without options and with LINESIZE/PAGESIZE leaves the file unassigned for an internal procedure; READ INTO a FIXED DEC or FIXED BIN(p,q) scalar keeps its scale, a target held in a Pointer is set through it. */
 	@Test
 	void openAndReadIntoScalars() throws Exception {
 		assertEquals("", javac(" RDI: PROC OPTIONS(MAIN);", "   DCL F FILE RECORD INPUT, G FILE STREAM OUTPUT PRINT;",
-			"   DCL D FIXED DEC(7,2), B FIXED BIN(15,3), N FIXED BIN(31);", "   OPEN FILE(F); OPEN FILE(G) LINESIZE(80) PAGESIZE(60);",
-			"   READ FILE(F) INTO(D); READ FILE(F) INTO(B); READ FILE(F) INTO(N); CALL P;",
-			" P: PROC; DCL F FILE RECORD INPUT; DCL Q FIXED DEC(7,2) BASED(ADDR(D)); READ FILE(F) INTO(N); END P;", " END RDI;"));
+			"   DCL D FIXED DEC(7,2), B FIXED BIN(15,3), N FIXED BIN(31), K FIXED BIN(7);", "   OPEN FILE(F); OPEN FILE(G) LINESIZE(80) PAGESIZE(60);",
+			"   READ FILE(F) INTO(D); READ FILE(F) INTO(B); READ FILE(F) INTO(N); READ FILE(F) INTO(K); CALL P;",
+			" P: PROC; DCL Q FIXED DEC(7,2) BASED(ADDR(D)); READ FILE(F) INTO(N); END P;", " END RDI;"));
 		String java = Files.readString(dir.resolve("Rdi.java"));
-		assertTrue(java.contains("f = PLIFile.Open(f, java.util.EnumSet.noneOf(IPLIFile.Attr.class), null, null);"), java);
+		assertTrue(java.contains("        PLIFile.Open(f, java.util.EnumSet.noneOf(IPLIFile.Attr.class), null, null);"), java);
 		assertTrue(java.contains(", Integer.valueOf((int)80), Integer.valueOf((int)60));"), java);
 		assertTrue(java.contains("d.assign(EPLIConversion.fromBytes(d.ref(), f.read()));"), java);
 		assertTrue(java.contains("b = FixedBin.valueOf(f.read(), 15, 3);"), java);
+		assertTrue(java.contains("k = EPLIConversion.fromBytes(k, f.read());"), java);
 		assertTrue(java.contains("n.assign(EPLIConversion.toInteger(f.read()));"), java);
 	}
 
@@ -132,11 +133,48 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("p.assign( o);"), java);
 	}
 
-	/** A %LINE directive names the file (without its quotes) and line of its unit's messages, and no longer than that unit. */
+	/** Pointers (a parameter's too) compare their targets, a null one without raising NULLPOINTER; NULL needs no parentheses;
+	 * a pointer an internal procedure uses is set in place. */
+	@Test
+	void pointerComparisons() throws Exception {
+		assertEquals("", javac(" PCM: PROC OPTIONS(MAIN);", "   DCL (P, Q) POINTER, N FIXED BIN(31);",
+			"   P = NULL; Q = ADDR(N);", "   IF P = Q THEN N = 1;", "   IF P ^= NULL() THEN N = 2;", "   IF Q = NULL THEN N = 3;", "   CALL S(P);",
+			" S: PROC(R); DCL R POINTER; IF R ^= Q THEN N = 4; END S;", " END PCM;"));
+		String java = Files.readString(dir.resolve("Pcm.java"));
+		assertTrue(java.contains("if ((p.refNoNullCheck() == q.refNoNullCheck()))"), java);
+		assertTrue(java.contains("if ((p.refNoNullCheck() != null))"), java);
+		assertTrue(java.contains("if ((r.refNoNullCheck() != q.refNoNullCheck()))"), java);
+		assertTrue(java.contains("q.assign(((Pointer<Object>) Builtin.ADDR("), java);
+		assertTrue(java.contains("p = new Pointer<Object>();"), java);
+	}
+
+	/** A CONTROLLED scalar sets its Stack's top; a structure goes into a structure-array element in place; an array
+	 * expression is assigned element by element; subscripts of a multi-dimensional or nested structure array all reach their arrays. */
+	@Test
+	void arrayStructureAndControlledAssignments() throws Exception {
+		assertEquals("", javac(" ASG: PROC OPTIONS(MAIN);", "   DCL CT FIXED BIN(31) CONTROLLED, N FIXED BIN(31);",
+			"   DCL 1 T(3), 2 X FIXED BIN(31), 2 Y CHAR(4), 1 U, 2 X FIXED BIN(31), 2 Y CHAR(4);",
+			"   DCL M(4) FIXED BIN(31), G(2,3) FLOAT BIN(53), 1 S(2,3), 2 V, 3 X FIXED BIN(31), 1 A(2), 2 B(3), 3 C FIXED BIN(31), D(4) FIXED DEC(7,2);",
+			"   ALLOCATE CT; CT = 3; CT = CT * 2; FREE CT;", "   T(1) = U;", "   M = M + 1; G = G / 2; M(*) = M(*) * N; M = D;",
+			"   S(1,2).V.X = 5; A(1,2).C = S(2,3).V.X; N = A(2,3).B.C;", "   CALL P(M);",
+			" P: PROC(E); DCL E(*) FIXED BIN(31); E = E - 1; END P;", " END ASG;"));
+		String java = Files.readString(dir.resolve("Asg.java"));
+		assertTrue(java.contains("ct.set(ct.size()-1, Integer.valueOf((int)3));"), java);
+		assertTrue(java.contains("t.get(Integer.valueOf((int)1)).assign("), java);
+		assertTrue(java.contains("for (int _doVar_1_1=g.getLBound(1); _doVar_1_1<=g.getHBound(1); _doVar_1_1++) {"), java);
+		assertTrue(java.contains("m.set(Integer.valueOf((int)(m.get(_doVar_1_1).intValue() + (int)1)), _doVar_1_1);"), java);
+		assertTrue(java.contains("m.set(Integer.valueOf(d.get(_doVar_1_1).intValue()), _doVar_1_1);"), java);
+		assertTrue(java.contains("e.set("), java);
+		assertTrue(java.contains("a.get(Integer.valueOf((int)1)).b.get(Integer.valueOf((int)2)).c = "), java);
+		assertTrue(java.contains("n = a.get(Integer.valueOf((int)2)).b.get(Integer.valueOf((int)3)).c;"), java);
+	}
+
+	/** A %LINE directive names the file (without its quotes) and line of its unit's messages, from its own line on
+	 * in every pass, and no longer than that unit. */
 	@Test
 	void lineDirectivesHoldWithinTheirUnit() throws Exception {
 		File src = dir.resolve("lin.pli").toFile();
-		Files.writeString(src.toPath(), " LIN: PROC;\n %LINE(400, 'other.pli');\n   CALL NOSUCH;\n END LIN;\n");
+		Files.writeString(src.toPath(), " LIN: PROC;\n   CALL FIRST;\n %LINE(400, 'other.pli');\n   CALL NOSUCH;\n END LIN;\n");
 		java.io.PrintStream err = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		System.setErr(new java.io.PrintStream(captured, true));
@@ -149,7 +187,8 @@ class EPLIGenerationTest {
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(captured.toString().startsWith("other.pli 400: (Col 4) 0317E"), captured.toString());
+		assertTrue(captured.toString().startsWith(src.getPath() + " 2: (Col 4) 0317E"), captured.toString());
+		assertTrue(captured.toString().contains("\nother.pli 400: (Col 4) 0317E"), captured.toString());
 		assertTrue(captured.toString().contains("\n" + dir.resolve("next.txt") + " 0: (Col 0) 0153E"), captured.toString());
 	}
 }

@@ -2258,6 +2258,7 @@ public class EPLICompiler {
 					
 					CompilerStage = "epli";
 					ErrorHandler.Error(-1, null, 11, "PL/I Compiling '" + CurrentClass + "'...");
+					ErrorHandler.SourceReset(); // a preprocessor's %LINE holds for its own output only
 					PLIT lexer = new PLIT(in);
 					lexer.removeErrorListeners();
 					lexer.addErrorListener(ErrorHandler.INSTANCE);
@@ -2283,10 +2284,13 @@ public class EPLICompiler {
 						// buffer is reset after the unit.
 						EPLIPhase2 phase2 = new EPLIPhase2(OutputDirectory.getPath(), CurrentPackageDir);
 						BranchTargetBuffer.Init(phase2);
+						// each pass meets the %LINE directives again from the first line
+						ErrorHandler.SourceReset();
 						phase1.visit(tree);
 						if (GetRC() <= 4)
 						{
 							BranchTargetBuffer.FixUp();
+							ErrorHandler.SourceReset();
 							phase2.visit(tree);
 							if (OutputStream != null)
 							{

@@ -291,6 +291,10 @@ public class Symbol {
 
 	/** A member of this structure (deep: at any depth). */
 	public Symbol lookupWithin(String n, boolean deep) {
+		// a structure declared LIKE another has the other's members
+		Symbol like = children.isEmpty() ? getLike() : null;
+		if (like != null && like != this)
+			return like.lookupWithin(n, deep);
 		for (Symbol c : children)
 			if (c.name.equalsIgnoreCase(n))
 				return c;
@@ -549,7 +553,8 @@ public class Symbol {
 
 	/** The Java class of a procedure, structure or ON unit. */
 	public String className() {
-		return Utils.CamelCase(name);
+		Symbol like = children.isEmpty() ? getLike() : null;
+		return like != null && like != this ? like.className() : Utils.CamelCase(name);
 	}
 
 	/** The Java instance of a procedure class. */

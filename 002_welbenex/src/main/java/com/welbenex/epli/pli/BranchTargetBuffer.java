@@ -181,7 +181,7 @@ public class BranchTargetBuffer {
 	public static void GenerateReturn(PLI.ReturnStatementContext ctx) {
 	}
 
-	/** True when the statement always leaves (GOTO, RETURN, STOP, EXIT, LEAVE), also through a DO group, BEGIN or IF-ELSE. */
+	/** True when the statement always leaves (GOTO, RETURN, STOP, EXIT, LEAVE), also through a DO group without LEAVE, BEGIN or IF-ELSE. */
 	public static boolean ContainsUnconditionalBranch(ParserRuleContext ctx) {
 		if (ctx instanceof PLI.GotoStatementContext || ctx instanceof PLI.ReturnStatementContext || ctx instanceof PLI.StopStatementContext
 				|| ctx instanceof PLI.ExitStatementContext || ctx instanceof PLI.LeaveStatementContext)
@@ -195,7 +195,8 @@ public class BranchTargetBuffer {
 		PLI.StatementListContext list = null;
 		if (ctx instanceof PLI.BeginBlockContext)
 			list = ((PLI.BeginBlockContext) ctx).statementList();
-		else if (ctx instanceof PLI.DoBlockContext && ((PLI.DoBlockContext) ctx).doStatement().getChildCount() == 2)
+		else if (ctx instanceof PLI.DoBlockContext && ((PLI.DoBlockContext) ctx).doStatement().getChildCount() == 2
+				&& Trees.findAllRuleNodes(ctx, PLI.RULE_leaveStatement).isEmpty()) // a LEAVE goes on after the group
 			list = ((PLI.DoBlockContext) ctx).statementList();
 		if (list != null && list.statement().size() > 0)
 			return ContainsUnconditionalBranch(list.statement(list.statement().size() - 1));

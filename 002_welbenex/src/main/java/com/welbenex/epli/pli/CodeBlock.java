@@ -1248,7 +1248,7 @@ Runtime.getRuntime().gc();</pre>
                 || Double.class.getSimpleName().equals(storage);
         // This opens "new Pointer<storage>(", which is closed by one of the final appends. On the
         // array path it stays part of the element initializer handed to the Array constructor.
-        if(attr.isWrappered() || attr.isHandlePointer() && attr.isGroup() && !attr.isArray()) {
+        if(attr.isWrappered() || attr.isHandlePointer() && !attr.isArray()) {
           ret.append("new Pointer<");
           ret.append(storage);
           ret.append(">(");
@@ -1749,9 +1749,9 @@ Runtime.getRuntime().gc();</pre>
                 // A defined position is 1-based and is emitted as a zero-based offset. POSITION(3)
                 // appends ",2", and POSITION(1) appends nothing because the offset would be 0.
                 if (attr.getDefinedPosition() != null) {
-                    final Object posn = attr.getDefinedPosition();
-                    if (posn instanceof Integer) {
-                        final int pos = (Integer) posn;
+                    final String posn = attr.getDefinedPosition();
+                    if (posn.trim().matches("\\d+")) {
+                        final int pos = Integer.parseInt(posn.trim());
                         if (pos > 1) {
                             ret.append(',');
                             ret.append(pos - 1);

@@ -132,11 +132,16 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 				checkAndCorrect(s);
 				continue;
 			}
-			if (!s.getChildren().isEmpty()) {
+			if (s.getChildren().isEmpty() && s.getLike() != null) // LIKE: a structure of the liked one's class
+				a.addAttribute("GROUP").setClassName(s.className());
+			else if (!s.getChildren().isEmpty()) {
 				a.removeAttribute("GENERICVARIABLE").addAttribute("GROUP").setClassName(s.className());
 				checkAndCorrect(s);
 			} else
 				a.checkAndCorrect(s.getName(), true, s.getDclLoc());
+			// a DEFINED scalar overlays its base through a Pointer: the base scalar is held in one
+			if (a.isRedefined() && a.getDefined() instanceof Symbol && ((Symbol) a.getDefined()).getChildren().isEmpty())
+				((Symbol) a.getDefined()).getAttributes().addMisc("NESTEDUSE", "YES");
 		}
 	}
 

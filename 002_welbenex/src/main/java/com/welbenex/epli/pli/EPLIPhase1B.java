@@ -443,7 +443,8 @@ public class EPLIPhase1B extends EPLIPhase1A {
             return visit(ctx.genericEntry());
         } 
         if (ctx.DEFINED() != null) {
-            return new Attributes().addAttribute("DEF "+ctx.reference().getText()); 
+            Attributes defAttrs = new Attributes().addAttribute("DEF "+ctx.reference().getText());
+            return ctx.POSITION() == null ? defAttrs : defAttrs.addAttribute("POS("+ctx.expression().getText()+")"); 
         }
         return new Attributes().addAttribute(ctx.getText());
     }
@@ -976,6 +977,8 @@ public class EPLIPhase1B extends EPLIPhase1A {
                         ((Undefined)locatorVisitedObject).associated = new LinkedList<Symbol>();
                     }
                     ((Undefined)locatorVisitedObject).associated.add(s);
+                } else if (locatorVisitedObject instanceof Symbol) {
+                    ((Symbol)locatorVisitedObject).addAssociates(new LinkedList<Symbol>(List.of(s))); // the pointer locates s
                 }
             }
             allSyms.add(s);

@@ -93,8 +93,9 @@ public class GenerationB extends GenerationA {
 			else {
 				Attributes parmattr = parmsym.getAttributes();
 				Attributes parmlocatesattr = parmsym.getLocates().getAttributes();
+				// the structure's class is local to the procedure: the pointer holds the commarea's bytes, which it overlays
 				if (parmlocatesattr.isGroup())
-					parmstr = "(new " + parmattr.getJavaType() + "(new " + parmsym.getLocates().className() + "())).refAssign(_dfhcommarea)";
+					parmstr = "(new " + parmattr.getJavaType() + "(_dfhcommarea))";
 				else if (parmlocatesattr.isString()) {
 					if (parmlocatesattr.isVarying() || parmlocatesattr.getDigits() == 0)
 						parmstr = "(new " + parmattr.getJavaType() + "(EPLI.toVarChar(new String(_dfhcommarea))))";
@@ -743,8 +744,13 @@ public class GenerationB extends GenerationA {
 		visit(ctx.semi());
 		maybeVisit(ctx.labelPrefixes());
 		String labelName = (String) maybeVisit(ctx.label());
+		// END label of a DO group names one of the group's labels
+		boolean closesDo = false;
+		if (labelName != null && ctx.getParent() instanceof PLI.DoBlockContext)
+			for (PLI.LabelPrefixContext lp : ((PLI.DoBlockContext) ctx.getParent()).labelPrefixes().labelPrefix())
+				closesDo |= lp.identifier().getText().equalsIgnoreCase(labelName);
 		
-		if (labelName != null)
+		if (labelName != null && !closesDo)
 			if (Symbol.CurrentBlock().getName().equalsIgnoreCase(labelName) == false) {
 				ErrorHandler.Error(4, ctx.getStart(),  388, labelName);
 			}

@@ -24,6 +24,9 @@ import org.antlr.v4.runtime.Token;
 
 public class GenerationC extends GenerationB {
 
+    /** The loop variables of an element-wise array assignment, which subscript each whole array of its right side. */
+    protected List<String> elementwise = null;
+
     /* Check for known zero divide */
     private boolean checkConstantZero(ExprResult op2,Token token) {
         // Returns true only when the divisor is a known non-zero constant; a known zero posts
@@ -83,7 +86,7 @@ public class GenerationC extends GenerationB {
             Attributes bestAttr = expressionType.arithmetictype(er.attr);
             // A group target with no common arithmetic type and a non-character value is treated
             // as CHAR VAR String and forced.
-            if (bestAttr == null && expressionType.isGroup() && !er.attr.isCharacter()) {
+            if (bestAttr == null && expressionType.isGroup() && !er.attr.isCharacter() && !er.attr.isGroup()) {
                 expressionType = new Attributes().addAttribute("CHAR").addAttribute("VAR").setJavaType("String");
                 forceConversionType = true;
             } else if (bestAttr != null && !expressionType.contains(bestAttr) && !expressionType.isGroup()) forceConversionType = true;
@@ -278,7 +281,7 @@ public class GenerationC extends GenerationB {
             } else {
                 decimalPrecision = targetType.decimalPrecision();
                 decimalScaling   = targetType.decimalScaling();
-                bestAttr = targetType;
+                bestAttr = targetType.baseAttributes();
             }
             // Precision and scale are both truncated (RoundingMode.DOWN), not rounded.
             return new ExprResult(this,"(" + convertObjFromTo(op1.value, op1.javaType, bestType) + ((ctx.PLUS() != null)?".add(":".subtract(") + convertObjFromTo(op2.value, op2.javaType, bestType) + ", new java.math.MathContext(" + decimalPrecision + ",java.math.RoundingMode.DOWN)).setScale(" + decimalScaling + ", java.math.RoundingMode.DOWN))",bestType,bestAttr);
@@ -336,7 +339,7 @@ public class GenerationC extends GenerationB {
             } else {
                 decimalPrecision = targetType.decimalPrecision();
                 decimalScaling = targetType.decimalScaling();
-                bestAttr = targetType;
+                bestAttr = targetType.baseAttributes();
             }
             if (ctx.STAR() != null)
                 return new ExprResult(this, "(" + convertObjFromTo(op1.value, op1.javaType, bestType) + ".multiply(" + (OPER.substring(3) + convertObjFromTo(op2.value, op2.javaType, bestType) + ",new java.math.MathContext(" + decimalPrecision) + ",java.math.RoundingMode.DOWN)).setScale(" + decimalScaling + ",java.math.RoundingMode.DOWN))", bestType, bestAttr);
@@ -407,6 +410,18 @@ public class GenerationC extends GenerationB {
         if (ctx.constant() != null) return visit(ctx.constant());
         if (ctx.reference() != null) {
             Reference rf = (Reference) visit(ctx.reference());
+            if (rf != null && rf.attributes().isBuiltin() && rf.indices.get(0) == null) {
+                // A builtin named without an argument list (NULL, DATE) is called with none.
+                PLI.BuiltinFunctionContext call = new PLI.BuiltinFunctionContext(ctx, ctx.invokingState);
+                call.addAnyChild(ctx.reference());
+                call.start = ctx.getStart();
+                rf = (Reference) visit(call);
+            }
+            if (rf != null && elementwise != null && targetType != null && !targetType.isArray() && rf.attributes().isArray() && rf.attributes().getDimensions() == elementwise.size()) {
+                // in an element-wise array assignment a whole array stands for its element (not as an array argument)
+                rf.indices.get(rf.indices.size()-1).clear();
+                rf.add(elementwise);
+            }
             if (rf!= null) {
                 // For a builtin, the value built from its first argument list is the expression.
                 if (rf.attributes().isBuiltin()) return rf.indices.get(0).get(0);

@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTree;
 
 /**
  * Generates Java source for PL/I statements: null, assignment (including BY NAME and compound
@@ -695,6 +696,9 @@ public class GenerationD extends GenerationC {
                 if ( at >= 0 && at <= 1 && !rightERstr.contains(wrap) ) value = value.substring(at + wrap.length(), value.length() - 1 - at);
                 left = leftRefStr.substring(0, endsWithDotRefPosn) + ".assign(" + value + ")";
             }
+            // a pointer that an internal procedure uses stays one object (Java captures it) and takes the new value
+            if ( larAttr.isPointer() && larAttr.getMisc("NESTEDUSE") != null && left.contains(" = ") )
+                left = left.replaceFirst(" = ", ".assign(") + ")";
         } else {
             left = leftRefStr;
         }
@@ -772,6 +776,29 @@ public class GenerationD extends GenerationC {
 
         // Set before the right side is visited, which may refer to the target's PL/I name.
         LHSPLIName = leftER.symbol.pliName();
+        boolean wholeArray = assignType == AssignType.EQUALASSIGN && leftER.attr.isArray() && !leftER.attr.isGroup() && !leftER.attr.isArrayElement() && !targetType.isPointer();
+        ParseTree bare = rightEC;
+        while ( bare.getChildCount() == 1 && !(bare instanceof PLI.ReferenceContext) ) bare = bare.getChild(0);
+        Object bareRef = wholeArray && bare instanceof PLI.ReferenceContext ? visit(bare) : null;
+        if ( wholeArray && bare instanceof PLI.ReferenceContext && bareRef == null ) return; // its message is out
+        if ( wholeArray && !(bareRef instanceof Reference && ((Reference) bareRef).attributes().isArray() && leftER.attr.getJavaType().equals(((Reference) bareRef).attributes().getJavaType())) ) {
+            // an array is assigned element by element: each whole array on the right is subscripted too
+            List<String> doVars = new ArrayList<String>();
+            for ( int j=0; j<leftER.attr.getDimensions(); j++ ) {
+                doVars.add("_doVar_" + leftER.symbol.getLevel() + "_" + (j+1));
+                generate("%nfor (int %1$s=%2$s.getLBound(%3$d); %1$s<=%2$s.getHBound(%3$d); %1$s++) {", doVars.get(j), leftERstr, j+1);
+            }
+            targetType = leftER.attr.baseAttributes();
+            elementwise = doVars;
+            ExprResult rightER = (ExprResult) visit(rightEC);
+            elementwise = null;
+            if ( rightER != null )
+                generate("%n%1$s.set(%2$s, %3$s);", leftERstr, rightER.value, String.join(", ", doVars));
+            for ( int j=0; j<doVars.size(); j++ )
+                generate("%n}");
+            targetType = null;
+            return;
+        }
         ExprResult rightER = (ExprResult) visit(rightEC);
         if ( targetType.isPointer() ) {
             Builtin.SetAddrSubjectType(null);
@@ -891,7 +918,10 @@ public class GenerationD extends GenerationC {
         }
         // The output depends on whether each side is scalar, group or array, and on the storage
         // kind of the target.
-        if ( !leftER.attr.isArrayElement() && !leftER.attr.isArray() ) {
+        if ( leftER.attr.isControlled() && leftERstr.endsWith(".peek()") ) {
+            // a CONTROLLED variable's current generation is the top of its Stack
+            generate("%n%1$s.set(%1$s.size()-1, %2$s);", leftERstr.substring(0, leftERstr.length()-7), rightERstr);
+        } else if ( !leftER.attr.isArrayElement() && !leftER.attr.isArray() ) {
             if ( leftER.attr.isGroup() && rightER.attr.isGroup() ) {
                 if ( byName ) {
                     if ( !assignGroup(leftER.symbol, rightER.symbol, assignType, byName, null) ) {
@@ -1004,7 +1034,10 @@ public class GenerationD extends GenerationC {
             }
         } else if ( leftER.attr.isArrayElement() ) {
             int lastGet = leftERstr.lastIndexOf(".get(");
-            if ( lastGet > 0 ) {
+            if ( leftER.attr.isGroup() ) {
+                // a structure element is assigned in place, as a structure is
+                generate("%n%1$s.assign(%2$s);", leftERstr, rightERstr);
+            } else if ( lastGet > 0 ) {
                 String arrSet = leftERstr.substring(0, lastGet) + ".set(" + rightERstr + "," + leftERstr.substring(lastGet + 5);
                 generate("%n%1$s;", arrSet);
             } else {
@@ -1765,14 +1798,14 @@ public class GenerationD extends GenerationC {
         if ( ctx.labelConstant() != null ) {
             visit(ctx.labelConstant());
             String breakLabel = Utils.CamelBack(ctx.labelConstant().getText());
-            Symbol sym = Symbol.Lookup(breakLabel);
+            Symbol sym = Symbol.Lookup(ctx.labelConstant().getText());
             // An undeclared label reports 327, but the break is still emitted.
             if ( sym == null || !sym.getAttributes().isLabel() ) {
                 ErrorHandler.Error(8, ctx.labelConstant().getStart(), 327, breakLabel);
             }
             generate("%nbreak %1$s;", breakLabel);
         } else {
-            generate("%nbreak;");
+            generate(ctx.ITERATE() != null ? "%ncontinue;" : "%nbreak;");
         }
         return null;
     }

@@ -1581,15 +1581,16 @@ public class GenerationF extends GenerationE {
         EPLI.Assert(fileConstOrVar.attributes().isFile());
         
 		generateOnBlockStart(null,ctx);
+		// Open answers the file it is given, so the file stays unassigned (an internal procedure may use it)
 		String lineSize = fileAttributes.getMisc("LINESIZE");
 		String pageSize = fileAttributes.getMisc("PAGESIZE");
 		if (lineSize == null && pageSize == null) { 
-			generate("%n%1$s = PLIFile.Open(%2$s, %3$s, %4$s, %5$s);", fileConstOrVar.toString(), 
+			generate("%nPLIFile.Open(%2$s, %3$s, %4$s, %5$s);", fileConstOrVar.toString(), 
 				fileConstOrVar.toString(),fileAttributes.toPLIFileAttrs(),fileAttributes.getMisc("TITLE"),fileAttributes.getMisc("ENVIRONMENT"));
 		} else {
 			if (lineSize == null) lineSize="0";
 			if (pageSize == null) pageSize="0";
-			generate("%n%1$s = PLIFile.Open(%2$s, %3$s, %4$s, %5$s, %6$s, %7$s);", fileConstOrVar.toString(), 
+			generate("%nPLIFile.Open(%2$s, %3$s, %4$s, %5$s, %6$s, %7$s);", fileConstOrVar.toString(), 
 					fileConstOrVar.toString(),fileAttributes.toPLIFileAttrs(),fileAttributes.getMisc("TITLE"),fileAttributes.getMisc("ENVIRONMENT"),
 					lineSize, pageSize);
 		}
@@ -1893,9 +1894,9 @@ public class GenerationF extends GenerationE {
         case COMPLEX:
 	        case BITn: case FIXEDBINn: case FLOATBINn: case FLOATDECpq:
 	  		generateOnBlockStart(null,ctx);
-	  		// FIXED BIN(p,q) takes its p,q; a java.math type takes the target's own (its scale) as fromBytes' model
+	  		// FIXED BIN(p,q) takes its p,q; a java.math type (its scale), Byte or byte[] has no to<class>(byte[]): the target is fromBytes' model
 	  		String conv = eplitypeof == EPLITYPES.FIXEDBINpq ? "FixedBin.valueOf(%1$s.read(%3$s), " + intoRef.attributes().getDigits() + ", " + intoRef.attributes().getScaling() + ")"
-	  			: eplitypeof.javaclassnameof().contains(".") ? "EPLIConversion.fromBytes(%2$s, %1$s.read(%3$s))" : "EPLIConversion.to%4$s(%1$s.read(%3$s))";
+	  			: eplitypeof.javaclassnameof().contains(".") || eplitypeof == EPLITYPES.FIXEDBIN07 || eplitypeof == EPLITYPES.BUFFER ? "EPLIConversion.fromBytes(%2$s, %1$s.read(%3$s))" : "EPLIConversion.to%4$s(%1$s.read(%3$s))";
 	  		boolean viaRef = intovar.endsWith(".ref()"); // a parameter or based target is set through its Pointer
 		    generate(viaRef?"%n%5$s.assign(" + conv + ");":wrappered?"%n%2$s.assign(" + conv + ");":"%n%2$s = " + conv + ";",fileRef.toString(),intovar,keyClause,eplitypeof.javaclassnameof(),intovar.substring(0, intovar.length() - (viaRef ? 6 : 0)));
         	break;
@@ -1929,7 +1930,16 @@ public class GenerationF extends GenerationE {
 			return;
 		}
 		Object key = convertObjFromTo("EPLIConversion.toString(" + file + ".keyto())", Attributes.STRING, keyTo.attributes());
-		if (target.endsWith(".ref()"))
+		// an array element "a.get(i)" is set with "a.set(key, i)": find the "(" that the last ")" closes
+		int open = target.length(), depth = 0;
+		if (target.endsWith(")"))
+			do {
+				char c = target.charAt(--open);
+				depth += c == ')' ? 1 : c == '(' ? -1 : 0;
+			} while (depth != 0 && open > 0);
+		if (open >= 4 && target.startsWith(".get(", open - 4))
+			generate("%n%1$s.set(%2$s, %3$s;", target.substring(0, open - 4), key, target.substring(open + 1));
+		else if (target.endsWith(".ref()"))
 			generate("%n%1$s.assign(%2$s);", target.substring(0, target.length() - 6), key);
 		else
 			generate("%n%1$s = %2$s;", target, key);

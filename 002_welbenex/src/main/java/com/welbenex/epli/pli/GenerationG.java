@@ -5,6 +5,7 @@ import com.welbenex.epli.EPLI;
 import com.welbenex.epli.EPLICompiler;
 import com.welbenex.epli.ErrorHandler;
 import com.welbenex.epli.Symbol;
+import com.welbenex.epli.Utils;
 import com.welbenex.epli.pli.helpers.ExprResult;
 import com.welbenex.epli.pli.helpers.OnConditionBlock;
 import com.welbenex.epli.pli.helpers.Reference;
@@ -437,6 +438,9 @@ public class GenerationG extends GenerationF {
 				// Qualified by a pointer: free through that pointer
 				if(ref.symbols.size() > 1 && ref.symbols.get(ref.symbols.size()-2).getAttributes().isPointer()) {
 					generate("%n%1$s.free();", ref.symbols.get(ref.symbols.size()-2).referencedName());
+				} else if(attr.getBasedOn() instanceof Symbol) {
+					// free through the declared pointer
+					generate("%n%1$s.free();", ((Symbol) attr.getBasedOn()).referencedName());
 				} else if(attr.getMisc("ON") != null) {
 					// Get the pointer on which it is based on
 					Symbol basedOnSym = Symbol.Lookup(attr.getMisc("ON"));
@@ -476,6 +480,12 @@ public class GenerationG extends GenerationF {
 			if(labsym != null) {
 				if(ret == null) ret = new LinkedList<Symbol>();
 				ret.add(labsym);
+			}
+			// A labelled DO group carries its label in Java too, so LEAVE label can break out of it;
+			// inside an IF the group then opens its own brace.
+			if(ctx.getParent() instanceof PLI.DoBlockContext && prc instanceof PLI.LabelPrefixContext) {
+				generate("%n%1$s:", Utils.CamelBack(((PLI.LabelPrefixContext) prc).identifier().getText()));
+				if(!insideIfThenElseBlock.isEmpty()) insideIfThenElseBlock.set(insideIfThenElseBlock.size() - 1, false);
 			}
 		}
 		

@@ -80,7 +80,7 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 	 * The options a service answers in: it replaces an operand that is no data item (PL/I
 	 * variables pass by value) by its result, which the block then assigns back to the variable.
 	 */
-	private static final List<String> OUTPUTS = Arrays.asList("INTO", "SET", "LENGTH", "ITEM", "NUMITEMS",
+	private static final List<String> OUTPUTS = Arrays.asList("INTO", "SET", "LENGTH", "ITEM", "NUMITEMS", "NUMREC",
 			"ABSTIME", "RIDFLD", "REQID", "RTRANSID", "RTERMID", "QUEUE", "YYDDD", "YYMMDD", "YYDDMM", "DDMMYY", "MMDDYY",
 			"DATE", "YYYYDDD", "YYYYMMDD", "YYYYDDMM", "DDMMYYYY", "MMDDYYYY", "FULLDATE", "TIME", "DAYCOUNT", "DAYOFWEEK",
 			"DAYOFMONTH", "MONTHOFYEAR", "YEAR", "MILLISECONDS");

@@ -699,10 +699,12 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                 // The group's class is written before the field that instantiates
                                 // it. Its members are generated with -4 so they bypass the
                                 // positive-request filter.
-                                generate("%nclass %1$s extends %2$s {", aVariable.className(), InheritClass);
-                                generateVariables(aVariable, -4);
-                                generateGroupMethods(aVariable);
-                                generate("%n} // of %1$s", aVariable.className());
+                                if (aVariable.getLike() == null) { // LIKE uses the liked structure's class
+                                    generate("%nclass %1$s extends %2$s {", aVariable.className(), InheritClass);
+                                    generateVariables(aVariable, -4);
+                                    generateGroupMethods(aVariable);
+                                    generate("%n} // of %1$s", aVariable.className());
+                                }
                                 if (attr.isArray()) {
                                     if (!attr.isBased() || attr.isHandlePointer()) {
                                         if (attr.isControlled()) {
@@ -821,7 +823,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                             attr.mark();
                                         }
                                     }
-                                } else if (attr.isWrappered()) {
+                                } else if (attr.isWrappered() || attr.isHandlePointer()) {
                                     String init = CodeBlock.InitialValue(attr, false);
                                     generate(genAnnotations(aVariable,false));
                                     if( aVariable.isMember() )
@@ -2263,6 +2265,12 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 		// A Pointer<T> already dereferenced (a parameter's or an ON unit's local) converts as its T.
 		if (fromType.startsWith("Pointer<") && !toType.startsWith("Pointer<") && obj != null && obj.toString().endsWith(".ref()"))
 			fromType = fromType.substring(8, fromType.length() - 1);
+		// A dummy argument: a value of another type converts to the type the Pointer holds, in a new Pointer.
+		if (toType.startsWith("Pointer<") && !fromType.startsWith("Pointer<") && !fromType.startsWith("Array<") && !toType.equals("Pointer<" + fromType + ">")) {
+			Object dummy = convertObjFromTo(obj, fromType, toType.substring(8, toType.length() - 1), primitive, fromAttr, toAttr.baseAttributes());
+			if (dummy != null)
+				return "(new " + toType + "(" + dummy + "))";
+		}
 		if (fromType.equals(toType)) {
 			if (obj instanceof Integer || obj instanceof Long || obj instanceof Short || obj instanceof Byte
 					|| obj instanceof Double || obj instanceof Float)
@@ -2983,6 +2991,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 						// The value is passed as quoted text so its decimal digits are kept
 						// exactly.
 						return "(Picture.valueOf(" + (toAttr.getPicture()==null?"null,\"":("\""+toAttr.getPicture()+"\",\"")) + bdobj.toString() + "\"))";
+					case "Complex":
+						return "Complex.valueOf((double)" + bdobj.doubleValue() + ")";
 					case "byte":
 					case "short":
 					case "int":
@@ -3022,6 +3032,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 						return toType + ".valueOf(new long[]{(long)" + dobj.longValue() + "})";
 					case "Picture":
 						return "(Picture.valueOf(" + (toAttr.getPicture()==null?"null,":("\""+toAttr.getPicture()+"\",")) + dobj.doubleValue() + "))";
+					case "Complex":
+						return "Complex.valueOf((double)" + dobj.doubleValue() + ")";
 					case "byte":
 					case "short":
 					case "int":
@@ -3130,6 +3142,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 		if (tmp.equals(toType) ) {
 			if ((obj instanceof String || obj instanceof Reference) && obj.toString().length()>0 && obj.toString().charAt(0) != '"') {
 				return "(new "+tmp+"("+obj.toString()+"))";
+			} else if (!(obj instanceof String || obj instanceof Reference)) {
+				// a constant (a BitN, a BigDecimal) converts as to its own type first
+				return "(new "+tmp+"("+convertObjFromTo(obj, fromType, fromType, primitive, fromAttr, toAttr.baseAttributes())+"))";
 			} else {
 				return "(new "+tmp+"("+fromType+".valueOf("+castTo(fromType,obj.toString())+")))";
 			}

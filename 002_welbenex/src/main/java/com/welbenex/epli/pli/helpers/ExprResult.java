@@ -118,6 +118,12 @@ public class ExprResult {
 	public String toString() {
 		return "ExprResult: ["+(name == null ? "" : "{"+name+"} ")+value.toString()+", "+javaType+(attr == null ? "" : ", "+attr.toString())+"]";
 	}
+	/** Pointers compare their targets: p.ref() or a Pointer (a parameter, a function's value) read without raising NULLPOINTER. */
+	private static String pointerTarget(Object value) {
+		String v = String.valueOf(value);
+		return "null".equals(v) ? v : (v.endsWith(".ref()") ? v.substring(0, v.length()-6) : v) + ".refNoNullCheck()";
+	}
+
 	/**
 	 * Builds the Java source text of a comparison between this operand and op2, converted to
 	 * the type from conversiontype. oper arrives padded with spaces, as in " == ". The result
@@ -126,6 +132,8 @@ public class ExprResult {
 	 */
 	public ExprResult comparedTo(ExprResult op2, String oper, Token token) {
 		if (op2 == null) return null;
+		if (attr.isLocator() && op2.attr.isLocator() && (" == ".equals(oper) || " != ".equals(oper)))
+			return new ExprResult(generationA, "("+pointerTarget(value)+oper+pointerTarget(op2.value)+")", "Boolean", generationA.compareToAttr);
 		String bestType = null;
 		Attributes bestAttr = attr.arithmetictype(op2.attr);
 		if (bestAttr != null) {

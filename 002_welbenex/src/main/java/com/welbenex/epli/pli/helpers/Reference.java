@@ -26,6 +26,8 @@ public class Reference
 	 * Parallel to symbols: a list for arrays and functions, null for any other symbol.
 	 */
 	public ArrayList<List<ExprResult>> indices;
+	/** Subscripts beyond a structure array's own dimensions, held for its member arrays (A(1,2).C). */
+	private List<ExprResult> pending = new LinkedList<ExprResult>();
 
 	/**
 	 * Constructor - start reference to a variable
@@ -76,6 +78,10 @@ public class Reference
 			indices.add( new LinkedList<ExprResult>() );
 		else
 			indices.add(null);
+		List<ExprResult> held = pending;
+		pending = new LinkedList<ExprResult>();
+		for( ExprResult index : held )
+			add( index );
 		return this;
 	}
 
@@ -146,6 +152,11 @@ public class Reference
 					return null;
 				}
 			}
+		}
+		if( !symbols.isEmpty() && symbols.get(symbols.size()-1).isGroup() )
+		{
+			pending.add( indexExpression );
+			return this;
 		}
 		return null;
 	}

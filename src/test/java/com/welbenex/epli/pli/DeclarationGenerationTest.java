@@ -1,0 +1,141 @@
+package com.welbenex.epli.pli;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.welbenex.epli.EPLICompiler;
+import com.welbenex.epli.ErrorHandler;
+import com.welbenex.epli.MarginsInputStream;
+import com.welbenex.epli.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.tree.ParseTree;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The generator's labelled DO groups, DEFINED and LIKE declarations, procedure arguments and main starts: PL/I behind the licence check, then javac. */
+class DeclarationGenerationTest {
+
+	@TempDir
+	Path dir;
+
+	boolean transaction = false;
+
+	/** EPLICompilerTest.compile's calls (those Compile makes after its licence check) with -out:transaction set after initialize. */
+	static int compileTransaction(File src, File out) throws Exception {
+		EPLICompiler.initialize();
+		EPLICompiler.SetMode(EPLICompiler.MODES.OUTPUTDIR, out.getPath());
+		EPLICompiler.SetMode(EPLICompiler.MODES.TRANSACTION);
+		ErrorHandler.StatsReset();
+		EPLICompiler.CompUnitReinit();
+		EPLICompiler.CompUnitPush(src.getPath());
+		EPLICompiler.CurrentClass = Utils.CamelCase(EPLICompiler.CurrentBase.toLowerCase());
+		ErrorHandler.SourceReset();
+		EPLICompiler.SetRC(-2);
+		CommonTokenStream tokens = new CommonTokenStream(new PLIT(CharStreams.fromStream(new MarginsInputStream(src.getPath(), Charset.defaultCharset(), 0, EPLICompiler.MODES.INSOURCELISTING))));
+		EPLICompiler.CurrentParser = new PLI(tokens);
+		ParseTree tree = EPLICompiler.CurrentParser.compilationUnit();
+		ErrorHandler.ReadyListing(false, false, false, false, tokens);
+		EPLIPhase2 phase2 = new EPLIPhase2(out.getPath(), EPLICompiler.CurrentPackageDir);
+		BranchTargetBuffer.Init(phase2);
+		new EPLIPhase1().visit(tree);
+		BranchTargetBuffer.FixUp();
+		phase2.visit(tree);
+		BranchTargetBuffer.Reset();
+		EPLICompiler.RemoveMode(EPLICompiler.MODES.TRANSACTION);
+		return EPLICompiler.GetRC();
+	}
+
+	/** Compiles the PL/I lines as EPLICompilerTest does (the calls Compile makes after the check), then javac's the result; answers the Java. */
+	String java(String... lines) throws Exception {
+		File src = dir.resolve("t.pli").toFile();
+		Files.writeString(src.toPath(), String.join("\n", lines) + "\n");
+		if (transaction)
+			assertEquals(0, compileTransaction(src, dir.toFile()));
+		else {
+			Method compile = Class.forName("com.welbenex.epli.EPLICompilerTest").getDeclaredMethod("compile", File.class, File.class);
+			compile.setAccessible(true);
+			assertEquals(0, compile.invoke(null, src, dir.toFile()));
+		}
+		List<String> args = new ArrayList<>(List.of("-nowarn", "-d", dir.toString(), "-cp", System.getProperty("java.class.path")));
+		StringBuilder java = new StringBuilder();
+		try (var s = Files.list(dir)) {
+			for (Path p : (Iterable<Path>) s.filter(p -> p.toString().endsWith(".java"))::iterator) {
+				args.add(p.toString());
+				java.append(Files.readString(p));
+			}
+		}
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, err, args.toArray(new String[0])), err.toString());
+		return java.toString();
+	}
+
+	/** LEAVE label breaks out of the labelled DO group (also one that is an IF's THEN); END label closes it, and what follows a group left by LEAVE is reachable. */
+	@Test
+	void leaveLabelledDo() throws Exception {
+		String java = java(" LVE: PROC OPTIONS(MAIN);", "   DCL (I, J) FIXED BIN(31);",
+			"   OUTER: DO I = 1 TO 10;", "     DO J = 1 TO 10; IF J = 5 THEN LEAVE OUTER; END;", "   END OUTER;",
+			"   L2: DO; LEAVE L2; END;", "   IF I > 3 THEN L3: DO; I = 1; LEAVE L3; END;",
+			"   LEAVE_IT: DO J = 1 TO 3; IF J = 2 THEN ITERATE; LEAVE LEAVE_IT; END;", " END LVE;");
+		assertTrue(java.contains("break outer;") && java.contains("outer:"), java);
+		assertTrue(java.contains("continue;") && java.contains("break leaveIt;"), java);
+		assertTrue(java.contains("if ((i.compareTo("), java);
+	}
+
+	/** A DEFINED scalar overlays its base (held in a Pointer) at its POSITION; LIKE gives a structure the liked one's class and members. */
+	@Test
+	void definedAndLike() throws Exception {
+		String java = java(" DFN: PROC OPTIONS(MAIN);", "   DCL Y CHAR(8) INIT('ABCDEFGH'), C CHAR(8);",
+			"   DCL X CHAR(4) DEF Y;", "   DCL Z CHAR(2) DEF Y POS(3);", "   X = 'WXYZ'; Z = 'QQ'; C = Z || X; Y = 'AA';",
+			"   DCL 1 A, 2 N FIXED BIN(31), 2 S CHAR(4);", "   DCL B LIKE A;", "   B.N = 3; B.S = A.S; B = A;", " END DFN;");
+		assertTrue(java.contains("Pointer<String> y = new Pointer<String>(\"ABCDEFGH\")"), java);
+		assertTrue(java.contains("Pointer<String> z = new Pointer<String>(\"  \",y,2)"), java);
+		assertTrue(java.contains("A b = new A();") && java.contains("b.n = "), java);
+	}
+
+	/** Dummy arguments: a variable of another type and a constant convert to the parameter's type in a new Pointer; RETURN converts A+B to the RETURNS type. */
+	@Test
+	void dummyArguments() throws Exception {
+		String java = java(" RTN: PROC OPTIONS(MAIN);", "   DCL I FIXED BIN(31), D FIXED DEC(7,2), E FIXED DEC(5);",
+			"   D = ADDD(D, E);", "   CALL SUBD(I, '1010'B);", "   CALL SUBD(D + 1, '1'B);",
+			" ADDD: PROC(A, B) RETURNS(FIXED DEC(7,2));", "   DCL A FIXED DEC(7,2), B FIXED DEC(5);", "   RETURN(A + B);", " END ADDD;",
+			" SUBD: PROC(Y, Z);", "   DCL Y FIXED DEC(7,2), Z BIT(8);", " END SUBD;", " END RTN;");
+		assertTrue(java.contains("(new Pointer<java.math.BigDecimal>((new java.math.BigDecimal(i.longValue()))))"), java);
+		assertTrue(java.contains("(new Pointer<BitN>(EPLIConversion.toBitN("), java);
+	}
+
+	/** Complex constants: a decimal or float real part with an imaginary one. */
+	@Test
+	void complexConstants() throws Exception {
+		String java = java(" CPX: PROC OPTIONS(MAIN);", "   DCL CX COMPLEX FLOAT BIN(53);",
+			"   CX = 1+2I; CX = 1.5 - 2.5I; CX = 2.5E0 + 1I;", " END CPX;");
+		assertTrue(java.contains("(Complex.valueOf((double)1.5).subtract(Complex.valueOf(\"2.5I\")))"), java);
+	}
+
+	/** A transaction-mode main procedure with a pointer parameter is linked with the commarea in that pointer. */
+	@Test
+	void transactionMainGetsTheCommarea() throws Exception {
+		transaction = true;
+		String java = java(" TRX: PROC(CAP) OPTIONS(MAIN);", "   DCL CAP POINTER;", "   DCL 1 COMM BASED(CAP), 2 F CHAR(4);", "   F = 'ABCD';", " END TRX;");
+		assertTrue(java.contains("trx((new Pointer<Object>(_dfhcommarea)));"), java);
+	}
+
+	/** KEYTO into an array element (its subscript an element too) sets the element. */
+	@Test
+	void keyToArrayElement() throws Exception {
+		String java = java(" KTO: PROC OPTIONS(MAIN);", "   DCL KF FILE RECORD KEYED SEQUENTIAL INPUT;",
+			"   DCL K(5) CHAR(8), R CHAR(80), N(2) FIXED BIN(31);", "   READ FILE(KF) INTO(R) KEYTO(K(N(1)));", " END KTO;");
+		assertTrue(java.contains("k.set(EPLIConversion.toString(kf.keyto()), "), java);
+	}
+}
