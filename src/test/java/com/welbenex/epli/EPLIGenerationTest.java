@@ -64,14 +64,15 @@ class EPLIGenerationTest {
 	}
 
 	/** ADDR gives the target's Pointer type; the float built-ins and LENGTH give boxed values; a BASED structure is a Pointer,
-	 * Q->S.A lays S's model over Q; NULL() and SYSNULL() empty a pointer. */
+	 * Q->S.A lays S's model over Q; NULL() and SYSNULL() empty a pointer; ALLOCATE S SET(Q) points Q at a new S. */
 	@Test
 	void builtinsAndBasedStructures() throws Exception {
 		assertEquals("", javac(" BLT: PROC OPTIONS(MAIN);", "   DCL (P, Q) POINTER, X FIXED BIN(31), F FLOAT BIN(53), G FLOAT DEC(6), V CHAR(9) VAR;",
 			"   DCL 1 S BASED(P), 2 A FIXED BIN(31), 1 T, 2 A FIXED BIN(31);",
 			"   P = ADDR(X); P = ADDR(T); S.A = 1; X = S.A;", "   F = SQRT(F); G = SQRT(G); F = SIN(F) + LOG(G); X = SQRT(X) + LENGTH(V);",
-			"   Q = ADDR(T); X = Q->S.A; Q->S.A = X + 1;", "   P = NULL(); Q = SYSNULL();", " END BLT;"));
+			"   Q = ADDR(T); X = Q->S.A; Q->S.A = X + 1;", "   P = NULL(); Q = SYSNULL(); ALLOCATE S SET(Q);", " END BLT;"));
 		String java = Files.readString(dir.resolve("Blt.java"));
+		assertTrue(java.contains("q.assign(new S());"), java);
 		assertTrue(java.contains("x = new Pointer<S>(s.model, q).ref().a;"), java);
 		assertTrue(java.contains("p = new Pointer<Object>();"), java);
 	}
@@ -149,13 +150,13 @@ class EPLIGenerationTest {
 	}
 
 	/** A CONTROLLED scalar sets its Stack's top; a structure goes into a structure-array element in place; an array
-	 * expression is assigned element by element; subscripts of a multi-dimensional or nested structure array all reach their arrays. */
+	 * expression, or one for a member of a structure array, is assigned element by element; subscripts of a multi-dimensional or nested structure array all reach their arrays. */
 	@Test
 	void arrayStructureAndControlledAssignments() throws Exception {
 		assertEquals("", javac(" ASG: PROC OPTIONS(MAIN);", "   DCL CT FIXED BIN(31) CONTROLLED, N FIXED BIN(31);",
 			"   DCL 1 T(3), 2 X FIXED BIN(31), 2 Y CHAR(4), 1 U, 2 X FIXED BIN(31), 2 Y CHAR(4);",
 			"   DCL M(4) FIXED BIN(31), G(2,3) FLOAT BIN(53), 1 S(2,3), 2 V, 3 X FIXED BIN(31), 1 A(2), 2 B(3), 3 C FIXED BIN(31), D(4) FIXED DEC(7,2);",
-			"   ALLOCATE CT; CT = 3; CT = CT * 2; FREE CT;", "   T(1) = U;", "   M = M + 1; G = G / 2; M(*) = M(*) * N; M = D;",
+			"   ALLOCATE CT; CT = 3; CT = CT * 2; FREE CT;", "   T(1) = U; T.X = T.X + 1;", "   M = M + 1; G = G / 2; M(*) = M(*) * N; M = D;",
 			"   S(1,2).V.X = 5; A(1,2).C = S(2,3).V.X; N = A(2,3).B.C;", "   CALL P(M);",
 			" P: PROC(E); DCL E(*) FIXED BIN(31); E = E - 1; END P;", " END ASG;"));
 		String java = Files.readString(dir.resolve("Asg.java"));
@@ -164,9 +165,37 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("for (int _doVar_1_1=g.getLBound(1); _doVar_1_1<=g.getHBound(1); _doVar_1_1++) {"), java);
 		assertTrue(java.contains("m.set(Integer.valueOf((int)(m.get(_doVar_1_1).intValue() + (int)1)), _doVar_1_1);"), java);
 		assertTrue(java.contains("m.set(Integer.valueOf(d.get(_doVar_1_1).intValue()), _doVar_1_1);"), java);
+		assertTrue(java.contains("t.get(_doVar_1_1).x = Integer.valueOf((int)(t.get(_doVar_1_1).x.intValue() + (int)1));"), java);
 		assertTrue(java.contains("e.set("), java);
 		assertTrue(java.contains("a.get(Integer.valueOf((int)1)).b.get(Integer.valueOf((int)2)).c = "), java);
 		assertTrue(java.contains("n = a.get(Integer.valueOf((int)2)).b.get(Integer.valueOf((int)3)).c;"), java);
+	}
+
+	/** A bit string assigned to one of another length is cut, or padded with '0'B, on the right: a variable, a constant, a concatenation. */
+	@Test
+	void bitAssignmentsTakeTheTargetLength() throws Exception {
+		assertEquals("", javac(" BTX: PROC OPTIONS(MAIN);", "   DCL B8 BIT(8), BV BIT(16), B4 BIT(4);",
+			"   B8 = BV; BV = B8; B8 = '1'B; B4 = '101'B; B8 = B4 || B4 || B4;", " END BTX;"));
+		String java = Files.readString(dir.resolve("Btx.java"));
+		assertTrue(java.contains("b8 = EPLIConversion.toBitN(bv, 8);\n        bv = EPLIConversion.toBitN(b8, 16);"), java);
+		assertTrue(java.contains("b8 = EPLIConversion.toBitN(Boolean.TRUE, 8);\n        b4 = EPLIConversion.toBitN(\"101\",4);"), java);
+		assertTrue(java.contains("b8 = EPLIConversion.toBitN((EPLIConversion.cat("), java);
+	}
+
+	/** A function that is neither declared nor built in (an array one the runtime lacks too) is reported, not dropped without a word. */
+	@Test
+	void unknownFunctionIsReported() throws Exception {
+		File src = dir.resolve("unk.pli").toFile();
+		Files.writeString(src.toPath(), " UNK: PROC;\n   DCL F(3) FIXED BIN(31), X FIXED BIN(31);\n   X = NOSUCH(F);\n END UNK;\n");
+		java.io.PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(captured, true));
+		try {
+			assertEquals(8, EPLICompilerTest.compile(src, dir.toFile()));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(captured.toString().contains(src.getPath() + " 3: (Col 8) 0317E"), captured.toString());
 	}
 
 	/** A %LINE directive names the file (without its quotes) and line of its unit's messages, from its own line on

@@ -81,14 +81,18 @@ class DeclarationGenerationTest {
 		return java.toString();
 	}
 
-	/** LEAVE label breaks out of the labelled DO group (also one that is an IF's THEN); END label closes it, and what follows a group left by LEAVE is reachable. */
+	/** LEAVE label breaks out of the labelled DO group (also one that is an IF's THEN); END label closes it, and what follows a group left by LEAVE is reachable.
+	 * ITERATE label of an outer loop ends that loop's body, so its step and UNTIL test still run. */
 	@Test
 	void leaveLabelledDo() throws Exception {
 		String java = java(" LVE: PROC OPTIONS(MAIN);", "   DCL (I, J) FIXED BIN(31);",
-			"   OUTER: DO I = 1 TO 10;", "     DO J = 1 TO 10; IF J = 5 THEN LEAVE OUTER; END;", "   END OUTER;",
+			"   OUTER: DO I = 1 TO 10;", "     DO J = 1 TO 10; IF J = 3 THEN ITERATE OUTER; IF J = 5 THEN LEAVE OUTER; END;", "   END OUTER;",
 			"   L2: DO; LEAVE L2; END;", "   IF I > 3 THEN L3: DO; I = 1; LEAVE L3; END;",
-			"   LEAVE_IT: DO J = 1 TO 3; IF J = 2 THEN ITERATE; LEAVE LEAVE_IT; END;", " END LVE;");
+			"   LEAVE_IT: DO J = 1 TO 3; IF J = 2 THEN ITERATE; LEAVE LEAVE_IT; END;",
+			"   W: DO I = 1 TO 9 BY 2 UNTIL(J > 4); J = J + 1; IF J = 3 THEN ITERATE W; END W;", " END LVE;");
 		assertTrue(java.contains("break outer;") && java.contains("outer:"), java);
+		assertTrue(java.contains("_iterate_outer: {") && java.contains("break _iterate_outer;"), java);
+		assertTrue(java.contains("break _iterate_w;\n                    }\n                }\n                if ((j.compareTo("), java);
 		assertTrue(java.contains("continue;") && java.contains("break leaveIt;"), java);
 		assertTrue(java.contains("if ((i.compareTo("), java);
 	}

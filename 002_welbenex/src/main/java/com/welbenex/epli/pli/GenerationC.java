@@ -417,10 +417,14 @@ public class GenerationC extends GenerationB {
                 call.start = ctx.getStart();
                 rf = (Reference) visit(call);
             }
-            if (rf != null && elementwise != null && targetType != null && !targetType.isArray() && rf.attributes().isArray() && rf.attributes().getDimensions() == elementwise.size()) {
-                // in an element-wise array assignment a whole array stands for its element (not as an array argument)
-                rf.indices.get(rf.indices.size()-1).clear();
-                rf.add(elementwise);
+            if (rf != null && elementwise != null && targetType != null && !targetType.isArray() && rf.hasAll()) {
+                // in an element-wise array assignment a whole array (or a member of a structure array) stands for its element (not as an array argument)
+                int dims = 0;
+                for (int i : rf.allLevels()) dims += rf.symbols.get(i).getAttributes().getDimensions();
+                if (dims == elementwise.size()) {
+                    for (int i : rf.allLevels()) rf.indices.get(i).clear();
+                    rf.add(elementwise);
+                }
             }
             if (rf!= null) {
                 // For a builtin, the value built from its first argument list is the expression.

@@ -1159,7 +1159,27 @@ public class GenerationD extends GenerationC {
                     }
                     continue;
                 }
+                // A member of a structure array (T.X = T.X + 1) is assigned element by element, as a whole array is.
+                List<String> doVars = new ArrayList<String>();
+                if ( assignType == AssignType.EQUALASSIGN && leftER.value instanceof Reference && ((Reference) leftER.value).hasAll() && !leftER.attr.isArray() && !leftER.attr.isGroup() ) {
+                    Reference leftRef = (Reference) leftER.value;
+                    for ( int i : leftRef.allLevels() ) {
+                        leftRef.indices.get(i).clear();
+                        Symbol arraySym = leftRef.symbols.get(i);
+                        for ( int j=0; j<arraySym.getAttributes().getDimensions(); j++ ) {
+                            String lb = arraySym.getAttributes().getLBound(j), ub = arraySym.getAttributes().getHBound(j);
+                            doVars.add("_doVar_" + arraySym.getLevel() + "_" + (j+1));
+                            generate("%nfor (int %1$s=%2$s; %1$s<=%3$s; %1$s++) {", doVars.get(doVars.size()-1),
+                                    lb.matches("-?\\d+") ? lb : "EPLIConversion.toInteger(" + lb + ")", ub.matches("-?\\d+") ? ub : "EPLIConversion.toInteger(" + ub + ")");
+                        }
+                    }
+                    leftRef.add(doVars);
+                    elementwise = doVars;
+                }
                 assignER(assignType, leftER, ctx.expression(), byName);
+                elementwise = null;
+                for ( int j=0; j<doVars.size(); j++ )
+                    generate("%n}");
             }
         }
         return null;
@@ -1379,8 +1399,15 @@ public class GenerationD extends GenerationC {
         enterBlock();
         String genAtEnd = (String) visit(ctx.doStatement());
         boolean doGroupUnreachable = ErrorHandler.Unreachable;
+        // ITERATE label breaks out of the labelled body, so the loop's closing code (step, WHILE, UNTIL) still runs.
+        for ( PLI.LabelPrefixContext lp : ctx.labelPrefixes().labelPrefix() ) {
+            generate("%n_iterate_%1$s: {", Utils.CamelBack(lp.identifier().getText()));
+        }
         if ( ctx.statementList() != null ) {
             visit(ctx.statementList());
+        }
+        for ( PLI.LabelPrefixContext lp : ctx.labelPrefixes().labelPrefix() ) {
+            generate("%n}");
         }
         // If the body set Unreachable but it was clear on entry, it is cleared again, so the code
         // after the group is not treated as unreachable.
@@ -1803,7 +1830,7 @@ public class GenerationD extends GenerationC {
             if ( sym == null || !sym.getAttributes().isLabel() ) {
                 ErrorHandler.Error(8, ctx.labelConstant().getStart(), 327, breakLabel);
             }
-            generate("%nbreak %1$s;", breakLabel);
+            generate(ctx.ITERATE() != null ? "%nbreak _iterate_%1$s;" : "%nbreak %1$s;", breakLabel);
         } else {
             generate(ctx.ITERATE() != null ? "%ncontinue;" : "%nbreak;");
         }

@@ -276,6 +276,7 @@ public class GenerationE extends GenerationD {
       
       Symbol builtinSym = Builtin.Lookup(fcnName);
       if (builtinSym == null) {
+         ErrorHandler.Error(8, ctx.getStart(), 317, fcnName);
          return null;
       }
       

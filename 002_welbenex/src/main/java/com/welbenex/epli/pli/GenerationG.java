@@ -307,7 +307,8 @@ public class GenerationG extends GenerationF {
 		Reference rf = (Reference) visit(ctx.reference());
 		if(rf != null) {
 			Attributes attr = rf.attributes();
-			String initial = CodeBlock.InitialValue(attr, true, rf.lastSymbol().pliName());
+			// The new storage is a value of the based variable's type, not the overlay Pointer its declaration builds.
+			String initial = CodeBlock.InitialValue(new Attributes(attr).removeAttribute("BASED"), true, rf.lastSymbol().pliName());
 			if(initial == null) initial = "";
 			// SET overrides the pointer given in the BASED declaration.
 			if(attr.isBased()) {

@@ -1997,7 +1997,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
     // check for contained by
     if (obj instanceof String) {
       // check for containment - ie no conversion needed
-      if (fromType.contains(toType)) return obj;
+      if (fromType.contains(toType) && !("BitN".equals(tt) && fromType.getDigits() != toType.getDigits())) return obj;
       if (fromType.isCharacter() && toType.isGroup()) return obj;
 
       // A ".ref()" value of a handle, redefined, by-address or other wrapped type is converted
@@ -2365,6 +2365,11 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					{
 						return CodeBlock.Format("(%1$s).setScale(%2$s,java.math.RoundingMode.DOWN)", str, toAttr.getScaling());
 					}
+					else if ("BitN".equals(toType) && !toAttr.isVarying() && toAttr.getDigits() > 0 && fromAttr.getDigits() != toAttr.getDigits())
+					{
+						// a bit string of another length is cut, or padded with '0'B, on the right
+						return "EPLIConversion.toBitN(" + str + ", " + toAttr.getDigits() + ")";
+					}
 					else
 					{
 						return str;
@@ -2383,14 +2388,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 			} else if (obj instanceof BigInteger) {
 				return "new java.math.BigInteger(\""+((BigInteger)obj).toString()+"\")";
 			} else if (obj instanceof BitN) {
-				// BitN length() is the index of the highest set bit plus one, so up to 64 bits
-				// fit in a long. Longer sets go through character form, sized by the target digits
-				// when positive, otherwise by the bit length.
-				if (((BitN)obj).length() <= 64) {
-					return "EPLIConversion.toBitN((long)"+ Utils.toBinary((BitN)obj)+")";
-				} else {
-					return "EPLIConversion.toBitN(\""+Utils.toVarChar((BitN)obj)+"\","+(toAttr.getDigits()>0?toAttr.getDigits():(((BitN)obj).length()))+")";
-				}
+				// A bit constant goes through its character form (its leading zeros kept), cut or padded
+				// with '0'B on the right to the target digits when positive, otherwise of its own length.
+				return "EPLIConversion.toBitN(\""+Utils.toVarChar((BitN)obj)+"\","+(toAttr.getDigits()>0&&!toAttr.isVarying()?toAttr.getDigits():(((BitN)obj).length()))+")";
 			}
 			return obj;
 		} else if (fromType.startsWith("Group")) {
@@ -2867,7 +2867,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					case "FixedBin":
 						return "(FixedBin.valueOf((int)" + ival + "," + toAttr.getDigits() + "," + toAttr.getScaling() + "))";
 					case "BitN":
-						return toType + ".valueOf(new long[]{(long)" + ival + "})";
+						// '1'B or '0'B padded with '0'B on the right to the target digits
+						return "EPLIConversion.toBitN(Boolean." + (bobj.booleanValue() ? "TRUE" : "FALSE") + ", " + (toAttr.isVarying() ? 0 : toAttr.getDigits()) + ")";
 					case "Picture":
 						return "(Picture.valueOf(" + (toAttr.getPicture()==null?"null,":("\""+toAttr.getPicture()+"\",")) + ival + "))";
 					case "byte":

@@ -780,6 +780,18 @@ public class Reference
 	}
 
 	/**
+	 * The levels (outermost first) of the arrays that no subscript, or only ALL ones, picks an element of
+	 */
+	public List<Integer> allLevels()
+	{
+		List<Integer> ret = new ArrayList<Integer>();
+		for( int i=0; i<indices.size(); i++ )
+			if( indices.get(i) != null && indices.get(i).stream().allMatch( e -> e == null || e.attr.getMisc("ALL") != null ) )
+				ret.add( i );
+		return ret;
+	}
+
+	/**
 	 * Returns true if the reference has an index with an ALL
 	 */
 	public boolean hasAll()
