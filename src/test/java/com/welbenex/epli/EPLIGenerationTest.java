@@ -171,15 +171,17 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("n = a.get(Integer.valueOf((int)2)).b.get(Integer.valueOf((int)3)).c;"), java);
 	}
 
-	/** A bit string assigned to one of another length is cut, or padded with '0'B, on the right: a variable, a constant, a concatenation. */
+	/** A bit string assigned to one of another length is cut, or padded with '0'B, on the right: a variable, a constant, a concatenation.
+	 * One of the same length is copied, so the two variables don't share one mutable BitN. */
 	@Test
 	void bitAssignmentsTakeTheTargetLength() throws Exception {
-		assertEquals("", javac(" BTX: PROC OPTIONS(MAIN);", "   DCL B8 BIT(8), BV BIT(16), B4 BIT(4);",
-			"   B8 = BV; BV = B8; B8 = '1'B; B4 = '101'B; B8 = B4 || B4 || B4;", " END BTX;"));
+		assertEquals("", javac(" BTX: PROC OPTIONS(MAIN);", "   DCL B8 BIT(8), BV BIT(16), B4 BIT(4), B8B BIT(8);",
+			"   B8 = BV; BV = B8; B8 = '1'B; B4 = '101'B; B8 = B4 || B4 || B4; B8 = B8B;", " END BTX;"));
 		String java = Files.readString(dir.resolve("Btx.java"));
 		assertTrue(java.contains("b8 = EPLIConversion.toBitN(bv, 8);\n        bv = EPLIConversion.toBitN(b8, 16);"), java);
 		assertTrue(java.contains("b8 = EPLIConversion.toBitN(Boolean.TRUE, 8);\n        b4 = EPLIConversion.toBitN(\"101\",4);"), java);
 		assertTrue(java.contains("b8 = EPLIConversion.toBitN((EPLIConversion.cat("), java);
+		assertTrue(java.contains("b8 = EPLIConversion.toBitN(b8b);"), java);
 	}
 
 	/** A function that is neither declared nor built in (an array one the runtime lacks too) is reported, not dropped without a word. */

@@ -82,18 +82,20 @@ class DeclarationGenerationTest {
 	}
 
 	/** LEAVE label breaks out of the labelled DO group (also one that is an IF's THEN); END label closes it, and what follows a group left by LEAVE is reachable.
-	 * ITERATE label of an outer loop ends that loop's body, so its step and UNTIL test still run. */
+	 * ITERATE label of an outer loop ends that loop's body, so its step and UNTIL test still run; so does an unlabelled ITERATE for the innermost loop. */
 	@Test
 	void leaveLabelledDo() throws Exception {
 		String java = java(" LVE: PROC OPTIONS(MAIN);", "   DCL (I, J) FIXED BIN(31);",
 			"   OUTER: DO I = 1 TO 10;", "     DO J = 1 TO 10; IF J = 3 THEN ITERATE OUTER; IF J = 5 THEN LEAVE OUTER; END;", "   END OUTER;",
 			"   L2: DO; LEAVE L2; END;", "   IF I > 3 THEN L3: DO; I = 1; LEAVE L3; END;",
 			"   LEAVE_IT: DO J = 1 TO 3; IF J = 2 THEN ITERATE; LEAVE LEAVE_IT; END;",
-			"   W: DO I = 1 TO 9 BY 2 UNTIL(J > 4); J = J + 1; IF J = 3 THEN ITERATE W; END W;", " END LVE;");
+			"   W: DO I = 1 TO 9 BY 2 UNTIL(J > 4); J = J + 1; IF J = 3 THEN ITERATE W; END W;",
+			"   DO I = 1 TO 9 UNTIL(J > 7); J = J + 1; IF J = 3 THEN ITERATE; END;", " END LVE;");
 		assertTrue(java.contains("break outer;") && java.contains("outer:"), java);
 		assertTrue(java.contains("_iterate_outer: {") && java.contains("break _iterate_outer;"), java);
 		assertTrue(java.contains("break _iterate_w;\n                    }\n                }\n                if ((j.compareTo("), java);
-		assertTrue(java.contains("continue;") && java.contains("break leaveIt;"), java);
+		assertTrue(java.contains("break _iterate_leaveIt;") && java.contains("break leaveIt;"), java);
+		assertTrue(java.matches("(?s).*break _iterate_\\d+;\\s*}\\s*}\\s*if \\(\\(j\\.compareTo\\(Integer\\.valueOf\\(\\(int\\)7\\)\\).*"), java);
 		assertTrue(java.contains("if ((i.compareTo("), java);
 	}
 
@@ -106,6 +108,17 @@ class DeclarationGenerationTest {
 		assertTrue(java.contains("Pointer<String> y = new Pointer<String>(\"ABCDEFGH\")"), java);
 		assertTrue(java.contains("Pointer<String> z = new Pointer<String>(\"  \",y,2)"), java);
 		assertTrue(java.contains("A b = new A();") && java.contains("b.n = "), java);
+	}
+
+	/** A BASED array overlays its declared pointer, as BASED structures and scalars do, and an element set is written back to the storage;
+	 * ALLOCATE without SET sets the declared pointer, as SET does. */
+	@Test
+	void basedArrayAndAllocate() throws Exception {
+		String java = java(" BA: PROC OPTIONS(MAIN);", "   DCL P POINTER, X FIXED BIN(31);", "   DCL Z(3) FIXED BIN(31) BASED(P);",
+			"   DCL 1 S BASED(P), 2 N FIXED BIN(31);", "   ALLOCATE Z; Z(2) = 5; X = Z(1);", "   ALLOCATE S; N = 3;", " END BA;");
+		assertTrue(java.contains("Pointer<Array<Integer>> z = new Pointer<Array<Integer>>( new Array<Integer>(3, Ba.class, this, Integer.valueOf((int)0), \"Z\"),p);"), java);
+		assertTrue(java.contains("p.assign(new Array<Integer>(3,") && java.contains("p.assign(new S());"), java);
+		assertTrue(java.contains("z.assign(z.ref().set(Integer.valueOf((int)5),Integer.valueOf((int)2)));") && java.contains("x = z.ref().get(Integer.valueOf((int)1));"), java);
 	}
 
 	/** Dummy arguments: a variable of another type and a constant convert to the parameter's type in a new Pointer; RETURN converts A+B to the RETURNS type. */

@@ -1708,7 +1708,7 @@ Runtime.getRuntime().gc();</pre>
                 ret = new StringBuilder(Format(NEWARRAY, attr.getBaseType(), bounds(attr), EPLICompiler.CurrentClass, ret.toString(), name[0]));
             }
             // This turns the Array into "new Pointer<Array<Base>>( new Array<Base>(...) ,base)".
-            // The base is the referenced name when an ON base symbol is present, the text itself
+            // The base is the referenced name when the base is a symbol, the text itself
             // when the base is a String, and otherwise null.
             if (attr.isHandlePointer()) {       // wrap in a Pointer with its base
                 ret.insert(0, ">>( ");
@@ -1716,7 +1716,7 @@ Runtime.getRuntime().gc();</pre>
                 ret.insert(0, "new Pointer<Array<");
                 ret.append(',');
                 final Object basedOn = attr.getBasedOn();
-                if (attr.getMisc("ON") != null && basedOn instanceof Symbol) {
+                if (basedOn instanceof Symbol) {
                     ret.append(((Symbol) basedOn).referencedName());
                 } else if (attr.getBasedOn() instanceof String) {
                     ret.append((String) basedOn);

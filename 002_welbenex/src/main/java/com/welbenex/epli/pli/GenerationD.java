@@ -823,6 +823,10 @@ public class GenerationD extends GenerationC {
             // plus the closing quote and the separator that follows it.
             rightERstr = "(" + leftER.value + ".valueOf(" + rightERstr.substring(20+leftER.attr.getPicture().length());
         }
+        // A BitN is mutable: the target gets a copy of a bit variable's value, not the variable itself.
+        if ( bare instanceof PLI.ReferenceContext && "BitN".equals(targetType.getJavaType()) && "BitN".equals(rightER.javaType) && !rightERstr.startsWith("EPLIConversion.toBitN(") ) {
+            rightERstr = "EPLIConversion.toBitN(" + rightERstr + ")";
+        }
         // Pseudo variables accept only plain "="; any compound operator reports 371.
         if ( leftERstr.indexOf("%rhs") > 0 ) {
             if ( assignType == AssignType.EQUALASSIGN ) {
@@ -1039,6 +1043,9 @@ public class GenerationD extends GenerationC {
                 generate("%n%1$s.assign(%2$s);", leftERstr, rightERstr);
             } else if ( lastGet > 0 ) {
                 String arrSet = leftERstr.substring(0, lastGet) + ".set(" + rightERstr + "," + leftERstr.substring(lastGet + 5);
+                // an element of a BASED array is set in the overlay's copy, which is written back to the storage
+                if ( leftER.symbol.getAttributes().isHandlePointer() && leftERstr.substring(0, lastGet).endsWith(".ref()") )
+                    arrSet = leftERstr.substring(0, lastGet - 6) + ".assign(" + arrSet + ")";
                 generate("%n%1$s;", arrSet);
             } else {
                 EPLI.Assert(false);
@@ -1390,6 +1397,9 @@ public class GenerationD extends GenerationC {
         return null;
     }
 
+    /** The block an unlabelled ITERATE breaks: the body of the innermost iterative DO. */
+    private String iterateLabel;
+
     @Override
     public Object visitDoBlock(PLI.DoBlockContext ctx) {
         // doBlock numbers the labels and arrays of the generated loops, so nested loops don't
@@ -1403,12 +1413,24 @@ public class GenerationD extends GenerationC {
         for ( PLI.LabelPrefixContext lp : ctx.labelPrefixes().labelPrefix() ) {
             generate("%n_iterate_%1$s: {", Utils.CamelBack(lp.identifier().getText()));
         }
+        // An unlabelled ITERATE does the same for the innermost iterative DO, in its own block when it has no label.
+        PLI.DoStatementContext ds = ctx.doStatement();
+        String outerIterateLabel = iterateLabel;
+        boolean loop = ds.reference() != null || ds.WHILE() != null || ds.UNTIL() != null || ds.LOOP() != null;
+        boolean unlabelledLoop = loop && ctx.labelPrefixes().labelPrefix().isEmpty();
+        if ( loop )
+            iterateLabel = "_iterate_" + (unlabelledLoop ? "" + doBlock : Utils.CamelBack(ctx.labelPrefixes().labelPrefix(0).identifier().getText()));
+        if ( unlabelledLoop )
+            generate("%n%1$s: {", iterateLabel);
         if ( ctx.statementList() != null ) {
             visit(ctx.statementList());
         }
         for ( PLI.LabelPrefixContext lp : ctx.labelPrefixes().labelPrefix() ) {
             generate("%n}");
         }
+        if ( unlabelledLoop )
+            generate("%n}");
+        iterateLabel = outerIterateLabel;
         // If the body set Unreachable but it was clear on entry, it is cleared again, so the code
         // after the group is not treated as unreachable.
         if ( ErrorHandler.Unreachable && !doGroupUnreachable ) {
@@ -1832,7 +1854,7 @@ public class GenerationD extends GenerationC {
             }
             generate(ctx.ITERATE() != null ? "%nbreak _iterate_%1$s;" : "%nbreak %1$s;", breakLabel);
         } else {
-            generate(ctx.ITERATE() != null ? "%ncontinue;" : "%nbreak;");
+            generate(ctx.ITERATE() == null ? "%nbreak;" : iterateLabel == null ? "%ncontinue;" : "%nbreak " + iterateLabel + ";");
         }
         return null;
     }

@@ -182,6 +182,15 @@ public class GenerationG extends GenerationF {
 		} else
 			controlledVariable = (Reference) visit(ctx.reference());
 		if(controlledVariable == null) return null;
+		Attributes basedAttr = controlledVariable.attributes();
+		// ALLOCATE of a BASED variable without SET sets the pointer of its declaration, as SET does.
+		if(basedAttr.isBased() && !basedAttr.isControlled() && ctx.controlledAttribute().isEmpty()) {
+			if(basedAttr.getBasedOn() instanceof Symbol)
+				generate("%n%2$s.assign(%1$s);", CodeBlock.InitialValue(new Attributes(basedAttr).removeAttribute("BASED"), true, controlledVariable.lastSymbol().pliName()), ((Symbol) basedAttr.getBasedOn()).referencedName());
+			else
+				ErrorHandler.Error(8, ctx.getStart(), 357, controlledVariable.pliName());
+			return null;
+		}
 		if(!controlledVariable.attributes().isControlled()) {
 			ErrorHandler.Error(8, ctx.getStart(), 354, "CONTROLLED", controlledVariable.pliName());
 			return null;

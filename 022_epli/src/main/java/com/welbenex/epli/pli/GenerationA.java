@@ -818,7 +818,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                             if( aVariable.isMember() )
                                                 generate("%nArray<%1$s> %2$s;", attr.getBaseType(), aVariable.declaredName());
                                             else
-                                                generate("%nArray<%1$s> %2$s = %3$s;", attr.getBaseType(), aVariable.declaredName(), CodeBlock.InitialValue(attr, true, aVariable.pliName()));
+                                                generate("%n%1$s %2$s = %3$s;", attr.getFullType(), aVariable.declaredName(), CodeBlock.InitialValue(attr, true, aVariable.pliName()));
                                             aVariable.setGenerated();
                                             attr.mark();
                                         }

@@ -709,7 +709,7 @@ public class Reference
 			}
 		}
 		if( !all )
-			refAttributes.removeAttribute("DIM");
+			refAttributes.removeAttribute("DIM").removeAttribute("BASED");
 
 		// The result describes a value, so parameter passing options are removed from the copy.
 		refAttributes.removeOption( "BYADDR" ).removeAttribute("PARAMETER").removeAttribute("PARMNO");
