@@ -111,11 +111,18 @@ class DeclarationGenerationTest {
 	}
 
 	/** A BASED array overlays its declared pointer, as BASED structures and scalars do, and an element set is written back to the storage;
-	 * ALLOCATE without SET sets the declared pointer, as SET does. */
+	 * ALLOCATE without SET sets the declared pointer, as SET does; a DEFINED array overlays its base the same way. */
 	@Test
 	void basedArrayAndAllocate() throws Exception {
 		String java = java(" BA: PROC OPTIONS(MAIN);", "   DCL P POINTER, X FIXED BIN(31);", "   DCL Z(3) FIXED BIN(31) BASED(P);",
-			"   DCL 1 S BASED(P), 2 N FIXED BIN(31);", "   ALLOCATE Z; Z(2) = 5; X = Z(1);", "   ALLOCATE S; N = 3;", " END BA;");
+			"   DCL 1 S BASED(P), 2 N FIXED BIN(31);", "   ALLOCATE Z; Z(2) = 5; X = Z(1);", "   ALLOCATE S; N = 3;",
+			"   DCL Y CHAR(8), C CHAR(2), W(4) CHAR(2) DEF Y;", "   W(X) = 'AB'; C = W(3);",
+			"   DCL 1 T(2) BASED(P), 2 K FIXED BIN(31), 2 D CHAR(4);", "   T(2).K = 5; X = T(1).K; T(X).D = 'AB';", " END BA;");
+		assertTrue(java.contains("Pointer<Array<T>> t = new Pointer<Array<T>>( new Array<T>(2, Ba.class, this, new T(), \"T\"),p);") && java.contains("x = t.ref().get(Integer.valueOf((int)1)).k;"), java);
+		assertTrue(java.contains("t.assign((0 + (((Number)(Integer.valueOf((int)2))).intValue() - 1) * 8), 4, Integer.valueOf((int)5));"), java);
+		assertTrue(java.contains("t.assign((4 + (((Number)(((Integer)EPLIConversion.Precision(x,15,0)))).intValue() - 1) * 8), 4, \"AB\");"), java);
+		assertTrue(java.contains("Pointer<Array<String>> w = new Pointer<Array<String>>( new Array<String>(4, Ba.class, this, \"  \", \"W\"),y);"), java);
+		assertTrue(java.contains("w.assign(w.ref().set(\"AB\",") && java.contains("c = w.ref().get(Integer.valueOf((int)3));"), java);
 		assertTrue(java.contains("Pointer<Array<Integer>> z = new Pointer<Array<Integer>>( new Array<Integer>(3, Ba.class, this, Integer.valueOf((int)0), \"Z\"),p);"), java);
 		assertTrue(java.contains("p.assign(new Array<Integer>(3,") && java.contains("p.assign(new S());"), java);
 		assertTrue(java.contains("z.assign(z.ref().set(Integer.valueOf((int)5),Integer.valueOf((int)2)));") && java.contains("x = z.ref().get(Integer.valueOf((int)1));"), java);

@@ -1709,7 +1709,8 @@ Runtime.getRuntime().gc();</pre>
             }
             // This turns the Array into "new Pointer<Array<Base>>( new Array<Base>(...) ,base)".
             // The base is the referenced name when the base is a symbol, the text itself
-            // when the base is a String, and otherwise null.
+            // when the base is a String, the defined symbol's declared name when that is held in a
+            // Pointer, and otherwise null.
             if (attr.isHandlePointer()) {       // wrap in a Pointer with its base
                 ret.insert(0, ">>( ");
                 ret.insert(0, attr.getBaseType());
@@ -1720,6 +1721,8 @@ Runtime.getRuntime().gc();</pre>
                     ret.append(((Symbol) basedOn).referencedName());
                 } else if (attr.getBasedOn() instanceof String) {
                     ret.append((String) basedOn);
+                } else if (attr.getDefined() instanceof Symbol && ((Symbol) attr.getDefined()).getAttributes().getFullType().startsWith("Pointer<")) {
+                    ret.append(((Symbol) attr.getDefined()).declaredName());
                 } else {
                     ret.append("null");
                 }

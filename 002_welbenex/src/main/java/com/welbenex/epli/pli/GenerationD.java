@@ -950,7 +950,7 @@ public class GenerationD extends GenerationC {
                     // A handle member is written both into the handle's storage (offset includes a
                     // constant subscript) and into the member itself.
                     if (lhsIsMemberOfHandle) {
-                        int off = leftER.symbol.getGroupOffset() + getArrayOffset(leftER);
+                        String off = getArrayOffset(leftER);
                         int len = leftER.symbol.getSize();
                         generate("%n%1$s.assign(%2$s, %3$s, %4$s); // %5$s", lhsPartial, off, len, rightERstr, lhsString);
                         generate("%n%1$s = %2$s;", lhsString, rightERstr);
@@ -1058,41 +1058,46 @@ public class GenerationD extends GenerationC {
     }
 
     /**
-     * Returns 0 for non-reference values and for arrays it cannot resolve.
+     * The member's byte offset in a handle: its group offset, plus the element's offset for a
+     * subscripted array (a Java expression when the subscript is not a constant).
      */
-    private int getArrayOffset(ExprResult leftER) {
+    private String getArrayOffset(ExprResult leftER) {
+        int goff = leftER.symbol.getGroupOffset();
         if (leftER.value instanceof Reference) {
             Reference refsym = (Reference) leftER.value;
             Symbol arrsym = null;
+            int at = -1;
             for (int i = refsym.symbols.size() - 1; i >= 0; i--) {
                 if (refsym.symbols.get(i).getAttributes().isArray()) {
                     arrsym = refsym.symbols.get(i);
+                    at = i;
                     break;
                 }
             }
             if (arrsym != null) {
                 Attributes arrsymattr = arrsym.getAttributes();
-                if (refsym.indices.size() >= 1 && arrsymattr.getDimensions() == 1 && refsym.indices.get(0).get(0).value instanceof Integer) {
+                if (refsym.indices.get(at).size() >= 1 && arrsymattr.getDimensions() == 1 && refsym.indices.get(at).get(0).value != null) {
                     try {
-                        int idx = (Integer) refsym.indices.get(0).get(0).value;
+                        Object sub = refsym.indices.get(at).get(0).value;
                         int lbound = Integer.parseInt(arrsymattr.getLBound(0));
                         int hbound = Integer.parseInt(arrsymattr.getHBound(0));
-                        // Byte offset of a constant subscript into a handle member array. The
-                        // element size is the array size divided by its element count. For
-                        // example, subscript 3 with bounds 1:5 and size 50 gives (3-1)*(50/5) =
-                        // 20. Only a one-dimensional array with numeric bounds and an Integer
-                        // literal as the first subscript is handled. Any other array reference
-                        // reports 456 and returns 0.
-                        return (idx - lbound) * (arrsym.getSize() / (hbound - lbound + 1));
+                        // The element size is a structure's laid-out size, else the array size
+                        // divided by its element count. For example, subscript 3 with bounds 1:5
+                        // and size 50 gives (3-1)*(50/5) = 20. Only a one-dimensional array with
+                        // numeric bounds is handled; any other array reference reports 456 and
+                        // gets the group offset alone.
+                        int elem = arrsym.getChildren().isEmpty() ? arrsym.getSize() / (hbound - lbound + 1) : arrsym.layout();
+                        if (sub instanceof Integer)
+                            return String.valueOf(goff + ((Integer) sub - lbound) * elem);
+                        return "(" + goff + " + (((Number)(" + sub + ")).intValue() - " + lbound + ") * " + elem + ")";
                     } catch (NumberFormatException e) {
                         // fall through
                     }
                 }
                 ErrorHandler.Error(4, null, 456);
             }
-            return 0;
         }
-        return 0;
+        return String.valueOf(goff);
     }
 
     @Override

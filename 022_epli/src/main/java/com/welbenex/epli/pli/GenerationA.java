@@ -721,8 +721,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                             if( aVariable.isMember() )
                                                 generate("%nArray<%1$s> %2$s;", attr.getBaseType(), aVariable.declaredName());
                                             else
-                                                generate("%nArray<%1$s> %2$s = %3$s;",
-                                                        attr.getBaseType(), aVariable.declaredName(), CodeBlock.InitialValue(attr, true, aVariable.pliName()));
+                                                generate("%n%1$s %2$s = %3$s;",
+                                                        attr.getFullType(), aVariable.declaredName(), CodeBlock.InitialValue(attr, true, aVariable.pliName()));
                                         }
                                         aVariable.setGenerated();
                                         attr.mark();
@@ -1003,7 +1003,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                                     continue;
                                 }
                                 generate(genAnnotations(aVariable,false));
-                                generate("%nArray<%1$s> %2$s = %3$s;", attr.getBaseType(), aVariable.declaredName(),
+                                generate("%n%1$s %2$s = %3$s;", attr.getFullType(), aVariable.declaredName(),
                                         CodeBlock.InitialValue(attr, true, aVariable.pliName()));
                                 aVariable.setGenerated();
                                 attr.mark();

@@ -709,7 +709,7 @@ public class Reference
 			}
 		}
 		if( !all )
-			refAttributes.removeAttribute("DIM").removeAttribute("BASED");
+			refAttributes.removeAttribute("DIM").removeAttribute("BASED").removeAttribute("DEF");
 
 		// The result describes a value, so parameter passing options are removed from the copy.
 		refAttributes.removeOption( "BYADDR" ).removeAttribute("PARAMETER").removeAttribute("PARMNO");
