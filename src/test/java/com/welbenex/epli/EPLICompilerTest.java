@@ -9,11 +9,14 @@ import com.welbenex.epli.pli.PLI;
 import com.welbenex.epli.pli.PLIT;
 import com.welbenex.testutil.ChildJava;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
@@ -21,22 +24,58 @@ import org.antlr.v4.runtime.tree.ParseTree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.tools.ToolProvider;
+
 /**
  * The PL/I compiler: its command-line start (which meets the licence check), and behind the
  * check the calls EPLICompiler.Compile makes after it, in the same order, on PL/I programs.
  */
-class EPLICompilerTest {
+public class EPLICompilerTest {
 
 	@TempDir
 	Path dir;
 
 	/** EPLICompiler.Compile after its licence check: margins, PLIT/PLI, phase 1, FixUp, phase 2. */
 	static int compile(File src, File out) throws Exception {
-		return compile(src, out, false, false);
+		return compile(src, out, false, false, false);
+	}
+
+	/** Writes the PL/I lines to t.pli in dir and compiles them there (in transaction mode if asked). */
+	public static int compile(Path dir, boolean transaction, String... lines) throws Exception {
+		File src = dir.resolve("t.pli").toFile();
+		Files.writeString(src.toPath(), String.join("\n", lines) + "\n");
+		return compile(src, dir.toFile(), false, false, transaction);
+	}
+
+	/** javac's every Java file generated in dir; answers javac's messages, empty when it accepts them. */
+	public static String javac(Path dir) throws Exception {
+		List<String> args = new ArrayList<>(List.of("-nowarn", "-d", dir.toString(), "-cp", System.getProperty("java.class.path")));
+		try (var s = Files.list(dir)) {
+			s.filter(p -> p.toString().endsWith(".java")).forEach(p -> args.add(p.toString()));
+		}
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, err, args.toArray(new String[0]));
+		return rc == 0 ? "" : err.toString();
+	}
+
+	/** The text of every Java file generated in dir. */
+	public static String generated(Path dir) throws Exception {
+		StringBuilder java = new StringBuilder();
+		try (var s = Files.list(dir)) {
+			for (Path p : (Iterable<Path>) s.filter(p -> p.toString().endsWith(".java")).sorted()::iterator)
+				java.append(Files.readString(p));
+		}
+		return java.toString();
 	}
 
 	static int compile(File src, File out, boolean smap, boolean listing) throws Exception {
+		return compile(src, out, smap, listing, false);
+	}
+
+	static int compile(File src, File out, boolean smap, boolean listing, boolean transaction) throws Exception {
 		EPLICompiler.initialize();
+		if (transaction)
+			EPLICompiler.SetMode(EPLICompiler.MODES.TRANSACTION);
 		EPLICompiler.GenerateSMAP = smap;
 		if (listing) {
 			EPLICompiler.SetMode(EPLICompiler.MODES.LISTINGDIR, out.getPath());
@@ -86,6 +125,7 @@ class EPLICompilerTest {
 			ErrorHandler.ListingStream = null;
 		}
 		ErrorHandler.EclipseOutput((File) null);
+		EPLICompiler.RemoveMode(EPLICompiler.MODES.TRANSACTION);
 		int rc = EPLICompiler.GetRC();
 		if (EPLICompiler.GenerateSMAP)
 			ErrorHandler.GenerateSMAP();

@@ -6,10 +6,6 @@ import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,16 +18,8 @@ class EPLIGenerationTest {
 
 	/** Compiles the PL/I lines behind the licence check, then javac's every generated file; answers javac's messages. */
 	String javac(String... lines) throws Exception {
-		File src = dir.resolve("t.pli").toFile();
-		Files.writeString(src.toPath(), String.join("\n", lines) + "\n");
-		assertEquals(0, EPLICompilerTest.compile(src, dir.toFile()));
-		List<String> args = new ArrayList<>(List.of("-nowarn", "-d", dir.toString(), "-cp", System.getProperty("java.class.path")));
-		try (var s = Files.list(dir)) {
-			s.filter(p -> p.toString().endsWith(".java")).forEach(p -> args.add(p.toString()));
-		}
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, err, args.toArray(new String[0]));
-		return rc == 0 ? "" : err.toString();
+		assertEquals(0, EPLICompilerTest.compile(dir, false, lines));
+		return EPLICompilerTest.javac(dir);
 	}
 
 	/** Locals that an ON unit or an internal procedure assigns are held in a Pointer, read and set through it. */

@@ -2,15 +2,9 @@ package com.welbenex.epli.pli;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import com.welbenex.epli.EPLICompilerTest;
 
-import javax.tools.ToolProvider;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,22 +17,10 @@ class ConversionGenerationTest {
 
 	/** Compiles the PL/I lines as EPLICompilerTest does (the calls Compile makes after the check), then javac's the result; answers the Java. */
 	String java(String... lines) throws Exception {
-		File src = dir.resolve("t.pli").toFile();
-		Files.writeString(src.toPath(), String.join("\n", lines) + "\n");
-		Method compile = Class.forName("com.welbenex.epli.EPLICompilerTest").getDeclaredMethod("compile", File.class, File.class);
-		compile.setAccessible(true);
-		assertEquals(0, compile.invoke(null, src, dir.toFile()));
-		List<String> args = new ArrayList<>(List.of("-nowarn", "-d", dir.toString(), "-cp", System.getProperty("java.class.path")));
-		StringBuilder java = new StringBuilder();
-		try (var s = Files.list(dir)) {
-			for (Path p : (Iterable<Path>) s.filter(p -> p.toString().endsWith(".java"))::iterator) {
-				args.add(p.toString());
-				java.append(Files.readString(p));
-			}
-		}
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, err, args.toArray(new String[0])), err.toString());
-		return java.toString();
+		assertEquals(0, EPLICompilerTest.compile(dir, false, lines));
+		String java = EPLICompilerTest.generated(dir);
+		assertEquals("", EPLICompilerTest.javac(dir), java);
+		return java;
 	}
 
 	/** A bit string converts to numbers as an unsigned binary integer, to BIT(1) as its leftmost bit; text converts to bits by its value. */

@@ -2,25 +2,10 @@ package com.welbenex.epli.pli;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.welbenex.epli.EPLICompiler;
-import com.welbenex.epli.ErrorHandler;
-import com.welbenex.epli.MarginsInputStream;
-import com.welbenex.epli.Utils;
+import com.welbenex.epli.EPLICompilerTest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.tools.ToolProvider;
-
-import org.antlr.v4.runtime.CharStreams;
-import org.antlr.v4.runtime.CommonTokenStream;
-import org.antlr.v4.runtime.tree.ParseTree;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,53 +17,12 @@ class DeclarationGenerationTest {
 
 	boolean transaction = false;
 
-	/** EPLICompilerTest.compile's calls (those Compile makes after its licence check) with -out:transaction set after initialize. */
-	static int compileTransaction(File src, File out) throws Exception {
-		EPLICompiler.initialize();
-		EPLICompiler.SetMode(EPLICompiler.MODES.OUTPUTDIR, out.getPath());
-		EPLICompiler.SetMode(EPLICompiler.MODES.TRANSACTION);
-		ErrorHandler.StatsReset();
-		EPLICompiler.CompUnitReinit();
-		EPLICompiler.CompUnitPush(src.getPath());
-		EPLICompiler.CurrentClass = Utils.CamelCase(EPLICompiler.CurrentBase.toLowerCase());
-		ErrorHandler.SourceReset();
-		EPLICompiler.SetRC(-2);
-		CommonTokenStream tokens = new CommonTokenStream(new PLIT(CharStreams.fromStream(new MarginsInputStream(src.getPath(), Charset.defaultCharset(), 0, EPLICompiler.MODES.INSOURCELISTING))));
-		EPLICompiler.CurrentParser = new PLI(tokens);
-		ParseTree tree = EPLICompiler.CurrentParser.compilationUnit();
-		ErrorHandler.ReadyListing(false, false, false, false, tokens);
-		EPLIPhase2 phase2 = new EPLIPhase2(out.getPath(), EPLICompiler.CurrentPackageDir);
-		BranchTargetBuffer.Init(phase2);
-		new EPLIPhase1().visit(tree);
-		BranchTargetBuffer.FixUp();
-		phase2.visit(tree);
-		BranchTargetBuffer.Reset();
-		EPLICompiler.RemoveMode(EPLICompiler.MODES.TRANSACTION);
-		return EPLICompiler.GetRC();
-	}
-
 	/** Compiles the PL/I lines as EPLICompilerTest does (the calls Compile makes after the check), then javac's the result; answers the Java. */
 	String java(String... lines) throws Exception {
-		File src = dir.resolve("t.pli").toFile();
-		Files.writeString(src.toPath(), String.join("\n", lines) + "\n");
-		if (transaction)
-			assertEquals(0, compileTransaction(src, dir.toFile()));
-		else {
-			Method compile = Class.forName("com.welbenex.epli.EPLICompilerTest").getDeclaredMethod("compile", File.class, File.class);
-			compile.setAccessible(true);
-			assertEquals(0, compile.invoke(null, src, dir.toFile()));
-		}
-		List<String> args = new ArrayList<>(List.of("-nowarn", "-d", dir.toString(), "-cp", System.getProperty("java.class.path")));
-		StringBuilder java = new StringBuilder();
-		try (var s = Files.list(dir)) {
-			for (Path p : (Iterable<Path>) s.filter(p -> p.toString().endsWith(".java"))::iterator) {
-				args.add(p.toString());
-				java.append(Files.readString(p));
-			}
-		}
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, err, args.toArray(new String[0])), err.toString());
-		return java.toString();
+		assertEquals(0, EPLICompilerTest.compile(dir, transaction, lines));
+		String java = EPLICompilerTest.generated(dir);
+		assertEquals("", EPLICompilerTest.javac(dir), java);
+		return java;
 	}
 
 	/** LEAVE label breaks out of the labelled DO group (also one that is an IF's THEN); END label closes it, and what follows a group left by LEAVE is reachable.
