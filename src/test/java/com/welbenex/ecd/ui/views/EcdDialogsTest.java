@@ -49,6 +49,7 @@ import com.welbenex.ecd.ui.text.CobolSourceViewerConfiguration;
 import com.welbenex.ecd.ui.text.CobolTextTools;
 import com.welbenex.ecd.ui.wizards.GenerateDDLWizard;
 import com.welbenex.ecs.exec.Numeric;
+import com.welbenex.ecs.isamsql.COBOLFile;
 import com.welbenex.ecs.isamsql.DCB;
 import com.welbenex.ecs.isamsql.SqlColumn;
 import com.welbenex.ecs.util.String2;
@@ -206,34 +207,58 @@ class EcdDialogsTest {
 	}
 
 	@Test
-	void transformSavesOutputControlBlockAndStarts() throws Exception {
+	void transformConvertsIntoOutputDataset() throws Exception {
 		String in = new File(dir, "IN.DAT").getPath();
 		String out = new File(dir, "OUT.DAT").getPath();
 		DCB dcb = new DCB("IN.DAT", in, true);
 		dcb.setOrientation("NONINDEXED");
-		dcb.setRecordMinimum(120);
-		dcb.setRecordMaximum(120);
+		dcb.setRecordFormat("F");
+		dcb.setRecordMinimum(10);
+		dcb.setRecordMaximum(10);
 		dcb.saveDCB();
-		RecordEditorView view = new RecordEditorView(in, new URLClassLoader(new URL[0]));
-		boolean[] started = new boolean[1];
+		dcb.unlockDCB();
+		Files.write(new File(in).toPath(), "REC0000001REC0000002REC0000003".getBytes());
+		URL[] runtime = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(f -> {
+			try {
+				return new File(f).toURI().toURL();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).toArray(URL[]::new);
+		RecordEditorView view = new RecordEditorView(in, new URLClassLoader(runtime));
+		TransformDialog dialog = new TransformDialog(new Shell(display), SWT.NONE, DCB.class, new URLClassLoader(runtime));
+		String[] counts = new String[3];
 		display.asyncExec(() -> {
 			Shell shell = shellTitled("Transform Data");
 			find(shell, Text.class, "IN.DAT").setText("OUT.DAT");
 			find(shell, Text.class, in).setText(out);
-			find(shell, Button.class, "Start").notifyListeners(SWT.Selection, new Event());
-			started[0] = find(shell, Button.class, "Stop").isEnabled();
-			view.stopConversionJob = true;
-			find(shell, Button.class, "Exit").notifyListeners(SWT.MouseDown, new Event());
+			Button start = find(shell, Button.class, "Start");
+			start.notifyListeners(SWT.Selection, new Event());
+			Runnable[] poll = new Runnable[1];
+			poll[0] = () -> {
+				if (!start.isEnabled()) {
+					display.timerExec(100, poll[0]);
+					return;
+				}
+				counts[0] = dialog.readLabel.getText();
+				counts[1] = dialog.writeLabel.getText();
+				counts[2] = dialog.lblDupslabel.getText();
+				find(shell, Button.class, "Exit").notifyListeners(SWT.MouseDown, new Event());
+			};
+			display.timerExec(100, poll[0]);
 		});
-		display.timerExec(20000, () -> {
+		display.timerExec(30000, () -> {
 			for (Shell s : display.getShells())
 				s.dispose();
 		});
-		new TransformDialog(new Shell(display), SWT.NONE, DCB.class, new URLClassLoader(new URL[0])).openDialog(view, "IN.DAT",
-				in, new Point[1]);
+		dialog.openDialog(view, "IN.DAT", in, new Point[1]);
 
-		assertTrue(started[0]);
-		assertEquals(Integer.valueOf(120), new DCB("OUT.DAT", out, false).getRecordMaximum());
+		assertEquals("[3, 3, 0]", Arrays.toString(counts));
+		COBOLFile file = new COBOLFile(new DCB("OUT.DAT", out, false));
+		assertTrue(file.open(COBOLFile.Mode.READ));
+		assertEquals("REC0000001", new String(file.read()));
+		assertEquals("REC0000002", new String(file.read()));
+		assertEquals("REC0000003", new String(file.read()));
 	}
 
 	@Test
