@@ -10,6 +10,7 @@ import com.welbenex.etp.transaction.link.Program;
 import com.welbenex.etp.transaction.link.ProgramManager;
 import com.welbenex.etp.transaction.services.TransactionEnvironment;
 
+import java.io.FileInputStream;
 import java.util.Properties;
 
 import org.omg.CORBA.BAD_OPERATION;
@@ -52,6 +53,24 @@ public class LinkDispatcherServer extends Servant implements InvokeHandler, Link
 		// its management beans can't be described on Java 17 (gmbal's type library refuses)
 		props.setProperty("com.sun.corba.ee.ORBRegisterMBeans", "false");
 		return props;
+	}
+
+	/**
+	 * <pre>java com.welbenex.linkdispatcher.LinkDispatcherServer port settings.properties</pre>
+	 * serves the dispatcher on 127.0.0.1 at the port over the transaction environment of the front
+	 * end's settings file, and prints its object reference (IOR) for the clients.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		Properties settings = new Properties();
+		try (FileInputStream in = new FileInputStream(args[1])) {
+			settings.load(in);
+		}
+		Environment environment = new Environment();
+		environment.putAll(settings);
+		ORB orb = ORB.init(new String[0], orbProperties(Integer.parseInt(args[0])));
+		System.out.println(new LinkDispatcherServer(environment).serve(orb));
+		orb.run();
 	}
 
 	/** Serves the dispatcher on the ORB and answers its object reference (IOR). */

@@ -2,6 +2,8 @@ package com.welbenex.etp.transaction.env.ejb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.bridge.BridgeFacility;
@@ -14,7 +16,9 @@ import com.welbenex.linkdispatcher.LinkDispatcherServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
+import javax.ejb.EJBException;
 import javax.rmi.CORBA.Util;
 import javax.rmi.PortableRemoteObject;
 
@@ -65,6 +69,9 @@ public class LinkDispatcherRemoteStubTest
 			CommArea back = remote.link("ETPENV", "RLNK", sent, true);
 			assertEquals("RLNK:HELLO ", new String(back.toByteArray(), StandardCharsets.ISO_8859_1));
 			assertEquals("hello world", new String(sent.toByteArray(), StandardCharsets.ISO_8859_1));
+			// a program the server doesn't have: the failure comes back once, not a call loop
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(EJBException.class, () -> remote.link("ETPENV", "NOPE", sent, true)));
 		} finally {
 			client.shutdown(false);
 			server.shutdown(false);

@@ -47,8 +47,9 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 	public CommArea link(String etpEnvName, String programName, CommArea commArea,
 			CommChannel commChannel, boolean newTransaction) {
 		ServantObject so;
-		// Each pass tries the remote path first. A RemarshalException or an object that turned
-		// local leads to _servant_preinvoke, and a null servant sends the loop round again.
+		// Each pass tries the remote path first; its failure goes to the caller as EJBException. A
+		// RemarshalException or an object that turned local leads to _servant_preinvoke, and a
+		// null servant sends the loop round again.
 		do {
 			try {
 				if (!Util.isLocal(this)) {
@@ -102,7 +103,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke(
 					"link__CORBA_WStringValue__CORBA_WStringValue__com_welbenex_etp_transaction_link_CommArea__com_welbenex_etp_transaction_link_CommChannel__boolean",
@@ -183,7 +184,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke(
 					"link__CORBA_WStringValue__CORBA_WStringValue__com_welbenex_etp_transaction_link_CommArea__boolean",
@@ -246,7 +247,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke("prepare", linkDispatcherRemoteClass != null ? linkDispatcherRemoteClass
 					: (linkDispatcherRemoteClass = loadClass("com.welbenex.etp.transaction.env.ejb.LinkDispatcherRemote")));
@@ -300,7 +301,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke("abort", linkDispatcherRemoteClass != null ? linkDispatcherRemoteClass
 					: (linkDispatcherRemoteClass = loadClass("com.welbenex.etp.transaction.env.ejb.LinkDispatcherRemote")));
@@ -352,7 +353,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke("commit", linkDispatcherRemoteClass != null ? linkDispatcherRemoteClass
 					: (linkDispatcherRemoteClass = loadClass("com.welbenex.etp.transaction.env.ejb.LinkDispatcherRemote")));
@@ -404,7 +405,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke("end", linkDispatcherRemoteClass != null ? linkDispatcherRemoteClass
 					: (linkDispatcherRemoteClass = loadClass("com.welbenex.etp.transaction.env.ejb.LinkDispatcherRemote")));
@@ -464,7 +465,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke("rollback", linkDispatcherRemoteClass != null ? linkDispatcherRemoteClass
 					: (linkDispatcherRemoteClass = loadClass("com.welbenex.etp.transaction.env.ejb.LinkDispatcherRemote")));
@@ -522,7 +523,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 					}
 				}
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			}
 			so = _servant_preinvoke("abend", linkDispatcherRemoteClass != null ? linkDispatcherRemoteClass
 					: (linkDispatcherRemoteClass = loadClass("com.welbenex.etp.transaction.env.ejb.LinkDispatcherRemote")));
