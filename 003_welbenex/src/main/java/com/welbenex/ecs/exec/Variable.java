@@ -694,9 +694,9 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
         writeBytesToMemory(data, 0, data.length);
     }
 
-    /** The value for a JDBC parameter. */
+    /** The value for a JDBC parameter: a numeric item's value with its scale, other items their text. */
     public Object getSqlObject() {
-        return toString();
+        return isNumericInstance() ? toBigDecimal() : toString();
     }
 
     public BigInteger toBigInteger() {

@@ -608,6 +608,11 @@ public class SqlContext {
         // ignore
       }
 
+      // As a connection from the settings: autocommit from sql.<name>.autocommit, off when missing.
+      if (connection != null) {
+        final String autocommit = System.getProperty("sql." + connectionName + ".autocommit");
+        connection.setAutoCommit("true".equalsIgnoreCase(autocommit) || "on".equalsIgnoreCase(autocommit) || "yes".equalsIgnoreCase(autocommit) || "1".equals(autocommit));
+      }
     }
 
     // if the name already holds this same connection

@@ -1130,12 +1130,12 @@ public class SqlCursor {
         }
 
         /**
-         * Return the parameter value.
+         * Return the parameter value: a COBOL item as its SQL object, other values unchanged.
          *
          * @return parameter object.
          */
         public Object getObject() {
-            return parameter;
+            return parameter instanceof com.welbenex.ecs.exec.Variable ? ((com.welbenex.ecs.exec.Variable) parameter).getSqlObject() : parameter;
         }
     }
 
