@@ -178,6 +178,28 @@ class AS400ConsoleTest {
 	}
 
 	@Test
+	void decimalFieldComesBackAtItsValue() throws Exception {
+		DDSFile file = file();
+		DisplayRecordObject r = file.allocateDisplayRecordObject("CUSTOMER");
+		Script term = new Script();
+		AS400Console device = new AS400Console("Console", term, 2, 0, null);
+		device.writeRecord(file, r, new boolean[100], 0, "Jane      00123".getBytes(StandardCharsets.ISO_8859_1), 0, 0);
+		assertTrue(term.drawn.toString().contains("3,13,8192,2:001.23"), term.drawn.toString());
+		// unchanged, the amount comes back as it went out
+		term.typing.add(new Object[] {null, KeyEvent.VK_TAB});
+		term.typing.add(new Object[] {null, KeyEvent.VK_ENTER});
+		byte[] back = new byte[18];
+		assertEquals(0, device.readRecord(file, "CUSTOMER", new boolean[100], back, 0, 18));
+		assertEquals("Jane      00123   ", new String(back, StandardCharsets.ISO_8859_1));
+		// a window keeps what is right of the typing: 12.50 typed over 000.00 leaves 12.500, taken at its value
+		term.typing.add(new Object[] {null, KeyEvent.VK_TAB});
+		term.typing.add(new Object[] {"12.500", KeyEvent.VK_ENTER});
+		assertEquals(0, device.readRecord(file, "CUSTOMER", new boolean[100], back, 0, 18));
+		assertEquals("Jane      01250   ", new String(back, StandardCharsets.ISO_8859_1));
+		assertFalse(term.drawn.toString().contains("beep"));
+	}
+
+	@Test
 	void fieldEditingRules() throws Exception {
 		DisplayRecordObject r = file().allocateDisplayRecordObject("CUSTOMER");
 		DisplayRecordObject.Field name = r.getFields().get(1);
@@ -191,7 +213,7 @@ class AS400ConsoleTest {
 		assertEquals(0x75, negative[4]);
 		byte[] area = "Ann       00000   ".getBytes();
 		System.arraycopy(negative, 0, area, 10, 5);
-		assertEquals("00325-", AS400Console.toScreen(amount, area));
+		assertEquals("003.25-", AS400Console.toScreen(amount, area));
 		assertNull(AS400Console.fromInput(amount, "1000"));
 		assertNull(AS400Console.fromInput(amount, "1.234"));
 		assertNull(AS400Console.fromInput(amount, "12a"));

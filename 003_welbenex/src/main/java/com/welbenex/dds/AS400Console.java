@@ -79,7 +79,7 @@ public class AS400Console extends AS400TransactionDevice {
 		return f.attributes.contains("ND") && DDSFile.holds(f.attributeCondition, indicators);
 	}
 
-	/** The text of a field from its bytes in the record: numbers as digits, a minus after. */
+	/** The text of a field from its bytes in the record: numbers as digits with their decimal point, a minus after. */
 	static String toScreen(DisplayRecordObject.Field f, byte[] area) {
 		if (f.constant != null)
 			return f.constant;
@@ -97,6 +97,8 @@ public class AS400Console extends AS400TransactionDevice {
 				b.append(c < ' ' ? ' ' : (char) c);
 			}
 		}
+		if (f.isNumeric() && f.decimals > 0)
+			b.insert(f.length - f.decimals, decimalSeparator);
 		if (f.isNumeric() && negative)
 			b.append('-');
 		return b.toString();
@@ -105,7 +107,8 @@ public class AS400Console extends AS400TransactionDevice {
 	/**
 	 * The bytes of a field for what the user typed: text left justified and blank filled; numbers
 	 * scaled to the field's decimals, right justified and zero filled, negative ones with the sign
-	 * in the zone of the last digit. Null when a number does not fit or is not a number.
+	 * in the zone of the last digit; zeros past the field's decimals are dropped. Null when a number
+	 * does not fit or is not a number.
 	 */
 	static byte[] fromInput(DisplayRecordObject.Field f, String text) {
 		byte[] b = new byte[f.length];
@@ -129,6 +132,8 @@ public class AS400Console extends AS400TransactionDevice {
 			whole = s.substring(0, point);
 			fraction = s.substring(point + 1);
 		}
+		while (fraction.length() > f.decimals && fraction.endsWith("0"))
+			fraction = fraction.substring(0, fraction.length() - 1);
 		if (!(whole + fraction).matches("\\d*") || fraction.length() > f.decimals)
 			return null;
 		while (fraction.length() < f.decimals)
