@@ -90,6 +90,9 @@ class WTest {
 		Object missing = new Context().call("W$BITMAP", 0, null, new parameterList(new boolean[] {true, true, true, true},
 				new Object[] {new Numeric(1), new Variable("no-such.png"), new Numeric(2), new Numeric(5)}));
 		assertEquals(-3, ((Variable) missing).toInt());
+		missing = new Context().call("W$BITMAP", 0, null, new parameterList(new boolean[] {true, true},
+				new Object[] {new Numeric(3), new Variable("/nonexistent/none.png")}));
+		assertEquals(-1, ((Variable) missing).toInt());
 		IO.resetStaticData();
 	}
 }

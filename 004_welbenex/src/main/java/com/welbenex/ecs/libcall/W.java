@@ -174,6 +174,8 @@ public class W {
 				if( name == null)
 				  return null;
 				LBitmap bitmap = new LBitmap(name);
+				if (bitmap.getImageObject() == null)
+					return new Numeric(WBERR_FILE_ERROR);
 				Handle h = new Handle(bitmap);
 				if( h == null )
 					return null;
