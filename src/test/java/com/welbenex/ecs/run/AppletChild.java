@@ -56,7 +56,8 @@ public class AppletChild {
 
 	private static void print(Container c) {
 		for (Component child : c.getComponents()) {
-			if (!child.isVisible())
+			// not laid out (no size) is not shown
+			if (!child.isVisible() || child.getWidth() == 0)
 				continue;
 			if (child instanceof Label)
 				System.out.println("label: " + ((Label) child).getText());

@@ -623,6 +623,7 @@ public class applet extends Applet implements ActionListener, IEnvironment
 			textArea.setEditable(false);
 			setLayout(new BorderLayout());
 			add("Center",textArea);
+			validate();
 		}
 		catch (Throwable logError)
 		{

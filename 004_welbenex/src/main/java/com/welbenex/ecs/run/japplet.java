@@ -614,6 +614,7 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 			textArea.setEditable(false);
 			getContentPane().setLayout(new BorderLayout());
 			getContentPane().add("Center", new JScrollPane(textArea));
+			validate();
 		} catch (Throwable logError) {
 			logError.printStackTrace(System.out);
 		}
