@@ -36,11 +36,14 @@ class CobolTextSupportTest {
 	@Test
 	void fixedFormatAreas() throws Exception {
 		String pad = " ".repeat(80 - 28);
-		List<String> l = partitions(1, "000100 PROCEDURE DIVISION.\n000200*A COMMENT\n000300     DISPLAY \"HI\"" + pad + "SEQ\n");
+		String comment = "000400*THIS IS A COMMENT LINE";
+		List<String> l = partitions(1, "000100 PROCEDURE DIVISION.\n000200*A COMMENT\n000300     DISPLAY \"HI\"" + pad + "SEQ\n"
+				+ comment + " ".repeat(72 - comment.length()) + "PAY00001\n");
 		assertEquals(List.of("__cobol_ignore_area 000100", "__dftl_partition_content_type PROCEDURE DIVISION.",
 				"__cobol_ignore_area 000200", "__cobol_single_line_comment *A COMMENT", "__cobol_ignore_area 000300",
 				"__dftl_partition_content_type DISPLAY", "__cobol_string \"HI\"", "__dftl_partition_content_type",
-				"__cobol_ignore_area SEQ"), l);
+				"__cobol_ignore_area SEQ", "__cobol_ignore_area 000400", "__cobol_single_line_comment *THIS IS A COMMENT LINE",
+				"__cobol_ignore_area PAY00001"), l);
 	}
 
 	@Test

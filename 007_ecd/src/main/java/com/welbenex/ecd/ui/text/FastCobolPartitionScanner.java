@@ -489,6 +489,12 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
                 }
 
             case SINGLE_LINE_COMMENT:
+                // In fixed format the comment ends at column 72; past it is the ignore area, as on
+                // code lines.
+                if (fixedformat && col > 72) {
+                    preFix(SINGLE_LINE_COMMENT, IGNORE_AREA, NONE, 1);
+                    return fTokens[SINGLE_LINE_COMMENT];
+                }
                 consume();
                 continue; // loop
 
