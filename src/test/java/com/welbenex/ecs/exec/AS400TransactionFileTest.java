@@ -21,7 +21,7 @@ class AS400TransactionFileTest {
 	void writeThenReadGivesTheTypedFieldsAndTheKey() throws Exception {
 		File dir = Files.createTempDirectory("dds").toFile();
 		File keys = new File(dir, "keys");
-		Files.write(keys.toPath(), "\rAnn Lee     \t0001250\r\033OR".getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(keys.toPath(), "\rAnn Lee     \t01250.00\r\033OR".getBytes(StandardCharsets.ISO_8859_1));
 		File out = new File(dir, "out");
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DUSECURSES=true",
 				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
