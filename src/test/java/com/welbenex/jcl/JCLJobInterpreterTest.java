@@ -79,7 +79,7 @@ class JCLJobInterpreterTest {
 				+ "//OUTFILE  DD DSN=MY.GDG(+1),DISP=(NEW,CATLG)\n"
 				+ "//STEP3    EXEC PGM=UPPER,COND=((4,LE,STEP1),(0,GT,STEP2))\n//SYSOUT   DD SYSOUT=*\n"
 				+ "//         IF (STEP1.RC = 4) THEN\n//STEP4    EXEC MYPROC,RC=2\n"
-				+ "//PS1.OUTFILE DD DSN=MY.PROCOUT,DISP=(MOD,CATLG)\n"
+				+ "//PS1.OUTFILE DD DSN=&HLQ..PROCOUT,DISP=(MOD,CATLG)\n"
 				+ "//         ELSE\n//STEP5    EXEC PGM=UPPER\n//SYSOUT   DD SYSOUT=*\n//         ENDIF\n"
 				+ "//         INCLUDE MEMBER=MEMBER\n"
 				+ "//STEP6    EXEC PGM=UPPER,PARM='20'\n//INFILE   DD DSN=MY.GDG(+1),DISP=OLD\n"

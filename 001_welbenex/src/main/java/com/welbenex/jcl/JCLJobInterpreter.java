@@ -876,7 +876,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 								break;
 							}
 						}
-						replacementCard.add(jobstepdd);
+						replacementCard.add(new DDCard(jobstepdd, allSymbols));
 					}
 				} else {
 					// first we erase any catalog proc DD overrides
