@@ -50,12 +50,12 @@ class DSNTIAULTest {
 				+ "sql.default.user=welbenex\nsql.default.password=welbenex\n");
 		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
 			s.execute("DROP TABLE IF EXISTS jcl_unload");
-			s.execute("CREATE TABLE jcl_unload (id INTEGER NOT NULL, code CHAR(3) NOT NULL)");
-			s.execute("INSERT INTO jcl_unload VALUES (258, 'AAA'), (1, 'BBB')");
+			s.execute("CREATE TABLE jcl_unload (id INTEGER NOT NULL, code CHAR(3) NOT NULL, name VARCHAR(4) NOT NULL)");
+			s.execute("INSERT INTO jcl_unload VALUES (258, 'AAA', 'X'), (1, 'BBB', 'YZ')");
 		}
 		File jcl = new File(dir, "unload.jcl");
 		write(jcl, "//UNLOAD   JOB CLASS=A\n//STEP1    EXEC PGM=DSNTIAUL\n//SYSIN    DD *\nJCL_UNLOAD;\nSELECT code FROM jcl_unload\n  WHERE id = 1;\n/*\n"
-				+ "//SYSREC00 DD DSN=MY.UNLOAD,DISP=(NEW,CATLG)\n//SYSREC01 DD DSN=MY.UNLOAD1,DISP=(NEW,CATLG)\n//SYSOUT   DD SYSOUT=*\n"
+				+ "//SYSREC00 DD DSN=MY.UNLOAD,DISP=(NEW,CATLG)\n//SYSREC01 DD DSN=MY.UNLOAD1,DISP=(NEW,CATLG),DCB=(RECFM=VB,LRECL=7)\n//SYSOUT   DD SYSOUT=*\n"
 				+ "//SORT     EXEC PGM=HSORT\n//SORTIN   DD DSN=MY.UNLOAD,DISP=SHR\n"
 				+ "//SORTOUT  DD DSN=MY.SORTED,DISP=(NEW,CATLG,DELETE)\n//SYSIN    DD *\n SORT FIELDS=(1,4,BI,A)\n/*\n"
 				+ "//SYSOUT   DD SYSOUT=*\n//SYSERR   DD SYSOUT=*\n");
@@ -69,12 +69,15 @@ class DSNTIAULTest {
 		}
 		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
 		assertTrue(run.out.contains("SUCCESSFUL UNLOAD 2 ROWS"), run.out);
-		assertEquals("BBB", new String(Files.readAllBytes(new File(dir, "data/MY.UNLOAD1").toPath()), StandardCharsets.ISO_8859_1),
-				"the second statement goes to SYSREC01");
+		// the second statement goes to SYSREC01, RECFM=VB: a block and a record descriptor before the record
+		assertArrayEquals(new byte[] { 0, 0, 0, 11, 0, 7, 0, 0, 'B', 'B', 'B' }, Files.readAllBytes(new File(dir, "data/MY.UNLOAD1").toPath()));
 		byte[] unload = Files.readAllBytes(new File(dir, "data/MY.UNLOAD").toPath());
-		assertArrayEquals(new byte[] { 0, 0, 1, 2, 'A', 'A', 'A', 0, 0, 0, 1, 'B', 'B', 'B' }, unload, Arrays.toString(unload));
-		assertTrue(new String(Files.readAllBytes(new File(dir, "data/.dcb").toPath()), StandardCharsets.ISO_8859_1)
-				.contains("MY.UNLOAD-recfm=FB"));
+		// fixed records: the VARCHAR padded to its maximum, and the length recorded is the length written
+		assertArrayEquals(new byte[] { 0, 0, 1, 2, 'A', 'A', 'A', 0, 1, 'X', ' ', ' ', ' ', 0, 0, 0, 1, 'B', 'B', 'B', 0, 2, 'Y', 'Z', ' ', ' ' },
+				unload, Arrays.toString(unload));
+		String catalog = new String(Files.readAllBytes(new File(dir, "data/.dcb").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(catalog.contains("MY.UNLOAD-recfm=FB"), catalog);
+		assertTrue(catalog.contains("MY.UNLOAD-lrecl=13"), catalog);
 		assertTrue(run.out.contains("STEP SORT ENDED CC=8"), run.out);
 		assertTrue(run.out.contains("License"), run.out);
 		assertTrue(new String(Files.readAllBytes(new File(dir, "work/sort.jcl").toPath()), StandardCharsets.ISO_8859_1)

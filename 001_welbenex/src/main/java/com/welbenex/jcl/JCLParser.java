@@ -702,6 +702,10 @@ public class JCLParser {
 		switch (k) {
 		case "RECFM":
 			dd.setDDDCBRecfm(v);
+			if ("V".equals(v) || "VB".equals(v)) {
+				// variable records have record descriptors; the DCB pairs V with IBMV and VB with IBMVB
+				dd.addDDDCBProtocol("IBMV");
+			}
 			break;
 		case "LRECL":
 			dd.setDDDCBLrecl(v);

@@ -152,6 +152,9 @@ public class DSNTIAUL implements ICobolProgram {
                 } else if(sysrec00.startsWith("IBMV:")) {
                     proto = "IBMV";
                     sysrec00 = sysrec00.replaceFirst("IBMV:","");
+                } else if(sysrec00.startsWith("IBMVB:")) {
+                    proto = "IBMVB";
+                    sysrec00 = sysrec00.replaceFirst("IBMVB:","");
                 }
                 
                 // Each statement writes its own SYSRECnn afresh.
@@ -163,11 +166,33 @@ public class DSNTIAUL implements ICobolProgram {
                     currentTable = rsmd.getTableName(1);
                     int colCnt = rsmd.getColumnCount();
                     int recLen = 0;
-                    // Record length is the sum of column display sizes plus one byte for each
-                    // nullable column, matching the indicator byte written per nullable field
-                    // below.
+                    // Record length is the sum of the column sizes the writer below puts out (a
+                    // VARCHAR at its maximum, as in a fixed record) plus one byte for each
+                    // nullable column, matching the indicator byte written per nullable field.
                     for (int x = 1; x <= colCnt; x++) {
-                        recLen += rsmd.getColumnDisplaySize(x);
+                        switch (rsmd.getColumnType(x)) {
+                        case java.sql.Types.BIGINT:
+                            recLen += 8;
+                            break;
+                        case java.sql.Types.INTEGER:
+                            recLen += 4;
+                            break;
+                        case java.sql.Types.SMALLINT:
+                            recLen += 2;
+                            break;
+                        case java.sql.Types.DATE:
+                            recLen += 10;
+                            break;
+                        case java.sql.Types.TIME:
+                            recLen += 8;
+                            break;
+                        case java.sql.Types.VARCHAR:
+                            recLen += 2 + rsmd.getColumnDisplaySize(x);
+                            break;
+                        default:
+                            recLen += rsmd.getColumnDisplaySize(x);
+                            break;
+                        }
                         if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                             recLen++;
                         }
@@ -204,6 +229,7 @@ public class DSNTIAUL implements ICobolProgram {
                     }
                     
                     dcb.saveDCB();
+                    boolean variable = "IBMV".equalsIgnoreCase(proto) || "IBMVB".equalsIgnoreCase(proto) || "SYNC".equalsIgnoreCase(proto);
                     System.out.println("0 DSNT503I UNLOAD DATA SET SYSREC00 RECORD LENGTH SET TO " + recLen);
                     rowsUnloaded = 0;
                     ResultSet rs = ps.executeQuery();
@@ -266,15 +292,19 @@ public class DSNTIAUL implements ICobolProgram {
                                 String vcharVal = rs.getString(x);                                
                                 if(vcharVal != null) {
                                     // Each VARCHAR is written as a 2-byte big-endian character
-                                    // count followed by its bytes in the platform default charset.
+                                    // count followed by its bytes in the platform default charset,
+                                    // in a fixed record padded with spaces to the column's maximum.
                                     // For example, "AB" becomes 00 02 41 42. A NULL is written as
-                                    // length 0 with no data.
+                                    // length 0 with no data (spaces in a fixed record).
                                     Short s = (short)vcharVal.length();
                                     baos.write(shortToBytes(s.shortValue()));                                    
-                                    baos.write(vcharVal.getBytes());
+                                    baos.write((variable ? vcharVal : rightPadding(vcharVal, rsmd.getColumnDisplaySize(x))).getBytes());
                                 } else {
                                     Short s = (short)0;
                                     baos.write(shortToBytes(s.shortValue()));
+                                    if (!variable) {
+                                        baos.write(rightPadding("", rsmd.getColumnDisplaySize(x)).getBytes());
+                                    }
                                 }
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(SPACEBYTE);
@@ -297,12 +327,17 @@ public class DSNTIAUL implements ICobolProgram {
                                 break;
                             }
                         }
-                        if("IBMV".equalsIgnoreCase(proto) || "SYNC".equalsIgnoreCase(proto)) {
+                        if(variable) {
                             // The RDW holds the record length including the RDW itself, as a
                             // 2-byte big-endian value. For example, a 10-byte row under IBMV gives
                             // 14, written as 00 0E followed by two zero bytes. Under SYNC the same
-                            // row gives 12, written as 00 0C.
+                            // row gives 12, written as 00 0C. Under IBMVB each record is a block
+                            // of its own, led by the runtime's 4-byte big-endian block descriptor
+                            // (00 00 00 12 for that row).
                             shortRecLen = (short) (baos.size() + rdwSize);
+                            if("IBMVB".equalsIgnoreCase(proto)) {
+                                bos.write(intToBytes(shortRecLen + 4));
+                            }
                             rdw[0] = (byte) ((shortRecLen & 0xFF00) >> 8);
                             rdw[1] = (byte) (shortRecLen & 0x00FF);
                             bos.write(rdw);
