@@ -283,7 +283,9 @@ public class DSNTIAUL implements ICobolProgram {
                                 break;
                             case java.sql.Types.TIMESTAMP:
                                 Timestamp tsVal = rs.getTimestamp(x);
-                                baos.write(tsVal.toString().getBytes());
+                                // toString drops trailing zeros of the fraction; a fixed record
+                                // pads the text to the display size the record length counts.
+                                baos.write((variable ? tsVal.toString() : rightPadding(tsVal.toString(), rsmd.getColumnDisplaySize(x))).getBytes());
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(SPACEBYTE);
                                 }
