@@ -130,6 +130,24 @@ class EPLIConversionTest {
 		assertArrayEquals(new byte[] { 0, 0, 0, 0 }, EPLIConversion.toBytes(0));
 	}
 
+	/** V is the assumed point and takes no position; '.' is an insertion character. */
+	@Test
+	void pictureVTakesNoPositionBesideAnInsertedPoint() {
+		assertEquals(" 12.50", Picture.valueOf("ZZ9V.99", 12.5).toString());
+		assertEquals("  $7.50", Picture.valueOf("$$$9V.99", 7.5).toString());
+		assertEquals("012.50", Picture.valueOf("999V.99", 12.5).toString());
+		assertEquals("01250", Picture.valueOf("999V99", 12.5).toString());
+		// and the stored form reads back
+		assertEquals(new BigDecimal("12.50"), new Picture("999V99", "01250".getBytes()).bigDecimalValue());
+	}
+
+	@Test
+	void pictureSignCharactersPrintTheSignStaticDriftingOrTrailing() {
+		assertEquals("-005", Picture.valueOf("S999", -5).toString());
+		assertEquals("  -5", Picture.valueOf("SSS9", -5).toString());
+		assertEquals("005-", Picture.valueOf("999S", -5).toString());
+	}
+
 	@Test
 	void complexArithmeticRaisesZerodivide() {
 		Complex z = Complex.valueOf("3+2I");

@@ -115,7 +115,7 @@ public final class Picture extends Number implements Comparable<Object> {
 
         /**
          * Parses a picture string into its expanded form and its counts. "9(3)V99" normalizes to
-         * "999V99" with size 6, significant 3 and scale 2; the V itself counts toward size.
+         * "999V99" with size 5, significant 3 and scale 2; the V itself takes no position.
          */
         private void analyze(String pictureString) {
             char ch;
@@ -190,22 +190,32 @@ public final class Picture extends Number implements Comparable<Object> {
                         case '$':
                         case '+':
                         case '-':
-                            //S, -, +, $ (numeric)
+                            //S, -, +, $ (numeric); a drifting one repeated ("SSS9", "$$$9") is a
+                            // digit position after its first
+                            if (i>0 && pictureString.charAt(i-1)==ch) {
+                                precision++;
+                                if (decimal!=null && decimal)
+                                    scale++;
+                                else
+                                    significant++;
+                            }
                             normalized.append(ch);
                             if (numeric==null) numeric=true;
                             size++;
                             break;
-                        // V and '.' share one handling: both mark the decimal position and count
-                        // toward size, and a second one in the same picture raises INVPICSPEC.
+                        // V (the assumed point) and '.' both mark the decimal position, so "9V.99"
+                        // has one; V takes no character position and '.' is an insertion
+                        // character that does. A second V or a second '.' raises INVPICSPEC.
                         case 'V':
                             //V (numeric)
                         case '.':
                             //. (numeric)
-                            if (decimal!=null)
+                            if (normalized.indexOf(String.valueOf(ch))>=0)
                                 Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.INVPICSPEC, (Condition)null, pictureString,
                                         ch+"; multiple decimal points");
                             normalized.append(ch);
-                            size++;
+                            if (ch=='.')
+                                size++;
                             decimal=true;
                             if (numeric==null) numeric=true;
                             break;
@@ -776,6 +786,9 @@ public final class Picture extends Number implements Comparable<Object> {
                 text = data.toString();
 
             boolean dp;
+            // Storage bytes hold a digit for each position, those after a V too: "01250" is 12.50
+            // under "999V99".
+            boolean storage = data instanceof byte[] || data instanceof ByteBuilder;
             BigDecimal value = BigDecimal.ZERO;
             BigDecimal subone = BigDecimal.ONE;
             boolean negative = false;
@@ -794,6 +807,9 @@ public final class Picture extends Number implements Comparable<Object> {
             // 12.34.
             while (i<len && j<strLen) {
                 ch = normalized.charAt(i);
+                // A drifting S, $, + or - repeated is a digit position after its first.
+                if ((ch=='S' || ch=='$' || ch=='+' || ch=='-') && i>0 && normalized.charAt(i-1)==ch)
+                    ch = 'Z';
                 switch (ch) {
                     case 'Z':
                     case 'Y':
@@ -807,8 +823,8 @@ public final class Picture extends Number implements Comparable<Object> {
                                 // moves j to 1 and yields 98.
                                 if (truncateOnLeft.length==0 || truncateOnLeft[0]) {
                                     for (; k<strLen && text.charAt(k)>='0' && text.charAt(k)<='9'; k++);
-                                    if (k-j>significant)
-                                        j = (k-j)-significant;
+                                    if (k-j>significant+(storage ? scale : 0))
+                                        j = (k-j)-significant-(storage ? scale : 0);
                                 }
                                 value = value.multiply(BigDecimal.TEN).add(BigDecimal.valueOf(text.charAt(j)-'0'));
                             } else {
@@ -866,12 +882,12 @@ public final class Picture extends Number implements Comparable<Object> {
                         // instead of a number.
                         dataNumeric = false;
                         break;
-                    case 'S':
                     case '$':
                         i++;
-                        if (text.charAt(j)=='$' || text.charAt(j)=='S')
+                        if (text.charAt(j)=='$')
                             j++;
                         break;
+                    case 'S':
                     case '+':
                     case '-':
                         i++;
@@ -883,12 +899,10 @@ public final class Picture extends Number implements Comparable<Object> {
                         }
                         break;
                     case 'V':
-                        if (text.charAt(j)=='.' || text.charAt(j)==',') {
-                            dp = true;
-                            i++;
+                        if (text.charAt(j)=='.' || text.charAt(j)==',')
                             j++;
-                        } else
-                            i++;
+                        dp = true;
+                        i++;
                         break;
                     case 'C':
                         i += 2;
@@ -984,7 +998,9 @@ public final class Picture extends Number implements Comparable<Object> {
                             dp = true;
                         } else {
                             i++;
-                            for (; j<text.length() && text.charAt(j)!='.'; j++);
+                            // after the data's own point (or a V) the '.' is only an insertion
+                            if (!dp)
+                                for (; j<text.length() && text.charAt(j)!='.'; j++);
                         }
                         break;
                     case '<':
@@ -1395,7 +1411,7 @@ public final class Picture extends Number implements Comparable<Object> {
         if (object==null)
             return "null";
         if (isDecimal())
-            return getDecimalFormat().format(object);
+            return blankPadded(getDecimalFormat().format(object));
         else if (isString())
             return String.format(getStringFormat(), object);
         else if (isDate())
@@ -1439,7 +1455,7 @@ public final class Picture extends Number implements Comparable<Object> {
         dateFormat = null;
         String ret;
         if (isDecimal())
-            ret = getDecimalFormat().format(object);
+            ret = blankPadded(getDecimalFormat().format(object));
         else if (isString())
             ret = String.format(getStringFormat(), object);
         else if (isDate())
@@ -1451,6 +1467,12 @@ public final class Picture extends Number implements Comparable<Object> {
         stringFormat = saveStr;
         dateFormat = saveDat;
         return ret;
+    }
+
+    /** Suppressed and drifting positions left of the first digit print as blanks. */
+    private String blankPadded(String edited) {
+        int width = pictureSpec.getSize();
+        return edited.length()<width ? " ".repeat(width-edited.length())+edited : edited;
     }
 
     public byte[] toBytes() {
@@ -1899,8 +1921,10 @@ public final class Picture extends Number implements Comparable<Object> {
 
     /**
      * Maps the picture onto a DecimalFormat pattern. 9 becomes '0' (always printed); Z, Y and -
-     * become '#'; V becomes '.'; $ becomes the currency sign. An A or X means the picture is not
-     * numeric, and the result is null.
+     * become '#'; V prints nothing (the digits after it are shifted in by the multiplier when the
+     * picture has no '.'); S becomes the sign and $ the dollar sign, each drifting when repeated.
+     * An A or X means the picture is not numeric, and the result is null. toString pads the
+     * result on the left with blanks to the picture's size.
      */
     private DecimalFormat toDecimalFormat() {
         if (!pictureSpec.isNumeric())
@@ -1941,7 +1965,8 @@ public final class Picture extends Number implements Comparable<Object> {
                     fm.append(ch);
                     break;
                 case 'V':
-                    fm.append('.');
+                    // the assumed point prints nothing; without a '.' the multiplier below
+                    // shifts the digits after it
                     break;
                 case 'Y':
                 case 'Z':
@@ -1955,8 +1980,18 @@ public final class Picture extends Number implements Comparable<Object> {
                     negPatternNeeded = true;
                     fm.append(ch);
                     break;
+                case 'S':
                 case '$':
-                    fm.append('\u00a4');
+                    // The first S or $ of a drifting string prints the sign (+ or -) or the $ next
+                    // to the first digit; the ones after it are digit positions.
+                    if (i>0 && normalizedPicString.charAt(i-1)==ch)
+                        fm.append('#');
+                    else if (ch=='$')
+                        fm.append('$');
+                    else {
+                        negPatternNeeded = true;
+                        fm.append('+');
+                    }
                     break;
                 case 'X':
                 case 'A':
@@ -2006,7 +2041,10 @@ public final class Picture extends Number implements Comparable<Object> {
         }
         // An invalid pattern raises INVDECFORMAT and returns null.
         try {
-            return new DecimalFormat(fm.toString());
+            DecimalFormat df = new DecimalFormat(fm.toString());
+            if (normalizedPicString.indexOf('V')>=0 && normalizedPicString.indexOf('.')<0)
+                df.setMultiplier(BigDecimal.TEN.pow(pictureSpec.getScale()).intValueExact());
+            return df;
         } catch (IllegalArgumentException iax) {
             Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.INVDECFORMAT, (Condition)null, fm.toString()+" ("+iax.getMessage()+")", pictureSpec.getPictureString());
             return null;
