@@ -73,6 +73,11 @@ class BuiltinTest {
 	}
 
 	@Test
+	void modOfADecimalKeepsItsFraction() {
+		assertEquals(new BigDecimal("0.5"), Builtin.MOD(new BigDecimal("-7.5"), 2));
+	}
+
+	@Test
 	void daysCountFromTheGregorianStartAndGoBack() {
 		assertEquals(1, Builtin.DAYS("15821015", "YYYYMMDD", null));
 		assertEquals(161211, Builtin.DAYS("20240301", "YYYYMMDD", null));

@@ -338,7 +338,9 @@ public class Builtin {
 		case FLOATBIN64:
 			return (double) (Math.floorMod(((Double)X).longValue(), Math.abs(div)));
 		case FIXEDDEC:
-			return BigDecimal.valueOf(Math.floorMod(((BigDecimal)X).longValue(), Math.abs(div)));
+			// X keeps its fraction, so MOD(-7.5,2) is 0.5.
+			BigDecimal rem = ((BigDecimal)X).remainder(BigDecimal.valueOf(Math.abs(div)));
+			return rem.signum() < 0 ? rem.add(BigDecimal.valueOf(Math.abs(div))) : rem;
 		case FIXEDBINpq:
 			return FixedBin.valueOf(Math.floorMod(((FixedBin)X).longValue(), Math.abs(div)));
 		case COMPLEX:
