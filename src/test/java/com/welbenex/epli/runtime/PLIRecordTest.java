@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.EnumSet;
 
 import org.junit.jupiter.api.Test;
@@ -126,6 +127,34 @@ class PLIRecordTest {
 		} finally {
 			System.clearProperty("DD_RELTST");
 			PLIFile.Free("RELTST");
+		}
+	}
+
+	/** OPEN DIRECT and OPEN SEQUENTIAL of a KEYED file whose DD gives a relative path and options. */
+	@Test
+	void keyedFileOpensDirectOrSequentialFromARelativePath(@TempDir File dir) {
+		Path rel = Path.of("").toAbsolutePath().relativize(new File(dir, "idx.dat").toPath().toAbsolutePath());
+		System.setProperty("DD_KEYREL", rel + ",KEYLENGTH(4)");
+		try {
+			IPLIFile dcl = PLIFile.New("KEYREL", EnumSet.of(Attr.RECORD, Attr.KEYED));
+			IPLIFile out = PLIFile.Open(dcl, EnumSet.of(Attr.OUTPUT));
+			assertTrue(out.write("0002two".getBytes()));
+			assertTrue(out.write("0001one".getBytes()));
+			out.close();
+			IPLIFile direct = PLIFile.Open(dcl, EnumSet.of(Attr.DIRECT, Attr.INPUT));
+			assertArrayEquals("0002two".getBytes(), direct.read("0002".getBytes()));
+			direct.close();
+			IPLIFile seq = PLIFile.Open(dcl, EnumSet.of(Attr.SEQUENTIAL, Attr.INPUT));
+			assertArrayEquals("0001one".getBytes(), seq.read());
+			seq.close();
+			// attributes that do clash: UNDEFINEDFILE naming the file
+			IPLIFile stream = PLIFile.New("STRREL", EnumSet.of(Attr.STREAM));
+			Condition c = assertThrows(Condition.class, () -> PLIFile.Open(stream, EnumSet.of(Attr.RECORD)));
+			assertTrue(c.getMessage().contains("UNDEFINEDFILE") && c.getMessage().contains("'STRREL'"), c.getMessage());
+		} finally {
+			System.clearProperty("DD_KEYREL");
+			PLIFile.Free("KEYREL");
+			PLIFile.Free("STRREL");
 		}
 	}
 

@@ -154,35 +154,28 @@ public class PLIFile
                 break;
                 case BUFFERED:
                    if(totalFileAttributes.contains(Attr.UNBUFFERED)) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case DIRECT:
-                   if(     totalFileAttributes.contains(Attr.KEYED)
-                        || totalFileAttributes.contains(Attr.SEQUENTIAL)  ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                   // DIRECT implies KEYED, so only SEQUENTIAL clashes with it
+                   if(totalFileAttributes.contains(Attr.SEQUENTIAL)) {
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case INPUT:
                    if(     totalFileAttributes.contains(Attr.OUTPUT)
                         || totalFileAttributes.contains(Attr.UPDATE) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
-                        return dclFile;
-                   }
-                break;
-                case KEYED:
-                   if(     totalFileAttributes.contains(Attr.DIRECT)
-                        || totalFileAttributes.contains(Attr.SEQUENTIAL) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case OUTPUT:
                    if(     totalFileAttributes.contains(Attr.INPUT)
                         || totalFileAttributes.contains(Attr.UPDATE) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
@@ -190,7 +183,7 @@ public class PLIFile
                    if(     totalFileAttributes.contains(Attr.INPUT)
                         || totalFileAttributes.contains(Attr.UPDATE)
                         || totalFileAttributes.contains(Attr.RECORD) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                    // PRINT implies STREAM. A RECORD met later in the same OPEN is rejected by the
@@ -200,103 +193,102 @@ public class PLIFile
                 case RECORD:
                    if(     totalFileAttributes.contains(Attr.STREAM)
                         || totalFileAttributes.contains(Attr.PRINT) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case SEQUENTIAL:
-                   if(     totalFileAttributes.contains(Attr.DIRECT)
-                        || totalFileAttributes.contains(Attr.KEYED) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                   if(totalFileAttributes.contains(Attr.DIRECT)) {
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case STREAM:
                    if(totalFileAttributes.contains(Attr.RECORD)) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case SYSERR:
                    if(     totalFileAttributes.contains(Attr.SYSIN)
                         || totalFileAttributes.contains(Attr.SYSOUT) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case SYSIN:
                    if(     totalFileAttributes.contains(Attr.SYSERR)
                         || totalFileAttributes.contains(Attr.SYSOUT) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case SYSOUT:
                    if(     totalFileAttributes.contains(Attr.SYSIN)
                         || totalFileAttributes.contains(Attr.SYSERR) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case UNBUFFERED:
                    if(totalFileAttributes.contains(Attr.BUFFERED)) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                    }
                 break;
                 case UPDATE:
                     if(     totalFileAttributes.contains(Attr.INPUT)
                          || totalFileAttributes.contains(Attr.OUTPUT) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;
                 case CATLG:
                     if(     totalFileAttributes.contains(Attr.UNCATLG)
                          || totalFileAttributes.contains(Attr.DELETE) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;
                 case DELETE:
                     if(     totalFileAttributes.contains(Attr.KEEP)
                          || totalFileAttributes.contains(Attr.CATLG ) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;
                 case KEEP:
                     if(     totalFileAttributes.contains(Attr.UNCATLG)
                          || totalFileAttributes.contains(Attr.DELETE) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;
                 case MOD:
                     if(     totalFileAttributes.contains(Attr.SHR)
                          || totalFileAttributes.contains(Attr.OLD) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;
                 case OLD:
                     if(     totalFileAttributes.contains(Attr.SHR)
                          || totalFileAttributes.contains(Attr.MOD) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;
                 case SHR:
                     if(     totalFileAttributes.contains(Attr.OLD)
                          || totalFileAttributes.contains(Attr.MOD) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;
                 case UNCATLG:
                     if(     totalFileAttributes.contains(Attr.CATLG)
                          || totalFileAttributes.contains(Attr.KEEP) ) {
-                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile.getDDName());
+                        Condition.RaiseCondition(Condition.CONDITION.UNDEFINEDFILE, Condition.MessagesAndCodes.FILEATTRMISMATCH, dclFile, dclFile.getDDName());
                         return dclFile;
                     }
                 break;

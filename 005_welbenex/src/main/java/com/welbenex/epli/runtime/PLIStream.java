@@ -709,12 +709,16 @@ public class PLIStream implements IPLIFile {
                 return dsName = env.replace(",","").replace("'","").replace("\"",""); 
         }
 
-        // An ENV value with no '(' is a plain file name. Otherwise the result is whatever dsName
-        // already holds, which is null here.
+        // An ENV value with no '(' is a plain file name, and so is a relative path (with a '/' or
+        // '.') before the first comma of options. Otherwise the result is whatever dsName already
+        // holds, which is null here.
+        int comma = env.indexOf(',');
         if (env.indexOf('(') < 0) {                                             // plain file name without options
             dsName = env;
             return env;
-        } else
+        } else if (comma > 0 && env.substring(0, comma).matches("[^(]*[/.][^(]*"))
+            return dsName = env.substring(0, comma);                           // relative path, then options
+        else
             return dsName;
     }
 
