@@ -42,9 +42,39 @@ class ConditionTest {
 		assertEquals(1, inner.size());
 		second.revertStatement();
 		unit.revertStatement();
-		// REVERT leaves the condition disabled again: raising it is ignored
-		assertEquals(0, Condition.RaiseCondition(CONDITION.USERDEFINED));
-		assertEquals(CONDITION.USERDEFINED, Condition.LastIgnoredCondition());
+		// REVERT restores the system action: the condition is thrown
+		assertEquals(CONDITION.USERDEFINED,
+				assertThrows(Condition.class, () -> Condition.RaiseCondition(CONDITION.USERDEFINED)).conditiion());
+	}
+
+	/** ON ZERODIVIDE ...; REVERT ZERODIVIDE; then a division by zero takes the system action again. */
+	@Test
+	void aRevertedZerodivideIsRaisedWithItsSystemAction() {
+		OnUnit unit = new OnUnit(CONDITION.ZERODIVIDE) {
+			@Override
+			public void handler(Condition c) {
+			}
+		}.onStatement(false);
+		unit.revertStatement();
+		assertEquals(CONDITION.ZERODIVIDE, assertThrows(Condition.class, () -> EPLIConversion.CheckZeroDivide(0L)).conditiion());
+		assertEquals(CONDITION.ZERODIVIDE, assertThrows(Condition.class, () -> Builtin.MOD(1, 0)).conditiion());
+	}
+
+	@Test
+	void onSourceIsTheTextThatFailedToConvert() {
+		List<String> seen = new ArrayList<>();
+		OnUnit unit = new OnUnit(CONDITION.CONVERSION) {
+			@Override
+			public void handler(Condition c) {
+				seen.add(Builtin.ONSOURCE());
+			}
+		}.onStatement(false);
+		try {
+			EPLIConversion.toInteger("12Q");
+		} finally {
+			unit.revertStatement();
+		}
+		assertEquals(List.of("12Q"), seen);
 	}
 
 	@Test

@@ -772,9 +772,9 @@ public class Condition extends RuntimeException {
       }
 
       /**
-       * Removes the given unit and every unit stacked above it, then pushes FALSE on the
-       * condition's enable stack. The TRUE pushed by Activate is not popped. If the unit is not
-       * active, nothing changes.
+       * Removes the given unit and every unit stacked above it, popping the TRUE that Activate
+       * pushed for each, so the condition is enabled as before the ON statement and, with no unit
+       * left, takes its system action. If the unit is not active, nothing changes.
        */
       public static void Revert(OnUnit onUnit) {
             int ord = onUnit.getCondition().ordinal();
@@ -783,8 +783,8 @@ public class Condition extends RuntimeException {
                         OnUnit popped = null;
                         while (!ActivatedOnUnits[ord].isEmpty() && popped != onUnit) {
                               popped = (OnUnit) ActivatedOnUnits[ord].pop();
+                              Pop(onUnit.getCondition());
                         }
-                        Disable(onUnit.getCondition());
                         break;
                   }
             }

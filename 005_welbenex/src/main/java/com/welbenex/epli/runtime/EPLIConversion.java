@@ -11,7 +11,8 @@ import com.welbenex.epli.runtime.Condition.MessagesAndCodes;
  * 7/15/31/63), BigInteger, FixedBin, BigDecimal (FIXED DEC), Float, Double, Picture, String,
  * Boolean (BIT(1)), BitN, Complex, and their storage bytes.
  * <ul>
- * <li>Text that is not a number, or not a bit string, raises CONVERSION; the result is then 0.
+ * <li>Text that is not a number, or not a bit string, raises CONVERSION with the text as ONSOURCE;
+ * the result is then 0.
  * <li>A value that does not fit FIXED BIN(63) raises FIXEDOVERFLOW; one that does not fit a
  * shorter FIXED BIN raises SIZE (disabled unless enabled); the value is then cut to the target.
  * <li>Arithmetic to integer truncates toward zero. A bit string converts to and from numbers as
@@ -58,6 +59,7 @@ public class EPLIConversion {
 			try {
 				return new BigDecimal(s.startsWith("+") ? s.substring(1) : s);
 			} catch (NumberFormatException e) {
+				Builtin.ONSOURCE((String) x);
 				Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.NUMBERFORMAT, (String) null, "arithmetic", x, "");
 				return BigDecimal.ZERO;
 			}
@@ -169,6 +171,7 @@ public class EPLIConversion {
 			try {
 				return Complex.valueOf((String) x);
 			} catch (NumberFormatException e) {
+				Builtin.ONSOURCE((String) x);
 				Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.NUMBERFORMAT, (String) null, "Complex", x, "");
 				return Complex.valueOf(0.0, 0.0);
 			}
@@ -248,6 +251,7 @@ public class EPLIConversion {
 			try {
 				return new BitN((String) x, 0);
 			} catch (NumberFormatException e) {
+				Builtin.ONSOURCE((String) x);
 				Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.BITFORMAT, (String) null, x);
 				return new BitN(0);
 			}
