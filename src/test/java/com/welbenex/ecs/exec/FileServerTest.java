@@ -48,8 +48,8 @@ class FileServerTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Files.createDirectories(dir.resolve("served"));
-		Files.writeString(dir.resolve("security.txt"), "end .dat\n");
+		Files.createDirectories(dir.resolve("served/sub"));
+		Files.writeString(dir.resolve("security.txt"), "not begin secret\nend .dat\n");
 		Process server = java(dir.toFile(), "com.welbenex.ecs.exec.fileserver", "start", "-p", String.valueOf(port),
 				"-d", dir.resolve("served").toString(), "-f", dir.resolve("security.txt").toString());
 		try {
@@ -65,7 +65,7 @@ class FileServerTest {
 			rec.declare(m, 0, 20, "REC", null, null, null, null, null, 0);
 			key.declare(m, 0, 5, "K", null, null, rec, null, null, 0);
 			status.declare(m, 30, 2, "ST", null, "00", null, null, null, 0);
-			String name = "remote:127.0.0.1:" + port + ":MF:remote.dat";
+			String name = "remote:127.0.0.1:" + port + ":MF:sub/remote.dat";
 			for (int round = 0; round < 2; round++) {
 				idxFile f = RecordFile.getIdxFile((Context) null);
 				f.declare(false, name, 0, status, FileConstants.DYNAMIC, key, 0, 0, false, 20, 20, null);
@@ -82,6 +82,18 @@ class FileServerTest {
 				}
 				f.close();
 				assertEquals("00", status.toString());
+			}
+			// the name keeps its folder and its format, and the file lives under -d
+			assertTrue(Files.exists(dir.resolve("served/sub/remote.idx")));
+			// an indexed file goes through the security file too
+			for (String refused : new String[] { "secret.dat", "other.txt" }) {
+				idxFile f = RecordFile.getIdxFile((Context) null);
+				f.declare(false, "remote:127.0.0.1:" + port + ":MF:" + refused, 0, status, FileConstants.DYNAMIC, key,
+						0, 0, false, 20, 20, null);
+				f.endDeclare();
+				assertFalse(f.open(FileConstants.WRITE));
+				assertEquals("37", status.toString());
+				assertFalse(Files.exists(dir.resolve(refused)) || Files.exists(dir.resolve("served").resolve(refused)));
 			}
 			assertTrue(serverOpens(port, "allowed.dat"));
 			assertFalse(serverOpens(port, "refused.txt"));

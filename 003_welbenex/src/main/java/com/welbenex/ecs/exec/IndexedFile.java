@@ -303,6 +303,8 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return booleanStatus;
 	} catch (Exception ex) {
+	    // the server closes the connection when it refuses the file
+	    setIOStatus (-37);
 	}
 	return false;
     }

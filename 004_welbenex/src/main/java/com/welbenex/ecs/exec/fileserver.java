@@ -549,187 +549,15 @@ public class fileserver extends Thread
 						if (tempString == null)
 							break commandLoop;
 
-						// "//" stands for a literal '/', a single '/' for the local separator
-						if (File.separatorChar != '/')
+						tempString = localFilename(tempString);
+						if (tempString == null)
 						{
-							int i = 0;
-							do
-							{
-								if ((i = tempString.indexOf("//", i)) < 0)
-									break;
-								tempString = tempString.substring(0, i) + '\u0100' + tempString.substring(i + 2);
-								i++;
-							} while (i >= 0);
-							i = 0;
-							do
-							{
-								if ((i = tempString.indexOf('/', i)) < 0)
-									break;
-								tempString = tempString.substring(0, i) + File.separator + tempString.substring(i + 1);
-								i++;
-							} while (i >= 0);
-							i = 0;
-							do
-							{
-								if ((i = tempString.indexOf('\u0100', i)) < 0)
-									break;
-								tempString = tempString.substring(0, i) + '/' + tempString.substring(i + 1);
-								i++;
-							} while (i >= 0);
+							out.writeBoolean(false);
+							out.flush();
+							break commandLoop;
 						}
-						
-						if (allowFiles != null)
-						{
-							boolean found = false;
-							String allow;
-							for (int i = 0; i < allowFiles.size(); ++i)
-							{
-								allow = allowFiles.elementAt(i);
-								if (allow.startsWith("not directory"))
-								{
-									if (tempString.indexOf(File.separatorChar) >= 0)
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("match "))
-								{
-									if (tempString.equals(allow.substring(6)))
-									{
-										found = true;
-										break;
-									}
-								}
-								else if (allow.startsWith("not match "))
-								{
-									if (tempString.equals(allow.substring(10)))
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("begin "))
-								{
-									if (tempString.startsWith(allow.substring(6)))
-										found = true;
-								}
-								else if (allow.startsWith("not begin "))
-								{
-									if (tempString.startsWith(allow.substring(10)))
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("end "))
-								{
-									if (tempString.endsWith(allow.substring(4)))
-										found = true;
-								}
-								else if (allow.startsWith("not end "))
-								{
-									if (tempString.endsWith(allow.substring(8)))
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("contain "))
-								{
-									if (tempString.indexOf(allow.substring(8)) >= 0)
-										found = true;
-								}
-								else if (allow.startsWith("not contain "))
-								{
-									if (tempString.indexOf(allow.substring(12)) >= 0)
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("cimatch "))
-								{
-									if (tempString.equalsIgnoreCase(allow.substring(8)))
-									{
-										found = true;
-										break;
-									}
-								}
-								else if (allow.startsWith("not cimatch "))
-								{
-									if (tempString.equalsIgnoreCase(allow.substring(12)))
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("cibegin "))
-								{
-									if (tempString.toUpperCase().startsWith(allow.substring(8).toUpperCase()))
-										found = true;
-								}
-								else if (allow.startsWith("not cibegin "))
-								{
-									if (tempString.toUpperCase().startsWith(allow.substring(12).toUpperCase()))
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("ciend "))
-								{
-									if (tempString.toUpperCase().endsWith(allow.substring(6).toUpperCase()))
-										found = true;
-								}
-								else if (allow.startsWith("not ciend "))
-								{
-									if (tempString.toUpperCase().endsWith(allow.substring(10).toUpperCase()))
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("cicontain "))
-								{
-									if (tempString.toUpperCase().indexOf(allow.substring(10).toUpperCase()) >= 0)
-										found = true;
-								}
-								else if (allow.startsWith("not cicontain "))
-								{
-									if (tempString.toUpperCase().indexOf(allow.substring(14).toUpperCase()) >= 0)
-									{
-										found = false;
-										break;
-									}
-								}
-								else if (allow.startsWith("matchall"))
-								{
-									found = true;
-								}
-							}
-							if (!found)
-							{
-								msg(clientNumber + ": Disallowing initialization of file '" + tempString + "' because of security file (client=" + client + ").");
-								out.writeBoolean(false);
-								out.flush();
-								break commandLoop;
-							}
-						}
-						
-						msg(clientNumber + ": Opening file '" + tempString + "', lineSequential=" + lineSequential);
 
-						if (serverDirectory != null)
-						{
-							tempString = serverDirectory + tempString;
-							if (!isInsideDirectory(serverDirectory, tempString))
-							{
-								msg(clientNumber + ": Disallowing initialization of file '" + tempString + "' outside of server directory (client=" + client + ").");
-								out.writeBoolean(false);
-								out.flush();
-								break commandLoop;
-							}
-						}
+						msg(clientNumber + ": Opening file '" + tempString + "', lineSequential=" + lineSequential);
 
 						boolean tempBoolean = fileProtocol.initWithLocalFilename(tempString, lineSequential);
 						out.writeBoolean(tempBoolean);
@@ -933,9 +761,17 @@ public class fileserver extends Thread
 								msg(clientNumber + ": Declare Index file '" + filename + "'");
 
 								serverIdxFile = RecordFile.getIdxFile((Vector<basicFile>)null, filename);
+								// the format ("MF:") stays on the name the file is declared with
+								String format = "";
 								int lio = filename.lastIndexOf(':');
 								if (lio > 0)
+								{
+									format = filename.substring(0, lio + 1);
 									filename = filename.substring(lio + 1);
+								}
+								filename = localFilename(filename);
+								if (filename == null)
+									break commandLoop;
 			
 								id_reserve = in.readInt();
 								id_accessMode = in.readInt();
@@ -958,7 +794,7 @@ public class fileserver extends Thread
 								id_dataCompression = in.readInt();
 								id_idxFormat = in.readInt();
 	
-								serverIdxFile.declare(id_optional, filename, 
+								serverIdxFile.declare(id_optional, format + filename, 
 										id_reserve, null,
 										id_accessMode, null,
 										id_blockFrom, id_blockTo, id_isRecords, id_recordFrom, id_recordTo, 
@@ -1650,4 +1486,187 @@ public class fileserver extends Thread
 		catch (Exception ex2) { }
 	}
 
+	/**
+	 * Turns a name sent by a client into the local name: separators converted, the security file
+	 * applied and the name placed under the server directory. Returns null when the name is refused.
+	 */
+	private String localFilename(String tempString)
+	{
+		// "//" stands for a literal '/', a single '/' for the local separator
+		if (File.separatorChar != '/')
+		{
+			int i = 0;
+			do
+			{
+				if ((i = tempString.indexOf("//", i)) < 0)
+					break;
+				tempString = tempString.substring(0, i) + '\u0100' + tempString.substring(i + 2);
+				i++;
+			} while (i >= 0);
+			i = 0;
+			do
+			{
+				if ((i = tempString.indexOf('/', i)) < 0)
+					break;
+				tempString = tempString.substring(0, i) + File.separator + tempString.substring(i + 1);
+				i++;
+			} while (i >= 0);
+			i = 0;
+			do
+			{
+				if ((i = tempString.indexOf('\u0100', i)) < 0)
+					break;
+				tempString = tempString.substring(0, i) + '/' + tempString.substring(i + 1);
+				i++;
+			} while (i >= 0);
+		}
+		
+		if (allowFiles != null)
+		{
+			boolean found = false;
+			String allow;
+			for (int i = 0; i < allowFiles.size(); ++i)
+			{
+				allow = allowFiles.elementAt(i);
+				if (allow.startsWith("not directory"))
+				{
+					if (tempString.indexOf(File.separatorChar) >= 0)
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("match "))
+				{
+					if (tempString.equals(allow.substring(6)))
+					{
+						found = true;
+						break;
+					}
+				}
+				else if (allow.startsWith("not match "))
+				{
+					if (tempString.equals(allow.substring(10)))
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("begin "))
+				{
+					if (tempString.startsWith(allow.substring(6)))
+						found = true;
+				}
+				else if (allow.startsWith("not begin "))
+				{
+					if (tempString.startsWith(allow.substring(10)))
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("end "))
+				{
+					if (tempString.endsWith(allow.substring(4)))
+						found = true;
+				}
+				else if (allow.startsWith("not end "))
+				{
+					if (tempString.endsWith(allow.substring(8)))
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("contain "))
+				{
+					if (tempString.indexOf(allow.substring(8)) >= 0)
+						found = true;
+				}
+				else if (allow.startsWith("not contain "))
+				{
+					if (tempString.indexOf(allow.substring(12)) >= 0)
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("cimatch "))
+				{
+					if (tempString.equalsIgnoreCase(allow.substring(8)))
+					{
+						found = true;
+						break;
+					}
+				}
+				else if (allow.startsWith("not cimatch "))
+				{
+					if (tempString.equalsIgnoreCase(allow.substring(12)))
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("cibegin "))
+				{
+					if (tempString.toUpperCase().startsWith(allow.substring(8).toUpperCase()))
+						found = true;
+				}
+				else if (allow.startsWith("not cibegin "))
+				{
+					if (tempString.toUpperCase().startsWith(allow.substring(12).toUpperCase()))
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("ciend "))
+				{
+					if (tempString.toUpperCase().endsWith(allow.substring(6).toUpperCase()))
+						found = true;
+				}
+				else if (allow.startsWith("not ciend "))
+				{
+					if (tempString.toUpperCase().endsWith(allow.substring(10).toUpperCase()))
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("cicontain "))
+				{
+					if (tempString.toUpperCase().indexOf(allow.substring(10).toUpperCase()) >= 0)
+						found = true;
+				}
+				else if (allow.startsWith("not cicontain "))
+				{
+					if (tempString.toUpperCase().indexOf(allow.substring(14).toUpperCase()) >= 0)
+					{
+						found = false;
+						break;
+					}
+				}
+				else if (allow.startsWith("matchall"))
+				{
+					found = true;
+				}
+			}
+			if (!found)
+			{
+				msg(clientNumber + ": Disallowing initialization of file '" + tempString + "' because of security file (client=" + client + ").");
+				return null;
+			}
+		}
+		
+		if (serverDirectory != null)
+		{
+			tempString = serverDirectory + tempString;
+			if (!isInsideDirectory(serverDirectory, tempString))
+			{
+				msg(clientNumber + ": Disallowing initialization of file '" + tempString + "' outside of server directory (client=" + client + ").");
+				return null;
+			}
+		}
+		return tempString;
+	}
 }

@@ -628,12 +628,14 @@ public class idxFile extends basicFile {
 			}
 		}
 		// Convert directory separators in the server file name: hunt for all slashes,
-		// then for all global file characters stored in Context.
-		if (Context.getGlobalFileCharacter() != '/') {
+		// then for all global file characters stored in Context. The server reads "//" as a
+		// literal '/' and '/' as its separator; with no global file character set the name is
+		// sent as it is.
+		if (Context.getGlobalFileCharacter() != 0xFFFF && Context.getGlobalFileCharacter() != '/') {
 			for (int i = 0; ;) {
 				i = filename.indexOf('/', i);
 				if ( i >= 0) {
-					filename = filename.substring(0, i-1) + '/' + filename.substring(i);
+					filename = filename.substring(0, i) + '/' + filename.substring(i);
 					i = i + 2;
 				} else break;
 			}
@@ -641,7 +643,7 @@ public class idxFile extends basicFile {
 			for (int i = 0; ;) {
 				i = filename.indexOf(Context.getGlobalFileCharacter(), i);
 				if ( i >= 0) {
-					filename = filename.substring(0, i-1) + Context.getGlobalFileCharacter() + filename.substring(i+1);
+					filename = filename.substring(0, i) + '/' + filename.substring(i+1);
 					i++;
 				} else break;
 			}
