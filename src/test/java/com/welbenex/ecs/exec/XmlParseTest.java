@@ -41,6 +41,9 @@ class XmlParseTest {
 		assertThrows(RuntimeException.class,
 				() -> context.xmlParse(new StringReader("<doc><a></doc>"), recorder(0, ""), null, null));
 		assertTrue(events.stream().anyMatch(e -> e.startsWith("EXCEPTION:") && e.endsWith(":100")), events.toString());
+		// reported once: no second EXCEPTION event, XML-CODE keeps its 100
+		assertEquals(1, events.stream().filter(e -> e.startsWith("EXCEPTION:")).count(), events.toString());
+		assertEquals(100, context.getXmlCode().toInt());
 
 		// the processing procedure sets a negative XML-CODE: no further event, the failure is
 		// reported as an EXCEPTION event (600), and the parse ends

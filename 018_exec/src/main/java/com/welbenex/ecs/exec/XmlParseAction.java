@@ -32,6 +32,9 @@ class XmlParseAction implements XmlParseConstants, ContentHandler, ErrorHandler
    private boolean featureWhitespace;
    
    private XMLReader xmlReader;
+
+   // the exception that ends the parse after its EXCEPTION event was performed
+   private RuntimeException reported;
    
    public XmlParseAction(Reader pReader, ProcedurePointer pProcessingCode, String pOptions, String pData)
    {
@@ -223,7 +226,7 @@ class XmlParseAction implements XmlParseConstants, ContentHandler, ErrorHandler
          processException(t);
          if (shouldAbort)
          {
-            throw new RuntimeException(t.toString());
+            throw reported = new RuntimeException(t.toString());
          }
       }
       
@@ -283,6 +286,12 @@ class XmlParseAction implements XmlParseConstants, ContentHandler, ErrorHandler
       }
       catch (Throwable t)
       {
+         // an error the processing procedure has already had as its EXCEPTION event is not
+         // reported a second time
+         if (t == reported)
+         {
+            throw reported;
+         }
          if (handleException(t, true))
          {
             return;
@@ -434,7 +443,7 @@ class XmlParseAction implements XmlParseConstants, ContentHandler, ErrorHandler
       // leaving a parse error's 100 in place throws "XML RUNTIME EXCEPTION 100".
       if (xmlCodeValue != 0)
       {
-         throw new RuntimeException("XML RUNTIME EXCEPTION " + xmlCodeValue);
+         throw reported = new RuntimeException("XML RUNTIME EXCEPTION " + xmlCodeValue);
       }
    }
    
