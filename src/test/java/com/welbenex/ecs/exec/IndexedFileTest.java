@@ -174,6 +174,9 @@ class IndexedFileTest {
 					assertFalse(f.start(FileConstants.GE, primary));
 					assertEquals("00001,00002,", readAll(f, true));
 					assertEquals("10", status.toString());
+					// a READ after the end-of-file status
+					assertTrue(f.readNext(rec));
+					assertEquals("46", status.toString());
 					primary.move("00002");
 					assertFalse(f.start(FileConstants.LE, primary));
 					assertEquals("00002,00001,", readAll(f, false));

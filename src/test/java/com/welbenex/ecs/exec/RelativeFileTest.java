@@ -49,6 +49,9 @@ class RelativeFileTest {
 			seen.append(rec.toString().trim()).append('@').append(key.toInt()).append(',');
 		assertEquals("REC3@3,REC7@7,", seen.toString());
 		assertEquals("10", status.toString());
+		// a READ after the end-of-file status
+		assertTrue(f.readNext(rec));
+		assertEquals("46", status.toString());
 
 		key.move(3);
 		f.read(rec);

@@ -47,6 +47,13 @@ class SequentialFileTest {
 			read.append(rec.toString().trim()).append(',');
 		assertEquals("alpha,beta,gamma,", read.toString());
 		assertEquals("10", status.toString());
+		// a READ after the end-of-file status
+		f.read(rec);
+		assertEquals("46", status.toString());
+		f.close();
+		assertTrue(f.open(FileConstants.READ));
+		assertFalse(f.read(rec));
+		assertEquals("00", status.toString());
 		f.close();
 	}
 

@@ -2,6 +2,7 @@ package com.welbenex.ecs.zos;
 
 import com.welbenex.ecs.exec.CobolException;
 import com.welbenex.ecs.exec.Context;
+import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.IndexedFile;
 import com.welbenex.ecs.exec.LockFile;
 import com.welbenex.ecs.exec.LogSetup;
@@ -1374,6 +1375,10 @@ public class zOSIndexedFile extends idxFile {
     public final int setIOStatus(int status) {
         char[] smallChar = {'0', '0'};
 
+        // a READ after the end-of-file status answers 46
+        if ((status == FileConstants.ERROR_EOF) && (priorErrorCode == -FileConstants.ERROR_EOF)) {
+            status = FileConstants.ERROR_LOGIC_READ_ALREADY_ERRORED;
+        }
         if (status < 0) {
             status = -status;
         } else {
