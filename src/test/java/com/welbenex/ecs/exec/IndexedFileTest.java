@@ -155,13 +155,18 @@ class IndexedFileTest {
 			for (int round = 0; round < 2; round++) {
 				idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
 				f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+				f.alternateKey(alternate, FileConstants.DUPLICATES);
 				f.endDeclare();
 				if (round == 0) {
 					assertTrue(f.open(FileConstants.WRITE));
-					for (String r : new String[] { "00002BBBBBtwo", "00001AAAAAone" }) {
+					for (String r : new String[] { "00002BBBBBtwo", "00001AAAAAone", "00003AAAAAthree" }) {
 						rec.move(r);
 						assertFalse(f.write(rec));
 					}
+					// a key-sequenced data set refuses a second record with the same primary key
+					rec.move("00002CCCCCagain");
+					assertTrue(f.write(rec));
+					assertEquals("22", status.toString());
 				} else {
 					assertTrue(f.open(FileConstants.READ));
 					primary.move("00002");
@@ -172,7 +177,7 @@ class IndexedFileTest {
 					assertEquals("23", status.toString());
 					primary.move("00001");
 					assertFalse(f.start(FileConstants.GE, primary));
-					assertEquals("00001,00002,", readAll(f, true));
+					assertEquals("00001,00002,00003,", readAll(f, true));
 					assertEquals("10", status.toString());
 					// a READ after the end-of-file status
 					assertTrue(f.readNext(rec));
@@ -181,6 +186,13 @@ class IndexedFileTest {
 					assertFalse(f.start(FileConstants.LE, primary));
 					assertEquals("00002,00001,", readAll(f, false));
 					assertEquals("10", status.toString());
+					// by the alternate key: START and READ NEXT in its order, READ by its value
+					alternate.move("AAAAA");
+					assertFalse(f.start(FileConstants.GE, alternate));
+					assertEquals("00001,00003,00002,", readAll(f, true));
+					alternate.move("BBBBB");
+					assertFalse(f.read(rec, alternate));
+					assertEquals("00002BBBBBtwo", rec.toString().trim());
 				}
 				f.close();
 			}

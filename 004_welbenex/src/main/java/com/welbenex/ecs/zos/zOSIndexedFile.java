@@ -771,6 +771,18 @@ public class zOSIndexedFile extends idxFile {
         return false;
     }
 
+    // Where key number keyNumber starts in the record (the primary key leads it)
+    private int keyOffsetInRecord(int keyNumber) {
+        return keyArray[keyNumber].getAddress() - keyArray[0].getAddress();
+    }
+
+    // A record image holding the key bytes at the key's place
+    private byte[] recordImage(int keyNumber, byte[] key) {
+        byte[] image = new byte[keyOffsetInRecord(keyNumber) + key.length];
+        System.arraycopy(key, 0, image, keyOffsetInRecord(keyNumber), key.length);
+        return image;
+    }
+
     // Maps the START/READ relation mode to the option code passed to locate()
     private int EC2ZFconsts(int mode) {
         if (mode == 0) {
@@ -827,15 +839,15 @@ public class zOSIndexedFile extends idxFile {
 
     /**
      * Returns false on success and true on failure. A key that is not found gives status 23. In
-     * that case the result comes from isInvalidKey, not a fixed true. keyOff is not used here,
-     * because locate always uses the whole key array from offset 0.
+     * that case the result comes from isInvalidKey, not a fixed true. keyOff is the key number;
+     * locate gets the key in its place in a record image.
      */
     @Override
     public synchronized boolean start(int mode, int keyOff, byte[] key) {
         boolean rclocate = true;
         int options = EC2ZFconsts(mode);
         try {
-            rclocate = zFile.locate(key, 0, key.length, options);
+            rclocate = zFile.locate(recordImage(keyOff, key), keyOffsetInRecord(keyOff), key.length, options);
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.locate(\"" + encode(key) + "\"," + 0 + "," + key.length + "," + options + ")=" + rclocate);
             }
@@ -988,7 +1000,7 @@ public class zOSIndexedFile extends idxFile {
 
         int options = EC2ZFconsts(mode);
         try {
-            rclocate = zFile.locate(keyArr, 0, keyArr.length, options);
+            rclocate = zFile.locate(recordImage(keyOff, keyArr), keyOffsetInRecord(keyOff), keyArr.length, options);
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.locate(\"" + encode(keyArr) + "\", 0," + keyArr.length + "," + options + ")=" + rclocate);
             }
@@ -1222,6 +1234,11 @@ public class zOSIndexedFile extends idxFile {
         try {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.write(\"" + encode(record) + "\"," + off + "," + len + ")");
+            }
+            // a key-sequenced data set holds one record for each primary key
+            if (zFile.locate(record, off, keyArray[0].length(), 3)) {
+                setIOStatus(FileConstants.ERROR_INVALID_KEY_WRITE_DUPLICATE);
+                return true;
             }
             zFile.write(record, off, len);
         } catch (YFileException e) {

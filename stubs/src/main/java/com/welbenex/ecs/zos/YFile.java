@@ -16,12 +16,16 @@ import com.welbenex.ecs.exec.bTreeNode;
  * file the setting or environment variable NAME names (else the file NAME), "//'A.B'" is the
  * file A.B. Records are kept in the order of their bytes (the key leads the record), each
  * written with its length. locate options: 3 key equal, 5 key equal or greater, 1 greater, 2 and
- * 4 the last record not above the key, after which reads go backwards.
+ * 4 the last record not above the key, after which reads go backwards. The key is key[off] to
+ * key[off+len-1] of a record image and is compared with the same bytes of each record, so an
+ * offset past 0 locates on an alternate key; later reads follow that key's order.
  */
 public class YFile {
 	private final File file;
 	private final boolean writable;
 	private final ArrayList<byte[]> records = new ArrayList<byte[]>();
+	// the records in the order of the key last located on
+	private ArrayList<byte[]> view = records;
 	private int position;
 	private int direction = 1;
 	private int last = -1;
@@ -69,21 +73,27 @@ public class YFile {
 	}
 
 	private static int compare(byte[] record, byte[] key, int off, int len) {
-		return bTreeNode.compareBytes(record, 0, record.length, key, off, len, true);
+		return bTreeNode.compareBytes(record, off, record.length - off, key, off, len, true);
 	}
 
 	/** Positions on a key; false when no record qualifies. */
 	public boolean locate(byte[] key, int off, int len, int options) throws YFileException {
 		direction = 1;
+		view = records;
+		if (off > 0) {
+			// records with equal alternate keys stay in primary key order
+			view = new ArrayList<byte[]>(records);
+			view.sort((a, b) -> bTreeNode.compareBytes(a, off, a.length - off, b, off, len, true));
+		}
 		int found = -1;
-		for (int i = 0; i < records.size() && found < 0; i++) {
-			int c = compare(records.get(i), key, off, len);
+		for (int i = 0; i < view.size() && found < 0; i++) {
+			int c = compare(view.get(i), key, off, len);
 			if (options == 3 ? c == 0 : options == 5 ? c >= 0 : options == 1 ? c > 0 : false)
 				found = i;
 		}
 		if (options == 2 || options == 4) {
-			for (int i = records.size() - 1; i >= 0 && found < 0; i--)
-				if (compare(records.get(i), key, off, len) <= 0)
+			for (int i = view.size() - 1; i >= 0 && found < 0; i--)
+				if (compare(view.get(i), key, off, len) <= 0)
 					found = i;
 			direction = -1;
 		}
@@ -95,9 +105,9 @@ public class YFile {
 
 	/** Reads the record at the position into the buffer and moves on; -1 at the end. */
 	public int read(byte[] into) throws YFileException {
-		if (position < 0 || position >= records.size())
+		if (position < 0 || position >= view.size())
 			return -1;
-		byte[] r = records.get(position);
+		byte[] r = view.get(position);
 		System.arraycopy(r, 0, into, 0, Math.min(r.length, into.length));
 		last = position;
 		position += direction;
@@ -114,6 +124,8 @@ public class YFile {
 		while (i < records.size() && compare(records.get(i), r, 0, r.length) < 0)
 			i++;
 		records.add(i, r);
+		if (view != records)
+			view.add(r);
 		save();
 	}
 
@@ -123,7 +135,9 @@ public class YFile {
 			throw new YFileException("no record to update");
 		byte[] r = new byte[len];
 		System.arraycopy(record, off, r, 0, len);
-		records.set(last, r);
+		records.set(records.indexOf(view.get(last)), r);
+		if (view != records)
+			view.set(last, r);
 		save();
 	}
 
@@ -131,7 +145,9 @@ public class YFile {
 	public void delrec() throws YFileException {
 		if (!writable || last < 0)
 			throw new YFileException("no record to delete");
-		records.remove(last);
+		records.remove(view.get(last));
+		if (view != records)
+			view.remove(last);
 		if (position > last)
 			position--;
 		last = -1;
