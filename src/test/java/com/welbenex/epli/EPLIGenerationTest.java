@@ -36,6 +36,20 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("intOnl.twice(n)"), java);
 	}
 
+	/** A variable passed where the called procedure assigns its parameter, or to a COBOL entry, is held in a Pointer and
+	 * that Pointer is passed: the change reaches the caller. */
+	@Test
+	void callByReferenceKeepsTheCalledProceduresChanges() throws Exception {
+		assertEquals("", javac(" T1: PROC OPTIONS(MAIN);", "   DCL COBPGM ENTRY OPTIONS(COBOL);", "   DCL (B, K, N) FIXED BIN(31) INIT(1);",
+			"   CALL BUMP(B); CALL LOOK(K); CALL COBPGM(N);", "   PUT LIST(B);",
+			" BUMP: PROC(X); DCL X FIXED BIN(31); X = X + 100; END BUMP;", " LOOK: PROC(Y); DCL Y FIXED BIN(31); PUT LIST(Y); END LOOK;", " END T1;"));
+		String java = Files.readString(dir.resolve("T1.java"));
+		assertTrue(java.contains("intT1.bump(b);"), java);
+		assertTrue(java.contains("print((b.ref().toString()));"), java);
+		assertTrue(java.contains("intT1.look((new Pointer<Integer>(k)));"), java);
+		assertTrue(java.contains("Builtin.CALLCOBOL(\"COBPGM\", null, n);"), java);
+	}
+
 	/** An ENTRY VARIABLE is internal unless declared EXTERNAL, holds a runtime Entry and is called through it. */
 	@Test
 	void entryVariables() throws Exception {

@@ -85,6 +85,59 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 		}
 	}
 
+	/** The CALL statements of the unit, each with the block it stands in: see holdArguments. */
+	private List<Object[]> calls = new LinkedList<Object[]>();
+
+	/** A CALL: its arguments are looked at once the whole unit is read (holdArguments). */
+	@Override
+	public Object visitCallStatement(PLI.CallStatementContext ctx) {
+		calls.add(new Object[] {Symbol.CurrentBlock(), ctx});
+		return visitChildren(ctx);
+	}
+
+	/**
+	 * An automatic scalar passed by reference where the called procedure assigns its parameter (or to a
+	 * COBOL entry) is held in a Pointer, as an ON unit's locals are: the Pointer is passed, so the change
+	 * reaches the caller.
+	 */
+	protected void holdArguments() {
+		for (Object[] c : calls) {
+			PLI.CallStatementContext call = (PLI.CallStatementContext) c[1];
+			if (call.actualParameterList() == null)
+				continue;
+			Symbol.Enter((Symbol) c[0]);
+			Symbol proc = Symbol.Lookup(call.entryName().getText());
+			for (int i = 0; proc != null && i < call.actualParameterList().expression().size(); i++) {
+				PLI.ExpressionContext arg = call.actualParameterList().expression(i);
+				Symbol s = Symbol.Lookup(arg.getText());
+				if (s == null || Trees.findAllRuleNodes(arg, PLI.RULE_simpleReference).size() != 1 || s.isMember() || !s.getAttributes().isAutomatic()
+						|| !s.getAttributes().isVariable() || s.getAttributes().isParameter() || s.getAttributes().isExternal() || s.getAttributes().isArray())
+					continue;
+				Symbol parm = i < proc.getParameters().size() ? proc.getParameters().get(i) : null;
+				if (proc.getAttributes().hasLinkage(Attributes.LinkageAttributes.COBOL) && !proc.getAttributes().isByValue()
+						|| parm != null && ProcContext.get(proc) != null && !parm.getAttributes().isByValue() && !proc.getAttributes().isByValue()
+						&& String.valueOf(s.getAttributes().getBaseType()).equals(parm.getAttributes().getBaseType())
+						&& assigns(ProcContext.get(proc), parm.getName()))
+					s.getAttributes().addMisc("NESTEDUSE", "YES");
+			}
+			Symbol.Leave();
+		}
+		calls.clear();
+	}
+
+	/** Whether the procedure assigns name: as a target of an assignment, GET, READ or DO, or passing it on in a CALL. */
+	private static boolean assigns(ParserRuleContext proc, String name) {
+		List<ParseTree> targets = new LinkedList<ParseTree>();
+		for (int rule : new int[] {PLI.RULE_lhsReference, PLI.RULE_getStatement, PLI.RULE_getStringStatement, PLI.RULE_readStatement, PLI.RULE_doStatement,
+				PLI.RULE_actualParameterList})
+			targets.addAll(Trees.findAllRuleNodes(proc, rule));
+		for (ParseTree t : targets)
+			for (ParseTree r : Trees.findAllRuleNodes(t, PLI.RULE_simpleReference))
+				if (r.getText().equalsIgnoreCase(name))
+					return true;
+		return false;
+	}
+
 	protected Object maybeVisit(ParserRuleContext ctx) {
 		return ctx == null ? null : visit(ctx);
 	}

@@ -68,6 +68,7 @@ public class EPLIPhase1B extends EPLIPhase1A {
         resolveUndefined();
         Symbol.CurrentProc(null);
         checkAndCorrect(Symbol.Top());
+        holdArguments();
         calculateStorage(null, 0);
         // The return code collected from all reported errors is the result of the phase.
         return EPLICompiler.GetRC();

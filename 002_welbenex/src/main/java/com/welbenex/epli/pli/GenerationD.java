@@ -1289,8 +1289,12 @@ public class GenerationD extends GenerationC {
                         actualParameters.append("null");
                         actualParameterList.add("null");
                     } else if ( formalParmSym == null ) {
-                        actualParameters.append(actualParmER.value.toString());
-                        actualParameterList.add(actualParmER.value.toString());
+                        String value = actualParmER.value.toString();
+                        // a COBOL program gets the Pointer a variable is held in, and may change it
+                        if ( procSym.getAttributes().hasLinkage(Attributes.LinkageAttributes.COBOL) && actualParmER.attr.isWrappered() && value.endsWith(".ref()") )
+                            value = value.substring(0, value.length()-6);
+                        actualParameters.append(value);
+                        actualParameterList.add(value);
                     } else if ( actualParmER.attr.isGroup() && formalParmSym.isGroup() ) {
                         actualParameters.append(actualParmER.parameterOf(procSym, formalParmSym, actualParmER.value));
                         actualParameterList.add(actualParmER.parameterOf(procSym, formalParmSym, actualParmER.value).toString());

@@ -5673,6 +5673,27 @@ public class Builtin {
 		return items;
 	}
 	
+	/** A variable passed in its Pointer (by reference) gets the value the called program left in its data item. */
+	@SuppressWarnings("unchecked")
+	private static void fromCobol(Object[] actualParameters, parameterList items) {
+		Object[] item = items == null ? new Object[0] : items.toObjectArray();
+		for (int i = 0; i < actualParameters.length && i < item.length; i++) {
+			if (!(actualParameters[i] instanceof Pointer) || !(item[i] instanceof IDatatype)) continue;
+			Pointer<Object> p = (Pointer<Object>) actualParameters[i];
+			IDatatype d = (IDatatype) item[i];
+			Object old = p.ref();
+			if      (old instanceof Integer)    p.assign(d.toInt());
+			else if (old instanceof Short)      p.assign(d.toShort());
+			else if (old instanceof Byte)       p.assign(d.toByte());
+			else if (old instanceof Long)       p.assign(d.toLong());
+			else if (old instanceof Float)      p.assign(d.toFloat());
+			else if (old instanceof Double)     p.assign(d.toDouble());
+			else if (old instanceof BigDecimal) p.assign(d.toBigDecimal());
+			else if (old instanceof Boolean)    p.assign(d.toBoolean());
+			else if (old instanceof String)     p.assign(d.toText());
+		}
+	}
+
 	/**
 	 * Call COBOL, no return variable
 	 * @param pgmName    program name to call
@@ -5698,6 +5719,7 @@ public class Builtin {
 			             null,
 			             parameterList,
 			             context.getReturnCode());
+			fromCobol(actualParameters, parameterList);
 		}
 		catch(UnwindException _unwindException) {
 			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.COBOLEXCEPTION, (String)null, pgmName, "UnwindException", _unwindException.getMessage());
@@ -5733,6 +5755,7 @@ public class Builtin {
 			             null,
 			             parameterList,
 			             context.getReturnCode());
+			fromCobol(actualParameters, parameterList);
 			
 			// A call result that is not a Variable gives null, whatever returnType is.
 			if (!(ret instanceof Variable)) return null;
