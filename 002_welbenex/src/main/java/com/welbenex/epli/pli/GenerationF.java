@@ -504,12 +504,17 @@ public class GenerationF extends GenerationE {
 				else
 					generate("%n%3$s.set(new %2$s(_in.next%1$s()), %4$s);","Double",er.javaType,er.value.toString(),indices);
 				break;
-			case "String":
+			case "String": {
+				// the item takes the target's length: padded or cut to CHAR(n), cut to a VARYING one's maximum
+				String item = "_in.useDelimiter(\"\\\\p{javaWhitespace}+\").next()";
+				if (er.attr.getDigits() > 0)
+					item = (er.attr.isVarying() ? "EPLIConversion.toVarChar(" : "EPLIConversion.toFixedChar(") + item + "," + er.attr.getDigits() + ")";
 				if (indices == null)
-					generate("%n%1$s = _in.useDelimiter(\"%2$s\").next();",er.value.toString(),"\\\\p{javaWhitespace}+");
+					generate("%n%1$s = %2$s;",er.value.toString(),item);
 				else
-					generate("%n%1$s.set( _in.useDelimiter(\"%2$s\").next(), %3$s);",er.value.toString(),"\\\\p{javaWhitespace}+",indices);
+					generate("%n%1$s.set( %2$s, %3$s);",er.value.toString(),item,indices);
 				break;
+			}
 			case "Integer":
 				if (indices == null)
 					generate("%n%1$s = new Integer(_in.nextInt());",er.value.toString());

@@ -1997,7 +1997,10 @@ public class GenerationA extends PLIBaseVisitor<Object> {
     // check for contained by
     if (obj instanceof String) {
       // check for containment - ie no conversion needed
-      if (fromType.contains(toType) && !("BitN".equals(tt) && fromType.getDigits() != toType.getDigits())) return obj;
+      // a character string of another length, or a VARYING one, still takes the target's length
+      if (fromType.contains(toType) && !("BitN".equals(tt) && fromType.getDigits() != toType.getDigits())
+          && !("String".equals(toType.getJavaType()) && toType.getDigits() > 0 && (toType.isVarying() ? fromType.getDigits() > toType.getDigits()
+              : fromType.getDigits() != toType.getDigits() || fromType.isVarying()))) return obj;
       if (fromType.isCharacter() && toType.isGroup()) return obj;
 
       // A ".ref()" value of a handle, redefined, by-address or other wrapped type is converted
@@ -2277,8 +2280,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 				return toType+".valueOf("+castTo(toType, obj)+")";
 			else if (obj instanceof String || obj instanceof Reference) {
 				String str = obj.toString();
-				// Only a double-quoted literal is sized here, while the code is being generated. A
-				// parenthesised expression is sized at run time by the next branch.
+				// Only a double-quoted literal is sized here, while the code is being generated. Any
+				// other expression is sized at run time by the next branch.
 				if (str.charAt(0) == '"' && "String".equals(toType) && toAttr.getDigits()>0) {
 					StringBuilder sb = new StringBuilder(str.substring(1,str.length()-1));
 					int posn = 0;
@@ -2338,7 +2341,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					sb.append("\"");
 					return sb.toString();
 				}
-				else if ("String".equals(toType) && toAttr.getDigits() > 0 && str instanceof String && str.charAt(0) == '(') {
+				else if ("String".equals(toType) && toAttr.getDigits() > 0 && str instanceof String) {
 					if (toAttr.isVarying())
 					{
 						return castTo(toType, "EPLIConversion.toVarChar("+str+","+toAttr.getDigits()+")");
