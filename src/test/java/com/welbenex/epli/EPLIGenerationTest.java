@@ -50,6 +50,47 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("Builtin.CALLCOBOL(\"COBPGM\", null, n);"), java);
 	}
 
+	/** Runs the method of a new instance of the generated class (a procedure without OPTIONS(MAIN), so the runtime's gate is not loaded); answers its value. */
+	Object run(String cls, String method) throws Exception {
+		try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+			Class<?> c = l.loadClass(cls);
+			return c.getMethod(method).invoke(c.getDeclaredConstructor().newInstance());
+		}
+	}
+
+	/** A value assigned to CHARACTER(n) is padded or cut to n, to a VARYING one cut to its maximum; GET LIST's items too. */
+	@Test
+	void characterAssignmentsTakeTheTargetLength() throws Exception {
+		assertEquals("", javac(" CHL: PROC RETURNS(CHAR(30) VAR);", "   DCL C CHAR(8), E CHAR(3), V CHAR(4) VAR, W CHAR(2);",
+			"   E = 'XY'; C = E; V = C; W = C;", "   RETURN(C || '!' || V || '!' || W || '!' || LENGTH(C));",
+			" RD: PROC; DCL G CHAR(40), H CHAR(6) VAR; GET LIST(G, H); END RD;", " END CHL;"));
+		String java = Files.readString(dir.resolve("Chl.java"));
+		assertTrue(java.contains("g = EPLIConversion.toFixedChar(_in.useDelimiter(\"\\\\p{javaWhitespace}+\").next(),40);"), java);
+		assertTrue(java.contains("h = EPLIConversion.toVarChar(_in.useDelimiter(\"\\\\p{javaWhitespace}+\").next(),6);"), java);
+		assertEquals("XY      !XY  !XY!8", run("Chl", "chl"));
+	}
+
+	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
+	@Test
+	void selectOnCharacterComparesBlankPadded() throws Exception {
+		assertEquals("", javac(" SEL: PROC OPTIONS(MAIN);", "   DCL C CHAR(8) INIT('BOB'), N FIXED BIN(31);",
+			"   SELECT (C); WHEN ('BOB') N = 1; OTHERWISE N = 2; END;", " END SEL;"));
+		String java = Files.readString(dir.resolve("Sel.java"));
+		assertFalse(java.contains("switch"), java);
+		assertTrue(java.matches("(?s).*if \\(\\(EPLI\\.compareTo\\(_sel\\d+,\"BOB\"\\) == 0\\)\\) \\{\\s+n = Integer\\.valueOf\\(\\(int\\)1\\);.*"), java);
+	}
+
+	/** PUT EDIT's A(w) left-justifies its item in w columns and cuts it to w; P'...' edits the item by the runtime's Picture. */
+	@Test
+	void putEditAlphaAndPictureFormats() throws Exception {
+		assertEquals("", javac(" PED: PROC RETURNS(CHAR(40) VAR);",
+			"   DCL S CHAR(4) INIT('LOC '), L CHAR(12) INIT('ABCDEFGHIJKL'), D FIXED DEC(5,2) INIT(3.5), R CHAR(30) VAR;",
+			"   PUT STRING(R) EDIT(S, L, D) (A(8), A(8), P'999.99');", "   RETURN(R || '!');", " END PED;"));
+		String java = Files.readString(dir.resolve("Ped.java"));
+		assertTrue(java.contains("String.format(\"%-8.8s%-8.8s%s\", s,l,(new Picture(\"999.99\",d)))"), java);
+		assertEquals("LOC     ABCDEFGH003.50!", run("Ped", "ped"));
+	}
+
 	/** An ENTRY VARIABLE is internal unless declared EXTERNAL, holds a runtime Entry and is called through it. */
 	@Test
 	void entryVariables() throws Exception {

@@ -64,7 +64,7 @@ class DeclarationGenerationTest {
 			"   DCL 1 T(2) BASED(P), 2 K FIXED BIN(31), 2 D CHAR(4);", "   T(2).K = 5; X = T(1).K; T(X).D = 'AB';", " END BA;");
 		assertTrue(java.contains("Pointer<Array<T>> t = new Pointer<Array<T>>( new Array<T>(2, Ba.class, this, new T(), \"T\"),p);") && java.contains("x = t.ref().get(Integer.valueOf((int)1)).k;"), java);
 		assertTrue(java.contains("t.assign((0 + (((Number)(Integer.valueOf((int)2))).intValue() - 1) * 8), 4, Integer.valueOf((int)5));"), java);
-		assertTrue(java.contains("t.assign((4 + (((Number)(((Integer)EPLIConversion.Precision(x,15,0)))).intValue() - 1) * 8), 4, \"AB\");"), java);
+		assertTrue(java.contains("t.assign((4 + (((Number)(((Integer)EPLIConversion.Precision(x,15,0)))).intValue() - 1) * 8), 4, \"AB  \");"), java);
 		assertTrue(java.contains("Pointer<Array<String>> w = new Pointer<Array<String>>( new Array<String>(4, Ba.class, this, \"  \", \"W\"),y);"), java);
 		assertTrue(java.contains("w.assign(w.ref().set(\"AB\",") && java.contains("c = w.ref().get(Integer.valueOf((int)3));"), java);
 		assertTrue(java.contains("Pointer<Array<Integer>> z = new Pointer<Array<Integer>>( new Array<Integer>(3, Ba.class, this, Integer.valueOf((int)0), \"Z\"),p);"), java);
@@ -99,11 +99,11 @@ class DeclarationGenerationTest {
 		assertTrue(java.contains("trx((new Pointer<Object>(_dfhcommarea)));"), java);
 	}
 
-	/** KEYTO into an array element (its subscript an element too) sets the element. */
+	/** KEYTO into an array element (its subscript an element too) sets the element, the key padded to the element's length. */
 	@Test
 	void keyToArrayElement() throws Exception {
 		String java = java(" KTO: PROC OPTIONS(MAIN);", "   DCL KF FILE RECORD KEYED SEQUENTIAL INPUT;",
 			"   DCL K(5) CHAR(8), R CHAR(80), N(2) FIXED BIN(31);", "   READ FILE(KF) INTO(R) KEYTO(K(N(1)));", " END KTO;");
-		assertTrue(java.contains("k.set(EPLIConversion.toString(kf.keyto()), "), java);
+		assertTrue(java.contains("k.set(EPLIConversion.toFixedChar(EPLIConversion.toString(kf.keyto()),8), "), java);
 	}
 }

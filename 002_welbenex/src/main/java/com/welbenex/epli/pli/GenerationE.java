@@ -56,10 +56,11 @@ public class GenerationE extends GenerationD {
                  selVar, 
                  castTo(selExpr.javaType, selExprVal)
          );
-         useSelect = true;
+         // A character value compares blank-padded, as IF does (EPLI.compareTo), not by a switch's exact match.
+         useSelect = !"String".equals(selExpr.javaType);
          // WHEN values are visited as primitives of the select type so that constants print as
-         // switch case labels.
-         targetType = new Attributes(selExpr.attr).removeAttribute("INITIAL").setPrimitive();
+         // switch case labels; character ones keep their own length.
+         targetType = useSelect ? new Attributes(selExpr.attr).removeAttribute("INITIAL").setPrimitive() : null;
       } else {
          selExpr = null;
          selVar = null;

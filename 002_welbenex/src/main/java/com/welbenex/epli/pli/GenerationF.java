@@ -944,17 +944,18 @@ public class GenerationF extends GenerationE {
         }
 
 		if (PutGetItemCurrentlyAPut) {
-			// A(10) gives "%10s" and advances the column by 10. A without a width gives "%s". A
+			// A(10) gives "%-10.10s" and advances the column by 10. A without a width gives "%s". A
 			// run-time width is spliced into the format literal with "+expr+", so the column
 			// becomes unknown.
 			if (ctx.A() != null) { // A columns wide
 				sb.append("%");
 				if (erConstant != null) {
+					// left-justified in w columns and cut to w: %-w.ws
 					if (erConstant.value instanceof Integer) {
-						sb.append( ((Integer)erConstant.value).intValue() );
+						sb.append("-" + erConstant.value + "." + erConstant.value);
 						PutGetItemCurrentColumn += (Integer)erConstant.value;
 			        } else if (erConstant.value instanceof String || erConstant.value instanceof Reference) {
-			        	sb.append("\"+"); sb.append(erVariable.value.toString()); sb.append("+\"");
+			        	sb.append("-\"+"); sb.append(erVariable.value.toString()); sb.append("+\".\"+"); sb.append(erVariable.value.toString()); sb.append("+\"");
 			        	PutGetItemCurrentColumn = -1;
 			        } else {
 			        	EPLI.Assert(false);
@@ -1360,7 +1361,13 @@ public class GenerationF extends GenerationE {
         	// items.
         	for (int i=0; i<ctx.dataSpecificationFormatList().size(); i++) {
         		List<?> dsflList = (List<?>)visit(ctx.dataSpecificationFormatList(i));
+        		// the data items' look-ahead (visitDataSpecificationDataList) reads this pair's formats, a P'...' one converting its item to the picture
+        		List<Object> all = dsdl;
+        		dsdl = new LinkedList<Object>();
+        		dsdl.add("~FORMAT~");
+        		if (dsflList != null) dsdl.addAll(dsflList);
         		List<?> dsdlList = (List<?>)visit(ctx.dataSpecificationDataList(i));
+        		dsdl = all;
 			    dsdl.add("~FORMAT~");
 	        	int addUpTo = dsdlList.size();
         		if (dsflList != null) {

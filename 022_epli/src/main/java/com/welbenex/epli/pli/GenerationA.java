@@ -2281,7 +2281,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 			else if (obj instanceof String || obj instanceof Reference) {
 				String str = obj.toString();
 				// Only a double-quoted literal is sized here, while the code is being generated. Any
-				// other expression is sized at run time by the next branch.
+				// other expression not of the target's length is sized at run time by the next branch.
 				if (str.charAt(0) == '"' && "String".equals(toType) && toAttr.getDigits()>0) {
 					StringBuilder sb = new StringBuilder(str.substring(1,str.length()-1));
 					int posn = 0;
@@ -2341,7 +2341,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					sb.append("\"");
 					return sb.toString();
 				}
-				else if ("String".equals(toType) && toAttr.getDigits() > 0 && str instanceof String) {
+				else if ("String".equals(toType) && toAttr.getDigits() > 0 && str instanceof String
+						&& !(fromAttr != null && fromAttr.isCharacter() && fromAttr.getDigits() > 0 && (toAttr.isVarying() ? fromAttr.getDigits() <= toAttr.getDigits()
+							: fromAttr.getDigits() == toAttr.getDigits() && !fromAttr.isVarying()))) {
 					if (toAttr.isVarying())
 					{
 						return castTo(toType, "EPLIConversion.toVarChar("+str+","+toAttr.getDigits()+")");
