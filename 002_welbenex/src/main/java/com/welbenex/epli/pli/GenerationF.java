@@ -504,12 +504,17 @@ public class GenerationF extends GenerationE {
 				else
 					generate("%n%3$s.set(new %2$s(_in.next%1$s()), %4$s);","Double",er.javaType,er.value.toString(),indices);
 				break;
-			case "String":
+			case "String": {
+				// the item takes the target's length: padded or cut to CHAR(n), cut to a VARYING one's maximum
+				String item = "_in.useDelimiter(\"\\\\p{javaWhitespace}+\").next()";
+				if (er.attr.getDigits() > 0)
+					item = (er.attr.isVarying() ? "EPLIConversion.toVarChar(" : "EPLIConversion.toFixedChar(") + item + "," + er.attr.getDigits() + ")";
 				if (indices == null)
-					generate("%n%1$s = _in.useDelimiter(\"%2$s\").next();",er.value.toString(),"\\\\p{javaWhitespace}+");
+					generate("%n%1$s = %2$s;",er.value.toString(),item);
 				else
-					generate("%n%1$s.set( _in.useDelimiter(\"%2$s\").next(), %3$s);",er.value.toString(),"\\\\p{javaWhitespace}+",indices);
+					generate("%n%1$s.set( %2$s, %3$s);",er.value.toString(),item,indices);
 				break;
+			}
 			case "Integer":
 				if (indices == null)
 					generate("%n%1$s = new Integer(_in.nextInt());",er.value.toString());
@@ -939,17 +944,18 @@ public class GenerationF extends GenerationE {
         }
 
 		if (PutGetItemCurrentlyAPut) {
-			// A(10) gives "%10s" and advances the column by 10. A without a width gives "%s". A
+			// A(10) gives "%-10.10s" and advances the column by 10. A without a width gives "%s". A
 			// run-time width is spliced into the format literal with "+expr+", so the column
 			// becomes unknown.
 			if (ctx.A() != null) { // A columns wide
 				sb.append("%");
 				if (erConstant != null) {
+					// left-justified in w columns and cut to w: %-w.ws
 					if (erConstant.value instanceof Integer) {
-						sb.append( ((Integer)erConstant.value).intValue() );
+						sb.append("-" + erConstant.value + "." + erConstant.value);
 						PutGetItemCurrentColumn += (Integer)erConstant.value;
 			        } else if (erConstant.value instanceof String || erConstant.value instanceof Reference) {
-			        	sb.append("\"+"); sb.append(erVariable.value.toString()); sb.append("+\"");
+			        	sb.append("-\"+"); sb.append(erVariable.value.toString()); sb.append("+\".\"+"); sb.append(erVariable.value.toString()); sb.append("+\"");
 			        	PutGetItemCurrentColumn = -1;
 			        } else {
 			        	EPLI.Assert(false);
@@ -1355,7 +1361,13 @@ public class GenerationF extends GenerationE {
         	// items.
         	for (int i=0; i<ctx.dataSpecificationFormatList().size(); i++) {
         		List<?> dsflList = (List<?>)visit(ctx.dataSpecificationFormatList(i));
+        		// the data items' look-ahead (visitDataSpecificationDataList) reads this pair's formats, a P'...' one converting its item to the picture
+        		List<Object> all = dsdl;
+        		dsdl = new LinkedList<Object>();
+        		dsdl.add("~FORMAT~");
+        		if (dsflList != null) dsdl.addAll(dsflList);
         		List<?> dsdlList = (List<?>)visit(ctx.dataSpecificationDataList(i));
+        		dsdl = all;
 			    dsdl.add("~FORMAT~");
 	        	int addUpTo = dsdlList.size();
         		if (dsflList != null) {
