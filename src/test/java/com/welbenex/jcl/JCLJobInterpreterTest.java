@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedList;
+import java.util.Properties;
 
 import javax.tools.ToolProvider;
 
@@ -68,7 +70,7 @@ class JCLJobInterpreterTest {
 				+ "  }\n  System.exit(a.length > 0 ? Integer.parseInt(a[0]) : 0);\n }\n}\n");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir + "/lib", dir + "/lib/UPPER.java"));
 		write(new File(dir, "procs/MYPROC"), "//MYPROC  PROC RC=0,OUT=MY.OUT\n//PS1     EXEC PGM=UPPER,PARM='&RC'\n"
-				+ "//SYSIN   DD *\nproc data\n/*\n//SYSOUT  DD SYSOUT=*\n//OUTFILE DD DSN=&OUT,DISP=(NEW,CATLG)\n");
+				+ "//SYSIN   DD *\nproc data\n/*\n//SYSOUT  DD SYSOUT=*\n//OUTFILE DD DSN=&OUT,DISP=(NEW,CATLG),DCB=(RECFM=FB,LRECL=20)\n");
 		write(new File(dir, "procs/MEMBER"), "//INC1    EXEC PGM=UPPER\n//SYSIN   DD *\nincluded\n/*\n//SYSOUT  DD SYSOUT=*\n");
 		File jcl = new File(dir, "job1.jcl");
 		write(jcl, "//JOB1     JOB (ACCT),'TESTER',CLASS=A,MSGCLASS=X\n"
@@ -94,6 +96,10 @@ class JCLJobInterpreterTest {
 		assertTrue(run.out.contains("INCLUDED"), run.out);
 		assertEquals("by STEP2 from by STEP1\n", read(new File(dir, "data/MY.GDG/G0001V00")));
 		assertEquals("by STEP4.PS1\n", read(new File(dir, "data/MY.PROCOUT")));
+		Properties catalogue = new Properties();
+		catalogue.load(new StringReader(read(new File(dir, "data/.dcb"))));
+		assertEquals("FB", catalogue.getProperty("MY.PROCOUT-recfm"), "the override keeps the DCB it does not code");
+		assertEquals("20", catalogue.getProperty("MY.PROCOUT-lrecl"));
 		assertFalse(new File(dir, "data/MY.OUT").exists());
 		assertFalse(new File(dir, "data/MY.FIRST").exists());
 	}

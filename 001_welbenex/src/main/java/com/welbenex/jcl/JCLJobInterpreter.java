@@ -868,15 +868,24 @@ public class JCLJobInterpreter extends JobInterpreter {
 				if (jobstepdd.ddProcStep!=null) {
 					if (scc.stepName.equalsIgnoreCase(jobstepdd.ddProcStep)) {
 						// first we erase any catalog proc DD overrides
+						DDCard overridden = null;
 						ListIterator<DDCard> cleanup = replacementCard.stepDDs.listIterator();
 						while (cleanup!=null && cleanup.hasNext()) {
 							DDCard cleanupCandidate = cleanup.next();
 							if (cleanupCandidate.getDDName().equalsIgnoreCase(jobstepdd.getDDName())) {
 								cleanup.remove();
+								overridden = cleanupCandidate;
 								break;
 							}
 						}
-						replacementCard.add(new DDCard(jobstepdd, allSymbols));
+						DDCard override = new DDCard(jobstepdd, allSymbols);
+						if (overridden != null) {
+							// the DCB attributes the override does not code stay as the proc DD gives them
+							DCB dcb = new DCB(overridden.ddDCB);
+							dcb.merge(override.ddDCB);
+							override.ddDCB = dcb;
+						}
+						replacementCard.add(override);
 					}
 				} else {
 					// first we erase any catalog proc DD overrides
