@@ -200,8 +200,9 @@ class CompilerPLIRulesTest {
 				"   IF J = 2 THEN GOTO L1;",
 				"   K = 7;",
 				"   L1: PUT LIST(J, K);",
+				"   SELECT; WHEN (J > 5) PUT LIST('A'); OTHERWISE PUT LIST('F'); END;",
 				" END FLOW;", ""));
-		assertEquals("2 1 ", out);
+		assertEquals("2 1 F ", out);
 	}
 
 	@Test
@@ -216,7 +217,9 @@ class CompilerPLIRulesTest {
 				"   D = CEIL(D) + FLOOR(D);",
 				"   D = MIN(D, J, 5);",
 				"   PUT LIST(K, I, D);",
+				"   D = D / 7;",
+				"   PUT LIST(D);",
 				" END BI;", ""));
-		assertEquals("8 1 3 ", out, "MAX and MIN weigh their first argument too");
+		assertEquals("8 1 3 0.42 ", out, "MAX and MIN weigh their first argument too; a quotient keeps D's two decimals");
 	}
 }

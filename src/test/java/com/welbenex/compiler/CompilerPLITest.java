@@ -70,6 +70,14 @@ class CompilerPLITest {
 		assertTrue(new File(out, "PayCalc.jar").isFile(), r.out + r.err);
 		assertTrue(r.out.contains("count=10 qty=10"), r.out + r.err);
 		assertTrue(r.out.contains("Exit Code: 0"), r.out + r.err);
+		// the jar runs on its own, as its Main-Class and on a class path
+		String java = System.getProperty("java.home") + "/bin/java";
+		for (String[] run : new String[][] {{java, "-jar", "PayCalc.jar"}, {java, "-cp", "PayCalc.jar", "PayCalc"}}) {
+			Process p = new ProcessBuilder(run).directory(out).redirectErrorStream(true).start();
+			String text = new String(p.getInputStream().readAllBytes());
+			assertEquals(0, p.waitFor(), text);
+			assertTrue(text.contains("count=10 qty=10"), text);
+		}
 	}
 
 	@Test
@@ -101,6 +109,32 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void sqlHostVariableInWhereIsBoundAndTheStageKeepsTheFileName(@TempDir Path tmp) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		Path dir = Files.createDirectory(tmp.resolve("tmp.X"));
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_staff; CREATE TABLE cpli_staff(id INT, name VARCHAR(10));"
+					+ " INSERT INTO cpli_staff VALUES (1, 'ANN'), (2, 'BOB')");
+			Files.writeString(dir.resolve("sq.pli"), String.join("\n",
+					" SQ: PROC OPTIONS(MAIN);",
+					"   DCL N CHAR(10);",
+					"   DCL K FIXED BIN(31);",
+					"   K = 2;",
+					"   EXEC SQL SELECT NAME INTO :N FROM CPLI_STAFF WHERE ID = :K;",
+					"   PUT LIST(N);",
+					" END SQ;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "sq.pli");
+			assertTrue(r.out.contains("BOB"), r.out + r.err);
+			assertEquals(0, r.exitCode, r.out + r.err);
+			assertTrue(new File(dir.toFile(), "out/sq.sqlpp").isFile(), "the SQL stage's output is named after the file");
+			s.execute("DROP TABLE cpli_staff");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);
@@ -115,5 +149,7 @@ class CompilerPLITest {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:dir", "out", "bad.pli");
 		String all = r.out + r.err;
 		assertTrue(all.contains("bad.pli 3:") && all.contains("Syntax error"), all);
+		assertEquals(8, r.exitCode, all);
+		assertTrue(!all.contains("Building:"), "the compile stops at the syntax error");
 	}
 }

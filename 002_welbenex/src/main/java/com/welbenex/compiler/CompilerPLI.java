@@ -183,6 +183,10 @@ public class CompilerPLI {
 
 		// Build parse tree
 		ParseTree tree = parseTree(InputFileName);
+		// A syntax error (0200E) ends the compile here with its return code
+		if (EPLICompiler.GetRC() > 4) {
+			return EPLICompiler.GetRC();
+		}
 
 		// Build symbol table
 		parseSymbols(tree, InputFileName);
@@ -233,6 +237,8 @@ public class CompilerPLI {
 		// The input name is pushed before pre-processing, so messages from every stage refer to
 		// the original file.
 		EPLICompiler.CompUnitPush(InputFileName);
+		// -2 resets the return code, so messages of the options or of an earlier file don't count
+		EPLICompiler.SetRC(-2);
 
 		// Pre-process
 		PreProcessorOutput preProcessorOutput = preProcess(InputFileName);
@@ -325,6 +331,8 @@ public class CompilerPLI {
 						// The compiler object is shared between files, and its list keeps growing,
 						// so files from earlier compiles are added again on each success.
 						javaFiles.addAll(compiler.getJavaFiles());
+					} else {
+						System.exit(status);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -592,7 +600,9 @@ public class CompilerPLI {
 						String jenametrimmed = jename.substring(0,jename.length()-1);
 						// Jar entry names always use "/", so this comparison with File.separator
 						// filters nested entries only where the separator is "/".
-						if (!jenametrimmed.contains(File.separator)) {
+						// META-INF is left out: a dependency's INDEX.LIST or signature would hide the
+						// program's classes or fail the jar's check.
+						if (!jenametrimmed.contains(File.separator) && !jenametrimmed.equals("META-INF")) {
 							fileNames.addElement(jenametrimmed);
 						}
 					}
@@ -687,11 +697,15 @@ public class CompilerPLI {
 			// Extra classpath files
 			String ClassPath = (String) settings.getOption(com.welbenex.compiler.CompilerOptions.ClassPath);
 			if (ClassPath != null) {
-				// ClassPath is split on the platform path separator, and only entries ending in
-				// ".jar" are unpacked into the final jar.
+				// ClassPath is split on the platform path separator; entries ending in ".jar" are
+				// unpacked into the final jar and a directory's content is taken as it is.
 				for(String anItem : ClassPath.split(File.pathSeparator)) {
 					if (anItem.endsWith(".jar")) {
 						addAllFromJar(settings, jarCommandArray, anItem);
+					} else if (new File(anItem).isDirectory()) {
+						jarCommandArray.add("-C");
+						jarCommandArray.add(new File(anItem).getAbsolutePath());
+						jarCommandArray.add(".");
 					}
 				}
 			}

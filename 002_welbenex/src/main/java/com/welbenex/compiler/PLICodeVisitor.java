@@ -243,8 +243,6 @@ public class PLICodeVisitor extends ExpressionParser {
 	@Override
 	public Object visitSelectStatement(SelectStatementContext ctx) {
 
-    System.out.println(" **** " + ctx.getText());
-
 		// SELECT with a subject expression keeps its WHEN structure; SELECT without one is turned
 		// into an IF chain where the first WHEN is the IF and each later WHEN becomes an else-if.
 		if (ctx.expression() != null) /* select(any-expression) */ {
@@ -280,9 +278,8 @@ public class PLICodeVisitor extends ExpressionParser {
 			return select;
 		} else { /* SELECT WITHOUT EXPRESSION (SELECT) */
 
-      System.out.println();
-
 			NodeIfBlock ifBlock = NodeIfBlock.create(getStart(ctx), getStop(ctx), Node.Token.IF, null);
+			NodeIfBlock last = ifBlock;
 
 			for (int i = 0; i < ctx.expressionList().size(); i++) {
 
@@ -291,14 +288,12 @@ public class PLICodeVisitor extends ExpressionParser {
 				/* for each expression of the WHEN clause */
 				for (ExpressionContext expression : when.expression()) {
 
-					parseExpression(expression, currentScope);
 					NodeExpression condition = parseExpression(expression, currentScope);
 
-					// Each expression of a WHEN is handled on its own; for i == 0 with several
-					// expressions, each one overwrites the IF's condition and THEN, and for later
-					// WHENs each expression adds a separate else-if with the same statement
-					// visited again.
-					if (i == 0) {
+					// Each expression of a WHEN is handled on its own: the first becomes the IF and
+					// every later one an else-if, with the WHEN's statement visited again, nested
+					// in the else of the one before so that only the first true one runs.
+					if (last.getCondition() == null) {
 						ifBlock.setCondition(condition);
 						Node then = (Node) visit(ctx.statement(i));
 						ifBlock.setThen(then);
@@ -306,10 +301,15 @@ public class PLICodeVisitor extends ExpressionParser {
 						NodeIfBlock elseif = NodeIfBlock.create(getStart(ctx), getStop(ctx), Node.Token.IF, condition);
 						Node elif = (Node) visit(ctx.statement(i));
 						elseif.setThen(elif);
-						ifBlock.getElseIf().add(elseif);
+						last.getElseIf().add(elseif);
+						last = elseif;
 					}
 
 				}
+			}
+			// OTHERWISE is the else of the last else-if
+			if (ctx.othstatement != null) {
+				last.setElse((Node) visit(ctx.othstatement));
 			}
 			return ifBlock;
 		}

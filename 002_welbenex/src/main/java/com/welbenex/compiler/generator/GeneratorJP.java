@@ -39,6 +39,7 @@ import com.welbenex.compiler.ast.Node;
 import com.welbenex.compiler.ast.NodeAssignPseudo;
 import com.welbenex.compiler.ast.NodeAssignStatement;
 import com.welbenex.compiler.ast.NodeBeginBlock;
+import com.welbenex.compiler.ast.NodeBinaryExpression;
 import com.welbenex.compiler.ast.NodeBuiltinCall;
 import com.welbenex.compiler.ast.NodeComment;
 import com.welbenex.compiler.ast.NodeComparisionExpression;
@@ -917,10 +918,24 @@ public class GeneratorJP extends Walker {
                 // operands; other typed left operands go through multiply and divide calls.
                 return  (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "*" + right : left + ".multiply(" + right + ")";
             case DIVIDE:
-                return (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "/" + right : left + ".divide(" + right + ")";
+                return (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "/" + right : left + ".divide(" + right + "," + decimalScale(expression) + ",java.math.RoundingMode.DOWN)";
 
         }
         return null;
+    }
+
+    /**
+     * The decimal places a quotient keeps: the most of its operands' (the declared scale of a name,
+     * the digits after the point of a constant); the rest is truncated.
+     */
+    private static int decimalScale(NodeExpression e) {
+        if (e instanceof NodeBinaryExpression)
+            return Math.max(decimalScale(((NodeBinaryExpression) e).getLeft()), decimalScale(((NodeBinaryExpression) e).getRight()));
+        if (e instanceof NodeIdentifier && ((NodeIdentifier) e).getSymbol().getSpecifier() instanceof ArithmeticSpecifier)
+            return ((ArithmeticSpecifier) ((NodeIdentifier) e).getSymbol().getSpecifier()).getDecimals();
+        if (e instanceof NodeLiteral && ((NodeLiteral) e).getValue().matches("[0-9]*\\.[0-9]+"))
+            return ((NodeLiteral) e).getValue().length() - ((NodeLiteral) e).getValue().indexOf('.') - 1;
+        return 0;
     }
 
     @Override

@@ -73,8 +73,8 @@ public class PreProcessorSQL implements PreProcessor {
 		ppparser.removeErrorListeners();
 		ppparser.addErrorListener(ErrorHandler.INSTANCE);
 		ParseTree pptree = ppparser.compilationUnit();
-		// Cuts the path at its first dot: "app/acct.pli" gives "app/acct".
-		String[] parts = sourceFilePath.split("\\.");
+		// Cuts the path at the first dot of its file name: "app.v2/acct.pli" gives "app.v2/acct".
+		String[] parts = sourceFilePath.split("\\.(?=[^/\\\\]*$)");
 		String CurrentBase = parts[0];
 		if (pptree != null) {
 			// "." keeps the output beside the source. Any other directory takes only the file

@@ -544,7 +544,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 									"getCursors().getCursor(\"%1$s\");",
 									cursorName, withHold, connParms, stmtBuilder.toString(), resultSetType, resultSetConcur));
 		for (String ph : whereParms) {
-			sb.append(String.format("%n_sqlCursor.setObject(%d, %s, null);", getPlaceholderPos(), ph));
+			sb.append(String.format("%n_sqlCursor.setObject(%d, %s, null);", getPlaceholderPos(), resolveWithSymbolTable(ph)));
 			setPlaceholderPos(getPlaceholderPos() + 1);
 		}
 		sb.append(String.format("%n}"));
@@ -1422,7 +1422,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder sb=new StringBuilder();
 		sb.append(block1.toString());
 		for (String ph : whereParms) {
-			sb.append(String.format("%n_sqlCursor.setObject(%d, %s, null);", getPlaceholderPos(), ph));
+			sb.append(String.format("%n_sqlCursor.setObject(%d, %s, null);", getPlaceholderPos(), resolveWithSymbolTable(ph)));
 			setPlaceholderPos(getPlaceholderPos() + 1);
 		}
 		sb.append(String.format("%nif(!_sqlCursor.open()) throw new java.sql.SQLException(" +
@@ -1509,7 +1509,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		if (symbolTable != null) {
 			Symbol symbol = null;
 			// The leading ':' of the host variable is dropped before the symbol is resolved.
-			String name = intoVar.substring(1);
+			String name = intoVar.substring(1).trim();
 			// Scopes are searched in the order getScopes returns them and the first match wins;
 			// without a match the text is returned unchanged, colon included.
 			for (Scope s: symbolTable.getScopes()) {
