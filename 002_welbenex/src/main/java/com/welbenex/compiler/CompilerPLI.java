@@ -698,11 +698,13 @@ public class CompilerPLI {
 			String ClassPath = (String) settings.getOption(com.welbenex.compiler.CompilerOptions.ClassPath);
 			if (ClassPath != null) {
 				// ClassPath is split on the platform path separator; entries ending in ".jar" are
-				// unpacked into the final jar and a directory's content is taken as it is.
+				// unpacked into the final jar and a directory's content is taken as it is (the output
+				// directory's classes are in already).
 				for(String anItem : ClassPath.split(File.pathSeparator)) {
 					if (anItem.endsWith(".jar")) {
 						addAllFromJar(settings, jarCommandArray, anItem);
-					} else if (new File(anItem).isDirectory()) {
+					} else if (new File(anItem).isDirectory() && !new File(anItem).getAbsoluteFile().toPath().normalize()
+							.equals(OutputDirectory.getAbsoluteFile().toPath().normalize())) {
 						jarCommandArray.add("-C");
 						jarCommandArray.add(new File(anItem).getAbsolutePath());
 						jarCommandArray.add(".");
