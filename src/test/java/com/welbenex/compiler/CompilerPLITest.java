@@ -123,13 +123,14 @@ class CompilerPLITest {
 					"   EXEC SQL SELECT NAME INTO :N FROM CPLI_STAFF WHERE ID = :K;",
 					"   PUT LIST(N);",
 					" END SQ;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-ppetp", "-ppdli", "-out:run",
 					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
 					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
 							+ " -Dsql.default.password=welbenex", "sq.pli");
 			assertTrue(r.out.contains("BOB"), r.out + r.err);
 			assertEquals(0, r.exitCode, r.out + r.err);
-			assertTrue(new File(dir.toFile(), "out/sq.sqlpp").isFile(), "the SQL stage's output is named after the file");
+			for (String stage : new String[] { "sqlpp", "etppp", "dlipp" })
+				assertTrue(new File(dir.toFile(), "out/sq." + stage).isFile(), "each stage's output is named after the file");
 			s.execute("DROP TABLE cpli_staff");
 		}
 	}

@@ -60,9 +60,9 @@ public class PreProcessorDLI implements PreProcessor {
 		ppparser.removeErrorListeners();
 		ppparser.addErrorListener(ErrorHandler.INSTANCE);
 		ParseTree pptree = ppparser.compilationUnit();
-		// Cuts at the first dot anywhere in the path, so "lib/prog.v2.pli" gives "lib/prog". A
-		// path with no dot is kept whole.
-		String[] parts = sourceFilePath.split("\\.");
+		// Cuts at the first dot of the file name, so "lib.v2/prog.pli" gives "lib.v2/prog". A
+		// name with no dot is kept whole.
+		String[] parts = sourceFilePath.split("\\.(?=[^/\\\\]*$)");
 		String CurrentBase = parts[0];
 		// If there is no tree, no file is written and an empty string is returned.
 		if (pptree != null) {

@@ -65,9 +65,9 @@ public class PreProcessorETP implements PreProcessor {
 		ppparser.removeErrorListeners();
 		ppparser.addErrorListener(ErrorHandler.INSTANCE);
 		ParseTree pptree = ppparser.compilationUnit();
-		// Splits at the first dot in the whole path: "src/app.v1.pli" gives "src/app", and a path
+		// Splits at the first dot of the file name: "src.v1/app.pli" gives "src.v1/app", and a name
 		// with no dot stays whole.
-		String[] parts = sourceFilePath.split("\\.");
+		String[] parts = sourceFilePath.split("\\.(?=[^/\\\\]*$)");
 		String CurrentBase = parts[0];
 		// Without a tree nothing is written and the empty name is returned.
 		if (pptree != null) {

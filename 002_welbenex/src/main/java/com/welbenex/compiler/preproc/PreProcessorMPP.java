@@ -79,8 +79,8 @@ public class PreProcessorMPP implements PreProcessor {
 		ppparser.addErrorListener(ErrorHandler.INSTANCE);
 		ParseTree pptree = ppparser.compilationUnit();
 		// The output name comes from sourceFilePath even when the source was read from stdin. It
-		// is cut at the first dot: "lib/prog.pli" gives "lib/prog".
-		String[] parts = sourceFilePath.split("\\.");
+		// is cut at the first dot of its file name: "lib.v2/prog.pli" gives "lib.v2/prog".
+		String[] parts = sourceFilePath.split("\\.(?=[^/\\\\]*$)");
 		String CurrentBase = parts[0];
 		if (pptree != null) {
 
