@@ -2,6 +2,10 @@ package com.welbenex.epli;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welbenex.epli.mpp.EPLPPhase1;
+import com.welbenex.epli.mpp.EPLPPhase2;
+import com.welbenex.epli.mpp.PLP;
+import com.welbenex.epli.mpp.PLPT;
 import com.welbenex.epli.pli.BranchTargetBuffer;
 import com.welbenex.epli.pli.EPLIPhase1;
 import com.welbenex.epli.pli.EPLIPhase2;
@@ -11,6 +15,7 @@ import com.welbenex.testutil.ChildJava;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,7 +104,7 @@ public class EPLICompilerTest {
 		EPLICompiler.CurrentParser.addErrorListener(ErrorHandler.INSTANCE);
 		ParseTree tree = EPLICompiler.CurrentParser.compilationUnit();
 		if (EPLICompiler.GetRC() <= 4) {
-			ErrorHandler.ReadyListing(false, false, false, false, tokens);
+			ErrorHandler.ReadyListing(listing && EPLICompiler.DoListing(EPLICompiler.MODES.SOURCELISTING), false, false, false, tokens);
 			EPLIPhase1 phase1 = new EPLIPhase1();
 			EPLIPhase2 phase2 = new EPLIPhase2(out.getPath(), EPLICompiler.CurrentPackageDir);
 			BranchTargetBuffer.Init(phase2);
@@ -130,6 +135,17 @@ public class EPLICompilerTest {
 		if (EPLICompiler.GenerateSMAP)
 			ErrorHandler.GenerateSMAP();
 		return rc;
+	}
+
+	/** The macro stage Compile runs first: src expanded into <base>.mpp beside it, the file the compile then reads. */
+	static File macro(File src) throws Exception {
+		EPLICompiler.CompUnitPush(src.getPath());
+		ParseTree tree = new PLP(new CommonTokenStream(new PLPT(CharStreams.fromPath(src.toPath())))).compilationUnit();
+		File mpp = new File(src.getPath().replaceAll("\\.pli$", ".mpp"));
+		try (PrintStream ps = new PrintStream(mpp)) {
+			new EPLPPhase2(new EPLPPhase1().visit(tree), ps).visit(tree);
+		}
+		return mpp;
 	}
 
 	File write(String name, String text) throws Exception {
@@ -227,6 +243,28 @@ public class EPLICompilerTest {
 		String lines = Files.readString(result.toPath());
 		assertTrue(lines.contains("<" + src.getPath()), lines);
 		assertTrue(lines.matches("(?s).*!" + java.util.regex.Pattern.quote(src.getPath()) + " 2: \\(Col \\d+\\) 0200E Syntax error.*"), lines);
+	}
+
+	/** After a %DO loop, a skipped %IF branch or an %INCLUDE, messages (syntax errors too) and the listing name the source's file and line. */
+	@Test
+	void messagesAndListingNameTheSourceLineAfterMacroExpansion() throws Exception {
+		File result = dir.resolve("result.txt").toFile();
+		ErrorHandler.EclipseOutput(result);
+		File src = write("loop.pli", String.join("\n", "%DCL I FIXED;", " T: PROC OPTIONS(MAIN);", "   DCL K FIXED BIN(31);",
+				" %DO I = 1 TO 3;", "   K = K + I;", " %END;", " %IF I = 0 %THEN %DO;", "   K = 0;", " %END;", "   K = 1;", " END X;", ""));
+		assertEquals(4, compile(macro(src), dir.toFile(), false, true));
+		String lines = Files.readString(result.toPath());
+		assertTrue(lines.contains("!" + src.getPath() + " 11: (Col 2) 0388W"), lines);
+		String lst = Files.readString(dir.resolve("loop.lst"));
+		assertTrue(lst.matches("(?s).*\\n    10     K = 1;\n    11   END X;\n        0388W.*"), lst);
+		Files.createDirectories(dir.resolve("incl"));
+		File member = write("incl/syn.inc", "   K = ;\n");
+		ErrorHandler.EclipseOutput(result);
+		EPLICompiler.SetMode(EPLICompiler.MODES.INCLUDEPATHS, dir.resolve("incl").toString());
+		src = write("ps.pli", " PS: PROC OPTIONS(MAIN);\n   DCL K FIXED BIN(31);\n   %INCLUDE SYN;\n   K = 1;\n END PS;\n");
+		assertTrue(compile(macro(src), dir.toFile()) >= 8);
+		lines = Files.readString(result.toPath());
+		assertTrue(lines.contains("!" + member.getPath() + " 1: (Col 8) 0200E Syntax error"), lines);
 	}
 
 	@Test

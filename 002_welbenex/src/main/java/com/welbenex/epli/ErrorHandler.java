@@ -21,7 +21,9 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 import org.antlr.v4.runtime.BaseErrorListener;
+import org.antlr.v4.runtime.BufferedTokenStream;
 import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.Parser;
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
@@ -42,7 +44,24 @@ public class ErrorHandler {
 		@Override
 		public void syntaxError(Recognizer<?, ?> recognizer, Object offendingSymbol, int line, int charPositionInLine,
 				String msg, RecognitionException e) {
-			Error(8, sourceName(), line + lineDelta, charPositionInLine + 1, 200, msg);
+			String file = sourceName();
+			int delta = lineDelta;
+			// the phases follow %LINE only after the parse: the parse's own messages follow the
+			// %LINE(n[, file]) directives before the offending token here
+			if (recognizer instanceof Parser && offendingSymbol instanceof Token && ((Token) offendingSymbol).getTokenIndex() >= 0) {
+				List<Token> t = new ArrayList<Token>();
+				for (Token tok : ((BufferedTokenStream) ((Parser) recognizer).getInputStream()).get(0, ((Token) offendingSymbol).getTokenIndex()))
+					if (tok.getChannel() == Token.DEFAULT_CHANNEL)
+						t.add(tok);
+				for (int i = 0; i + 4 < t.size(); i++)
+					if (t.get(i).getText().equals("%") && t.get(i + 1).getText().equalsIgnoreCase("LINE") && t.get(i + 2).getText().equals("(")
+							&& t.get(i + 3).getText().matches("\\d+")) {
+						delta = Integer.parseInt(t.get(i + 3).getText()) - t.get(i).getLine() - 1;
+						if (t.get(i + 4).getText().equals(",") && i + 5 < t.size())
+							file = t.get(i + 5).getText().replaceAll("^'(.*)'$", "$1");
+					}
+			}
+			Error(8, file, line + delta, charPositionInLine + 1, 200, msg);
 		}
 	};
 
@@ -94,6 +113,8 @@ public class ErrorHandler {
 	// the source listing
 	private static boolean listSource, listErrors, pliInJava, pliCommentsInJava;
 	private static String[] sourceLines = new String[0];
+	private static int[] sourceLineNumbers = new int[0];
+	private static final java.util.regex.Pattern LINEDIRECTIVE = java.util.regex.Pattern.compile("^\\s*%LINE\\s*\\(\\s*(\\d+)", java.util.regex.Pattern.CASE_INSENSITIVE);
 	private static int listedUpTo = 0;
 	private static int savedListedUpTo = -1;
 	private static StringBuilder rawLine = new StringBuilder();
@@ -433,6 +454,14 @@ public class ErrorHandler {
 		ErrorHandler.pliCommentsInJava = pliCommentsInJava;
 		sourceLines = tokens.getTokenSource().getInputStream().toString().split("\r?\n", -1);
 		listedUpTo = 0;
+		// the source line each line stands for: the lines after a %LINE(n[, file]) count on from n
+		sourceLineNumbers = new int[sourceLines.length];
+		for (int i = 0, delta = 0; i < sourceLines.length; i++) {
+			sourceLineNumbers[i] = i + 1 + delta;
+			java.util.regex.Matcher m = LINEDIRECTIVE.matcher(sourceLines[i]);
+			if (m.find())
+				delta = Integer.parseInt(m.group(1)) - (i + 1) - 1;
+		}
 	}
 
 	public static void GenerateListing(ParserRuleContext ctx) {
@@ -450,11 +479,12 @@ public class ErrorHandler {
 	public static void GenerateListing(Token token) {
 		int upTo = token == null ? sourceLines.length : Math.min(token.getLine(), sourceLines.length);
 		while (listedUpTo < upTo) {
+			int number = sourceLineNumbers[listedUpTo];
 			String line = sourceLines[listedUpTo++];
 			if (ListingStream != null && listSource)
-				ListingStream.printf("%6d  %s%n", listedUpTo, line);
-			if (ListingStream != null && listSource && lineMessages.containsKey(listedUpTo))
-				for (String m : lineMessages.get(listedUpTo))
+				ListingStream.printf("%6d  %s%n", number, line);
+			if (ListingStream != null && listSource && lineMessages.containsKey(number))
+				for (String m : lineMessages.get(number))
 					ListingStream.printf("        %s%n", m);
 			if (sink != null && (pliInJava || (pliCommentsInJava && line.contains("/*"))) && !line.trim().isEmpty()) {
 				GenerateOutput(String.format("%n// %s", line.replace("\\u", "\\ u")));

@@ -49,11 +49,11 @@ public class MacroPreprocessorTest {
 		return out.toString("UTF-8");
 	}
 
-	/** The non-blank lines of text, each trimmed. */
+	/** The non-blank lines of text but the %LINE directives that keep the source's line numbers, each trimmed. */
 	private static String lines(String text) {
 		StringBuilder sb = new StringBuilder();
 		for (String l : text.split("\\R"))
-			if (!l.trim().isEmpty())
+			if (!l.trim().isEmpty() && !l.startsWith("%LINE("))
 				sb.append(l.trim()).append('\n');
 		return sb.toString();
 	}

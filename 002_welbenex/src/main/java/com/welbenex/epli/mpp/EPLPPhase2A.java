@@ -466,6 +466,11 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 		return null;
 	}
 
+	/** Writes a %LINE after ctx, whose expansion may have written more or fewer lines than it has, so the text after it keeps its source line. */
+	protected void lineAfter(ParserRuleContext ctx) {
+		emit(String.format("%n%%LINE(%d,'%s');", ctx.getStop().getLine() + 1, EPLICompiler.CurrentPath));
+	}
+
 	/** The include member's file: the current directory, then the include paths, each with the usual suffixes. */
 	private static String findInclude(String member) {
 		List<String> dirs = new ArrayList<String>();

@@ -898,6 +898,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 						// method.
 						Symbol.UndeclareAll(ppBlock.getBlkno());
 						--currentDepth;
+						lineAfter(ctx);
 						return null;
 					}
 				}
@@ -906,6 +907,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 						|| (untilexpressionctx != null && toInteger(visit(untilexpressionctx), untilexpressionctx) .intValue() != 0)) {
 					Symbol.UndeclareAll(ppBlock.getBlkno());
 					--currentDepth;
+					lineAfter(ctx);
 					return null;
 				}
 
@@ -954,6 +956,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 		// the DO statement.
 		Symbol.UndeclareAll(ppBlock.getBlkno());
 		--currentDepth;
+		lineAfter(ctx);
 
 		return null;
 	}
@@ -1131,6 +1134,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 		}
 
 		--currentDepth;
+		lineAfter(ctx);
 		return null;
 	}
 
