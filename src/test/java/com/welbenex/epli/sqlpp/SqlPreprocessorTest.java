@@ -102,6 +102,18 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setString(1, 1);"), out);
 	}
 
+	/** The stage includes SQLCA from its own classes: so from epli.jar (mvn package), which the README's start and the IDE builder run. */
+	@Test
+	public void theCompilerJarHoldsTheSqlcaMember() throws Exception {
+		java.io.File jar = new java.io.File("target/elastic_pli/epli.jar");
+		org.junit.jupiter.api.Assumptions.assumeTrue(jar.isFile(), "epli.jar is built by mvn package");
+		try (java.net.URLClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {jar.toURI().toURL()}, ClassLoader.getPlatformClassLoader())) {
+			Class<?> stage = Class.forName(EPLSQLActions.class.getName(), false, loader);
+			assertEquals(loader, stage.getClassLoader());
+			assertTrue(stage.getResource("/include/sqlca.inc") != null, "no include/sqlca.inc in " + jar);
+		}
+	}
+
 	@Test
 	public void takesColumnTypesFromTheDatabase() throws Exception {
 		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
