@@ -98,8 +98,8 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains(":CNT = _resultSet.getShort(1);"), out);
 		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :EMPNO);"), out);
 		assertTrue(out.contains("_sqlPreparedStatement.setString(2, :ENAME);"), out);
-		// without a database the type of a constant's column is not known
-		assertTrue(out.contains("_sqlPreparedStatement.setString(1, 1);"), out);
+		// without a database a constant is bound by its own type
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, 1);"), out);
 	}
 
 	/** The stage includes SQLCA from its own classes: so from epli.jar (mvn package), which the README's start and the IDE builder run. */

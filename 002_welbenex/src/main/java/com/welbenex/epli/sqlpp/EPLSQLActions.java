@@ -2103,6 +2103,11 @@ Rule	intoClause
 	}
 
 	private String getSetType(String tableName, String colName, String varName) {
+		// a constant is bound by its own type, whatever its column's: digits as an int, a string as a String
+		if (varName.trim().matches("\\d{1,9}"))
+			return "Int";
+		if (varName.trim().startsWith("\""))
+			return "String";
 		String type = "String";
 		if (getConnection() != null) {
 			String catalog = null;
