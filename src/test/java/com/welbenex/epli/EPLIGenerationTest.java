@@ -188,6 +188,15 @@ class EPLIGenerationTest {
 		assertTrue(captured.toString().contains(src.getPath() + " 3: (Col 8) 0317E"), captured.toString());
 	}
 
+	/** A transaction main is linked to with its commarea pointer, whether or not a BASED variable overlays it. */
+	@Test
+	void transactionMainTakesItsCommareaPointer() throws Exception {
+		assertEquals(0, EPLICompilerTest.compile(dir, true, " MENU: PROC(COMMPTR) OPTIONS(MAIN);", "   DCL COMMPTR POINTER;",
+			"   DCL N FIXED BIN(31);", "   N = 1;", " END MENU;"));
+		assertEquals("", EPLICompilerTest.javac(dir));
+		assertTrue(EPLICompilerTest.generated(dir).contains("menu((new Pointer<Object>(_dfhcommarea)));"), EPLICompilerTest.generated(dir));
+	}
+
 	/** A %LINE directive names the file (without its quotes) and line of its unit's messages, from its own line on
 	 * in every pass, and no longer than that unit. */
 	@Test

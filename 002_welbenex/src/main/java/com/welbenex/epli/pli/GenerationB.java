@@ -87,10 +87,16 @@ public class GenerationB extends GenerationA {
 					}
 				}
 			}
-			String parmstr;
-			if (parmsym == null)
-				parmstr = "";
-			else {
+			String parmstr = "";
+			if (parmsym == null) {
+				// a commarea pointer that no BASED variable overlays still points at the commarea's bytes
+				if (procSym.getChildren() != null)
+					for (Symbol aSym : procSym.getChildren())
+						if (aSym.getAttributes().isParameter() && aSym.getAttributes().isPointer()) {
+							parmstr = "(new " + aSym.getAttributes().getJavaType() + "(_dfhcommarea))";
+							break;
+						}
+			} else {
 				Attributes parmattr = parmsym.getAttributes();
 				Attributes parmlocatesattr = parmsym.getLocates().getAttributes();
 				// the structure's class is local to the procedure: the pointer holds the commarea's bytes, which it overlays
