@@ -102,6 +102,18 @@ public class TransactionPreprocessorTest {
 		assertTrue(blocks[1].contains("new Object[] {null,100,new byte[] {(byte) 0x0a,}};"), blocks[1]);
 	}
 
+	/** RESP and RESP2 get EIBRESP and EIBRESP2 when the command ends, normally or not, and the condition is not raised. */
+	@Test
+	public void respOptionsTakeTheResponseInsteadOfTheCondition() throws Exception {
+		String out = preprocess("EXEC CICS READ FILE('KSDS') INTO(REC) RIDFLD(KEY) RESP(RC) RESP2(RC2);\n");
+		String[] parts = out.split("catch \\(com.welbenex.etp.transaction.exception.TransactionException _transactionException\\)");
+		assertTrue(parts[0].contains("{\"FILE\",\"INTO\",\"RIDFLD\"}") && parts[0].contains("{\"KSDS\",:REC,:KEY}"), parts[0]);
+		assertTrue(parts[0].contains("DEFAULT_ERROR_MESSAGE;\n:RC = __dfheiblk.eibresp;\n:RC2 = __dfheiblk.eibresp2;\n"), parts[0]);
+		String caught = parts[1].split("catch \\(java.lang.Throwable")[0];
+		assertTrue(caught.contains("getExceptionText();\n:RC = __dfheiblk.eibresp;\n:RC2 = __dfheiblk.eibresp2;\n"), caught);
+		assertTrue(!caught.contains("handleException"), caught);
+	}
+
 	@Test
 	public void reportsUnknownCommands() throws Exception {
 		PrintStream err = System.err;

@@ -134,13 +134,15 @@ public class CodeBlock
 
 	// %1$s function code passed to setFcn
 	// %2$s tracing code
+	// %3$s the condition raised (HANDLEEXCEPTION), or the assignments of RESP and RESP2
 	static final String TRANSACTIONCATCHBLOCK       = "%n} catch (com.welbenex.etp.transaction.exception.TransactionException _transactionException) {%2$s%n" +
 													"__dfheiblk.eibfn = EPLIConversion.toString2(_transactionException.setFcn(%1$s));%n" +
 													"__dfheiblk.eibresp = _transactionException.getResponseCode();%n" +
 													"__dfheiblk.eibresp2 = _transactionException.getResponseCode2();%n" +
 													"__dfheiblk.eibrcode = EPLIConversion.toString(_transactionException.getResponseArray());%n" +
 													"__dfheiblk.eiberrmsg = _transactionException.getExceptionText();%n" +
-													"_context.handleException(_transactionException,_transactionException.isIgnoreByDefault(),_transactionException.getAbendCode());";
+													"%3$s";
+	static final String HANDLEEXCEPTION             = "_context.handleException(_transactionException,_transactionException.isIgnoreByDefault(),_transactionException.getAbendCode());";
 	/**
 	 * Tracing code goes in %1$s here, but in %2$s in TRANSACTIONCATCHBLOCK. Because it catches
 	 * Throwable, it must come after the narrower catches, or the Java compiler rejects them as

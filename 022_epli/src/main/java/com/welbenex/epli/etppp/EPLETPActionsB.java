@@ -131,9 +131,15 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		List<String> tags = new ArrayList<String>();
 		List<String> operands = new ArrayList<String>();
 		StringBuilder copyBack = new StringBuilder();
+		// RESP and RESP2 are the program's: they get EIBRESP and EIBRESP2, and a condition they answer is not raised
+		StringBuilder resp = new StringBuilder();
 		for (int i = words; i < options.size(); i++) {
 			PLETP.EtpOptionContext o = options.get(i);
 			String tag = o.ID().getText().toUpperCase(), operand = o.etpArgument() == null ? "null" : operand(o.etpArgument().getText().trim());
+			if ((tag.equals("RESP") || tag.equals("RESP2")) && operand.matches(":[\\w@#$.]+")) {
+				resp.append(operand + " = __dfheiblk.eib" + tag.toLowerCase() + ";" + System.lineSeparator());
+				continue;
+			}
 			tags.add("\"" + tag + "\"");
 			if (OUTPUTS.contains(tag) && operand.matches(":[\\w@#$.]+"))
 				copyBack.append(operand + " = _transactionParameters[" + operands.size() + "];" + System.lineSeparator());
@@ -152,10 +158,10 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 			sb.append(CodeBlock.Format(CodeBlock.CONTEXTTRYBLOCK, "", "", contextCalls(ctx.getStart(), command[2], tags, operands), command[3]));
 		else
 			sb.append(CodeBlock.Format(CodeBlock.SERVICETRYBLOCK0, String.join(",", tags), String.join(",", operands), service,
-				command[3], "", "", "", "", "", copyBack));
+				command[3], "", "", "", resp, "", copyBack));
 		sb.append(CodeBlock.Format(CodeBlock.UNWINDCATCHBLOCK));
 		sb.append(CodeBlock.Format(CodeBlock.EXITPROGRAMCATCHBLOCK));
-		sb.append(CodeBlock.Format(CodeBlock.TRANSACTIONCATCHBLOCK, functionCode(command[3]), trace));
+		sb.append(CodeBlock.Format(CodeBlock.TRANSACTIONCATCHBLOCK, functionCode(command[3]), trace, resp.length() == 0 ? CodeBlock.HANDLEEXCEPTION : resp));
 		sb.append(CodeBlock.Format(CodeBlock.THROWABLECATCHBLOCK, trace));
 		sb.append(CodeBlock.Format(CodeBlock.END));
 		sb.append(CodeBlock.Format(CodeBlock.ENDEXEC));
