@@ -94,12 +94,17 @@ public class TransactionPreprocessorTest {
 	public void outputOperandsAreAssignedBackAndLiteralsStay() throws Exception {
 		String out = preprocess(
 				"EXEC CICS READQ TS QUEUE('Q1') INTO(REC) LENGTH(LEN) ITEM(1) NUMITEMS(NUM);\n" +
-				"EXEC CICS GETMAIN SET(P) FLENGTH(100) INITIMG('0a'X);\n");
+				"EXEC CICS GETMAIN SET(P) FLENGTH(100) INITIMG('0a'X);\n" +
+				"EXEC CICS RECEIVE MAP('M') INTO(MAPI);\n");
 		String[] blocks = out.split("END EXEC;");
 		assertTrue(blocks[0].contains("new Object[] {\"Q1\",:REC,:LEN,1,:NUM};"), blocks[0]);
 		assertTrue(blocks[0].contains("readQueue(_transenv,_transactionTags,_transactionParameters);\n:REC = _transactionParameters[1];\n"
 				+ ":LEN = _transactionParameters[2];\n:NUM = _transactionParameters[4];\n\n"), blocks[0]);
 		assertTrue(blocks[1].contains("new Object[] {null,100,new byte[] {(byte) 0x0a,}};"), blocks[1]);
+		// a RECEIVE ends in the AID's condition, which its operands are assigned back before
+		assertTrue(blocks[2].contains("receiveMap(_transenv,_transactionTags,_transactionParameters);\n"
+				+ "} catch (com.welbenex.etp.transaction.exception.AIDException _aidException) {\n:MAPI = _transactionParameters[1];\nthrow _aidException;\n}\n"
+				+ ":MAPI = _transactionParameters[1];\n"), blocks[2]);
 	}
 
 	/** RESP and RESP2 get EIBRESP and EIBRESP2 when the command ends, normally or not, and the condition is not raised. */

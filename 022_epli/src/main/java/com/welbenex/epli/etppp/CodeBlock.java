@@ -76,6 +76,16 @@ public class CodeBlock
 												"__dfheiblk.eiberrmsg = com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_ERROR_MESSAGE;%n" +
 												"%8$s";
 	/**
+	 * The service call of SERVICETRYBLOCK0 for a RECEIVE, which ends in the AID's condition: %1$s
+	 * the service method, %2$s the assignments of the operands it answers in, made before the
+	 * condition goes on.
+	 */
+	static final String CALLARGUMENTS	= "(_transenv,_transactionTags,_transactionParameters);";
+	static final String AIDCALL			= "try {%n%1$s" + CALLARGUMENTS + "%n" +
+												"} catch (com.welbenex.etp.transaction.exception.AIDException _aidException) {%n" +
+												"%2$sthrow _aidException;%n" +
+												"}";
+	/**
 	 * Unlike SERVICETRYBLOCK0, this does not save prevEibFn and never reads %9$s or %10$s.
 	 */
 	static final String SERVICETRYBLOCK1= "%ntry {%n" +

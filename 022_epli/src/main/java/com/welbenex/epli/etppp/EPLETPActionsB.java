@@ -156,9 +156,14 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		sb.append(CodeBlock.Format(CodeBlock.EXECJAVA).replace("EXEC JAVA", labels + "EXEC JAVA"));
 		if (command[1] == null)
 			sb.append(CodeBlock.Format(CodeBlock.CONTEXTTRYBLOCK, "", "", contextCalls(ctx.getStart(), command[2], tags, operands), command[3]));
-		else
-			sb.append(CodeBlock.Format(CodeBlock.SERVICETRYBLOCK0, String.join(",", tags), String.join(",", operands), service,
-				command[3], "", "", "", resp, "", copyBack));
+		else {
+			String block = CodeBlock.Format(CodeBlock.SERVICETRYBLOCK0, String.join(",", tags), String.join(",", operands), service,
+				command[3], "", "", "", resp, "", copyBack);
+			// a RECEIVE ends in the AID's condition: the operands it answers in are assigned back before that goes on
+			if (command[2].startsWith("receive") && copyBack.length() > 0)
+				block = block.replace(service + CodeBlock.CALLARGUMENTS, CodeBlock.Format(CodeBlock.AIDCALL, service, copyBack));
+			sb.append(block);
+		}
 		sb.append(CodeBlock.Format(CodeBlock.UNWINDCATCHBLOCK));
 		sb.append(CodeBlock.Format(CodeBlock.EXITPROGRAMCATCHBLOCK));
 		sb.append(CodeBlock.Format(CodeBlock.TRANSACTIONCATCHBLOCK, functionCode(command[3]), trace, resp.length() == 0 ? CodeBlock.HANDLEEXCEPTION : resp));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecs.exec.Variable;
+import com.welbenex.epli.runtime.EPLIConversion;
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
 import com.welbenex.etp.transaction.api.TransactionTags;
 import com.welbenex.etp.transaction.bridge.BridgeFacility;
@@ -137,6 +138,61 @@ public class TransactionServerTest
 		get(client, "?transid=TMAP");
 		page = post(client, "NAME=&DFH_CURSOR=NAME&DFH_CLEAR=Clear");
 		assertTrue(page.contains("AID=CLEAR RESP=36"), page);
+	}
+
+	/**
+	 * TPLM: TMAP's map as a PL/I program's generated Java calls the services, its operands plain values
+	 * (the map a CHAR(53)) assigned back from the operands, on the AID's condition too; then START TPLR
+	 * FROM the name, which TPLR RETRIEVEs INTO a CHAR(8).
+	 */
+	public static class PliMapProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			String mapi = EPLIConversion.toString("", 53);
+			if (commArea == null) {
+				exec("SEND MAP", env, new String[] { "MAP", "MAPSET", "FROM", "ERASE" }, "ETPTMAP", "ETPTSET", mapi, null);
+				exec("RETURN", env, new String[] { "TRANSID", "COMMAREA" }, "TPLM", "X");
+			}
+			final Object[] operands = new Object[] { "ETPTMAP", "ETPTSET", mapi };
+			try {
+				try {
+					exec("RECEIVE MAP", env, new String[] { "MAP", "MAPSET", "INTO" }, operands);
+				} catch (AIDException e) {
+					mapi = EPLIConversion.toString(operands[2], 53);
+					throw e;
+				}
+				mapi = EPLIConversion.toString(operands[2], 53);
+			} catch (TransactionException e) {
+				// the condition's default action (ignored for the AID): the program goes on
+			}
+			String name = mapi.substring(15, 23);
+			env.obtainServiceIntervalControl(null).start(env, TransactionTags.valueOf(new String[] { "TRANSID", "FROM" }), new Object[] { "TPLR", name });
+			exec("SEND TEXT", env, new String[] { "FROM", "ERASE" }, "PLI NAME=" + name, null);
+			exec("RETURN", env, new String[0]);
+		}
+	}
+
+	public static class PliRetrieveProgram implements Linkable
+	{
+		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
+		{
+			String data = EPLIConversion.toString("", 8);
+			final Object[] operands = new Object[] { data };
+			env.obtainServiceIntervalControl(null).retrieve(env, TransactionTags.valueOf(new String[] { "INTO" }), operands);
+			data = EPLIConversion.toString(operands[0], 8);
+			RETRIEVED.add("PLI " + data);
+		}
+	}
+
+	@Test
+	void plainOperandsTakeTheMapAndTheStartData() throws Exception
+	{
+		HttpClient client = terminal();
+		get(client, "?transid=TPLM");
+		String page = post(client, "NAME=abc&DFH_CURSOR=NAME&DFH_ENTER=Enter");
+		assertTrue(page.contains("PLI NAME=abc     "), page);
+		assertEquals("PLI abc     ", RETRIEVED.poll(10, TimeUnit.SECONDS));
 	}
 
 	/** TLNK: LINK TSUB with a COMMAREA (TSUB goes on with XCTL TXCT), LINK to a program not defined, RETURN TRANSID TNXT. */

@@ -182,54 +182,37 @@ public class BasicMappingSupport
         // only when data was returned, so it keeps its old value on an empty receive.
         if (setInd >= 0) {
             data = res.getData();
-            // Set INTO address of expected data area.
+            // Set INTO address of expected data area; a program's plain value (PL/I) is replaced
+            // by the data, as GETMAIN does.
             if (!(aParams[setInd] instanceof IDatatype)) {
-                throw new TransactionException("SET",
-                    "SET of CICS RECEIVE must be a data pointer. SET is type " +
-                    aParams[setInd].getClass().getName(), 21);
-            }
-            if (data != null) {
+                aParams[setInd] = data;
+            } else if (data != null) {
                 ((IDatatype)aParams[setInd])
                     .fromDataPointer(data);
             }
             // Update length data.
-            if (lenInd >= 0) {
-                if (!(aParams[lenInd] instanceof IDatatype)) {
-                    throw new TransactionException("LENGTH",
-                        "LENGTH of CICS RECEIVE must be a data area of type " +
-                        "Variable. LENGTH is type " +
-                        aParams[lenInd].getClass().getName(), 21);
-                }
-                if (data != null) ((IDatatype)aParams[lenInd]).fromInt(data.length);
+            if (lenInd >= 0 && data != null) {
+                if (!(aParams[lenInd] instanceof IDatatype)) aParams[lenInd] = data.length;
+                else ((IDatatype)aParams[lenInd]).fromInt(data.length);
             }
         } else {
             if (intoInd >= 0) {
                 data = res.getData();
-                // Set INTO data area.
+                // Set INTO data area; a program's plain value (PL/I) is replaced by the data's
+                // text, as file control does.
                 if (!(aParams[intoInd] instanceof IDatatype)) {
-                    throw new TransactionException("INTO",
-                        "INTO of CICS RECEIVE must be a data area of type " +
-                            "Variable, not a literal of type String. INTO is type " +
-                            aParams[intoInd].getClass().getName(), 21);
-                }
-                if (data != null) {
+                    if (data != null) aParams[intoInd] = ParameterParser.toString(data);
+                } else if (data != null) {
                     ((IDatatype)aParams[intoInd]).fromByteArray(data);
                 }
 
                 // Update length data.
-                if (lenInd >= 0) {
-                    if (!(aParams[lenInd] instanceof IDatatype)) {
-                        throw new TransactionException("LENGTH",
-                            "LENGTH of CICS RECEIVE must be a data area of type " +
-                                "Variable. LENGTH is type " +
-                                aParams[lenInd].getClass().getName(), 21);
-                    }
-                    if (data != null) ((IDatatype)aParams[lenInd]).fromInt(data.length);
+                if (lenInd >= 0 && data != null) {
+                    if (!(aParams[lenInd] instanceof IDatatype)) aParams[lenInd] = data.length;
+                    else ((IDatatype)aParams[lenInd]).fromInt(data.length);
                 }
 
-                // The log line casts INTO to Variable, so an IDatatype that is not a Variable
-                // would fail here only when logging is enabled.
-                if (LogSetup.IS_LOGGING)
+                if (LogSetup.IS_LOGGING && aParams[intoInd] instanceof Variable)
                     LogSetup.LOGGER.finer("intoIndex=" + intoInd + ". INTO: " +
                         ((Variable)aParams[intoInd]).toDisplayString() + "<<< ");
             }

@@ -682,7 +682,11 @@ public class IntervalControl extends DefaultTransactionService implements com.we
         toobig = true;
         bigInto = dta.length;
       }
-      ((IDatatype)operands[p]).fromByteArray(dta);
+      // a program's plain value (PL/I) is replaced by the data's text, as file control does
+      if (operands[p] instanceof IDatatype)
+        ((IDatatype)operands[p]).fromByteArray(dta);
+      else
+        operands[p] = ParameterParser.toString(dta);
       into = dta.length;
     } else {
       p = tags.indexOf("SET");
