@@ -75,12 +75,12 @@ public class CodeBlock
 												"__dfheiblk.eibrcode = EPLIConversion.toString(com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_RCODE);%n" +
 												"__dfheiblk.eiberrmsg = com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_ERROR_MESSAGE;%n" +
 												"%8$s";
+	static final String CALLARGUMENTS	= "(_transenv,_transactionTags,_transactionParameters);";
 	/**
 	 * The service call of SERVICETRYBLOCK0 for a RECEIVE, which ends in the AID's condition: %1$s
 	 * the service method, %2$s the assignments of the operands it answers in, made before the
 	 * condition goes on.
 	 */
-	static final String CALLARGUMENTS	= "(_transenv,_transactionTags,_transactionParameters);";
 	static final String AIDCALL			= "try {%n%1$s" + CALLARGUMENTS + "%n" +
 												"} catch (com.welbenex.etp.transaction.exception.AIDException _aidException) {%n" +
 												"%2$sthrow _aidException;%n" +
