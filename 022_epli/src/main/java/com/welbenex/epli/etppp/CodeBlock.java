@@ -75,6 +75,16 @@ public class CodeBlock
 												"__dfheiblk.eibrcode = EPLIConversion.toString(com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_RCODE);%n" +
 												"__dfheiblk.eiberrmsg = com.welbenex.etp.transaction.exception.TransactionException.DEFAULT_ERROR_MESSAGE;%n" +
 												"%8$s";
+	static final String CALLARGUMENTS	= "(_transenv,_transactionTags,_transactionParameters);";
+	/**
+	 * The service call of SERVICETRYBLOCK0 for a RECEIVE, which ends in the AID's condition: %1$s
+	 * the service method, %2$s the assignments of the operands it answers in, made before the
+	 * condition goes on.
+	 */
+	static final String AIDCALL			= "try {%n%1$s" + CALLARGUMENTS + "%n" +
+												"} catch (com.welbenex.etp.transaction.exception.AIDException _aidException) {%n" +
+												"%2$sthrow _aidException;%n" +
+												"}";
 	/**
 	 * Unlike SERVICETRYBLOCK0, this does not save prevEibFn and never reads %9$s or %10$s.
 	 */
@@ -134,13 +144,15 @@ public class CodeBlock
 
 	// %1$s function code passed to setFcn
 	// %2$s tracing code
+	// %3$s the condition raised (HANDLEEXCEPTION), or the assignments of RESP and RESP2
 	static final String TRANSACTIONCATCHBLOCK       = "%n} catch (com.welbenex.etp.transaction.exception.TransactionException _transactionException) {%2$s%n" +
 													"__dfheiblk.eibfn = EPLIConversion.toString2(_transactionException.setFcn(%1$s));%n" +
 													"__dfheiblk.eibresp = _transactionException.getResponseCode();%n" +
 													"__dfheiblk.eibresp2 = _transactionException.getResponseCode2();%n" +
 													"__dfheiblk.eibrcode = EPLIConversion.toString(_transactionException.getResponseArray());%n" +
 													"__dfheiblk.eiberrmsg = _transactionException.getExceptionText();%n" +
-													"_context.handleException(_transactionException,_transactionException.isIgnoreByDefault(),_transactionException.getAbendCode());";
+													"%3$s";
+	static final String HANDLEEXCEPTION             = "_context.handleException(_transactionException,_transactionException.isIgnoreByDefault(),_transactionException.getAbendCode());";
 	/**
 	 * Tracing code goes in %1$s here, but in %2$s in TRANSACTIONCATCHBLOCK. Because it catches
 	 * Throwable, it must come after the narrower catches, or the Java compiler rejects them as
