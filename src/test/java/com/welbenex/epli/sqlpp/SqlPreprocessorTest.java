@@ -102,11 +102,10 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, 1);"), out);
 	}
 
-	/** The stage includes SQLCA from its own classes: so from epli.jar (mvn package), which the README's start and the IDE builder run. */
+	/** The stage includes SQLCA from its own classes: so from epli.jar, which the README's start and the IDE builder run. */
 	@Test
 	public void theCompilerJarHoldsTheSqlcaMember() throws Exception {
 		java.io.File jar = new java.io.File("target/elastic_pli/epli.jar");
-		org.junit.jupiter.api.Assumptions.assumeTrue(jar.isFile(), "epli.jar is built by mvn package");
 		try (java.net.URLClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {jar.toURI().toURL()}, ClassLoader.getPlatformClassLoader())) {
 			Class<?> stage = Class.forName(EPLSQLActions.class.getName(), false, loader);
 			assertEquals(loader, stage.getClassLoader());
