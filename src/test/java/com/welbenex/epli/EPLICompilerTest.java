@@ -11,6 +11,9 @@ import com.welbenex.epli.pli.EPLIPhase1;
 import com.welbenex.epli.pli.EPLIPhase2;
 import com.welbenex.epli.pli.PLI;
 import com.welbenex.epli.pli.PLIT;
+import com.welbenex.epli.sqlpp.EPLSQLActions;
+import com.welbenex.epli.sqlpp.PLSQL;
+import com.welbenex.epli.sqlpp.PLSQLT;
 import com.welbenex.testutil.ChildJava;
 
 import java.io.ByteArrayOutputStream;
@@ -148,6 +151,17 @@ public class EPLICompilerTest {
 		return mpp;
 	}
 
+	/** The SQL stage Compile runs after the macro stage: mpp rewritten into <base>.sqlpp beside it. */
+	static File sql(File mpp) throws Exception {
+		EPLICompiler.SetRC(-2);
+		ParseTree tree = new PLSQL(new CommonTokenStream(new PLSQLT(CharStreams.fromPath(mpp.toPath())))).compilationUnit();
+		File sqlpp = new File(mpp.getPath().replaceAll("\\.mpp$", ".sqlpp"));
+		try (PrintStream ps = new PrintStream(sqlpp)) {
+			new EPLSQLActions(ps).visit(tree);
+		}
+		return sqlpp;
+	}
+
 	File write(String name, String text) throws Exception {
 		File f = dir.resolve(name).toFile();
 		Files.writeString(f.toPath(), text);
@@ -265,6 +279,13 @@ public class EPLICompilerTest {
 		assertTrue(compile(macro(src), dir.toFile()) >= 8);
 		lines = Files.readString(result.toPath());
 		assertTrue(lines.contains("!" + member.getPath() + " 1: (Col 8) 0200E Syntax error"), lines);
+		ErrorHandler.EclipseOutput(result);
+		src = write("lsql.pli", String.join("\n", "%DCL I FIXED;", " T: PROC OPTIONS(MAIN);", "   DCL K FIXED BIN(31);",
+				" %DO I = 1 TO 3;", "   K = K + I;", " %END;", "   EXEC SQL DELETE FROM T WHERE ID = :K;", "   K = 1;", " END X;", ""));
+		EPLICompiler.CompUnitReinit();
+		assertEquals(4, compile(sql(macro(src)), dir.toFile()));
+		lines = Files.readString(result.toPath());
+		assertTrue(lines.contains("!" + src.getPath() + " 9: (Col 2) 0388W"), lines);
 	}
 
 	@Test

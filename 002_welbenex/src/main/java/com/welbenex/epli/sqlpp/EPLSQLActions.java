@@ -45,6 +45,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	private boolean lastGennedWasNL=true;
 	private int lastsourceLineNumber=0;
 	private String lastCurrentPath=null;
+	private int lineShift=0;			// source line minus input line, as the %LINE directives of the input (the macro stage's) give it
+	private String linePath=null;		// and the file they name
 	private boolean sqlcaIncluded=false;
 	private String sqlWheneverId=null;
 	private Connection connection;
@@ -113,6 +115,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	@Override 
 	public Object visitLineDirective(PLSQL.LineDirectiveContext ctx) {
 		this.visitChildren(ctx);
+		// the line after %LINE(n[, file]) is line n: the %LINE lines written here count on from it
+		lineShift = Integer.parseInt(ctx.NUMBER().getText()) - ctx.getStart().getLine() - 1;
+		if (ctx.stringConstant() != null)
+			linePath = ctx.stringConstant().getText().replaceAll("^'(.*)'$", "$1");
 		print("%" + ctx.getText());
 		return null;
 	}
@@ -172,7 +178,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			// so that following source lines map back to the line after the EXEC SQL statement.
 			int adjustLineCount = (Integer)o - origExecLineCount;
 			if (adjustLineCount != 0) {
-				print(String.format("%%LINE (%d);", ctx.getStart().getLine() + 1));
+				print(String.format("%%LINE (%d);", ctx.getStart().getLine() + 1 + lineShift));
 			}
 		}
 		if (EPLICompiler.GenerateSMAP) {
@@ -1147,7 +1153,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				}
 			}
 			// as in includeSqlca, the %LINE emitted by include resumes at this statement's line
-			EPLICompiler.SourceLineNumber = ctx.getStart().getLine();
+			EPLICompiler.SourceLineNumber = ctx.getStart().getLine() + lineShift;
 			include(member);
 			
 			// Any EXEC SQL INCLUDE counts as including SQLCA, whatever member was named.
@@ -1231,10 +1237,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			if (nextToBeGennedIsNl) {
 				// Printed without a newline so the next generated text continues on the
 				// directive's line; gennedLineNumber is therefore not advanced.
-				print(String.format("%%LINE (%d, '%s');", lastsourceLineNumber + skippedLines, lastCurrentPath));
+				print(String.format("%%LINE (%d, '%s');", lastsourceLineNumber + skippedLines, linePath != null ? linePath : lastCurrentPath));
 				// Line stitching case into converted Java source
 			} else {
-				println(String.format("%%LINE (%d, '%s');", lastsourceLineNumber + skippedLines, lastCurrentPath));
+				println(String.format("%%LINE (%d, '%s');", lastsourceLineNumber + skippedLines, linePath != null ? linePath : lastCurrentPath));
 				gennedLineNumber++;
 			}
 			lastGennedWasNL=true;
@@ -1315,6 +1321,11 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				// The pushed compilation unit changes CurrentPath, which the following reaLINE and
 				// fileID lookup depend on.
 				EPLICompiler.CompUnitPush(fullPath);
+				// the member counts its own lines: the including input's %LINE directives don't hold in it
+				int shift = lineShift;
+				String path = linePath;
+				lineShift = 0;
+				linePath = null;
 
 				/* Emit LINE directive to establish new path in the compiler */
 				reaLINE(false);
@@ -1368,6 +1379,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 					EPLICompiler.SetRC(16);
 				}
 
+				lineShift = shift;
+				linePath = path;
 				/* Emit LINE to resume the parent coordinates */
 				reaLINE(false);
 
@@ -1402,7 +1415,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		if (!isSqlcaIncluded()) {  // set if SQLCA is include program. Otherwise, 'include SQLCA' is set at this point.
 			// The source line is set to the statement's line so the %LINE emitted by include
 			// resumes at this statement.
-			EPLICompiler.SourceLineNumber=ctx.getStart().getLine();
+			EPLICompiler.SourceLineNumber=ctx.getStart().getLine() + lineShift;
 			include("sqlca.inc");
 			setSqlcaIncluded(true);
 		}
