@@ -125,8 +125,12 @@ class BuiltinTest {
 	void callCobolPassesCobolDataItems() {
 		Context context = new Context("PLIMAIN");
 		context.setPackage("com.welbenex.epli.runtime");
-		Builtin.CALLCOBOL("PLICBL", context, 41, "MAIN    ", -7L);
+		Pointer<Object> count = new Pointer<Object>().assign(41), name = new Pointer<Object>().assign("MAIN    ");
+		Builtin.CALLCOBOL("PLICBL", context, count, name, -7L);
 		assertEquals("41,MAIN    ,-7;42,CHANGED ", PLICBL.seen);
+		// variables passed in their Pointers get the program's changes
+		assertEquals(42, count.ref());
+		assertEquals("CHANGED ", name.ref());
 	}
 
 	/** The builtin calls that com.welbenex.compiler generates, compiled and run by CompilerPLI. */
