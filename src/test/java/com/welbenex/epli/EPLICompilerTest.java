@@ -288,6 +288,25 @@ public class EPLICompilerTest {
 		assertTrue(lines.contains("!" + src.getPath() + " 9: (Col 2) 0388W"), lines);
 	}
 
+	/** Inside a taken %ELSE branch, in each pass of a %DO loop and after a %SELECT, messages, cross-reference and statistics count source lines. */
+	@Test
+	void messagesAndListingNameTheSourceLineInsideMacroBranchesAndLoops() throws Exception {
+		File result = dir.resolve("result.txt").toFile();
+		ErrorHandler.EclipseOutput(result);
+		File src = write("br.pli", String.join("\n", "%DCL (I, X) FIXED;", "%X = 1;", " T: PROC OPTIONS(MAIN);", "   DCL K FIXED BIN(31);",
+				" %IF X = 2 %THEN %DO;", "   K = 1;", " %END; %ELSE %DO;", "   K = BADE;", " %END;", " %DO I = 1 TO 3;", "   K = BADL;", " %END;",
+				" %SELECT (X);", " %WHEN (1) %I = 0;", " %END;", "   K = BADS;", "   DCL J FIXED BIN(31);", " END T;", ""));
+		EPLICompiler.CompUnitReinit();
+		assertEquals(8, compile(macro(src), dir.toFile(), false, true));
+		String lines = Files.readString(result.toPath());
+		for (String m : new String[] { " 8: (Col 8) 0212E BADE", " 11: (Col 8) 0212E BADL", " 16: (Col 8) 0212E BADS" })
+			assertTrue(lines.contains("!" + src.getPath() + m), lines);
+		assertFalse(lines.matches("(?s).*!\\S+ (9|10|12|13|14|15): .*"), lines);
+		String lst = Files.readString(dir.resolve("br.lst"));
+		assertTrue(lst.matches("(?s).*\\nJ +17 +FIXED BIN\\(31\\).*"), lst);
+		assertTrue(lst.contains("Statistics: 18 source lines;"), lst);
+	}
+
 	@Test
 	void sourceMapMapsPliLinesToJavaLines() throws Exception {
 		try {

@@ -422,8 +422,10 @@ public class ErrorHandler {
 	public static void GenerateListingStats() {
 		if (ListingStream == null)
 			return;
+		// the source's last line: that of the text's end, which the %LINE directives give (the end after a final newline is on no line)
+		int last = sourceLines.length == 0 ? 0 : sourceLineNumbers[sourceLines.length - 1] - (sourceLines[sourceLines.length - 1].isEmpty() ? 1 : 0);
 		ListingStream.printf("Statistics: %d source lines; messages: %d I, %d W, %d E, %d S, %d U; %d ms%n",
-				sourceLines.length, counts[0], counts[1], counts[2], counts[3], counts[4], System.currentTimeMillis() - startTime);
+				last, counts[0], counts[1], counts[2], counts[3], counts[4], System.currentTimeMillis() - startTime);
 	}
 
 	/** Source text as MarginsInputStream reads it; len &lt; 0 ends the source. */
@@ -462,6 +464,11 @@ public class ErrorHandler {
 			if (m.find())
 				delta = Integer.parseInt(m.group(1)) - (i + 1) - 1;
 		}
+	}
+
+	/** The source line that line n of the listed text stands for. */
+	public static int SourceLineNumber(int n) {
+		return n > 0 && n <= sourceLineNumbers.length ? sourceLineNumbers[n - 1] : n;
 	}
 
 	public static void GenerateListing(ParserRuleContext ctx) {

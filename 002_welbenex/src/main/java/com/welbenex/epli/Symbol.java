@@ -259,7 +259,7 @@ public class Symbol {
 
 	private static void dump(Symbol sym, boolean xref) {
 		for (Symbol s : sym.children) {
-			ErrorHandler.ListingStream.printf("%-30s %-6s %s%s%n", s.pliName(), s.getDclLocLineNumber(), s.attributes.declareString(),
+			ErrorHandler.ListingStream.printf("%-30s %-6s %s%s%n", s.pliName(), s.trueLine > 0 ? s.trueLine : ErrorHandler.SourceLineNumber(s.getDclLocLineNumber()), s.attributes.declareString(),
 					xref && !s.used.isEmpty() ? "  " + String.join(" ", s.used) : "");
 			dump(s, xref);
 		}

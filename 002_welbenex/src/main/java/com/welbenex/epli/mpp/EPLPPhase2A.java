@@ -471,6 +471,11 @@ public class EPLPPhase2A extends PLPBaseVisitor<Object> {
 		emit(String.format("%n%%LINE(%d,'%s');", ctx.getStop().getLine() + 1, EPLICompiler.CurrentPath));
 	}
 
+	/** Writes a %LINE before ctx, after text that may have been skipped, so the text ctx writes from its first line keeps its source line. */
+	protected void lineBefore(ParserRuleContext ctx) {
+		emit(String.format("%n%%LINE(%d,'%s');", ctx.getStart().getLine() + 1, EPLICompiler.CurrentPath));
+	}
+
 	/** The include member's file: the current directory, then the include paths, each with the usual suffixes. */
 	private static String findInclude(String member) {
 		List<String> dirs = new ArrayList<String>();

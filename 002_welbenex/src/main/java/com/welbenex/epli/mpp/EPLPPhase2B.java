@@ -833,6 +833,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 			// WHILE and UNTIL are both checked before each pass. A nonzero value means true.
 			while (maxLoops-- > 0 && (whileexpressionctx == null || toInteger(visit(whileexpressionctx), whileexpressionctx).intValue() != 0)
 				&& (untilexpressionctx == null || toInteger(visit(untilexpressionctx), untilexpressionctx).intValue() == 0)) {
+				lineAfter(ctx.doType2Statement());
 				if (ctx.preprocessorUnit() != null)
 					visit(ctx.preprocessorUnit());
 			}
@@ -911,6 +912,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 					return null;
 				}
 
+				lineAfter(ctx.doType3Statement());
 				if (ctx.preprocessorUnit() != null)
 					visit(ctx.preprocessorUnit());
 
@@ -936,6 +938,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 			// DO FOREVER runs exactly MAXLOOPS times, because nothing inside this loop stops it
 			// early.
 			while (maxLoops-- > 0) {
+				lineAfter(ctx.doType4Statement());
 				if (ctx.preprocessorUnit() != null)
 					visit(ctx.preprocessorUnit());
 			}
@@ -1126,10 +1129,12 @@ public class EPLPPhase2B extends EPLPPhase2A {
 
 		if (thenOrElse) {
 			currentBlockNo++;
+			lineBefore(ctx.withinIfStatement().get(0));
 			visit((ParseTree) ctx.withinIfStatement().get(0));
 
 		} else if (ctx.withinIfStatement().size() == 2) {
 			currentBlockNo++;
+			lineBefore(ctx.withinIfStatement().get(1));
 			visit((ParseTree) ctx.withinIfStatement().get(1));
 		}
 
@@ -1224,6 +1229,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 
 		--currentDepth;
 		selectExpressionValues.pop();
+		lineAfter(ctx);
 
 		return null;
 	}
