@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.epli.EPLICompiler;
+import com.welbenex.epli.EPLICompilerTest;
 import com.welbenex.epli.ErrorHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -117,6 +118,21 @@ public class TransactionPreprocessorTest {
 		String caught = parts[1].split("catch \\(java.lang.Throwable")[0];
 		assertTrue(caught.contains("getExceptionText();\n:RC = __dfheiblk.eibresp;\n:RC2 = __dfheiblk.eibresp2;\n"), caught);
 		assertTrue(!caught.contains("handleException"), caught);
+	}
+
+	/** After THEN the command is the IF's unit (a CLEAR's RC must not start PRET), and an ELSE follows it; the Java javac takes. */
+	@Test
+	public void aCommandAfterThenIsTheUnitAndElseFollows() throws Exception {
+		String out = preprocess(" PRET: PROC OPTIONS(MAIN);\n   DCL RC FIXED BIN(31);\n   DCL NAME CHAR(12);\n"
+				+ "   IF RC = 0 THEN EXEC CICS START TRANSID('PRET') FROM(NAME) LENGTH(12);\n"
+				+ "   IF RC = 0 THEN EXEC CICS RETURN; ELSE RC = 2;\n END PRET;\n");
+		assertEquals(0, EPLICompilerTest.compile(dir, true, out));
+		String java = EPLICompilerTest.generated(dir);
+		String[] ifs = java.split("if \\(\\(rc\\.equals\\(Integer\\.valueOf\\(\\(int\\)0\\)\\)\\)\\) \\{");
+		assertEquals(3, ifs.length, java);
+		assertTrue(ifs[1].matches("(?s)\\s+\\{ // EXEC JAVA.*\\.start\\(.*"), ifs[1]);
+		assertTrue(ifs[2].matches("(?s)\\s+\\{ // EXEC JAVA.*\\.returnProgram\\(.*\\} // of EXEC JAVA\\s+\\} else \\{\\s+rc = Integer\\.valueOf\\(\\(int\\)2\\);.*"), ifs[2]);
+		assertEquals("", EPLICompilerTest.javac(dir));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.antlr.v4.runtime.tree.TerminalNode;
 public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 {
 	private static final Pattern LINEDIRECTIVE = Pattern.compile("%LINE\\s*\\(\\s*(\\d+)[^;]*;");
+	private static final Pattern THENORELSE = Pattern.compile("(?is)\\b(THEN|ELSE)(\\s|/\\*.*?\\*/)*$");
 
 	protected PrintStream ppOut;
 	protected boolean passThru = false;
@@ -152,7 +153,9 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		String labels = "";
 		for (TerminalNode label : ctx.LABEL())
 			labels += label.getText().replaceAll("\\s", "") + " ";
-		StringBuilder sb = new StringBuilder();
+		// after THEN or ELSE the command is the unit: a DO group holds its block and the directives around it
+		boolean unit = THENORELSE.matcher(ctx.getStart().getInputStream().getText(Interval.of(0, ctx.getStart().getStartIndex() - 1))).find();
+		StringBuilder sb = new StringBuilder(unit ? "DO;" : "");
 		sb.append(CodeBlock.Format(CodeBlock.EXECJAVA).replace("EXEC JAVA", labels + "EXEC JAVA"));
 		if (command[1] == null)
 			sb.append(CodeBlock.Format(CodeBlock.CONTEXTTRYBLOCK, "", "", contextCalls(ctx.getStart(), command[2], tags, operands), command[3]));
@@ -171,7 +174,7 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		sb.append(CodeBlock.Format(CodeBlock.END));
 		sb.append(CodeBlock.Format(CodeBlock.ENDEXEC));
 		// the lines after the statement keep their numbers
-		sb.append(CodeBlock.Format(CodeBlock.LINE, sourceLine(ctx.getStop()) + 1));
+		sb.append(CodeBlock.Format(CodeBlock.LINE, sourceLine(ctx.getStop()) + 1) + (unit ? " END;" : ""));
 		print(sb.toString());
 		if (EPLICompiler.GenerateSMAP)
 			updateSourceToken(ctx.getStart(), newOffset);
