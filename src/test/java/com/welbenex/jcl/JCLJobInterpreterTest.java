@@ -57,9 +57,8 @@ class JCLJobInterpreterTest {
 		EBP.ReloadConfig();
 	}
 
-	@Test
-	void jobRunsItsStepsFromTheCommandLine() throws Exception {
-		setUp();
+	/** The program UPPER in the class library: stdin upper-cased, OUTFILE written, exit code PARM. */
+	private void upper() throws Exception {
 		write(new File(dir, "lib/UPPER.java"), "import java.io.*;\npublic class UPPER {\n"
 				+ " public static void main(String[] a) throws Exception {\n"
 				+ "  BufferedReader in = new BufferedReader(new InputStreamReader(System.in));\n"
@@ -69,6 +68,12 @@ class JCLJobInterpreterTest {
 				+ "   ps.println(\"by \" + System.getenv(\"HCISTEPNAME\") + (src == null ? \"\" : \" from \" + new BufferedReader(new FileReader(src)).readLine()));\n"
 				+ "  }\n  System.exit(a.length > 0 ? Integer.parseInt(a[0]) : 0);\n }\n}\n");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir + "/lib", dir + "/lib/UPPER.java"));
+	}
+
+	@Test
+	void jobRunsItsStepsFromTheCommandLine() throws Exception {
+		setUp();
+		upper();
 		write(new File(dir, "procs/MYPROC"), "//MYPROC  PROC RC=0,OUT=MY.OUT\n//PS1     EXEC PGM=UPPER,PARM='&RC'\n"
 				+ "//SYSIN   DD *\nproc data\n/*\n//SYSOUT  DD SYSOUT=*\n//OUTFILE DD DSN=&OUT,DISP=(NEW,CATLG),DCB=(RECFM=FB,LRECL=20)\n");
 		write(new File(dir, "procs/MEMBER"), "//INC1    EXEC PGM=UPPER\n//SYSIN   DD *\nincluded\n/*\n//SYSOUT  DD SYSOUT=*\n");
@@ -104,6 +109,36 @@ class JCLJobInterpreterTest {
 		assertFalse(new File(dir, "data/MY.FIRST").exists());
 	}
 
+	@Test
+	void restartedJobTestsOnlyTheStepsThatRan() throws Exception {
+		setUp();
+		upper();
+		File jcl = new File(dir, "restart.jcl");
+		write(jcl, "//J        JOB CLASS=A,RESTART=R2\n//R1       EXEC PGM=UPPER,PARM='4'\n//R2       EXEC PGM=UPPER,PARM='0'\n"
+				+ "//R3       EXEC PGM=UPPER,PARM='2',COND=(4,LT,R1)\n//R4       EXEC PGM=UPPER,PARM='3',COND=(4,LT,R2)\n"
+				+ "//R5       EXEC PGM=UPPER,PARM='2',COND=(4,LT)\n");
+		ChildJava run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		assertEquals(3, run.exitCode, run.out + run.err);
+		assertFalse(run.out.contains("STEP R1 "), run.out);
+		assertTrue(run.out.contains("STEP R5 ENDED CC=2"), run.out);
+	}
+
+	@Test
+	void unqualifiedProcOverrideKeepsTheProcDCB() throws Exception {
+		setUp();
+		upper();
+		write(new File(dir, "procs/OUTP"), "//OUTP    PROC\n//PS1     EXEC PGM=UPPER\n"
+				+ "//OUTFILE DD DSN=MY.OUT,DISP=(NEW,CATLG),DCB=(RECFM=FB,LRECL=20)\n");
+		File jcl = new File(dir, "over.jcl");
+		write(jcl, "//J        JOB CLASS=A\n//S1       EXEC OUTP\n//OUTFILE  DD DSN=MY.POUT,DISP=(NEW,CATLG,DELETE)\n");
+		ChildJava run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		assertEquals(0, run.exitCode, run.out + run.err);
+		Properties catalogue = new Properties();
+		catalogue.load(new StringReader(read(new File(dir, "data/.dcb"))));
+		assertEquals("FB", catalogue.getProperty("MY.POUT-recfm"));
+		assertEquals("20", catalogue.getProperty("MY.POUT-lrecl"));
+	}
+
 	private static StepCard stepWithCond(String jcl) throws Exception {
 		File f = File.createTempFile("cond", ".jcl");
 		Files.write(f.toPath(), ("//J JOB\n" + jcl).getBytes(StandardCharsets.ISO_8859_1));
@@ -125,6 +160,11 @@ class JCLJobInterpreterTest {
 		assertFalse(step.stepCond.ifBypass(0));
 		assertFalse(step.stepCond.anyEVEN());
 		assertTrue(stepWithCond("//S1 EXEC PGM=X,COND=((4,LT),EVEN)\n").stepCond.anyEVEN());
+	}
+
+	@Test
+	void commentBetweenContinuationsIsPassedOver() throws Exception {
+		assertEquals("RC=3", stepWithCond("//C1 EXEC PGM=X,\n//* note\n//            PARM='RC=3'\n").stepParm);
 	}
 
 	@Test

@@ -865,39 +865,26 @@ public class JCLJobInterpreter extends JobInterpreter {
 			}
 			replacementCard.stepName = sc.stepName + "." + scc.stepName;
 			for (DDCard jobstepdd : sc.stepDDs) {
-				if (jobstepdd.ddProcStep!=null) {
-					if (scc.stepName.equalsIgnoreCase(jobstepdd.ddProcStep)) {
-						// first we erase any catalog proc DD overrides
-						DDCard overridden = null;
-						ListIterator<DDCard> cleanup = replacementCard.stepDDs.listIterator();
-						while (cleanup!=null && cleanup.hasNext()) {
-							DDCard cleanupCandidate = cleanup.next();
-							if (cleanupCandidate.getDDName().equalsIgnoreCase(jobstepdd.getDDName())) {
-								cleanup.remove();
-								overridden = cleanupCandidate;
-								break;
-							}
-						}
-						DDCard override = new DDCard(jobstepdd, allSymbols);
-						if (overridden != null) {
-							// the DCB attributes the override does not code stay as the proc DD gives them
-							DCB dcb = new DCB(overridden.ddDCB);
-							dcb.merge(override.ddDCB);
-							override.ddDCB = dcb;
-						}
-						replacementCard.add(override);
-					}
-				} else {
+				if (jobstepdd.ddProcStep==null || scc.stepName.equalsIgnoreCase(jobstepdd.ddProcStep)) {
 					// first we erase any catalog proc DD overrides
+					DDCard overridden = null;
 					ListIterator<DDCard> cleanup = replacementCard.stepDDs.listIterator();
 					while (cleanup!=null && cleanup.hasNext()) {
 						DDCard cleanupCandidate = cleanup.next();
 						if (cleanupCandidate.getDDName().equalsIgnoreCase(jobstepdd.getDDName())) {
 							cleanup.remove();
+							overridden = cleanupCandidate;
 							break;
 						}
 					}
-					replacementCard.add(new DDCard(jobstepdd, allSymbols));
+					DDCard override = new DDCard(jobstepdd, allSymbols);
+					if (overridden != null) {
+						// the DCB attributes the override does not code stay as the proc DD gives them
+						DCB dcb = new DCB(overridden.ddDCB);
+						dcb.merge(override.ddDCB);
+						override.ddDCB = dcb;
+					}
+					replacementCard.add(override);
 				}
 			}
 			posnInDeck.add(replacementCard);
@@ -2172,7 +2159,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 						if (review == step) {
 							continue stepConditions;
 						}
-						if (scc.ifBypass(review.stepRC)) {
+						if (review.hasRun() && scc.ifBypass(review.stepRC)) {
 							step.stepRC = -1;
 							break;
 						}
@@ -2188,12 +2175,12 @@ public class JCLJobInterpreter extends JobInterpreter {
 							continue stepConditions;
 						}
 						if (review.stepName.equalsIgnoreCase(scc.stepCardCondStepName)) {
-							if (scc.ifBypass(review.stepRC)) {
+							if (review.hasRun() && scc.ifBypass(review.stepRC)) {
 								step.stepRC = -1;
 							}
 							break;
 						}
-						if (review.stepRC >= 0 && review.stepName.split("\\.")[0].equalsIgnoreCase(scc.stepCardCondStepName)) {
+						if (review.hasRun() && review.stepRC >= 0 && review.stepName.split("\\.")[0].equalsIgnoreCase(scc.stepCardCondStepName)) {
 							// another step in the procedure, the most recent one decides the bypass
 							lastProcStepBypassed = scc.ifBypass(review.stepRC);
 						}
@@ -2205,7 +2192,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 							continue stepConditions;
 						}
 						if (review.stepName.equalsIgnoreCase(scc.stepCardCondStepName + "." + scc.stepCardCondProcStepName)) {
-							if (scc.ifBypass(review.stepRC)) {
+							if (review.hasRun() && scc.ifBypass(review.stepRC)) {
 								step.stepRC = -1;
 							}
 							continue stepConditions;

@@ -116,9 +116,12 @@ public class JCLParser {
 			int sp = rest.indexOf(' ');
 			st.op = (sp < 0 ? rest : rest.substring(0, sp)).toUpperCase();
 			String operands = sp < 0 ? "" : operandField(rest.substring(sp).trim());
-			while (operands.endsWith(",") && next < lines.size() && isStatement(lines.get(next))
-					&& field(lines.get(next)).length() > 2 && field(lines.get(next)).charAt(2) == ' ') {
-				operands += operandField(field(lines.get(next)).substring(2).trim());
+			// a comment card between continuations is passed over
+			while (operands.endsWith(",") && next < lines.size() && (lines.get(next).startsWith("//*")
+					|| isStatement(lines.get(next)) && field(lines.get(next)).length() > 2 && field(lines.get(next)).charAt(2) == ' ')) {
+				if (isStatement(lines.get(next))) {
+					operands += operandField(field(lines.get(next)).substring(2).trim());
+				}
 				next++;
 			}
 			st.operands = operands;
