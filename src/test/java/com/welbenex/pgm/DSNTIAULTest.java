@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
 
@@ -33,8 +34,8 @@ class DSNTIAULTest {
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	@Test
-	void stepsUnloadATableThenStopAtTheSortLicence() throws Exception {
+	/** The batch processor's home in dir: its utilities' classes, data library and SQL settings. */
+	private void home() throws Exception {
 		String classes = null;
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (new File(entry, "com/welbenex/pgm/DSNTIAUL.class").exists()) {
@@ -48,6 +49,52 @@ class DSNTIAULTest {
 				+ "ebp.classlib.1=" + System.getProperty("java.class.path") + "\nebp.tempspool=spool\n");
 		write(new File(dir, "work/deploy_settings"), "sql.default.url=" + URL + "\nsql.default.driver=org.postgresql.Driver\n"
 				+ "sql.default.user=welbenex\nsql.default.password=welbenex\n");
+	}
+
+	/** A job of one DSNTIAUL step unloading a table of the given columns, with one row, into MY.T38. */
+	private ChildJava unloadOneRow(String table, String columns, Object... row) throws Exception {
+		home();
+		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS " + table);
+			s.execute("CREATE TABLE " + table + " (" + columns + ")");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (?, ?)")) {
+				ps.setObject(1, row[0]);
+				ps.setObject(2, row[1]);
+				ps.executeUpdate();
+			}
+		}
+		File jcl = new File(dir, "one.jcl");
+		write(jcl, "//ONE      JOB CLASS=A\n//STEP1    EXEC PGM=DSNTIAUL\n//SYSIN    DD *\n" + table + ";\n/*\n"
+				+ "//SYSREC00 DD DSN=MY.T38,DISP=(NEW,CATLG)\n//SYSOUT   DD SYSOUT=*\n");
+		try {
+			return ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		} finally {
+			try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+				s.execute("DROP TABLE IF EXISTS " + table);
+			}
+		}
+	}
+
+	@Test
+	void textColumnIsRefusedInAFixedRecord() throws Exception {
+		ChildJava run = unloadOneRow("t38_text", "id INTEGER, note TEXT", 1, "hello");
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=8"), run.out + run.err);
+		assertTrue(run.out.contains("EXCEEDS 32767"), run.out);
+	}
+
+	@Test
+	void recordsAreWrittenInTheCataloguedCharset() throws Exception {
+		ChildJava run = unloadOneRow("t38_latin", "code CHAR(3) NOT NULL, name VARCHAR(6) NOT NULL", "Z\u00dcR", "M\u00dcLLER");
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
+		String catalog = new String(Files.readAllBytes(new File(dir, "data/.dcb").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(catalog.contains("MY.T38-lrecl=11") && catalog.contains("MY.T38-charset=ISO-8859-1"), catalog);
+		assertArrayEquals(new byte[] { 'Z', (byte) 0xDC, 'R', 0, 6, 'M', (byte) 0xDC, 'L', 'L', 'E', 'R' },
+				Files.readAllBytes(new File(dir, "data/MY.T38").toPath()));
+	}
+
+	@Test
+	void stepsUnloadATableThenStopAtTheSortLicence() throws Exception {
+		home();
 		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
 			s.execute("DROP TABLE IF EXISTS jcl_unload");
 			s.execute("CREATE TABLE jcl_unload (id INTEGER NOT NULL, code CHAR(3) NOT NULL, name VARCHAR(4) NOT NULL)");

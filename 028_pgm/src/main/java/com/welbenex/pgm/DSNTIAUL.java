@@ -165,7 +165,7 @@ public class DSNTIAUL implements ICobolProgram {
                     java.sql.ResultSetMetaData rsmd = ps.getMetaData();
                     currentTable = rsmd.getTableName(1);
                     int colCnt = rsmd.getColumnCount();
-                    int recLen = 0;
+                    long recLen = 0;
                     // Record length is the sum of the column sizes the writer below puts out (a
                     // VARCHAR at its maximum, as in a fixed record) plus one byte for each
                     // nullable column, matching the indicator byte written per nullable field.
@@ -187,7 +187,7 @@ public class DSNTIAUL implements ICobolProgram {
                             recLen += 8;
                             break;
                         case java.sql.Types.VARCHAR:
-                            recLen += 2 + rsmd.getColumnDisplaySize(x);
+                            recLen += 2L + rsmd.getColumnDisplaySize(x);
                             break;
                         default:
                             recLen += rsmd.getColumnDisplaySize(x);
@@ -222,14 +222,20 @@ public class DSNTIAUL implements ICobolProgram {
                     // suppresses the RDW for every row of this statement.
                     if(dcbLrecl == null) {
                         proto = "IBM";
-                        dcb.setLrecl(recLen);
+                        dcb.setLrecl((int) recLen);
                         dcb.setRecordFormat(DCB.RecordFormat.FB);
                         dcb.setOrganization(DCB.Organization.PS);
                         dcb.setProtocol(proto);
                     }
                     
-                    dcb.saveDCB();
                     boolean variable = "IBMV".equalsIgnoreCase(proto) || "IBMVB".equalsIgnoreCase(proto) || "SYNC".equalsIgnoreCase(proto);
+                    // A fixed record holds each column at its maximum, which a column without one
+                    // (a text column's display size is Integer.MAX_VALUE) does not have.
+                    if (!variable && recLen > Short.MAX_VALUE) {
+                        throw new IOException("RECORD LENGTH " + recLen + " OF SYSREC" + fileNo + " EXCEEDS " + Short.MAX_VALUE);
+                    }
+                    dcb.saveDCB();
+                    String charset = dcb.getCharset();
                     System.out.println("0 DSNT503I UNLOAD DATA SET SYSREC00 RECORD LENGTH SET TO " + recLen);
                     rowsUnloaded = 0;
                     ResultSet rs = ps.executeQuery();
@@ -269,14 +275,14 @@ public class DSNTIAUL implements ICobolProgram {
                                 Date dateVal = rs.getDate(x);
                                 // A NULL DATE, TIME or TIMESTAMP returns null here, and toString()
                                 // then throws, which aborts the whole run.
-                                baos.write(dateVal.toString().getBytes());
+                                baos.write(dateVal.toString().getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.TIME:
                                 Time timeVal = rs.getTime(x);
-                                baos.write(timeVal.toString().getBytes());
+                                baos.write(timeVal.toString().getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(SPACEBYTE);
                                 }
@@ -285,7 +291,7 @@ public class DSNTIAUL implements ICobolProgram {
                                 Timestamp tsVal = rs.getTimestamp(x);
                                 // toString drops trailing zeros of the fraction; a fixed record
                                 // pads the text to the display size the record length counts.
-                                baos.write((variable ? tsVal.toString() : rightPadding(tsVal.toString(), rsmd.getColumnDisplaySize(x))).getBytes());
+                                baos.write((variable ? tsVal.toString() : rightPadding(tsVal.toString(), rsmd.getColumnDisplaySize(x))).getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(SPACEBYTE);
                                 }
@@ -294,18 +300,18 @@ public class DSNTIAUL implements ICobolProgram {
                                 String vcharVal = rs.getString(x);                                
                                 if(vcharVal != null) {
                                     // Each VARCHAR is written as a 2-byte big-endian character
-                                    // count followed by its bytes in the platform default charset,
+                                    // count followed by its bytes in the catalogue's charset,
                                     // in a fixed record padded with spaces to the column's maximum.
                                     // For example, "AB" becomes 00 02 41 42. A NULL is written as
                                     // length 0 with no data (spaces in a fixed record).
                                     Short s = (short)vcharVal.length();
                                     baos.write(shortToBytes(s.shortValue()));                                    
-                                    baos.write((variable ? vcharVal : rightPadding(vcharVal, rsmd.getColumnDisplaySize(x))).getBytes());
+                                    baos.write((variable ? vcharVal : rightPadding(vcharVal, rsmd.getColumnDisplaySize(x))).getBytes(charset));
                                 } else {
                                     Short s = (short)0;
                                     baos.write(shortToBytes(s.shortValue()));
                                     if (!variable) {
-                                        baos.write(rightPadding("", rsmd.getColumnDisplaySize(x)).getBytes());
+                                        baos.write(rightPadding("", rsmd.getColumnDisplaySize(x)).getBytes(charset));
                                     }
                                 }
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
@@ -318,7 +324,7 @@ public class DSNTIAUL implements ICobolProgram {
                                 // out, so the zero-filled branch is never reached.
                                 String result = rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
                                 if(result != null) {
-                                    baos.write(result.getBytes());
+                                    baos.write(result.getBytes(charset));
                                 } else {
                                     baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
                                 }
