@@ -57,4 +57,29 @@ class SqlContextTest {
 		sql.commit();
 		sql.disconnectAll();
 	}
+
+	/** CONNECT TO as the SQL stage generates it, then INSERT, COMMIT, INSERT, ROLLBACK: auto-commit is off unless set. */
+	@Test
+	void connectToLeavesAutoCommitOffSoCommitAndRollbackAct() throws Exception {
+		SqlContext sql = SqlContext.getInstance();
+		Connection c = sql.connect((String) null, System.getProperty("pli.test.url", "jdbc:postgresql://127.0.0.1:5432/welbenex"), "org.postgresql.Driver",
+				System.getProperty("pli.test.user", "welbenex"), System.getProperty("pli.test.password", "welbenex"), null);
+		try (Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS pli_connect");
+			s.execute("CREATE TABLE pli_connect (id INT)");
+		}
+		sql.commit();
+		sql.getConnection(null).prepareStatement("INSERT INTO pli_connect VALUES (1)").executeUpdate();
+		sql.commit();
+		sql.getConnection(null).prepareStatement("INSERT INTO pli_connect VALUES (2)").executeUpdate();
+		sql.rollback();
+		try (Statement s = c.createStatement(); ResultSet check = s.executeQuery("SELECT id FROM pli_connect")) {
+			assertTrue(check.next());
+			assertEquals(1, check.getInt(1));
+			assertFalse(check.next());
+			s.execute("DROP TABLE pli_connect");
+		}
+		sql.commit();
+		sql.disconnectAll();
+	}
 }

@@ -606,6 +606,13 @@ public class SqlContext {
 				}
 			} catch (NoClassDefFoundError ignore) {
 			}
+
+			// As a connection from the settings: auto commit from sql.<name>.autocommit, off when missing.
+			if (connection != null) {
+				String autocommit = System.getProperty("sql." + connectionName + ".autocommit");
+				connection.setAutoCommit("true".equalsIgnoreCase(autocommit) || "on".equalsIgnoreCase(autocommit)
+						|| "yes".equalsIgnoreCase(autocommit) || "1".equals(autocommit));
+			}
 		}
 
 		Connection currentConnection = sqlConnections.get(connectionName);
