@@ -304,6 +304,32 @@ public class EPLICompilerTest {
 		}
 	}
 
+	/** With -ppsql first, Compile maps the SQL stage's input tokens, and then its output's, back to the source: the SMAP is written. */
+	@Test
+	void sourceMapOfAnSqlProgram() throws Exception {
+		File src = write("smq.mpp", " SMQ: PROC;\n   DCL ID FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n"
+				+ "   EXEC SQL DELETE FROM T WHERE ID = :ID;\n   ID = 2;\n END SMQ;\n");
+		try {
+			EPLICompiler.GenerateSMAP = true;
+			EPLICompiler.CompUnitPush(src.getPath());
+			EPLICompiler.inputfileList.clear();
+			EPLICompiler.inputfileList.put(EPLICompiler.fileID = EPLICompiler.outCntr = 0, EPLICompiler.CurrentPath);
+			EPLICompiler.origSrcTokens = new java.util.TreeMap<>();
+			CommonTokenStream tokens = new CommonTokenStream(new PLSQLT(CharStreams.fromPath(src.toPath())));
+			tokens.fill();
+			tokens.getTokens().forEach(EPLICompiler::insertPreProcToken);
+			File sqlpp = sql(src);
+			EPLICompiler.origSrcTokens = new java.util.TreeMap<>(EPLICompiler.workTokens);
+			EPLICompiler.workTokens.clear();
+			assertEquals(0, compile(sqlpp, dir.toFile(), true, false));
+			String smap = Files.readString(dir.resolve("Smq.java.smap"));
+			assertTrue(smap.matches("(?s).*\n5#.*"), smap);
+		} finally {
+			EPLICompiler.GenerateSMAP = false;
+			EPLICompiler.origSrcTokens = null;
+		}
+	}
+
 	@Test
 	void listingShowsTheSourceTheSymbolsAndTheStatistics() throws Exception {
 		File src = write("lst.pli", " LST: PROC OPTIONS(MAIN);\n   DCL COUNT FIXED BIN(31);\n   COUNT = 1;\n END LST;\n");

@@ -102,6 +102,38 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, 1);"), out);
 	}
 
+	/** A constant in an UPDATE's SET stays in the SQL text, a comma between it and the next assignment. */
+	@Test
+	public void updateKeepsSetConstantsInTheSqlText() throws Exception {
+		String out = preprocess("set.pli", "DCL SAL FIXED BIN(31);\n"
+				+ "EXEC SQL UPDATE STAFF SET NAME = 'X', SALARY = :SAL WHERE ID = 1;\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = :SAL, NAME = 'X' WHERE ID = 1;\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = 100 WHERE ID = 1;\n");
+		assertTrue(out.contains("\"UPDATE STAFF SET NAME = 'X',SALARY = \" +\n\"?  WHERE  ID =  ? \""), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = \" +\n\"?,NAME = 'X'  WHERE  ID =  ? \""), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = 100  WHERE  ID =  ? \""), out);
+	}
+
+	/** A decimal, a long and a negative constant in WHERE are each bound as a Java literal of their own type. */
+	@Test
+	public void bindsDecimalLongAndNegativeConstantsByTheirType() throws Exception {
+		String out = preprocess("whr.pli", "EXEC SQL DELETE FROM STAFF WHERE SALARY > 1000.50;\n"
+				+ "EXEC SQL DELETE FROM STAFF WHERE ID = 12345678901;\nEXEC SQL DELETE FROM STAFF WHERE ID = -1;\n");
+		assertTrue(out.contains("_sqlPreparedStatement.setBigDecimal(1, new java.math.BigDecimal(\"1000.50\"));"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setLong(1, 12345678901L);"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, -1);"), out);
+	}
+
+	/** CONNECT TO passes a literal's text once quoted, a host variable with its colon for EXEC JAVA to resolve. */
+	@Test
+	public void connectToPassesLiteralsAndHostVariables() throws Exception {
+		String out = preprocess("con.pli", "EXEC SQL CONNECT TO 'jdbc:postgresql://127.0.0.1/db' USER 'u' USING 'p' DRIVER 'org.postgresql.Driver';\n"
+				+ "EXEC SQL CONNECT TO :URL USER :USR USING :PW DRIVER :DRV;\n");
+		assertTrue(out.contains("final String locDriver = \"org.postgresql.Driver\";\n"
+				+ "final String locUrl = \"jdbc:postgresql://127.0.0.1/db\";\nfinal String locUser = \"u\";\nfinal String locPass = \"p\";"), out);
+		assertTrue(out.contains("final String locDriver = :DRV;\nfinal String locUrl = :URL;"), out);
+	}
+
 	/** The stage includes SQLCA from its own classes: so from epli.jar, which the README's start and the IDE builder run. */
 	@Test
 	public void theCompilerJarHoldsTheSqlcaMember() throws Exception {

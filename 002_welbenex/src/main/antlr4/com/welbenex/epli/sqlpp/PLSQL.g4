@@ -18,7 +18,8 @@ preprocessorUnit		: execStatement
 
 nonPreprocessorInput	: passThrough ;
 
-passThrough				: (~(EXEC | PERCENT | DECLARE))+
+// one token each, so that the source map (SMAP) maps each token of the output to its source token
+passThrough				: ~(EXEC | PERCENT | DECLARE)
 						| DECLARE
 						;
 
@@ -99,7 +100,7 @@ catOp					: CAT ;
 column					: function ws? LPAREN ws? (column | STAR)? (ws? COMMA ws? stringConstant)? ws? RPAREN (ws (AS ws)? ID)?
 						| identifier (ws (AS ws)? ID (ws? LPAREN ws? NUMBER (ws? COMMA ws? NUMBER)? ws? RPAREN)?)?
 						| stringConstant
-						| NUMBER
+						| MINUS? NUMBER
 						;
 
 function				: ID ;

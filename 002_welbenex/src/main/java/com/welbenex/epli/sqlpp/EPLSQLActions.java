@@ -424,41 +424,11 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 
 	@Override
 	public Object visitConnectStatement(PLSQL.ConnectStatementContext ctx) {
+		// a host variable keeps its colon, which EXEC JAVA resolves; a literal comes as a Java string from visitStringConstant
 		String url = (String)visit(ctx.url());
-		if (url != null) {
-			if (url.startsWith(":")) {
-				url = url.substring(1);
-			} else {
-				url = "\"" + url.replaceAll("'", "") + "\"";
-			}
-		}
-
 		String user = (String)visit(ctx.user());
-		if (user != null) {
-			if (user.startsWith(":")) {
-				user = user.substring(1);
-			} else {
-				user = "\"" + user.replaceAll("'", "") + "\"";
-			}
-		}
-
 		String pass = (String)visit(ctx.password());
-		if (pass != null) {
-			if (pass.startsWith(":")) {
-				pass = pass.substring(1);
-			} else {
-				pass = "\"" + pass.replaceAll("'", "") + "\"";
-			}
-		}		
-
 		String driver = (String)visit(ctx.driver());
-		if (driver != null) {
-			if (driver.startsWith(":")) {
-				driver = driver.substring(1);
-			} else {
-				driver = "\"" + driver.replaceAll("'", "") + "\"";
-			}
-		}
 
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
@@ -1753,11 +1723,12 @@ Rule	intoClause
 								whereParms.add(exprIdCtx.getText().replaceAll("'", "\""));
 							} else {
 								String txt = exprIdCtx.getText();
-								// All-digit tokens become bound parameters; any other bare token
-								// is treated as a column name and recorded in whereCols.
-								if (txt.chars().allMatch(Character::isDigit)) {
+								// Numeric constants become bound parameters, as Java literals of their type (a long
+								// beyond nine digits, a BigDecimal with a point); any other bare token is treated
+								// as a column name and recorded in whereCols.
+								if (txt.matches("-?\\d+(\\.\\d*)?")) {
 									clauseBuilder.append(" ? ");
-									whereParms.add(txt);
+									whereParms.add(txt.contains(".") ? "new java.math.BigDecimal(\"" + txt + "\")" : txt.matches("-?\\d{10,}") ? txt + "L" : txt);
 								} else {
 									clauseBuilder.append(" ").append(txt);
 									whereCols.add(txt);
@@ -1856,7 +1827,7 @@ Rule	intoClause
 				} 
 				// For constants, place the real value into the SQL
 				else if (ec.setVal().stringConstant() != null) {
-					clauseBuilder.append(ec.setVal().stringConstant().getText());
+					clauseBuilder.append(ec.setVal().stringConstant().getText()).append(",");
 				} 
 				// Process oddball setVal's anything else (that is not var or constant as check above) that has varid as child, e.g. function/column
 				else {
@@ -1871,6 +1842,9 @@ Rule	intoClause
 							setParms.add(var);
 							setCols.add(ec.column().getText());
 						}
+					} else {
+						// a column or a numeric constant stays in the SQL as it is
+						clauseBuilder.append(sqlText).append(",");
 					}
 				}
 			}
@@ -2116,9 +2090,13 @@ Rule	intoClause
 	}
 
 	private String getSetType(String tableName, String colName, String varName) {
-		// a constant is bound by its own type, whatever its column's: digits as an int, a string as a String
-		if (varName.trim().matches("\\d{1,9}"))
+		// a constant is bound by its own type, whatever its column's: digits as an int, a long or a BigDecimal, a string as a String
+		if (varName.trim().matches("-?\\d{1,9}"))
 			return "Int";
+		if (varName.trim().matches("-?\\d+L"))
+			return "Long";
+		if (varName.trim().startsWith("new java.math.BigDecimal("))
+			return "BigDecimal";
 		if (varName.trim().startsWith("\""))
 			return "String";
 		String type = "String";
