@@ -179,7 +179,9 @@ class IndexedFileTest {
 					assertFalse(f.start(FileConstants.GE, primary));
 					assertEquals("00001,00002,00003,", readAll(f, true));
 					assertEquals("10", status.toString());
-					// a READ after the end-of-file status
+					// a READ after the end-of-file status, and every READ after that
+					assertTrue(f.readNext(rec));
+					assertEquals("46", status.toString());
 					assertTrue(f.readNext(rec));
 					assertEquals("46", status.toString());
 					primary.move("00002");
@@ -193,9 +195,51 @@ class IndexedFileTest {
 					alternate.move("BBBBB");
 					assertFalse(f.read(rec, alternate));
 					assertEquals("00002BBBBBtwo", rec.toString().trim());
+					// 02: the next record has the same alternate key, and READ NEXT reads it
+					alternate.move("AAAAA");
+					assertFalse(f.read(rec, alternate));
+					assertEquals("02", status.toString());
+					assertFalse(f.readNext(rec));
+					assertEquals("00003AAAAAthree", rec.toString().trim());
 				}
 				f.close();
+				// a READ on the closed file
+				assertTrue(f.readNext(rec));
+				assertEquals("47", status.toString());
 			}
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
+
+	/** A WRITE to a ZOS: data set, written or refused, leaves the position and direction of a browse. */
+	@org.junit.jupiter.api.Test
+	void zosWriteLeavesTheBrowsePosition() {
+		System.setProperty("ZOSTESTDD", dir.resolve("browse").toString());
+		try {
+			idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+			f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+			f.alternateKey(alternate, FileConstants.DUPLICATES);
+			f.endDeclare();
+			f.open(FileConstants.WRITE);
+			for (String r : new String[] { "00010ADMXXann", "00020HRSXXdave", "00030ENGXXbob", "00040ENGXXcarol", "00050ENGXXerin" }) {
+				rec.move(r);
+				f.write(rec);
+			}
+			f.close();
+			assertTrue(f.open(FileConstants.IO_2));
+			alternate.move("ENGXX");
+			f.start(FileConstants.GE, alternate);
+			f.readNext(rec);
+			rec.move("00060ADMXXfrank");
+			assertFalse(f.write(rec));
+			assertEquals("00040,00050,00020,", readAll(f, true));
+			primary.move("00040");
+			f.start(FileConstants.LE, primary);
+			f.readPrevious(rec);
+			assertTrue(f.write(rec));
+			assertEquals("00030,00020,00010,", readAll(f, false));
+			f.close();
 		} finally {
 			System.clearProperty("ZOSTESTDD");
 		}

@@ -49,7 +49,9 @@ class RelativeFileTest {
 			seen.append(rec.toString().trim()).append('@').append(key.toInt()).append(',');
 		assertEquals("REC3@3,REC7@7,", seen.toString());
 		assertEquals("10", status.toString());
-		// a READ after the end-of-file status
+		// a READ after the end-of-file status, and every READ after that
+		assertTrue(f.readNext(rec));
+		assertEquals("46", status.toString());
 		assertTrue(f.readNext(rec));
 		assertEquals("46", status.toString());
 

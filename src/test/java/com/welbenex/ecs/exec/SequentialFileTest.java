@@ -47,7 +47,9 @@ class SequentialFileTest {
 			read.append(rec.toString().trim()).append(',');
 		assertEquals("alpha,beta,gamma,", read.toString());
 		assertEquals("10", status.toString());
-		// a READ after the end-of-file status
+		// a READ after the end-of-file status, and every READ after that
+		f.read(rec);
+		assertEquals("46", status.toString());
 		f.read(rec);
 		assertEquals("46", status.toString());
 		f.close();

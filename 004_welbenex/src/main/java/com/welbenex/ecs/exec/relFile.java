@@ -106,8 +106,8 @@ public class relFile extends basicFile {
 
 	/** Records the result of an operation: 0 or more is success, else the negated status. */
 	public synchronized int iostatus(int status) {
-		// a READ after the end-of-file status answers 46
-		if (status == FileConstants.ERROR_EOF && priorErrorCode == -FileConstants.ERROR_EOF)
+		// a READ after the end-of-file status answers 46, and so does every READ after that
+		if (status == FileConstants.ERROR_EOF && (priorErrorCode == -FileConstants.ERROR_EOF || priorErrorCode == -FileConstants.ERROR_LOGIC_READ_ALREADY_ERRORED))
 			status = FileConstants.ERROR_LOGIC_READ_ALREADY_ERRORED;
 		status = (status < 0) ? -status : 0;
 		if (status == 9)

@@ -584,8 +584,8 @@ public class seqFile extends basicFile
 	{
 		try
 		{
-			// a READ after the end-of-file status answers 46
-			if (status==FileConstants.ERROR_EOF&&priorError()==-FileConstants.ERROR_EOF)
+			// a READ after the end-of-file status answers 46, and so does every READ after that
+			if (status==FileConstants.ERROR_EOF&&(priorError()==-FileConstants.ERROR_EOF||priorError()==-FileConstants.ERROR_LOGIC_READ_ALREADY_ERRORED))
 				status = FileConstants.ERROR_LOGIC_READ_ALREADY_ERRORED;
 			// Negative values carry the real status; priorErrorCode is stored as the positive
 			// number. Example: -35 stores 35 and moves 35 to FILE STATUS.

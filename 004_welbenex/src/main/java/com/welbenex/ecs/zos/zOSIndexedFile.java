@@ -12,6 +12,8 @@ import com.welbenex.ecs.exec.Utilities;
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.ecs.exec.idxFile;
 
+import java.util.Arrays;
+
 public class zOSIndexedFile extends idxFile {
 
     private static final String PGM = "com.welbenex.ecs.zos.zOSIndexedFile";
@@ -766,6 +768,9 @@ public class zOSIndexedFile extends idxFile {
             return true;
         }
         isOpen = false;
+        isOpenIO = false;
+        isOpenOutput = false;
+        isOpenInput = false;
         setIOStatus(0); //SUCCESS
         priorCommand = Command.CLOSE;
         return false;
@@ -993,6 +998,7 @@ public class zOSIndexedFile extends idxFile {
     private byte[] read(byte[] keyArr, int keyOff, int mode, double timeout) {
         boolean rclocate = true;
         int lenread = 0;
+        int status = 0;
         if (!isOpenInput && !isOpenIO) {
             setIOStatus(-47);
             return new byte[0];
@@ -1027,6 +1033,15 @@ public class zOSIndexedFile extends idxFile {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.read(into)=" + lenread + ",\"" + encode(into) + "\" <length=" + into.length + ">");
             }
+            // a key with duplicates answers 02 where the next record has the same key; the look leaves the position
+            if (isKeyDuplicates[keyOff] && (lenread > 0)) {
+                byte[] pos = zFile.getPos(), next = new byte[into.length];
+                int at = keyOffsetInRecord(keyOff), end = at + keyArr.length;
+                if ((zFile.read(next) > 0) && Arrays.equals(into, at, end, next, at, end)) {
+                    status = FileConstants.ERROR_OK_DUP_KEY;
+                }
+                zFile.setPos(pos);
+            }
         } catch (YFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.read()=ZFileException");
@@ -1041,7 +1056,7 @@ public class zOSIndexedFile extends idxFile {
             setIOStatus(-23);
             return new byte[0];
         }
-        setIOStatus(0); //SUCCESS
+        setIOStatus(status); //SUCCESS
         priorCommand = Command.READ;
 
         return into;
@@ -1235,8 +1250,11 @@ public class zOSIndexedFile extends idxFile {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.write(\"" + encode(record) + "\"," + off + "," + len + ")");
             }
-            // a key-sequenced data set holds one record for each primary key
-            if (zFile.locate(record, off, keyArray[0].length(), 3)) {
+            // a key-sequenced data set holds one record for each primary key; the check leaves the position
+            byte[] pos = zFile.getPos();
+            boolean twin = zFile.locate(record, off, keyArray[0].length(), 3);
+            zFile.setPos(pos);
+            if (twin) {
                 setIOStatus(FileConstants.ERROR_INVALID_KEY_WRITE_DUPLICATE);
                 return true;
             }
@@ -1322,7 +1340,7 @@ public class zOSIndexedFile extends idxFile {
             return (true);
         }
 
-        if (getPriorError() != 0) {
+        if (!isOK()) {
             setIOStatus(-23);
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + fileStatus.toText() + ". Record cannot be deleted. No record found to be deleted. ");
@@ -1392,8 +1410,8 @@ public class zOSIndexedFile extends idxFile {
     public final int setIOStatus(int status) {
         char[] smallChar = {'0', '0'};
 
-        // a READ after the end-of-file status answers 46
-        if ((status == FileConstants.ERROR_EOF) && (priorErrorCode == -FileConstants.ERROR_EOF)) {
+        // a READ after the end-of-file status answers 46, and so does every READ after that
+        if ((status == FileConstants.ERROR_EOF) && ((priorErrorCode == -FileConstants.ERROR_EOF) || (priorErrorCode == -FileConstants.ERROR_LOGIC_READ_ALREADY_ERRORED))) {
             status = FileConstants.ERROR_LOGIC_READ_ALREADY_ERRORED;
         }
         if (status < 0) {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import com.welbenex.ecs.exec.bTreeNode;
@@ -29,6 +30,7 @@ public class YFile {
 	private int position;
 	private int direction = 1;
 	private int last = -1;
+	private int viewOff, viewLen;
 
 	public YFile(String name, String options) throws YFileException {
 		String path = name;
@@ -76,15 +78,22 @@ public class YFile {
 		return bTreeNode.compareBytes(record, off, record.length - off, key, off, len, true);
 	}
 
-	/** Positions on a key; false when no record qualifies. */
-	public boolean locate(byte[] key, int off, int len, int options) throws YFileException {
-		direction = 1;
+	// Orders the view on the key at off, len
+	private void order(int off, int len) {
+		viewOff = off;
+		viewLen = len;
 		view = records;
 		if (off > 0) {
 			// records with equal alternate keys stay in primary key order
 			view = new ArrayList<byte[]>(records);
 			view.sort((a, b) -> bTreeNode.compareBytes(a, off, a.length - off, b, off, len, true));
 		}
+	}
+
+	/** Positions on a key; false when no record qualifies. */
+	public boolean locate(byte[] key, int off, int len, int options) throws YFileException {
+		direction = 1;
+		order(off, len);
 		int found = -1;
 		for (int i = 0; i < view.size() && found < 0; i++) {
 			int c = compare(view.get(i), key, off, len);
@@ -101,6 +110,20 @@ public class YFile {
 			return false;
 		position = found;
 		return true;
+	}
+
+	/** The key order, position, direction and last record read, for setPos. */
+	public byte[] getPos() throws YFileException {
+		return ByteBuffer.allocate(20).putInt(viewOff).putInt(viewLen).putInt(position).putInt(direction).putInt(last).array();
+	}
+
+	/** Goes back to what getPos gave. */
+	public void setPos(byte[] pos) throws YFileException {
+		ByteBuffer b = ByteBuffer.wrap(pos);
+		order(b.getInt(), b.getInt());
+		position = b.getInt();
+		direction = b.getInt();
+		last = b.getInt();
 	}
 
 	/** Reads the record at the position into the buffer and moves on; -1 at the end. */
@@ -125,7 +148,13 @@ public class YFile {
 			i++;
 		records.add(i, r);
 		if (view != records)
-			view.add(r);
+			order(viewOff, viewLen);
+		// reads go on from the record they were at
+		int at = view.indexOf(r);
+		if (at < position || (at == position && direction < 0))
+			position++;
+		if (at <= last)
+			last++;
 		save();
 	}
 
