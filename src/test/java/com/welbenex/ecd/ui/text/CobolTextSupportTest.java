@@ -20,13 +20,21 @@ import com.welbenex.ecd.internal.ui.text.cobol.CobolCodeScanner;
 /** Editor text support on a Document: partitions, colours and words (no display needed). */
 class CobolTextSupportTest {
 
-	private static List<String> partitions(int format, String text) throws Exception {
+	private static Document document(int format, String text) {
 		CobolTextTools tools = CobolPlugin.getDefault().getCobolTextTools();
 		tools.setDocFormat(format);
 		Document d = new Document(text);
 		IDocumentPartitioner p = tools.createDocumentPartitioner();
 		p.connect(d);
 		d.setDocumentPartitioner(p);
+		return d;
+	}
+
+	private static List<String> partitions(int format, String text) throws Exception {
+		return partitions(document(format, text));
+	}
+
+	private static List<String> partitions(Document d) throws Exception {
 		List<String> l = new ArrayList<String>();
 		for (ITypedRegion r : d.computePartitioning(0, d.getLength()))
 			l.add((r.getType() + " " + d.get(r.getOffset(), r.getLength()).trim()).trim());
@@ -44,6 +52,18 @@ class CobolTextSupportTest {
 				"__dftl_partition_content_type DISPLAY", "__cobol_string \"HI\"", "__dftl_partition_content_type",
 				"__cobol_ignore_area SEQ", "__cobol_ignore_area 000400", "__cobol_single_line_comment *THIS IS A COMMENT LINE",
 				"__cobol_ignore_area PAY00001"), l);
+	}
+
+	/** Typing rescans from the damaged line with the partition it lies in, as the editor does. */
+	@Test
+	void editsKeepTheFixedFormatAreas() throws Exception {
+		String comment = "000300*THIS IS A COMMENT LINE";
+		Document d = document(1, comment + " ".repeat(72 - comment.length()) + "PAY00001\n000400     DISPLAY X.");
+		d.replace(29, 2, "ZZ");
+		d.replace(d.getLineOffset(1) + 12, 2, "ZZ");
+		assertEquals(List.of("__cobol_ignore_area 000300", "__cobol_single_line_comment *THIS IS A COMMENT LINEZZ",
+				"__cobol_ignore_area PAY00001", "__cobol_ignore_area 000400", "__dftl_partition_content_type DZZPLAY X."),
+				partitions(d));
 	}
 
 	@Test

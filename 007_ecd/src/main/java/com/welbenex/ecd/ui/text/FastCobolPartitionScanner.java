@@ -3,6 +3,7 @@ package com.welbenex.ecd.ui.text;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.rules.ICharacterScanner;
 import org.eclipse.jface.text.rules.IPartitionTokenScanner;
@@ -254,11 +255,25 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
         return fTokens[tokenState];
     }
 
+    /**
+     * The column before offset in its line, counted as nextToken counts it.
+     */
+    private int column(IDocument document, int offset) {
+        int c = 0;
+        try {
+            for (int i = document.getLineInformationOfOffset(offset).getOffset(); i < offset; i++)
+                c += (document.getChar(i) == '\t') ? ftabwidth + 1 : 1;
+        } catch (BadLocationException e) {
+        }
+        return c;
+    }
+
     /*
      * @see ITokenScanner#setRange(IDocument, int, int)
      */
     public void setRange(IDocument document, int offset, int length) {
         fScanner.setRange(document, offset, length);
+        col = column(document, offset);
 
         fTokenOffset = offset;
         fTokenLength = 0;
@@ -273,6 +288,7 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
     public void setPartialRange(IDocument document, int offset, int length, String contentType,
             int partitionOffset) {
         fScanner.setRange(document, offset, length);
+        col = column(document, offset);
 
         fTokenOffset = partitionOffset;
         fTokenLength = 0;
