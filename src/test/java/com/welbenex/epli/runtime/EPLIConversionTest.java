@@ -148,6 +148,24 @@ class EPLIConversionTest {
 		assertEquals("005-", Picture.valueOf("999S", -5).toString());
 	}
 
+	/** + and - are static or drifting signs, CR and DB show for negatives only, * fills, ',' is a position: a value is as wide as its picture. */
+	@Test
+	void pictureSignCreditFillAndInsertionCharacters() {
+		assertEquals(" 005", Picture.valueOf("+999", -5).toString());
+		assertEquals(" +12", Picture.valueOf("+++9", 12).toString());
+		assertEquals("  12", Picture.valueOf("+++9", -12).toString());
+		assertEquals("005 ", Picture.valueOf("999+", -5).toString());
+		assertEquals("005-", Picture.valueOf("999-", -5).toString());
+		assertEquals("  5.00  ", Picture.valueOf("ZZ9V.99CR", 5).toString());
+		assertEquals("  5.00CR", Picture.valueOf("ZZ9V.99CR", -5).toString());
+		assertEquals("  5.00DB", Picture.valueOf("ZZ9V.99DB", -5).toString());
+		assertEquals(" 12CR", Picture.valueOf("ZZ9CR", -12.5).toString());
+		assertEquals("**5.00", Picture.valueOf("**9V.99", 5).toString());
+		assertEquals("123.00", Picture.valueOf("**9V.99", 123).toString());
+		assertEquals("   12", Picture.valueOf("Z,ZZ9", 12).toString());
+		assertEquals("$1,234.50", Picture.valueOf("$$,$$9V.99", 1234.5).toString());
+	}
+
 	@Test
 	void complexArithmeticRaisesZerodivide() {
 		Complex z = Complex.valueOf("3+2I");

@@ -190,9 +190,9 @@ public final class Picture extends Number implements Comparable<Object> {
                         case '$':
                         case '+':
                         case '-':
-                            //S, -, +, $ (numeric); a drifting one repeated ("SSS9", "$$$9") is a
+                            //S, -, +, $ (numeric); a drifting one repeated ("SSS9", "$$,$$9") is a
                             // digit position after its first
-                            if (i>0 && pictureString.charAt(i-1)==ch) {
+                            if (pictureString.indexOf(ch)<i) {
                                 precision++;
                                 if (decimal!=null && decimal)
                                     scale++;
@@ -221,19 +221,23 @@ public final class Picture extends Number implements Comparable<Object> {
                             break;
                         case 'C':
                             //C (CR, credit)
-                            if (i<len && ch!='R')
+                            if (i>=len-1 || pictureString.charAt(i+1)!='R')
                                 Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.INVPICSPEC, (Condition)null, pictureString,
                                         "CR");
-                            else
-                                i++;
+                            else {
+                                normalized.append(ch);
+                                ch = pictureString.charAt(++i);
+                                size += 2;
+                            }
                             normalized.append(ch);
                             if (numeric==null) numeric=true;
                             break;
                         case 'D':
                             //D (DB, debit)
                             size++;
-                            if (i<len && ch=='B') {
-                                i++;
+                            if (i<len-1 && pictureString.charAt(i+1)=='B') {
+                                normalized.append(ch);
+                                ch = pictureString.charAt(++i);
                                 size++;
                             }
                             normalized.append(ch);
@@ -253,6 +257,7 @@ public final class Picture extends Number implements Comparable<Object> {
                         case ',':
                         case ' ':
                             normalized.append(ch);
+                            size++;
                             break;
                         case '<':
                             normalized.append(ch);
@@ -807,8 +812,9 @@ public final class Picture extends Number implements Comparable<Object> {
             // 12.34.
             while (i<len && j<strLen) {
                 ch = normalized.charAt(i);
-                // A drifting S, $, + or - repeated is a digit position after its first.
-                if ((ch=='S' || ch=='$' || ch=='+' || ch=='-') && i>0 && normalized.charAt(i-1)==ch)
+                // A drifting S, $, + or - repeated is a digit position after its first; a '*' is
+                // one unless the data holds its '*' fill there.
+                if ((ch=='S' || ch=='$' || ch=='+' || ch=='-') && normalized.indexOf(String.valueOf(ch))<i || ch=='*' && text.charAt(j)!='*')
                     ch = 'Z';
                 switch (ch) {
                     case 'Z':
@@ -906,12 +912,12 @@ public final class Picture extends Number implements Comparable<Object> {
                         break;
                     case 'C':
                         i += 2;
-                        if (text.substring(j, j+2).equalsIgnoreCase("CR"))
+                        if (text.regionMatches(true, j, "CR", 0, 2))
                             j += 2;
                         break;
                     case 'D':
                         i += 2;
-                        if (text.substring(j, j+2).equalsIgnoreCase("DB"))
+                        if (text.regionMatches(true, j, "DB", 0, 2))
                             j += 2;
                         break;
                     case 'E':
@@ -1469,10 +1475,11 @@ public final class Picture extends Number implements Comparable<Object> {
         return ret;
     }
 
-    /** Suppressed and drifting positions left of the first digit print as blanks. */
+    /** Suppressed and drifting positions left of the first digit print as blanks ('*' with a '*' fill). */
     private String blankPadded(String edited) {
         int width = pictureSpec.getSize();
-        return edited.length()<width ? " ".repeat(width-edited.length())+edited : edited;
+        String fill = pictureSpec.getNormalized().indexOf('*')<0 ? " " : "*";
+        return edited.length()<width ? fill.repeat(width-edited.length())+edited : edited;
     }
 
     public byte[] toBytes() {
@@ -1920,11 +1927,11 @@ public final class Picture extends Number implements Comparable<Object> {
     }
 
     /**
-     * Maps the picture onto a DecimalFormat pattern. 9 becomes '0' (always printed); Z, Y and -
+     * Maps the picture onto a DecimalFormat pattern. 9 becomes '0' (always printed); Z, Y and *
      * become '#'; V prints nothing (the digits after it are shifted in by the multiplier when the
-     * picture has no '.'); S becomes the sign and $ the dollar sign, each drifting when repeated.
-     * An A or X means the picture is not numeric, and the result is null. toString pads the
-     * result on the left with blanks to the picture's size.
+     * picture has no '.'); S, + and - become the sign and $ the dollar sign, each drifting when
+     * repeated. An A or X means the picture is not numeric, and the result is null. toString pads
+     * the result on the left to the picture's size, with '*' where the picture has one.
      */
     private DecimalFormat toDecimalFormat() {
         if (!pictureSpec.isNumeric())
@@ -1945,7 +1952,6 @@ public final class Picture extends Number implements Comparable<Object> {
             else if (ch==comma)
                 ch=',';
             switch (ch) {
-                case '*':
                 case 'R':
                 case 'I':
                 case 'T':
@@ -1968,29 +1974,25 @@ public final class Picture extends Number implements Comparable<Object> {
                     // the assumed point prints nothing; without a '.' the multiplier below
                     // shifts the digits after it
                     break;
+                case '*':
                 case 'Y':
                 case 'Z':
                     ch = '#';
                     fm.append(ch);
                     break;
                 case '-':
-                    fm.append('#');
-                    break;
                 case '+':
-                    negPatternNeeded = true;
-                    fm.append(ch);
-                    break;
                 case 'S':
                 case '$':
-                    // The first S or $ of a drifting string prints the sign (+ or -) or the $ next
+                    // The first S, +, - or $ of a drifting string prints the sign or the $ next
                     // to the first digit; the ones after it are digit positions.
-                    if (i>0 && normalizedPicString.charAt(i-1)==ch)
+                    if (normalizedPicString.indexOf(ch)<i)
                         fm.append('#');
                     else if (ch=='$')
                         fm.append('$');
                     else {
                         negPatternNeeded = true;
-                        fm.append('+');
+                        fm.append(ch);
                     }
                     break;
                 case 'X':
@@ -1998,6 +2000,7 @@ public final class Picture extends Number implements Comparable<Object> {
                     return null;
                 case 'C':
                 case 'D':
+                    negPatternNeeded = true;
                     fm.append(ch);
                     if (i<len-1) {
                         ch=normalizedPicString.charAt(++i); //Note the ++i
@@ -2032,12 +2035,14 @@ public final class Picture extends Number implements Comparable<Object> {
                     fm.append(ch);
             }
         }
-        // A '+' in the picture needs an explicit negative subpattern, made by turning '+' into '-'
-        // and CR into DB: "+999" becomes "+000;-000".
+        // A sign, CR or DB in the picture needs an explicit negative subpattern: S prints + or -,
+        // '+' a blank when negative, '-' a blank and CR or DB blanks when not: "+999" becomes
+        // "+000; 000".
         if (negPatternNeeded) {
-            String negPat = fm.toString().replace("CR", "DB").replace("+", "-");
+            String pat = fm.toString();
+            fm = new StringBuilder(pat.replace('-', ' ').replace('S', '+').replace("CR", "  ").replace("DB", "  "));
             fm.append(';');
-            fm.append(negPat);
+            fm.append(pat.replace('+', ' ').replace('S', '-'));
         }
         // An invalid pattern raises INVDECFORMAT and returns null.
         try {
