@@ -78,6 +78,13 @@ class BuiltinTest {
 	}
 
 	@Test
+	void modByADecimalDivisorKeepsTheDivisorsFraction() {
+		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) Builtin.MOD(new BigDecimal("7.5"), new BigDecimal("2.5"))));
+		assertEquals(2, Builtin.MOD(7, new BigDecimal("2.5")));
+		assertEquals(0, Builtin.MOD(1, new BigDecimal("0.5")));
+	}
+
+	@Test
 	void daysCountFromTheGregorianStartAndGoBack() {
 		assertEquals(1, Builtin.DAYS("15821015", "YYYYMMDD", null));
 		assertEquals(161211, Builtin.DAYS("20240301", "YYYYMMDD", null));

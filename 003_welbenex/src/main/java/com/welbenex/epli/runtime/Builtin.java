@@ -250,9 +250,10 @@ public class Builtin {
 	 */
 	@SuppressWarnings("unused")
 	static public Object MOD(Object X, Object Y) {
-		// Every divisor type is truncated to a long here, so a divisor of 2.7 acts as 2 and 0.5
-		// acts as 0, which then reaches the zero check.
+		// Every divisor type but a decimal one is truncated to a long here, so a FLOAT divisor of
+		// 2.7 acts as 2; a decimal one keeps its fraction by the scaling below.
 		long div = 0;
+		int scale = 0;
 		boolean forever = true;
 		// resolve the divisor, following pointers to their referenced value
 		while (forever)
@@ -313,42 +314,49 @@ public class Builtin {
 			}
 			forever = false;
 		}
+		// A decimal divisor with a fraction scales both sides by its places: MOD(7,2.5) is
+		// MOD(70,25)/10.
+		if (Y instanceof BigDecimal && ((BigDecimal)Y).stripTrailingZeros().scale()>0) {
+			scale = ((BigDecimal)Y).stripTrailingZeros().scale();
+			div = ((BigDecimal)Y).movePointRight(scale).longValue();
+		}
+		long ten = BigInteger.TEN.pow(scale).longValue();
 		// This check must stay ahead of the switch below, since long % 0 throws
 		// ArithmeticException in every branch.
 		EPLIConversion.CheckZeroDivide(div);
 		switch (EPLITYPES.typeof(X)) {
 		case FIXEDBIN63:
 			// PL/I MOD is never negative, so MOD(-7,3) is 2 and MOD(7,-3) is 1 (REM keeps X's sign).
-			return Math.floorMod(((Long)X).longValue(), Math.abs(div));
+			return Math.floorMod(((Long)X).longValue()*ten, Math.abs(div))/ten;
 		case FIXEDBIN31:
 			// The result is computed as long; it is below |Y|, so the narrowing cast keeps it
 			// whenever Y fits X's type.
-			return (int) (Math.floorMod(((Integer)X).intValue(), Math.abs(div)));
+			return (int) (Math.floorMod(((Integer)X).intValue()*ten, Math.abs(div))/ten);
 		case FIXEDBIN15:
-			return (short) (int) (Math.floorMod(((Short)X).shortValue(), Math.abs(div)));
+			return (short) (int) (Math.floorMod(((Short)X).shortValue()*ten, Math.abs(div))/ten);
 		case FIXEDBIN07:
-			return (byte) (int) (Math.floorMod(((Byte)X).byteValue(), Math.abs(div)));
+			return (byte) (int) (Math.floorMod(((Byte)X).byteValue()*ten, Math.abs(div))/ten);
 		case FIXEDBINn:
 			// longValue keeps only the low 64 bits of X, so values wider than a long are reduced
 			// before the remainder.
-			return BigInteger.valueOf(Math.floorMod(((BigInteger)X).longValue(), Math.abs(div)));
+			return BigInteger.valueOf(Math.floorMod(((BigInteger)X).longValue()*ten, Math.abs(div))/ten);
 		case FLOATBIN32:
 			// X is truncated to a whole number first, so 7.9 with divisor 3 gives 1.0, not 1.9.
-			return (float) (Math.floorMod(((Float)X).longValue(), Math.abs(div)));
+			return (float) (Math.floorMod(((Float)X).longValue()*ten, Math.abs(div))/ten);
 		case FLOATBIN64:
-			return (double) (Math.floorMod(((Double)X).longValue(), Math.abs(div)));
+			return (double) (Math.floorMod(((Double)X).longValue()*ten, Math.abs(div))/ten);
 		case FIXEDDEC:
 			// X keeps its fraction, so MOD(-7.5,2) is 0.5.
-			BigDecimal rem = ((BigDecimal)X).remainder(BigDecimal.valueOf(Math.abs(div)));
-			return rem.signum() < 0 ? rem.add(BigDecimal.valueOf(Math.abs(div))) : rem;
+			BigDecimal rem = ((BigDecimal)X).remainder(BigDecimal.valueOf(Math.abs(div), scale));
+			return rem.signum() < 0 ? rem.add(BigDecimal.valueOf(Math.abs(div), scale)) : rem;
 		case FIXEDBINpq:
-			return FixedBin.valueOf(Math.floorMod(((FixedBin)X).longValue(), Math.abs(div)));
+			return FixedBin.valueOf(Math.floorMod(((FixedBin)X).longValue()*ten, Math.abs(div))/ten);
 		case COMPLEX:
-			return Complex.valueOf(Math.floorMod(((Complex)X).longValue(), Math.abs(div)));
+			return Complex.valueOf(Math.floorMod(((Complex)X).longValue()*ten, Math.abs(div))/ten);
 		case PICTURE:
 			// The result is built with a null picture, so unlike CEIL and FLOOR it does not carry
 			// X's picture.
-			return Picture.valueOf(null, Math.floorMod(((Picture)X).longValue(), Math.abs(div)));
+			return Picture.valueOf(null, Math.floorMod(((Picture)X).longValue()*ten, Math.abs(div))/ten);
 		default:
 			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition) null, "numeric");
 			return null;
