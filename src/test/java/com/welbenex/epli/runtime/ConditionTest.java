@@ -60,6 +60,27 @@ class ConditionTest {
 		assertEquals(CONDITION.ZERODIVIDE, assertThrows(Condition.class, () -> Builtin.MOD(1, 0)).conditiion());
 	}
 
+	/** BEGIN; ON ZERODIVIDE SYSTEM; ... END; inside an ON ZERODIVIDE block: the system action in it, the enclosing unit after it. */
+	@Test
+	void onSystemInAnInnerBlockKeepsTheEnclosingUnit() {
+		List<Condition> seen = new ArrayList<>();
+		OnUnit outer = new OnUnit(CONDITION.ZERODIVIDE) {
+			@Override
+			public void handler(Condition c) {
+				seen.add(c);
+			}
+		}.onStatement(false);
+		try {
+			OnUnit system = Condition.OnSystem(CONDITION.ZERODIVIDE, null, null, false);
+			assertThrows(Condition.class, () -> EPLIConversion.CheckZeroDivide(0L));
+			system.revertStatement();
+			EPLIConversion.CheckZeroDivide(0L);
+			assertEquals(1, seen.size());
+		} finally {
+			outer.revertStatement();
+		}
+	}
+
 	@Test
 	void onSourceIsTheTextThatFailedToConvert() {
 		List<String> seen = new ArrayList<>();
@@ -75,6 +96,25 @@ class ConditionTest {
 			unit.revertStatement();
 		}
 		assertEquals(List.of("12Q"), seen);
+	}
+
+	/** A later CONVERSION whose source is not set shows a blank, not the text of the last one. */
+	@Test
+	void onSourceIsClearedBetweenRaises() {
+		List<String> seen = new ArrayList<>();
+		OnUnit unit = new OnUnit(CONDITION.CONVERSION) {
+			@Override
+			public void handler(Condition c) {
+				seen.add(Builtin.ONSOURCE());
+			}
+		}.onStatement(false);
+		try {
+			EPLIConversion.toBigDecimal("1.2.3");
+			Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.SIGNALED, (Condition) null, "test");
+		} finally {
+			unit.revertStatement();
+		}
+		assertEquals(List.of("1.2.3", " "), seen);
 	}
 
 	@Test

@@ -755,7 +755,13 @@ public class Condition extends RuntimeException {
                         if (currentOnUnit.getSnap()) {
                               Snap(currentOnUnit.getCondition());
                         }
-                        currentOnUnit.handler(this);
+                        // ONSOURCE is this raise's own: blank again once a CONVERSION unit is done
+                        try {
+                              currentOnUnit.handler(this);
+                        } finally {
+                              if (condition == CONDITION.CONVERSION)
+                                    Builtin.ONSOURCE(" ");
+                        }
                         return true;
                   }
             }
@@ -791,44 +797,38 @@ public class Condition extends RuntimeException {
       }
 
       /**
-       * Restores system handling for the condition. A file or user-condition qualifier removes the
-       * innermost matching unit and everything above it, then pushes a disabled state. With
-       * neither qualifier, only the top unit is popped, on the first pass of the loop. The loop
-       * does nothing when no units are active.
+       * Establishes the system action for the condition (of the file or user condition, if one is
+       * given) in the issuing block: a unit that passes the condition on is activated above the
+       * enclosing blocks' units, which are kept and handle the condition again once the block
+       * reverts the returned unit at its end.
        */
-      public static void OnSystem(CONDITION condition, IPLIFile onFile, Condition onCondition, boolean snap) {
-            int ord = condition.ordinal();
-            for (int i = ActivatedOnUnits[ord].size() - 1; i >= 0; i--) {
-                  OnUnit onUnit = (OnUnit) ActivatedOnUnits[ord].get(i);
-
-                  if (onFile != null && onFile == onUnit.getFile()) {
-                        OnUnit popped = null;
-                        while (!ActivatedOnUnits[ord].isEmpty() && popped != onUnit) {
-                              popped = (OnUnit) ActivatedOnUnits[ord].pop();
-                        }
-                        Disable(onUnit.getCondition());
-                        break;
-                  } else if ((onCondition != null) && (onCondition == onUnit.getUserCondition())) {
-                        OnUnit popped = null;
-                        while (!ActivatedOnUnits[ord].isEmpty() && popped != onUnit) {
-                              popped = (OnUnit) ActivatedOnUnits[ord].pop();
-                        }
-                        Disable(onUnit.getCondition());
-                        break;
-                  } else if (onFile == null && onCondition == null) {
-                        ActivatedOnUnits[ord].pop();
-                        break;
-                  }
-            }
-            // With snap set, this prints a trace and ends the JVM with exit status 16 whether or
-            // not a unit was removed.
+      public static OnUnit OnSystem(CONDITION condition, IPLIFile onFile, Condition onCondition, boolean snap) {
+            OnUnit system = onCondition == null ? new SystemUnit(condition, onFile) : new SystemUnit(condition, onCondition);
+            Activate(system);
+            // With snap set, this prints a trace and ends the JVM with exit status 16.
             if (snap) {
                   System.err.println("Elastic PL/I ON CONDITION '" + condition.name()
                         + "' has been raised and there is no ON CONDITION set to handle it.");
                   new Throwable().printStackTrace(System.err);
                   System.exit(16);
             }
+            return system;
+      }
 
+      /** The unit of ON ... SYSTEM: it passes the condition on, which then takes its system action. */
+      private static class SystemUnit extends OnUnit {
+            SystemUnit(CONDITION condition, IPLIFile onFile) {
+                  super(condition, onFile);
+            }
+
+            SystemUnit(CONDITION condition, Condition onCondition) {
+                  super(condition, onCondition);
+            }
+
+            @Override
+            public void handler(Condition theCondition) {
+                  throw theCondition;
+            }
       }
 
       public static void Snap(CONDITION condition) {
