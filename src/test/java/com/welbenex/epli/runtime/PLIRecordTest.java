@@ -158,6 +158,23 @@ class PLIRecordTest {
 		}
 	}
 
+	/** DD_KF=keyfile99,KEYLENGTH(4): a plain name before the options is the data set, in the working folder. */
+	@Test
+	void aPlainNameBeforeOptionsIsTheDataSet() {
+		System.setProperty("DD_KF", "keyfile99,KEYLENGTH(4)");
+		try {
+			IPLIFile out = PLIFile.Open(PLIFile.New("KF", EnumSet.of(Attr.RECORD, Attr.KEYED)), EnumSet.of(Attr.OUTPUT));
+			assertTrue(out.write("0002two".getBytes()));
+			out.close();
+			assertTrue(new File("keyfile99").exists());
+		} finally {
+			System.clearProperty("DD_KF");
+			PLIFile.Free("KF");
+			new File("keyfile99").delete();
+			new File("keyfile99.eix").delete();
+		}
+	}
+
 	@Test
 	void aRecordLongerThanTheRecordLengthRaisesTransmit(@TempDir File dir) {
 		System.setProperty("DD_RECTST", new File(dir, "short.dat").getPath());

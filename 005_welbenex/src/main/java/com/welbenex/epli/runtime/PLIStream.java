@@ -709,15 +709,15 @@ public class PLIStream implements IPLIFile {
                 return dsName = env.replace(",","").replace("'","").replace("\"",""); 
         }
 
-        // An ENV value with no '(' is a plain file name, and so is a relative path (with a '/' or
-        // '.') before the first comma of options. Otherwise the result is whatever dsName already
+        // An ENV value with no '(' is a plain file name, and so is a name or relative path (no '(')
+        // before the first comma of options. Otherwise the result is whatever dsName already
         // holds, which is null here.
         int comma = env.indexOf(',');
         if (env.indexOf('(') < 0) {                                             // plain file name without options
             dsName = env;
             return env;
-        } else if (comma > 0 && env.substring(0, comma).matches("[^(]*[/.][^(]*"))
-            return dsName = env.substring(0, comma);                           // relative path, then options
+        } else if (comma > 0 && env.substring(0, comma).indexOf('(') < 0)
+            return dsName = env.substring(0, comma);                           // name or relative path, then options
         else
             return dsName;
     }
