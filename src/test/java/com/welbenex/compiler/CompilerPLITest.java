@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.nio.file.Path;
 
@@ -132,6 +133,38 @@ class CompilerPLITest {
 			for (String stage : new String[] { "sqlpp", "etppp", "dlipp" })
 				assertTrue(new File(dir.toFile(), "out/sq." + stage).isFile(), "each stage's output is named after the file");
 			s.execute("DROP TABLE cpli_staff");
+		}
+	}
+
+	@Test
+	void updateDeleteAndInsertChangeTheTableAndCountTheRows(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_udi; CREATE TABLE cpli_udi(id INT, name VARCHAR(10));"
+					+ " INSERT INTO cpli_udi VALUES (1, 'ANN'), (2, 'BOB'), (3, 'CID')");
+			Files.writeString(dir.resolve("udi.pli"), String.join("\n",
+					" UDI: PROC OPTIONS(MAIN);",
+					"   DCL V CHAR(10);",
+					"   DCL K FIXED BIN(31);",
+					"   K = 2; V = 'ZED';",
+					"   EXEC SQL UPDATE CPLI_UDI SET NAME = :V WHERE ID = :K;",
+					"   PUT LIST(SQLCA.SQLERRD(3));",
+					"   K = 3;",
+					"   EXEC SQL DELETE FROM CPLI_UDI WHERE ID = :K;",
+					"   K = 4; V = 'DAN';",
+					"   EXEC SQL INSERT INTO CPLI_UDI (ID, NAME) VALUES (:K, :V);",
+					"   EXEC SQL DELETE FROM CPLI_UDI WHERE ID = 1;",
+					"   EXEC SQL COMMIT;",
+					" END UDI;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "udi.pli");
+			assertTrue(r.out.contains("Executing: Udi" + System.lineSeparator() + "1 "), r.out + r.err);
+			ResultSet rs = s.executeQuery("SELECT string_agg(id || name, ',' ORDER BY id) FROM cpli_udi");
+			rs.next();
+			assertEquals("2ZED,4DAN", rs.getString(1), r.out + r.err);
+			s.execute("DROP TABLE cpli_udi");
 		}
 	}
 

@@ -98,6 +98,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Turns the parsed program into JavaParser trees. It keeps two stacks: the class currently
@@ -1128,6 +1130,18 @@ public class GeneratorJP extends Walker {
         // The embedded code is inserted as a nested block, so any variables it declares stay
         // inside it; code without its own braces (as the pre-processors write it) gets them here.
         String code = node.getCode().trim();
+        // A host reference as the SQL stage writes it, :name or :name(i), is the Java field of a
+        // declared name; ":name(i)=x;" sets the element.
+        Matcher ref = Pattern.compile(":([A-Za-z_#$@][\\w#$@.]*)(\\(([^()]*)\\))?(\\s*=(?!=)([^;]*))?").matcher(code);
+        StringBuilder resolved = new StringBuilder();
+        while (ref.find()) {
+            String name = Utils.toCamelCase(ref.group(1), false, '_');
+            String java = symbolTable.getScope(currentScope).resolve(ref.group(1).split("\\.")[0]) == null ? ref.group()
+                    : ref.group(2) == null ? name + (ref.group(4) == null ? "" : ref.group(4))
+                    : ref.group(4) == null ? name + ".get(" + ref.group(3) + ")" : name + ".set(" + ref.group(5).trim() + "," + ref.group(3) + ")";
+            ref.appendReplacement(resolved, Matcher.quoteReplacement(java));
+        }
+        code = ref.appendTail(resolved).toString();
         BlockStmt execJava = StaticJavaParser.parseBlock(code.startsWith("{") ? code : "{" + code + "\n}");
         currentBlockStmt.peek().addStatement(execJava);
         return null;
@@ -1451,7 +1465,8 @@ public class GeneratorJP extends Walker {
                 else if( "BigDecimal".compareTo(fType.asString()) == 0 )
                     init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + size + "," + owner + ".class,null,new java.math.BigDecimal(0.0),\"" + symbol.getFullyQualifiedName() + "\")");
 
-                classes.peek().addFieldWithInitializer(type, javaName, init).setModifiers(modifiers);
+                // An array inside a structure is a field of its structure's class, reached from outside it
+                classes.peek().addFieldWithInitializer(type, javaName, init).setModifiers(symbol.getLevel() > 1 ? NodeList.nodeList() : modifiers);
             }
         }
         else {
