@@ -169,6 +169,34 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void aCursorTakesItsHostValuesAtOpen(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_cur; CREATE TABLE cpli_cur(id INT, name VARCHAR(10));"
+					+ " INSERT INTO cpli_cur VALUES (1, 'ANN'), (2, 'BOB'), (3, 'CID')");
+			Files.writeString(dir.resolve("cur.pli"), String.join("\n",
+					" CUR: PROC OPTIONS(MAIN);",
+					"   DCL N CHAR(10);",
+					"   DCL K FIXED BIN(31);",
+					"   K = 0;",
+					"   EXEC SQL DECLARE C1 CURSOR FOR SELECT NAME FROM CPLI_CUR WHERE ID > :K ORDER BY ID;",
+					"   K = 1;",
+					"   EXEC SQL OPEN C1;",
+					"   EXEC SQL FETCH C1 INTO :N;",
+					"   PUT LIST(N);",
+					"   EXEC SQL FETCH C1 INTO :N;",
+					"   PUT LIST(N);",
+					" END CUR;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "cur.pli");
+			assertTrue(r.out.contains("BOB CID "), r.out + r.err);
+			s.execute("DROP TABLE cpli_cur");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);

@@ -54,6 +54,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	private List<List<String>> whereClauseList;
 	private VarSymbol varSyms;
 	private SymbolTable symbolTable;
+	private Map<String, String> cursorParms = new java.util.HashMap<>();	// the host value bindings of each declared cursor, for its OPEN
 		
 	public EPLSQLActions(PrintStream out) {
 		this.ppOut=out;
@@ -549,10 +550,13 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 									"%n_sqlCursor.declare(SqlContext.getInstance().%ngetConnection(%3$s).%nprepareStatement(%n\"%4$s\",%n%5$s,%n%6$s%n));%n_sqlCursor=SqlContext.getInstance().%n" +
 									"getCursors().getCursor(\"%1$s\");",
 									cursorName, withHold, connParms, stmtBuilder.toString(), resultSetType, resultSetConcur));
+		// The host values are bound when the cursor is opened, so OPEN takes them as they are then
+		StringBuilder parms = new StringBuilder();
 		for (String ph : whereParms) {
-			sb.append(String.format("%n_sqlCursor.setObject(%d, %s, null);", getPlaceholderPos(), resolveWithSymbolTable(ph)));
+			parms.append(String.format("%n_sqlCursor.setObject(%d, %s, null);", getPlaceholderPos(), resolveWithSymbolTable(ph)));
 			setPlaceholderPos(getPlaceholderPos() + 1);
 		}
+		cursorParms.put(cursorName.toLowerCase(), parms.toString());
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
@@ -678,7 +682,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 									"%nif (_sqlCursor==null) throw new java.sql.SQLException(" +
 									"%n\"Elastic PL/I SQL: 24001: Cursor '\"+\"%1$s\"+\"' not declared.\",\"24001\"%n" +
 									");" +
-									"%n_sqlCursor.open();%n}", cursorName));
+									"%2$s%n_sqlCursor.open();%n}", cursorName, cursorParms.getOrDefault(cursorName.toLowerCase(), "")));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
