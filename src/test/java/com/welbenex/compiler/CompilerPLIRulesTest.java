@@ -222,4 +222,17 @@ class CompilerPLIRulesTest {
 				" END BI;", ""));
 		assertEquals("8 1 3 0.42 ", out, "MAX and MIN weigh their first argument too; a quotient keeps D's two decimals");
 	}
+
+	@Test
+	void aDecimalQuotientKeepsPLIsScaleAndTheTargetItsOwn() throws Exception {
+		String out = run("dq.pli", String.join("\n",
+				" DQ: PROC OPTIONS(MAIN);",
+				"   DCL N FIXED DEC(7);",
+				"   DCL C FIXED DEC(7,2);",
+				"   N = 10;",
+				"   C = N / 3;",
+				"   PUT LIST(C, N / 3);",
+				" END DQ;", ""));
+		assertEquals("3.33 3.33333333 ", out, "a quotient has scale 15 - p1 + q1 - q2, truncated to C's two places");
+	}
 }

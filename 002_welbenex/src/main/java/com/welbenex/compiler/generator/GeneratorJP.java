@@ -77,6 +77,7 @@ import com.welbenex.compiler.ast.TypeString;
 import com.welbenex.compiler.symtab.Scope;
 import com.welbenex.compiler.symtab.Symbol;
 import com.welbenex.compiler.symtab.SymbolTable;
+import com.welbenex.compiler.symtab.SymbolType;
 import com.welbenex.compiler.symtab.SymbolTypeSpecifier;
 import com.welbenex.compiler.symtab.decl.ArrayDeclarator;
 import com.welbenex.compiler.symtab.decl.InitDeclarator;
@@ -404,8 +405,14 @@ public class GeneratorJP extends Walker {
                 statement = TypeEvaluated.assign(target,assignment.getTarget().getEvaluatedType(), rightType ,  rightType.asString(expression));
                 System.out.println();
             }
-            else
+            else {
+                // A FIXED DECIMAL target keeps its own scale: the places of a quotient beyond it are truncated
+                SymbolType spec = assignment.getTarget().getIdentifierNode().getSymbol().getSpecifier();
+                if (rightType instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
+                        && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) > ((ArithmeticSpecifier) spec).getDecimals())
+                    expression = "(" + expression + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
                 statement = TypeEvaluated.assign(target,assignment.getTarget().getEvaluatedType(), rightType, expression);
+            }
         }
 
         if( !currentBlockStmt.isEmpty())
@@ -927,10 +934,14 @@ public class GeneratorJP extends Walker {
     }
 
     /**
-     * The decimal places a quotient keeps: the most of its operands' (the declared scale of a name,
-     * the digits after the point of a constant); the rest is truncated.
+     * The decimal places of a FIXED DECIMAL value: the declared scale of a name, the digits after the
+     * point of a constant, the most of the operands' for another operation, and for a quotient
+     * PL/I's 15 - p1 + q1 - q2 (p1, q1 the dividend's precision and scale, q2 the divisor's scale);
+     * a quotient truncates the rest.
      */
     private static int decimalScale(NodeExpression e) {
+        if (e instanceof NodeBinaryExpression && e.getToken() == Node.Token.DIVIDE)
+            return 15 - decimalPrecision(((NodeBinaryExpression) e).getLeft()) + decimalScale(((NodeBinaryExpression) e).getLeft()) - decimalScale(((NodeBinaryExpression) e).getRight());
         if (e instanceof NodeBinaryExpression)
             return Math.max(decimalScale(((NodeBinaryExpression) e).getLeft()), decimalScale(((NodeBinaryExpression) e).getRight()));
         if (e instanceof NodeIdentifier && ((NodeIdentifier) e).getSymbol().getSpecifier() instanceof ArithmeticSpecifier)
@@ -938,6 +949,18 @@ public class GeneratorJP extends Walker {
         if (e instanceof NodeLiteral && ((NodeLiteral) e).getValue().matches("[0-9]*\\.[0-9]+"))
             return ((NodeLiteral) e).getValue().length() - ((NodeLiteral) e).getValue().indexOf('.') - 1;
         return 0;
+    }
+
+    /**
+     * The digits of a FIXED DECIMAL operand: the declared precision of a name, the digits of a
+     * constant; PL/I's largest, 15, for an operation.
+     */
+    private static int decimalPrecision(NodeExpression e) {
+        if (e instanceof NodeIdentifier && ((NodeIdentifier) e).getSymbol().getSpecifier() instanceof ArithmeticSpecifier)
+            return ((ArithmeticSpecifier) ((NodeIdentifier) e).getSymbol().getSpecifier()).getPrecision();
+        if (e instanceof NodeLiteral)
+            return ((NodeLiteral) e).getValue().replaceAll("[^0-9]", "").length();
+        return 15;
     }
 
     @Override
