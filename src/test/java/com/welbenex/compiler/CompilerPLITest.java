@@ -214,4 +214,15 @@ class CompilerPLITest {
 		assertEquals(8, r.exitCode, all);
 		assertTrue(!all.contains("Building:"), "the compile stops at the syntax error");
 	}
+
+	@Test
+	void aJavacFailureEndsTheCompileWithoutARun(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("badj.pli"), " BADJ: PROC OPTIONS(MAIN);\n  EXEC JAVA { int k = undefinedName; } END EXEC;\n END BADJ;\n");
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:run", "-out:dir", "out", "-classpath",
+				System.getProperty("java.class.path"), "badj.pli");
+		String all = r.out + r.err;
+		assertTrue(all.contains("cannot find symbol"), all);
+		assertEquals(16, r.exitCode, all);
+		assertTrue(!all.contains("Executing:"), all);
+	}
 }

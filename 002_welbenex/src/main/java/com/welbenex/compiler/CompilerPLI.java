@@ -347,8 +347,10 @@ public class CompilerPLI {
 			}
 		}
 
-		// When requested, javac the generated Java files
-		compileJava(settings, javaFiles);
+		// When requested, javac the generated Java files; when javac fails, nothing is jarred or run
+		if (compileJava(settings, javaFiles) != 0) {
+			System.exit(16);
+		}
 
 		// When requested, jar the class files
 		makeJar(settings);
