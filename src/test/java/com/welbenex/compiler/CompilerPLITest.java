@@ -225,4 +225,18 @@ class CompilerPLITest {
 		assertEquals(16, r.exitCode, all);
 		assertTrue(!all.contains("Executing:"), all);
 	}
+
+	@Test
+	void aZeroDivisorRaisesZerodivide(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("zd.pli"), String.join("\n",
+				" ZD: PROC OPTIONS(MAIN);",
+				"   DCL (A, N, Z) FIXED BIN(31);",
+				"   ON ZERODIVIDE PUT LIST('ZD');",
+				"   A = 5; Z = 0;",
+				"   N = A / Z;",
+				" END ZD;", ""));
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:run", "-out:dir", "out", "-classpath",
+				System.getProperty("java.class.path"), "zd.pli");
+		assertTrue(r.out.contains("Executing: Zd" + System.lineSeparator() + "ZD "), r.out + r.err);
+	}
 }

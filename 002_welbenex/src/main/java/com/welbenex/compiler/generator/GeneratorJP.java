@@ -927,6 +927,9 @@ public class GeneratorJP extends Walker {
                 // operands; other typed left operands go through multiply and divide calls.
                 return  (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "*" + right : left + ".multiply(" + right + ")";
             case DIVIDE:
+                // A divisor other than a constant that isn't zero is checked, so that a zero raises ZERODIVIDE
+                if (!(expression.getRight() instanceof NodeLiteral && ((NodeLiteral) expression.getRight()).getValue().matches(".*[1-9].*")))
+                    right = "EPLIConversion.CheckZeroDivide(" + right + ")";
                 return (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "/" + right : left + ".divide(" + right + "," + decimalScale(expression) + ",java.math.RoundingMode.DOWN)";
 
         }
