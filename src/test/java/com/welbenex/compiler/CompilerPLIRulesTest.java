@@ -150,6 +150,20 @@ class CompilerPLIRulesTest {
 		}
 	}
 
+	@Test
+	void assigningADecimalConstantPrintsNothingWhileCompiling() throws Exception {
+		Generator generator = compile("dc.pli", " DC: PROC OPTIONS(MAIN);\n   DCL D FIXED DEC(7,2);\n   D = 1.25;\n END DC;\n").getGenerator();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try {
+			System.setOut(new PrintStream(printed, true));
+			assertEquals(0, generator.process("dc.pli"));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("", printed.toString());
+	}
+
 	/**
 	 * Compiles the PL/I program, javac's the generated Java and runs it here; returns its output.
 	 */

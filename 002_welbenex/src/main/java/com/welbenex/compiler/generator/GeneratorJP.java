@@ -403,7 +403,6 @@ public class GeneratorJP extends Walker {
             // becomes a BigDecimal expression and not a bare number.
             if( assignment.getExpression() instanceof NodeLiteral && rightType instanceof TypeBigDecimal ) {
                 statement = TypeEvaluated.assign(target,assignment.getTarget().getEvaluatedType(), rightType ,  rightType.asString(expression));
-                System.out.println();
             }
             else {
                 // A FIXED DECIMAL target keeps its own scale: the places of a quotient beyond it are truncated
