@@ -150,6 +150,20 @@ class CompilerPLIRulesTest {
 		}
 	}
 
+	@Test
+	void assigningADecimalConstantPrintsNothingWhileCompiling() throws Exception {
+		Generator generator = compile("dc.pli", " DC: PROC OPTIONS(MAIN);\n   DCL D FIXED DEC(7,2);\n   D = 1.25;\n END DC;\n").getGenerator();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try {
+			System.setOut(new PrintStream(printed, true));
+			assertEquals(0, generator.process("dc.pli"));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("", printed.toString());
+	}
+
 	/**
 	 * Compiles the PL/I program, javac's the generated Java and runs it here; returns its output.
 	 */
@@ -221,5 +235,18 @@ class CompilerPLIRulesTest {
 				"   PUT LIST(D);",
 				" END BI;", ""));
 		assertEquals("8 1 3 0.42 ", out, "MAX and MIN weigh their first argument too; a quotient keeps D's two decimals");
+	}
+
+	@Test
+	void aDecimalQuotientKeepsPLIsScaleAndTheTargetItsOwn() throws Exception {
+		String out = run("dq.pli", String.join("\n",
+				" DQ: PROC OPTIONS(MAIN);",
+				"   DCL N FIXED DEC(7);",
+				"   DCL C FIXED DEC(7,2);",
+				"   N = 10;",
+				"   C = N / 3;",
+				"   PUT LIST(C, N / 3);",
+				" END DQ;", ""));
+		assertEquals("3.33 3.33333333 ", out, "a quotient has scale 15 - p1 + q1 - q2, truncated to C's two places");
 	}
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.nio.file.Path;
 
@@ -136,6 +137,66 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void updateDeleteAndInsertChangeTheTableAndCountTheRows(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_udi; CREATE TABLE cpli_udi(id INT, name VARCHAR(10));"
+					+ " INSERT INTO cpli_udi VALUES (1, 'ANN'), (2, 'BOB'), (3, 'CID')");
+			Files.writeString(dir.resolve("udi.pli"), String.join("\n",
+					" UDI: PROC OPTIONS(MAIN);",
+					"   DCL V CHAR(10);",
+					"   DCL K FIXED BIN(31);",
+					"   K = 2; V = 'ZED';",
+					"   EXEC SQL UPDATE CPLI_UDI SET NAME = :V WHERE ID = :K;",
+					"   PUT LIST(SQLCA.SQLERRD(3));",
+					"   K = 3;",
+					"   EXEC SQL DELETE FROM CPLI_UDI WHERE ID = :K;",
+					"   K = 4; V = 'DAN';",
+					"   EXEC SQL INSERT INTO CPLI_UDI (ID, NAME) VALUES (:K, :V);",
+					"   EXEC SQL DELETE FROM CPLI_UDI WHERE ID = 1;",
+					"   EXEC SQL COMMIT;",
+					" END UDI;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "udi.pli");
+			assertTrue(r.out.contains("Executing: Udi" + System.lineSeparator() + "1 "), r.out + r.err);
+			ResultSet rs = s.executeQuery("SELECT string_agg(id || name, ',' ORDER BY id) FROM cpli_udi");
+			rs.next();
+			assertEquals("2ZED,4DAN", rs.getString(1), r.out + r.err);
+			s.execute("DROP TABLE cpli_udi");
+		}
+	}
+
+	@Test
+	void aCursorTakesItsHostValuesAtOpen(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_cur; CREATE TABLE cpli_cur(id INT, name VARCHAR(10));"
+					+ " INSERT INTO cpli_cur VALUES (1, 'ANN'), (2, 'BOB'), (3, 'CID')");
+			Files.writeString(dir.resolve("cur.pli"), String.join("\n",
+					" CUR: PROC OPTIONS(MAIN);",
+					"   DCL N CHAR(10);",
+					"   DCL K FIXED BIN(31);",
+					"   K = 0;",
+					"   EXEC SQL DECLARE C1 CURSOR FOR SELECT NAME FROM CPLI_CUR WHERE ID > :K ORDER BY ID;",
+					"   K = 1;",
+					"   EXEC SQL OPEN C1;",
+					"   EXEC SQL FETCH C1 INTO :N;",
+					"   PUT LIST(N);",
+					"   EXEC SQL FETCH C1 INTO :N;",
+					"   PUT LIST(N);",
+					" END CUR;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "cur.pli");
+			assertTrue(r.out.contains("BOB CID "), r.out + r.err);
+			s.execute("DROP TABLE cpli_cur");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);
@@ -152,5 +213,30 @@ class CompilerPLITest {
 		assertTrue(all.contains("bad.pli 3:") && all.contains("Syntax error"), all);
 		assertEquals(8, r.exitCode, all);
 		assertTrue(!all.contains("Building:"), "the compile stops at the syntax error");
+	}
+
+	@Test
+	void aJavacFailureEndsTheCompileWithoutARun(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("badj.pli"), " BADJ: PROC OPTIONS(MAIN);\n  EXEC JAVA { int k = undefinedName; } END EXEC;\n END BADJ;\n");
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:run", "-out:dir", "out", "-classpath",
+				System.getProperty("java.class.path"), "badj.pli");
+		String all = r.out + r.err;
+		assertTrue(all.contains("cannot find symbol"), all);
+		assertEquals(16, r.exitCode, all);
+		assertTrue(!all.contains("Executing:"), all);
+	}
+
+	@Test
+	void aZeroDivisorRaisesZerodivide(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("zd.pli"), String.join("\n",
+				" ZD: PROC OPTIONS(MAIN);",
+				"   DCL (A, N, Z) FIXED BIN(31);",
+				"   ON ZERODIVIDE PUT LIST('ZD');",
+				"   A = 5; Z = 0;",
+				"   N = A / Z;",
+				" END ZD;", ""));
+		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:run", "-out:dir", "out", "-classpath",
+				System.getProperty("java.class.path"), "zd.pli");
+		assertTrue(r.out.contains("Executing: Zd" + System.lineSeparator() + "ZD "), r.out + r.err);
 	}
 }

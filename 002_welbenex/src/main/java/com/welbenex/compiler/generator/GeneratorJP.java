@@ -77,6 +77,7 @@ import com.welbenex.compiler.ast.TypeString;
 import com.welbenex.compiler.symtab.Scope;
 import com.welbenex.compiler.symtab.Symbol;
 import com.welbenex.compiler.symtab.SymbolTable;
+import com.welbenex.compiler.symtab.SymbolType;
 import com.welbenex.compiler.symtab.SymbolTypeSpecifier;
 import com.welbenex.compiler.symtab.decl.ArrayDeclarator;
 import com.welbenex.compiler.symtab.decl.InitDeclarator;
@@ -98,6 +99,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Turns the parsed program into JavaParser trees. It keeps two stacks: the class currently
@@ -400,10 +403,15 @@ public class GeneratorJP extends Walker {
             // becomes a BigDecimal expression and not a bare number.
             if( assignment.getExpression() instanceof NodeLiteral && rightType instanceof TypeBigDecimal ) {
                 statement = TypeEvaluated.assign(target,assignment.getTarget().getEvaluatedType(), rightType ,  rightType.asString(expression));
-                System.out.println();
             }
-            else
+            else {
+                // A FIXED DECIMAL target keeps its own scale: the places of a quotient beyond it are truncated
+                SymbolType spec = assignment.getTarget().getIdentifierNode().getSymbol().getSpecifier();
+                if (rightType instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
+                        && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) > ((ArithmeticSpecifier) spec).getDecimals())
+                    expression = "(" + expression + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
                 statement = TypeEvaluated.assign(target,assignment.getTarget().getEvaluatedType(), rightType, expression);
+            }
         }
 
         if( !currentBlockStmt.isEmpty())
@@ -918,6 +926,9 @@ public class GeneratorJP extends Walker {
                 // operands; other typed left operands go through multiply and divide calls.
                 return  (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "*" + right : left + ".multiply(" + right + ")";
             case DIVIDE:
+                // A divisor other than a constant that isn't zero is checked, so that a zero raises ZERODIVIDE
+                if (!(expression.getRight() instanceof NodeLiteral && ((NodeLiteral) expression.getRight()).getValue().matches(".*[1-9].*")))
+                    right = "EPLIConversion.CheckZeroDivide(" + right + ")";
                 return (leftType == null || leftType instanceof TypeShort || leftType instanceof TypeInteger) ? left + "/" + right : left + ".divide(" + right + "," + decimalScale(expression) + ",java.math.RoundingMode.DOWN)";
 
         }
@@ -925,10 +936,14 @@ public class GeneratorJP extends Walker {
     }
 
     /**
-     * The decimal places a quotient keeps: the most of its operands' (the declared scale of a name,
-     * the digits after the point of a constant); the rest is truncated.
+     * The decimal places of a FIXED DECIMAL value: the declared scale of a name, the digits after the
+     * point of a constant, the most of the operands' for another operation, and for a quotient
+     * PL/I's 15 - p1 + q1 - q2 (p1, q1 the dividend's precision and scale, q2 the divisor's scale);
+     * a quotient truncates the rest.
      */
     private static int decimalScale(NodeExpression e) {
+        if (e instanceof NodeBinaryExpression && e.getToken() == Node.Token.DIVIDE)
+            return 15 - decimalPrecision(((NodeBinaryExpression) e).getLeft()) + decimalScale(((NodeBinaryExpression) e).getLeft()) - decimalScale(((NodeBinaryExpression) e).getRight());
         if (e instanceof NodeBinaryExpression)
             return Math.max(decimalScale(((NodeBinaryExpression) e).getLeft()), decimalScale(((NodeBinaryExpression) e).getRight()));
         if (e instanceof NodeIdentifier && ((NodeIdentifier) e).getSymbol().getSpecifier() instanceof ArithmeticSpecifier)
@@ -936,6 +951,18 @@ public class GeneratorJP extends Walker {
         if (e instanceof NodeLiteral && ((NodeLiteral) e).getValue().matches("[0-9]*\\.[0-9]+"))
             return ((NodeLiteral) e).getValue().length() - ((NodeLiteral) e).getValue().indexOf('.') - 1;
         return 0;
+    }
+
+    /**
+     * The digits of a FIXED DECIMAL operand: the declared precision of a name, the digits of a
+     * constant; PL/I's largest, 15, for an operation.
+     */
+    private static int decimalPrecision(NodeExpression e) {
+        if (e instanceof NodeIdentifier && ((NodeIdentifier) e).getSymbol().getSpecifier() instanceof ArithmeticSpecifier)
+            return ((ArithmeticSpecifier) ((NodeIdentifier) e).getSymbol().getSpecifier()).getPrecision();
+        if (e instanceof NodeLiteral)
+            return ((NodeLiteral) e).getValue().replaceAll("[^0-9]", "").length();
+        return 15;
     }
 
     @Override
@@ -1128,6 +1155,18 @@ public class GeneratorJP extends Walker {
         // The embedded code is inserted as a nested block, so any variables it declares stay
         // inside it; code without its own braces (as the pre-processors write it) gets them here.
         String code = node.getCode().trim();
+        // A host reference as the SQL stage writes it, :name or :name(i), is the Java field of a
+        // declared name; ":name(i)=x;" sets the element.
+        Matcher ref = Pattern.compile(":([A-Za-z_#$@][\\w#$@.]*)(\\(([^()]*)\\))?(\\s*=(?!=)([^;]*))?").matcher(code);
+        StringBuilder resolved = new StringBuilder();
+        while (ref.find()) {
+            String name = Utils.toCamelCase(ref.group(1), false, '_');
+            String java = symbolTable.getScope(currentScope).resolve(ref.group(1).split("\\.")[0]) == null ? ref.group()
+                    : ref.group(2) == null ? name + (ref.group(4) == null ? "" : ref.group(4))
+                    : ref.group(4) == null ? name + ".get(" + ref.group(3) + ")" : name + ".set(" + ref.group(5).trim() + "," + ref.group(3) + ")";
+            ref.appendReplacement(resolved, Matcher.quoteReplacement(java));
+        }
+        code = ref.appendTail(resolved).toString();
         BlockStmt execJava = StaticJavaParser.parseBlock(code.startsWith("{") ? code : "{" + code + "\n}");
         currentBlockStmt.peek().addStatement(execJava);
         return null;
@@ -1451,7 +1490,8 @@ public class GeneratorJP extends Walker {
                 else if( "BigDecimal".compareTo(fType.asString()) == 0 )
                     init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + size + "," + owner + ".class,null,new java.math.BigDecimal(0.0),\"" + symbol.getFullyQualifiedName() + "\")");
 
-                classes.peek().addFieldWithInitializer(type, javaName, init).setModifiers(modifiers);
+                // An array inside a structure is a field of its structure's class, reached from outside it
+                classes.peek().addFieldWithInitializer(type, javaName, init).setModifiers(symbol.getLevel() > 1 ? NodeList.nodeList() : modifiers);
             }
         }
         else {
