@@ -152,7 +152,7 @@ class CompilerPLITest {
 					"   K = 3;",
 					"   EXEC SQL DELETE FROM CPLI_UDI WHERE ID = :K;",
 					"   K = 4; V = 'DAN';",
-					"   EXEC SQL INSERT INTO CPLI_UDI (ID, NAME) VALUES (:K, :V);",
+					"   EXEC SQL INSERT INTO CPLI_UDI VALUES (:K, :V);",
 					"   EXEC SQL DELETE FROM CPLI_UDI WHERE ID = 1;",
 					"   EXEC SQL COMMIT;",
 					" END UDI;", ""));

@@ -147,7 +147,7 @@ comma					: COMMA ;
 
 unionClause				: UNION (ws ALL)? ;
 
-insertStatement			: INSERT ws intoClause ws? LPAREN ws? columns ws? RPAREN ws? VALUES ws? LPAREN ws? vars ws? RPAREN ;
+insertStatement			: INSERT ws intoClause ws? (LPAREN ws? columns ws? RPAREN ws?)? VALUES ws? LPAREN ws? vars ws? RPAREN ;
 
 updateStatement			: UPDATE ws table ws setClause (ws whereClause)? ;
 

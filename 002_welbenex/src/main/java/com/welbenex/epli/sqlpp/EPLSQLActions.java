@@ -790,18 +790,22 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		// fetch table name
 		String tableName = getIntoList(ctx.intoClause()).get(0).get(0);
 		stmtBuilder.append(tableName);
-		stmtBuilder.append(" (");
 
-		List<String> colList = getColumnList(ctx.columns());
-		for (String col : colList) {
-			// Each column is closed with a Java string break and a newline so the generated
-			// literal spans several lines within the margins; the trailing comma is removed
-			// afterward.
-			stmtBuilder.append(col).append(String.format("\" +%n\","));
+		// without a column list the values go to the table's columns in their order
+		List<String> colList = ctx.columns() == null ? new ArrayList<String>() : getColumnList(ctx.columns());
+		if (!colList.isEmpty()) {
+			stmtBuilder.append(" (");
+			for (String col : colList) {
+				// Each column is closed with a Java string break and a newline so the generated
+				// literal spans several lines within the margins; the trailing comma is removed
+				// afterward.
+				stmtBuilder.append(col).append(String.format("\" +%n\","));
+			}
+			// remove the last comma of the served argument list
+			stmtBuilder.deleteCharAt(stmtBuilder.lastIndexOf(","));
+			stmtBuilder.append(")");
 		}
-		// remove the last comma of the served argument list
-		stmtBuilder.deleteCharAt(stmtBuilder.lastIndexOf(","));
-		stmtBuilder.append(") VALUES (");
+		stmtBuilder.append(" VALUES (");
 
 		List<String> varPlaceHolders = new ArrayList<String>();
 		for (PLSQL.VarContext vc : ctx.vars().var()) {
@@ -831,10 +835,9 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 
 		int listIdx = 0;
 		int setIdx = 1;
-		for (String colName : colList) {
-			// Columns and values are paired by position, so the column list and the VALUES list
-			// must have the same length.
-			String setType = getSetType(tableName, colName, varPlaceHolders.get(listIdx));
+		for (String var : varPlaceHolders) {
+			// Columns and values are paired by position; a value without a named column is bound by its own type.
+			String setType = getSetType(tableName, listIdx < colList.size() ? colList.get(listIdx) : "", var);
 			sb.append(String.format("%n_sqlPreparedStatement.set%s(%d, %s);", setType, setIdx, varPlaceHolders.get(listIdx)));
 			listIdx++;
 			setIdx++;
