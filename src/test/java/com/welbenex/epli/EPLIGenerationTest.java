@@ -50,6 +50,27 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("Builtin.CALLCOBOL(\"COBPGM\", null, n);"), java);
 	}
 
+	/** A STATIC scalar the called procedure assigns is held in a Pointer as an automatic one is; an array element or a structure
+	 * member goes in a Pointer whose value is stored back after the call. */
+	@Test
+	void callByReferenceOfStaticsElementsAndMembers() throws Exception {
+		assertEquals("", javac(" T1: PROC OPTIONS(MAIN);", "   DCL ST FIXED BIN(31) STATIC INIT(1), A(3) FIXED BIN(31), 1 S, 2 K FIXED BIN(31);",
+			"   CALL BUMP(ST); CALL BUMP(A(2)); CALL BUMP(S.K);", " BUMP: PROC(X); DCL X FIXED BIN(31); X = X + 100; END BUMP;", " END T1;"));
+		String java = Files.readString(dir.resolve("T1.java"));
+		assertTrue(java.contains("intT1.bump(st);"), java);
+		assertTrue(java.matches("(?s).*Pointer<Integer> (_arg\\d+) = \\(new Pointer<Integer>\\(a.get\\(Integer.valueOf\\(\\(int\\)2\\)\\)\\)\\);\\s+"
+			+ "intT1.bump\\(\\1\\);\\s+a.set\\(\\1.ref\\(\\), Integer.valueOf\\(\\(int\\)2\\)\\);.*"), java);
+		assertTrue(java.matches("(?s).*intT1.bump\\((_arg\\d+)\\);\\s+s.k = \\1.ref\\(\\);.*"), java);
+	}
+
+	/** A parenthesised argument (B) is an expression: passed in a new Pointer (a dummy), B's own Pointer is not. */
+	@Test
+	void parenthesisedArgumentIsADummy() throws Exception {
+		assertEquals("", javac(" T2: PROC OPTIONS(MAIN);", "   DCL B FIXED BIN(31) INIT(1);", "   CALL BUMP(B); CALL BUMP((B));",
+			" BUMP: PROC(X); DCL X FIXED BIN(31); X = X + 100; END BUMP;", " END T2;"));
+		assertTrue(Files.readString(dir.resolve("T2.java")).contains("intT2.bump(b);\n        intT2.bump((new Pointer<Integer>(b.ref())));"));
+	}
+
 	/** Runs the method of a new instance of the generated class (a procedure without OPTIONS(MAIN), so the runtime's gate is not loaded); answers its value. */
 	Object run(String cls, String method) throws Exception {
 		try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {

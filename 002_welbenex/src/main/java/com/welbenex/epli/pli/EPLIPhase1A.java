@@ -5,10 +5,12 @@ import com.welbenex.epli.ErrorHandler;
 import com.welbenex.epli.Symbol;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 import org.antlr.v4.runtime.ParserRuleContext;
@@ -95,12 +97,17 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 		return visitChildren(ctx);
 	}
 
+	/** The arguments (array elements, structure members) that holdArguments finds assigned by the called procedure. */
+	static Set<ParserRuleContext> storedBack = new HashSet<ParserRuleContext>();
+
 	/**
-	 * An automatic scalar passed by reference where the called procedure assigns its parameter (or to a
-	 * COBOL entry) is held in a Pointer, as an ON unit's locals are: the Pointer is passed, so the change
-	 * reaches the caller.
+	 * An automatic or static scalar passed by reference where the called procedure assigns its parameter (or
+	 * to a COBOL entry) is held in a Pointer, as an ON unit's locals are: the Pointer is passed, so the change
+	 * reaches the caller. An array element or a structure member is passed in a Pointer whose value the
+	 * generated CALL stores back (storedBack).
 	 */
 	protected void holdArguments() {
+		storedBack.clear();
 		for (Object[] c : calls) {
 			PLI.CallStatementContext call = (PLI.CallStatementContext) c[1];
 			if (call.actualParameterList() == null)
@@ -109,16 +116,24 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 			Symbol proc = Symbol.Lookup(call.entryName().getText());
 			for (int i = 0; proc != null && i < call.actualParameterList().expression().size(); i++) {
 				PLI.ExpressionContext arg = call.actualParameterList().expression(i);
-				Symbol s = Symbol.Lookup(arg.getText());
-				if (s == null || Trees.findAllRuleNodes(arg, PLI.RULE_simpleReference).size() != 1 || s.isMember() || !s.getAttributes().isAutomatic()
-						|| !s.getAttributes().isVariable() || s.getAttributes().isParameter() || s.getAttributes().isExternal() || s.getAttributes().isArray())
+				String name = arg.getText();
+				while (name.matches(".*\\([^()]*\\).*"))
+					name = name.replaceAll("\\([^()]*\\)", "");
+				boolean element = !name.equals(arg.getText());
+				Symbol s = Symbol.Lookup(name);
+				Attributes top = s == null ? null : s.topLevel().getAttributes();
+				if (s == null || !(top.isAutomatic() || top.isStatic()) || !s.getAttributes().isVariable() || top.isExternal() || s.getAttributes().isGroup()
+						|| (s.isMember() ? s.getAttributes().isArray() && !element : s.getAttributes().isArray() != element) || arg.getText().matches(".*[(,]\\*[,)].*"))
 					continue;
 				Symbol parm = i < proc.getParameters().size() ? proc.getParameters().get(i) : null;
 				if (proc.getAttributes().hasLinkage(Attributes.LinkageAttributes.COBOL) && !proc.getAttributes().isByValue()
 						|| parm != null && ProcContext.get(proc) != null && !parm.getAttributes().isByValue() && !proc.getAttributes().isByValue()
 						&& String.valueOf(s.getAttributes().getBaseType()).equals(parm.getAttributes().getBaseType())
 						&& assigns(ProcContext.get(proc), parm.getName()))
-					s.getAttributes().addMisc("NESTEDUSE", "YES");
+					if (element || s.isMember())
+						storedBack.add(arg);
+					else
+						s.getAttributes().addMisc("NESTEDUSE", "YES");
 			}
 			Symbol.Leave();
 		}

@@ -432,7 +432,11 @@ public class GenerationC extends GenerationB {
                 else return new ExprResult(this,rf,rf.type(),rf.attributes(),rf.lastSymbol(),rf.pliName());
             }
         }
-        if (ctx.expression7() != null) return visit(ctx.expression7());
+        if (ctx.expression7() != null) {
+            Object er = visit(ctx.expression7());
+            // a parenthesised reference is an expression, no longer the variable: passed as a dummy argument
+            return er instanceof ExprResult && ((ExprResult) er).symbol != null ? new ExprResult(this, ((ExprResult) er).value, ((ExprResult) er).javaType, ((ExprResult) er).attr) : er;
+        }
         return null;
     }
 

@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTree;
@@ -1198,6 +1200,9 @@ public class GenerationD extends GenerationC {
     }
 
 
+    /** An argument passed in a new Pointer: "(new Pointer<T>(x))" or "((Pointer<T>) (new Pointer<T>()).assign(x))", the Pointer's type and x. */
+    private static final Pattern HELDARGUMENT = Pattern.compile("\\((?:new |\\()(Pointer<[\\w.<>]+>)(?:\\(|\\) \\(new Pointer<[\\w.<>]+>\\(\\)\\)\\.assign\\()(.*)\\)\\)");
+
     @Override
     public Object visitCallStatement(PLI.CallStatementContext ctx) {
         visit(ctx.semi());
@@ -1235,6 +1240,7 @@ public class GenerationD extends GenerationC {
         Symbol.CurrentProc().using(procSym);
         StringBuilder actualParameters = new StringBuilder();
         ArrayList<String> actualParameterList = new ArrayList<>();
+        List<String[]> storeBack = new LinkedList<>();
         Iterator<?> iter1;
         Iterator<Symbol> iter2;
 
@@ -1312,8 +1318,17 @@ public class GenerationD extends GenerationC {
                                 value = ((String) value).replace("<!>", "<Object>");
                             }
                         }
-                        actualParameters.append(actualParmER.parameterOf(procSym, formalParmSym, value));
-                        actualParameterList.add(actualParmER.parameterOf(procSym, formalParmSym, value).toString());
+                        String arg = actualParmER.parameterOf(procSym, formalParmSym, value).toString();
+                        // an element or member the procedure assigns goes in a Pointer whose value is stored back after the call
+                        Matcher held = HELDARGUMENT.matcher(arg);
+                        if ( EPLIPhase1A.storedBack.contains(actualParmExprCtx) && held.matches() ) {
+                            String name = "_arg" + Utils.UniqueNumber();
+                            generate("%n%1$s %2$s = %3$s;", held.group(1), name, arg);
+                            storeBack.add(new String[] {held.group(2), name + ".ref()"});
+                            arg = name;
+                        }
+                        actualParameters.append(arg);
+                        actualParameterList.add(arg);
                     }
                     parmNo++;
                 }
@@ -1402,8 +1417,27 @@ public class GenerationD extends GenerationC {
             ErrorHandler.Error(8, ctx.getStart(), 318, ctx.entryName().getText());
             return null;
         }
+        for ( String[] store : storeBack )
+            generateStore(store[0], store[1]);
 
         return null;
+    }
+
+    /** Stores value into the target's text: an array element "a.get(i)" with "a.set(value, i)", one held in a Pointer through it, else by assignment. */
+    protected void generateStore(String target, Object value) {
+        // find the "(" that the last ")" closes
+        int open = target.length(), depth = 0;
+        if (target.endsWith(")"))
+            do {
+                char c = target.charAt(--open);
+                depth += c == ')' ? 1 : c == '(' ? -1 : 0;
+            } while (depth != 0 && open > 0);
+        if (open >= 4 && target.startsWith(".get(", open - 4))
+            generate("%n%1$s.set(%2$s, %3$s;", target.substring(0, open - 4), value, target.substring(open + 1));
+        else if (target.endsWith(".ref()"))
+            generate("%n%1$s.assign(%2$s);", target.substring(0, target.length() - 6), value);
+        else
+            generate("%n%1$s = %2$s;", target, value);
     }
 
     /** The block an unlabelled ITERATE breaks: the body of the innermost iterative DO. */

@@ -1941,20 +1941,7 @@ public class GenerationF extends GenerationE {
 			generate("%n%2$s.fromBytes(%1$s.keyto());", file, target);
 			return;
 		}
-		Object key = convertObjFromTo("EPLIConversion.toString(" + file + ".keyto())", Attributes.STRING, keyTo.attributes());
-		// an array element "a.get(i)" is set with "a.set(key, i)": find the "(" that the last ")" closes
-		int open = target.length(), depth = 0;
-		if (target.endsWith(")"))
-			do {
-				char c = target.charAt(--open);
-				depth += c == ')' ? 1 : c == '(' ? -1 : 0;
-			} while (depth != 0 && open > 0);
-		if (open >= 4 && target.startsWith(".get(", open - 4))
-			generate("%n%1$s.set(%2$s, %3$s;", target.substring(0, open - 4), key, target.substring(open + 1));
-		else if (target.endsWith(".ref()"))
-			generate("%n%1$s.assign(%2$s);", target.substring(0, target.length() - 6), key);
-		else
-			generate("%n%1$s = %2$s;", target, key);
+		generateStore(target, convertObjFromTo("EPLIConversion.toString(" + file + ".keyto())", Attributes.STRING, keyTo.attributes()));
 	}
 
 	/** Generate an empty stub for an UNLOCK statement

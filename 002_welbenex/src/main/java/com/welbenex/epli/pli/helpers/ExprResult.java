@@ -199,7 +199,8 @@ public class ExprResult {
 		if (byValue!=true && attr.isWrappered() == false) {
 			if (attr.isImmutable() && attr.isArray() == false && !ret.toString().startsWith("(new Pointer<")) ret = "(new Pointer<"+attr.getJavaType()+">("+ret.toString()+"))";
 		} else if (byValue!=true && ret.toString().endsWith(".ref()")) {
-			ret = ret.toString().substring(0, ret.toString().length()-6); // a wrapped value is passed by its holder
+			// a wrapped variable is passed by its holder, an expression of one (B) in a new Pointer
+			ret = symbol == null ? "(new Pointer<"+attr.getBaseType()+">("+ret.toString()+"))" : ret.toString().substring(0, ret.toString().length()-6);
 		}
 		return ret;
 	}
