@@ -198,6 +198,14 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("p.assign( o);"), java);
 	}
 
+	/** A pointer takes a pointer parameter's value as it takes a local pointer's. */
+	@Test
+	void pointerAssignedFromAPointerParameter() throws Exception {
+		assertEquals("", javac(" MENU: PROC(COMMPTR);", "   DCL COMMPTR POINTER;", "   DCL P POINTER;", "   DCL CA CHAR(5) BASED(P);",
+			"   P = COMMPTR;", "   CA = 'HELLO';", " END MENU;"));
+		assertTrue(Files.readString(dir.resolve("Menu.java")).contains("p.assign(commptr.refNoNullCheck());"));
+	}
+
 	/** Pointers (a parameter's too) compare their targets, a null one without raising NULLPOINTER; NULL needs no parentheses;
 	 * a pointer an internal procedure uses is set in place. */
 	@Test

@@ -687,9 +687,9 @@ public class GenerationD extends GenerationC {
                 baseType = baseType.substring(8,baseType.length()-1);
                 left = leftRefStr.substring(0, endsWithDotRefPosn) + " = " + rightERstr.replace("%cls", baseType);
             } else if ( rightER.attr.isPointer() ) {
-                // The right side ends in ".ref()". Those 6 characters are dropped, and the pointer
+                // A ".ref()" ending the right side is dropped (a pointer parameter has none), and the pointer
                 // value is read with refNoNullCheck.
-                left = leftRefStr.substring(0, endsWithDotRefPosn) + ".assign(" + rightERstr.substring(0, rightERstr.length()-6) + ".refNoNullCheck())";
+                left = leftRefStr.substring(0, endsWithDotRefPosn) + ".assign(" + (rightERstr.endsWith(".ref()") ? rightERstr.substring(0, rightERstr.length()-6) : rightERstr) + ".refNoNullCheck())";
             } else {
                 String value = convertObjFromTo(rightER.value, rightER.attr, larAttr).toString();
                 // assign takes the value, not a new Pointer to it
