@@ -112,6 +112,15 @@ class EPLIGenerationTest {
 		assertEquals("LOC     ABCDEFGH003.50!", run("Ped", "ped"));
 	}
 
+	/** PUT STRING into CHARACTER(n) leaves n characters, cut or padded; into a VARYING one at most its maximum. A GET after it reads SYSIN. */
+	@Test
+	void putStringTakesTheTargetLength() throws Exception {
+		assertEquals("", javac(" PST: PROC RETURNS(CHAR(40) VAR);", "   DCL F CHAR(5), G CHAR(5), R CHAR(5) VAR;",
+			"   PUT STRING(F) EDIT('ABCDEFGH')(A); PUT STRING(G) EDIT('AB')(A); PUT STRING(R) EDIT('ABCDEFGH')(A);",
+			"   RETURN(F || '!' || G || '!' || R || '!');", " RD: PROC; DCL N FIXED BIN(31); GET LIST(N); END RD;", " END PST;"));
+		assertEquals("ABCDE!AB   !ABCDE!", run("Pst", "pst"));
+	}
+
 	/** An ENTRY VARIABLE is internal unless declared EXTERNAL, holds a runtime Entry and is called through it. */
 	@Test
 	void entryVariables() throws Exception {

@@ -122,6 +122,8 @@ public class GenerationF extends GenerationE {
     private static Token PutGetItemInfoCopyToken = null;
     /** The PUT/GET <code>string</code> expression */
     private static String PutGetString = null;
+    /** The PUT <code>string</code> target's attributes: what is put is cut or padded to it */
+    private static Attributes PutGetStringAttr = null;
     
     /** Initialize global put/get information */
     public void PutGetItemInfoInit() {
@@ -160,14 +162,14 @@ public class GenerationF extends GenerationE {
 				format.append(buffer);
 				format.append(")");
 				if (PutGetString != null) { 
-					generate("%n%1$s = %2$s;", PutGetString, format.toString());
+					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(format.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, format.toString());
 				}
 				format.setLength(0); buffer.setLength(0); 
 			} else if (buffer.length()!=0) {
 				if (PutGetString != null) {
-					generate("%n%1$s = %2$s;", PutGetString, buffer.toString());
+					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(buffer.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, buffer.toString());
 				}
@@ -744,6 +746,7 @@ public class GenerationF extends GenerationE {
 		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.symbol.referencedName());
 		       	PutGetItemInfo pli = new PutGetItemInfo(true);
 		       	pli.dataSpecification = dsdl;
+		       	PutGetStringAttr = er.attr;
 				pli.putGenerate();
 			}
 		}
@@ -1189,6 +1192,7 @@ public class GenerationF extends GenerationE {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override public Object visitGetStatement(PLI.GetStatementContext ctx) {
+		PutGetItemInfoInit();
         visit(ctx.semi());
         visit(ctx.labelPrefixes());
         List<PutGetItemInfo>getGroupList = null;
