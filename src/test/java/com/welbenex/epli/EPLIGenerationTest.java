@@ -101,6 +101,16 @@ class EPLIGenerationTest {
 		assertTrue(java.matches("(?s).*if \\(\\(EPLI\\.compareTo\\(_sel\\d+,\"BOB\"\\) == 0\\)\\) \\{\\s+n = Integer\\.valueOf\\(\\(int\\)1\\);.*"), java);
 	}
 
+	/** A concatenation of character strings is as long as both: compared with a shorter literal, it is not cut to the literal's length. */
+	@Test
+	void concatenationComparedWithAShorterLiteral() throws Exception {
+		assertEquals("", javac(" CCT: PROC OPTIONS(MAIN);", "   DCL F CHAR(5) INIT('AB'), V CHAR(5) VAR INIT('ABCDE'), N FIXED BIN(31);",
+			"   IF F || V = 'AB   AB' THEN N = 1;", "   IF V || 'XYZ' = 'ABC' THEN N = 2;", " END CCT;"));
+		String java = Files.readString(dir.resolve("Cct.java"));
+		assertTrue(java.contains("if ((EPLI.compareTo((f + v),\"AB   AB\") == 0))"), java);
+		assertTrue(java.contains("if ((EPLI.compareTo((v + \"XYZ\"),\"ABC\") == 0))"), java);
+	}
+
 	/** PUT EDIT's A(w) left-justifies its item in w columns and cuts it to w; P'...' edits the item by the runtime's Picture. */
 	@Test
 	void putEditAlphaAndPictureFormats() throws Exception {

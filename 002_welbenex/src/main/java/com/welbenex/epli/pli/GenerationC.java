@@ -244,6 +244,9 @@ public class GenerationC extends GenerationB {
                 result = new ExprResult(this,"(" + "EPLIConversion.cat(" + convertObjFromTo(op1.value,op1.javaType,"BitN") + ", " + convertObjFromTo(op2.value,op2.javaType,"BitN") + "))","BitN");
             } else {
                 result = new ExprResult(this,"(" + convertObjFromTo(op1.value, op1.javaType, "String")  + " + " + convertObjFromTo(op2.value, op2.javaType, "String") + ")","String");
+                // two character strings give one as long as both, which a comparison does not cut
+                if (op1.attr.isCharacter() && op2.attr.isCharacter())
+                    result.attr = new Attributes().addAttribute("CHAR").addAttribute("VAR").setDigits(op1.attr.getDigits() + op2.attr.getDigits()).calculateStorage();
             }
         } else return null;
         targetType = saveTargetType;
