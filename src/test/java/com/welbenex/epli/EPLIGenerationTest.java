@@ -91,6 +91,13 @@ class EPLIGenerationTest {
 		assertEquals("XY      !XY  !XY!8", run("Chl", "chl"));
 	}
 
+	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */
+	@Test
+	void substrPseudovariable() throws Exception {
+		assertEquals("", javac(" SBP: PROC RETURNS(CHAR(6));", "   DCL C CHAR(6) INIT('ABCDEF');", "   SUBSTR(C,3,2) = 'XYZ';", "   RETURN(C);", " END SBP;"));
+		assertEquals("ABXYEF", run("Sbp", "sbp"));
+	}
+
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
 	@Test
 	void selectOnCharacterComparesBlankPadded() throws Exception {

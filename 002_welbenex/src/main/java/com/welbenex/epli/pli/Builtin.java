@@ -78,7 +78,7 @@ public class Builtin {
 		{"NULL", "PTR", "", "null"},
 		{"SYSNULL", "PTR", "", "null"},
 		{"ADDR", "PTR", "GENERIC", "((Pointer<{T}>) Builtin.ADDR({0}, {T}.class, this))"},
-		{"PVSUBSTR", "CHAR VAR", "CHAR VAR;FIXED BIN(31);FIXED BIN(31) OPTIONAL INIT(-123)", "Builtin.SUBSTR({0}, {1}, {2}, {3})"},
+		{"PVSUBSTR", "CHAR VAR", "CHAR VAR;FIXED BIN(31);FIXED BIN(31) OPTIONAL INIT(-123)", "{0} = Builtin.SUBSTR({0}, {1}, {2}, %rhs)"},
 	};
 
 	private static final Map<String, String[]> BUILTINS = new HashMap<String, String[]>();

@@ -657,8 +657,8 @@ public class GenerationD extends GenerationC {
             larAttr = larAttr.getReturns();
         }
         // "x.ref() = v" is rewritten as "x.assign(v)" for storage kinds that are assigned through
-        // their holder. The appended ")" closes the assign call.
-        if ( leftAndRight.indexOf(".ref() = ") > 0 && (larAttr.isBased() || larAttr.isByAddr() || larAttr.isInOut() || larAttr.isOutOnly() || larAttr.isHandlePointer() || larAttr.isRedefined()) ) {
+        // their holder, and for a builtin's target (SUBSTR of a held variable). The appended ")" closes the assign call.
+        if ( leftAndRight.indexOf(".ref() = ") > 0 && (larAttr.isBased() || larAttr.isByAddr() || larAttr.isInOut() || larAttr.isOutOnly() || larAttr.isHandlePointer() || larAttr.isRedefined() || larAttr.isBuiltin()) ) {
             leftAndRight = leftAndRight.replace(".ref() = ", ".assign(") + ")";
         }
         generate("%n%1$s;", leftAndRight);
