@@ -153,6 +153,16 @@ class EPLIGenerationTest {
 		assertTrue(Files.readString(dir.resolve("Sig.java")).contains("(Condition) mine,\"MINE\""));
 	}
 
+	/** ON ... SYSTEM passes the condition with its file or condition variable, as an ON statement with a unit does. */
+	@Test
+	void onSystemWithAFileOrACondition() throws Exception {
+		assertEquals("", javac(" ONS: PROC OPTIONS(MAIN);", "   DCL F FILE RECORD INPUT, X CONDITION, N FIXED BIN(31);",
+			"   ON ENDFILE(F) N = 1;", "   ON ENDFILE(F) SYSTEM;", "   ON CONDITION(X) SYSTEM;", " END ONS;"));
+		String java = Files.readString(dir.resolve("Ons.java"));
+		assertTrue(java.contains("Condition.OnSystem(Condition.CONDITION.ENDFILE, (IPLIFile) f, (Condition) null, false);"), java);
+		assertTrue(java.contains("Condition.OnSystem(Condition.CONDITION.CONDITION, (IPLIFile) null, (Condition) x, false);"), java);
+	}
+
 	/** ADDR gives the target's Pointer type; the float built-ins and LENGTH give boxed values; a BASED structure is a Pointer,
 	 * Q->S.A lays S's model over Q; NULL() and SYSNULL() empty a pointer; ALLOCATE S SET(Q) points Q at a new S. */
 	@Test

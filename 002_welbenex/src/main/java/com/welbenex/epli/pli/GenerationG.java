@@ -28,10 +28,13 @@ public class GenerationG extends GenerationF {
 		if(ctx.semi() != null) visit(ctx.semi());
 		
 		// An ON statement with no on-unit symbol registered at this location gets only a runtime
-		// system handler call, with null file and condition.
+		// system handler call, with the condition and its file or condition variable (else null) as a unit gets them.
 		Symbol onUnitSym = Symbol.Lookup(null, EPLIPhase1.loc(ctx));
 		if(onUnitSym == null) {
-			generate("%nCondition.OnSystem(Condition.CONDITION.%1$s, (IPLIFile) %2$s, (Condition) %3$s, %4$b);", ctx.condition().getText(), "null","null",ctx.SNAP());
+			OnConditionBlock condition = (OnConditionBlock) visit(ctx.condition());
+			generate("%nCondition.OnSystem(Condition.CONDITION.%1$s, (IPLIFile) %2$s, (Condition) %3$s, %4$b);", condition.conditionName,
+					condition.fileReference != null ? condition.fileReference.referencedName() : "null",
+					condition.conditionReference != null ? condition.conditionReference.referencedName() : "null", ctx.SNAP());
 			return null;
 		}
 		
