@@ -98,6 +98,20 @@ class EPLIGenerationTest {
 		assertEquals("ABXYEF", run("Sbp", "sbp"));
 	}
 
+	/** GET LIST's item that its type can't read raises CONVERSION with the item's text as ONSOURCE. */
+	@Test
+	void getListConversionSetsOnsource() throws Exception {
+		assertEquals("", javac(" GCV: PROC RETURNS(CHAR(40) VAR);", "   DCL N FIXED BIN(15), R CHAR(40) VAR STATIC INIT('');",
+			"   ON CONVERSION R = 'ONSOURCE=[' || ONSOURCE() || ']';", "   GET LIST(N);", "   RETURN(R);", " END GCV;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("77Z\n".getBytes()));
+		try {
+			assertEquals("ONSOURCE=[77Z]", run("Gcv", "gcv"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
 	@Test
 	void selectOnCharacterComparesBlankPadded() throws Exception {

@@ -422,15 +422,15 @@ public class GenerationF extends GenerationE {
 
         /** Generate the start of a GET statement: a <code>try</code> block and the scanner <code>_in</code> to read from */
         public void getStart() {
-        	generate("%ntry {");
         	// _in reads either from the file's scanner or from a new scanner over the UTF-8 bytes
-        	// of the STRING source.
+        	// of the STRING source. It stands before the try, so a catch can give ONSOURCE the text that failed.
         	if (PutGetString == null) {
-        		generate("%n%1$s %2$s = %3$s;","java.util.Scanner","_in",PutGetItemInfoStream);
+        		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",PutGetItemInfoStream);
         	} else {
-        		generate("%n%1$s %2$s = %3$s;","java.util.Scanner","_in",
+        		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",
         				"new java.util.Scanner(new java.io.ByteArrayInputStream("+PutGetString+".getBytes(StandardCharsets.UTF_8)))");
         	}
+        	generate("%ntry {");
         }
 
         /** Generate the end of a GET statement: raise CONVERSION for scanner exceptions */
@@ -439,6 +439,7 @@ public class GenerationF extends GenerationE {
         	// come first or the generated Java will not compile. Each scanner failure raises
         	// CONVERSION with its own message code.
         	generate("%n} catch(%1$s %2$s) {","java.util.InputMismatchException","_e");
+        	generate("%nBuiltin.ONSOURCE(_in.next());");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);",
         			"CONVERSION","INPUTMISMATCH","_e.getMessage()");
         	generate("%n} catch(%1$s %2$s) {","java.util.NoSuchElementException","_f");
@@ -450,7 +451,7 @@ public class GenerationF extends GenerationE {
         	generate("%n} catch(%1$s %2$s) {","java.lang.NullPointerException","_h");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s);",
         			"CONVERSION","ENDOFLINE");
-        	generate("%n}");
+        	generate("%n}%n}");
         }
         
         /** The guts of a GET statement to read a single item
