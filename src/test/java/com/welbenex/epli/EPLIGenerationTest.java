@@ -112,6 +112,14 @@ class EPLIGenerationTest {
 		}
 	}
 
+	/** After an ON ZERODIVIDE unit returns normally the program goes on after the division (FIXED BIN and FIXED DEC). */
+	@Test
+	void zeroDivideUnitReturnsNormally() throws Exception {
+		assertEquals("", javac(" ZDV: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), (D, E) FIXED DEC(7,2), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ZERODIVIDE R = R || 'ZD ';", "   Z = 0; N = 1 / Z; E = 0; D = D / E;", "   RETURN(R || 'AFTER');", " END ZDV;"));
+		assertEquals("ZD ZD AFTER", run("Zdv", "zdv"));
+	}
+
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
 	@Test
 	void selectOnCharacterComparesBlankPadded() throws Exception {

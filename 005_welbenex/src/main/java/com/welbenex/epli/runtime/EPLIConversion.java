@@ -376,10 +376,11 @@ public class EPLIConversion {
 		return d;
 	}
 
-	/** A divisor checked: ZERODIVIDE when it is zero. */
+	/** A divisor checked: ZERODIVIDE when it is zero; 1 once its unit returns normally, so the division (its result undefined) is made. */
 	public static long CheckZeroDivide(long d) {
 		if (d == 0) {
 			Condition.RaiseCondition(CONDITION.ZERODIVIDE, MessagesAndCodes.DIVIDEBYZERO);
+			return 1;
 		}
 		return d;
 	}
@@ -399,6 +400,7 @@ public class EPLIConversion {
 	public static <T extends Number> T CheckZeroDivide(T d) {
 		if (d instanceof Complex ? ((Complex) d).doubleValue() == 0.0 && ((Complex) d).imag() == 0.0 : decimal(d).signum() == 0) {
 			Condition.RaiseCondition(CONDITION.ZERODIVIDE, MessagesAndCodes.DIVIDEBYZERO);
+			if (d instanceof BigDecimal) return (T) BigDecimal.ONE;
 		}
 		return d;
 	}
