@@ -50,6 +50,27 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("Builtin.CALLCOBOL(\"COBPGM\", null, n);"), java);
 	}
 
+	/** A STATIC scalar the called procedure assigns is held in a Pointer as an automatic one is; an array element or a structure
+	 * member goes in a Pointer whose value is stored back after the call. */
+	@Test
+	void callByReferenceOfStaticsElementsAndMembers() throws Exception {
+		assertEquals("", javac(" T1: PROC OPTIONS(MAIN);", "   DCL ST FIXED BIN(31) STATIC INIT(1), A(3) FIXED BIN(31), 1 S, 2 K FIXED BIN(31);",
+			"   CALL BUMP(ST); CALL BUMP(A(2)); CALL BUMP(S.K);", " BUMP: PROC(X); DCL X FIXED BIN(31); X = X + 100; END BUMP;", " END T1;"));
+		String java = Files.readString(dir.resolve("T1.java"));
+		assertTrue(java.contains("intT1.bump(st);"), java);
+		assertTrue(java.matches("(?s).*Pointer<Integer> (_arg\\d+) = \\(new Pointer<Integer>\\(a.get\\(Integer.valueOf\\(\\(int\\)2\\)\\)\\)\\);\\s+"
+			+ "intT1.bump\\(\\1\\);\\s+a.set\\(\\1.ref\\(\\), Integer.valueOf\\(\\(int\\)2\\)\\);.*"), java);
+		assertTrue(java.matches("(?s).*intT1.bump\\((_arg\\d+)\\);\\s+s.k = \\1.ref\\(\\);.*"), java);
+	}
+
+	/** A parenthesised argument (B) is an expression: passed in a new Pointer (a dummy), B's own Pointer is not. */
+	@Test
+	void parenthesisedArgumentIsADummy() throws Exception {
+		assertEquals("", javac(" T2: PROC OPTIONS(MAIN);", "   DCL B FIXED BIN(31) INIT(1);", "   CALL BUMP(B); CALL BUMP((B));",
+			" BUMP: PROC(X); DCL X FIXED BIN(31); X = X + 100; END BUMP;", " END T2;"));
+		assertTrue(Files.readString(dir.resolve("T2.java")).contains("intT2.bump(b);\n        intT2.bump((new Pointer<Integer>(b.ref())));"));
+	}
+
 	/** Runs the method of a new instance of the generated class (a procedure without OPTIONS(MAIN), so the runtime's gate is not loaded); answers its value. */
 	Object run(String cls, String method) throws Exception {
 		try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
@@ -70,6 +91,35 @@ class EPLIGenerationTest {
 		assertEquals("XY      !XY  !XY!8", run("Chl", "chl"));
 	}
 
+	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */
+	@Test
+	void substrPseudovariable() throws Exception {
+		assertEquals("", javac(" SBP: PROC RETURNS(CHAR(6));", "   DCL C CHAR(6) INIT('ABCDEF');", "   SUBSTR(C,3,2) = 'XYZ';", "   RETURN(C);", " END SBP;"));
+		assertEquals("ABXYEF", run("Sbp", "sbp"));
+	}
+
+	/** GET LIST's item that its type can't read raises CONVERSION with the item's text as ONSOURCE. */
+	@Test
+	void getListConversionSetsOnsource() throws Exception {
+		assertEquals("", javac(" GCV: PROC RETURNS(CHAR(40) VAR);", "   DCL N FIXED BIN(15), R CHAR(40) VAR STATIC INIT('');",
+			"   ON CONVERSION R = 'ONSOURCE=[' || ONSOURCE() || ']';", "   GET LIST(N);", "   RETURN(R);", " END GCV;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("77Z\n".getBytes()));
+		try {
+			assertEquals("ONSOURCE=[77Z]", run("Gcv", "gcv"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
+	/** After an ON ZERODIVIDE unit returns normally the program goes on after the division (FIXED BIN and FIXED DEC). */
+	@Test
+	void zeroDivideUnitReturnsNormally() throws Exception {
+		assertEquals("", javac(" ZDV: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), (D, E) FIXED DEC(7,2), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ZERODIVIDE R = R || 'ZD ';", "   Z = 0; N = 1 / Z; E = 0; D = D / E;", "   RETURN(R || 'AFTER');", " END ZDV;"));
+		assertEquals("ZD ZD AFTER", run("Zdv", "zdv"));
+	}
+
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
 	@Test
 	void selectOnCharacterComparesBlankPadded() throws Exception {
@@ -78,6 +128,16 @@ class EPLIGenerationTest {
 		String java = Files.readString(dir.resolve("Sel.java"));
 		assertFalse(java.contains("switch"), java);
 		assertTrue(java.matches("(?s).*if \\(\\(EPLI\\.compareTo\\(_sel\\d+,\"BOB\"\\) == 0\\)\\) \\{\\s+n = Integer\\.valueOf\\(\\(int\\)1\\);.*"), java);
+	}
+
+	/** A concatenation of character strings is as long as both: compared with a shorter literal, it is not cut to the literal's length. */
+	@Test
+	void concatenationComparedWithAShorterLiteral() throws Exception {
+		assertEquals("", javac(" CCT: PROC OPTIONS(MAIN);", "   DCL F CHAR(5) INIT('AB'), V CHAR(5) VAR INIT('ABCDE'), N FIXED BIN(31);",
+			"   IF F || V = 'AB   AB' THEN N = 1;", "   IF V || 'XYZ' = 'ABC' THEN N = 2;", " END CCT;"));
+		String java = Files.readString(dir.resolve("Cct.java"));
+		assertTrue(java.contains("if ((EPLI.compareTo((f + v),\"AB   AB\") == 0))"), java);
+		assertTrue(java.contains("if ((EPLI.compareTo((v + \"XYZ\"),\"ABC\") == 0))"), java);
 	}
 
 	/** PUT EDIT's A(w) left-justifies its item in w columns and cuts it to w; P'...' edits the item by the runtime's Picture. */
@@ -89,6 +149,15 @@ class EPLIGenerationTest {
 		String java = Files.readString(dir.resolve("Ped.java"));
 		assertTrue(java.contains("String.format(\"%-8.8s%-8.8s%s\", s,l,(new Picture(\"999.99\",d)))"), java);
 		assertEquals("LOC     ABCDEFGH003.50!", run("Ped", "ped"));
+	}
+
+	/** PUT STRING into CHARACTER(n) leaves n characters, cut or padded; into a VARYING one at most its maximum. A GET after it reads SYSIN. */
+	@Test
+	void putStringTakesTheTargetLength() throws Exception {
+		assertEquals("", javac(" PST: PROC RETURNS(CHAR(40) VAR);", "   DCL F CHAR(5), G CHAR(5), R CHAR(5) VAR;",
+			"   PUT STRING(F) EDIT('ABCDEFGH')(A); PUT STRING(G) EDIT('AB')(A); PUT STRING(R) EDIT('ABCDEFGH')(A);",
+			"   RETURN(F || '!' || G || '!' || R || '!');", " RD: PROC; DCL N FIXED BIN(31); GET LIST(N); END RD;", " END PST;"));
+		assertEquals("ABCDE!AB   !ABCDE!", run("Pst", "pst"));
 	}
 
 	/** An ENTRY VARIABLE is internal unless declared EXTERNAL, holds a runtime Entry and is called through it. */
@@ -104,6 +173,16 @@ class EPLIGenerationTest {
 		assertEquals("", javac(" SIG: PROC OPTIONS(MAIN);", "   DCL MINE CONDITION;", "   DCL N FIXED BIN(31) STATIC INIT(0);",
 			"   ON CONDITION(MINE) N = 1;", "   SIGNAL CONDITION(MINE);", "   SIGNAL CONDITION(OTHER);", " END SIG;"));
 		assertTrue(Files.readString(dir.resolve("Sig.java")).contains("(Condition) mine,\"MINE\""));
+	}
+
+	/** ON ... SYSTEM passes the condition with its file or condition variable, as an ON statement with a unit does. */
+	@Test
+	void onSystemWithAFileOrACondition() throws Exception {
+		assertEquals("", javac(" ONS: PROC OPTIONS(MAIN);", "   DCL F FILE RECORD INPUT, X CONDITION, N FIXED BIN(31);",
+			"   ON ENDFILE(F) N = 1;", "   ON ENDFILE(F) SYSTEM;", "   ON CONDITION(X) SYSTEM;", " END ONS;"));
+		String java = Files.readString(dir.resolve("Ons.java"));
+		assertTrue(java.contains("Condition.OnSystem(Condition.CONDITION.ENDFILE, (IPLIFile) f, (Condition) null, false);"), java);
+		assertTrue(java.contains("Condition.OnSystem(Condition.CONDITION.CONDITION, (IPLIFile) null, (Condition) x, false);"), java);
 	}
 
 	/** ADDR gives the target's Pointer type; the float built-ins and LENGTH give boxed values; a BASED structure is a Pointer,
@@ -175,6 +254,14 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("y.assign(Integer.valueOf((int)7));"), java);
 		assertTrue(java.contains("new Pointer<String>(c.ref(), p).assign(\"AB  \");"), java);
 		assertTrue(java.contains("p.assign( o);"), java);
+	}
+
+	/** A pointer takes a pointer parameter's value as it takes a local pointer's. */
+	@Test
+	void pointerAssignedFromAPointerParameter() throws Exception {
+		assertEquals("", javac(" MENU: PROC(COMMPTR);", "   DCL COMMPTR POINTER;", "   DCL P POINTER;", "   DCL CA CHAR(5) BASED(P);",
+			"   P = COMMPTR;", "   CA = 'HELLO';", " END MENU;"));
+		assertTrue(Files.readString(dir.resolve("Menu.java")).contains("p.assign(commptr.refNoNullCheck());"));
 	}
 
 	/** Pointers (a parameter's too) compare their targets, a null one without raising NULLPOINTER; NULL needs no parentheses;

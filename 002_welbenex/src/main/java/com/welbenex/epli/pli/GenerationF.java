@@ -122,6 +122,8 @@ public class GenerationF extends GenerationE {
     private static Token PutGetItemInfoCopyToken = null;
     /** The PUT/GET <code>string</code> expression */
     private static String PutGetString = null;
+    /** The PUT <code>string</code> target's attributes: what is put is cut or padded to it */
+    private static Attributes PutGetStringAttr = null;
     
     /** Initialize global put/get information */
     public void PutGetItemInfoInit() {
@@ -160,14 +162,14 @@ public class GenerationF extends GenerationE {
 				format.append(buffer);
 				format.append(")");
 				if (PutGetString != null) { 
-					generate("%n%1$s = %2$s;", PutGetString, format.toString());
+					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(format.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, format.toString());
 				}
 				format.setLength(0); buffer.setLength(0); 
 			} else if (buffer.length()!=0) {
 				if (PutGetString != null) {
-					generate("%n%1$s = %2$s;", PutGetString, buffer.toString());
+					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(buffer.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, buffer.toString());
 				}
@@ -420,15 +422,15 @@ public class GenerationF extends GenerationE {
 
         /** Generate the start of a GET statement: a <code>try</code> block and the scanner <code>_in</code> to read from */
         public void getStart() {
-        	generate("%ntry {");
         	// _in reads either from the file's scanner or from a new scanner over the UTF-8 bytes
-        	// of the STRING source.
+        	// of the STRING source. It stands before the try, so a catch can give ONSOURCE the text that failed.
         	if (PutGetString == null) {
-        		generate("%n%1$s %2$s = %3$s;","java.util.Scanner","_in",PutGetItemInfoStream);
+        		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",PutGetItemInfoStream);
         	} else {
-        		generate("%n%1$s %2$s = %3$s;","java.util.Scanner","_in",
+        		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",
         				"new java.util.Scanner(new java.io.ByteArrayInputStream("+PutGetString+".getBytes(StandardCharsets.UTF_8)))");
         	}
+        	generate("%ntry {");
         }
 
         /** Generate the end of a GET statement: raise CONVERSION for scanner exceptions */
@@ -437,6 +439,7 @@ public class GenerationF extends GenerationE {
         	// come first or the generated Java will not compile. Each scanner failure raises
         	// CONVERSION with its own message code.
         	generate("%n} catch(%1$s %2$s) {","java.util.InputMismatchException","_e");
+        	generate("%nBuiltin.ONSOURCE(_in.next());");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);",
         			"CONVERSION","INPUTMISMATCH","_e.getMessage()");
         	generate("%n} catch(%1$s %2$s) {","java.util.NoSuchElementException","_f");
@@ -448,7 +451,7 @@ public class GenerationF extends GenerationE {
         	generate("%n} catch(%1$s %2$s) {","java.lang.NullPointerException","_h");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s);",
         			"CONVERSION","ENDOFLINE");
-        	generate("%n}");
+        	generate("%n}%n}");
         }
         
         /** The guts of a GET statement to read a single item
@@ -744,6 +747,7 @@ public class GenerationF extends GenerationE {
 		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.symbol.referencedName());
 		       	PutGetItemInfo pli = new PutGetItemInfo(true);
 		       	pli.dataSpecification = dsdl;
+		       	PutGetStringAttr = er.attr;
 				pli.putGenerate();
 			}
 		}
@@ -1189,6 +1193,7 @@ public class GenerationF extends GenerationE {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override public Object visitGetStatement(PLI.GetStatementContext ctx) {
+		PutGetItemInfoInit();
         visit(ctx.semi());
         visit(ctx.labelPrefixes());
         List<PutGetItemInfo>getGroupList = null;
@@ -1941,20 +1946,7 @@ public class GenerationF extends GenerationE {
 			generate("%n%2$s.fromBytes(%1$s.keyto());", file, target);
 			return;
 		}
-		Object key = convertObjFromTo("EPLIConversion.toString(" + file + ".keyto())", Attributes.STRING, keyTo.attributes());
-		// an array element "a.get(i)" is set with "a.set(key, i)": find the "(" that the last ")" closes
-		int open = target.length(), depth = 0;
-		if (target.endsWith(")"))
-			do {
-				char c = target.charAt(--open);
-				depth += c == ')' ? 1 : c == '(' ? -1 : 0;
-			} while (depth != 0 && open > 0);
-		if (open >= 4 && target.startsWith(".get(", open - 4))
-			generate("%n%1$s.set(%2$s, %3$s;", target.substring(0, open - 4), key, target.substring(open + 1));
-		else if (target.endsWith(".ref()"))
-			generate("%n%1$s.assign(%2$s);", target.substring(0, target.length() - 6), key);
-		else
-			generate("%n%1$s = %2$s;", target, key);
+		generateStore(target, convertObjFromTo("EPLIConversion.toString(" + file + ".keyto())", Attributes.STRING, keyTo.attributes()));
 	}
 
 	/** Generate an empty stub for an UNLOCK statement
