@@ -120,6 +120,14 @@ class EPLIGenerationTest {
 		assertEquals("ZD ZD AFTER", run("Zdv", "zdv"));
 	}
 
+	/** ON ZERODIVIDE SYSTEM in a BEGIN block holds only there: after the block the enclosing block's unit runs again. */
+	@Test
+	void onSystemInABeginBlockEndsWithTheBlock() throws Exception {
+		assertEquals("", javac(" ZDS: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ZERODIVIDE R = R || 'OUTER ';", "   Z = 0;", "   BEGIN; ON ZERODIVIDE SYSTEM; END;", "   N = 1 / Z;", "   RETURN(R || 'AFTER');", " END ZDS;"));
+		assertEquals("OUTER AFTER", run("Zds", "zds"));
+	}
+
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
 	@Test
 	void selectOnCharacterComparesBlankPadded() throws Exception {

@@ -250,18 +250,19 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 		return visitChildren(ctx);
 	}
 
-	/** An ON unit: a symbol named by the ON statement's place holds its condition and its statement. */
+	/** An ON unit: a symbol named by the ON statement's place holds its condition and its statement (none for ON ... SYSTEM). */
 	@Override
 	public Object visitOnStatement(PLI.OnStatementContext ctx) {
 		visit(ctx.labelPrefixes());
-		if (ctx.statement() != null) {
+		if (ctx.statement() != null || ctx.SYSTEM() != null) {
 			Attributes a = new Attributes().addMisc("ONUNIT", ctx.condition().getText().toUpperCase());
 			a.setValue(ctx.condition());
 			a.setBasedOn(ctx.statement());
 			visit(ctx.condition());
 			Symbol.createOrMergeSymbol("1", loc(ctx), a, loc(ctx), blockNumber, blockDepth, ctx.getStart());
-			visit(ctx.statement());
-			holdNestedUses(ctx.statement(), null);
+			maybeVisit(ctx.statement());
+			if (ctx.statement() != null)
+				holdNestedUses(ctx.statement(), null);
 		}
 		return null;
 	}

@@ -27,16 +27,7 @@ public class GenerationG extends GenerationF {
 	public Object visitOnStatement(PLI.OnStatementContext ctx) {
 		if(ctx.semi() != null) visit(ctx.semi());
 		
-		// An ON statement with no on-unit symbol registered at this location gets only a runtime
-		// system handler call, with the condition and its file or condition variable (else null) as a unit gets them.
 		Symbol onUnitSym = Symbol.Lookup(null, EPLIPhase1.loc(ctx));
-		if(onUnitSym == null) {
-			OnConditionBlock condition = (OnConditionBlock) visit(ctx.condition());
-			generate("%nCondition.OnSystem(Condition.CONDITION.%1$s, (IPLIFile) %2$s, (Condition) %3$s, %4$b);", condition.conditionName,
-					condition.fileReference != null ? condition.fileReference.referencedName() : "null",
-					condition.conditionReference != null ? condition.conditionReference.referencedName() : "null", ctx.SNAP());
-			return null;
-		}
 		
 		OnConditionBlock conditionBlock = (OnConditionBlock) onUnitSym.getAttributes().getBasedOn();
 		// The on-unit symbol is expected to carry its OnConditionBlock as the based-on object.
@@ -54,7 +45,14 @@ public class GenerationG extends GenerationF {
 			generate("%ntry { // of ON unit block");
 			Symbol.CurrentBlock().getAttributes().addMisc("ONUNITBLOCK", "ON");
 		}
-		generate("%n%1$s.onStatement(%2$b);", conditionBlock.instanceName, ctx.SNAP());
+		// ON ... SYSTEM holds the unit of the runtime's system action, with the condition and its file or condition
+		// variable (else null) as a unit gets them, reverted at the block's end as a unit is.
+		if(conditionBlock.system)
+			generate("%n%1$s = Condition.OnSystem(Condition.CONDITION.%2$s, (IPLIFile) %3$s, (Condition) %4$s, %5$b);", conditionBlock.instanceName,
+					conditionBlock.conditionName, conditionBlock.fileReference != null ? conditionBlock.fileReference.referencedName() : "null",
+					conditionBlock.conditionReference != null ? conditionBlock.conditionReference.referencedName() : "null", ctx.SNAP());
+		else
+			generate("%n%1$s.onStatement(%2$b);", conditionBlock.instanceName, ctx.SNAP());
 		
 		return null;
 	}
@@ -94,7 +92,7 @@ public class GenerationG extends GenerationF {
 		// nothing is generated.
 		conditionBlock = conditionBlock.find(conditionBlock);
 		if(conditionBlock != null) {
-			generate("%n%1$s.revertStatement();", conditionBlock.instanceName);
+			generate(conditionBlock.system ? "%nif (%1$s != null) %1$s.revertStatement();" : "%n%1$s.revertStatement();", conditionBlock.instanceName);
 		}
 		return null;
 	}

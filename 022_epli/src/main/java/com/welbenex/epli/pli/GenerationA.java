@@ -171,7 +171,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 			Iterator<OnConditionBlock> iter = onConditionBlocks.iterator();
 			while (iter.hasNext()) {
 				OnConditionBlock lookingAt = iter.next();
-				if (lookingAt.blockSymbol == Symbol.CurrentBlock() && lookingAt.conditionName.equals("ERROR")) {
+				if (lookingAt.blockSymbol == Symbol.CurrentBlock() && lookingAt.conditionName.equals("ERROR") && !lookingAt.system) {
 					if (!generatedCatchAlready) {
 						generate("%n} catch (Throwable _condition%1$s) {", lookingAt.conditionNo);
 						generatedCatchAlready = true;
@@ -193,7 +193,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 				// Every handler of this block is reverted and then removed, so a later find() no
 				// longer returns it.
 				if (lookingAt.blockSymbol == Symbol.CurrentBlock()) {
-					generate("%n%1$s.revertStatement();", lookingAt.instanceName);
+					generate(lookingAt.system ? "%nif (%1$s != null) %1$s.revertStatement();" : "%n%1$s.revertStatement();", lookingAt.instanceName);
 					iter.remove();
 				}
 			}
@@ -631,7 +631,10 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                         if (attr.getValue() != null)
                             generateOnUnitClass(aVariable, attr);
                         OnConditionBlock conditionBlock = (OnConditionBlock) attr.getBasedOn();
-                        if (conditionBlock.fileReference != null) {
+                        // ON ... SYSTEM: its ON statement sets the unit Condition.OnSystem gives
+                        if (conditionBlock.system) {
+                            generate("%nOnUnit %1$s = null;", conditionBlock.instanceName);
+                        } else if (conditionBlock.fileReference != null) {
                             generate("%n%1$s %2$s = new %1$s(Condition.CONDITION.%3$s, %4$s);",
                                     conditionBlock.className, conditionBlock.instanceName, conditionBlock.conditionName,
                                     conditionBlock.fileReference != null ? conditionBlock.fileReference.referencedName() : "null");
@@ -1530,17 +1533,21 @@ public class GenerationA extends PLIBaseVisitor<Object> {
     // copied into statementctx before line 273 overwrites it with the
     // block.
     conditionBlock.statementctx = (ParserRuleContext) attr.getBasedOn();
+    // ON ... SYSTEM has no statement and no class of its own.
+    conditionBlock.system = (conditionBlock.statementctx == null);
     // The handler's subject type is IPLIFile when the ON unit names a
     // file, and Condition otherwise.
-    generate("%n/**%n * ON UNIT for %2$s%n */%nclass %1$s extends OnUnit {"+
-            "%npublic %1$s(Condition.CONDITION _condition, %3$s _subject) {"+
-            "%nsuper(_condition, _subject);%n}%n%n@Override%npublic void handler(" +
-            "Condition _condition) {",
-            conditionBlock.className, conditionBlock.conditionName, conditionBlock.fileReference != null?
-                    "IPLIFile" : "Condition");
-    // Generate the ON-unit handler statements
-    visit(conditionBlock.statementctx);
-    generate("%n} // of handler%n} // of %1$s ON UNIT", conditionBlock.className);
+    if (!conditionBlock.system) {
+        generate("%n/**%n * ON UNIT for %2$s%n */%nclass %1$s extends OnUnit {"+
+                "%npublic %1$s(Condition.CONDITION _condition, %3$s _subject) {"+
+                "%nsuper(_condition, _subject);%n}%n%n@Override%npublic void handler(" +
+                "Condition _condition) {",
+                conditionBlock.className, conditionBlock.conditionName, conditionBlock.fileReference != null?
+                        "IPLIFile" : "Condition");
+        // Generate the ON-unit handler statements
+        visit(conditionBlock.statementctx);
+        generate("%n} // of handler%n} // of %1$s ON UNIT", conditionBlock.className);
+    }
     // Keeps the block so request 6 can later emit its instance.
     onConditionBlocks.add(conditionBlock);
     attr.setValue(null);
