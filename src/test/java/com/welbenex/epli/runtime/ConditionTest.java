@@ -92,29 +92,12 @@ class ConditionTest {
 		}.onStatement(false);
 		try {
 			EPLIConversion.toInteger("12Q");
-		} finally {
-			unit.revertStatement();
-		}
-		assertEquals(List.of("12Q"), seen);
-	}
-
-	/** A later CONVERSION whose source is not set shows a blank, not the text of the last one. */
-	@Test
-	void onSourceIsClearedBetweenRaises() {
-		List<String> seen = new ArrayList<>();
-		OnUnit unit = new OnUnit(CONDITION.CONVERSION) {
-			@Override
-			public void handler(Condition c) {
-				seen.add(Builtin.ONSOURCE());
-			}
-		}.onStatement(false);
-		try {
-			EPLIConversion.toBigDecimal("1.2.3");
+			// a later CONVERSION whose source is not set shows a blank, not the text of the last one
 			Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.SIGNALED, (Condition) null, "test");
 		} finally {
 			unit.revertStatement();
 		}
-		assertEquals(List.of("1.2.3", " "), seen);
+		assertEquals(List.of("12Q", " "), seen);
 	}
 
 	@Test
