@@ -139,6 +139,21 @@ class JCLJobInterpreterTest {
 		assertEquals("20", catalogue.getProperty("MY.POUT-lrecl"));
 	}
 
+	@Test
+	void unqualifiedProcDDBelongsToOneStep() throws Exception {
+		setUp();
+		upper();
+		write(new File(dir, "procs/TWOP"), "//TWOP    PROC\n//PS1     EXEC PGM=UPPER\n//OUTFILE DD DSN=MY.P1,DISP=(NEW,CATLG)\n"
+				+ "//PS2     EXEC PGM=UPPER\n//OUTFILE DD DSN=MY.P2,DISP=(NEW,CATLG)\n");
+		File jcl = new File(dir, "two.jcl");
+		write(jcl, "//J        JOB CLASS=A\n//S1       EXEC TWOP\n//OUTFILE  DD DSN=MY.MINE,DISP=(NEW,CATLG)\n"
+				+ "//PS2.SYSOUT DD SYSOUT=*\n//INFILE   DD DSN=MY.MINE,DISP=SHR\n");
+		ChildJava run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		assertEquals(0, run.exitCode, run.out + run.err);
+		assertEquals("by S1.PS1\n", read(new File(dir, "data/MY.MINE")), "the first one to the first step");
+		assertEquals("by S1.PS2 from by S1.PS1\n", read(new File(dir, "data/MY.P2")), "INFILE to PS2 after PS2.SYSOUT");
+	}
+
 	private static StepCard stepWithCond(String jcl) throws Exception {
 		File f = File.createTempFile("cond", ".jcl");
 		Files.write(f.toPath(), ("//J JOB\n" + jcl).getBytes(StandardCharsets.ISO_8859_1));

@@ -864,8 +864,13 @@ public class JCLJobInterpreter extends JobInterpreter {
 				firstStep = replacementCard;
 			}
 			replacementCard.stepName = sc.stepName + "." + scc.stepName;
+			// an unqualified DD belongs to the step of the override before it, else to the first step
+			String ddProcStep = catalogProc.procSteps.getFirst().stepName;
 			for (DDCard jobstepdd : sc.stepDDs) {
-				if (jobstepdd.ddProcStep==null || scc.stepName.equalsIgnoreCase(jobstepdd.ddProcStep)) {
+				if (jobstepdd.ddProcStep!=null) {
+					ddProcStep = jobstepdd.ddProcStep;
+				}
+				if (scc.stepName.equalsIgnoreCase(ddProcStep)) {
 					// first we erase any catalog proc DD overrides
 					DDCard overridden = null;
 					ListIterator<DDCard> cleanup = replacementCard.stepDDs.listIterator();
