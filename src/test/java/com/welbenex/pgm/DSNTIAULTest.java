@@ -93,6 +93,32 @@ class DSNTIAULTest {
 	}
 
 	@Test
+	void variableRecordHoldsANumericUnpaddedAndRefusesOneOver32767() throws Exception {
+		home();
+		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t46_amt");
+			s.execute("CREATE TABLE t46_amt (id INT NOT NULL, amt NUMERIC NOT NULL)");
+			s.execute("INSERT INTO t46_amt VALUES (1, 12.5), (2, -3)");
+		}
+		File jcl = new File(dir, "vb.jcl");
+		write(jcl, "//VB       JOB CLASS=A\n//STEP1    EXEC PGM=DSNTIAUL\n//SYSIN    DD *\nT46_AMT;\nSELECT id, REPEAT('x', 40000) FROM t46_amt;\n/*\n"
+				+ "//SYSREC00 DD DSN=MY.AMT,DISP=(NEW,CATLG),DCB=(RECFM=VB,LRECL=200)\n"
+				+ "//SYSREC01 DD DSN=MY.BIG,DISP=(NEW,CATLG),DCB=(RECFM=VB,LRECL=200)\n//SYSOUT   DD SYSOUT=*\n");
+		ChildJava run;
+		try {
+			run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		} finally {
+			try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+				s.execute("DROP TABLE IF EXISTS t46_amt");
+			}
+		}
+		assertArrayEquals(new byte[] { 0, 0, 0, 16, 0, 12, 0, 0, 0, 0, 0, 1, '1', '2', '.', '5', 0, 0, 0, 14, 0, 10, 0, 0, 0, 0, 0, 2, '-', '3' },
+				Files.readAllBytes(new File(dir, "data/MY.AMT").toPath()));
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=8"), run.out + run.err);
+		assertTrue(run.out.contains("RECORD LENGTH 40010 OF SYSREC01 EXCEEDS 32767"), run.out);
+	}
+
+	@Test
 	void stepsUnloadATableThenStopAtTheSortLicence() throws Exception {
 		home();
 		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {

@@ -198,8 +198,8 @@ public class DSNTIAUL implements ICobolProgram {
                         }
                     }
 
-                    // The cast to short keeps only the low 16 bits. A record length over 32767
-                    // would wrap.
+                    // The cast to short keeps only the low 16 bits; a record over 32767 bytes,
+                    // fixed or variable, is refused before it is written.
                     short shortRecLen = (short)recLen;
                     byte[] rdw = null;
                     if("SYNC".equalsIgnoreCase(proto)) {
@@ -319,10 +319,11 @@ public class DSNTIAUL implements ICobolProgram {
                                 }
                                 break;
                             default:
-                                // Other types are padded with spaces to the display size.
-                                // String.format turns a null value into the text "null" padded
-                                // out, so the zero-filled branch is never reached.
-                                String result = rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
+                                // Other types are padded with spaces to the display size in a
+                                // fixed record, unpadded in a variable one. String.format turns a
+                                // null value into the text "null" padded out, so the zero-filled
+                                // branch is reached only by a null in a variable record.
+                                String result = variable ? rs.getString(x) : rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
                                 if(result != null) {
                                     baos.write(result.getBytes(charset));
                                 } else {
@@ -342,6 +343,9 @@ public class DSNTIAUL implements ICobolProgram {
                             // row gives 12, written as 00 0C. Under IBMVB each record is a block
                             // of its own, led by the runtime's 4-byte big-endian block descriptor
                             // (00 00 00 12 for that row).
+                            if (baos.size() + rdwSize > Short.MAX_VALUE) {
+                                throw new IOException("RECORD LENGTH " + (baos.size() + rdwSize) + " OF SYSREC" + fileNo + " EXCEEDS " + Short.MAX_VALUE);
+                            }
                             shortRecLen = (short) (baos.size() + rdwSize);
                             if("IBMVB".equalsIgnoreCase(proto)) {
                                 bos.write(intToBytes(shortRecLen + 4));
