@@ -154,6 +154,22 @@ class JCLJobInterpreterTest {
 		assertEquals("by S1.PS2 from by S1.PS1\n", read(new File(dir, "data/MY.P2")), "INFILE to PS2 after PS2.SYSOUT");
 	}
 
+	@Test
+	void newDatasetTakesTheDefaultDCBItDoesNotCode() throws Exception {
+		setUp();
+		upper();
+		File settings = new File(dir, "ebp.properties");
+		write(settings, read(settings) + "ebp.dcb.recfm=FB\nebp.dcb.charset=IBM1047\n");
+		File jcl = new File(dir, "dflt.jcl");
+		write(jcl, "//J        JOB CLASS=A\n//S1       EXEC PGM=UPPER\n//D1       DD DSN=MY.D1,DISP=(NEW,CATLG)\n");
+		ChildJava run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		assertEquals(0, run.exitCode, run.out + run.err);
+		Properties catalogue = new Properties();
+		catalogue.load(new StringReader(read(new File(dir, "data/.dcb"))));
+		assertEquals("FB", catalogue.getProperty("MY.D1-recfm"));
+		assertEquals("IBM1047", catalogue.getProperty("MY.D1-charset"));
+	}
+
 	private static StepCard stepWithCond(String jcl) throws Exception {
 		File f = File.createTempFile("cond", ".jcl");
 		Files.write(f.toPath(), ("//J JOB\n" + jcl).getBytes(StandardCharsets.ISO_8859_1));

@@ -819,12 +819,13 @@ public class DDCard extends Statement {
 			try {
 				ddDCB.setProtocol(proto);
 			} catch( DCB.InvalidDCBException e ) {}
+			// the defaults go in before loadDCB gives its own (V, ISO-8859-1) to what is still unset
+			ddDCB.mergeDefaultAttributes(EBP.getDCBProperties());
 			if( !ddDCB.isOpen() ) {
 				ddDCB.loadDCB(true);
 				if( !DCB.LastError.isEmpty() )	// loadDCB reports errors through LastError, so check
 					throw new IOException(DCB.LastError);
 			}
-			ddDCB.mergeDefaultAttributes(EBP.getDCBProperties());
 			ddDCB.saveDCB();
 			absolutePath = path;
 			failures = null;
