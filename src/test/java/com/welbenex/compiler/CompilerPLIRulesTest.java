@@ -249,4 +249,21 @@ class CompilerPLIRulesTest {
 				" END DQ;", ""));
 		assertEquals("3.33 3.33333333 ", out, "a quotient has scale 15 - p1 + q1 - q2, truncated to C's two places");
 	}
+
+	@Test
+	void aQuotientOfASumAndAnArrayElementTargetKeepTheirScales() throws Exception {
+		String out = run("dqs.pli", String.join("\n",
+				" DQS: PROC OPTIONS(MAIN);",
+				"   DCL (X, Y, N) FIXED DEC(7);",
+				"   DCL W FIXED DEC(7,2);",
+				"   DCL Z FIXED DEC(7);",
+				"   DCL E(3) FIXED DEC(7,2);",
+				"   X = 6; Y = 5; N = 10;",
+				"   W = (X + Y) / 2;",
+				"   Z = (X + Y) / 0.5;",
+				"   E(1) = N / 6;",
+				"   PUT LIST(W, Z, E(1));",
+				" END DQS;", ""));
+		assertEquals("5.50 22 1.66 ", out, "X + Y has precision 8, so its quotients have scale 7 - q2");
+	}
 }

@@ -382,6 +382,11 @@ public class GeneratorJP extends Walker {
         symbolTable.getCurrentScope().resolve(target);
         String expression = (String) assignment.getExpression().accept(this);
         String statement;
+        // A FIXED DECIMAL target, a plain one or an array element, keeps its own scale: the places of a quotient beyond it are truncated
+        SymbolType spec = assignment.getTarget().getIdentifierNode().getSymbol().getSpecifier();
+        if (!(assignment.getExpression() instanceof NodeLiteral) && assignment.getExpression().getEvaluatedType() instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
+                && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) > ((ArithmeticSpecifier) spec).getDecimals())
+            expression = "(" + expression + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
 
         // An array target is written through set(value, indexes…), with the value first. For
         // example, A(2,3) = X becomes "a.set(x,2,3);".
@@ -405,11 +410,6 @@ public class GeneratorJP extends Walker {
                 statement = TypeEvaluated.assign(target,assignment.getTarget().getEvaluatedType(), rightType ,  rightType.asString(expression));
             }
             else {
-                // A FIXED DECIMAL target keeps its own scale: the places of a quotient beyond it are truncated
-                SymbolType spec = assignment.getTarget().getIdentifierNode().getSymbol().getSpecifier();
-                if (rightType instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
-                        && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) > ((ArithmeticSpecifier) spec).getDecimals())
-                    expression = "(" + expression + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
                 statement = TypeEvaluated.assign(target,assignment.getTarget().getEvaluatedType(), rightType, expression);
             }
         }
@@ -955,9 +955,14 @@ public class GeneratorJP extends Walker {
 
     /**
      * The digits of a FIXED DECIMAL operand: the declared precision of a name, the digits of a
-     * constant; PL/I's largest, 15, for an operation.
+     * constant, PL/I's max(p1 - q1, p2 - q2) + max(q1, q2) + 1 for a sum or difference; PL/I's
+     * largest, 15, for another operation.
      */
     private static int decimalPrecision(NodeExpression e) {
+        if (e instanceof NodeBinaryExpression && (e.getToken() == Node.Token.PLUS || e.getToken() == Node.Token.MINUS)) {
+            NodeExpression l = ((NodeBinaryExpression) e).getLeft(), r = ((NodeBinaryExpression) e).getRight();
+            return Math.min(15, Math.max(decimalPrecision(l) - decimalScale(l), decimalPrecision(r) - decimalScale(r)) + decimalScale(e) + 1);
+        }
         if (e instanceof NodeIdentifier && ((NodeIdentifier) e).getSymbol().getSpecifier() instanceof ArithmeticSpecifier)
             return ((ArithmeticSpecifier) ((NodeIdentifier) e).getSymbol().getSpecifier()).getPrecision();
         if (e instanceof NodeLiteral)
