@@ -205,6 +205,23 @@ class CompilerPLIRulesTest {
 	}
 
 	@Test
+	void aGotoInAnOnUnitGoesToTheProceduresLabel() throws Exception {
+		Path empty = Files.createFile(dir.resolve("none.dat"));
+		System.setProperty("DD_EMPTY", empty.toString());
+		String out = run("og.pli", String.join("\n",
+				" OG: PROC OPTIONS(MAIN);",
+				"   DCL EMPTY FILE RECORD INPUT;",
+				"   DCL S CHAR(8);",
+				"   ON ENDFILE(EMPTY) GOTO DONE;",
+				"   OPEN FILE(EMPTY);",
+				"   READ FILE(EMPTY) INTO(S);",
+				"   PUT LIST('READ');",
+				"   DONE: PUT LIST('DONE');",
+				" END OG;", ""));
+		assertEquals("DONE ", out);
+	}
+
+	@Test
 	void blocksSelectAndGotoGoWhereTheProgramSays() throws Exception {
 		String out = run("flow.pli", String.join("\n",
 				" FLOW: PROC OPTIONS(MAIN);",

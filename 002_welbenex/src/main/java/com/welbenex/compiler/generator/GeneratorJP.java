@@ -127,6 +127,11 @@ public class GeneratorJP extends Walker {
      */
     private String currentScope;
     /**
+     * How many ON units are being generated around the current statement: a unit is a class of
+     * its own, so a GOTO in it can't break to the procedure's labels.
+     */
+    private int onUnits;
+    /**
      * When true, each group declaration is written to its own .java file instead of being added to
      * the main compilation unit.
      */
@@ -538,10 +543,10 @@ public class GeneratorJP extends Walker {
     public Object visit(NodeGoto node)
     {
         if( node.getLabel() != null ) {
-            // A label in the current scope can be reached with a plain break. Any other label is
-            // reached by throwing Goto and relying on an enclosing catch that checks isTarget.
+            // A label in the current scope can be reached with a plain break, except from an ON unit.
+            // Any other label is reached by throwing Goto and relying on an enclosing catch that checks isTarget.
             Symbol label = symbolTable.getScope(this.currentScope).inScope(node.getLabel().getName());
-            if( label != null  )
+            if( label != null && onUnits == 0 )
             {
                 BreakStmt breakStmt = new BreakStmt(node.getLabel().getName());
                 currentBlockStmt.peek().addStatement(breakStmt);
@@ -714,9 +719,11 @@ public class GeneratorJP extends Walker {
         String file = condition.equals(name) || name.equals("CONDITION") ? ""
                 : ", " + Utils.toCamelCase(condition.substring(name.length() + 1, condition.length() - 1), false, '_');
         currentBlockStmt.push(new BlockStmt());
+        onUnits++;
         for (Node n : node.getNodes()) {
             n.accept(this);
         }
+        onUnits--;
         BlockStmt handler = currentBlockStmt.pop();
         currentBlockStmt.peek().addStatement("new OnUnit(Condition.CONDITION." + name + file
                 + ") { public void handler(Condition condition) " + handler + " }.onStatement(false);");
