@@ -234,9 +234,10 @@ class CompilerPLITest {
 				"   ON ZERODIVIDE PUT LIST('ZD');",
 				"   A = 5; Z = 0;",
 				"   N = A / Z;",
+				"   PUT LIST('AFTER');",
 				" END ZD;", ""));
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:run", "-out:dir", "out", "-classpath",
 				System.getProperty("java.class.path"), "zd.pli");
-		assertTrue(r.out.contains("Executing: Zd" + System.lineSeparator() + "ZD "), r.out + r.err);
+		assertTrue(r.out.contains("Executing: Zd" + System.lineSeparator() + "ZD AFTER "), r.out + r.err);
 	}
 }
