@@ -205,6 +205,23 @@ class CompilerPLIRulesTest {
 	}
 
 	@Test
+	void aGotoInAnOnUnitGoesToTheProceduresLabel() throws Exception {
+		Path empty = Files.createFile(dir.resolve("none.dat"));
+		System.setProperty("DD_EMPTY", empty.toString());
+		String out = run("og.pli", String.join("\n",
+				" OG: PROC OPTIONS(MAIN);",
+				"   DCL EMPTY FILE RECORD INPUT;",
+				"   DCL S CHAR(8);",
+				"   ON ENDFILE(EMPTY) GOTO DONE;",
+				"   OPEN FILE(EMPTY);",
+				"   READ FILE(EMPTY) INTO(S);",
+				"   PUT LIST('READ');",
+				"   DONE: PUT LIST('DONE');",
+				" END OG;", ""));
+		assertEquals("DONE ", out);
+	}
+
+	@Test
 	void blocksSelectAndGotoGoWhereTheProgramSays() throws Exception {
 		String out = run("flow.pli", String.join("\n",
 				" FLOW: PROC OPTIONS(MAIN);",
@@ -248,5 +265,22 @@ class CompilerPLIRulesTest {
 				"   PUT LIST(C, N / 3);",
 				" END DQ;", ""));
 		assertEquals("3.33 3.33333333 ", out, "a quotient has scale 15 - p1 + q1 - q2, truncated to C's two places");
+	}
+
+	@Test
+	void aQuotientOfASumAndAnArrayElementTargetKeepTheirScales() throws Exception {
+		String out = run("dqs.pli", String.join("\n",
+				" DQS: PROC OPTIONS(MAIN);",
+				"   DCL (X, Y, N) FIXED DEC(7);",
+				"   DCL W FIXED DEC(7,2);",
+				"   DCL Z FIXED DEC(7);",
+				"   DCL E(3) FIXED DEC(7,2);",
+				"   X = 6; Y = 5; N = 10;",
+				"   W = (X + Y) / 2;",
+				"   Z = (X + Y) / 0.5;",
+				"   E(1) = N / 6;",
+				"   PUT LIST(W, Z, E(1));",
+				" END DQS;", ""));
+		assertEquals("5.50 22 1.66 ", out, "X + Y has precision 8, so its quotients have scale 7 - q2");
 	}
 }
