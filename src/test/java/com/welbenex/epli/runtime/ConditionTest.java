@@ -60,6 +60,41 @@ class ConditionTest {
 		assertEquals(CONDITION.ZERODIVIDE, assertThrows(Condition.class, () -> Builtin.MOD(1, 0)).conditiion());
 	}
 
+	/** ON ZERODIVIDE ...; then MOD(7,Z) and REM(7,Z) with Z = 0: the unit runs and the program goes on. */
+	@Test
+	void modAndRemByZeroGoOnOnceTheZerodivideUnitReturns() {
+		List<Condition> seen = new ArrayList<>();
+		OnUnit unit = new OnUnit(CONDITION.ZERODIVIDE) {
+			@Override
+			public void handler(Condition c) {
+				seen.add(c);
+			}
+		}.onStatement(false);
+		try {
+			Builtin.MOD(7, 0);
+			Builtin.REM(7, 0);
+		} finally {
+			unit.revertStatement();
+		}
+		assertEquals(2, seen.size());
+	}
+
+	/** A FIXED BIN(p,q) divisor, and a FIXED BIN(31) one passed boxed (the second compiler's), are 1 once the ZERODIVIDE unit returns. */
+	@Test
+	void aZeroDivisorOfAnyFixedTypeIsOneOnceTheZerodivideUnitReturns() {
+		OnUnit unit = new OnUnit(CONDITION.ZERODIVIDE) {
+			@Override
+			public void handler(Condition c) {
+			}
+		}.onStatement(false);
+		try {
+			assertEquals(Integer.valueOf(1), EPLIConversion.CheckZeroDivide(Integer.valueOf(0)));
+			assertEquals(0, FixedBin.valueOf(1).compareTo(EPLIConversion.CheckZeroDivide(FixedBin.valueOf(0, 31, 2))));
+		} finally {
+			unit.revertStatement();
+		}
+	}
+
 	/** BEGIN; ON ZERODIVIDE SYSTEM; ... END; inside an ON ZERODIVIDE block: the system action in it, the enclosing unit after it. */
 	@Test
 	void onSystemInAnInnerBlockKeepsTheEnclosingUnit() {

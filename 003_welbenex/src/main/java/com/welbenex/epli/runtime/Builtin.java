@@ -323,7 +323,7 @@ public class Builtin {
 		long ten = BigInteger.TEN.pow(scale).longValue();
 		// This check must stay ahead of the switch below, since long % 0 throws
 		// ArithmeticException in every branch.
-		EPLIConversion.CheckZeroDivide(div);
+		div = EPLIConversion.CheckZeroDivide(div);
 		switch (EPLITYPES.typeof(X)) {
 		case FIXEDBIN63:
 			// PL/I MOD is never negative, so MOD(-7,3) is 2 and MOD(7,-3) is 1 (REM keeps X's sign).
@@ -432,7 +432,7 @@ public class Builtin {
 		}
 		// This check must stay ahead of the switch below, since long % 0 throws
 		// ArithmeticException in every branch.
-		EPLIConversion.CheckZeroDivide(div);
+		div = EPLIConversion.CheckZeroDivide(div);
 		switch (EPLITYPES.typeof(X)) {
 		case FIXEDBIN63:
 			// Java's % takes the sign of the dividend, so -7 % 3 is -1 and 7 % -3 is 1.

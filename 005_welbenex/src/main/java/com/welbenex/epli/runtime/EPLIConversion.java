@@ -396,11 +396,21 @@ public class EPLIConversion {
 		return d;
 	}
 
-	/** A FIXED DEC, FIXED BIN(p,q), picture or complex divisor checked: ZERODIVIDE when it is zero. */
+	/**
+	 * A FIXED DEC, FIXED BIN, picture or complex divisor checked: ZERODIVIDE when it is zero; once its unit returns
+	 * normally, 1 of the divisor's type (a floating or complex one stays, as in the double form).
+	 */
 	public static <T extends Number> T CheckZeroDivide(T d) {
 		if (d instanceof Complex ? ((Complex) d).doubleValue() == 0.0 && ((Complex) d).imag() == 0.0 : decimal(d).signum() == 0) {
 			Condition.RaiseCondition(CONDITION.ZERODIVIDE, MessagesAndCodes.DIVIDEBYZERO);
 			if (d instanceof BigDecimal) return (T) BigDecimal.ONE;
+			if (d instanceof FixedBin) return (T) FixedBin.valueOf(1);
+			if (d instanceof Picture) return (T) toPicture(1, ((Picture) d).getPicture());
+			if (d instanceof BigInteger) return (T) BigInteger.ONE;
+			if (d instanceof Long) return (T) toLong(1);
+			if (d instanceof Integer) return (T) toInteger(1);
+			if (d instanceof Short) return (T) toShort(1);
+			if (d instanceof Byte) return (T) toByte(1);
 		}
 		return d;
 	}
