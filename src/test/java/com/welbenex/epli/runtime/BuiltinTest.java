@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.welbenex.ecs.exec.Context;
+import com.welbenex.epli.EPLICompilerTest;
 import com.welbenex.testutil.ChildJava;
 
 /**
@@ -80,8 +83,28 @@ class BuiltinTest {
 	@Test
 	void modByADecimalDivisorKeepsTheDivisorsFraction() {
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) Builtin.MOD(new BigDecimal("7.5"), new BigDecimal("2.5"))));
-		assertEquals(2, Builtin.MOD(7, new BigDecimal("2.5")));
-		assertEquals(0, Builtin.MOD(1, new BigDecimal("0.5")));
+		assertEquals(new BigDecimal("2.0"), Builtin.MOD(7, new BigDecimal("2.5")));
+		assertEquals(new BigDecimal("0.0"), Builtin.MOD(1, new BigDecimal("0.5")));
+	}
+
+	/** MOD of a whole number by a decimal, as the PL/I compiler generates it and run: decimal, with the divisor's fraction. */
+	@Test
+	void modOfAWholeNumberByADecimalKeepsTheFraction(@TempDir Path dir) throws Exception {
+		assertEquals(0, EPLICompilerTest.compile(dir, false, " MD: PROC RETURNS(CHAR(20) VAR);", "   DCL (A, B) FIXED DEC(7,2);",
+				"   A = MOD(-7,2.5); B = MOD(5,1.5);", "   RETURN(A || ' ' || B);", " END MD;"));
+		assertEquals("", EPLICompilerTest.javac(dir));
+		try (URLClassLoader l = new URLClassLoader(new URL[] { dir.toUri().toURL() }, getClass().getClassLoader())) {
+			Class<?> c = l.loadClass("Md");
+			assertEquals("0.5 0.5", c.getMethod("md").invoke(c.getDeclaredConstructor().newInstance()));
+		}
+	}
+
+	@Test
+	void remOfDecimalsKeepsTheirFractionsAndTheSignOfX() {
+		assertEquals(new BigDecimal("1.5"), Builtin.REM(new BigDecimal("7.5"), 2));
+		assertEquals(new BigDecimal("-1.5"), Builtin.REM(new BigDecimal("-7.5"), 2));
+		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) Builtin.REM(new BigDecimal("7.5"), new BigDecimal("2.5"))));
+		assertEquals(new BigDecimal("1.25"), Builtin.REM(new BigDecimal("10.25"), 3));
 	}
 
 	@Test

@@ -369,6 +369,11 @@ public class GenerationE extends GenerationD {
                   returnTypeRequested = actualParmAttr.getJavaType();
                   builtinReturnAttrs = actualParmAttr.isArray() ? actualParmAttr : actualParmAttr.baseAttributes();
                }
+            } else if (i == 1 && builtinSym.getName().matches("(?i)MOD|REM") && "java.math.BigDecimal".equals(actualParmAttr.getJavaType())
+                  && returnTypeRequested != null && returnTypeRequested.matches("Integer|Long|Short|Byte|java.math.BigInteger")) {
+               // MOD and REM of a whole binary number by a decimal are decimal (the runtime's too): MOD(-7,2.5) is 0.5.
+               returnTypeRequested = actualParmAttr.getJavaType();
+               builtinReturnAttrs = actualParmAttr.baseAttributes();
             }
             // An element or member passed where the formal is an array is replaced by its nearest
             // ancestor that is an array.

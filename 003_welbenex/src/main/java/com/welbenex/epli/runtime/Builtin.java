@@ -324,6 +324,10 @@ public class Builtin {
 		// This check must stay ahead of the switch below, since long % 0 throws
 		// ArithmeticException in every branch.
 		div = EPLIConversion.CheckZeroDivide(div);
+		// A whole binary X by a decimal Y is decimal, so the divisor's fraction stays: MOD(-7,2.5) is 0.5.
+		if (Y instanceof BigDecimal && (X instanceof Long || X instanceof Integer || X instanceof Short || X instanceof Byte || X instanceof BigInteger)) {
+			X = EPLIConversion.toBigDecimal(X);
+		}
 		switch (EPLITYPES.typeof(X)) {
 		case FIXEDBIN63:
 			// PL/I MOD is never negative, so MOD(-7,3) is 2 and MOD(7,-3) is 1 (REM keeps X's sign).
@@ -371,9 +375,10 @@ public class Builtin {
 	 */
 	@SuppressWarnings("unused")
 	static public Object REM(Object X, Object Y) {
-		// Every divisor type is truncated to a long here, so a divisor of 2.7 acts as 2 and 0.5
-		// acts as 0, which then reaches the zero check.
+		// Every divisor type but a decimal one is truncated to a long here, so a FLOAT divisor of
+		// 2.7 acts as 2; a decimal one keeps its fraction by the scaling below, as in MOD.
 		long div = 0;
+		int scale = 0;
 		boolean forever = true;
 		// resolve the divisor, following pointers to their referenced value
 		while (forever)
@@ -430,9 +435,18 @@ public class Builtin {
 			}
 			forever = false;
 		}
+		if (Y instanceof BigDecimal && ((BigDecimal)Y).stripTrailingZeros().scale()>0) {
+			scale = ((BigDecimal)Y).stripTrailingZeros().scale();
+			div = ((BigDecimal)Y).movePointRight(scale).longValue();
+		}
+		long ten = BigInteger.TEN.pow(scale).longValue();
 		// This check must stay ahead of the switch below, since long % 0 throws
 		// ArithmeticException in every branch.
 		div = EPLIConversion.CheckZeroDivide(div);
+		// A whole binary X by a decimal Y is decimal, so the divisor's fraction stays: REM(5,1.5) is 0.5.
+		if (Y instanceof BigDecimal && (X instanceof Long || X instanceof Integer || X instanceof Short || X instanceof Byte || X instanceof BigInteger)) {
+			X = EPLIConversion.toBigDecimal(X);
+		}
 		switch (EPLITYPES.typeof(X)) {
 		case FIXEDBIN63:
 			// Java's % takes the sign of the dividend, so -7 % 3 is -1 and 7 % -3 is 1.
@@ -446,17 +460,18 @@ public class Builtin {
 		case FIXEDBINn:
 			return BigInteger.valueOf(((BigInteger)X).longValue() % div);
 		case FLOATBIN32:
-			return (float) (((Float)X).longValue() % div);
+			return (float) (((Float)X).longValue()*ten % div/ten);
 		case FLOATBIN64:
-			return (double) (((Double)X).longValue() % div);
+			return (double) (((Double)X).longValue()*ten % div/ten);
 		case FIXEDDEC:
-			return BigDecimal.valueOf(((BigDecimal)X).longValue() % div);
+			// X keeps its fraction, so REM(-7.5,2) is -1.5.
+			return ((BigDecimal)X).remainder(BigDecimal.valueOf(div, scale));
 		case FIXEDBINpq:
-			return FixedBin.valueOf(((FixedBin)X).longValue() % div);
+			return FixedBin.valueOf(((FixedBin)X).longValue()*ten % div/ten);
 		case COMPLEX:
-			return Complex.valueOf(((Complex)X).longValue() % div);
+			return Complex.valueOf(((Complex)X).longValue()*ten % div/ten);
 		case PICTURE:
-			return Picture.valueOf(null, ((Picture)X).longValue() % div);
+			return Picture.valueOf(null, ((Picture)X).longValue()*ten % div/ten);
 		default:
 			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition) null, "numeric");
 			return null;
