@@ -166,6 +166,21 @@ class EPLIConversionTest {
 		assertEquals("$1,234.50", Picture.valueOf("$$,$$9V.99", 1234.5).toString());
 	}
 
+	/** A zero in a picture without a 9 has no digit to show: all blanks, or all '*' with a '*' fill. */
+	@Test
+	void pictureZeroWithoutANineIsAllFill() {
+		assertEquals("   ", Picture.valueOf("ZZZ", 0).toString());
+		assertEquals("***", Picture.valueOf("***", 0).toString());
+		assertEquals("      ", Picture.valueOf("ZZZV.ZZ", 0).toString());
+	}
+
+	/** A record read back into its picture: CR, DB and the blank of a '+' give the sign, as '-' and S do. */
+	@Test
+	void pictureStorageReadBackKeepsTheSign() {
+		for (String pic : new String[] { "ZZ9V.99CR", "ZZ9V.99DB", "+999", "999-", "S999" })
+			assertEquals(-5, new Picture(pic, Picture.valueOf(pic, -5).toBytes()).intValue(), pic);
+	}
+
 	@Test
 	void complexArithmeticRaisesZerodivide() {
 		Complex z = Complex.valueOf("3+2I");

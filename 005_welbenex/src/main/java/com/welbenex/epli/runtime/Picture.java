@@ -899,7 +899,8 @@ public final class Picture extends Number implements Comparable<Object> {
                         i++;
                         if (text.charAt(j)=='+')
                             j++;
-                        else if (text.charAt(j)=='-') {
+                        else if (text.charAt(j)=='-' || storage && ch=='+' && text.charAt(j)==' ') {
+                            // a '+' position holds a blank for a negative value
                             negative = true;
                             j++;
                         }
@@ -912,13 +913,17 @@ public final class Picture extends Number implements Comparable<Object> {
                         break;
                     case 'C':
                         i += 2;
-                        if (text.regionMatches(true, j, "CR", 0, 2))
+                        if (text.regionMatches(true, j, "CR", 0, 2)) {
+                            negative = true;
                             j += 2;
+                        }
                         break;
                     case 'D':
                         i += 2;
-                        if (text.regionMatches(true, j, "DB", 0, 2))
+                        if (text.regionMatches(true, j, "DB", 0, 2)) {
+                            negative = true;
                             j += 2;
+                        }
                         break;
                     case 'E':
                     case 'K':
@@ -1475,10 +1480,15 @@ public final class Picture extends Number implements Comparable<Object> {
         return ret;
     }
 
-    /** Suppressed and drifting positions left of the first digit print as blanks ('*' with a '*' fill). */
+    /**
+     * Suppressed and drifting positions left of the first digit print as blanks ('*' with a '*' fill); a zero in a
+     * picture without a 9 has no digit to print, so all of it is fill.
+     */
     private String blankPadded(String edited) {
         int width = pictureSpec.getSize();
         String fill = pictureSpec.getNormalized().indexOf('*')<0 ? " " : "*";
+        if (pictureSpec.getNormalized().indexOf('9')<0 && ((BigDecimal)object).signum()==0)
+            return fill.repeat(width);
         return edited.length()<width ? fill.repeat(width-edited.length())+edited : edited;
     }
 
