@@ -135,6 +135,20 @@ public class TransactionPreprocessorTest {
 		assertEquals("", EPLICompilerTest.javac(dir));
 	}
 
+	/** After WHEN or OTHERWISE the command is the unit, and after ON it is the ON unit, run when the condition is raised; the Java javac takes. */
+	@Test
+	public void aCommandAfterWhenOtherwiseOrOnIsTheUnit() throws Exception {
+		String out = preprocess(" PRET: PROC OPTIONS(MAIN);\n   DCL RC FIXED BIN(31);\n   DCL NAME CHAR(12);\n   ON ERROR EXEC CICS RETURN;\n"
+				+ "   SELECT (RC); WHEN (0) EXEC CICS START TRANSID('PRET') FROM(NAME) LENGTH(12);\n"
+				+ "   OTHERWISE EXEC CICS RETURN; END;\n END PRET;\n");
+		assertEquals(0, EPLICompilerTest.compile(dir, true, out));
+		String java = EPLICompilerTest.generated(dir);
+		String handler = java.split("public void handler\\(Condition _condition\\) \\{")[1].split("\\} // of handler")[0];
+		assertTrue(handler.matches("(?s)\\s+// BEGIN\\w*\\s+\\{\\s+\\{ // EXEC JAVA.*\\.returnProgram\\(.*"), handler);
+		assertTrue(java.matches("(?s).*case 0:\\s+\\{ // EXEC JAVA.*\\.start\\(.*break;\\s+default:\\s+\\{ // EXEC JAVA.*\\.returnProgram\\(.*"), java);
+		assertEquals("", EPLICompilerTest.javac(dir));
+	}
+
 	@Test
 	public void reportsUnknownCommands() throws Exception {
 		PrintStream err = System.err;

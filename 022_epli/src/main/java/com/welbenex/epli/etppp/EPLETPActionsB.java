@@ -27,7 +27,7 @@ import org.antlr.v4.runtime.tree.TerminalNode;
 public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 {
 	private static final Pattern LINEDIRECTIVE = Pattern.compile("%LINE\\s*\\(\\s*(\\d+)[^;]*;");
-	private static final Pattern THENORELSE = Pattern.compile("(?is)\\b(THEN|ELSE)(\\s|/\\*.*?\\*/)*$");
+	private static final Pattern UNITAFTER = Pattern.compile("(?is)\\b(THEN|ELSE|OTHER(WISE)?|WHEN\\s*\\([^;]*\\)|(ON)\\s+\\w+(\\s*\\([^;]*\\))?(\\s+SNAP)?)(\\s|/\\*.*?\\*/)*$");
 
 	protected PrintStream ppOut;
 	protected boolean passThru = false;
@@ -153,9 +153,11 @@ public class EPLETPActionsB extends PLETPBaseVisitor<Object>
 		String labels = "";
 		for (TerminalNode label : ctx.LABEL())
 			labels += label.getText().replaceAll("\\s", "") + " ";
-		// after THEN or ELSE the command is the unit: a DO group holds its block and the directives around it
-		boolean unit = THENORELSE.matcher(ctx.getStart().getInputStream().getText(Interval.of(0, ctx.getStart().getStartIndex() - 1))).find();
-		StringBuilder sb = new StringBuilder(unit ? "DO;" : "");
+		// after THEN, ELSE, WHEN (...) or OTHERWISE the command is the unit: a DO group holds its block and the directives
+		// around it; after ON it is the ON unit, a BEGIN block
+		Matcher after = UNITAFTER.matcher(ctx.getStart().getInputStream().getText(Interval.of(0, ctx.getStart().getStartIndex() - 1)));
+		boolean unit = after.find();
+		StringBuilder sb = new StringBuilder(unit ? after.group(3) != null ? "BEGIN;" : "DO;" : "");
 		sb.append(CodeBlock.Format(CodeBlock.EXECJAVA).replace("EXEC JAVA", labels + "EXEC JAVA"));
 		if (command[1] == null)
 			sb.append(CodeBlock.Format(CodeBlock.CONTEXTTRYBLOCK, "", "", contextCalls(ctx.getStart(), command[2], tags, operands), command[3]));
