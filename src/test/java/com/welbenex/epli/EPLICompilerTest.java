@@ -307,6 +307,21 @@ public class EPLICompilerTest {
 		assertTrue(lst.contains("Statistics: 18 source lines;"), lst);
 	}
 
+	/** Inside the taken %WHEN and %OTHERWISE branches of a %SELECT, messages name the source line. */
+	@Test
+	void messagesNameTheSourceLineInsideATakenMacroWhen() throws Exception {
+		File result = dir.resolve("result.txt").toFile();
+		ErrorHandler.EclipseOutput(result);
+		File src = write("sel.pli", String.join("\n", "%DCL X FIXED;", "%X = 2;", " T: PROC OPTIONS(MAIN);", "   DCL K FIXED BIN(31);",
+				" %SELECT (X);", " %WHEN (1) %DO;", "   K = 1;", "   K = 2;", " %END;", " %WHEN (2) %DO;", "   K = BADW;", "   K = BADX;",
+				" %END;", " %END;", " %SELECT (X);", " %OTHERWISE %DO;", "   K = BADO;", " %END;", " %END;", " END T;", ""));
+		EPLICompiler.CompUnitReinit();
+		assertEquals(8, compile(macro(src), dir.toFile()));
+		String lines = Files.readString(result.toPath());
+		for (String m : new String[] { " 11: (Col 8) 0212E BADW", " 12: (Col 8) 0212E BADX", " 17: (Col 8) 0212E BADO" })
+			assertTrue(lines.contains("!" + src.getPath() + m), lines);
+	}
+
 	@Test
 	void sourceMapMapsPliLinesToJavaLines() throws Exception {
 		try {

@@ -1360,6 +1360,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 			}
 			if (whenSatisfied) {
 				// Within one WHEN, the body runs for the first matching value only.
+				lineBefore(ctx.withinIfStatement());
 				visit(ctx.withinIfStatement());
 				break;
 			}
@@ -1444,6 +1445,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 
 	@Override
 	public Object visitOtherwiseClause(PLP.OtherwiseClauseContext ctx) {
+		lineBefore(ctx.withinIfStatement());
 		visit(ctx.withinIfStatement());
 		return Boolean.TRUE;
 	}
