@@ -147,6 +147,33 @@ class IndexedFileTest {
 		f.close();
 	}
 
+	/** A WRITE refused for a twin primary key leaves the position of a browse either way. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void refusedWriteLeavesTheBrowsePosition(String protocol) {
+		idxFile f = declare(protocol + dir.resolve("twin.dat"));
+		f.open(FileConstants.WRITE);
+		for (String r : new String[] { "00010ADMXXann", "00020HRSXXdave", "00030ENGXXbob", "00040ENGXXcarol" }) {
+			rec.move(r);
+			f.write(rec);
+		}
+		f.close();
+		f.open(FileConstants.IO_2);
+		primary.move("00000");
+		f.start(FileConstants.GE, primary);
+		f.readNext(rec);
+		rec.move("00030ENGXXtwin");
+		assertTrue(f.write(rec));
+		assertEquals("00020,00030,00040,", readAll(f, true));
+		primary.move("00040");
+		f.start(FileConstants.LE, primary);
+		f.readPrevious(rec);
+		rec.move("00010ADMXXtwin");
+		assertTrue(f.write(rec));
+		assertEquals("00030,00020,00010,", readAll(f, false));
+		f.close();
+	}
+
 	/** The mainframe record API stand-in behind zOSIndexedFile ("ZOS:" names a DD). */
 	@org.junit.jupiter.api.Test
 	void zosDataSetThroughDdName() {

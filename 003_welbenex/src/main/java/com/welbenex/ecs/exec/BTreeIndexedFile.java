@@ -650,6 +650,8 @@ public abstract class BTreeIndexedFile extends IndexedFile
         if (fileMarkerKeyOffset >= 0)
             keyBTree[fileMarkerKeyOffset].saveCurrentLocation();
         int returnCode = bTree_insert(fromVar, mode, timeout);
+        if (fileMarkerKeyOffset >= 0)
+            keyBTree[fileMarkerKeyOffset].restoreCurrentLocation();
         if (returnCode != 0)
         {
             setIOStatus(returnCode);
@@ -658,8 +660,6 @@ public abstract class BTreeIndexedFile extends IndexedFile
                 lastAccessError = 0;
             return isInvalidKey(returnCode);
         }
-        if (fileMarkerKeyOffset >= 0)
-            keyBTree[fileMarkerKeyOffset].restoreCurrentLocation();
         lastAccessError = 0;
         return false;
     }
