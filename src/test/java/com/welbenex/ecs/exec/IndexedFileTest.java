@@ -271,4 +271,31 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+
+	/** Backwards, a record written to a ZOS: data set just below the record last read is read next. */
+	@org.junit.jupiter.api.Test
+	void zosWriteBelowTheRecordReadBackwards() {
+		System.setProperty("ZOSTESTDD", dir.resolve("below").toString());
+		try {
+			idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+			f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+			f.endDeclare();
+			f.open(FileConstants.WRITE);
+			for (String r : new String[] { "00030ENGXXbob", "00040ENGXXcarol", "00050ENGXXerin" }) {
+				rec.move(r);
+				f.write(rec);
+			}
+			f.close();
+			f.open(FileConstants.IO_2);
+			primary.move("00099");
+			f.start(FileConstants.LE, primary);
+			f.readPrevious(rec);
+			rec.move("00045ENGXXnew");
+			assertFalse(f.write(rec));
+			assertEquals("00045,00040,00030,", readAll(f, false));
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 }

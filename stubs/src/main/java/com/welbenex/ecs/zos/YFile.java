@@ -109,6 +109,8 @@ public class YFile {
 		if (found < 0)
 			return false;
 		position = found;
+		// no record has been read at the new position
+		last = -1;
 		return true;
 	}
 
@@ -149,9 +151,10 @@ public class YFile {
 		records.add(i, r);
 		if (view != records)
 			order(viewOff, viewLen);
-		// reads go on from the record they were at
+		// reads go on from the record they were at; backwards, a record written just below the one
+		// last read comes next
 		int at = view.indexOf(r);
-		if (at < position || (at == position && direction < 0))
+		if (at < position || (direction < 0 && (at == position || at == last)))
 			position++;
 		if (at <= last)
 			last++;
