@@ -239,6 +239,44 @@ class IndexedFileTest {
 		}
 	}
 
+	/** In dynamic access a ZOS: DELETE or REWRITE acts on the primary key in the record, and leaves a browse. */
+	@org.junit.jupiter.api.Test
+	void zosDeleteAndRewriteByKey() {
+		System.setProperty("ZOSTESTDD", dir.resolve("bykey").toString());
+		try {
+			idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+			f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+			f.endDeclare();
+			f.open(FileConstants.WRITE);
+			for (String r : new String[] { "00010ADMXXann", "00020HRSXXdave", "00030ENGXXbob", "00040ENGXXcarol" }) {
+				rec.move(r);
+				f.write(rec);
+			}
+			f.close();
+			f.open(FileConstants.IO_2);
+			primary.move("00020");
+			f.read(rec);
+			primary.move("00010");
+			assertFalse(f.delete());
+			f.readNext(rec);
+			assertEquals("00030ENGXXbob", rec.toString().trim());
+			rec.move("00040ENGXXcarol2");
+			assertFalse(f.rewrite(rec));
+			primary.move("00010");
+			assertTrue(f.delete());
+			assertEquals("23", status.toString());
+			primary.move("00000");
+			f.start(FileConstants.GE, primary);
+			assertEquals("00020,00030,00040,", readAll(f, true));
+			primary.move("00040");
+			f.read(rec);
+			assertEquals("00040ENGXXcarol2", rec.toString().trim());
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
+
 	/** A WRITE to a ZOS: data set, written or refused, leaves the position and direction of a browse. */
 	@org.junit.jupiter.api.Test
 	void zosWriteLeavesTheBrowsePosition() {

@@ -788,6 +788,12 @@ public class zOSIndexedFile extends idxFile {
         return image;
     }
 
+    // Locates and reads the record with the primary key of record, so that update and delrec act
+    // on it; false when there is none
+    private boolean readPrimaryKey(byte[] record) throws YFileException {
+        return zFile.locate(record, 0, keyArray[0].length(), 3) && (zFile.read(new byte[into.length]) > 0);
+    }
+
     // Maps the START/READ relation mode to the option code passed to locate()
     private int EC2ZFconsts(int mode) {
         if (mode == 0) {
@@ -1305,7 +1311,18 @@ public class zOSIndexedFile extends idxFile {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.update(\"" + encode(record) + "\",0," + len + ")");
             }
+            // random and dynamic access rewrite the record with the primary key of the record, and
+            // leave the position of a browse
+            byte[] pos = zFile.getPos();
+            if ((accessMode != 1) && !readPrimaryKey(record)) {
+                zFile.setPos(pos);
+                setIOStatus(-23);
+                return true;
+            }
             zFile.update(record, 0, len);
+            if (accessMode != 1) {
+                zFile.setPos(pos);
+            }
         } catch (YFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);
@@ -1320,7 +1337,7 @@ public class zOSIndexedFile extends idxFile {
 
     /**
      * Returns false on success. Under SEQUENTIAL access, the previous command must be a READ or
-     * READ NEXT. Any error left by the previous operation also blocks the delete, with status 23.
+     * READ NEXT, and an error left by it also blocks the delete, with status 23.
      */
     @Override
     public boolean delete()
@@ -1340,7 +1357,7 @@ public class zOSIndexedFile extends idxFile {
             return (true);
         }
 
-        if (!isOK()) {
+        if ((accessMode == 1) && !isOK()) {
             setIOStatus(-23);
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + fileStatus.toText() + ". Record cannot be deleted. No record found to be deleted. ");
@@ -1351,7 +1368,18 @@ public class zOSIndexedFile extends idxFile {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.delrec()");
             }
+            // random and dynamic access delete the record with the primary key in the record area,
+            // and leave the position of a browse
+            byte[] pos = zFile.getPos();
+            if ((accessMode != 1) && !readPrimaryKey(recordImage(0, keyArray[0].toByteArray()))) {
+                zFile.setPos(pos);
+                setIOStatus(-23);
+                return true;
+            }
             zFile.delrec();
+            if (accessMode != 1) {
+                zFile.setPos(pos);
+            }
         } catch (YFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import com.welbenex.ecs.exec.bTreeNode;
 
@@ -114,18 +115,29 @@ public class YFile {
 		return true;
 	}
 
-	/** The key order, position, direction and last record read, for setPos. */
+	/** The key order, position, direction and last record read, with the record at the position, for setPos. */
 	public byte[] getPos() throws YFileException {
-		return ByteBuffer.allocate(20).putInt(viewOff).putInt(viewLen).putInt(position).putInt(direction).putInt(last).array();
+		byte[] at = (position >= 0 && position < view.size()) ? view.get(position) : new byte[0];
+		return ByteBuffer.allocate(24 + at.length).putInt(viewOff).putInt(viewLen).putInt(position).putInt(direction).putInt(last)
+				.putInt(view.size()).put(at).array();
 	}
 
-	/** Goes back to what getPos gave. */
+	/** Goes back to what getPos gave; where a record was deleted since, the position stays with its record. */
 	public void setPos(byte[] pos) throws YFileException {
 		ByteBuffer b = ByteBuffer.wrap(pos);
 		order(b.getInt(), b.getInt());
 		position = b.getInt();
 		direction = b.getInt();
 		last = b.getInt();
+		int size = b.getInt();
+		byte[] at = Arrays.copyOfRange(pos, b.position(), pos.length);
+		if (view.size() < size && position >= 0) {
+			if (position > view.size() || (position > 0 && Arrays.equals(view.get(position - 1), at)))
+				position--;
+			// the record at the position was deleted: backwards, reads go on from the one below it
+			else if (direction < 0 && (position == view.size() || !Arrays.equals(view.get(position), at)))
+				position--;
+		}
 	}
 
 	/** Reads the record at the position into the buffer and moves on; -1 at the end. */
