@@ -54,6 +54,15 @@ class CobolTextSupportTest {
 				"__cobol_ignore_area PAY00001"), l);
 	}
 
+	/** A '/' (page eject) in the indicator area starts a comment line as '*' does, also before a '*'. */
+	@Test
+	void slashLinesAreComments() throws Exception {
+		assertEquals(List.of("__cobol_ignore_area 000200", "__cobol_single_line_comment / PAGE EJECT", "__cobol_ignore_area 000300",
+				"__cobol_single_line_comment /*****", "__cobol_ignore_area 000400", "__dftl_partition_content_type DISPLAY",
+				"__cobol_string \"HI\"", "__dftl_partition_content_type ."),
+				partitions(1, "000200/ PAGE EJECT\n000300/*****\n000400     DISPLAY \"HI\".\n"));
+	}
+
 	/** Typing rescans from the damaged line with the partition it lies in, as the editor does. */
 	@Test
 	void editsKeepTheFixedFormatAreas() throws Exception {

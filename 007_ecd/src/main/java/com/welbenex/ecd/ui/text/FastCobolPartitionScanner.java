@@ -434,7 +434,18 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
 
                 switch (rr) {
                 case '/':
-                    if (fLast == SLASH) {
+                    if ((fixedformat && col==7) || (freeformat && col==1)) {
+                        // '/' (page eject) in the indicator area starts a comment line, as '*' does
+                        fLast = 0;
+                        if (fTokenLength > 0) {
+                            return preFix(COBOL, SINGLE_LINE_COMMENT, 0, 1);
+                        } else {
+                            preFix(COBOL, SINGLE_LINE_COMMENT, 0, 1);
+                            fTokenOffset += fTokenLength;
+                            fTokenLength = fPrefixLength;
+                            continue; // loop
+                        }
+                    } else if (fLast == SLASH) {
                         // The first '/' is already counted, so an earlier '//' leaves a nonempty
                         // length only if text came before it.
                         if (fTokenLength - getLastLength(fLast) > 0) {
