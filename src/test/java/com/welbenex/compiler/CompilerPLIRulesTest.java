@@ -271,10 +271,7 @@ class CompilerPLIRulesTest {
 	void aQuotientOfASumAndAnArrayElementTargetKeepTheirScales() throws Exception {
 		String out = run("dqs.pli", String.join("\n",
 				" DQS: PROC OPTIONS(MAIN);",
-				"   DCL (X, Y, N) FIXED DEC(7);",
-				"   DCL W FIXED DEC(7,2);",
-				"   DCL Z FIXED DEC(7);",
-				"   DCL E(3) FIXED DEC(7,2);",
+				"   DCL (X, Y, N) FIXED DEC(7), W FIXED DEC(7,2), Z FIXED DEC(7), E(3) FIXED DEC(7,2);",
 				"   X = 6; Y = 5; N = 10;",
 				"   W = (X + Y) / 2;",
 				"   Z = (X + Y) / 0.5;",

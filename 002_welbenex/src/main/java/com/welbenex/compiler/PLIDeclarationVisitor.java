@@ -263,11 +263,16 @@ public class PLIDeclarationVisitor extends ExpressionParser {
                 return root;
             }
             // Several unrelated items become one "TEMP" carrier with a (-1,-1) position. Like "#",
-            // it is unpacked by visitDeclareStatement and never defined under its own name.
+            // it is unpacked by visitDeclareStatement and never defined under its own name; a
+            // factored "#" member gives its names, as visitDeclareStatement unpacks one level only.
             if (members.size() > 1) {
                 MultiSpecifier multiSpecifier = new MultiSpecifier();
                 for (int i = 0; i < members.size(); i++) {
-                    multiSpecifier.getSymbols().add(members.get(i));
+                    if (members.get(i).isMulti()) {
+                        multiSpecifier.getSymbols().addAll(((MultiSpecifier) members.get(i).getMultiSpecifier()).getSymbols());
+                    } else {
+                        multiSpecifier.getSymbols().add(members.get(i));
+                    }
                 }
                 Symbol temp = Symbol.create(new Position(-1, -1), new Position(-1, -1), "TEMP");
                 temp.addSpecifier(multiSpecifier);
