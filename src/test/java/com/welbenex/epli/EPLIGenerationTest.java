@@ -128,6 +128,24 @@ class EPLIGenerationTest {
 		assertEquals("OUTER AFTER", run("Zds", "zds"));
 	}
 
+	/** ON ZERODIVIDE SYSTEM in the ZERODIVIDE unit's BEGIN block holds only there: the unit runs again at the next division. */
+	@Test
+	void onSystemInAnOnUnitEndsWithTheUnit() throws Exception {
+		assertEquals("", javac(" ZDU: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ZERODIVIDE BEGIN; ON ZERODIVIDE SYSTEM; R = R || 'ZD '; END;", "   Z = 0; N = 1 / Z; N = 2 / Z;", "   RETURN(R || 'AFTER');", " END ZDU;"));
+		assertEquals("ZD ZD AFTER", run("Zdu", "zdu"));
+	}
+
+	/** ON ... SYSTEM in a DO group holds in its block after the group, up to the block's end. */
+	@Test
+	void onSystemInADoGroupHoldsInItsBlock() throws Exception {
+		assertEquals("", javac(" ZDG: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ZERODIVIDE R = R || 'OUTER ';", "   Z = 0;",
+			"   BEGIN; IF Z = 0 THEN DO; ON ZERODIVIDE SYSTEM; END; ON ERROR R = R || 'SYS '; N = 1 / Z; END;", "   N = 1 / Z;",
+			"   RETURN(R || 'AFTER');", " END ZDG;"));
+		assertEquals("SYS OUTER AFTER", run("Zdg", "zdg"));
+	}
+
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
 	@Test
 	void selectOnCharacterComparesBlankPadded() throws Exception {

@@ -126,12 +126,18 @@ public class BranchTargetBuffer {
 		if (!(ctx.getParent() instanceof PLI.StatementListContext))
 			return;
 		PLI.StatementListContext list = (PLI.StatementListContext) ctx.getParent();
+		// an ON statement in a DO group or IF of the block: the try of the block's ON units opens before the statement that holds it
+		if ((list.getParent() instanceof PLI.ProcedureBlockContext || list.getParent() instanceof PLI.BeginBlockContext)
+				&& Symbol.CurrentBlock().getAttributes().getMisc("ONUNITBLOCK") == null && hasOnUnit(ctx, list)) {
+			generate(CodeBlock.ONUNITBLOCKBEGIN);
+			Symbol.CurrentBlock().getAttributes().addMisc("ONUNITBLOCK", "ON");
+		}
 		Integer n = lists.get(list);
 		if (n == null)
 			return;
 		if (list.statement(0) == ctx) {
 			// the try of the block's ON units (closed at its END) encloses the dispatch loop
-			if (Symbol.CurrentBlock().getAttributes().getMisc("ONUNITBLOCK") == null && hasOnUnit(list)) {
+			if (Symbol.CurrentBlock().getAttributes().getMisc("ONUNITBLOCK") == null && hasOnUnit(list, list)) {
 				generate(CodeBlock.ONUNITBLOCKBEGIN);
 				Symbol.CurrentBlock().getAttributes().addMisc("ONUNITBLOCK", "ON");
 			}
@@ -142,9 +148,9 @@ public class BranchTargetBuffer {
 			generate("%ncase %1$d:", k);
 	}
 
-	/** An ON statement of the block whose statements list is (not of a block nested in it). */
-	private static boolean hasOnUnit(PLI.StatementListContext list) {
-		for (ParseTree on : Trees.findAllRuleNodes(list, PLI.RULE_onStatement)) {
+	/** An ON statement in tree of the block whose statements list is (not of a block nested in it). */
+	private static boolean hasOnUnit(ParserRuleContext tree, PLI.StatementListContext list) {
+		for (ParseTree on : Trees.findAllRuleNodes(tree, PLI.RULE_onStatement)) {
 			ParserRuleContext b = ((ParserRuleContext) on).getParent();
 			while (!(b instanceof PLI.ProcedureBlockContext || b instanceof PLI.BeginBlockContext) && b != list.getParent())
 				b = b.getParent();

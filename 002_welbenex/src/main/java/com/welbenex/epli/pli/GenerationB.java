@@ -731,6 +731,8 @@ public class GenerationB extends GenerationA {
 
 		generateVariables(labelPrefixSyms.get(0),
 						  4);
+		// the ON units of a BEGIN block in an ON unit, whose class is built before the block's own pass
+		generateVariables(labelPrefixSyms.get(0), 6);
 
 		visit(ctx.statementList());
 		generateOnBlockEnd(null, null);

@@ -625,11 +625,11 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                     }
                     // The constructor's subject is the file reference if present, otherwise the
                     // condition reference, otherwise null.
-                    if (attr.isUnspecified() && attr.getMisc("ONUNIT") != null) {
+                    // A unit is made once: its class clears the value.
+                    if (attr.isUnspecified() && attr.getMisc("ONUNIT") != null && attr.getValue() != null) {
                         // The class is built here first; it replaces basedOn with the
                         // OnConditionBlock that the cast below reads.
-                        if (attr.getValue() != null)
-                            generateOnUnitClass(aVariable, attr);
+                        generateOnUnitClass(aVariable, attr);
                         OnConditionBlock conditionBlock = (OnConditionBlock) attr.getBasedOn();
                         // ON ... SYSTEM: its ON statement sets the unit Condition.OnSystem gives
                         if (conditionBlock.system) {
