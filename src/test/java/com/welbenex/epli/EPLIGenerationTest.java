@@ -146,6 +146,13 @@ class EPLIGenerationTest {
 		assertEquals("SYS OUTER AFTER", run("Zdg", "zdg"));
 	}
 
+	/** A procedure with RETURNS and an ERROR unit returns its value (the unit's catch passes the condition on). */
+	@Test
+	void returnsProcedureWithAnErrorUnit() throws Exception {
+		assertEquals("", javac(" RET: PROC RETURNS(FIXED BIN(31));", "   DCL N FIXED BIN(31) STATIC INIT(0);", "   ON ERROR N = 2;", "   RETURN(1);", " END RET;"));
+		assertEquals(1, run("Ret", "ret"));
+	}
+
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */
 	@Test
 	void selectOnCharacterComparesBlankPadded() throws Exception {

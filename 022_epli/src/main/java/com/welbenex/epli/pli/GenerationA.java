@@ -168,6 +168,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 	protected void generateOnBlockEnd(OnConditionBlock existingConditionBlock, ParserRuleContext stmtCtx) {
 		if (Symbol.CurrentBlock().getAttributes().getMisc("ONUNITBLOCK") != null) {
 			boolean generatedCatchAlready = false;
+			int catchNo = 0;
 			Iterator<OnConditionBlock> iter = onConditionBlocks.iterator();
 			while (iter.hasNext()) {
 				OnConditionBlock lookingAt = iter.next();
@@ -175,6 +176,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					if (!generatedCatchAlready) {
 						generate("%n} catch (Throwable _condition%1$s) {", lookingAt.conditionNo);
 						generatedCatchAlready = true;
+						catchNo = lookingAt.conditionNo;
 					}
 					if (lookingAt.snap) {
 						if (EPLICompiler.is(EPLICompiler.MODES.JAVADOC)) {
@@ -186,6 +188,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					generate("%n%1$s.handler(Condition.valueOf(%2$s));", lookingAt.instanceName, "_condition"+lookingAt.conditionNo);
 				}
 			}
+			// a procedure with RETURNS has no value to return once its ERROR units are done: the condition goes on
+			if (generatedCatchAlready && Symbol.CurrentBlock().getAttributes().hasReturns())
+				generate("%nthrow Condition.valueOf(_condition%1$d);", catchNo);
 			generate("%n} finally {");
 			iter = onConditionBlocks.iterator();
 			while (iter.hasNext()) {
