@@ -38,6 +38,8 @@ public class BranchTargetBuffer {
 	/** The target of each GOTO. */
 	private static Map<PLI.GotoStatementContext, ParserRuleContext> jumps = new IdentityHashMap<PLI.GotoStatementContext, ParserRuleContext>();
 	private static int dispatchNo = 0;
+	/** Whether each statement of the lists looked at so far is unreachable. */
+	private static Map<ParserRuleContext, Boolean> unreachable = new IdentityHashMap<ParserRuleContext, Boolean>();
 
 	public static void Init(EPLIPhase2 phase2) {
 		generator = phase2;
@@ -49,6 +51,7 @@ public class BranchTargetBuffer {
 		lists.clear();
 		targets.clear();
 		jumps.clear();
+		unreachable.clear();
 	}
 
 	/** Phase 1: the statement of labelPrefixes is labelled name. */
@@ -223,11 +226,15 @@ public class BranchTargetBuffer {
 			stmt = stmt.getParent();
 		if (stmt == null || !(stmt.getParent() instanceof PLI.StatementListContext))
 			return false;
-		PLI.StatementListContext list = (PLI.StatementListContext) stmt.getParent();
-		int i = list.statement().indexOf(stmt);
-		if (i <= 0 || labelled((PLI.StatementContext) stmt) || targets.containsKey(stmt) || !(stmt.getChild(0) instanceof PLI.ExecutableStatementContext))
-			return false;
-		PLI.StatementContext prev = list.statement(i - 1);
-		return ContainsUnconditionalBranch(prev) || IsUnreachable(prev);
+		// the statements of its list are looked at once, in order, each after the one before it
+		if (!unreachable.containsKey(stmt)) {
+			List<PLI.StatementContext> list = ((PLI.StatementListContext) stmt.getParent()).statement();
+			for (int i = 0; i < list.size(); i++) {
+				PLI.StatementContext s = list.get(i);
+				unreachable.put(s, i > 0 && !labelled(s) && !targets.containsKey(s) && s.getChild(0) instanceof PLI.ExecutableStatementContext
+						&& (ContainsUnconditionalBranch(list.get(i - 1)) || unreachable.get(list.get(i - 1))));
+			}
+		}
+		return unreachable.get(stmt);
 	}
 }
