@@ -120,6 +120,15 @@ class EPLIGenerationTest {
 		assertEquals("ZD ZD AFTER", run("Zdv", "zdv"));
 	}
 
+	/** A GOTO in an ON unit goes to the label of the block that holds the unit: the unit's class throws a Goto that the block's dispatch loop catches. */
+	@Test
+	void gotoOutOfAnOnUnit() throws Exception {
+		assertEquals("", javac(" GTU: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT(''), SYSIN FILE STREAM INPUT;",
+			"   BEGIN;", "     ON ENDFILE(SYSIN) GOTO DONE;", "     ON ZERODIVIDE BEGIN; R = R || 'ZD '; GOTO DONE; END;",
+			"     Z = 0; N = 1 / Z; R = R || 'NOT HERE ';", "   DONE: R = R || 'DONE ';", "   END;", "   RETURN(R || 'AFTER');", " END GTU;"));
+		assertEquals("ZD DONE AFTER", run("Gtu", "gtu"));
+	}
+
 	/** ON ZERODIVIDE SYSTEM in a BEGIN block holds only there: after the block the enclosing block's unit runs again. */
 	@Test
 	void onSystemInABeginBlockEndsWithTheBlock() throws Exception {

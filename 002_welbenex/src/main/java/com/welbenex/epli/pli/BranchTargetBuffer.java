@@ -22,7 +22,8 @@ import org.antlr.v4.runtime.tree.Trees;
  *     ...  case 1: // label L  ...
  * } break _dispatch1; }
  * </pre>
- * where GOTO L is {@code { _goto1 = 1; continue _dispatch1; }}. A GOTO reaches the labels of the
+ * where GOTO L is {@code { _goto1 = 1; continue _dispatch1; }}; in an ON unit (another class) it is
+ * {@code throw new Goto("_goto1=1");}, which a try around the switch catches. A GOTO reaches the labels of the
  * statement lists that enclose it in the same procedure. It also tells which statements end in an
  * unconditional branch and which follow one unlabelled (unreachable).
  */
@@ -37,6 +38,8 @@ public class BranchTargetBuffer {
 	private static Map<ParserRuleContext, Integer> targets = new IdentityHashMap<ParserRuleContext, Integer>();
 	/** The target of each GOTO. */
 	private static Map<PLI.GotoStatementContext, ParserRuleContext> jumps = new IdentityHashMap<PLI.GotoStatementContext, ParserRuleContext>();
+	/** The targets of each list that a GOTO out of an ON unit reaches (the unit's class throws a Goto the loop catches). */
+	private static Map<PLI.StatementListContext, List<ParserRuleContext>> unitTargets = new IdentityHashMap<PLI.StatementListContext, List<ParserRuleContext>>();
 	private static int dispatchNo = 0;
 	/** Whether each statement of the lists looked at so far is unreachable. */
 	private static Map<ParserRuleContext, Boolean> unreachable = new IdentityHashMap<ParserRuleContext, Boolean>();
@@ -51,6 +54,7 @@ public class BranchTargetBuffer {
 		lists.clear();
 		targets.clear();
 		jumps.clear();
+		unitTargets.clear();
 		unreachable.clear();
 	}
 
@@ -96,6 +100,14 @@ public class BranchTargetBuffer {
 		return false;
 	}
 
+	/** True when the GOTO is in an ON unit within the list, so in the unit's class. */
+	private static boolean inOnUnit(ParserRuleContext g, PLI.StatementListContext list) {
+		for (ParserRuleContext p = g; p != list; p = p.getParent())
+			if (p instanceof PLI.OnStatementContext)
+				return true;
+		return false;
+	}
+
 	/** Between the phases: the target of every GOTO, and the lists and case numbers they need. */
 	public static void FixUp() {
 		for (PLI.GotoStatementContext g : gotos) {
@@ -111,6 +123,8 @@ public class BranchTargetBuffer {
 					if (!targets.containsKey(target))
 						targets.put(target, targets.size() + 1);
 					jumps.put(g, target);
+					if (inOnUnit(g, list) && !unitTargets.computeIfAbsent(list, k -> new ArrayList<ParserRuleContext>()).contains(target))
+						unitTargets.get(list).add(target);
 					break;
 				}
 			}
@@ -144,7 +158,7 @@ public class BranchTargetBuffer {
 				generate(CodeBlock.ONUNITBLOCKBEGIN);
 				Symbol.CurrentBlock().getAttributes().addMisc("ONUNITBLOCK", "ON");
 			}
-			generate("%nint _goto%1$d = 0;%n_dispatch%1$d: while (true) { switch (_goto%1$d) {%ncase 0:", n);
+			generate("%nint _goto%1$d = 0;%n_dispatch%1$d: while (true) { %2$sswitch (_goto%1$d) {%ncase 0:", n, unitTargets.containsKey(list) ? "try { " : "");
 		}
 		Integer k = targets.get(ctx);
 		if (k != null)
@@ -174,7 +188,15 @@ public class BranchTargetBuffer {
 		for (Map.Entry<ParserRuleContext, Integer> t : targets.entrySet())
 			if (t.getKey() instanceof PLI.EndStatementContext && listOf(t.getKey()) == list)
 				generate("%ncase %1$d:", t.getValue());
-		generate("%n}%nbreak _dispatch%1$d;%n}", n);
+		if (unitTargets.containsKey(list)) {
+			// a GOTO out of an ON unit: the Goto its class throws names the case
+			StringBuilder cases = new StringBuilder();
+			for (ParserRuleContext t : unitTargets.get(list))
+				cases.append(String.format("%nif (_g%1$d.isTarget(\"_goto%1$d=%2$d\")) _goto%1$d = %2$d; else", n, targets.get(t)));
+			generate("%n} } catch (Goto _g%1$d) {%2$s%nthrow _g%1$d;%ncontinue _dispatch%1$d;%n}", n, cases);
+		} else
+			generate("%n}");
+		generate("%nbreak _dispatch%1$d;%n}", n);
 	}
 
 	public static void GenerateGoto(PLI.GotoStatementContext ctx) {
@@ -183,7 +205,10 @@ public class BranchTargetBuffer {
 			ErrorHandler.Error(8, ctx.getStart(), 336, "GOTO " + ctx.labelReference().getText() + " (out of the enclosing blocks)");
 			return;
 		}
-		generate("%n{ _goto%1$d = %2$d; continue _dispatch%1$d; }", lists.get(listOf(target)), targets.get(target));
+		if (inOnUnit(ctx, listOf(target)))
+			generate(CodeBlock.GOTOOUTER, String.format("_goto%1$d=%2$d", lists.get(listOf(target)), targets.get(target)));
+		else
+			generate("%n{ _goto%1$d = %2$d; continue _dispatch%1$d; }", lists.get(listOf(target)), targets.get(target));
 	}
 
 	/** After RETURN nothing is to be generated: the following statements are unreachable. */
