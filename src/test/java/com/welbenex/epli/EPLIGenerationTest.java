@@ -120,12 +120,46 @@ class EPLIGenerationTest {
 		assertEquals("ZD ZD AFTER", run("Zdv", "zdv"));
 	}
 
+	/** A GOTO in an ON unit goes to the label of the block that holds the unit: the unit's class throws a Goto that the block's dispatch loop catches. */
+	@Test
+	void gotoOutOfAnOnUnit() throws Exception {
+		assertEquals("", javac(" GTU: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT(''), SYSIN FILE STREAM INPUT;",
+			"   BEGIN;", "     ON ENDFILE(SYSIN) GOTO DONE;", "     ON ZERODIVIDE BEGIN; R = R || 'ZD '; GOTO DONE; END;",
+			"     Z = 0; N = 1 / Z; R = R || 'NOT HERE ';", "   DONE: R = R || 'DONE ';", "   END;", "   RETURN(R || 'AFTER');", " END GTU;"));
+		assertEquals("ZD DONE AFTER", run("Gtu", "gtu"));
+	}
+
 	/** ON ZERODIVIDE SYSTEM in a BEGIN block holds only there: after the block the enclosing block's unit runs again. */
 	@Test
 	void onSystemInABeginBlockEndsWithTheBlock() throws Exception {
 		assertEquals("", javac(" ZDS: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT('');",
 			"   ON ZERODIVIDE R = R || 'OUTER ';", "   Z = 0;", "   BEGIN; ON ZERODIVIDE SYSTEM; END;", "   N = 1 / Z;", "   RETURN(R || 'AFTER');", " END ZDS;"));
 		assertEquals("OUTER AFTER", run("Zds", "zds"));
+	}
+
+	/** ON ZERODIVIDE SYSTEM in the ZERODIVIDE unit's BEGIN block holds only there: the unit runs again at the next division. */
+	@Test
+	void onSystemInAnOnUnitEndsWithTheUnit() throws Exception {
+		assertEquals("", javac(" ZDU: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ZERODIVIDE BEGIN; ON ZERODIVIDE SYSTEM; R = R || 'ZD '; END;", "   Z = 0; N = 1 / Z; N = 2 / Z;", "   RETURN(R || 'AFTER');", " END ZDU;"));
+		assertEquals("ZD ZD AFTER", run("Zdu", "zdu"));
+	}
+
+	/** ON ... SYSTEM in a DO group holds in its block after the group, up to the block's end. */
+	@Test
+	void onSystemInADoGroupHoldsInItsBlock() throws Exception {
+		assertEquals("", javac(" ZDG: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ZERODIVIDE R = R || 'OUTER ';", "   Z = 0;",
+			"   BEGIN; IF Z = 0 THEN DO; ON ZERODIVIDE SYSTEM; END; ON ERROR R = R || 'SYS '; N = 1 / Z; END;", "   N = 1 / Z;",
+			"   RETURN(R || 'AFTER');", " END ZDG;"));
+		assertEquals("SYS OUTER AFTER", run("Zdg", "zdg"));
+	}
+
+	/** A procedure with RETURNS and an ERROR unit returns its value (the unit's catch passes the condition on). */
+	@Test
+	void returnsProcedureWithAnErrorUnit() throws Exception {
+		assertEquals("", javac(" RET: PROC RETURNS(FIXED BIN(31));", "   DCL N FIXED BIN(31) STATIC INIT(0);", "   ON ERROR N = 2;", "   RETURN(1);", " END RET;"));
+		assertEquals(1, run("Ret", "ret"));
 	}
 
 	/** SELECT on a CHARACTER value compares each WHEN value blank-padded (EPLI.compareTo), as IF does, not by a switch's exact match. */

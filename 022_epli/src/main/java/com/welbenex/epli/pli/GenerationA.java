@@ -168,6 +168,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 	protected void generateOnBlockEnd(OnConditionBlock existingConditionBlock, ParserRuleContext stmtCtx) {
 		if (Symbol.CurrentBlock().getAttributes().getMisc("ONUNITBLOCK") != null) {
 			boolean generatedCatchAlready = false;
+			int catchNo = 0;
 			Iterator<OnConditionBlock> iter = onConditionBlocks.iterator();
 			while (iter.hasNext()) {
 				OnConditionBlock lookingAt = iter.next();
@@ -175,6 +176,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					if (!generatedCatchAlready) {
 						generate("%n} catch (Throwable _condition%1$s) {", lookingAt.conditionNo);
 						generatedCatchAlready = true;
+						catchNo = lookingAt.conditionNo;
 					}
 					if (lookingAt.snap) {
 						if (EPLICompiler.is(EPLICompiler.MODES.JAVADOC)) {
@@ -186,6 +188,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					generate("%n%1$s.handler(Condition.valueOf(%2$s));", lookingAt.instanceName, "_condition"+lookingAt.conditionNo);
 				}
 			}
+			// a procedure with RETURNS has no value to return once its ERROR units are done: the condition goes on
+			if (generatedCatchAlready && Symbol.CurrentBlock().getAttributes().hasReturns())
+				generate("%nthrow Condition.valueOf(_condition%1$d);", catchNo);
 			generate("%n} finally {");
 			iter = onConditionBlocks.iterator();
 			while (iter.hasNext()) {
@@ -625,11 +630,11 @@ public class GenerationA extends PLIBaseVisitor<Object> {
                     }
                     // The constructor's subject is the file reference if present, otherwise the
                     // condition reference, otherwise null.
-                    if (attr.isUnspecified() && attr.getMisc("ONUNIT") != null) {
+                    // A unit is made once: its class clears the value.
+                    if (attr.isUnspecified() && attr.getMisc("ONUNIT") != null && attr.getValue() != null) {
                         // The class is built here first; it replaces basedOn with the
                         // OnConditionBlock that the cast below reads.
-                        if (attr.getValue() != null)
-                            generateOnUnitClass(aVariable, attr);
+                        generateOnUnitClass(aVariable, attr);
                         OnConditionBlock conditionBlock = (OnConditionBlock) attr.getBasedOn();
                         // ON ... SYSTEM: its ON statement sets the unit Condition.OnSystem gives
                         if (conditionBlock.system) {
