@@ -112,6 +112,20 @@ class EPLIGenerationTest {
 		}
 	}
 
+	/** GET LIST at the end of the input raises ENDFILE(SYSIN): its unit runs and the program goes on after the GET. */
+	@Test
+	void getListAtTheEndOfInputRaisesEndfile() throws Exception {
+		assertEquals("", javac(" EOI: PROC RETURNS(FIXED BIN(31));", "   DCL MORE BIT(1) STATIC INIT('1'B), (N, T) FIXED BIN(31) INIT(0);",
+			"   ON ENDFILE(SYSIN) MORE = '0'B;", "   GET LIST(N);", "   DO WHILE(MORE); T = T + N; GET LIST(N); END;", "   RETURN(T);", " END EOI;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("1 2 3\n".getBytes()));
+		try {
+			assertEquals(6, run("Eoi", "eoi"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** After an ON ZERODIVIDE unit returns normally the program goes on after the division (FIXED BIN and FIXED DEC). */
 	@Test
 	void zeroDivideUnitReturnsNormally() throws Exception {

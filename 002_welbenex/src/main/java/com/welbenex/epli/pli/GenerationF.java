@@ -433,17 +433,22 @@ public class GenerationF extends GenerationE {
         	generate("%ntry {");
         }
 
-        /** Generate the end of a GET statement: raise CONVERSION for scanner exceptions */
+        /** Generate the end of a GET statement: raise CONVERSION for scanner exceptions, ENDFILE at the end of a file */
         public void getEnd() {
         	// InputMismatchException is a subclass of NoSuchElementException, so its catch must
-        	// come first or the generated Java will not compile. Each scanner failure raises
+        	// come first or the generated Java will not compile. Each other scanner failure raises
         	// CONVERSION with its own message code.
         	generate("%n} catch(%1$s %2$s) {","java.util.InputMismatchException","_e");
         	generate("%nBuiltin.ONSOURCE(_in.next());");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);",
         			"CONVERSION","INPUTMISMATCH","_e.getMessage()");
         	generate("%n} catch(%1$s %2$s) {","java.util.NoSuchElementException","_f");
-        	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s);",
+        	// the end of a file's input raises ENDFILE for that file; the end of a STRING source CONVERSION
+        	if (PutGetString == null)
+        		generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%1$s, (IPLIFile) %2$s, %2$s.getDDName());",
+        			"ENDFILE",PutGetItemInfoBase);
+        	else
+        		generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s);",
         			"CONVERSION","ENDOFLINE");
         	generate("%n} catch(%1$s %2$s) {","java.lang.NumberFormatException","_g");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);",
