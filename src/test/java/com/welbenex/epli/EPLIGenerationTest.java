@@ -182,6 +182,14 @@ class EPLIGenerationTest {
 		assertEquals("ABCDE!AB   !ABCDE!", run("Pst", "pst"));
 	}
 
+	/** GET STRING reads its LIST and EDIT items from the string, as GET reads SYSIN. */
+	@Test
+	void getStringReadsTheString() throws Exception {
+		assertEquals("", javac(" GST: PROC RETURNS(CHAR(40) VAR);", "   DCL S CHAR(8) INIT('12 AB'), T CHAR(6) INIT('  42XY'), (A, C) FIXED BIN(31), B CHAR(4);",
+			"   GET STRING(S) LIST(A, B);", "   GET STRING(T) EDIT(C)(F(4));", "   RETURN(A || '!' || B || '!' || C);", " END GST;"));
+		assertEquals("12!AB  !42", run("Gst", "gst"));
+	}
+
 	/** An ENTRY VARIABLE is internal unless declared EXTERNAL, holds a runtime Entry and is called through it. */
 	@Test
 	void entryVariables() throws Exception {

@@ -428,7 +428,7 @@ public class GenerationF extends GenerationE {
         		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",PutGetItemInfoStream);
         	} else {
         		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",
-        				"new java.util.Scanner(new java.io.ByteArrayInputStream("+PutGetString+".getBytes(StandardCharsets.UTF_8)))");
+        				"new java.util.Scanner(new java.io.ByteArrayInputStream("+PutGetString+".getBytes(java.nio.charset.StandardCharsets.UTF_8)))");
         	}
         	generate("%ntry {");
         }
@@ -1240,18 +1240,22 @@ public class GenerationF extends GenerationE {
 	*/
 	@Override public Object visitGetStringStatement(PLI.GetStringStatementContext ctx) {
 		PutGetItemInfoInit();
+		PutGetItemCurrentlyAPut = false;
 		targetType = null;
 		Object obj = visit(ctx.expression());
 		if (obj instanceof ExprResult) {
 			ExprResult er = (ExprResult)obj;
 			if (er.attr.isCharacter() && er.symbol != null) {
-				targetType = CHARVAR;
 				@SuppressWarnings("unchecked")
 				LinkedList<Object> dsdl = (LinkedList<Object>)visit((ctx.dataSpecification()));
-		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.symbol.referencedName());
+		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.value.toString());
 		       	PutGetItemInfo pli = new PutGetItemInfo(false);
 		       	pli.dataSpecification = dsdl;
+		       	// the items are read, as a GET's, by the scanner _in, here over the string
+		       	PutGetString = er.value.toString();
+		       	pli.getStart();
 				pli.getGenerate();
+				pli.getEnd();
 			}
 		}
         return null;
