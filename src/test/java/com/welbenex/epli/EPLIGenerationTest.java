@@ -98,6 +98,14 @@ class EPLIGenerationTest {
 		assertEquals("ABXYEF", run("Sbp", "sbp"));
 	}
 
+	/** SUBSTR(C,3) = x replaces C's characters from 3 on; SUBSTR of an array element sets the element. */
+	@Test
+	void substrPseudovariableWithoutALengthOrOfAnElement() throws Exception {
+		assertEquals("", javac(" SB2: PROC RETURNS(CHAR(20) VAR);", "   DCL C CHAR(6) INIT('ABCDEF'), TAB(3) CHAR(4) INIT((3)(1)'BBBB'), I FIXED BIN(31) INIT(2);",
+			"   SUBSTR(C,3) = 'XY';", "   SUBSTR(TAB(I),2,2) = '--';", "   RETURN(C || '!' || TAB(2) || '!');", " END SB2;"));
+		assertEquals("ABXY  !B--B!", run("Sb2", "sb2"));
+	}
+
 	/** GET LIST's item that its type can't read raises CONVERSION with the item's text as ONSOURCE. */
 	@Test
 	void getListConversionSetsOnsource() throws Exception {
@@ -180,6 +188,16 @@ class EPLIGenerationTest {
 			"   PUT STRING(F) EDIT('ABCDEFGH')(A); PUT STRING(G) EDIT('AB')(A); PUT STRING(R) EDIT('ABCDEFGH')(A);",
 			"   RETURN(F || '!' || G || '!' || R || '!');", " RD: PROC; DCL N FIXED BIN(31); GET LIST(N); END RD;", " END PST;"));
 		assertEquals("ABCDE!AB   !ABCDE!", run("Pst", "pst"));
+	}
+
+	/** PUT STRING into an array element sets the element; into a variable an internal procedure assigns, sets it through its Pointer. */
+	@Test
+	void putStringIntoAnElementOrAHeldVariable() throws Exception {
+		assertEquals("", javac(" PSE: PROC OPTIONS(MAIN);", "   DCL TAB(3) CHAR(4), S CHAR(5);", "   PUT STRING(TAB(2)) EDIT('ABCDEFG')(A);",
+			"   PUT STRING(S) EDIT('XY')(A);", " Q: PROC; S = ''; END Q;", " END PSE;"));
+		String java = Files.readString(dir.resolve("Pse.java"));
+		assertTrue(java.contains("tab.set(EPLIConversion.toFixedChar(String.format(\"%s\", \"ABCDEFG\"),4), Integer.valueOf((int)2));"), java);
+		assertTrue(java.contains("s.assign(EPLIConversion.toFixedChar(String.format(\"%s\", \"XY\"),5));"), java);
 	}
 
 	/** GET STRING reads its LIST and EDIT items from the string, as GET reads SYSIN. */

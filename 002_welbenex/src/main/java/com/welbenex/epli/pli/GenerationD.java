@@ -657,11 +657,17 @@ public class GenerationD extends GenerationC {
             larAttr = larAttr.getReturns();
         }
         // "x.ref() = v" is rewritten as "x.assign(v)" for storage kinds that are assigned through
-        // their holder, and for a builtin's target (SUBSTR of a held variable). The appended ")" closes the assign call.
-        if ( leftAndRight.indexOf(".ref() = ") > 0 && (larAttr.isBased() || larAttr.isByAddr() || larAttr.isInOut() || larAttr.isOutOnly() || larAttr.isHandlePointer() || larAttr.isRedefined() || larAttr.isBuiltin()) ) {
+        // their holder. The appended ")" closes the assign call.
+        if ( leftAndRight.indexOf(".ref() = ") > 0 && (larAttr.isBased() || larAttr.isByAddr() || larAttr.isInOut() || larAttr.isOutOnly() || larAttr.isHandlePointer() || larAttr.isRedefined()) ) {
             leftAndRight = leftAndRight.replace(".ref() = ", ".assign(") + ")";
         }
-        generate("%n%1$s;", leftAndRight);
+        // A builtin's target (SUBSTR of a held variable or of an array element) is stored as a plain target is.
+        int eq = leftAndRight.indexOf(" = ");
+        if ( larAttr.isBuiltin() && eq > 0 ) {
+            generateStore(leftAndRight.substring(0, eq), leftAndRight.substring(eq + 3));
+        } else {
+            generate("%n%1$s;", leftAndRight);
+        }
     }
 
     private void assignRef2( AssignType assignType, Reference leftRef, ExprResult rightER, boolean byName ) {

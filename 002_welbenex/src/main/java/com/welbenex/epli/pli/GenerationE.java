@@ -764,7 +764,7 @@ public class GenerationE extends GenerationD {
             Object[] newFcnArgs = new Object[fcnArgs.length+1];
             System.arraycopy(fcnArgs, 0, newFcnArgs, 0, fcnArgs.length);
             fcnArgs = newFcnArgs;
-            fcnArgs[i] = attr.getInitial();
+            fcnArgs[i] = attr.getInitial(0);
          }
       }
       

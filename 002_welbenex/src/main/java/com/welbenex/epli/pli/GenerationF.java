@@ -162,14 +162,14 @@ public class GenerationF extends GenerationE {
 				format.append(buffer);
 				format.append(")");
 				if (PutGetString != null) { 
-					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(format.toString(), Attributes.STRING, PutGetStringAttr));
+					generateStore(PutGetString, convertObjFromTo(format.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, format.toString());
 				}
 				format.setLength(0); buffer.setLength(0); 
 			} else if (buffer.length()!=0) {
 				if (PutGetString != null) {
-					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(buffer.toString(), Attributes.STRING, PutGetStringAttr));
+					generateStore(PutGetString, convertObjFromTo(buffer.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, buffer.toString());
 				}
@@ -749,7 +749,7 @@ public class GenerationF extends GenerationE {
 				targetType = CHARVAR;
 				@SuppressWarnings("unchecked")
 				LinkedList<Object> dsdl = (LinkedList<Object>)visit((ctx.dataSpecification()));
-		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.symbol.referencedName());
+		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.value.toString());
 		       	PutGetItemInfo pli = new PutGetItemInfo(true);
 		       	pli.dataSpecification = dsdl;
 		       	PutGetStringAttr = er.attr;

@@ -4801,6 +4801,8 @@ public class Builtin {
 	 * @param rhs replacement, padded with blanks or truncated to length y
 	 */
 	static public String SUBSTR(String lhs, int x, int y, String rhs) {
+		// -123 asks for the rest of lhs, as in SUBSTR(x,y,z)
+		if(y == -123) y = lhs.length() - x + 1;
 		if(x <= 0 || y <= 0 || x + y - 1 > lhs.length()) {
 			// the replaced range has to lie within lhs
 			if(Condition.IsEnabled(Condition.CONDITION.STRINGRANGE)) {
