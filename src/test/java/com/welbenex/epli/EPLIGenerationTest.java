@@ -91,6 +91,14 @@ class EPLIGenerationTest {
 		assertEquals("XY      !XY  !XY!8", run("Chl", "chl"));
 	}
 
+	/** CHARACTER to FIXED DEC takes the text's number, trailing blanks and all; text that is no number raises CONVERSION with ONSOURCE. */
+	@Test
+	void characterToFixedDecimal() throws Exception {
+		assertEquals("", javac(" CFD: PROC RETURNS(CHAR(40) VAR);", "   DCL C CHAR(8) INIT('12.50'), X CHAR(4) INIT('1A'), D FIXED DEC(7,2), R CHAR(40) VAR STATIC INIT('');",
+			"   ON CONVERSION R = R || '[' || ONSOURCE() || ']';", "   D = C; R = R || D;", "   D = X;", "   RETURN(R);", " END CFD;"));
+		assertEquals("12.50[1A  ]", run("Cfd", "cfd"));
+	}
+
 	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */
 	@Test
 	void substrPseudovariable() throws Exception {

@@ -2448,9 +2448,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 
 			if (fromType.equals("String")) {
 				if (toType.equals("java.math.BigDecimal")) {
-					// The target digits become the MathContext precision, and the scale is then
-					// truncated to the target scaling.
-					return "(new "+toType+"("+expr+", new java.math.MathContext("+toAttr.getDigits()+")).setScale("+toAttr.getScaling()+", "+"java.math.RoundingMode.DOWN"+"))";
+					// The runtime reads the text (CONVERSION with ONSOURCE when it is no number), the target
+					// digits become the MathContext precision, and the scale is then truncated to the target scaling.
+					return "(EPLIConversion.toBigDecimal("+expr+").round(new java.math.MathContext("+toAttr.getDigits()+")).setScale("+toAttr.getScaling()+", "+"java.math.RoundingMode.DOWN"+"))";
 				} else if (toType.equals("java.math.BigInteger")) {
 					return "(new "+toType+"("+expr+"))";
 				} else if (toType.equals("Boolean")) {
