@@ -99,6 +99,14 @@ class EPLIGenerationTest {
 		assertEquals("12.50[1A  ]", run("Cfd", "cfd"));
 	}
 
+	/** A FIXED DEC expression assigned to a PICTURE is edited by the picture, as a FIXED BIN one is. */
+	@Test
+	void decimalExpressionToPicture() throws Exception {
+		assertEquals("", javac(" DPC: PROC RETURNS(CHAR(40) VAR);", "   DCL L PIC'ZZZ9V.99', E FIXED DEC(7,2) INIT(12.5), R CHAR(40) VAR;",
+			"   L = E + 1; R = L;", "   L = E * 2; R = R || '!' || L;", "   L = E / 100; R = R || '!' || L;", "   RETURN(R);", " END DPC;"));
+		assertEquals("  13.50!  25.00!   0.12", run("Dpc", "dpc"));
+	}
+
 	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */
 	@Test
 	void substrPseudovariable() throws Exception {

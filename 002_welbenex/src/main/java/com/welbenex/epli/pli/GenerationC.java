@@ -275,9 +275,10 @@ public class GenerationC extends GenerationB {
             int decimalScaling;
             int decimalPrecision;
             Attributes bestAttr;
-            // With no target, the result keeps the larger scale and the larger integer-digit
-            // count; for example DEC(5,2) + DEC(7,3) gives scale 3 and 4+3 = 7 digits.
-            if (targetType == null) {
+            // With no decimal target (none, or a PICTURE, CHARACTER or binary one the result is converted to),
+            // the result keeps the larger scale and the larger integer-digit count; for example DEC(5,2) + DEC(7,3)
+            // gives scale 3 and 4+3 = 7 digits.
+            if (targetType == null || !bestType.equals(targetType.getJavaType())) {
                 decimalScaling = Math.max(op1.attr.decimalScaling(),op2.attr.decimalScaling());
                 decimalPrecision = Math.max(op1.attr.decimalPrecision() - op1.attr.decimalScaling(), op2.attr.decimalPrecision() - op2.attr.decimalScaling()) + decimalScaling;
                 bestAttr = new Attributes().addAttribute("FIXED").addAttribute("DEC(" + decimalPrecision + "," + decimalScaling + ")").setJavaType(bestType);
@@ -335,7 +336,7 @@ public class GenerationC extends GenerationB {
             int decimalPrecision;
             Attributes bestAttr;
 
-            if (targetType == null) {
+            if (targetType == null || !bestType.equals(targetType.getJavaType())) {
                 decimalScaling = Math.max(op1.attr.decimalScaling(), op2.attr.decimalScaling());
                 decimalPrecision = Math.max(op1.attr.decimalPrecision() - op1.attr.decimalScaling(), op2.attr.decimalPrecision() - op2.attr.decimalScaling()) + decimalScaling;
                 bestAttr = new Attributes().addAttribute("FIXED").addAttribute("DEC(" + decimalPrecision + "," + decimalScaling + ")").setJavaType(bestType);

@@ -2538,6 +2538,9 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 				{
 					if (toType.equals("String")) {
 						return "(\"\"+" + expr + ")";
+					} else if (toType.equals("Picture")) {
+						// the target's picture edits the value, as for a variable below
+						return "(new "+toType+(toAttr.getPicture()==null?"(":("(\""+toAttr.getPicture()+"\",")) + expr + "))";
 					} else if (useFactory(toType)) {
 						return "(" + toType + ".valueOf(" + castTo(toType, expr) + "))";
 					} else {
