@@ -91,11 +91,35 @@ class EPLIGenerationTest {
 		assertEquals("XY      !XY  !XY!8", run("Chl", "chl"));
 	}
 
+	/** CHARACTER to FIXED DEC takes the text's number, trailing blanks and all; text that is no number raises CONVERSION with ONSOURCE. */
+	@Test
+	void characterToFixedDecimal() throws Exception {
+		assertEquals("", javac(" CFD: PROC RETURNS(CHAR(40) VAR);", "   DCL C CHAR(8) INIT('12.50'), X CHAR(4) INIT('1A'), D FIXED DEC(7,2), R CHAR(40) VAR STATIC INIT('');",
+			"   ON CONVERSION R = R || '[' || ONSOURCE() || ']';", "   D = C; R = R || D;", "   D = X;", "   RETURN(R);", " END CFD;"));
+		assertEquals("12.50[1A  ]", run("Cfd", "cfd"));
+	}
+
+	/** A FIXED DEC expression assigned to a PICTURE is edited by the picture, as a FIXED BIN one is. */
+	@Test
+	void decimalExpressionToPicture() throws Exception {
+		assertEquals("", javac(" DPC: PROC RETURNS(CHAR(40) VAR);", "   DCL L PIC'ZZZ9V.99', E FIXED DEC(7,2) INIT(12.5), R CHAR(40) VAR;",
+			"   L = E + 1; R = L;", "   L = E * 2; R = R || '!' || L;", "   L = E / 100; R = R || '!' || L;", "   RETURN(R);", " END DPC;"));
+		assertEquals("  13.50!  25.00!   0.12", run("Dpc", "dpc"));
+	}
+
 	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */
 	@Test
 	void substrPseudovariable() throws Exception {
 		assertEquals("", javac(" SBP: PROC RETURNS(CHAR(6));", "   DCL C CHAR(6) INIT('ABCDEF');", "   SUBSTR(C,3,2) = 'XYZ';", "   RETURN(C);", " END SBP;"));
 		assertEquals("ABXYEF", run("Sbp", "sbp"));
+	}
+
+	/** SUBSTR(C,3) = x replaces C's characters from 3 on; SUBSTR of an array element sets the element. */
+	@Test
+	void substrPseudovariableWithoutALengthOrOfAnElement() throws Exception {
+		assertEquals("", javac(" SB2: PROC RETURNS(CHAR(20) VAR);", "   DCL C CHAR(6) INIT('ABCDEF'), TAB(3) CHAR(4) INIT((3)(1)'BBBB'), I FIXED BIN(31) INIT(2);",
+			"   SUBSTR(C,3) = 'XY';", "   SUBSTR(TAB(I),2,2) = '--';", "   RETURN(C || '!' || TAB(2) || '!');", " END SB2;"));
+		assertEquals("ABXY  !B--B!", run("Sb2", "sb2"));
 	}
 
 	/** GET LIST's item that its type can't read raises CONVERSION with the item's text as ONSOURCE. */
@@ -107,6 +131,20 @@ class EPLIGenerationTest {
 		System.setIn(new java.io.ByteArrayInputStream("77Z\n".getBytes()));
 		try {
 			assertEquals("ONSOURCE=[77Z]", run("Gcv", "gcv"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
+	/** GET LIST at the end of the input raises ENDFILE(SYSIN): its unit runs and the program goes on after the GET. */
+	@Test
+	void getListAtTheEndOfInputRaisesEndfile() throws Exception {
+		assertEquals("", javac(" EOI: PROC RETURNS(FIXED BIN(31));", "   DCL MORE BIT(1) STATIC INIT('1'B), (N, T) FIXED BIN(31) INIT(0);",
+			"   ON ENDFILE(SYSIN) MORE = '0'B;", "   GET LIST(N);", "   DO WHILE(MORE); T = T + N; GET LIST(N); END;", "   RETURN(T);", " END EOI;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("1 2 3\n".getBytes()));
+		try {
+			assertEquals(6, run("Eoi", "eoi"));
 		} finally {
 			System.setIn(in);
 		}
@@ -200,6 +238,24 @@ class EPLIGenerationTest {
 			"   PUT STRING(F) EDIT('ABCDEFGH')(A); PUT STRING(G) EDIT('AB')(A); PUT STRING(R) EDIT('ABCDEFGH')(A);",
 			"   RETURN(F || '!' || G || '!' || R || '!');", " RD: PROC; DCL N FIXED BIN(31); GET LIST(N); END RD;", " END PST;"));
 		assertEquals("ABCDE!AB   !ABCDE!", run("Pst", "pst"));
+	}
+
+	/** PUT STRING into an array element sets the element; into a variable an internal procedure assigns, sets it through its Pointer. */
+	@Test
+	void putStringIntoAnElementOrAHeldVariable() throws Exception {
+		assertEquals("", javac(" PSE: PROC OPTIONS(MAIN);", "   DCL TAB(3) CHAR(4), S CHAR(5);", "   PUT STRING(TAB(2)) EDIT('ABCDEFG')(A);",
+			"   PUT STRING(S) EDIT('XY')(A);", " Q: PROC; S = ''; END Q;", " END PSE;"));
+		String java = Files.readString(dir.resolve("Pse.java"));
+		assertTrue(java.contains("tab.set(EPLIConversion.toFixedChar(String.format(\"%s\", \"ABCDEFG\"),4), Integer.valueOf((int)2));"), java);
+		assertTrue(java.contains("s.assign(EPLIConversion.toFixedChar(String.format(\"%s\", \"XY\"),5));"), java);
+	}
+
+	/** GET STRING reads its LIST and EDIT items from the string, as GET reads SYSIN. */
+	@Test
+	void getStringReadsTheString() throws Exception {
+		assertEquals("", javac(" GST: PROC RETURNS(CHAR(40) VAR);", "   DCL S CHAR(8) INIT('12 AB'), T CHAR(6) INIT('  42XY'), (A, C) FIXED BIN(31), B CHAR(4);",
+			"   GET STRING(S) LIST(A, B);", "   GET STRING(T) EDIT(C)(F(4));", "   RETURN(A || '!' || B || '!' || C);", " END GST;"));
+		assertEquals("12!AB  !42", run("Gst", "gst"));
 	}
 
 	/** An ENTRY VARIABLE is internal unless declared EXTERNAL, holds a runtime Entry and is called through it. */

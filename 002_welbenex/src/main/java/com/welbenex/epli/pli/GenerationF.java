@@ -162,14 +162,14 @@ public class GenerationF extends GenerationE {
 				format.append(buffer);
 				format.append(")");
 				if (PutGetString != null) { 
-					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(format.toString(), Attributes.STRING, PutGetStringAttr));
+					generateStore(PutGetString, convertObjFromTo(format.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, format.toString());
 				}
 				format.setLength(0); buffer.setLength(0); 
 			} else if (buffer.length()!=0) {
 				if (PutGetString != null) {
-					generate("%n%1$s = %2$s;", PutGetString, convertObjFromTo(buffer.toString(), Attributes.STRING, PutGetStringAttr));
+					generateStore(PutGetString, convertObjFromTo(buffer.toString(), Attributes.STRING, PutGetStringAttr));
 				} else {
 					generate(println?"%n%1$s.println(%2$s);":"%n%1$s.print(%2$s);",PutGetItemInfoStream, buffer.toString());
 				}
@@ -428,22 +428,27 @@ public class GenerationF extends GenerationE {
         		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",PutGetItemInfoStream);
         	} else {
         		generate("%n{ %1$s %2$s = %3$s;","java.util.Scanner","_in",
-        				"new java.util.Scanner(new java.io.ByteArrayInputStream("+PutGetString+".getBytes(StandardCharsets.UTF_8)))");
+        				"new java.util.Scanner(new java.io.ByteArrayInputStream("+PutGetString+".getBytes(java.nio.charset.StandardCharsets.UTF_8)))");
         	}
         	generate("%ntry {");
         }
 
-        /** Generate the end of a GET statement: raise CONVERSION for scanner exceptions */
+        /** Generate the end of a GET statement: raise CONVERSION for scanner exceptions, ENDFILE at the end of a file */
         public void getEnd() {
         	// InputMismatchException is a subclass of NoSuchElementException, so its catch must
-        	// come first or the generated Java will not compile. Each scanner failure raises
+        	// come first or the generated Java will not compile. Each other scanner failure raises
         	// CONVERSION with its own message code.
         	generate("%n} catch(%1$s %2$s) {","java.util.InputMismatchException","_e");
         	generate("%nBuiltin.ONSOURCE(_in.next());");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);",
         			"CONVERSION","INPUTMISMATCH","_e.getMessage()");
         	generate("%n} catch(%1$s %2$s) {","java.util.NoSuchElementException","_f");
-        	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s);",
+        	// the end of a file's input raises ENDFILE for that file; the end of a STRING source CONVERSION
+        	if (PutGetString == null)
+        		generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%1$s, (IPLIFile) %2$s, %2$s.getDDName());",
+        			"ENDFILE",PutGetItemInfoBase);
+        	else
+        		generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s);",
         			"CONVERSION","ENDOFLINE");
         	generate("%n} catch(%1$s %2$s) {","java.lang.NumberFormatException","_g");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);",
@@ -744,7 +749,7 @@ public class GenerationF extends GenerationE {
 				targetType = CHARVAR;
 				@SuppressWarnings("unchecked")
 				LinkedList<Object> dsdl = (LinkedList<Object>)visit((ctx.dataSpecification()));
-		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.symbol.referencedName());
+		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.value.toString());
 		       	PutGetItemInfo pli = new PutGetItemInfo(true);
 		       	pli.dataSpecification = dsdl;
 		       	PutGetStringAttr = er.attr;
@@ -1235,18 +1240,22 @@ public class GenerationF extends GenerationE {
 	*/
 	@Override public Object visitGetStringStatement(PLI.GetStringStatementContext ctx) {
 		PutGetItemInfoInit();
+		PutGetItemCurrentlyAPut = false;
 		targetType = null;
 		Object obj = visit(ctx.expression());
 		if (obj instanceof ExprResult) {
 			ExprResult er = (ExprResult)obj;
 			if (er.attr.isCharacter() && er.symbol != null) {
-				targetType = CHARVAR;
 				@SuppressWarnings("unchecked")
 				LinkedList<Object> dsdl = (LinkedList<Object>)visit((ctx.dataSpecification()));
-		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.symbol.referencedName());
+		       	dsdl.add(0,"~STRING~"); dsdl.add(1, er.value.toString());
 		       	PutGetItemInfo pli = new PutGetItemInfo(false);
 		       	pli.dataSpecification = dsdl;
+		       	// the items are read, as a GET's, by the scanner _in, here over the string
+		       	PutGetString = er.value.toString();
+		       	pli.getStart();
 				pli.getGenerate();
+				pli.getEnd();
 			}
 		}
         return null;
