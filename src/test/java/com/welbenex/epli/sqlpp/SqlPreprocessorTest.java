@@ -114,6 +114,15 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = 100  WHERE  ID =  ? \""), out);
 	}
 
+	/** UPDATE and DELETE without WHERE take every row. */
+	@Test
+	public void updateAndDeleteWithoutWhereTakeEveryRow() throws Exception {
+		String out = preprocess("all.pli", "DCL SAL FIXED BIN(31);\nEXEC SQL UPDATE STAFF SET SALARY = :SAL;\nEXEC SQL DELETE FROM STAFF;\n");
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = \" +\n\"? \"\n);"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :SAL);"), out);
+		assertTrue(out.contains("\"DELETE FROM STAFF \"\n);"), out);
+	}
+
 	/** A decimal, a long and a negative constant in WHERE are each bound as a Java literal of their own type. */
 	@Test
 	public void bindsDecimalLongAndNegativeConstantsByTheirType() throws Exception {

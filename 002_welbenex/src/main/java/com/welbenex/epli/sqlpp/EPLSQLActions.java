@@ -732,7 +732,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		stmtBuilder.append(" ");
 
 		List<List<String>> whereList = getWhereClauseList(ctx.whereClause());
-		stmtBuilder.append(whereList.get(0).get(0));
+		// without WHERE every row is taken
+		if (!whereList.get(0).isEmpty()) {
+			stmtBuilder.append(whereList.get(0).get(0));
+		}
 		List<String> whereParms = whereList.get(1);
 		List<String> whereCols = whereList.get(2);
 
@@ -919,7 +922,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		stmtBuilder.append(" ");
 
 		List<List<String>> whereList = getWhereClauseList(ctx.whereClause());
-		stmtBuilder.append(whereList.get(0).get(0));
+		// without WHERE every row is taken
+		if (!whereList.get(0).isEmpty()) {
+			stmtBuilder.append(whereList.get(0).get(0));
+		}
 		List<String> whereParms = whereList.get(1);
 		List<String> whereCols = whereList.get(2);
 
