@@ -114,6 +114,20 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = 100  WHERE  ID =  ? \""), out);
 	}
 
+	/** An expression in SET stays in the SQL text, its host variables bound in order. */
+	@Test
+	public void updateKeepsSetExpressionsAndBindsTheirHostVariables() throws Exception {
+		String out = preprocess("expr.pli", "DCL N CHAR(10) VARYING;\nDCL R FIXED DEC(9,2);\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = SALARY * 1.1 WHERE ID = 1;\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = SALARY + 100, NAME = :N WHERE ID = 1;\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = :R * SALARY WHERE ID = 2;\n");
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = SALARY * 1.1 \" +\n\"  WHERE  ID =  ? \""), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = SALARY + 100 \" +\n\",NAME = \" +\n\"?  WHERE  ID =  ? \""), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setString(1, :N);\n_sqlPreparedStatement.setInt(2, 1);"), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = ? * SALARY \" +"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setBigDecimal(1, :R);\n_sqlPreparedStatement.setInt(2, 2);"), out);
+	}
+
 	/** UPDATE and DELETE without WHERE take every row. */
 	@Test
 	public void updateAndDeleteWithoutWhereTakeEveryRow() throws Exception {

@@ -157,7 +157,7 @@ setPreds				: setPredExpr (ws? COMMA ws? setPredExpr)* ;
 
 setPredExpr				: column ws? EQ ws? setVal ;
 
-setVal					: var (ws? catOp ws? setVal)?
+setVal					: var (ws? (catOp | PLUS | MINUS | STAR | SLASH) ws? setVal)?
 						| stringConstant
 						| LPAREN ws? selectStatement ws? RPAREN
 						| column ws? (PLUS | MINUS | STAR | SLASH) ws? setVal

@@ -1798,7 +1798,7 @@ Rule	intoClause
 	<target column> ::= <column name>																
 	<update source> ::= <value expression> | <null specification> | DEFAULT							
 	<where clause> ::= WHERE <predicate list>														
-	* Here <value expression> is a subset e.g. column, var, stringConstant, etc. and not arithmetic expression or function.
+	* Here <value expression> is a subset e.g. column, var, stringConstant, and arithmetic (+ - * /) of these, not a function.
 	 */
 	private List<List<String>> getSetClauseList(PLSQL.SetClauseContext setCtx) {
 		List<List<String>> setClauseList = new ArrayList<List<String>>();
@@ -1816,7 +1816,7 @@ Rule	intoClause
 
 				if (ec.setVal().selectStatement() != null) {
 					// sub-query values are not translated
-				} else if (ec.setVal().var() != null) {
+				} else if (ec.setVal().var() != null && (ec.setVal().catOp() != null || ec.setVal().setVal() == null)) {
 					// For simple host-variables/parameters, place '?' placeholder into the SQL
 					String var = ec.setVal().var().getText();
 					if (ec.setVal().var().specialReg() != null) {
@@ -1846,15 +1846,20 @@ Rule	intoClause
 				else {
 					String sqlText = ec.setVal().getText();
 					if (ec.setVal().setVal() != null) {
-						if (ec.setVal().setVal().var() != null) {
-							String var = ec.setVal().setVal().var().getText();
-							// Replace in SQL the varid with '?'
-							String sqlNew = sqlText.trim().replaceFirst(var, "?").replaceAll("(\\r\\n|\\n)+?", " ").
-									replaceAll("\\s{2,}", " ") + " ";
-							clauseBuilder.append(sqlNew).append(String.format("\" +%n\","));
-							setParms.add(var);
-							setCols.add(ec.column().getText());
+						// an expression stays in the SQL, each host variable in it a '?' bound in order
+						StringBuilder sqlNew = new StringBuilder();
+						for (PLSQL.SetValContext sv = ec.setVal(); sv != null; sv = sv.setVal()) {
+							for (ParseTree part : sv.children) {
+								if (part instanceof PLSQL.VarContext && ((PLSQL.VarContext)part).varid() != null) {
+									sqlNew.append("?");
+									setParms.add(part.getText());
+									setCols.add(ec.column().getText());
+								} else if (!(part instanceof PLSQL.SetValContext)) {
+									sqlNew.append(part instanceof PLSQL.WsContext ? " " : part.getText());
+								}
+							}
 						}
+						clauseBuilder.append(sqlNew).append(String.format(" \" +%n\","));
 					} else {
 						// a column or a numeric constant stays in the SQL as it is
 						clauseBuilder.append(sqlText).append(",");
