@@ -147,6 +147,16 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, -1);"), out);
 	}
 
+	/** Every parameter of a WHERE (BETWEEN, IN) is bound in order, in UPDATE and DELETE; IS NULL needs none. */
+	@Test
+	public void bindsEveryWhereParameterInOrder() throws Exception {
+		String out = preprocess("prm.pli", "DCL (LO, HI) FIXED BIN(31);\nEXEC SQL DELETE FROM STAFF WHERE ID BETWEEN :LO AND :HI;\n"
+				+ "EXEC SQL UPDATE STAFF SET NAME = 'X' WHERE ID IN (2, 3) AND SALARY >= 0.5;\nEXEC SQL DELETE FROM STAFF WHERE NAME IS NULL;\n");
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :LO );\n_sqlPreparedStatement.setInt(2, :HI );"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(2, 3);\n_sqlPreparedStatement.setBigDecimal(3, new java.math.BigDecimal(\"0.5\"));"), out);
+		assertTrue(out.contains("\"DELETE FROM STAFF  WHERE  NAME IS NULL \"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
+	}
+
 	/** CONNECT TO passes a literal's text once quoted, a host variable with its colon for EXEC JAVA to resolve. */
 	@Test
 	public void connectToPassesLiteralsAndHostVariables() throws Exception {

@@ -1684,6 +1684,7 @@ Rule	intoClause
 			List<PLSQL.ConjunctionContext> conjCtxList = predsCtx.conjunction();
 
 			int i = 0;
+			String col = "";	// the column named last: each parameter is bound as the column it is compared with
 
 			for (PLSQL.ExprContext ec : expCtxList) {
 				for (int j=0; j < ec.getChildCount(); j++) {
@@ -1725,11 +1726,11 @@ Rule	intoClause
 										whereParms.add(strConstNew);
 									} else {
 										clauseBuilder.append(" ").append(exprIdCtx.getText());
-										whereCols.add(exprIdCtx.getText());
+										col = exprIdCtx.getText();
 									}
 								} else if (exprIdCtx.column().identifier() != null) {
 									clauseBuilder.append(" ").append(exprIdCtx.getText());
-									whereCols.add(exprIdCtx.getText());
+									col = exprIdCtx.getText();
 								}
 							} else if (exprIdCtx.column().stringConstant() != null) {
 								clauseBuilder.append(" ? ");
@@ -1738,13 +1739,13 @@ Rule	intoClause
 								String txt = exprIdCtx.getText();
 								// Numeric constants become bound parameters, as Java literals of their type (a long
 								// beyond nine digits, a BigDecimal with a point); any other bare token is treated
-								// as a column name and recorded in whereCols.
+								// as a column name, the one the parameters after it are compared with.
 								if (txt.matches("-?\\d+(\\.\\d*)?")) {
 									clauseBuilder.append(" ? ");
 									whereParms.add(txt.contains(".") ? "new java.math.BigDecimal(\"" + txt + "\")" : txt.matches("-?\\d{10,}") ? txt + "L" : txt);
 								} else {
 									clauseBuilder.append(" ").append(txt);
-									whereCols.add(txt);
+									col = txt;
 								}
 							}
 						} else if (exprIdCtx.selectStatement() != null) { // sub query 
@@ -1753,7 +1754,7 @@ Rule	intoClause
 														// substitution of var replaced by '?'
 						} else {
 							clauseBuilder.append(" ").append(exprIdCtx.getText());
-							whereCols.add(exprIdCtx.getText());
+							col = exprIdCtx.getText();
 						}
 					} else if (childCtx instanceof PLSQL.CompareOpContext) {
 						PLSQL.CompareOpContext cmpOpCtx = (PLSQL.CompareOpContext)childCtx;
@@ -1769,6 +1770,9 @@ Rule	intoClause
 					} else if (childCtx instanceof PLSQL.ConjunctionContext) {
 						PLSQL.ConjunctionContext cjunCtx = (PLSQL.ConjunctionContext)childCtx;
 						clauseBuilder.append(" ").append(cjunCtx.getText()).append(" ");
+					}
+					while (whereCols.size() < whereParms.size()) {
+						whereCols.add(col);
 					}
 				}
 				// Conjunctions between expressions are added along with a string break so long
@@ -2272,7 +2276,7 @@ Rule	intoClause
 	private void setWhereClauseList(List<List<String>> whereClauseList) {
 		this.whereClauseList = whereClauseList;
 		// Three sublists are created: index 0 holds the clause text, 1 the parameter expressions,
-		// and 2 the column names.
+		// and 2 the column of each parameter.
 		this.whereClauseList.add(new ArrayList<String>());
 		this.whereClauseList.add(new ArrayList<String>());
 		this.whereClauseList.add(new ArrayList<String>());
