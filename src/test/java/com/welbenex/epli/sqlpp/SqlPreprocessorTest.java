@@ -128,6 +128,15 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setBigDecimal(1, :R);\n_sqlPreparedStatement.setInt(2, 2);"), out);
 	}
 
+	/** Constants in INSERT VALUES stay in the SQL text, as in SET; the host variables among them are bound to their columns. */
+	@Test
+	public void insertKeepsValuesConstantsInTheSqlText() throws Exception {
+		String out = preprocess("ins.pli", "DCL K FIXED BIN(31);\nEXEC SQL INSERT INTO STAFF (ID, NAME, SALARY) VALUES (6, 'FAY', 10.50);\n"
+				+ "EXEC SQL INSERT INTO STAFF (NAME, ID) VALUES ('O''K', :K);\n");
+		assertTrue(out.contains("\") VALUES (6,'FAY',10.50)\"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
+		assertTrue(out.contains("\") VALUES ('O''K'," + "\" +\n\"?)\"\n);\nObject _sqlObject=null;\n_sqlPreparedStatement.setInt(1, :K);"), out);
+	}
+
 	/** UPDATE and DELETE without WHERE take every row. */
 	@Test
 	public void updateAndDeleteWithoutWhereTakeEveryRow() throws Exception {

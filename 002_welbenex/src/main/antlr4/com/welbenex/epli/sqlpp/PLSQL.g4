@@ -147,7 +147,10 @@ comma					: COMMA ;
 
 unionClause				: UNION (ws ALL)? ;
 
-insertStatement			: INSERT ws intoClause ws? (LPAREN ws? columns ws? RPAREN ws?)? VALUES ws? LPAREN ws? vars ws? RPAREN ;
+insertStatement			: INSERT ws intoClause ws? (LPAREN ws? columns ws? RPAREN ws?)? VALUES ws? LPAREN ws? valueList ws? RPAREN ;
+
+// host variables and constants
+valueList				: (var (ws? nvar)? | column) (ws? COMMA ws? (var (ws? nvar)? | column))* ;
 
 updateStatement			: UPDATE ws table ws setClause (ws whereClause)? ;
 

@@ -811,7 +811,16 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		stmtBuilder.append(" VALUES (");
 
 		List<String> varPlaceHolders = new ArrayList<String>();
-		for (PLSQL.VarContext vc : ctx.vars().var()) {
+		for (ParseTree vt : ctx.valueList().children) {
+			if (vt instanceof PLSQL.ColumnContext) {
+				// a constant stays in the SQL, as in SET; null keeps its place among the columns
+				stmtBuilder.append(vt.getText()).append(",");
+				varPlaceHolders.add(null);
+			}
+			if (!(vt instanceof PLSQL.VarContext)) {
+				continue;
+			}
+			PLSQL.VarContext vc = (PLSQL.VarContext)vt;
 			stmtBuilder.append(String.format("\" +%n\"?,"));
 
 			if (vc.specialReg() != null) {
@@ -839,6 +848,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		int listIdx = 0;
 		int setIdx = 1;
 		for (String var : varPlaceHolders) {
+			if (var == null) {
+				listIdx++;
+				continue;
+			}
 			// Columns and values are paired by position; a value without a named column is bound by its own type.
 			String setType = getSetType(tableName, listIdx < colList.size() ? colList.get(listIdx) : "", var);
 			sb.append(String.format("%n_sqlPreparedStatement.set%s(%d, %s);", setType, setIdx, varPlaceHolders.get(listIdx)));
