@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.epli.EPLICompiler;
+import com.welbenex.epli.EPLICompilerTest;
 import com.welbenex.epli.ErrorHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -135,6 +136,17 @@ public class SqlPreprocessorTest {
 				+ "EXEC SQL INSERT INTO STAFF (NAME, ID) VALUES ('O''K', :K);\n");
 		assertTrue(out.contains("\") VALUES (6,'FAY',10.50)\"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
 		assertTrue(out.contains("\") VALUES ('O''K'," + "\" +\n\"?)\"\n);\nObject _sqlObject=null;\n_sqlPreparedStatement.setInt(1, :K);"), out);
+	}
+
+	/** After THEN the statement is the IF's unit and an ELSE follows it; the Java javac takes. */
+	@Test
+	public void aStatementAfterThenIsTheUnitAndElseFollows() throws Exception {
+		String out = preprocess("ite.pli", " ITE: PROC;\n   DCL K FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n"
+				+ "   IF K > 1 THEN EXEC SQL DELETE FROM STAFF WHERE ID = :K;\n   ELSE K = 0;\n END ITE;\n");
+		assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+		String java = EPLICompilerTest.generated(dir);
+		assertTrue(java.matches("(?s).*\\} // of EXEC JAVA\\s+\\} else \\{\\s+k = Integer\\.valueOf\\(\\(int\\)0\\);.*"), java);
+		assertEquals("", EPLICompilerTest.javac(dir));
 	}
 
 	/** UPDATE and DELETE without WHERE take every row. */

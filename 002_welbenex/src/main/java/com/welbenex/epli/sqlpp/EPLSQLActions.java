@@ -33,6 +33,7 @@ import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.misc.Interval;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 @SuppressWarnings("unused")
@@ -55,6 +56,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	private VarSymbol varSyms;
 	private SymbolTable symbolTable;
 	private Map<String, String> cursorParms = new java.util.HashMap<>();	// the host value bindings of each declared cursor, for its OPEN
+	private static final Pattern THENORELSE = Pattern.compile("(?is)\\b(THEN|ELSE)(\\s|/\\*.*?\\*/)*$");
 		
 	public EPLSQLActions(PrintStream out) {
 		this.ppOut=out;
@@ -171,6 +173,11 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		int origExecLineCount = ctx.getStop().getLine() - (ctx.getStart().getLine() - 1);
 		int newOffSet = EPLICompiler.outCntr;		// keep offset where new src line is started in intermediate file - based on
 													// statement saved for all token of the statement
+		// after THEN or ELSE the statement is the unit: a DO group holds its block and the %LINE after it
+		boolean unit = THENORELSE.matcher(ctx.getStart().getInputStream().getText(Interval.of(0, ctx.getStart().getStartIndex() - 1))).find();
+		if (unit) {
+			print("DO;");
+		}
 		Object o = this.visit(ctx.sqlStatement());		// visit sqlStatement of EXEC SQL statement - Keep in mind every sqlStatement alone brings one statement from Exec SQL
 		// To determine if Adjustment LINE needs to inserted, original statement of exec statement is compared with generated java statement of rule sqlStatement
 
@@ -181,6 +188,9 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			if (adjustLineCount != 0) {
 				print(String.format("%%LINE (%d);", ctx.getStart().getLine() + 1 + lineShift));
 			}
+		}
+		if (unit) {
+			print(" END;");
 		}
 		if (EPLICompiler.GenerateSMAP) {
 			updateSourceToken(ctx.getStart(), newOffSet);
