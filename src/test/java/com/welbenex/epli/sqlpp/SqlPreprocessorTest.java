@@ -224,6 +224,33 @@ public class SqlPreprocessorTest {
 		}
 	}
 
+	/** After an UPDATE, SQLCA.SQLERRD(3) holds the number of rows it changed: the compiled program run on the database. */
+	@Test
+	public void sqlerrd3CountsTheRowsOfAnUpdate() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, "welbenex", "welbenex");
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS sqlerrd_i42; CREATE TABLE sqlerrd_i42 (id INTEGER); INSERT INTO sqlerrd_i42 VALUES (1), (2), (3)");
+			String out = preprocess("rows.pli", " ROWS: PROC RETURNS(FIXED BIN(31));\n   EXEC SQL INCLUDE SQLCA;\n"
+					+ "   EXEC SQL UPDATE SQLERRD_I42 SET ID = ID + 10 WHERE ID > 1;\n   RETURN(SQLCA.SQLERRD(3));\n END ROWS;\n");
+			assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+			assertEquals("", EPLICompilerTest.javac(dir));
+			System.setProperty("sql.default.url", url);
+			System.setProperty("sql.default.user", "welbenex");
+			System.setProperty("sql.default.password", "welbenex");
+			try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+				Class<?> rows = l.loadClass("Rows");
+				assertEquals(2, rows.getMethod("rows").invoke(rows.getDeclaredConstructor().newInstance()));
+			} finally {
+				System.clearProperty("sql.default.url");
+				System.clearProperty("sql.default.user");
+				System.clearProperty("sql.default.password");
+				com.welbenex.epli.runtime.SqlContext.getInstance().disconnectAll();
+				st.execute("DROP TABLE sqlerrd_i42");
+			}
+		}
+	}
+
 	@Test
 	public void reportsBadSqlStatements() throws Exception {
 		PrintStream err = System.err;

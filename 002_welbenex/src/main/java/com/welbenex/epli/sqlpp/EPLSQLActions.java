@@ -769,7 +769,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%n:sqlca.sqlerrd(3)=_rowCount;" +
+				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
@@ -870,7 +870,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%n:sqlca.sqlerrd(3)=_rowCount;" +
+				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
@@ -982,7 +982,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%n:sqlca.sqlerrd(3)=_rowCount;" +
+				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
