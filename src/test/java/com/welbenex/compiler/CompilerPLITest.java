@@ -169,6 +169,32 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void sqlcodeIsZeroAfterEachSuccessfulStatement(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_sqlcode_i42; CREATE TABLE cpli_sqlcode_i42(id INT, name VARCHAR(10)); INSERT INTO cpli_sqlcode_i42 VALUES (1, 'ANN')");
+			Files.writeString(dir.resolve("sqc.pli"), String.join("\n",
+					" SQC: PROC OPTIONS(MAIN);",
+					"   DCL N CHAR(10);",
+					"   DCL K FIXED BIN(31);",
+					"   K = 1;",
+					"   EXEC SQL DELETE FROM CPLI_SQLCODE_I42 WHERE ID = :K;",
+					"   IF SQLCA.SQLCODE = 0 THEN PUT LIST('DELETED');",
+					"   EXEC SQL SELECT NAME INTO :N FROM CPLI_SQLCODE_I42 WHERE ID = :K;",
+					"   PUT LIST(SQLCA.SQLCODE);",
+					"   EXEC SQL INSERT INTO CPLI_SQLCODE_I42 VALUES (:K, 'BOB');",
+					"   PUT LIST(SQLCA.SQLCODE);",
+					" END SQC;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "sqc.pli");
+			assertTrue(r.out.contains("Executing: Sqc" + System.lineSeparator() + "DELETED 100 0 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_sqlcode_i42");
+		}
+	}
+
+	@Test
 	void aCursorTakesItsHostValuesAtOpen(@TempDir Path dir) throws Exception {
 		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
 		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
