@@ -82,4 +82,16 @@ class SqlContextTest {
 		sql.commit();
 		sql.disconnectAll();
 	}
+
+	/** CONNECT TO with CHAR(60) host variables: their padding blanks are dropped. */
+	@Test
+	void connectToDropsTheBlanksOfCharHostVariables() throws Exception {
+		String pad = " ".repeat(30);
+		SqlContext sql = SqlContext.getInstance();
+		Connection c = sql.connect((String) null, System.getProperty("pli.test.url", "jdbc:postgresql://127.0.0.1:5432/welbenex") + pad,
+				"org.postgresql.Driver" + pad, System.getProperty("pli.test.user", "welbenex") + pad,
+				System.getProperty("pli.test.password", "welbenex") + pad, null);
+		assertFalse(c.isClosed());
+		sql.disconnectAll();
+	}
 }

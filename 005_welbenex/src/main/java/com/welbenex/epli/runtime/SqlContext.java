@@ -584,7 +584,12 @@ public class SqlContext {
 		} else {
 			// Any non-Connection reference is treated as a URL through its string form, so null
 			// becomes "null".
-			String url = String.valueOf(connectionRef);
+			// A CHAR(n) host variable comes padded with blanks: they are no part of the URL, the
+			// driver, the user or the password.
+			String url = String.valueOf(connectionRef).stripTrailing();
+			driverName = driverName == null ? null : driverName.stripTrailing();
+			username = username instanceof String ? ((String) username).stripTrailing() : username;
+			password = password instanceof String ? ((String) password).stripTrailing() : password;
 
 			// if namingContext is not null then obtain the Connection from the
 			// naming context.
