@@ -323,11 +323,11 @@ public class EPLICompilerTest {
 		}
 	}
 
-	/** With -ppsql first, Compile maps the SQL stage's input tokens, and then its output's, back to the source: the SMAP is written. */
+	/** With -ppsql first, Compile maps the SQL stage's input tokens, and then its output's (the DO group around a THEN unit too), back to the source: the SMAP is written. */
 	@Test
 	void sourceMapOfAnSqlProgram() throws Exception {
 		File src = write("smq.mpp", " SMQ: PROC;\n   DCL ID FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n"
-				+ "   EXEC SQL DELETE FROM T WHERE ID = :ID;\n   ID = 2;\n END SMQ;\n");
+				+ "   EXEC SQL DELETE FROM T WHERE ID = :ID;\n   ID = 2;\n   IF ID > 1 THEN EXEC SQL DELETE FROM T WHERE ID = :ID;\n   ELSE ID = 3;\n END SMQ;\n");
 		try {
 			EPLICompiler.GenerateSMAP = true;
 			EPLICompiler.CompUnitPush(src.getPath());
