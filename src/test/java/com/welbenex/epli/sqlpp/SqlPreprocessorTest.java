@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.epli.EPLICompiler;
+import com.welbenex.epli.EPLICompilerTest;
 import com.welbenex.epli.ErrorHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -114,6 +115,49 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = 100  WHERE  ID =  ? \""), out);
 	}
 
+	/** An expression in SET stays in the SQL text, its host variables bound in order. */
+	@Test
+	public void updateKeepsSetExpressionsAndBindsTheirHostVariables() throws Exception {
+		String out = preprocess("expr.pli", "DCL N CHAR(10) VARYING;\nDCL R FIXED DEC(9,2);\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = SALARY * 1.1 WHERE ID = 1;\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = SALARY + 100, NAME = :N WHERE ID = 1;\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = :R * SALARY WHERE ID = 2;\n");
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = SALARY * 1.1 \" +\n\"  WHERE  ID =  ? \""), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = SALARY + 100 \" +\n\",NAME = \" +\n\"?  WHERE  ID =  ? \""), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setString(1, :N);\n_sqlPreparedStatement.setInt(2, 1);"), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = ? * SALARY \" +"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setBigDecimal(1, :R);\n_sqlPreparedStatement.setInt(2, 2);"), out);
+	}
+
+	/** Constants in INSERT VALUES stay in the SQL text, as in SET; the host variables among them are bound to their columns. */
+	@Test
+	public void insertKeepsValuesConstantsInTheSqlText() throws Exception {
+		String out = preprocess("ins.pli", "DCL K FIXED BIN(31);\nEXEC SQL INSERT INTO STAFF (ID, NAME, SALARY) VALUES (6, 'FAY', 10.50);\n"
+				+ "EXEC SQL INSERT INTO STAFF (NAME, ID) VALUES ('O''K', :K);\n");
+		assertTrue(out.contains("\") VALUES (6,'FAY',10.50)\"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
+		assertTrue(out.contains("\") VALUES ('O''K'," + "\" +\n\"?)\"\n);\nObject _sqlObject=null;\n_sqlPreparedStatement.setInt(1, :K);"), out);
+	}
+
+	/** After THEN the statement is the IF's unit and an ELSE follows it; the Java javac takes. */
+	@Test
+	public void aStatementAfterThenIsTheUnitAndElseFollows() throws Exception {
+		String out = preprocess("ite.pli", " ITE: PROC;\n   DCL K FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n"
+				+ "   IF K > 1 THEN EXEC SQL DELETE FROM STAFF WHERE ID = :K;\n   ELSE K = 0;\n END ITE;\n");
+		assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+		String java = EPLICompilerTest.generated(dir);
+		assertTrue(java.matches("(?s).*\\} // of EXEC JAVA\\s+\\} else \\{\\s+k = Integer\\.valueOf\\(\\(int\\)0\\);.*"), java);
+		assertEquals("", EPLICompilerTest.javac(dir));
+	}
+
+	/** UPDATE and DELETE without WHERE take every row. */
+	@Test
+	public void updateAndDeleteWithoutWhereTakeEveryRow() throws Exception {
+		String out = preprocess("all.pli", "DCL SAL FIXED BIN(31);\nEXEC SQL UPDATE STAFF SET SALARY = :SAL;\nEXEC SQL DELETE FROM STAFF;\n");
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = \" +\n\"? \"\n);"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :SAL);"), out);
+		assertTrue(out.contains("\"DELETE FROM STAFF \"\n);"), out);
+	}
+
 	/** A decimal, a long and a negative constant in WHERE are each bound as a Java literal of their own type. */
 	@Test
 	public void bindsDecimalLongAndNegativeConstantsByTheirType() throws Exception {
@@ -122,6 +166,16 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setBigDecimal(1, new java.math.BigDecimal(\"1000.50\"));"), out);
 		assertTrue(out.contains("_sqlPreparedStatement.setLong(1, 12345678901L);"), out);
 		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, -1);"), out);
+	}
+
+	/** Every parameter of a WHERE (BETWEEN, IN) is bound in order, in UPDATE and DELETE; IS NULL needs none. */
+	@Test
+	public void bindsEveryWhereParameterInOrder() throws Exception {
+		String out = preprocess("prm.pli", "DCL (LO, HI) FIXED BIN(31);\nEXEC SQL DELETE FROM STAFF WHERE ID BETWEEN :LO AND :HI;\n"
+				+ "EXEC SQL UPDATE STAFF SET NAME = 'X' WHERE ID IN (2, 3) AND SALARY >= 0.5;\nEXEC SQL DELETE FROM STAFF WHERE NAME IS NULL;\n");
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :LO );\n_sqlPreparedStatement.setInt(2, :HI );"), out);
+		assertTrue(out.contains("_sqlPreparedStatement.setInt(2, 3);\n_sqlPreparedStatement.setBigDecimal(3, new java.math.BigDecimal(\"0.5\"));"), out);
+		assertTrue(out.contains("\"DELETE FROM STAFF  WHERE  NAME IS NULL \"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
 	}
 
 	/** CONNECT TO passes a literal's text once quoted, a host variable with its colon for EXEC JAVA to resolve. */
@@ -166,6 +220,33 @@ public class SqlPreprocessorTest {
 				System.clearProperty("sql.default.user");
 				System.clearProperty("sql.default.password");
 				st.execute("DROP TABLE sqlpp_employee");
+			}
+		}
+	}
+
+	/** After an UPDATE, SQLCA.SQLERRD(3) holds the number of rows it changed: the compiled program run on the database. */
+	@Test
+	public void sqlerrd3CountsTheRowsOfAnUpdate() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, "welbenex", "welbenex");
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS sqlerrd_i42; CREATE TABLE sqlerrd_i42 (id INTEGER); INSERT INTO sqlerrd_i42 VALUES (1), (2), (3)");
+			String out = preprocess("rows.pli", " ROWS: PROC RETURNS(FIXED BIN(31));\n   EXEC SQL INCLUDE SQLCA;\n"
+					+ "   EXEC SQL UPDATE SQLERRD_I42 SET ID = ID + 10 WHERE ID > 1;\n   RETURN(SQLCA.SQLERRD(3));\n END ROWS;\n");
+			assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+			assertEquals("", EPLICompilerTest.javac(dir));
+			System.setProperty("sql.default.url", url);
+			System.setProperty("sql.default.user", "welbenex");
+			System.setProperty("sql.default.password", "welbenex");
+			try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+				Class<?> rows = l.loadClass("Rows");
+				assertEquals(2, rows.getMethod("rows").invoke(rows.getDeclaredConstructor().newInstance()));
+			} finally {
+				System.clearProperty("sql.default.url");
+				System.clearProperty("sql.default.user");
+				System.clearProperty("sql.default.password");
+				com.welbenex.epli.runtime.SqlContext.getInstance().disconnectAll();
+				st.execute("DROP TABLE sqlerrd_i42");
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.CharStreams;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.misc.Interval;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 @SuppressWarnings("unused")
@@ -55,6 +56,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	private VarSymbol varSyms;
 	private SymbolTable symbolTable;
 	private Map<String, String> cursorParms = new java.util.HashMap<>();	// the host value bindings of each declared cursor, for its OPEN
+	private static final Pattern THENORELSE = Pattern.compile("(?is)\\b(THEN|ELSE)(\\s|/\\*.*?\\*/)*$");
 		
 	public EPLSQLActions(PrintStream out) {
 		this.ppOut=out;
@@ -171,6 +173,11 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		int origExecLineCount = ctx.getStop().getLine() - (ctx.getStart().getLine() - 1);
 		int newOffSet = EPLICompiler.outCntr;		// keep offset where new src line is started in intermediate file - based on
 													// statement saved for all token of the statement
+		// after THEN or ELSE the statement is the unit: a DO group holds its block and the %LINE after it
+		boolean unit = THENORELSE.matcher(ctx.getStart().getInputStream().getText(Interval.of(0, ctx.getStart().getStartIndex() - 1))).find();
+		if (unit) {
+			print("DO;");
+		}
 		Object o = this.visit(ctx.sqlStatement());		// visit sqlStatement of EXEC SQL statement - Keep in mind every sqlStatement alone brings one statement from Exec SQL
 		// To determine if Adjustment LINE needs to inserted, original statement of exec statement is compared with generated java statement of rule sqlStatement
 
@@ -180,6 +187,13 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			int adjustLineCount = (Integer)o - origExecLineCount;
 			if (adjustLineCount != 0) {
 				print(String.format("%%LINE (%d);", ctx.getStart().getLine() + 1 + lineShift));
+			}
+		}
+		if (unit) {
+			print(" END;");
+			if (EPLICompiler.GenerateSMAP) {		// the group's END and its semicolon map to the statement's end
+				updateSourceToken(ctx.getStop(), EPLICompiler.outCntr - 4);
+				updateSourceToken(ctx.getStop(), EPLICompiler.outCntr - 1);
 			}
 		}
 		if (EPLICompiler.GenerateSMAP) {
@@ -379,7 +393,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	public Object visitCommitStatement(PLSQL.CommitStatementContext ctx) {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nSqlContext.getInstance().commit();%n}"));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().commit();%n}"));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -404,7 +418,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	public Object visitRollbackStatement(PLSQL.RollbackStatementContext ctx) {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nSqlContext.getInstance().rollback();%n}"));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().rollback();%n}"));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -437,7 +451,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		sb.append("final String locUrl = ").append(url).append(String.format(";%n"));
 		sb.append("final String locUser = ").append(user).append(String.format(";%n"));
 		sb.append("final String locPass = ").append(pass).append(String.format(";%n"));
-		sb.append(String.format("%njava.sql.Connection connection = null;%ntry {%nconnection = SqlContext.getInstance().connect(%n(String)null, locUrl, locDriver, locUser, locPass, null);%n}"));
+		sb.append(String.format("%njava.sql.Connection connection = null;%ntry {%nsqlca.sqlcode=0;%nconnection = SqlContext.getInstance().connect(%n(String)null, locUrl, locDriver, locUser, locPass, null);%n}"));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -473,7 +487,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
+		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%nsqlca.sqlcode=0;%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -516,7 +530,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%n _sqlCursor=SqlContext.getInstance().getCursors().allocateOpen(\"%1$s\",%2$s);" +
+		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n _sqlCursor=SqlContext.getInstance().getCursors().allocateOpen(\"%1$s\",%2$s);" +
 									"%n_sqlCursor.declare(SqlContext.getInstance().%ngetConnection(%3$s).%nprepareStatement(%n\"%4$s\",%n%5$s,%n%6$s%n));%n_sqlCursor=SqlContext.getInstance().%n" +
 									"getCursors().getCursor(\"%1$s\");",
 									cursorName, withHold, connParms, stmtBuilder.toString(), resultSetType, resultSetConcur));
@@ -609,7 +623,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursName = ctx.cursname().getText();
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%n_sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");%nif(_sqlCursor==null) throw new java.sql.SQLException(" +
+		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n_sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");%nif(_sqlCursor==null) throw new java.sql.SQLException(" +
 				"%n\"Elastic PL/I SQL: 24000: Invalid cursor name\",\"24000\"%n);" +
 				"%njava.sql.ResultSet _resultSet=_sqlCursor.getResultSet();" +
 				"%nif(_resultSet==null) {" +
@@ -648,7 +662,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursorName = ctx.cursname().getText();
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%n _sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");" +
+		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n _sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");" +
 									"%nif (_sqlCursor==null) throw new java.sql.SQLException(" +
 									"%n\"Elastic PL/I SQL: 24001: Cursor '\"+\"%1$s\"+\"' not declared.\",\"24001\"%n" +
 									");" +
@@ -676,7 +690,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursorName = ctx.cursname().getText();
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nSqlContext.getInstance().getCursors().close(\"%1$s\");%n}", cursorName));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().getCursors().close(\"%1$s\");%n}", cursorName));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -704,7 +718,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
+		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%nsqlca.sqlcode=0;%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -732,7 +746,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		stmtBuilder.append(" ");
 
 		List<List<String>> whereList = getWhereClauseList(ctx.whereClause());
-		stmtBuilder.append(whereList.get(0).get(0));
+		// without WHERE every row is taken
+		if (!whereList.get(0).isEmpty()) {
+			stmtBuilder.append(whereList.get(0).get(0));
+		}
 		List<String> whereParms = whereList.get(1);
 		List<String> whereCols = whereList.get(2);
 
@@ -740,7 +757,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.PreparedStatement _sqlPreparedStatement=null;"+
-				"%ntry {%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
+				"%ntry {%nsqlca.sqlcode=0;%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
 				"getConnection(%1$s).%nprepareStatement(%n" +
 				"\"%2$s\"%n" +
 				");%n" +
@@ -756,7 +773,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%n:sqlca.sqlerrd(3)=_rowCount;" +
+				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
@@ -808,7 +825,16 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		stmtBuilder.append(" VALUES (");
 
 		List<String> varPlaceHolders = new ArrayList<String>();
-		for (PLSQL.VarContext vc : ctx.vars().var()) {
+		for (ParseTree vt : ctx.valueList().children) {
+			if (vt instanceof PLSQL.ColumnContext) {
+				// a constant stays in the SQL, as in SET; null keeps its place among the columns
+				stmtBuilder.append(vt.getText()).append(",");
+				varPlaceHolders.add(null);
+			}
+			if (!(vt instanceof PLSQL.VarContext)) {
+				continue;
+			}
+			PLSQL.VarContext vc = (PLSQL.VarContext)vt;
 			stmtBuilder.append(String.format("\" +%n\"?,"));
 
 			if (vc.specialReg() != null) {
@@ -827,7 +853,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.PreparedStatement _sqlPreparedStatement=null;"+
-								"%ntry {%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
+								"%ntry {%nsqlca.sqlcode=0;%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
 								"getConnection(%1$s).%nprepareStatement(%n" +
 								"\"%2$s\"%n" +
 								");%n" +
@@ -836,6 +862,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		int listIdx = 0;
 		int setIdx = 1;
 		for (String var : varPlaceHolders) {
+			if (var == null) {
+				listIdx++;
+				continue;
+			}
 			// Columns and values are paired by position; a value without a named column is bound by its own type.
 			String setType = getSetType(tableName, listIdx < colList.size() ? colList.get(listIdx) : "", var);
 			sb.append(String.format("%n_sqlPreparedStatement.set%s(%d, %s);", setType, setIdx, varPlaceHolders.get(listIdx)));
@@ -844,7 +874,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%n:sqlca.sqlerrd(3)=_rowCount;" +
+				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
@@ -882,7 +912,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	public Object visitSetConnectStatement(PLSQL.SetConnectStatementContext ctx) {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nSqlContext.getInstance().setConnection(%1$s);%n}", ctx.member().getText()));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().setConnection(%1$s);%n}", ctx.member().getText()));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -919,7 +949,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		stmtBuilder.append(" ");
 
 		List<List<String>> whereList = getWhereClauseList(ctx.whereClause());
-		stmtBuilder.append(whereList.get(0).get(0));
+		// without WHERE every row is taken
+		if (!whereList.get(0).isEmpty()) {
+			stmtBuilder.append(whereList.get(0).get(0));
+		}
 		List<String> whereParms = whereList.get(1);
 		List<String> whereCols = whereList.get(2);
 
@@ -927,7 +960,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.PreparedStatement _sqlPreparedStatement=null;"+
-				"%ntry {%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
+				"%ntry {%nsqlca.sqlcode=0;%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
 				"getConnection(%1$s).%nprepareStatement(%n" +
 				"\"%2$s\"%n" +
 				");%n" +
@@ -953,7 +986,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%n:sqlca.sqlerrd(3)=_rowCount;" +
+				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
@@ -988,7 +1021,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursName=ctx.cursname().getText();
 		String locator=ctx.var().getText();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nSqlContext.getInstance().getCursors().allocateOpen(%n" +
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().getCursors().allocateOpen(%n" +
 									"\"%1$s\", %2$s);%n}", cursName, locator));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
@@ -1014,7 +1047,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String procName=ctx.procname().getText();
 		String locator=ctx.vars().getText();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nSqlContext.getInstance().getCursors().associateLocator(%n" +
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().getCursors().associateLocator(%n" +
 									"\"%1$s\", new Integer[]{%2$s});%n}", procName, locator));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
@@ -1056,7 +1089,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.CallableStatement _sqlCallableStatement=null;"+
-				"%ntry {%n_sqlCallableStatement=SqlContext.getInstance().%n" +
+				"%ntry {%nsqlca.sqlcode=0;%n_sqlCallableStatement=SqlContext.getInstance().%n" +
 				"getConnection(%1$s).%nprepareCall(%n" +
 				"\"%2$s\"%n" +
 				");", connParms, stmtBuilder.toString()));
@@ -1403,7 +1436,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder stmtBuilder = getSelectStatement(ctx);
 		List<String> whereParms = getWhereClauseList().get(1);
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
-		StringBuilder block1 = new StringBuilder(String.format("%nSqlCursor _sqlCursor=null;%ntry {%n_sqlCursor=SqlContext.getInstance()" +
+		StringBuilder block1 = new StringBuilder(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n_sqlCursor=SqlContext.getInstance()" +
 														".getCursors().allocate(\"default\");%n_sqlCursor.declare(" +
 														"SqlContext.getInstance().%ngetConnection(%1$s).%n" +
 														"prepareStatement(" +
@@ -1678,6 +1711,7 @@ Rule	intoClause
 			List<PLSQL.ConjunctionContext> conjCtxList = predsCtx.conjunction();
 
 			int i = 0;
+			String col = "";	// the column named last: each parameter is bound as the column it is compared with
 
 			for (PLSQL.ExprContext ec : expCtxList) {
 				for (int j=0; j < ec.getChildCount(); j++) {
@@ -1719,11 +1753,11 @@ Rule	intoClause
 										whereParms.add(strConstNew);
 									} else {
 										clauseBuilder.append(" ").append(exprIdCtx.getText());
-										whereCols.add(exprIdCtx.getText());
+										col = exprIdCtx.getText();
 									}
 								} else if (exprIdCtx.column().identifier() != null) {
 									clauseBuilder.append(" ").append(exprIdCtx.getText());
-									whereCols.add(exprIdCtx.getText());
+									col = exprIdCtx.getText();
 								}
 							} else if (exprIdCtx.column().stringConstant() != null) {
 								clauseBuilder.append(" ? ");
@@ -1732,13 +1766,13 @@ Rule	intoClause
 								String txt = exprIdCtx.getText();
 								// Numeric constants become bound parameters, as Java literals of their type (a long
 								// beyond nine digits, a BigDecimal with a point); any other bare token is treated
-								// as a column name and recorded in whereCols.
+								// as a column name, the one the parameters after it are compared with.
 								if (txt.matches("-?\\d+(\\.\\d*)?")) {
 									clauseBuilder.append(" ? ");
 									whereParms.add(txt.contains(".") ? "new java.math.BigDecimal(\"" + txt + "\")" : txt.matches("-?\\d{10,}") ? txt + "L" : txt);
 								} else {
 									clauseBuilder.append(" ").append(txt);
-									whereCols.add(txt);
+									col = txt;
 								}
 							}
 						} else if (exprIdCtx.selectStatement() != null) { // sub query 
@@ -1747,7 +1781,7 @@ Rule	intoClause
 														// substitution of var replaced by '?'
 						} else {
 							clauseBuilder.append(" ").append(exprIdCtx.getText());
-							whereCols.add(exprIdCtx.getText());
+							col = exprIdCtx.getText();
 						}
 					} else if (childCtx instanceof PLSQL.CompareOpContext) {
 						PLSQL.CompareOpContext cmpOpCtx = (PLSQL.CompareOpContext)childCtx;
@@ -1763,6 +1797,9 @@ Rule	intoClause
 					} else if (childCtx instanceof PLSQL.ConjunctionContext) {
 						PLSQL.ConjunctionContext cjunCtx = (PLSQL.ConjunctionContext)childCtx;
 						clauseBuilder.append(" ").append(cjunCtx.getText()).append(" ");
+					}
+					while (whereCols.size() < whereParms.size()) {
+						whereCols.add(col);
 					}
 				}
 				// Conjunctions between expressions are added along with a string break so long
@@ -1792,7 +1829,7 @@ Rule	intoClause
 	<target column> ::= <column name>																
 	<update source> ::= <value expression> | <null specification> | DEFAULT							
 	<where clause> ::= WHERE <predicate list>														
-	* Here <value expression> is a subset e.g. column, var, stringConstant, etc. and not arithmetic expression or function.
+	* Here <value expression> is a subset e.g. column, var, stringConstant, and arithmetic (+ - * /) of these, not a function.
 	 */
 	private List<List<String>> getSetClauseList(PLSQL.SetClauseContext setCtx) {
 		List<List<String>> setClauseList = new ArrayList<List<String>>();
@@ -1810,7 +1847,7 @@ Rule	intoClause
 
 				if (ec.setVal().selectStatement() != null) {
 					// sub-query values are not translated
-				} else if (ec.setVal().var() != null) {
+				} else if (ec.setVal().var() != null && (ec.setVal().catOp() != null || ec.setVal().setVal() == null)) {
 					// For simple host-variables/parameters, place '?' placeholder into the SQL
 					String var = ec.setVal().var().getText();
 					if (ec.setVal().var().specialReg() != null) {
@@ -1840,15 +1877,20 @@ Rule	intoClause
 				else {
 					String sqlText = ec.setVal().getText();
 					if (ec.setVal().setVal() != null) {
-						if (ec.setVal().setVal().var() != null) {
-							String var = ec.setVal().setVal().var().getText();
-							// Replace in SQL the varid with '?'
-							String sqlNew = sqlText.trim().replaceFirst(var, "?").replaceAll("(\\r\\n|\\n)+?", " ").
-									replaceAll("\\s{2,}", " ") + " ";
-							clauseBuilder.append(sqlNew).append(String.format("\" +%n\","));
-							setParms.add(var);
-							setCols.add(ec.column().getText());
+						// an expression stays in the SQL, each host variable in it a '?' bound in order
+						StringBuilder sqlNew = new StringBuilder();
+						for (PLSQL.SetValContext sv = ec.setVal(); sv != null; sv = sv.setVal()) {
+							for (ParseTree part : sv.children) {
+								if (part instanceof PLSQL.VarContext && ((PLSQL.VarContext)part).varid() != null) {
+									sqlNew.append("?");
+									setParms.add(part.getText());
+									setCols.add(ec.column().getText());
+								} else if (!(part instanceof PLSQL.SetValContext)) {
+									sqlNew.append(part instanceof PLSQL.WsContext ? " " : part.getText());
+								}
+							}
 						}
+						clauseBuilder.append(sqlNew).append(String.format(" \" +%n\","));
 					} else {
 						// a column or a numeric constant stays in the SQL as it is
 						clauseBuilder.append(sqlText).append(",");
@@ -2261,7 +2303,7 @@ Rule	intoClause
 	private void setWhereClauseList(List<List<String>> whereClauseList) {
 		this.whereClauseList = whereClauseList;
 		// Three sublists are created: index 0 holds the clause text, 1 the parameter expressions,
-		// and 2 the column names.
+		// and 2 the column of each parameter.
 		this.whereClauseList.add(new ArrayList<String>());
 		this.whereClauseList.add(new ArrayList<String>());
 		this.whereClauseList.add(new ArrayList<String>());
