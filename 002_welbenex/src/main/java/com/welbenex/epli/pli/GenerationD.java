@@ -2173,15 +2173,15 @@ public class GenerationD extends GenerationC {
                                 }
                                 javaBlockSb.insert(rhsstart, "EPLIConversion.to");
                                 rhsnewend += 17;
-                                // For an element, the reference "x.get(i)" becomes "x.set(i," and
-                                // the '=' is consumed. The converted value thus becomes the last
-                                // argument of the set call.
+                                // For an element, the reference "x.get(i)" becomes "x.set(" and
+                                // the '=' is consumed. The converted value thus becomes the first
+                                // argument of the set call and the index the last, as Array.set takes them.
                                 if ( attr.isArray() ) {
-                                    // turn the element get(...) into set(..., value)
+                                    // turn the element get(...) into set(value, ...)
                                     int idx2 = refReplacement.lastIndexOf(".get(");
                                     EPLI.Assert(idx2>0, "failed changing get() to set()");
-                                    javaBlockSb.insert(rhsnewend,')');
-                                    refReplacement = (refReplacement.substring(0, idx2) + ".set(" + refReplacement.substring(idx2+5, refReplacement.length()-1) + ',');
+                                    javaBlockSb.insert(rhsnewend, ", " + refReplacement.substring(idx2+5, refReplacement.length()-1) + ')');
+                                    refReplacement = (refReplacement.substring(0, idx2) + ".set(");
                                     while ( javaBlockSb.charAt(lhsend++) != '=')
                                         ;
                                 }

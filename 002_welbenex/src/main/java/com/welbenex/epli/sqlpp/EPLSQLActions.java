@@ -773,7 +773,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
+				"%n:sqlca.sqlerrd(3)=_rowCount;" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
@@ -874,7 +874,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
+				"%n:sqlca.sqlerrd(3)=_rowCount;" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
@@ -986,7 +986,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 
 		sb.append(String.format("%nint _rowCount=_sqlPreparedStatement.executeUpdate();" +
-				"%nsqlca.sqlerrd.set(_rowCount, 3);" +
+				"%n:sqlca.sqlerrd(3)=_rowCount;" +
 				"%nif(_rowCount==0)" +
 				"%n    throw new java.sql.SQLException(" +
 				"%n\"Elastic PLI SQL: 02000.C6: No rows affected\",\"02000\"" +
