@@ -207,14 +207,13 @@ class CompilerPLIRulesTest {
 	@Test
 	void aGotoInAnOnUnitGoesToTheProceduresLabel() throws Exception {
 		Path empty = Files.createFile(dir.resolve("none.dat"));
-		System.setProperty("DD_EMPTY", empty.toString());
+		System.setProperty("DD_SYSIN", empty.toString());
 		String out = run("og.pli", String.join("\n",
 				" OG: PROC OPTIONS(MAIN);",
-				"   DCL EMPTY FILE RECORD INPUT;",
 				"   DCL S CHAR(8);",
-				"   ON ENDFILE(EMPTY) GOTO DONE;",
-				"   OPEN FILE(EMPTY);",
-				"   READ FILE(EMPTY) INTO(S);",
+				"   ON ENDFILE(SYSIN) GOTO DONE;",
+				"   OPEN FILE(SYSIN) RECORD INPUT;",
+				"   READ FILE(SYSIN) INTO(S);",
 				"   PUT LIST('READ');",
 				"   DONE: PUT LIST('DONE');",
 				" END OG;", ""));

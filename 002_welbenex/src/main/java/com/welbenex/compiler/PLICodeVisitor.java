@@ -27,6 +27,7 @@ import com.welbenex.compiler.ast.NodeSelectWhen;
 import com.welbenex.compiler.generator.Utils;
 import com.welbenex.compiler.symtab.Symbol;
 import com.welbenex.compiler.symtab.SymbolTable;
+import com.welbenex.compiler.symtab.spec.FILESpecifier;
 import com.welbenex.compiler.symtab.spec.GroupSpecifier;
 import com.welbenex.epli.pli.PLII.*;
 
@@ -438,7 +439,11 @@ public class PLICodeVisitor extends ExpressionParser {
 
 			for (OpenOptionsGroupContext option : ctx.openOptionsGroup()) {
 				if (option.fileReference() != null) {
-					NodeExpression file = parseReference(option.fileReference().reference(), currentScope);
+					List<String> attributes = new ArrayList<>();
+					if (option.fileAttributes() != null)
+						for (FileAttributeContext a : option.fileAttributes().fileAttribute())
+							attributes.add(a.getText());
+					NodeExpression file = parseFile(option.fileReference().reference(), attributes);
 					openStmt.getFiles().add(file);
 				}
 			}
@@ -450,7 +455,7 @@ public class PLICodeVisitor extends ExpressionParser {
 	public Object visitReadStatement(ReadStatementContext ctx) {
 
 		if (ctx.file.reference() != null) {
-			NodeExpression file = parseReference(ctx.file.reference(), currentScope);
+			NodeExpression file = parseFile(ctx.file.reference(), List.of("RECORD", "INPUT"));
 			NodeFRead readStmt = NodeFRead.create(getStart(ctx), getStop(ctx), Node.Token.READ, file);
 			if (ctx.into != null) {
 				NodeExpression into = parseReference(ctx.into, currentScope);
@@ -460,6 +465,24 @@ public class PLICodeVisitor extends ExpressionParser {
 		}
 		// A READ whose file has no reference produces no node.
 		return null;
+	}
+
+	/**
+	 * The file of an OPEN or READ. A name declared nowhere is a FILE from its context, as SYSIN
+	 * needs no DECLARE: it is declared in the outermost procedure with the attributes of the
+	 * statement that names it first, those written in the OPEN or the RECORD INPUT of a READ.
+	 */
+	private NodeExpression parseFile(ReferenceContext file, List<String> attributes) {
+		if (file.simpleReference() != null && symbolTable.getScope(currentScope).resolve(file.getText()) == null) {
+			Symbol symbol = Symbol.create(getStart(file), getStop(file), file.getText());
+			FILESpecifier specifier = new FILESpecifier();
+			specifier.getAttributes().addAll(attributes);
+			symbol.addSpecifier(specifier);
+			NodeProcedure outermost = (NodeProcedure) scope.firstElement();
+			symbolTable.getScope(outermost.getName()).define(symbol);
+			outermost.getNodes().add(NodeDataItemDeclaration.create(getStart(file), getStop(file), Node.Token.DATADECLARATION, symbol));
+		}
+		return parseReference(file, currentScope);
 	}
 
 	@Override
