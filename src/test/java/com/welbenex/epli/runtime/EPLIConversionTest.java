@@ -181,6 +181,14 @@ class EPLIConversionTest {
 			assertEquals(-5, new Picture(pic, Picture.valueOf(pic, -5).toBytes()).intValue(), pic);
 	}
 
+	/** A value assigned to a picture is cut to the picture's scale, as any assignment is, not rounded. */
+	@Test
+	void aValueAssignedToAPictureIsCutNotRounded() {
+		assertEquals("  2.5", new Picture("ZZ9V.9", "0.0").valueOf("2.57").toString());
+		assertEquals("    ", new Picture("ZZZZ", new BigDecimal("0.40")).toString());
+		assertEquals(new BigDecimal("13"), Picture.valueOf("9999", 13.5).bigDecimalValue());
+	}
+
 	@Test
 	void complexArithmeticRaisesZerodivide() {
 		Complex z = Complex.valueOf("3+2I");

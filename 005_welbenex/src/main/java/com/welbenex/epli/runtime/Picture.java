@@ -2,6 +2,7 @@ package com.welbenex.epli.runtime;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -1037,6 +1038,8 @@ public final class Picture extends Number implements Comparable<Object> {
             // Records how many data characters were consumed; charsConsumed() returns it.
             eaten = j;
             if (dataNumeric) {
+                // a picture holds the value cut to its own scale, as any assignment does
+                value = value.setScale(scale, RoundingMode.DOWN);
                 if (negative)
                     return value.negate();
                 else
