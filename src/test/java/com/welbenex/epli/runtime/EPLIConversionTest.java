@@ -181,6 +181,13 @@ class EPLIConversionTest {
 			assertEquals(-5, new Picture(pic, Picture.valueOf(pic, -5).toBytes()).intValue(), pic);
 	}
 
+	/** A record read back into drifting and zero-suppressed insertion pictures: the blanks their editing writes are taken. */
+	@Test
+	void pictureDriftingAndInsertionReadBack() {
+		for (String pic : new String[] { "---9", "Z,ZZ9", "+++9", "$$$9" })
+			assertEquals(12, new Picture(pic, Picture.valueOf(pic, 12).toBytes()).intValue(), pic);
+	}
+
 	/** A value assigned to a picture is cut to the picture's scale, as any assignment is, not rounded. */
 	@Test
 	void aValueAssignedToAPictureIsCutNotRounded() {

@@ -843,7 +843,12 @@ public final class Picture extends Number implements Comparable<Object> {
                             }
                         } else if (text.charAt(j)=='.' || text.charAt(j)==',')
                             dp = true;
-                        else if (text.charAt(j)=='-') {
+                        else if (text.charAt(j)=='$' || text.charAt(j)=='+') {
+                            // the drifting $ or + edited next to the first digit; a '+' there
+                            // is the sign of a positive value
+                            if (text.charAt(j)=='+')
+                                negative = false;
+                        } else if (text.charAt(j)=='-') {
                             // A minus sign in a digit position uses up a data character but no
                             // picture position, because this decrement cancels the increment
                             // below. Picture "9" on "-5" still reads the 5 as its only digit and
@@ -891,7 +896,8 @@ public final class Picture extends Number implements Comparable<Object> {
                         break;
                     case '$':
                         i++;
-                        if (text.charAt(j)=='$')
+                        // a blank where the $ drifted right
+                        if (text.charAt(j)=='$' || text.charAt(j)==' ')
                             j++;
                         break;
                     case 'S':
@@ -904,7 +910,9 @@ public final class Picture extends Number implements Comparable<Object> {
                             // a '+' position holds a blank for a negative value
                             negative = true;
                             j++;
-                        }
+                        } else if (text.charAt(j)==' ')
+                            // a blank where the sign drifted right or a positive value has none
+                            j++;
                         break;
                     case 'V':
                         if (text.charAt(j)=='.' || text.charAt(j)==',')
@@ -995,8 +1003,9 @@ public final class Picture extends Number implements Comparable<Object> {
                     case '\'':
                     case '*':
                         // An insertion character in the picture consumes a data character only
-                        // when the data has that same character there.
-                        if (ch==text.charAt(j))
+                        // when the data has that same character there, or the blank that
+                        // replaces it among suppressed zeros.
+                        if (ch==text.charAt(j) || text.charAt(j)==' ')
                             j++;
                         if (multiplier>0)
                             multiplier--;
