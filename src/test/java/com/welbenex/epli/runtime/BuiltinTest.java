@@ -108,6 +108,14 @@ class BuiltinTest {
 	}
 
 	@Test
+	void modAndRemOfAPictureKeepItsFraction() {
+		Picture p = Picture.valueOf("99V9", 7.5);
+		assertEquals(new BigDecimal("1.5"), ((Picture) Builtin.MOD(p, 2)).bigDecimalValue());
+		assertEquals(new BigDecimal("1.5"), ((Picture) Builtin.REM(p, 2)).bigDecimalValue());
+		assertEquals(0, BigDecimal.ZERO.compareTo(((Picture) Builtin.MOD(p, new BigDecimal("2.5"))).bigDecimalValue()));
+	}
+
+	@Test
 	void daysCountFromTheGregorianStartAndGoBack() {
 		assertEquals(1, Builtin.DAYS("15821015", "YYYYMMDD", null));
 		assertEquals(161211, Builtin.DAYS("20240301", "YYYYMMDD", null));

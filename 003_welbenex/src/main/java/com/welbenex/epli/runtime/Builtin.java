@@ -358,9 +358,10 @@ public class Builtin {
 		case COMPLEX:
 			return Complex.valueOf(Math.floorMod(((Complex)X).longValue()*ten, Math.abs(div))/ten);
 		case PICTURE:
-			// The result is built with a null picture, so unlike CEIL and FLOOR it does not carry
-			// X's picture.
-			return Picture.valueOf(null, Math.floorMod(((Picture)X).longValue()*ten, Math.abs(div))/ten);
+			// X keeps its fraction, as a FIXED DEC X does. The result is built with a null
+			// picture, so unlike CEIL and FLOOR it does not carry X's picture.
+			rem = ((Picture)X).bigDecimalValue().remainder(BigDecimal.valueOf(Math.abs(div), scale));
+			return new Picture((String)null, rem.signum() < 0 ? rem.add(BigDecimal.valueOf(Math.abs(div), scale)) : rem);
 		default:
 			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition) null, "numeric");
 			return null;
@@ -471,7 +472,7 @@ public class Builtin {
 		case COMPLEX:
 			return Complex.valueOf(((Complex)X).longValue()*ten % div/ten);
 		case PICTURE:
-			return Picture.valueOf(null, ((Picture)X).longValue()*ten % div/ten);
+			return new Picture((String)null, ((Picture)X).bigDecimalValue().remainder(BigDecimal.valueOf(div, scale)));
 		default:
 			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition) null, "numeric");
 			return null;
