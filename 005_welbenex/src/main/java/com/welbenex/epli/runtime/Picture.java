@@ -2,6 +2,7 @@ package com.welbenex.epli.runtime;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -842,7 +843,12 @@ public final class Picture extends Number implements Comparable<Object> {
                             }
                         } else if (text.charAt(j)=='.' || text.charAt(j)==',')
                             dp = true;
-                        else if (text.charAt(j)=='-') {
+                        else if (text.charAt(j)=='$' || text.charAt(j)=='+') {
+                            // the drifting $ or + edited next to the first digit; a '+' there
+                            // is the sign of a positive value
+                            if (text.charAt(j)=='+')
+                                negative = false;
+                        } else if (text.charAt(j)=='-') {
                             // A minus sign in a digit position uses up a data character but no
                             // picture position, because this decrement cancels the increment
                             // below. Picture "9" on "-5" still reads the 5 as its only digit and
@@ -890,7 +896,8 @@ public final class Picture extends Number implements Comparable<Object> {
                         break;
                     case '$':
                         i++;
-                        if (text.charAt(j)=='$')
+                        // a blank where the $ drifted right
+                        if (text.charAt(j)=='$' || text.charAt(j)==' ')
                             j++;
                         break;
                     case 'S':
@@ -903,7 +910,9 @@ public final class Picture extends Number implements Comparable<Object> {
                             // a '+' position holds a blank for a negative value
                             negative = true;
                             j++;
-                        }
+                        } else if (text.charAt(j)==' ')
+                            // a blank where the sign drifted right or a positive value has none
+                            j++;
                         break;
                     case 'V':
                         if (text.charAt(j)=='.' || text.charAt(j)==',')
@@ -994,8 +1003,9 @@ public final class Picture extends Number implements Comparable<Object> {
                     case '\'':
                     case '*':
                         // An insertion character in the picture consumes a data character only
-                        // when the data has that same character there.
-                        if (ch==text.charAt(j))
+                        // when the data has that same character there, or the blank that
+                        // replaces it among suppressed zeros.
+                        if (ch==text.charAt(j) || text.charAt(j)==' ')
                             j++;
                         if (multiplier>0)
                             multiplier--;
@@ -1037,6 +1047,8 @@ public final class Picture extends Number implements Comparable<Object> {
             // Records how many data characters were consumed; charsConsumed() returns it.
             eaten = j;
             if (dataNumeric) {
+                // a picture holds the value cut to its own scale, as any assignment does
+                value = value.setScale(scale, RoundingMode.DOWN);
                 if (negative)
                     return value.negate();
                 else
