@@ -279,4 +279,15 @@ class CompilerPLIRulesTest {
 				" END DQS;", ""));
 		assertEquals("5.50 22 1.66 ", out, "X + Y has precision 8, so its quotients have scale 7 - q2");
 	}
+
+	@Test
+	void putListOfAWholeArrayWritesItsElements() throws Exception {
+		String out = run("pa.pli", String.join("\n",
+				" PA: PROC OPTIONS(MAIN);",
+				"   DCL A(3) FIXED BIN(31);",
+				"   A(1) = 1; A(2) = 2; A(3) = 3;",
+				"   PUT LIST(A);",
+				" END PA;", ""));
+		assertEquals("1 2 3 ", out);
+	}
 }

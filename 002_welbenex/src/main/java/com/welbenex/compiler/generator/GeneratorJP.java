@@ -1187,11 +1187,13 @@ public class GeneratorJP extends Walker {
     @Override
     public Object visit(NodePutStatment node) {
         // SKIP starts a new line; a LIST item is followed by a blank, an EDIT item is written as
-        // it is.
+        // it is. A whole array is written element by element, separated by blanks.
         if (node.isSkip())
             currentBlockStmt.peek().addStatement(StaticJavaParser.parseStatement("System.out.println();"));
         for (Node n : node.getNodes()) {
             String item = (String) n.accept(this);
+            if (n instanceof NodeIdentifier && ((NodeIdentifier) n).getIdentifierNode().getSymbol().isArray() && ((NodeIdentifier) n).getIdentifierNode().getArrayExpressions().isEmpty())
+                item = "Array.toString(" + item + ", null, 0)";
             currentBlockStmt.peek().addStatement("System.out.print(" + (node.isEdit() ? item : "(" + item + ") + \" \"") + ");");
         }
         return null;
