@@ -250,7 +250,7 @@ class CompilerPLIRulesTest {
 				"   D = D / 7;",
 				"   PUT LIST(D);",
 				" END BI;", ""));
-		assertEquals("8 1 3 0.42 ", out, "MAX and MIN weigh their first argument too; a quotient keeps D's two decimals");
+		assertEquals("8 1 3.00 0.42 ", out, "MAX and MIN weigh their first argument too; D keeps its two decimals");
 	}
 
 	@Test
@@ -289,5 +289,17 @@ class CompilerPLIRulesTest {
 				"   PUT LIST(A);",
 				" END PA;", ""));
 		assertEquals("1 2 3 ", out);
+	}
+
+	@Test
+	void modAndRemTakeADecimalConstantAsDecimal() throws Exception {
+		String out = run("md.pli", String.join("\n",
+				" MD: PROC OPTIONS(MAIN);",
+				"   DCL (A, B, C) FIXED DEC(7,2), K FIXED BIN(31);",
+				"   K = -7;",
+				"   A = MOD(7, 2.5); B = MOD(K, 2.5); C = REM(7.5, 2);",
+				"   PUT LIST(A, B, C);",
+				" END MD;", ""));
+		assertEquals("2.00 0.50 1.50 ", out);
 	}
 }

@@ -294,11 +294,11 @@ public class ExpressionParser extends PLIIBaseVisitor<Object> {
 					call.getParams().add(parseExpression(a, scope == null ? null : scope.getName()));
 			}
 			// The arithmetic builtins give the type of their first argument; MAX and MIN that of
-			// the widest (decimal over binary).
+			// the widest (decimal over binary), MOD and REM of a binary one by a decimal one decimal.
 			if (ARITHMETICBUILTINS.contains(name.toUpperCase()) && !call.getParams().isEmpty() && call.getParams().get(0) != null) {
 				call.setEvaluatedType(call.getParams().get(0).getEvaluatedType());
 				for (NodeExpression p : call.getParams())
-					if (name.toUpperCase().matches("MAX|MIN") && p != null && p.getEvaluatedType() instanceof TypeBigDecimal)
+					if ((name.toUpperCase().matches("MAX|MIN") || name.toUpperCase().matches("MOD|REM") && call.getEvaluatedType() != null) && p != null && p.getEvaluatedType() instanceof TypeBigDecimal)
 						call.setEvaluatedType(p.getEvaluatedType());
 			}
 			return call;

@@ -387,10 +387,11 @@ public class GeneratorJP extends Walker {
         symbolTable.getCurrentScope().resolve(target);
         String expression = (String) assignment.getExpression().accept(this);
         String statement;
-        // A FIXED DECIMAL target, a plain one or an array element, keeps its own scale: the places of a quotient beyond it are truncated
+        // A FIXED DECIMAL target, a plain one or an array element, keeps its own scale: the places of a quotient beyond it are truncated,
+        // a value with fewer places (a MOD or REM of a decimal constant) is filled up with zeros
         SymbolType spec = assignment.getTarget().getIdentifierNode().getSymbol().getSpecifier();
         if (!(assignment.getExpression() instanceof NodeLiteral) && assignment.getExpression().getEvaluatedType() instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
-                && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) > ((ArithmeticSpecifier) spec).getDecimals())
+                && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) != ((ArithmeticSpecifier) spec).getDecimals())
             expression = "(" + expression + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
 
         // An array target is written through set(value, indexes…), with the value first. For
@@ -1117,6 +1118,9 @@ public class GeneratorJP extends Walker {
         for (NodeExpression param : builtinCall.getParams()) {
             TypeEvaluated evaluatedType = param.getEvaluatedType();
             String tmp = (String) param.accept(this);
+            // A decimal constant goes to the builtin as a BigDecimal, not as a Java double.
+            if (param instanceof NodeLiteral && evaluatedType instanceof TypeBigDecimal)
+                tmp = evaluatedType.asString(tmp);
 
             if (tmp != null)
                 paramters.add(tmp);
