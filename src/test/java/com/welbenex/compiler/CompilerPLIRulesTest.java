@@ -302,4 +302,15 @@ class CompilerPLIRulesTest {
 				" END MD;", ""));
 		assertEquals("2.00 0.50 1.50 ", out);
 	}
+
+	@Test
+	void aDecimalConstantTakesTheScaleOfItsFixedDecimalTarget() throws Exception {
+		String out = run("dk.pli", String.join("\n",
+				" DK: PROC OPTIONS(MAIN);",
+				"   DCL E(3) FIXED DEC(7,2), W FIXED DEC(7,2);",
+				"   E(1) = 1.5; W = 10.555;",
+				"   PUT LIST(E(1), W);",
+				" END DK;", ""));
+		assertEquals("1.50 10.55 ", out);
+	}
 }

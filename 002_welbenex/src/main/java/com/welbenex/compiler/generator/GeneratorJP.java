@@ -388,11 +388,11 @@ public class GeneratorJP extends Walker {
         String expression = (String) assignment.getExpression().accept(this);
         String statement;
         // A FIXED DECIMAL target, a plain one or an array element, keeps its own scale: the places of a quotient beyond it are truncated,
-        // a value with fewer places (a MOD or REM of a decimal constant) is filled up with zeros
+        // a value with fewer places (a MOD or REM of a decimal constant, a constant) is filled up with zeros
         SymbolType spec = assignment.getTarget().getIdentifierNode().getSymbol().getSpecifier();
-        if (!(assignment.getExpression() instanceof NodeLiteral) && assignment.getExpression().getEvaluatedType() instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
+        if (assignment.getExpression().getEvaluatedType() instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
                 && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) != ((ArithmeticSpecifier) spec).getDecimals())
-            expression = "(" + expression + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
+            expression = "(" + assignment.getExpression().getEvaluatedType().asString(expression) + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
 
         // An array target is written through set(value, indexes…), with the value first. For
         // example, A(2,3) = X becomes "a.set(x,2,3);".
@@ -403,8 +403,10 @@ public class GeneratorJP extends Walker {
                 String tmp = (String) index.accept(this);
                 indexes.add(tmp);
             }
-            // The value is promoted to the target's type, because set takes the element type.
-            String value = TypeEvaluated.promote(assignment.getExpression().getEvaluatedType(), assignment.getTarget().getEvaluatedType(), expression);
+            // The value is promoted to the target's type, because set takes the element type; a
+            // decimal constant becomes a BigDecimal first, as below.
+            TypeEvaluated rightType = assignment.getExpression().getEvaluatedType();
+            String value = TypeEvaluated.promote(rightType, assignment.getTarget().getEvaluatedType(), assignment.getExpression() instanceof NodeLiteral && rightType instanceof TypeBigDecimal ? rightType.asString(expression) : expression);
             statement = target + ".set(" + value + "," + String.join(",", indexes) + ");";
         }
         else
