@@ -313,4 +313,15 @@ class CompilerPLIRulesTest {
 				" END DK;", ""));
 		assertEquals("1.50 10.55 ", out);
 	}
+
+	@Test
+	void factoredNamesKeepTheAttributesInsideTheParentheses() throws Exception {
+		String out = run("fa.pli", String.join("\n",
+				" FA: PROC OPTIONS(MAIN);",
+				"   DCL (URL CHAR(6), N FIXED BIN(31));",
+				"   URL = 'JDBC'; N = 2;",
+				"   PUT LIST(URL, N);",
+				" END FA;", ""));
+		assertEquals("JDBC 2 ", out);
+	}
 }

@@ -185,6 +185,12 @@ public class PLIDeclarationVisitor extends ExpressionParser {
                     // Every factored name shares the same specifier object and the same declarator
                     // objects, so a change made through one name is seen by all of them.
                     for (Symbol s : symbols) {
+                        // With no attributes after the parentheses, each name keeps its own, as in
+                        // DCL (URL CHAR(60), USR CHAR(20)).
+                        if (ctx.attributeList() == null) {
+                            specifier.getSymbols().add(s);
+                            continue;
+                        }
                         Symbol symbol = Symbol.create(s.getStart(), s.getStop(), s.getName());
                         symbol.addSpecifier(type);
                         for ( SymbolType declarator : declarators) {
