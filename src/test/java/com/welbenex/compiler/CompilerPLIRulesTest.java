@@ -250,7 +250,7 @@ class CompilerPLIRulesTest {
 				"   D = D / 7;",
 				"   PUT LIST(D);",
 				" END BI;", ""));
-		assertEquals("8 1 3 0.42 ", out, "MAX and MIN weigh their first argument too; a quotient keeps D's two decimals");
+		assertEquals("8 1 3.00 0.42 ", out, "MAX and MIN weigh their first argument too; D keeps its two decimals");
 	}
 
 	@Test
@@ -278,5 +278,50 @@ class CompilerPLIRulesTest {
 				"   PUT LIST(W, Z, E(1));",
 				" END DQS;", ""));
 		assertEquals("5.50 22 1.66 ", out, "X + Y has precision 8, so its quotients have scale 7 - q2");
+	}
+
+	@Test
+	void putListOfAWholeArrayWritesItsElements() throws Exception {
+		String out = run("pa.pli", String.join("\n",
+				" PA: PROC OPTIONS(MAIN);",
+				"   DCL A(3) FIXED BIN(31);",
+				"   A(1) = 1; A(2) = 2; A(3) = 3;",
+				"   PUT LIST(A);",
+				" END PA;", ""));
+		assertEquals("1 2 3 ", out);
+	}
+
+	@Test
+	void modAndRemTakeADecimalConstantAsDecimal() throws Exception {
+		String out = run("md.pli", String.join("\n",
+				" MD: PROC OPTIONS(MAIN);",
+				"   DCL (A, B, C) FIXED DEC(7,2), K FIXED BIN(31);",
+				"   K = -7;",
+				"   A = MOD(7, 2.5); B = MOD(K, 2.5); C = REM(7.5, 2);",
+				"   PUT LIST(A, B, C);",
+				" END MD;", ""));
+		assertEquals("2.00 0.50 1.50 ", out);
+	}
+
+	@Test
+	void aDecimalConstantTakesTheScaleOfItsFixedDecimalTarget() throws Exception {
+		String out = run("dk.pli", String.join("\n",
+				" DK: PROC OPTIONS(MAIN);",
+				"   DCL E(3) FIXED DEC(7,2), W FIXED DEC(7,2);",
+				"   E(1) = 1.5; W = 10.555;",
+				"   PUT LIST(E(1), W);",
+				" END DK;", ""));
+		assertEquals("1.50 10.55 ", out);
+	}
+
+	@Test
+	void factoredNamesKeepTheAttributesInsideTheParentheses() throws Exception {
+		String out = run("fa.pli", String.join("\n",
+				" FA: PROC OPTIONS(MAIN);",
+				"   DCL (URL CHAR(6), N FIXED BIN(31));",
+				"   URL = 'JDBC'; N = 2;",
+				"   PUT LIST(URL, N);",
+				" END FA;", ""));
+		assertEquals("JDBC 2 ", out);
 	}
 }

@@ -387,11 +387,12 @@ public class GeneratorJP extends Walker {
         symbolTable.getCurrentScope().resolve(target);
         String expression = (String) assignment.getExpression().accept(this);
         String statement;
-        // A FIXED DECIMAL target, a plain one or an array element, keeps its own scale: the places of a quotient beyond it are truncated
+        // A FIXED DECIMAL target, a plain one or an array element, keeps its own scale: the places of a quotient beyond it are truncated,
+        // a value with fewer places (a MOD or REM of a decimal constant, a constant) is filled up with zeros
         SymbolType spec = assignment.getTarget().getIdentifierNode().getSymbol().getSpecifier();
-        if (!(assignment.getExpression() instanceof NodeLiteral) && assignment.getExpression().getEvaluatedType() instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
-                && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) > ((ArithmeticSpecifier) spec).getDecimals())
-            expression = "(" + expression + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
+        if (assignment.getExpression().getEvaluatedType() instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
+                && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) != ((ArithmeticSpecifier) spec).getDecimals())
+            expression = "(" + assignment.getExpression().getEvaluatedType().asString(expression) + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
 
         // An array target is written through set(value, indexes…), with the value first. For
         // example, A(2,3) = X becomes "a.set(x,2,3);".
@@ -402,8 +403,10 @@ public class GeneratorJP extends Walker {
                 String tmp = (String) index.accept(this);
                 indexes.add(tmp);
             }
-            // The value is promoted to the target's type, because set takes the element type.
-            String value = TypeEvaluated.promote(assignment.getExpression().getEvaluatedType(), assignment.getTarget().getEvaluatedType(), expression);
+            // The value is promoted to the target's type, because set takes the element type; a
+            // decimal constant becomes a BigDecimal first, as below.
+            TypeEvaluated rightType = assignment.getExpression().getEvaluatedType();
+            String value = TypeEvaluated.promote(rightType, assignment.getTarget().getEvaluatedType(), assignment.getExpression() instanceof NodeLiteral && rightType instanceof TypeBigDecimal ? rightType.asString(expression) : expression);
             statement = target + ".set(" + value + "," + String.join(",", indexes) + ");";
         }
         else
@@ -1117,6 +1120,9 @@ public class GeneratorJP extends Walker {
         for (NodeExpression param : builtinCall.getParams()) {
             TypeEvaluated evaluatedType = param.getEvaluatedType();
             String tmp = (String) param.accept(this);
+            // A decimal constant goes to the builtin as a BigDecimal, not as a Java double.
+            if (param instanceof NodeLiteral && evaluatedType instanceof TypeBigDecimal)
+                tmp = evaluatedType.asString(tmp);
 
             if (tmp != null)
                 paramters.add(tmp);
@@ -1187,11 +1193,13 @@ public class GeneratorJP extends Walker {
     @Override
     public Object visit(NodePutStatment node) {
         // SKIP starts a new line; a LIST item is followed by a blank, an EDIT item is written as
-        // it is.
+        // it is. A whole array is written element by element, separated by blanks.
         if (node.isSkip())
             currentBlockStmt.peek().addStatement(StaticJavaParser.parseStatement("System.out.println();"));
         for (Node n : node.getNodes()) {
             String item = (String) n.accept(this);
+            if (n instanceof NodeIdentifier && ((NodeIdentifier) n).getIdentifierNode().getSymbol().isArray() && ((NodeIdentifier) n).getIdentifierNode().getArrayExpressions().isEmpty())
+                item = "Array.toString(" + item + ", null, 0)";
             currentBlockStmt.peek().addStatement("System.out.print(" + (node.isEdit() ? item : "(" + item + ") + \" \"") + ");");
         }
         return null;
