@@ -364,6 +364,35 @@ public class EPLICompilerTest {
 		}
 	}
 
+	/** After the macro stage too (it maps a run such as " = 1;" by its first character), the DO group around an ELSE unit is mapped: the SMAP is written. */
+	@Test
+	void sourceMapOfAnSqlElseUnitAfterTheMacroStage() throws Exception {
+		File src = write("sme.pli", " SME: PROC;\n   DCL K FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n"
+				+ "   IF K = 3 THEN K = 4;\n   ELSE\n      EXEC SQL UPDATE T SET NAME = 'UPD' WHERE ID = 1;\n END SME;\n");
+		try {
+			EPLICompiler.GenerateSMAP = true;
+			EPLICompiler.CompUnitPush(src.getPath());
+			EPLICompiler.inputfileList.clear();
+			EPLICompiler.inputfileList.put(EPLICompiler.fileID = EPLICompiler.outCntr = 0, EPLICompiler.CurrentPath);
+			EPLICompiler.origSrcTokens = new java.util.TreeMap<>();
+			CommonTokenStream tokens = new CommonTokenStream(new PLPT(CharStreams.fromPath(src.toPath())));
+			tokens.fill();
+			tokens.getTokens().forEach(EPLICompiler::insertPreProcToken);
+			File mpp = macro(src);
+			EPLICompiler.origSrcTokens = new java.util.TreeMap<>(EPLICompiler.workTokens);
+			EPLICompiler.workTokens.clear();
+			EPLICompiler.outCntr = 0;
+			File sqlpp = sql(mpp);
+			EPLICompiler.origSrcTokens = new java.util.TreeMap<>(EPLICompiler.workTokens);
+			EPLICompiler.workTokens.clear();
+			assertEquals(0, compile(sqlpp, dir.toFile(), true, false));
+			assertTrue(Files.exists(dir.resolve("Sme.java.smap")));
+		} finally {
+			EPLICompiler.GenerateSMAP = false;
+			EPLICompiler.origSrcTokens = null;
+		}
+	}
+
 	@Test
 	void listingShowsTheSourceTheSymbolsAndTheStatistics() throws Exception {
 		File src = write("lst.pli", " LST: PROC OPTIONS(MAIN);\n   DCL COUNT FIXED BIN(31);\n   COUNT = 1;\n END LST;\n");

@@ -191,9 +191,9 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		if (unit) {
 			print(" END;");
-			if (EPLICompiler.GenerateSMAP) {		// the group's END and its semicolon map to the statement's end
-				updateSourceToken(ctx.getStop(), EPLICompiler.outCntr - 4);
-				updateSourceToken(ctx.getStop(), EPLICompiler.outCntr - 1);
+			if (EPLICompiler.GenerateSMAP) {		// the group's END and its semicolon map to the statement's EXEC, which each stage before maps
+				updateSourceToken(ctx.getStart(), EPLICompiler.outCntr - 4);
+				updateSourceToken(ctx.getStart(), EPLICompiler.outCntr - 1);
 			}
 		}
 		if (EPLICompiler.GenerateSMAP) {
