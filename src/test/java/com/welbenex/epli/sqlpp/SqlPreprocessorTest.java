@@ -149,6 +149,15 @@ public class SqlPreprocessorTest {
 		assertEquals("", EPLICompilerTest.javac(dir));
 	}
 
+	/** After WHEN (...) or OTHERWISE the statement is the unit too: the SELECT group compiles and javac takes it. */
+	@Test
+	public void aStatementAfterWhenOrOtherwiseIsTheUnit() throws Exception {
+		String out = preprocess("sel.pli", " SEL: PROC;\n   DCL K FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n   SELECT (K);\n"
+				+ "     WHEN (1) EXEC SQL DELETE FROM STAFF WHERE ID = 1;\n     OTHERWISE EXEC SQL DELETE FROM STAFF WHERE ID = :K;\n   END;\n END SEL;\n");
+		assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+		assertEquals("", EPLICompilerTest.javac(dir));
+	}
+
 	/** UPDATE and DELETE without WHERE take every row. */
 	@Test
 	public void updateAndDeleteWithoutWhereTakeEveryRow() throws Exception {

@@ -56,7 +56,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	private VarSymbol varSyms;
 	private SymbolTable symbolTable;
 	private Map<String, String> cursorParms = new java.util.HashMap<>();	// the host value bindings of each declared cursor, for its OPEN
-	private static final Pattern THENORELSE = Pattern.compile("(?is)\\b(THEN|ELSE)(\\s|/\\*.*?\\*/)*$");
+	private static final Pattern UNITAFTER = Pattern.compile("(?is)\\b(THEN|ELSE|OTHER(WISE)?|WHEN\\s*\\([^;]*\\))(\\s|/\\*.*?\\*/)*$");
 		
 	public EPLSQLActions(PrintStream out) {
 		this.ppOut=out;
@@ -173,8 +173,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		int origExecLineCount = ctx.getStop().getLine() - (ctx.getStart().getLine() - 1);
 		int newOffSet = EPLICompiler.outCntr;		// keep offset where new src line is started in intermediate file - based on
 													// statement saved for all token of the statement
-		// after THEN or ELSE the statement is the unit: a DO group holds its block and the %LINE after it
-		boolean unit = THENORELSE.matcher(ctx.getStart().getInputStream().getText(Interval.of(0, ctx.getStart().getStartIndex() - 1))).find();
+		// after THEN, ELSE, WHEN (...) or OTHERWISE the statement is the unit: a DO group holds its block and the %LINE after it
+		boolean unit = UNITAFTER.matcher(ctx.getStart().getInputStream().getText(Interval.of(0, ctx.getStart().getStartIndex() - 1))).find();
 		if (unit) {
 			print("DO;");
 		}
