@@ -138,6 +138,15 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("\") VALUES ('O''K'," + "\" +\n\"?)\"\n);\nObject _sqlObject=null;\n_sqlPreparedStatement.setInt(1, :K);"), out);
 	}
 
+	/** NULL as an INSERT value and as a SET value stays in the SQL text. */
+	@Test
+	public void nullIsAValueInInsertAndSet() throws Exception {
+		String out = preprocess("nul.pli", "DCL N CHAR(10) VARYING;\nEXEC SQL INSERT INTO STAFF (ID, NAME, SALARY) VALUES (8, :N, NULL);\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = NULL WHERE ID = 1;\n");
+		assertTrue(out.contains("\") VALUES (8,\" +\n\"?,NULL)\"\n);\nObject _sqlObject=null;\n_sqlPreparedStatement.setString(1, :N);\nint _rowCount"), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = NULL  WHERE  ID =  ? \""), out);
+	}
+
 	/** After THEN the statement is the IF's unit and an ELSE follows it; the Java javac takes. */
 	@Test
 	public void aStatementAfterThenIsTheUnitAndElseFollows() throws Exception {

@@ -149,8 +149,8 @@ unionClause				: UNION (ws ALL)? ;
 
 insertStatement			: INSERT ws intoClause ws? (LPAREN ws? columns ws? RPAREN ws?)? VALUES ws? LPAREN ws? valueList ws? RPAREN ;
 
-// host variables and constants
-valueList				: (var (ws? nvar)? | column) (ws? COMMA ws? (var (ws? nvar)? | column))* ;
+// host variables, constants and NULL
+valueList				: (var (ws? nvar)? | column | NULL) (ws? COMMA ws? (var (ws? nvar)? | column | NULL))* ;
 
 updateStatement			: UPDATE ws table ws setClause (ws whereClause)? ;
 
@@ -165,6 +165,7 @@ setVal					: var (ws? (catOp | PLUS | MINUS | STAR | SLASH) ws? setVal)?
 						| LPAREN ws? selectStatement ws? RPAREN
 						| column ws? (PLUS | MINUS | STAR | SLASH) ws? setVal
 						| column
+						| NULL
 						;
 
 deleteStatement			: DELETE ws FROM ws table (ws whereClause)? ;

@@ -826,8 +826,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 
 		List<String> varPlaceHolders = new ArrayList<String>();
 		for (ParseTree vt : ctx.valueList().children) {
-			if (vt instanceof PLSQL.ColumnContext) {
-				// a constant stays in the SQL, as in SET; null keeps its place among the columns
+			if (vt instanceof PLSQL.ColumnContext || vt.getText().equalsIgnoreCase("NULL")) {
+				// a constant or NULL stays in the SQL, as in SET; null keeps its place among the columns
 				stmtBuilder.append(vt.getText()).append(",");
 				varPlaceHolders.add(null);
 			}
@@ -1892,7 +1892,7 @@ Rule	intoClause
 						}
 						clauseBuilder.append(sqlNew).append(String.format(" \" +%n\","));
 					} else {
-						// a column or a numeric constant stays in the SQL as it is
+						// a column, a numeric constant or NULL stays in the SQL as it is
 						clauseBuilder.append(sqlText).append(",");
 					}
 				}
