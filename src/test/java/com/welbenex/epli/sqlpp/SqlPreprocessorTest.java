@@ -129,6 +129,13 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setBigDecimal(1, :R);\n_sqlPreparedStatement.setInt(2, 2);"), out);
 	}
 
+	/** A column may lead || in SET as it leads + - * /: the concatenation stays in the SQL text. */
+	@Test
+	public void updateKeepsAConcatenationLedByAColumn() throws Exception {
+		String out = preprocess("cat.pli", "EXEC SQL UPDATE STAFF SET NAME = NAME || 'X' WHERE ID = 1;\n");
+		assertTrue(out.contains("\"UPDATE STAFF SET NAME = NAME || 'X' \" +\n\"  WHERE  ID =  ? \""), out);
+	}
+
 	/** Constants in INSERT VALUES stay in the SQL text, as in SET; the host variables among them are bound to their columns. */
 	@Test
 	public void insertKeepsValuesConstantsInTheSqlText() throws Exception {

@@ -163,7 +163,7 @@ setPredExpr				: column ws? EQ ws? setVal ;
 setVal					: var (ws? (catOp | PLUS | MINUS | STAR | SLASH) ws? setVal)?
 						| stringConstant
 						| LPAREN ws? selectStatement ws? RPAREN
-						| column ws? (PLUS | MINUS | STAR | SLASH) ws? setVal
+						| column ws? (catOp | PLUS | MINUS | STAR | SLASH) ws? setVal
 						| column
 						| NULL
 						;
