@@ -276,6 +276,36 @@ public class SqlPreprocessorTest {
 		}
 	}
 
+	/** A statement that succeeds after one that failed leaves SQLSTATE 00000 and no SQLERRM: the compiled program run on the database. */
+	@Test
+	public void sqlstateIsClearedByAStatementThatSucceeds() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, "welbenex", "welbenex");
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS sqlstate_i50; CREATE TABLE sqlstate_i50 (id INTEGER, salary NUMERIC(9,2)); INSERT INTO sqlstate_i50 VALUES (1, 1)");
+			String out = preprocess("st.pli", " ST: PROC RETURNS(CHAR(100) VAR);\n   EXEC SQL INCLUDE SQLCA;\n"
+					+ "   EXEC SQL UPDATE SQLSTATE_I50 SET SALARY = 12345678.99 WHERE ID = 1;\n"
+					+ "   EXEC SQL UPDATE SQLSTATE_I50 SET SALARY = 2 WHERE ID = 1;\n   RETURN(SQLCA.SQLEXT.SQLSTATE || SQLCA.SQLERRM);\n END ST;\n");
+			assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+			assertEquals("", EPLICompilerTest.javac(dir));
+			System.setProperty("sql.default.url", url);
+			System.setProperty("sql.default.user", "welbenex");
+			System.setProperty("sql.default.password", "welbenex");
+			System.setProperty("sql.default.autocommit", "true");
+			try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+				Class<?> st1 = l.loadClass("St");
+				assertEquals("00000", st1.getMethod("st").invoke(st1.getDeclaredConstructor().newInstance()));
+			} finally {
+				System.clearProperty("sql.default.url");
+				System.clearProperty("sql.default.user");
+				System.clearProperty("sql.default.password");
+				System.clearProperty("sql.default.autocommit");
+				com.welbenex.epli.runtime.SqlContext.getInstance().disconnectAll();
+				st.execute("DROP TABLE sqlstate_i50");
+			}
+		}
+	}
+
 	@Test
 	public void reportsBadSqlStatements() throws Exception {
 		PrintStream err = System.err;

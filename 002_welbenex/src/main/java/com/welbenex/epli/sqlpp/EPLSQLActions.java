@@ -393,7 +393,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	public Object visitCommitStatement(PLSQL.CommitStatementContext ctx) {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().commit();%n}"));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%nSqlContext.getInstance().commit();%n}"));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -418,7 +418,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	public Object visitRollbackStatement(PLSQL.RollbackStatementContext ctx) {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().rollback();%n}"));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%nSqlContext.getInstance().rollback();%n}"));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -451,7 +451,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		sb.append("final String locUrl = ").append(url).append(String.format(";%n"));
 		sb.append("final String locUser = ").append(user).append(String.format(";%n"));
 		sb.append("final String locPass = ").append(pass).append(String.format(";%n"));
-		sb.append(String.format("%njava.sql.Connection connection = null;%ntry {%nsqlca.sqlcode=0;%nconnection = SqlContext.getInstance().connect(%n(String)null, locUrl, locDriver, locUser, locPass, null);%n}"));
+		sb.append(String.format("%njava.sql.Connection connection = null;%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%nconnection = SqlContext.getInstance().connect(%n(String)null, locUrl, locDriver, locUser, locPass, null);%n}"));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -487,7 +487,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%nsqlca.sqlcode=0;%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
+		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -530,7 +530,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n _sqlCursor=SqlContext.getInstance().getCursors().allocateOpen(\"%1$s\",%2$s);" +
+		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n _sqlCursor=SqlContext.getInstance().getCursors().allocateOpen(\"%1$s\",%2$s);" +
 									"%n_sqlCursor.declare(SqlContext.getInstance().%ngetConnection(%3$s).%nprepareStatement(%n\"%4$s\",%n%5$s,%n%6$s%n));%n_sqlCursor=SqlContext.getInstance().%n" +
 									"getCursors().getCursor(\"%1$s\");",
 									cursorName, withHold, connParms, stmtBuilder.toString(), resultSetType, resultSetConcur));
@@ -623,7 +623,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursName = ctx.cursname().getText();
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n_sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");%nif(_sqlCursor==null) throw new java.sql.SQLException(" +
+		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");%nif(_sqlCursor==null) throw new java.sql.SQLException(" +
 				"%n\"Elastic PL/I SQL: 24000: Invalid cursor name\",\"24000\"%n);" +
 				"%njava.sql.ResultSet _resultSet=_sqlCursor.getResultSet();" +
 				"%nif(_resultSet==null) {" +
@@ -662,7 +662,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursorName = ctx.cursname().getText();
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n _sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");" +
+		sb.append(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n _sqlCursor=SqlContext.getInstance().getCursors().getCursor(\"%1$s\");" +
 									"%nif (_sqlCursor==null) throw new java.sql.SQLException(" +
 									"%n\"Elastic PL/I SQL: 24001: Cursor '\"+\"%1$s\"+\"' not declared.\",\"24001\"%n" +
 									");" +
@@ -690,7 +690,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursorName = ctx.cursname().getText();
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().getCursors().close(\"%1$s\");%n}", cursorName));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%nSqlContext.getInstance().getCursors().close(\"%1$s\");%n}", cursorName));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -718,7 +718,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%nsqlca.sqlcode=0;%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
+		sb.append(String.format("%njava.sql.Statement _sqlStatement=null;%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlStatement = %nSqlContext.getInstance().%ngetConnection(%1$s).%ncreateStatement();%n_sqlStatement.execute(\"%2$s\");%n}", connParms, stmtBuilder.toString()));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -757,7 +757,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.PreparedStatement _sqlPreparedStatement=null;"+
-				"%ntry {%nsqlca.sqlcode=0;%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
+				"%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
 				"getConnection(%1$s).%nprepareStatement(%n" +
 				"\"%2$s\"%n" +
 				");%n" +
@@ -853,7 +853,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.PreparedStatement _sqlPreparedStatement=null;"+
-								"%ntry {%nsqlca.sqlcode=0;%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
+								"%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
 								"getConnection(%1$s).%nprepareStatement(%n" +
 								"\"%2$s\"%n" +
 								");%n" +
@@ -912,7 +912,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 	public Object visitSetConnectStatement(PLSQL.SetConnectStatementContext ctx) {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().setConnection(%1$s);%n}", ctx.member().getText()));
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%nSqlContext.getInstance().setConnection(%1$s);%n}", ctx.member().getText()));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
 		if (getSqlWheneverId() != null) {
@@ -960,7 +960,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder sb=new StringBuilder();
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.PreparedStatement _sqlPreparedStatement=null;"+
-				"%ntry {%nsqlca.sqlcode=0;%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
+				"%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlPreparedStatement=SqlContext.getInstance().%n" +
 				"getConnection(%1$s).%nprepareStatement(%n" +
 				"\"%2$s\"%n" +
 				");%n" +
@@ -1021,7 +1021,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String cursName=ctx.cursname().getText();
 		String locator=ctx.var().getText();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().getCursors().allocateOpen(%n" +
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%nSqlContext.getInstance().getCursors().allocateOpen(%n" +
 									"\"%1$s\", %2$s);%n}", cursName, locator));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
@@ -1047,7 +1047,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		String procName=ctx.procname().getText();
 		String locator=ctx.vars().getText();
 		sb.append(String.format("EXEC JAVA%n"));
-		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nSqlContext.getInstance().getCursors().associateLocator(%n" +
+		sb.append(String.format("%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%nSqlContext.getInstance().getCursors().associateLocator(%n" +
 									"\"%1$s\", new Integer[]{%2$s});%n}", procName, locator));
 		sb.append(String.format("%ncatch (java.sql.SQLException _sqlException) {%nif ( \"02000\".equals(_sqlException.getSQLState()) ) {%nsqlca.sqlcode=100;%n}" +
 				"%nelse {%nsqlca.sqlcode=_sqlException.getErrorCode();%nsqlca.sqlerrm=_sqlException.getMessage();%nsqlca.sqlext.sqlstate=_sqlException.getSQLState();"));
@@ -1089,7 +1089,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 
 		sb.append(String.format("EXEC JAVA%n"));
 		sb.append(String.format("%njava.sql.CallableStatement _sqlCallableStatement=null;"+
-				"%ntry {%nsqlca.sqlcode=0;%n_sqlCallableStatement=SqlContext.getInstance().%n" +
+				"%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlCallableStatement=SqlContext.getInstance().%n" +
 				"getConnection(%1$s).%nprepareCall(%n" +
 				"\"%2$s\"%n" +
 				");", connParms, stmtBuilder.toString()));
@@ -1436,7 +1436,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		StringBuilder stmtBuilder = getSelectStatement(ctx);
 		List<String> whereParms = getWhereClauseList().get(1);
 		String connParms = (EPLICompiler.is(EPLICompiler.MODES.TRANSACTION)?"_transenv, null":"null");
-		StringBuilder block1 = new StringBuilder(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%n_sqlCursor=SqlContext.getInstance()" +
+		StringBuilder block1 = new StringBuilder(String.format("%nSqlCursor _sqlCursor=null;%ntry {%nsqlca.sqlcode=0;%nsqlca.sqlerrm=\"\";%nsqlca.sqlext.sqlstate=\"00000\";%n_sqlCursor=SqlContext.getInstance()" +
 														".getCursors().allocate(\"default\");%n_sqlCursor.declare(" +
 														"SqlContext.getInstance().%ngetConnection(%1$s).%n" +
 														"prepareStatement(" +
