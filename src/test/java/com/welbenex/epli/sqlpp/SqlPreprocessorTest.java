@@ -129,6 +129,13 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("_sqlPreparedStatement.setBigDecimal(1, :R);\n_sqlPreparedStatement.setInt(2, 2);"), out);
 	}
 
+	/** A column may lead || in SET as it leads + - * /: the concatenation stays in the SQL text. */
+	@Test
+	public void updateKeepsAConcatenationLedByAColumn() throws Exception {
+		String out = preprocess("cat.pli", "EXEC SQL UPDATE STAFF SET NAME = NAME || 'X' WHERE ID = 1;\n");
+		assertTrue(out.contains("\"UPDATE STAFF SET NAME = NAME || 'X' \" +\n\"  WHERE  ID =  ? \""), out);
+	}
+
 	/** Constants in INSERT VALUES stay in the SQL text, as in SET; the host variables among them are bound to their columns. */
 	@Test
 	public void insertKeepsValuesConstantsInTheSqlText() throws Exception {
@@ -136,6 +143,15 @@ public class SqlPreprocessorTest {
 				+ "EXEC SQL INSERT INTO STAFF (NAME, ID) VALUES ('O''K', :K);\n");
 		assertTrue(out.contains("\") VALUES (6,'FAY',10.50)\"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
 		assertTrue(out.contains("\") VALUES ('O''K'," + "\" +\n\"?)\"\n);\nObject _sqlObject=null;\n_sqlPreparedStatement.setInt(1, :K);"), out);
+	}
+
+	/** NULL as an INSERT value and as a SET value stays in the SQL text. */
+	@Test
+	public void nullIsAValueInInsertAndSet() throws Exception {
+		String out = preprocess("nul.pli", "DCL N CHAR(10) VARYING;\nEXEC SQL INSERT INTO STAFF (ID, NAME, SALARY) VALUES (8, :N, NULL);\n"
+				+ "EXEC SQL UPDATE STAFF SET SALARY = NULL WHERE ID = 1;\n");
+		assertTrue(out.contains("\") VALUES (8,\" +\n\"?,NULL)\"\n);\nObject _sqlObject=null;\n_sqlPreparedStatement.setString(1, :N);\nint _rowCount"), out);
+		assertTrue(out.contains("\"UPDATE STAFF SET SALARY = NULL  WHERE  ID =  ? \""), out);
 	}
 
 	/** After THEN the statement is the IF's unit and an ELSE follows it; the Java javac takes. */
@@ -146,6 +162,15 @@ public class SqlPreprocessorTest {
 		assertEquals(0, EPLICompilerTest.compile(dir, false, out));
 		String java = EPLICompilerTest.generated(dir);
 		assertTrue(java.matches("(?s).*\\} // of EXEC JAVA\\s+\\} else \\{\\s+k = Integer\\.valueOf\\(\\(int\\)0\\);.*"), java);
+		assertEquals("", EPLICompilerTest.javac(dir));
+	}
+
+	/** After WHEN (...) or OTHERWISE the statement is the unit too: the SELECT group compiles and javac takes it. */
+	@Test
+	public void aStatementAfterWhenOrOtherwiseIsTheUnit() throws Exception {
+		String out = preprocess("sel.pli", " SEL: PROC;\n   DCL K FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n   SELECT (K);\n"
+				+ "     WHEN (1) EXEC SQL DELETE FROM STAFF WHERE ID = 1;\n     OTHERWISE EXEC SQL DELETE FROM STAFF WHERE ID = :K;\n   END;\n END SEL;\n");
+		assertEquals(0, EPLICompilerTest.compile(dir, false, out));
 		assertEquals("", EPLICompilerTest.javac(dir));
 	}
 
@@ -247,6 +272,36 @@ public class SqlPreprocessorTest {
 				System.clearProperty("sql.default.password");
 				com.welbenex.epli.runtime.SqlContext.getInstance().disconnectAll();
 				st.execute("DROP TABLE sqlerrd_i42");
+			}
+		}
+	}
+
+	/** A statement that succeeds after one that failed leaves SQLSTATE 00000 and no SQLERRM: the compiled program run on the database. */
+	@Test
+	public void sqlstateIsClearedByAStatementThatSucceeds() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, "welbenex", "welbenex");
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS sqlstate_i50; CREATE TABLE sqlstate_i50 (id INTEGER, salary NUMERIC(9,2)); INSERT INTO sqlstate_i50 VALUES (1, 1)");
+			String out = preprocess("st.pli", " ST: PROC RETURNS(CHAR(100) VAR);\n   EXEC SQL INCLUDE SQLCA;\n"
+					+ "   EXEC SQL UPDATE SQLSTATE_I50 SET SALARY = 12345678.99 WHERE ID = 1;\n"
+					+ "   EXEC SQL UPDATE SQLSTATE_I50 SET SALARY = 2 WHERE ID = 1;\n   RETURN(SQLCA.SQLEXT.SQLSTATE || SQLCA.SQLERRM);\n END ST;\n");
+			assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+			assertEquals("", EPLICompilerTest.javac(dir));
+			System.setProperty("sql.default.url", url);
+			System.setProperty("sql.default.user", "welbenex");
+			System.setProperty("sql.default.password", "welbenex");
+			System.setProperty("sql.default.autocommit", "true");
+			try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+				Class<?> st1 = l.loadClass("St");
+				assertEquals("00000", st1.getMethod("st").invoke(st1.getDeclaredConstructor().newInstance()));
+			} finally {
+				System.clearProperty("sql.default.url");
+				System.clearProperty("sql.default.user");
+				System.clearProperty("sql.default.password");
+				System.clearProperty("sql.default.autocommit");
+				com.welbenex.epli.runtime.SqlContext.getInstance().disconnectAll();
+				st.execute("DROP TABLE sqlstate_i50");
 			}
 		}
 	}

@@ -149,8 +149,8 @@ unionClause				: UNION (ws ALL)? ;
 
 insertStatement			: INSERT ws intoClause ws? (LPAREN ws? columns ws? RPAREN ws?)? VALUES ws? LPAREN ws? valueList ws? RPAREN ;
 
-// host variables and constants
-valueList				: (var (ws? nvar)? | column) (ws? COMMA ws? (var (ws? nvar)? | column))* ;
+// host variables, constants and NULL
+valueList				: (var (ws? nvar)? | column | NULL) (ws? COMMA ws? (var (ws? nvar)? | column | NULL))* ;
 
 updateStatement			: UPDATE ws table ws setClause (ws whereClause)? ;
 
@@ -163,8 +163,9 @@ setPredExpr				: column ws? EQ ws? setVal ;
 setVal					: var (ws? (catOp | PLUS | MINUS | STAR | SLASH) ws? setVal)?
 						| stringConstant
 						| LPAREN ws? selectStatement ws? RPAREN
-						| column ws? (PLUS | MINUS | STAR | SLASH) ws? setVal
+						| column ws? (catOp | PLUS | MINUS | STAR | SLASH) ws? setVal
 						| column
+						| NULL
 						;
 
 deleteStatement			: DELETE ws FROM ws table (ws whereClause)? ;
