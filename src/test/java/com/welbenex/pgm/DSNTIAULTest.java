@@ -75,6 +75,26 @@ class DSNTIAULTest {
 		}
 	}
 
+	/** A job of one DSNTIAUL step unloading a table of the given columns and rows into MY.VAR of the given DCB. */
+	private ChildJava unloadVariable(String table, String columns, String rows, String dcb) throws Exception {
+		home();
+		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS " + table);
+			s.execute("CREATE TABLE " + table + " (" + columns + ")");
+			s.execute("INSERT INTO " + table + " VALUES " + rows);
+		}
+		File jcl = new File(dir, "var.jcl");
+		write(jcl, "//VAR      JOB CLASS=A\n//STEP1    EXEC PGM=DSNTIAUL\n//SYSIN    DD *\n" + table + ";\n/*\n"
+				+ "//SYSREC00 DD DSN=MY.VAR,DISP=(NEW,CATLG),DCB=" + dcb + "\n//SYSOUT   DD SYSOUT=*\n");
+		try {
+			return ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		} finally {
+			try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+				s.execute("DROP TABLE IF EXISTS " + table);
+			}
+		}
+	}
+
 	@Test
 	void textColumnIsRefusedInAFixedRecord() throws Exception {
 		ChildJava run = unloadOneRow("t38_text", "id INTEGER, note TEXT", 1, "hello");
@@ -116,6 +136,14 @@ class DSNTIAULTest {
 				Files.readAllBytes(new File(dir, "data/MY.AMT").toPath()));
 		assertTrue(run.out.contains("STEP STEP1 ENDED CC=8"), run.out + run.err);
 		assertTrue(run.out.contains("RECORD LENGTH 40010 OF SYSREC01 EXCEEDS 32767"), run.out);
+	}
+
+	@Test
+	void variableRecordKeepsAColumnWithAMaximumAtItsWidth() throws Exception {
+		ChildJava run = unloadVariable("t54_fixed", "code CHAR(3) NOT NULL, amt NUMERIC(7,2) NOT NULL", "('AB', 12.5)", "(RECFM=V,LRECL=100)");
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
+		assertArrayEquals(new byte[] { 0, 16, 0, 0, 'A', 'B', ' ', '1', '2', '.', '5', '0', ' ', ' ', ' ', ' ' },
+				Files.readAllBytes(new File(dir, "data/MY.VAR").toPath()));
 	}
 
 	@Test

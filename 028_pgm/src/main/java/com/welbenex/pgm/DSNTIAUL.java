@@ -319,11 +319,13 @@ public class DSNTIAUL implements ICobolProgram {
                                 }
                                 break;
                             default:
-                                // Other types are padded with spaces to the display size in a
-                                // fixed record, unpadded in a variable one. String.format turns a
-                                // null value into the text "null" padded out, so the zero-filled
-                                // branch is reached only by a null in a variable record.
-                                String result = variable ? rs.getString(x) : rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
+                                // Other types are padded with spaces to the display size, in a
+                                // variable record too; only a column without a maximum (an
+                                // unconstrained numeric's display size is over 32767) is unpadded
+                                // there. String.format turns a null value into the text "null"
+                                // padded out, so the zero-filled branch is reached only by a null
+                                // left unpadded.
+                                String result = variable && rsmd.getColumnDisplaySize(x) > Short.MAX_VALUE ? rs.getString(x) : rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
                                 if(result != null) {
                                     baos.write(result.getBytes(charset));
                                 } else {
