@@ -147,6 +147,14 @@ class DSNTIAULTest {
 	}
 
 	@Test
+	void variableRecordHoldsANullNumericAsItsIndicatorAlone() throws Exception {
+		ChildJava run = unloadVariable("t54_null", "id INT NOT NULL, amt NUMERIC", "(1, 7.25), (2, NULL), (3, 100)", "(RECFM=VB,LRECL=200)");
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
+		assertArrayEquals(new byte[] { 0, 0, 0, 17, 0, 13, 0, 0, 0, 0, 0, 1, '7', '.', '2', '5', ' ', 0, 0, 0, 13, 0, 9, 0, 0, 0, 0, 0, 2, ' ',
+				0, 0, 0, 16, 0, 12, 0, 0, 0, 0, 0, 3, '1', '0', '0', ' ' }, Files.readAllBytes(new File(dir, "data/MY.VAR").toPath()));
+	}
+
+	@Test
 	void stepsUnloadATableThenStopAtTheSortLicence() throws Exception {
 		home();
 		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {

@@ -323,13 +323,11 @@ public class DSNTIAUL implements ICobolProgram {
                                 // variable record too; only a column without a maximum (an
                                 // unconstrained numeric's display size is over 32767) is unpadded
                                 // there. String.format turns a null value into the text "null"
-                                // padded out, so the zero-filled branch is reached only by a null
-                                // left unpadded.
+                                // padded out; a null left unpadded is its indicator alone, with no
+                                // value bytes, as a VARCHAR's NULL is.
                                 String result = variable && rsmd.getColumnDisplaySize(x) > Short.MAX_VALUE ? rs.getString(x) : rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
                                 if(result != null) {
                                     baos.write(result.getBytes(charset));
-                                } else {
-                                    baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
                                 }
                                 
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
