@@ -155,6 +155,21 @@ class JCLJobInterpreterTest {
 	}
 
 	@Test
+	void unqualifiedThenQualifiedProcDDOfOneNameEachGoToTheirStep() throws Exception {
+		setUp();
+		upper();
+		write(new File(dir, "procs/TWOP"), "//TWOP    PROC\n//PS1     EXEC PGM=UPPER\n//OUTFILE DD DSN=MY.P1,DISP=(NEW,CATLG)\n"
+				+ "//PS2     EXEC PGM=UPPER\n//OUTFILE DD DSN=MY.P2,DISP=(NEW,CATLG)\n");
+		File jcl = new File(dir, "two.jcl");
+		write(jcl, "//J        JOB CLASS=A\n//S1       EXEC TWOP\n//OUTFILE  DD DSN=MY.O1,DISP=(NEW,CATLG)\n"
+				+ "//PS2.OUTFILE DD DSN=MY.O2,DISP=(NEW,CATLG)\n");
+		ChildJava run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		assertEquals(0, run.exitCode, run.out + run.err);
+		assertEquals("by S1.PS1\n", read(new File(dir, "data/MY.O1")));
+		assertEquals("by S1.PS2\n", read(new File(dir, "data/MY.O2")));
+	}
+
+	@Test
 	void newDatasetTakesTheDefaultDCBItDoesNotCode() throws Exception {
 		setUp();
 		upper();

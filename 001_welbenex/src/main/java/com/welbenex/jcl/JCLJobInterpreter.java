@@ -216,15 +216,25 @@ public class JCLJobInterpreter extends JobInterpreter {
 					break;
 				}
 			}
+			// an unqualified DD belongs to the step of the override before it, else to the first step
+			String firstProcStep = stepA.expandedProc == null || stepA.expandedProc.procSteps.isEmpty() ? null
+					: stepA.expandedProc.procSteps.getFirst().stepName;
+			String procStepA = firstProcStep;
 			for (DDCard ddA : stepA.stepDDs) {
+				if (ddA.ddProcStep != null) {
+					procStepA = ddA.ddProcStep;
+				}
+				String procStepB = firstProcStep;
 				for (DDCard ddB : stepA.stepDDs) {
 					if (ddA == ddB) {
 						break;
 					}
+					if (ddB.ddProcStep != null) {
+						procStepB = ddB.ddProcStep;
+					}
 					if (ddA.ddName != null
 							&& ddA.getDDName().equals(ddB.getDDName())
-							&& (ddA.ddProcStep == null || ddB.ddProcStep == null
-									|| ddA.ddProcStep.equalsIgnoreCase(ddB.ddProcStep))
+							&& (procStepA == null ? procStepB == null : procStepA.equalsIgnoreCase(procStepB))
 							&& ddA.EmbeddedIn() == ddB.EmbeddedIn()) {
 						errorList.add(
 								"" + jclCards.size() + ":0:"
