@@ -319,15 +319,15 @@ public class DSNTIAUL implements ICobolProgram {
                                 }
                                 break;
                             default:
-                                // Other types are padded with spaces to the display size in a
-                                // fixed record, unpadded in a variable one. String.format turns a
-                                // null value into the text "null" padded out, so the zero-filled
-                                // branch is reached only by a null in a variable record.
-                                String result = variable ? rs.getString(x) : rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
+                                // Other types are padded with spaces to the display size, in a
+                                // variable record too; only a column without a maximum (an
+                                // unconstrained numeric's display size is over 32767) is unpadded
+                                // there. String.format turns a null value into the text "null"
+                                // padded out; a null left unpadded is its indicator alone, with no
+                                // value bytes, as a VARCHAR's NULL is.
+                                String result = variable && rsmd.getColumnDisplaySize(x) > Short.MAX_VALUE ? rs.getString(x) : rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
                                 if(result != null) {
                                     baos.write(result.getBytes(charset));
-                                } else {
-                                    baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
                                 }
                                 
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
