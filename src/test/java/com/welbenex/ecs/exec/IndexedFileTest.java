@@ -336,4 +336,40 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+	/** A ZOS: data set in dynamic access holding five records, open I-O under the DD name ZOSTESTDD. */
+	private idxFile zosFive(String name) {
+		System.setProperty("ZOSTESTDD", dir.resolve(name).toString());
+		idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+		f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+		f.alternateKey(alternate, FileConstants.DUPLICATES);
+		f.endDeclare();
+		f.open(FileConstants.WRITE);
+		for (String r : new String[] { "00010ADMXXann", "00020HRSXXdave", "00030ENGXXbob", "00040ENGXXcarol", "00050ENGXXerin" }) {
+			rec.move(r);
+			f.write(rec);
+		}
+		f.close();
+		f.open(FileConstants.IO_2);
+		return f;
+	}
+
+	/** A ZOS: REWRITE that moves the record to another alternate key leaves a browse by that key on the next record. */
+	@org.junit.jupiter.api.Test
+	void zosRewriteOfTheAlternateKeyInItsBrowse() {
+		try {
+			idxFile f = zosFive("transfer");
+			alternate.move("ENGXX");
+			f.start(FileConstants.EQ, alternate);
+			StringBuilder moved = new StringBuilder();
+			while (!f.readNext(rec) && f.isOK() && alternate.toString().equals("ENGXX")) {
+				moved.append(primary).append(',');
+				alternate.move("OPSXX");
+				assertFalse(f.rewrite(rec));
+			}
+			assertEquals("00030,00040,00050,", moved.toString());
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 }

@@ -122,7 +122,10 @@ public class YFile {
 				.putInt(view.size()).put(at).array();
 	}
 
-	/** Goes back to what getPos gave; where a record was deleted since, the position stays with its record. */
+	/**
+	 * Goes back to what getPos gave; the position stays with its record, where a record was deleted
+	 * or the view re-sorted by a new key since.
+	 */
 	public void setPos(byte[] pos) throws YFileException {
 		ByteBuffer b = ByteBuffer.wrap(pos);
 		order(b.getInt(), b.getInt());
@@ -131,7 +134,15 @@ public class YFile {
 		last = b.getInt();
 		int size = b.getInt();
 		byte[] at = Arrays.copyOfRange(pos, b.position(), pos.length);
-		if (view.size() < size && position >= 0) {
+		int found = -1;
+		for (int i = 0; i < view.size() && found < 0 && at.length > 0; i++)
+			if (Arrays.equals(view.get(i), at))
+				found = i;
+		if (found >= 0) {
+			position = found;
+			if (last >= 0)
+				last = position - direction;
+		} else if (view.size() < size && position >= 0) {
 			if (position > view.size() || (position > 0 && Arrays.equals(view.get(position - 1), at)))
 				position--;
 			// the record at the position was deleted: backwards, reads go on from the one below it
