@@ -343,6 +343,11 @@ class IndexedFileTest {
 		f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
 		f.alternateKey(alternate, FileConstants.DUPLICATES);
 		f.endDeclare();
+		return five(f);
+	}
+
+	/** Writes five records to the declared file and opens it I-O. */
+	private idxFile five(idxFile f) {
 		f.open(FileConstants.WRITE);
 		for (String r : new String[] { "00010ADMXXann", "00020HRSXXdave", "00030ENGXXbob", "00040ENGXXcarol", "00050ENGXXerin" }) {
 			rec.move(r);
@@ -371,5 +376,21 @@ class IndexedFileTest {
 		} finally {
 			System.clearProperty("ZOSTESTDD");
 		}
+	}
+	/** A browse by an alternate key goes on from the record read across its DELETE or a REWRITE that moves it. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void browseByAlternateKeyAcrossDeleteAndRewrite(String protocol) {
+		idxFile f = five(declare(protocol + dir.resolve("purge.dat")));
+		alternate.move("ENGXX");
+		f.start(FileConstants.GE, alternate);
+		StringBuilder seen = new StringBuilder();
+		while (!f.readNext(rec) && f.isOK() && alternate.toString().equals("ENGXX")) {
+			seen.append(primary).append(',');
+			alternate.move("OPSXX");
+			assertFalse(primary.toString().equals("00040") ? f.delete() : f.rewrite(rec));
+		}
+		assertEquals("00030,00040,00050,", seen.toString());
+		f.close();
 	}
 }

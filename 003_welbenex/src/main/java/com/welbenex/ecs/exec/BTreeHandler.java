@@ -30,6 +30,11 @@ abstract public class BTreeHandler
 	// if there is no current record
 	protected boolean cursorIsUndefined = false;
 	
+	// The entry a browse reads after the saved one, kept by saveCurrentLocation(int); null when the
+	// saved entry is the last.
+	protected comparableByteArray aheadKey = null;
+	protected Object   aheadLocation = null;
+	
 	/* The maximum key size. */  
 	protected int maxKeySize = -1;
 
@@ -358,6 +363,40 @@ abstract public class BTreeHandler
 			cLoc = getCurrentLocation();
 			if (cLoc == null) break;
 		}
+	}
+	
+	/** As saveCurrentLocation, and also keeps the entry a browse reads after the saved one. */
+	void saveCurrentLocation(int direction)
+	{
+		saveCurrentLocation();
+		aheadKey = null;
+		if (savedKey == null)
+			return;
+		if (seekNext() && !isAtEnd())
+		{
+			aheadKey = (comparableByteArray)tree.getCurrentKey();
+			aheadLocation = getCurrentLocation();
+		}
+		restoreCurrentLocation();
+	}
+	
+	/**
+	 * As restoreCurrentLocation; where the saved entry is gone (deleted, or rewritten to another key
+	 * or location), the cursor goes just before the entry kept ahead of it, so a browse reads that
+	 * entry next.
+	 */
+	void restoreCurrentLocation(int direction)
+	{
+		restoreCurrentLocation();
+		comparableByteArray key = tree.getCurrentKey();
+		if (savedKey == null || (key != null && savedKey.compare(key, true) == 0
+				&& compareLocation(getCurrentLocation(), savedLocation, true) == 0))
+			return;
+		if (aheadKey == null)
+			seekToEnd();
+		else
+			align(aheadKey, aheadLocation);
+		seekPrevious();
 	}
 	
 	/**

@@ -667,7 +667,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
     boolean idx_rewrite(Variable fromVar, int mode, double timeout)
     {
         if (fileMarkerKeyOffset >= 0)
-            keyBTree[fileMarkerKeyOffset].saveCurrentLocation();
+            keyBTree[fileMarkerKeyOffset].saveCurrentLocation(seqDirection);
         // Same lock rule as idx_readData: 0x400000 opts out of automatic locking, 0x1000000 asks
         // for a manual lock.
         boolean locking =   (LockingEnabled && lockingAutomatic() && ((mode & 0x400000) == 0)) ||
@@ -754,8 +754,9 @@ public abstract class BTreeIndexedFile extends IndexedFile
                 return isInvalidKey(returnCode);
             }
         }
+        // A record moved away from the browse position leaves the browse on the entry after it.
         if (fileMarkerKeyOffset >= 0)
-            keyBTree[fileMarkerKeyOffset].restoreCurrentLocation();
+            keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection);
         lastWasARead = false;
         lastWasAStart = false;
         if (returnCode != 0)
@@ -778,12 +779,13 @@ public abstract class BTreeIndexedFile extends IndexedFile
         if (!locking)
         {
             if (fileMarkerKeyOffset >= 0)
-                keyBTree[fileMarkerKeyOffset].saveCurrentLocation();
+                keyBTree[fileMarkerKeyOffset].saveCurrentLocation(seqDirection);
             // The save and restore around the call keep the sequential position, because
-            // bTree_delete moves the cursors.
+            // bTree_delete moves the cursors; where the record read is deleted, the browse goes on
+            // from the entry after it.
             returnCode = bTree_delete(mode, timeout);
             if (fileMarkerKeyOffset >= 0)
-                keyBTree[fileMarkerKeyOffset].restoreCurrentLocation();
+                keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection);
             if (returnCode != 0)
             {
                 setIOStatus(returnCode);
@@ -811,10 +813,10 @@ public abstract class BTreeIndexedFile extends IndexedFile
         {
             retry = false;
             if (fileMarkerKeyOffset >= 0)
-                keyBTree[fileMarkerKeyOffset].saveCurrentLocation();
+                keyBTree[fileMarkerKeyOffset].saveCurrentLocation(seqDirection);
             returnCode = bTree_delete(mode, timeout);
             if (fileMarkerKeyOffset >= 0)
-                keyBTree[fileMarkerKeyOffset].restoreCurrentLocation();
+                keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection);
             // Only -99, a record locked by another, is retried.
             if (returnCode != -99)
                 break;
