@@ -393,4 +393,17 @@ class IndexedFileTest {
 		assertEquals("00030,00040,00050,", seen.toString());
 		f.close();
 	}
+	/** Backwards, the record below one deleted in the browse is read next. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void deleteInABackwardBrowse(String protocol) {
+		idxFile f = five(declare(protocol + dir.resolve("back.dat")));
+		primary.move("00040");
+		f.start(FileConstants.LE, primary);
+		f.readPrevious(rec);
+		assertFalse(f.delete());
+		assertEquals("00030,00020,00010,", readAll(f, false));
+		assertEquals("10", status.toString());
+		f.close();
+	}
 }

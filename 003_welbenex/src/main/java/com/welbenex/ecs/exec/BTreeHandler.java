@@ -30,8 +30,8 @@ abstract public class BTreeHandler
 	// if there is no current record
 	protected boolean cursorIsUndefined = false;
 	
-	// The entry a browse reads after the saved one, kept by saveCurrentLocation(int); null when the
-	// saved entry is the last.
+	// The entry a browse in the given direction reads after the saved one, kept by
+	// saveCurrentLocation(int); null when the saved entry is the last that way.
 	protected comparableByteArray aheadKey = null;
 	protected Object   aheadLocation = null;
 	
@@ -365,14 +365,17 @@ abstract public class BTreeHandler
 		}
 	}
 	
-	/** As saveCurrentLocation, and also keeps the entry a browse reads after the saved one. */
+	/**
+	 * As saveCurrentLocation, and also keeps the entry a browse in the direction (below zero
+	 * backwards) reads after the saved one.
+	 */
 	void saveCurrentLocation(int direction)
 	{
 		saveCurrentLocation();
 		aheadKey = null;
 		if (savedKey == null)
 			return;
-		if (seekNext() && !isAtEnd())
+		if ((direction < 0 ? seekPrevious() : seekNext()) && !isAtEnd())
 		{
 			aheadKey = (comparableByteArray)tree.getCurrentKey();
 			aheadLocation = getCurrentLocation();
@@ -382,8 +385,8 @@ abstract public class BTreeHandler
 	
 	/**
 	 * As restoreCurrentLocation; where the saved entry is gone (deleted, or rewritten to another key
-	 * or location), the cursor goes just before the entry kept ahead of it, so a browse reads that
-	 * entry next.
+	 * or location), the cursor goes just before the entry kept ahead of it (after it backwards), so
+	 * a browse in the direction reads that entry next.
 	 */
 	void restoreCurrentLocation(int direction)
 	{
@@ -392,11 +395,20 @@ abstract public class BTreeHandler
 		if (savedKey == null || (key != null && savedKey.compare(key, true) == 0
 				&& compareLocation(getCurrentLocation(), savedLocation, true) == 0))
 			return;
-		if (aheadKey == null)
-			seekToEnd();
-		else
+		if (aheadKey != null)
 			align(aheadKey, aheadLocation);
-		seekPrevious();
+		else if (direction < 0)
+		{
+			// the saved entry was the first: backwards the browse ends there
+			seekToBeginning();
+			return;
+		}
+		else
+			seekToEnd();
+		if (direction < 0)
+			seekNext();
+		else
+			seekPrevious();
 	}
 	
 	/**
