@@ -406,4 +406,20 @@ class IndexedFileTest {
 		assertEquals("10", status.toString());
 		f.close();
 	}
+	/** A WRITE between START and the first READ leaves the record START found to be read first. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:", "ZOS:" })
+	void writeRightAfterStart(String protocol) {
+		try {
+			idxFile f = protocol.equals("ZOS:") ? zosFive("start") : five(declare(protocol + dir.resolve("start.dat")));
+			primary.move("00030");
+			f.start(FileConstants.GE, primary);
+			rec.move("00025ENGXXnew");
+			assertFalse(f.write(rec));
+			assertEquals("00030,00040,00050,", readAll(f, true));
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 }

@@ -1276,7 +1276,7 @@ public abstract class IndexedFile {
 	    setIOStatus(0);
 	    lastAccessError = 2;
 	    lastWasARead = false;
-	    lastWasAStart = false;
+	    // a START stays in force, so the record it found is read first
 	    if (!isOpen() || !isWritable()) {
 		int ret = -48;
 		setIOStatus(ret);

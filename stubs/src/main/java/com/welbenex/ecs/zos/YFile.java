@@ -174,10 +174,10 @@ public class YFile {
 		records.add(i, r);
 		if (view != records)
 			order(viewOff, viewLen);
-		// reads go on from the record they were at; backwards, a record written just below the one
-		// last read comes next
+		// reads go on from the record they were at, or the one located; backwards, a record written
+		// just below the one last read comes next
 		int at = view.indexOf(r);
-		if (at < position || (direction < 0 && (at == position || at == last)))
+		if (at < position || (at == position && (direction < 0 || last < 0)) || (direction < 0 && at == last))
 			position++;
 		if (at <= last)
 			last++;
