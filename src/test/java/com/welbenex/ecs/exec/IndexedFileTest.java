@@ -336,4 +336,90 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+	/** A ZOS: data set in dynamic access holding five records, open I-O under the DD name ZOSTESTDD. */
+	private idxFile zosFive(String name) {
+		System.setProperty("ZOSTESTDD", dir.resolve(name).toString());
+		idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+		f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+		f.alternateKey(alternate, FileConstants.DUPLICATES);
+		f.endDeclare();
+		return five(f);
+	}
+
+	/** Writes five records to the declared file and opens it I-O. */
+	private idxFile five(idxFile f) {
+		f.open(FileConstants.WRITE);
+		for (String r : new String[] { "00010ADMXXann", "00020HRSXXdave", "00030ENGXXbob", "00040ENGXXcarol", "00050ENGXXerin" }) {
+			rec.move(r);
+			f.write(rec);
+		}
+		f.close();
+		f.open(FileConstants.IO_2);
+		return f;
+	}
+
+	/** A ZOS: REWRITE that moves the record to another alternate key leaves a browse by that key on the next record. */
+	@org.junit.jupiter.api.Test
+	void zosRewriteOfTheAlternateKeyInItsBrowse() {
+		try {
+			idxFile f = zosFive("transfer");
+			alternate.move("ENGXX");
+			f.start(FileConstants.EQ, alternate);
+			StringBuilder moved = new StringBuilder();
+			while (!f.readNext(rec) && f.isOK() && alternate.toString().equals("ENGXX")) {
+				moved.append(primary).append(',');
+				alternate.move("OPSXX");
+				assertFalse(f.rewrite(rec));
+			}
+			assertEquals("00030,00040,00050,", moved.toString());
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
+	/** A browse by an alternate key goes on from the record read across its DELETE or a REWRITE that moves it. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void browseByAlternateKeyAcrossDeleteAndRewrite(String protocol) {
+		idxFile f = five(declare(protocol + dir.resolve("purge.dat")));
+		alternate.move("ENGXX");
+		f.start(FileConstants.GE, alternate);
+		StringBuilder seen = new StringBuilder();
+		while (!f.readNext(rec) && f.isOK() && alternate.toString().equals("ENGXX")) {
+			seen.append(primary).append(',');
+			alternate.move("OPSXX");
+			assertFalse(primary.toString().equals("00040") ? f.delete() : f.rewrite(rec));
+		}
+		assertEquals("00030,00040,00050,", seen.toString());
+		f.close();
+	}
+	/** Backwards, the record below one deleted in the browse is read next. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void deleteInABackwardBrowse(String protocol) {
+		idxFile f = five(declare(protocol + dir.resolve("back.dat")));
+		primary.move("00040");
+		f.start(FileConstants.LE, primary);
+		f.readPrevious(rec);
+		assertFalse(f.delete());
+		assertEquals("00030,00020,00010,", readAll(f, false));
+		assertEquals("10", status.toString());
+		f.close();
+	}
+	/** A WRITE between START and the first READ leaves the record START found to be read first. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:", "ZOS:" })
+	void writeRightAfterStart(String protocol) {
+		try {
+			idxFile f = protocol.equals("ZOS:") ? zosFive("start") : five(declare(protocol + dir.resolve("start.dat")));
+			primary.move("00030");
+			f.start(FileConstants.GE, primary);
+			rec.move("00025ENGXXnew");
+			assertFalse(f.write(rec));
+			assertEquals("00030,00040,00050,", readAll(f, true));
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 }

@@ -30,6 +30,11 @@ abstract public class BTreeHandler
 	// if there is no current record
 	protected boolean cursorIsUndefined = false;
 	
+	// The entry a browse in the given direction reads after the saved one, kept by
+	// saveCurrentLocation(int); null when the saved entry is the last that way.
+	protected comparableByteArray aheadKey = null;
+	protected Object   aheadLocation = null;
+	
 	/* The maximum key size. */  
 	protected int maxKeySize = -1;
 
@@ -358,6 +363,52 @@ abstract public class BTreeHandler
 			cLoc = getCurrentLocation();
 			if (cLoc == null) break;
 		}
+	}
+	
+	/**
+	 * As saveCurrentLocation, and also keeps the entry a browse in the direction (below zero
+	 * backwards) reads after the saved one.
+	 */
+	void saveCurrentLocation(int direction)
+	{
+		saveCurrentLocation();
+		aheadKey = null;
+		if (savedKey == null)
+			return;
+		if ((direction < 0 ? seekPrevious() : seekNext()) && !isAtEnd())
+		{
+			aheadKey = (comparableByteArray)tree.getCurrentKey();
+			aheadLocation = getCurrentLocation();
+		}
+		restoreCurrentLocation();
+	}
+	
+	/**
+	 * As restoreCurrentLocation; where the saved entry is gone (deleted, or rewritten to another key
+	 * or location), the cursor goes just before the entry kept ahead of it (after it backwards), so
+	 * a browse in the direction reads that entry next.
+	 */
+	void restoreCurrentLocation(int direction)
+	{
+		restoreCurrentLocation();
+		comparableByteArray key = tree.getCurrentKey();
+		if (savedKey == null || (key != null && savedKey.compare(key, true) == 0
+				&& compareLocation(getCurrentLocation(), savedLocation, true) == 0))
+			return;
+		if (aheadKey != null)
+			align(aheadKey, aheadLocation);
+		else if (direction < 0)
+		{
+			// the saved entry was the first: backwards the browse ends there
+			seekToBeginning();
+			return;
+		}
+		else
+			seekToEnd();
+		if (direction < 0)
+			seekNext();
+		else
+			seekPrevious();
 	}
 	
 	/**
