@@ -167,6 +167,14 @@ class EPLIGenerationTest {
 		assertEquals("ZD DONE AFTER", run("Gtu", "gtu"));
 	}
 
+	/** A GOTO in a RETURNS procedure to a label at its level, from the procedure or from its ZERODIVIDE unit, goes there and returns that value. */
+	@Test
+	void gotoInAReturnsProcedure() throws Exception {
+		assertEquals("", javac(" GRP: PROC RETURNS(FIXED BIN(31));", "   DCL N FIXED BIN(31) STATIC INIT(0), Z FIXED BIN(31) INIT(0);",
+			"   ON ZERODIVIDE BEGIN; N = 5; GOTO DONE; END;", "   N = 1 / Z;", "   RETURN(1);", " DONE: IF N > 3 THEN GOTO BIG;", "   RETURN(2);", " BIG: RETURN(3);", " END GRP;"));
+		assertEquals(3, run("Grp", "grp"));
+	}
+
 	/** ON ZERODIVIDE SYSTEM in a BEGIN block holds only there: after the block the enclosing block's unit runs again. */
 	@Test
 	void onSystemInABeginBlockEndsWithTheBlock() throws Exception {

@@ -185,9 +185,13 @@ public class BranchTargetBuffer {
 		Integer n = lists.get(list);
 		if (n == null || list.statement(list.statement().size() - 1) != ctx)
 			return;
+		// a last statement that always leaves (a LEAVE's break leaves the switch only) and no case at the END: nothing comes out of the loop
+		boolean out = !ContainsUnconditionalBranch(ctx) || !Trees.findAllRuleNodes(ctx, PLI.RULE_leaveStatement).isEmpty();
 		for (Map.Entry<ParserRuleContext, Integer> t : targets.entrySet())
-			if (t.getKey() instanceof PLI.EndStatementContext && listOf(t.getKey()) == list)
+			if (t.getKey() instanceof PLI.EndStatementContext && listOf(t.getKey()) == list) {
 				generate("%ncase %1$d:", t.getValue());
+				out = true;
+			}
 		if (unitTargets.containsKey(list)) {
 			// a GOTO out of an ON unit: the Goto its class throws names the case
 			StringBuilder cases = new StringBuilder();
@@ -196,7 +200,7 @@ public class BranchTargetBuffer {
 			generate("%n} } catch (Goto _g%1$d) {%2$s%nthrow _g%1$d;%ncontinue _dispatch%1$d;%n}", n, cases);
 		} else
 			generate("%n}");
-		generate("%nbreak _dispatch%1$d;%n}", n);
+		generate(out ? "%nbreak _dispatch%1$d;%n}" : "%n}", n);
 	}
 
 	public static void GenerateGoto(PLI.GotoStatementContext ctx) {
