@@ -175,6 +175,14 @@ class EPLIGenerationTest {
 		assertEquals(3, run("Grp", "grp"));
 	}
 
+	/** A GOTO out of an ON ERROR unit, run for a condition that no other unit handles, goes to the label of the unit's block. */
+	@Test
+	void gotoOutOfAnErrorUnit() throws Exception {
+		assertEquals("", javac(" GTE: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31) STATIC INIT(0), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ERROR BEGIN; R = R || 'ERR '; GOTO DONE; END;", "   N = 1 / Z;", "   R = R || 'NOT HERE ';", " DONE: RETURN(R || 'DONE');", " END GTE;"));
+		assertEquals("ERR DONE", run("Gte", "gte"));
+	}
+
 	/** ON ZERODIVIDE SYSTEM in a BEGIN block holds only there: after the block the enclosing block's unit runs again. */
 	@Test
 	void onSystemInABeginBlockEndsWithTheBlock() throws Exception {

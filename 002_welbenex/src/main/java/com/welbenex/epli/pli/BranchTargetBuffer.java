@@ -40,6 +40,8 @@ public class BranchTargetBuffer {
 	private static Map<PLI.GotoStatementContext, ParserRuleContext> jumps = new IdentityHashMap<PLI.GotoStatementContext, ParserRuleContext>();
 	/** The targets of each list that a GOTO out of an ON unit reaches (the unit's class throws a Goto the loop catches). */
 	private static Map<PLI.StatementListContext, List<ParserRuleContext>> unitTargets = new IdentityHashMap<PLI.StatementListContext, List<ParserRuleContext>>();
+	/** The block lists that a GOTO out of the block's ERROR unit reaches: their loop holds the catch that runs the unit. */
+	private static Map<PLI.StatementListContext, Boolean> errorTargets = new IdentityHashMap<PLI.StatementListContext, Boolean>();
 	private static int dispatchNo = 0;
 	/** Whether each statement of the lists looked at so far is unreachable. */
 	private static Map<ParserRuleContext, Boolean> unreachable = new IdentityHashMap<ParserRuleContext, Boolean>();
@@ -55,6 +57,7 @@ public class BranchTargetBuffer {
 		targets.clear();
 		jumps.clear();
 		unitTargets.clear();
+		errorTargets.clear();
 		unreachable.clear();
 	}
 
@@ -108,6 +111,17 @@ public class BranchTargetBuffer {
 		return false;
 	}
 
+	/** True when the GOTO is in an ON ERROR unit of the block whose statements list is (the unit runs from the block's catch). */
+	private static boolean inErrorUnit(ParserRuleContext g, PLI.StatementListContext list) {
+		boolean error = false;
+		for (ParserRuleContext p = g; p != list; p = p.getParent())
+			if (p instanceof PLI.OnStatementContext)
+				error = ((PLI.OnStatementContext) p).condition().getText().equalsIgnoreCase("ERROR");
+			else if (p instanceof PLI.ProcedureBlockContext || p instanceof PLI.BeginBlockContext)
+				error = false;
+		return error && (list.getParent() instanceof PLI.ProcedureBlockContext || list.getParent() instanceof PLI.BeginBlockContext);
+	}
+
 	/** Between the phases: the target of every GOTO, and the lists and case numbers they need. */
 	public static void FixUp() {
 		for (PLI.GotoStatementContext g : gotos) {
@@ -125,6 +139,8 @@ public class BranchTargetBuffer {
 					jumps.put(g, target);
 					if (inOnUnit(g, list) && !unitTargets.computeIfAbsent(list, k -> new ArrayList<ParserRuleContext>()).contains(target))
 						unitTargets.get(list).add(target);
+					if (inErrorUnit(g, list))
+						errorTargets.put(list, true);
 					break;
 				}
 			}
@@ -158,7 +174,7 @@ public class BranchTargetBuffer {
 				generate(CodeBlock.ONUNITBLOCKBEGIN);
 				Symbol.CurrentBlock().getAttributes().addMisc("ONUNITBLOCK", "ON");
 			}
-			generate("%nint _goto%1$d = 0;%n_dispatch%1$d: while (true) { %2$sswitch (_goto%1$d) {%ncase 0:", n, unitTargets.containsKey(list) ? "try { " : "");
+			generate("%nint _goto%1$d = 0;%n_dispatch%1$d: while (true) { %2$sswitch (_goto%1$d) {%ncase 0:", n, unitTargets.containsKey(list) ? errorTargets.containsKey(list) ? "try { try { " : "try { " : "");
 		}
 		Integer k = targets.get(ctx);
 		if (k != null)
@@ -197,6 +213,14 @@ public class BranchTargetBuffer {
 			StringBuilder cases = new StringBuilder();
 			for (ParserRuleContext t : unitTargets.get(list))
 				cases.append(String.format("%nif (_g%1$d.isTarget(\"_goto%1$d=%2$d\")) _goto%1$d = %2$d; else", n, targets.get(t)));
+			if (errorTargets.containsKey(list)) {
+				// the block's ERROR units run in the loop, so the Goto of their GOTO is caught below; one that returns ends the block
+				generate("%n} } catch (Goto _g%1$d) {%nthrow _g%1$d;", n);
+				generator.generateErrorCatch();
+				if (!Symbol.CurrentBlock().getAttributes().hasReturns())
+					generate("%nbreak _dispatch%1$d;", n);
+				Symbol.CurrentBlock().getAttributes().addMisc("ERRORCATCH", "ON");
+			}
 			generate("%n} } catch (Goto _g%1$d) {%2$s%nthrow _g%1$d;%ncontinue _dispatch%1$d;%n}", n, cases);
 		} else
 			generate("%n}");

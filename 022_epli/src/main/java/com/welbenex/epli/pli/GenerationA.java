@@ -167,6 +167,25 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 	 */
 	protected void generateOnBlockEnd(OnConditionBlock existingConditionBlock, ParserRuleContext stmtCtx) {
 		if (Symbol.CurrentBlock().getAttributes().getMisc("ONUNITBLOCK") != null) {
+			// the block's dispatch loop holds the catch when a GOTO out of an ERROR unit goes back into it
+			if (Symbol.CurrentBlock().getAttributes().getMisc("ERRORCATCH") == null)
+				generateErrorCatch();
+			generate("%n} finally {");
+			Iterator<OnConditionBlock> iter = onConditionBlocks.iterator();
+			while (iter.hasNext()) {
+				OnConditionBlock lookingAt = iter.next();
+				// Every handler of this block is reverted and then removed, so a later find() no
+				// longer returns it.
+				if (lookingAt.blockSymbol == Symbol.CurrentBlock()) {
+					generate(lookingAt.system ? "%nif (%1$s != null) %1$s.revertStatement();" : "%n%1$s.revertStatement();", lookingAt.instanceName);
+					iter.remove();
+				}
+			}
+			generate("%n} // of ON unit block");
+		}
+	}
+	/** The catch of the current block's ERROR units. */
+	protected void generateErrorCatch() {
 			boolean generatedCatchAlready = false;
 			int catchNo = 0;
 			Iterator<OnConditionBlock> iter = onConditionBlocks.iterator();
@@ -191,19 +210,6 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 			// a procedure with RETURNS has no value to return once its ERROR units are done: the condition goes on
 			if (generatedCatchAlready && Symbol.CurrentBlock().getAttributes().hasReturns())
 				generate("%nthrow Condition.valueOf(_condition%1$d);", catchNo);
-			generate("%n} finally {");
-			iter = onConditionBlocks.iterator();
-			while (iter.hasNext()) {
-				OnConditionBlock lookingAt = iter.next();
-				// Every handler of this block is reverted and then removed, so a later find() no
-				// longer returns it.
-				if (lookingAt.blockSymbol == Symbol.CurrentBlock()) {
-					generate(lookingAt.system ? "%nif (%1$s != null) %1$s.revertStatement();" : "%n%1$s.revertStatement();", lookingAt.instanceName);
-					iter.remove();
-				}
-			}
-			generate("%n} // of ON unit block");
-		}
 	}
 	/**
 	 * Shared BIT(1) attributes for every comparison result.
