@@ -150,6 +150,20 @@ class EPLIGenerationTest {
 		}
 	}
 
+	/** GET EDIT's F(w) at the end of the input raises ENDFILE(SYSIN), as GET LIST does. */
+	@Test
+	void getEditAtTheEndOfInputRaisesEndfile() throws Exception {
+		assertEquals("", javac(" EOE: PROC RETURNS(FIXED BIN(31));", "   DCL MORE BIT(1) STATIC INIT('1'B), (N, T) FIXED BIN(31) STATIC INIT(0);",
+			"   ON ENDFILE(SYSIN) MORE = '0'B;", "   GET EDIT(N)(F(4));", "   DO WHILE(MORE); T = T + N; GET EDIT(N)(F(4)); END;", "   RETURN(T);", " END EOE;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("   1   2   3\n".getBytes()));
+		try {
+			assertEquals(6, run("Eoe", "eoe"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** After an ON ZERODIVIDE unit returns normally the program goes on after the division (FIXED BIN and FIXED DEC). */
 	@Test
 	void zeroDivideUnitReturnsNormally() throws Exception {

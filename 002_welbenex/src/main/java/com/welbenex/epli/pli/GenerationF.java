@@ -454,6 +454,10 @@ public class GenerationF extends GenerationE {
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s,(Condition) null,%3$s);",
         			"CONVERSION","NUMBERFORMATGET","_g.getMessage()");
         	generate("%n} catch(%1$s %2$s) {","java.lang.NullPointerException","_h");
+        	// F(w) finds no w characters: with nothing but blanks left in a file's input that is ENDFILE
+        	if (PutGetString == null)
+        		generate("%nif (!_in.useDelimiter(\"%3$s\").hasNext())%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%1$s, (IPLIFile) %2$s, %2$s.getDDName());%nelse",
+        			"ENDFILE",PutGetItemInfoBase,"\\\\p{javaWhitespace}+");
         	generate("%nCondition.RaiseCondition(Condition.CONDITION.%1$s, Condition.MessagesAndCodes.%2$s);",
         			"CONVERSION","ENDOFLINE");
         	generate("%n}%n}");
