@@ -6,6 +6,10 @@ import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
+
+import com.welbenex.epli.runtime.IPLIFile;
+import com.welbenex.epli.runtime.PLIFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -352,6 +356,25 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("b = FixedBin.valueOf(f.read(), 15, 3);"), java);
 		assertTrue(java.contains("k = EPLIConversion.fromBytes(k, f.read());"), java);
 		assertTrue(java.contains("n.assign(EPLIConversion.toInteger(f.read()));"), java);
+	}
+
+	/** A FILE declared without its attributes takes them at OPEN: STREAM for GET, RECORD for READ. */
+	@Test
+	void fileAttributesGivenAtOpen() throws Exception {
+		assertEquals("", javac(" FAO: PROC RETURNS(CHAR(20) VAR);", "   DCL (F, G) FILE;", "   DCL N FIXED BIN(31) STATIC INIT(0), REC CHAR(5) STATIC INIT('');",
+			"   OPEN FILE(F) STREAM INPUT; GET FILE(F) LIST(N);", "   OPEN FILE(G) RECORD INPUT; READ FILE(G) INTO(REC);", "   RETURN(N || '!' || REC);", " END FAO;"));
+		Files.writeString(dir.resolve("f.dat"), "10 20\n");
+		System.setProperty("DD_F", dir.resolve("f.dat").toString());
+		System.setProperty("DD_G", dir.resolve("g.dat").toString());
+		try {
+			IPLIFile g = PLIFile.Open(PLIFile.New("G", EnumSet.of(IPLIFile.Attr.RECORD)), EnumSet.of(IPLIFile.Attr.OUTPUT));
+			g.write("ABCDE".getBytes());
+			g.close();
+			assertEquals("10!ABCDE", run("Fao", "fao"));
+		} finally {
+			System.clearProperty("DD_F");
+			System.clearProperty("DD_G");
+		}
 	}
 
 	/** KEYFROM and KEY reach write(bytes, key) and rewrite(bytes, key); KEYTO converts the key to its target; LOCATE always passes a key. */

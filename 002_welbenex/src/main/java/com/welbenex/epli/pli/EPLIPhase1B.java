@@ -359,7 +359,7 @@ public class EPLIPhase1B extends EPLIPhase1A {
             return visit(ctx.dataAttribute());
         }
         if (ctx.FILE() != null) {
-            Attributes fileAttrs = (Attributes)visit(ctx.fileAttributes());
+            Attributes fileAttrs = ctx.fileAttributes() == null ? new Attributes() : (Attributes)visit(ctx.fileAttributes());
             fileAttrs.addAttribute("FILE");
             return fileAttrs;
         }
@@ -745,6 +745,17 @@ public class EPLIPhase1B extends EPLIPhase1A {
             return (String)ub;
         else
             return (String)lb+":"+(String)ub; 
+    }
+
+    /** OPEN's STREAM or RECORD completes a FILE declared with neither, so the file is made of that kind. */
+    @Override
+    public Object visitOpenOptionsGroup(PLI.OpenOptionsGroupContext ctx) {
+        Symbol file = Symbol.Lookup(ctx.fileReference().getText());
+        if (file != null && ctx.fileAttributes() != null && file.getAttributes().getMisc("STREAM") == null && file.getAttributes().getMisc("RECORD") == null)
+            for (PLI.FileAttributeContext a : ctx.fileAttributes().fileAttribute())
+                if (a.STREAM() != null || a.RECORD() != null)
+                    file.getAttributes().addMisc(a.getText().toUpperCase(), "ON");
+        return visitChildren(ctx);
     }
 
     @Override 
