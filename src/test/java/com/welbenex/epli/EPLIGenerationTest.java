@@ -6,6 +6,10 @@ import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
+
+import com.welbenex.epli.runtime.IPLIFile;
+import com.welbenex.epli.runtime.PLIFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -150,6 +154,20 @@ class EPLIGenerationTest {
 		}
 	}
 
+	/** GET EDIT's F(w) at the end of the input raises ENDFILE(SYSIN), as GET LIST does. */
+	@Test
+	void getEditAtTheEndOfInputRaisesEndfile() throws Exception {
+		assertEquals("", javac(" EOE: PROC RETURNS(FIXED BIN(31));", "   DCL MORE BIT(1) STATIC INIT('1'B), (N, T) FIXED BIN(31) STATIC INIT(0);",
+			"   ON ENDFILE(SYSIN) MORE = '0'B;", "   GET EDIT(N)(F(4));", "   DO WHILE(MORE); T = T + N; GET EDIT(N)(F(4)); END;", "   RETURN(T);", " END EOE;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("   1   2   3\n".getBytes()));
+		try {
+			assertEquals(6, run("Eoe", "eoe"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** After an ON ZERODIVIDE unit returns normally the program goes on after the division (FIXED BIN and FIXED DEC). */
 	@Test
 	void zeroDivideUnitReturnsNormally() throws Exception {
@@ -165,6 +183,22 @@ class EPLIGenerationTest {
 			"   BEGIN;", "     ON ENDFILE(SYSIN) GOTO DONE;", "     ON ZERODIVIDE BEGIN; R = R || 'ZD '; GOTO DONE; END;",
 			"     Z = 0; N = 1 / Z; R = R || 'NOT HERE ';", "   DONE: R = R || 'DONE ';", "   END;", "   RETURN(R || 'AFTER');", " END GTU;"));
 		assertEquals("ZD DONE AFTER", run("Gtu", "gtu"));
+	}
+
+	/** A GOTO in a RETURNS procedure to a label at its level, from the procedure or from its ZERODIVIDE unit, goes there and returns that value. */
+	@Test
+	void gotoInAReturnsProcedure() throws Exception {
+		assertEquals("", javac(" GRP: PROC RETURNS(FIXED BIN(31));", "   DCL N FIXED BIN(31) STATIC INIT(0), Z FIXED BIN(31) INIT(0);",
+			"   ON ZERODIVIDE BEGIN; N = 5; GOTO DONE; END;", "   N = 1 / Z;", "   RETURN(1);", " DONE: IF N > 3 THEN GOTO BIG;", "   RETURN(2);", " BIG: RETURN(3);", " END GRP;"));
+		assertEquals(3, run("Grp", "grp"));
+	}
+
+	/** A GOTO out of an ON ERROR unit, run for a condition that no other unit handles, goes to the label of the unit's block. */
+	@Test
+	void gotoOutOfAnErrorUnit() throws Exception {
+		assertEquals("", javac(" GTE: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, Z) FIXED BIN(31) STATIC INIT(0), R CHAR(40) VAR STATIC INIT('');",
+			"   ON ERROR BEGIN; R = R || 'ERR '; GOTO DONE; END;", "   N = 1 / Z;", "   R = R || 'NOT HERE ';", " DONE: RETURN(R || 'DONE');", " END GTE;"));
+		assertEquals("ERR DONE", run("Gte", "gte"));
 	}
 
 	/** ON ZERODIVIDE SYSTEM in a BEGIN block holds only there: after the block the enclosing block's unit runs again. */
@@ -322,6 +356,25 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("b = FixedBin.valueOf(f.read(), 15, 3);"), java);
 		assertTrue(java.contains("k = EPLIConversion.fromBytes(k, f.read());"), java);
 		assertTrue(java.contains("n.assign(EPLIConversion.toInteger(f.read()));"), java);
+	}
+
+	/** A FILE declared without its attributes takes them at OPEN: STREAM for GET, RECORD for READ. */
+	@Test
+	void fileAttributesGivenAtOpen() throws Exception {
+		assertEquals("", javac(" FAO: PROC RETURNS(CHAR(20) VAR);", "   DCL (F, G) FILE;", "   DCL N FIXED BIN(31) STATIC INIT(0), REC CHAR(5) STATIC INIT('');",
+			"   OPEN FILE(F) STREAM INPUT; GET FILE(F) LIST(N);", "   OPEN FILE(G) RECORD INPUT; READ FILE(G) INTO(REC);", "   RETURN(N || '!' || REC);", " END FAO;"));
+		Files.writeString(dir.resolve("f.dat"), "10 20\n");
+		System.setProperty("DD_F", dir.resolve("f.dat").toString());
+		System.setProperty("DD_G", dir.resolve("g.dat").toString());
+		try {
+			IPLIFile g = PLIFile.Open(PLIFile.New("G", EnumSet.of(IPLIFile.Attr.RECORD)), EnumSet.of(IPLIFile.Attr.OUTPUT));
+			g.write("ABCDE".getBytes());
+			g.close();
+			assertEquals("10!ABCDE", run("Fao", "fao"));
+		} finally {
+			System.clearProperty("DD_F");
+			System.clearProperty("DD_G");
+		}
 	}
 
 	/** KEYFROM and KEY reach write(bytes, key) and rewrite(bytes, key); KEYTO converts the key to its target; LOCATE always passes a key. */
