@@ -71,6 +71,15 @@ class EPLIGenerationTest {
 		assertTrue(Files.readString(dir.resolve("T2.java")).contains("intT2.bump(b);\n        intT2.bump((new Pointer<Integer>(b.ref())));"));
 	}
 
+	/** A character constant passed to a CHARACTER(n) parameter goes in a new Pointer (a dummy) of n characters, as a numeric one does. */
+	@Test
+	void characterConstantArgument() throws Exception {
+		assertEquals("", javac(" CCA: PROC OPTIONS(MAIN);", "   DCL N FIXED BIN(31);", "   N = NUM('12'); CALL SHOW('A');",
+			" NUM: PROC(C) RETURNS(FIXED BIN(31)); DCL C CHAR(2); RETURN(C); END NUM;", " SHOW: PROC(C); DCL C CHAR(2); PUT SKIP LIST(C); END SHOW;", " END CCA;"));
+		String java = Files.readString(dir.resolve("Cca.java"));
+		assertTrue(java.contains("n = intCca.num((new Pointer<String>(\"12\")));\n        intCca.show((new Pointer<String>(\"A \")));"), java);
+	}
+
 	/** Runs the method of a new instance of the generated class (a procedure without OPTIONS(MAIN), so the runtime's gate is not loaded); answers its value. */
 	Object run(String cls, String method) throws Exception {
 		try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {

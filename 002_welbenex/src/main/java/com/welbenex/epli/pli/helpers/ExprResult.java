@@ -201,6 +201,9 @@ public class ExprResult {
 		} else if (byValue!=true && ret.toString().endsWith(".ref()")) {
 			// a wrapped variable is passed by its holder, an expression of one (B) in a new Pointer
 			ret = symbol == null ? "(new Pointer<"+attr.getBaseType()+">("+ret.toString()+"))" : ret.toString().substring(0, ret.toString().length()-6);
+		} else if (byValue!=true && ret.toString().startsWith("\"")) {
+			// a character constant is passed in a new Pointer (a dummy)
+			ret = "(new Pointer<"+attr.getBaseType()+">("+ret.toString()+"))";
 		}
 		return ret;
 	}

@@ -495,6 +495,9 @@ public class Reference
 								// a wrapped argument passed by address is passed by its holder
 								if( actualParm.attr.isWrappered() && formalParmAttr.isWrappered() && convertedObj.toString().endsWith(".ref()") )
 									convertedObj = convertedObj.toString().substring(0, convertedObj.toString().length()-6);
+								// a character constant is passed in a new Pointer (a dummy)
+								else if( formalParmAttr.isWrappered() && convertedObj.toString().startsWith("\"") )
+									convertedObj = "(new Pointer<"+formalParmAttr.getBaseType()+">("+convertedObj+"))";
 								Attributes saveAttributes = generationA.targetType;
 								generationA.targetType = actualParm.attr;
 								ret.append( convertedObj.toString() );
