@@ -108,6 +108,15 @@ class EPLIGenerationTest {
 		assertEquals("12.50[1A  ]", run("Cfd", "cfd"));
 	}
 
+	/** ONSOURCE = x, the pseudovariable named without an argument list, sets ONSOURCE in a CONVERSION unit. */
+	@Test
+	void onsourcePseudovariable() throws Exception {
+		assertEquals("", javac(" ONS: PROC RETURNS(FIXED BIN(31));", "   DCL C CHAR(2) INIT('X1'), V FIXED BIN(31) INIT(0);",
+			"   ON CONVERSION ONSOURCE = '0';", "   V = C;", "   RETURN(V + 100);", " END ONS;"));
+		assertTrue(Files.readString(dir.resolve("Ons.java")).contains("Builtin.ONSOURCE(\"0\");"));
+		assertEquals(100, run("Ons", "ons"));
+	}
+
 	/** A FIXED DEC expression assigned to a PICTURE is edited by the picture, as a FIXED BIN one is. */
 	@Test
 	void decimalExpressionToPicture() throws Exception {

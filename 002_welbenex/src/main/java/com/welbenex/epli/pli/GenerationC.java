@@ -795,6 +795,13 @@ public class GenerationC extends GenerationB {
         if (ctx.pseudoVariable() != null) return visit(ctx.pseudoVariable());
         if (ctx.reference() != null) {
             Reference rf = (Reference) visit(ctx.reference());
+            if (rf != null && rf.attributes().isBuiltin() && rf.indices.get(0) == null && Builtin.Lookup("PV" + ctx.getText(), false) != null) {
+                // A pseudovariable named without an argument list (ONSOURCE) is set as one with none.
+                PLI.PseudoVariableContext pv = new PLI.PseudoVariableContext(ctx, ctx.invokingState);
+                pv.addAnyChild(ctx.reference());
+                pv.start = ctx.getStart();
+                return visit(pv);
+            }
             if (rf!= null) return new ExprResult(this,rf,rf.type(),rf.attributes(),rf.lastSymbol(),rf.pliName());
         }
         return null;
