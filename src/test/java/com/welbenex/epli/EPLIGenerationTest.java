@@ -125,6 +125,13 @@ class EPLIGenerationTest {
 		assertEquals("  13.50!  25.00!   0.12", run("Dpc", "dpc"));
 	}
 
+	/** A FIXED DEC operand with fractional digits keeps its product decimal when it is assigned to FIXED BIN: 12.75 * 2 gives 25. */
+	@Test
+	void decimalProductToBinary() throws Exception {
+		assertEquals("", javac(" DPB: PROC RETURNS(FIXED BIN(31));", "   DCL G FIXED DEC(7,2) INIT(12.75), N FIXED BIN(31);", "   N = G * 2;", "   RETURN(N);", " END DPB;"));
+		assertEquals(25, run("Dpb", "dpb"));
+	}
+
 	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */
 	@Test
 	void substrPseudovariable() throws Exception {

@@ -1885,11 +1885,11 @@ public class GenerationA extends PLIBaseVisitor<Object> {
   protected String expressionType(String finalType, String op1Type, int op1Scale, String op2Type, int op2Scale) {
     byte op1, op2;
 
-    // Identical types, or an operand already of the final type, decide the result before the table
-    // is used.
+    // Identical types, or an operand already of the final type (the other one without fractional
+    // digits to lose), decide the result before the table is used.
     if (op1Type.equals(op2Type)) return op1Type;
-    if (op1Type.equals(finalType)) return finalType;
-    if (op2Type.equals(finalType)) return finalType;
+    if (op1Type.equals(finalType) && op2Scale <= 0) return finalType;
+    if (op2Type.equals(finalType) && op1Scale <= 0) return finalType;
 
     // Types are matched by prefix in array order, so a longer type name must not follow a shorter
     // entry it begins with. A full type with a suffix still maps to its base entry.
