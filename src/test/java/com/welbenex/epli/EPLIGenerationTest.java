@@ -117,6 +117,13 @@ class EPLIGenerationTest {
 		assertEquals(100, run("Ons", "ons"));
 	}
 
+	/** CHARACTER to FIXED DEC(7,2) drops the digits past the scale: '12345.678' gives 12345.67, not a rounded 12345.68. */
+	@Test
+	void characterToFixedDecimalDropsExtraDigits() throws Exception {
+		assertEquals("", javac(" CDR: PROC RETURNS(FIXED DEC(7,2));", "   DCL C CHAR(10) INIT('12345.678'), D FIXED DEC(7,2);", "   D = C;", "   RETURN(D);", " END CDR;"));
+		assertEquals(new java.math.BigDecimal("12345.67"), run("Cdr", "cdr"));
+	}
+
 	/** A FIXED DEC expression assigned to a PICTURE is edited by the picture, as a FIXED BIN one is. */
 	@Test
 	void decimalExpressionToPicture() throws Exception {

@@ -2454,8 +2454,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 			if (fromType.equals("String")) {
 				if (toType.equals("java.math.BigDecimal")) {
 					// The runtime reads the text (CONVERSION with ONSOURCE when it is no number), the target
-					// digits become the MathContext precision, and the scale is then truncated to the target scaling.
-					return "(EPLIConversion.toBigDecimal("+expr+").round(new java.math.MathContext("+toAttr.getDigits()+")).setScale("+toAttr.getScaling()+", "+"java.math.RoundingMode.DOWN"+"))";
+					// digits become the MathContext precision, and the extra digits are dropped, not rounded, as the scale then is.
+					return "(EPLIConversion.toBigDecimal("+expr+").round(new java.math.MathContext("+toAttr.getDigits()+", "+"java.math.RoundingMode.DOWN"+")).setScale("+toAttr.getScaling()+", "+"java.math.RoundingMode.DOWN"+"))";
 				} else if (toType.equals("java.math.BigInteger")) {
 					return "(new "+toType+"("+expr+"))";
 				} else if (toType.equals("Boolean")) {
