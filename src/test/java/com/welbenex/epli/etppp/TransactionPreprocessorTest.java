@@ -149,6 +149,16 @@ public class TransactionPreprocessorTest {
 		assertEquals("", EPLICompilerTest.javac(dir));
 	}
 
+	/** A command in an ON unit reads an automatic variable the procedure also sets through the Pointer it is then held in: its value at the time. */
+	@Test
+	public void aCommandInAnOnUnitReadsAnAutomaticVariable() throws Exception {
+		String out = preprocess(" H4P: PROC OPTIONS(MAIN);\n   DCL MSG CHAR(40);\n   MSG = 'ZD UNIT';\n"
+				+ "   ON ZERODIVIDE EXEC CICS WRITEQ TS QUEUE('H4PRETQ') FROM(MSG) LENGTH(40);\n   MSG = 'ZD AGAIN';\n END H4P;\n");
+		assertEquals(0, EPLICompilerTest.compile(dir, true, out));
+		assertTrue(EPLICompilerTest.generated(dir).contains("new Object[] {\"H4PRETQ\",msg.ref(),40};"), EPLICompilerTest.generated(dir));
+		assertEquals("", EPLICompilerTest.javac(dir));
+	}
+
 	@Test
 	public void reportsUnknownCommands() throws Exception {
 		PrintStream err = System.err;

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.tree.ParseTree;
@@ -70,13 +72,23 @@ public class EPLIPhase1A extends PLIBaseVisitor<Object> {
 			procDepth--;
 	}
 
+	/** A :name host variable of an EXEC JAVA block: its name (of a qualified one, the first part). */
+	private static final Pattern HOSTVARIABLE = Pattern.compile(":([A-Za-z#$_][\\w#$]*)");
+
 	/**
 	 * The automatic scalars that ctx (a nested procedure, or an ON unit when proc is null) uses from
 	 * outside proc are held in a Pointer: the inner class generated for ctx can assign them then.
 	 */
 	protected void holdNestedUses(ParserRuleContext ctx, Symbol proc) {
-		for (ParseTree t : Trees.findAllRuleNodes(ctx, PLI.RULE_simpleReference)) {
-			Symbol s = Symbol.Lookup(t.getText());
+		List<String> names = new LinkedList<String>();
+		for (ParseTree t : Trees.findAllRuleNodes(ctx, PLI.RULE_simpleReference))
+			names.add(t.getText());
+		// an EXEC JAVA's :name host variables (outside its string literals) are used there too
+		for (ParseTree t : Trees.findAllRuleNodes(ctx, PLI.RULE_execJava))
+			for (Matcher m = HOSTVARIABLE.matcher(t.getText().replaceAll("\"(\\\\.|[^\"\\\\])*\"", "")); m.find();)
+				names.add(m.group(1));
+		for (String name : names) {
+			Symbol s = Symbol.Lookup(name);
 			if (s == null || s.isMember() || !s.getAttributes().isAutomatic() || !s.getAttributes().isVariable() || s.getAttributes().isParameter()
 					|| s.getAttributes().isExternal())
 				continue;
