@@ -75,6 +75,15 @@ class EPLIGenerationTest {
 		assertTrue(Files.readString(dir.resolve("T2.java")).contains("intT2.bump(b);\n        intT2.bump((new Pointer<Integer>(b.ref())));"));
 	}
 
+	/** A character constant passed to a CHARACTER(n) parameter goes in a new Pointer (a dummy) of n characters, as a numeric one does. */
+	@Test
+	void characterConstantArgument() throws Exception {
+		assertEquals("", javac(" CCA: PROC OPTIONS(MAIN);", "   DCL N FIXED BIN(31);", "   N = NUM('12'); CALL SHOW('A');",
+			" NUM: PROC(C) RETURNS(FIXED BIN(31)); DCL C CHAR(2); RETURN(C); END NUM;", " SHOW: PROC(C); DCL C CHAR(2); PUT SKIP LIST(C); END SHOW;", " END CCA;"));
+		String java = Files.readString(dir.resolve("Cca.java"));
+		assertTrue(java.contains("n = intCca.num((new Pointer<String>(\"12\")));\n        intCca.show((new Pointer<String>(\"A \")));"), java);
+	}
+
 	/** Runs the method of a new instance of the generated class (a procedure without OPTIONS(MAIN), so the runtime's gate is not loaded); answers its value. */
 	Object run(String cls, String method) throws Exception {
 		try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
@@ -103,12 +112,35 @@ class EPLIGenerationTest {
 		assertEquals("12.50[1A  ]", run("Cfd", "cfd"));
 	}
 
+	/** ONSOURCE = x, the pseudovariable named without an argument list, sets ONSOURCE in a CONVERSION unit. */
+	@Test
+	void onsourcePseudovariable() throws Exception {
+		assertEquals("", javac(" ONS: PROC RETURNS(FIXED BIN(31));", "   DCL C CHAR(2) INIT('X1'), V FIXED BIN(31) INIT(0);",
+			"   ON CONVERSION ONSOURCE = '0';", "   V = C;", "   RETURN(V + 100);", " END ONS;"));
+		assertTrue(Files.readString(dir.resolve("Ons.java")).contains("Builtin.ONSOURCE(\"0\");"));
+		assertEquals(100, run("Ons", "ons"));
+	}
+
+	/** CHARACTER to FIXED DEC(7,2) drops the digits past the scale: '12345.678' gives 12345.67, not a rounded 12345.68. */
+	@Test
+	void characterToFixedDecimalDropsExtraDigits() throws Exception {
+		assertEquals("", javac(" CDR: PROC RETURNS(FIXED DEC(7,2));", "   DCL C CHAR(10) INIT('12345.678'), D FIXED DEC(7,2);", "   D = C;", "   RETURN(D);", " END CDR;"));
+		assertEquals(new java.math.BigDecimal("12345.67"), run("Cdr", "cdr"));
+	}
+
 	/** A FIXED DEC expression assigned to a PICTURE is edited by the picture, as a FIXED BIN one is. */
 	@Test
 	void decimalExpressionToPicture() throws Exception {
 		assertEquals("", javac(" DPC: PROC RETURNS(CHAR(40) VAR);", "   DCL L PIC'ZZZ9V.99', E FIXED DEC(7,2) INIT(12.5), R CHAR(40) VAR;",
 			"   L = E + 1; R = L;", "   L = E * 2; R = R || '!' || L;", "   L = E / 100; R = R || '!' || L;", "   RETURN(R);", " END DPC;"));
 		assertEquals("  13.50!  25.00!   0.12", run("Dpc", "dpc"));
+	}
+
+	/** A FIXED DEC operand with fractional digits keeps its product decimal when it is assigned to FIXED BIN: 12.75 * 2 gives 25. */
+	@Test
+	void decimalProductToBinary() throws Exception {
+		assertEquals("", javac(" DPB: PROC RETURNS(FIXED BIN(31));", "   DCL G FIXED DEC(7,2) INIT(12.75), N FIXED BIN(31);", "   N = G * 2;", "   RETURN(N);", " END DPB;"));
+		assertEquals(25, run("Dpb", "dpb"));
 	}
 
 	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */
