@@ -116,9 +116,9 @@ class EPLIGenerationTest {
 	@Test
 	void onsourcePseudovariable() throws Exception {
 		assertEquals("", javac(" ONS: PROC RETURNS(FIXED BIN(31));", "   DCL C CHAR(2) INIT('X1'), V FIXED BIN(31) INIT(0);",
-			"   ON CONVERSION ONSOURCE = '0';", "   V = C;", "   RETURN(V + 100);", " END ONS;"));
-		assertTrue(Files.readString(dir.resolve("Ons.java")).contains("Builtin.ONSOURCE(\"0\");"));
-		assertEquals(100, run("Ons", "ons"));
+			"   ON CONVERSION ONSOURCE = '7';", "   V = C;", "   RETURN(V + 100);", " END ONS;"));
+		assertTrue(Files.readString(dir.resolve("Ons.java")).contains("Builtin.ONSOURCE(\"7\");"));
+		assertEquals(107, run("Ons", "ons"));
 	}
 
 	/** CHARACTER to FIXED DEC(7,2) drops the digits past the scale: '12345.678' gives 12345.67, not a rounded 12345.68. */
@@ -136,11 +136,19 @@ class EPLIGenerationTest {
 		assertEquals("  13.50!  25.00!   0.12", run("Dpc", "dpc"));
 	}
 
-	/** A FIXED DEC operand with fractional digits keeps its product decimal when it is assigned to FIXED BIN: 12.75 * 2 gives 25. */
+	/** A FIXED DEC operand with fractional digits keeps its product decimal when it is assigned to FIXED BIN: 12.75 * 2 and 2 * 12.75 give 25. */
 	@Test
 	void decimalProductToBinary() throws Exception {
-		assertEquals("", javac(" DPB: PROC RETURNS(FIXED BIN(31));", "   DCL G FIXED DEC(7,2) INIT(12.75), N FIXED BIN(31);", "   N = G * 2;", "   RETURN(N);", " END DPB;"));
-		assertEquals(25, run("Dpb", "dpb"));
+		assertEquals("", javac(" DPB: PROC RETURNS(FIXED BIN(31));", "   DCL G FIXED DEC(7,2) INIT(12.75), (N, M) FIXED BIN(31);", "   N = G * 2; M = 2 * G;", "   RETURN(N * 100 + M);", " END DPB;"));
+		assertEquals(2525, run("Dpb", "dpb"));
+	}
+
+	/** A FIXED DEC(7,2) target holds two places whatever is assigned: a PICTURE, a builtin's result, a DEC(5,0), a FIXED BIN. */
+	@Test
+	void fixedDecimalTargetKeepsItsScale() throws Exception {
+		assertEquals("", javac(" FDS: PROC RETURNS(CHAR(80) VAR);", "   DCL G PIC'ZZZZ', P PIC'99V9', (T, A, U, W) FIXED DEC(7,2), D FIXED DEC(5,0), X FIXED BIN(31);",
+			"   G = 0; T = G; P = 7.5; A = MOD(P, 2); D = 3; U = D; X = 4; W = X;", "   RETURN(T || ' ' || A || ' ' || U || ' ' || W);", " END FDS;"));
+		assertEquals("0.00 1.50 3.00 4.00", run("Fds", "fds"));
 	}
 
 	/** SUBSTR(C,3,2) = 'XYZ' puts the value, cut or padded to 2, in C's characters 3 and 4. */

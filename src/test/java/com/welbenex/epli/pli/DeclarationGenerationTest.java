@@ -79,7 +79,7 @@ class DeclarationGenerationTest {
 			"   D = ADDD(D, E);", "   CALL SUBD(I, '1010'B);", "   CALL SUBD(D + 1, '1'B);",
 			" ADDD: PROC(A, B) RETURNS(FIXED DEC(7,2));", "   DCL A FIXED DEC(7,2), B FIXED DEC(5);", "   RETURN(A + B);", " END ADDD;",
 			" SUBD: PROC(Y, Z);", "   DCL Y FIXED DEC(7,2), Z BIT(8);", " END SUBD;", " END RTN;");
-		assertTrue(java.contains("(new Pointer<java.math.BigDecimal>((new java.math.BigDecimal(i.longValue()))))"), java);
+		assertTrue(java.contains("(new Pointer<java.math.BigDecimal>((new java.math.BigDecimal(i.longValue())).setScale(2, java.math.RoundingMode.DOWN)))"), java);
 		assertTrue(java.contains("(new Pointer<BitN>(EPLIConversion.toBitN("), java);
 	}
 

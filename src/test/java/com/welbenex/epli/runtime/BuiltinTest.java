@@ -95,7 +95,7 @@ class BuiltinTest {
 		assertEquals("", EPLICompilerTest.javac(dir));
 		try (URLClassLoader l = new URLClassLoader(new URL[] { dir.toUri().toURL() }, getClass().getClassLoader())) {
 			Class<?> c = l.loadClass("Md");
-			assertEquals("0.5 0.5", c.getMethod("md").invoke(c.getDeclaredConstructor().newInstance()));
+			assertEquals("0.50 0.50", c.getMethod("md").invoke(c.getDeclaredConstructor().newInstance()));
 		}
 	}
 

@@ -277,6 +277,8 @@ public class Condition extends RuntimeException {
        */
       private static Stack<?>[] Enabled = new Stack[CONDITION.values().length];
       private static Stack<?>[] ActivatedOnUnits = new Stack[CONDITION.values().length];
+      /** What the last CONVERSION unit left in ONSOURCE (null when none ran): the conversion is retried with it. */
+      static String RetrySource;
       private CONDITION condition;
       private MessagesAndCodes messageAndCode;
       private Object[] otherMessages;
@@ -755,12 +757,15 @@ public class Condition extends RuntimeException {
                         if (currentOnUnit.getSnap()) {
                               Snap(currentOnUnit.getCondition());
                         }
-                        // ONSOURCE is this raise's own: blank again once a CONVERSION unit is done
+                        // ONSOURCE is this raise's own: blank again once a CONVERSION unit is done, what
+                        // the unit left in it kept for the conversion's retry
                         try {
                               currentOnUnit.handler(this);
                         } finally {
-                              if (condition == CONDITION.CONVERSION)
+                              if (condition == CONDITION.CONVERSION) {
+                                    RetrySource = Builtin.ONSOURCE();
                                     Builtin.ONSOURCE(" ");
+                              }
                         }
                         return true;
                   }

@@ -12,7 +12,7 @@ import com.welbenex.epli.runtime.Condition.MessagesAndCodes;
  * Boolean (BIT(1)), BitN, Complex, and their storage bytes.
  * <ul>
  * <li>Text that is not a number, or not a bit string, raises CONVERSION with the text as ONSOURCE;
- * the result is then 0.
+ * the result is then 0, or, where a unit set ONSOURCE to other text, a number is read from that.
  * <li>A value that does not fit FIXED BIN(63) raises FIXEDOVERFLOW; one that does not fit a
  * shorter FIXED BIN raises SIZE (disabled unless enabled); the value is then cut to the target.
  * <li>Arithmetic to integer truncates toward zero. A bit string converts to and from numbers as
@@ -60,8 +60,11 @@ public class EPLIConversion {
 				return new BigDecimal(s.startsWith("+") ? s.substring(1) : s);
 			} catch (NumberFormatException e) {
 				Builtin.ONSOURCE((String) x);
+				Condition.RetrySource = null;
 				Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.NUMBERFORMAT, (String) null, "arithmetic", x, "");
-				return BigDecimal.ZERO;
+				// a unit that set ONSOURCE to other text has the conversion retried with it
+				String retry = Condition.RetrySource;
+				return retry != null && !retry.equals(x) ? decimal(retry) : BigDecimal.ZERO;
 			}
 		}
 		Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.CANTCONVERTTOTYPE, (String) null, x.getClass().getName());

@@ -1896,6 +1896,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
     if (op1Type.equals(op2Type)) return op1Type;
     if (op1Type.equals(finalType) && op2Scale <= 0) return finalType;
     if (op2Type.equals(finalType) && op1Scale <= 0) return finalType;
+    // An operand with fractional digits leads the table, so 2 * G is typed as G * 2.
+    if (op2Scale > 0 && op1Scale <= 0) return expressionType(finalType, op2Type, op2Scale, op1Type, op1Scale);
 
     // Types are matched by prefix in array order, so a longer type name must not follow a shorter
     // entry it begins with. A full type with a suffix still maps to its base entry.
@@ -2384,7 +2386,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					{
 						return CodeBlock.Format("((%1$s)EPLIConversion.Precision(%2$s,%3$s,%4$s))", toAttr.getFullType(), str, toAttr.binaryPrecision(), toAttr.binaryScaling());
 					}
-					else if (fromAttr.isDecimal() && fromAttr.getScaling() > toAttr.getScaling())
+					// a FIXED DEC target holds its own scale: places beyond it are cut, fewer filled with zeros
+					else if (fromAttr.isDecimal() && fromAttr.getScaling() != toAttr.getScaling())
 					{
 						return CodeBlock.Format("(%1$s).setScale(%2$s,java.math.RoundingMode.DOWN)", str, toAttr.getScaling());
 					}
@@ -2536,7 +2539,8 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 				} else if (useFactory(toType)) {
 					return "(" + toType + ".valueOf(" + expr + baseAccessor(fromType) + "))";
 				} else {
-					return "(new "+toType+"("+expr+baseAccessor(fromType)+"))";
+					// into a FIXED DEC the value takes the target's scale
+					return "(new "+toType+"("+expr+baseAccessor(fromType)+"))" + decimalScale(toType, toAttr);
 				}
 			} else if (fromType.equals("Integer") || fromType.equals("Short") || fromType.equals("Long")
 					|| fromType.equals("Byte") || fromType.equals("Double") || fromType.equals("Float")
@@ -2608,7 +2612,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					return "(FixedBin.valueOf("+expr+"))";
 				} else if (toType.equals("java.math.BigDecimal")) {
 					if (fromType.equals("Integer") || fromType.equals("Short") || fromType.equals("Long") || fromType.equals("Byte")) {
-						return "(new java.math.BigDecimal(" + expr + ".longValue()))";
+						return "(new java.math.BigDecimal(" + expr + ".longValue()))" + decimalScale(toType, toAttr);
 					} else if (fromType.equals("Double") || fromType.equals("Float")
 							|| fromType.equals("Picture") || fromType.equals("FixedBin") || fromType.equals("Complex"))
 					{
@@ -3212,6 +3216,11 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 		return null;
 	}
 
+
+	/** The setScale that gives a FIXED DEC target with digits its scale, for 3 into DEC(7,2) 3.00. */
+	private static String decimalScale(String toType, Attributes toAttr) {
+		return "java.math.BigDecimal".equals(toType) && toAttr.getDigits() > 0 ? ".setScale(" + toAttr.getScaling() + ", java.math.RoundingMode.DOWN)" : "";
+	}
 
 	private static boolean useFactory(String type) {
 		return !"Group".equals(type) && !"String".equals(type) && !"java.math.BigDecimal".equals(type) && !"java.math.BigInteger".equals(type);
