@@ -343,21 +343,32 @@ public class EPLICompilerTest {
 	void sourceMapOfAnSqlProgram() throws Exception {
 		File src = write("smq.mpp", " SMQ: PROC;\n   DCL ID FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n"
 				+ "   EXEC SQL DELETE FROM T WHERE ID = :ID;\n   ID = 2;\n   IF ID > 1 THEN EXEC SQL DELETE FROM T WHERE ID = :ID;\n   ELSE ID = 3;\n END SMQ;\n");
+		compileWithSourceMap(src, false);
+		String smap = Files.readString(dir.resolve("Smq.java.smap"));
+		assertTrue(smap.matches("(?s).*\n5#.*"), smap);
+	}
+
+	/** Compiles src with -out:smap as the start does: its tokens mapped, then the macro stage when asked, the SQL stage and Compile. */
+	private void compileWithSourceMap(File src, boolean macroFirst) throws Exception {
 		try {
 			EPLICompiler.GenerateSMAP = true;
 			EPLICompiler.CompUnitPush(src.getPath());
 			EPLICompiler.inputfileList.clear();
 			EPLICompiler.inputfileList.put(EPLICompiler.fileID = EPLICompiler.outCntr = 0, EPLICompiler.CurrentPath);
 			EPLICompiler.origSrcTokens = new java.util.TreeMap<>();
-			CommonTokenStream tokens = new CommonTokenStream(new PLSQLT(CharStreams.fromPath(src.toPath())));
+			CommonTokenStream tokens = new CommonTokenStream(macroFirst ? new PLPT(CharStreams.fromPath(src.toPath())) : new PLSQLT(CharStreams.fromPath(src.toPath())));
 			tokens.fill();
 			tokens.getTokens().forEach(EPLICompiler::insertPreProcToken);
+			if (macroFirst) {
+				src = macro(src);
+				EPLICompiler.origSrcTokens = new java.util.TreeMap<>(EPLICompiler.workTokens);
+				EPLICompiler.workTokens.clear();
+				EPLICompiler.outCntr = 0;
+			}
 			File sqlpp = sql(src);
 			EPLICompiler.origSrcTokens = new java.util.TreeMap<>(EPLICompiler.workTokens);
 			EPLICompiler.workTokens.clear();
 			assertEquals(0, compile(sqlpp, dir.toFile(), true, false));
-			String smap = Files.readString(dir.resolve("Smq.java.smap"));
-			assertTrue(smap.matches("(?s).*\n5#.*"), smap);
 		} finally {
 			EPLICompiler.GenerateSMAP = false;
 			EPLICompiler.origSrcTokens = null;
@@ -369,28 +380,8 @@ public class EPLICompilerTest {
 	void sourceMapOfAnSqlElseUnitAfterTheMacroStage() throws Exception {
 		File src = write("sme.pli", " SME: PROC;\n   DCL K FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n"
 				+ "   IF K = 3 THEN K = 4;\n   ELSE\n      EXEC SQL UPDATE T SET NAME = 'UPD' WHERE ID = 1;\n END SME;\n");
-		try {
-			EPLICompiler.GenerateSMAP = true;
-			EPLICompiler.CompUnitPush(src.getPath());
-			EPLICompiler.inputfileList.clear();
-			EPLICompiler.inputfileList.put(EPLICompiler.fileID = EPLICompiler.outCntr = 0, EPLICompiler.CurrentPath);
-			EPLICompiler.origSrcTokens = new java.util.TreeMap<>();
-			CommonTokenStream tokens = new CommonTokenStream(new PLPT(CharStreams.fromPath(src.toPath())));
-			tokens.fill();
-			tokens.getTokens().forEach(EPLICompiler::insertPreProcToken);
-			File mpp = macro(src);
-			EPLICompiler.origSrcTokens = new java.util.TreeMap<>(EPLICompiler.workTokens);
-			EPLICompiler.workTokens.clear();
-			EPLICompiler.outCntr = 0;
-			File sqlpp = sql(mpp);
-			EPLICompiler.origSrcTokens = new java.util.TreeMap<>(EPLICompiler.workTokens);
-			EPLICompiler.workTokens.clear();
-			assertEquals(0, compile(sqlpp, dir.toFile(), true, false));
-			assertTrue(Files.exists(dir.resolve("Sme.java.smap")));
-		} finally {
-			EPLICompiler.GenerateSMAP = false;
-			EPLICompiler.origSrcTokens = null;
-		}
+		compileWithSourceMap(src, true);
+		assertTrue(Files.exists(dir.resolve("Sme.java.smap")));
 	}
 
 	@Test
