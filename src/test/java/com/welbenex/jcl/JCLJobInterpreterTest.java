@@ -170,6 +170,23 @@ class JCLJobInterpreterTest {
 	}
 
 	@Test
+	void concatenationAddedToAProcStepIsReadWhole() throws Exception {
+		setUp();
+		upper();
+		write(new File(dir, "procs/TWOP"), "//TWOP    PROC\n//PS1     EXEC PGM=UPPER\n//SYSOUT  DD SYSOUT=*\n"
+				+ "//OUTFILE DD DSN=MY.P1,DISP=(NEW,CATLG)\n");
+		write(new File(dir, "data/MY.ADD"), "add one\n");
+		write(new File(dir, "data/MY.ADD2"), "add two\n");
+		File jcl = new File(dir, "cat.jcl");
+		write(jcl, "//J        JOB CLASS=A\n//S1       EXEC TWOP\n//PS1.SYSIN DD DSN=MY.ADD,DISP=SHR\n"
+				+ "//         DD DSN=MY.ADD2,DISP=SHR\n");
+		ChildJava run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		assertEquals(0, run.exitCode, run.out + run.err);
+		assertTrue(run.out.contains("ADD ONE\nADD TWO\n"), run.out);
+		assertEquals("by S1.PS1\n", read(new File(dir, "data/MY.P1")));
+	}
+
+	@Test
 	void newDatasetTakesTheDefaultDCBItDoesNotCode() throws Exception {
 		setUp();
 		upper();

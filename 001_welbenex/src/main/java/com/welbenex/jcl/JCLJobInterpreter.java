@@ -886,7 +886,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 					ListIterator<DDCard> cleanup = replacementCard.stepDDs.listIterator();
 					while (cleanup!=null && cleanup.hasNext()) {
 						DDCard cleanupCandidate = cleanup.next();
-						if (cleanupCandidate.getDDName().equalsIgnoreCase(jobstepdd.getDDName())) {
+						if (cleanupCandidate.getDDName().equalsIgnoreCase(jobstepdd.ddName)) {
 							cleanup.remove();
 							overridden = cleanupCandidate;
 							break;
