@@ -188,6 +188,14 @@ class EPLIConversionTest {
 			assertEquals(12, new Picture(pic, Picture.valueOf(pic, 12).toBytes()).intValue(), pic);
 	}
 
+	/** A ',' among '*' fill reads back: the '*' that stands in its place is taken, so ****12 under **,**9 is 12. */
+	@Test
+	void pictureInsertionAmongStarFillReadBack() {
+		for (String pic : new String[] { "**,**9", "*,**9" })
+			assertEquals(12, new Picture(pic, Picture.valueOf(pic, 12).toBytes()).intValue(), pic);
+		assertEquals(new BigDecimal("12.50"), new Picture("**,**9V.99", Picture.valueOf("**,**9V.99", 12.5).toBytes()).bigDecimalValue());
+	}
+
 	/** A value assigned to a picture is cut to the picture's scale, as any assignment is, not rounded. */
 	@Test
 	void aValueAssignedToAPictureIsCutNotRounded() {
