@@ -196,6 +196,25 @@ class EPLIConversionTest {
 		assertEquals(new BigDecimal("12.50"), new Picture("**,**9V.99", Picture.valueOf("**,**9V.99", 12.5).toBytes()).bigDecimalValue());
 	}
 
+	/** Bad data in a picture raises CONVERSION once; after its unit returns the picture holds 0, as CHARACTER to FIXED DEC gives. */
+	@Test
+	void pictureBadDataHoldsZeroAfterItsConversionUnit() {
+		int[] conv = { 0 };
+		OnUnit onConversion = new OnUnit(CONDITION.CONVERSION) {
+			@Override
+			public void handler(Condition c) {
+				conv[0]++;
+			}
+		}.onStatement(false);
+		try {
+			assertEquals("0", new Picture("---9", " 1X2".getBytes()).toRawString());
+			assertEquals(1, conv[0]);
+			assertEquals("   0", new Picture("---9", "0").valueOf("A.B").toString());
+		} finally {
+			onConversion.revertStatement();
+		}
+	}
+
 	/** A value assigned to a picture is cut to the picture's scale, as any assignment is, not rounded. */
 	@Test
 	void aValueAssignedToAPictureIsCutNotRounded() {

@@ -764,7 +764,7 @@ public final class Picture extends Number implements Comparable<Object> {
 
         /**
          * Returns a signed BigDecimal when no A or X position was met, otherwise a String fitted
-         * to size. Bad data raises INVPICDATA and returns null.
+         * to size. Bad data raises INVPICDATA and returns 0 in a digit position, null in an overpunch.
          */
         public Object conform(Object data, Boolean... truncateOnLeft) {
             String text;
@@ -867,7 +867,8 @@ public final class Picture extends Number implements Comparable<Object> {
                         } else {
                             Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.INVPICDATA, (Condition)null, text,
                                     pictureSpec.getPictureString());
-                            return null;
+                            // after a unit that returns, 0, as CHARACTER to FIXED DEC gives
+                            return BigDecimal.ZERO.setScale(scale);
                         }
                         if (multiplier>0)
                             multiplier--;
