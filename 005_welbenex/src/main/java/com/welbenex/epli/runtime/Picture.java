@@ -764,7 +764,7 @@ public final class Picture extends Number implements Comparable<Object> {
 
         /**
          * Returns a signed BigDecimal when no A or X position was met, otherwise a String fitted
-         * to size. Bad data raises INVPICDATA and returns 0 in a digit position, null in an overpunch.
+         * to size. Bad data raises INVPICDATA and returns 0.
          */
         public Object conform(Object data, Boolean... truncateOnLeft) {
             String text;
@@ -980,7 +980,7 @@ public final class Picture extends Number implements Comparable<Object> {
                         } else {
                             Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.INVPICDATA, (Condition)null, text,
                                     pictureSpec.getPictureString());
-                            return null;
+                            return BigDecimal.ZERO.setScale(scale);
                         }
                         if (!dp)
                             value = value.multiply(BigDecimal.TEN).add(BigDecimal.valueOf(num));
