@@ -465,10 +465,10 @@ public class PLIDeclarationVisitor extends ExpressionParser {
 
                         ArrayDeclarator declarator = new ArrayDeclarator();
                         for (AttributeBoundContext b : dataAttribute.attributeBound()) {
-                            // Only the upper bound of each dimension is stored. For example,
-                            // (10,3) adds dimensions 10 and 3.
+                            // Each dimension keeps its lower bound, 1 where none is given, and its
+                            // upper bound. For example, (0:10,3) adds dimensions 0:10 and 1:3.
                             int bound = Integer.parseInt(b.upperBound().getText());
-                            declarator.addDimension(bound);
+                            declarator.addDimension(b.lowerBound() == null ? 1 : Integer.parseInt(b.lowerBound().getText()), bound);
                         }
                         declarators.add(declarator);
                     }

@@ -255,7 +255,7 @@ public class GeneratorJP extends Walker {
                         // The array gets a prototype element, the owner class and the fully
                         // qualified name. The instantiation path below passes the plain name
                         // instead.
-                        Expression init = StaticJavaParser.parseExpression("new Array<" + javaClassName + ">(" + size + "," + owner + ".class, new Object(), new " + javaClassName + "(),\"" + node.getSymbol().getFullyQualifiedName() + "\")");
+                        Expression init = StaticJavaParser.parseExpression("new Array<" + javaClassName + ">(" + declarator.getLowerBounds().get(0) + "," + size + "," + owner + ".class, new Object(), new " + javaClassName + "(),\"" + node.getSymbol().getFullyQualifiedName() + "\")");
                         classes.peek().addFieldWithInitializer(arrayType, instanceName, init).setModifiers(NodeList.nodeList(new Modifier(Modifier.Keyword.PUBLIC)));
                     }
                 } else {
@@ -295,7 +295,7 @@ public class GeneratorJP extends Walker {
                 {
                     String owner = classes.peek().getName().asString();
                     Integer size = declarator.getDimensions().get(0);
-                    Expression init = StaticJavaParser.parseExpression("new Array<" + javaClassName + ">(" + size +"," + owner + ".class, new Object(), new " + javaClassName + "(),\"" + node.getSymbol().getName() + "\")");
+                    Expression init = StaticJavaParser.parseExpression("new Array<" + javaClassName + ">(" + declarator.getLowerBounds().get(0) + "," + size +"," + owner + ".class, new Object(), new " + javaClassName + "(),\"" + node.getSymbol().getName() + "\")");
                     classes.peek().addFieldWithInitializer(arrayType, instanceName, init).setModifiers(modifiers);
                 }
 
@@ -1223,11 +1223,11 @@ public class GeneratorJP extends Walker {
                 if( symbol.isArray() )
                 {
                     ArrayDeclarator array = (ArrayDeclarator) symbol.getArrayDeclarator();
-                    // Only the first dimension is walked. Subscripts start at 1, so element i+1
-                    // gets initializer i. For example, 5 elements with 2 initializers assign
-                    // elements 1 and 2, and elements 3 to 5 keep their defaults.
-                    for( Integer i =0; i < array.getDimensions().get(0); i++) {
-                        NodeLiteral index = NodeLiteral.create(symbol.getStart(),symbol.getStop(), Node.Token.INTEGER,new Integer(i+1).toString());
+                    // Only the first dimension is walked. Subscripts start at the lower bound, so
+                    // element lb+i gets initializer i. For example, 5 elements (1:5) with 2
+                    // initializers assign elements 1 and 2, and elements 3 to 5 keep their defaults.
+                    for( Integer i =0; i < array.getDimensions().get(0) - array.getLowerBounds().get(0) + 1; i++) {
+                        NodeLiteral index = NodeLiteral.create(symbol.getStart(),symbol.getStop(), Node.Token.INTEGER,new Integer(array.getLowerBounds().get(0) + i).toString());
                         NodeIdentifier identifier = NodeIdentifier.create(symbol.getStart(),symbol.getStop(), Node.Token.IDENTIFIER,symbol);
                         identifier.getArrayExpressions().add(index);
 
@@ -1389,9 +1389,9 @@ public class GeneratorJP extends Walker {
             if (declarator.getDimensions().size() == 1) {
                 String owner = classes.peek().getName().asString();
                 Integer size = declarator.getDimensions().get(0);
-                // String arrays get a 0 and an empty string as the leading constructor arguments
-                // and the fully qualified name last.
-                Expression init = StaticJavaParser.parseExpression("new Array<String>(0," + size +"," + owner + ".class,null,\"\",\"" + symbol.getFullyQualifiedName() + "\")");
+                // String arrays get the bounds, an empty string as the starting value of each element
+                // and the fully qualified name.
+                Expression init = StaticJavaParser.parseExpression("new Array<String>(" + declarator.getLowerBounds().get(0) + "," + size +"," + owner + ".class,null,\"\",\"" + symbol.getFullyQualifiedName() + "\")");
 
                 FieldDeclaration field = classes.peek().addFieldWithInitializer(arrayType, javaName, init);
                 field.setModifiers(NodeList.nodeList(new Modifier(Modifier.Keyword.PRIVATE), new Modifier(Modifier.Keyword.STATIC)));
@@ -1426,7 +1426,7 @@ public class GeneratorJP extends Walker {
             if (declarator.getDimensions().size() == 1) {
                   String owner = classes.peek().getName().asString();
                 Integer size = declarator.getDimensions().get(0);
-                Expression init = StaticJavaParser.parseExpression("new Array<Picture>(" + size +"," + owner + ".class,new Object() ,new Picture(\"" + picture.getPicture() + "\",\"0\"),\"" + symbol.getFullyQualifiedName() + "\")");
+                Expression init = StaticJavaParser.parseExpression("new Array<Picture>(" + declarator.getLowerBounds().get(0) + "," + size +"," + owner + ".class,new Object() ,new Picture(\"" + picture.getPicture() + "\",\"0\"),\"" + symbol.getFullyQualifiedName() + "\")");
                 FieldDeclaration field = classes.peek().addFieldWithInitializer(arrayType, javaName,init);
             }
 
@@ -1452,7 +1452,7 @@ public class GeneratorJP extends Walker {
             if( declarator.getDimensions().size()==1) {
                 String owner = classes.peek().getName().asString();
                 Integer size = declarator.getDimensions().get(0);
-                Expression init = StaticJavaParser.parseExpression("new Array<IPLIFile>(" + size +"," + owner + ".class,new Object() ,PLIFile.New(\"" + symbol.getName() + "\",null,null,null),\"" + symbol.getFullyQualifiedName() + "\")");
+                Expression init = StaticJavaParser.parseExpression("new Array<IPLIFile>(" + declarator.getLowerBounds().get(0) + "," + size +"," + owner + ".class,new Object() ,PLIFile.New(\"" + symbol.getName() + "\",null,null,null),\"" + symbol.getFullyQualifiedName() + "\")");
                 FieldDeclaration field = classes.peek().addFieldWithInitializer(arrayType, javaName,init);
                 field.setModifiers(modifiers);
             }
@@ -1504,11 +1504,11 @@ public class GeneratorJP extends Walker {
                 Integer size = declarator.getDimensions().get(0);
                 // The fill value defaults to 0. Integer and BigDecimal arrays get a fill value of
                 // the matching type.
-                Expression init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + size + "," + owner + ".class,null,0,\"" + symbol.getFullyQualifiedName() + "\")");
+                Expression init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + declarator.getLowerBounds().get(0) + "," + size + "," + owner + ".class,null,0,\"" + symbol.getFullyQualifiedName() + "\")");
                 if( "Integer".compareTo(fType.asString()) == 0 )
-                    init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + size + "," + owner + ".class,null,Integer.valueOf((int)0),\"" + symbol.getFullyQualifiedName() + "\")");
+                    init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + declarator.getLowerBounds().get(0) + "," + size + "," + owner + ".class,null,Integer.valueOf((int)0),\"" + symbol.getFullyQualifiedName() + "\")");
                 else if( "BigDecimal".compareTo(fType.asString()) == 0 )
-                    init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + size + "," + owner + ".class,null,new java.math.BigDecimal(0.0),\"" + symbol.getFullyQualifiedName() + "\")");
+                    init = StaticJavaParser.parseExpression("new Array<" + fType + ">(" + declarator.getLowerBounds().get(0) + "," + size + "," + owner + ".class,null,new java.math.BigDecimal(0.0),\"" + symbol.getFullyQualifiedName() + "\")");
 
                 // An array inside a structure is a field of its structure's class, reached from outside it
                 classes.peek().addFieldWithInitializer(type, javaName, init).setModifiers(symbol.getLevel() > 1 ? NodeList.nodeList() : modifiers);
