@@ -174,6 +174,17 @@ public class SqlPreprocessorTest {
 		assertEquals("", EPLICompilerTest.javac(dir));
 	}
 
+	/** After an EXEC SQL over several lines the lines count on from its last: a message on the next line names that line. */
+	@Test
+	public void linesCountOnFromTheLastLineOfAStatement() throws Exception {
+		String out = preprocess("lines.pli", " LINES: PROC;\n   DCL K FIXED BIN(31);\n   EXEC SQL INCLUDE SQLCA;\n   K = 2;\n"
+				+ "   EXEC SQL UPDATE TBL\n        SET NAME = 'OTH'\n        WHERE ID = :K;\n   K = = 1;\n END LINES;\n");
+		Path result = dir.resolve("result.txt");
+		ErrorHandler.EclipseOutput(result.toFile());
+		assertEquals(8, EPLICompilerTest.compile(dir, false, out));
+		assertTrue(Files.readString(result).matches("(?s).*!\\S+lines\\.pli 8: \\(Col 8\\) 0200E.*"), Files.readString(result));
+	}
+
 	/** UPDATE and DELETE without WHERE take every row. */
 	@Test
 	public void updateAndDeleteWithoutWhereTakeEveryRow() throws Exception {

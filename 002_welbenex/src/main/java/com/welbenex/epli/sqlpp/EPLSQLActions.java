@@ -186,7 +186,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			// so that following source lines map back to the line after the EXEC SQL statement.
 			int adjustLineCount = (Integer)o - origExecLineCount;
 			if (adjustLineCount != 0) {
-				print(String.format("%%LINE (%d);", ctx.getStart().getLine() + 1 + lineShift));
+				print(String.format("%%LINE (%d);", ctx.getStop().getLine() + 1 + lineShift));
 			}
 		}
 		if (unit) {
