@@ -322,7 +322,7 @@ class CompilerPLIRulesTest {
 				"   URL = 'JDBC'; N = 2;",
 				"   PUT LIST(URL, N);",
 				" END FA;", ""));
-		assertEquals("JDBC 2 ", out);
+		assertEquals("JDBC   2 ", out);
 	}
 
 	@Test
@@ -330,9 +330,9 @@ class CompilerPLIRulesTest {
 		String out = run("ab.pli", String.join("\n",
 				" AB: PROC OPTIONS(MAIN);",
 				"   DCL C(2) CHAR(3), K FIXED BIN(31), Z(0:2) FIXED BIN(31);",
-				"   C(1) = 'ABC'; C(2) = 'XYZ'; K = 9; Z(0) = 7;",
+				"   C(1) = 'AB'; C(2) = 'XYZ'; K = 9; Z(0) = 7;",
 				"   PUT LIST(K, C, Z, 'END');",
 				" END AB;", ""));
-		assertEquals("9 ABC XYZ 7 0 0 END ", out, "C has no element 0 and Z(0) is an element");
+		assertEquals("9 AB  XYZ 7 0 0 END ", out, "C has no element 0, C(1) keeps its pad and Z(0) is an element");
 	}
 }

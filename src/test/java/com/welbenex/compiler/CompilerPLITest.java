@@ -163,7 +163,7 @@ class CompilerPLITest {
 			assertTrue(r.out.contains("Executing: Udi" + System.lineSeparator() + "1 "), r.out + r.err);
 			ResultSet rs = s.executeQuery("SELECT string_agg(id || name, ',' ORDER BY id) FROM cpli_udi");
 			rs.next();
-			assertEquals("2ZED,4DAN", rs.getString(1), r.out + r.err);
+			assertEquals("2ZED       ,4DAN       ", rs.getString(1), "a CHAR(10) host variable holds its pad; " + r.out + r.err);
 			s.execute("DROP TABLE cpli_udi");
 		}
 	}

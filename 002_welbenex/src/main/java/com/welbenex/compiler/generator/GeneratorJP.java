@@ -393,6 +393,11 @@ public class GeneratorJP extends Walker {
         if (assignment.getExpression().getEvaluatedType() instanceof TypeBigDecimal && spec instanceof ArithmeticSpecifier && ((ArithmeticSpecifier) spec).getBase() == ArithmeticSpecifier.Base.FIXED
                 && ((ArithmeticSpecifier) spec).getScale() == ArithmeticSpecifier.Scale.DECIMAL && decimalScale(assignment.getExpression()) != ((ArithmeticSpecifier) spec).getDecimals())
             expression = "(" + assignment.getExpression().getEvaluatedType().asString(expression) + ").setScale(" + ((ArithmeticSpecifier) spec).getDecimals() + ",java.math.RoundingMode.DOWN)";
+        // A CHARACTER target that is not VARYING, a plain one or an array element, holds its length: a shorter string is padded
+        // with blanks, a longer one cut
+        if (assignment.getExpression().getEvaluatedType() instanceof TypeString && spec instanceof StringSpecifier && !((StringSpecifier) spec).isVarying()
+                && ((StringSpecifier) spec).getLength() > 0)
+            expression = "String.format(\"%-" + ((StringSpecifier) spec).getLength() + "." + ((StringSpecifier) spec).getLength() + "s\", " + expression + ")";
 
         // An array target is written through set(value, indexes…), with the value first. For
         // example, A(2,3) = X becomes "a.set(x,2,3);".

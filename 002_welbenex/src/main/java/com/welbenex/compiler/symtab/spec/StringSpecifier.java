@@ -22,4 +22,8 @@ public class StringSpecifier extends SymbolTypeSpecifier {
 	public int getLength() {
 		return length;
 	}
+
+	public boolean isVarying() {
+		return varying;
+	}
 }
