@@ -422,4 +422,28 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+	/** A ZOS: REWRITE by key that moves the record a browse reads next leaves the browse on the record after it, either way. */
+	@org.junit.jupiter.api.Test
+	void zosRewriteOfTheRecordReadNext() {
+		try {
+			idxFile f = zosFive("next");
+			alternate.move("ENGXX");
+			f.start(FileConstants.EQ, alternate);
+			f.readNext(rec);
+			rec.move("00040AAAXXcarol");
+			assertFalse(f.rewrite(rec));
+			assertEquals("00050,00020,", readAll(f, true));
+			f.close();
+			f = zosFive("previous");
+			alternate.move("FINXX");
+			f.start(FileConstants.LE, alternate);
+			f.readPrevious(rec);
+			rec.move("00040ZZZXXcarol");
+			assertFalse(f.rewrite(rec));
+			assertEquals("00030,00010,", readAll(f, false));
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 }

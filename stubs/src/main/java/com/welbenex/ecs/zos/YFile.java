@@ -32,6 +32,8 @@ public class YFile {
 	private int direction = 1;
 	private int last = -1;
 	private int viewOff, viewLen;
+	// the record the last update replaced, and the record it put in its place
+	private byte[] replaced, replacement;
 
 	public YFile(String name, String options) throws YFileException {
 		String path = name;
@@ -142,6 +144,14 @@ public class YFile {
 			position = found;
 			if (last >= 0)
 				last = position - direction;
+		} else if (view.size() == size && Arrays.equals(at, replaced)) {
+			// the record at the position was rewritten: reads go on from the record they were at,
+			// so the rewritten record comes next only where it stands in the order now
+			int now = view.indexOf(replacement);
+			if (direction > 0 ? now < position : now > position)
+				position += direction;
+			if (last >= 0)
+				last = position - direction;
 		} else if (view.size() < size && position >= 0) {
 			if (position > view.size() || (position > 0 && Arrays.equals(view.get(position - 1), at)))
 				position--;
@@ -190,7 +200,9 @@ public class YFile {
 			throw new YFileException("no record to update");
 		byte[] r = new byte[len];
 		System.arraycopy(record, off, r, 0, len);
-		records.set(records.indexOf(view.get(last)), r);
+		replaced = view.get(last);
+		replacement = r;
+		records.set(records.indexOf(replaced), r);
 		if (view != records)
 			view.set(last, r);
 		save();
