@@ -446,4 +446,28 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+	/** A DELETE or REWRITE by key between START and the first READ leaves the record START found to be read first, or the next where it is deleted. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:", "ZOS:" })
+	void deleteOrRewriteRightAfterStart(String protocol) {
+		// START NOT < (1) or NOT > (-1) a key, a DELETE (D) or REWRITE (R) by key, then the records read
+		String[][] cases = { { "1", "00030", "R00010", "00030,00040,00050," }, { "-1", "00040", "R00010", "00040,00030,00020,00010," },
+				{ "1", "00030", "D00010", "00030,00040,00050," }, { "-1", "00040", "D00010", "00040,00030,00020," },
+				{ "-1", "00040", "D00040", "00030,00020,00010," } };
+		try {
+			for (int i = 0; i < cases.length; i++) {
+				String[] c = cases[i];
+				idxFile f = protocol.equals("ZOS:") ? zosFive("s" + i) : five(declare(protocol + dir.resolve("s" + i + ".dat")));
+				int mode = Integer.parseInt(c[0]);
+				primary.move(c[1]);
+				f.start(mode, primary);
+				rec.move(c[2].substring(1) + "ADMXXnew");
+				assertFalse(c[2].startsWith("D") ? f.delete() : f.rewrite(rec), c[2]);
+				assertEquals(c[3], readAll(f, mode > 0), c[2]);
+				f.close();
+			}
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 }

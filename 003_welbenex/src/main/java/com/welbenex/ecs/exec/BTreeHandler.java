@@ -386,22 +386,23 @@ abstract public class BTreeHandler
 	/**
 	 * As restoreCurrentLocation; where the saved entry is gone (deleted, or rewritten to another key
 	 * or location), the cursor goes just before the entry kept ahead of it (after it backwards), so
-	 * a browse in the direction reads that entry next.
+	 * a browse in the direction reads that entry next. Returns whether the cursor is left on an
+	 * entry of the saved key (the saved entry, or the one its record was rewritten to in place).
 	 */
-	void restoreCurrentLocation(int direction)
+	boolean restoreCurrentLocation(int direction)
 	{
 		restoreCurrentLocation();
 		comparableByteArray key = tree.getCurrentKey();
 		if (savedKey == null || (key != null && savedKey.compare(key, true) == 0
 				&& compareLocation(getCurrentLocation(), savedLocation, true) == 0))
-			return;
+			return true;
 		if (aheadKey != null)
 			align(aheadKey, aheadLocation);
 		else if (direction < 0)
 		{
 			// the saved entry was the first: backwards the browse ends there
 			seekToBeginning();
-			return;
+			return false;
 		}
 		else
 			seekToEnd();
@@ -409,6 +410,8 @@ abstract public class BTreeHandler
 			seekNext();
 		else
 			seekPrevious();
+		key = tree.getCurrentKey();
+		return key != null && savedKey.compare(key, true) == 0;
 	}
 	
 	/**

@@ -338,8 +338,10 @@ public abstract class BTreeIndexedFile extends IndexedFile
             return isInvalidKey(returnCode);
         }
         // The next sequential read uses this flag to step back (or forward) once, so the record
-        // found by start is read first.
+        // found by start is read first; a DELETE or REWRITE before it keeps the browse going the
+        // way of the start's relation (backwards for less than).
         lastWasAStart = true;
+        seqDirection = (mode < 0) ? -1 : 1;
         fileMarkerKeyOffset = keyOffset;
         lastAccessError = 0;
         if (locking)
@@ -754,11 +756,11 @@ public abstract class BTreeIndexedFile extends IndexedFile
                 return isInvalidKey(returnCode);
             }
         }
-        // A record moved away from the browse position leaves the browse on the entry after it.
-        if (fileMarkerKeyOffset >= 0)
-            keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection);
+        // A record moved away from the browse position, or from the record a start found, leaves
+        // the browse on the entry after it.
+        if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
+            lastWasAStart = false;
         lastWasARead = false;
-        lastWasAStart = false;
         if (returnCode != 0)
         {
             setIOStatus(returnCode);
@@ -781,11 +783,11 @@ public abstract class BTreeIndexedFile extends IndexedFile
             if (fileMarkerKeyOffset >= 0)
                 keyBTree[fileMarkerKeyOffset].saveCurrentLocation(seqDirection);
             // The save and restore around the call keep the sequential position, because
-            // bTree_delete moves the cursors; where the record read is deleted, the browse goes on
-            // from the entry after it.
+            // bTree_delete moves the cursors; where the record read, or found by a start, is
+            // deleted, the browse goes on from the entry after it.
             returnCode = bTree_delete(mode, timeout);
-            if (fileMarkerKeyOffset >= 0)
-                keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection);
+            if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
+                lastWasAStart = false;
             if (returnCode != 0)
             {
                 setIOStatus(returnCode);
@@ -815,8 +817,8 @@ public abstract class BTreeIndexedFile extends IndexedFile
             if (fileMarkerKeyOffset >= 0)
                 keyBTree[fileMarkerKeyOffset].saveCurrentLocation(seqDirection);
             returnCode = bTree_delete(mode, timeout);
-            if (fileMarkerKeyOffset >= 0)
-                keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection);
+            if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
+                lastWasAStart = false;
             // Only -99, a record locked by another, is retried.
             if (returnCode != -99)
                 break;

@@ -1441,7 +1441,7 @@ public abstract class IndexedFile {
 	    }
 	    lastAccessError = 5;
 	    lastWasARead = false;
-	    lastWasAStart = false;
+	    // a START stays in force, so the record it found is read first
 	    boolean booleanStatus = idx_delete (lockMode, waitSeconds);
 	    if (!booleanStatus)
 		totalTransactions++;
