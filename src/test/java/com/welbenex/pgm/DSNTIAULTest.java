@@ -150,8 +150,16 @@ class DSNTIAULTest {
 	void variableRecordHoldsANullNumericAsItsIndicatorAlone() throws Exception {
 		ChildJava run = unloadVariable("t54_null", "id INT NOT NULL, amt NUMERIC", "(1, 7.25), (2, NULL), (3, 100)", "(RECFM=VB,LRECL=200)");
 		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
-		assertArrayEquals(new byte[] { 0, 0, 0, 17, 0, 13, 0, 0, 0, 0, 0, 1, '7', '.', '2', '5', ' ', 0, 0, 0, 13, 0, 9, 0, 0, 0, 0, 0, 2, ' ',
+		assertArrayEquals(new byte[] { 0, 0, 0, 17, 0, 13, 0, 0, 0, 0, 0, 1, '7', '.', '2', '5', ' ', 0, 0, 0, 13, 0, 9, 0, 0, 0, 0, 0, 2, '?',
 				0, 0, 0, 16, 0, 12, 0, 0, 0, 0, 0, 3, '1', '0', '0', ' ' }, Files.readAllBytes(new File(dir, "data/MY.VAR").toPath()));
+	}
+
+	@Test
+	void nullIsBlanksWithAQuestionMarkIndicator() throws Exception {
+		ChildJava run = unloadVariable("nul_i61", "id INT NOT NULL, amt NUMERIC(7,2), code CHAR(4)", "(1, NULL, NULL), (2, 5.5, 'null')", "(RECFM=VB,LRECL=100)");
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
+		assertEquals("\0\0\0\33\0\27\0\0\0\0\0\1         ?    ?\0\0\0\33\0\27\0\0\0\0\0\0025.50      null ",
+				new String(Files.readAllBytes(new File(dir, "data/MY.VAR").toPath()), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

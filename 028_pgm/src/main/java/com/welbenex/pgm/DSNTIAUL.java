@@ -28,6 +28,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 
@@ -43,6 +44,8 @@ public class DSNTIAUL implements ICobolProgram {
     private boolean debugOn = false;
     
     private static final byte SPACEBYTE = 0x20;
+
+    private static final byte NULLBYTE = 0x3F;
 
     private static final long serialVersionUID = 1L;
 
@@ -251,24 +254,23 @@ public class DSNTIAUL implements ICobolProgram {
                                 long longVal = rs.getLong(x);
                                 baos.write(longToBytes(longVal));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    // Every nullable column gets a trailing space byte, whether or
-                                    // not the value is NULL, so the indicator does not distinguish
-                                    // NULL.
-                                    baos.write(SPACEBYTE);
+                                    // Every nullable column gets a trailing indicator byte: '?'
+                                    // for a NULL, a space for a value.
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.INTEGER:
                                 int intVal = rs.getInt(x);
                                 baos.write(intToBytes(intVal));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    baos.write(SPACEBYTE);
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.SMALLINT:
                                 short shortVal = rs.getShort(x);
                                 baos.write(shortToBytes(shortVal));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    baos.write(SPACEBYTE);
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.DATE:
@@ -277,14 +279,14 @@ public class DSNTIAUL implements ICobolProgram {
                                 // then throws, which aborts the whole run.
                                 baos.write(dateVal.toString().getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    baos.write(SPACEBYTE);
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.TIME:
                                 Time timeVal = rs.getTime(x);
                                 baos.write(timeVal.toString().getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    baos.write(SPACEBYTE);
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.TIMESTAMP:
@@ -293,7 +295,7 @@ public class DSNTIAUL implements ICobolProgram {
                                 // pads the text to the display size the record length counts.
                                 baos.write((variable ? tsVal.toString() : rightPadding(tsVal.toString(), rsmd.getColumnDisplaySize(x))).getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    baos.write(SPACEBYTE);
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.VARCHAR:
@@ -315,23 +317,22 @@ public class DSNTIAUL implements ICobolProgram {
                                     }
                                 }
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    baos.write(SPACEBYTE);
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             default:
                                 // Other types are padded with spaces to the display size, in a
                                 // variable record too; only a column without a maximum (an
                                 // unconstrained numeric's display size is over 32767) is unpadded
-                                // there. String.format turns a null value into the text "null"
-                                // padded out; a null left unpadded is its indicator alone, with no
-                                // value bytes, as a VARCHAR's NULL is.
-                                String result = variable && rsmd.getColumnDisplaySize(x) > Short.MAX_VALUE ? rs.getString(x) : rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
+                                // there. A null padded out is spaces; a null left unpadded is its
+                                // indicator alone, with no value bytes, as a VARCHAR's NULL is.
+                                String result = variable && rsmd.getColumnDisplaySize(x) > Short.MAX_VALUE ? rs.getString(x) : rightPadding(Objects.toString(rs.getString(x), ""), rsmd.getColumnDisplaySize(x));
                                 if(result != null) {
                                     baos.write(result.getBytes(charset));
                                 }
                                 
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                                    baos.write(SPACEBYTE);
+                                    baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             }
