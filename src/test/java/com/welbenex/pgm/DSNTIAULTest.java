@@ -163,6 +163,14 @@ class DSNTIAULTest {
 	}
 
 	@Test
+	void variableRecordKeepsATimestampAtItsWidth() throws Exception {
+		ChildJava run = unloadVariable("ts_i61", "id INT NOT NULL, ts TIMESTAMP NOT NULL, code CHAR(3) NOT NULL", "(1, '2024-01-02 03:04:05.12', 'ABC')", "(RECFM=V,LRECL=100)");
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
+		assertEquals("\0(\0\0\0\0\0\0012024-01-02 03:04:05.12       ABC",
+				new String(Files.readAllBytes(new File(dir, "data/MY.VAR").toPath()), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	void stepsUnloadATableThenStopAtTheSortLicence() throws Exception {
 		home();
 		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {

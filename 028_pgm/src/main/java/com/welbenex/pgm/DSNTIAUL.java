@@ -291,9 +291,10 @@ public class DSNTIAUL implements ICobolProgram {
                                 break;
                             case java.sql.Types.TIMESTAMP:
                                 Timestamp tsVal = rs.getTimestamp(x);
-                                // toString drops trailing zeros of the fraction; a fixed record
-                                // pads the text to the display size the record length counts.
-                                baos.write((variable ? tsVal.toString() : rightPadding(tsVal.toString(), rsmd.getColumnDisplaySize(x))).getBytes(charset));
+                                // toString drops trailing zeros of the fraction; the text is
+                                // padded to the display size the record length counts, in a
+                                // variable record too.
+                                baos.write(rightPadding(tsVal.toString(), rsmd.getColumnDisplaySize(x)).getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
