@@ -171,6 +171,14 @@ class DSNTIAULTest {
 	}
 
 	@Test
+	void nullDateTimeAndTimestampAreBlanks() throws Exception {
+		ChildJava run = unloadVariable("dt_i61", "id INT NOT NULL, d DATE, t TIME, ts TIMESTAMP", "(2, NULL, NULL, NULL)", "(RECFM=FB,LRECL=54)");
+		assertTrue(run.out.contains("STEP STEP1 ENDED CC=0"), run.out + run.err);
+		assertEquals("\0\0\0\2" + " ".repeat(10) + "?" + " ".repeat(8) + "?" + " ".repeat(29) + "?",
+				new String(Files.readAllBytes(new File(dir, "data/MY.VAR").toPath()), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	void stepsUnloadATableThenStopAtTheSortLicence() throws Exception {
 		home();
 		try (Connection c = DriverManager.getConnection(URL, "welbenex", "welbenex"); Statement s = c.createStatement()) {

@@ -275,16 +275,16 @@ public class DSNTIAUL implements ICobolProgram {
                                 break;
                             case java.sql.Types.DATE:
                                 Date dateVal = rs.getDate(x);
-                                // A NULL DATE, TIME or TIMESTAMP returns null here, and toString()
-                                // then throws, which aborts the whole run.
-                                baos.write(dateVal.toString().getBytes(charset));
+                                // A NULL DATE, TIME or TIMESTAMP returns null here and is written
+                                // as blanks at the width the record length counts.
+                                baos.write(rightPadding(Objects.toString(dateVal, ""), 10).getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
                                 break;
                             case java.sql.Types.TIME:
                                 Time timeVal = rs.getTime(x);
-                                baos.write(timeVal.toString().getBytes(charset));
+                                baos.write(rightPadding(Objects.toString(timeVal, ""), 8).getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
@@ -294,7 +294,7 @@ public class DSNTIAUL implements ICobolProgram {
                                 // toString drops trailing zeros of the fraction; the text is
                                 // padded to the display size the record length counts, in a
                                 // variable record too.
-                                baos.write(rightPadding(tsVal.toString(), rsmd.getColumnDisplaySize(x)).getBytes(charset));
+                                baos.write(rightPadding(Objects.toString(tsVal, ""), rsmd.getColumnDisplaySize(x)).getBytes(charset));
                                 if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
                                     baos.write(rs.wasNull() ? NULLBYTE : SPACEBYTE);
                                 }
