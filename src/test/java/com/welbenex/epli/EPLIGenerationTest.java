@@ -143,6 +143,15 @@ class EPLIGenerationTest {
 		assertEquals(2525, run("Dpb", "dpb"));
 	}
 
+	/** A decimal constant with a fraction keeps the expression decimal when it is assigned to FIXED BIN: only the result is cut. */
+	@Test
+	void decimalConstantInAnExpressionToBinary() throws Exception {
+		assertEquals("", javac(" DB3: PROC RETURNS(CHAR(80) VAR);", "   DCL G FIXED DEC(7,2) INIT(12.75), K FIXED BIN(31) INIT(3), (N1, N2, N3, N4, N5) FIXED BIN(31);",
+			"   N1 = K * 1.5;  N2 = 1.5 * K;  N3 = G * 1.5;  N4 = (K + 0.5) * 2;  N5 = K * 0.5 * 2;",
+			"   RETURN(N1 || ' ' || N2 || ' ' || N3 || ' ' || N4 || ' ' || N5);", " END DB3;"));
+		assertEquals("4 4 19 7 3", run("Db3", "db3"));
+	}
+
 	/** A FIXED DEC(7,2) target holds two places whatever is assigned: a PICTURE, a builtin's result, a DEC(5,0), a FIXED BIN. */
 	@Test
 	void fixedDecimalTargetKeepsItsScale() throws Exception {

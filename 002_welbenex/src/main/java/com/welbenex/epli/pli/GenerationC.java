@@ -606,14 +606,15 @@ public class GenerationC extends GenerationB {
                     return new ExprResult(this,Double.valueOf(Double.parseDouble(decConstant)),"Double",new Attributes().addAttribute("FLOAT").addAttribute("DEC").setDigits((int) (dig * 3.32)).setScaling((int) (scl * 3.32)).calculateStorage());
                 else if ("Float".equals(targetType.getJavaType()))
                     return new ExprResult(this,Float.valueOf(Float.parseFloat(decConstant)),"Float",new Attributes().addAttribute("FLOAT").addAttribute("DEC").setDigits((int) (dig * 3.32)).setScaling((int) (scl * 3.32)).calculateStorage());
-                    /* They are requesting coding the constant as a primitive integer type -- fix up the attributes */
-                else if ("Integer".equals(targetType.getJavaType()))
+                    /* They are requesting coding the constant as a primitive integer type -- fix up the attributes;
+                     * one with a fraction stays decimal, so K * 1.5 is computed in decimal and only its result is cut */
+                else if (scl == 0 && "Integer".equals(targetType.getJavaType()))
                     return new ExprResult(this,Integer.valueOf(Integer.parseInt((idx > 0) ? decConstant.substring(0, idx) : "0")),"Integer",new Attributes().addAttribute("FIXED").addAttribute("BIN").setDigits(31).setScaling(0).calculateStorage());
-                else if ("Short".equals(targetType.getJavaType()))
+                else if (scl == 0 && "Short".equals(targetType.getJavaType()))
                     return new ExprResult(this,Short.valueOf(Short.parseShort((idx > 0) ? decConstant.substring(0, idx) : "0")),"Short",new Attributes().addAttribute("FIXED").addAttribute("BIN").setDigits(15).setScaling(0).calculateStorage());
-                else if ("Long".equals(targetType.getJavaType()))
+                else if (scl == 0 && "Long".equals(targetType.getJavaType()))
                     return new ExprResult(this,Long.valueOf(Long.parseLong((idx > 0) ? decConstant.substring(0, idx) : "0")),"Long",new Attributes().addAttribute("FIXED").addAttribute("BIN").setDigits(63).setScaling(0).calculateStorage());
-                else if ("Byte".equals(targetType.getJavaType()))
+                else if (scl == 0 && "Byte".equals(targetType.getJavaType()))
                     return new ExprResult(this,Integer.valueOf(Integer.parseInt((idx > 0) ? decConstant.substring(0, idx) : "0")),"Byte",new Attributes().addAttribute("FIXED").addAttribute("BIN").setDigits(7).setScaling(0).calculateStorage());
             }
             return new ExprResult(this,new BigDecimal(decConstant, new MathContext(dig)).setScale(scl, CodeBlock.RoundingMode),"java.math.BigDecimal",new Attributes().addAttribute("FIXED").addAttribute("DEC").setDigits(dig).setScaling(scl).calculateStorage());
