@@ -189,6 +189,20 @@ class EPLIGenerationTest {
 		}
 	}
 
+	/** ONSOURCE = x in the CONVERSION unit of a GET LIST item retries the item's conversion with x; the GET goes on. */
+	@Test
+	void getListConversionRetriesWithOnsource() throws Exception {
+		assertEquals("", javac(" GLR: PROC RETURNS(CHAR(80) VAR);", "   DCL (A, B) FIXED BIN(31) STATIC INIT(0), R CHAR(40) VAR STATIC INIT('');",
+			"   ON CONVERSION BEGIN; R = R || 'C[' || ONSOURCE || ']'; ONSOURCE = '9'; END;", "   GET LIST(A, B);", "   RETURN(R || ' A=' || A || ' B=' || B);", " END GLR;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("5 Q\n".getBytes()));
+		try {
+			assertEquals("C[Q] A=5 B=9", run("Glr", "glr"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** GET LIST at the end of the input raises ENDFILE(SYSIN): its unit runs and the program goes on after the GET. */
 	@Test
 	void getListAtTheEndOfInputRaisesEndfile() throws Exception {

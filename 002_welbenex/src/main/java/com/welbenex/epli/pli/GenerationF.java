@@ -480,12 +480,13 @@ public class GenerationF extends GenerationE {
         	// set(value, indices) instead of being assigned.
         	switch(er.javaType) {
 			// The BigDecimal is cut to the declared scale with RoundingMode.DOWN. With scale 2,
-			// input 3.149 becomes 3.14.
+			// input 3.149 becomes 3.14. An arithmetic item's text is converted by EPLIConversion, so
+			// text that is no number raises CONVERSION and the conversion is retried with what its unit leaves in ONSOURCE.
 			case "java.math.BigDecimal":
 				if (indices == null)
-					generate("%n%3$s = _in.next%1$s().setScale(%2$d, java.math.RoundingMode.DOWN);","BigDecimal",er.attr.getScaling(),er.value.toString());
+					generate("%n%3$s = EPLIConversion.to%1$s(_in.next()).setScale(%2$d, java.math.RoundingMode.DOWN);","BigDecimal",er.attr.getScaling(),er.value.toString());
 				else
-					generate("%n%2$s.set(_in.next%1$s(), %3$s);","BigDecimal",er.value.toString(),indices);
+					generate("%n%2$s.set(EPLIConversion.to%1$s(_in.next()), %3$s);","BigDecimal",er.value.toString(),indices);
 				break;
 			// The value is read with nextLong, so it must fit in a long.
 			case "java.math.BigInteger":
@@ -529,16 +530,16 @@ public class GenerationF extends GenerationE {
 			}
 			case "Integer":
 				if (indices == null)
-					generate("%n%1$s = new Integer(_in.nextInt());",er.value.toString());
+					generate("%n%1$s = EPLIConversion.toInteger(_in.next());",er.value.toString());
 				else
-					generate("%n%1$s.set(new Integer(_in.nextInt()), %2$s);",er.value.toString(),indices);
+					generate("%n%1$s.set(EPLIConversion.toInteger(_in.next()), %2$s);",er.value.toString(),indices);
 				break;
 			case "Short": case "Byte":
 			case "Long": case "Double": case "Float":
 				if (indices == null)
-					generate("%n%2$s = %1$s.valueOf(_in.next%1$s());",er.javaType,er.value.toString());
+					generate("%n%2$s = EPLIConversion.to%1$s(_in.next());",er.javaType,er.value.toString());
 				else
-					generate("%n%2$s.set(%1$s.valueOf(_in.next%1$s()), %3$s);",er.javaType,er.value.toString(),indices);
+					generate("%n%2$s.set(EPLIConversion.to%1$s(_in.next()), %3$s);",er.javaType,er.value.toString(),indices);
 				break;
 			// A group is read element by element, each with a new ExprResult built from the child
 			// symbol.
