@@ -121,6 +121,14 @@ class EPLIGenerationTest {
 		assertEquals(107, run("Ons", "ons"));
 	}
 
+	/** ONCHAR = x in a CONVERSION unit replaces the character in error: 'X1' is retried as '41'. */
+	@Test
+	void oncharPseudovariable() throws Exception {
+		assertEquals("", javac(" ONC: PROC RETURNS(FIXED BIN(31));", "   DCL C CHAR(2) INIT('X1'), V FIXED BIN(31) INIT(0);",
+			"   ON CONVERSION ONCHAR = '4';", "   V = C;", "   RETURN(V + 100);", " END ONC;"));
+		assertEquals(141, run("Onc", "onc"));
+	}
+
 	/** CHARACTER to FIXED DEC(7,2) drops the digits past the scale: '12345.678' gives 12345.67, not a rounded 12345.68. */
 	@Test
 	void characterToFixedDecimalDropsExtraDigits() throws Exception {

@@ -78,6 +78,7 @@ public class Builtin {
 		{"NULL", "PTR", "", "null"},
 		{"SYSNULL", "PTR", "", "null"},
 		{"ADDR", "PTR", "GENERIC", "((Pointer<{T}>) Builtin.ADDR({0}, {T}.class, this))"},
+		{"PVONCHAR", "CHAR(1)", "", "Builtin.ONCHAR(%rhs)"},
 		{"PVONSOURCE", "CHAR VAR", "", "Builtin.ONSOURCE(%rhs)"},
 		{"PVSUBSTR", "CHAR VAR", "CHAR VAR;FIXED BIN(31);FIXED BIN(31) OPTIONAL INIT(-123)", "{0} = Builtin.SUBSTR({0}, {1}, {2}, %rhs)"},
 	};

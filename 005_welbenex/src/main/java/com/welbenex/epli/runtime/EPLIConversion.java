@@ -11,8 +11,9 @@ import com.welbenex.epli.runtime.Condition.MessagesAndCodes;
  * 7/15/31/63), BigInteger, FixedBin, BigDecimal (FIXED DEC), Float, Double, Picture, String,
  * Boolean (BIT(1)), BitN, Complex, and their storage bytes.
  * <ul>
- * <li>Text that is not a number, or not a bit string, raises CONVERSION with the text as ONSOURCE;
- * the result is then 0, or, where a unit set ONSOURCE to other text, a number is read from that.
+ * <li>Text that is not a number, or not a bit string, raises CONVERSION with the text as ONSOURCE
+ * and its first character that is no part of a number as ONCHAR; the result is then 0, or, where a
+ * unit set ONSOURCE to other text or ONCHAR to another character, a number is read from that.
  * <li>A value that does not fit FIXED BIN(63) raises FIXEDOVERFLOW; one that does not fit a
  * shorter FIXED BIN raises SIZE (disabled unless enabled); the value is then cut to the target.
  * <li>Arithmetic to integer truncates toward zero. A bit string converts to and from numbers as
@@ -59,11 +60,19 @@ public class EPLIConversion {
 			try {
 				return new BigDecimal(s.startsWith("+") ? s.substring(1) : s);
 			} catch (NumberFormatException e) {
-				Builtin.ONSOURCE((String) x);
+				String t = (String) x;
+				int at = 0;
+				while (at < t.length() - 1 && " +-.0123456789".indexOf(t.charAt(at)) >= 0)
+					at++;
+				Builtin.ONSOURCE(t);
+				Builtin.ONCHAR(t.substring(at, at + 1));
 				Condition.RetrySource = null;
 				Condition.RaiseCondition(CONDITION.CONVERSION, MessagesAndCodes.NUMBERFORMAT, (String) null, "arithmetic", x, "");
-				// a unit that set ONSOURCE to other text has the conversion retried with it
+				// a unit that set ONSOURCE to other text, or ONCHAR to another character in its place,
+				// has the conversion retried with it
 				String retry = Condition.RetrySource;
+				if (t.equals(retry))
+					retry = t.substring(0, at) + Builtin.ONCHAR() + t.substring(at + 1);
 				return retry != null && !retry.equals(x) ? decimal(retry) : BigDecimal.ZERO;
 			}
 		}
