@@ -121,6 +121,14 @@ class EPLIGenerationTest {
 		assertEquals(107, run("Ons", "ons"));
 	}
 
+	/** ONCHAR = x in a CONVERSION unit replaces the character in error: 'X1' is retried as '41'. */
+	@Test
+	void oncharPseudovariable() throws Exception {
+		assertEquals("", javac(" ONC: PROC RETURNS(FIXED BIN(31));", "   DCL C CHAR(2) INIT('X1'), V FIXED BIN(31) INIT(0);",
+			"   ON CONVERSION ONCHAR = '4';", "   V = C;", "   RETURN(V + 100);", " END ONC;"));
+		assertEquals(141, run("Onc", "onc"));
+	}
+
 	/** CHARACTER to FIXED DEC(7,2) drops the digits past the scale: '12345.678' gives 12345.67, not a rounded 12345.68. */
 	@Test
 	void characterToFixedDecimalDropsExtraDigits() throws Exception {
@@ -141,6 +149,15 @@ class EPLIGenerationTest {
 	void decimalProductToBinary() throws Exception {
 		assertEquals("", javac(" DPB: PROC RETURNS(FIXED BIN(31));", "   DCL G FIXED DEC(7,2) INIT(12.75), (N, M) FIXED BIN(31);", "   N = G * 2; M = 2 * G;", "   RETURN(N * 100 + M);", " END DPB;"));
 		assertEquals(2525, run("Dpb", "dpb"));
+	}
+
+	/** A decimal constant with a fraction keeps the expression decimal when it is assigned to FIXED BIN: only the result is cut. */
+	@Test
+	void decimalConstantInAnExpressionToBinary() throws Exception {
+		assertEquals("", javac(" DB3: PROC RETURNS(CHAR(80) VAR);", "   DCL G FIXED DEC(7,2) INIT(12.75), K FIXED BIN(31) INIT(3), (N1, N2, N3, N4, N5) FIXED BIN(31);",
+			"   N1 = K * 1.5;  N2 = 1.5 * K;  N3 = G * 1.5;  N4 = (K + 0.5) * 2;  N5 = K * 0.5 * 2;",
+			"   RETURN(N1 || ' ' || N2 || ' ' || N3 || ' ' || N4 || ' ' || N5);", " END DB3;"));
+		assertEquals("4 4 19 7 3", run("Db3", "db3"));
 	}
 
 	/** A FIXED DEC(7,2) target holds two places whatever is assigned: a PICTURE, a builtin's result, a DEC(5,0), a FIXED BIN. */
@@ -175,6 +192,20 @@ class EPLIGenerationTest {
 		System.setIn(new java.io.ByteArrayInputStream("77Z\n".getBytes()));
 		try {
 			assertEquals("ONSOURCE=[77Z]", run("Gcv", "gcv"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
+	/** ONSOURCE = x in the CONVERSION unit of a GET LIST item retries the item's conversion with x; the GET goes on. */
+	@Test
+	void getListConversionRetriesWithOnsource() throws Exception {
+		assertEquals("", javac(" GLR: PROC RETURNS(CHAR(80) VAR);", "   DCL (A, B) FIXED BIN(31) STATIC INIT(0), R CHAR(40) VAR STATIC INIT('');",
+			"   ON CONVERSION BEGIN; R = R || 'C[' || ONSOURCE || ']'; ONSOURCE = '9'; END;", "   GET LIST(A, B);", "   RETURN(R || ' A=' || A || ' B=' || B);", " END GLR;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("5 Q\n".getBytes()));
+		try {
+			assertEquals("C[Q] A=5 B=9", run("Glr", "glr"));
 		} finally {
 			System.setIn(in);
 		}
