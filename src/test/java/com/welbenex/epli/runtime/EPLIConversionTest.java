@@ -210,6 +210,7 @@ class EPLIConversionTest {
 			assertEquals("0", new Picture("---9", " 1X2".getBytes()).toRawString());
 			assertEquals(1, conv[0]);
 			assertEquals("   0", new Picture("---9", "0").valueOf("A.B").toString());
+			assertEquals("0", new Picture("99T", "12X".getBytes()).toRawString(), "an overpunch position");
 		} finally {
 			onConversion.revertStatement();
 		}
