@@ -129,6 +129,15 @@ class EPLIGenerationTest {
 		assertEquals(141, run("Onc", "onc"));
 	}
 
+	/** ONCHAR is the character in error where it is an embedded blank or a sign out of place; replacing it retries the conversion. */
+	@Test
+	void oncharIsAnEmbeddedBlankOrSign() throws Exception {
+		assertEquals("", javac(" OCB: PROC RETURNS(CHAR(60) VAR);", "   DCL C CHAR(5) INIT('12 45'), E CHAR(4) INIT('12-3'), (V, W) FIXED BIN(31) STATIC INIT(0),",
+			"     R CHAR(40) VAR STATIC INIT('');", "   ON CONVERSION BEGIN; R = R || 'C[' || ONSOURCE || '|' || ONCHAR || ']'; ONCHAR = TRANSLATE(ONCHAR, '00', ' -'); END;",
+			"   V = C; W = E;", "   RETURN(R || ' ' || V || ' ' || W);", " END OCB;"));
+		assertEquals("C[12 45| ]C[12-3|-] 12045 1203", run("Ocb", "ocb"));
+	}
+
 	/** CHARACTER to FIXED DEC(7,2) drops the digits past the scale: '12345.678' gives 12345.67, not a rounded 12345.68. */
 	@Test
 	void characterToFixedDecimalDropsExtraDigits() throws Exception {

@@ -61,9 +61,17 @@ public class EPLIConversion {
 				return new BigDecimal(s.startsWith("+") ? s.substring(1) : s);
 			} catch (NumberFormatException e) {
 				String t = (String) x;
+				// the character in error: past leading blanks, one sign, digits and one point
 				int at = 0;
-				while (at < t.length() - 1 && " +-.0123456789".indexOf(t.charAt(at)) >= 0)
+				while (at < t.length() - 1 && t.charAt(at) == ' ')
 					at++;
+				if (at < t.length() - 1 && "+-".indexOf(t.charAt(at)) >= 0)
+					at++;
+				boolean point = false;
+				while (at < t.length() - 1 && ("0123456789".indexOf(t.charAt(at)) >= 0 || t.charAt(at) == '.' && !point)) {
+					point |= t.charAt(at) == '.';
+					at++;
+				}
 				Builtin.ONSOURCE(t);
 				Builtin.ONCHAR(t.substring(at, at + 1));
 				Condition.RetrySource = null;
