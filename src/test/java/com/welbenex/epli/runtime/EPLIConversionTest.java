@@ -216,6 +216,24 @@ class EPLIConversionTest {
 		}
 	}
 
+	/** A '*' where a picture without '*' fill has a ',' is no character its editing gives: CONVERSION, and the picture holds 0. */
+	@Test
+	void pictureStarAtAnInsertionWithoutStarFillIsBadData() {
+		int[] conv = { 0 };
+		OnUnit onConversion = new OnUnit(CONDITION.CONVERSION) {
+			@Override
+			public void handler(Condition c) {
+				conv[0]++;
+			}
+		}.onStatement(false);
+		try {
+			assertEquals("0", new Picture("99,999", "12*345".getBytes()).toRawString());
+			assertEquals(1, conv[0]);
+		} finally {
+			onConversion.revertStatement();
+		}
+	}
+
 	/** A value assigned to a picture is cut to the picture's scale, as any assignment is, not rounded. */
 	@Test
 	void aValueAssignedToAPictureIsCutNotRounded() {

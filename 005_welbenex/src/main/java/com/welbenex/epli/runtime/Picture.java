@@ -1004,9 +1004,9 @@ public final class Picture extends Number implements Comparable<Object> {
                     case '\'':
                     case '*':
                         // An insertion character in the picture consumes a data character only
-                        // when the data has that same character there, or the blank or '*'
-                        // fill that replaces it among suppressed zeros.
-                        if (ch==text.charAt(j) || text.charAt(j)==' ' || text.charAt(j)=='*')
+                        // when the data has that same character there, or the blank or, in a
+                        // picture with '*' fill, the '*' that replaces it among suppressed zeros.
+                        if (ch==text.charAt(j) || text.charAt(j)==' ' || text.charAt(j)=='*' && normalized.indexOf("*")>=0)
                             j++;
                         if (multiplier>0)
                             multiplier--;
