@@ -393,6 +393,37 @@ class IndexedFileTest {
 		assertEquals("00030,00040,00050,", seen.toString());
 		f.close();
 	}
+	/** A DELETE of the first record in key order, or a REWRITE that moves it away on the alternate key, leaves the record after it to be read next. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:", "ZOS:" })
+	void deleteOrRewriteOfTheFirstRecord(String protocol) {
+		try {
+			idxFile f = protocol.equals("ZOS:") ? zosFive("purge") : five(declare(protocol + dir.resolve("purge.dat")));
+			primary.move("00000");
+			f.start(FileConstants.GE, primary);
+			StringBuilder seen = new StringBuilder();
+			while (!f.readNext(rec) && f.isOK()) {
+				seen.append(primary).append(',');
+				if (!alternate.toString().startsWith("ENG"))
+					assertFalse(f.delete());
+			}
+			assertEquals("00010,00020,00030,00040,00050,", seen.toString());
+			primary.move("00000");
+			f.start(FileConstants.GE, primary);
+			assertEquals("00030,00040,00050,", readAll(f, true));
+			f.close();
+			f = protocol.equals("ZOS:") ? zosFive("first") : five(declare(protocol + dir.resolve("first.dat")));
+			alternate.move("AAAXX");
+			f.start(FileConstants.GE, alternate);
+			f.readNext(rec);
+			rec.move("00010ZZZXXann");
+			assertFalse(f.rewrite(rec));
+			assertEquals("00030,00040,00050,00020,00010,", readAll(f, true));
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 	/** Backwards, the record below one deleted in the browse is read next. */
 	@ParameterizedTest
 	@ValueSource(strings = { "", "MF:", "ACU:" })

@@ -408,8 +408,9 @@ abstract public class BTreeHandler
 			seekToEnd();
 		if (direction < 0)
 			seekNext();
-		else
-			seekPrevious();
+		else if (!seekPrevious())
+			// left before the first entry, where getCurrentKey would move the cursor onto it
+			return false;
 		key = tree.getCurrentKey();
 		return key != null && savedKey.compare(key, true) == 0;
 	}
