@@ -501,4 +501,24 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+	/** Where a DELETE or REWRITE takes away the record START found, a first READ the other way than the START's relation reads the record next to it that way. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void firstReadTheOtherWayAfterStartLostItsRecord(String protocol) {
+		// START NOT > (-1) or NOT < (1) a key, a DELETE (D) or REWRITE (R) by key, then the records read NEXT (-1) or PREVIOUS (1)
+		String[][] cases = { { "-1", "00040", "D00040ENGXX", "00050," }, { "-1", "FINXX", "D00050ENGXX", "00020," },
+				{ "-1", "FINXX", "R00050AAAXX", "00020," }, { "1", "00030", "D00030ENGXX", "00020,00010," } };
+		for (int i = 0; i < cases.length; i++) {
+			String[] c = cases[i];
+			idxFile f = five(declare(protocol + dir.resolve("o" + i + ".dat")));
+			int mode = Integer.parseInt(c[0]);
+			Variable key = c[1].startsWith("0") ? primary : alternate;
+			key.move(c[1]);
+			f.start(mode, key);
+			rec.move(c[2].substring(1) + "erin");
+			assertFalse(c[2].startsWith("D") ? f.delete() : f.rewrite(rec), c[2]);
+			assertEquals(c[3], readAll(f, mode < 0), c[2]);
+			f.close();
+		}
+	}
 }

@@ -384,10 +384,10 @@ abstract public class BTreeHandler
 	}
 	
 	/**
-	 * As restoreCurrentLocation; where the saved entry is gone (deleted, or rewritten to another key
-	 * or location), the cursor goes just before the entry kept ahead of it (after it backwards), so
-	 * a browse in the direction reads that entry next. Returns whether the cursor is left on an
-	 * entry of the saved key (the saved entry, or the one its record was rewritten to in place).
+	 * As restoreCurrentLocation; where the saved entry is gone (deleted, or rewritten to another
+	 * key), the cursor goes just before the entry kept ahead of it (after it backwards), so a
+	 * browse in the direction reads that entry next. Returns whether the cursor is left on the
+	 * saved entry (which follows its record to a new location, see setDataForKey).
 	 */
 	boolean restoreCurrentLocation(int direction)
 	{
@@ -408,11 +408,9 @@ abstract public class BTreeHandler
 			seekToEnd();
 		if (direction < 0)
 			seekNext();
-		else if (!seekPrevious())
-			// left before the first entry, where getCurrentKey would move the cursor onto it
-			return false;
-		key = tree.getCurrentKey();
-		return key != null && savedKey.compare(key, true) == 0;
+		else
+			seekPrevious();
+		return false;
 	}
 	
 	/**
@@ -514,6 +512,9 @@ abstract public class BTreeHandler
 			warning("setDataForKey", "invalid key, random record missing");
 			return -23; 
 		}
+		// a saved position on the entry stays on it
+		if (savedLocation != null && compareLocation(savedLocation, currentLocation, true) == 0)
+			savedLocation = newLocation;
 		
 		return 0;
 	}

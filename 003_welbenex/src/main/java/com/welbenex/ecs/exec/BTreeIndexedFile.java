@@ -39,6 +39,12 @@ public abstract class BTreeIndexedFile extends IndexedFile
      * For an inserted key, contains the duplicate count for each key
      */
     protected long[] keyDupCount = null;
+    /**
+     * Set where a DELETE or REWRITE took away the record a START found: the direction the browse
+     * position was then kept for. A first READ that way reads on from the position, one the other
+     * way reads the record the position is on, as after a START.
+     */
+    private int startLostDirection = 0;
 
     
     boolean idx_init()
@@ -338,10 +344,9 @@ public abstract class BTreeIndexedFile extends IndexedFile
             return isInvalidKey(returnCode);
         }
         // The next sequential read uses this flag to step back (or forward) once, so the record
-        // found by start is read first; a DELETE or REWRITE before it keeps the browse going the
-        // way of the start's relation (backwards for less than).
+        // found by start is read first; the way of the browse is known only at that read.
         lastWasAStart = true;
-        seqDirection = (mode < 0) ? -1 : 1;
+        startLostDirection = 0;
         fileMarkerKeyOffset = keyOffset;
         lastAccessError = 0;
         if (locking)
@@ -427,7 +432,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
         if (isSeq)
             if (seqDirection >= 0)
             {
-                if (lastWasAStart)
+                if (lastWasAStart && startLostDirection <= 0)
                 {
                     // need to make sure we start at the right record by examining the prior one if there was a start
                     tree.seekPrevious();
@@ -474,7 +479,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
             }
             else
             {
-                if (lastWasAStart)
+                if (lastWasAStart && startLostDirection >= 0)
                 {
                     // need to make sure we start at the right record by examining the next one if there was a start
                     tree.seekNext();
@@ -759,7 +764,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
         // A record moved away from the browse position, or from the record a start found, leaves
         // the browse on the entry after it.
         if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
-            lastWasAStart = false;
+            startLostDirection = seqDirection;
         lastWasARead = false;
         if (returnCode != 0)
         {
@@ -787,7 +792,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
             // deleted, the browse goes on from the entry after it.
             returnCode = bTree_delete(mode, timeout);
             if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
-                lastWasAStart = false;
+                startLostDirection = seqDirection;
             if (returnCode != 0)
             {
                 setIOStatus(returnCode);
@@ -818,7 +823,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
                 keyBTree[fileMarkerKeyOffset].saveCurrentLocation(seqDirection);
             returnCode = bTree_delete(mode, timeout);
             if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
-                lastWasAStart = false;
+                startLostDirection = seqDirection;
             // Only -99, a record locked by another, is retried.
             if (returnCode != -99)
                 break;
