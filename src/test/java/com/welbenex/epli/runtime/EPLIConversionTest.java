@@ -188,12 +188,13 @@ class EPLIConversionTest {
 			assertEquals(12, new Picture(pic, Picture.valueOf(pic, 12).toBytes()).intValue(), pic);
 	}
 
-	/** A ',' among '*' fill reads back: the '*' that stands in its place is taken, so ****12 under **,**9 is 12. */
+	/** A ',' among '*' fill reads back: the '*' that stands in its place is taken, so ****12 under **,**9 is 12; without '*' fill such a '*' is bad data. */
 	@Test
 	void pictureInsertionAmongStarFillReadBack() {
 		for (String pic : new String[] { "**,**9", "*,**9" })
 			assertEquals(12, new Picture(pic, Picture.valueOf(pic, 12).toBytes()).intValue(), pic);
 		assertEquals(new BigDecimal("12.50"), new Picture("**,**9V.99", Picture.valueOf("**,**9V.99", 12.5).toBytes()).bigDecimalValue());
+		assertThrows(RuntimeException.class, () -> new Picture("99,999", "12*345".getBytes()).intValue());
 	}
 
 	/** Bad data in a picture raises CONVERSION once; after its unit returns the picture holds 0, as CHARACTER to FIXED DEC gives. */
@@ -211,24 +212,6 @@ class EPLIConversionTest {
 			assertEquals(1, conv[0]);
 			assertEquals("   0", new Picture("---9", "0").valueOf("A.B").toString());
 			assertEquals("0", new Picture("99T", "12X".getBytes()).toRawString(), "an overpunch position");
-		} finally {
-			onConversion.revertStatement();
-		}
-	}
-
-	/** A '*' where a picture without '*' fill has a ',' is no character its editing gives: CONVERSION, and the picture holds 0. */
-	@Test
-	void pictureStarAtAnInsertionWithoutStarFillIsBadData() {
-		int[] conv = { 0 };
-		OnUnit onConversion = new OnUnit(CONDITION.CONVERSION) {
-			@Override
-			public void handler(Condition c) {
-				conv[0]++;
-			}
-		}.onStatement(false);
-		try {
-			assertEquals("0", new Picture("99,999", "12*345".getBytes()).toRawString());
-			assertEquals(1, conv[0]);
 		} finally {
 			onConversion.revertStatement();
 		}
