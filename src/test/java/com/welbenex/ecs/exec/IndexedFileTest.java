@@ -424,6 +424,48 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+	/** After the first record in key order is deleted or moved away, READ PREVIOUS finds no record, also past a second change. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void readPreviousAfterTheFirstRecordIsGone(String protocol) {
+		String[] scripts = { "S00000 N D P", "SAAAXX N R00010ZZZXXann P", "N D D00030 P", "N D W00025ENGXXnew P", "S00010 D D00020 P" };
+		for (int i = 0; i < scripts.length; i++)
+			assertEquals(scripts[i].startsWith("S00010") ? "10," : "00010,10,", steps(protocol + dir.resolve("p" + i + ".dat"), scripts[i]), scripts[i]);
+	}
+	/** After the first record in key order is deleted, a DELETE, WRITE or REWRITE before READ NEXT leaves the browse on the record after it. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void secondChangeAfterTheFirstRecordIsDeleted(String protocol) {
+		String[][] cases = { { "S00010 D D00050 N N N N", "00020,00030,00040,10," }, { "N D W00060ADMXXann N N", "00010,00020,00030," },
+				{ "N D R00020HRSXXdave N", "00010,00020," } };
+		for (int i = 0; i < cases.length; i++)
+			assertEquals(cases[i][1], steps(protocol + dir.resolve("n" + i + ".dat"), cases[i][0]), cases[i][0]);
+	}
+
+	/**
+	 * Runs steps on the five records: S START NOT < a key, N READ NEXT, P READ PREVIOUS, D DELETE (of
+	 * a key given), W WRITE, R REWRITE; gives the key of each record read, or the read's status.
+	 */
+	private String steps(String name, String script) {
+		idxFile f = five(declare(name));
+		StringBuilder s = new StringBuilder();
+		for (String op : script.split(" ")) {
+			String arg = op.substring(1);
+			Variable key = arg.startsWith("0") ? primary : alternate;
+			switch (op.charAt(0)) {
+			case 'S': key.move(arg); f.start(FileConstants.GE, key); break;
+			case 'N': case 'P':
+				if (op.equals("N")) f.readNext(rec); else f.readPrevious(rec);
+				s.append(status.toString().startsWith("0") ? primary.toString() : status.toString()).append(',');
+				break;
+			case 'D': if (!arg.isEmpty()) primary.move(arg); assertFalse(f.delete(), op); break;
+			case 'W': rec.move(arg); assertFalse(f.write(rec), op); break;
+			default: rec.move(arg); assertFalse(f.rewrite(rec), op);
+			}
+		}
+		f.close();
+		return s.toString();
+	}
 	/** Backwards, the record below one deleted in the browse is read next. */
 	@ParameterizedTest
 	@ValueSource(strings = { "", "MF:", "ACU:" })

@@ -30,6 +30,10 @@ abstract public class BTreeHandler
 	// if there is no current record
 	protected boolean cursorIsUndefined = false;
 	
+	// Set where restoreCurrentLocation(int) leaves the cursor before the first entry, so that a
+	// save there keeps that place rather than an undefined cursor.
+	protected boolean cursorIsBeforeFirst = false;
+	
 	// The entry a browse in the given direction reads after the saved one, kept by
 	// saveCurrentLocation(int); null when the saved entry is the last that way.
 	protected comparableByteArray aheadKey = null;
@@ -297,12 +301,12 @@ abstract public class BTreeHandler
 		if (tree.getCursorPosition() < 0)
 		{
 			savedKey = null;
-			// the cursor position is undefined
-			cursorIsUndefined = true;
+			// the cursor position is undefined, unless it was left before the first entry
+			cursorIsUndefined = !cursorIsBeforeFirst;
 			return;
 		}
 		
-		cursorIsUndefined = false;
+		cursorIsUndefined = cursorIsBeforeFirst = false;
 		
 		if (tree.isAtEnd()) 
 		{
@@ -320,6 +324,12 @@ abstract public class BTreeHandler
 		{
 			if (cursorIsUndefined) 
 			{
+				return;
+			}
+			if (cursorIsBeforeFirst)
+			{
+				seekToBeginning();
+				seekPrevious();
 				return;
 			}
 			tree.seekToEnd();
@@ -392,9 +402,12 @@ abstract public class BTreeHandler
 	boolean restoreCurrentLocation(int direction)
 	{
 		restoreCurrentLocation();
+		// tested first: getCurrentKey would move a cursor left before the first entry onto it
+		if (savedKey == null)
+			return true;
 		comparableByteArray key = tree.getCurrentKey();
-		if (savedKey == null || (key != null && savedKey.compare(key, true) == 0
-				&& compareLocation(getCurrentLocation(), savedLocation, true) == 0))
+		if (key != null && savedKey.compare(key, true) == 0
+				&& compareLocation(getCurrentLocation(), savedLocation, true) == 0)
 			return true;
 		if (aheadKey != null)
 			align(aheadKey, aheadLocation);
@@ -409,7 +422,7 @@ abstract public class BTreeHandler
 		if (direction < 0)
 			seekNext();
 		else
-			seekPrevious();
+			cursorIsBeforeFirst = !seekPrevious();
 		return false;
 	}
 	

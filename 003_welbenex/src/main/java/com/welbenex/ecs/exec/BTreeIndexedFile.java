@@ -763,8 +763,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
         }
         // A record moved away from the browse position, or from the record a start found, leaves
         // the browse on the entry after it.
-        if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
-            startLostDirection = seqDirection;
+        restoreBrowsePosition();
         lastWasARead = false;
         if (returnCode != 0)
         {
@@ -775,6 +774,20 @@ public abstract class BTreeIndexedFile extends IndexedFile
         }
         lastAccessError = 0;
         return false;
+    }
+    
+    /**
+     * Restores the browse position after a DELETE or REWRITE. Where the record read, or found by a
+     * start, is gone, the position is kept for the way of the browse; left before the first entry,
+     * it is read as after a start, so a READ PREVIOUS there finds no record.
+     */
+    private void restoreBrowsePosition()
+    {
+        if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
+        {
+            startLostDirection = seqDirection;
+            lastWasAStart |= keyBTree[fileMarkerKeyOffset].isAtBeginning();
+        }
     }
     
     boolean idx_delete(int mode, double timeout)
@@ -791,8 +804,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
             // bTree_delete moves the cursors; where the record read, or found by a start, is
             // deleted, the browse goes on from the entry after it.
             returnCode = bTree_delete(mode, timeout);
-            if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
-                startLostDirection = seqDirection;
+            restoreBrowsePosition();
             if (returnCode != 0)
             {
                 setIOStatus(returnCode);
@@ -822,8 +834,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
             if (fileMarkerKeyOffset >= 0)
                 keyBTree[fileMarkerKeyOffset].saveCurrentLocation(seqDirection);
             returnCode = bTree_delete(mode, timeout);
-            if (fileMarkerKeyOffset >= 0 && !keyBTree[fileMarkerKeyOffset].restoreCurrentLocation(seqDirection))
-                startLostDirection = seqDirection;
+            restoreBrowsePosition();
             // Only -99, a record locked by another, is retried.
             if (returnCode != -99)
                 break;
