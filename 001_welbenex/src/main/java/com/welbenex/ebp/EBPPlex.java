@@ -2,6 +2,8 @@ package com.welbenex.ebp;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 
 /**
  * Dataset holds across the batch processors of a plex, which share the folder named by
@@ -34,17 +36,18 @@ public class EBPPlex {
 			return true;
 		}
 		String me = owner(jobName, jobID);
-		File[] existing = dir.listFiles();
-		for (Resource r : resources.values()) {
-			for (File f : existing == null ? new File[0] : existing) {
-				String[] parts = f.getName().split("#");
-				if (parts.length == 4 && parts[0].equals(r.getDSN()) && !(parts[1] + "#" + parts[2]).equals(me)
-						&& (r.getIntent() == Resource.LockType.EXC || "EXC".equals(parts[3]))) {
-					return false;
+		try (RandomAccessFile guard = new RandomAccessFile(new File(dir, ".lock"), "rw");
+				FileLock held = guard.getChannel().lock()) {
+			File[] existing = dir.listFiles();
+			for (Resource r : resources.values()) {
+				for (File f : existing == null ? new File[0] : existing) {
+					String[] parts = f.getName().split("#");
+					if (parts.length == 4 && parts[0].equals(r.getDSN()) && !(parts[1] + "#" + parts[2]).equals(me)
+							&& (r.getIntent() == Resource.LockType.EXC || "EXC".equals(parts[3]))) {
+						return false;
+					}
 				}
 			}
-		}
-		try {
 			for (Resource r : resources.values()) {
 				new File(dir, r.getDSN() + "#" + me + "#" + r.getIntent()).createNewFile();
 			}
