@@ -131,6 +131,14 @@ public class Expression {
 		}
 		pos++;
 		Object right = "(".equals(peek()) ? relation() : operand();
+		if (left instanceof Boolean && right instanceof Boolean) {
+			if (op == RelationalOperator.EQ) {
+				return left.equals(right);
+			}
+			if (op == RelationalOperator.NE) {
+				return !left.equals(right);
+			}
+		}
 		if (left == null || right == null || left instanceof Boolean || right instanceof Boolean) {
 			return false;
 		}
