@@ -323,7 +323,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 							boolean found = false;
 							StepCard foundStep = theJob.findStep(sl[0]);
 							if (foundStep!=null) {
-								OutputCard oc = theJob.findOutput(sl[1]);
+								OutputCard oc = foundStep.findOutput(sl[1]);
 								if (oc!=null) {
 									aDD.add(oc);
 									found = true;
@@ -1465,8 +1465,8 @@ public class JCLJobInterpreter extends JobInterpreter {
 					args.add(cp);
 					args.add(s[1] + "." + pgm);
 				} else {
-					args.add(t.length, "-cp");
-					args.add(t.length + 1, cp);
+					args.add(argoffset + t.length, "-cp");
+					args.add(argoffset + t.length + 1, cp);
 					args.add(pgm);
 				}
 				return true;
@@ -1598,11 +1598,11 @@ public class JCLJobInterpreter extends JobInterpreter {
 					ProcessBuilder pb = new ProcessBuilder(rscmdargs);
 					try {
 						Process p = pb.start();
-						int rc = p.exitValue();
+						int rc = p.waitFor();
 		        		if (loglvl4) {
 		        			EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D EXECUTING \"" + join(rscmdargs) + "\" CC="+rc);
 		        		}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 		        		if (loglvl4) {
 		        			EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D EXECUTING \"" + join(rscmdargs) + "\" ABEND");
 		        		}
