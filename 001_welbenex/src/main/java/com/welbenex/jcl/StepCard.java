@@ -232,12 +232,12 @@ public class StepCard extends Statement {
 		this.stepRC = oldSC.stepRC;
 		this.stepTime = oldSC.stepTime ;
 		if (oldSC.stepSymbols != null) {
-			// newNV receives the replacements but the copy added to stepSymbols is built from the
-			// untouched nv, and this loop also reverses the order.
+			// newNV receives the replacements and is added to stepSymbols; this loop also reverses
+			// the order.
 			for (NameValue nv : oldSC.stepSymbols) {
 				NameValue newNV = (new NameValue(nv)) ;
 				replacement.replace(newNV) ;	
-				stepSymbols = (new NameValue(nv)).add(stepSymbols) ;
+				stepSymbols = newNV.add(stepSymbols) ;
 			}
 			if (combinelists) {
 				// Replacement pairs are placed ahead of the step's own symbols, so a lookup that
@@ -249,8 +249,8 @@ public class StepCard extends Statement {
 		}
 		this.stepCond = oldSC.stepCond ;
 		stepDDs = new LinkedList<DDCard>() ;
-		// Unlike the copy constructor, this assumes oldSC.stepDDs is non-null and never relinks
-		// concatenatedPrior/Next on the new DD cards.
+		DDCard prior = null ;
+		// Unlike the copy constructor, this assumes oldSC.stepDDs is non-null.
 		for (DDCard sdd : oldSC.stepDDs) {
 			DDCard current = new DDCard(sdd, replacement) ;
 			if (current.ddUnit == null && current.ddUnitAff != null) {
@@ -262,9 +262,14 @@ public class StepCard extends Statement {
 				}
 			}
 			this.stepDDs.add(current) ;
+			if ((current.ddName == null) && (prior != null)) {
+				prior.concatenatedNext = current ;
+				current.concatenatedPrior = prior ;
+			}
 			if ("STEPLIB".equals(current.ddName)) {
 				this.stepLib = current ;
 			}
+			prior = current ;
 		}
 		this.stepCntlGroups = oldSC.stepCntlGroups ;
 		this.stepIncludes = oldSC.stepIncludes ;
@@ -557,11 +562,10 @@ public class StepCard extends Statement {
 			ps.print("//   COND=(") ;
 			StepCardCond aCond = this.stepCond ;
 			for (; aCond != null ;) {
-				// The EVEN/ONLY test reads the head condition, not aCond, so every entry in the
-				// list is printed the same way as the first one.
-				if (this.stepCond.stepCardCondOperator1 == StepCardCondOperator.EVEN) {
+				// The EVEN/ONLY test reads each entry in turn.
+				if (aCond.stepCardCondOperator1 == StepCardCondOperator.EVEN) {
 					ps.print("EVEN") ;
-				} else if (this.stepCond.stepCardCondOperator1 == StepCardCondOperator.ONLY) {
+				} else if (aCond.stepCardCondOperator1 == StepCardCondOperator.ONLY) {
 					ps.print("ONLY") ;
 				} else {
 					ps.print("(" + aCond.stepCardCondReturnCode + "," + aCond.stepCardCondOperator2.toString()) ;
