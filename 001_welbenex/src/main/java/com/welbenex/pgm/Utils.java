@@ -120,8 +120,12 @@ public class Utils {
 				return -1;
 			}
 			int rc = 0;
-			while (line < lines && counter < buflen && blen > 0) {
-				b[boff++] = buf[line][counter++];
+			while (line < lines && blen > 0) {
+				if (counter < buflen) {
+					b[boff++] = buf[line][counter++];
+					blen--;
+					rc++;
+				}
 				if (counter >= buflen) {
 					line++;
 					counter = 0;
@@ -129,11 +133,9 @@ public class Utils {
 						buflen = buf[line].length;
 					}
 				}
-				blen--;
-				rc++;
 			}
 			eof = (line >= lines);
-			return rc;
+			return (eof && rc == 0) ? -1 : rc;
 		}
 
 	}
@@ -426,7 +428,7 @@ public class Utils {
     private static String     global_locale_lang = "en";
     private static String     global_locale_coun = "US";
 
-    public static String getLocaleMessage(String name, Locale local_locale) {
+    public static synchronized String getLocaleMessage(String name, Locale local_locale) {
         if (!local_locale.equals(global_locale)) {
             global_locale = local_locale;
             global_locale_lang = local_locale.getLanguage();
@@ -1253,7 +1255,7 @@ public class Utils {
 				for (String aSplit:splits) {
 					if (!aSplit.isEmpty()) {
 						if (aSplit.charAt(0) == '$') {
-							aSplit = System.getenv(aSplit);
+							aSplit = System.getenv(aSplit.substring(1));
 							if (aSplit == null) {
 								aSplit = "/doesn't/exist";
 							}
@@ -1339,7 +1341,7 @@ public class Utils {
 	 * flowing into the OutputStream.
 	 *
 	 * The source InputStream is closed by the pipeline.
-	 * The destination stream is flushed and closed by the pipeline.
+	 * The destination stream is flushed and closed by the pipeline, unless it is System.out or System.err.
 	 *
 	 * @param src Input stream
 	 * @param dest Output stream.
@@ -1362,7 +1364,8 @@ public class Utils {
 					// Swallow the error...
 				}
 				try {src.close();  } catch (IOException e) {}
-				dest.flush(); dest.close();
+				dest.flush();
+				if (dest != System.out && dest != System.err) { dest.close(); }
 			}
 		});
 		th.start();
@@ -1479,7 +1482,9 @@ public class Utils {
 			// Establish pipe(s)
 			if (stdinDD  != null) { stdinThread = pipe(setupDD(stdinDD, System.in) ,  theProcess.getOutputStream());    }
 			if (stdoutDD != null) { stdoutThread= pipe(theProcess.getInputStream() , setupDD(stdoutDD, System.out)); }
+			else { stdoutThread = pipe(theProcess.getInputStream(), new OutputStream() { public void write(int b) {} }); }
 			if (stderrDD != null) { stderrThread= pipe(theProcess.getErrorStream() , setupDD(stderrDD, System.err)); }
+			else { stderrThread = pipe(theProcess.getErrorStream(), new OutputStream() { public void write(int b) {} }); }
 
 			// Make sure process completes.
 			theProcess.waitFor();
