@@ -389,7 +389,7 @@ public class CompilerPLI {
 
 			// Class Path
 			String ClassPath = (String) settings.getOption(com.welbenex.compiler.CompilerOptions.ClassPath);
-			Vector<String> JarFiles = (Vector<String>) settings.getOption(com.welbenex.compiler.CompilerOptions.ClassFiles);
+			Vector<String> JarFiles = (Vector<String>) settings.getOption(com.welbenex.compiler.CompilerOptions.JarFiles);
 			if ((ClassPath != null) || (JarFiles.size() > 0)) {
 				// Index 1 only works because the option string put the executable at index 0;
 				// "-cp" and its value at 2 then sit ahead of any extra javac arguments, which
