@@ -216,7 +216,8 @@ public class ExpressionParser extends PLIIBaseVisitor<Object> {
 		} else if (ctx.bitConstant() != null && text.matches("'[01]'B")) {
 			literal = NodeLiteral.create(start, stop, Node.Token.INTEGER, text.charAt(1) == '1' ? "true" : "false");
 		} else {
-			literal = NodeLiteral.create(start, stop, Node.Token.INTEGER, text);
+			LOG.warning("[" + ctx.getStart().getLine() + "] constant not supported: " + text);
+			return null;
 		}
 		return literal;
 	}
