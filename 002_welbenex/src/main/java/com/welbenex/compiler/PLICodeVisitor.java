@@ -69,6 +69,7 @@ public class PLICodeVisitor extends ExpressionParser {
 
 		// Every later lookup and expression parse uses currentScope, so it is set before any child
 		// of this procedure is visited.
+		String outerScope = currentScope;
 		currentScope = procedure;
 
 		// set Main flag
@@ -100,6 +101,7 @@ public class PLICodeVisitor extends ExpressionParser {
 			procedureNode.getNodes().addAll((ArrayList<Node>) visit(ctx.statementList()));
 		}
 
+		currentScope = outerScope;
 		return scope.pop();
 	}
 
@@ -389,8 +391,9 @@ public class PLICodeVisitor extends ExpressionParser {
 
 		List<LhsReferenceContext> lhsReference = ctx.lhsReference();
 
-		// Only the first target that is a reference or pseudo-variable is used, because each
-		// branch returns; the empty list is returned only when no target matches.
+		// Each target that is a reference or pseudo-variable gets its own node; a single node is
+		// returned alone, several stand in one block (a THEN, ELSE, WHEN or ON unit takes one
+		// statement), and the empty list is returned when no target matches.
 		for (LhsReferenceContext target : lhsReference) {
 
 			if (target.reference() != null) {
@@ -410,7 +413,7 @@ public class PLICodeVisitor extends ExpressionParser {
 
 				NodeAssignStatement assignment = NodeAssignStatement.create(getStart(ctx), getStop(ctx), Node.Token.ASSIGMENT, identifier, expression);
 
-				return assignment;
+				nodes.add(assignment);
 
 			} else if (target.pseudoVariable() != null) {
 
@@ -424,8 +427,15 @@ public class PLICodeVisitor extends ExpressionParser {
 				// be null after a parse failure.
 				NodeAssignPseudo pseudo = NodeAssignPseudo.create(getStart(ctx), getStop(ctx), Node.Token.PSEUDO, "", expression);
 
-				return pseudo;
+				nodes.add(pseudo);
 			}
+		}
+		if (nodes.size() == 1)
+			return nodes.get(0);
+		if (nodes.size() > 1) {
+			NodeBeginBlock block = NodeBeginBlock.create(getStart(ctx), getStop(ctx), Node.Token.BEGIN);
+			block.getNodes().addAll(nodes);
+			return block;
 		}
 		return nodes;
 	}
@@ -494,6 +504,8 @@ public class PLICodeVisitor extends ExpressionParser {
 
 		List<String> names = new ArrayList<>();
 
+		List<Symbol> fields = new ArrayList<>();
+
 		// Names are collected depth-first, with nested declare groups added before their enclosing
 		// item, so declarations follow source order.
 		visitDeclareGroup(ctx.declareGroup(), names);
@@ -505,10 +517,9 @@ public class PLICodeVisitor extends ExpressionParser {
 
 				Symbol symbol = symbolTable.getScope(currentScope).resolve(symbolName);
 
-				if (symbol != null) {
+				if (symbol != null && !fields.contains(symbol)) {
 
-					// The first structure found produces a group declaration with all its fields
-					// and ends the statement; any remaining names are not emitted.
+					// A structure produces a group declaration with all its fields.
 					if (symbol.isStrucutre()) {
 						NodeDataGroupDeclaration groupDeclaration = createStrucuture(symbol.getStart(), symbol.getStop(), symbol);
 						GroupSpecifier specifier = (GroupSpecifier) symbol.getGroupSpecifier();
@@ -520,7 +531,8 @@ public class PLICodeVisitor extends ExpressionParser {
 						}
 
 						declarations.add(groupDeclaration);
-						return declarations;
+						addFields(symbol, fields);
+						continue;
 					}
 
 					NodeDataItemDeclaration dataItemDeclaration = NodeDataItemDeclaration.create(getStart(ctx.declareGroup()), getStop(ctx.declareGroup()),
@@ -530,6 +542,14 @@ public class PLICodeVisitor extends ExpressionParser {
 			}
 		}
 		return declarations;
+	}
+
+	private void addFields(Symbol symbol, List<Symbol> fields) {
+		for (Symbol s : ((GroupSpecifier) symbol.getGroupSpecifier()).getFields()) {
+			fields.add(s);
+			if (s.isStrucutre())
+				addFields(s, fields);
+		}
 	}
 
 	/**
