@@ -21,6 +21,6 @@ public class TypeBigDecimal extends TypeEvaluated {
 	protected String from(TypeEvaluated other, String expression) {
 		if (other instanceof TypeString)
 			return "new BigDecimal((" + expression + ").trim())";
-		return asString(expression).equals(expression) ? "BigDecimal.valueOf(" + expression + ")" : asString(expression);
+		return expression.matches("[-+]?[0-9]*\\.?[0-9]+([eE][-+]?[0-9]+)?") ? asString(expression) : "BigDecimal.valueOf(" + expression + ")";
 	}
 }
