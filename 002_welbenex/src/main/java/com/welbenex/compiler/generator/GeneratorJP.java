@@ -162,9 +162,9 @@ public class GeneratorJP extends Walker {
             group.accept(this);
         }
 
-        // Only the text before the first dot is used for the class name. For example,
-        // "payroll_run.pli" becomes "payroll_run", and then "PayrollRun".
-        var parts = filename.split("\\.");
+        // Only the text of the file name before its first dot is used for the class name. For
+        // example, "payroll_run.pli" becomes "payroll_run", and then "PayrollRun".
+        var parts = Paths.get(filename).getFileName().toString().split("\\.");
         Path p = Paths.get(parts[0]);
         outputClassName = Utils.toCamelCase(p.getFileName().toString(),true,'_');
         var main = compilationUnit.addClass(outputClassName);
@@ -460,12 +460,13 @@ public class GeneratorJP extends Walker {
     public Object visit(NodeProcedure node) {
         NodeList<Modifier> modifiers =  NodeList.nodeList(new Modifier(Modifier.Keyword.PUBLIC), new Modifier(Modifier.Keyword.STATIC));
         currentScope = node.getName();
+        boolean pushedClass = false;
         if( !node.isMain() ) {
             Scope scope = symbolTable.getScope(node.getName());
             Symbol procedure = scope.resolve(node.getName());
             ProcedureDeclarator declarator = (ProcedureDeclarator) procedure.getProcedureDeclarator();
-            // If the declarator is null, nothing is pushed. However, the pops at the end of this
-            // method still run.
+            // If the declarator is null, nothing is pushed, and nothing is popped at the end of
+            // this method.
             if( declarator != null ) {
                 String className = Utils.toCamelCase(node.getName(), false, '_');
                 ClassOrInterfaceDeclaration inner = new ClassOrInterfaceDeclaration(modifiers, false, className);
@@ -482,6 +483,7 @@ public class GeneratorJP extends Walker {
 
                 classes.peek().addMember(inner);
                 this.classes.push(inner);
+                pushedClass = true;
                 currentBlockStmt.push(call.createBody());
                 // Labels are set up before the initializers, so the initialization statements go
                 // inside the innermost label block and the try block.
@@ -504,10 +506,12 @@ public class GeneratorJP extends Walker {
             n.accept(this);
         }
 
-        // This pops the method body and the class pushed above. Label and try blocks are expected
+        // This pops the method body and the class, when they were pushed above. Label and try blocks are expected
         // to have been closed already by NodeLabel visits.
-        currentBlockStmt.pop();
-        classes.pop();
+        if( node.isMain() || pushedClass )
+            currentBlockStmt.pop();
+        if( pushedClass )
+            classes.pop();
         return null;
     }
 
@@ -551,10 +555,10 @@ public class GeneratorJP extends Walker {
     public Object visit(NodeGoto node)
     {
         if( node.getLabel() != null ) {
-            // A label in the current scope can be reached with a plain break, except from an ON unit.
+            // A label in the current scope whose block is still open can be reached with a plain break, except from an ON unit.
             // Any other label is reached by throwing Goto and relying on an enclosing catch that checks isTarget.
             Symbol label = symbolTable.getScope(this.currentScope).inScope(node.getLabel().getName());
-            if( label != null && onUnits == 0 )
+            if( label != null && onUnits == 0 && labelOpen(node.getLabel().getName()) )
             {
                 BreakStmt breakStmt = new BreakStmt(node.getLabel().getName());
                 currentBlockStmt.peek().addStatement(breakStmt);
@@ -565,6 +569,13 @@ public class GeneratorJP extends Walker {
             }
         }
         return null;
+    }
+
+    private boolean labelOpen(String name) {
+        for (BlockStmt b : currentBlockStmt)
+            if (b.getParentNode().orElse(null) instanceof LabeledStmt && ((LabeledStmt) b.getParentNode().get()).getLabel().asString().equals(name))
+                return true;
+        return false;
     }
 
     @Override
@@ -1433,6 +1444,8 @@ public class GeneratorJP extends Walker {
                 Integer size = declarator.getDimensions().get(0);
                 Expression init = StaticJavaParser.parseExpression("new Array<Picture>(" + declarator.getLowerBounds().get(0) + "," + size +"," + owner + ".class,new Object() ,new Picture(\"" + picture.getPicture() + "\",\"0\"),\"" + symbol.getFullyQualifiedName() + "\")");
                 FieldDeclaration field = classes.peek().addFieldWithInitializer(arrayType, javaName,init);
+                if( symbol.getLevel() <= 1 )
+                    field.setModifiers(NodeList.nodeList(new Modifier(Modifier.Keyword.PRIVATE), new Modifier(Modifier.Keyword.STATIC)));
             }
 
         }
@@ -1555,9 +1568,8 @@ public class GeneratorJP extends Walker {
         if( outputFileDir != null ) {
             outputDir = outputFileDir.toString();
             File outFile = new File(outputDir);
-            // Only the parent of the output directory is created here.
-            if( outFile.getParentFile() != null )
-                outFile.getParentFile().mkdirs();
+            // The output directory and its parents are created here.
+            outFile.mkdirs();
         }
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(outputDir +File.separator + name));
