@@ -50,7 +50,7 @@ public class Utils {
 
 	/**
 	 * The type the generated Java gives the symbol: CHARACTER is String, FIXED DECIMAL is
-	 * BigDecimal, FIXED BINARY is short up to 16 bits and int above; null for the others.
+	 * BigDecimal, FIXED BINARY is short up to 15 bits and int above; null for the others.
 	 */
 	public static TypeEvaluated getEvaluatedType(Symbol symbol) {
 		if (symbol == null)
@@ -62,7 +62,7 @@ public class Utils {
 			if (a.getScale() == ArithmeticSpecifier.Scale.DECIMAL)
 				return new TypeBigDecimal();
 			if (a.getBase() == ArithmeticSpecifier.Base.FIXED)
-				return a.getPrecision() <= 16 ? new TypeShort() : new TypeInteger();
+				return a.getPrecision() <= 15 ? new TypeShort() : new TypeInteger();
 		}
 		return null;
 	}
