@@ -1958,6 +1958,8 @@ public class EPLICompiler {
 		}
 		File tempGeneratedFile1 = null;
 		File tempGeneratedFile2 = null;
+		Charset requestedCharset = InputCharset;
+		int[] requestedMargins = Margins;
 		if (DoListing(MODES.NOLISTING))
 			initListing(null);
 		else
@@ -2398,6 +2400,8 @@ public class EPLICompiler {
 			tempGeneratedFile1 = null;
 		}
 		
+		InputCharset = requestedCharset;
+		Margins = requestedMargins;
 		return GetRC();
 	}
 	
@@ -3061,5 +3065,18 @@ public class EPLICompiler {
 		DataType = SUBMODES.JAVA;
 		Truncation = SUBMODES.TRUNCSTD;
 		Binary = SUBMODES.BIN;
+		MaximumRC = 0;
+		compilationRC = 0;
+		JavaC = "javac";
+		Java = "java";
+		Jar = "jar";
+		ClassPath = null;
+		Dialect = DIALECTS.EPLI;
+		InputCharset = DefaultCharset;
+		ExecutePort = EXECUTEPORTDEFAULT;
+		ExecuteSuspend = null;
+		TabsExtraSpaces = TabsExtraSpacesDefault;
+		GenerateXFD = null;
+		DeleteUnusedVars = false;
 	}
 }
