@@ -658,16 +658,20 @@ public class EPLIPhase1B extends EPLIPhase1A {
     @Override 
     public Object visitHexBitConstant(PLI.HexBitConstantContext ctx) { 
         String strConst = ctx.HEXBITCONSTANT().getText();
-        // Removes the opening quote and the closing quote plus suffix, then rebuilds the constant
-        // as '...'X.
-        strConst = strConst.substring(1, strConst.length()-2);
+        // Removes the opening quote and the closing quote plus B4 or BX, turns each hex digit into
+        // its four bits, then rebuilds the constant as the bit string '...'B: '0F'B4 becomes
+        // '00001111'B.
+        StringBuilder bits = new StringBuilder();
+        for (char c : strConst.substring(1, strConst.length()-3).toCharArray())
+            bits.append(String.format("%4s", Integer.toBinaryString(Character.digit(c, 16))).replace(' ', '0'));
+        strConst = bits.toString();
         StringBuilder sb = new StringBuilder(strConst);
         if (ctx.NUMBER() != null) {
             int i = Integer.parseInt(ctx.NUMBER().getText());
             for(int j=1; j<i; j++) { sb.append(strConst) ; }
         }
         sb.insert(0, '\'');
-        sb.append("'X");
+        sb.append("'B");
         return sb.toString(); 
     }
 
