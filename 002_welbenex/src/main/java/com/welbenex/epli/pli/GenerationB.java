@@ -250,7 +250,7 @@ public class GenerationB extends GenerationA {
 			"%n    } catch (InstantiationException | IllegalAccessException | IllegalArgumentException" +
 			"%n            | java.lang.reflect.InvocationTargetException | NoSuchMethodException | SecurityException e) {" +
 			"%n        Condition.RaiseCondition(Condition.CONDITION.SUBSCRIPTRANGE," +
-			"%n                Condition.MessagesAndCodes.INSTANTIATION, (Condition) null, Tclass.getFile());" +
+			"%n                Condition.MessagesAndCodes.INSTANTIATION, (Condition) null, Tclass.getName());" +
 			"%n    }" +
 			"%n    return null;" +
 			"%n}");
@@ -380,7 +380,7 @@ public class GenerationB extends GenerationA {
 				generate("%n// %1$s", "CobolBase class fields");
 			}
 			generate("%npublic %1$s %2$s = null;", "Context", "_context");
-			generate("%nprivate public static final %1$s %2$s = %3$s;", "long", "serialVersionUID", "-1");
+			generate("%nprivate static final %1$s %2$s = %3$s;", "long", "serialVersionUID", "-1");
 
 			if (EPLICompiler.is(EPLICompiler.MODES.JAVADOC)) {
 				generate("%n");
