@@ -190,7 +190,7 @@ public class GenerationC extends GenerationB {
         else if ("Integer".equals(bestType) || "Long".equals(bestType) || "Short".equals(bestType) || "Byte".equals(bestType))
             return new ExprResult(this,"(" + convertObjFromTo(op1.value, op1.javaType, bestType) + " & " + convertObjFromTo(op2.value, op2.javaType, bestType) + ")",bestType);
         else if ("java.math.BigDecimal".equals(bestType) || "java.math.BigInteger".equals(bestType) || "FixedBin".equals(bestType))
-            return new ExprResult(this,"(" + convertObjFromTo(op1.value, op1.javaType, "Integer") + " & " + convertObjFromTo(op2.value, op2.javaType, "Integer") + ")",bestType);
+            return new ExprResult(this,"(" + convertObjFromTo(op1.value, op1.javaType, "Integer") + " & " + convertObjFromTo(op2.value, op2.javaType, "Integer") + ")","Integer");
         else ErrorHandler.Error(8,ctx.getStart(),310,op1.typeString(),"BIT(1)");
         return null;
     }
@@ -327,9 +327,9 @@ public class GenerationC extends GenerationB {
             else if (ctx.SLASH() != null) return new ExprResult(this,"((" + convertObjFromTo(op1.value, op1.javaType, bestType) + ")?(" + convertObjFromTo(op2.value, op2.javaType, bestType) + ")" + ":!(" + convertObjFromTo(op2.value, op2.javaType, bestType) + "))",op1.javaType);
         } else if ("Integer".equals(bestType) || "Long".equals(bestType) || "Short".equals(bestType) || "Byte".equals(bestType)  ||
                 "Double".equals(bestType) || "Float".equals(bestType)) {
-            // The divisor is first converted to INTEGER attributes, then given the accessor for
-            // bestType.
-            String divValue = convertObjFromTo(op2.value,op2.attr,Attributes.INTEGER).toString() + baseAccessor(bestType);
+            // For an integer bestType the divisor is first converted to INTEGER attributes, then
+            // given the accessor for bestType.
+            String divValue = ("Double".equals(bestType) || "Float".equals(bestType)) ? String.valueOf(convertObjFromToPrimitive(op2.value, op2.javaType, bestType)) : convertObjFromTo(op2.value,op2.attr,Attributes.INTEGER).toString() + baseAccessor(bestType);
             return new ExprResult(this,bestType + ".valueOf(" + castTo(bestType,"(" + convertObjFromToPrimitive(op1.value, op1.javaType, bestType) + OPER + divValue + OPEREND + "))"),bestType);
         } else if ("java.math.BigDecimal".equals(bestType)) {
             int decimalScaling;
@@ -377,7 +377,7 @@ public class GenerationC extends GenerationB {
             if (op1 == null) return null;
             if ("Boolean".equals(op1.javaType)) return new ExprResult(this,"(!" + (op1.value) + ")",op1.javaType);
             if ("BitN".equals(op1.javaType)) return new ExprResult(this,"(EPLI.BitNNot(" + op1.value + "))",op1.javaType);
-            else if ("Integer".equals(op1.javaType) || "Long".equals(op1.javaType) || "Short".equals(op1.javaType) || "Byte".equals(op1.javaType)) return new ExprResult(this,"(^" + (op1.value) + ")",op1.javaType);
+            else if ("Integer".equals(op1.javaType) || "Long".equals(op1.javaType) || "Short".equals(op1.javaType) || "Byte".equals(op1.javaType)) return new ExprResult(this,"(~" + (op1.value) + ")",op1.javaType);
             else ErrorHandler.Error(8,ctx.NOT().getSymbol(),310,op1.typeString(),"BIT(1)");
             return null;
         } else if (ctx.MINUS() != null) {
@@ -399,7 +399,7 @@ public class GenerationC extends GenerationB {
             else if ("FixedBin".equals(op1.javaType) || "Picture".equals(op1.javaType) || "Complex".equals(op1.javaType) || "java.math.BigDecimal".equals(op1.javaType) || "java.math.BigInteger".equals(op1.javaType))
                 return new ExprResult(this,"(" + op1.value.toString() + ".negate())",op1.javaType,op1.attr);
             else if ("BitN".equals(op1.javaType)) return new ExprResult(this,"(EPLI.BitNNot(" + op1.value.toString() + "))",op1.javaType,op1.attr);
-            else if ("String".equals(op1.javaType) || op1.javaType.startsWith("Group")) return new ExprResult(this,"Double.valueOf(" + castTo("Double","(-" + op1.value + ")).toString()"),"Double");
+            else if ("String".equals(op1.javaType) || op1.javaType.startsWith("Group")) return new ExprResult(this,"Double.valueOf(" + castTo("Double","(-" + convertObjFromToPrimitive(op1.value, op1.javaType, "Double")) + "))","Double");
             else ErrorHandler.Error(8,ctx.getStart(),310,op1.typeString(),"numeric");
         }
         if (ctx.PLUS() != null) {
@@ -625,8 +625,8 @@ public class GenerationC extends GenerationB {
         } else if (ctx.floatConstant() != null) {
             visit(ctx.floatConstant());
             String floatConstant = ctx.floatConstant().getText();
-            // getJavaType() must not be null here, or startsWith throws.
-            if ((targetType != null) && targetType.getJavaType().startsWith("Float")) return new ExprResult(this,targetType.getJavaType() + ".valueOf((float) " + floatConstant + ")",targetType.getJavaType(),new Attributes().addAttribute("FLOAT").addAttribute("BIN").addAttribute("PRECISION(32)").calculateStorage());
+            // getJavaType() is checked for null before startsWith.
+            if ((targetType != null) && (targetType.getJavaType() != null) && targetType.getJavaType().startsWith("Float")) return new ExprResult(this,targetType.getJavaType() + ".valueOf((float) " + floatConstant + ")",targetType.getJavaType(),new Attributes().addAttribute("FLOAT").addAttribute("BIN").addAttribute("PRECISION(32)").calculateStorage());
             else return new ExprResult(this,"Double.valueOf((double) " + floatConstant + ")","Double",new Attributes().addAttribute("FLOAT").addAttribute("BIN").addAttribute("PRECISION(64)").calculateStorage());
         } else if (ctx.bitConstant() != null) {
             String bits = (String) visit(ctx.bitConstant());
@@ -637,8 +637,8 @@ public class GenerationC extends GenerationB {
                 return new ExprResult(this,Boolean.FALSE,"Boolean",new Attributes().addAttribute("BIT").setDigits(1).calculateStorage());
             else {
                 BitN bs = new BitN(bits,0);
-                // The digit count is the full quoted text, including the quotes and B.
-                return new ExprResult(this,bs,"BitN",new Attributes().addAttribute("BIT").setDigits(bits.length()).calculateStorage());
+                // The digit count leaves out the quotes and B.
+                return new ExprResult(this,bs,"BitN",new Attributes().addAttribute("BIT").setDigits(bits.length() - 3).calculateStorage());
             }
         } else if (ctx.hexConstant() != null) {
             /* Hex constants become Integer, Long or BigInteger numbers depending on their length */
@@ -691,6 +691,7 @@ public class GenerationC extends GenerationB {
         }
         // Embedded double quotes are escaped because the result is emitted as a Java string
         // literal.
+        if (sb.indexOf("\\") >= 0) sb = new StringBuilder(sb.toString().replace("\\","\\\\"));
         if (sb.indexOf("\"") >= 0) sb = new StringBuilder(sb.toString().replace("\"","\\\""));
         sb.insert(0,'"');
         sb.append('"');
@@ -823,6 +824,7 @@ public class GenerationC extends GenerationB {
         Symbol identifier = null;
         Reference reference = (Reference) maybeVisit(ctx.reference());
         if ((ctx.MINUSGT() != null) || (ctx.EQUALGT() != null)) {
+            if (reference == null) return null;
             identifier = Symbol.Lookup(ctx.identifier().getText());
             // Through an instance pointer only JAVA-option entries can be called.
             if (reference.attributes().isInstancePointer()) {
