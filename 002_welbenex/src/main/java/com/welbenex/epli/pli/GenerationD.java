@@ -702,6 +702,21 @@ public class GenerationD extends GenerationC {
                 String wrap = "new " + larAttr.getFullType() + "(";
                 int at = value.indexOf(wrap);
                 if ( at >= 0 && at <= 1 && !rightERstr.contains(wrap) ) value = value.substring(at + wrap.length(), value.length() - 1 - at);
+                // a compound assignment (+=, -=, ...) applies its operator to the target's value, as assignER does
+                if ( assignType != AssignType.EQUALASSIGN ) {
+                    String type = larAttr.getBaseType();
+                    String oper = new String[] {null, " + ", " - ", " * ", " / ", null, " || ", " && "}[assignType.ordinal()];
+                    String method = new String[] {null, "add", "subtract", "multiply", "divide", "pow", "or", "and"}[assignType.ordinal()];
+                    if ( type.matches("Integer|Long|Short|Byte|Float|Double|Boolean") )
+                        value = type + ".valueOf(" + castTo(type, null) + "(" + (oper == null ? "Math.pow(" + leftRefStr + ", " + value + ")" : leftRefStr + oper + value) + "))";
+                    else if ( larAttr.isDecimal() ) {
+                        String mc = "new java.math.MathContext(" + larAttr.decimalPrecision() + ",java.math.RoundingMode.DOWN)", scale = larAttr.decimalScaling() + ",java.math.RoundingMode.DOWN";
+                        value = assignType == AssignType.DIVASSIGN ? leftRefStr + ".divide(" + value + "," + scale + ")"
+                                : oper == null ? leftRefStr + ".pow(" + value + ".intValue()," + mc + ")"
+                                : leftRefStr + "." + method + "(" + value + "," + mc + ").setScale(" + scale + ")";
+                    } else
+                        value = leftRefStr + "." + method + "(" + value + (oper == null ? ".intValue()" : "") + ")";
+                }
                 left = leftRefStr.substring(0, endsWithDotRefPosn) + ".assign(" + value + ")";
             }
             // a pointer that an internal procedure uses stays one object (Java captures it) and takes the new value
@@ -897,7 +912,7 @@ public class GenerationD extends GenerationC {
             case EXPASSIGN:
                 if ( useOperator ) {
                     // Exponentiation is wrapped in Math.pow inside the same valueOf and cast.
-                    rightERstr = partial + "Math.pow(" + leftERstr + ", " + castTo(leftER.javaType, rightERstr) + ")))";
+                    rightERstr = leftER.javaType + ".valueOf(" + castTo(leftER.javaType, null) + "(Math.pow(" + leftERstr + ", " + castTo(leftER.javaType, rightERstr) + ")))";
                 } else if ( packedDecimal ) {
                     rightERstr = partial + ".pow(" + rightERstr +".intValue(),new java.math.MathContext(" + decimalPrecision + ",java.math.RoundingMode.DOWN))";
                 } else {
@@ -950,9 +965,9 @@ public class GenerationD extends GenerationC {
                 int idx = lhsString.lastIndexOf(".ref()");
                 if ( idx > 0 ) {
                     String lhsPartial = lhsString.substring(0, idx);
-                    // A right value that is neither text nor a reference (a literal) is converted
-                    // from its text form to the target type.
-                    if ( !(rightER.value instanceof String) && !(rightER.value instanceof Reference) ) {
+                    // For plain "=", a right value that is neither text nor a reference (a literal)
+                    // is converted from its text form to the target type.
+                    if ( assignType == AssignType.EQUALASSIGN && !(rightER.value instanceof String) && !(rightER.value instanceof Reference) ) {
                         rightERstr = (String) convertObjFromTo(rightER.value.toString(), "String", targetType.getFullType(), false, rightER.attr, targetType);
                     }
                     // A handle member is written both into the handle's storage (offset includes a
@@ -1449,6 +1464,9 @@ public class GenerationD extends GenerationC {
     /** The block an unlabelled ITERATE breaks: the body of the innermost iterative DO. */
     private String iterateLabel;
 
+    /** The block an unlabelled LEAVE breaks, when the innermost iterative DO has one; otherwise null. */
+    private String leaveLabel;
+
     @Override
     public Object visitDoBlock(PLI.DoBlockContext ctx) {
         // doBlock numbers the labels and arrays of the generated loops, so nested loops don't
@@ -1456,6 +1474,8 @@ public class GenerationD extends GenerationC {
         doBlock++;
         visit(ctx.labelPrefixes());
         enterBlock();
+        String outerLeaveLabel = leaveLabel;
+        leaveLabel = null;
         String genAtEnd = (String) visit(ctx.doStatement());
         boolean doGroupUnreachable = ErrorHandler.Unreachable;
         // ITERATE label breaks out of the labelled body, so the loop's closing code (step, WHILE, UNTIL) still runs.
@@ -1469,6 +1489,8 @@ public class GenerationD extends GenerationC {
         boolean unlabelledLoop = loop && ctx.labelPrefixes().labelPrefix().isEmpty();
         if ( loop )
             iterateLabel = "_iterate_" + (unlabelledLoop ? "" + doBlock : Utils.CamelBack(ctx.labelPrefixes().labelPrefix(0).identifier().getText()));
+        if ( !loop )
+            leaveLabel = outerLeaveLabel;
         if ( unlabelledLoop )
             generate("%n%1$s: {", iterateLabel);
         if ( ctx.statementList() != null ) {
@@ -1480,6 +1502,7 @@ public class GenerationD extends GenerationC {
         if ( unlabelledLoop )
             generate("%n}");
         iterateLabel = outerIterateLabel;
+        leaveLabel = outerLeaveLabel;
         // If the body set Unreachable but it was clear on entry, it is cleared again, so the code
         // after the group is not treated as unreachable.
         if ( ErrorHandler.Unreachable && !doGroupUnreachable ) {
@@ -1586,6 +1609,7 @@ public class GenerationD extends GenerationC {
                 // The labelled block lets WHILE and UNTIL leave the whole loop by label.
                 String doLab = "_do" + doBlock;
                 generate("%n%1$s: {", doLab);
+                leaveLabel = doLab;
                 if ( simple ) {
                     String frVar, toVar=null, byVar=null, dtVar=null, utVar=null, rpVar=null;
                     if ( allLimits[0][0] != null ) {
@@ -1648,12 +1672,12 @@ public class GenerationD extends GenerationC {
                         generate("%nfor (%1$s=%2$s; %3$s; %4$s) {",
                                 loopVar.toString(), frVar, "/*forever*/", "/*forever*/");
                     }
-                    // WHILE and UNTIL are appended to the closing code, so they are tested at the
-                    // end of each iteration.
+                    // WHILE is tested at the start of each iteration. UNTIL is appended to the
+                    // closing code, so it is tested at the end of each iteration.
                     if ( ctx.WHILE() != null ) {
                         targetType = null;
                         ExprResult er = (ExprResult) visit(ctx.exp7);
-                        ret.append(CodeBlock.Format("%nif (%1$s) break %2$s;", "!"+er.value, doLab));
+                        generate("%nif (%1$s) break %2$s;", "!"+er.value, doLab);
                     }
                     if ( ctx.UNTIL() != null ) {
                         targetType = null;
@@ -1903,7 +1927,7 @@ public class GenerationD extends GenerationC {
             }
             generate(ctx.ITERATE() != null ? "%nbreak _iterate_%1$s;" : "%nbreak %1$s;", breakLabel);
         } else {
-            generate(ctx.ITERATE() == null ? "%nbreak;" : iterateLabel == null ? "%ncontinue;" : "%nbreak " + iterateLabel + ";");
+            generate(ctx.ITERATE() == null ? (leaveLabel == null ? "%nbreak;" : "%nbreak " + leaveLabel + ";") : iterateLabel == null ? "%ncontinue;" : "%nbreak " + iterateLabel + ";");
         }
         return null;
     }
@@ -1984,7 +2008,9 @@ public class GenerationD extends GenerationC {
                 indquote = !indquote;
             } else if ( ch == '\'' ) {
                 insquote = !insquote;
-            } else if ( ch == ':' && !indquote && !insquote ) {
+            } else if ( ch == ':' && !indquote && !insquote && i + 1 < blockLength
+                    && (Character.isLetter(javaBlock.charAt(i + 1)) || "#$_".indexOf(javaBlock.charAt(i + 1)) >= 0)
+                    && (i == 0 || javaBlock.charAt(i - 1) != ':') ) {
                 ingroup = true;
                 start = (i + 1);
             } else if ( ingroup && ch == '(') {
