@@ -57,7 +57,7 @@ public class GenerationE extends GenerationD {
                  castTo(selExpr.javaType, selExprVal)
          );
          // A character value compares blank-padded, as IF does (EPLI.compareTo), not by a switch's exact match.
-         useSelect = !"String".equals(selExpr.javaType);
+         useSelect = "Integer".equals(selExpr.javaType) || "Short".equals(selExpr.javaType) || "Byte".equals(selExpr.javaType);
          // WHEN values are visited as primitives of the select type so that constants print as
          // switch case labels; character ones keep their own length.
          targetType = useSelect ? new Attributes(selExpr.attr).removeAttribute("INITIAL").setPrimitive() : null;
@@ -490,6 +490,7 @@ public class GenerationE extends GenerationD {
                   }
                }
             } else {
+               Pdec = Math.min(N, Math.max(PmQdec, (int)Math.ceil(PmQbin / 3.32)) + Qdec);
                builtinReturnAttrs = new Attributes()
                   .addAttribute("FIXED")
                   .addAttribute("DEC")
