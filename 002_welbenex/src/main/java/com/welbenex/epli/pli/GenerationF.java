@@ -491,7 +491,7 @@ public class GenerationF extends GenerationE {
 			// The value is read with nextLong, so it must fit in a long.
 			case "java.math.BigInteger":
 				if (indices == null)
-					generate("%n%3$s = new %2$s(_in.next%1$s());","Long",er.javaType,er.value.toString());
+					generate("%n%3$s = %2$s.valueOf(_in.next%1$s());","Long",er.javaType,er.value.toString());
 				else
 					generate("%n%3$s.set(%2$s.valueOf(_in.next%1$s()), %4$s);","Long",er.javaType,er.value.toString(),indices);
 				break;
@@ -501,14 +501,14 @@ public class GenerationF extends GenerationE {
 					// later reads in the same scanner.
 					generate("%n%1$s = %2$s(_in.useDelimiter(\"%3$s\").next());",er.value.toString(),"EPLIConversion.toBit1","\\\\p{javaWhitespace}+");
 				} else {
-					generate("%n%1$s = %2$s(_in.useDelimiter(\"%3$s\").next());",er.value.toString(),"EPLIConversion.toBit1","\\\\p{javaWhitespace}+",indices);
+					generate("%n%1$s.set(%2$s(_in.useDelimiter(\"%3$s\").next()), %4$s);",er.value.toString(),"EPLIConversion.toBit1","\\\\p{javaWhitespace}+",indices);
 				}
 				break;
 			case "BitN":
 				if (indices == null) { 
 					generate("%n%1$s = %2$s(_in.useDelimiter(\"%3$s\").next(),%4$d);",er.value.toString(),"EPLIConversion.toBitN","\\\\p{javaWhitespace}+",er.attr.getDigits());
 				} else {
-					generate("%n%1$s = %2$s(_in.useDelimiter(\"%3$s\").next(),%4$d);",er.value.toString(),"EPLIConversion.toBitN","\\\\p{javaWhitespace}+",er.attr.getDigits(),indices);
+					generate("%n%1$s.set(%2$s(_in.useDelimiter(\"%3$s\").next(),%4$d), %5$s);",er.value.toString(),"EPLIConversion.toBitN","\\\\p{javaWhitespace}+",er.attr.getDigits(),indices);
 				}
 				break;
 			case "FixedBin":
@@ -638,7 +638,7 @@ public class GenerationF extends GenerationE {
 							case "Integer": case "Short": case "Byte": 
 							case "String": case "FixedBin": case "Long": 
 							case "Double": case "Float": case "Boolean":
-							case "java.util.BigInteger": case "java.util.BigDecimal":
+							case "java.math.BigInteger": case "java.math.BigDecimal":
 								generate("%n%1$s = %2$s.%3$s(%4$s, %5$s);",((ExprResult)anItem).symbol.referencedName(), 
 										"("+((ExprResult)anItem).attr.getFullType()+")"+PutGetItemInfoBase,"getData", 
 										"\""+((ExprResult)anItem).name+"\"",((ExprResult)anItem).symbol.referencedName());
@@ -649,12 +649,12 @@ public class GenerationF extends GenerationE {
 							}
 				        } else if (anItem instanceof ArrayDoSpec) {
 				        	ErrorHandler.Error(4, PutGetItemInfoCopyToken,353);
-							switch (((ExprResult)anItem).attr.getFullType()) {
+							switch (((ArrayDoSpec)anItem).array.getAttributes().getFullType()) {
 							case "Integer": case "Short": case "Byte": 
 							case "String": case "Long": case "Double": case "Float": 
 							case "Boolean":	case "java.util.BigInteger": case "java.util.BigDecimal":
 								generate("%n%1$s = %2$s.%3$s(%4$s, %5$s);",((ArrayDoSpec)anItem).array.referencedName(), 
-										"("+((ExprResult)anItem).attr.getFullType()+")"+PutGetItemInfoBase,") getData", 
+										"("+((ArrayDoSpec)anItem).array.getAttributes().getFullType()+")"+PutGetItemInfoBase,") getData", 
 										"\""+((ArrayDoSpec)anItem).array.getName()+"\"",((ArrayDoSpec)anItem).array.referencedName());
 								break;
 							default:
@@ -1051,7 +1051,9 @@ public class GenerationF extends GenerationE {
 			} else if (ctx.SCIP() != null) { // skip before col 1, or to later in same PUT/GET
 				// A constant count below 6 is unrolled into nextLine calls, while a run-time count
 				// generates a loop.
-				if (erConstant.value instanceof Integer && ((Integer)erConstant.value).intValue()<6) {
+				if (erConstant == null) {
+			        sb.append(CodeBlock.Format("%n_in.nextLine();"));
+				} else if (erConstant.value instanceof Integer && ((Integer)erConstant.value).intValue()<6) {
 					for (int i=0; i<((Integer)erConstant.value).intValue(); i++) {
 				        sb.append(CodeBlock.Format("%n_in.nextLine();"));
 					}
@@ -1073,14 +1075,16 @@ public class GenerationF extends GenerationE {
 				if (erConstant.value instanceof Integer) {
 					if (PutGetItemCurrentColumn > 0 && PutGetItemCurrentColumn < ((Integer)erConstant.value).intValue()) {
 					sb.append( ((Integer)erConstant.value).intValue()-PutGetItemCurrentColumn);
-					PutGetItemCurrentColumn += (Integer)erConstant.value;
+					PutGetItemCurrentColumn = (Integer)erConstant.value;
+					} else {
+						sb.append(0);
 					}
 				} else if (erConstant.value instanceof String || erConstant.value instanceof Reference) {
 					if (PutGetItemCurrentColumn > 0) {
-						sb.append("\"+");
-						sb.append(PutGetItemCurrentColumn); sb.append("-");
-						sb.append(erVariable.value.toString());
-						sb.append("+\"");
+						sb.append("\"+(");
+						sb.append(convertObjFromTo(erConstant.value.toString(),erConstant.javaType,"Integer")); sb.append("-");
+						sb.append(PutGetItemCurrentColumn);
+						sb.append(")+\"");
 						PutGetItemCurrentColumn = -1;
 						}
 				} else {
@@ -1307,8 +1311,7 @@ public class GenerationF extends GenerationE {
 		if (ctx.copy != null) {
 			Object cpObject = visit(ctx.copy);
 			if (cpObject != null && cpObject instanceof Reference) {
-				PutGetItemInfoBase = ((Reference)cpObject).toString();
-				PutGetItemInfoCopyStream = PutGetItemInfoBase+".printStream()";
+				PutGetItemInfoCopyStream = ((Reference)cpObject).toString()+".printStream()";
 			}
 		}
 		
@@ -1316,9 +1319,12 @@ public class GenerationF extends GenerationE {
 			ExprResult skipAmt = (ExprResult)maybeVisit(ctx.skipno);
 			if (skipAmt == null) {
 				thisItem.skipAmount++;
+			} else if (skipAmt.value instanceof Integer) {
+				thisItem.skipAmount = (Integer)skipAmt.value;
 			} else if (skipAmt.value instanceof String || skipAmt.value instanceof Reference) {
 				try {
-					thisItem.skipAmount = Integer.parseInt(skipAmt.value.toString());
+					String erValueRefString = skipAmt.value.toString();
+					thisItem.skipAmount = Integer.parseInt(erValueRefString.charAt(0)=='"' ? erValueRefString.substring(1, erValueRefString.length() - 1) : erValueRefString);
 				} catch (NumberFormatException e) {
 					thisItem.skipAmount++;
 				}
@@ -1433,7 +1439,7 @@ public class GenerationF extends GenerationE {
 				while (true) {
 					dsdlnum++;
 					// The lookahead stops with no target type at the end of dsdl or at a null
-					// entry. Empty strings are passed over. A "%p" entry sets the picture, %..s
+					// entry. Empty strings and SKIP (%n) entries are passed over. A "%p" entry sets the picture, %..s
 					// sets CHAR, %..d sets FIXED BIN(31), and any other '%' entry clears the
 					// target.
 					if (dsdl == null || dsdlnum >= dsdl.size() || dsdl.get(dsdlnum) == null) {
@@ -1453,7 +1459,7 @@ public class GenerationF extends GenerationE {
 						targetType = new Attributes().addAttribute("FIXED").addAttribute("BIN")
 							.addAttribute("PRECISION(31)").addAttribute("PRIMITIVE").calculateStorage();
 						break;
-					} else if (picSpec.charAt(0)=='%') {
+					} else if (picSpec.charAt(0)=='%' && !picSpec.replace("%n","").isEmpty()) {
 						targetType = null;
 						break;
 					}
