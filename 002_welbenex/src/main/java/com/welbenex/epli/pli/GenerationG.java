@@ -373,7 +373,7 @@ public class GenerationG extends GenerationF {
 		
 		Attributes attr = ref.attributes();
 		
-		String initial = CodeBlock.InitialValue(attr, true, ref.lastSymbol().pliName());
+		String initial = CodeBlock.InitialValue(new Attributes(attr).removeAttribute("BASED"), true, ref.lastSymbol().pliName());
 		if(initial == null) initial = "";
 		
 		if(attr.isControlled()) {
