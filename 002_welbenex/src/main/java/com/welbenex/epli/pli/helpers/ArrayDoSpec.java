@@ -78,7 +78,7 @@ public class ArrayDoSpec {
 					format.append(")= \'%s\' \"");
 					// Single quotes inside the value are doubled so the value stays valid
 					// inside its quotes.
-					buffer.append(").replace(\"\'\",\"\'\'\")"); // Simply output the string quoted
+					buffer.append(".replace(\"\'\",\"\'\'\"))"); // Simply output the string quoted
 				} else
 				if (this.array.getAttributes().isBit()) {
 					format.append(")= \'%s\'B \"");
