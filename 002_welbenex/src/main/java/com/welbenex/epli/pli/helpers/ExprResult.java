@@ -151,7 +151,7 @@ public class ExprResult {
 			if ("Boolean".equals(bestType) || "BitN".equals(bestType)) {
 				if (" == ".equals(oper)) return new ExprResult(generationA, "("+generationA.convertObjFromToStr(value, javaType, bestType)+".equals("+generationA.convertObjFromToStr(op2.value, op2.javaType, bestType)+"))", "Boolean", generationA.compareToAttr);
 				if (" != ".equals(oper)) return new ExprResult(generationA, "(!"+generationA.convertObjFromToStr(value, javaType, bestType)+".equals("+generationA.convertObjFromToStr(op2.value, op2.javaType, bestType)+"))", "Boolean", generationA.compareToAttr);
-				return new ExprResult(generationA, "("+generationA.convertObjFromToStr(value, javaType, "Integer")+oper+generationA.convertObjFromToStr(op2.value, op2.javaType, "Integer")+")", bestType, generationA.compareToAttr);
+				return new ExprResult(generationA, "("+generationA.convertObjFromToStr(value, javaType, "Integer")+oper+generationA.convertObjFromToStr(op2.value, op2.javaType, "Integer")+")", "Boolean", generationA.compareToAttr);
 			}
 			else if ("Integer".equals(bestType) || "Long".equals(bestType) || "Short".equals(bestType) || "Byte".equals(bestType) || "Double".equals(bestType) || "Float".equals(bestType)) {
 				// Boxed numbers compare with equals() for equality because == on boxed objects
