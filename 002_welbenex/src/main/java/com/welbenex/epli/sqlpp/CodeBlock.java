@@ -50,10 +50,9 @@ public class CodeBlock {
         static final String END = NL + "}";
 
         /**
-         * The third placeholder has no percent sign, so it is emitted literally as $3$s and only
-         * two arguments are used.
+         * Takes the method name followed by its two call arguments, so three arguments are used.
          */
-        static final String INVOKE3 = NL + "%1$s(%2$s, $3$s);";
+        static final String INVOKE3 = NL + "%1$s(%2$s, %3$s);";
 
         static final String THROWUNWIND = NL + "throw new com.welbenex.ecs.exec.UnwindException(" +
                 NL + "com.welbenex.ecs.exec.UnwindException.RETURN" + NL + ");";
