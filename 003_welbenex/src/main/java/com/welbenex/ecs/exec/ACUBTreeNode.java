@@ -1101,8 +1101,8 @@ if (keyObject == null)
                 if (allowsDuplicates)
                     lastKeyOffset += 4;
                 byte[] keyBytes = getFullKeyFromBytes(mainBuffer, lastKeyOffset);
-                if (keyBytes != null)
-                    return convertKeyObjectToBytes(keyBytes, mainBuffer, lastKeyOffset);
+                if (keyBytes != null && !convertKeyObjectToBytes(keyBytes, mainBuffer, lastKeyOffset))
+                    returnValue = false;
             }
 
             // Now fix the following internal key in the source node, discarding the key
