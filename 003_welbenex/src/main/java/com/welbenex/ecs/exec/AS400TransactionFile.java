@@ -10,6 +10,7 @@ import com.welbenex.term.ScreenHandler;
 import java.awt.Color;
 import java.awt.Container;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -28,6 +29,7 @@ public class AS400TransactionFile extends TransactionFile {
     protected DDSFile file=null;
 	protected DisplayFileObject fileObject=null;
 	protected ScreenHandler term=null;
+	private Hashtable<Object,ScreenHandler> deviceScreens=new Hashtable<Object,ScreenHandler>();
 	protected int defaultFG=2;
 	protected int defaultBG=0;
 	protected long lastSubfileRecordRead=-1;
@@ -143,6 +145,7 @@ public class AS400TransactionFile extends TransactionFile {
 		boolean rc=device.open();
 		// A device that fails to open is not returned, so the current terminal stays unchanged.
 		if (!rc) return null;
+		deviceScreens.put(device,term);
 		currentTerminal=assign2;
 		return device;
     }
@@ -157,8 +160,10 @@ public class AS400TransactionFile extends TransactionFile {
 			pfw.close();
 			
 			//close the screen handler (term) associated with this device
-			term.end();
-			term=null;
+			ScreenHandler screen=deviceScreens.remove(pfw);
+			// a screen handler shared with a device still allocated is ended with the last of them
+			if (screen!=null && !deviceScreens.containsValue(screen)) screen.end();
+			if (term==screen) term=null;
 			
 			currentTerminal=pfw.getName();
 			return true;
