@@ -438,10 +438,12 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     tree.seekPrevious();
                     lastWasAStart = false;
                 }
-                // Reading past end without a new start returns -46. The index lock taken above is
-                // still held here.
+                // Reading past end without a new start returns -46, after releasing the index lock
+                // taken above.
                 if (tree.isAtEnd())
                 {
+                    if (locking)
+                        idxReadUnlock(keyOffset+1);
                     lastWasARead = false;
                     lastAccessError = 0;
                     returnCode = -46;
@@ -485,9 +487,11 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     tree.seekNext();
                     lastWasAStart = false;
                 }
-                // The index lock is also still held on this -46 path.
+                // The index lock is also released on this -46 path.
                 if (tree.isAtBeginning())
                 {
+                    if (locking)
+                        idxReadUnlock(keyOffset+1);
                     lastWasARead = false;
                     lastAccessError = 0;
                     returnCode = -46;
@@ -1312,7 +1316,14 @@ public abstract class BTreeIndexedFile extends IndexedFile
         // The old data is freed before the add, so the add may reuse the same location.
         int result = file_removeData(location);  // mark as free, subsequent re-insert can re-use
         if (result != 0)
+        {
+            if (locking)
+            {
+                dataUnlock(location);
+                idxWriteUnlockAll();
+            }
             return result;
+        }
         int i;
         if (dependingOn != null)
         {
