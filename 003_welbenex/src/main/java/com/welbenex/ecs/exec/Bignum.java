@@ -233,7 +233,8 @@ public final class Bignum implements Serializable{
 		// wins over a leading '+', and a leading '+' wins over a trailing sign.
 		boolean altered = true;
 		boolean negate = false;
-		StringBuffer sb = new StringBuffer(val.trim());
+		val = val.trim();
+		StringBuffer sb = new StringBuffer(val);
 		int lastPosn = sb.length() - 1;
 		if(lastPosn >= 0){
 			char firstch = sb.charAt(0);
@@ -827,7 +828,7 @@ public final class Bignum implements Serializable{
 		} else {
 			// Shifts the digits so the scale becomes varPlaceAndScale, dropping extra fraction
 			// digits. For example, 12.345 with 2 gives unscaled 1234.
-			tmp = decimal.scaleByPowerOfTen(decimal.scale() - varPlaceAndScale).setScale(0, RoundingMode.DOWN);
+			tmp = decimal.scaleByPowerOfTen(varPlaceAndScale).setScale(0, RoundingMode.DOWN);
 		}
 		return (tmp.unscaledValue().longValue());
 	}
@@ -838,7 +839,7 @@ public final class Bignum implements Serializable{
 		if(varPlaceAndScale == decimal.scale()) {
 			tmp = decimal;
 		} else {
-			tmp = decimal.scaleByPowerOfTen(decimal.scale() - varPlaceAndScale).setScale(0, RoundingMode.DOWN);
+			tmp = decimal.scaleByPowerOfTen(varPlaceAndScale).setScale(0, RoundingMode.DOWN);
 		}
 		return (tmp.unscaledValue().longValue());
 	}
