@@ -1885,7 +1885,7 @@ public abstract class BignumType extends Numeric implements Cloneable, comparabl
     int foundDecimal = -1;
     if (right > 0) {
       foundDecimal = s.indexOf('.');
-      if (foundDecimal < 1) {
+      if (foundDecimal < 0) {
         s = s + "." + new String(new char[right]).replace('\0', '0');
       } else {
         int foundPlaces = (s.length() - foundDecimal) - 1;
