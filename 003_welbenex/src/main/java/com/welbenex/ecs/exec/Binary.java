@@ -557,7 +557,7 @@ public class Binary
                 if (temporaryPlace == 0)
                     temp = storeValue.longValue();
                 else
-                    temp = storeValue.toLongAtPlace(place);
+                    temp = storeValue.toLongAtPlace(temporaryPlace);
             }
             else if (place == 0)
                 temp = value.longValue();
