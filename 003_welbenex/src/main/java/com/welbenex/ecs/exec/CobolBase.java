@@ -348,14 +348,20 @@ public abstract class CobolBase {
 	}
 
 	int _debug_compare(String expr1, String expr2) {
-		Variable leftExprObj = (Variable) _debug_getCobolHoverVariable(expr1, "");
+		Object leftObj = _debug_getCobolHoverVariable(expr1, "");
+		if (!(leftObj instanceof Variable))
+			return 0;
+		Variable leftExprObj = (Variable) leftObj;
 		Variable rightExprObj = null;
 		try {
 			// An int literal becomes a Numeric; anything else is looked up as a variable.
 			Integer.parseInt(expr2);
 			rightExprObj = new Numeric(expr2);
 		} catch (NumberFormatException nfe) {
-			rightExprObj = (Variable) _debug_getCobolHoverVariable(expr2, "");
+			Object rightObj = _debug_getCobolHoverVariable(expr2, "");
+			if (rightObj != null && !(rightObj instanceof Variable))
+				return 0;
+			rightExprObj = (Variable) rightObj;
 		}
 		if (leftExprObj instanceof DataPointer)
 			if (rightExprObj instanceof DataPointer)
