@@ -1,5 +1,6 @@
 package com.welbenex.ecs.exec;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -145,7 +146,8 @@ public class Comp2 extends Numeric implements Cloneable, comparableByteArray
     * @return true if a value is infinite (positive or negative)
     */
    public boolean isInfinite()
-    { return Double.isInfinite(doubleValue);
+    { updateFromMemory(false);
+      return Double.isInfinite(doubleValue);
     }
 
 
@@ -2096,9 +2098,10 @@ public class Comp2 extends Numeric implements Cloneable, comparableByteArray
     */
    protected final String toCompareString()
     { updateFromMemory(false);
-      // Cuts at the first '.', 'e' or 'E' in turn; e.g. "1.5E10" gives "1" and "123.0" gives
-      // "123". A marker at position 0 yields "0".
-      String s = String.valueOf(doubleValue);
+      // Finite values are written in plain notation and cut at the first '.', 'e' or 'E' in turn;
+      // e.g. 1.5E10 gives "15000000000" and 123.0 gives "123". A marker at position 0 yields "0".
+      String s = Double.isNaN(doubleValue) || Double.isInfinite(doubleValue)
+               ? String.valueOf(doubleValue) : new BigDecimal(doubleValue).toPlainString();
       int i = s.indexOf('.');
       if (i > 0)
          s = s.substring(0, i);
