@@ -77,6 +77,7 @@ public final class ConvertData {
         long sign = (bits < 0) ? 0x8000000000000000L : 0;
         d = Math.abs(d);
         if (d == 0 || Double.isNaN(d)) return sign;
+        if (Double.isInfinite(d)) return sign | 0x7fffffffffffffffL;
         int exp = 64;
         while (d >= 1.0) {
             d /= 16.0;
