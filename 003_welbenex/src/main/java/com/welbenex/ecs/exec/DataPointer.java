@@ -268,7 +268,7 @@ public class DataPointer extends Variable {
 	 */
 	public final void setPointerNull() {
 		if (NULL_POINTER_DEREFERENCE) {
-			internalPointer = internalPointerOf(PAGE_ZERO, 0);
+			storeInternalPointer(internalPointerOf(PAGE_ZERO, 0));
 		} else {
 			byte[] b = new byte[SIZE_POINTER];
 			Arrays.fill(b, (byte) 0);
@@ -395,14 +395,14 @@ public class DataPointer extends Variable {
 			return ptr;
 		} else if ((pMemory.getTopOfMemory() < 65536) && (!pMemory.isDynamic())) {
 			index = SmartHeap.index(pMemory);
-			// The index must stay at or below 32760 so that index << 16 never reaches the
-			// FLAG_SHARED or FLAG_INDIRECT bits. Note that ptr is still recomputed below after the
-			// error is raised.
-			if (index > 32760) {
+			// The index must fit in MASK_INDEX so that index << 16 never reaches the
+			// FLAG_SHARED or FLAG_INDIRECT bits. After the error is raised, ptr stays FLAG_INVALID.
+			if (index > (MASK_INDEX >>> 16)) {
 				CobolException.runtimeError("Memory Pointer Maximum Reached");
 				ptr = FLAG_INVALID;
+			} else {
+				ptr = index << 16 | pAddress;
 			}
-			ptr = index << 16 | pAddress;
 		} else if (isShared()) {
 			index = SharedMemory.getInstance().makeSharedMemory(pMemory);
 			ptr = FLAG_SHARED | index;
