@@ -292,7 +292,7 @@ public interface FileConstants
     public static final int MF_FILE_NAME_NOT_SUPPLIED = -90010;
     public static final int MF_ATTEMPT_TO_OPEN_FILE_ALREADY_OPEN = -90012;
     public static final int MF_FILE_NOT_FOUND = -90013;
-    public static final int MF_TOO_MANY_FILES_OPEN_SIMULTANEOUSLY = -90013;
+    public static final int MF_TOO_MANY_FILES_OPEN_SIMULTANEOUSLY = -90014;
     public static final int MF_TOO_MANY_INDEXED_FILES = -90015;
     public static final int MF_TOO_MANY_DEVICE_FILES_OPEN = -90016;
     public static final int MF_RECORD_ERROR_PROBABLY_ZERO_LENGTH = -90017;
