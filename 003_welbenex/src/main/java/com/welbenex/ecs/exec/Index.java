@@ -812,9 +812,8 @@ public final class Index implements IDatatype, Serializable
     @Override
     public void fromBigDecimal(BigDecimal value)
     { 
-        // A fractional or exponent form such as "1.5" or "1E+3" fails to parse and sets the index
-        // to 0.
-        move(value.toString());        
+        // Any fraction is truncated toward zero, e.g. 1.5 becomes 1 and 1E+3 becomes 1000.
+        move(value.intValue());        
     }
 
     @Override
