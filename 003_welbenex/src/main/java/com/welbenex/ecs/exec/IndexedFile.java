@@ -344,8 +344,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return returnBoolean;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     protected static final int min(int i, int j){
@@ -451,8 +452,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return paramErr;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     // called by subclasses
@@ -484,8 +486,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return paramErr;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     protected boolean remote_readPrevious(Variable next,
@@ -516,8 +519,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return paramErr;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     protected boolean remote_write(Variable next,
@@ -540,8 +544,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return booleanStatus;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     // called by subclasses
@@ -562,8 +567,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return booleanStatus;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     // called by subclasses
@@ -587,8 +593,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return booleanStatus;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     // called by subclasses
@@ -606,8 +613,9 @@ public abstract class IndexedFile {
 	    setIOStatus (returnStatus);
 	    return booleanStatus;
 	} catch (Exception ex) {
+	    setIOStatus (-30);
 	}
-	return false;
+	return true;
     }
 
     // called by subclasses
