@@ -816,11 +816,10 @@ public class MFBTreeNode extends bTreeNode {
 
       System.arraycopy (child, childOffset, mainBuffer, sourceOffset + keyLength, bytesToMove);
 
-      if ( numberOfKeys < maxKeys )
+      if ( numberOfKeys <= maxKeys )
         {
-          // Duplicate counts move up one slot only while the array has room; when the node becomes
-          // full there is no shift, and only the new slot is set.
-          System.arraycopy (duplicateCount, keyNumberPosition, duplicateCount, keyNumberPosition + 1, numberOfKeys - keyNumberPosition);          
+          // Duplicate counts of the following keys move up one slot, and then the new slot is set.
+          System.arraycopy (duplicateCount, keyNumberPosition, duplicateCount, keyNumberPosition + 1, numberOfKeys - keyNumberPosition - 1);          
         }
       duplicateCount[keyNumberPosition] = keyCount;
 
