@@ -264,11 +264,11 @@ public class MFFile
             if (dataLockRecord != null) dataLockRecord.open(filename, mode & 0x16000);
             if (idxLockRecord != null) idxLockRecord.open(keyFile.getFilename(), mode & 0x16000 | 0x10000);
             fileAlreadyExists = !keyFile.isNewFile();
-            // With no index yet, an old data file is deleted so both files start empty together,
-            // and 0x408 is added to the data open mode.
+            // With no index yet and the file open for writing, an old data file is deleted so both
+            // files start empty together, and 0x408 is added to the data open mode.
             if (!fileAlreadyExists) {
                 // no index file yet, remove a leftover data file and create both
-                if (idxFormat != 8) {
+                if (idxFormat != 8 && isWritable()) {
                     String name = filename;
                     java.io.File f = new java.io.File(name);
                     boolean rc = false;
@@ -293,9 +293,10 @@ public class MFFile
                     // When the stored format differs, setFilename runs again so the index and data
                     // names match the stored format; for a non-8 format the data file is dropped
                     // first.
-                    if (requestedIdxFormat == 8)
+                    if (requestedIdxFormat == 8) {
+                        dataFile = new seqFile();
                         setFilename(filename);
-                    else {
+                    } else {
                         dataFile = null;
                         setFilename(filename);
                     }
@@ -439,10 +440,12 @@ public class MFFile
         }
         creationTime = getCreationDateAndTime();
         // The compression byte in the header is used only when a matching algorithm is registered;
-        // otherwise the previous dataCompression is kept.
-        algorithm = GetCompression(keyFileHeader[41]);
+        // otherwise compression is turned off.
+        algorithm = GetCompression(keyFileHeader[41] & 0xFF);
         if (algorithm != null)
-            dataCompression = keyFileHeader[41];
+            dataCompression = keyFileHeader[41] & 0xFF;
+        else
+            dataCompression = 0;
         idxFormat = (int) keyFileHeader[43];
         if (idxFormat == 3 || idxFormat == 0 || idxFormat == 4) {
             filePointerSize = 4;
@@ -1614,9 +1617,10 @@ public class MFFile
         end -= filePointerSize;
         long recKey = getFilePointerFromBytes(freeBytes, end);
 
-        // When the pointer taken was the last one in the record (the used end drops to 6 or less),
-        // the free space record is itself freed, and the list moves to its continuation.
-        if (end <= 6) {
+        // When the pointer taken was the last one in the record (the used end drops to the first
+        // slot after the continuation), the free space record is itself freed, and the list moves
+        // to its continuation.
+        if (end <= 2 + filePointerSize) {
             // case where we run out of keys in the free space record, and we
             // need to remove this free space record entry itself
             long cont = getFilePointerFromBytes(freeBytes, 2);
