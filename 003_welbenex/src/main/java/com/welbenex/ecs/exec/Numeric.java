@@ -230,7 +230,7 @@ public class Numeric extends Variable {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == dp) sb.append('.');
-            else if ((c >= '0' && c <= '9') || c == '-' || c == 'E' || c == 'e' || c == '.') sb.append(c);
+            else if ((c >= '0' && c <= '9') || c == '-' || c == 'E' || c == 'e') sb.append(c);
         }
         String r = sb.toString();
         return r.isEmpty() ? "0" : r;
