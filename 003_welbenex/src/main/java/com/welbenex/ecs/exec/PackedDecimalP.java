@@ -433,8 +433,12 @@ public final class PackedDecimalP extends BignumType implements
 					// valid sign.
 					if ((c & 0xf0) >= 0xa0 && !isSignValid(c >>4))
 						return false;
+					if (usePadding)
+						c &= 0x0f;
 					if (i != 0)
 						return true;
+				} else if (usePadding && (c & 0xf0) == 0xe0) {
+					c &= 0x0f;
 				}
 			}
 			if ((c & 0xf0) > 0x90 || (c & 0xf) > 9)
@@ -506,7 +510,7 @@ public final class PackedDecimalP extends BignumType implements
 			// 192 is 0xC0 (nibble 12, '+', in the high half); 240 is 0xF0 for unsigned fields.
 			pointerMemory.setByte(e - 1, (byte) 192);
 		} else if (signPosition == 2 || signPosition == 4) {
-			pointerMemory.setByte(pointerAddress, (byte) 192);
+			pointerMemory.setByte(pointerAddress, (byte) 12);
 		} else if (signPosition == 0) {
 			pointerMemory.setByte(e - 1, (byte) 240);
 		}
