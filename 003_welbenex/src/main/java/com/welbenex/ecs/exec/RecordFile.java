@@ -651,11 +651,11 @@ public class RecordFile {
 		    for (ii = 0; ii < length; ii++) {
 			String temp = (String) additionalProtocols
 				.elementAt(ii);
-			// For added protocols the entry itself is returned, so callers append a suffix such as
-			// "SequentialFile" to the registered text; an entry must therefore be a usable
-			// class-name prefix, not just a tag.
+			// For added protocols the entry without its trailing colon is returned, so callers
+			// append a suffix such as "SequentialFile" to the registered text; an entry must
+			// therefore be a usable class-name prefix, not just a tag.
 			if (temp.equalsIgnoreCase(dsn))
-			    return temp;
+			    return temp.substring(0, temp.length() - 1);
 		    }
 		}
 	    }
