@@ -210,11 +210,13 @@ public class RecordServer extends Thread {
 			boolean quit = false;
 			do {
 				line = reader.readLine();
+				if (line == null)
+					return;
 				if (line != null) {
 					line = line.toUpperCase();
 					// Any line starting with E, X or Q quits, so "exit", "x" and "quit" all stop
-					// the server; end of input repeats with a null line until an exception or
-					// quit.
+					// the server; end of input stops console reading while the server keeps
+					// running.
 					if (line.startsWith("E") || line.startsWith("X") || line.startsWith("Q"))
 						quit = true;
 					if (line.startsWith("V"))
@@ -260,7 +262,7 @@ public class RecordServer extends Thread {
 				boolean accepted = false;
 				if (acceptableHosts != null)
 					for (int i = 0; i < acceptableHosts.length; ++i)
-						if (acceptableHosts[i].equalsIgnoreCase(inetAddress.toString()))
+						if (acceptableHosts[i].equalsIgnoreCase(inetAddress.getHostAddress()))
 							accepted = true;
 						else if (acceptableHosts[i].equalsIgnoreCase("ANY"))
 							accepted = true;
@@ -447,6 +449,8 @@ public class RecordServer extends Thread {
 						}
 					}
 				} while (command != 0);
+				if (haveExclusiveLock)
+					recordServerFile.clearExclusiveLock();
 			} catch (Exception ex) {
 				if (haveExclusiveLock)
 					recordServerFile.clearExclusiveLock();
