@@ -1568,11 +1568,10 @@ public class ScreenProperty extends com.welbenex.term.ScreenProperty {
 				}
 			}
 			
-			// This hands the grandchild, not the child, to the recursive call, which then starts
-			// from the grandchild's own first child; the grandchild and its siblings are never
-			// given the properties here.
+			// This hands the child to the recursive call, which then starts from the child's own
+			// first child, so the grandchild and its siblings are given the properties too.
 			if (v.getChild() != null) {
-				setMainGroupProperties(v.getChild());
+				setMainGroupProperties(v);
 			}
 		}
 	}
