@@ -72,11 +72,12 @@ public class SharedMemory {
 	 * @param mem New Memory instance for which the unique handle must be created.
 	 * @return Unique handle for this Memory instance.
 	 */
-	public int makeSharedMemory(Memory mem) {
+	public synchronized int makeSharedMemory(Memory mem) {
 		int id;
-		// The handle is the map size plus one: with handles 1 and 2 live and 1 freed, the size is
-		// 1, so the next handle is 2 and overwrites the existing entry.
-		sharedMemoryHandles.put(id = sharedMemoryHandles.size() + 1, mem);
+		// The handle starts at the map size plus one and moves past any handle still in use.
+		for (id = sharedMemoryHandles.size() + 1; storedHandle(id) != null; id++) {
+		}
+		sharedMemoryHandles.put(id, mem);
 		sharedMemoryObjects.put(mem, id);
 		mem.shared = true;
 		return id;
@@ -88,7 +89,7 @@ public class SharedMemory {
 	 * @return Unique handle for this Memory instance.
 	 * @throws NullPointerException if the instance has no handle.
 	 */
-	public int getSharedMemoryIndex(Memory mem) {
+	public synchronized int getSharedMemoryIndex(Memory mem) {
 		// Throws NullPointerException when the instance has no handle; freeSharedMemory(Memory)
 		// relies on that by catching it.
 		return sharedMemoryObjects.get(mem).intValue();
@@ -99,8 +100,22 @@ public class SharedMemory {
 	 * @param id Integer handle for Memory instance which must be retrieved.
 	 * @return Shared Memory instance represented by the indicated handle.
 	 */
-	public Memory getSharedMemory(Integer id) {
-		return sharedMemoryHandles.get(id);
+	public synchronized Memory getSharedMemory(Integer id) {
+		return sharedMemoryHandles.get(storedHandle(id));
+	}
+
+	/**
+	 * Find the stored key equal to the indicated handle.
+	 * @param id handle to resolve.
+	 * @return the key held in the handle map, or null if there is none.
+	 */
+	private Integer storedHandle(Integer id) {
+		for (Integer key : sharedMemoryHandles.keySet()) {
+			if (key.equals(id)) {
+				return key;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -109,7 +124,7 @@ public class SharedMemory {
 	 * @param id the handle of the Shared Memory instance to be removed from the context.
 	 * @return always <b>0</b>(zero).
 	 */
-	public int freeSharedMemory(Integer id) {
+	public synchronized int freeSharedMemory(Integer id) {
 		int rc = 0;
 		if (id != null) {
 			try {
@@ -117,7 +132,7 @@ public class SharedMemory {
 				// null keys.
 				sharedMemoryObjects.remove(getSharedMemory(id));
 			} catch (NullPointerException ex) {}
-			sharedMemoryHandles.remove(id);
+			sharedMemoryHandles.remove(storedHandle(id));
 		}
 		return rc;
 	}
@@ -128,11 +143,11 @@ public class SharedMemory {
 	 * @param mem the shared Memory instance to be removed from the context.
 	 * @return always <b>0</b>(zero).
 	 */
-	public int freeSharedMemory(Memory mem) {
+	public synchronized int freeSharedMemory(Memory mem) {
 		int rc = 0;
 		if (mem != null) {
 			try {
-				sharedMemoryHandles.remove(Integer.valueOf(getSharedMemoryIndex(mem)));
+				sharedMemoryHandles.remove(storedHandle(Integer.valueOf(getSharedMemoryIndex(mem))));
 			} catch (NullPointerException ex) {}
 			sharedMemoryObjects.remove(mem);
 		}
@@ -159,9 +174,8 @@ public class SharedMemory {
 			 */
 			Object result = context.lookup(sharedMemoryJndi);
 			if (result != null) {
-				// The handle map is an IdentityHashMap, so Integer keys match by reference; only
-				// handle objects identical to the stored ones, such as small cached Integer
-				// values, are found.
+				// The handle map is an IdentityHashMap, so Integer keys match by reference; handles
+				// are first resolved to the stored key objects before lookup or removal.
 				if (result instanceof IdentityHashMap<?, ?>) {
 					sharedMemoryHandles = (Map<Integer, Memory>)result;		
 				} else {
