@@ -90,6 +90,7 @@ public abstract class TransactionFile extends basicFile {
         // advanced value.
         readRecord++;
         if (readRecord > maxDigitsInKey) {
+            iostatus(-14);
             return -14;
         }
         try {
@@ -564,7 +565,7 @@ public abstract class TransactionFile extends basicFile {
         iostatus(returnCode = closeTransactionFile(mode));
         // isOpen becomes false only when the device close returns 0; the method returns true in
         // that same case.
-        return !(isOpen = returnCode == 0);
+        return !(isOpen = returnCode != 0);
     }
 
     public boolean readNext(Variable data) {
@@ -1428,11 +1429,11 @@ public abstract class TransactionFile extends basicFile {
     public boolean useExceptionNotInvalid() {
         int rc = priorError();
         // The prior error is stored positive, so it is negated here; the check then holds for
-        // every stored value from 0 up, including success, except 22, 23 and 24.
+        // every stored value of 10 or more, except 22, 23 and 24.
         if (rc > 0) {
             rc = -rc;
         }
-        return rc <= 10 && rc != -22 && rc != -23 && rc != -24;
+        return rc <= -10 && rc != -22 && rc != -23 && rc != -24;
     }
     
     public boolean useAtEnd() {
@@ -1441,8 +1442,8 @@ public abstract class TransactionFile extends basicFile {
     }
     
     public boolean isOK() {
-        // Stored codes are never negative, so this is true for every stored value.
-        return priorError() > -10;
+        // Stored codes are never negative, so this is true for stored values below 10.
+        return priorError() < 10;
     }
     
     public boolean isAtEnd(int returnCode) {
