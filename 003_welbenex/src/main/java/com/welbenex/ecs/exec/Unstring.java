@@ -143,12 +143,10 @@ public class Unstring
 
 		int lenTemp = lenUnstringVar > delimitedSize ? lenUnstringVar : delimitedSize;
 		// Make sure we have big(temp enough)
-		if(tempUnstringChar==null)
-			tempUnstringChar = new char[lenTemp];
-		// The buffer is static and shared by all instances. Access is guarded by locking it.
-		synchronized (tempUnstringChar)
+		// The buffer is static and shared by all instances. Access is guarded by locking the class.
+		synchronized (Unstring.class)
 		{
-			if(tempUnstringChar.length < lenTemp)
+			if(tempUnstringChar==null || tempUnstringChar.length < lenTemp)
 				tempUnstringChar = new char[lenTemp];
 			int resultingChars = 0,javaChars = 0;
 			while (k < lenUnstringVar && i < delimitedSize
@@ -249,11 +247,9 @@ public class Unstring
 
 		int lenTemp = lenUnstringVar > delimitedSize ? lenUnstringVar : delimitedSize;
 		// Make sure we have big(temp enough)
-		if(tempUnstringChar==null)
-			tempUnstringChar = new char[lenTemp];
-		synchronized (tempUnstringChar)
+		synchronized (Unstring.class)
 		{
-			if(tempUnstringChar.length < lenTemp)
+			if(tempUnstringChar==null || tempUnstringChar.length < lenTemp)
 				tempUnstringChar = new char[lenTemp];
 			int resultingChars = 0;
 			while (k < lenUnstringVar && i < delimitedSize
@@ -312,7 +308,7 @@ public class Unstring
 		if (this.delimiterFound == false)
 		{
 			// Any data left when the last field had no delimiter is an overflow.
-			while (this.pointer < delimitedSize
+			while (this.pointer >= 0 && this.pointer < delimitedSize
 					&& delimitedVersion[this.pointer] == 0)
 			{
 				overflow = true;
