@@ -585,6 +585,7 @@ public class Utilities
                     }
                 catch (Exception ioex)
                     {
+                    result = 1;
                     }
 
                 fin.close();
