@@ -782,7 +782,7 @@ public class Variable implements IDatatype, comparableByteArray, Cloneable, Seri
     Variable createKeyFromBytes(byte[] record, int masterRecordAddress) {
         Variable key = copyVariable();
         key.pointerMemory.copy(record, pointerAddress - masterRecordAddress, 0, itemSize);
-        key.memoryChanged();
+        key.dirty = key.valid = false;
         return key;
     }
 
