@@ -488,7 +488,7 @@ public class VDBIndexedFile extends idxFile {
 			// itself reports success.
 			if (fileStatus == 0 || fileStatus == -23) {
 				// have a saved status code.
-			} else {
+			} else if (fileStatus > -10) {
 				fileStatus = 0;
 				vdb.setIOStatus(fileStatus);
 			}
