@@ -403,7 +403,7 @@ public class VDBRelativeFile extends relFile {
 			rc = vdb.advanceAndRetrieveData(true);
 			// Only 0 and -23 (record not found) pass through; any other non-error status from the
 			// fetch is replaced by 0 and stored as the file status.
-			if (rc != 0 && rc != -23) { // any other status counts as success
+			if (rc != 0 && rc != -23 && rc > -10) { // any other non-error status counts as success
 										// for START
 				rc = 0;
 				vdb.setIOStatus(rc);
