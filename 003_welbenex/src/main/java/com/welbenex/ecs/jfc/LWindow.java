@@ -606,11 +606,13 @@ public class LWindow extends LComponent
    public void setTextPane(final Object term, final Component c) {
       this.term = term;
       masterWindow.setOpaque(false);
-      synchronized (textPaneLock) {
-         textPane = c;
-         layeredPane.add(textPane, new Integer(TEXT_LAYER));
-         layeredPane.setPreferredSize(textPane.getPreferredSize());
-         updateBackgroundImage();
+      synchronized (getTreeLock()) {
+         synchronized (textPaneLock) {
+            textPane = c;
+            layeredPane.add(textPane, new Integer(TEXT_LAYER));
+            layeredPane.setPreferredSize(textPane.getPreferredSize());
+            updateBackgroundImage();
+         }
       }
       /*
        * See if there's a non-standard font and size:
@@ -710,18 +712,20 @@ public class LWindow extends LComponent
    /**
     * The preferred size is the scroll or layered pane size plus the heights of the status bar and
     * toolbar; the width is never below 10. Calling it also resizes the text layer and background
-    * image, under textPaneLock.
+    * image, under the tree lock and then textPaneLock, the order setTextPane takes them in.
     */
    public Dimension getPreferredSize() {
       int w = 0;
       int h = 0;
       Dimension d = null;
       if (layeredPane != null) {
-         synchronized (textPaneLock) {
-            if (textPane != null) {
-               layeredPane.setPreferredSize(textPane.getPreferredSize());
+         synchronized (getTreeLock()) {
+            synchronized (textPaneLock) {
+               if (textPane != null) {
+                  layeredPane.setPreferredSize(textPane.getPreferredSize());
+               }
+               updateBackgroundImage();
             }
-            updateBackgroundImage();
          }
       }
       if (scrollPane != null) {
