@@ -85,6 +85,11 @@ public class AutoLoadDCBInfo {
 	private static void scanFolder(String inputDir) throws IOException {
 		File inputfolder = new File(inputDir);
 		File[] listOfFiles = inputfolder.listFiles(); 
+		if (listOfFiles == null) {
+			bfw.newLine();
+			bfw.write("FAIL:Cannot read directory: " + inputDir);
+			return;
+		}
 		for (int i = 0; i < listOfFiles.length; i++) {
 			if (listOfFiles[i].isFile()) { //print loaded file
 				dsnPath = listOfFiles[i].getAbsolutePath();
@@ -403,7 +408,7 @@ public class AutoLoadDCBInfo {
 		String filename = dsnPath;
 
 		// look for a matching .IDX file in the same folder
-		if ( filename.indexOf( '.') != -1) {
+		if ( filename.lastIndexOf( '.') > filename.lastIndexOf( File.separator)) {
 			String ext = filename.substring( filename.lastIndexOf( '.') + 1);
 			if ( !ext.equalsIgnoreCase( "idx")) {
 				if ( filename.lastIndexOf( File.separator) != -1) {
@@ -464,7 +469,7 @@ public class AutoLoadDCBInfo {
 	private static boolean selectACUFileHeader() {
 		String filename = dsnPath;
 		// look for a matching .VIX file in the same folder
-		if ( filename.indexOf( '.') != -1 && filename.lastIndexOf( File.separator) != -1){
+		if ( filename.lastIndexOf( '.') > filename.lastIndexOf( File.separator) && filename.lastIndexOf( File.separator) != -1){
 			acuDatFileName=filename;
 			File    folder  = new File( filename.substring( 0, filename.lastIndexOf( File.separator)));
 			String  idxName = filename.substring( filename.lastIndexOf( File.separator) + 1, filename.lastIndexOf( '.')) + ".VIX";
