@@ -340,9 +340,9 @@ public class Transform{
 		// trailing comma, so "47" cannot match inside " 1047,". Example: "IBM-1047" is looked up
 		// as " 1047,".
 		boolean isInEBCIDIC = ebcidicCodeSets.contains(" " + inCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","") + ",");
-		if (isInEBCIDIC) {
-			// EBCDIC names become 5-digit numbers as searched for below, e.g. "IBM-1047" becomes
-			// "01047".
+		if (isInEBCIDIC && inCharset.matches(".*\\d.*")) {
+			// EBCDIC names with digits become 5-digit numbers as searched for below, e.g.
+			// "IBM-1047" becomes "01047".
 			inCharset = String.format("%05d",Integer.parseInt(inCharset.replaceAll("[^\\d.]", "")));
 		} else {
 			inCharset = inCharset.toUpperCase();
@@ -350,7 +350,7 @@ public class Transform{
 
 		String outCharset = transformFileCharset;
 		boolean isOutEBCIDIC = ebcidicCodeSets.contains(" " + outCharset.toUpperCase().replaceFirst("(IBM-)|(IBM)|(CP)","") + ",");
-		if (isOutEBCIDIC) {
+		if (isOutEBCIDIC && outCharset.matches(".*\\d.*")) {
 			outCharset = String.format("%05d",Integer.parseInt(outCharset.replaceAll("[^\\d.]", "")));
 		} else {
 			outCharset = outCharset.toUpperCase();
@@ -501,14 +501,13 @@ public class Transform{
 		}
 
 		// Copies the sorted map into input2outputByteMap so translateCharset can index it by load
-		// byte. j tracks the expected slot. When a key is one ahead of j, that slot is skipped and
-		// keeps its previous content, which is zero on the first call. For example, keys 0x40 then
-		// 0x42 leave slot 0x41 untouched and put the 0x42 value at 0x42. At most one slot is
-		// skipped per entry.
+		// byte. j tracks the expected slot. When a key is ahead of j, the slots in between are
+		// skipped and keep their previous content, which is zero on the first call. For example,
+		// keys 0x40 then 0x42 leave slot 0x41 untouched and put the 0x42 value at 0x42.
 		int j=0;
 		for (Map.Entry<Integer, Integer> i : input2outputCharsetIntMap.entrySet()) {
-			if (i.getKey() != j) { // Skip a slot if the input byte is missing
-				j++;
+			if (i.getKey() != j) { // Skip slots for missing input bytes
+				j = i.getKey();
 			}
 			input2outputByteMap[j] = (byte)(int)i.getValue();
 			j++;
@@ -1496,7 +1495,7 @@ public class Transform{
         }
 
         try {
-            LinkedHashMap<String, LinkedHashMap<String, Object>> layoutsMap = XmlDatasetLoader.XmlToFileTableExt(filename);
+            LinkedHashMap<String, LinkedHashMap<String, Object>> layoutsMap = XmlDatasetLoader.XmlToFileTableExt(fXmlFile.getPath());
             Set<Entry<String, LinkedHashMap<String, Object>>> layoutsEntrySet = layoutsMap.entrySet();
             Iterator<Entry<String, LinkedHashMap<String, Object>>> layoutsIter = layoutsEntrySet.iterator();
             boolean ignore = false;
