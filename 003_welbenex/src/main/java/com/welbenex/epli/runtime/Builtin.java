@@ -4269,7 +4269,7 @@ public class Builtin {
 	    private static String datespec(String input)
 	    {
 	    	// Null gives the default spec used by DATETIME and DAYS.
-	    	if (input == null) return "yyyyMMddhhmmssS";
+	    	if (input == null) return "yyyyMMddHHmmssSSS";
 	    	// Order matters. "DDD" must go before "DD" and "999999" before "999", or the longer
 	    	// tokens would be split. 'Y' is lowered last, after "ZY" is handled. For example,
 	    	// "YYYYMMDD" becomes "yyyyMMdd".
@@ -4277,7 +4277,7 @@ public class Builtin {
 	    				.replace("MI","mm").replace("Mmm", "M").replace("MMM","M")
 	    				.replace("DDD", "D")
 	    				.replace("DD", "dd").replace("SS", "ss")
-	    				.replace("999999", "S").replace("999", "S")
+	    				.replace("999999", "SSS000").replace("999", "SSS")
 	    				.replace('Y', 'y');
 	    }
 	    
@@ -4359,6 +4359,7 @@ public class Builtin {
 			GregorianCalendar gc = new GregorianCalendar(TimeZone.getDefault());
 			// Day numbers count from the calendar's Gregorian change date, which is day 1.
 			gc.setTime(gc.getGregorianChange());
+			gc.add(Calendar.MILLISECOND, -gc.getTimeZone().getOffset(gc.getTimeInMillis()));
 			gc.add(Calendar.DAY_OF_MONTH, day - 1);
 			return gc.getTime();
 		}
@@ -4373,7 +4374,8 @@ public class Builtin {
 	    		{
 	    			D = DATETIME(null);
 	    		}
-	    		P = datespec(P);
+	    		// the six 9s print as milliseconds and 000, but are read as one number
+	    		P = datespec(P).replace("SSS000", "SSSSSS");
 	    		if (W==null)
 	    		{
 	    			W = 1950;
@@ -4497,13 +4499,13 @@ public class Builtin {
 					// The first byte goes into the top eight bits. A source shorter than eight
 					// bytes leaves the low positions zero, and bytes past the eighth are ignored.
 					long lng = (bytes.length > 0 ? (long)bytes[0] << 56 : 0) |
-					           (bytes.length > 1 ? (long)bytes[1] << 48 : 0) |
-					           (bytes.length > 2 ? (long)bytes[2] << 40 : 0) |
-					           (bytes.length > 3 ? (long)bytes[3] << 32 : 0) |
-					           (bytes.length > 4 ? (long)bytes[4] << 24 : 0) |
-					           (bytes.length > 5 ? (long)bytes[5] << 16 : 0) |
-					           (bytes.length > 6 ? (long)bytes[6] << 8  : 0) |
-					           (bytes.length > 7 ? (long)bytes[7]       : 0);	
+					           (bytes.length > 1 ? (bytes[1] & 0xFFL) << 48 : 0) |
+					           (bytes.length > 2 ? (bytes[2] & 0xFFL) << 40 : 0) |
+					           (bytes.length > 3 ? (bytes[3] & 0xFFL) << 32 : 0) |
+					           (bytes.length > 4 ? (bytes[4] & 0xFFL) << 24 : 0) |
+					           (bytes.length > 5 ? (bytes[5] & 0xFFL) << 16 : 0) |
+					           (bytes.length > 6 ? (bytes[6] & 0xFFL) << 8  : 0) |
+					           (bytes.length > 7 ? (bytes[7] & 0xFFL)       : 0);	
 					destlngptr.assign(Long.valueOf(lng));
 					return 8;
 				}
@@ -4513,9 +4515,9 @@ public class Builtin {
 					Pointer<Integer> destintptr = (Pointer<Integer>)destptr;
 					destintptr.assign(Integer.valueOf(
 							       (bytes.length > 0 ? (int)bytes[0] << 24 : 0) |
-					               (bytes.length > 1 ? (int)bytes[1] << 16 : 0) |
-					               (bytes.length > 2 ? (int)bytes[2] << 8  : 0) |
-					               (bytes.length > 3 ? (int)bytes[3]       : 0) ));
+					               (bytes.length > 1 ? (bytes[1] & 0xFF) << 16 : 0) |
+					               (bytes.length > 2 ? (bytes[2] & 0xFF) << 8  : 0) |
+					               (bytes.length > 3 ? (bytes[3] & 0xFF)       : 0) ));
 					return 4;
 				}
 				
@@ -4526,7 +4528,7 @@ public class Builtin {
 					destshtptr.assign(Short.valueOf(
 								   (short)(
 							       (bytes.length > 0 ? (short)bytes[0] << 8 : 0) |
-					               (bytes.length > 1 ? (short)bytes[1]      : 0) )));
+					               (bytes.length > 1 ? bytes[1] & 0xFF      : 0) )));
 					return 2;
 				}
 			case FIXEDBIN07:
@@ -4549,9 +4551,9 @@ public class Builtin {
 					@SuppressWarnings("unchecked")
 					Pointer<Float> destfltptr = (Pointer<Float>)destptr;
 					int tni = (bytes.length > 0 ? (int)bytes[0] << 24 : 0) |
-			                  (bytes.length > 1 ? (int)bytes[1] << 16 : 0) |
-			                  (bytes.length > 2 ? (int)bytes[2] << 8  : 0) |
-			                  (bytes.length > 3 ? (int)bytes[3]       : 0);
+			                  (bytes.length > 1 ? (bytes[1] & 0xFF) << 16 : 0) |
+			                  (bytes.length > 2 ? (bytes[2] & 0xFF) << 8  : 0) |
+			                  (bytes.length > 3 ? (bytes[3] & 0xFF)       : 0);
 					destfltptr.assign(Float.valueOf(Float.intBitsToFloat(tni)));
 					return 4;
 				}
@@ -4560,13 +4562,13 @@ public class Builtin {
 					@SuppressWarnings("unchecked")
 					Pointer<Double> destdblptr = (Pointer<Double>)destptr;
 					long lng = (bytes.length > 0 ? (long)bytes[0] << 56 : 0) |
-					           (bytes.length > 1 ? (long)bytes[1] << 48 : 0) |
-					           (bytes.length > 2 ? (long)bytes[2] << 40 : 0) |
-					           (bytes.length > 3 ? (long)bytes[3] << 32 : 0) |
-					           (bytes.length > 4 ? (long)bytes[4] << 24 : 0) |
-					           (bytes.length > 5 ? (long)bytes[5] << 16 : 0) |
-					           (bytes.length > 6 ? (long)bytes[6] << 8  : 0) |
-					           (bytes.length > 7 ? (long)bytes[7]       : 0);	
+					           (bytes.length > 1 ? (bytes[1] & 0xFFL) << 48 : 0) |
+					           (bytes.length > 2 ? (bytes[2] & 0xFFL) << 40 : 0) |
+					           (bytes.length > 3 ? (bytes[3] & 0xFFL) << 32 : 0) |
+					           (bytes.length > 4 ? (bytes[4] & 0xFFL) << 24 : 0) |
+					           (bytes.length > 5 ? (bytes[5] & 0xFFL) << 16 : 0) |
+					           (bytes.length > 6 ? (bytes[6] & 0xFFL) << 8  : 0) |
+					           (bytes.length > 7 ? (bytes[7] & 0xFFL)       : 0);	
 				    destdblptr.assign(Double.valueOf(Double.longBitsToDouble(lng)));
 					return 8;
 				}
@@ -4577,13 +4579,13 @@ public class Builtin {
 					@SuppressWarnings("unchecked")
 					Pointer<java.math.BigDecimal> destbdcptr = (Pointer<java.math.BigDecimal>)destptr;
 					long lng = (bytes.length > 0 ? (long)bytes[0] << 56 : 0) |
-							(bytes.length > 1 ? (long)bytes[1] << 48 : 0) |
-							(bytes.length > 2 ? (long)bytes[2] << 40 : 0) |
-							(bytes.length > 3 ? (long)bytes[3] << 32 : 0) |
-							(bytes.length > 4 ? (long)bytes[4] << 24 : 0) |
-							(bytes.length > 5 ? (long)bytes[5] << 16 : 0) |
-							(bytes.length > 6 ? (long)bytes[6] << 8  : 0) |
-							(bytes.length > 7 ? (long)bytes[7]       : 0);	
+							(bytes.length > 1 ? (bytes[1] & 0xFFL) << 48 : 0) |
+							(bytes.length > 2 ? (bytes[2] & 0xFFL) << 40 : 0) |
+							(bytes.length > 3 ? (bytes[3] & 0xFFL) << 32 : 0) |
+							(bytes.length > 4 ? (bytes[4] & 0xFFL) << 24 : 0) |
+							(bytes.length > 5 ? (bytes[5] & 0xFFL) << 16 : 0) |
+							(bytes.length > 6 ? (bytes[6] & 0xFFL) << 8  : 0) |
+							(bytes.length > 7 ? (bytes[7] & 0xFFL)       : 0);	
 					destbdcptr.assign(java.math.BigDecimal.valueOf(lng));
 					return 8;
 				}
@@ -5398,7 +5400,13 @@ public class Builtin {
 				}
 				break;
 			case REDIRSTDERRPHASE1:
+				// the 2 was not a redirection, so it starts the argument
+				if (ch != '>') arg.append('2');
 				switch (ch) {
+				case ' ':
+					argComplete = true;
+					state = STATE.SPACE;
+					break;
 				case '"':
 					arg.append(ch);
 					state = STATE.ARGDQUOTE;
@@ -5511,6 +5519,7 @@ public class Builtin {
 			}
 		}
 		// A trailing empty argument is not added.
+		if (state == STATE.REDIRSTDERRPHASE1) arg.append('2');
 		if (arg.length() > 0) {
 			args.add(arg.toString());
 		}
