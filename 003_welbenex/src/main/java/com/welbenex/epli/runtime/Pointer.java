@@ -187,7 +187,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.NULLPOINTER);
 		}
 		// ensure the check class is the same as the reference class
-		if (type != EPLITYPES.eplitypeof(check)) {
+		if ((type != null ? type : EPLITYPES.typeof(ref)) != EPLITYPES.eplitypeof(check)) {
 			// there must be a wrong pointer (BASED()?) condition armed
 			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, (Condition) null, ref.getClass().getName(), check);
 		}
@@ -210,7 +210,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.NULLPOINTER);
 		}
 		// ensure the check class is the same as the reference class
-		if (type != check) {
+		if ((type != null ? type : EPLITYPES.typeof(ref)) != check) {
 			// there must be a wrong pointer (BASED()?) condition armed
 			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.WRONGPOINTER, (Condition) null, ref.getClass().getName(), check);
 		}
@@ -384,7 +384,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 		// is re-pointed at ptr itself, and ref is cleared so reads go through the new handle.
 		if (handle == null) {
 			// copy the object reference
-			this.ref = (T) ptr.ref;
+			this.ref = ptr.refNoNullCheck();
 		} else {
 			// update the handler
 			handle = ptr;
