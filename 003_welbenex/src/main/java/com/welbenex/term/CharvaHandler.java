@@ -55,7 +55,7 @@ public class CharvaHandler implements ScreenHandler, FocusListener, MouseListene
 
 						if(numDigits == 1)
 						{
-							if(c != '1')
+							if(c != '1' || (i+1 < jdkVersionStr.length() && jdkVersionStr.charAt(i+1) >= '0' && jdkVersionStr.charAt(i+1) <= '9'))
 								break loop;
 
 							numDigits++;
@@ -957,6 +957,7 @@ public void setFont(Font font)
 	public KeyValue getChar()
 	{
 		Keyboard.clearBuffer();
+		forcedTimeout = false;
 		return(Keyboard.getChar());
 	}
 
@@ -1195,7 +1196,7 @@ public void setFont(Font font)
 		gfx.setCursor(cx,cy);
 		move(cy,cx);
 
-		int beginx = cx - gfx.getCharCellsOccupied(s.substring(0,pos));
+		int beginx = cx - gfx.getCharCellsOccupied(s.substring(0,Math.max(pos,0)));
 		int fieldwidth = gfx.getCharCellsOccupied(s);
 
 		int endx = beginx + (fieldwidth-1);
@@ -1232,6 +1233,7 @@ public void setFont(Font font)
 			if(secure)
 			{
 				//right trim since this is a secure field
+				lastNonSpace = text.length() - 1;
 		      	while(lastNonSpace >= 0 && text.charAt(lastNonSpace) == ' ')
 		      	{
 		      		lastNonSpace--;	
