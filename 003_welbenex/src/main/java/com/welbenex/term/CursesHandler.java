@@ -1080,6 +1080,8 @@ public class CursesHandler implements ScreenHandler
 				if (newLine) println("");
 				return temp.toString();
 			}
+			move(cy, cx);
+			refresh();
 		}
 	}
 
