@@ -91,7 +91,7 @@ public class AConnectIndexedFile extends IndexedFile {
 
     /**
      * Produces "max, min, numKeys", with zero or negative sizes written as 1. checkLogicalParams
-     * later compares a header against the raw maximum and minimum, not these substituted values.
+     * later compares a header against the raw maximum and the substituted minimum.
      */
     private void initLogicalParams() {
         logical_params = "";
@@ -361,7 +361,7 @@ public class AConnectIndexedFile extends IndexedFile {
             min = Integer.valueOf(text.substring(0, index));
         } catch (Exception e) {
         }
-        if (min != minimum) {
+        if (min != ((minimum > 0) ? minimum : 1)) {
             return false;
         }
         try {
