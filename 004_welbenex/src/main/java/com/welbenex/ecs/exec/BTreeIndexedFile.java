@@ -1355,6 +1355,10 @@ public abstract class BTreeIndexedFile extends IndexedFile {
             }
         }
         
+        if (locking && foundStatus) {
+            setIOStatus (-2);
+        }
+        
         // Add the key to the B+Tree Indexes.
         for (int count = 0; count < numberOfKeys; count++) {
             // Perform insertion of keys.
@@ -1641,6 +1645,7 @@ public abstract class BTreeIndexedFile extends IndexedFile {
         
         Variable tempKey[] = new Variable [numberOfKeys];
         boolean findKeysSame[] = new boolean [numberOfKeys];
+        boolean foundStatus = false;
         
         // Find and compare keys
         for (int count = 0; count < numberOfKeys; count++) {
@@ -1676,6 +1681,7 @@ public abstract class BTreeIndexedFile extends IndexedFile {
                         return (-22);
                     }
                     setIOStatus (-2);
+                    foundStatus = true;
                 }
             }
         }
@@ -1728,6 +1734,10 @@ public abstract class BTreeIndexedFile extends IndexedFile {
         // Remove from data file.
         returnCode = file_removeData (location);
         if (returnCode != 0) {
+            if (locking) {
+                dataUnlock (location);
+                idxWriteUnlockAll();
+            }
             return (returnCode);
         }
 
@@ -1782,6 +1792,9 @@ public abstract class BTreeIndexedFile extends IndexedFile {
             } else {
                 // Locks are different, unlock old lock
                 dataUnlock (oldLocation);
+            }
+            if (foundStatus) {
+                setIOStatus (-2);
             }
         }
 
