@@ -22,12 +22,15 @@ public abstract class CobolBase {
 
 	static Map<String, String> _debug_constantsMap = null;
 	static StringBuilder _debug_sbConstants = null;
+	private static Class<?> _debug_constantsOwner = null;
 
 	protected void _debug_buildConstantsInfo() {
-		// Built once per JVM and shared by every program, since the map is static; later calls
+		// Built once per program class, since the map is static; later calls from the same class
 		// return at once.
-		if (_debug_constantsMap == null) {
+		if (_debug_constantsMap == null || _debug_constantsOwner != this.getClass()) {
 			_debug_constantsMap = new HashMap<String, String>();
+			_debug_constantsOwner = this.getClass();
+			_debug_sbConstants = null;
 			Class<?> mainPgm = this.getClass();
 			// Constants are static fields of the outermost class, so a nested program class walks
 			// out to it first.
@@ -290,7 +293,8 @@ public abstract class CobolBase {
 
 	int _debug_compare(String expr1, String expr2) {
 
-		Variable leftExprObj = (Variable) _debug_getCobolHoverVariable(expr1, "");
+		Object leftHover = _debug_getCobolHoverVariable(expr1, "");
+		Variable leftExprObj = leftHover instanceof Variable ? (Variable) leftHover : null;
 		Variable rightExprObj = null;
 		try {
 			// Only whole numbers that fit in an int become Numeric literals; anything else is
@@ -298,7 +302,11 @@ public abstract class CobolBase {
 			Integer.parseInt(expr2);
 			rightExprObj = new Numeric(expr2);
 		} catch (NumberFormatException nfe) {
-			rightExprObj = (Variable) _debug_getCobolHoverVariable(expr2, "");
+			Object rightHover = _debug_getCobolHoverVariable(expr2, "");
+			if (rightHover != null && !(rightHover instanceof Variable)) {
+				return 0;
+			}
+			rightExprObj = (Variable) rightHover;
 		}
 		if (leftExprObj instanceof DataPointer) {
 			if (rightExprObj instanceof DataPointer) {
