@@ -317,9 +317,9 @@ public class CobolException {
                             "or ensure they are on $CLASSPATH.");
                     return;
                 }
-                // The directory list and the header are built only while processing element 0 of
-                // the stack. dirList stays empty otherwise.
-                if (i == 0 && smapDir != null) {
+                // The directory list and the header are built once, at the first frame that
+                // reaches this point. dirList stays empty when SMAP_DIR is not set.
+                if (dirList.length == 0 && smapDir != null) {
                     if(File.separatorChar == '/')
                         smapDir = smapDir.replace('\\', '/');
                     else
@@ -369,13 +369,14 @@ public class CobolException {
                         if(line.startsWith("*L"))
                             break;
                     }
-                    // Each line entry reads "cob#file:java,count~" or, without '#', reuses the
-                    // previous file number, and without ',' maps a single Java line. Example:
+                    // Each line entry reads "cob!start!end#file:java,count~", the '!' parts being
+                    // optional, or, without '#', reuses the previous file number, and without ','
+                    // maps a single Java line. Example:
                     // "120#1:45,3~" gives COBOL line 120 in file 1 for Java lines 45 through 48.
                     while((line = br.readLine()) != null){
                         if(line.startsWith("*"))
                             break;
-                        String splits = line.substring(0, line.indexOf('!'));
+                        String splits = line.split("[!#:]", 2)[0];
                         int ret = Integer.valueOf(splits);
                         cobline = ret;
 
@@ -779,7 +780,7 @@ public class CobolException {
         reportDetails(err, t, msg, details);
         // show the exception in the IDE
         if (RuntimeEnvironment.returnExcepToIDE()) {
-            JOptionPane.showMessageDialog(null, getErrorPanel(t),
+            JOptionPane.showMessageDialog(null, getErrorPanel(t != null ? t : new Throwable()),
                     "RecordEditor:COBOL Runtime Error",
                     JOptionPane.ERROR_MESSAGE);
             return;
