@@ -82,7 +82,7 @@ public class LockFile {
 			} catch (java.nio.channels.NonReadableChannelException e) {
 				lock = null;
 			} catch (java.nio.channels.OverlappingFileLockException e) {
-				throw new LockedFileException(filename);
+				lock = null;
 			} catch (IOException e) {
 				lock = null;
 			}
@@ -118,9 +118,13 @@ public class LockFile {
 		ArrayList<Holder> list = holders.get(key);
 		if (list == null)
 			return;
+		// a handle that took no share of its own (LOCKWHILEOPEN off) releases the one taken by name
+		boolean held = false;
+		for (Holder h : list)
+			held |= h.handle == raf;
 		for (int i = 0; i < list.size(); i++) {
 			Holder h = list.get(i);
-			if (h.handle == raf || h.handle == null) {
+			if (h.handle == raf || (!held && h.handle == null)) {
 				list.remove(i);
 				try {
 					if (h.lock != null && h.lock.isValid())
