@@ -908,7 +908,7 @@ public class Memory implements java.io.Serializable {
             // No existing interval overlaps. With an empty table, index is -1, so v becomes the
             // only interval. Otherwise the range is set to the single slot where v is inserted.
             if (endIndex < startIndex) {
-                if (endIndex < 0) {
+                if (intervalCount == 0) {
                     intervals[0]=new Interval(start,end,v);
                     intervalCount=1;
                     return;
@@ -965,6 +965,7 @@ public class Memory implements java.io.Serializable {
                             // Splits the old interval at carry_end. The upper piece keeps the old
                             // contents (copied from interval), and the middle piece also gains v.
                             insertion2 = new Interval(interval, carry_end + 1, interval.end);
+                            interval.end = carry_end;
                             interval.appendNumeric(v);
                         
                             if (intervalCount > intervals.length-2) {
@@ -1220,7 +1221,7 @@ public class Memory implements java.io.Serializable {
        
             endIndex = index;
             if (endIndex < startIndex) {
-                if (endIndex < 0) {
+                if (intervalCount == 0) {
                     intervals[0]=new Interval(start,end,v);
                     intervalCount=1;
                     return;
@@ -1268,6 +1269,7 @@ public class Memory implements java.io.Serializable {
                             // overlap, with new part coming first                        
                             insertion = new Interval(carry_start, interval.start-1, v);
                             insertion2 = new Interval(interval, carry_end + 1, interval.end);
+                            interval.end = carry_end;
                             interval.appendVariable(v);
                         
                             if (intervalCount > intervals.length-2) {
@@ -1529,6 +1531,7 @@ public class Memory implements java.io.Serializable {
      */
     public long getMemoryBasePointer() {
         Object[] memByteArrayObject = {memory};
+        getUnsafe();
         if (is64bitJVM)
         {   long value = getUnsafe().getLong(memByteArrayObject, baseOffset);
             if (value >= 0l) return value + byteArrOffset;
