@@ -204,6 +204,7 @@ public class RecordServer extends java.lang.Thread{
 			boolean quit = false;
 			do{
 				line = d.readLine();
+				if(line == null) return;
 				if(line != null){
 					line = line.toUpperCase();
 					if(line.startsWith("E")) quit = true;
@@ -234,11 +235,14 @@ public class RecordServer extends java.lang.Thread{
 			this.session = RecordServer.sessionCounter;
 			
 			if(RecordServer.show){ message("Session Waiting on Connection"); }
+			try{
 			this.socket = RecordServer.ssocket.accept();
 			this.socket.setSoTimeout(0);
 			this.socket.setTcpNoDelay(true);
+			}finally{
 			// start the next session waiting for a connection
 			pool.start();
+			}
 			
 			final InetAddress inetAddress = this.socket.getInetAddress();
 			if(RecordServer.show){ message("Session Verifying Connection to " + inetAddress); }
@@ -251,7 +255,7 @@ public class RecordServer extends java.lang.Thread{
 				{
 					for(int i = 0; i < acceptableHosts.length; i++)
 					{
-						if(acceptableHosts[i].equalsIgnoreCase(inetAddress.toString())){ accepted = true; continue; }
+						if(acceptableHosts[i].equalsIgnoreCase(inetAddress.getHostAddress())){ accepted = true; continue; }
 						if(acceptableHosts[i].equalsIgnoreCase("ANY")){ accepted = true; continue; }
 					}
 				}
@@ -364,7 +368,7 @@ public class RecordServer extends java.lang.Thread{
 						// command - int value
 						//
 						if(RecordServer.show){ message("UN-EXCLUSIVE"); }
-						if(haveExclusiveLock)recordServerFile.clearExclusiveLock();
+						if(haveExclusiveLock){ recordServerFile.clearExclusiveLock(); haveExclusiveLock = false; }
 					}
 					else if(command == 3)
 					{
@@ -446,6 +450,7 @@ public class RecordServer extends java.lang.Thread{
 						}
 					}
 				}while(command != 0);
+				if(haveExclusiveLock){ recordServerFile.clearExclusiveLock(); haveExclusiveLock = false; }
 			}catch(final Exception e){
 				if(haveExclusiveLock)recordServerFile.clearExclusiveLock();
 			}
