@@ -475,9 +475,11 @@ public class SqlContext {
       } catch (java.lang.NoClassDefFoundError E) {
         // ignore
       }
-      // This runs even if creation failed, so a null may be put here; Hashtable rejects null
-      // values and throws NullPointerException.
-      sqlConnections.put(name, currentSqlConnection);
+      // This runs even if creation failed, so a null is skipped here; Hashtable rejects null
+      // values.
+      if (currentSqlConnection != null) {
+        sqlConnections.put(name, currentSqlConnection);
+      }
 
       if (LogSetup.IS_LOGGING) {
         LogSetup.LOGGER.finer("getConnection(boolean): Add an SQL connection.");
@@ -1105,42 +1107,44 @@ public class SqlContext {
     PreparedStatement preparedStatement;
 
     preparedStatement = connection.prepareStatement(commandString);
-    if (parameters != null && parameters.length > 0) {
-      for (int i = 0; i < parameters.length; i++) {
-        final Object param = parameters[i];
-        // Parameters are numbered from 1 in JDBC. A non-null value that is neither Variable nor
-        // IDatatype is never bound.
-        if (param == null)
-          preparedStatement.setString(i + 1, (String)null);
-        else {
-          if (param instanceof Variable)
-            preparedStatement.setObject(i + 1, ((Variable)param).getSqlObject());
-          else
-            if (param instanceof IDatatype)
-              preparedStatement.setString(i + 1, ((IDatatype)param).toText());
+    try {
+      if (parameters != null && parameters.length > 0) {
+        for (int i = 0; i < parameters.length; i++) {
+          final Object param = parameters[i];
+          // Parameters are numbered from 1 in JDBC. A non-null value that is neither Variable nor
+          // IDatatype is never bound.
+          if (param == null)
+            preparedStatement.setString(i + 1, (String)null);
+          else {
+            if (param instanceof Variable)
+              preparedStatement.setObject(i + 1, ((Variable)param).getSqlObject());
+            else
+              if (param instanceof IDatatype)
+                preparedStatement.setString(i + 1, ((IDatatype)param).toText());
+          }
+
         }
-
       }
+      statement = preparedStatement;
+
+      // updates, inserts and deletes must affect at least one row
+      if (uppercase.startsWith("UPDATE") || uppercase.startsWith("INSERT") || uppercase.startsWith("DELETE")) {
+        // A change that touches zero rows is reported as SQLSTATE 02000. The statement is still
+        // closed on that path.
+        final int count = preparedStatement.executeUpdate();
+        if (count == 0)
+          throw new SQLException("Elastic COBOL SQL: 02000.C8: No rows affected", "02000");
+      } else {
+        statement.execute();
+      }
+
+      // Warnings are read before close, since a closed statement no longer gives access to them.
+      final SQLWarning warning = preparedStatement.getWarnings();
+
+      return warning;
+    } finally {
+      preparedStatement.close();
     }
-    statement = preparedStatement;
-
-    // updates, inserts and deletes must affect at least one row
-    if (uppercase.startsWith("UPDATE") || uppercase.startsWith("INSERT") || uppercase.startsWith("DELETE")) {
-      // A change that touches zero rows is reported as SQLSTATE 02000. The statement is not closed
-      // on that path.
-      final int count = preparedStatement.executeUpdate();
-      if (count == 0)
-        throw new SQLException("Elastic COBOL SQL: 02000.C8: No rows affected", "02000");
-    } else {
-      statement.execute();
-    }
-
-    // Warnings are read before close, since a closed statement no longer gives access to them.
-    final SQLWarning warning = preparedStatement.getWarnings();
-
-    preparedStatement.close();
-
-    return warning;
   }
 
   public SQLWarning executeImmediate(Connection connection, final IDatatype command, Object[] parameters) throws java.sql.SQLException {
@@ -1180,37 +1184,39 @@ public class SqlContext {
 
     preparedStatement = connection.prepareStatement(commandString, resultSetType, resultSetConcurrency);
 
-    if (parameters != null && parameters.length > 0) {
-      for (int i = 0; i < parameters.length; i++) {
-        final Object param = parameters[i];
-        if (param == null)
-          preparedStatement.setString(i + 1, (String)null);
-        else {
-          if (param instanceof Variable)
-            preparedStatement.setObject(i + 1, ((Variable)param).getSqlObject());
-          else
-            if (param instanceof IDatatype)
-              preparedStatement.setString(i + 1, ((IDatatype)param).toText());
+    try {
+      if (parameters != null && parameters.length > 0) {
+        for (int i = 0; i < parameters.length; i++) {
+          final Object param = parameters[i];
+          if (param == null)
+            preparedStatement.setString(i + 1, (String)null);
+          else {
+            if (param instanceof Variable)
+              preparedStatement.setObject(i + 1, ((Variable)param).getSqlObject());
+            else
+              if (param instanceof IDatatype)
+                preparedStatement.setString(i + 1, ((IDatatype)param).toText());
+          }
+
         }
-
       }
+      statement = preparedStatement;
+
+      // updates, inserts and deletes must affect at least one row
+      if (uppercase.startsWith("UPDATE") || uppercase.startsWith("INSERT") || uppercase.startsWith("DELETE")) {
+        final int count = preparedStatement.executeUpdate();
+        if (count == 0)
+          throw new SQLException("Elastic COBOL SQL: 02000.C8: No rows affected", "02000");
+      } else {
+        statement.execute();
+      }
+
+      final SQLWarning warning = preparedStatement.getWarnings();
+
+      return warning;
+    } finally {
+      preparedStatement.close();
     }
-    statement = preparedStatement;
-
-    // updates, inserts and deletes must affect at least one row
-    if (uppercase.startsWith("UPDATE") || uppercase.startsWith("INSERT") || uppercase.startsWith("DELETE")) {
-      final int count = preparedStatement.executeUpdate();
-      if (count == 0)
-        throw new SQLException("Elastic COBOL SQL: 02000.C8: No rows affected", "02000");
-    } else {
-      statement.execute();
-    }
-
-    final SQLWarning warning = preparedStatement.getWarnings();
-
-    preparedStatement.close();
-
-    return warning;
   }
 
   public SQLWarning executeImmediate(Connection connection, final IDatatype command, Object[] parameters, final int resultSetType, final int resultSetConcurrency) throws java.sql.SQLException {
