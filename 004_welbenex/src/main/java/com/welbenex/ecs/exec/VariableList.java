@@ -305,12 +305,12 @@ public class VariableList extends Variable {
         int totLen = 0;
         for (Variable oneVar : list) {
             int address = oneVar.pointerAddress;
-            int l1 = (oneVar.length() > len ? len : oneVar.length ());
-            while (offset < l1) {
+            int l1 = (oneVar.length() > len - totLen ? len - totLen : oneVar.length ());
+            for (int k = 0; k < l1; k++) {
                 int result = (oneVar.pointerMemory.getByte(address++) & 0xff) - (bytes[offset++] & 0xff);
                 if (result != 0) return (result > 0 ? 1 : -1);
             }
-            totLen += length();
+            totLen += oneVar.length();
         }
         if (!truncate) {
             if (length() > totLen) return 1;
