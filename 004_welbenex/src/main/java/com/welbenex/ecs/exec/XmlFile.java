@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 public class XmlFile extends basicFile {
 	private final ArrayList<String> records = new ArrayList<String>();
 	private int next;
-	private boolean isOpen, output;
+	private boolean isOpen, output, input;
 	private int priorErrorCode;
 
 	private Charset charset() {
@@ -59,6 +59,7 @@ public class XmlFile extends basicFile {
 		records.clear();
 		next = 0;
 		output = (mode & (FileConstants.WRITE | FileConstants.EXTEND)) != 0;
+		input = !output || (mode & FileConstants.READ) != 0;
 		boolean keep = !output || (mode & (FileConstants.EXTEND | FileConstants.READ)) != 0;
 		if (keep) {
 			if (!f.exists()) {
@@ -109,7 +110,7 @@ public class XmlFile extends basicFile {
 
 	@Override
 	public boolean read(Variable record) {
-		if (!isOpen || output)
+		if (!isOpen || !input)
 			return status(47);
 		if (next >= records.size())
 			return status(10);
