@@ -80,7 +80,7 @@ public class bTree {
 			} catch(Throwable t) {}
 			// IDXCACHE is a percentage of 32 nodes, e.g. 50 gives 16; a value that does not parse
 			// falls back to 100, and 0 or less turns caching off.
-			CACHE_SIZE=(int)(((float)CACHE_100_PERCENT_SIZE)*((float)percent/100f));
+			CACHE_SIZE=percent<=0?0:(int)(((float)CACHE_100_PERCENT_SIZE)*((float)percent/100f));
 		}
 		cache=new BTreeCache(CACHE_SIZE);
 		this.type=type;
@@ -1536,7 +1536,8 @@ public class bTree {
 	public final long seekToNextNonDuplicateKey(byte[] lastKey) {
 		comparableByteArray key;
 		byte[] bytes;
-		long lastDupNumFound=-1;
+		getCurrentKey(); // the duplicate number of the equal key under the cursor counts too
+		long lastDupNumFound=getCurrentDuplicateCount();
 		while(seekToNext()) {
 			key=getCurrentKey();
 			if(key==null) {
