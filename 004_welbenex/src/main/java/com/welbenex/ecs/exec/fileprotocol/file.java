@@ -217,9 +217,11 @@ public class file implements FileProtocol, FileConstants {
             // In shared mode the write starts at this thread's saved position, and the position
             // after the write is stored again.
             if (multi) {
-                restoreFilePointer();
-                raf.write(buffer, offset, length);
-                saveFilePointer();
+                synchronized (raf) {
+                    restoreFilePointer();
+                    raf.write(buffer, offset, length);
+                    saveFilePointer();
+                }
             } else {
                 raf.write(buffer, offset, length);
             }
@@ -251,6 +253,17 @@ public class file implements FileProtocol, FileConstants {
     @Override
     @SuppressWarnings("ControlFlowStatementWithoutBraces")
     public final synchronized int read(byte[] buffer, int offset, int length) {
+        // In shared mode the restore, read and save run under the shared handle's lock, as a
+        // write does.
+        if (multi && raf != null) {
+            synchronized (raf) {
+                return readRecord(buffer, offset, length);
+            }
+        }
+        return readRecord(buffer, offset, length);
+    }
+
+    private int readRecord(byte[] buffer, int offset, int length) {
         if (multi)
             restoreFilePointer();
 
@@ -593,7 +606,7 @@ public class file implements FileProtocol, FileConstants {
 
 
     // file concatenation support...
-    private static ArrayList<String> fileConcatenation = null;
+    private ArrayList<String> fileConcatenation = null;
     private byte[] lineSequentialReadBuffer;
     private int lineSequentialReadIndex;
     /**
@@ -967,11 +980,12 @@ public class file implements FileProtocol, FileConstants {
 
         // In shared mode the reported pointer is this thread's saved position, not the last
         // position used by any thread.
-        if (multi)
-            restoreFilePointer();
-
         try {
-            returnCode = raf.getFilePointer();
+            synchronized (raf) {
+                if (multi)
+                    restoreFilePointer();
+                returnCode = raf.getFilePointer();
+            }
         } catch (Exception e) {
             returnCode = -90;
         }
@@ -992,9 +1006,11 @@ public class file implements FileProtocol, FileConstants {
 
         try {
             // In shared mode the new location is saved for this thread even if the seek fails.
-            raf.seek(location);
-            if (multi)
-                saveFilePointer();
+            synchronized (raf) {
+                raf.seek(location);
+                if (multi)
+                    saveFilePointer();
+            }
             returnCode = 0;
         } catch (Exception e) {
             if (multi)
@@ -1013,11 +1029,12 @@ public class file implements FileProtocol, FileConstants {
     public final synchronized long length() {
         long returnCode;
 
-        if (multi)
-            restoreFilePointer();
-
         try {
-            returnCode = raf.length();
+            synchronized (raf) {
+                if (multi)
+                    restoreFilePointer();
+                returnCode = raf.length();
+            }
         } catch (Exception e) {
             returnCode = -90;
         }
@@ -1034,7 +1051,13 @@ public class file implements FileProtocol, FileConstants {
     public final synchronized int backup() {
         // Goes back to filePosition, the start of the last record read, which is also where open
         // put it (0, or the end for extend).
-        return seek(filePosition);
+        int code = seek(filePosition);
+        if (code == 0) {
+            lineSequentialReadIndex = 0;
+            lineSequentialReadLimit = -1;
+            bufferedReadChar = -1;
+        }
+        return code;
     }
 
     @Override
