@@ -11,6 +11,7 @@ import java.security.Security;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -392,11 +393,11 @@ implements FileProtocol, FileConstants
         		{
         			try
         			{
-        				// Loops until read() returns 0 or -1, or until bytesStored reaches the
-        				// already reduced length. Because length shrinks as data arrives, the exit
-        				// test compares against what is left, not the original request. For
+        				// Loops until read() returns 0 or -1, or until nothing of the request is
+        				// left. Because length shrinks as data arrives, the exit
+        				// test checks what is left, not the original request. For
         				// example, a request of 100 that gets 60 then has length 40, so
-        				// bytesStored >= length ends the loop after one read.
+        				// the loop reads again for the remaining 40 bytes.
         				for ( ; ; )
         				{
         					bytesActual = is.read(buffer, offset, length);
@@ -407,7 +408,7 @@ implements FileProtocol, FileConstants
         					offset += bytesActual;
         					length -= bytesActual;
         					bytesStored += bytesActual;
-        					if ( bytesStored  >= length )
+        					if ( length <= 0 )
         					{
         						break;
         					}
@@ -447,7 +448,7 @@ implements FileProtocol, FileConstants
         						offset += bytesActual;
         						length -= bytesActual;
         						bytesStored += bytesActual;
-        						if ( bytesStored  >= length )
+        						if ( length <= 0 )
         						{
         							break;
         						}
@@ -672,6 +673,13 @@ implements FileProtocol, FileConstants
 			catch(Exception e)
 			{
 				rc = -4;
+			}
+
+			if ( socket.getUseClientMode() )
+			{
+				SSLParameters sslParameters = socket.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				socket.setSSLParameters(sslParameters);
 			}
 
 			if ( readable )
