@@ -291,7 +291,7 @@ public class sslserver implements FileProtocol, FileConstants {
                             offset += chunk;
                             length -= chunk;
                             bytesRead += chunk;
-                        } while (bytesRead < length);
+                        } while (length > 0);
                     } catch (Exception ex) {
                         bytesRead = -1;
                     }
@@ -311,7 +311,7 @@ public class sslserver implements FileProtocol, FileConstants {
                                 offset += chunk;
                                 length -= chunk;
                                 bytesRead += chunk;
-                            } while (bytesRead < length);
+                            } while (length > 0);
                         }
                     } catch (Exception ex) {
                         bytesRead = -1;
