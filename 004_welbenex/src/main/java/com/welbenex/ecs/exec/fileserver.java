@@ -854,7 +854,7 @@ public class fileserver extends Thread
 					}
 					case IDX_OPEN:
 					{
-						synchronized (this)
+						synchronized (fileregistry)
 						{
 							try
 							{
@@ -914,7 +914,7 @@ public class fileserver extends Thread
 					}
 					case IDX_CLOSE:
 					{
-						synchronized (this)
+						synchronized (fileregistry)
 						{
 							try
 							{
@@ -1437,29 +1437,41 @@ public class fileserver extends Thread
 			if (fileProtocol.isOpen())
 				fileProtocol.close(0);
 
-		if (serverIdxFile != null)
-			if (serverIdxFile.isOpen())
-				serverIdxFile.close(0);
-
 		Integer ci = new Integer(clientNumber);
 
-		if (filename != null)
+		synchronized (fileregistry)
 		{
-			FileCountTracker thisfile = fileregistry.get(filename);
-			if (thisfile != null)
+			FileCountTracker shared = (filename != null) ? fileregistry.get(filename) : null;
+			boolean sharer = (shared != null) && filename.equals(clientregistry.get(ci));
+			if (sharer && (shared.getCount() > 1))
 			{
-				if (thisfile.getCount() == 1)
+				// other clients still share the file, leave it open for them
+				shared.decCount();
+				clientregistry.remove(ci);
+			}
+			else if ((serverIdxFile != null) && (sharer || (shared == null) || (shared.getIdxFile() != serverIdxFile)))
+				// a shared file this client has closed already stays open for the others
+				if (serverIdxFile.isOpen())
+					serverIdxFile.close(0);
+
+			if (filename != null)
+			{
+				FileCountTracker thisfile = fileregistry.get(filename);
+				if (thisfile != null)
 				{
-					String fname = clientregistry.get(new Integer(clientNumber));
-					if (filename.equals(fname))
+					if (thisfile.getCount() == 1)
 					{
-						try
+						String fname = clientregistry.get(new Integer(clientNumber));
+						if (filename.equals(fname))
 						{
-							fileregistry.remove(filename);
-							thisfile.decCount();
-						}
-						catch (Exception ex0)
-						{
+							try
+							{
+								fileregistry.remove(filename);
+								thisfile.decCount();
+							}
+							catch (Exception ex0)
+							{
+							}
 						}
 					}
 				}
