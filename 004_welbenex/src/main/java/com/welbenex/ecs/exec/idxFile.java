@@ -1632,10 +1632,10 @@ public class idxFile extends basicFile {
 	 */
 	public boolean useExceptionNotInvalid() {
 		// Folds the sign, so 30 and -30 are treated alike; any code whose size is 10 or more
-		// counts, as do 0 through 9, except -22, -23 and -24.
+		// counts, except -22, -23 and -24.
 		int rc = priorError();
 		if (rc > 0) rc = -rc;
-		return rc <= 10 && rc != -22
+		return rc <= -10 && rc != -22
 		&& rc != -23
 		&& rc != -24;
 	}
