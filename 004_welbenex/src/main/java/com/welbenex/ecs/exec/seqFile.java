@@ -1074,8 +1074,7 @@ public class seqFile extends basicFile
 			String f=filenameVariable.toString().replaceAll("\"", "");
 			if (f!=null) {
 				f=f.trim();
-				f=aliasFilename(f);
-				file.setFilename(f, permanentLineSequential);
+				setFilename(f);
 			}
 		} else if (ddName!=null) {
 			String oldFilename = getFilename();
@@ -2977,7 +2976,7 @@ public class seqFile extends basicFile
 		byte[] result = new byte[length];
 		for (int i=0; i<length; ++i)
 		{
-			char c = (char)convert[i];
+			char c = (char)(convert[i]&0xFF);
 			try
 			{
 				c = codeSet.charAt(c);
@@ -2999,7 +2998,7 @@ public class seqFile extends basicFile
 		byte[] result = new byte[length];
 		for (int i=0; i<length; ++i)
 		{
-			char c = (char)convert[offset+i];
+			char c = (char)(convert[offset+i]&0xFF);
 			try
 			{
 				c = codeSet.charAt(c);
@@ -3019,7 +3018,7 @@ public class seqFile extends basicFile
 		if (length>convert.getTopOfMemory()-offset) length=convert.getTopOfMemory()-offset;
 		for (int i=0; i<length; ++i)
 		{
-			char c = (char)convert.getByte(offset+i);
+			char c = (char)(convert.getByte(offset+i)&0xFF);
 			try
 			{
 				c = codeSet.charAt(c);
@@ -3041,8 +3040,8 @@ public class seqFile extends basicFile
 		{
 			char c = convert.charAt(i);
 			// The reverse mapping is the position of the character in codeSet.
-			c = (char)codeSet.indexOf(c);
-			result.append(i>=0? c: 0);
+			int index = codeSet.indexOf(c);
+			result.append(index>=0? (char)index: (char)0);
 		}
 		return result.toString();
 	}
@@ -3054,9 +3053,9 @@ public class seqFile extends basicFile
 		byte[] result = new byte[length];
 		for (int i=0; i<length; ++i)
 		{
-			char c = (char)convert[i];
-			c = (char)codeSet.indexOf(c);
-			result[i]=(byte)(c>=0? c: 0);
+			char c = (char)(convert[i]&0xFF);
+			int index = codeSet.indexOf(c);
+			result[i]=(byte)(index>=0? index: 0);
 		}
 		return result;
 	}
@@ -3069,9 +3068,9 @@ public class seqFile extends basicFile
 		byte[] result = new byte[length];
 		for (int i=0; i<length; ++i)
 		{
-			char c = (char)convert[offset+i];
-			c = (char)codeSet.indexOf(c);
-			result[i]=(byte)(c>=0? c: 0);
+			char c = (char)(convert[offset+i]&0xFF);
+			int index = codeSet.indexOf(c);
+			result[i]=(byte)(index>=0? index: 0);
 		}
 		return result;
 	}
