@@ -507,9 +507,7 @@ public class COBOLFile
       }
       else this.baseDCB.setOrientation( hasOrient );
       if ( recfm == null ) {
-         // This compares Integer objects by identity. Equal values match reliably only in the
-         // range the JVM caches, which is at least -128 to 127.
-         if ( recordMin == recordMax ) this.baseDCB.setRecordFormat( DCB.RecordFormat.F );
+         if ( recordMin.intValue() == recordMax.intValue() ) this.baseDCB.setRecordFormat( DCB.RecordFormat.F );
          else this.baseDCB.setRecordFormat( DCB.RecordFormat.V );
       }
       else this.baseDCB.setRecordFormat( recfm );
@@ -600,8 +598,7 @@ public class COBOLFile
          else this.baseDCB.setOrientation( DCB.Orientation.LINESEQUENTIAL );
       }
       if ( this.baseDCB.getRecordFormat() == null ) {
-         // As above, this compares Integer objects by identity, not by value.
-         if ( this.baseDCB.getRecordMinimum() == this.baseDCB.getRecordMaximum() ) this.baseDCB.setRecordFormat( DCB.RecordFormat.F );
+         if ( this.baseDCB.getRecordMinimum().intValue() == this.baseDCB.getRecordMaximum().intValue() ) this.baseDCB.setRecordFormat( DCB.RecordFormat.F );
          else this.baseDCB.setRecordFormat( DCB.RecordFormat.V );
       }
 
