@@ -369,6 +369,9 @@ public class SqlColumn implements Serializable {
 				csz = 9;
 				x3 = "9";
 				break;
+			default:
+				x3 = "";
+				break;
 			}
 			
 			if (fx < 0) {
@@ -395,8 +398,10 @@ public class SqlColumn implements Serializable {
 							nib |= csz;
 							data[offset++] = (byte)nib;
 							nib = 0;
+							hasNib = false;
 						} else {
 							nib = csz;
+							hasNib = true;
 						}	
 						break;
 					case 1: // 1 byte binary
@@ -783,9 +788,9 @@ public class SqlColumn implements Serializable {
 									datatypeColumn.fromByte(byteV);
 									return new Byte(byteV);
 								} else {
-									// For a 1-byte binary column the first byte of the string's
-									// default-charset encoding is stored, not a parsed number.
-									byteV = strval.getBytes()[0];
+									// For a 1-byte binary column the string is parsed as a
+									// byte value.
+									byteV = Byte.parseByte(strval);
 									datatypeColumn.fromByte(byteV);
 									return new Byte(byteV);
 								}
@@ -1019,8 +1024,8 @@ public class SqlColumn implements Serializable {
 			switch (fx) {
 			
 			// Here 0 means ASCII digits, decoded as byte minus '0', unlike the BCD meaning it has
-			// in storeDate. Multi-byte binary is read big-endian, while storeDate writes it low
-			// byte first.
+			// in storeDate. Multi-byte binary is read low byte first, as storeDate writes it.
+			case -1:
 			case 0: // Character digits
 				
 				for (k2 = 0; k2 < count; k2++) {
@@ -1032,26 +1037,25 @@ public class SqlColumn implements Serializable {
 				lx = j1[j2++];
 				break;
 			case 2: // 2 byte binary
-				lx = (j1[j2++] & 255) << 8;
-				lx |= (j1[j2++] & 255);
+				lx = (j1[j2++] & 255);
+				lx |= (j1[j2++] & 255) << 8;
 				break;
 			case 4: // 4 byte binary
-				lx = (j1[j2++] & 255) << 24;
-				lx |= (j1[j2++] & 255) << 16;
+				lx = (j1[j2++] & 255);
 				lx |= (j1[j2++] & 255) << 8;
-				lx |= (j1[j2++] & 255);
+				lx |= (j1[j2++] & 255) << 16;
+				lx |= (j1[j2++] & 255) << 24;
 				break;
 			case 8: // 8 byte binary
-				// The shift is done on an int, so shifts of 32 or more wrap modulo 32 and the
-				// upper bytes are not placed above bit 31.
-				lx = (j1[j2++] & 255) << 56;
-				lx |= (j1[j2++] & 255) << 48;
-				lx |= (j1[j2++] & 255) << 40;
-				lx |= (j1[j2++] & 255) << 32;
-				lx |= (j1[j2++] & 255) << 24;
-				lx |= (j1[j2++] & 255) << 16;
-				lx |= (j1[j2++] & 255) << 8;
-				lx |= (j1[j2++] & 255);
+				// The shift is done on a long, so the upper bytes are placed above bit 31.
+				lx = (j1[j2++] & 255);
+				lx |= (long)(j1[j2++] & 255) << 8;
+				lx |= (long)(j1[j2++] & 255) << 16;
+				lx |= (long)(j1[j2++] & 255) << 24;
+				lx |= (long)(j1[j2++] & 255) << 32;
+				lx |= (long)(j1[j2++] & 255) << 40;
+				lx |= (long)(j1[j2++] & 255) << 48;
+				lx |= (long)(j1[j2++] & 255) << 56;
 				break;
 			}
 			switch (c) {
