@@ -474,6 +474,9 @@ public class VDBIndexedFile extends idxFile {
 
     @Override
     public synchronized boolean read(Variable intoVar, int mode, Numeric timeout) {
+        if (vdb.accessMode == VDB.ACCESSMODE.SEQUENTIAL) {
+            return readNext(intoVar, mode, timeout);
+        }
 
         // With no explicit key, the read uses slot 0, which declare fills with the record key; if
         // no key was declared this slot may be empty.
