@@ -459,7 +459,9 @@ public class XmlDatasetLoader extends DefaultHandler
                        attributes.getValue("xfdarg1") + delimit + 
                        (attributes.getValue("xfdarg2") == null ? "" : attributes.getValue("xfdarg2")) +
                        delimit + attributes.getValue("xfdvar");
-        groupMap.get(groupMap.size()-1).put(_name + " redefines " + redef + sWhen, column);
+        LinkedHashMap<String,Object> target = groupMap.size() > 0 ? groupMap.get(groupMap.size()-1) : dbTablesExt.get(table);
+        if (target != null)
+          target.put(_name + " redefines " + redef + sWhen, column);
       }
       else if (attributes.getValue("xfdop") != null)
       {
