@@ -1464,6 +1464,8 @@ public class W {
 						// written back into characters 1 to 3.
 						c = JColorChooser.showDialog(
 								null, "Select Color", initialColor);
+						if (c == null)
+							return new Numeric(WPERR_CANCELLED);
 						wpalette_data[1] = (char) (c.getRed() & 0xFF);
 						wpalette_data[2] = (char) (c.getGreen() & 0xFF);
 						wpalette_data[3] = (char) (c.getBlue() & 0xFF);
