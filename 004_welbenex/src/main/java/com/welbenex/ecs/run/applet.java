@@ -99,10 +99,9 @@ public class applet extends Applet implements ActionListener, IEnvironment
 	}
 	
 	/**
-	 * Static, so the lifecycle position is shared by every instance in this class loader, not kept
-	 * per applet.
+	 * Kept per applet instance, so each applet steps through its own lifecycle position.
 	 */
-	private static int currentState = STATE_DESTROY;
+	private int currentState = STATE_DESTROY;
 	private boolean specialAppletMethods;
 	private Method applet_init; 
 	private Method applet_init_old; 
@@ -218,8 +217,8 @@ public class applet extends Applet implements ActionListener, IEnvironment
 				try
 				{
 					// Tries Class.forName first and falls back to this applet's own class loader.
-					// When the fallback finds the class, setupProgram is not called and the
-					// original exception is still reported.
+					// When the fallback finds the class, it is set up and the original exception
+					// is discarded.
 					programClass = Class.forName(programName);
 					setupProgram(programClass);
 				}
@@ -229,6 +228,8 @@ public class applet extends Applet implements ActionListener, IEnvironment
 					Class<?> thisClass = this.getClass();              
 					ClassLoader thisClassLoader = thisClass.getClassLoader();
 					programClass = thisClassLoader.loadClass(programName);
+					loadException = null;
+					setupProgram(programClass);
 				}
 			}
 			catch (Throwable t)
