@@ -90,11 +90,10 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 	private boolean programVectorUsed = false;
 	private final Vector<String> programVector = new Vector<String>();
 	/**
-	 * This is static, so every instance loaded by the same class loader shares one life-cycle
-	 * position. Its starting value of 0 is STATE_DESTROY, so the first init() takes exactly one
-	 * step.
+	 * Kept per applet instance, so each applet steps through its own life-cycle position. Its
+	 * starting value of 0 is STATE_DESTROY, so the first init() takes exactly one step.
 	 */
-	private static int currentState = 0;
+	private int currentState = 0;
 	private boolean specialAppletMethods;
 	private Method applet_init;
 	private Method applet_init_old;
@@ -233,6 +232,8 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 					Class<? extends japplet> thisClass = this.getClass();
 					ClassLoader thisClassLoader = thisClass.getClassLoader();
 					programClass = thisClassLoader.loadClass(programName);
+					loadException = null;
+					setupProgram(programClass);
 				}
 			} catch (Throwable throwable) {
 				if (loadException == null) {
