@@ -579,7 +579,8 @@ private void call(Method m, HttpServletRequest request, HttpServletResponse resp
 			} 
 		catch (Throwable e)
 		    {
-			// Errors raised by the program are ignored.
+			// Errors raised by the program are logged (System.out is the response here).
+			failed(m,response,e);
 		    }
 		}
 	else
@@ -622,7 +623,7 @@ private void call(Method m, HttpServletRequest request, HttpServletResponse resp
 		        } 
 			catch (Throwable e)
 			    {
-				// Errors raised by the program are ignored.
+				failed(m,response,e);
 			    }
 			}
 	// What the program displayed is all in the response now.
@@ -774,6 +775,15 @@ protected long getLastModified(HttpServletRequest req)
 
 public        void    message(String s)		{ try { System.out.println(s);    } catch(Throwable e) {}}
 public        void    message(Throwable e)	{ try { e.printStackTrace(System.out); } catch(Throwable e2) {} }
+
+private void failed(Method m, HttpServletResponse response, Throwable e)
+	{
+	try { log("call: "+(m!=null ? m : servlet_call)+" failed",e); } catch(Throwable e2) {}
+	if (response!=null && !response.isCommitted())
+		{
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}
+	}
 
 protected     String  massage(String program)
 	{
