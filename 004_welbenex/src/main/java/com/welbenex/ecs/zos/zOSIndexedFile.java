@@ -279,7 +279,7 @@ public class zOSIndexedFile extends idxFile {
                 i = filename.indexOf('/', i);
 
                 if (i >= 0) {
-                    filename = filename.substring(0, i - 1) + '/' + filename.substring(i);
+                    filename = filename.substring(0, i) + '/' + filename.substring(i);
                     i += 2;
                 }
             } while (i >= 0);
@@ -290,7 +290,7 @@ public class zOSIndexedFile extends idxFile {
                 i = filename.indexOf(Context.getGlobalFileCharacter(), i);
 
                 if (i >= 0) {
-                    filename = filename.substring(0, i - 1) + Context.getGlobalFileCharacter() + filename.substring(i + 1);
+                    filename = filename.substring(0, i) + '/' + filename.substring(i + 1);
                     i++;
                 }
             } while (i >= 0);
