@@ -134,7 +134,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
-				return commArea;
+				throw new EJBException(e);
 			}
 		} finally {
 			// Pairs with the successful _servant_preinvoke. It runs on every exit so the ORB can
@@ -204,7 +204,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
-				return commArea;
+				throw new EJBException(e);
 			}
 		} finally {
 			_servant_postinvoke(so);
@@ -265,6 +265,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new EJBException(e);
 			}
 		} finally {
 			_servant_postinvoke(so);
@@ -317,6 +318,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new EJBException(e);
 			}
 		} finally {
 			_servant_postinvoke(so);
@@ -369,6 +371,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new EJBException(e);
 			}
 		} finally {
 			_servant_postinvoke(so);
@@ -428,6 +431,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new EJBException(e);
 			}
 		} finally {
 			_servant_postinvoke(so);
@@ -486,6 +490,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new EJBException(e);
 			}
 		} finally {
 			_servant_postinvoke(so);
@@ -544,6 +549,7 @@ public class _LinkDispatcherRemote_Stub extends Stub implements LinkDispatcherRe
 				throw Util.wrapException((Throwable) exCopy);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				throw new EJBException(e);
 			}
 		} finally {
 			_servant_postinvoke(so);
