@@ -565,7 +565,7 @@ public class RACLookup {
         return user;
     }
 
-    public AuthenticatedUser authenticate(String userName, String userPassword) {
+    public synchronized AuthenticatedUser authenticate(String userName, String userPassword) {
         DirContext ctx = null;
         AuthenticatedUser previous = recallUser(userName, true);
         if (previous == null || !userPassword.equals(previous.password)) {
@@ -611,7 +611,7 @@ public class RACLookup {
         return null;
     }
 
-    public AuthorizedResource authorize(String userName, List<String> userGroups, int resourceType, String resourceName, String rule) {
+    public synchronized AuthorizedResource authorize(String userName, List<String> userGroups, int resourceType, String resourceName, String rule) {
         AuthenticatedUser user = recallUser(userName, false);
 		try {
 			context = open();
@@ -651,7 +651,7 @@ public class RACLookup {
 	}
 
     public List<String> getRolesForUser (String userName) {
-        AuthenticatedUser authenticatedUser =  cachedUsers.get(userName);
+        AuthenticatedUser authenticatedUser =  cachedUsers.get(userName.toUpperCase());
         if (authenticatedUser != null) {
             return authenticatedUser.getRoles();
         } else {
@@ -854,10 +854,13 @@ public class RACLookup {
             results = ctx.search(userBase, filter, constraints);
         } catch (InvalidSearchFilterException eFilter) {
             if (debug)  LOGGER.log(Level.FINEST, "HCI835D", "Exception:  rac.usersearch [" + userSearch + "] incorrectly specified");
+            throw eFilter;
         } catch (InvalidSearchControlsException eControl) {
             if (debug)  LOGGER.log(Level.FINEST, "HCI835D", "Exception:  rac.sizelimit  [" + sizeLimit +  "] or rac.timelimit [ " + timeLimit + "] not valid");
+            throw eControl;
         } catch (NamingException eNaming) {
             if (debug)  LOGGER.log(Level.FINEST, "HCI835D", "Exception:  " +  eNaming);
+            throw eNaming;
         }
         try {
             // There should be at most one search result
@@ -1031,7 +1034,7 @@ public class RACLookup {
 		 */
 
 		String filter = roleFormat.format(new String[] {
-				doRFC2254Encoding(userDN), userName, userRoleId});
+				doRFC2254Encoding(userDN), doRFC2254Encoding(userName), userRoleId});
 
 		SearchControls controls = new SearchControls();
         if (roleSubtree) {
@@ -1667,13 +1670,13 @@ public class RACLookup {
             attrIds[0] = resourceMemberAttribute;
         }
 
-		boolean resourceCredentialsAdded = isResourceSearchAsUser();
+		boolean resourceCredentialsAdded = isResourceSearchAsUser() && user != null;
 		try {
             if (resourceCredentialsAdded) {
                 userCredentialsAdd(ctx, userDN, user.getPassword());
             }
             values = ctx.getAttributes(baseDN, attrIds);
-        } catch (NamingException eNaming) {
+        } catch (NameNotFoundException eNameNotFound) {
             // no-op
         } finally {
             if (resourceCredentialsAdded) {
@@ -1814,7 +1817,9 @@ public class RACLookup {
 
 		try {
 			values = ctx.search(resourceGroupBase, filter, controls);
-		} catch (NamingException ignored) {
+		} catch (NamingException eNaming) {
+			LOGGER.log(Level.SEVERE, "HCI838E", "RAC Exception:" + eNaming);
+			throw eNaming;
 		}
 		if (values == null || !values.hasMoreElements()) {
             if (debug)  LOGGER.log(Level.FINEST, "HCI835D", "      no resource groups defined");
@@ -1900,7 +1905,7 @@ public class RACLookup {
 							defaultAllowAccess, defaultDenyAccess, nestedGroupAllowAccess, nestedGroupDenyAccess);
 						resourcey = resourcey.mergeResource(recallResource(resourceNameKey, resourceTypeID));
 						try {
-							resourcey = resourcey.mergeResource(getResource(ctx, null, resourceTypeID, member));
+							resourcey = resourcey.mergeResource(getResource(ctx, null, resourceTypeID, resourceNameKey));
 						} catch (NamingException eSearchPartial) {
 							if (debug) LOGGER.log(Level.FINEST, "HCI835D", "      partial results: " + eSearchPartial);
 							return;
@@ -2157,11 +2162,13 @@ public class RACLookup {
 			if (allowAccessToGroup == null)  {
 				allowAccessToGroup = right.allowAccessToGroup;
 			} else {
+				allowAccessToGroup = new HashMap<String,String>(allowAccessToGroup);
 				if (right.allowAccessToGroup != null) allowAccessToGroup.putAll(right.allowAccessToGroup);  // latest rules will overwrite earlier ones
 			}
 			if (denyAccessToGroup == null)  {
 				denyAccessToGroup = right.denyAccessToGroup;
 			} else {
+				denyAccessToGroup = new HashMap<String,String>(denyAccessToGroup);
 				if (right.denyAccessToGroup != null) denyAccessToGroup.putAll(right.denyAccessToGroup);
 			}
 			return new AuthorizedResource(resourcetype, resourcename, dn,
