@@ -57,6 +57,11 @@ public class RACRole implements Principal
 			|| (o instanceof String && roleName.equals(o));
 	}
 
+	public int hashCode()
+	{
+		return roleName == null ? 0 : roleName.hashCode();
+	}
+
 	public boolean addMember(Principal user)
 	{
 		return members.add(user);
