@@ -39,4 +39,10 @@ public class RACUser implements Principal
 				|| (o instanceof String && loginName.equals(o));
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return loginName == null ? 0 : loginName.hashCode();
+	}
+
 }
