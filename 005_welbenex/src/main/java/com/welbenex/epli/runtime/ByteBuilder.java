@@ -243,12 +243,12 @@ public class ByteBuilder implements Iterator<Object> {
 	
 	// append the string's bytes in the platform default charset
 	public void append(String str) {
-		// The item length is the character count, and next() reads back that many bytes. For a
-		// multi-byte default charset, the bytes stored and the length recorded can differ.
-		ensure(str.length(), 2);
-		appendInternal(str.getBytes());
+		// The item length is the count of bytes stored, and next() reads back that many bytes.
+		byte[] tmp = str.getBytes();
+		ensure(tmp.length, 2);
+		appendInternal(tmp);
 		items[lenitem++] = JAVATYPES.STRING.ordinal();
-		items[lenitem++] = str.length();
+		items[lenitem++] = tmp.length;
 	}
 	
 	// append a string as a fixed length string of len characters
@@ -309,7 +309,7 @@ public class ByteBuilder implements Iterator<Object> {
 		byte last  = 0x0F;
 		int lenOfByteArray;
 		// In the EPLI packed representation the decimal point takes a nibble (0xB) and the sign
-		// takes the last low nibble (0xC negative, 0xF positive). The byte count is chosen so that
+		// takes the last low nibble (0xD negative, 0xF positive). The byte count is chosen so that
 		// digits, point and sign fill whole bytes, padding with a leading 0xF0 nibble when needed.
 		// For example, "12.5" gives 3 digits plus the point plus the sign, which is 5 nibbles, so
 		// one pad nibble is added to make 3 bytes: F1 2B 5F.
@@ -318,7 +318,7 @@ public class ByteBuilder implements Iterator<Object> {
 				lenOfDigitsOnly--; // strip out the period
 				if (str.charAt(0) == '-') {
 					lenOfDigitsOnly--; // strip out the sign character
-					last = 0x0C;
+					last = 0x0D;
 					lenOfByteArray = lenOfDigitsOnly/2;
 					if ((lenOfDigitsOnly & 1) == 0)
 						lenOfByteArray++;
@@ -338,10 +338,10 @@ public class ByteBuilder implements Iterator<Object> {
 				}
 			} else {
 				// With no scale there is no point nibble. With the sign, an even digit count needs
-				// one leading pad nibble: "-12" gives F1 2C.
+				// one leading pad nibble: "-12" gives F1 2D.
 				if (str.charAt(0) == '-') {
 					lenOfDigitsOnly--; // strip out the sign character
-					last = 0x0C;
+					last = 0x0D;
 					lenOfByteArray = lenOfDigitsOnly/2;
 					if ((lenOfDigitsOnly & 1) == 0) {
 						lenOfByteArray++;
@@ -372,7 +372,7 @@ public class ByteBuilder implements Iterator<Object> {
 		firstHalf = nibble == 0;  // no nibbles yet if nibble is 0x0
 		// For negatives the loop starts at index 1 to skip the '-' sign in the decimal string; a
 		// positive value starts at index 0.
-		for (int i = ((last == 0x0C) ? 1 : 0); i < lenOfString; i++) {
+		for (int i = ((last == 0x0D) ? 1 : 0); i < lenOfString; i++) {
 			char ch = str.charAt(i);
 			if (ch == '.') {
 				if (EPLI.EPLIPackedDecimalRepresentation) {
@@ -865,9 +865,8 @@ public class ByteBuilder implements Iterator<Object> {
 		} else
 			copyLen = n;
 		System.arraycopy(buffer, nextbyte, ret, 0, copyLen);
-		// The full n is added even when fewer bytes were copied, so nextbyte can pass lenbuffer.
-		// The int overload adds only copyLen.
-		nextbyte += n;
+		// Only the bytes copied are added, so nextbyte stays within lenbuffer.
+		nextbyte += copyLen;
 		return new String(ret);
 	}
 	
