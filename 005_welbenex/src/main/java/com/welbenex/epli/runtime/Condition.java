@@ -471,9 +471,9 @@ public class Condition extends RuntimeException {
             } else {
                   mad = MessagesAndCodes.JAVAEXCEPTION;
             }
-            // The null is cast so the Condition-qualified constructor is chosen; the one
-            // formatting argument is an empty string.
-            return new Condition(CONDITION.ERROR, mad, (Condition)null, info);
+            // The null is cast so the Condition-qualified constructor is chosen; the formatting
+            // arguments are empty strings, enough for every placeholder of the chosen message.
+            return new Condition(CONDITION.ERROR, mad, (Condition)null, info, info, info);
       }
 
       /**
@@ -808,30 +808,34 @@ public class Condition extends RuntimeException {
        * reverts the returned unit at its end.
        */
       public static OnUnit OnSystem(CONDITION condition, IPLIFile onFile, Condition onCondition, boolean snap) {
-            OnUnit system = onCondition == null ? new SystemUnit(condition, onFile) : new SystemUnit(condition, onCondition);
+            OnUnit system = onCondition == null ? new SystemUnit(condition, onFile, snap) : new SystemUnit(condition, onCondition, snap);
             Activate(system);
-            // With snap set, this prints a trace and ends the JVM with exit status 16.
-            if (snap) {
-                  System.err.println("Elastic PL/I ON CONDITION '" + condition.name()
-                        + "' has been raised and there is no ON CONDITION set to handle it.");
-                  new Throwable().printStackTrace(System.err);
-                  System.exit(16);
-            }
             return system;
       }
 
       /** The unit of ON ... SYSTEM: it passes the condition on, which then takes its system action. */
       private static class SystemUnit extends OnUnit {
-            SystemUnit(CONDITION condition, IPLIFile onFile) {
+            private final boolean snap;
+
+            SystemUnit(CONDITION condition, IPLIFile onFile, boolean snap) {
                   super(condition, onFile);
+                  this.snap = snap;
             }
 
-            SystemUnit(CONDITION condition, Condition onCondition) {
+            SystemUnit(CONDITION condition, Condition onCondition, boolean snap) {
                   super(condition, onCondition);
+                  this.snap = snap;
             }
 
             @Override
             public void handler(Condition theCondition) {
+                  // With snap set, this prints a trace and ends the JVM with exit status 16.
+                  if (snap) {
+                        System.err.println("Elastic PL/I ON CONDITION '" + getCondition().name()
+                              + "' has been raised and there is no ON CONDITION set to handle it.");
+                        new Throwable().printStackTrace(System.err);
+                        System.exit(16);
+                  }
                   throw theCondition;
             }
       }
