@@ -310,7 +310,8 @@ public class EPLI {
             // declaration with a different runtime class raises DUPEXT. The cached array is still
             // returned in that case.
             Class<? extends Object> registeredClass = ret.getClass().getComponentType();
-            if (variableClass != registeredClass) {
+            if (variableClass != registeredClass && !(registeredClass == Enum.class && variable instanceof Enum
+                    && (ret[0] == null || ((Enum) ret[0]).getDeclaringClass() == ((Enum) variable).getDeclaringClass()))) {
                 Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.DUPEXT, (Condition) null,
                         name, variableClass.toString(), registeredClass.toString());
             }
@@ -498,9 +499,9 @@ public class EPLI {
      * @return The Blanks.
      */
     public static String Blanks(int len) {
-        // This fails if len is 0, because "%0s" is not a valid format. A negative len makes the
-        // format left-justify instead.
-        return String.format("%1$" + len + "s", "");
+        // A len of 0 gives an empty string, because "%0s" is not a valid format. A negative len
+        // makes the format left-justify instead.
+        return len == 0 ? "" : String.format("%1$" + len + "s", "");
     }
 
     /** Character comparison, the shorter string padded with blanks: EPLIComparison.compareTo. */
@@ -637,11 +638,11 @@ public class EPLI {
         int l1 = op1.length();
         int l2 = op2.length();
 
-        BitN ret = new BitN(l1 > l2 ? l2 : l1);
+        BitN ret = new BitN(l1 > l2 ? l1 : l2);
 
         int stop = l1 > l2 ? l1 : l2;
-        // Only make as much as the length of the smallest one, but
-        // need to go through the larger one
+        // Make as much as the length of the larger one, and
+        // go through all of it
         for (int i = 0; i < stop; i++) {
             if (op1.get(i) || op2.get(i)) {
                 ret.set(i);
@@ -1270,7 +1271,7 @@ public class EPLI {
      *            True to register for all threads, false to scope to the current thread
      * @return The single instance of the program class
      */
-    public static Object RegisterProgram(Class<?> klass, boolean isStatic) {
+    public static synchronized Object RegisterProgram(Class<?> klass, boolean isStatic) {
         // A static registration uses a key with no thread, so every thread shares it; otherwise
         // the current thread's id is mixed into the hash.
         ProgramKey programKey = new ProgramKey(klass, isStatic ? null : Thread.currentThread());
@@ -1300,6 +1301,10 @@ public class EPLI {
             } catch (SecurityException e) {
                 throw new Condition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.PROCEDURENOTFOUND, (Condition) null,
                         klass.getName(), e.getMessage());
+            } finally {
+                if (instance == null) {
+                    ProgramManager.remove(programKey);
+                }
             }
             // The placeholder is replaced with the finished instance only when construction
             // succeeds; every failure path throws a PROCEDURENOTFOUND condition first.
@@ -1316,7 +1321,7 @@ public class EPLI {
      *            The top-level module class defining the PL/I program.
      * @return The registered instance of the program class
      */
-    public static Object LookupProgram(Class<?> klass) {
+    public static synchronized Object LookupProgram(Class<?> klass) {
         // The thread-scoped entry is tried first, so a registration made for the current thread
         // wins over a static registration of the same class.
         ProgramKey programKey = new ProgramKey(klass, Thread.currentThread());
@@ -1335,7 +1340,7 @@ public class EPLI {
     }
 
     /** Clear out the program map, effectively cancelling Java Elastic PL/I programs.*/
-    public static void ResetProgram() {
+    public static synchronized void ResetProgram() {
         ProgramManager.clear();
     }
 
