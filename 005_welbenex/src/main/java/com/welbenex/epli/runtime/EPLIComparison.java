@@ -28,11 +28,11 @@ public class EPLIComparison
   
   public static int compareTo(BitN  lhs, Boolean rhs)
   {
-    if (lhs.nextSetBit(1) > 0 && rhs == true)
-      return 1;
-    
-    if (lhs.nextSetBit(0) > 0 && rhs == false)
+    if (lhs.nextSetBit(0) < 0 && rhs == true)
       return -1;
+    
+    if (lhs.nextSetBit(0) >= 0 && rhs == false)
+      return 1;
     
     return 0;
   }
@@ -365,7 +365,7 @@ public class EPLIComparison
       return +1;
     
     if (rhs.nextSetBit(8) > 0)
-      return +1;
+      return -1;
     
     return 0;
   }
@@ -388,7 +388,7 @@ public class EPLIComparison
       break;
     // Bytes past the second are ignored.
     default:
-      rValue = (short) ((rBytes[0] << 8) | rBytes[1]);
+      rValue = (short) ((rBytes[0] << 8) | (rBytes[1] & 0xff));
       break;
     }
     
@@ -416,14 +416,14 @@ public class EPLIComparison
       rValue = rBytes[0] << 24;
       break;
     case 2:
-      rValue = (rBytes[0] << 24) | (rBytes[1] << 16);
+      rValue = (rBytes[0] << 24) | ((rBytes[1] & 0xff) << 16);
       break;
     case 3:
-      rValue = (rBytes[0] << 24) | (rBytes[1] << 16) | (rBytes[2] << 8);
+      rValue = (rBytes[0] << 24) | ((rBytes[1] & 0xff) << 16) | ((rBytes[2] & 0xff) << 8);
       break;
     // Bytes past the fourth are ignored.
     default:
-      rValue = (rBytes[0] << 24) | (rBytes[1] << 16) | (rBytes[2] << 8) | rBytes[3];
+      rValue = (rBytes[0] << 24) | ((rBytes[1] & 0xff) << 16) | ((rBytes[2] & 0xff) << 8) | (rBytes[3] & 0xff);
       break;
     }
     
@@ -447,28 +447,28 @@ public class EPLIComparison
       rValue = 0;
       break;
     case 1:
-      rValue = rBytes[0] << 56;
+      rValue = (rBytes[0] & 0xffL) << 56;
       break;
     case 2:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48);
       break;
     case 3:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40);
       break;
     case 4:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32);
       break;
     case 5:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24);
       break;
     case 6:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24) | (rBytes[4] << 16);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24) | ((rBytes[5] & 0xffL) << 16);
       break;
     case 7:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24) | (rBytes[4] << 16) | (rBytes[5] << 8);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24) | ((rBytes[5] & 0xffL) << 16) | ((rBytes[6] & 0xffL) << 8);
       break;
     default:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24) | (rBytes[4] << 16) | (rBytes[5] << 8) | rBytes[6];
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24) | ((rBytes[5] & 0xffL) << 16) | ((rBytes[6] & 0xffL) << 8) | (rBytes[7] & 0xffL);
       break;
     }
     
@@ -566,7 +566,7 @@ public class EPLIComparison
   
   public static int compareTo(BigDecimal lhs, BitN rhs)
   {
-    BigDecimal eight = BigDecimal.valueOf(8L);
+    BigDecimal eight = BigDecimal.valueOf(256L);
     
     byte [] rBytes = rhs.toByteArray();
     BigDecimal rValue = BigDecimal.ZERO;
@@ -585,7 +585,7 @@ public class EPLIComparison
     float rValue = 0;
     
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = (rValue * 8.0f) + (rBytes[i]&0xff);
+      rValue = (rValue * 256.0f) + (rBytes[i]&0xff);
     }
     
     // A NaN lhs makes both tests false, so it compares equal to any BitN.
@@ -604,7 +604,7 @@ public class EPLIComparison
     double rValue = 0.0;
     
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = (rValue * 8.0) + (rBytes[i]&0xff);
+      rValue = (rValue * 256.0) + (rBytes[i]&0xff);
     }
     
     // A NaN lhs makes both tests false, so it compares equal to any BitN.
@@ -620,8 +620,8 @@ public class EPLIComparison
   {
     // convert BitN to Picture
     byte [] rBytes = rhs.toByteArray();
-    Picture eight = Picture.valueOf("9("+rBytes.length+")", 8);
-    Picture rValue = Picture.valueOf("9("+rBytes.length+")", 0); // 0
+    Picture eight = Picture.valueOf("999", 256);
+    Picture rValue = Picture.valueOf("9("+(3*rBytes.length)+")", 0); // 0
 
     for (int i = 0; i < rBytes.length; i++) {
       rValue = rValue.multiply(eight).add(Picture.valueOf("999", rBytes[i]&0xff));
@@ -747,7 +747,7 @@ public class EPLIComparison
       rValue = (short) (rBytes[0] << 8);
       break;
     default:
-      rValue = (short) ((rBytes[0] << 8) | rBytes[1]);
+      rValue = (short) ((rBytes[0] << 8) | (rBytes[1] & 0xff));
       break;
     }
     
@@ -773,13 +773,13 @@ public class EPLIComparison
       rValue = rBytes[0] << 24;
       break;
     case 2:
-      rValue = (rBytes[0] << 24) | (rBytes[1] << 16);
+      rValue = (rBytes[0] << 24) | ((rBytes[1] & 0xff) << 16);
       break;
     case 3:
-      rValue = (rBytes[0] << 24) | (rBytes[1] << 16) | (rBytes[2] << 8);
+      rValue = (rBytes[0] << 24) | ((rBytes[1] & 0xff) << 16) | ((rBytes[2] & 0xff) << 8);
       break;
     default:
-      rValue = (rBytes[0] << 24) | (rBytes[1] << 16) | (rBytes[2] << 8) | rBytes[3];
+      rValue = (rBytes[0] << 24) | ((rBytes[1] & 0xff) << 16) | ((rBytes[2] & 0xff) << 8) | (rBytes[3] & 0xff);
       break;
     }
     
@@ -801,28 +801,28 @@ public class EPLIComparison
       rValue = 0;
       break;
     case 1:
-      rValue = rBytes[0] << 56;
+      rValue = (rBytes[0] & 0xffL) << 56;
       break;
     case 2:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48);
       break;
     case 3:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40);
       break;
     case 4:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32);
       break;
     case 5:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24);
       break;
     case 6:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24) | (rBytes[4] << 16);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24) | ((rBytes[5] & 0xffL) << 16);
       break;
     case 7:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24) | (rBytes[4] << 16) | (rBytes[5] << 8);
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24) | ((rBytes[5] & 0xffL) << 16) | ((rBytes[6] & 0xffL) << 8);
       break;
     default:
-      rValue =  (rBytes[0] << 56) | (rBytes[1] << 48) | (rBytes[2] << 40) | (rBytes[2] << 32) | (rBytes[3] << 24) | (rBytes[4] << 16) | (rBytes[5] << 8) | rBytes[6];
+      rValue =  ((rBytes[0] & 0xffL) << 56) | ((rBytes[1] & 0xffL) << 48) | ((rBytes[2] & 0xffL) << 40) | ((rBytes[3] & 0xffL) << 32) | ((rBytes[4] & 0xffL) << 24) | ((rBytes[5] & 0xffL) << 16) | ((rBytes[6] & 0xffL) << 8) | (rBytes[7] & 0xffL);
       break;
     }
     
@@ -917,7 +917,7 @@ public class EPLIComparison
   
   public static int compareTo(BigDecimal lhs, String rhs)
   {
-    BigDecimal eight = BigDecimal.valueOf(8L);
+    BigDecimal eight = BigDecimal.valueOf(256L);
     
     byte [] rBytes = rhs.getBytes();
     BigDecimal rValue = BigDecimal.ZERO;
@@ -936,7 +936,7 @@ public class EPLIComparison
     float rValue = 0;
     
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = (rValue * 8.0f) + (rBytes[i]&0xff);
+      rValue = (rValue * 256.0f) + (rBytes[i]&0xff);
     }
     
     // A NaN lhs makes both tests false, so it compares equal to any string.
@@ -955,7 +955,7 @@ public class EPLIComparison
     double rValue = 0.0;
     
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = (rValue * 8.0) + (rBytes[i]&0xff);
+      rValue = (rValue * 256.0) + (rBytes[i]&0xff);
     }
     
     // A NaN lhs makes both tests false, so it compares equal to any string.
@@ -971,8 +971,8 @@ public class EPLIComparison
   {
     // convert String -> Picture
     byte [] rBytes = rhs.getBytes();
-    Picture eight = Picture.valueOf("9("+rBytes.length+")", 8);
-    Picture rValue = Picture.valueOf("9("+rBytes.length+")", 0); // 0
+    Picture eight = Picture.valueOf("999", 256);
+    Picture rValue = Picture.valueOf("9("+(3*rBytes.length)+")", 0); // 0
 
     for (int i = 0; i < rBytes.length; i++) {
       rValue = rValue.multiply(eight).add(Picture.valueOf("999", rBytes[i]&0xff));
