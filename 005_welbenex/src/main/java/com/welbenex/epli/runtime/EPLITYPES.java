@@ -234,11 +234,11 @@ public enum EPLITYPES {
 		return EPLITYPES.typeof(xroot);
 	}
 
-	// Return Java type name (for use during compilation). May return '.getClass().getCannonicalName()'
+	// Return Java type name (for use during compilation). May return '.getClass().getCanonicalName()'
 	//    which will need to be evaluated on the instance involved
 	// Note that we ignore annotations in this operation
 	public String javatypenameof() {		
-		// The ".getClass().getCannonicalName()" results are a suffix for generated code to append
+		// The ".getClass().getCanonicalName()" results are a suffix for generated code to append
 		// to the instance expression. eplitypeof recognises the same text, so both spellings must
 		// stay identical.
 		switch (this) {
@@ -267,16 +267,16 @@ public enum EPLITYPES {
 			case FLOATDEC: return "java.math.BigDecimal";
 			case GROUP: return "Group";
 			case OFFSET: return "Offset";
-			case ORDINAL: return ".getClass().getCannonicalName()";
-			case ORDINALCONSTANT: return ".getClass().getCannonicalName()";
-			case OTHER: return ".getClass().getCannonicalName()";
+			case ORDINAL: return ".getClass().getCanonicalName()";
+			case ORDINALCONSTANT: return ".getClass().getCanonicalName()";
+			case OTHER: return ".getClass().getCanonicalName()";
 			case PICTURE: return "Picture";
 			case POINTER: return "Pointer<?>";
 			case ARGUMENT: return "Pointer<?>";
 			case BASED: return "Pointer<?>";
 			case CONTROLLED: return "java.util.Stack<?>";
 		}
-		return ".getClass().getCannonicalName()";
+		return ".getClass().getCanonicalName()";
 	}
 
 	// Return EPLITYPE given Java type name (for use during compilation).
@@ -307,7 +307,7 @@ public enum EPLITYPES {
 			case "Double": return FLOATBIN64;
 			case "Group": return GROUP;
 			case "Offset": return OFFSET;
-			case ".getClass().getCannonicalName()": return OTHER;
+			case ".getClass().getCanonicalName()": return OTHER;
 			case "Picture": return PICTURE;
 			case "Pointer<?>": return POINTER;
 			case "java.util.Stack<?>": return CONTROLLED;
