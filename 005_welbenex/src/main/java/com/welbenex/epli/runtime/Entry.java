@@ -70,11 +70,11 @@ public class Entry {
 			Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.ENTRYPARMCOUNT, (Condition) null, name);
 			return null;
 		}
-		// a mismatch is raised only for Object formals whose actual has a different class
+		// a mismatch is raised when a reference-type formal cannot accept its actual
 		for (int i = 0; i < types.length; i++) {
 			// Each actual must be non-null, since its class is read here.
 			if (!types[i].equals(actuals[i].getClass())) {
-				if (types[i].equals(Object.class)) {
+				if (!types[i].isPrimitive() && !types[i].isInstance(actuals[i])) {
 					Condition.RaiseCondition(Condition.CONDITION.NAME, Condition.MessagesAndCodes.ENTRYPARMMISMATCH, (Condition) null, name);
 					return null;
 				}
