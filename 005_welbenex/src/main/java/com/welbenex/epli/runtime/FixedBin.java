@@ -305,8 +305,8 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			}
 			else if (radix == 10) {
 				// 3.32 approximates log2(10), the number of bits per decimal digit. For "12.5"
-				// this passes ceil(2 * 3.32) = 7 digits and scale 1.
-				FixedBin fb = valueOf(new BigDecimal(str), (int)Math.ceil(((len-pt)*3.32)), len - pt - 1);
+				// this passes ceil(4 * 3.32) = 14 digits and scale 1.
+				FixedBin fb = valueOf(new BigDecimal(str), (int)Math.ceil((len*3.32)), len - pt - 1);
 				this.value = fb.value;
 				this.bigValue = fb.bigValue;
 				this.digits = fb.digits;
@@ -704,7 +704,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		if (bi.compareTo(BigInteger.ZERO)>=0)
 			return new FixedBin(bi.subtract(shiftedBI), digits, scale);
 		else
-			return new FixedBin(shiftedBI.subtract(bi), digits, scale);
+			return new FixedBin(bi.negate().shiftRight(digits).shiftLeft(digits).add(bi), digits, scale);
 	}
 
 	public static FixedBin valueOf(final byte[] val) {
@@ -727,6 +727,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		int scale = 0;
 		BigInteger bi = BigInteger.valueOf(0);
 		BigInteger lodbi = BigInteger.ZERO; // left-of-decimal point big integer
+		boolean negative = false;
 		// Strings of up to 9 characters go through Long.parseLong, so they must be plain integers
 		// with no point. Longer strings are scanned character by character.
 		if (val.length() <= 9)
@@ -761,7 +762,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 					break;
 				case '-':
 					if (i == 0)
-						bi = bi.negate();
+						negative = true;
 					else
 						i = val.length(); // break out of for loop
 					break;
@@ -783,8 +784,12 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 				}
 			}
 		}
+		if (negative)
+			bi = bi.negate();
+		if (scale > 0)
+			bi = bi.shiftLeft(scale).divide(BigInteger.TEN.pow(scale));
 		// Digits are the bit length of the part left of the point plus scale. Example:
-		// "123456.789" gives 123456789 and scale 3, with 17 + 3 = 20 digits.
+		// "123456.789" gives scale 3 and is stored as 987654, with 17 + 3 = 20 digits.
 		return new FixedBin(bi, (lodbi == BigInteger.ZERO ? scale : (lodbi
 				.bitLength() + scale)), scale);
 	}
@@ -907,7 +912,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			if (this.scale>0)
 				return this.value >> this.scale;
 			else if (this.scale<0)
-				return this.value >> this.scale;
+				return this.value << -this.scale;
 			else
 				return this.value;
 	}
@@ -935,7 +940,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 					Condition.RaiseCondition(Condition.CONDITION.CONVERSION,
 							Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (String) null,
 							"FIXED BIN(" + LONGDIGITS + ")");
-				return this.value << this.scale;
+				return this.value << -this.scale;
 			} else
 				return this.value;
 	}
@@ -957,7 +962,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			if (this.scale>0)
 				tmp = (this.value >> this.scale) & (long)0xffffffffL;
 			else if (this.scale<0)
-				tmp = (this.value << this.scale) & (long)0xffffffffL;
+				tmp = (this.value << -this.scale) & (long)0xffffffffL;
 			else
 				tmp = this.value;
 			return (int) tmp;
@@ -989,7 +994,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 					Condition.RaiseCondition(Condition.CONDITION.CONVERSION,
 							Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (String) null,
 							"FIXED BIN(" + INTDIGITS + ")");
-				tmp = this.value << this.scale;
+				tmp = this.value << -this.scale;
 			} else
 				tmp = this.value;
 			// The shifted value must fit an int. Otherwise CONVERSION is raised, and the cast
@@ -1016,7 +1021,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			if (this.scale>0)
 				tmp = (this.value >> this.scale) & (long)0xffff;
 			else if (this.scale<0)
-				tmp = (this.value << this.scale) & (long)0xffff;
+				tmp = (this.value << -this.scale) & (long)0xffff;
 			else
 				tmp = this.value;
 			return (short) tmp;
@@ -1042,13 +1047,13 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		} else {
 			long tmp;
 			if (this.scale>0)
-				tmp = (this.value >> this.scale) & (long)0xffff;
+				tmp = this.value >> this.scale;
 			else if (this.scale<0) {
 				if (this.digits + this.scale > SHORTDIGITS)
 					Condition.RaiseCondition(Condition.CONDITION.CONVERSION,
 							Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (String) null,
 							"FIXED BIN(" + SHORTDIGITS + ")");
-				tmp = (this.value << this.scale) & (long)0xffff;
+				tmp = this.value << -this.scale;
 			} else
 				tmp = this.value;
 			if (tmp>Short.MAX_VALUE || tmp <Short.MIN_VALUE)
@@ -1073,7 +1078,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			if (this.scale>0)
 				tmp = (this.value >> this.scale) & (long)0xffL;
 			else if (this.scale<0)
-				tmp = (this.value << this.scale) & (long)0xffL;
+				tmp = (this.value << -this.scale) & (long)0xffL;
 			else
 				tmp = this.value;
 			return (byte) tmp;
@@ -1098,13 +1103,13 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		} else {
 			long tmp;
 			if (this.scale>0)
-				tmp = (this.value >> this.scale) & (long)0xffL;
+				tmp = this.value >> this.scale;
 			else if (this.scale<0) {
 				if (this.digits + this.scale > BYTEDIGITS)
 					Condition.RaiseCondition(Condition.CONDITION.CONVERSION,
 							Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (String) null,
 							"FIXED BIN(" + BYTEDIGITS + ")");
-				tmp = (this.value << this.scale) & (long)0xffL;
+				tmp = this.value << -this.scale;
 			} else
 				tmp = this.value;
 			if (tmp>Byte.MAX_VALUE || tmp < Byte.MIN_VALUE)
@@ -1224,7 +1229,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	public String toString() {
 		if (this.big) {
 			BigInteger left = this.bigValue.divide(BigInteger.valueOf((long)Math.pow(2,this.scale)));
-			final BigInteger right = this.bigValue.remainder(BigInteger.valueOf((long)Math.pow(2,this.scale)));
+			final BigInteger right = this.bigValue.remainder(BigInteger.valueOf((long)Math.pow(2,this.scale))).abs();
 			double d = (double)0;
 			for (int i=this.scale-1; i>=0; i--)
 				if (right.and(BigInteger.valueOf((long)Math.pow(2,i))).compareTo(BigInteger.ZERO) != 0)
@@ -1232,18 +1237,20 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			// d is a sum of 2^-k with k at most scale, each exact in scale decimal places, so the
 			// format never rounds it up to 1. substring(1) drops the leading 0, so 23 at scale 3
 			// gives "2" + ".875". With scale 0 the fraction part is empty.
-			return left.toString()+String.format("%1$."+this.scale+"f",d).substring(1);
+			return (this.bigValue.signum() < 0 && left.signum() == 0 ? "-" : "") + left.toString()+String.format("%1$."+this.scale+"f",d).substring(1);
 		} else {
 			if (this.scale > 0) {
-				long left = this.value >> this.scale;
-				final long right = this.value & ((long)Math.pow(2,this.scale)-1);
+				// the magnitude's bits are split, as in the BigInteger form above
+				final long magnitude = Math.abs(this.value);
+				long left = magnitude >> this.scale;
+				final long right = magnitude & ((long)Math.pow(2,this.scale)-1);
 				double d = (double)0;
 				for (int i=this.scale-1; i>=0; i--)
 					if ((right & (long)Math.pow(2,i)) != 0)
 						d += 1/Math.pow(2,this.scale-i);
-				return left+String.format("%1$."+this.scale+"f",d).substring(1);
+				return (this.value < 0 ? "-" : "") + left+String.format("%1$."+this.scale+"f",d).substring(1);
 			} else if (this.scale < 0) {
-				long left = this.value << this.scale;
+				long left = this.value << -this.scale;
 				return ""+left;
 			} else
 				return ""+this.value;
@@ -1285,10 +1292,9 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 				str = str.substring(0, len - this.scale) + "."
 						+ str.substring(len - this.scale) + "B";
 			else if (this.scale < 0)
-				str = String.format("0.%1$0" + (-this.scale) + "d%2$sB", 0,
-						str);
+				str = String.format("%1$s%2$0" + (-this.scale) + "dB", str, 0);
 			else
-				str = String.format("%1$s%2$0" + this.scale + "dB", str, 0);
+				str = "0." + String.format("%" + this.scale + "s", str).replace(' ', '0') + "B";
 			break;
 		case 8:
 			// Octal and hex print the stored integer and append the scale in braces. 23 at scale 3
@@ -1308,12 +1314,12 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	}
 
 	private boolean isLongable(final int newScale) {
-		return (((this.digits + (this.scale - newScale)) <= LONGDIGITS) ? true
+		return (((this.digits + (newScale - this.scale)) <= LONGDIGITS) ? true
 				: false);
 	}
 
 	private long scaleToLong(final int newScale) {
-		// FIXEDOVERFLOW is raised when digits plus (scale - newScale) exceed 63.
+		// FIXEDOVERFLOW is raised when digits plus (newScale - scale) exceed 63.
 		if (!isLongable(newScale))
 			Condition.RaiseCondition(Condition.CONDITION.FIXEDOVERFLOW,
 					Condition.MessagesAndCodes.VALUETOOLARGE, (String) null,
@@ -1368,7 +1374,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		if (isLongable(this.scale)) {
 			final long xlong = scaleToLong(this.scale);
 			final long zlong = -1L * xlong;
-			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong), this.scale);
+			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong < 0 ? ~zlong : zlong), this.scale);
 		} else {
 			final BigInteger xbi = scaleToBigInteger(this.scale);
 			final BigInteger zbi = xbi.negate();
@@ -1394,7 +1400,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			final long ylong = scaleToLong(newScale);
 			final long zlong = ylong + xlong;
 			// For a non-negative sum, 64 minus the leading zeros is its bit length, so 51 gives 6.
-			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong), newScale);
+			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong < 0 ? ~zlong : zlong), newScale);
 		} else {
 			final BigInteger xbi = x.scaleToBigInteger(newScale);
 			final BigInteger ybi = scaleToBigInteger(newScale);
@@ -1417,7 +1423,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			final long xlong = x.scaleToLong(newScale);
 			final long ylong = scaleToLong(newScale);
 			final long zlong = ylong - xlong;
-			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong), newScale);
+			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong < 0 ? ~zlong : zlong), newScale);
 		} else {
 			final BigInteger xbi = x.scaleToBigInteger(newScale);
 			final BigInteger ybi = scaleToBigInteger(newScale);
@@ -1446,7 +1452,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			final long xlong = x.scaleToLong(adjScale);
 			final long ylong = scaleToLong(adjScale);
 			final long zlong = ylong * xlong;
-			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong), newScale);
+			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong < 0 ? ~zlong : zlong), newScale);
 		} else {
 			final BigInteger xbi = x.scaleToBigInteger(adjScale);
 			final BigInteger ybi = scaleToBigInteger(adjScale);
@@ -1475,7 +1481,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			// is 51 / 17 = 3, stored as 24. A zero divisor throws ArithmeticException here and in
 			// BigInteger.divide.
 			final long zlong = (ylong / xlong) << newScale;
-			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong), newScale);
+			return new FixedBin(zlong, 64-Long.numberOfLeadingZeros(zlong < 0 ? ~zlong : zlong), newScale);
 		} else {
 			final BigInteger xbi = x.scaleToBigInteger(newScale);
 			final BigInteger ybi = scaleToBigInteger(newScale);
@@ -1546,6 +1552,21 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	}
 
 	/**
+	 * Hash code consistent with equals: trailing zero bits are removed so that equal values
+	 * held at different scales hash alike.
+	 * 
+	 * @return hash code of the value
+	 */
+	@Override
+	public int hashCode() {
+		final BigInteger bi = bigIntegerValue();
+		if (bi.signum() == 0)
+			return 0;
+		final int tz = bi.getLowestSetBit();
+		return 31 * bi.shiftRight(tz).hashCode() + (this.scale - tz);
+	}
+
+	/**
 	 * Returns the size (in bytes) of this FixedBin.
 	 * 
 	 * @return number of bytes required to store this FixedBin
@@ -1573,7 +1594,8 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			long val = this.value;
 			final byte[] ba = new byte[8];
 			// trimUpToBytNotIncluding ends as the lowest index holding a byte other than 0x00 or
-			// 0xFF, and the bytes before it are dropped. Example: 8464 (0x2110) returns {0x21,
+			// 0xFF, less one when that byte's high bit disagrees with the sign, and the bytes
+			// before it are dropped. Example: 8464 (0x2110) returns {0x21,
 			// 0x10}.
 			int trimUpToBytNotIncluding = 1;
 			for (int i = 7; i >= 0; i--) {
@@ -1582,6 +1604,8 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 				if ((ba[i] != (byte) 0x00) && (ba[i] != (byte) 0xff))
 					trimUpToBytNotIncluding = i;
 			}
+			if ((trimUpToBytNotIncluding > 0) && ((ba[trimUpToBytNotIncluding] < 0) != (this.value < 0)))
+				trimUpToBytNotIncluding--;
 			if (trimUpToBytNotIncluding != 0) {
 				final byte[] ret = new byte[8 - trimUpToBytNotIncluding];
 				System.arraycopy(ba, trimUpToBytNotIncluding, ret, 0,
