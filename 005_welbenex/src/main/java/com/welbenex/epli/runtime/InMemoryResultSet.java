@@ -124,7 +124,8 @@ public class InMemoryResultSet extends AbstractResultSet {
 		if(columnIdx > this.columns)
 			throw new SQLException("Not that many columns", "UNKN", -20000);	
 		//zero based columns
-		return this.data.get(row)[columnIdx-1].toString();
+		Object obj=this.data.get(row)[columnIdx-1];
+		return obj==null ? null : obj.toString();
 	}
 	
 	@Override
@@ -145,6 +146,10 @@ public class InMemoryResultSet extends AbstractResultSet {
 		// than fail.
 		if(obj instanceof String)
 			return (new BigInteger((String)obj)).shortValue();
+		if(obj==null)
+			return 0;
+		if(obj instanceof Number)
+			return ((Number)obj).shortValue();
 		// Any other type fails here with a ClassCastException, not an SQLException.
 		return (Short)this.data.get(row)[columnIdx-1];
 	}
@@ -167,6 +172,10 @@ public class InMemoryResultSet extends AbstractResultSet {
 		// than fail.
 		if(obj instanceof String)
 			return (new BigInteger((String)obj)).intValue();
+		if(obj==null)
+			return 0;
+		if(obj instanceof Number)
+			return ((Number)obj).intValue();
 		return (Integer)this.data.get(row)[columnIdx-1];
 	}
 	
@@ -185,7 +194,9 @@ public class InMemoryResultSet extends AbstractResultSet {
 		Object obj=this.data.get(row)[columnIdx-1];
 		if(obj instanceof byte[])
 			return (byte[])obj;
-		// Bytes of toString() in the platform default charset; a null value fails here.
+		if(obj==null)
+			return null;
+		// Bytes of toString() in the platform default charset.
 		return obj.toString().getBytes();
 	}
 	
