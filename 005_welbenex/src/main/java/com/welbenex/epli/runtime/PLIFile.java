@@ -125,12 +125,12 @@ public class PLIFile
       }
       // The entry is dropped before validation. Every early return below leaves the file out of
       // OpenFiles until a later Open succeeds.
-      OpenFiles.remove(dclFile.getDDName());
+      if(null != dclFile) OpenFiles.remove(dclFile.getDDName());
 
       EnumSet<Attr> totalFileAttributes = EnumSet.noneOf(Attr.class);
 
       // The declare and open attributes are processed as a union.
-      if(null != dclFile.getDeclareFileAttributes()) {
+      if(null != dclFile && null != dclFile.getDeclareFileAttributes()) {
         totalFileAttributes.addAll(dclFile.getDeclareFileAttributes());
 
         // Fail if the FILE is VARIABLE.
@@ -332,12 +332,12 @@ public class PLIFile
    {
       // Title and environment fall back to the declared file's values. Linesize and pagesize are
       // passed as 0.
-      return PLIFile.Open(dclFile, openFileAttributes, (null != title ? title : null == dclFile ? null : dclFile.getTitle()), PLIFile.Env(dclFile.getDDName(), (null != environment ? environment : (null != dclFile ? dclFile.getEnvironment() : null))), 0, 0);
+      return PLIFile.Open(dclFile, openFileAttributes, (null != title ? title : null == dclFile ? null : dclFile.getTitle()), (null == dclFile ? environment : PLIFile.Env(dclFile.getDDName(), (null != environment ? environment : dclFile.getEnvironment()))), 0, 0);
    }
 
    public static IPLIFile Open(IPLIFile dclFile, EnumSet<Attr> openFileAttributes)
    {
-      return PLIFile.Open(dclFile, openFileAttributes, null, PLIFile.Env(dclFile.getDDName(), (null == dclFile ? null : dclFile.getEnvironment())), 0, 0);
+      return PLIFile.Open(dclFile, openFileAttributes, null, (null == dclFile ? null : PLIFile.Env(dclFile.getDDName(), dclFile.getEnvironment())), 0, 0);
    }
 
    // Free a specific IPLIFile instance and remove it from the Open Files index
