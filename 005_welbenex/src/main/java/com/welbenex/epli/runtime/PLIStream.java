@@ -902,12 +902,12 @@ public class PLIStream implements IPLIFile {
             } catch (IOException e) { }  // ignore
             bufferedOutputStream = null;
         }
-        // DELETE or UNCATLG removes the file after closing. deleteFile sees opened still true and
-        // calls close() again.
+        // DELETE or UNCATLG removes the file after closing. opened is cleared first, so deleteFile
+        // does not call close() again.
+        opened = false;
         if (is(Attr.DELETE) || is(Attr.UNCATLG)) {
             deleteFile();
         }
-        opened = false;
     }
 
     @Override
