@@ -262,16 +262,14 @@ public final class Picture extends Number implements Comparable<Object> {
                             break;
                         case '<':
                             normalized.append(ch);
-                            if (++i<len && ch=='<') {
+                            // i is left on the last character taken; the loop steps past it
+                            if (++i<len && pictureString.charAt(i)=='<') {
                                 size++;
-                                i++;
-                            } else if (i<len && ch=='>') {
+                            } else if (i<len && pictureString.charAt(i)=='>') {
                                 size++;
-                                i++;
                             } else {
                                 for (; i<len && pictureString.charAt(i)!='>'; i++)
                                     size++;
-                                i++;
                             }
                             break;
                         case '\'':
@@ -427,11 +425,11 @@ public final class Picture extends Number implements Comparable<Object> {
                                 continue;
                             }
                         case '-':
-                            if (i==0) {
+                            if (i==1) {
                                 numeric=true;
                                 unnormalizedBuilder.append('-');
                                 break;
-                            } else if (i==2 && (size==10 || size==8) && text.charAt(5)=='-') {
+                            } else if (i==3 && (size==10 || size==8) && text.charAt(5)=='-') {
                                 try {
                                     t = Integer.parseInt(text.substring(0,2));
                                     if (t > 12)
@@ -439,7 +437,7 @@ public final class Picture extends Number implements Comparable<Object> {
                                     t = Integer.parseInt(text.substring(3,5));
                                     if (t > 31)
                                         throw new NumberFormatException("day > 31");
-                                    t = Integer.parseInt(text.substring(5));
+                                    t = Integer.parseInt(text.substring(6));
                                     if ((t>=0 && t<=99) || (t>=1900 && t<2100)) {
                                         numeric=false;
                                         date=true;
@@ -460,15 +458,15 @@ public final class Picture extends Number implements Comparable<Object> {
                                     unnormalizedBuilder.append(')');
                                     break;
                                 }
-                            } else if (i==4 && size==10 && text.charAt(7)=='-') {
+                            } else if (i==5 && size==10 && text.charAt(7)=='-') {
                                 try {
-                                    t = Integer.parseInt(text.substring(0,4));
+                                    t = Integer.parseInt(text.substring(5,7));
                                     if (t > 12)
                                         throw new NumberFormatException("month > 12");
-                                    t = Integer.parseInt(text.substring(6,7));
+                                    t = Integer.parseInt(text.substring(8));
                                     if (t > 31)
                                         throw new NumberFormatException("day > 31");
-                                    t = Integer.parseInt(text.substring(9));
+                                    t = Integer.parseInt(text.substring(0,4));
                                     if (t>=1900 && t<2100) {
                                         numeric=false;
                                         date=true;
@@ -509,10 +507,10 @@ public final class Picture extends Number implements Comparable<Object> {
                             break;
                         case ':':
                         case '/':
-                            if (i==0) {
+                            if (i==1) {
                                 numeric=false;
                                 break;
-                            } else if (i==2 && (size==10 || size==8) && text.charAt(5)==text.charAt(2)) {
+                            } else if (i==3 && (size==10 || size==8) && text.charAt(5)==text.charAt(2)) {
                                 try {
                                     t = Integer.parseInt(text.substring(0,2));
                                     if (t > 12)
@@ -520,7 +518,7 @@ public final class Picture extends Number implements Comparable<Object> {
                                     t = Integer.parseInt(text.substring(3,5));
                                     if (t > 31)
                                         throw new NumberFormatException("day > 31");
-                                    t = Integer.parseInt(text.substring(5));
+                                    t = Integer.parseInt(text.substring(6));
                                     if ((t>=0 && t<=99) || (t>=1900 && t<2100)) {
                                         numeric=false;
                                         date=true;
@@ -541,15 +539,15 @@ public final class Picture extends Number implements Comparable<Object> {
                                     unnormalizedBuilder.append(')');
                                     break;
                                 }
-                            } else if (i==4 && size==10 && text.charAt(7)==text.charAt(4)) {
+                            } else if (i==5 && size==10 && text.charAt(7)==text.charAt(4)) {
                                 try {
-                                    t = Integer.parseInt(text.substring(0,4));
+                                    t = Integer.parseInt(text.substring(5,7));
                                     if (t > 12)
                                         throw new NumberFormatException("month > 12");
-                                    t = Integer.parseInt(text.substring(6,7));
+                                    t = Integer.parseInt(text.substring(8));
                                     if (t > 31)
                                         throw new NumberFormatException("day > 31");
-                                    t = Integer.parseInt(text.substring(9));
+                                    t = Integer.parseInt(text.substring(0,4));
                                     if (t>=1900 && t<2100) {
                                         numeric=false;
                                         date=true;
@@ -831,7 +829,7 @@ public final class Picture extends Number implements Comparable<Object> {
                                 if (truncateOnLeft.length==0 || truncateOnLeft[0]) {
                                     for (; k<strLen && text.charAt(k)>='0' && text.charAt(k)<='9'; k++);
                                     if (k-j>significant+(storage ? scale : 0))
-                                        j = (k-j)-significant-(storage ? scale : 0);
+                                        j = k-significant-(storage ? scale : 0);
                                 }
                                 value = value.multiply(BigDecimal.TEN).add(BigDecimal.valueOf(text.charAt(j)-'0'));
                             } else {
@@ -943,16 +941,16 @@ public final class Picture extends Number implements Comparable<Object> {
                             int exp = 0;
                             boolean negexp = false;
                             for (;
-                                    i<normalized.length() && (normalized.charAt(i)=='9' || normalized.charAt(i)=='-') && j<text.length() && text.charAt(j)=='9';
-                                    i++, j++) {
+                                    j<text.length() && (text.charAt(j)=='-' || text.charAt(j)>='0' && text.charAt(j)<='9');
+                                    j++) {
                                 if (text.charAt(j)=='-')
                                     negexp = true;
                                 else
                                     exp = exp*10+(text.charAt(j)-'0');
-                                if (negexp)
-                                    exp = -exp;
                             }
-                            value = value.pow(exp);
+                            if (negexp)
+                                exp = -exp;
+                            value = value.scaleByPowerOfTen(exp);
                         } else {
                             i++;
                             for (; i<len && normalized.charAt(i)!='9'; i++);
@@ -1148,7 +1146,7 @@ public final class Picture extends Number implements Comparable<Object> {
         stringFormat=picture.stringFormat;
         decimalFormat=picture.decimalFormat;
         dateFormat=picture.dateFormat;
-        object = pictureSpec.conform(value.toString());
+        object = pictureSpec.conform(value.toPlainString());
     }
 
     /**
@@ -1643,7 +1641,7 @@ public final class Picture extends Number implements Comparable<Object> {
 
     public boolean booleanValue() {
         if (object instanceof BigDecimal)
-            return ((BigDecimal)object)!=BigDecimal.ZERO;
+            return ((BigDecimal)object).signum()!=0;
         else if (object instanceof String)
             return !((String)object).trim().isEmpty();
         else
@@ -1809,7 +1807,8 @@ public final class Picture extends Number implements Comparable<Object> {
                     dpChar=ch;
                     break;
                 case '9':
-                    base='9';
+                    if (base!='X')
+                        base='9';
                     if (exp)
                         lenExponent++;
                     else if (dp)
