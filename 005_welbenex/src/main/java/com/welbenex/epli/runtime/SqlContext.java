@@ -451,8 +451,9 @@ public class SqlContext {
 				}
 			} catch (NoClassDefFoundError ignore) {}	
 			
-			// Stores the result even when it is null, for example after a missing driver class.
-			sqlConnections.put(lookFor, currentSqlConnection);
+			// A null result, for example after a missing driver class, is not stored.
+			if (currentSqlConnection != null)
+				sqlConnections.put(lookFor, currentSqlConnection);
 		}
 
 		if (currentSqlConnection == null) {
@@ -1047,6 +1048,7 @@ public class SqlContext {
 
 		// Statements are always prepared and closed here, so parameters can be bound.
 		PreparedStatement preparedStatement = connection.prepareStatement(sqlSource);
+		try {
 
 		if ( immediateArgs != null && immediateArgs.length > 0 ) {
 			for ( int i = 0; i < immediateArgs.length; i++ ) {
@@ -1062,7 +1064,7 @@ public class SqlContext {
 		}
 
 		// Only statements that begin with UPDATE, INSERT or DELETE (after trimming, in any case)
-		// are counted. Zero affected rows is reported as state 02000 and the statement is not
+		// are counted. Zero affected rows is reported as state 02000 and the statement is still
 		// closed.
 		if ( uppercase.startsWith("UPDATE") ||
 				uppercase.startsWith("INSERT") || 
@@ -1077,8 +1079,10 @@ public class SqlContext {
 		
 		// Warnings are read before the close, because closing a statement releases its warnings.
 		SQLWarning warning = preparedStatement.getWarnings();
-		preparedStatement.close();
 		return warning;
+		} finally {
+			preparedStatement.close();
+		}
 
 	}
 	
@@ -1100,6 +1104,7 @@ public class SqlContext {
 		// Same as the method above, except that it passes the result set type and concurrency
 		// through to prepareStatement.
 		PreparedStatement preparedStatement = connection.prepareStatement(sqlSource, resultSetType, resultSetConcurrency);
+		try {
 
 		if ( immediateArgs != null && immediateArgs.length > 0 ) {
 			for ( int i = 0; i < immediateArgs.length; i++ ) {
@@ -1125,8 +1130,10 @@ public class SqlContext {
 		}
 		
 		SQLWarning warning = preparedStatement.getWarnings();
-		preparedStatement.close();
 		return warning;
+		} finally {
+			preparedStatement.close();
+		}
 
 	}
 	
