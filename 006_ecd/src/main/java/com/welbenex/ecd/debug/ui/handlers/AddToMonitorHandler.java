@@ -116,9 +116,12 @@ public class AddToMonitorHandler extends AbstractHandler implements
 
 		// verify sourcefile matches editor
 		IResource resource = CDIDebugModel.getSourceResource(frame);
-		// Assumes the active editor is file-backed; the debug frame's source must be the same
+		// The active editor must be file-backed; the debug frame's source must be the same
 		// workspace file as the editor.
-		IEditorInput editor = part.getEditorInput();
+		IEditorInput editor = part == null ? null : part.getEditorInput();
+		if (resource == null || !(editor instanceof FileEditorInput)) {
+			return false;
+		}
 		IFile file = ((FileEditorInput) editor).getFile();
 		if (!resource.getFullPath().equals(file.getFullPath())) {
 			return false;
@@ -454,6 +457,9 @@ public class AddToMonitorHandler extends AbstractHandler implements
 	private String[] searchVarInGroup(CobolVariableElement var, int qlf,
 			String[] qlfs) {
 		CobolVariableElement[] children = var.getChildren();
+		if (children == null) {
+			return null;
+		}
 
 		for (CobolVariableElement child : children) {
 			if (child.isFiller()) {
