@@ -1298,6 +1298,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
 						currStackFrame = (CDIStackFrame) currThread.getTopStackFrame();
 						currDebugTarget = currStackFrame.getCDIDebugTarget();
+						currDebugProg = currStackFrame.getUniqueProgID();
 
 						startTime = new Date().getTime();
 
@@ -1439,6 +1440,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 				int lastOffset = 0;
 				boolean addMe = false;
 				boolean skipComments = false;
+				int commentOffset = 0;
 
 				for (String token : tokens) {
 					// Get the offset of the first occurance of this token. If the same token is repeatedly extracted,
@@ -1450,12 +1452,12 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
 					// in-line comment support for rest of line comments
 					if (skipComments) {
-						if (token.indexOf("\n") != -1) {
+						if (lineText.lastIndexOf('\n', lastOffset2) > commentOffset) {
 							// end comment
 							skipComments = false;
+						} else {
+							continue;
 						}
-
-						continue;
 					}
 
 					// exclude outlier tokens
@@ -1508,6 +1510,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 					// Support use of comment char for an embedded comment
 					if (token.startsWith("|")) {
 						skipComments = true;
+						commentOffset = lastOffset2;
 						continue;
 					}
 
