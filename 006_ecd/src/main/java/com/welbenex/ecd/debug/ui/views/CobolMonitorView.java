@@ -1185,10 +1185,10 @@ public class CobolMonitorView extends ViewPart implements
 										"(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;",
 										new IJavaValue[] { val, addr });
 						newInfo.varData = varData;
-						// A name that no longer resolves in the current frame stops the whole
-						// restore, so any entries after it are not loaded either.
+						// A name that no longer resolves in the current frame is skipped, and the
+						// restore goes on with the entries after it.
 						if (varData instanceof JDINullValue || varData == null)
-							return;
+							continue;
 						// Entries that do not have exactly three "@@" fields are skipped.
 						if (itemFields.length == 3 && newInfo.varData != null) {
 							String picUsage = "";
@@ -2233,16 +2233,24 @@ public class CobolMonitorView extends ViewPart implements
 		}
 
 		public void run() {
-			if (list == null || list.isEmpty() || tree == null)
+			if (list == null || tree == null)
 				return;
-			// The SWT calls in this method run on this worker thread directly, without going
-			// through the display thread.
-			final TreeItem firstItem = tree.getItem(0);
-			tree.setSelection(firstItem);
-			add.setEnabled(false);
+			// The SWT calls in this method go through the display thread; only the wait runs on
+			// this worker thread.
+			Display.getDefault().syncExec(new Runnable() {
+				public void run() {
+					if (tree.isDisposed())
+						return;
+					if (tree.getItemCount() > 0) {
+						final TreeItem firstItem = tree.getItem(0);
+						tree.setSelection(firstItem);
+					}
+					add.setEnabled(false);
+				}
+			});
 			try {
 				searchList = list.subList(0, list.size());
-				boolean isVarbodyExp = true;
+				final boolean isVarbodyExp = true;
 				if (srch == null || srch.length() == 0)
 					return;
 				
@@ -2250,6 +2258,9 @@ public class CobolMonitorView extends ViewPart implements
 				if (kill || tree.isDisposed())
 					return;
 
+				Display.getDefault().syncExec(new Runnable() {
+				public void run() {
+				try {
 				List<String> sublist = new ArrayList<String>();
 
 				int i = 0;
@@ -2336,9 +2347,14 @@ public class CobolMonitorView extends ViewPart implements
 					tree.setSelection(tree.getItem(0));
 					add.setEnabled(true);
 				}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (DebugException e) {
+					e.printStackTrace();
+				}
+				}
+				});
 			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (DebugException e) {
 				e.printStackTrace();
 			}
 		}
