@@ -531,8 +531,10 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								IJavaObject jo = (IJavaObject)cv.getValue();
 								IJavaValue jv = null;
 								jv = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, jo, "_debug_getConstantsInfo", "()[Ljava/lang/String;", null);
-								if(jv instanceof JDINullValue || jv == null)
+								if(jv instanceof JDINullValue || jv == null) {
+									isLoading = false;
 									return;
+								}
 								JDIArrayValue arrVal = (JDIArrayValue)jv;
 								IJavaValue[] strArr = arrVal.getValues();
 								for(int i = 0; i < strArr.length; i++){
@@ -639,8 +641,10 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								jv2 = currDebugTarget.sendMessageIDE(viewTitle,
 										currStackFrame, f, "getDirectChildren",
 										"()[Ljava/lang/Object;", null);
-								if (jv2 instanceof JDINullValue || jv2 == null)
+								if (jv2 instanceof JDINullValue || jv2 == null) {
+									isLoading = false;
 									return;
+								}
 								adap = (JDIArrayValue) jv2;
 								IJavaValue[] javaElements = adap.getValues();
 								for (int i = 0; i < javaElements.length; i++) {
