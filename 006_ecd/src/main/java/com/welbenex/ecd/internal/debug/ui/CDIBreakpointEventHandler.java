@@ -88,7 +88,8 @@ public class CDIBreakpointEventHandler implements IBreakpointListener, IResource
 				IJavaLineBreakpoint jlb = clb.getJavaLineBreakpoint();
 				// The listener id must match the one removed in breakpointRemoved and added in
 				// inner_refreshBreakpoints.
-				jlb.addBreakpointListener("CobolLineBreakpointListener");
+				if (jlb != null)
+					jlb.addBreakpointListener("CobolLineBreakpointListener");
 			} catch (CoreException e) {
 				e.printStackTrace();
 			}
@@ -531,10 +532,11 @@ public class CDIBreakpointEventHandler implements IBreakpointListener, IResource
 									clb.setCondition(condition);
 								}
 								
-								// After a failed add this may be null and throw, and the
-								// CoreException catch below does not cover that.
+								// After a failed add this may be null, so the listener is only
+								// added when a Java breakpoint exists.
 								IJavaLineBreakpoint jbreakpoint = clb.getJavaLineBreakpoint();
-								jbreakpoint.addBreakpointListener("CobolLineBreakpointListener");	
+								if (jbreakpoint != null)
+									jbreakpoint.addBreakpointListener("CobolLineBreakpointListener");	
 								
 								clb.setHitCount(hit);
 							}
