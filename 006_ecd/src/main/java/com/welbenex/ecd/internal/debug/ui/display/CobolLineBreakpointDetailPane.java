@@ -151,10 +151,10 @@ public class CobolLineBreakpointDetailPane implements IDetailPane2 {
 							clbp.setConditionEnabled(false);
 							ConditionText.setEnabled(false);
 						}
-					} else if (e.widget.equals(ThreadBttn)) {
+					} else if (e.widget.equals(ThreadBttn) && ThreadBttn.getSelection()) {
 						// suspend policy 2: suspend thread
 						clbp.setSuspendPolicy(2);
-					} else if (e.widget.equals(VmBttn)) {
+					} else if (e.widget.equals(VmBttn) && VmBttn.getSelection()) {
 						// suspend policy 1: suspend VM
 						clbp.setSuspendPolicy(1);
 					} else if (e.widget.equals(HitBttn)) {
