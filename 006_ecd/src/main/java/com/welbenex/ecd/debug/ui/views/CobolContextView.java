@@ -2093,6 +2093,9 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	private String[] searchVarInGroup(CobolVariableElement theVar, int varOffset, String[] qualStr) {
 		// look for matches at the current level
 		CobolVariableElement[] vars = theVar.getChildren();
+		if (null == vars) {
+			return null;
+		}
 
 		for (CobolVariableElement cVar : vars) {
 			if (cVar.isFiller()) {

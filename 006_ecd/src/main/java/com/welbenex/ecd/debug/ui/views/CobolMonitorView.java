@@ -1127,6 +1127,8 @@ public class CobolMonitorView extends ViewPart implements
 	private String[] searchVarInGroup(CobolVariableElement varItem,
 			int varArrLenght, String varArr[]) {
 		CobolVariableElement[] children = varItem.getChildren();
+		if (children == null)
+			return null;
 		for (CobolVariableElement item : children) {
 			if (!item.isFiller()) {
 				String[] var = String.valueOf(item.getName()).split(" ");

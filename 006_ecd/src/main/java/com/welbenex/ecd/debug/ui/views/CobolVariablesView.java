@@ -1952,6 +1952,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 	private String[] searchVarInGroup(CobolVariableElement var, int depth, String[] tokens) {
 		// first lets isolate the group
 		CobolVariableElement[] vars = var.getChildren();
+		if (vars == null)
+			return null;
 		for (CobolVariableElement var_el : vars) {
 			if (var_el.isFiller()){
 				continue;
