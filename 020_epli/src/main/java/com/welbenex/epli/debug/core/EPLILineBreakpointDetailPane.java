@@ -174,12 +174,12 @@ public class EPLILineBreakpointDetailPane implements IDetailPane2
 							ConditionText.setEnabled(false);
 						}
 					}
-					else if (event.widget.equals(ThreadBttn))
+					else if (event.widget.equals(ThreadBttn) && ThreadBttn.getSelection())
 					{
 						// suspend thread
 						clbp.setSuspendPolicy(2);						
 					}
-					else if (event.widget.equals(VmBttn))
+					else if (event.widget.equals(VmBttn) && VmBttn.getSelection())
 					{
 						// suspend VM
 						clbp.setSuspendPolicy(1);						

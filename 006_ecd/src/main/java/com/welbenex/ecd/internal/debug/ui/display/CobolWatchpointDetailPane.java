@@ -62,6 +62,8 @@ public class CobolWatchpointDetailPane implements IDetailPane2 {
 		writeBreakButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
+				if (!writeBreakButton.getSelection())
+					return;
 				// modify attribute
 				if (cwp.getBreakType() != 0) {
 					cwp.setBreakType(0);
@@ -79,6 +81,8 @@ public class CobolWatchpointDetailPane implements IDetailPane2 {
 		changeBreakButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
+				if (!changeBreakButton.getSelection())
+					return;
 				// modify attribute
 				if (cwp.getBreakType() != 1) {
 					cwp.setBreakType(1);
@@ -94,6 +98,8 @@ public class CobolWatchpointDetailPane implements IDetailPane2 {
 		valueBreakButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
+				if (!valueBreakButton.getSelection())
+					return;
 				// modify attribute
 				if (cwp.getBreakType() != 2) {
 					cwp.setBreakType(2);
