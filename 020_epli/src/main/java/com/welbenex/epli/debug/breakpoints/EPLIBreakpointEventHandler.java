@@ -496,8 +496,10 @@ public class EPLIBreakpointEventHandler implements IBreakpointListener, IResourc
                      }
 
                      // If the breakpoint was just removed above, getJavaLineBreakpoint may return
-                     // null here and this line throws.
-                     epliBreakpoint.getJavaLineBreakpoint().addBreakpointListener("EPLILineBreakpointListener"); //$NON-NLS-1$
+                     // null here, so the listener is only added when a Java breakpoint exists.
+                     IJavaLineBreakpoint jbreakpoint = epliBreakpoint.getJavaLineBreakpoint();
+                     if (jbreakpoint != null)
+                        jbreakpoint.addBreakpointListener("EPLILineBreakpointListener"); //$NON-NLS-1$
 
                      // Maybe there were some hits on the breakpoint before, so re-establish those.
                      epliBreakpoint.setHitCount(hitCount);

@@ -435,8 +435,11 @@ public class EPLIBreakpointEventHandler implements IBreakpointListener, IResourc
 					}
 					
 					// The listener must be reattached because the Java breakpoint object here is
-					// new; the old one carried the previous registration.
-					epliBreakpoint.getJavaLineBreakpoint().addBreakpointListener("EPLILineBreakpointListener");
+					// new; the old one carried the previous registration. After a failed add there
+					// is none.
+					IJavaLineBreakpoint jbreakpoint = epliBreakpoint.getJavaLineBreakpoint();
+					if (jbreakpoint != null)
+						jbreakpoint.addBreakpointListener("EPLILineBreakpointListener");
 					epliBreakpoint.setHitCount(hitCount);
 				}
 			}
