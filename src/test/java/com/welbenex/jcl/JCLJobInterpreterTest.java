@@ -269,6 +269,28 @@ class JCLJobInterpreterTest {
 	}
 
 	@Test
+	void ifComparesTruthValues() {
+		NameValue symbols = new NameValue(NameValue.SymType.PARAMETER, "S1.RUN").set(true)
+				.append(new NameValue(NameValue.SymType.PARAMETER, "S2.RUN").set(false));
+		assertTrue(new Expression("S1.RUN = TRUE").evaluate(symbols));
+		assertTrue(new Expression("S2.RUN = FALSE").evaluate(symbols));
+		assertTrue(new Expression("S1.ABEND NE TRUE").evaluate(symbols));
+		assertFalse(new Expression("S1.RUN = FALSE").evaluate(symbols));
+	}
+
+	@Test
+	void outputReferenceFindsTheStatementInTheNamedStep() throws Exception {
+		setUp();
+		upper();
+		File jcl = new File(dir, "out.jcl");
+		write(jcl, "//J        JOB CLASS=A\n//S1       EXEC PGM=UPPER\n//REPORT   OUTPUT CLASS=A\n"
+				+ "//S2       EXEC PGM=UPPER,PARM='3'\n//SYSOUT   DD SYSOUT=A,OUTPUT=*.S1.REPORT\n");
+		ChildJava run = ChildJava.run(dir, "com.welbenex.ebp.EBP", jcl.getPath(), dir + "/work");
+		assertEquals(3, run.exitCode, run.out + run.err);
+		assertTrue(run.out.contains("STEP S2 ENDED CC=3"), run.out);
+	}
+
+	@Test
 	void symbolsAreReplacedFirstMatchFirst() {
 		NameValue symbols = new NameValue(NameValue.SymType.PARAMETER, "HLQ").set("PROD")
 				.append(new NameValue(NameValue.SymType.PARAMETER, "ENV").set("&HLQ.X"))
