@@ -93,6 +93,14 @@ class RACLogonTest {
 	}
 
 	@Test
+	void groupsOfAnAuthenticatedUserAreKept() {
+		IRAC rac = RACFactory.getRAC(null, settings);
+		assertEquals(new TreeSet<>(Arrays.asList("payroll", "staff")), new TreeSet<>(rac.Authenticate("alice", "secret1")));
+		assertEquals(new TreeSet<>(Arrays.asList("payroll", "staff")), new TreeSet<>(rac.GetGroupsForUser("alice")));
+		rac.TearDown();
+	}
+
+	@Test
 	void authorizeFollowsGroupRulesThenDefaultsUpTheResourceName() {
 		IRAC rac = RACFactory.getRAC(null, settings);
 		assertTrue(rac.IsRACon());
