@@ -101,6 +101,24 @@ class RACLogonTest {
 	}
 
 	@Test
+	void aResourceInAResourceGroupKeepsItsOwnRules() {
+		Properties grouped = new Properties();
+		grouped.putAll(settings);
+		grouped.setProperty("rac.resourcename", "cn");
+		grouped.setProperty("rac.resourcegroupbase", "ou=resourcegroups,dc=example,dc=com");
+		grouped.setProperty("rac.resourcegroupname", "cn");
+		grouped.setProperty("rac.resourcegroupmemberattribute", "member");
+		grouped.setProperty("rac.resourcegroupruleattribute", "racrule");
+		IRAC rac = RACFactory.getRAC(null, grouped);
+		java.util.List<String> bobGroups = rac.Authenticate("bob", "secret2");
+		java.util.List<String> aliceGroups = rac.Authenticate("alice", "secret1");
+		// the group's default gives read; the resource's own entry gives payroll update
+		assertTrue(rac.Authorize("bob", bobGroups, IRAC.RESOURCETYPE_DATASET, "PAYROLL.DATA", IRAC.RESOURCERIGHT_READ));
+		assertTrue(rac.Authorize("alice", aliceGroups, IRAC.RESOURCETYPE_DATASET, "PAYROLL.DATA", IRAC.RESOURCERIGHT_UPDATE));
+		rac.TearDown();
+	}
+
+	@Test
 	void authorizeFollowsGroupRulesThenDefaultsUpTheResourceName() {
 		IRAC rac = RACFactory.getRAC(null, settings);
 		assertTrue(rac.IsRACon());
