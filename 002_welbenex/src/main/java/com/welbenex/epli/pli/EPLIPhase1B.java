@@ -574,7 +574,8 @@ public class EPLIPhase1B extends EPLIPhase1A {
             // ABABAB.
             for(int j=1; j<i; j++) { sb.append(strConst); }
         }
-        // escape quote if present
+        // escape backslash and quote if present
+        if (sb.indexOf("\\")>=0) sb = new StringBuilder(sb.toString().replace("\\", "\\\\"));
         if (sb.indexOf("\"")>=0) {
             // Escaping happens after repetition, so every copy is escaped. The result is wrapped
             // in double quotes for the generated code.
