@@ -293,7 +293,7 @@ public class GenerationC extends GenerationB {
             return new ExprResult(this,"(" + convertObjFromTo(op1.value, op1.javaType, bestType) + ((ctx.PLUS() != null)?".add(":".subtract(") + convertObjFromTo(op2.value, op2.javaType, bestType) + "))",bestType);
         else if ("String".equals(bestType) || bestType.startsWith("Group")) {
             bestType = "Double";
-            return new ExprResult(this,bestType + ".valueOf(" + castTo(bestType,"(" + convertObjFromToPrimitive(op1.value, op1.javaType, bestType) + OPER + convertObjFromToPrimitive(op2.value, op2.javaType, bestType)) + ")).toString()",bestType);
+            return new ExprResult(this,bestType + ".valueOf(" + castTo(bestType,"(" + convertObjFromToPrimitive(op1.value, op1.javaType, bestType) + OPER + convertObjFromToPrimitive(op2.value, op2.javaType, bestType)) + "))",bestType);
         } else ErrorHandler.Error(8,ctx.getStart(),310,op1.typeString(),"numeric");
         return null;
     }
@@ -353,7 +353,7 @@ public class GenerationC extends GenerationB {
             return new ExprResult(this,"(" + convertObjFromTo(op1.value, op1.javaType, bestType) + ((ctx.STAR() != null)?".multiply(":(".divide(" + OPER.substring(3))) + convertObjFromTo(op2.value, op2.javaType, bestType) + OPEREND + "))",bestType);
         else if ("String".equals(bestType) || bestType.startsWith("Group")) {
             bestType = "Double";
-            return new ExprResult(this,bestType + ".valueOf(" + castTo(bestType,"(" + convertObjFromToPrimitive(op1.value, op1.javaType, bestType) + OPER + convertObjFromToPrimitive(op2.value, op2.javaType, bestType)) + OPEREND + ")).toString()",bestType);
+            return new ExprResult(this,bestType + ".valueOf(" + castTo(bestType,"(" + convertObjFromToPrimitive(op1.value, op1.javaType, bestType) + OPER + convertObjFromToPrimitive(op2.value, op2.javaType, bestType)) + OPEREND + "))",bestType);
         } else ErrorHandler.Error(8,ctx.getStart(),310,op1.typeString(),"numeric");
         return null;
     }
