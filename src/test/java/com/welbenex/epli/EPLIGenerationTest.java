@@ -592,4 +592,45 @@ class EPLIGenerationTest {
 		assertTrue(captured.toString().contains("\nother.pli 400: (Col 4) 0317E"), captured.toString());
 		assertTrue(captured.toString().contains("\n" + dir.resolve("next.txt") + " 0: (Col 0) 0153E"), captured.toString());
 	}
+
+	/** DO ... WHILE tests its condition before the body runs; LEAVE in a loop of several specifications leaves the whole loop. */
+	@Test
+	void whileIsTestedFirstAndLeaveEndsTheWholeLoop() throws Exception {
+		assertEquals("", javac(" LVW: PROC RETURNS(FIXED BIN(31));", "   DCL (I, K) FIXED BIN(31) STATIC INIT(0), F BIT(1) STATIC INIT('0'B);",
+			"   DO I = 1 TO 5 WHILE (F); K = K + 1; END;", "   DO I = 1 TO 3, 7 TO 9;", "     IF I = 2 THEN LEAVE;", "     K = K + 10;", "   END;",
+			"   RETURN(K);", " END LVW;"));
+		assertEquals(10, run("Lvw", "lvw"));
+	}
+
+	/** A compound assignment (+=, -=, *=, /=, **=) to a value held in a Pointer (a parameter, a local an internal procedure sets) applies its operator. */
+	@Test
+	void compoundAssignmentsKeepTheirOperator() throws Exception {
+		assertEquals("", javac(" CMQ: PROC OPTIONS(MAIN);", "   DCL N FIXED BIN(31) INIT(2), K FIXED BIN(31) STATIC INIT(2), D FIXED DEC(7,2) INIT(10);",
+			"   K **= 3;", "   CALL Q(N);", "   CALL R;", " Q: PROC(M); DCL M FIXED BIN(31); M *= 5; END Q;", " R: PROC; N -= 1; D /= 3; END R;", " END CMQ;"));
+		String java = Files.readString(dir.resolve("Cmq.java"));
+		assertTrue(java.contains("m.assign(Integer.valueOf((int)(m.ref() * Integer.valueOf((int)5))));"), java);
+		assertTrue(java.contains("n.assign(Integer.valueOf((int)(n.ref() - Integer.valueOf((int)1))));"), java);
+		assertTrue(java.contains("d.assign(d.ref().divide("), java);
+	}
+
+	/** GET LIST sets a BIT array's element; GET SKIP(2) skips two lines. */
+	@Test
+	void getListIntoABitElementAfterSkippedLines() throws Exception {
+		assertEquals("", javac(" GBA: PROC RETURNS(FIXED BIN(31));", "   DCL T(3) BIT(1), (K, N) FIXED BIN(31) STATIC INIT(0);",
+			"   GET LIST(T(2), N);", "   GET SKIP(2) LIST(K);", "   IF T(2) THEN K = K + 100;", "   RETURN(K + N * 1000);", " END GBA;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream("1 5\n99\n7\n".getBytes()));
+		try {
+			assertEquals(5107, run("Gba", "gba"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
+	/** A hex bit constant ('A5'B4) initialises a BIT variable with its bits. */
+	@Test
+	void hexBitConstantInitialValue() throws Exception {
+		assertEquals("", javac(" HXB: PROC RETURNS(BIT(8));", "   DCL B BIT(8) INIT('A5'B4);", "   RETURN(B);", " END HXB;"));
+		assertEquals("'10100101'B", run("Hxb", "hxb").toString());
+	}
 }
