@@ -242,10 +242,14 @@ public class RecordServer extends Thread {
 
 			if (show)
 				message("Session Waiting on Connection");
-			socket = ssocket.accept();
-			socket.setSoTimeout(0);      /* forever */
-			socket.setTcpNoDelay(true);
-			pool.start();
+			try {
+				socket = ssocket.accept();
+				socket.setSoTimeout(0);      /* forever */
+				socket.setTcpNoDelay(true);
+			} finally {
+				// start the next session waiting for a connection
+				pool.start();
+			}
 
 			InetAddress inetAddress = socket.getInetAddress();
 			if (show)
