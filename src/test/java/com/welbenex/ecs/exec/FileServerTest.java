@@ -42,6 +42,77 @@ class FileServerTest {
 		}
 	}
 
+	/** A record of 20 bytes keyed by its first 5, as both programs of the sharing test declare it. */
+	static idxFile declareRemote(String name, Variable rec, Variable key, Variable status) {
+		Memory m = new Memory(100, "WS");
+		rec.declare(m, 0, 20, "REC", null, null, null, null, null, 0);
+		key.declare(m, 0, 5, "K", null, null, rec, null, null, 0);
+		status.declare(m, 30, 2, "ST", null, "00", null, null, null, 0);
+		idxFile f = RecordFile.getIdxFile((Context) null);
+		f.declare(false, name, 0, status, FileConstants.DYNAMIC, key, 0, 0, false, 20, 20, null);
+		f.endDeclare();
+		return f;
+	}
+
+	/** The other program: reads record 00007 of the file the server shares, closes it and ends. */
+	public static class OtherProgram {
+		public static void main(String[] args) {
+			Variable rec = new Variable(), key = new Variable(), status = new Variable();
+			idxFile f = declareRemote(args[0], rec, key, status);
+			f.open(FileConstants.READ);
+			key.move("00007");
+			f.read(rec);
+			f.close();
+			System.out.println("read " + rec.toString().trim() + " status " + status);
+		}
+	}
+
+	@Test
+	void fileStaysOpenForItsOtherUserWhenOneProgramEnds() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(dir.resolve("security.txt"), "matchall\n");
+		Process server = java(dir.toFile(), "com.welbenex.ecs.exec.fileserver", "start", "-p", String.valueOf(port),
+				"-d", dir.toString(), "-f", dir.resolve("security.txt").toString());
+		try {
+			for (int i = 0; i < 100; i++) {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (java.io.IOException e) {
+					Thread.sleep(100);
+				}
+			}
+			String name = "remote:127.0.0.1:" + port + ":MF:shared.dat";
+			Variable rec = new Variable(), key = new Variable(), status = new Variable();
+			idxFile f = declareRemote(name, rec, key, status);
+			assertTrue(f.open(FileConstants.WRITE));
+			rec.move("00007served by them");
+			assertFalse(f.write(rec));
+			f.close();
+			assertTrue(f.open(FileConstants.READ));
+			// a second program shares the open file, then closes it and ends
+			Process other = java(dir.toFile(), OtherProgram.class.getName(), name);
+			assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+			String said = new String(other.getInputStream().readAllBytes());
+			assertTrue(said.contains("read 00007served by them status 00"), said);
+			// the server ends that program's session once its connection is gone
+			Thread.sleep(500);
+			rec.move(" ");
+			key.move("00007");
+			assertFalse(f.read(rec));
+			assertEquals("00", status.toString());
+			assertEquals("00007served by them", rec.toString().trim());
+			f.close();
+		} finally {
+			java(dir.toFile(), "com.welbenex.ecs.exec.fileserver", "stop", "-p", String.valueOf(port))
+					.waitFor(30, TimeUnit.SECONDS);
+			if (!server.waitFor(30, TimeUnit.SECONDS))
+				server.destroyForcibly();
+		}
+	}
+
 	@Test
 	void remoteIndexedFileAndSecurityRules() throws Exception {
 		int port;
