@@ -75,6 +75,16 @@ class DataItemsTest {
     }
 
     @Test
+    void unstringWithPointerZeroIsAnOverflow() {
+        Variable src = new Variable("X(9)", "AB,,CDE,F");
+        Variable x = new Variable("X(3)", "XYZ");
+        Display ptr = new Display("9(2)", "0");
+        // UNSTRING SRC DELIMITED BY "," INTO X WITH POINTER PTR: a pointer below 1 moves nothing
+        assertTrue(Unstring.unstring(src, ptr, null).delimited(",").into(x).end());
+        assertEquals("XYZ", x.toText());
+    }
+
+    @Test
     void pointersAddressItemsAndAllocatedStorage() {
         Memory ws = new Memory(20, new String[] { "WS" });
         Variable item = new Variable();
