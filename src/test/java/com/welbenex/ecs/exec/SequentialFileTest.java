@@ -119,6 +119,43 @@ class SequentialFileTest {
 		assertFalse(new File(dir.toFile(), "missing.dat").exists());
 	}
 
+	/** ASSIGN TO a data item: the name it holds at OPEN is used, its format prefix taken off. */
+	@Test
+	void nameHeldInAnItemKeepsItsPrefixOutOfThePath() {
+		Variable name = new Variable("X(200)", "");
+		seqFile f = RecordFile.getSeqFile((Context) null);
+		f.declare(false, name, 0, null, ' ', status, 0, 0, false, 1, 10, null, false, null, -1, null, -1, null, -1,
+				null, -1, null);
+		name.move("ec:" + dir.resolve("named.dat"));
+		assertTrue(f.open(FileConstants.WRITE));
+		rec.move("named");
+		f.write(rec);
+		f.close();
+		assertEquals("00", status.toString());
+		assertTrue(new File(dir.toFile(), "named.dat").exists());
+	}
+
+	/** CODE-SET: bytes on disk are the positions of the characters in the table, high ones too. */
+	@Test
+	void codeSetTranslatesHighBytesBothWays() throws Exception {
+		StringBuilder table = new StringBuilder();
+		for (int i = 0; i < 256; i++)
+			table.append((char) (255 - i));
+		seqFile f = RecordFile.getSeqFile((Context) null);
+		f.declare(false, dir.resolve("codeset.dat").toString(), 0, null, ' ', status, 0, 0, false, 10, 10, null, false,
+				null, -1, null, -1, null, -1, null, -1, table.toString());
+		f.open(FileConstants.WRITE);
+		rec.move("alpha");
+		f.write(rec);
+		f.close();
+		byte[] disk = Files.readAllBytes(dir.resolve("codeset.dat"));
+		assertEquals((byte) (255 - 'a'), disk[0]);
+		f.open(FileConstants.READ);
+		assertFalse(f.read(rec));
+		assertEquals("alpha", rec.toString().trim());
+		f.close();
+	}
+
 	/** A ZOS: name is routed to the zOS sequential file, which keeps the DD's file. */
 	@Test
 	void zosNameIsRoutedToTheDdFile() {
