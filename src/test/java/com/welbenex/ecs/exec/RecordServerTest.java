@@ -82,6 +82,29 @@ class RecordServerTest {
 	}
 
 	@Test
+	void exclusiveLockEndsWithTheProgramThatHeldIt() throws Exception {
+		int port = freePort();
+		Process server = java("com.welbenex.ecs.exec.RecordServer", "daemon", String.valueOf(port));
+		try {
+			waitForPort(port);
+			RuntimeEnvironment.setGlobalParameter("RECORDSERVER", "127.0.0.1:" + port);
+			String file = dir.resolve("exclusive.dat").toString();
+			LockRecord first = LockRecord.create(), second = LockRecord.create();
+			assertTrue(first.open(file, FileConstants.OPEN_MANUAL));
+			assertTrue(first.exclusive());
+			first.close();
+			assertTrue(second.open(file, FileConstants.OPEN_MANUAL));
+			assertTrue(second.exclusive());
+			second.close();
+		} finally {
+			RuntimeEnvironment.setGlobalParameter("RECORDSERVER", "");
+			java("com.welbenex.ecs.exec.RecordServer", String.valueOf(port), "stop").waitFor(30, TimeUnit.SECONDS);
+			if (!server.waitFor(30, TimeUnit.SECONDS))
+				server.destroyForcibly();
+		}
+	}
+
+	@Test
 	void withoutServerLocksAreKeptInProcess() {
 		secondLockRefusedUntilUnlock(dir.resolve("local.dat").toString());
 	}
