@@ -1,5 +1,6 @@
 package com.welbenex.ecs.exec;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -176,8 +177,7 @@ public class Comp1 extends Numeric implements Cloneable,comparableByteArray
      */
     public boolean isInfinite()
     {
-        // Unlike the other predicates, this one does not call updateFromMemory, so it tests the
-        // cached floatValue as it stands.
+        updateFromMemory(false);
         return Float.isInfinite(floatValue);
     }
 
@@ -2399,9 +2399,10 @@ public class Comp1 extends Numeric implements Cloneable,comparableByteArray
     protected final String toCompareString()
     {
         updateFromMemory(false);
-        // Keeps only the integer digits of the float text. Worked example: 123.75 becomes "123",
-        // and 1.0E10 becomes "1".
-        String floatValueString = String.valueOf(floatValue);
+        // Keeps only the integer digits of the float, written in plain notation for finite values.
+        // Worked example: 123.75 becomes "123", and 1.0E10 becomes "10000000000".
+        String floatValueString = Float.isNaN(floatValue) || Float.isInfinite(floatValue)
+            ? String.valueOf(floatValue) : new BigDecimal(String.valueOf(floatValue)).toPlainString();
         int i = floatValueString.indexOf('.');
         if (i > 0)
             floatValueString = floatValueString.substring(0,i);
