@@ -111,7 +111,7 @@ final public class BinaryRev extends Binary implements Cloneable, comparableByte
 				}
 				else //get temp long value from adjusted value
 				{
-					temp = storeValue.toLongAtPlace(place);
+					temp = storeValue.toLongAtPlace(temporaryPlace);
 				}
 				
 				// Bytes are written with the Reverse accessors; sizes 3, 5, 6 and 7 go through the
