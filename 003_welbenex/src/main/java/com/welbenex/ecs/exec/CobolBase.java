@@ -73,12 +73,14 @@ public abstract class CobolBase {
 	static TreeMap<String, String> _debug_constantsMap = null;
 	static String[] _debug_Constants = null;
 	static String objSuffix = "(Object)";
+	private static Class<?> _debug_constantsOwner = null;
 
 	protected void _debug_buildConstantsInfo() {
-		// Built once per JVM from the outermost class of the first caller, because the map is
-		// static.
-		if (_debug_constantsMap == null) {
+		// Built once per program class from its outermost class, because the map is static.
+		if (_debug_constantsMap == null || _debug_constantsOwner != this.getClass()) {
 			_debug_constantsMap = new TreeMap<String, String>();
+			_debug_constantsOwner = this.getClass();
+			_debug_Constants = null;
 			Class<?> mainPgm = this.getClass();
 			// Walks out to the top-level class, whose fields are read here.
 			while (mainPgm.getEnclosingClass() != null)
