@@ -3,10 +3,12 @@ package com.welbenex.ecs.exec;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -169,5 +171,23 @@ class NumericRulesTest {
         assertEquals(0.5f, Float.intBitsToFloat(ConvertData.f370toIEEE(f)), 0.0f);
         assertEquals(-7, ConvertData.nativeBytesToLong(ConvertData.nativeLongToGivenBytes(-7, 2)));
         assertEquals(12, ConvertData.parseInt(" +12 "));
+    }
+
+    @Test
+    void anInfiniteValueMovedToAHexadecimalFloatBecomesItsLargestValue() {
+        Comp2 ieee = (Comp2) item(DatatypeGenerator.TYPE_CLASS_FLOAT, 8, 0);
+        ieee.setPositiveInfinity();
+        Numeric hex = item(DatatypeGenerator.TYPE_CLASS_FLOAT | DatatypeGenerator.TYPE_VARIANT_6, 8, 0);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> hex.move(ieee));
+        assertArrayEquals(new byte[] { 0x7F, -1, -1, -1, -1, -1, -1, -1 }, hex.toByteArray());
+    }
+
+    @Test
+    void aScaledBinaryItemIsStoredAtItsValue() {
+        // PICTURE SVPP9 BINARY in 4 bytes: three decimal places, two of them P's, one digit kept
+        Numeric b = (Numeric) DatatypeGenerator.create(BINARY | TRAIL, null, 0, 4, 3, 2);
+        b.move("0.00123");
+        assertArrayEquals(new byte[] { 0, 0, 0, 1 }, b.toByteArray());
+        assertEquals(dec("0.001"), b.toBigDecimal());
     }
 }
