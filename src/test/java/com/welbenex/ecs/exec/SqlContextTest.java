@@ -2,11 +2,13 @@ package com.welbenex.ecs.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -87,5 +89,12 @@ class SqlContextTest {
 			}
 			s.execute("DROP TABLE cob_sql_tx");
 		}
+	}
+
+	@Test
+	void aConnectionWithNoSettingsIsReportedAsMissing() {
+		SqlContext sql = new SqlContext();
+		SQLException missing = assertThrows(SQLException.class, () -> sql.getConnection("cobsqlnone", true));
+		assertEquals("08003", missing.getSQLState());
 	}
 }
