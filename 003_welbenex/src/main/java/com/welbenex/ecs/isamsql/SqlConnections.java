@@ -17,6 +17,9 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
 /**
  * Contains the SQL databases connections
  */
@@ -199,7 +202,12 @@ public class SqlConnections {
 					}
 				}
 				try {
-					conn = DriverManager.getConnection(conInfo.getUrl(), conInfo.getUser(), conInfo.getPassword());
+					if (conInfo.getUrl() == null) {
+						DataSource ds = (DataSource) new InitialContext().lookup(conInfo.getDataSource());
+						conn = conInfo.getUser() != null ? ds.getConnection(conInfo.getUser(), conInfo.getPassword()) : ds.getConnection();
+					} else {
+						conn = DriverManager.getConnection(conInfo.getUrl(), conInfo.getUser(), conInfo.getPassword());
+					}
 					if (LogSetup.IS_LOGGING){
 						LogSetup.LOGGER.fine("Opening " + toString(conn));
 					}
