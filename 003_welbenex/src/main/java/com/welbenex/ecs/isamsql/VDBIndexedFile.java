@@ -670,6 +670,9 @@ public class VDBIndexedFile extends idxFile {
 	 * @return true on failure
 	 */
 	public synchronized boolean read(Variable netVar, int mode, Numeric secondsEt) {
+		if (vdb.accessMode == VDB.ACCESSMODE.SEQUENTIAL) {
+			return this.readNext(netVar, mode, secondsEt);
+		}
 		// Slot 0 holds the primary key only when declare() received a usable record key; otherwise
 		// it holds the first alternate key or null, and null leads to the no-key path.
 		Variable key = vdb.keyArray[0]; // Primary key
