@@ -126,6 +126,27 @@ class VDBFilesTest {
 	}
 
 	@Test
+	void sequentialAccessReadTakesTheRecordsInKeyOrder() throws Exception {
+		drop("vdbt_cseq");
+		idxFile f = RecordFile.getIdxFile((Context) null, "VDB:vdbt_cseq");
+		f.declare(false, "VDB:vdbt_cseq", 0, status, SEQUENTIAL, id, 0, 0, false, 20, 20, null);
+		f.endDeclare();
+		assertTrue(f.open(FileConstants.WRITE));
+		assertFalse(write(f, "000002BOB    PARIS  "));
+		assertFalse(write(f, "000001ALICE  OSLO   "));
+		assertTrue(f.close());
+		assertTrue(f.open(FileConstants.READ));
+		assertFalse(f.read(rec));
+		assertEquals("000001ALICE  OSLO   ", rec.toText());
+		assertFalse(f.read(rec));
+		assertEquals("000002BOB    PARIS  ", rec.toText());
+		assertTrue(f.read(rec));
+		assertEquals("10", status.toText());
+		assertTrue(f.close());
+		drop("vdbt_cseq");
+	}
+
+	@Test
 	void relativeAndSequentialFilesByVsqlNames() {
 		Memory m = new Memory(10);
 		Variable r = item(m, 0, 10, "REL-REC", null, null);
