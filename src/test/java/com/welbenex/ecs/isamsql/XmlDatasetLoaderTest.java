@@ -38,4 +38,14 @@ class XmlDatasetLoaderTest {
 		assertEquals(6, columns.get(1).getOffset());
 		assertEquals(20, columns.get(1).getLength());
 	}
+
+	@Test
+	void aDateColumnGivesTheDateOfItsDigits() throws Exception {
+		File layout = new File(dir, "dates.xml");
+		Files.writeString(layout.toPath(), "<?xml version=\"1.0\"?>\n<dataset>\n"
+				+ " <column table=\"orders\" name=\"ord_no\" offset=\"0\" length=\"4\" sqltype=\"A\"/>\n"
+				+ " <column table=\"orders\" name=\"ord_date\" offset=\"4\" length=\"8\" sqltype=\"D\"/>\n</dataset>\n");
+		SqlColumn date = XmlDatasetLoader.XmlToTable(layout.getPath()).get("orders").get(1);
+		assertEquals("2024-03-15", date.snagValue("000120240315".getBytes(), 0).toString());
+	}
 }
