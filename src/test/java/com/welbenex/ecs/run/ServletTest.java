@@ -20,6 +20,17 @@ import org.junit.jupiter.api.Test;
 /** The servlet runner in Jetty: the program a request names runs, and what it displays is the response. */
 class ServletTest {
 
+	/** A program whose run fails before it displays anything. */
+	public static class FAILING {
+		public com.welbenex.ecs.exec.Context setup(com.welbenex.ecs.exec.Context c) {
+			return c;
+		}
+
+		public Object call(com.welbenex.ecs.exec.Context c) {
+			throw new IllegalStateException("no data");
+		}
+	}
+
 	private static Server server;
 	private static String base;
 
@@ -36,6 +47,7 @@ class ServletTest {
 		zipped.setInitParameter("program", "com.welbenex.examples.call.CALLMAIN");
 		zipped.setInitParameter("gzip", "true");
 		handler.addServlet(zipped, "/zip/*");
+		handler.addServlet(servlet.class, "/fail/*").setInitParameter("program", FAILING.class.getName());
 		server.setHandler(handler);
 		server.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort();
@@ -75,5 +87,11 @@ class ServletTest {
 	void configuredProgramAnswersGzipped() throws Exception {
 		assertEquals("gzip:COUNT=0042 NAME=MAIN     RETURN-CODE=00007\n", get("/zip/", true));
 		assertEquals("COUNT=0042 NAME=MAIN     RETURN-CODE=00007\n", get("/zip/", false));
+	}
+
+	@Test
+	void programThatFailsAnswersAnError() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/fail/").openConnection();
+		assertEquals(500, c.getResponseCode());
 	}
 }
