@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -122,6 +123,17 @@ class BuiltinTest {
 		assertEquals("20240301", Builtin.DAYSTODATE(161211, "YYYYMMDD", null));
 		assertEquals(161211 * 86400.0, Builtin.SECS("20240301", "YYYYMMDD", null));
 		assertEquals(8, Builtin.DATETIME("YYYYMMDD").length());
+	}
+
+	@Test
+	void daysToDateGivesTheSameDayWestOfGreenwich() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals("20240301", Builtin.DAYSTODATE(161211, "YYYYMMDD", null));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -231,5 +233,20 @@ class EPLIConversionTest {
 		assertEquals(Complex.valueOf(5, 12), z.multiply(z));
 		assertEquals(Complex.valueOf(3, 2), z.multiply(z).divide(z));
 		assertEquals(CONDITION.ZERODIVIDE, raised(() -> z.divide(Complex.valueOf(0, 0))));
+	}
+
+	/** Decimal text with a point converts to FIXED BIN at its value, cut to the binary places its fraction gets. */
+	@Test
+	void decimalTextWithAPointConvertsToFixedBinAtItsValue() {
+		assertEquals("123456.750", FixedBin.valueOf("123456.789").toString());
+		assertEquals("-123456.750", FixedBin.valueOf("-123456.789").toString());
+		assertEquals("123456.5", new FixedBin("123456.5").toString());
+	}
+
+	/** A picture with an exponent (E) reads the exponent's digits and scales the value by that power of ten. */
+	@Test
+	void pictureExponentScalesTheValue() {
+		assertEquals(0, new BigDecimal("125").compareTo(
+				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new Picture("9V99E99", "1.25E02").bigDecimalValue())));
 	}
 }

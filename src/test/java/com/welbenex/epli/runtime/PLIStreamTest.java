@@ -1,8 +1,10 @@
 package com.welbenex.epli.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +42,20 @@ class PLIStreamTest {
 		} finally {
 			System.clearProperty("DD_STRMTST");
 			PLIFile.Free("STRMTST");
+		}
+	}
+
+	@Test
+	void closingAFileOpenedWithDeleteRemovesIt(@TempDir File dir) throws Exception {
+		File data = new File(dir, "scratch.txt");
+		try {
+			IPLIFile out = PLIFile.Open(PLIFile.New("STRMDEL", EnumSet.of(Attr.STREAM)), EnumSet.of(Attr.OUTPUT), data.getPath(), "DELETE");
+			out.printStream().print("work");
+			assertTrue(data.exists());
+			out.close();
+			assertFalse(data.exists());
+		} finally {
+			PLIFile.Free("STRMDEL");
 		}
 	}
 }
