@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.welbenex.epli.runtime.Condition.CONDITION;
 import com.welbenex.epli.runtime.Condition.MessagesAndCodes;
+import com.welbenex.testutil.ChildJava;
 
 /** Job 6: ON-units, SIGNAL, REVERT, enablement and GO TO out of a block. */
 class ConditionTest {
@@ -167,5 +169,20 @@ class ConditionTest {
 			g.rethrowIfNotFound();
 		}
 		assertEquals("L2", reached);
+	}
+
+	/** ON ... SNAP SYSTEM only establishes the unit; the program goes on past it. */
+	@Test
+	void onSnapSystemLetsTheProgramGoOn() throws Exception {
+		ChildJava child = ChildJava.run(new File("."), SnapSystemChild.class.getName());
+		assertEquals(0, child.exitCode, child.err);
+		assertEquals("went on", child.out.trim());
+	}
+
+	public static class SnapSystemChild {
+		public static void main(String[] args) {
+			Condition.OnSystem(CONDITION.ZERODIVIDE, null, null, true).revertStatement();
+			System.out.println("went on");
+		}
 	}
 }
