@@ -896,8 +896,8 @@ if (keyObject == null)
 
         // Duplicate counts are kept parallel to the key blocks, so they shift right along with
         // them.
-        if (numberOfKeys < maxKeys)
-            System.arraycopy(this.duplicateCount, keyNumberPosition, this.duplicateCount, keyNumberPosition + 1, numberOfKeys - keyNumberPosition);
+        if (numberOfKeys <= maxKeys)
+            System.arraycopy(this.duplicateCount, keyNumberPosition, this.duplicateCount, keyNumberPosition + 1, numberOfKeys - keyNumberPosition - 1);
         this.duplicateCount[keyNumberPosition] = duplicateCount;
         if (allowsDuplicates) {
             ACUFile.setBytesFromInt(mainBuffer, sourceOffset + 6, duplicateCount);
