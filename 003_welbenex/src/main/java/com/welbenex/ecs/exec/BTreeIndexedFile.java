@@ -1012,6 +1012,9 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     setIOStatus(-96);
                 return getPriorError();
             }
+        // The record lock clears the status, so the duplicate-key warning is set again.
+        if (locking && alreadySet)
+            setIOStatus(-2);
         for (int count=0 ; count<numberOfKeys ; count++)
         {
             Variable tempKey = keyArray[count];
@@ -1238,6 +1241,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
         // get keys and check for duplicates of new keys
         Variable[] tempKey = new Variable[numberOfKeys];
         boolean[] notSame = new boolean[numberOfKeys];
+        boolean duplicate = false;
         int count;
         for (count=0 ; count<numberOfKeys ; count++)
         {
@@ -1268,6 +1272,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     {
                         // ok, continue
                         setIOStatus(-2);
+                        duplicate = true;
                     }
                     else
                     {
@@ -1370,6 +1375,9 @@ public abstract class BTreeIndexedFile extends IndexedFile
                 // unlock any prior position
                 dataUnlock(prevLocation);
             }
+            // The record lock clears the status, so the duplicate-key warning is set again.
+            if (duplicate)
+                setIOStatus(-2);
         }
         for (count=0 ; count<numberOfKeys ; count++)
         {
