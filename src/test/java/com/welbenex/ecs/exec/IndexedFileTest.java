@@ -563,4 +563,75 @@ class IndexedFileTest {
 			f.close();
 		}
 	}
+	/** In MF8 one file holds data and index: a record freed by a DELETE is used again once, and the WRITEs after it leave every record as written. */
+	@org.junit.jupiter.api.Test
+	void mf8WritesAfterADeleteKeepEveryRecord() {
+		String name = "MF8:" + dir.resolve("free.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		for (String r : new String[] { "00001AAAAAone", "00002AAAAAtwo", "00003BBBBBthree" }) {
+			rec.move(r);
+			assertFalse(f.write(rec));
+		}
+		f.close();
+		f = declare(name);
+		f.open(FileConstants.IO_2);
+		primary.move("00002");
+		f.read(rec);
+		assertFalse(f.delete());
+		for (String r : new String[] { "00004CCCCCfour", "00005CCCCCfive", "00006CCCCCsix" }) {
+			rec.move(r);
+			assertFalse(f.write(rec));
+		}
+		f.close();
+		f = declare(name);
+		f.open(FileConstants.READ);
+		primary.move("00000");
+		f.start(FileConstants.GE, primary);
+		StringBuilder seen = new StringBuilder();
+		while (!f.readNext(rec) && f.isOK())
+			seen.append(rec.toString().trim()).append(',');
+		assertEquals("00001AAAAAone,00003BBBBBthree,00004CCCCCfour,00005CCCCCfive,00006CCCCCsix,", seen.toString());
+		f.close();
+	}
+	/** With automatic record locking, a WRITE or REWRITE that gives an alternate key a value already there still returns 02. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void duplicateStatusWithAutomaticLocking(String protocol) {
+		String name = protocol + dir.resolve("locked.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		f.close();
+		f = declare(name);
+		assertTrue(f.open(FileConstants.IO_2 | FileConstants.OPEN_AUTOMATIC));
+		String[] rows = { "00001AAAAAone", "00002AAAAAtwo", "00003BBBBBthree" };
+		String[] statuses = { "00", "02", "00" };
+		for (int i = 0; i < rows.length; i++) {
+			rec.move(rows[i]);
+			assertFalse(f.write(rec), rows[i]);
+			assertEquals(statuses[i], status.toString(), rows[i]);
+		}
+		primary.move("00003");
+		f.read(rec);
+		rec.move("00003AAAAAthree");
+		assertFalse(f.rewrite(rec));
+		assertEquals("02", status.toString());
+		f.close();
+	}
+	/** Exception handling other than INVALID KEY is entered on an error, not after a successful WRITE or an INVALID KEY. */
+	@org.junit.jupiter.api.Test
+	void exceptionHandlingOnlyOnErrors() {
+		idxFile f = declare(dir.resolve("use.dat").toString());
+		f.open(FileConstants.WRITE);
+		rec.move("00001AAAAAone");
+		assertFalse(f.write(rec));
+		assertFalse(f.useExceptionNotInvalid());
+		assertTrue(f.write(rec));
+		assertEquals("22", status.toString());
+		assertFalse(f.useExceptionNotInvalid());
+		f.close();
+		assertTrue(f.readNext(rec));
+		assertEquals("47", status.toString());
+		assertTrue(f.useExceptionNotInvalid());
+	}
 }
