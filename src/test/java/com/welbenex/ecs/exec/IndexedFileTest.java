@@ -634,4 +634,38 @@ class IndexedFileTest {
 		assertEquals("47", status.toString());
 		assertTrue(f.useExceptionNotInvalid());
 	}
+	/** With automatic record locking, a READ NEXT after the end (46) leaves the file free for another program's WRITE. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void readAfterTheEndLeavesTheFileToOthers(String protocol) {
+		String name = protocol + dir.resolve("shared.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		rec.move("00001AAAAAone");
+		assertFalse(f.write(rec));
+		f.close();
+		f = declare(name);
+		assertTrue(f.open(FileConstants.IO_2 | FileConstants.OPEN_AUTOMATIC));
+		Memory m2 = new Memory(100, "WS2");
+		Variable rec2 = new Variable(), primary2 = new Variable(), alternate2 = new Variable(), status2 = new Variable();
+		rec2.declare(m2, 0, 20, "REC", null, null, null, null, null, 0);
+		primary2.declare(m2, 0, 5, "K1", null, null, rec2, null, null, 0);
+		alternate2.declare(m2, 5, 5, "K2", null, null, rec2, null, primary2, 0);
+		status2.declare(m2, 30, 2, "ST", null, "00", null, null, null, 0);
+		idxFile other = RecordFile.getIdxFile((Context) null);
+		other.declare(false, name, 0, status2, FileConstants.DYNAMIC, primary2, 0, 0, false, 20, 20, null);
+		other.alternateKey(alternate2, FileConstants.DUPLICATES);
+		other.endDeclare();
+		assertTrue(other.open(FileConstants.IO_2 | FileConstants.OPEN_AUTOMATIC));
+		primary.move("00000");
+		f.start(FileConstants.GE, primary);
+		assertEquals("00001,", readAll(f, true));
+		f.readNext(rec);
+		assertEquals("46", status.toString());
+		rec2.move("00002BBBBBtwo");
+		assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> other.write(rec2)));
+		assertEquals("00", status2.toString());
+		other.close();
+		f.close();
+	}
 }
