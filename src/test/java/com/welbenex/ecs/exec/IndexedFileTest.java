@@ -668,4 +668,16 @@ class IndexedFileTest {
 		other.close();
 		f.close();
 	}
+	/** An ACON file declared with no minimum record size opens again after it is made. */
+	@org.junit.jupiter.api.Test
+	void aconFileWithoutMinimumOpensAgain() {
+		String name = "ACON:" + dir.resolve("nomin.dat");
+		for (int mode : new int[] { FileConstants.WRITE, FileConstants.IO_2 }) {
+			idxFile f = RecordFile.getIdxFile((Context) null);
+			f.declare(false, name, 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 0, 20, null);
+			f.endDeclare();
+			assertTrue(f.open(mode), "open " + mode);
+			f.close();
+		}
+	}
 }
