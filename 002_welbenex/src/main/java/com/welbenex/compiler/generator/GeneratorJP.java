@@ -1348,11 +1348,11 @@ public class GeneratorJP extends Walker {
                 } else {
                     int precision = specifier.getPrecision();
                     // The first matching range wins, because the ranges overlap at the edges. For
-                    // example, 16 maps to Short, 32 to Integer, 64 to Long, and 65 or more falls
+                    // example, 15 maps to Short, 16 and 32 to Integer, 64 to Long, and 65 or more falls
                     // through to primitive short.
                     if (precision < 8)
                         return StaticJavaParser.parseType("Byte");
-                    else if (precision > 7 && precision <= 16)
+                    else if (precision > 7 && precision <= 15)
                         return StaticJavaParser.parseType("Short");
                     else if (precision > 15 && precision <= 32)
                         return StaticJavaParser.parseType("Integer");
