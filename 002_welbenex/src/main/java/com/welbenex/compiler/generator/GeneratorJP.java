@@ -459,6 +459,7 @@ public class GeneratorJP extends Walker {
     @Override
     public Object visit(NodeProcedure node) {
         NodeList<Modifier> modifiers =  NodeList.nodeList(new Modifier(Modifier.Keyword.PUBLIC), new Modifier(Modifier.Keyword.STATIC));
+        String outerScope = currentScope;
         currentScope = node.getName();
         boolean pushedClass = false;
         if( !node.isMain() ) {
@@ -512,6 +513,7 @@ public class GeneratorJP extends Walker {
             currentBlockStmt.pop();
         if( pushedClass )
             classes.pop();
+        currentScope = outerScope;
         return null;
     }
 
