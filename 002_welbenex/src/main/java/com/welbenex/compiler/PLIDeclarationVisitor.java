@@ -40,9 +40,8 @@ public class PLIDeclarationVisitor extends ExpressionParser {
         super(symbolTable);
 
         // The module name is the file name with everything from the first dot removed, so
-        // "src/app.v1.pli" gives "src/app" and then "app". A dot in a directory name also cuts the
-        // path there.
-        String[] temp = sourceFilePath.split("\\.");
+        // "src/app.v1.pli" gives "app.v1.pli" and then "app".
+        String[] temp = Paths.get(sourceFilePath).getFileName().toString().split("\\.");
         final Path path = Paths.get(temp[0]);
         this.module = path.getFileName().toString();
     }
