@@ -335,4 +335,65 @@ class CompilerPLIRulesTest {
 				" END AB;", ""));
 		assertEquals("9 AB  XYZ 7 0 0 END ", out, "C has no element 0, C(1) keeps its pad and Z(0) is an element");
 	}
+
+	@Test
+	void theStatementsAfterANestedProcedureUseTheOuterNames() throws Exception {
+		String out = run("np.pli", String.join("\n",
+				" NP: PROC OPTIONS(MAIN);",
+				"   DCL K FIXED BIN(31);",
+				"   K = 1;",
+				" SHOW: PROC(N);",
+				"   DCL N FIXED BIN(31);",
+				"   DCL K CHAR(3);",
+				"   K = 'ABC';",
+				"   PUT LIST(N, K);",
+				" END SHOW;",
+				"   K = K + 1;",
+				"   CALL SHOW(K);",
+				"   PUT LIST(K);",
+				" END NP;", ""));
+		assertEquals("2 ABC 2 ", out);
+	}
+
+	@Test
+	void aMultipleAssignmentSetsEveryTarget() throws Exception {
+		String out = run("ma.pli", String.join("\n",
+				" MA: PROC OPTIONS(MAIN);",
+				"   DCL (A, B, K) FIXED BIN(31);",
+				"   A = 0; B = 0; K = 1;",
+				"   A, B = 5;",
+				"   PUT LIST(A, B);",
+				"   IF K = 1 THEN A, B = 7;",
+				"   PUT LIST(A, B);",
+				" END MA;", ""));
+		assertEquals("5 5 7 7 ", out);
+	}
+
+	@Test
+	void aFixedBinary16HoldsMoreThanAShort() throws Exception {
+		String out = run("b16.pli", String.join("\n",
+				" B16: PROC OPTIONS(MAIN);",
+				"   DCL I FIXED BIN(16);",
+				"   DCL J FIXED BIN(31);",
+				"   I = 40000;",
+				"   I = I + 1;",
+				"   J = I;",
+				"   PUT LIST(I, J);",
+				" END B16;", ""));
+		assertEquals("40001 40001 ", out);
+	}
+
+	@Test
+	void aNegatedBinaryValueConvertsToDecimal() throws Exception {
+		String out = run("nb.pli", String.join("\n",
+				" NB: PROC OPTIONS(MAIN);",
+				"   DCL D FIXED DEC(7,2);",
+				"   DCL (K, L) FIXED BIN(31);",
+				"   K = 4;",
+				"   D = -K + 1;",
+				"   L = D;",
+				"   PUT LIST(L);",
+				" END NB;", ""));
+		assertEquals("-3 ", out, "the sign applies to K alone");
+	}
 }
