@@ -2030,10 +2030,10 @@ Rule	intoClause
 						return "BigDecimal";
 					} else {
 						int precision = arithmetic.getPrecision();
-						// Binary precision maps as follows: below 31 gives Short, above 63 gives
-						// BigInteger, and anything else gives Int; for example FIXED BIN(31) gives
-						// Int.
-						if (precision < 31) {
+						// Binary precision maps as the generated field does: up to 15 gives Short,
+						// above 63 gives BigInteger, and anything else gives Int; for example FIXED
+						// BIN(16) gives Int.
+						if (precision <= 15) {
 							return "Short";
 						} else if (precision > 63) {
 							return "BigInteger";
