@@ -396,4 +396,17 @@ class CompilerPLIRulesTest {
 				" END NB;", ""));
 		assertEquals("-3 ", out, "the sign applies to K alone");
 	}
+
+	@Test
+	void aFileNamedWithItsFolderGivesTheClassAndCallsItsProcedures() throws Exception {
+		String out = run("./fp.pli", String.join("\n",
+				" FP: PROC OPTIONS(MAIN);",
+				"   CALL SHOW(3);",
+				" SHOW: PROC(N);",
+				"   DCL N FIXED BIN(31);",
+				"   PUT LIST(N);",
+				" END SHOW;",
+				" END FP;", ""));
+		assertEquals("3 ", out);
+	}
 }
