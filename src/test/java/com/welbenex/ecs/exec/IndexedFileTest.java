@@ -563,4 +563,121 @@ class IndexedFileTest {
 			f.close();
 		}
 	}
+	/** In MF8 one file holds data and index: a record freed by a DELETE is used again once, and the WRITEs after it leave every record as written. */
+	@org.junit.jupiter.api.Test
+	void mf8WritesAfterADeleteKeepEveryRecord() {
+		String name = "MF8:" + dir.resolve("free.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		for (String r : new String[] { "00001AAAAAone", "00002AAAAAtwo", "00003BBBBBthree" }) {
+			rec.move(r);
+			assertFalse(f.write(rec));
+		}
+		f.close();
+		f = declare(name);
+		f.open(FileConstants.IO_2);
+		primary.move("00002");
+		f.read(rec);
+		assertFalse(f.delete());
+		for (String r : new String[] { "00004CCCCCfour", "00005CCCCCfive", "00006CCCCCsix" }) {
+			rec.move(r);
+			assertFalse(f.write(rec));
+		}
+		f.close();
+		f = declare(name);
+		f.open(FileConstants.READ);
+		primary.move("00000");
+		f.start(FileConstants.GE, primary);
+		StringBuilder seen = new StringBuilder();
+		while (!f.readNext(rec) && f.isOK())
+			seen.append(rec.toString().trim()).append(',');
+		assertEquals("00001AAAAAone,00003BBBBBthree,00004CCCCCfour,00005CCCCCfive,00006CCCCCsix,", seen.toString());
+		f.close();
+	}
+	/** With automatic record locking, a WRITE or REWRITE that gives an alternate key a value already there still returns 02. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void duplicateStatusWithAutomaticLocking(String protocol) {
+		String name = protocol + dir.resolve("locked.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		f.close();
+		f = declare(name);
+		assertTrue(f.open(FileConstants.IO_2 | FileConstants.OPEN_AUTOMATIC));
+		String[] rows = { "00001AAAAAone", "00002AAAAAtwo", "00003BBBBBthree" };
+		String[] statuses = { "00", "02", "00" };
+		for (int i = 0; i < rows.length; i++) {
+			rec.move(rows[i]);
+			assertFalse(f.write(rec), rows[i]);
+			assertEquals(statuses[i], status.toString(), rows[i]);
+		}
+		primary.move("00003");
+		f.read(rec);
+		rec.move("00003AAAAAthree");
+		assertFalse(f.rewrite(rec));
+		assertEquals("02", status.toString());
+		f.close();
+	}
+	/** Exception handling other than INVALID KEY is entered on an error, not after a successful WRITE or an INVALID KEY. */
+	@org.junit.jupiter.api.Test
+	void exceptionHandlingOnlyOnErrors() {
+		idxFile f = declare(dir.resolve("use.dat").toString());
+		f.open(FileConstants.WRITE);
+		rec.move("00001AAAAAone");
+		assertFalse(f.write(rec));
+		assertFalse(f.useExceptionNotInvalid());
+		assertTrue(f.write(rec));
+		assertEquals("22", status.toString());
+		assertFalse(f.useExceptionNotInvalid());
+		f.close();
+		assertTrue(f.readNext(rec));
+		assertEquals("47", status.toString());
+		assertTrue(f.useExceptionNotInvalid());
+	}
+	/** With automatic record locking, a READ NEXT after the end (46) leaves the file free for another program's WRITE. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void readAfterTheEndLeavesTheFileToOthers(String protocol) {
+		String name = protocol + dir.resolve("shared.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		rec.move("00001AAAAAone");
+		assertFalse(f.write(rec));
+		f.close();
+		f = declare(name);
+		assertTrue(f.open(FileConstants.IO_2 | FileConstants.OPEN_AUTOMATIC));
+		Memory m2 = new Memory(100, "WS2");
+		Variable rec2 = new Variable(), primary2 = new Variable(), alternate2 = new Variable(), status2 = new Variable();
+		rec2.declare(m2, 0, 20, "REC", null, null, null, null, null, 0);
+		primary2.declare(m2, 0, 5, "K1", null, null, rec2, null, null, 0);
+		alternate2.declare(m2, 5, 5, "K2", null, null, rec2, null, primary2, 0);
+		status2.declare(m2, 30, 2, "ST", null, "00", null, null, null, 0);
+		idxFile other = RecordFile.getIdxFile((Context) null);
+		other.declare(false, name, 0, status2, FileConstants.DYNAMIC, primary2, 0, 0, false, 20, 20, null);
+		other.alternateKey(alternate2, FileConstants.DUPLICATES);
+		other.endDeclare();
+		assertTrue(other.open(FileConstants.IO_2 | FileConstants.OPEN_AUTOMATIC));
+		primary.move("00000");
+		f.start(FileConstants.GE, primary);
+		assertEquals("00001,", readAll(f, true));
+		f.readNext(rec);
+		assertEquals("46", status.toString());
+		rec2.move("00002BBBBBtwo");
+		assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> other.write(rec2)));
+		assertEquals("00", status2.toString());
+		other.close();
+		f.close();
+	}
+	/** An ACON file declared with no minimum record size opens again after it is made. */
+	@org.junit.jupiter.api.Test
+	void aconFileWithoutMinimumOpensAgain() {
+		String name = "ACON:" + dir.resolve("nomin.dat");
+		for (int mode : new int[] { FileConstants.WRITE, FileConstants.IO_2 }) {
+			idxFile f = RecordFile.getIdxFile((Context) null);
+			f.declare(false, name, 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 0, 20, null);
+			f.endDeclare();
+			assertTrue(f.open(mode), "open " + mode);
+			f.close();
+		}
+	}
 }

@@ -438,10 +438,12 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     tree.seekPrevious();
                     lastWasAStart = false;
                 }
-                // Reading past end without a new start returns -46. The index lock taken above is
-                // still held here.
+                // Reading past end without a new start returns -46, after releasing the index lock
+                // taken above.
                 if (tree.isAtEnd())
                 {
+                    if (locking)
+                        idxReadUnlock(keyOffset+1);
                     lastWasARead = false;
                     lastAccessError = 0;
                     returnCode = -46;
@@ -485,9 +487,11 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     tree.seekNext();
                     lastWasAStart = false;
                 }
-                // The index lock is also still held on this -46 path.
+                // The index lock is also released on this -46 path.
                 if (tree.isAtBeginning())
                 {
+                    if (locking)
+                        idxReadUnlock(keyOffset+1);
                     lastWasARead = false;
                     lastAccessError = 0;
                     returnCode = -46;
@@ -1008,6 +1012,9 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     setIOStatus(-96);
                 return getPriorError();
             }
+        // The record lock clears the status, so the duplicate-key warning is set again.
+        if (locking && alreadySet)
+            setIOStatus(-2);
         for (int count=0 ; count<numberOfKeys ; count++)
         {
             Variable tempKey = keyArray[count];
@@ -1234,6 +1241,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
         // get keys and check for duplicates of new keys
         Variable[] tempKey = new Variable[numberOfKeys];
         boolean[] notSame = new boolean[numberOfKeys];
+        boolean duplicate = false;
         int count;
         for (count=0 ; count<numberOfKeys ; count++)
         {
@@ -1264,6 +1272,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     {
                         // ok, continue
                         setIOStatus(-2);
+                        duplicate = true;
                     }
                     else
                     {
@@ -1312,7 +1321,14 @@ public abstract class BTreeIndexedFile extends IndexedFile
         // The old data is freed before the add, so the add may reuse the same location.
         int result = file_removeData(location);  // mark as free, subsequent re-insert can re-use
         if (result != 0)
+        {
+            if (locking)
+            {
+                dataUnlock(location);
+                idxWriteUnlockAll();
+            }
             return result;
+        }
         int i;
         if (dependingOn != null)
         {
@@ -1359,6 +1375,9 @@ public abstract class BTreeIndexedFile extends IndexedFile
                 // unlock any prior position
                 dataUnlock(prevLocation);
             }
+            // The record lock clears the status, so the duplicate-key warning is set again.
+            if (duplicate)
+                setIOStatus(-2);
         }
         for (count=0 ; count<numberOfKeys ; count++)
         {

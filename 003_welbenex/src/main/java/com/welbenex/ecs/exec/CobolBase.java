@@ -73,12 +73,14 @@ public abstract class CobolBase {
 	static TreeMap<String, String> _debug_constantsMap = null;
 	static String[] _debug_Constants = null;
 	static String objSuffix = "(Object)";
+	private static Class<?> _debug_constantsOwner = null;
 
 	protected void _debug_buildConstantsInfo() {
-		// Built once per JVM from the outermost class of the first caller, because the map is
-		// static.
-		if (_debug_constantsMap == null) {
+		// Built once per program class from its outermost class, because the map is static.
+		if (_debug_constantsMap == null || _debug_constantsOwner != this.getClass()) {
 			_debug_constantsMap = new TreeMap<String, String>();
+			_debug_constantsOwner = this.getClass();
+			_debug_Constants = null;
 			Class<?> mainPgm = this.getClass();
 			// Walks out to the top-level class, whose fields are read here.
 			while (mainPgm.getEnclosingClass() != null)
@@ -348,14 +350,20 @@ public abstract class CobolBase {
 	}
 
 	int _debug_compare(String expr1, String expr2) {
-		Variable leftExprObj = (Variable) _debug_getCobolHoverVariable(expr1, "");
+		Object leftObj = _debug_getCobolHoverVariable(expr1, "");
+		if (!(leftObj instanceof Variable))
+			return 0;
+		Variable leftExprObj = (Variable) leftObj;
 		Variable rightExprObj = null;
 		try {
 			// An int literal becomes a Numeric; anything else is looked up as a variable.
 			Integer.parseInt(expr2);
 			rightExprObj = new Numeric(expr2);
 		} catch (NumberFormatException nfe) {
-			rightExprObj = (Variable) _debug_getCobolHoverVariable(expr2, "");
+			Object rightObj = _debug_getCobolHoverVariable(expr2, "");
+			if (rightObj != null && !(rightObj instanceof Variable))
+				return 0;
+			rightExprObj = (Variable) rightObj;
 		}
 		if (leftExprObj instanceof DataPointer)
 			if (rightExprObj instanceof DataPointer)

@@ -488,7 +488,7 @@ public class VDBIndexedFile extends idxFile {
 			// itself reports success.
 			if (fileStatus == 0 || fileStatus == -23) {
 				// have a saved status code.
-			} else {
+			} else if (fileStatus > -10) {
 				fileStatus = 0;
 				vdb.setIOStatus(fileStatus);
 			}
@@ -670,6 +670,9 @@ public class VDBIndexedFile extends idxFile {
 	 * @return true on failure
 	 */
 	public synchronized boolean read(Variable netVar, int mode, Numeric secondsEt) {
+		if (vdb.accessMode == VDB.ACCESSMODE.SEQUENTIAL) {
+			return this.readNext(netVar, mode, secondsEt);
+		}
 		// Slot 0 holds the primary key only when declare() received a usable record key; otherwise
 		// it holds the first alternate key or null, and null leads to the no-key path.
 		Variable key = vdb.keyArray[0]; // Primary key
