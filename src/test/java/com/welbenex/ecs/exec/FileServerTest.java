@@ -30,6 +30,22 @@ class FileServerTest {
 	}
 
 	/** Asks the server to open a plain file; true when it agrees. */
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void waitForPort(int port) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	private static boolean serverOpens(int port, String name) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -69,21 +85,12 @@ class FileServerTest {
 
 	@Test
 	void fileStaysOpenForItsOtherUserWhenOneProgramEnds() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		Files.writeString(dir.resolve("security.txt"), "matchall\n");
 		Process server = java(dir.toFile(), "com.welbenex.ecs.exec.fileserver", "start", "-p", String.valueOf(port),
 				"-d", dir.toString(), "-f", dir.resolve("security.txt").toString());
 		try {
-			for (int i = 0; i < 100; i++) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (java.io.IOException e) {
-					Thread.sleep(100);
-				}
-			}
+			waitForPort(port);
 			String name = "remote:127.0.0.1:" + port + ":MF:shared.dat";
 			Variable rec = new Variable(), key = new Variable(), status = new Variable();
 			idxFile f = declareRemote(name, rec, key, status);
@@ -115,22 +122,13 @@ class FileServerTest {
 
 	@Test
 	void remoteIndexedFileAndSecurityRules() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		Files.createDirectories(dir.resolve("served/sub"));
 		Files.writeString(dir.resolve("security.txt"), "not begin secret\nend .dat\n");
 		Process server = java(dir.toFile(), "com.welbenex.ecs.exec.fileserver", "start", "-p", String.valueOf(port),
 				"-d", dir.resolve("served").toString(), "-f", dir.resolve("security.txt").toString());
 		try {
-			for (int i = 0; i < 100; i++) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (java.io.IOException e) {
-					Thread.sleep(100);
-				}
-			}
+			waitForPort(port);
 			Memory m = new Memory(100, "WS");
 			Variable rec = new Variable(), key = new Variable(), status = new Variable();
 			rec.declare(m, 0, 20, "REC", null, null, null, null, null, 0);
