@@ -623,8 +623,9 @@ public class CobolCodeFolding implements CobolProjectionListener {
 		 String filePath = copyName.substring(copyName.lastIndexOf(File.separatorChar)+1);
 		 inFile = null;
 
-		 inFile = new File(URIUtil.toPath(intermediateFolder.getLocationURI()).toOSString() + File.separator + filePath + ".omap");
-		 if(inFile.isFile() && inFile.exists() )
+		 if(intermediateFolder != null)
+			 inFile = new File(URIUtil.toPath(intermediateFolder.getLocationURI()).toOSString() + File.separator + filePath + ".omap");
+		 if(inFile != null && inFile.isFile() && inFile.exists() )
 		 {
 		 	cpyFile = inFile;
 		 }
@@ -726,9 +727,9 @@ public class CobolCodeFolding implements CobolProjectionListener {
 				if(existingAnnotPosMap.containsKey(startOffSet))
 				{
 					CobolElementAnnotation temp = existingAnnotPosMap.get(startOffSet);
+					cobolStructOffsetLenMap.put(startOffSet, length);
 					if(annotationModel.getPosition(temp).getLength() != length )
 					{
-						cobolStructOffsetLenMap.put(startOffSet, length);
 						annotationModel.modifyAnnotationPosition( existingAnnotPosMap.get(startOffSet), new Position(startOffSet, length));
 					}
 					existingAnnotPosMap.remove(startOffSet);
@@ -822,10 +823,9 @@ public class CobolCodeFolding implements CobolProjectionListener {
 		while(mapIterator.hasNext())
 		{
 			Map.Entry<Integer, Integer> entry = mapIterator.next();
-			// Compares the stored length against offsets, so a fold is removed when its start, or
-			// a length value, falls inside the region.
+			// A fold is removed when its start, or its end, falls inside the region.
 			if((entry.getKey() >= intersectOffSet && entry.getKey() <= intersectLen) 
-					|| (entry.getValue() >= intersectOffSet && entry.getValue() <= intersectLen))
+					|| (entry.getKey() + entry.getValue() >= intersectOffSet && entry.getKey() + entry.getValue() <= intersectLen))
 			{
 				annotationModel.removeAnnotation(offset2AnnotMap.get(entry.getKey()));
 				offset2AnnotMap.remove(entry.getKey());
