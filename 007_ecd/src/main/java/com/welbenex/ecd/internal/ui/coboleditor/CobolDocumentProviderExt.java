@@ -22,9 +22,9 @@ public class CobolDocumentProviderExt extends TextFileDocumentProvider {
 	// Method declared on TextFileDocumentProvider
 	protected FileInfo createFileInfo(Object element) throws CoreException {
 		FileInfo info = super.createFileInfo(element);
-		// Falls back to an empty file info so callers never receive null here.
+		// Returns null for elements without a file buffer so the parent provider handles them.
 		if (info == null) {			
-			info = createEmptyFileInfo();
+			return null;
 		}				
 		if(info.fTextFileBuffer.getDocument() != null )
 		{
