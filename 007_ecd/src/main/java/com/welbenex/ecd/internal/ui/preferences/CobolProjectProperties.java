@@ -851,8 +851,8 @@ public class CobolProjectProperties {
 	    
 	    if (numberOfTemplates > 0) {
 	        String desc= getLongDescForTemplate(0);
-	        // Text.setText rejects null, so every template is expected to have a long description.
-	        detailLabel.setText(desc);
+	        // Text.setText rejects null, so a missing long description is shown as empty text.
+	        detailLabel.setText(desc == null ? "" : desc); //$NON-NLS-1$
 	        detailLabel.setTopIndex(0);
 	    }
 	    
@@ -880,7 +880,7 @@ public class CobolProjectProperties {
                 		       return;
 	                       }
                            String longDesc= getLongDescForTemplate(paramIndex);
-                           detailLabel.setText(longDesc);
+                           detailLabel.setText(longDesc == null ? "" : longDesc); //$NON-NLS-1$
                            detailLabel.setTopIndex(0);
                            currentTemplate= paramIndex;
                    }
@@ -1693,7 +1693,7 @@ public class CobolProjectProperties {
 		            CobolCore.setBuildOutputFolder(myProject, getBuildOutputFolderPath().toString());
 		            CobolCore.setWorkingDirFolder(myProject, getWorkingDirFolderPath().toString());
 
-			        if (isNewProject) {
+			        if (isNewProject && (getNumberOfTemplates() > 0)) {
 		                executeTemplate(currentTemplate, pm);
         		    }
 
