@@ -391,12 +391,15 @@ public class CustomColorFieldEditor {
      * preferences from the preference store.
      */
     public void loadDefaults() {
-        // Unlike loadAll, the swatch is not redrawn for the current index here beyond what
-        // doLoadDefault draws for each entry in turn, so the last index ends up painted.
+        // Unlike loadAll, no event fires and the default flags stay set; after doLoadDefault draws
+        // each entry in turn, the swatch is redrawn for the current index.
         if (this.preferenceStore != null) {
             for (int i = 0; i < this.preferenceNames.length; i++) {
                 this.isDefaultPresented[i] = true;
                 doLoadDefault(i); 
+            }
+            if (this.colorButton != null) {
+                updateColorImage(this.currentIndex, this.colorButton.getDisplay(), this.chosenColor[this.currentIndex]);
             }
         }
     }
