@@ -178,7 +178,7 @@ public class CobolProjectImportWizard extends Wizard implements IImportWizard {
 					// The workspace writes these index files some time after import; polling every
 					// 500 ms means about 5.5 seconds (11 sleeps) pass before the user is first
 					// asked whether to keep waiting.
-					while (!indexFile.exists() || !indexFileF9.exists()) {
+					while (!indexFile.exists() || (indexFileF9FromImport.exists() && !indexFileF9.exists())) {
 						wait++;
 						Thread.sleep(500); // 1/2 second delay
 						if (wait <= 10) {
@@ -218,9 +218,14 @@ public class CobolProjectImportWizard extends Wizard implements IImportWizard {
 					// The workspace index is moved aside to _hold so the imported index can take
 					// its place and be read through the normal property lookup.
 					try {
-						indexFile.renameTo(indexFileHold);
-						if (hasF9Files) {
-							indexFileF9.renameTo(indexFileF9Hold);
+						if (!indexFile.renameTo(indexFileHold)) {
+							MessageDialog.openInformation(null, "Copy Project Settings:", "Unable to move settings file for project:" + projectName);
+							continue; // the rename failed.. best to skip this project
+						}
+						if (hasF9Files && !indexFileF9.renameTo(indexFileF9Hold)) {
+							indexFileHold.renameTo(indexFile); // put the original file back
+							MessageDialog.openInformation(null, "Copy Project Settings:", "Unable to move settings file for project:" + projectName);
+							continue; // the rename failed.. best to skip this project
 						}
 					} catch (SecurityException e2) {
 						ECErrorDialog.openError("Copy Project Settings:", projectName, e2);
@@ -343,7 +348,7 @@ public class CobolProjectImportWizard extends Wizard implements IImportWizard {
 							continue; // skip further processing for this project
 						}
 
-					} catch (IOException e1) {
+					} catch (IOException | CoreException e1) {
 						ECErrorDialog.openError("Copy Project Settings", projectName, e1);
 						// On a copy failure the partial file is removed and the held original put
 						// back, then the project is refreshed so the workspace sees the restored
