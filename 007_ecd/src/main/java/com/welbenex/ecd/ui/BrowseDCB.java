@@ -175,10 +175,11 @@ public class BrowseDCB extends Dialog {
 			}
 		});
 
-		// Double-click path does not dispose the shell, only closes it; selectFile indexes [0] and
-		// assumes a row is under the selection.
+		// Double-click path does not dispose the shell, only closes it; it does nothing when no
+		// row is selected.
 		fileTable.addListener(SWT.MouseDoubleClick,new Listener() {
 			public void handleEvent(Event event) {
+				if (fileTable.getSelectionCount() == 0) return;
 				selectFile();
 				rslt = true;
 				dcbShell.close();
@@ -216,6 +217,8 @@ public class BrowseDCB extends Dialog {
 		dcbFileList = dcbFolder.list();
 		
 		Properties dcbProp = new Properties();
+		fileTable.removeAll();
+		okBttn.setEnabled(false);
 		
 		try {
 			InputStream is = new FileInputStream(dcbFile);
@@ -237,9 +240,9 @@ public class BrowseDCB extends Dialog {
 			Collections.sort(arraylist);
 
 			for (String itemkey : arraylist) {
-				// Keys are expected as "dcb-attr"; a key without a dash leaves parsedLine with one
-				// element and indexing [1] throws.
+				// Keys are expected as "dcb-attr"; a key without a dash is skipped.
 				parsedLine = itemkey.split("-",2);
+				if (parsedLine.length < 2) continue;
 				// On a new prefix the pending attribute line is written to the previous row; a DCB
 				// without a matching proto has no row and its attributes are dropped.
 				if(!parsedLine[0].equals(currDCB)) { // got a new DCB
