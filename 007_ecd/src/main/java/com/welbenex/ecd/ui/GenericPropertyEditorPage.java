@@ -1049,7 +1049,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 									used[currentRow][k] = true;
 
 								addComposite(propertiesPanel, 1, end - start + 1);
-								start = end + 1;
+								start = j + 1;
 							}
 							else
 								start = j + 1;
@@ -1093,7 +1093,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 								used[currentRow][k] = true;
 
 							addComposite(propertiesPanel, 1, end - start + 1);
-							start = end + 1;
+							start = j + 1;
 						}
 						else
 							start = j + 1;
@@ -1773,12 +1773,14 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 					    			  int nosep3 = updateDestNameTxt.getText().lastIndexOf(sep);
 					    			  if(nosep3 != -1) {
 					    				  // Keeps any drive or scheme prefix up to the first ':'
-					    				  // (empty when there is none), then the new folder, then
+					    				  // (empty when there is none, or when it is a drive and
+					    				  // the new folder has its own), then the new folder, then
 					    				  // the old file name after its last separator. A
 					    				  // separator is added only when the new folder doesn't
 					    				  // already end in one. Example: "C:\old\a.dat" with
-					    				  // "D:\new" gives "C:D:\new\a.dat".
-					    				  tbi.setText(1, (destText.substring(0, destText.indexOf(":")+1) +
+					    				  // "D:\new" gives "D:\new\a.dat", "VDB:C:\old\a.dat" gives
+					    				  // "VDB:D:\new\a.dat".
+					    				  tbi.setText(1, ((updateDestNameTxt.getText().indexOf(":") == 1 && destText.indexOf(":") == 1 ? "" : destText.substring(0, destText.indexOf(":")+1)) +
 					    						  updateDestNameTxt.getText() + ((nosep3 == updateDestNameTxt.getText().length()-1) ? "" : sep) +
 							    				  destText.substring(nosep2+1))); 
 					    			  }
@@ -4550,7 +4552,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
             public void widgetSelected(SelectionEvent e)
             {
                 String command = (String) e.widget.getData();
-                if ("Add".equals(command))
+                if ("Add".equals(command) && addDialogType != null)
                 {
                     // A null result means the dialog was cancelled, so the control is left
                     // unchanged.
@@ -5101,7 +5103,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
         Element choice = getChoiceElementFromValue(choices, value);
         if (choice == null)
             return null;
-        return getAttribute(choice, "label");
+        return toLocalizedString(getAttribute(choice, "label"));
     }
 
 
@@ -5203,10 +5205,10 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
     	for (Element eltDialog : (List<Element>) (List<?>) nodes)
     	{
     		String dialogType = getAttribute(eltDialog, "type");
-    		if("add".equals(dialogType))
+    		if("edit".equals(dialogType))
     			return eltDialog;
     	}
-        return null;
+        return getAddDialogProperty(ed);
     }
 
 
@@ -5268,7 +5270,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 
 
     /**
-     * Collects the values of consecutive sibling elements, starting at the first defaultValue,
+     * Collects the values of the sibling defaultValue elements, starting at the first defaultValue,
      * under keys "0", "1" and so on in document order. Those keys are then resolved against ed.
      */
     private String[][] getResolvedDefaultValues(Element ed, Element eltDefaultValue)
@@ -5286,7 +5288,10 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
             map.put(name, value);
 
             // Now get the next default value.
-            eltDefaultVal = (Element)eltDefaultVal.getNextSibling();
+            Node next = eltDefaultVal.getNextSibling();
+            while (next != null && !"defaultValue".equals(next.getNodeName()))
+                next = next.getNextSibling();
+            eltDefaultVal = (Element)next;
             
             index++;
         }
@@ -5756,7 +5761,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			String s = str.substring(0, varStart);
 			String var = str.substring(varStart, varEnd);
 			String value = getResolvedVariable(var);
-			if (value == null)
+			if (value == null || value.equals(var))
 				value = "";
 			String bal = str.substring(varEnd);
 			String resolved = s + value + bal;
@@ -5981,8 +5986,8 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 					if (referencedProject == project) continue;
 					if (!CobolCore.isCobolProject(referencedProject)) continue;
 					IResource referencedResource = CobolCore.getFolderResource(referencedProject, CobolCore.getCopylibFolder(referencedProject));
-					// Unlike this project's folder, the referenced folder is not checked for null
-					// before its location is read.
+					// A referenced project without a copylib folder adds nothing to the list.
+					if (referencedResource == null) continue;
 					copylibs += File.pathSeparatorChar + URIUtil.toPath(referencedResource.getLocationURI()).toOSString();
 				}
 			}
@@ -6207,6 +6212,8 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			attribute = getResolvedString(attribute, currentNode);
 			Document doc = document.getOwnerDocument();
 			Node n = doc.getElementById(attribute);
+			if (n == null)
+				n = getElement(doc.getDocumentElement(), "*", attribute);
 			if (n == null) {
 				return null;
 			}
