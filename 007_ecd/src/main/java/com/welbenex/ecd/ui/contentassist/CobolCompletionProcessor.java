@@ -713,11 +713,17 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		if (assistant.isProposalActive()) {			
 			// offset - 1 is the character just before the caret, which is the character that drove
 			// this call.
+			String typedChar = "";
+			try {
+				typedChar = document.get(offset - 1, 1);
+			} catch (BadLocationException e) {
+				// no character before the caret
+			}
 			String drivingChar = getLastWord(document, offset -1);
 			// A space or line break typed while the list is open means "take the selected proposal
 			// and go on". The accepted text is added to proposalPrefix. The display string of that
 			// proposal then picks the follow-up list or dialog.
-			if(drivingChar.equals(" ") || drivingChar.equals("\r") || drivingChar.equals("\n")) { //successive invocations of context assist
+			if(typedChar.equals(" ") || typedChar.equals("\r") || typedChar.equals("\n")) { //successive invocations of context assist
 				// Steps back over the space that triggered this call, so follow-up proposals are
 				// anchored before it.
 				--offset;
@@ -809,8 +815,9 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 			// Only the typed text is uppercased, while startsWith stays case-sensitive.
 			// Case-insensitive matching therefore only works for proposal lists held in upper
 			// case. Call and copybook lists turn caseIgnore off.
+			drivingChar = drivingChar.trim();
 			if (caseIgnore)
-				drivingChar = drivingChar.trim().toUpperCase();
+				drivingChar = drivingChar.toUpperCase();
 
 			ArrayList<CobolCompletionProposal> matches = new ArrayList<CobolCompletionProposal>();
 			for (int i = 0; i < proposals.length; ++i) {
@@ -819,10 +826,10 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 					// but the inserted text is quoted.
 					if (addQuotes) {
 						String s = "\"" + proposals[i] + "\"";
-						matches.add(new CobolCompletionProposal(s, 0,
+						matches.add(new CobolCompletionProposal(s, insertionOffset,
 								drivingChar.length(), s.length()));
 					} else {
-						matches.add(new CobolCompletionProposal(proposals[i], 0,
+						matches.add(new CobolCompletionProposal(proposals[i], insertionOffset,
 								drivingChar.length(), proposals[i].length()));
 					}
 				}
@@ -1026,7 +1033,9 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 		// The display string and help come from the table, but only column 0 is inserted at the
 		// session's insertion point.
 		CobolCompletionProposal[] proposals = new CobolCompletionProposal[$SET_PROPOSALS.length];
+		this.proposals = new String[$SET_PROPOSALS.length];
 		for (int i = 0; i < $SET_PROPOSALS.length; ++i) {
+			this.proposals[i] = $SET_PROPOSALS[i][0];
 
 			// show default assumptions as proposals
 			proposals[i] = new CobolCompletionProposal($SET_PROPOSALS[i][0],
@@ -1249,7 +1258,9 @@ public class CobolCompletionProcessor implements IContentAssistProcessor {
 	private ICompletionProposal[] getXFDProposals() {
 
 		CobolCompletionProposal[] proposals = new CobolCompletionProposal[XFD_PROPOSALS.length];
+		this.proposals = new String[XFD_PROPOSALS.length];
 		for (int i = 0; i < XFD_PROPOSALS.length; ++i) {
+			this.proposals[i] = XFD_PROPOSALS[i][0];
 			proposals[i] = new CobolCompletionProposal(XFD_PROPOSALS[i][0],
 					insertionOffset, 0, XFD_PROPOSALS[i][0].length(), null,
 					XFD_PROPOSALS[i][1], null, XFD_PROPOSALS[i][2]);
