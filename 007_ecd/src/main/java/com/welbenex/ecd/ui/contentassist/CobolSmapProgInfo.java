@@ -23,7 +23,7 @@ public class CobolSmapProgInfo {
 	String smapFile;
 	CobolVariableElement varInfo;
 	Thread loadVarInfoThread;
-	boolean stopLoad = false;
+	volatile boolean stopLoad = false;
 	boolean loadingMisc = false;
 	boolean loadingVars = false;
 	static String loadmessg = "loading intellisense....";
@@ -121,14 +121,25 @@ public class CobolSmapProgInfo {
 	 * that starts with '*'. Returns false and shows an error dialog on any exception.
 	 */
 	public boolean loadProgramInfo() {
+		if (loadVarInfoThread != null) {
+			stopLoad = true;
+			try {
+				loadVarInfoThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+			loadVarInfoThread = null;
+		}
 		loadingMisc = true;
 		loadingVars = true;
+		BufferedReader br = null;
 		try {
 			paraNames.clear();
 			fileNames.clear();
 			recordNames.clear();
 			pgmNames.clear();
-			BufferedReader br = new BufferedReader(new FileReader(smapFile));
+			br = new BufferedReader(new FileReader(smapFile));
 			String chunk = null;
 			
 			while ((chunk = br.readLine()) != null) {
@@ -182,13 +193,19 @@ public class CobolSmapProgInfo {
 					}
 				}
 			}
-			// Once a variable thread has existed, loadingVars is cleared and the reader is closed
-			// only by that thread.
+			// Once this load has started a variable thread, loadingVars is cleared and the reader
+			// is closed only by that thread.
 			if (loadVarInfoThread == null) {
 				loadingVars = false;
 				br.close();
 			}
 		} catch (Exception e) {
+			if (br != null && loadVarInfoThread == null) {
+				try {
+					br.close();
+				} catch (IOException e2) {
+				}
+			}
 			loadingMisc = loadingVars = false;
 			ECErrorDialog.openError(CobolCompletionProcessor.winTitle, "SMAP Error", e);
 			return false;
