@@ -159,6 +159,11 @@ public final class CobolVariableContentAssist {
 				statusLabel.setText("loading");
 				timer = new Timer();
 				timer.schedule(new SetInput(), 0, 1000);
+				shell.addListener(SWT.Dispose, new Listener() {
+					public void handleEvent(Event event) {
+						timer.cancel();
+					}
+				});
 				search.setEnabled(false);
 			} else
 				statusLabel.setText(QUAL_STR);
@@ -301,6 +306,8 @@ public final class CobolVariableContentAssist {
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
 				public void run() {
+					if (statusLabel.isDisposed())
+						return;
 					if (topElement == null)
 						statusLabel.setText(statusLabel.getText() + ".");
 					else {
