@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -258,7 +259,7 @@ public class GotoJavaSrcHandler extends AbstractHandler implements IElementUpdat
                         while ( (line = reader.readLine()) != null ) {
                             if ( line.startsWith("*") )
                                 break; // parse error
-                            if ( line.contains(matchStr) )
+                            if ( hasFileId(line, matchStr) )
                                 break;
                         }
                     }
@@ -272,7 +273,7 @@ public class GotoJavaSrcHandler extends AbstractHandler implements IElementUpdat
                             break;   // parse error
                         // check for skip
                         if ( skip ) {
-                            if ( ! line.contains(matchStr) ) {
+                            if ( ! hasFileId(line, matchStr) ) {
                                 line = reader.readLine();
                                 continue;
                             }
@@ -408,6 +409,13 @@ public class GotoJavaSrcHandler extends AbstractHandler implements IElementUpdat
     @SuppressWarnings("rawtypes")
     public void updateElement(UIElement element, Map parameters) {
         uiElement = element;
+    }
+
+    /**
+     * True if the line names the file id in matchStr, not merely an id that starts with it.
+     */
+    private static boolean hasFileId(String line, String matchStr) {
+        return line.matches(".*" + Pattern.quote(matchStr) + "(?!\\d).*");
     }
 
 }
