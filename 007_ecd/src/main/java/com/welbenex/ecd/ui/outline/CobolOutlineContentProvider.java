@@ -149,6 +149,11 @@ public class CobolOutlineContentProvider implements ITreeContentProvider,
 
 	public void inputChanged(Viewer v, Object oldInput, Object newInput) 
 	{
+		if (viewer != null && mouseListener != null) {
+			viewer.getControl().removeMouseListener(mouseListener);
+			viewer.removeSelectionChangedListener(selectionChangeListener);
+			viewer.removeDoubleClickListener(doubleClickListener);
+		}
 		viewer = (StructuredViewer) v;
 		IPreferenceStore store = CobolPlugin.getDefault().getPreferenceStore();
 		if (store != null) {
@@ -179,7 +184,7 @@ public class CobolOutlineContentProvider implements ITreeContentProvider,
 			((CobolOutlineLabelProvider)viewer.getLabelProvider()).clearCopyElements();
 		}
 		
-		// Listeners are added on every input change; only the latest ones are kept in fields for
+		// Listeners are replaced on every input change; the latest ones are kept in fields for
 		// removal in dispose.
 		viewer.getControl().addMouseListener(mouseListener = new MouseListener() {
 			@Override
@@ -498,9 +503,9 @@ public class CobolOutlineContentProvider implements ITreeContentProvider,
 					if (viewer == null || viewer.getControl().isDisposed()) return Status.OK_STATUS;
 					if (isCobolOutlineView) {
 						
-						// Assumes an active editor exists; with none open this throws inside the
-						// UI job.
-						IEditorInput editorInput = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorInput();
+						// With no active editor there is no input to compare against.
+						IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+						IEditorInput editorInput = (page != null && page.getActiveEditor() != null) ? page.getActiveEditor().getEditorInput() : null;
 						if(editorInput instanceof IFileEditorInput){
 							IResource cobolRes = ((IFileEditorInput) editorInput)
 									.getFile();
