@@ -1131,7 +1131,7 @@ public class CobolTextHover implements ITextHover
 					toks = sline.split("\\|");
 					if (copyReplaceMap.containsKey(toks[0]))
 					{
-						toks[1].concat(copyReplaceMap.get(toks[0]));
+						toks[1] = toks[1].concat(copyReplaceMap.get(toks[0]));
 					}
 					copyReplaceMap.put(toks[0], toks[1].toUpperCase());
 				}
@@ -1222,6 +1222,8 @@ public class CobolTextHover implements ITextHover
 		BufferedReader in = new BufferedReader(new FileReader(ss));
 		String sline=null;
 		quotesCleared = false;
+		fixedFormat = true;
+		freeFormat = false;
 		while ((sline=in.readLine())!= null)
 		{
 			lnNum++;
@@ -1484,6 +1486,7 @@ public class CobolTextHover implements ITextHover
 			}
 			
 			IResource srcR = CDIDebugModel.getSourceResource(theFrame);
+			if (srcR == null) return null;
 			String srcP =  URIUtil.toPath(srcR.getLocationURI()).toOSString();
 			
 			CobolProjectInfo info = CobolCore.getProjectInfo(srcR.getProject());
