@@ -172,11 +172,11 @@ public class CobolWordFinder {
 			
 			// The character is read before pos advances, so the loop ends with pos one past the
 			// first non-blank character. That is why start is pos-1.
-			while (Character.isWhitespace(c))
+			do
 			{
 				c= document.getChar(pos);					
 				++pos;
-			}
+			} while (Character.isWhitespace(c));
 			
 			// Want start after the next consecutive blanks
 			start = pos-1;
