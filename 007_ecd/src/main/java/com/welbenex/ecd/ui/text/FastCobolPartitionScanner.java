@@ -212,20 +212,21 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
      * Returns the length of the given substate.
      */
     private static final int getLastLength(int state) {
-        // Only NONE and CARRIAGE_RETURN have a length; the -1 for other substates makes preFix add
-        // one to the token length.
+        // NONE has no length; SLASH_STAR covers two characters, every other substate one.
         switch (state) {
         case NONE:
             return 0;
+        case SLASH_STAR:
+            return 2;
         case CARRIAGE_RETURN:
             return 1;
         default:
-            return -1;
+            return 1;
         }
     }
 
     /**
-     * Consumes optional prefix of the current token and returns the default token.
+     * Consumes optional prefix of the current token and returns the token of the finished state.
      * 
      * @param eatenState the state of the finished token
      * @param nextState the state to enter after the prefix
@@ -233,14 +234,13 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
      * @param prefix the length of the prefix
      */
     private final IToken preFix(int eatenState, int nextState, int last, int prefix) {
-        // Handing back the pending substate's characters keeps them out of the finished token;
-        // with SLASH the -1 adds one instead.
+        // Handing back the pending substate's characters keeps them out of the finished token.
         fTokenLength -= getLastLength(fLast);
         fLast = last;
         fPrefixLength = prefix;
         fState = nextState;
-        // Always returns the default token, because the text before a prefix is plain COBOL.
-        return fTokens[COBOL];
+        // Returns the token of the finished state.
+        return fTokens[eatenState];
     }
 
     /**
@@ -598,7 +598,7 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
             }
         }
 
-        // At EOF, any remaining text is returned as one final default token before EOF.
+        // At EOF, any remaining text is returned as one final token of its state before EOF.
         if (fTokenLength > 0) {
             fLast = 0;
             return preFix(fState, COBOL, NONE, 0);
