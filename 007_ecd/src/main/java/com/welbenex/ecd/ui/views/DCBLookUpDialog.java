@@ -276,8 +276,10 @@ public class DCBLookUpDialog extends Dialog {
     		TableItem tbiParent = null;
     		String[] rtLst = new String[2];
             for (String key : list) {
-            	// A key without '-' yields a one-element array, and rtLst[1] then throws.
+            	// A key without '-' yields a one-element array and is skipped.
             	rtLst = key.split("-",2);
+            	if (rtLst.length < 2)
+            		continue;
             	if (!rtLst[0].equals(prevRef)){
             		if (tbiParent!=null){            			
             			tbiParent.setText(1,strVal);
