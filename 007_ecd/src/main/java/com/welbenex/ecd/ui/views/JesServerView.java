@@ -180,7 +180,7 @@ public class JesServerView extends ViewPart {
 				refreshThread.interrupt();
 			} else {
 				try {
-					refreshThread.join();
+					waitForRefreshThread();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -281,7 +281,7 @@ public class JesServerView extends ViewPart {
 				// underneath it.
 				if (refreshThread != null && refreshThread.isAlive()) {
 					try {
-						refreshThread.join();
+						waitForRefreshThread();
 					} catch (InterruptedException e) {
 						// EMPTY
 						return;
@@ -579,6 +579,17 @@ public class JesServerView extends ViewPart {
 				});
 	}
 
+	// Waits on the UI thread for the current refresh thread to end, dispatching events
+	// meanwhile so its syncExec work can run.
+	private void waitForRefreshThread() throws InterruptedException {
+		Thread t = refreshThread;
+		while (t.isAlive()) {
+			if (!Display.getCurrent().readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+	}
+
 	private String getVersion() {
 		// "0.0.0" is returned whenever the server cannot be reached or does not send exactly one
 		// buildversion element.
@@ -816,9 +827,13 @@ public class JesServerView extends ViewPart {
 			String line;
 			if (restJesUrl.startsWith("https")) {
 				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(30000);
 				rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			} else {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(30000);
 				rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			}
 			String doc = "";
@@ -1301,7 +1316,7 @@ public class JesServerView extends ViewPart {
 			// Waits for any running refresh before changing the sort state it reads.
 			if (refreshThread != null && refreshThread.isAlive()) {
 				try {
-					refreshThread.join();
+					waitForRefreshThread();
 				} catch (InterruptedException e) {
 					// EMPTY
 					return;
