@@ -288,6 +288,8 @@ public class XFDCondDialog extends Dialog {
 			operand2HexBuf = new byte[operandHexBufLen];
 			inputArray[2] = operand2HexBuf;
 			operandTwoTxt.setText(getSqlObjectStringValue(operand2HexBuf));
+			hexTable.removeAll();
+			hexTable.setItemCount(hexTableRowCount);
 	}
 	
 	private void getSqlColumnOffield(String colName) {
@@ -593,6 +595,7 @@ public class XFDCondDialog extends Dialog {
 					case SWT.TRAVERSE_ESCAPE:
 						// Escape puts back the last accepted text for the focused operand.
 						currOperandFocus.setText(origText);
+						e.doit = false;
 					}
 				}
 			}
