@@ -367,9 +367,9 @@ public class XfdUtils {
                                 if (sqltype.equals("NZ")) {
                                     // Zoned values are decoded by zoned_numeric_bytes, which is
                                     // printed earlier in this output. It returns signed text,
-                                    // which the ::numeric cast parses. The place attribute is not
-                                    // applied on this path.
-                                    System.out.println("     " + first_sep + "zoned_numeric_bytes(" + tableName + ".data," + cobolOffsetInt + "," + length + ")::" + dataType + " AS " + columnName);
+                                    // which the ::numeric cast parses. The place attribute, when
+                                    // given, scales it as on the packed path.
+                                    System.out.println("     " + first_sep + "zoned_numeric_bytes(" + tableName + ".data," + cobolOffsetInt + "," + length + ")::" + dataType + zonedScale(place) + " AS " + columnName);
                                 } else {
                                     if (place != null) {
                                         // This is built only when place is present. Without place,
@@ -558,10 +558,9 @@ public class XfdUtils {
                                 dataType = "decimal";
                                 if (sqltype.equals("NZ")) {
                                     piclen = "(" + piclen + (place != null ? "," + place : "") + ")";
-                                    // The zoned text is cast straight to decimal(piclen[,place]),
-                                    // so the place attribute only sets the scale of the type here
-                                    // and does not shift digits.
-                                    System.out.println("     " + first_sep + "cast(zoned_numeric_bytes(" + tableName + ".data," + cobolOffsetInt + "," + length + ") as " + dataType + piclen + ") AS " + columnName);
+                                    // The zoned text is scaled by place, when given, and then
+                                    // cast to decimal(piclen[,place]).
+                                    System.out.println("     " + first_sep + "cast(zoned_numeric_bytes(" + tableName + ".data," + cobolOffsetInt + "," + length + ")" + zonedScale(place) + " as " + dataType + piclen + ") AS " + columnName);
                                 } else {
                                     // Scaling is applied only when place is given. Otherwise the
                                     // unpacked digits are cast as a whole number.
@@ -624,6 +623,17 @@ public class XfdUtils {
                 System.setOut(originalOut);
             }
         }
+    }
+
+    private static String zonedScale(String place) {
+        int numZeros = 1;
+        if (place == null) {
+            return "";
+        }
+        try {
+            numZeros = Integer.parseInt(place);
+        } catch (NumberFormatException e) { numZeros = 1; }
+        return numZeros > 0 ? " * ." + String.format("%0" + numZeros + "d", 1) : "";
     }
 
     /**
@@ -793,7 +803,7 @@ public class XfdUtils {
                 "                                                                                              ",
                 "    BEGIN                                                                                     ",
                 "        RAISE INFO 'i_bytes --> %', i_bytes;                                                  ",
-                "        select substring(i_bytes from i_bytes_start for i_bytes_len)                          ",
+                "        select encode(substring(i_bytes from i_bytes_start for i_bytes_len),'escape')         ",
                 "          into v_edit_str;                                                                    ",
                 "        select length(v_edit_str) into v_length;                                              ",
                 "        select substring(v_edit_str from v_length for 1) into v_x_sign;                       ",
@@ -874,7 +884,7 @@ public class XfdUtils {
         // character from p to y stands for a negative final digit from 0 to 9.
         String functions[] = {
                 "                                                                                              ",
-                "--DROP FUNCTION blob_to_int;                                                                  ",
+                "-- DROP FUNCTION blob_to_int;                                                                 ",
                 "CREATE FUNCTION blob_to_int(                                                                  ",
                 "    i_blob blob,                                                                              ",
                 "    i_blob_len integer) RETURNS integer                                                       ",
@@ -896,7 +906,7 @@ public class XfdUtils {
                 "END                                                                                           ",
                 ";                                                                                             ",
                 "                                                                                              ",
-                "--DROP FUNCTION pack_numeric_bytes;                                                           ",
+                "-- DROP FUNCTION pack_numeric_bytes;                                                          ",
                 "CREATE FUNCTION pack_numeric_bytes(                                                           ",
                 "    i_numeric_string text,                                                                    ",
                 "    i_pd_size integer) RETURNS text                                                           ",
@@ -957,7 +967,7 @@ public class XfdUtils {
                 "END                                                                                           ",
                 ";                                                                                             ",
                 "                                                                                              ",
-                "--DROP FUNCTION unpack_numeric_bytes;                                                         ",
+                "-- DROP FUNCTION unpack_numeric_bytes;                                                        ",
                 "CREATE FUNCTION unpack_numeric_bytes(                                                         ",
                 "    i_bytes blob,                                                                             ",
                 "    i_bytes_start integer,                                                                    ",
@@ -985,7 +995,7 @@ public class XfdUtils {
                 "END                                                                                           ",
                 ";                                                                                             ",
                 "                                                                                              ",
-                "--DROP FUNCTION zoned_numeric_bytes;                                                          ",
+                "-- DROP FUNCTION zoned_numeric_bytes;                                                         ",
                 "                                                                                              ",
                 "CREATE FUNCTION zoned_numeric_bytes(                                                          ",
                 "    i_bytes blob,                                                                             ",
