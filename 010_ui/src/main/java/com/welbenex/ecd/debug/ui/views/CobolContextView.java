@@ -622,12 +622,12 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
     
     m.addMenuListener(new MenuAdapter() {
       public void menuShown(MenuEvent e) {
-        // The monitor item is enabled only for a single selection; the watch item is disabled then
-        // and never enabled again here.
+        // The monitor and watch items are enabled only for a single selection.
         varMenu.setEnabled(false);
+        watchMenu.setEnabled(false);
         if(varTree.getSelection().length == 1) {
           varMenu.setEnabled(true);
-          watchMenu.setEnabled(false);
+          watchMenu.setEnabled(true);
         }
       }
     });
