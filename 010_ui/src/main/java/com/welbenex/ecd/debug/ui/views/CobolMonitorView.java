@@ -1111,9 +1111,9 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 			TreeItem item=this.topVisibleItem;
 			updateVisibleData(item,vRect);
 			
-			// After the top item's subtree, the loop climbs to its top-level ancestor and
-			// continues with the following top-level siblings. Lower siblings at intermediate
-			// levels are visited only through updateVisibleData's recursion.
+			// After the top item's subtree, the loop climbs through its ancestors and at each
+			// level continues with the following siblings, ending with the following top-level
+			// siblings.
 			while (!exitUpdate) {			
 				TreeItem parent=item.getParentItem();
 				if (parent==null) {
@@ -1130,6 +1130,17 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 					}
 					return;
 				}				
+				TreeItem[] siblings=parent.getItems();
+				int j=0;
+				for (; j<siblings.length; j++) {
+					if (siblings[j]==item)
+						break;
+				}
+				for (j+=1; j<siblings.length; j++) {
+					updateVisibleData(siblings[j],vRect);
+					if (exitUpdate)
+						return;
+				}
 				item=parent;				
 			}
 		}
