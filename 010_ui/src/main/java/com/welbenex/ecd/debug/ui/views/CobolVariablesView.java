@@ -373,6 +373,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 				varMenu.setEnabled(false);
 				watchMenu.setEnabled(false);
 
+				if (varTree.getSelectionCount() == 0)
+					return;
 				TreeItem curItem = varTree.getSelection()[0];
 				ElementInfo varInfo = (ElementInfo) curItem.getData();
 				if (varInfo.isVariable) {
@@ -475,6 +477,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 										doTreeExpanded(evt);
 									}catch (Exception e) {
 										e.printStackTrace();
+									} finally {
+										isLoading = false;
 									}
 								}});}
 							catch (Exception e) {
@@ -2134,6 +2138,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								for (int i=0; i<children.length; i++){
 									if (children[i] instanceof Tree)
 										varTree = (Tree)children[i];
+									else if (children[i] instanceof Text)
+										varValueExp = (Text)children[i];
 								}
 								baseLayout.topControl = page;
 								basePanel.layout();
@@ -2279,6 +2285,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 										for (int i=0; i<children.length; i++){
 											if (children[i] instanceof Tree)
 												varTree = (Tree)children[i];
+											else if (children[i] instanceof Text)
+												varValueExp = (Text)children[i];
 										}
 										baseLayout.topControl = page;
 										basePanel.layout();
@@ -2356,6 +2364,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 						for (int i=0; i<children.length; i++){
 							if (children[i] instanceof Tree)
 								varTree = (Tree)children[i];
+							else if (children[i] instanceof Text)
+								varValueExp = (Text)children[i];
 						}
 						baseLayout.topControl = page;
 						basePanel.layout();
