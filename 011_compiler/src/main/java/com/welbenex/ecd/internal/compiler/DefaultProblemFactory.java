@@ -39,7 +39,7 @@ public class DefaultProblemFactory implements IProblemFactory {
 		
 		// Suffix holds the column, the problem id, the severity and the message text.
 		int lastParen = suffix.indexOf(')');
-		if (lastParen < 0) {
+		if (lastParen < 0 || suffix.length() < lastParen + 4 + 6) {
 			return null;
 		}
 		// Skip past the ')' and the following characters up to the problem id.
