@@ -192,9 +192,8 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint {
 			//Sets what type of break the watchpoint is
 			setAttribute(BREAK_WHEN, breakType); 
 			
-			// The new type is pushed to running targets at once with the flag forced on, even if
-			// the breakpoint is disabled.
-			applyToWatchpoint(breakType, getBreakValue(), true);
+			// The new type is pushed to running targets at once with the breakpoint's enabled state.
+			applyToWatchpoint(breakType, getBreakValue(), isEnabled());
 		} catch (CoreException ex) {
 			ex.printStackTrace();
 		}
@@ -215,7 +214,7 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint {
 			//Sets the value used by the break condition
 			setAttribute(BREAK_VALUE, value);
 			
-			applyToWatchpoint(getBreakType(),value, true);
+			applyToWatchpoint(getBreakType(),value, isEnabled());
 		} catch (CoreException ex) {
 			ex.printStackTrace();
 		}
