@@ -64,9 +64,13 @@ public class CobolParsers {
 		for (int i=0;i<eparts.length;i++) { 
 			String eoper=eparts[i];
 			boolean isOperand=false,isOper=false;
+			// A quoted literal split at its spaces is joined back into one operand.
+			if (eoper.length() > 0 && (eoper.charAt(0)==34 || eoper.charAt(0)==39)) {
+				while ((eoper.length()<2 || eoper.charAt(eoper.length()-1)!=eoper.charAt(0)) && i+1 < eparts.length) eoper+=" "+eparts[++i];
+			}
 			// Operands holding quotes (34 is the double quote, 39 the single quote) keep their
 			// case and hyphens; names are lowercased and hyphens become underscores.
-			if (eoper.indexOf(34)==-1 && eoper.indexOf(39)==-1) {
+			if (eoper.indexOf(34)==-1 && eoper.indexOf(39)==-1 && !eoper.matches("-[0-9]+")) {
 				eoper= eoper.toLowerCase().replaceAll("_of_","_OF_").replaceAll("_in_","_OF_").replaceAll("-","_");
 			}
 			if (eoper.equals("(") || eoper.equals(")") || 
@@ -115,12 +119,22 @@ public class CobolParsers {
 					     else {badsyntax=true;break;}}
 					} else 
 						logicOpr=eoper;
-						// Short circuit: a false term before AND at top level makes the whole
-						// result false; inside parentheses the scan jumps to the ")" that closes
+						// Short circuit: a false term before AND at top level skips to the next
+						// top level OR, or makes the whole result false when none follows;
+						// inside parentheses the scan jumps to the ")" that closes
 						// the current group, so the rest of the group is skipped.
 						if (logicOpr.equalsIgnoreCase("AND")) { 
 							if (result==false) { 
-								if (iopenp2==0) break;      //Sub Expr Evaluates to false.
+								if (iopenp2==0) {
+									int k=i+1,depth=0;
+									while (k < eparts.length && !(depth==0 && eparts[k].equalsIgnoreCase("OR"))) {
+										if (eparts[k].equals("(")) depth++;
+										if (eparts[k].equals(")")) depth--;
+										k++;
+									}
+									if (k >= eparts.length) break;      //Sub Expr Evaluates to false.
+									i=k; continue;
+								}
 								iopenp=iopenp2;
 								int j=i;
 								// Walks forward until depth drops one below where it started, that
