@@ -911,6 +911,9 @@ public class CDIDebugTarget extends PlatformObject
 					// Any thread event marks the thread cache stale, so the next getThreadList
 					// call rebuilds it from the Java target.
 					threadsChanged = true;
+					if ((kind & (DebugEvent.RESUME | DebugEvent.TERMINATE)) > 0) {
+						isException = false;
+					}
 					boolean suspendEvent= false;
 					boolean runToMainEvent = false;
 					CDIThread thread = null;
@@ -987,8 +990,8 @@ public class CDIDebugTarget extends PlatformObject
 									} else if (bkpt.getMarker().getAttribute(ICobolBreakpoint.ATTR_EXCEP_PAUSE) != null) {
 										// Only sets the flag here. The exception frame and line
 										// numbers are worked out further down, once the CDIThread
-										// has been found. The flag is never cleared in this class,
-										// so every later thread event takes the exception path.
+										// has been found. The flag is cleared again when a thread
+										// resumes or terminates.
 										isException = true;
 									} else { 
 										// A stop-in-main breakpoint makes the thread step to main
