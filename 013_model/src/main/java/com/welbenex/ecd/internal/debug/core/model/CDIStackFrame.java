@@ -402,7 +402,7 @@ public class CDIStackFrame extends PlatformObject implements ICobolStackFrame
 								fDebugTarget.getJavaExceptionLineNum());
 				lastInfo = info;
 				lastJavaLineNumber = fDebugTarget.getJavaExceptionLineNum();
-				return true;
+				return lastInfo != null;
 			}
 
 			// The mapping is cached and recomputed only when the Java line moved or nothing was
@@ -475,7 +475,7 @@ public class CDIStackFrame extends PlatformObject implements ICobolStackFrame
 
 	public String getCopyReplString()
 	{
-		if (!isSuspended())
+		if (!isSuspended() || sourcePathForSMAP == null)
 			return null;
 
 		String path = sourcePathForSMAP;
