@@ -579,8 +579,8 @@ public class CDIThread extends PlatformObject implements ICobolThread {
     * stepping into the Cobol code when that frame has no mapped line yet.
     */
    public void adjustAfterSuspend() throws DebugException {
-       // Locks on the Java thread, as isStepping does, so the stepping state is read consistently.
-       synchronized (this.javaThread) {
+       // Locks on this thread, as the step methods do, before isStepping locks the Java thread.
+       synchronized (this) {
 	   if (javaThread.isTerminated())
 	      return;
 
@@ -859,13 +859,18 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 		}
 		javaThread.resume();
 		// The poll waits 5, 15, 25... ms, growing by 10 each pass, until the temporary breakpoint
-		// suspends the thread; there is no upper bound.
+		// suspends the thread or the thread terminates; there is no upper bound.
 		int i=5;
-		while(!javaThread.isSuspended()){
+		while(!javaThread.isSuspended() && !javaThread.isTerminated()){
 			try {
 				Thread.sleep(i);
 				i+=10;
 			} catch (InterruptedException e) {}
+		}
+		if (javaThread.isTerminated()) {
+			if (fireEvent)
+				fireStepEnd();
+			return;
 		}
 		javaThread.stepInto();
 		waitUntilDoneStepping();
@@ -873,7 +878,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 		// A -1 line after the step into means the thread landed in code without a Cobol line, so
 		// one more step over is made.
 		if (javaThread.canStepReturn() && cdiStackFrame.getLineNumber() == -1){
-			stepOver();
+			javaThread.stepOver();
 			waitUntilDoneStepping();
 		}
 		
@@ -897,7 +902,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			   && cdiStackFrame.getProgName().equals(progid));
 
 	   // if we get to the end of the main program, resume
-	   if (!cdiStackFrame.isCobolSource()) {
+	   if (cdiStackFrame == null || !cdiStackFrame.isCobolSource()) {
 		   javaThread.resume();
 		   // Editor work must run on the UI thread, so the selection reset goes through the
 		   // display queue.
@@ -1359,21 +1364,23 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                }
             } else if (maybeLastFrame) {
                // moved into another module after a frame without a Cobol line
-               int curLine = ((CDIStackFrame)calculateTopStackFrame()).getLineNumber();
+               int curLine = cdiStackFrame.getLineNumber();
                // Steps into the new module until a Cobol frame has a real line number.
-               while (curLine == -1) {
+               while (curLine == -1 && javaThread.canStepInto()) {
                   javaThread.stepInto();
                   waitUntilDoneStepping();
                   CDIStackFrame nextFrame = (CDIStackFrame)calculateTopStackFrame();
-                  if (nextFrame.isCobolSource()) {
+                  if (nextFrame != null && nextFrame.isCobolSource()) {
                      curLine = nextFrame.getLineNumber();
                   }
                }
                int newLine;
                // Steps until the line changes; if it changes to -1 the thread is left to run.
-               for (newLine = curLine; newLine == curLine; newLine = ((CDIStackFrame)calculateTopStackFrame()).getLineNumber()) {
+               for (newLine = curLine; newLine == curLine && javaThread.canStepInto(); ) {
                   javaThread.stepInto();
                   waitUntilDoneStepping();
+                  IStackFrame nextFrame = calculateTopStackFrame();
+                  newLine = (nextFrame == null) ? -1 : nextFrame.getLineNumber();
                }
                if (newLine == -1) {
                   javaThread.resume();
