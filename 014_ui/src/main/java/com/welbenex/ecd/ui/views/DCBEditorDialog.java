@@ -58,7 +58,7 @@ public class DCBEditorDialog {
 	int mouseButton = 0;
 	private String _dsnName;
 	private String _dsnNamePath;
-	ArrayList<String> altIdx;
+	ArrayList<String> altIdx = new ArrayList<>();
 	private Point[] dcbEditSize;
 
 	
@@ -707,7 +707,7 @@ public class DCBEditorDialog {
 		recMax.addListener (SWT.Verify, numericVerifyListener);
 		recAvg.addListener (SWT.Verify, numericVerifyListener);
 
-		deleteBtn.addListener(SWT.MouseDown, new Listener() {
+		deleteBtn.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(final Event event) {
 				// save size to size preference
@@ -845,6 +845,7 @@ public class DCBEditorDialog {
 				} catch (Exception e) {
 					ECErrorDialog.openError(DCB_TITLE, "MouseDown:", //$NON-NLS-1$
 							e);
+					return;
 				}
 				dcbShell.close();
 			}
