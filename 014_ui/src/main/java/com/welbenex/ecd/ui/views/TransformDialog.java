@@ -373,6 +373,8 @@ public class TransformDialog extends Dialog {
 		// under VDB they also get a default index name of the primary name plus ".IDX".
 		addKeyMenu.addListener(SWT.Selection, new Listener() {			
 			public void handleEvent(Event event) {
+				if (keyTree.getSelection().length == 0)
+					return;
 				TreeItem item = keyTree.getSelection()[0];
 				TreeItem parentItem = null;
 				int index = 0;
