@@ -12,8 +12,6 @@ import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -144,16 +142,16 @@ public class SelectDbmsPage extends WizardPage {
 		button.setLayoutData(new GridData(SWT.FILL,
 				SWT.FILL, true,
 				false));
-		// Runs before the selection toggles, so the new state is the opposite
-		button.addMouseListener(new MouseAdapter() {
+		// Runs after the selection toggles, so the box already shows the new state
+		button.addListener(SWT.Selection, new Listener() {
 
 			@Override
-			public void mouseDown(MouseEvent e) {
-				// Example: box shown unchecked, the click will check it, so the handler gets true.
+			public void handleEvent(Event e) {
+				// Example: box now checked, so the handler gets true.
 				if (button.getSelection()) {
-					handler.setUseVarchar(false);
-				} else {
 					handler.setUseVarchar(true);
+				} else {
+					handler.setUseVarchar(false);
 				}
 			}
 
