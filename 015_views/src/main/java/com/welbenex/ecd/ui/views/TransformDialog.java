@@ -439,8 +439,10 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 			public void menuShown(MenuEvent e) {
 				deleteKeyMenuItem.setEnabled(false);
 				addCompKeyMenuItem.setEnabled(false);
+				addKeyItem.setEnabled(false);
 				TreeItem selItem;
 				if (keyTree.getSelection().length > 0) {
+					addKeyItem.setEnabled(true);
 					selItem = keyTree.getSelection()[0];
 					// The Primary and Alternate root rows cannot be deleted. Composite keys can be
 					// added only at or under Alternate.
@@ -458,7 +460,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 		addKeyItem.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event e) {
-				// These handlers assume a row is selected; the menu enables Delete and Add
+				// These handlers assume a row is selected; the menu enables Add, Delete and Add
 				// Composite only when one is.
 				TreeItem selItem = keyTree.getSelection()[0];
 				TreeItem newItem = null;
@@ -498,7 +500,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 						String[] tokens = keys.split("[\\[:\\]]");
 						if (parItem == alternateItem) {
 							if (protocolCombo.getText().equals("VDB"))
-								newItem.setText(new String[] { "[" + tokens[1] + "," + tokens[2] + "," + tokens[0] + "]", tokens[1], tokens[2], tokens[0], tblNameText.getText()+".IDX"});
+								newItem.setText(new String[] { "[" + tokens[1] + "," + tokens[2] + "," + tokens[0] + "]", tokens[1], tokens[2], tokens[0], newIndexName()});
 							else
 								newItem.setText(new String[] { "[" + tokens[1] + "," + tokens[2] + "," + tokens[0] + "]", tokens[1], tokens[2], tokens[0] });
 					}
@@ -537,7 +539,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 				newCompItem.setText(3, keyBuilder.getDupsAllowed());
 				
 				if (protocolCombo.getText().equals("VDB")) {
-					newCompItem.setText(4, tblNameText.getText() + ".IDX");
+					newCompItem.setText(4, newIndexName());
 				}
 				
 				for (String keys : keyBuilder.getSelection()) {
@@ -1736,7 +1738,10 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 		else
 			_DCB_setRecordMinimum.invoke(_DCBObject, new Integer[] { null });
 
-		_DCB_setRecordMaximum.invoke(_DCBObject, new Object[] { Integer.valueOf(recMax.getText()) });
+		if (recMax.getText().isEmpty())
+			_DCB_setRecordMaximum.invoke(_DCBObject, new Integer[] { null });
+		else
+			_DCB_setRecordMaximum.invoke(_DCBObject, new Object[] { Integer.valueOf(recMax.getText()) });
 
 		if (recAvg.isEnabled()) {
 			// An empty average defaults to the maximum record length.
@@ -1772,6 +1777,21 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 				setTreeState(citem, state);
 		}
 		item.setExpanded(state);
+	}
+
+	private String newIndexName() {
+		String base = tblNameText.getText() + ".IDX";
+		String name = base;
+		for (int n = 1; ; n++) {
+			boolean used = false;
+			for (TreeItem item : alternateItem.getItems()) {
+				if (name.equals(item.getText(4)))
+					used = true;
+			}
+			if (!used)
+				return name;
+			name = base + "_" + n;
+		}
 	}
 
 	/**
@@ -2463,13 +2483,15 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 			else if (recFormatCmb.getText().startsWith("F"))
 				profFile.println("OUTFILE-REC-MINIMUM:" + Integer.valueOf(recMax.getText()));
 
-			profFile.println("OUTFILE-REC-MAXIMUM:" + Integer.valueOf(recMax.getText()));
+			if (!recMax.getText().isEmpty())
+				profFile.println("OUTFILE-REC-MAXIMUM:" + Integer.valueOf(recMax.getText()));
 
 			// The average is written even when its field is disabled, falling back to the maximum
-			// when empty.
-			if (recAvg.getText().isEmpty())
-				profFile.println("OUTFILE-REC-AVG:" + Integer.valueOf(recMax.getText()));
-			else
+			// when empty, and omitted when both are empty.
+			if (recAvg.getText().isEmpty()) {
+				if (!recMax.getText().isEmpty())
+					profFile.println("OUTFILE-REC-AVG:" + Integer.valueOf(recMax.getText()));
+			} else
 				profFile.println("OUTFILE-REC-AVG:" + Integer.valueOf(recAvg.getText()));
 
 			if (!protocolCombo.getText().isEmpty())
