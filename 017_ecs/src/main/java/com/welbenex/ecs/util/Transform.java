@@ -1112,7 +1112,7 @@ public class Transform {
 			if (line.startsWith("1#")) {
 				populateXFDTree(line.substring(2), false);
 			} else if (line.startsWith("2#")) {
-				String[] splitvals = line.split("#");
+				String[] splitvals = line.split("#", -1);
 				currItem = getTreeItemforIndex(splitvals[1]);
 				currItem.setText(1, splitvals[2]);
 				currItem.setText(2, splitvals[3]);
@@ -1614,7 +1614,7 @@ public class Transform {
 			// With neither CONVERTCOUNT nor CONVERTRANGE given, both are 0 and every record up to
 			// end of file is converted. With CONVERTCOUNT:n only recFrom is set, so the loop stops
 			// after n reads.
-			if (recFrom == recTo) {
+			if (recFrom == recTo && recTo == 0) {
 				doAll = true;
 			}
 			// A range n-m skips n-1 records, then converts m-(n-1) more. Example: CONVERTRANGE 3-7
@@ -1810,7 +1810,7 @@ public class Transform {
 		}
 
 		// Only the 20 sign bytes listed in the pair table are mapped. Any other byte in the sign
-		// position is left as is.
+		// position is left as is towards EBCDIC, and goes through the full table towards ASCII.
 		if (isAsc2Ebc) {
 			for (int i = 0; i < 20; i++) {
 				if (bb == signedAscToEbcMap[i][0]) {
@@ -1819,11 +1819,15 @@ public class Transform {
 				}
 			}
 		} else {
+			byte orig = bb;
 			for (int i = 0; i < 20; i++) {
 				if (bb == signedAscToEbcMap[i][1]) {
 					bb = signedAscToEbcMap[i][0];
 					break;
 				}
+			}
+			if (bb == orig) {
+				bb = ebc2ascByte[bb & 0xFF];
 			}
 		}
 
