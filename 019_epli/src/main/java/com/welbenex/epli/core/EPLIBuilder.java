@@ -188,9 +188,8 @@ public class EPLIBuilder extends IncrementalProjectBuilder
 				IFileState [] states = ((IFile)resource).getHistory(monitor);	// The first in the list has the most recent timestamp
 				if (states == null || states.length == 0)	continue;
 
-				// Entry 0 of the history is the newest state, so this is the time of the latest
-				// change to the include file.
-				long refTimestamp = states[0].getModificationTime();	// The time that the copyfile being changed;
+				// The local timestamp of the include file is the time of its latest change.
+				long refTimestamp = resource.getLocalTimeStamp();	// The time that the copyfile being changed;
 				
 				IResource [] parts = getIncludefileSources(resource);
 				if (parts == null)	continue;
