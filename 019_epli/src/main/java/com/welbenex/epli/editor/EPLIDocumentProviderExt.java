@@ -18,9 +18,9 @@ public class EPLIDocumentProviderExt extends TextFileDocumentProvider {
 
 	protected FileInfo createFileInfo(Object element) throws CoreException {
         FileInfo info = super.createFileInfo(element);
-        // A null file info is replaced by an empty one, so callers always get a non-null result.
+        // A null file info is passed on, so the parent provider can handle the element.
         if (info == null)
-            info = createEmptyFileInfo();
+            return null;
         
         if (info.fTextFileBuffer != null && info.fTextFileBuffer.getDocument() != null) {
         }
