@@ -29,6 +29,8 @@ public class JavaArgumentsTab extends org.eclipse.jdt.debug.ui.launchConfigurati
 				return null;
 			}
 			IResource workingDir = getWorkspaceRoot().findMember(EPLICore.getWorkingDirFolder(proj));
+			if (workingDir == null)
+				return null;
 			// The path is workspace-relative, without the leading slash.
 			String fullWorkingDir = workingDir.getFullPath().makeRelative().toString();
 			if (fullWorkingDir == null)
