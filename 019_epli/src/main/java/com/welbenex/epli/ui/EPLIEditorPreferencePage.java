@@ -89,10 +89,12 @@ public class EPLIEditorPreferencePage extends PreferencePage implements
 	// Object representing the current visible "tab page"
 	private static final Object lockCurPage = new Object();
     /**
-     * Holds the HighlightPage or MiscPage on the selected tab; OK and Defaults act only on that
+     * Holds the HighlightPage or MiscPage on the selected tab; Defaults acts only on that
      * one.
      */
     private Object curPage = null;
+    private HighlightPage highlightTab = null;
+    private MiscPage miscTab = null;
 	
 	public EPLIEditorPreferencePage() {
 		super();
@@ -182,6 +184,9 @@ public class EPLIEditorPreferencePage extends PreferencePage implements
 		tabItem.setData(miscPage);
 		tabItem.setControl(miscPage.getControl(tabFolder));
 
+		highlightTab = higlightPage;
+		miscTab = miscPage;
+
 		// Set the current page
 		curPage = higlightPage;
 
@@ -196,19 +201,14 @@ public class EPLIEditorPreferencePage extends PreferencePage implements
     @Override public boolean performOk() {
     synchronized(lockCurPage)
     {
-			// Only the visible tab is applied; edits on a tab the user left are not saved here.
+			// Every tab is applied, whichever one is visible.
 			if (curPage == null)
 					return false;
 
-			if (curPage instanceof HighlightPage) 
-			{
-			    HighlightPage hlPage = (HighlightPage) curPage;
-			    hlPage.performApply();
-			}
-			else if (curPage instanceof MiscPage) {
-			    MiscPage mPage = (MiscPage) curPage;
-			    mPage.performApply();
-			}
+			if (highlightTab != null)
+			    highlightTab.performApply();
+			if (miscTab != null)
+			    miscTab.performApply();
 		}
 
 		return true;
