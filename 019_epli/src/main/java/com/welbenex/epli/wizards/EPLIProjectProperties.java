@@ -527,7 +527,9 @@ public class EPLIProjectProperties
 				while (names.hasMoreElements())
 				{
 					key = (String)names.nextElement();
+					val = props.getProperty(key);
 					key = key.toLowerCase();
+					props.setProperty(key, val);
 
 					if (NAME_PROPERTY.equals(key))
 					{
@@ -627,7 +629,7 @@ public class EPLIProjectProperties
 	private String getShortDescForTemplate(int i) { return templateShortDesc[i]; }
 
 	/** Return the long description of the specified template. */
-	private String getLongDescForTemplate(int i) { return templateLongDesc[i]; }
+	private String getLongDescForTemplate(int i) { return (templateLongDesc[i] == null) ? "" : templateLongDesc[i]; }
 
 
 	/** Return the image to display for the specified template. */
@@ -986,9 +988,9 @@ public class EPLIProjectProperties
 
 		});
 		currentTemplate = 0;
-		// This assumes at least one template exists. With none, getNameForTemplate(0) fails on an
-		// empty or unset array.
-		treeViewer.setSelection(new StructuredSelection(getNameForTemplate(0)), true);
+		// The first template is selected only when at least one template exists.
+		if (numTemplates > 0)
+			treeViewer.setSelection(new StructuredSelection(getNameForTemplate(0)), true);
 
 		templateComposite.addDisposeListener(new DisposeListener()
 		{
