@@ -297,7 +297,7 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 
 		if (isIncludefile)
 			this.detailsText.setText(EPLIPlugin.getResourceString(INCLUDE_DESCRIPTION));
-		else
+		else if (this.templateLongDesc != null && this.templateLongDesc.length > 0)
 			this.detailsText.setText(this.templateLongDesc[0]);
 		// Template 0 is the default, matching the list selection set above.
 		this.currentTemplate = 0;
