@@ -225,6 +225,10 @@ public class EPLIBuilder
 					}
 				}
 			}
+			catch (OperationCanceledException oce)
+			{
+				throw oce;
+			}
 			catch (Exception e)
 			{
 				EPLIPlugin.log(e);
