@@ -212,7 +212,7 @@ public class EPLICompilerNative
 		int rc = 0 ;	// return code
 		try
 		{
-			final Process p = rt.exec(compiler, envp) ;
+			final Process p = rt.exec(splitCommand(compiler), envp) ;
 			final StreamGobbler errorGobbler = new StreamGobbler(p.getErrorStream(), "ERROR");
 			final StreamGobbler outputGobbler = new StreamGobbler(p.getInputStream(), "OUTPUT");
 			errorGobbler.start();
@@ -237,8 +237,35 @@ public class EPLICompilerNative
 		catch (final Throwable t)
 		{
 			t.printStackTrace() ;
+			rc = -1 ;
 		}
 		return rc ;
+	}
+
+	// Splits a command line on whitespace, keeping double-quoted parts together without the quotes.
+	private static String[] splitCommand(final String command) {
+		final List<String> args = new Vector<String>();
+		final StringBuilder arg = new StringBuilder();
+		boolean quoted = false;
+		boolean inArg = false;
+		for (final char c : command.toCharArray()) {
+			if (c == '\"') {
+				quoted = !quoted;
+				inArg = true;
+			} else if (!quoted && Character.isWhitespace(c)) {
+				if (inArg) {
+					args.add(arg.toString());
+					arg.setLength(0);
+					inArg = false;
+				}
+			} else {
+				arg.append(c);
+				inArg = true;
+			}
+		}
+		if (inArg)
+			args.add(arg.toString());
+		return args.toArray(new String[args.size()]);
 	}
 
 	private static void ensureExecutable(final String compiler) {
