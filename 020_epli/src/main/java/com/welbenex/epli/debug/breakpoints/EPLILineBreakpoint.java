@@ -94,8 +94,8 @@ public class EPLILineBreakpoint extends EPLIBreakpoint implements IEPLILineBreak
 		if (breakpoint instanceof IJavaLineBreakpoint) {
 			return (IJavaLineBreakpoint) breakpoint;
 		} else {
-			// Also null when nothing is linked. setCondition and setConditionEnabled dereference
-			// this result, so they need a linked Java line breakpoint.
+			// Also null when nothing is linked. setCondition and setConditionEnabled then only
+			// update the marker.
 			return null;
 		}
 	}
@@ -161,10 +161,13 @@ public class EPLILineBreakpoint extends EPLIBreakpoint implements IEPLILineBreak
 	
 	@Override
 	public void setCondition(String condition) throws CoreException {
-		// The condition is stored on the EPLI marker first, then copied to the Java breakpoint
-		// that actually evaluates it.
+		// The condition is stored on the EPLI marker first, then copied to the linked Java
+		// breakpoint, if any, that actually evaluates it.
 		setAttribute("com.welbenex.epli.debug.breakpoints.condition", condition);
-		getJavaLineBreakpoint().setCondition(condition);
+		IJavaLineBreakpoint javaBreakpoint = getJavaLineBreakpoint();
+		if (javaBreakpoint != null) {
+			javaBreakpoint.setCondition(condition);
+		}
 	}
 	
 	@Override
@@ -177,7 +180,10 @@ public class EPLILineBreakpoint extends EPLIBreakpoint implements IEPLILineBreak
 		String[] names = {"com.welbenex.epli.debug.breakpoints.conditionEnabled"};
 		Object[] values = {Boolean.valueOf(enabled)};
 		setAttributes(names, values);
-		getJavaLineBreakpoint().setConditionEnabled(enabled);
+		IJavaLineBreakpoint javaBreakpoint = getJavaLineBreakpoint();
+		if (javaBreakpoint != null) {
+			javaBreakpoint.setConditionEnabled(enabled);
+		}
 	}
 	
 	public static String getMarkerType() {
