@@ -420,19 +420,22 @@ public class EPLIDebugTarget extends PlatformObject implements
 	public IJavaValue sendMessageIDE(String fileName, EPLIThread thread,
 			IJavaObject receiver, String selector, String signature,
 			IJavaValue[] args) {
-		// Retry for as long as the request fails with status code 100
-		// (thread not suspended).
+		// Retry while the request fails with status code 100
+		// (thread not suspended) and the thread is still stepping.
 		boolean done = false;
 		IJavaValue result = null;
-		// A DebugException with status code 100 is retried at once with no delay and no limit. Any
-		// other DebugException is printed and null is returned.
+		// A DebugException with status code 100 on a stepping thread is retried once the step has
+		// ended. Any other DebugException is printed and null is returned.
 		do {
 			try {
 				result = receiver.sendMessage(selector, signature,
 						args, thread.getJavaThread(), false);
 				done = true;
 			} catch (DebugException e) {
-				if (e.getStatus().getCode() == 100) {
+				if (e.getStatus().getCode() == 100
+						&& !thread.getJavaThread().isTerminated()
+						&& thread.getJavaThread().isStepping()) {
+					waitForStepEnd(thread.getJavaThread());
 					done = false;
 					continue;
 				}
