@@ -860,9 +860,8 @@ public class EPLIStackFrame extends PlatformObject implements IEPLIStackFrame {
 							break;
 						}
 						if (!newTop.isEPLISource) {
-							// Steps return on this frame's java stack frame, not on the new top
-							// frame.
-							javaStackFrame.stepReturn();
+							// Steps return on the new top frame's java stack frame.
+							newTop.javaStackFrame.stepReturn();
 						} else if (EPLISmapUtils.getReverseMappedLine(newTop.getJavaStackFrame()) != null) {
 							break;
 						} else {
