@@ -155,6 +155,12 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepInMainUponSuspend(mainProcMethod);
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fDebugTarget.canIDEQueryJavaThread = true;
+					try {
+						fireStepEnd();
+					} catch (DebugException e2) {
+						EPLIPlugin.log(e2);
+					}
 				}
 			}
 		};
@@ -786,6 +792,14 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepOver();
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fRefreshChildren = true;
+					if (javaThread.isSuspended()) {
+						try {
+							fireStepEnd();
+						} catch (DebugException e2) {
+							EPLIPlugin.log(e2);
+						}
+					}
 				}
 			}
 		};
