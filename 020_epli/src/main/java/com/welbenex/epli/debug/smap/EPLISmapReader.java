@@ -1477,9 +1477,9 @@ public class EPLISmapReader {
    int nextScopeToCheck = executingScope;
   
    // The walk follows parent links from executingScope. It stops once the scope checked is 1 or
-   // less, or exceeds currentExecutingScope. It is true only when some parent in the chain equals
+   // less, or no longer exceeds currentExecutingScope. It is true only when some parent in the chain equals
    // currentExecutingScope.
-   while ((nextScopeToCheck > 1) && (nextScopeToCheck <= currentExecutingScope)) {
+   while ((nextScopeToCheck > 1) && (nextScopeToCheck > currentExecutingScope)) {
      int[] info = scopeInfo.get(nextScopeToCheck-1);
      if (info[4] == currentExecutingScope) {
        return true;
