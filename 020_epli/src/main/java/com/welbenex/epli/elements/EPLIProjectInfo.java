@@ -692,10 +692,13 @@ public class EPLIProjectInfo {
 	 * General methods
 	 */	
 	public void clearTables() {
-		// Nothing to clear before loading; clearing then would not mark changes, and a later load
-		// would still bring the file's contents back.
+		// Load first, so the cleared tables are marked changed and replace the file's contents
+		// on the next save; a later load cannot bring them back.
 		if (!tablesLoaded) {
-			return;
+			loadTables();
+			if (!tablesLoaded) {
+				return;
+			}
 		}
 
 		includefileToSourcesTable.clear();
