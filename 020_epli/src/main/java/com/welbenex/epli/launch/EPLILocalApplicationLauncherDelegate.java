@@ -424,6 +424,10 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
       catch (Throwable e)
       {
          e.printStackTrace();
+         if (e instanceof CoreException)
+         {
+            throw (CoreException) e;
+         }
       }
       finally
       {
@@ -440,7 +444,7 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
       final IProject launchProject = project;
       try
       {
-         // If an abort happened before workingDir was set, new Path(null) throws and is caught
+         // If launching failed before workingDir was set, new Path(null) throws and is caught
          // here; the same applies when project is still null.
          workingDirContainer = launchProject.getWorkspace().getRoot().
           getContainerForLocation(new Path(workingDir));
@@ -506,7 +510,7 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
 
    /**
     * Falls back to the JVM's user.dir when the project has no EPLI nature or the CoreException is
-    * thrown. If findMember returns null the resulting NullPointerException is not caught here.
+    * thrown. It also falls back when findMember returns null.
     */
    protected String getDefaultWorkingDir(IProject project)
    {
@@ -517,7 +521,7 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
             IResource workingDirFolder =
              project.getWorkspace().getRoot().findMember(EPLICore.
              getWorkingDirFolder(project));
-            String workingDirLoc =
+            String workingDirLoc = workingDirFolder == null ? null :
              URIUtil.toPath(workingDirFolder.getLocationURI()).toOSString();
             if (workingDirLoc != null)
             {
@@ -767,8 +771,8 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
          {
             mainTypeName = type.getFullyQualifiedName();
          }
-         // If type is null, type.getMethods() in findMethod throws a NullPointerException.
-         IMethod method =
+         // If type is null, no main method is looked up and no breakpoint is added.
+         IMethod method = type == null ? null :
           findMethod("main", new String[]{ Signature.createArraySignature(
              Signature.createTypeSignature("String", false), 1) }, false,
              type);
