@@ -68,6 +68,8 @@ public class EPLIEditorPreferencePage extends PreferencePage implements IWorkben
      */
     private static final Object lockCurPage = new Object ();
     private Object curPage = null;
+    private HighlightPage highlightPage = null;
+    private MiscPage miscPage = null;
 
     public EPLIEditorPreferencePage() {
 
@@ -87,8 +89,7 @@ public class EPLIEditorPreferencePage extends PreferencePage implements IWorkben
     }
 
     /**
-     * Records the page object attached to the selected tab, so OK and Defaults act on that tab
-     * only.
+     * Records the page object attached to the selected tab, so Defaults acts on that tab only.
      */
     private void tabChanged(Widget page) {
 		synchronized (lockCurPage) {
@@ -152,6 +153,8 @@ public class EPLIEditorPreferencePage extends PreferencePage implements IWorkben
 		// Highlight starts as the current page because the folder opens on its first tab before
 		// any selection event.
 		curPage = highlight;
+		highlightPage = highlight;
+		miscPage = miscellaneous;
 
         return composite;
     }
@@ -165,7 +168,7 @@ public class EPLIEditorPreferencePage extends PreferencePage implements IWorkben
     }
 
     /**
-     * Apply and OK share one path, so both save only the tab currently shown.
+     * Apply and OK share one path, so both save every tab.
      */
     protected void performApply() {
     	performOk();
@@ -193,10 +196,8 @@ public class EPLIEditorPreferencePage extends PreferencePage implements IWorkben
 			// Returning false keeps the dialog open while no page is current.
 			if(curPage==null)
 				return false;
-			if(curPage instanceof HighlightPage)
-				((HighlightPage)curPage).performApply ();
-			else if(curPage instanceof MiscPage)
-				((MiscPage)curPage).performApply ();
+			highlightPage.performApply ();
+			miscPage.performApply ();
 		}
         return true;
     }
