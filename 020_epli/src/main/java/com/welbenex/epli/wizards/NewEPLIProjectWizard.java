@@ -145,7 +145,7 @@ public class NewEPLIProjectWizard extends Wizard implements INewWizard {
 	public boolean performFinish() {
 	    // If the user finishes without opening the Java page, it has to be filled in here or its
 	    // runnable would have no project.
-	    if (!userWentToJavaPage) 			// the Java page may not have been initialized yet
+	    if (!userWentToJavaPage || getContainer().getCurrentPage() != fJavaPage) 	// the Java page may be uninitialized or stale
 	    	setupJavaPage();
 	    
 		try {
