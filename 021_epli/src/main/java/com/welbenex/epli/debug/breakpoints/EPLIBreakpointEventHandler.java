@@ -426,6 +426,7 @@ public class EPLIBreakpointEventHandler implements IBreakpointListener, IResourc
 						{
 							DebugPlugin.getDefault().getBreakpointManager().removeBreakpoint(epliBreakpoint, true);
 						}
+						continue;
 					}
 					
 					if (condition != null)
