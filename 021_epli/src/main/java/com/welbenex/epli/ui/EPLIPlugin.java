@@ -438,6 +438,7 @@ public class EPLIPlugin extends AbstractUIPlugin {
 		boolean foundASmap = false;
 		for (int index=0; index<length; index++)
 		{
+			editorInput = null;
 			try
 			{
 				ICompilationUnit cUnit = compilationUnits[index];
@@ -465,9 +466,10 @@ public class EPLIPlugin extends AbstractUIPlugin {
 					IDocument document = provider.getDocument(editorInput);
 					if (document == null) 
 					{
-						// This disconnect is followed by another in the finally block for the same
-						// input, so the provider is disconnected twice on this path.
+						// The input is cleared after this disconnect, so the finally block does
+						// not disconnect it again.
 						provider.disconnect(editorInput);
+						editorInput = null;
 						continue;
 					}
 					// Look from the java line for a valid location to set the breakpoint marker
@@ -549,8 +551,8 @@ public class EPLIPlugin extends AbstractUIPlugin {
 			} 
 			finally
 			{
-				// editorInput carries over between iterations, so a unit that hits continue before
-				// connecting still disconnects the previous unit's input again.
+				// editorInput is reset for each iteration, so only an input connected by this unit
+				// is disconnected here.
 				if (editorInput != null)
 				{
 					provider.disconnect(editorInput);
