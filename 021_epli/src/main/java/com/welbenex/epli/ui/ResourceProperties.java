@@ -144,7 +144,8 @@ public abstract class ResourceProperties {
 				name = this.myConfig.getAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, "");
 			} catch (CoreException e) {
 			}
- 			// A blank project name leaves myProject unchanged from any earlier value.
+ 			// A blank project name leaves myProject unset.
+ 			myProject = null;
  			if(name != null && name.trim().length() > 0){
  				try {
 					myProject = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
@@ -1084,7 +1085,9 @@ public abstract class ResourceProperties {
 		boolean outValue = defaultValue;
 		
 		try{
-			outValue = Boolean.valueOf(value);
+			if(value != null){
+				outValue = Boolean.valueOf(value);
+			}
 		} catch (Exception e) { };		
 		return outValue;
 	}
@@ -1201,7 +1204,7 @@ public abstract class ResourceProperties {
 
 	/**
 	 * Each entry of the option's value list is "label=value"; the labels go into the combo.
-	 * Example: "Yes=Y" gives "Yes". Entries without '=' leave a null slot, and if no entry has
+	 * Example: "Yes=Y" gives "Yes". Entries without '=' show their own text, and if no entry has
 	 * one, null is returned and a plain field is used.
 	 */
 	private String[] getValueListLabels(final int categoryIndex,final int optionIndex) {
@@ -1217,6 +1220,7 @@ public abstract class ResourceProperties {
 		
 		for(int j = 0; j < length; ++ j){
 			String value = valueList[j];
+			labelList[j] = (value != null) ? value.trim() : "";
 			if(value != null){
 				int index = value.indexOf('=');
 				if( index >= 0 ){
