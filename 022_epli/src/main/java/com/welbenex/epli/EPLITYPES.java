@@ -118,7 +118,7 @@ public enum EPLITYPES {
 			/* ARGUM   */ {  null, ARGUMENT, null, null, null, null, null, BUFFER,  null, null, null, null, null, null, null, null,  null, null, null, null, null, null, null, null, null, null, null, null, null,  null, null, null, null, null, null, null, null},
 			/* ARRAY   */ {  null, null, ARRAY, null, null, null, null, BUFFER,  null, null, null, null, null, null, null, null,  null, null, null, null, null, null, null, null, null, null, null, null, null,  null, null, null, null, null, null, null, null},
 			/* BASED   */ {  null, null, null, BASED, null, null, null, BUFFER,  null, null, null, null, null, null, null, null,  null, null, null, null, null, null, null, null, null, null, null, null, null,  null, null, null, null, null, null, null, null},
-			/* BIT1    */ {  null, null, null, null, BIT1, BITn, BIT1, BUFFER,  CHAR, CHARVAR, null, null, null, null, null, null,  FIXEDBIN07, FIXEDBIN15, FIXEDBIN31, FIXEDBIN63, FIXEDBINn, FIXEDBINpq, FIXEDDECpq, FLOATBIN32, FLOATBIN64, FLOATBINn, FLOATDEC06, FLOATDEC16, FLOATDECpq,  null, null, null, null, null, PICTURE9, PICTUREX, null},
+			/* BIT1    */ {  null, null, null, null, BIT1, BITn, BITVAR, BUFFER,  CHAR, CHARVAR, null, null, null, null, null, null,  FIXEDBIN07, FIXEDBIN15, FIXEDBIN31, FIXEDBIN63, FIXEDBINn, FIXEDBINpq, FIXEDDECpq, FLOATBIN32, FLOATBIN64, FLOATBINn, FLOATDEC06, FLOATDEC16, FLOATDECpq,  null, null, null, null, null, PICTURE9, PICTUREX, null},
 			/* BITn    */ {  null, null, null, null, BITn, BITn, BITVAR, BUFFER,  CHAR, CHARVAR, null, null, null, null, null, null,  FIXEDBIN07, FIXEDBIN15, FIXEDBIN31, FIXEDBIN63, FIXEDBINn, FIXEDBINpq, FIXEDDECpq, FLOATBIN32, FLOATBIN64, FLOATBINn, FLOATDEC06, FLOATDEC16, FLOATDECpq,  null, null, BITn, null, null, PICTURE9, PICTUREX, null},
 			/* BITVAR  */ {  null, null, null, null, BITVAR, BITVAR, BITVAR, BUFFER,  null, null, null, null, null, null, null, null,  FIXEDBIN07, FIXEDBIN15, FIXEDBIN31, FIXEDBIN63, FIXEDBINn, FIXEDBINpq, FIXEDDECpq, FLOATBIN32, FLOATBIN64, FLOATBINn, FLOATDEC06, FLOATDEC16, FLOATDECpq,  null, null, BITVAR, null, null, PICTURE9, PICTUREX, null},
 			/* BUFFER  */ {  BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER,  BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER,  BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER, BUFFER,  BUFFER, BUFFER, BUFFER, BUFFER, null, BUFFER, BUFFER, BUFFER},
@@ -164,27 +164,27 @@ public enum EPLITYPES {
 								"Boolean.valueOf(?[0]==0\\?false:true)",// from BUFFER
 								"Boolean.valueOf(\"'0'b\".equalIgnoreCase(?))", // from CHAR
 								"Boolean.valueOf(\"'0'b\".equalIgnoreCase(?))", // from CHARVAR
-								"Boolean.valueOf(?intValue()==0)",    // from COMPLEX
+								"Boolean.valueOf(?.intValue()!=0)",    // from COMPLEX
 								null, null, null, null, null,
-								"Boolean.valueOf(?.intValue()==0)", // from FIXEDBIN07
-								"Boolean.valueOf(?.intValue()==0)", // from FIXEDBIN15
-								"Boolean.valueOf(?.intValue()==0)", // from FIXEDBIN31
-								"Boolean.valueOf(?.intValue()==0)", // from FIXEDBIN63
-								"Boolean.valueOf(?.intValue()==0)", // from FIXEDBINn
-								"Boolean.valueOf(?.intValue()==0)", // from FIXEDBINpq
-								"Boolean.valueOf(?.intValue()==0)", // from FIXEDDECpq
-								"Boolean.valueOf(?.intValue()==0)", // from FLOATBIN32
-								"Boolean.valueOf(?.intValue()==0)", // from FLOATBIN64
-								"Boolean.valueOf(?.intValue()==0)", // from FLOATBINn
-								"Boolean.valueOf(?.intValue()==0)", // from FLOATDEC06
-								"Boolean.valueOf(?.intValue()==0)", // from FLOATDEC16
-								"Boolean.valueOf(?.intValue()==0)", // from FLOATDECpq
+								"Boolean.valueOf(?.intValue()!=0)", // from FIXEDBIN07
+								"Boolean.valueOf(?.intValue()!=0)", // from FIXEDBIN15
+								"Boolean.valueOf(?.intValue()!=0)", // from FIXEDBIN31
+								"Boolean.valueOf(?.intValue()!=0)", // from FIXEDBIN63
+								"Boolean.valueOf(?.intValue()!=0)", // from FIXEDBINn
+								"Boolean.valueOf(?.intValue()!=0)", // from FIXEDBINpq
+								"Boolean.valueOf(?.intValue()!=0)", // from FIXEDDECpq
+								"Boolean.valueOf(?.intValue()!=0)", // from FLOATBIN32
+								"Boolean.valueOf(?.intValue()!=0)", // from FLOATBIN64
+								"Boolean.valueOf(?.intValue()!=0)", // from FLOATBINn
+								"Boolean.valueOf(?.intValue()!=0)", // from FLOATDEC06
+								"Boolean.valueOf(?.intValue()!=0)", // from FLOATDEC16
+								"Boolean.valueOf(?.intValue()!=0)", // from FLOATDECpq
 								null, null, null, null, null,
-								"Boolean.valueOf(?.intValue()==0)", // from PICTURE9
-								"Boolean.valueOf(?.intValue()==0)", // from PICTUREX
+								"Boolean.valueOf(?.intValue()!=0)", // from PICTURE9
+								"Boolean.valueOf(?.intValue()!=0)", // from PICTUREX
 								null};
 	private final String[] ToBITn =   { null, "?.ref()", null, null,
-								"BitSet.valueOf(new byte[]{?\\?1:0}",    // from BIT1
+								"BitSet.valueOf(new byte[]{(byte)(?\\?1:0)})",    // from BIT1
 								"?",                                  // from BITn
 								"?",                                  // from BITVAR
 								"BitSet.valueOf(?)",                  // from BUFFER
@@ -200,8 +200,8 @@ public enum EPLITYPES {
 								"BitSet.valueOf(new long[]{?.longValue()})", // from FIXEDBINpq
 								"BitSet.valueOf(new long[]{?.longValue()})", // from FIXEDDECpq
 								"BitSet.valueOf(new long[]{?.longValue()})", // from FLOATBIN32
-								"BitSet.valueOf(new long[]{?.longValue()}))",// from FLOATBIN64
-								"BitSet.valueOf(new long[]{?.longValue()}))",// from FLOATBINn
+								"BitSet.valueOf(new long[]{?.longValue()})",// from FLOATBIN64
+								"BitSet.valueOf(new long[]{?.longValue()})",// from FLOATBINn
 								"BitSet.valueOf(new long[]{?.longValue()})", // from FLOATDEC06
 								"BitSet.valueOf(new long[]{?.longValue()})", // from FLOATDEC16
 								"BitSet.valueOf(new long[]{?.longValue()})", // from FLOATDECpq
@@ -277,7 +277,7 @@ public enum EPLITYPES {
 								"EPLIConversion.toVarChar(?,#)", // from CHARVAR
 								"EPLIConversion.toVarChar(?.toString(),#)",// from COMPLEX
 								null, null, null, null, null,
-								"?",                                         // from FIXEDBIN07
+								"EPLIConversion.toVarChar(?.toString(),#)",// from FIXEDBIN07
 								"EPLIConversion.toVarChar(?.toString(),#)",// from FIXEDBIN15
 								"EPLIConversion.toVarChar(?.toString(),#)",// from FIXEDBIN31
 								"EPLIConversion.toVarChar(?.toString(),#)",// from FIXEDBIN63
@@ -384,7 +384,7 @@ public enum EPLITYPES {
 								"Integer.valueOf(new ByteBuilder().append(?).nextInt())",    // from BUFFER
 								"Integer.valueOf(Integer.parseInt(?))",           // from CHAR
 								"Integer.valueOf(Integer.parseInt(?))",           // from CHARVAR
-								".intValue()",                              // from COMPLEX
+								"Integer.valueOf(?.intValue())",                              // from COMPLEX
 								null, null, null, null, null,
 								"Integer.valueOf((int)(?))",               // from FIXEDBIN07
 								"Integer.valueOf((int)(?))",               // from FIXEDBIN15
@@ -706,8 +706,8 @@ public enum EPLITYPES {
 								"new Pointer<Short>(?)",                           // from FIXEDBIN15
 								"new Pointer<Integer>(?)",                             // from FIXEDBIN31
 								"new Pointer<Long>(?)",                            // from FIXEDBIN63
-								"new Pointer<FixedBin>(?)", // from FIXEDBINn
-								"new Pointer<java.math.BigInteger>(?)",               // from FIXEDBINpq
+								"new Pointer<java.math.BigInteger>(?)", // from FIXEDBINn
+								"new Pointer<FixedBin>(?)",               // from FIXEDBINpq
 								"new Pointer<java.math.BigDecimal>(?)",               // from FIXEDDECpq
 								"new Pointer<Float>(?)",               // from FLOATBIN32
 								"new Pointer<Double>(?)",              // from FLOATBIN64
@@ -893,6 +893,10 @@ public enum EPLITYPES {
 					} else ret = ret.substring(0,posn) + varlist[num] + endStr;
 				}else ret = ret.substring(0,posn) + varlist[num] + endStr;
 				--num;
+			} else {
+				// Drop the backslash so that only the literal ? remains
+				ret = ret.substring(0, posn - 1) + ret.substring(posn);
+				--posn;
 			}
 			// The search restarts at posn-1 in the string as it now stands. Text spliced in after
 			// posn does not shift earlier positions, so a ? inside an inserted expression is never
