@@ -18,6 +18,8 @@ public class MarginsInputStream extends FilterInputStream {
   private int column;
   private String currentFileName;
   private EPLICompiler.MODES listingType;
+  private byte[] pending;
+  private int pendingPos;
 
 
   public MarginsInputStream(String fn, Charset inputCharset, int fixedWidth, EPLICompiler.MODES listingType) throws FileNotFoundException {
@@ -76,6 +78,14 @@ public class MarginsInputStream extends FilterInputStream {
     if (EPLICompiler.DoListing(listingType)) ErrorHandler.GenerateListingFooter(listingType);
   }
 
+  private int readPending(byte[] b, int off, int len) {
+    int n = Math.min(len, pending.length - pendingPos);
+    System.arraycopy(pending, pendingPos, b, off, n);
+    pendingPos += n;
+    if (pendingPos >= pending.length) pending = null;
+    return n;
+  }
+
   @Override
   public int read( byte[] b) throws IOException {
     // Only one byte is read, whatever the length of b.
@@ -89,7 +99,8 @@ public class MarginsInputStream extends FilterInputStream {
     // Read the data as bytes and then convert to a string
     //  If fixed width then inserting newlines into the string for
     //   a line that is of fixed width
-    int rc = super.read(rawBuffer, buffOffset, buffLength);
+    boolean fromPending = pending != null;
+    int rc = fromPending ? readPending(rawBuffer, buffOffset, buffLength) : super.read(rawBuffer, buffOffset, buffLength);
 
     if (rc < 0) {
       // End of the input so nothing was read
@@ -99,7 +110,7 @@ public class MarginsInputStream extends FilterInputStream {
 
     // Decoding and re-encoding only happens for a charset other than the platform default;
     // otherwise bytes are processed as read.
-    if (inputCharset != DefaultCharset) {
+    if (!fromPending && inputCharset != DefaultCharset) {
       String block = new String(rawBuffer, buffOffset, rc, inputCharset);
       if (fixedWidth > 0) {
         // assumes no newlines in file
@@ -115,9 +126,15 @@ public class MarginsInputStream extends FilterInputStream {
         block = sb.toString();
         charCount -= sb.length();
       } 
-      // The converted bytes go into a new array, so the caller's buffer is left unchanged, and rc
-      // still counts the bytes originally read.
-      rawBuffer = block.getBytes();
+      // The converted bytes are copied into the caller's buffer; any that do not fit are kept
+      // and returned by the next read.
+      byte[] converted = block.getBytes();
+      rc = Math.min(converted.length, buffLength);
+      System.arraycopy(converted, 0, rawBuffer, buffOffset, rc);
+      if (converted.length > rc) {
+        pending = converted;
+        pendingPos = rc;
+      }
     }
 
     if (EPLICompiler.DoListing(listingType)) ErrorHandler.GenerateListing(rawBuffer, 
@@ -173,8 +190,8 @@ public class MarginsInputStream extends FilterInputStream {
     byte b[] = new byte[1];
     int rc = this.read(b, 0, 1);
     if (rc <= 0) return rc;
-    // Bytes above 127 come back negative, so a negative result here is not always end of stream.
-    return b[0];
+    // Bytes above 127 are returned as values 128 to 255.
+    return b[0] & 0xFF;
   }
 
   @Override
