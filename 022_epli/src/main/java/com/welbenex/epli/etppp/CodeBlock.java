@@ -33,7 +33,7 @@ public class CodeBlock
 	 * before it, and END closes the last one.
 	 */
 	static final String TRY 			= "%ntry {";
-	static final String CATCH 			= "%n} catch(%1$s %1$s) {";
+	static final String CATCH 			= "%n} catch(%1$s %2$s) {";
 	static final String END 			= "%n}";
 	static final String INVOKE3 		= "%n%1$s(%2$s, %3$s);";
 	static final String THROWUNWIND		= "%nthrow new com.welbenex.ecs.exec.UnwindException(com.welbenex.ecs.exec.UnwindException.RETURN);";
