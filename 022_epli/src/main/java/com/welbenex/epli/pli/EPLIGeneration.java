@@ -232,7 +232,8 @@ public class EPLIGeneration extends PLIBaseVisitor<Object> {
         visit(ctx.procedureBlock());
 
         // now gen private methods
-        for (ParserRuleContext prcctx : privateMethods) {
+        for (int i = 0; i < privateMethods.size(); ++i) {
+            ParserRuleContext prcctx = privateMethods.get(i);
             procDepth = 0;
             visit(prcctx);
         }
@@ -567,12 +568,23 @@ public class EPLIGeneration extends PLIBaseVisitor<Object> {
             if (!currentProcSym.getAttributes().isReturns())
                 EPLIErrorHandler.Error(8,
                         ctx.getStart(), "Procedure '" +  currentProcSym.getName() + "' must not RETURN a value.");
-            visit(ctx.expression());
-            generate(CodeBlock.Idiom("%nreturn %1$s;",
-                    CodeBlock.InitialValue(currentProcSym.getAttributes())));
+            Object value = visit(ctx.expression());
+            String result;
+            if (value instanceof String && ((String) value).charAt(0) == '\'')
+                result = "\"" + javaStringBody((String) value) + "\"";
+            else if (value != null)
+                result = value.toString();
+            else
+                result = CodeBlock.InitialValue(currentProcSym.getAttributes());
+            generate(CodeBlock.Idiom("%nreturn %1$s;", result));
         }
         lastStatementWasReturn = true;
         return null;
+    }
+
+    private static String javaStringBody(String pliString) {
+        return pliString.substring(1, pliString.length() - 1).replace("''", "'")
+                .replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private class PutItemInfo {
@@ -641,7 +653,7 @@ public class EPLIGeneration extends PLIBaseVisitor<Object> {
                             // wrapped in parentheses.
                             if (str.charAt(0) == '\'') {
                                 buffer.append('"');
-                                buffer.append(str.substring(1, str.length() - 1).replace("''", "'"));
+                                buffer.append(javaStringBody(str));
                                 buffer.append('"');
                             } else {
                                 buffer.append("(");
