@@ -2492,7 +2492,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 						} else if (endchar == 'b' || endchar == 'B') {
 							if (expr.matches("'[0]+'[bB]")) {
 								return "Boolean.FALSE";
-							} else if (expr.matches("['\"][01]+['\"]")) {
+							} else if (expr.matches("'[01]+'[bB]")) {
 								return "Boolean.TRUE";
 							} else {
 								ErrorHandler.Error(4,null,372,expr);
@@ -2635,7 +2635,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					}
 				} else if (toType.equals("java.math.BigInteger")) {
 					if (fromType.equals("FixedBin"))
-						return "(new java.math.BigDecimal("+expr+".toLong()))";
+						return "(java.math.BigInteger.valueOf("+expr+".longValue()))";
 					else
 						return "(new java.math.BigInteger("+expr+".toBigInteger()))";
 				} else if (toType.equals("Picture")) {
@@ -2875,7 +2875,7 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 				String ival = bobj.booleanValue() ? "1" : "0";
 				switch (toType) {
 					case "String":
-						return "'" + ival + "'B";
+						return "\"'" + ival + "'B\"";
 					case "Integer":
 						return "Integer.valueOf((int)" + ival + ")";
 					case "Short":
