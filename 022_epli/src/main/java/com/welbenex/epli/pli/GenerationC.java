@@ -353,7 +353,7 @@ public class GenerationC extends GenerationB {
         else if ("java.util.BitSet".equals(op1.javaType))
           return new GenerationA.ExprResult("(EPLI.BitNNot("+op1.value+"))",op1.javaType);
       else if ("Integer".equals(op1.javaType) || "Long".equals(op1.javaType) || "Short".equals(op1.javaType) || "Byte".equals(op1.javaType)) 
-        return new GenerationA.ExprResult("(^"+op1.value+")",op1.javaType);
+        return new GenerationA.ExprResult("(~"+op1.value+")",op1.javaType);
       else ErrorHandler.Error(8,ctx.NOT().getSymbol(),310,op1.typeString(),"BIT(1)"); 
       return null;
     } else if(ctx.MINUS() != null) {
@@ -593,7 +593,7 @@ public class GenerationC extends GenerationB {
     } else if (ctx.floatConstant() != null) {
       visit(ctx.floatConstant());
       String floatConstant = ctx.floatConstant().getText();
-      if (targetType != null && targetType.getJavaType().startsWith("Float")) {
+      if (targetType != null && targetType.getJavaType() != null && targetType.getJavaType().startsWith("Float")) {
         return new GenerationA.ExprResult(targetType.getJavaType()+".valueOf((float) "+floatConstant+")",targetType.getJavaType(),
             new Attributes().addAttribute("FLOAT").addAttribute("BIN(32)").calculateStorage());
       } else {
@@ -669,6 +669,7 @@ public class GenerationC extends GenerationB {
       int i = Integer.parseInt(ctx.NUMBER().getText());
       for(int j=1;j<i;j++) sb.append(strConst); 
     }
+    if (sb.indexOf("\\") >= 0) sb = new StringBuilder(sb.toString().replace("\\","\\\\")); // escape backslashes first
     if (sb.indexOf("\"") >= 0) sb = new StringBuilder(sb.toString().replace("\"","\\\"")); // escape embedded quotes before adding the enclosing ones
     sb.insert(0,'"');
     sb.append('"');
