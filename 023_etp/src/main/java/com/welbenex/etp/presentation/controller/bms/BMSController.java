@@ -44,6 +44,7 @@ public class BMSController
         this.formPresenter = formPresenter;
         formPresenter.setTrace(isTrace);
         this.isTrace = isTrace;
+        this.isUpperCaseTranslation = isUpperCaseTranslation;
         // The base set is the one used when no partition set has been sent, and the one a null
         // partition-set name resolves to.
         this.baseActivePartitionSet = new ActivePartitionSet(isUpperCaseTranslation, isTrace);
