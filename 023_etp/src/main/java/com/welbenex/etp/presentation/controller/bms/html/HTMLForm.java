@@ -71,7 +71,6 @@ public class HTMLForm implements Form {
 		if (text==null) return null;
 		int len=text.length();
 		StringBuffer sb=new StringBuffer(len);
-		boolean gotDash=false;
 		for (int i=0;i<len;i++) {
 			char ch=text.charAt(i);
 			switch (ch) {
@@ -97,21 +96,10 @@ public class HTMLForm implements Form {
 				sb.append("&quot;");
 				break;
 				
-			case '-':  // The second of two consecutive minus characters is rendered as an em-dash.
-				if (gotDash) {
-					sb.append("&#8212;");
-					gotDash=false;
-				} else {
-					sb.append("-");
-					gotDash=true;
-				}
-				continue;
-				
 				// Don't translate other (accented) chars
 			default:
 				sb.append(ch);
 			}
-			gotDash=false;
 		}
 		return sb.toString();
 	}
@@ -345,10 +333,10 @@ public class HTMLForm implements Form {
 				hilight=0;
 				outline=0;
 				String mapAttrb=null;
-				if (fieldName!=null) {
-					mapAttrb=getSymbolValue(fieldName+"___ecobol_attrb",true);
+				if (fieldName!=null && symbolValues!=null) {
+					mapAttrb=symbolValues.get(fieldName+"___ecobol_attrb");
 				}
-				if (mapAttrb!=null && mapAttrb.length()>0) {
+				if (mapAttrb!=null && mapAttrb.length()>5) {
 					attrb=0xFF&mapAttrb.charAt(0);
 					if (attrb==0 || attrb==255) {
 						attrb=f.getAttributes();
@@ -814,9 +802,9 @@ public class HTMLForm implements Form {
 		int i=0,onblurlen=0,len=fields.length;
 		String[] onblurparts=null;
 		String evtname=null,evtfield=null;
-		while (i++ < len-1)
+		while (i++ < len)
  {
-			DisplayFieldObject f=fields[i];
+			DisplayFieldObject f=fields[i-1];
 			if (f.getEvent()== null) continue;
 			onblurparts=f.getEvent().split(",");
 			evtname=onblurparts[1];
@@ -902,7 +890,7 @@ public class HTMLForm implements Form {
 
 	private void buildInjectSection(PrintWriter out, String indent) {
 		out.println(indent+"<script type=\"text/javascript\">");
-		for (String js:injectItems) {
+		if (injectItems!=null) for (String js:injectItems) {
 			out.println(indent+js);
 		}
 		out.println(indent+"</script>");
