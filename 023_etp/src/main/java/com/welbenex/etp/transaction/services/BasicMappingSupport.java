@@ -404,9 +404,9 @@ public class BasicMappingSupport
         if (tCal != null) {
             if (aTags.contains("AT")) {
                 // With AT the value is an absolute clock time, so fields are set rather than
-                // added; the hour is stored one lower than given, so AT 100000 sets HOUR_OF_DAY to
-                // 9. A zero field leaves the current clock value in place.
-                if (hours > 0) tCal.set(Calendar.HOUR_OF_DAY, hours - 1);
+                // added; the hour is stored as given, so AT 100000 sets HOUR_OF_DAY to
+                // 10. A zero field leaves the current clock value in place.
+                if (hours > 0) tCal.set(Calendar.HOUR_OF_DAY, hours);
                 if (mins > 0) tCal.set(Calendar.MINUTE, mins);
                 if (secs > 0) tCal.set(Calendar.SECOND, secs);
             } else {
