@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +62,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
   private boolean isEtpSysqEnabled;
   private static StandardJMSModule heirloomJms;
   private final ProgramManager programManager = new ProgramManager();
+  private final Map<Object, byte[]> postedEvents = new IdentityHashMap<Object, byte[]>();
 
   private String genReqId() {
     return "REQ" + genReqIdCounter++;
@@ -310,7 +312,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	              into = new byte[]{0x3f}; // Question mark
 	            }
 	          }
-	          rds[0] = new TaskRetrieveData(into);
+	          rds[0] = retrieveData != null ? new TaskRetrieveData(into, retrieveData.getQueue(), retrieveData.getRTransId(),
+	              retrieveData.getRTermId(), retrieveData.hasFunctionManagementHeaders()) : new TaskRetrieveData(into);
 	          // start code is "SD" when the start carries data, "S " otherwise
 	          String startCode = (hasInto) ? "SD" : "S ";
 	          BridgeFacility facility = new DefaultBridgeFacility(applid, sysid, userid, transid, token, rds, startCode);
@@ -372,8 +375,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
   }
 
   /**
-   * START ATTACH variant: no delay and no REQID, and the message is always sent on a background
-   * thread.
+   * START ATTACH variant: no delay and no REQID; with the system queue available the message is
+   * sent on a background thread.
    */
   private void performStart(
     TransactionEnvironment environment,
@@ -386,8 +389,14 @@ public class IntervalControl extends DefaultTransactionService implements com.we
     String startcode
   ) {
 
+	initEtpSysQ();
 	final IntervalControlProperties props = setupForPerformStart(environment, transid, termid, userid, sysid, nocheck, 
 			retrieveData, startcode);
+	// Without the system queue the attached transaction runs through the local path at once.
+	if (props == null) {
+	  performStart(environment, transid, null, termid, userid, sysid, nocheck, retrieveData, 0L);
+	  return;
+	}
 
 	final String param_transid = transid;
 	final String param_termid = termid;
@@ -534,6 +543,9 @@ public class IntervalControl extends DefaultTransactionService implements com.we
     // The caller's SET operand is replaced with the event area, while the original object stays
     // the monitor that notifyAll is called on.
     operands[p] = notifyData;
+    synchronized (postedEvents) {
+      postedEvents.put(notifyIdentifier, notifyData);
+    }
 
     try {
       Thread t = new Thread() {
@@ -593,9 +605,19 @@ public class IntervalControl extends DefaultTransactionService implements com.we
       throw new TransactionException(16, 2);
     }
 
+    byte[] eventData;
+    synchronized (postedEvents) {
+      eventData = postedEvents.get(waitIdentifier);
+    }
     synchronized (waitIdentifier) {
       try {
-        waitIdentifier.wait();
+        if (eventData == null) {
+          waitIdentifier.wait();
+        }
+        // An event area already marked complete by its POST needs no wait.
+        while (eventData != null && (eventData[0] & 0x40) == 0) {
+          waitIdentifier.wait();
+        }
       } catch (InterruptedException ex) {
       }
     }
