@@ -42,4 +42,6 @@ public class IntervalControlProperties
 	public void setjMS102(boolean jMS102) { this.jMS102 = jMS102; }
 
 	public boolean isTransacted() { return transacted; }
+
+	public void setTransacted(boolean transacted) { this.transacted = transacted; }
 }
