@@ -632,7 +632,7 @@ private JournalProtocol getTraceProtocol()
    public Connection obtainServiceConnection(final String reference) 
       {
       if (reference != null) return (Connection) obtainService(reference);
-      if (_connection == null) _connection = (Connection) obtainService("CfdtPool", "service.connection");
+      if (_connection == null) _connection = (Connection) obtainService("Connection", "service.connection");
       return _connection;
       }
 
@@ -653,7 +653,7 @@ private JournalProtocol getTraceProtocol()
    public Creation obtainServiceCreation(final String reference)
       {
       if (reference != null) return (Creation) obtainService(reference);
-      if (_creation == null) _creation = (Creation) obtainService("CfdtPool", "service.creation");
+      if (_creation == null) _creation = (Creation) obtainService("Creation", "service.creation");
       return _creation;
       }
 
