@@ -106,7 +106,7 @@ public class TransactionServlet extends HttpServlet
 			if (transactionId == null || transactionId.trim().isEmpty()) {
 				transactionId = terminal.nextTransactionId;
 				commArea = terminal.nextCommArea;
-				Map<?, ?> started = RetrieveDataHolder.takeTransidForTerminal(terminal.terminalId);
+				Map<?, ?> started = transactionId == null ? RetrieveDataHolder.takeTransidForTerminal(terminal.terminalId) : null;
 				if (transactionId == null && started != null) {
 					transactionId = (String) started.get("transactionId");
 					retrieveData = (TaskRetrieveData[]) started.get("retrieveData");
