@@ -596,8 +596,10 @@ public class DDCard extends Statement {
 				}
 			}
 		}
-		// Used when no file matches. The name is built with version 00.
-		return String.format("G%04dV00", baseGenerationVersion/100 + relativeGeneration);
+		// Used when no file matches. The name is built with version 00, except that generation 0
+		// keeps the version held in the base.
+		return String.format("G%04dV%02d", baseGenerationVersion/100 + relativeGeneration,
+		                     relativeGeneration == 0 ? baseGenerationVersion%100 : 0);
 	}
 
 	private static Random Rand = new Random();
