@@ -441,7 +441,9 @@ public class SortUtils {
       byte[] currentRecord = new byte[recordLength[0]];
 
       //Get first record as byte array
-      inputStream.read(currentRecord);
+      if (inputStream.read(currentRecord) == -1) {
+        return summedResult;
+      }
       // This is a copy because currentRecord is reused as the read buffer for every later record.
       byte[] firstRecord = Arrays.copyOf(currentRecord, recordLength[0]);
 
@@ -726,8 +728,11 @@ public class SortUtils {
         }
     } else if (extraBytes > 0) {
         // need to truncate data
-        data = data.substring(extraBytes);
-        length -= extraBytes;
+        if (!data.substring(0, extraBytes * 2).matches("0*")) {
+          throw new SumOverflowException("The length of the sum cannot fit into the required space!");
+        }
+        data = data.substring(extraBytes * 2);
+        length -= extraBytes * 2;
         extraBytes = 0;
     }
 
