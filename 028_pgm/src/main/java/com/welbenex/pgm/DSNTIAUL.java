@@ -213,10 +213,10 @@ public class DSNTIAUL implements ICobolProgram {
                     
                     Path path = Paths.get(sysrec00);
                     Path fileName = path.getFileName();
-                    Path parentDir = path.getParent();
+                    Path parentDir = path.getParent() != null ? path.getParent() : path.toAbsolutePath().getParent();
                     
-                    // The path must have a parent directory, because a bare file name makes
-                    // getParent() return null.
+                    // A bare file name has no parent of its own, so the working directory it
+                    // was written to is used as its directory.
                     DCB dcb = new DCB(fileName.toString(), parentDir.toString(), true);
                     Integer dcbLrecl = dcb.getLrecl();
                     
