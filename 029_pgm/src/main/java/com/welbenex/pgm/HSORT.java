@@ -275,15 +275,15 @@ public class HSORT {
 				if (filePath.startsWith("VDB")) outputFile.deleteOnExit();
 
 				if (!sortFieldSpecs.isEmpty()) {
-					List<File> inputFilesAfterIncludeOmit = SortUtils.getInputFilesAfterIncludeOmit(inputFiles, this.recordLength,
+					inRecLength[0] = this.initialRecordLength;
+					List<File> inputFilesAfterIncludeOmit = SortUtils.getInputFilesAfterIncludeOmit(inputFiles, this.initialRecordLength,
 							commonIncludeConditions, isCommonInclude, this.charset);
 
 					List<File> inputFilesAfterInrec = SortUtils.getInputFilesAfterInrec(inputFilesAfterIncludeOmit, inRecLength,
 							commonParsedInRecFields, this.charset);
 
 					// From this point recordLength is the post-INREC length. The next output file
-					// runs INCLUDE/OMIT and INREC again with this updated length and with
-					// inRecLength already changed.
+					// runs INCLUDE/OMIT and INREC again on the raw input with the initial length.
 					this.recordLength = inRecLength[0]; // update the record length after inrec
 
 					long memoryNeeded = getFilesSummedSize(inputFilesAfterInrec);
@@ -342,8 +342,8 @@ public class HSORT {
 			
 			// With several outputs, every output file already holds the full common result. Each
 			// file is then re-filtered and re-sorted in place using its own division's condition
-			// and OUTREC.
-			if (outputFiles.size() > 1) {
+			// and OUTREC, when OUTFIL divisions were parsed.
+			if (outputFiles.size() > 1 && !includeConditions.isEmpty()) {
 
 				for (int i = 0; i < outputFiles.size(); i++) {
 					int currentOutputFileIndex = i;
@@ -416,10 +416,10 @@ public class HSORT {
 			long recordsReadBytes = getFilesSummedSize(inputFiles);
 			long recordsOutputBytes = getFilesSummedSize(outputFiles);
 
-			// The test uses recordLength but the division uses initialRecordLength. This count
+			// The test and the division both use initialRecordLength. This count
 			// describes input records before INREC, and divides total bytes by record length; for
 			// example, 8000 bytes at 80 bytes per record gives 100 records.
-			recordsRead = (recordLength > 0)?(recordsReadBytes / initialRecordLength):recordsReadBytes;
+			recordsRead = (initialRecordLength > 0)?(recordsReadBytes / initialRecordLength):recordsReadBytes;
 			recordsOutput = (outputRecordLength > 0)?(recordsOutputBytes / outputRecordLength):recordsOutputBytes;
 
 			SortUtils.logStatistics(name, recordsReadBytes, recordsRead,
