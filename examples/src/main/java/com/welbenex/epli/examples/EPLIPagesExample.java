@@ -153,7 +153,9 @@ public class EPLIPagesExample {
 		return (ILaunchConfigurationWorkingCopy) proxy(ILaunchConfigurationWorkingCopy.class, (p, m, a) -> {
 			switch (m.getName()) {
 				case "getAttribute":
-					return a[1] instanceof String || a[1] == null ? values.getProperty((String) a[0], (String) a[1]) : a[1];
+					if (!(a[1] instanceof Boolean || a[1] instanceof Integer) || values.getProperty((String) a[0]) == null)
+						return a[1] instanceof String || a[1] == null ? values.getProperty((String) a[0], (String) a[1]) : a[1];
+					return a[1] instanceof Boolean ? (Object) Boolean.valueOf(values.getProperty((String) a[0]).trim()) : Integer.valueOf(values.getProperty((String) a[0]).trim());
 				case "setAttribute":
 					if (a[1] == null)
 						values.remove(a[0]);
