@@ -6018,6 +6018,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 					if (referencedProject == project) continue;
 					if (!CobolCore.isCobolProject(referencedProject)) continue;
 					IResource referencedResource = CobolCore.getFolderResource(referencedProject, CobolCore.getResourcesFolder(referencedProject));
+					if (referencedResource == null) continue;
 					resources += File.pathSeparatorChar + URIUtil.toPath(referencedResource.getLocationURI()).toOSString();
 				}
 			}
