@@ -1569,7 +1569,7 @@ public class EPLIProjectProperties
 						                       path.toString());
 
 					// execute the file portion of the template
-					if (isNewProject)
+					if (isNewProject && numTemplates > 0)
 						executeTemplate(currentTemplate, monitor);
 				}
 				catch (CoreException e)
