@@ -494,9 +494,11 @@ public class CobolProjectProperties {
 	        }
 	        Enumeration propsEnum= tempProps.propertyNames();
 	        while (propsEnum.hasMoreElements()) {
-	            // Keys are lowercased for matching, but values are looked up with the lowercased
-	            // key. A key written with capitals in the file therefore yields a null value.
-	            currentKey= ((String)propsEnum.nextElement()).toLowerCase();
+	            // Keys are lowercased for matching, and the value is copied under the lowercased
+	            // key, so a key written with capitals in the file is found too.
+	            String propKey= (String)propsEnum.nextElement();
+	            currentKey= propKey.toLowerCase();
+	            tempProps.setProperty(currentKey, tempProps.getProperty(propKey));
 	            if (NAME_PROPERTY.equals(currentKey)) {
 	                String value= tempProps.getProperty(currentKey);
 	                templateName[i]= value;
