@@ -35,4 +35,18 @@ class CobolSmapProgInfoTest {
 		assertEquals("9(4)", new String(rec.getChildren()[1].getPicString()));
 		assertEquals(true, rec.getChildren()[1].isUnused());
 	}
+
+	@Test
+	void reloadWithoutVariableSectionEndsLoading() throws Exception {
+		File smap = new File(dir, "hello.java.smap");
+		Files.writeString(smap.toPath(), String.join("\n", "SMAP", "*D", "@PARA", "MAIN_PARA", "@VAR-INFO",
+				"#HELLO~1[WS-A:ws_a:X(10):0:0]*", "*E", ""));
+		CobolSmapProgInfo info = new CobolSmapProgInfo(smap.getPath());
+		for (int i = 0; i < 100 && info.getVariableStack() == null; i++)
+			Thread.sleep(50);
+		Files.writeString(smap.toPath(), String.join("\n", "SMAP", "*D", "@PARA", "NEXT_PARA", "*E", ""));
+		smap.setLastModified(smap.lastModified() + 2000);
+		assertEquals(List.of("NEXT-PARA"), info.getParaNames());
+		assertEquals(false, info.isLoading());
+	}
 }
