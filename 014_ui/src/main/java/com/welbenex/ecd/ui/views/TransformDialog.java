@@ -370,7 +370,8 @@ public class TransformDialog extends Dialog {
 
 		// A new key goes after the selected row, or at the end when a root is selected. A key
 		// added inside a composite joins that group. Alternate keys get a duplicates column, and
-		// under VDB they also get a default index name of the primary name plus ".IDX".
+		// under VDB they also get a default index name of the primary name plus ".IDX", with a
+		// "_n" suffix when that name is taken.
 		addKeyMenu.addListener(SWT.Selection, new Listener() {			
 			public void handleEvent(Event event) {
 				if (keyTree.getSelection().length == 0)
@@ -402,7 +403,7 @@ public class TransformDialog extends Dialog {
 				TreeItem childItem = new TreeItem(parentItem, SWT.NONE, index);
 				if (parentItem == alternateItem) {
 					if (protocolCombo.getText().equals("VDB"))
-						childItem.setText(new String[]{"[0,1,N]", "0", "1", "N", primaryItem.getText(4) + ".IDX"});
+						childItem.setText(new String[]{"[0,1,N]", "0", "1", "N", newIndexName()});
 					else
 						childItem.setText(new String[]{"[0,1,N]", "0", "1", "N"});
 				}
@@ -1423,11 +1424,13 @@ public class TransformDialog extends Dialog {
 				_DCB_setRecordMinimum.invoke(_DCBObject, (Object) null);
 		}
 		
-		// Integer.valueOf throws NumberFormatException on empty text. Rec Max must therefore hold
-		// a number even when its field is disabled.
-		_DCB_setRecordMaximum.invoke(_DCBObject, Integer.valueOf(recMax.getText()));
+		// An empty Rec Max, as with format U where the field is disabled, stores no maximum.
+		if (recMax.getText().isEmpty())
+			_DCB_setRecordMaximum.invoke(_DCBObject, (Object) null);
+		else
+			_DCB_setRecordMaximum.invoke(_DCBObject, Integer.valueOf(recMax.getText()));
 		if (recAvg.getText().isEmpty())
-			_DCB_setRecordAverage.invoke(_DCBObject, Integer.valueOf(recMax.getText()));
+			_DCB_setRecordAverage.invoke(_DCBObject, recMax.getText().isEmpty() ? null : Integer.valueOf(recMax.getText()));
 		else
 			_DCB_setRecordAverage.invoke(_DCBObject, Integer.valueOf(recAvg.getText()));
 
@@ -1457,6 +1460,21 @@ public class TransformDialog extends Dialog {
 		}
 
 		item.setExpanded(expand);
+	}
+
+	private String newIndexName() {
+		String base = primaryItem.getText(4) + ".IDX";
+		String name = base;
+		for (int n = 1; ; n++) {
+			boolean used = false;
+			for (TreeItem item : alternateItem.getItems()) {
+				if (name.equals(item.getText(4)))
+					used = true;
+			}
+			if (!used)
+				return name;
+			name = base + "_" + n;
+		}
 	}
 
 
