@@ -169,7 +169,9 @@ class EcdDialogsTest {
 		check.detail = SWT.CHECK;
 		check.item = table.getItem(1);
 		table.notifyListeners(SWT.Selection, check);
-		find(dialog.getShell(), Button.class, "Use VARCHAR for CHAR(PIC X)").notifyListeners(SWT.MouseDown, new Event());
+		Button useVarchar = find(dialog.getShell(), Button.class, "Use VARCHAR for CHAR(PIC X)");
+		useVarchar.setSelection(true);
+		useVarchar.notifyListeners(SWT.Selection, new Event());
 		find(dialog.getShell(), Button.class, "&Finish").notifyListeners(SWT.Selection, new Event());
 		pump();
 		assertEquals("MYSQL", choice[0]);
