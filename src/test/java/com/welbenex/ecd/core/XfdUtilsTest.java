@@ -1,8 +1,10 @@
 package com.welbenex.ecd.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -48,5 +50,29 @@ class XfdUtilsTest {
 		expected.put("balance", Types.NUMERIC + "/7/2");
 		expected.put("visits", Types.INTEGER + "/10/0");
 		assertEquals(expected, columns);
+	}
+
+	@Test
+	void postgresViewScalesZonedColumnByPlace() throws Exception {
+		File xfd = new File(dir, "pay.xml");
+		File sql = new File(dir, "pay_view.sql");
+		Files.writeString(xfd.toPath(), "<?xml version=\"1.0\"?>\n<dataset name=\"xfd_pay\">\n"
+				+ " <column name=\"amount\" sqltype=\"NZ\" piclen=\"5\" place=\"2\" offset=\"0\" length=\"5\"/>\n</dataset>\n");
+		XfdUtils.generatePostgresView(xfd.getPath(), sql.getPath(), false);
+
+		try (Connection c = PostgreSQL.connect(); Statement s = c.createStatement()) {
+			s.execute("DROP VIEW IF EXISTS xfd_pay_view");
+			s.execute("DROP TABLE IF EXISTS xfd_pay");
+			s.execute("CREATE TABLE xfd_pay (data bytea)");
+			s.execute("INSERT INTO xfd_pay VALUES ('12345'::bytea)");
+			s.execute(Files.readString(sql.toPath()));
+			try (ResultSet rs = s.executeQuery("SELECT amount FROM xfd_pay_view")) {
+				assertTrue(rs.next());
+				assertEquals(0, new BigDecimal("123.45").compareTo(rs.getBigDecimal(1)));
+			} finally {
+				s.execute("DROP VIEW xfd_pay_view");
+				s.execute("DROP TABLE xfd_pay");
+			}
+		}
 	}
 }
