@@ -36,4 +36,12 @@ class DefaultProblemFactoryTest {
 		assertArrayEquals(new Object[] { "", 7, 2675, 3, "Cannot open file", -1, -1 },
 				fields(f.createProblem("X.cbl 7: (Col 1) - 2675S Cannot open file")));
 	}
+
+	@Test
+	void lineWithoutMessageGivesNoProblem() {
+		IProblem[] problems = new DefaultProblemFactory().createProblemArray(new String[] {
+				"/src/HELLO.cbl 5: (Col 1)", "/src/HELLO.cbl 3: (Col 1) - 0042W Period missing" });
+		assertNull(problems[0]);
+		assertEquals(42, problems[1].getID());
+	}
 }
