@@ -62,6 +62,11 @@ class TransformTest {
 		assertTrue(toFile.out.contains("Records written:3"), toFile.out + toFile.err);
 		assertEquals(expected, readAll(new COBOLFile(new DCB("CUSTOUT", out, false))));
 
+		String one = new File(dir, "CUSTONE").getPath();
+		ChildJava range = ChildJava.run(dir, "com.welbenex.ecs.util.Transform", "OUTFILE-DSNPATH:" + one,
+				"OUTFILE-PROTOCOL:EC", "CONVERTRANGE:2-2", "x.prof");
+		assertEquals(List.of("000002BOB    ROME"), readAll(new COBOLFile(new DCB("CUSTONE", one, false))), range.out + range.err);
+
 		String sql = new File(dir, "CUSTSQL").getPath();
 		ChildJava toSql = ChildJava.run(dir, "com.welbenex.ecs.util.Transform", "OUTFILE-DSNPATH:" + sql,
 				"OUTFILE-PROTOCOL:VDB", "SQLCONN-ATTRIBS:P001," + PostgreSQL.USER + "," + PostgreSQL.PASSWORD + ","
