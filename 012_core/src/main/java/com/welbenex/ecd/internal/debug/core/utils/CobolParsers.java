@@ -119,22 +119,20 @@ public class CobolParsers {
 					     else {badsyntax=true;break;}}
 					} else 
 						logicOpr=eoper;
-						// Short circuit: a false term before AND at top level skips to the next
-						// top level OR, or makes the whole result false when none follows;
-						// inside parentheses the scan jumps to the ")" that closes
+						// Short circuit: a false term before AND skips to the next OR at the same
+						// level; when none follows it makes the whole result false at top level,
+						// and inside parentheses the scan jumps to the ")" that closes
 						// the current group, so the rest of the group is skipped.
 						if (logicOpr.equalsIgnoreCase("AND")) { 
 							if (result==false) { 
-								if (iopenp2==0) {
-									int k=i+1,depth=0;
-									while (k < eparts.length && !(depth==0 && eparts[k].equalsIgnoreCase("OR"))) {
-										if (eparts[k].equals("(")) depth++;
-										if (eparts[k].equals(")")) depth--;
-										k++;
-									}
-									if (k >= eparts.length) break;      //Sub Expr Evaluates to false.
-									i=k; continue;
+								int k=i+1,depth=0;
+								while (k < eparts.length && depth>=0 && !(depth==0 && eparts[k].equalsIgnoreCase("OR"))) {
+									if (eparts[k].equals("(")) depth++;
+									if (eparts[k].equals(")")) depth--;
+									k++;
 								}
+								if (k < eparts.length && depth==0) {i=k; continue;}
+								if (iopenp2==0) break;      //Sub Expr Evaluates to false.
 								iopenp=iopenp2;
 								int j=i;
 								// Walks forward until depth drops one below where it started, that
