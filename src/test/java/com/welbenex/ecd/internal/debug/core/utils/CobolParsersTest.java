@@ -26,4 +26,15 @@ class CobolParsersTest {
 		assertEquals(false, eval("1 = 1 AND 3 < 2"));
 		assertEquals(true, eval("(1 > 2) OR 5 = 5"));
 	}
+
+	@Test
+	void quotedLiteralWithSpaceIsOneTerm() {
+		assertEquals(true, eval("'A B' = 'A B'"));
+	}
+
+	@Test
+	void falseTermBeforeAndGoesOnToLaterOr() {
+		assertEquals(true, eval("1 = 2 AND 3 = 3 OR 4 = 4"));
+		assertEquals(true, eval("(1 = 2 AND 3 = 3 OR 4 = 4)"));
+	}
 }
