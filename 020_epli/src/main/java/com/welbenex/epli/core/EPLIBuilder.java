@@ -198,13 +198,12 @@ public class EPLIBuilder
 			IResource incRes = copyfileList.elementAt(i);
 			try
 			{
-				// The newest local-history entry stands in for the include file's change time;
-				// with no history the file is skipped and its sources are not rebuilt.
+				// The include file's local time stamp is its change time; with no history the
+				// file is skipped and its sources are not rebuilt.
 				IFileState[] history = ((IFile)incRes).getHistory(monitor) ;
 				if (history == null || history.length == 0)
 					continue ;
-				IFileState fileState = history[0];
-				long incLastModified = fileState.getModificationTime() ;
+				long incLastModified = incRes.getLocalTimeStamp() ;
 
 				// Get list of pli/cpy files with includefile [in] and rebuild them
 				IResource[] incSources = getIncludefileSources(incRes) ;
