@@ -487,6 +487,7 @@ public class EPLIBreakpointEventHandler implements IBreakpointListener, IResourc
                            // The lines were not right. Remove the epliLineBreakpoint.
                            breakpointManager.removeBreakpoint(epliBreakpoint, true);
                         }
+                        continue;
                      }
 
                      if (condition != null)
