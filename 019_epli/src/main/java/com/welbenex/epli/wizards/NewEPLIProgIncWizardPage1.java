@@ -657,7 +657,9 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 					// Keys are matched case-insensitively against the known names. Any other key
 					// is kept as a compiler or execution option when it starts with that option
 					// type's prefix.
+					String currPropValue = buffProps.getProperty(currPropName);
 					currPropName = currPropName.toLowerCase();
+					buffProps.setProperty(currPropName, currPropValue);
 					if (NewEPLIProgIncWizardPage1.NAME_PROPERTY.equals(currPropName)) {
 						String buff = buffProps.getProperty(currPropName);
 						this.templateName[i] = buff;
