@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -643,6 +644,7 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 		this.templateName = new String[this.numTemplates];
 		this.templateShortDesc = new String[this.numTemplates];
 		this.templateLongDesc = new String[this.numTemplates];
+		Arrays.fill(this.templateLongDesc, "");
 
 		this.compileSettingsPropertyNames = new Vector[this.numTemplates];
 		this.compileSettingsPropertyValues = new Vector[this.numTemplates];
