@@ -611,6 +611,14 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepInto(isUserStepInto);
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fRefreshChildren = true;
+					if (isUserStepInto && javaThread.isSuspended()) {
+						try {
+							fireStepEnd();
+						} catch (DebugException e2) {
+							EPLIPlugin.log(e2);
+						}
+					}
 				}
 			}
 		};
@@ -957,6 +965,14 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepReturn();
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fRefreshChildren = true;
+					if (javaThread.isSuspended()) {
+						try {
+							fireStepEnd();
+						} catch (DebugException e2) {
+							EPLIPlugin.log(e2);
+						}
+					}
 				}
 			}
 		};
@@ -1120,6 +1136,13 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					// After a failure, the next query rebuilds the frames from the Java thread.
 					fRefreshChildren = true;
 					EPLIPlugin.log(e);
+					if (isUserStepToFrame && javaThread.isSuspended()) {
+						try {
+							fireStepEnd();
+						} catch (DebugException e2) {
+							EPLIPlugin.log(e2);
+						}
+					}
 				}
 			}
 		};
