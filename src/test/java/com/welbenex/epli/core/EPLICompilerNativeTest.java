@@ -64,7 +64,8 @@ class EPLICompilerNativeTest {
 	public static class ResultWriter {
 		public static void main(String[] args) throws Exception {
 			String text = Files.readString(Path.of(args[args.length - 1]));
-			Files.writeString(Path.of(args[1]), text);
+			if (!text.contains("!nofile"))
+				Files.writeString(Path.of(args[1]), text);
 			System.exit(text.contains("!fail") ? 8 : 0);
 		}
 	}
@@ -107,5 +108,20 @@ class EPLICompilerNativeTest {
 		Files.writeString(src.toPath(), "!fail\n");
 		assertNull(EPLICompilerNative.compile(src.getPath(), "", null));
 		assertNull(EPLICompilerNative.compile(null, "", null));
+		// the compiler ends without writing its results file
+		Files.writeString(src.toPath(), "!nofile\n");
+		assertNull(EPLICompilerNative.compile(src.getPath(), "", null));
+	}
+
+	/** As the builder passes it: a source path holding a space comes quoted and reaches the compiler whole. */
+	@Test
+	void quotedSourcePathWithASpace() throws Exception {
+		compilerJar(ResultWriter.class.getName());
+		File src = new File(work, "my src/main.pli");
+		src.getParentFile().mkdirs();
+		Files.writeString(src.toPath(), "*MAIN\n");
+		String[][] result = EPLICompilerNative.compile("\"" + src.getPath() + "\"", null, null);
+		assertNotNull(result);
+		assertArrayEquals(new String[] {"MAIN"}, result[EPLICompilerNative.INDEX_MAIN]);
 	}
 }
