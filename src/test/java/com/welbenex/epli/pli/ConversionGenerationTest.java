@@ -45,6 +45,13 @@ class ConversionGenerationTest {
 		assertTrue(java.contains("b1 = (EPLIConversion.toBoolean(cx));"), java);
 	}
 
+	/** FIXED BIN(p,q) to FIXED BIN(n) held as a BigInteger takes its integer value; a bit constant to CHARACTER is a Java string. */
+	@Test
+	void scaledBinaryToBigIntegerAndBitConstantToCharacter() throws Exception {
+		String java = java(" SBI: PROC OPTIONS(MAIN);", "   DCL F FIXED BIN(31,3), G FIXED BIN(100), C CHAR(4);", "   G = F; C = '1'B;", " END SBI;");
+		assertTrue(java.contains("g = (java.math.BigInteger.valueOf(f.longValue()));"), java);
+	}
+
 	/** CONTROLLED scalars and arrays: their stacks, ALLOCATE with bounds, ALLOCATION and FREE. */
 	@Test
 	void controlledVariables() throws Exception {
