@@ -384,6 +384,15 @@ public class EPLICompilerTest {
 		assertTrue(Files.exists(dir.resolve("Sme.java.smap")));
 	}
 
+	/** With -charset and -fixed the source is read in that charset and cut into lines of the fixed width. */
+	@Test
+	void fixedWidthSourceInAnotherCharset() throws Exception {
+		File src = dir.resolve("fx.pli").toFile();
+		Files.write(src.toPath(), String.format("%-20s%-20s", " FX: PROC;", " END FX;").getBytes(java.nio.charset.StandardCharsets.UTF_16BE));
+		assertEquals(String.format("%-20s\n%-20s", " FX: PROC;", " END FX;"), CharStreams.fromStream(
+			new MarginsInputStream(src.getPath(), java.nio.charset.StandardCharsets.UTF_16BE, 20, EPLICompiler.MODES.NOLISTING)).toString());
+	}
+
 	@Test
 	void listingShowsTheSourceTheSymbolsAndTheStatistics() throws Exception {
 		File src = write("lst.pli", " LST: PROC OPTIONS(MAIN);\n   DCL COUNT FIXED BIN(31);\n   COUNT = 1;\n END LST;\n");
