@@ -378,7 +378,7 @@ public class HSORT {
         if (commonParsedOutRecFields != null && !commonParsedOutRecFields.isEmpty()) {
             length = outRecLength[0];
         }
-        if(outputFiles.size()> 1 ){
+        if(outputFiles.size()> 1 && !includeConditions.isEmpty()){
             for (int i = 0; i < outputFiles.size(); i++) {
                 // A copy is needed because the filter lambda can capture only an effectively final
                 // index.
