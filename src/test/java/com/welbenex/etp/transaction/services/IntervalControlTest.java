@@ -26,11 +26,12 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Interval control without a queue broker (job 4): START with data after an interval, RETRIEVE in
- * the started task, CANCEL by REQID, DELAY.
+ * the started task, CANCEL by REQID, START ATTACH, DELAY, POST and WAIT EVENT.
  */
 public class IntervalControlTest
 {
@@ -45,11 +46,17 @@ public class IntervalControlTest
 		case "START": ic.start(env, t, operands); break;
 		case "RETRIEVE": ic.retrieve(env, t, operands); break;
 		case "CANCEL": ic.cancel(env, t, operands); break;
+		case "ATTACH": ic.startAttach(env, t, operands); break;
+		case "POST": ic.post(env, t, operands); break;
+		case "WAIT": ic.waitEvent(env, t, operands); break;
 		default: ic.delay(env, t, operands); break;
 		}
 	}
 
-	/** TSTA: START TRET twice, cancels the second, CANCEL of an unknown REQID, DELAY. */
+	/**
+	 * TSTA: START TRET twice, cancels the second, CANCEL of an unknown REQID, START ATTACH TRET, a POST
+	 * that expires during the DELAY, then WAIT EVENT on it.
+	 */
 	public static class StartProgram implements Linkable
 	{
 		public void link(TransactionEnvironment env, CommArea commArea, BridgeFacility facility, Environment environment)
@@ -63,8 +70,12 @@ public class IntervalControlTest
 			} catch (TransactionException e) {
 				resp = e.getResponseCode();
 			}
+			Object ecb = new Object();
+			exec("ATTACH", env, new String[] { "TRANSID", "FROM" }, "TRET", "DATA3");
+			exec("POST", env, new String[] { "MILLISECS", "SET" }, 0, ecb);
 			long begin = System.nanoTime();
 			exec("DELAY", env, new String[] { "MILLISECS" }, 300);
+			exec("WAIT", env, new String[] { "ECADDR" }, ecb);
 			parent = "CANCEL R9 RESP=" + resp + " DELAYED=" + ((System.nanoTime() - begin) >= 300_000_000L);
 		}
 	}
@@ -86,6 +97,7 @@ public class IntervalControlTest
 	}
 
 	@Test
+	@Timeout(20)
 	void startRetrieveCancelDelay(@TempDir Path dir) throws Exception
 	{
 		Path programs = dir.resolve("programs.properties");
@@ -100,7 +112,8 @@ public class IntervalControlTest
 		DefaultBridgeFacility facility = new DefaultBridgeFacility("APPLA", "SYSA", "USERA", "TSTA", null, null, "U ");
 		new ProgramManager().getTransaction("TSTA", environment, facility, new InitialContext(jndi), null).link(null);
 		assertEquals("CANCEL R9 RESP=13 DELAYED=true", parent);
-		assertEquals("DATA1 ENDDATA TRET", RETRIEVED.poll(5, TimeUnit.SECONDS));
+		String started = RETRIEVED.poll(5, TimeUnit.SECONDS) + "," + RETRIEVED.poll(5, TimeUnit.SECONDS);
+		assertTrue(started.equals("DATA1 ENDDATA TRET,DATA3 ENDDATA TRET") || started.equals("DATA3 ENDDATA TRET,DATA1 ENDDATA TRET"), started);
 		assertNull(RETRIEVED.poll(1500, TimeUnit.MILLISECONDS));
 		assertTrue(RETRIEVED.isEmpty());
 	}
