@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,6 +74,33 @@ class HSORTTest {
 		// a ZD sum is written signed, its sign overpunched on the last digit ('A' is +1, 'B' +2)
 		assertEquals(Arrays.asList("ALPHA01AOK", "BETA 01BOK"),
 				Arrays.asList(new String(summed.get(0), StandardCharsets.ISO_8859_1), new String(summed.get(1), StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	void sumOfAnEmptySortGivesNoRecord() throws Exception {
+		File empty = new File(dir, "empty.dat");
+		empty.createNewFile();
+		assertTrue(new SortUtils().getSummedRecords(empty, new int[] { 10 }, Arrays.asList("6", "3", "ZD"), new ArrayList<>()).isEmpty());
+	}
+
+	@Test
+	void twoSortoutsWithoutOutfilBothGetTheSort() throws Exception {
+		File in = new File(dir, "in.dat");
+		Files.write(in.toPath(), records("B1", "A2"));
+		List<File> out = Arrays.asList(new File(dir, "a.dat"), new File(dir, "b.dat"));
+		Object[] statics = { "charset", StandardCharsets.ISO_8859_1, "sortUtils", new SortUtils(StandardCharsets.ISO_8859_1),
+				"inputFiles", Arrays.asList(in), "outputFiles", out, "recordLength", 2, "includeConditions", new ArrayList<>(),
+				"sortFieldSpecs", new SortUtils().getSortFieldSpecs(new SORTSysInParser().getSortExpressions(Arrays.asList(" SORT FIELDS=(1,2,CH,A)"))) };
+		for (int i = 0; i < statics.length; i += 2) {
+			Field f = HSORT.class.getDeclaredField((String) statics[i]);
+			f.setAccessible(true);
+			f.set(null, statics[i + 1]);
+		}
+		// what main calls after the licence check, the OUTFIL lists empty
+		Method sort = HSORT.class.getDeclaredMethod("invokeBigSorter", boolean.class, boolean.class, List.class, List.class);
+		sort.setAccessible(true);
+		sort.invoke(null, true, false, new ArrayList<>(), new ArrayList<>());
+		assertEquals("A2B1", new String(Files.readAllBytes(out.get(1).toPath()), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
