@@ -358,6 +358,10 @@ class JCLJobInterpreterTest {
 		assertEquals("G0003V00", probe.mapGDG(gdg.getPath(), 0));
 		assertEquals("G0002V00", probe.mapGDG(gdg.getPath(), -1));
 		assertNull(probe.mapGDG(new File(gdg, "G0001V00").getPath(), 0));
+		File versioned = new File(dir, "data/MY.V");
+		versioned.mkdirs();
+		new File(versioned, "G0005V01").createNewFile();
+		assertEquals("G0005V01", probe.mapGDG(versioned.getPath(), 0), "the newest keeps its version");
 		DDCard next = dd("MY.G", "(+1)", "NEW", "CATLG", "DELETE");
 		next.ddDCB.setLimit(2);
 		assertFalse(next.carryOutDisposition(true, false));
