@@ -348,10 +348,11 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
                     case IGNORE_AREA:
                         /* strip \r from the line delimiter */
                         if (fTokenLength > 0) {
+                            IToken token = fTokens[fState];
                             fLast = CARRIAGE_RETURN;
                             fPrefixLength = 1;
                             fState = COBOL;
-                            return fTokens[COBOL];
+                            return token;
                         }
                     // Fall-through: with an empty token the \r is just consumed.
                     default:
