@@ -81,6 +81,14 @@ class CobolTextSupportTest {
 				"__dftl_partition_content_type TO WS-NAME."), partitions(2, "000100 MOVE 'A' TO WS-NAME.\n"));
 	}
 
+	/** A "//" comment starts at its marker; a comment on the last line without a newline stays a comment. */
+	@Test
+	void commentMarkersAndLastLineKeepTheirPartitions() throws Exception {
+		assertEquals(List.of("__dftl_partition_content_type MOVE A TO B", "__cobol_single_line_comment // NOTE",
+				"__dftl_partition_content_type DISPLAY B.", "__cobol_single_line_comment *LAST"),
+				partitions(2, "MOVE A TO B // NOTE\nDISPLAY B.\n*LAST"));
+	}
+
 	@Test
 	void codeIsColouredAndWordsFound() throws Exception {
 		Document d = new Document("MOVE 'A' TO WS-NAME.");
