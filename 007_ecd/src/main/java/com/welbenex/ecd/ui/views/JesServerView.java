@@ -931,6 +931,12 @@ public class JesServerView extends ViewPart {
 		// added to a row.
 		if (expandThread != null && expandThread.isAlive()) {
 			try {
+				// On the UI thread, events are dispatched meanwhile so the expansion's syncExec can run.
+				while (Display.getCurrent() != null && expandThread.isAlive()) {
+					if (!Display.getCurrent().readAndDispatch()) {
+						Thread.sleep(10);
+					}
+				}
 				expandThread.join();
 			} catch (InterruptedException e) {
 				// EMPTY
