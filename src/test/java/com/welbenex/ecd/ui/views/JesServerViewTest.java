@@ -1,6 +1,7 @@
 package com.welbenex.ecd.ui.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -135,8 +136,27 @@ class JesServerViewTest {
 			try (InputStream in = new URL(url + "/list?output=" + jobId + "&step=STEP2&dd=SYSOUT").openStream()) {
 				assertEquals("SECOND\n", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
 			}
+			// new settings while a refresh waits for the UI thread: the view waits for it and polls again
+			view.refreshJobsTree();
+			Thread ui = Thread.currentThread();
+			boolean[] hung = new boolean[1];
+			Thread watchdog = new Thread(() -> {
+				try {
+					Thread.sleep(15000);
+					hung[0] = true;
+					ui.interrupt();
+				} catch (InterruptedException e) {
+				}
+			});
+			watchdog.start();
+			view.setServerSettings(url, 200);
+			watchdog.interrupt();
+			watchdog.join();
+			pumpUntil(display, () -> tree.getItemCount() == 1);
+			assertEquals(jobId, tree.getItem(0).getText(0));
 			listener[0].partClosed(ref);
 			view.dispose();
+			assertFalse(hung[0], "the UI thread hung waiting for the refresh");
 		} finally {
 			display.dispose();
 			server.stop();
