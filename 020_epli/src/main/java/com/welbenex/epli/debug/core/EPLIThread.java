@@ -143,6 +143,17 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 		// then a content change event so the views refresh
 		fireEvent(new DebugEvent(this, DebugEvent.CHANGE, DebugEvent.CONTENT));
 	}
+
+	/**
+	 * Ends a step whose worker failed, so the thread can be resumed or stepped again.
+	 */
+	private void fireStepEndAfterFailure() {
+		try {
+			fireStepEnd();
+		} catch (DebugException e) {
+			EPLIPlugin.log(e);
+		}
+	}
 	
 	/**
 	 * Steps in if lauch is from java step into into main procedure upon suspend
@@ -156,11 +167,7 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
 					fDebugTarget.canIDEQueryJavaThread = true;
-					try {
-						fireStepEnd();
-					} catch (DebugException e2) {
-						EPLIPlugin.log(e2);
-					}
+					fireStepEndAfterFailure();
 				}
 			}
 		};
@@ -613,11 +620,7 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					EPLIPlugin.log(e);
 					fRefreshChildren = true;
 					if (isUserStepInto && javaThread.isSuspended()) {
-						try {
-							fireStepEnd();
-						} catch (DebugException e2) {
-							EPLIPlugin.log(e2);
-						}
+						fireStepEndAfterFailure();
 					}
 				}
 			}
@@ -802,11 +805,7 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					EPLIPlugin.log(e);
 					fRefreshChildren = true;
 					if (javaThread.isSuspended()) {
-						try {
-							fireStepEnd();
-						} catch (DebugException e2) {
-							EPLIPlugin.log(e2);
-						}
+						fireStepEndAfterFailure();
 					}
 				}
 			}
@@ -967,11 +966,7 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					EPLIPlugin.log(e);
 					fRefreshChildren = true;
 					if (javaThread.isSuspended()) {
-						try {
-							fireStepEnd();
-						} catch (DebugException e2) {
-							EPLIPlugin.log(e2);
-						}
+						fireStepEndAfterFailure();
 					}
 				}
 			}
@@ -1137,11 +1132,7 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					fRefreshChildren = true;
 					EPLIPlugin.log(e);
 					if (isUserStepToFrame && javaThread.isSuspended()) {
-						try {
-							fireStepEnd();
-						} catch (DebugException e2) {
-							EPLIPlugin.log(e2);
-						}
+						fireStepEndAfterFailure();
 					}
 				}
 			}
