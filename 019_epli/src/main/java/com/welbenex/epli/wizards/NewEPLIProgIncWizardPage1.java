@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -297,7 +298,7 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 
 		if (isIncludefile)
 			this.detailsText.setText(EPLIPlugin.getResourceString(INCLUDE_DESCRIPTION));
-		else
+		else if (this.templateLongDesc != null && this.templateLongDesc.length > 0)
 			this.detailsText.setText(this.templateLongDesc[0]);
 		// Template 0 is the default, matching the list selection set above.
 		this.currentTemplate = 0;
@@ -643,6 +644,7 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 		this.templateName = new String[this.numTemplates];
 		this.templateShortDesc = new String[this.numTemplates];
 		this.templateLongDesc = new String[this.numTemplates];
+		Arrays.fill(this.templateLongDesc, "");
 
 		this.compileSettingsPropertyNames = new Vector[this.numTemplates];
 		this.compileSettingsPropertyValues = new Vector[this.numTemplates];
@@ -657,7 +659,9 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 					// Keys are matched case-insensitively against the known names. Any other key
 					// is kept as a compiler or execution option when it starts with that option
 					// type's prefix.
+					String currPropValue = buffProps.getProperty(currPropName);
 					currPropName = currPropName.toLowerCase();
+					buffProps.setProperty(currPropName, currPropValue);
 					if (NewEPLIProgIncWizardPage1.NAME_PROPERTY.equals(currPropName)) {
 						String buff = buffProps.getProperty(currPropName);
 						this.templateName[i] = buff;

@@ -143,6 +143,17 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 		// then a content change event so the views refresh
 		fireEvent(new DebugEvent(this, DebugEvent.CHANGE, DebugEvent.CONTENT));
 	}
+
+	/**
+	 * Ends a step whose worker failed, so the thread can be resumed or stepped again.
+	 */
+	private void fireStepEndAfterFailure() {
+		try {
+			fireStepEnd();
+		} catch (DebugException e) {
+			EPLIPlugin.log(e);
+		}
+	}
 	
 	/**
 	 * Steps in if lauch is from java step into into main procedure upon suspend
@@ -155,6 +166,8 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepInMainUponSuspend(mainProcMethod);
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fDebugTarget.canIDEQueryJavaThread = true;
+					fireStepEndAfterFailure();
 				}
 			}
 		};
@@ -605,6 +618,10 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepInto(isUserStepInto);
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fRefreshChildren = true;
+					if (isUserStepInto && javaThread.isSuspended()) {
+						fireStepEndAfterFailure();
+					}
 				}
 			}
 		};
@@ -786,6 +803,10 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepOver();
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fRefreshChildren = true;
+					if (javaThread.isSuspended()) {
+						fireStepEndAfterFailure();
+					}
 				}
 			}
 		};
@@ -943,6 +964,10 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					inner_stepReturn();
 				} catch (DebugException e) {
 					EPLIPlugin.log(e);
+					fRefreshChildren = true;
+					if (javaThread.isSuspended()) {
+						fireStepEndAfterFailure();
+					}
 				}
 			}
 		};
@@ -1106,6 +1131,9 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 					// After a failure, the next query rebuilds the frames from the Java thread.
 					fRefreshChildren = true;
 					EPLIPlugin.log(e);
+					if (isUserStepToFrame && javaThread.isSuspended()) {
+						fireStepEndAfterFailure();
+					}
 				}
 			}
 		};

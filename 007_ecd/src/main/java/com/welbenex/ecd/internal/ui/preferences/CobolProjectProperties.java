@@ -494,9 +494,11 @@ public class CobolProjectProperties {
 	        }
 	        Enumeration propsEnum= tempProps.propertyNames();
 	        while (propsEnum.hasMoreElements()) {
-	            // Keys are lowercased for matching, but values are looked up with the lowercased
-	            // key. A key written with capitals in the file therefore yields a null value.
-	            currentKey= ((String)propsEnum.nextElement()).toLowerCase();
+	            // Keys are lowercased for matching, and the value is copied under the lowercased
+	            // key, so a key written with capitals in the file is found too.
+	            String propKey= (String)propsEnum.nextElement();
+	            currentKey= propKey.toLowerCase();
+	            tempProps.setProperty(currentKey, tempProps.getProperty(propKey));
 	            if (NAME_PROPERTY.equals(currentKey)) {
 	                String value= tempProps.getProperty(currentKey);
 	                templateName[i]= value;
@@ -851,8 +853,8 @@ public class CobolProjectProperties {
 	    
 	    if (numberOfTemplates > 0) {
 	        String desc= getLongDescForTemplate(0);
-	        // Text.setText rejects null, so every template is expected to have a long description.
-	        detailLabel.setText(desc);
+	        // Text.setText rejects null, so a missing long description is shown as empty text.
+	        detailLabel.setText(desc == null ? "" : desc); //$NON-NLS-1$
 	        detailLabel.setTopIndex(0);
 	    }
 	    
@@ -880,7 +882,7 @@ public class CobolProjectProperties {
                 		       return;
 	                       }
                            String longDesc= getLongDescForTemplate(paramIndex);
-                           detailLabel.setText(longDesc);
+                           detailLabel.setText(longDesc == null ? "" : longDesc); //$NON-NLS-1$
                            detailLabel.setTopIndex(0);
                            currentTemplate= paramIndex;
                    }
@@ -1693,7 +1695,7 @@ public class CobolProjectProperties {
 		            CobolCore.setBuildOutputFolder(myProject, getBuildOutputFolderPath().toString());
 		            CobolCore.setWorkingDirFolder(myProject, getWorkingDirFolderPath().toString());
 
-			        if (isNewProject) {
+			        if (isNewProject && (getNumberOfTemplates() > 0)) {
 		                executeTemplate(currentTemplate, pm);
         		    }
 
