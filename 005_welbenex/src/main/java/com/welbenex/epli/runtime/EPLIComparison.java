@@ -1433,7 +1433,7 @@ public class EPLIComparison
    */
   public static int compareTo(Float lhs, BigInteger rhs)
   {
-    Float rr = (Float) (float) ((BigInteger) rhs).longValue();
+    Float rr = (Float) (float) rhs.longValue();
     return lhs.compareTo(rr);
   }
   
@@ -1443,7 +1443,7 @@ public class EPLIComparison
    */
   public static int compareTo(Double lhs, BigInteger rhs)
   {
-    Double rr = (Double) (double) ((BigInteger) rhs).longValue();
+    Double rr = (Double) (double) rhs.longValue();
     return lhs.compareTo(rr);
   }
   
@@ -1452,7 +1452,7 @@ public class EPLIComparison
    */
   public static int compareTo(Picture lhs, BigInteger rhs)
   {
-    Picture rr = new Picture((Long) ((BigInteger) rhs).longValue());
+    Picture rr = new Picture((Long) rhs.longValue());
     return lhs.compareTo(rr);
   }
   
@@ -1494,19 +1494,19 @@ public class EPLIComparison
   
   public static int compareTo(Float lhs, FixedBin rhs)
   {
-    Float rr = (Float) (float) ((FixedBin) rhs).longValue();
+    Float rr = (Float) (float) rhs.longValue();
     return lhs.compareTo(rr);
   }
   
   public static int compareTo(Double lhs, FixedBin rhs)
   {
-    Double rr = (Double) (double) ((FixedBin) rhs).longValue();
+    Double rr = (Double) (double) rhs.longValue();
     return lhs.compareTo(rr);
   }
   
   public static int compareTo(Picture lhs, FixedBin rhs)
   {
-    Picture rr = new Picture((Long) ((FixedBin) rhs).longValue());
+    Picture rr = new Picture((Long) rhs.longValue());
     return lhs.compareTo(rr);
   }
   
@@ -1546,7 +1546,7 @@ public class EPLIComparison
   
   public static int compareTo(Double lhs, BigDecimal rhs)
   {
-    Double rr = (Double) ((BigDecimal) rhs).doubleValue();
+    Double rr = (Double) rhs.doubleValue();
     return lhs.compareTo(rr);
   }
   
@@ -1799,10 +1799,10 @@ public class EPLIComparison
     BitN11.set(1);
     Byte Byte4 = (byte) 4; // 4
     Short Short5 = (short) 5; // 5
-    Integer Integer6 = (int) 6; // 6
+    Integer Integer6 = 6; // 6
     Long Long7 = (long) 7; // 7
     Float Float8 = (float) 8.0;
-    Double Double9 = (double) 9.0;
+    Double Double9 = 9.0;
     Picture Picture10 = new Picture("99", (Integer) 10);
     String String11 = new String("11");
 
@@ -1835,64 +1835,64 @@ public class EPLIComparison
     System.out.println();
 
     System.out.println("compareTo((Byte)5, (Boolean)'1'B)="+compareTo( (Byte) (byte) 5, (Boolean) true ));
-    System.out.println("compareTo((Byte)5, (BitN)'0100'B)="+compareTo( (Byte) (byte) 5, (BitN) new BitN(4)) );
-    System.out.println("compareTo((Byte)5, (String)\"4\")="+compareTo( (Byte) (byte) 5, (String) "4" ));
+    System.out.println("compareTo((Byte)5, (BitN)'0100'B)="+compareTo( (Byte) (byte) 5, new BitN(4)) );
+    System.out.println("compareTo((Byte)5, (String)\"4\")="+compareTo( (Byte) (byte) 5, "4" ));
 
     System.out.println("compareTo((Byte)5, (Byte)4)="+compareTo((Byte) (byte) 5, (Byte) (byte) 4));
     System.out.println("compareTo((Byte)5, (Short)4)="+compareTo((Byte) (byte) 5, (Short) (short) 4));
-    System.out.println("compareTo((Byte)5, (Integer)4)="+compareTo((Byte) (byte) 5, (Integer) (int) 4));
+    System.out.println("compareTo((Byte)5, (Integer)4)="+compareTo((Byte) (byte) 5, (Integer) 4));
     System.out.println("compareTo((Byte)5, (Long)4)="+compareTo((Byte) (byte) 5, (Long) (long) 4));
-    System.out.println("compareTo((Byte)5, (BigInteger)4)="+compareTo((Byte) (byte) 5, (BigInteger) BigInteger.valueOf(4L)));
-    System.out.println("compareTo((Byte)5, (BigDecimal)4.0)="+compareTo((Byte) (byte) 5, (BigDecimal) BigDecimal.valueOf(4.0)));
+    System.out.println("compareTo((Byte)5, (BigInteger)4)="+compareTo((Byte) (byte) 5, BigInteger.valueOf(4L)));
+    System.out.println("compareTo((Byte)5, (BigDecimal)4.0)="+compareTo((Byte) (byte) 5, BigDecimal.valueOf(4.0)));
     System.out.println("compareTo((Byte)5, (Float)4.0)="+compareTo((Byte) (byte) 5, (Float) (float) 4.0));
-    System.out.println("compareTo((Byte)5, (Double)4.0)="+compareTo((Byte) (byte) 5, (Double) (double) 4.0));
-    System.out.println("compareTo((Byte)5, (Picture)4.0)="+compareTo((Byte) (byte) 5, (Picture) Picture.valueOf("9.9",4.0)));
+    System.out.println("compareTo((Byte)5, (Double)4.0)="+compareTo((Byte) (byte) 5, (Double) 4.0));
+    System.out.println("compareTo((Byte)5, (Picture)4.0)="+compareTo((Byte) (byte) 5, Picture.valueOf("9.9",4.0)));
     
     System.out.println();
     System.out.println("compareTo((Short)5, (Boolean)'1'B)="+compareTo( (Short) (short) 5, (Boolean) true ));
-    System.out.println("compareTo((Short)5, (BitN)'0100'B)="+compareTo( (Short) (short) 5, (BitN) new BitN(4)) );
-    System.out.println("compareTo((Short)5, (String)\"4\")="+compareTo( (Short) (short) 5, (String) "4" ));
+    System.out.println("compareTo((Short)5, (BitN)'0100'B)="+compareTo( (Short) (short) 5, new BitN(4)) );
+    System.out.println("compareTo((Short)5, (String)\"4\")="+compareTo( (Short) (short) 5, "4" ));
 
     System.out.println("compareTo((Short)5, (Short)4)="+compareTo((Short) (short) 5, (Short) (short) 4));
     System.out.println("compareTo((Short)5, (Short)4)="+compareTo((Short) (short) 5, (Short) (short) 4));
-    System.out.println("compareTo((Short)5, (Integer)4)="+compareTo((Short) (short) 5, (Integer) (int) 4));
+    System.out.println("compareTo((Short)5, (Integer)4)="+compareTo((Short) (short) 5, (Integer) 4));
     System.out.println("compareTo((Short)5, (Long)4)="+compareTo((Short) (short) 5, (Long) (long) 4));
-    System.out.println("compareTo((Short)5, (BigInteger)4)="+compareTo((Short) (short) 5, (BigInteger) BigInteger.valueOf(4L)));
-    System.out.println("compareTo((Short)5, (BigDecimal)4.0)="+compareTo((Short) (short) 5, (BigDecimal) BigDecimal.valueOf(4.0)));
+    System.out.println("compareTo((Short)5, (BigInteger)4)="+compareTo((Short) (short) 5, BigInteger.valueOf(4L)));
+    System.out.println("compareTo((Short)5, (BigDecimal)4.0)="+compareTo((Short) (short) 5, BigDecimal.valueOf(4.0)));
     System.out.println("compareTo((Short)5, (Float)4.0)="+compareTo((Short) (short) 5, (Float) (float) 4.0));
-    System.out.println("compareTo((Short)5, (Double)4.0)="+compareTo((Short) (short) 5, (Double) (double) 4.0));
-    System.out.println("compareTo((Short)5, (Picture)4.0)="+compareTo((Short) (short) 5, (Picture) Picture.valueOf("9.9",4.0)));
+    System.out.println("compareTo((Short)5, (Double)4.0)="+compareTo((Short) (short) 5, (Double) 4.0));
+    System.out.println("compareTo((Short)5, (Picture)4.0)="+compareTo((Short) (short) 5, Picture.valueOf("9.9",4.0)));
 
     
     System.out.println();
-    System.out.println("compareTo((Integer)5, (Boolean)'1'B)="+compareTo( (Integer) (int) 5, (Boolean) true ));
-    System.out.println("compareTo((Integer)5, (BitN)'0100'B)="+compareTo( (Integer) (int) 5, (BitN) new BitN(4)) );
-    System.out.println("compareTo((Integer)5, (String)\"4\")="+compareTo( (Integer) (int) 5, (String) "4" ));
+    System.out.println("compareTo((Integer)5, (Boolean)'1'B)="+compareTo( (Integer) 5, (Boolean) true ));
+    System.out.println("compareTo((Integer)5, (BitN)'0100'B)="+compareTo( (Integer) 5, new BitN(4)) );
+    System.out.println("compareTo((Integer)5, (String)\"4\")="+compareTo( (Integer) 5, "4" ));
 
-    System.out.println("compareTo((Integer)5, (Integer)4)="+compareTo((Integer) (int) 5, (Integer) (int) 4));
-    System.out.println("compareTo((Integer)5, (Integer)4)="+compareTo((Integer) (int) 5, (Integer) (int) 4));
-    System.out.println("compareTo((Integer)5, (Integer)4)="+compareTo((Integer) (int) 5, (Integer) (int) 4));
-    System.out.println("compareTo((Integer)5, (Long)4)="+compareTo((Integer) (int) 5, (Long) (long) 4));
-    System.out.println("compareTo((Integer)5, (BigInteger)4)="+compareTo((Integer) (int) 5, (BigInteger) BigInteger.valueOf(4L)));
-    System.out.println("compareTo((Integer)5, (BigDecimal)4.0)="+compareTo((Integer) (int) 5, (BigDecimal) BigDecimal.valueOf(4.0)));
-    System.out.println("compareTo((Integer)5, (Float)4.0)="+compareTo((Integer) (int) 5, (Float) (float) 4.0));
-    System.out.println("compareTo((Integer)5, (Double)4.0)="+compareTo((Integer) (int) 5, (Double) (double) 4.0));
-    System.out.println("compareTo((Integer)5, (Picture)4.0)="+compareTo((Integer) (int) 5, (Picture) Picture.valueOf("9.9",4.0)));
+    System.out.println("compareTo((Integer)5, (Integer)4)="+compareTo((Integer) 5, (Integer) 4));
+    System.out.println("compareTo((Integer)5, (Integer)4)="+compareTo((Integer) 5, (Integer) 4));
+    System.out.println("compareTo((Integer)5, (Integer)4)="+compareTo((Integer) 5, (Integer) 4));
+    System.out.println("compareTo((Integer)5, (Long)4)="+compareTo((Integer) 5, (Long) (long) 4));
+    System.out.println("compareTo((Integer)5, (BigInteger)4)="+compareTo((Integer) 5, BigInteger.valueOf(4L)));
+    System.out.println("compareTo((Integer)5, (BigDecimal)4.0)="+compareTo((Integer) 5, BigDecimal.valueOf(4.0)));
+    System.out.println("compareTo((Integer)5, (Float)4.0)="+compareTo((Integer) 5, (Float) (float) 4.0));
+    System.out.println("compareTo((Integer)5, (Double)4.0)="+compareTo((Integer) 5, (Double) 4.0));
+    System.out.println("compareTo((Integer)5, (Picture)4.0)="+compareTo((Integer) 5, Picture.valueOf("9.9",4.0)));
 
     System.out.println();
     System.out.println("compareTo((Long)5, (Boolean)'1'B)="+compareTo( (Long) (long) 5, (Boolean) true ));
-    System.out.println("compareTo((Long)5, (BitN)'0100'B)="+compareTo( (Long) (long) 5, (BitN) new BitN(4)) );
-    System.out.println("compareTo((Long)5, (String)\"4\")="+compareTo( (Long) (long) 5, (String) "4" ));
+    System.out.println("compareTo((Long)5, (BitN)'0100'B)="+compareTo( (Long) (long) 5, new BitN(4)) );
+    System.out.println("compareTo((Long)5, (String)\"4\")="+compareTo( (Long) (long) 5, "4" ));
 
     System.out.println("compareTo((Long)5, (Long)4)="+compareTo((Long) (long) 5, (Long) (long) 4));
     System.out.println("compareTo((Long)5, (Long)4)="+compareTo((Long) (long) 5, (Long) (long) 4));
     System.out.println("compareTo((Long)5, (Long)4)="+compareTo((Long) (long) 5, (Long) (long) 4));
     System.out.println("compareTo((Long)5, (Long)4)="+compareTo((Long) (long) 5, (Long) (long) 4));
-    System.out.println("compareTo((Long)5, (BigLong)4)="+compareTo((Long) (long) 5, (BigInteger) BigInteger.valueOf(4L)));
-    System.out.println("compareTo((Long)5, (BigDecimal)4.0)="+compareTo((Long) (long) 5, (BigDecimal) BigDecimal.valueOf(4.0)));
+    System.out.println("compareTo((Long)5, (BigLong)4)="+compareTo((Long) (long) 5, BigInteger.valueOf(4L)));
+    System.out.println("compareTo((Long)5, (BigDecimal)4.0)="+compareTo((Long) (long) 5, BigDecimal.valueOf(4.0)));
     System.out.println("compareTo((Long)5, (Float)4.0)="+compareTo((Long) (long) 5, (Float) (float) 4.0));
-    System.out.println("compareTo((Long)5, (Double)4.0)="+compareTo((Long) (long) 5, (Double) (double) 4.0));
-    System.out.println("compareTo((Long)5, (Picture)4.0)="+compareTo((Long) (long) 5, (Picture) Picture.valueOf("9.9",4.0)));
+    System.out.println("compareTo((Long)5, (Double)4.0)="+compareTo((Long) (long) 5, (Double) 4.0));
+    System.out.println("compareTo((Long)5, (Picture)4.0)="+compareTo((Long) (long) 5, Picture.valueOf("9.9",4.0)));
 
   }
 
