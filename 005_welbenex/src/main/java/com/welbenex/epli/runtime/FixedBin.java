@@ -674,7 +674,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	public static FixedBin valueOf(final double val, final int digits, int scale) {
 		BigDecimal bd = BigDecimal.valueOf(val); // BigDecimal handles scale &
 													// digits
-		bd = bd.multiply(BigDecimal.valueOf((double) Math.pow(2, scale)));
+		bd = bd.multiply(BigDecimal.valueOf(Math.pow(2, scale)));
 		// toBigInteger truncates toward zero, so 2.875 at scale 3 becomes 23. No bits above digits
 		// are removed here.
 		final BigInteger bi = bd.toBigInteger();
@@ -684,7 +684,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	public static FixedBin valueOf(final float val, final int digits, final int scale) {
 		BigDecimal bd = BigDecimal.valueOf(val); // BigDecimal handles scale &
 													// digits
-		bd = bd.multiply(BigDecimal.valueOf((double) Math.pow(2, scale)));
+		bd = bd.multiply(BigDecimal.valueOf(Math.pow(2, scale)));
 		final BigInteger bi = bd.toBigInteger();
 		return new FixedBin(bi, digits, scale);
 	}
@@ -696,7 +696,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	}
 
 	public static FixedBin valueOf(final BigDecimal val, final int digits, final int scale) {
-		BigInteger bi = val.multiply(BigDecimal.valueOf((double) Math.pow(2, scale))).toBigInteger();
+		BigInteger bi = val.multiply(BigDecimal.valueOf(Math.pow(2, scale))).toBigInteger();
 		// keep only the low-order 'digits' bits
 		final BigInteger shiftedBI = bi.shiftRight(digits).shiftLeft(digits);
 		// For a non-negative value, bi minus shiftedBI is bi mod 2^digits, so bits above digits
@@ -960,9 +960,9 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 			// Masking to the low 32 bits and casting to int keeps the sign: -4 masks to 0xFFFFFFFC
 			// and casts back to -4.
 			if (this.scale>0)
-				tmp = (this.value >> this.scale) & (long)0xffffffffL;
+				tmp = (this.value >> this.scale) & 0xffffffffL;
 			else if (this.scale<0)
-				tmp = (this.value << -this.scale) & (long)0xffffffffL;
+				tmp = (this.value << -this.scale) & 0xffffffffL;
 			else
 				tmp = this.value;
 			return (int) tmp;
@@ -1076,9 +1076,9 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		} else {
 			long tmp;
 			if (this.scale>0)
-				tmp = (this.value >> this.scale) & (long)0xffL;
+				tmp = (this.value >> this.scale) & 0xffL;
 			else if (this.scale<0)
-				tmp = (this.value << -this.scale) & (long)0xffL;
+				tmp = (this.value << -this.scale) & 0xffL;
 			else
 				tmp = this.value;
 			return (byte) tmp;
@@ -1744,7 +1744,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		System.out.println("   .doubleValue()=" + fb.doubleValue());
 		System.out.println();
 		System.out.println("tests complete");
-		double db = (double)123.45;
+		double db = 123.45;
 		System.out.println("FixedBin.valueOf((double)"+db+")...");
 		fb = FixedBin.valueOf(db);
 		System.out.println("   .toString()=" + fb.toString());
