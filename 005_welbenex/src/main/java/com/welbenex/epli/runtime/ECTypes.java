@@ -54,8 +54,8 @@ public class ECTypes implements IDatatype {
     public int getLength() {
         switch (type) {
             case BIT1 -> {return 1;}
-            case BITVAR -> {return (int) ((BitN)ref).length();}
-            case BITn -> {return (int) ((BitN)ref).length();}
+            case BITVAR -> {return ((BitN)ref).length();}
+            case BITn -> {return ((BitN)ref).length();}
             case FIXEDBIN07 -> {return 1;}
             case FIXEDBIN15 -> {return 2;}
             case FIXEDBIN31 -> {return 4;}
@@ -64,20 +64,20 @@ public class ECTypes implements IDatatype {
             case FIXEDBINn -> {return ((BigInteger)ref).toByteArray().length;}
             case FLOATBIN32 -> {return 4;}
             case FLOATBIN64 -> {return 8;}
-            case FIXEDBINpq -> {return (int) ((FixedBin)ref).size();}
+            case FIXEDBINpq -> {return ((FixedBin)ref).size();}
             case COMPLEX -> {return 16;}
             // Counts the sign and decimal point too, so -1.5 reports 4.
             case FIXEDDEC, FLOATDEC -> {return ((BigDecimal)ref).toString().length();}
             case BUFFER, CHAR, CHARVAR -> {return ((String)ref).length();}
-            case PICTURE -> {return (int) ((Picture)ref).size();}
-            case ARRAY -> {return (int) ((Array)ref).getSize();}
+            case PICTURE -> {return ((Picture)ref).size();}
+            case ARRAY -> {return ((Array)ref).getSize();}
             case GROUP -> {return ((Group)ref).toByteArray().length;}
             case CONDITION -> {return 0;}
             case FILE -> {return 0;}
             case FILERECORD -> {return 0;}
             case FILESTREAM -> {return 0;}
             case OFFSET -> {return 4;}
-            case AREA -> {return (int)((Area)ref).getSize();}
+            case AREA -> {return ((Area)ref).getSize();}
             case POINTER -> {return 4;}
             case OTHER -> {return 0;}
             // Kinds with no storage of their own report -1, while condition, file and other kinds

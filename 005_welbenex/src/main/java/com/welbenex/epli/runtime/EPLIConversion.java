@@ -174,14 +174,14 @@ public class EPLIConversion {
 		if (x instanceof Picture) {
 			return (Picture) x;
 		}
-		return new Picture(x instanceof String ? (Object) x : decimal(x));
+		return new Picture(x instanceof String ? x : decimal(x));
 	}
 
 	public static Picture toPicture(Object x, String pic) {
 		if (x instanceof Picture) {
 			return new Picture(pic, ((Picture) x).getObject());
 		}
-		return new Picture(pic, x instanceof String ? (Object) x : decimal(x));
+		return new Picture(pic, x instanceof String ? x : decimal(x));
 	}
 
 	public static Complex toComplex(Object x) {

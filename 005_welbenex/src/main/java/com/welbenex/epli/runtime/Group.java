@@ -311,7 +311,7 @@ public class Group {
                         DECIMAL d = (DECIMAL)anno;
                         // The DECIMAL byte count is (precision + scale) / 2 + 1 with integer
                         // division, so precision 5 and scale 2 give 4 bytes.
-                        len = (int)((d.precision() + d.scale())/2 + 1);
+                        len = (d.precision() + d.scale())/2 + 1;
                     }
                 }
                 Object workingValue = workingField.get(this);

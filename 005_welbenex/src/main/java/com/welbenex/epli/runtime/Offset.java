@@ -90,7 +90,7 @@ public class Offset<T> extends Pointer<T>{
 		try {
 			@SuppressWarnings("unchecked")
 			Pointer<T>thisPtr=(Pointer<T>)ptr;
-			this.ref=(T)thisPtr.ref;
+			this.ref=thisPtr.ref;
 			// The restored offset is put in a new empty area, not in the area of the remembered
 			// one.
 			this.inArea = new Area("restored",0);

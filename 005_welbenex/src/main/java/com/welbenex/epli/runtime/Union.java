@@ -83,7 +83,7 @@ public class Union<T> {
 	 */
 	public Union<T> set(T obj) {
 		ref = obj;
-		return (Union<T>)this;
+		return this;
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class Union<T> {
 		if (ref == null)
 			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.NULLPOINTER);
 		EPLIConversion.fromBytes(ref, new ByteBuilder(bytes));
-		return (Union<T>)this;
+		return this;
 	}
 
 	@Override
