@@ -868,7 +868,7 @@ public class RACLookup {
         } catch (PartialResultException eSearchPart) {
             return null;
         }
-        SearchResult result = (SearchResult) results.next();
+        SearchResult result = results.next();
 
         // shouldn't be two or more
         try {
@@ -1053,7 +1053,7 @@ public class RACLookup {
             Name userNameAtoms = userNameParser.parse(userDN);
             String[] userNameParts = new String[userNameAtoms.size()];
             for (int i=0; i < userNameAtoms.size(); i++) {
-                userNameParts[i] = (String)userNameAtoms.get(i);
+                userNameParts[i] = userNameAtoms.get(i);
             }
             base = roleBaseFormat.format(userNameParts);
         }
@@ -1073,7 +1073,7 @@ public class RACLookup {
 
 		Map<String,String> roleDirectory = new HashMap<String,String>();
 		while (values.hasMore()) {
-			SearchResult result = (SearchResult) values.next();
+			SearchResult result = values.next();
 			Attributes rolesList = result.getAttributes();
 			if (rolesList == null) continue;
 			// fold groups attributes into user attributes
@@ -1104,7 +1104,7 @@ public class RACLookup {
                         LOGGER.log(Level.FINEST, "HCI835D", "Perform a nested group search with base " + roleBase + " and filter " + filter);
                     values = ctx.search(roleBase, filter, controls);
                     while (values.hasMore()) {
-                        SearchResult result = (SearchResult) values.next();
+                        SearchResult result = values.next();
                         Attributes rolesList = result.getAttributes();
                         if (rolesList == null) continue;
                         // fold groups attributes into user attributes
@@ -1649,7 +1649,7 @@ public class RACLookup {
             userNameParts = new String[userNameAtoms.size()+2];
 
             for (int i=0; i < userNameAtoms.size(); i++) {
-                userNameParts[i+2] = (String)userNameAtoms.get(i);
+                userNameParts[i+2] = userNameAtoms.get(i);
             }
         } else {
             userNameParts = new String[2];
