@@ -963,7 +963,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 			}
 			inputJob.setJobName(theJob.getJobName());
 			inputJob.setJobMsgClass(theJob.getJobMsgClass());
-			procCheckStatus = tmp.checkProcs(theJob, (LinkedList<String>) errorList);
+			procCheckStatus = tmp.checkProcs(theJob, errorList);
 			inputJob.remember(Remembered.ERRORLIST, errorList);
 			inputJob.remember(Remembered.CARD, tmp.jclCards);
 			inputJob.remember(Remembered.PARSETREE, theJob);
@@ -2547,7 +2547,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 						NameValue attrNV = anOutput.getAttributes();
 						while (attrNV != null) {
 							attrMap.put(attrNV.name, attrNV.evaluate(null));
-							attrNV = (NameValue) attrNV.next();
+							attrNV = attrNV.next();
 						}
 						map.put(anOutput.getName(), attrMap);
 					}

@@ -772,19 +772,19 @@ public class Utils {
     }
 
     public static String getDSNProtocolPath(String ddName) {
-        return (String) DDNames.get(ddName.toLowerCase());
+        return DDNames.get(ddName.toLowerCase());
     }
 
     public static String getDSNPath(String ddName) {
-        return extractPath((String) DDNames.get(ddName.toLowerCase()));
+        return extractPath(DDNames.get(ddName.toLowerCase()));
     }
 
     public static Disp getDisp(String ddName) {
-        return (Disp) DDDisps.get(ddName.toLowerCase());
+        return DDDisps.get(ddName.toLowerCase());
     }
 
     public static Integer getBufno(String ddName) {
-        return (Integer) DDBufnos.get(ddName.toLowerCase());
+        return DDBufnos.get(ddName.toLowerCase());
     }
 
     public static HashMap<String,String> getDDNames() {
