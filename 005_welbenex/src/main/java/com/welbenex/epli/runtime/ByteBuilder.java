@@ -752,8 +752,7 @@ public class ByteBuilder implements Iterator<Object> {
 			Condition.RaiseCondition(CONDITION.ERROR, MessagesAndCodes.TOOSMALL, (Condition) null, new Object[] {"ByteBuilder"});
 			return (byte)0;  // return a 0x0 assignment on error, errors are continuable with PL/I
 		}
-		byte ret = buffer[nextbyte++];
-		return ret;
+		return buffer[nextbyte++];
 	}
 	
 	// extract another short and set the iterator on behalf of the caller
@@ -764,8 +763,7 @@ public class ByteBuilder implements Iterator<Object> {
 		}
 		// The & 0xFF masks stop sign extension, so each byte adds only its own 8 bits. For
 		// example, FF 80 gives (short)0xFF80, which is -128.
-		short ret = (short)(((buffer[nextbyte++] & 0xFF) << 8) | (buffer[nextbyte++] & 0xFF));
-		return ret;
+		return (short)(((buffer[nextbyte++] & 0xFF) << 8) | (buffer[nextbyte++] & 0xFF));
 	}
 
 	// extract another int (PL/I fixed) and set the iterator on behalf of the caller

@@ -1078,8 +1078,7 @@ public class SqlContext {
 		}
 		
 		// Warnings are read before the close, because closing a statement releases its warnings.
-		SQLWarning warning = preparedStatement.getWarnings();
-		return warning;
+		return preparedStatement.getWarnings();
 		} finally {
 			preparedStatement.close();
 		}
@@ -1129,8 +1128,7 @@ public class SqlContext {
 			preparedStatement.execute();
 		}
 		
-		SQLWarning warning = preparedStatement.getWarnings();
-		return warning;
+		return preparedStatement.getWarnings();
 		} finally {
 			preparedStatement.close();
 		}
