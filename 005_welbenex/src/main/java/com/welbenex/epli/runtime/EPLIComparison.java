@@ -566,13 +566,13 @@ public class EPLIComparison
   
   public static int compareTo(BigDecimal lhs, BitN rhs)
   {
-    BigDecimal eight = BigDecimal.valueOf(256L);
+    BigDecimal byteBase = BigDecimal.valueOf(256L);
     
     byte [] rBytes = rhs.toByteArray();
     BigDecimal rValue = BigDecimal.ZERO;
     
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = rValue.multiply(eight).add(BigDecimal.valueOf(rBytes[i]&0xff));
+      rValue = rValue.multiply(byteBase).add(BigDecimal.valueOf(rBytes[i]&0xff));
     }
     
     return lhs.compareTo(rValue);
@@ -620,11 +620,11 @@ public class EPLIComparison
   {
     // convert BitN to Picture
     byte [] rBytes = rhs.toByteArray();
-    Picture eight = Picture.valueOf("999", 256);
+    Picture byteBase = Picture.valueOf("999", 256);
     Picture rValue = Picture.valueOf("9("+(3*rBytes.length)+")", 0); // 0
 
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = rValue.multiply(eight).add(Picture.valueOf("999", rBytes[i]&0xff));
+      rValue = rValue.multiply(byteBase).add(Picture.valueOf("999", rBytes[i]&0xff));
     }
     
     return lhs.compareTo(rValue);
@@ -917,13 +917,13 @@ public class EPLIComparison
   
   public static int compareTo(BigDecimal lhs, String rhs)
   {
-    BigDecimal eight = BigDecimal.valueOf(256L);
+    BigDecimal byteBase = BigDecimal.valueOf(256L);
     
     byte [] rBytes = rhs.getBytes();
     BigDecimal rValue = BigDecimal.ZERO;
     
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = rValue.multiply(eight).add(BigDecimal.valueOf(rBytes[i]&0xff));
+      rValue = rValue.multiply(byteBase).add(BigDecimal.valueOf(rBytes[i]&0xff));
     }
     
     return lhs.compareTo(rValue);
@@ -971,11 +971,11 @@ public class EPLIComparison
   {
     // convert String -> Picture
     byte [] rBytes = rhs.getBytes();
-    Picture eight = Picture.valueOf("999", 256);
+    Picture byteBase = Picture.valueOf("999", 256);
     Picture rValue = Picture.valueOf("9("+(3*rBytes.length)+")", 0); // 0
 
     for (int i = 0; i < rBytes.length; i++) {
-      rValue = rValue.multiply(eight).add(Picture.valueOf("999", rBytes[i]&0xff));
+      rValue = rValue.multiply(byteBase).add(Picture.valueOf("999", rBytes[i]&0xff));
     }
     
     return lhs.compareTo(rValue);
