@@ -60,7 +60,7 @@ public class SortUtils {
     for (SORTExpression expression : sortExpressions) {
       UtilsParser.SortFieldSpec sortFieldSpec = new UtilsParser.SortFieldSpec();
       sortFieldSpec.start = expression.fieldStart;
-      sortFieldSpec.length = expression.fieldOffset;
+      sortFieldSpec.length = expression.fieldLength;
       sortFieldSpec.format = expression.format;
       sortFieldSpec.ascending = expression.ascending;
       sortFieldSpecs.add(sortFieldSpec);
@@ -221,12 +221,12 @@ public class SortUtils {
    */
   private int getResultFromComparison(byte[] record, String comparisonValue,
       IncludeCondition includeCondition) {
-    //Get the part from the given record, based on the start index and offset from the condition.
+    //Get the part from the given record, based on the start index and length from the condition.
     ComplexExpression expression = includeCondition.expression;
     // fieldStart is 1-based. Example: start 5, length 3 copies bytes 4..6. A range past the record
     // end is zero-padded by copyOfRange, but a start below 1 throws.
     byte[] leftHandSideValue = Arrays.copyOfRange(
-        record, expression.fieldStart - 1, expression.fieldStart + expression.fieldOffset - 1
+        record, expression.fieldStart - 1, expression.fieldStart + expression.fieldLength - 1
     );
     int result;
     if (expression.format.equals("CH")) {

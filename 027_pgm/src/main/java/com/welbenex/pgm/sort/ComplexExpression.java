@@ -7,7 +7,7 @@ package com.welbenex.pgm.sort;
  */
 public class ComplexExpression {
     public int fieldStart;
-    public int fieldOffset;
+    public int fieldLength;
     public String format;
     public ComparissonOperator comparrisonOP;
     public String comparisonValue;

@@ -5,7 +5,7 @@ package com.welbenex.pgm.sort;
  */
 public class SORTExpression {
     public int fieldStart;
-    public int fieldOffset;
+    public int fieldLength;
     public String format;
     public boolean ascending;
 }

@@ -89,7 +89,7 @@ public class SORTSysInParser {
             for (int i = 0; i + group <= fields.size(); i += group) {
                 SORTExpression expression = new SORTExpression();
                 expression.fieldStart = Integer.parseInt(fields.get(i).trim());
-                expression.fieldOffset = Integer.parseInt(fields.get(i + 1).trim());
+                expression.fieldLength = Integer.parseInt(fields.get(i + 1).trim());
                 expression.format = format == null ? fields.get(i + 2).trim() : format.get(0).trim();
                 expression.ascending = !fields.get(i + group - 1).trim().equals("D");
                 expressions.add(expression);
@@ -267,7 +267,7 @@ public class SORTSysInParser {
                     IncludeCondition condition = new IncludeCondition();
                     ComplexExpression expression = condition.expression;
                     expression.fieldStart = Integer.parseInt(fields.get(0));
-                    expression.fieldOffset = Integer.parseInt(fields.get(1));
+                    expression.fieldLength = Integer.parseInt(fields.get(1));
                     expression.format = format == null ? fields.get(2).toUpperCase() : format;
                     expression.comparrisonOP = ComparissonOperator.valueOf(fields.get(width - 2).toUpperCase());
                     expression.comparisonValue = constant(fields.get(width - 1));
