@@ -350,8 +350,7 @@ public class Utils {
 				prefixArray.add(aPrefix);
 			}
 		}
-		String[] sample = new String[0];
-		return prefixArray.toArray(sample);
+		return prefixArray.toArray(new String[0]);
 	}
 
 	public static Properties getUtilProperties(String prefix) {
@@ -548,8 +547,7 @@ public class Utils {
 				lls.add(card);
 			}
 			br.close();
-			String[] dummy = new String[0];
-			return lls.toArray(dummy);
+			return lls.toArray(new String[0]);
 		} catch (IOException e) {
 			return null;
 		}
@@ -1148,8 +1146,7 @@ public class Utils {
 			}
 		}
 
-		String[] dummy = new String[0];
-		return dataLibs.toArray(dummy);
+		return dataLibs.toArray(new String[0]);
 	}
 
 	/**
@@ -1190,8 +1187,7 @@ public class Utils {
 			}
 		}
 
-		String[] dummy = new String[0];
-		return systemLibs.toArray(dummy);
+		return systemLibs.toArray(new String[0]);
 	}
 
 
@@ -1228,8 +1224,7 @@ public class Utils {
 			}
 		}
 
-		String[] dummy = new String[0];
-		return jclLibs.toArray(dummy);
+		return jclLibs.toArray(new String[0]);
 	}
 
 
@@ -1275,8 +1270,7 @@ public class Utils {
 			}
 		}
 
-		String[] dummy = new String[0];
-		return classLibs.toArray(dummy);
+		return classLibs.toArray(new String[0]);
 	}
 
 	/**
@@ -1329,8 +1323,7 @@ public class Utils {
 		}
 
 		// Make our loader
-		URL[] dummy = new URL[0];
-		return new URLClassLoader(URLlist.toArray(dummy));
+		return new URLClassLoader(URLlist.toArray(new URL[0]));
 	}
 
 
