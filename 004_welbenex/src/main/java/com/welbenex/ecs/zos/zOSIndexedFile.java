@@ -81,7 +81,7 @@ public class zOSIndexedFile extends idxFile {
     private int fileMarkerKeyOffset = 0; // the offset location of the file marker-based key (START or READ). DEFAULT is PRIMARY KEY. 0=primary, 1=AK1, 2=AK2, etc.
 
     Class<?> zFileClass = null;
-    YFile zFile = null;
+    ZFile zFile = null;
 
     // Filename:
     @Override
@@ -612,7 +612,7 @@ public class zOSIndexedFile extends idxFile {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("new ZFile(\"" + zFileName + "\",\"" + zFileOptions + "\")");
             }
-            zFile = new YFile(zFileName, zFileOptions);
+            zFile = new ZFile(zFileName, zFileOptions);
 
             setIOStatus(0); //SUCCESS
             isOpen = true;
@@ -640,10 +640,10 @@ public class zOSIndexedFile extends idxFile {
             isOpenOutput = false;
             isOpenInput = false;
             isOpen = false;
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             setIOStatus(-30);
             if (LogSetup.IS_LOGGING) {
-                LogSetup.LOGGER.warning("YFile exception: " + e.toString());
+                LogSetup.LOGGER.warning("ZFile exception: " + e.toString());
             }
 
             isOpenIExtend = false;
@@ -760,7 +760,7 @@ public class zOSIndexedFile extends idxFile {
                 LogSetup.LOGGER.finer("ZFile.close()");
             }
             zFile.close();
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);
             }
@@ -790,7 +790,7 @@ public class zOSIndexedFile extends idxFile {
 
     // Locates and reads the record with the primary key of record, so that update and delrec act
     // on it; false when there is none
-    private boolean readPrimaryKey(byte[] record) throws YFileException {
+    private boolean readPrimaryKey(byte[] record) throws ZFileException {
         return zFile.locate(record, 0, keyArray[0].length(), 3) && (zFile.read(new byte[into.length]) > 0);
     }
 
@@ -867,7 +867,7 @@ public class zOSIndexedFile extends idxFile {
                 setIOStatus(-23);
                 return (isInvalidKey(-23));
             }
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.locate(\"" + encode(key) + "\"," + 0 + "," + key.length + "," + options + ")");
             }
@@ -1021,7 +1021,7 @@ public class zOSIndexedFile extends idxFile {
                 setIOStatus(-23);
                 return new byte[0];
             }
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.locate(\"" + encode(keyArr) + "\", 0," + keyArr.length + "," + options + ")=ZFileException");
             }
@@ -1048,7 +1048,7 @@ public class zOSIndexedFile extends idxFile {
                 }
                 zFile.setPos(pos);
             }
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.read()=ZFileException");
             }
@@ -1142,7 +1142,7 @@ public class zOSIndexedFile extends idxFile {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.read(into)=" + lenread + ",\"" + encode(into) + "\" <length=" + into.length + ">");
             }
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);
             }
@@ -1201,7 +1201,7 @@ public class zOSIndexedFile extends idxFile {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.finer("ZFile.read(into <length=" + into.length + ">)=" + lenread);
             }
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);
             }
@@ -1265,7 +1265,7 @@ public class zOSIndexedFile extends idxFile {
                 return true;
             }
             zFile.write(record, off, len);
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);
             }
@@ -1323,7 +1323,7 @@ public class zOSIndexedFile extends idxFile {
             if (accessMode != 1) {
                 zFile.setPos(pos);
             }
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);
             }
@@ -1380,7 +1380,7 @@ public class zOSIndexedFile extends idxFile {
             if (accessMode != 1) {
                 zFile.setPos(pos);
             }
-        } catch (YFileException e) {
+        } catch (ZFileException e) {
             if (LogSetup.IS_LOGGING) {
                 LogSetup.LOGGER.warning("" + e);
             }

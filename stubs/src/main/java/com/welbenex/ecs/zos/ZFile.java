@@ -22,7 +22,7 @@ import com.welbenex.ecs.exec.bTreeNode;
  * key[off+len-1] of a record image and is compared with the same bytes of each record, so an
  * offset past 0 locates on an alternate key; later reads follow that key's order.
  */
-public class YFile {
+public class ZFile {
 	private final File file;
 	private final boolean writable;
 	private final ArrayList<byte[]> records = new ArrayList<byte[]>();
@@ -35,7 +35,7 @@ public class YFile {
 	// the record the last update replaced, and the record it put in its place
 	private byte[] replaced, replacement;
 
-	public YFile(String name, String options) throws YFileException {
+	public ZFile(String name, String options) throws ZFileException {
 		String path = name;
 		if (name.startsWith("//DD:")) {
 			String dd = name.substring(5);
@@ -50,7 +50,7 @@ public class YFile {
 		writable = mode.contains("+") || mode.startsWith("a") || mode.startsWith("w");
 		if (!file.exists()) {
 			if (mode.startsWith("r"))
-				throw new YFileException("data set not found: " + path);
+				throw new ZFileException("data set not found: " + path);
 			save();
 		}
 		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
@@ -61,11 +61,11 @@ public class YFile {
 				records.add(r);
 			}
 		} catch (IOException e) {
-			throw new YFileException("cannot read " + path + ": " + e.getMessage());
+			throw new ZFileException("cannot read " + path + ": " + e.getMessage());
 		}
 	}
 
-	private void save() throws YFileException {
+	private void save() throws ZFileException {
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
 			out.writeInt(records.size());
 			for (byte[] r : records) {
@@ -73,7 +73,7 @@ public class YFile {
 				out.write(r);
 			}
 		} catch (IOException e) {
-			throw new YFileException("cannot write " + file + ": " + e.getMessage());
+			throw new ZFileException("cannot write " + file + ": " + e.getMessage());
 		}
 	}
 
@@ -94,7 +94,7 @@ public class YFile {
 	}
 
 	/** Positions on a key; false when no record qualifies. */
-	public boolean locate(byte[] key, int off, int len, int options) throws YFileException {
+	public boolean locate(byte[] key, int off, int len, int options) throws ZFileException {
 		direction = 1;
 		order(off, len);
 		int found = -1;
@@ -118,7 +118,7 @@ public class YFile {
 	}
 
 	/** The key order, position, direction and last record read, with the record at the position, for setPos. */
-	public byte[] getPos() throws YFileException {
+	public byte[] getPos() throws ZFileException {
 		byte[] at = (position >= 0 && position < view.size()) ? view.get(position) : new byte[0];
 		return ByteBuffer.allocate(24 + at.length).putInt(viewOff).putInt(viewLen).putInt(position).putInt(direction).putInt(last)
 				.putInt(view.size()).put(at).array();
@@ -128,7 +128,7 @@ public class YFile {
 	 * Goes back to what getPos gave; the position stays with its record, where a record was deleted
 	 * or the view re-sorted by a new key since.
 	 */
-	public void setPos(byte[] pos) throws YFileException {
+	public void setPos(byte[] pos) throws ZFileException {
 		ByteBuffer b = ByteBuffer.wrap(pos);
 		order(b.getInt(), b.getInt());
 		position = b.getInt();
@@ -162,7 +162,7 @@ public class YFile {
 	}
 
 	/** Reads the record at the position into the buffer and moves on; -1 at the end. */
-	public int read(byte[] into) throws YFileException {
+	public int read(byte[] into) throws ZFileException {
 		if (position < 0 || position >= view.size())
 			return -1;
 		byte[] r = view.get(position);
@@ -173,9 +173,9 @@ public class YFile {
 	}
 
 	/** Adds a record in key order. */
-	public void write(byte[] record, int off, int len) throws YFileException {
+	public void write(byte[] record, int off, int len) throws ZFileException {
 		if (!writable)
-			throw new YFileException("not open for output");
+			throw new ZFileException("not open for output");
 		byte[] r = new byte[len];
 		System.arraycopy(record, off, r, 0, len);
 		int i = 0;
@@ -195,9 +195,9 @@ public class YFile {
 	}
 
 	/** Replaces the record last read. */
-	public void update(byte[] record, int off, int len) throws YFileException {
+	public void update(byte[] record, int off, int len) throws ZFileException {
 		if (!writable || last < 0)
-			throw new YFileException("no record to update");
+			throw new ZFileException("no record to update");
 		byte[] r = new byte[len];
 		System.arraycopy(record, off, r, 0, len);
 		replaced = view.get(last);
@@ -209,9 +209,9 @@ public class YFile {
 	}
 
 	/** Deletes the record last read. */
-	public void delrec() throws YFileException {
+	public void delrec() throws ZFileException {
 		if (!writable || last < 0)
-			throw new YFileException("no record to delete");
+			throw new ZFileException("no record to delete");
 		records.remove(view.get(last));
 		if (view != records)
 			view.remove(last);
@@ -221,7 +221,7 @@ public class YFile {
 		save();
 	}
 
-	public void close() throws YFileException {
+	public void close() throws ZFileException {
 		records.clear();
 	}
 }
