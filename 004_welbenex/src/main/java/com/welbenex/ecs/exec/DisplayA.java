@@ -250,11 +250,11 @@ public final class DisplayA extends BignumType implements Cloneable, comparableB
 			pointerMemory.setByte(--caddress, (byte)(0x30 + (byte)(v % 10)));
 			v /= 10;
 		    }
-		    pointerMemory.setByte(--address, (byte) (negative ? negativeByteArray[(int)(v % 10)] : positiveByteArray[(int)(v % 10)]));
+		    pointerMemory.setByte(--address, negative ? negativeByteArray[(int)(v % 10)] : positiveByteArray[(int)(v % 10)]);
 		    break;
 
 		case 5: // trailing separate
-		    pointerMemory.setByte(--caddress, negative ? (byte)negativeByte : (byte)positiveByte); // put sign in preferred position
+		    pointerMemory.setByte(--caddress, negative ? negativeByte : positiveByte); // put sign in preferred position
 		    while (caddress > address ) {
 			pointerMemory.setByte(--caddress, (byte)(0x30 + (byte)(v % 10)));
 			v /= 10;
@@ -262,7 +262,7 @@ public final class DisplayA extends BignumType implements Cloneable, comparableB
 		    break;
 
 		case 4: // leading separate
-		    pointerMemory.setByte(address++, negative ? (byte)negativeByte : (byte)positiveByte); // put sign in preferred position
+		    pointerMemory.setByte(address++, negative ? negativeByte : positiveByte); // put sign in preferred position
 		    while (caddress > address ) {
 			pointerMemory.setByte(--caddress, (byte)(0x30 + (byte)(v % 10)));
 			v /= 10;
@@ -270,7 +270,7 @@ public final class DisplayA extends BignumType implements Cloneable, comparableB
 		    break;
 
 		case 3: // trailing
-		    pointerMemory.setByte(--caddress, (byte) (negative ? negativeByteArray[(int)(v % 10)] : positiveByteArray[(int)(v % 10)]));
+		    pointerMemory.setByte(--caddress, negative ? negativeByteArray[(int)(v % 10)] : positiveByteArray[(int)(v % 10)]);
 		    v /= 10;
 		    while (caddress > address ) {
 			pointerMemory.setByte(--caddress, (byte)(0x30 + (byte)(v % 10)));
@@ -311,24 +311,24 @@ public final class DisplayA extends BignumType implements Cloneable, comparableB
 		    address++;
 		    while (caddress > address )
 			pointerMemory.setChar(--caddress, len > 0 ? digits.charAt(--len) : '0');
-		    pointerMemory.setByte(--address, (byte) (negative ? negativeByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0] : positiveByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0]));
+		    pointerMemory.setByte(--address, negative ? negativeByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0] : positiveByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0]);
 		    break;
 
 		case 5: // trailing separate
 
-		    pointerMemory.setByte(--caddress, negative ? (byte)negativeByte : (byte)positiveByte); // put sign in preferred position
+		    pointerMemory.setByte(--caddress, negative ? negativeByte : positiveByte); // put sign in preferred position
 		    while (caddress > address )
 			pointerMemory.setChar(--caddress, len > 0 ? digits.charAt(--len) : '0');
 		    break;
 
 		case 4: // leading separate
-		    pointerMemory.setByte(address++, negative ? (byte)negativeByte : (byte)positiveByte); // put sign in preferred position
+		    pointerMemory.setByte(address++, negative ? negativeByte : positiveByte); // put sign in preferred position
 		    while (caddress > address )
 			pointerMemory.setChar(--caddress, len > 0 ? digits.charAt(--len) : '0');
 		    break;
 
 		case 3: // trailing
-		    pointerMemory.setByte(--caddress, (byte) (negative ? negativeByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0] : positiveByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0]));
+		    pointerMemory.setByte(--caddress, negative ? negativeByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0] : positiveByteArray[len > 0 ? (digits.charAt(--len) - 0x30) : 0]);
 		    while (caddress > address )
 			pointerMemory.setChar(--caddress, len > 0 ? digits.charAt(--len) : '0');
 		    break;

@@ -297,37 +297,37 @@ public final class DisplayMVS extends BignumType implements Cloneable,
                 case 0:          // No trailing or leading sign, unsigned
                     while(endAddr > startAddr) {
                         
-                        pointerMemory.setByte(--endAddr, (byte)unsignedByteArray[(int)(v%10L)]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[(int)(v%10L)]);
                         v /= 10L;
                     }
                     break;
                 case 3:          // Trailing sign, default
-                    pointerMemory.setByte(--endAddr, (byte)((negative) ? negativeByteArray[(int)(v%10L)] : (byte)positiveByteArray[(int)(v%10L)]));
+                    pointerMemory.setByte(--endAddr, (negative) ? negativeByteArray[(int)(v%10L)] : positiveByteArray[(int)(v%10L)]);
                     v /= 10L;
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, (byte)unsignedByteArray[(int)(v%10L)]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[(int)(v%10L)]);
                         v /= 10L;
                     }
                     break;
                 case 2:          // Leading sign
                     ++startAddr;
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, (byte)unsignedByteArray[(int)(v%10L)]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[(int)(v%10L)]);
                         v /= 10L;
                     }
-                    pointerMemory.setByte(--startAddr, (byte)((negative) ? negativeByteArray[(int)(v%10L)] : (byte)positiveByteArray[(int)(v%10L)]));
+                    pointerMemory.setByte(--startAddr, (negative) ? negativeByteArray[(int)(v%10L)] : positiveByteArray[(int)(v%10L)]);
                     break;
                 case 4:          // Separate leading sign
-                    pointerMemory.setByte(startAddr++, (byte)((negative) ? negativeByte : (byte)positiveByte));
+                    pointerMemory.setByte(startAddr++, (negative) ? negativeByte : positiveByte);
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, (byte)unsignedByteArray[(int)(v%10L)]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[(int)(v%10L)]);
                         v /= 10L;
                     }
                     break;
                 case 5:          // Separate trailing sign
-                    pointerMemory.setByte(--endAddr, (byte)((negative) ? negativeByte : (byte)positiveByte));
+                    pointerMemory.setByte(--endAddr, (negative) ? negativeByte : positiveByte);
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, (byte)unsignedByteArray[(int)(v%10L)]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[(int)(v%10L)]);
                         v /= 10L;
                     }
                     break;
@@ -353,32 +353,32 @@ public final class DisplayMVS extends BignumType implements Cloneable,
                 switch(signPosition) {
                 case 0:          // No trailing or leading sign, unsigned
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? s.charAt(i) - '0' : 0]);
                     }
                     break;
                 case 3:          // Trailing sign, default
-                    pointerMemory.setByte(--endAddr, ((negative) ? negativeByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0] : (byte)positiveByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0]));
+                    pointerMemory.setByte(--endAddr, ((negative) ? negativeByteArray[i-- > 0 ? s.charAt(i) - '0' : 0] : positiveByteArray[i-- > 0 ? s.charAt(i) - '0' : 0]));
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? s.charAt(i) - '0' : 0]);
                     }
                     break;
                 case 2:          // Leading sign
                     ++startAddr;
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? s.charAt(i) - '0' : 0]);
                     }
-                    pointerMemory.setByte(--startAddr, (byte)((negative) ? negativeByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0] : (byte)positiveByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0]));
+                    pointerMemory.setByte(--startAddr, (negative) ? negativeByteArray[i-- > 0 ? s.charAt(i) - '0' : 0] : positiveByteArray[i-- > 0 ? s.charAt(i) - '0' : 0]);
                     break;
                 case 4:          // Separate leading sign
-                    pointerMemory.setByte(startAddr++, (byte)((negative) ? negativeByte : (byte)positiveByte));
+                    pointerMemory.setByte(startAddr++, (negative) ? negativeByte : positiveByte);
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? s.charAt(i) - '0' : 0]);
                     }
                     break;
                 case 5:          // Separate trailing sign
-                    pointerMemory.setByte(--endAddr, (byte)((negative) ? negativeByte : (byte)positiveByte));
+                    pointerMemory.setByte(--endAddr, (negative) ? negativeByte : positiveByte);
                     while(endAddr > startAddr) {
-                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? (int)(s.charAt(i) - '0') : 0]);
+                        pointerMemory.setByte(--endAddr, unsignedByteArray[i-- > 0 ? s.charAt(i) - '0' : 0]);
                     }
                     break;
                 }
