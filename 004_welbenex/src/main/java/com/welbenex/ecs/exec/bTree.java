@@ -114,7 +114,7 @@ public class bTree {
 			Enumeration<bTreeNode> elements=cache.elements();
 			bTreeNode treeNode;
 			while(elements.hasMoreElements()) {
-				treeNode=(bTreeNode)elements.nextElement();
+				treeNode=elements.nextElement();
 				if(treeNode!=null) {
 					if(treeNode.isDirty()) {
 						treeNode.setNode();
@@ -142,7 +142,7 @@ public class bTree {
 			Enumeration<bTreeNode> elements=cache.elements();
 			bTreeNode treeNode;
 			while(elements.hasMoreElements()) {
-				treeNode=(bTreeNode)elements.nextElement();
+				treeNode=elements.nextElement();
 				referenceCount=treeNode.getReferenceCount();
 				if(referenceCount==0) {
 					priority=treeNode.getPriority();
@@ -589,7 +589,7 @@ public class bTree {
 		newNode.setLeaf(height==0);
 		newNode.setHeight(height);
 		// move right half to newNode
-		int minKeys=(int)(curNode.getNumberOfKeys()/2);
+		int minKeys=curNode.getNumberOfKeys()/2;
 		// at its index, so equal keys keep their order; past the keys moved it goes to curNode
 		boolean known=index>=0 && index<=curNode.getNumberOfKeys();
 		moveFromRightSibling(newNode,curNode,minKeys+1);
