@@ -2977,7 +2977,7 @@ public class LComponent extends JComponent
 				height = 1;
 			}
 
-			return (double) (lines + adjustLines) / height;             //QBasic cell!
+			return (lines + adjustLines) / height;             //QBasic cell!
 		} else {
 			int height = getUnitHeight();
 
@@ -3004,7 +3004,7 @@ public class LComponent extends JComponent
 				width = 1;
 			}
 
-			return (double) (size + adjustSize) / width;                    //QBasic cell!
+			return (size + adjustSize) / width;                    //QBasic cell!
 		} else {
 			int width = getUnitWidth();
 
@@ -3505,7 +3505,7 @@ public class LComponent extends JComponent
     protected double getDouble(Object property) {
 		try {
 			if (property instanceof Number) {
-				return (double) ((Number) property).doubleValue();
+				return ((Number) property).doubleValue();
 			} else if (property instanceof String) {
 				return Double.valueOf((String) property).doubleValue();
 			} else if (property instanceof int[]) {
@@ -3522,14 +3522,14 @@ public class LComponent extends JComponent
 				property = ((Object[]) property)[length - 1];      //allow too many arguments
 				return getDouble(property);
 			} else {
-				return (double) 0.0;
+				return 0.0;
 			}
 		} catch (Exception anyException) {
 			if (IS_LOGGING_INFO) {
 				LOGGER.info("catch(Exception anyException). ");
 				anyException.printStackTrace();
 			}
-			return (double) 0.0;
+			return 0.0;
 		}
 	}
 
