@@ -1097,7 +1097,7 @@ public class SqlColumn implements Serializable {
 				break;
 			case 'T':
 				c2 = (int)lx;
-				milli = ((int)c2) * 10;
+				milli = c2 * 10;
 				break;
 			}
 			fx=-1;

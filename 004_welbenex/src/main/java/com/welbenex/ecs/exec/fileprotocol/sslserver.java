@@ -160,7 +160,7 @@ public class sslserver implements FileProtocol, FileConstants {
             int size = cipherSuitesVector.size();
             cipherSuites = new String[size];
             for (int i = 0; i < size; i++) {
-                cipherSuites[i] = (String) (cipherSuitesVector.elementAt(i));
+                cipherSuites[i] = cipherSuitesVector.elementAt(i);
             }
         }
         // A ":port" suffix overrides "/port=". For example, "host:443" gives port 443 and filename
