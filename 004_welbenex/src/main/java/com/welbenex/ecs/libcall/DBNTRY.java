@@ -278,7 +278,7 @@ public class DBNTRY implements ICallTarget2 {
                 switch (requestAreaByteArray[0]) {
                     case 'A':
                         if ("ADDIT".equals(commandCode)) {    // addit
-                            String oneElement = (String) elementsArray.get(0);
+                            String oneElement = elementsArray.get(0);
                             Element sqlElement = new Element(tableName, oneElement);
                             String query = "INSERT INTO " + sqlTableName + " VALUES(" + sqlElement.insertValues("=", elementsValueString) + ")";
                             queryString = query;
@@ -318,8 +318,8 @@ public class DBNTRY implements ICallTarget2 {
                             if (resultSet.next()) {
                                 commandStatus = CommandStatus.GOOD;
                                 resultCount++;
-                                recordCountAll = (int) resultSet.getInt(1);
-                                recordCountDistinct = (int) resultSet.getInt(2);
+                                recordCountAll = resultSet.getInt(1);
+                                recordCountDistinct = resultSet.getInt(2);
                             }
 
                             resultSet.close();
@@ -1530,7 +1530,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (i != 0) {
                                         updateValue = updateValue + ",";
                                     }
-                                    String oneElement = (String) elementsArray.get(i);
+                                    String oneElement = elementsArray.get(i);
                                     Element sqlElement = new Element(tableName, oneElement);
                                     updateValue = updateValue + sqlElement.updateValues("=", elementsValueString);
                                     int totalLength = sqlElement.TotalLength("=", elementsValueString);
@@ -1769,19 +1769,19 @@ public class DBNTRY implements ICallTarget2 {
         }
 
         public int getLength(int component) {
-            return ((Integer) length.elementAt(component)).intValue();
+            return length.elementAt(component).intValue();
         }
 
         public String getName(int component) {
-            return (String) name.elementAt(component);
+            return name.elementAt(component);
         }
 
         public int getOffset(int component) {
-            return ((Integer) offset.elementAt(component)).intValue();
+            return offset.elementAt(component).intValue();
         }
 
         public char getType(int component) {
-            return ((Character) type.elementAt(component)).charValue();
+            return type.elementAt(component).charValue();
         }
 
         public char getSecurity() {
