@@ -248,8 +248,7 @@ public class AConnectIndexedFile extends IndexedFile {
             if (status == 0)
                 return status;
             if ((status > 0) && (status < 20)) {
-                int newStatus = -mapStatusTable[status];
-                return newStatus;
+                return -mapStatusTable[status];
             }
             if (status == 100)
                 return 0;
@@ -396,8 +395,7 @@ public class AConnectIndexedFile extends IndexedFile {
             return false;
         }
         String text = buf.toString();
-        boolean flag = checkLogicalParams(text);
-        return flag;
+        return checkLogicalParams(text);
     }
 
     private boolean isAtEndOfFile() {

@@ -251,8 +251,7 @@ public class ISAMIndexedFile extends IndexedFile {
 			if (status == 0) return status;
 			else if (status > 0 && status < 20) {
 				// The 1..19 range check keeps the index inside the 20-entry table.
-				int newStatus = -mapStatusTable[status];
-				return newStatus;
+				return -mapStatusTable[status];
 			}
 			else if (status == 100) {
 				return 0; 
