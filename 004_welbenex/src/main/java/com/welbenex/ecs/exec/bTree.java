@@ -984,8 +984,7 @@ public class bTree {
 		return true;
 	}
 	public final Object getRootLocation() {
-		Object rval=bos();
-		return rval;
+		return bos();
 	}
 	public final void setRootLocation(Object loc) {
 		if(loc==null) {
@@ -1007,8 +1006,7 @@ public class bTree {
 		return cursorPosition;
 	}
 	public final boolean isAtBeginning() {
-		boolean isAtBegin=(cursorPosition==-1);
-		return isAtBegin;
+		return cursorPosition==-1;
 	}
 	public final boolean isAtEnd() {
 		return isAtEnd;
@@ -1614,8 +1612,7 @@ public class bTree {
 		if(nodeStack==null || nodeStackSize<=0) {
 			return null;
 		}
-		Object nodePointer=nodeStack[--nodeStackSize];
-		return nodePointer;
+		return nodeStack[--nodeStackSize];
 	}
 	private void push(bTreeNode node) {
 		push(node.getLocation());
