@@ -1048,8 +1048,7 @@ public class idxFile extends basicFile {
 				mode |= 8;
 			}
 			file.setCharsetName(dataCharset);
-			boolean rc = file.open(mode);
-			return rc;
+			return file.open(mode);
 		} catch (Exception e) {
 			CobolException.runtimeError("Error in indexed file OPEN.", e);
 			return false;

@@ -3220,8 +3220,7 @@ public class seqFile extends basicFile
 		if (header[43]!=3&&header[43]!=0) return false;
 		maximum = ((header[56]&0xFF)*256)|(header[57]&0xFF);
 		minimum = ((header[60]&0xFF)*256)|(header[61]&0xFF);
-		boolean flag=minimum<=maximum;
-		return flag;
+		return minimum<=maximum;
 	}
 	
 	//--------------------------------------------------------------------------------

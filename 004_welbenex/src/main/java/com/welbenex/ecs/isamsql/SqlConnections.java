@@ -310,8 +310,7 @@ public class SqlConnections {
 		}
 
 		private boolean isSqlConnectionInfoValid() {
-			boolean isValid = (name != null && user != null && password != null && url != null) || (dataSource != null);
-			return isValid;
+			return (name != null && user != null && password != null && url != null) || (dataSource != null);
 		}
 
 		/**
