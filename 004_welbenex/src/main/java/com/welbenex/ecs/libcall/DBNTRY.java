@@ -1828,9 +1828,7 @@ public class DBNTRY implements ICallTarget2 {
                 for (int deficit = result.length() - componentOffset; deficit > 0; deficit--) { result.append(' '); }
                 result.append(columnValue);
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String updateElements(String comparison, String updateArea) {
@@ -1876,9 +1874,7 @@ public class DBNTRY implements ICallTarget2 {
                 result.append(sqlValue);
                 result.append('\'');
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String insertColumns(String comparison, String updateArea) {
@@ -1921,9 +1917,7 @@ public class DBNTRY implements ICallTarget2 {
 
                 result.append(name);
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String insertColumnsValue(String comparison, String updateArea) {
@@ -1969,9 +1963,7 @@ public class DBNTRY implements ICallTarget2 {
                 result.append(sqlValue);
                 result.append('\'');
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String where(String comparison, String caKeyValue) {
@@ -2070,9 +2062,7 @@ public class DBNTRY implements ICallTarget2 {
                     }
                 }
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         private String insertValues(String comparison, String elementsValueStr) {
@@ -2201,9 +2191,7 @@ public class DBNTRY implements ICallTarget2 {
                 result.append('\'');
             }
             caKeyValue = caKeyValue.substring(totalLength);
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public int TotalLength(String comparison, String caKeyValue) {
