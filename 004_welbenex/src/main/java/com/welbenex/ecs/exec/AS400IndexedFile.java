@@ -436,9 +436,7 @@ public class AS400IndexedFile extends IndexedFile {
 
       String text = buf.toString();
 
-      boolean flag = checkLogicalParams(text);
-
-      return flag;
+      return checkLogicalParams(text);
    }
 
    private boolean isAtEndOfFile() {

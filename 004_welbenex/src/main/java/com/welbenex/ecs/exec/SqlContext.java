@@ -1139,9 +1139,7 @@ public class SqlContext {
       }
 
       // Warnings are read before close, since a closed statement no longer gives access to them.
-      final SQLWarning warning = preparedStatement.getWarnings();
-
-      return warning;
+      return preparedStatement.getWarnings();
     } finally {
       preparedStatement.close();
     }
@@ -1211,9 +1209,7 @@ public class SqlContext {
         statement.execute();
       }
 
-      final SQLWarning warning = preparedStatement.getWarnings();
-
-      return warning;
+      return preparedStatement.getWarnings();
     } finally {
       preparedStatement.close();
     }

@@ -135,9 +135,7 @@ public class fileserver extends Thread
 	private static boolean visiblePrompt(String msg)
 	{
 		int result = JOptionPane.showConfirmDialog(null, msg, msg, JOptionPane.OK_CANCEL_OPTION);
-		boolean flag = (result == JOptionPane.OK_OPTION) ? true : false;
-
-		return flag;
+		return (result == JOptionPane.OK_OPTION) ? true : false;
 	}
 
 	public static void service(boolean shutdown, boolean eclipse, String[] args)

@@ -3966,9 +3966,7 @@ public class LComponent extends JComponent
 		int foreground = color & 0x0F;
 		int background = (color >> 4) & 0x0F;
 
-		int index = adjustColor(background, foreground);
-
-		return index;
+		return adjustColor(background, foreground);
 	}
 
 	//**************************************************************************
