@@ -6613,19 +6613,19 @@ public class Context implements IProgramEnvironment, ISpecialNames
   {
     switch( callLastFailed )
     {
-      case 0:
+      case CALL_OK:
         return "";
-      case 1:
+      case CALL_PROGRAM_FILE_MISSING_OR_INACCESSIBLE:
         return "Program file missing or inaccessible";
-      case 2:
+      case CALL_FILE_NOT_A_COBOL_PROGRAM:
         return "File not a COBOL program";
-      case 3:
+      case CALL_CORRUPTED_PROGRAM_FILE:
         return "Corrupted program file";
-      case 4:
+      case CALL_INADEQUATE_MEMORY_AVAILABLE_TO_LOAD_PROGRAM:
         return "Inadequate memory available to load program";
-      case 5:
+      case CALL_UNSUPPORTED_OBJECT_CODE_VERSION_NUMBER:
         return "Unsupported object code version number";
-      case 6:
+      case CALL_RECURSIVE_CALL_OF_A_PROGRAM:
         return "Recursive call of a program";
 
       default:
