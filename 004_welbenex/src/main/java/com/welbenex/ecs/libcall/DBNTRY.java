@@ -43,7 +43,7 @@ public class DBNTRY implements ICallTarget2 {
             return;
         }
         recordCounter++;
-        String recordCounterString = (String.valueOf(recordCounter) + "                  ").substring(0, 18);
+        String recordCounterString = (String.valueOf(recordCounter) + "                  ").substring(0, RECORD_ID_SIZE);
         ROWID.put(recordCounterString, rowid);
         RECORDID.put(rowid, recordCounterString);
     }
@@ -216,7 +216,7 @@ public class DBNTRY implements ICallTarget2 {
             requestAreaByteArray[13] = 0x39;
             requestAreaByteArray[14] = 0x38;
 
-            recordId = new String(requestAreaByteArray, 18, 18);
+            recordId = new String(requestAreaByteArray, 18, RECORD_ID_SIZE);
             rowid = ROWID.get(recordId) != null ? ROWID.get(recordId) : recordId;
             maximumRecordsToCount = ((requestAreaByteArray[50] & 0xff) << 8) | (requestAreaByteArray[51] & 0xff);
             keyValue = new String(requestAreaByteArray, 76, (requestAreaByteArray.length - 76) + (0));
@@ -1642,7 +1642,7 @@ public class DBNTRY implements ICallTarget2 {
         } else if (RECORDID.get(rowid) != null) {
             rowid = RECORDID.get(rowid);
         }
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < RECORD_ID_SIZE; i++) {
             requestAreaByteArray[18 + i] = (byte) rowid.charAt(i);
         }
 
