@@ -464,14 +464,10 @@ public class SqlColumn implements Serializable {
 			// A null ResultSet stores the type's empty value (false, zero, a blank or a single
 			// zero byte) instead of reading a column.
 			if (rs == null) {
-				final boolean result1 = false;
-
-				datatypeColumn.fromBoolean(result1);
+				datatypeColumn.fromBoolean(false);
 
 			} else {
-				final boolean result1 = rs.getBoolean(name);
-
-				datatypeColumn.fromBoolean(result1);
+				datatypeColumn.fromBoolean(rs.getBoolean(name));
 
 			}
 
@@ -514,9 +510,7 @@ public class SqlColumn implements Serializable {
 							floatV=0.0f;
 							datatypeColumn.fromFloat(floatV);
 						} else {
-							final float result1 = rs.getFloat(name);
-
-							datatypeColumn.fromFloat(result1);
+							datatypeColumn.fromFloat(rs.getFloat(name));
 						}
 						break;
 					case '2':
@@ -524,9 +518,7 @@ public class SqlColumn implements Serializable {
 							doubleV = 0.0D;
 							datatypeColumn.fromDouble(doubleV);
 						} else {
-							final double result1 = rs.getDouble(name);
-
-							datatypeColumn.fromDouble(result1);
+							datatypeColumn.fromDouble(rs.getDouble(name));
 						}
 						break;
 					case 'B':
@@ -536,8 +528,7 @@ public class SqlColumn implements Serializable {
 									byteV=0;
 									datatypeColumn.fromByte(byteV);
 								} else {
-									final byte result1 = rs.getByte(name);
-									datatypeColumn.fromByte(result1);
+									datatypeColumn.fromByte(rs.getByte(name));
 								}
 								break;
 							case 2:
@@ -545,8 +536,7 @@ public class SqlColumn implements Serializable {
 									shortV=0;
 									datatypeColumn.fromShort(shortV);
 								} else {
-									final short result1 = rs.getShort(name);
-									datatypeColumn.fromShort(result1);
+									datatypeColumn.fromShort(rs.getShort(name));
 								}
 								break;
 							case 4:
@@ -554,8 +544,7 @@ public class SqlColumn implements Serializable {
 									intV=0;
 									datatypeColumn.fromInt(intV);
 								} else {
-									final int result1 = rs.getInt(name);
-									datatypeColumn.fromInt(result1);
+									datatypeColumn.fromInt(rs.getInt(name));
 								}
 								break;
 							case 8:
@@ -563,8 +552,7 @@ public class SqlColumn implements Serializable {
 									longv = 0;
 									datatypeColumn.fromLong(longv);
 								} else {
-									final long result1 = rs.getLong(name);
-									datatypeColumn.fromLong(result1);
+									datatypeColumn.fromLong(rs.getLong(name));
 								}
 								break;
 							default:
@@ -607,9 +595,7 @@ public class SqlColumn implements Serializable {
 				}	
 			} else {
 				if (rs == null) {
-					final int result1 = 0;
-
-					datatypeColumn.fromInt(result1);
+					datatypeColumn.fromInt(0);
 				} else {
 					final BigDecimal result1 = rs.getBigDecimal(name);
 
