@@ -1184,10 +1184,10 @@ public class seqFile extends basicFile
        			if (Variable.memoryCharset!=null && file.getCharset()!=null && Variable.memoryCharset != file.getCharset() )
        				lineSep = new String( smartFile.lineSeparatorBytes, file.getCharset() ).getBytes(Variable.memoryCharset);
 				// Statuses -9..0 count as a successful open.
-				boolean rb = (ok>=-9&&ok<=0);
+				boolean opened = (ok>=-9&&ok<=0);
 				// Variable Micro Focus files carry a 128-byte header. An existing file's header is
 				// read, and may replace minimum and maximum. A new file gets a header written.
-				if (!lineSequential&&rb&&protocol==Protocol.MICROFOCUS&&variable()) {
+				if (!lineSequential&&opened&&protocol==Protocol.MICROFOCUS&&variable()) {
 					boolean fileAlreadyExists = !file.isNewFile();
 					if (fileAlreadyExists) {
 						ok=readHeader();
@@ -1195,9 +1195,9 @@ public class seqFile extends basicFile
 						writeHeader();
 					}
 					iostatus(ok);
-					rb = (ok>=-9&&ok<=0);
+					opened = (ok>=-9&&ok<=0);
 				}
-				return rb;
+				return opened;
 			} catch (Exception oe) {
 				iostatus(-35);
 				isOpen=false;
@@ -2241,7 +2241,7 @@ public class seqFile extends basicFile
 	 * new READ, and positions EXTEND files at the end.
 	 */
 	protected boolean writeDataPrep() {
-		boolean errb=false;
+		boolean sizeError=false;
 
 		if (!isOutput()&&!isExtend()&&(file==null||!file.isStream()))
 		{
@@ -2254,12 +2254,12 @@ public class seqFile extends basicFile
 		{
 			// Sizes outside minimum..maximum fail with status 44. VARYING and VARIABLE overrides
 			// relax only the minimum.
-			if (size<0||size>maximum) errb=true;
-			if (size<minimum&&!override_varying && !override_variable) errb=true;
+			if (size<0||size>maximum) sizeError=true;
+			if (size<minimum&&!override_varying && !override_variable) sizeError=true;
 		}
-		else if (size<0||size>maximum+2) errb=true; // +2 for line-sequential terminator
+		else if (size<0||size>maximum+2) sizeError=true; // +2 for line-sequential terminator
 
-		if (errb)
+		if (sizeError)
 		{
 			iostatus(-44);
 			return false;
