@@ -79,7 +79,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 			IWorkbenchPart viewPart = PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow().getActivePage()
 					.findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView"); //$NON-NLS-1$
-			CobolMonitorView cobolMonitor = (CobolMonitorView) viewPart
+			CobolMonitorView cobolMonitor = viewPart
 					.getAdapter(CobolMonitorView.class);
 
 			cobolMonitor.addMonitorItem(monitorText, "", picString, //$NON-NLS-1$
@@ -107,7 +107,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 		if (ds == null || !(ds instanceof CDIStackFrame)) {
 			return false;
 		}
-		CDIStackFrame frame = (CDIStackFrame) ds
+		CDIStackFrame frame = ds
 				.getAdapter(CDIStackFrame.class);
 
 		if (frame == null) {
@@ -238,7 +238,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 				IJavaValue witharray = frame.getCDIDebugTarget().newValue(
 						""); //$NON-NLS-1$
 
-				ret = (IJavaValue) frame
+				ret = frame
 						.getCDIDebugTarget()
 						.sendMessageIDE(
 								"AddToMonitorHandler", frame, cobLocVar, //$NON-NLS-1$
@@ -300,7 +300,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 				if (!isIndex) {
 					if (!elementInfo.is88) {
 						IJavaValue rot = null;
-						rot = (IJavaValue) frame.getCDIDebugTarget()
+						rot = frame.getCDIDebugTarget()
 								.sendMessageIDE("AddToMonitorHandler", frame, //$NON-NLS-1$
 										jo, "getChildrenCount", "()I", null); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -309,14 +309,14 @@ public class AddToMonitorHandler extends AbstractHandler implements
 							elementInfo.isGroup = true;
 						}
 
-						rot = (IJavaValue) frame.getCDIDebugTarget()
+						rot = frame.getCDIDebugTarget()
 								.sendMessageIDE("AddToMonitorHandler", frame, //$NON-NLS-1$
 										jo, "occurs", "()I", null); //$NON-NLS-1$ //$NON-NLS-2$
 						elementInfo.occursVal = Integer.parseInt(rot
 								.toString());
 					}
 
-					IJavaValue rot = (IJavaValue) frame.getCDIDebugTarget()
+					IJavaValue rot = frame.getCDIDebugTarget()
 							.sendMessageIDE("AddToMonitorHandler", frame, jo, //$NON-NLS-1$
 									"dimensions", "()I", null); //$NON-NLS-1$ //$NON-NLS-2$
 					dimemsion = Integer.parseInt(rot.toString());
@@ -325,7 +325,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 				picString = ""; //$NON-NLS-1$
 				if (elementInfo.isCobol && elementInfo.isVariable
 						&& !elementInfo.isCluster && !elementInfo.is88) {
-					IJavaValue rot = (IJavaValue) frame.getCDIDebugTarget()
+					IJavaValue rot = frame.getCDIDebugTarget()
 							.sendMessageIDE("AddToMonitorHandler", //$NON-NLS-1$
 									frame, (IJavaObject) elementInfo.varData,
 									"getQualifiedName", "()Ljava/lang/String;", //$NON-NLS-1$ //$NON-NLS-2$
