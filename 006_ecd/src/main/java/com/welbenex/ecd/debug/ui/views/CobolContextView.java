@@ -253,7 +253,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 
 		if (activeEditor != null) {
 			// get the editors file
-			cobolFile = (IResource) activeEditor.getEditorInput().getAdapter(IResource.class);
+			cobolFile = activeEditor.getEditorInput().getAdapter(IResource.class);
 		}
 
 		// need to create a new context stack panel for this debug program
@@ -350,7 +350,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 				}
 
 				// If showView failed, activePart stays null and this line throws.
-				CobolMonitorView theView = (CobolMonitorView) activePart.getAdapter(CobolMonitorView.class);
+				CobolMonitorView theView = activePart.getAdapter(CobolMonitorView.class);
 				theView.addMonitorItem(monitorItem.getText(0), monitorItem.getText(1), monitorItem.getText(2),
 						monitorInfo, 0);
 			}
@@ -1146,7 +1146,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	protected ICobolStackFrame getFrame() {
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context != null) {
-			return (ICobolStackFrame) context.getAdapter(ICobolStackFrame.class);
+			return context.getAdapter(ICobolStackFrame.class);
 		}
 		return null;
 	}
@@ -1164,7 +1164,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	protected ICobolDebugTarget getDebugTarget() {
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context != null) {
-			return (ICobolDebugTarget) context.getAdapter(ICobolDebugTarget.class);
+			return context.getAdapter(ICobolDebugTarget.class);
 		}
 		return null;
 	}
@@ -1220,7 +1220,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 					// find all variable trees linked to the current hash
 					for (Iterator<Map.Entry<String, Composite>> iterator = progTreeMap.entrySet().iterator(); iterator
 							.hasNext();) {
-						final String progName = (String) iterator.next().getKey();
+						final String progName = iterator.next().getKey();
 
 						// does this variable entry have the target hash as a prefix?
 						if (progName.startsWith(newsFile)) {
@@ -2493,7 +2493,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 						String currStr;
 
 						int tmpVal = 0;
-						currStr = (String) RefValues.get(0);
+						currStr = RefValues.get(0);
 
 						// convert to a number if need be
 						try {
@@ -2508,7 +2508,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 						// get the working length value
 						if (RefValues.size() > 1) {
 							tmpVal = 0;
-							currStr = (String) RefValues.get(1);
+							currStr = RefValues.get(1);
 
 							// convert to a number if need be
 							try {
@@ -2563,7 +2563,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 					String currStr;
 
 					int tmpVal = 0;
-					currStr = (String) RefValues.get(0);
+					currStr = RefValues.get(0);
 
 					// convert to a number if need be
 					try {
@@ -2580,7 +2580,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 					if (RefValues.size() > 1) {
 						tmpVal = 0;
 
-						currStr = (String) RefValues.get(1);
+						currStr = RefValues.get(1);
 
 						// convert to a number if need be
 						try {

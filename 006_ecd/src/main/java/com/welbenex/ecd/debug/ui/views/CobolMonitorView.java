@@ -1040,7 +1040,7 @@ public class CobolMonitorView extends ViewPart implements
 							"com.welbenex.ecd.debug.ui.views.CobolMonitorView");
 			// The item is added through the view instance the workbench returns, not through this
 			// object, so the visible view's tree gets it.
-			CobolMonitorView view = (CobolMonitorView) PlatformUI.getWorkbench()
+			CobolMonitorView view = PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow().getActivePage()
 					.findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView").getAdapter(CobolMonitorView.class);
 			if (!newElInfo.is88) { // 88-levels skip the PIC/usage lookup
@@ -1793,7 +1793,7 @@ public class CobolMonitorView extends ViewPart implements
 		IAdaptable adaptable = DebugUITools.getDebugContext();
 		ICobolStackFrame frame = null;
 		if (adaptable != null) {
-			frame = (ICobolStackFrame) adaptable
+			frame = adaptable
 					.getAdapter(ICobolStackFrame.class);
 		}
 		return frame;
@@ -1803,7 +1803,7 @@ public class CobolMonitorView extends ViewPart implements
 		IAdaptable adaptable = DebugUITools.getDebugContext();
 		ICobolDebugTarget debugtarget = null;
 		if (adaptable != null) {
-			debugtarget = (ICobolDebugTarget) adaptable
+			debugtarget = adaptable
 					.getAdapter(ICobolDebugTarget.class);
 		}
 		return debugtarget;

@@ -204,7 +204,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 		// Grab the current file so we can register a possible watchpoint against the current file.
 		IEditorPart smapEditorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
         if(smapEditorPart != null)
-        	cobolFile = (IResource) smapEditorPart.getEditorInput().getAdapter(
+        	cobolFile = smapEditorPart.getEditorInput().getAdapter(
         		    IResource.class);              	
 		
 		page = new Composite(basePanel, SWT.NONE);		
@@ -261,7 +261,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 					pie.printStackTrace();
 				}
 				
-				CobolMonitorView monView = (CobolMonitorView)view.getAdapter(CobolMonitorView.class);
+				CobolMonitorView monView = view.getAdapter(CobolMonitorView.class);
 				monView.addMonitorItem(selItem.getText(0), selItem.getText(1), selItem.getText(2), info.returnMonitor(), selItem.getItemCount());
 			}
 		});
@@ -562,7 +562,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 										|| secName.equalsIgnoreCase("File Section")
 										|| secName.equalsIgnoreCase("Local Storage Variables") 										
 										|| secName.equalsIgnoreCase("Screen Section")) {
-									CDIStackFrame stackFrame = (CDIStackFrame) currStackFrame;
+									CDIStackFrame stackFrame = currStackFrame;
 									CDIVariable var = (CDIVariable) stackFrame.getTopVariable();
 									IJavaObject f = (IJavaObject) var.getValue();
 									IJavaValue jv;
@@ -1313,7 +1313,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 		IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView");
 		
-		CobolMonitorView monView = (CobolMonitorView)view.getAdapter(CobolMonitorView.class);
+		CobolMonitorView monView = view.getAdapter(CobolMonitorView.class);
 		
 		if(is88)
 			monView.addMonitorItem("[88] " + srchElement.split("_OF_")[0], "", text, info, childrenCount);
@@ -1574,7 +1574,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 			default: break;
 		}
 		try {
-			CDIStackFrame stackFrame = (CDIStackFrame) currStackFrame;
+			CDIStackFrame stackFrame = currStackFrame;
 			CDIVariable var = (CDIVariable) stackFrame.getTopVariable();			
 			IJavaObject javaObj = (IJavaObject) var.getValue();
 			
@@ -1596,7 +1596,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 	
 	private void updateVisibleData(TreeItem item) {
 		
-		TreeItem thisItem = (TreeItem) item;
+		TreeItem thisItem = item;
 		ElementInfo info = (ElementInfo) thisItem.getData();   // get the data for this map
 		
 		if(info == null || info.isInit){  // handle non group data from here on
@@ -1906,14 +1906,14 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 	protected ICobolStackFrame getFrame() {
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context != null)
-			return (ICobolStackFrame) context.getAdapter(ICobolStackFrame.class);
+			return context.getAdapter(ICobolStackFrame.class);
 		return null;
 	}
 	
 	protected ICobolDebugTarget getDebugTarget() {
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context != null)
-			return (ICobolDebugTarget) context.getAdapter(ICobolDebugTarget.class);
+			return context.getAdapter(ICobolDebugTarget.class);
 		return null;
 	}
 	
