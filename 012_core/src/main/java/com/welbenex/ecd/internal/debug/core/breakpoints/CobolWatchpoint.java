@@ -253,12 +253,12 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint {
 									// not the turnOn argument.
 									if(firstPass){
 										//Saving the new watchpoint
-										IJavaValue pgmNameParam = (IJavaValue) cdiDbgTarget.newValue(getProgramName());
-										IJavaValue varNameParam = (IJavaValue) cdiDbgTarget.newValue(getVariableName());
-										IJavaValue indexValsParam = (IJavaValue) cdiDbgTarget.newValue(getIndexVals());
-										IJavaValue turnOnParam = (IJavaValue) cdiDbgTarget.newValue("" + isEnabled());
-										IJavaValue breakTypeParam = (IJavaValue) cdiDbgTarget.newValue(getBreakType());
-										IJavaValue breakValParam = (IJavaValue) cdiDbgTarget.newValue(getBreakValue());
+										IJavaValue pgmNameParam = cdiDbgTarget.newValue(getProgramName());
+										IJavaValue varNameParam = cdiDbgTarget.newValue(getVariableName());
+										IJavaValue indexValsParam = cdiDbgTarget.newValue(getIndexVals());
+										IJavaValue turnOnParam = cdiDbgTarget.newValue("" + isEnabled());
+										IJavaValue breakTypeParam = cdiDbgTarget.newValue(getBreakType());
+										IJavaValue breakValParam = cdiDbgTarget.newValue(getBreakValue());
 										IJavaValue[] params = {pgmNameParam, varNameParam, indexValsParam, turnOnParam, breakTypeParam, breakValParam};
 										IJavaValue cs = cdiDbgTarget.getWatchpointSet();
 										// The JNI signature must match addToLaunch(String, String,
@@ -284,9 +284,9 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint {
 											IJavaObject target = null;
 											target = (IJavaObject) treeId.getValue();
 											
-											IJavaValue varNameParam = (IJavaValue) cdiDbgTarget.newValue(getVariableName());
-											IJavaValue idNameParam = (IJavaValue) cdiDbgTarget.newValue("");
-											Object obj = cdiDbgTarget.sendMessageIDE("CobolWatchPoint", cdiFrame, (IJavaObject) target, "_debug_getCobolHoverVariable", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", new IJavaValue [] {varNameParam, idNameParam});
+											IJavaValue varNameParam = cdiDbgTarget.newValue(getVariableName());
+											IJavaValue idNameParam = cdiDbgTarget.newValue("");
+											Object obj = cdiDbgTarget.sendMessageIDE("CobolWatchPoint", cdiFrame, target, "_debug_getCobolHoverVariable", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", new IJavaValue [] {varNameParam, idNameParam});
 											// A null result means the debuggee has no such
 											// variable, and the whole method returns, so later
 											// targets are not visited.
@@ -297,8 +297,8 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint {
 											
 											//If we would like to track a sub variable. Otherwise, we track the root variable.
 											if(!getIndexVals().isEmpty()){
-												IJavaValue idx = (IJavaValue) cdiDbgTarget.newValue(getIndexVals());
-												obj = cdiDbgTarget.sendMessageIDE("CobolWatchPoint", cdiFrame, (IJavaObject) currentVar, "idx", "(Ljava/lang/String;)Lcom/welbenex/ecs/exec/Variable;", new IJavaValue [] {idx});
+												IJavaValue idx = cdiDbgTarget.newValue(getIndexVals());
+												obj = cdiDbgTarget.sendMessageIDE("CobolWatchPoint", cdiFrame, currentVar, "idx", "(Ljava/lang/String;)Lcom/welbenex/ecs/exec/Variable;", new IJavaValue [] {idx});
 												if ( obj instanceof JDINullValue || obj == null) {
 													return; 
 												}
@@ -309,8 +309,8 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint {
 											// values, so callers can apply a value before it is
 											// read back.
 											if(turnOn){
-												IJavaValue valueParam = (IJavaValue) cdiDbgTarget.newValue(breakType);
-												IJavaValue breakParameterParam = (IJavaValue) cdiDbgTarget.newValue(breakValue);
+												IJavaValue valueParam = cdiDbgTarget.newValue(breakType);
+												IJavaValue breakParameterParam = cdiDbgTarget.newValue(breakValue);
 												cdiDbgTarget.sendMessageIDE("CobolWatchPoint", cdiFrame, currentVar, "setWatchpointBreak", "(ILjava/lang/String;)V", new IJavaValue [] {valueParam, breakParameterParam});
 											} else {
 												IJavaValue[] noParams = null;
