@@ -315,7 +315,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
          return null;
       int size = frames.size();
       for (int i=0; i<size; ++i) {
-         CDIStackFrame cdisf = (CDIStackFrame)frames.get(i);
+         CDIStackFrame cdisf = frames.get(i);
          if (cdisf.getJavaStackFrame().equals(jsf)) {
             return cdisf;
          }
@@ -328,7 +328,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
     */
    public IStackFrame[] getStackFrames() throws DebugException {
       List<CDIStackFrame> list = computeStackFrames();
-      return (IStackFrame[]) list.toArray(new IStackFrame[list.size()]);
+      return list.toArray(new IStackFrame[list.size()]);
    }
 
    /**
@@ -435,7 +435,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 
       // With no Java breakpoints only the Cobol ones are returned.
       if (bkpts == null)
-         return (IBreakpoint[]) fCurrentBreakpoints.toArray(new IBreakpoint[fCurrentBreakpoints.size()]);
+         return fCurrentBreakpoints.toArray(new IBreakpoint[fCurrentBreakpoints.size()]);
 
       // We are merging two lists, the javaThread breakpoints and our
       // current Cobol thread breakpoints.
@@ -542,8 +542,8 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			   IJavaObject jobj = (IJavaObject)cvar.getValue();
 
 			   IJavaValue jval1, jval2;
-			   jval1 = (IJavaValue)fDebugTarget.getJavaDebugTarget().newValue(false);
-			   jval2 = (IJavaValue)fDebugTarget.getJavaDebugTarget().newValue("");
+			   jval1 = fDebugTarget.getJavaDebugTarget().newValue(false);
+			   jval2 = fDebugTarget.getJavaDebugTarget().newValue("");
 			   
 			   if (jval1 != null && jval2 != null && jobj != null)
 				   jobj.sendMessage("returnCobolExcepToIDE", "(ZLjava/lang/String;)V", new IJavaValue[]{jval1,jval2}, this.javaThread,false);
@@ -718,7 +718,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			   // step out of the exception report call
 			   if (!cdiStackFrame.getJavaStackFrame().getMethodName().equals("returnCobolExcepToIDE")) {
 				   if (javaThread.canStepInto()) {
-					   IJavaStackFrame jsf = ((CDIStackFrame)cdiStackFrame).getJavaStackFrame();
+					   IJavaStackFrame jsf = cdiStackFrame.getJavaStackFrame();
 					   // Java frames are left by step return, Cobol frames without a mapped line
 					   // are stepped into.
 					   if (jsf != null && !isCobol && jsf.canStepReturn())
@@ -743,7 +743,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			   try {
 				   // The "trace" launch attribute defaults to true and is passed to the program
 				   // through setTraceSwitch.
-				   trc= (boolean)(fDebugTarget.getLaunch().getLaunchConfiguration()).getAttribute("trace", true);
+				   trc= (fDebugTarget.getLaunch().getLaunchConfiguration()).getAttribute("trace", true);
 				   CDIVariable firstVar =  (CDIVariable)cdiStackFrame.getTopVariable();
 				   IJavaThread jt = cdiStackFrame.getCobolThread().getJavaThread();
 				   IJavaObject jobj = (IJavaObject)firstVar.getValue();
