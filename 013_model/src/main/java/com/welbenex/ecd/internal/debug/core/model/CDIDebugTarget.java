@@ -548,8 +548,7 @@ public class CDIDebugTarget extends PlatformObject
 			// Keeps the part of the name from the first ':' onward, with the colon. If the name
 			// has no ':', indexOf returns -1 and substring throws StringIndexOutOfBoundsException.
 			// That exception is not caught here.
-			String name = javaDebugTarget.getName().substring(javaDebugTarget.getName().indexOf(':'));
-			return name;
+			return javaDebugTarget.getName().substring(javaDebugTarget.getName().indexOf(':'));
 		} catch(DebugException e) {
 			e.printStackTrace();
 			return "";
