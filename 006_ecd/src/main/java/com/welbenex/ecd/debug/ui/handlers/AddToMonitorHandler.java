@@ -73,8 +73,6 @@ public class AddToMonitorHandler extends AbstractHandler implements
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 
 		try {
-			Object ret = null;
-
 			CDIDebugUIPlugin.getActivePage().showView("com.welbenex.ecd.debug.ui.views.CobolMonitorView"); //$NON-NLS-1$
 			IWorkbenchPart viewPart = PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow().getActivePage()
@@ -470,8 +468,6 @@ public class AddToMonitorHandler extends AbstractHandler implements
 			if (lhs[0].equalsIgnoreCase(qlfs[qlf])) {
 				if (qlf == 0) {
 					// found it!
-					String refmod = String.valueOf(child.isFiller());
-
 					return new String[] { String.valueOf(child.getPicString()),
 							String.valueOf(child.isFiller()) };
 				}
