@@ -116,11 +116,11 @@ public class AddToMonitorHandler extends AbstractHandler implements
 		IResource resource = CDIDebugModel.getSourceResource(frame);
 		// The active editor must be file-backed; the debug frame's source must be the same
 		// workspace file as the editor.
-		IEditorInput editor = part == null ? null : part.getEditorInput();
-		if (resource == null || !(editor instanceof FileEditorInput)) {
+		IEditorInput input = part == null ? null : part.getEditorInput();
+		if (resource == null || !(input instanceof FileEditorInput)) {
 			return false;
 		}
-		IFile file = ((FileEditorInput) editor).getFile();
+		IFile file = ((FileEditorInput) input).getFile();
 		if (!resource.getFullPath().equals(file.getFullPath())) {
 			return false;
 		}
@@ -142,8 +142,8 @@ public class AddToMonitorHandler extends AbstractHandler implements
 		int textOffset = selection.getOffset();
 		int textLength = selection.getLength();
 
-		ITextEditor editor2 = (ITextEditor) part;
-		IDocument document = editor2.getDocumentProvider().getDocument(editor);
+		ITextEditor textEditor = (ITextEditor) part;
+		IDocument document = textEditor.getDocumentProvider().getDocument(input);
 
 		CobolTextTools tools = CobolPlugin.getDefault().getCobolTextTools();
 		IDocumentPartitioner partitioner = document.getDocumentPartitioner();
@@ -185,14 +185,14 @@ public class AddToMonitorHandler extends AbstractHandler implements
 
 		// A trailing "(...)" is split off as subscript text; a "(" with no later ")" still
 		// truncates the word but leaves idxtext empty.
-		int com88pos = word.indexOf('(');
-		int com88epos = word.indexOf(')');
+		int parenStart = word.indexOf('(');
+		int parenEnd = word.indexOf(')');
 		String idxtext = "";
-		if (com88pos != -1) {
-			if (com88epos != -1 && com88epos > com88pos) {
-				idxtext = word.substring(com88pos + 1, com88epos);
+		if (parenStart != -1) {
+			if (parenEnd != -1 && parenEnd > parenStart) {
+				idxtext = word.substring(parenStart + 1, parenEnd);
 			}
-			word = word.substring(0, com88pos);
+			word = word.substring(0, parenStart);
 		}
 
 		if (CobolPlugin.isReservedWord(word.toUpperCase())) {
@@ -263,7 +263,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 
 			IJavaObject jo = (IJavaObject) ret;
 
-			int dimemsion = 0;
+			int dimensions = 0;
 			try {
 				String refTypName = jo.getReferenceTypeName();
 
@@ -297,38 +297,38 @@ public class AddToMonitorHandler extends AbstractHandler implements
 				// skip children and occurs but still report dimensions.
 				if (!isIndex) {
 					if (!elementInfo.is88) {
-						IJavaValue rot = null;
-						rot = frame.getCDIDebugTarget()
+						IJavaValue reply = null;
+						reply = frame.getCDIDebugTarget()
 								.sendMessageIDE("AddToMonitorHandler", frame, //$NON-NLS-1$
 										jo, "getChildrenCount", "()I", null); //$NON-NLS-1$ //$NON-NLS-2$
 
-						childcount = Integer.parseInt(rot.toString());
+						childcount = Integer.parseInt(reply.toString());
 						if (childcount > 0) {
 							elementInfo.isGroup = true;
 						}
 
-						rot = frame.getCDIDebugTarget()
+						reply = frame.getCDIDebugTarget()
 								.sendMessageIDE("AddToMonitorHandler", frame, //$NON-NLS-1$
 										jo, "occurs", "()I", null); //$NON-NLS-1$ //$NON-NLS-2$
-						elementInfo.occursVal = Integer.parseInt(rot
+						elementInfo.occursVal = Integer.parseInt(reply
 								.toString());
 					}
 
-					IJavaValue rot = frame.getCDIDebugTarget()
+					IJavaValue reply = frame.getCDIDebugTarget()
 							.sendMessageIDE("AddToMonitorHandler", frame, jo, //$NON-NLS-1$
 									"dimensions", "()I", null); //$NON-NLS-1$ //$NON-NLS-2$
-					dimemsion = Integer.parseInt(rot.toString());
+					dimensions = Integer.parseInt(reply.toString());
 				}
 
 				picString = ""; //$NON-NLS-1$
 				if (elementInfo.isCobol && elementInfo.isVariable
 						&& !elementInfo.isCluster && !elementInfo.is88) {
-					IJavaValue rot = frame.getCDIDebugTarget()
+					IJavaValue reply = frame.getCDIDebugTarget()
 							.sendMessageIDE("AddToMonitorHandler", //$NON-NLS-1$
 									frame, (IJavaObject) elementInfo.varData,
 									"getQualifiedName", "()Ljava/lang/String;", //$NON-NLS-1$ //$NON-NLS-2$
 									null);
-					String[] res = getAddtlVarInfo(rot.getValueString(),
+					String[] res = getAddtlVarInfo(reply.getValueString(),
 							frame);
 					if (res != null) {
 						picString = res[0];
@@ -339,14 +339,14 @@ public class AddToMonitorHandler extends AbstractHandler implements
 				return false;
 			}
 
-			if (dimemsion > 0) {
+			if (dimensions > 0) {
 				elementInfo.isIndexed = true;
 			}
 
 			// Subscripts are accepted only as plain comma-separated integers, one per dimension;
 			// e.g. "(2, 3)" on a 2-D item yields "(2,3)". Nested parentheses, ranges with ':' or a
 			// wrong count fall back to 1 for each dimension, e.g. "(1,1)".
-			if (dimemsion > 0) {
+			if (dimensions > 0) {
 				String index_string = "";
 				boolean index_ok = true;
 				if (idxtext.isEmpty()) {
@@ -372,7 +372,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 						index_string += ")";
 
 						// verify all dimensions specified
-						if (elementInfo.idxVal.size() != dimemsion) {
+						if (elementInfo.idxVal.size() != dimensions) {
 							index_ok = false;
 						}
 					} catch (NumberFormatException e) {
@@ -388,7 +388,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 					// Drops any values parsed before the failure so the list holds exactly dim
 					// entries.
 					elementInfo.idxVal.clear();
-					for (int i = 0; i < dimemsion; i++) {
+					for (int i = 0; i < dimensions; i++) {
 						if (i != 0) {
 							index_string += ",";
 						}
@@ -398,7 +398,7 @@ public class AddToMonitorHandler extends AbstractHandler implements
 					index_string += ")";
 				}
 
-				elementInfo.dim = dimemsion;
+				elementInfo.dim = dimensions;
 				monitorText += index_string;
 			}
 
@@ -483,14 +483,14 @@ public class AddToMonitorHandler extends AbstractHandler implements
 	 * pair is applied in order.
 	 */
 	String parseCopyReplace(String word, CDIStackFrame frame) {
-		String copyRSring = frame.getCopyReplString();
+		String copyReplString = frame.getCopyReplString();
 		String workstr = word;
 
-		if (copyRSring != null) {
+		if (copyReplString != null) {
 
-			int fnp = copyRSring.indexOf('|');
-			copyRSring = copyRSring.substring(fnp + 1);
-			String copyRepstr = copyRSring.toLowerCase();
+			int fnp = copyReplString.indexOf('|');
+			copyReplString = copyReplString.substring(fnp + 1);
+			String copyRepstr = copyReplString.toLowerCase();
 
 			boolean copyRepWholeWord = true;
 			int tsidx = 0;
@@ -506,10 +506,10 @@ public class AddToMonitorHandler extends AbstractHandler implements
 			}
 
 			if (!copyRepWholeWord) {
-				String first2ch = workstr.substring(0, 1);
-				String last2ch = workstr.substring(workstr.length() - 1);
+				String firstChar = workstr.substring(0, 1);
+				String lastChar = workstr.substring(workstr.length() - 1);
 				// if 1st char is NOT special and last char IS, treat as whole word
-				if (!first2ch.matches("[()|*:&#'\"]") && last2ch.matches("[()|*:&#'\"]")) { //$NON-NLS-1$ //$NON-NLS-2$
+				if (!firstChar.matches("[()|*:&#'\"]") && lastChar.matches("[()|*:&#'\"]")) { //$NON-NLS-1$ //$NON-NLS-2$
 					copyRepWholeWord = true;
 				}
 			}
