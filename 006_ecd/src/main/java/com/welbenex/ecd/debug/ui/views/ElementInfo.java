@@ -97,11 +97,7 @@ public class ElementInfo {
 	 * is immutable. A null original throws NullPointerException.
 	 */
 	public static ArrayList<Integer> cloneObject(final ArrayList<Integer> original) {
-		ArrayList<Integer> cloned = null;
-		
-		cloned = (ArrayList<Integer>) original.clone();
-		
-		return cloned;
+		return (ArrayList<Integer>) original.clone();
 	}
 
 	// Reads the fields back from the format written by serialize and returns the var data name
