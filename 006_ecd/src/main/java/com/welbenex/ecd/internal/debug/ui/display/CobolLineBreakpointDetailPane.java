@@ -4,6 +4,7 @@ import com.welbenex.ecd.internal.debug.core.breakpoints.CobolLineBreakpoint;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.ui.IDetailPane2;
+import org.eclipse.jdt.debug.core.IJavaBreakpoint;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -153,10 +154,10 @@ public class CobolLineBreakpointDetailPane implements IDetailPane2 {
 						}
 					} else if (e.widget.equals(ThreadBttn) && ThreadBttn.getSelection()) {
 						// suspend policy 2: suspend thread
-						clbp.setSuspendPolicy(2);
+						clbp.setSuspendPolicy(IJavaBreakpoint.SUSPEND_THREAD);
 					} else if (e.widget.equals(VmBttn) && VmBttn.getSelection()) {
 						// suspend policy 1: suspend VM
-						clbp.setSuspendPolicy(1);
+						clbp.setSuspendPolicy(IJavaBreakpoint.SUSPEND_VM);
 					} else if (e.widget.equals(HitBttn)) {
 						if (HitBttn.getSelection()) {
 							countText.setEnabled(true);
@@ -261,7 +262,7 @@ public class CobolLineBreakpointDetailPane implements IDetailPane2 {
 					TriggBttn.setSelection(false);
 				}
 
-				if (clbp.getSuspendPolicy() == 2) {
+				if (clbp.getSuspendPolicy() == IJavaBreakpoint.SUSPEND_THREAD) {
 					ThreadBttn.setSelection(true);
 					VmBttn.setSelection(false);
 				} else {
