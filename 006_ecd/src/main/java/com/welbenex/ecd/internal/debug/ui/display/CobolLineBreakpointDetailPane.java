@@ -200,15 +200,15 @@ public class CobolLineBreakpointDetailPane implements IDetailPane2 {
 	 * breakpoint keeps its old count.
 	 */
 	private void setHitCount() {
-		String valht = countText.getText();
-		if ((valht).isEmpty() || valht.equals("0")) {
+		String hitCountText = countText.getText();
+		if ((hitCountText).isEmpty() || hitCountText.equals("0")) {
 			HitBttn.setSelection(false);
 			countText.setText("");
-			valht = "-1"; // clears hit count
+			hitCountText = "-1"; // clears hit count
 		}
 
 		try {
-			this.clbp.setHitCount(Integer.parseInt(valht));
+			this.clbp.setHitCount(Integer.parseInt(hitCountText));
 		} catch (CoreException | NumberFormatException e) {
 			e.printStackTrace();
 		}
