@@ -447,7 +447,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 						|| e.keyCode == SWT.PAGE_DOWN || e.keyCode == SWT.HOME || e.keyCode == SWT.END)
 					updateData();
 				
-				if(e.keyCode == 'f' && e.stateMask==262144) {
+				if(e.keyCode == 'f' && e.stateMask==SWT.CTRL) {
 					srchElement = null;
 					doFindDialog();
 					if (srchElement != null)
