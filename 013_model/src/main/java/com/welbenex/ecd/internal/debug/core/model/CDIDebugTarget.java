@@ -708,7 +708,7 @@ public class CDIDebugTarget extends PlatformObject
 				return ((IJavaObject) receiver).sendMessage(selector, signature, args,
 						frame.getCobolThread().getJavaThread(), false);
 			} catch (DebugException e) {
-				if (e.getStatus().getCode() != 100) {
+				if (e.getStatus().getCode() != IJavaThread.ERR_THREAD_NOT_SUSPENDED) {
 					System.out.println("Error:-" + caller + ":" + selector);
 					e.printStackTrace();
 					return null;

@@ -935,7 +935,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 		   fRefreshChildren = true;
 		   cdiStackFrame = (CDIStackFrame)getTopStackFrame();
 	   }
-	   fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, 512));
+	   fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
 	   fireStepEnd();
 	   return;
    }
@@ -1015,7 +1015,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                if (lineInfo != null && newLineInfo[0] != lineInfo[0]) {
                   fDebugTarget.setPrevFileID(newLineInfo[0]);
                   CDIStackFrame stackFrame = (CDIStackFrame)getTopStackFrame();
-                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 512));
+                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
                }
             } else {
                IJavaStackFrame js = cdiStackFrame.getJavaStackFrame();
@@ -1031,7 +1031,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                               if (aBreakpoint.getMarker().getAttribute(ICobolBreakpoint.ATTR_EXCEP_PAUSE) != null ) {
                                  isException=true; 
                                  isStepping=false;
-                                 fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, 256));
+                                 fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, DebugEvent.STATE));
                                  return;
                               }
                            } catch (CoreException ce) {
@@ -1045,7 +1045,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                } else if ( fDebugTarget.getPrevFileID() != lineInfo[0]) {
                   CDIStackFrame stackFrame = (CDIStackFrame)getTopStackFrame();
                   fDebugTarget.setPrevFileID(lineInfo[0]);
-                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 512));
+                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
                } else {
                   // Worked example: with lineInfo[1]=100, curLine=103, lineInfo[3]=500 and
                   // lineInfo[4]=4, rmcl is 3 and the Cobol line maps to Java line 512, covering
@@ -1316,7 +1316,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                   if (lineInfo == null || newLineInfo[0] != lineInfo[0]) {
                      CDIStackFrame sf = (CDIStackFrame)getTopStackFrame();
                      fDebugTarget.setPrevFileID(newLineInfo[0]);
-                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, 512));
+                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, DebugEvent.CONTENT));
                   }
                } else {
                   IJavaStackFrame js = cdiStackFrame.getJavaStackFrame();
@@ -1332,7 +1332,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                                  if (aBreakpoint.getMarker().getAttribute(ICobolBreakpoint.ATTR_EXCEP_PAUSE) != null ) {
                                     isException=true; 
                                     isStepping=false;
-                                    fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, 256));
+                                    fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, DebugEvent.STATE));
                                     return;
                                  }
                               } catch (CoreException ce) {}
@@ -1345,7 +1345,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                   } else if((fDebugTarget.getPrevFileID() != lineInfo[0])){
 		     fDebugTarget.setPrevFileID(lineInfo[0]);
 		     CDIStackFrame sf = (CDIStackFrame)getTopStackFrame();
-                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, 512));
+                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, DebugEvent.CONTENT));
                   } else {
                      // Same mapping as in inner_stepInto: Java line = lineInfo[3] + lineInfo[4] *
                      // (curLine - lineInfo[1]), each Cobol line owning lineInfo[4] Java lines.
@@ -1513,7 +1513,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 	          } else if(fDebugTarget.getPrevFileID() != newLineInfo[0]){
                      fDebugTarget.setPrevFileID(newLineInfo[0]);
 		     CDIStackFrame stackFrame = (CDIStackFrame)getTopStackFrame();
-		     fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 512));
+		     fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
 	          } else {
 		     // Same mapping: newLineInfo[3] + newLineInfo[4] * (curLine - newLineInfo[1]) gives
 		     // the first Java line of this Cobol line.
@@ -1725,7 +1725,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
       // let the views refresh the top frame
       IStackFrame stackFrame = calculateTopStackFrame();
       if (stackFrame != null)
-         fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 256));
+         fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.STATE));
       fireSuspendEvent(DebugEvent.STEP_END);
    }
    public void fireResumeEvent(int detail) {
