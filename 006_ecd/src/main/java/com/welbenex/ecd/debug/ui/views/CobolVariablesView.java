@@ -539,10 +539,10 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								IJavaValue[] strArr = arrVal.getValues();
 								for(int i = 0; i < strArr.length; i++){
 									IJavaValue val = strArr[i]; 
-									String sss[] = val.getValueString().split(":");									
+									String nameAndValue[] = val.getValueString().split(":");									
 									TreeItem it = new TreeItem(item, SWT.LEFT);
-								    it.setText(0, sss[0].toUpperCase());																    
-								    it.setText(1, sss[1]);
+								    it.setText(0, nameAndValue[0].toUpperCase());																    
+								    it.setText(1, nameAndValue[1]);
 								    ElementInfo nodeInfo =  new ElementInfo();
 									nodeInfo.isCobol = true;
 									nodeInfo.isInit = true;
@@ -767,11 +767,11 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								nameVal = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, cval, "getNameValue", "()Ljava/lang/String;", null);
 							}							
 							txtVal = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, cval, "toText", "()Ljava/lang/String;", null);
-							String sss[] = nameVal.getValueString().split(":");									
-							elemInfo.name = sss[0];
+							String nameAndValue[] = nameVal.getValueString().split(":");									
+							elemInfo.name = nameAndValue[0];
 														
-							it.setText(0, "[88] " + sss[0]); // the find logic looks for this prefix
-							it.setText(1, sss[1]);
+							it.setText(0, "[88] " + nameAndValue[0]); // the find logic looks for this prefix
+							it.setText(1, nameAndValue[1]);
 							it.setData(level88Key, txtVal); // need to populate the text hex here 
 														
 							elemInfo.fileName = itemInfo.fileName;
@@ -2129,8 +2129,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 						ICobolObject iObj = (ICobolObject) var;
 						jv = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, var, "getElements", "()[Ljava/lang/Object;", null);
 						if (jv != null) {
-							IJavaArray xx = (IJavaArray) (iObj.getCobolVariable().createCobolValue(jv));
-							return "[" + getArrayValues(usage, xx);
+							IJavaArray elements = (IJavaArray) (iObj.getCobolVariable().createCobolValue(jv));
+							return "[" + getArrayValues(usage, elements);
 						}
 					}
 				}
@@ -2154,29 +2154,29 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 
 	protected String getArrayValues(int usage, IJavaArray array) {
 		final int arraySizeLimit = 100;
-		String sss = "";
+		String listText = "";
 		try {
 			IJavaValue[] javaElements = array.getValues();
 			for (int i = 1; i < javaElements.length && i < arraySizeLimit; i++) {
 				IJavaValue element = javaElements[i];
-				if(i != 1) sss += ",";
+				if(i != 1) listText += ",";
 				if (element instanceof IJavaArray) {
-					sss += "[" + getArrayValues(usage, (IJavaArray) element);
+					listText += "[" + getArrayValues(usage, (IJavaArray) element);
 				} else if (element instanceof IJavaObject) {
-					sss += getObjectValue(usage, (IJavaObject) element, false);
+					listText += getObjectValue(usage, (IJavaObject) element, false);
 				}else
-					sss += ".";
+					listText += ".";
 			}
 			if (javaElements.length > arraySizeLimit)
-				sss += "...]";
+				listText += "...]";
 			else
-				sss += "]";
+				listText += "]";
 
 		} catch (Exception e) {
 			return null;
 		}
 
-		return sss;
+		return listText;
 	}
 
 	protected String getObjectValue(int usage, IJavaObject obj,
