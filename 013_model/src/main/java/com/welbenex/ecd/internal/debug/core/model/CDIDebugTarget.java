@@ -1036,7 +1036,7 @@ public class CDIDebugTarget extends PlatformObject
 							exceptionFrame = (CDIStackFrame)cdiThread.getTopStackFrame();
 							if (exceptionFrame != null) {
 								exceptionFrame.setException();
-								IJavaObject someVar = (IJavaObject)((CDIVariable)exceptionFrame.getTopVariable()).getValue();
+								IJavaObject topObject = (IJavaObject)((CDIVariable)exceptionFrame.getTopVariable()).getValue();
 								IJavaThread jthread = exceptionFrame.getCobolThread().getJavaThread();
 
 								IJavaValue lineBreakVar = null;
@@ -1045,7 +1045,7 @@ public class CDIDebugTarget extends PlatformObject
 									// line of the exception. The reply is parsed as an int, so a
 									// non-numeric reply throws NumberFormatException. That
 									// exception is not caught here.
-									lineBreakVar = someVar.sendMessage("_debug_getException", "()I", null, jthread, false);
+									lineBreakVar = topObject.sendMessage("_debug_getException", "()I", null, jthread, false);
 									exceptionJavaLineNum = Integer.parseInt(lineBreakVar.toString());
 									
 									sourcePath = exceptionFrame.getSMAPSourcePath();
