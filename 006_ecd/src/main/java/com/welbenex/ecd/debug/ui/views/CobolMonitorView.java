@@ -168,7 +168,7 @@ public class CobolMonitorView extends ViewPart implements
 			if (info.isOccurs)
 				doOccursSlots(newItem, info);
 			else 
-				(new TreeItem(newItem, 0)).setText(0, expandFiller);
+				(new TreeItem(newItem, SWT.NONE)).setText(0, expandFiller);
 		}
 		String idxString="";
 		if (info.is88) {
@@ -449,7 +449,7 @@ public class CobolMonitorView extends ViewPart implements
 						// A cluster's children are single slots: each copy fixes the last
 						// dimension's subscript to i.
 						for (int i = elInfo.start; i <= elInfo.end; i++) {
-							TreeItem item = new TreeItem(base, 0);
+							TreeItem item = new TreeItem(base, SWT.NONE);
 							item.setText(0, elInfo.name + "[" + i + "]");
 							ElementInfo newElem = new ElementInfo(elInfo);
 							newElem.isIndexed = true;
@@ -474,7 +474,7 @@ public class CobolMonitorView extends ViewPart implements
 								for (int i = 0; i < jVal.length; i++) {
 									if (jVal[i] instanceof IJavaObject) {
 										Object oVal = null;
-										TreeItem i2 = new TreeItem(base, 0);
+										TreeItem i2 = new TreeItem(base, SWT.NONE);
 										IJavaValue jName = currDebugTarget
 												.sendMessageIDE(viewTitle,
 														currStackFrame,
@@ -534,7 +534,7 @@ public class CobolMonitorView extends ViewPart implements
 						}
 						for (int i = 0; i < jVal.length; i++) {
 							Object oVal = null;
-							TreeItem i2 = new TreeItem(base, 0);
+							TreeItem i2 = new TreeItem(base, SWT.NONE);
 							IJavaObject tmp = (IJavaObject) jVal[i];
 							IJavaValue jName;
 							ElementInfo newInfo = new ElementInfo(tmp);
@@ -1407,7 +1407,7 @@ public class CobolMonitorView extends ViewPart implements
 						isArray = true;
 						elInfo.isOccurs = true;
 					} else
-						(new TreeItem(item, 0)).setText(0, expandFiller);
+						(new TreeItem(item, SWT.NONE)).setText(0, expandFiller);
 				} else { // tree item not group
 					int dim = 0;
 					if (elInfo.isIndexed) {
@@ -1429,7 +1429,7 @@ public class CobolMonitorView extends ViewPart implements
 							boolean isCond = Boolean.parseBoolean(isArr
 									.toString());
 							if (isCond)
-								(new TreeItem(item, 0))
+								(new TreeItem(item, SWT.NONE))
 										.setText(0, level88Expandfiller);
 
 						}
@@ -1459,7 +1459,7 @@ public class CobolMonitorView extends ViewPart implements
 							boolean isCond = Boolean.parseBoolean(isArr
 									.toString());
 							if (isCond)
-								(new TreeItem(item, 0))
+								(new TreeItem(item, SWT.NONE))
 										.setText(0, level88Expandfiller);
 						}
 					}
@@ -1588,8 +1588,8 @@ public class CobolMonitorView extends ViewPart implements
 		if (timesDiv > 0) // 10 or more slots
 		{
 			for (int i = 1; i <= timesDiv; i++) {
-				TreeItem occItem = new TreeItem(item, 0);
-				TreeItem occItemChild = new TreeItem(occItem, 0);
+				TreeItem occItem = new TreeItem(item, SWT.NONE);
+				TreeItem occItemChild = new TreeItem(occItem, SWT.NONE);
 				occItemChild.setText(0, expandFiller);
 				int finalCnt = i * 10;
 				int initCnt = finalCnt - 9;
@@ -1607,8 +1607,8 @@ public class CobolMonitorView extends ViewPart implements
 		int timesMod = elInfo.occursVal % 10;
 		if (timesMod > 0) // less than 10 slots
 		{
-			TreeItem occItem = new TreeItem(item, 0);
-			TreeItem occItemChild = new TreeItem(occItem, 0);
+			TreeItem occItem = new TreeItem(item, SWT.NONE);
+			TreeItem occItemChild = new TreeItem(occItem, SWT.NONE);
 			occItemChild.setText(0, expandFiller);
 			// The label joins timesDiv and 1 as strings rather than adding them, so with occursVal
 			// 23 it reads "[21-23]" only because timesDiv is a single digit. The start and end
@@ -2287,7 +2287,7 @@ public class CobolMonitorView extends ViewPart implements
 							if (isVarbodyExp && (srchNamevals == null)) {
 								for (int j = 0; j < sublist.size(); j++) {
 									if (!tree.isDisposed())
-										new TreeItem(tree, 0)
+										new TreeItem(tree, SWT.NONE)
 												.setText(sublist.get(j));
 									else
 										return;
@@ -2318,7 +2318,7 @@ public class CobolMonitorView extends ViewPart implements
 							j--;
 							continue;
 						}
-						new TreeItem(tree, 0).setText(srchNamevals[d]
+						new TreeItem(tree, SWT.NONE).setText(srchNamevals[d]
 								.getValueString());
 						resultsCntr++;
 					}
@@ -2326,7 +2326,7 @@ public class CobolMonitorView extends ViewPart implements
 					// in the next resultsLimit names, starting from resultsCntr.
 					if (srchNamevals != null
 							&& srchNamevals.length > resultsLimit) {
-						new TreeItem(tree, 0).setText(loadMoreResults);
+						new TreeItem(tree, SWT.NONE).setText(loadMoreResults);
 					}
 				}
 
@@ -2340,7 +2340,7 @@ public class CobolMonitorView extends ViewPart implements
 								continue;
 							}
 							searchList.add(sublist.get(i));
-							new TreeItem(tree, 0).setText(sublist.get(i));
+							new TreeItem(tree, SWT.NONE).setText(sublist.get(i));
 						}
 				}
 				if (tree.isDisposed())
