@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.TableItem;
 
 public class SelectDbmsPage extends WizardPage {
 	private CheckboxTableViewer checkboxTableViewer;
-	private Button button;
+	private Button useVarcharButton;
 	private boolean enableNext;
 	private TableItem checkedItem = null;
 	private Table ckbTable;
@@ -137,18 +137,18 @@ public class SelectDbmsPage extends WizardPage {
 			}
 		});
 
-		button = new Button(container, SWT.CHECK);
-		button.setText("Use VARCHAR for CHAR(PIC X)");
-		button.setLayoutData(new GridData(SWT.FILL,
+		useVarcharButton = new Button(container, SWT.CHECK);
+		useVarcharButton.setText("Use VARCHAR for CHAR(PIC X)");
+		useVarcharButton.setLayoutData(new GridData(SWT.FILL,
 				SWT.FILL, true,
 				false));
 		// Runs after the selection toggles, so the box already shows the new state
-		button.addListener(SWT.Selection, new Listener() {
+		useVarcharButton.addListener(SWT.Selection, new Listener() {
 
 			@Override
 			public void handleEvent(Event e) {
 				// Example: box now checked, so the handler gets true.
-				if (button.getSelection()) {
+				if (useVarcharButton.getSelection()) {
 					handler.setUseVarchar(true);
 				} else {
 					handler.setUseVarchar(false);
