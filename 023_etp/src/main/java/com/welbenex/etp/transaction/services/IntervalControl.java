@@ -269,7 +269,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
         // The started-transactions map holds the owning thread per REQID; if CANCEL removed it or
         // a later START replaced it, this thread no longer owns the key and must not run.
         if (key != null) {
-          Thread me = (Thread)env.getStartedTransactions().get(key);
+          Thread me = env.getStartedTransactions().get(key);
           if (me == this) {
             env.getStartedTransactions().remove(key);
           } else {
@@ -448,7 +448,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
     }
     if (reqid != null) {
       String key = reqid.trim();
-      Thread me = (Thread)environment.getStartedTransactions().get(key);
+      Thread me = environment.getStartedTransactions().get(key);
       // Removing the key before interrupting guarantees the woken thread sees it no longer owns
       // the key and treats itself as cancelled.
       environment.getStartedTransactions().remove(key);
@@ -490,7 +490,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
               Thread.sleep(dly);
             } catch (InterruptedException ex) {
             }
-            Thread me = (Thread)env.getStartedTransactions().get(keyValue);
+            Thread me = env.getStartedTransactions().get(keyValue);
             if (me == this) {
               env.getStartedTransactions().remove(keyValue);
             }
@@ -557,7 +557,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
             isCancelled = true;
           }
           if (keyValue != null) {
-            Thread me = (Thread)env.getStartedTransactions().get(keyValue);
+            Thread me = env.getStartedTransactions().get(keyValue);
             if (me == this) {
               env.getStartedTransactions().remove(keyValue);
             } else {

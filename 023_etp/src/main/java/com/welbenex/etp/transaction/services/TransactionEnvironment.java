@@ -1210,7 +1210,7 @@ private JournalProtocol getTraceProtocol()
 			{
 			try
 				{ 
-				OutputStream found = (OutputStream) this.outputStreams.get(name);
+				OutputStream found = this.outputStreams.get(name);
 				if (found != null)
 					{ 
 					return found; 
@@ -1237,7 +1237,7 @@ private JournalProtocol getTraceProtocol()
 		{
 			this.inputBytes = new Hashtable<String,byte[]>();
 		}else{
-			bytes = (byte[]) this.inputBytes.get(name);
+			bytes = this.inputBytes.get(name);
 			if (bytes != null) return bytes;
 		}
 		
@@ -1290,7 +1290,7 @@ private JournalProtocol getTraceProtocol()
 		InputStream found = null;
 		synchronized (this.inputStreams)
 			{ 
-			found = (InputStream) this.inputStreams.get(name);
+			found = this.inputStreams.get(name);
 			if (found != null)
 				{ 
 				return found; 
@@ -1333,7 +1333,7 @@ private JournalProtocol getTraceProtocol()
 		if (this.inputStreams != null)
 			{
 			InputStream found
-				= (InputStream) this.inputStreams.get(name);
+				= this.inputStreams.get(name);
 			if (found != null)
 		   	{ 
 				found.close();
@@ -1343,7 +1343,7 @@ private JournalProtocol getTraceProtocol()
 		if (this.outputStreams != null)
 			{
 			OutputStream found 
-				= (OutputStream) this.outputStreams.get(name);
+				= this.outputStreams.get(name);
 			if (found != null)
 			{ 
 				found.close();
@@ -1504,7 +1504,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			((TransactionService) temp.nextElement()).prepare();
+			temp.nextElement().prepare();
 			}
 		if (this.facility != null)
 		  {
@@ -1517,7 +1517,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 		  {
-			((TransactionService) temp.nextElement()).abort();
+			temp.nextElement().abort();
 			}
 		if (this.facility != null)
 		  {
@@ -1537,7 +1537,7 @@ private JournalProtocol getTraceProtocol()
 			   this.nonXASqlConnections.values().iterator();
 			while (temp.hasNext())
 				{
-				java.sql.Connection next = (java.sql.Connection) temp.next();
+				java.sql.Connection next = temp.next();
 				if (next == null)
 					{ 
 					continue; 
@@ -1572,7 +1572,7 @@ private JournalProtocol getTraceProtocol()
 				= this.nonXASqlConnections.values().iterator();
 			while (temp.hasNext())
 				{
-				java.sql.Connection next = (java.sql.Connection) temp.next();
+				java.sql.Connection next = temp.next();
 				if (next == null)
 					{ 
 					continue; 
@@ -1602,7 +1602,7 @@ private JournalProtocol getTraceProtocol()
 				while (temp.hasNext())
 					{
 					java.sql.Connection next
-						= (java.sql.Connection) temp.next();
+						= temp.next();
 					if (next == null)
 						{ 
 					   continue; 
@@ -1666,7 +1666,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			((TransactionService) temp.nextElement()).commit();
+			temp.nextElement().commit();
 			}
 		if (this.facility != null)
 			{
@@ -1738,7 +1738,7 @@ private JournalProtocol getTraceProtocol()
 				Iterator<java.sql.Connection> temp = this.sqlConnections.values().iterator();
 				while (temp.hasNext())
 					{
-					java.sql.Connection next = (java.sql.Connection) temp.next();
+					java.sql.Connection next = temp.next();
 					if (next == null)
 						{ 
 						continue; 
@@ -1806,7 +1806,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			((TransactionService) temp.nextElement()).rollback();
+			temp.nextElement().rollback();
 			}
 		if (this.facility != null)
 			{
@@ -1828,7 +1828,7 @@ private JournalProtocol getTraceProtocol()
 				{
 				try
 					{ 
-					((InputStream) temp.nextElement()).close(); 
+					temp.nextElement().close(); 
 				   }
               catch (Throwable t) { }
 				}
@@ -1840,7 +1840,7 @@ private JournalProtocol getTraceProtocol()
 				{
 				try
 					{ 
-					((OutputStream) temp.nextElement()).close(); 
+					temp.nextElement().close(); 
 				   }
               catch (Throwable t) { }
 				}
@@ -1880,7 +1880,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> all = getActiveTransactionServices();
 		while (all.hasMoreElements())
   			{
-  			TransactionService temp = (TransactionService) all.nextElement();	
+  			TransactionService temp = all.nextElement();	
 			try
 				{ 
 			temp.end(); 
@@ -1920,7 +1920,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices(); 
 		while (temp.hasMoreElements())
 			{
-			TransactionService evenStill = (TransactionService) temp.nextElement();	
+			TransactionService evenStill = temp.nextElement();	
 			try
 				{ 
 				evenStill.abend(); 
@@ -1946,7 +1946,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			TransactionService nextService     = (TransactionService) temp.nextElement();
+			TransactionService nextService     = temp.nextElement();
 			try
 				{ 
 				nextService.dump(this, tagTableInformation, tagTableData); 
@@ -2467,7 +2467,7 @@ private JournalProtocol getTraceProtocol()
 	        String temp1  = getParameter(environmentName);
           if (temp1 == null)
             {
-            temp1 = (String) protocolCacheClassesDefaults.get(environmentName);
+            temp1 = protocolCacheClassesDefaults.get(environmentName);
             }
           try
              {
@@ -2791,7 +2791,7 @@ private JournalProtocol getTraceProtocol()
       String     environmentName = connectionName(name);
       if (this.sqlConnections != null)
          {
-      	result = (java.sql.Connection) this.sqlConnections.get(environmentName);
+      	result = this.sqlConnections.get(environmentName);
       	if (result != null)
       	   {
       	   if (!result.isClosed())
@@ -2806,7 +2806,7 @@ private JournalProtocol getTraceProtocol()
       	}
       if (this.nonXASqlConnections != null)
       	{
-        result = (java.sql.Connection) this.nonXASqlConnections.get(environmentName);
+        result = this.nonXASqlConnections.get(environmentName);
         if (result != null)
       	   {
       	   if (!result.isClosed())
@@ -4332,7 +4332,7 @@ private void rebindCWA()
 				  }
 			   // The clone must be kept separate so that in-place changes to cwa show up as
 			   // differences in rebindCWA.
-			   this.originalCwa = (byte[]) this.cwa.clone();
+			   this.originalCwa = this.cwa.clone();
 				if (this.cwa != null)
 					{ 
 					return this.cwa; 
