@@ -269,8 +269,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
         // The started-transactions map holds the owning thread per REQID; if CANCEL removed it or
         // a later START replaced it, this thread no longer owns the key and must not run.
         if (key != null) {
-          Thread me = env.getStartedTransactions().get(key);
-          if (me == this) {
+          Thread owner = env.getStartedTransactions().get(key);
+          if (owner == this) {
             env.getStartedTransactions().remove(key);
           } else {
             isCancelled = true;
@@ -448,12 +448,12 @@ public class IntervalControl extends DefaultTransactionService implements com.we
     }
     if (reqid != null) {
       String key = reqid.trim();
-      Thread me = environment.getStartedTransactions().get(key);
+      Thread owner = environment.getStartedTransactions().get(key);
       // Removing the key before interrupting guarantees the woken thread sees it no longer owns
       // the key and treats itself as cancelled.
       environment.getStartedTransactions().remove(key);
-      if (me != null) {
-        me.interrupt();
+      if (owner != null) {
+        owner.interrupt();
       } else {
         // An unknown or already-finished REQID is reported as not found.
         throw new TransactionException(key, 13);
@@ -490,8 +490,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
               Thread.sleep(dly);
             } catch (InterruptedException ex) {
             }
-            Thread me = env.getStartedTransactions().get(keyValue);
-            if (me == this) {
+            Thread owner = env.getStartedTransactions().get(keyValue);
+            if (owner == this) {
               env.getStartedTransactions().remove(keyValue);
             }
           }
@@ -557,8 +557,8 @@ public class IntervalControl extends DefaultTransactionService implements com.we
             isCancelled = true;
           }
           if (keyValue != null) {
-            Thread me = env.getStartedTransactions().get(keyValue);
-            if (me == this) {
+            Thread owner = env.getStartedTransactions().get(keyValue);
+            if (owner == this) {
               env.getStartedTransactions().remove(keyValue);
             } else {
               isCancelled = true;
@@ -637,10 +637,10 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 
 
     // -1 means no LENGTH was supplied; INTO then uses the full stored data length.
-    int into = -1;
+    int length = -1;
     int p = tags.indexOf("LENGTH");
     if (p >= 0) {
-      into = ParameterParser.toInt(operands[p]);
+      length = ParameterParser.toInt(operands[p]);
     }
 
     p = tags.indexOf("QUEUE");
@@ -689,17 +689,17 @@ public class IntervalControl extends DefaultTransactionService implements com.we
     p = tags.indexOf("INTO");
     if (p >= 0) {
       byte[] dta = data.getInto();
-      if (into < 0)
-        into = dta != null ? dta.length : 0;
+      if (length < 0)
+        length = dta != null ? dta.length : 0;
       // With no stored data, INTO receives zero bytes when no LENGTH is given, or LENGTH zero
       // bytes otherwise.
       if (dta == null)
-        dta = new byte[into];
+        dta = new byte[length];
       // Data longer than LENGTH is truncated and reported as too long after all other operands are
       // filled.
-      if (dta.length > into) {
-        byte[] shortDta = new byte[into];
-        System.arraycopy(dta, 0, shortDta, 0, into);
+      if (dta.length > length) {
+        byte[] shortDta = new byte[length];
+        System.arraycopy(dta, 0, shortDta, 0, length);
         dta = shortDta;
         toobig = true;
         bigInto = dta.length;
@@ -709,25 +709,25 @@ public class IntervalControl extends DefaultTransactionService implements com.we
         ((IDatatype)operands[p]).fromByteArray(dta);
       else
         operands[p] = ParameterParser.toString(dta);
-      into = dta.length;
+      length = dta.length;
     } else {
       p = tags.indexOf("SET");
       if (p >= 0) {
         byte[] dta = data.getInto();
         operands[p] = dta;
         if (dta != null) {
-          into = dta.length;
+          length = dta.length;
         } else {
-          into = 0;
+          length = 0;
         }
       }
     }
     p = tags.indexOf("LENGTH");
     if (p >= 0) {
       if (ParameterParser.isModifiable(operands[p])) {
-        if (into < 0)
-          into = 0;
-        ((IDatatype)operands[p]).fromInt(into);
+        if (length < 0)
+          length = 0;
+        ((IDatatype)operands[p]).fromInt(length);
       }
     }
 
@@ -777,13 +777,13 @@ public class IntervalControl extends DefaultTransactionService implements com.we
           // FROM is truncated or zero-padded to exactly LENGTH bytes; e.g. 5 bytes with LENGTH 8
           // gives 3 trailing zero bytes.
           if (length < from.length) {
-            byte[] shortDta = new byte[length];
-            System.arraycopy(from, 0, shortDta, 0, length);
-            from = shortDta;
+            byte[] fitted = new byte[length];
+            System.arraycopy(from, 0, fitted, 0, length);
+            from = fitted;
           } else if (length > from.length) {
-            byte[] shortDta = new byte[length];
-            System.arraycopy(from, 0, shortDta, 0, from.length);
-            from = shortDta;
+            byte[] fitted = new byte[length];
+            System.arraycopy(from, 0, fitted, 0, from.length);
+            from = fitted;
           }
         } else {
           length = from.length;
@@ -881,13 +881,13 @@ public class IntervalControl extends DefaultTransactionService implements com.we
           if (length < 0)
             throw new TransactionException("LENGTH < 0", 22);
           if (length < from.length) {
-            byte[] shortDta = new byte[length];
-            System.arraycopy(from, 0, shortDta, 0, length);
-            from = shortDta;
+            byte[] fitted = new byte[length];
+            System.arraycopy(from, 0, fitted, 0, length);
+            from = fitted;
           } else if (length > from.length) {
-            byte[] shortDta = new byte[length];
-            System.arraycopy(from, 0, shortDta, 0, from.length);
-            from = shortDta;
+            byte[] fitted = new byte[length];
+            System.arraycopy(from, 0, fitted, 0, from.length);
+            from = fitted;
           }
         } else {
           length = from.length;
@@ -1033,18 +1033,18 @@ public class IntervalControl extends DefaultTransactionService implements com.we
         throw new TransactionException(iex, 17);
       }
       // Send the message 
-      boolean send102 = false;
+      boolean sent = false;
       // A LinkageError on the JMS 1.1 send means only the 1.0.2 API is present; the flag is cached
       // in props so later calls skip straight to the typed sender or publisher.
       if (!props.isjMS102()) {
 	      try {
 	        messageProducer.send(message);
-	        send102 = true;
+	        sent = true;
 	      } catch(LinkageError e) {
 	    	props.setjMS102(true);  
 	      }
       }
-      if (!send102) {
+      if (!sent) {
     	if(messageProducer instanceof QueueSender){
 	      QueueSender sender = (QueueSender)messageProducer;
 	      sender.send(message);
@@ -1110,9 +1110,9 @@ public class IntervalControl extends DefaultTransactionService implements com.we
     if (factoryName == null || factoryName.isEmpty()) 
     	factoryName = "default";
 
-    Object ct = null;
+    Object factory = null;
     try {
-		ct = heirloomJms.lookupConnectionFactoryFromContext(factoryName);
+		factory = heirloomJms.lookupConnectionFactoryFromContext(factoryName);
 	} catch (Exception e) {
 	    // If no queue was explicitly configured, a missing factory silently disables the queue
 	    // path instead of failing the START.
@@ -1140,7 +1140,7 @@ public class IntervalControl extends DefaultTransactionService implements com.we
       pw = environment.getParameter("queue." + defaultQueueName + ".password");
     props.setPass(pw);
 
-    return (ConnectionFactory)ct;
+    return (ConnectionFactory)factory;
   }
   
   private Connection openJmsConnection(ConnectionFactory factory, IntervalControlProperties props) {
