@@ -398,18 +398,11 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 	  return;
 	}
 
-	final String param_transid = transid;
-	final String param_termid = termid;
-	final String param_userid = userid; 
-	final boolean param_nocheck = nocheck;
-	final TaskRetrieveData param_retrieveData = retrieveData;
-	final String param_startcode = startcode;
-	
     new Thread(){
 		public void run(){
 			try {
-				performStartImmediately(props, param_transid, param_termid, 
-						param_userid, param_nocheck, param_retrieveData, param_startcode);
+				performStartImmediately(props, transid, termid, 
+						userid, nocheck, retrieveData, startcode);
 			} catch(Exception ex) { 
 				ex.printStackTrace(System.out);
 			}
@@ -482,12 +475,11 @@ public class IntervalControl extends DefaultTransactionService implements com.we
 
       if (duration >= 0) {
 
-        final long dly = duration;
         final String keyValue = key;
         Thread t = new Thread() {
           public void run() {
             try {
-              Thread.sleep(dly);
+              Thread.sleep(duration);
             } catch (InterruptedException ex) {
             }
             Thread owner = env.getStartedTransactions().get(keyValue);
