@@ -56,10 +56,10 @@ public class BasicMappingSupport
             int lenInd = aTags.indexOf("LENGTH");
             int totLen = -1;
             int tInd = aTags.indexOf("INTO");
-            IDatatype timp = null;
+            IDatatype into = null;
             if (tInd >= 0) {
-                timp = (IDatatype)aParams[tInd];
-                totLen = timp.getLength();
+                into = (IDatatype)aParams[tInd];
+                totLen = into.getLength();
             }
             // Without LENGTH the limit is the INTO area's length; if neither is given totLen stays
             // -1 but is only used when INTO is present.
@@ -68,7 +68,7 @@ public class BasicMappingSupport
                 // A LENGTH given explicitly overrides the INTO area's own length as the limit;
                 // received data longer than that limit raises condition 22 before INTO is changed.
                 if (data.length > totLen) throw new TransactionException(22);
-                timp.fromByteArray(data);
+                into.fromByteArray(data);
             } else if (setInd >= 0) {
                 aParams[setInd] = data;
             }
@@ -144,13 +144,13 @@ public class BasicMappingSupport
             // LENGTH the buffer's own length is used. A null FROM gives a zero-filled buffer of
             // LENGTH bytes, or an empty one.
             if (len < totBuf.length) {
-                byte[] b1 = new byte[len];
-                System.arraycopy(totBuf, 0, b1, 0, len);
-                totBuf = b1;
+                byte[] fitted = new byte[len];
+                System.arraycopy(totBuf, 0, fitted, 0, len);
+                totBuf = fitted;
             } else if (len > totBuf.length) {
-                byte[] b1 = new byte[len];
-                System.arraycopy(totBuf, 0, b1, 0, totBuf.length);
-                totBuf = b1;
+                byte[] fitted = new byte[len];
+                System.arraycopy(totBuf, 0, fitted, 0, totBuf.length);
+                totBuf = fitted;
             }
             rc.setFrom(totBuf);
             rc.setLength(len);
@@ -595,13 +595,13 @@ public class BasicMappingSupport
                 // a longer one truncated. With FROM of 10 bytes and LENGTH 4, only the first 4
                 // bytes are sent.
                 if (totBuf.length < len) {
-                    byte[] b1 = new byte[len];
-                    System.arraycopy(totBuf, 0, b1, 0, totBuf.length);
-                    totBuf = b1;
+                    byte[] fitted = new byte[len];
+                    System.arraycopy(totBuf, 0, fitted, 0, totBuf.length);
+                    totBuf = fitted;
                 } else if (totBuf.length > len) {
-                    byte[] b1 = new byte[len];
-                    System.arraycopy(totBuf, 0, b1, 0, len);
-                    totBuf = b1;
+                    byte[] fitted = new byte[len];
+                    System.arraycopy(totBuf, 0, fitted, 0, len);
+                    totBuf = fitted;
                 }
                 mc.setFrom(totBuf);
                 mc.setLength(len);
@@ -624,9 +624,9 @@ public class BasicMappingSupport
                     if (len < 0) len = 0;
                     // A null FROM becomes len blanks; the 40-blank seed is doubled until it is
                     // long enough, so LENGTH 100 doubles it twice to 160 and takes the first 100.
-                    String tmp = "                                        ";
-                    while (tmp.length() < len) tmp += tmp;
-                    sData = tmp.substring(0, len);
+                    String blanks = "                                        ";
+                    while (blanks.length() < len) blanks += blanks;
+                    sData = blanks.substring(0, len);
                 } else {
                     if (len < 0) len = sData.length();
                 }
