@@ -139,7 +139,7 @@ public final class TransactionEnvironment
     * JNDI name under which the started-transaction map is shared, so every environment using the
     * same naming context sees one map.
     */
-   private static final String STARTED_TRANSACIONS_JNDI = "startedTransactions";
+   private static final String STARTED_TRANSACTIONS_JNDI = "startedTransactions";
 
 
    private static final Hashtable<String,String> protocolCacheClassesDefaults = new Hashtable<String,String>();
@@ -1405,15 +1405,15 @@ private JournalProtocol getTraceProtocol()
 			return;
 			}
 		String single  = null;
-		int state = -1;
+		int colon = -1;
 		do
 			{
 			// The loop ends after processing the text that follows the last colon.
-			state = all.indexOf(':');
-			if (state >= 0)
+			colon = all.indexOf(':');
+			if (colon >= 0)
 				{
-				single = all.substring(0,state);
-				all = all.substring(state + 1);
+				single = all.substring(0,colon);
+				all = all.substring(colon + 1);
 				}
 			else
 				{
@@ -1421,7 +1421,7 @@ private JournalProtocol getTraceProtocol()
 				}
 			initializeClass(single);
 			}
-		while (state >= 0);
+		while (colon >= 0);
 		}
 
 	private void initializeClass(String className)
@@ -1920,10 +1920,10 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices(); 
 		while (temp.hasMoreElements())
 			{
-			TransactionService evenStill = temp.nextElement();	
+			TransactionService service = temp.nextElement();	
 			try
 				{ 
-				evenStill.abend(); 
+				service.abend(); 
 			   }
          catch (Throwable t) { }
 			}
@@ -2273,10 +2273,10 @@ private JournalProtocol getTraceProtocol()
          { 
          return null; 
          }
-      TransactionQueue le = (TransactionQueue) this.instanceCache.get(name);
-   	if (le != null)
+      TransactionQueue cached = (TransactionQueue) this.instanceCache.get(name);
+   	if (cached != null)
    	   {
-   	   return le;
+   	   return cached;
    	   }
    
       TransactionQueueFactory factory = findTransactionQueueFactory(name);
@@ -2464,16 +2464,16 @@ private JournalProtocol getTraceProtocol()
 	      target = (Class<?>) this.protocolCacheClasses.get(environmentName );
 	      if (target == null)
 	        {
-	        String temp1  = getParameter(environmentName);
-          if (temp1 == null)
+	        String className  = getParameter(environmentName);
+          if (className == null)
             {
-            temp1 = protocolCacheClassesDefaults.get(environmentName);
+            className = protocolCacheClassesDefaults.get(environmentName);
             }
           try
              {
 		       // Class.forName throws a NullPointerException, which is not caught here, when
 		       // neither a parameter nor a default names a class.
-		       target = Class.forName(temp1);
+		       target = Class.forName(className);
 		       this.protocolCacheClasses.put(environmentName,target);
 		     }
 		  catch (ClassNotFoundException e) { return null; }
@@ -4810,14 +4810,14 @@ public Object remove(Object name)
   		  Context context = getNamingContext(null);
   		  try
   			  {
-  		      startedTransactions = (HashMap<String, Thread>) context.lookup(STARTED_TRANSACIONS_JNDI);
+  		      startedTransactions = (HashMap<String, Thread>) context.lookup(STARTED_TRANSACTIONS_JNDI);
   		      }
   		   catch(Exception e)
   			  {
   			  startedTransactions = new HashMap<String, Thread>();
   			  try
   				 {
-  				 context.bind(STARTED_TRANSACIONS_JNDI, startedTransactions);
+  				 context.bind(STARTED_TRANSACTIONS_JNDI, startedTransactions);
   				 }
   			  catch(Exception u)
   				 { 
