@@ -351,8 +351,7 @@ private JournalProtocol getTraceProtocol()
       if (environmentName == null) environmentName = tempName; 
       // Looks for "journal.<name>", then the default protocols, then "syserr:". A failure at any
       // step is swallowed here and reported as the exception below.
-      ProtocolHandler tempProtocol = getProtocolHandler("journal", environmentName, "syserr:"); 
-      protocol = (JournalProtocol) tempProtocol;
+      protocol = (JournalProtocol) getProtocolHandler("journal", environmentName, "syserr:"); 
       }
       catch (Throwable t) {}
       if (protocol == null)
