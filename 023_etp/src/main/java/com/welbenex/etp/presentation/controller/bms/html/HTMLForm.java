@@ -373,70 +373,70 @@ public class HTMLForm implements Form {
 				brtstr=brtstr.trim();
 				if (brtstr.length()==0) brtstr=null;
 
-				String bkgstr=null;
+				String colorstr=null;
 				switch (color) {
 				case 0xF0:
-					bkgstr="neutral1fg";
+					colorstr="neutral1fg";
 					break;
 
 				case 0xF1:
-					bkgstr="bluefg";
+					colorstr="bluefg";
 					break;
 					
 				case 0xF2:
-					bkgstr="redfg";
+					colorstr="redfg";
 					break;
 					
 				case 0xF3:
-					bkgstr="pinkfg";
+					colorstr="pinkfg";
 					break;
 					
 				case 0xF4:
-					bkgstr="greenfg";
+					colorstr="greenfg";
 					break;
 					
 				case 0xF5:
-					bkgstr="turquoisefg";
+					colorstr="turquoisefg";
 					break;
 					
 				case 0xF6:
-					bkgstr="yellowfg";
+					colorstr="yellowfg";
 					break;
 					
 				case 0xF7:
-					bkgstr="neutral2fg";
+					colorstr="neutral2fg";
 					break;
 					
 				case 0xF8:
-					bkgstr="blackfg";
+					colorstr="blackfg";
 					break;
 					
 				case 0xF9:
-					bkgstr="deepbluefg";
+					colorstr="deepbluefg";
 					break;
 					
 				case 0xFA:
-					bkgstr="orangefg";
+					colorstr="orangefg";
 					break;
 					
 				case 0xFB:
-					bkgstr="purplefg";
+					colorstr="purplefg";
 					break;
 					
 				case 0xFC:
-					bkgstr="palegreenfg";
+					colorstr="palegreenfg";
 					break;
 					
 				case 0xFD:
-					bkgstr="paleturquoisefg";
+					colorstr="paleturquoisefg";
 					break;
 					
 				case 0xFE:
-					bkgstr="greyfg";
+					colorstr="greyfg";
 					break;
 					
 				default:
-					bkgstr="defaultfg";
+					colorstr="defaultfg";
 					break;
 				}
 				
@@ -494,8 +494,8 @@ public class HTMLForm implements Form {
 						if (outlinestr!=null) {
 							cls+=" "+outlinestr;
 						}
-						if (bkgstr!=null) {
-							cls+=" "+bkgstr;
+						if (colorstr!=null) {
+							cls+=" "+colorstr;
 						}
 						if (brtstr!=null) {
 							cls+=" "+brtstr;
@@ -557,8 +557,8 @@ public class HTMLForm implements Form {
 						if (outlinestr!=null) {
 							cls+=" "+outlinestr;
 						}
-						if (bkgstr!=null) {
-							cls+=" "+bkgstr;
+						if (colorstr!=null) {
+							cls+=" "+colorstr;
 						}
 						if (brtstr!=null) {
 							cls+=" "+brtstr;
@@ -608,8 +608,8 @@ public class HTMLForm implements Form {
 					if (outlinestr!=null) {
 						cls+=" "+outlinestr;
 					}
-					if (bkgstr!=null) {
-						cls+=" "+bkgstr;
+					if (colorstr!=null) {
+						cls+=" "+colorstr;
 					}
 					if (brtstr!=null) {
 						cls+=" "+brtstr;
