@@ -149,8 +149,7 @@ public class FileControlFILE implements Serializable
 		// non-generic search gets 8 bytes: the first 3 are copied and the last 5 are zero bytes.
 		byte[] subkey = new byte[generic?keylength:fieldsize]; // Blank Out [ unless its a Generic search ]
 		System.arraycopy(rawBytes, 0, subkey, 0, keylength);
-		rawBytes = subkey;
-		return rawBytes;
+		return subkey;
 	}
 	
 	public void startBr(TransactionEnvironment tranEnv, IDatatype fileKey, int keylength, boolean generic, String reqid, String sysid, int how, int length)
