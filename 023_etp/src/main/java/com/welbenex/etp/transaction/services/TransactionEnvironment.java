@@ -4693,11 +4693,9 @@ public Object remove(Object name)
         {
         name = prefix + sysid.trim().toLowerCase()
                                 + "." + suffix;
-        result   = getParameter(name);
-        return result;
+        return getParameter(name);
 		}
-	result = getParameter(prefix + suffix);
-	   return result;
+	   return getParameter(prefix + suffix);
      }
 
 /**
