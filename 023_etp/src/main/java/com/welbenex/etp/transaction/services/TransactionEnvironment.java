@@ -956,8 +956,7 @@ private JournalProtocol getTraceProtocol()
       {
       if (reference != null)
          {
-         TaskControl service = (TaskControl) obtainService(reference);
-         return(service);
+         return (TaskControl) obtainService(reference);
          }
       if (_taskControl == null) _taskControl = (TaskControl) obtainService("TaskControl", "service.taskcontrol");
       return _taskControl;

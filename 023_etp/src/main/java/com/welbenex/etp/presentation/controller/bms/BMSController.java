@@ -609,8 +609,7 @@ public class BMSController
      */
     private int getShort(byte b[], int offset)
     {
-        int value = ((((short) b[offset]) & 0xff) << 8) | (((short) b[offset + 1]) & 0xff);
-        return (value);
+        return ((((short) b[offset]) & 0xff) << 8) | (((short) b[offset + 1]) & 0xff);
     }
 
     /**
