@@ -298,7 +298,7 @@ public class BMSFile implements PresentationFile {
 			//Truncate the line to 72 columns
 			if(len>LAST_COLUMN) {
 				line = line.substring(0,72);
-				len = 71;
+				len = LAST_COLUMN;
 			}
 
 			if(isTrace)
