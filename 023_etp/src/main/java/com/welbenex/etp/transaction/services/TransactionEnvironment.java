@@ -1897,9 +1897,9 @@ private JournalProtocol getTraceProtocol()
 		rebindCWA();
 		}
 	
-	public void abend(final Throwable thrown, 
-							final boolean   unnecessary, 
-							final String    unused
+	public void abend(final Throwable exception, 
+							final boolean   dump, 
+							final String    abendID
 							)	
 		{
 		abend(); 
