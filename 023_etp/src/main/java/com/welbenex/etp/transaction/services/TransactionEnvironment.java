@@ -4757,9 +4757,9 @@ public Object remove(Object name)
       return '\0';	      
 	  }
 	  
-    public void setSessionContext(Object dct)
+    public void setSessionContext(Object sessionContext)
       {
-      this._sessionContext = dct;
+      this._sessionContext = sessionContext;
       }
       
    public Object getSessionContext()
@@ -4767,9 +4767,9 @@ public Object remove(Object name)
       return this._sessionContext;
       }
 
-    public void setEJBObject(Object dct)
+    public void setEJBObject(Object ejbObject)
       {
-      this._ejbObject = dct;
+      this._ejbObject = ejbObject;
       }
       
    public Object getEJBObject()
