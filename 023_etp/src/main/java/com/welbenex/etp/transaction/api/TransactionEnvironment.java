@@ -939,10 +939,10 @@ public interface TransactionEnvironment
 	 * Modify the program level.  This method is called when a program
 	 * is linked to.
 	 * 
-	 * @param level int
+	 * @param step int
 	 * @param programName name of the program
 	 */
-	public void modifyProgramLevel(int level, String programName);
+	public void modifyProgramLevel(int step, String programName);
 	
 	/**
 	 * Get the program level.

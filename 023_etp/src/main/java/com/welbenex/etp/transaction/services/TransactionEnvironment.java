@@ -3060,7 +3060,7 @@ private JournalProtocol getTraceProtocol()
 	 * non-negative step stores the new name when the new level is within 0 to 31; a negative step
 	 * stores nothing.
 	 */
-	public void modifyProgramLevel(final int    which, 
+	public void modifyProgramLevel(final int    step, 
 								                  final String name
 								                  )
 		{
@@ -3073,8 +3073,8 @@ private JournalProtocol getTraceProtocol()
 			{	
 			this.invokingProgram = "        ";	
 			}
-		this.programLevel += which;
-		if (which >= 0)
+		this.programLevel += step;
+		if (step >= 0)
 			{
 			if (this.programLevel >= 0 && this.programLevel < this.programNames.length )
 				{
