@@ -4313,20 +4313,20 @@ private void rebindCWA()
 			}
 		String dest = getParameter("cwa.jndi");
 		if (dest == null) dest = "cwa";
-		Object bridge = null;
+		Object bound = null;
 		Context jndi = getNamingContext(null);
 		try
 			{	
-			bridge = jndi.lookup(dest);
-			if (bridge != null)
+			bound = jndi.lookup(dest);
+			if (bound != null)
 				{
-				if (bridge instanceof byte[])
+				if (bound instanceof byte[])
 				   {
-				   this.cwa = (byte[]) bridge;
+				   this.cwa = (byte[]) bound;
 				   }
 			   else
 			     {
-				  this.cwa = String.valueOf(bridge).getBytes();
+				  this.cwa = String.valueOf(bound).getBytes();
 				  }
 			   // The clone must be kept separate so that in-place changes to cwa show up as
 			   // differences in rebindCWA.
@@ -4345,10 +4345,10 @@ private void rebindCWA()
 				if (this.cwa == null)
 					{
 					int size = -1;
-                    String csasize = getParameter("cwa.size");
-					if (csasize != null)
+                    String cwasize = getParameter("cwa.size");
+					if (cwasize != null)
 					  {
-					  size = Integer.parseInt(csasize.trim());
+					  size = Integer.parseInt(cwasize.trim());
 					  if (size < 0)
 					    {
 					    size = 0;
