@@ -559,12 +559,12 @@ public class GenerationB extends GenerationA {
 		int execStmntStartOffset = lblStartOffset;
 	
 		int start = 0;
-		ParseTree tree = ((ParseTree)ctx.getChild(start));
+		ParseTree tree = ctx.getChild(start);
 		int childCnt = tree.getChildCount();
 		for(int i = 0; i < childCnt; ++i) {
-			ParseTree child = (ParseTree)(tree.getChild(i));
+			ParseTree child = tree.getChild(i);
 			if (child instanceof TerminalNodeImpl) {
-				Token symTok = (Token)(((TerminalNodeImpl)child).getSymbol());
+				Token symTok = ((TerminalNodeImpl)child).getSymbol();
 				if (symTok.getStartIndex() != execStmntStartOffset) {
 					return symTok;
 				}
