@@ -869,7 +869,7 @@ public class GenerationC extends GenerationB {
                     // passing.
                     for (int j = 0; j < sz; j++) actualParmERs.add((ExprResult) visit(ctx.arrayExpression(j)));
                     String entryNameMatch;
-                    entryNameMatch = matchGenericAttributes((List<Attributes>)reference.lastSymbol().getAttributes().getParmList(), actualParmERs);
+                    entryNameMatch = matchGenericAttributes(reference.lastSymbol().getAttributes().getParmList(), actualParmERs);
                     if (entryNameMatch == null) {
                         ErrorHandler.Error(8, ctx.getStart(), 391, reference.pliName());
                         return null;
@@ -948,7 +948,7 @@ public class GenerationC extends GenerationB {
     protected String matchGenericAttributes(List<Attributes> genericEntryList,List<ExprResult> actualParmERs) {
         parmCheckLoop:
         for (Attributes oneGenericEntry : genericEntryList) {
-            List<Attributes> formalWhenParmAttrs = (List<Attributes>) oneGenericEntry.getParmList();
+            List<Attributes> formalWhenParmAttrs = oneGenericEntry.getParmList();
             // A generic alternative with no parameter list matches any arguments.
             if (formalWhenParmAttrs == null) return oneGenericEntry.getBasedOn().toString();
             if (actualParmERs.size() > formalWhenParmAttrs.size()) continue parmCheckLoop;
