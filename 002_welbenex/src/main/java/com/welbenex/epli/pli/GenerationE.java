@@ -302,14 +302,14 @@ public class GenerationE extends GenerationD {
          // too few built-in function parms
          // check they are all optional
          for (int i = numActualParms; i < numFormalParms; i++) {
-            if (!((Symbol)builtinSym.getChildren().get(i)).getAttributes().isOptional()) {
+            if (!builtinSym.getChildren().get(i).getAttributes().isOptional()) {
                ErrorHandler.Error(8, ctx.getStart(), 330, fcnName);
                return null;
             }
          }
       } else if (numActualParms > numFormalParms) {
          // too many built-in function parms
-         if (!((Symbol)builtinSym.getChildren().get(numFormalParms-1)).getAttributes().isOrMore()) {
+         if (!builtinSym.getChildren().get(numFormalParms-1).getAttributes().isOrMore()) {
             ErrorHandler.Error(4, ctx.getStart(), 330, fcnName);
             numActualParms = numFormalParms;
          }
@@ -338,9 +338,9 @@ public class GenerationE extends GenerationD {
          
          Attributes formalParmAttr;
          if (i < numFormalParms) {
-            formalParmAttr = ((Symbol)builtinSym.getChildren().get(i)).getAttributes();
-         } else if (((Symbol)builtinSym.getChildren().get(numFormalParms-1)).getAttributes().isOrMore()) {
-            formalParmAttr = ((Symbol)builtinSym.getChildren().get(numFormalParms-1)).getAttributes();
+            formalParmAttr = builtinSym.getChildren().get(i).getAttributes();
+         } else if (builtinSym.getChildren().get(numFormalParms-1).getAttributes().isOrMore()) {
+            formalParmAttr = builtinSym.getChildren().get(numFormalParms-1).getAttributes();
          } else {
             EPLI.Assert(false, "too many parms to built-in function");
             return null;
@@ -622,7 +622,7 @@ public class GenerationE extends GenerationD {
       // none. The array grows by one slot for each.
       for (int i = numActualParms; i < numFormalParms; i++) {
          // Append missing optional parms
-         Attributes attr = ((Symbol)builtinSym.getChildren().get(i)).getAttributes();
+         Attributes attr = builtinSym.getChildren().get(i).getAttributes();
          if (attr.isOptional()) {
             String value;
             if (attr.isInitial()) {
@@ -670,7 +670,7 @@ public class GenerationE extends GenerationD {
          // too few built-in function parms
          // check they are all optional
          for (int i = numActualParms; i < numFormalParms; i++) {
-            if (((Symbol)pvSym.getChildren().get(i)).getAttributes().isOptional()) {
+            if (pvSym.getChildren().get(i).getAttributes().isOptional()) {
                continue;
             } else {
                ErrorHandler.Error(8, ctx.getStart(), 330, pvName);
@@ -679,7 +679,7 @@ public class GenerationE extends GenerationD {
          }
       } else if (numActualParms > numFormalParms) {
          // too many built-in function parms
-         if (!((Symbol)pvSym.getChildren().get(numFormalParms-1)).getAttributes().isOrMore()) {
+         if (!pvSym.getChildren().get(numFormalParms-1).getAttributes().isOrMore()) {
             ErrorHandler.Error(4, ctx.getStart(), 330, pvName);
             numActualParms = numFormalParms;
          }
@@ -700,7 +700,7 @@ public class GenerationE extends GenerationD {
             targetType = null;
             ExprResult argExprResult = (ExprResult)visit(ctx.expression(i));
             while (pvSymAlt != null) {
-               if (argExprResult.attr.contains(((Symbol)pvSymAlt.getChildren().get(i)).getAttributes())) {
+               if (argExprResult.attr.contains(pvSymAlt.getChildren().get(i).getAttributes())) {
                   // e.g this matches on a parameter input type
                   pvSym = pvSymAlt;
                   break;
@@ -710,9 +710,9 @@ public class GenerationE extends GenerationD {
          }
          
          if (i < numFormalParms) {
-            targetType = ((Symbol)pvSym.getChildren().get(i)).getAttributes();
+            targetType = pvSym.getChildren().get(i).getAttributes();
          } else {
-            targetType = ((Symbol)pvSym.getChildren().get(numFormalParms-1)).getAttributes();
+            targetType = pvSym.getChildren().get(numFormalParms-1).getAttributes();
          }
          ExprResult argExprResult = (ExprResult)visit(ctx.expression(i));
          // The first argument decides the Java type passed to Idiom: the argument's own type when
@@ -763,7 +763,7 @@ public class GenerationE extends GenerationD {
       
       for (int i = numActualParms; i < numFormalParms; i++) {
          // Append missing optional parms
-         Attributes attr = ((Symbol)pvSym.getChildren().get(i)).getAttributes();
+         Attributes attr = pvSym.getChildren().get(i).getAttributes();
          // Unlike the built-in case, a missing optional formal with no INITIAL value is not
          // appended.
          if (attr.isOptional() && attr.isInitial()) {
