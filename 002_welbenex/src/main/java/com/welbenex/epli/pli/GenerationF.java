@@ -850,7 +850,7 @@ public class GenerationF extends GenerationE {
 			Reference frObject = (Reference)visit(ctx.fileReference());
 			if (frObject != null) {
 				PutGetItemInfoStream = frObject.toString()+".printStream()";
-				PutGetItemInfoPrint = ((Reference)frObject).lastSymbol().getAttributes().getMisc("PRINT")!=null;
+				PutGetItemInfoPrint = frObject.lastSymbol().getAttributes().getMisc("PRINT")!=null;
 			}
 		}
 		
