@@ -339,7 +339,7 @@ public class EPLIPhase1B extends EPLIPhase1A {
                               setValue((int)nextOrdinalValue);
         } else {
             ordinalAttributes.addAttribute("PRECISION(63)").
-                              setValue((long)nextOrdinalValue);
+                              setValue(nextOrdinalValue);
         }
         Symbol.createOrMergeSymbol("2", name, ordinalAttributes, loc(ctx), blockNumber, blockDepth, ctx.name().getStart());
         // This runs after the symbol is created, so the next name without VALUE gets this value
