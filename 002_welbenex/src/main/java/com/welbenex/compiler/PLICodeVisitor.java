@@ -601,8 +601,7 @@ public class PLICodeVisitor extends ExpressionParser {
 	public Object visitDeclareItem(DeclareItemContext ctx, List<String> names) {
 
 		if (ctx.name() != null) {
-			String name = ctx.name().getText();
-			return name;
+			return ctx.name().getText();
 		} else if (ctx.declareGroup() != null) {
 			visitDeclareGroup(ctx.declareGroup(), names);
 		}
@@ -673,8 +672,7 @@ public class PLICodeVisitor extends ExpressionParser {
 			// Only the first label is resolved and returned.
 			for (LabelPrefixContext l : labelPrefixes.labelPrefix()) {
 				String s = l.ID().getSymbol().getText();
-				Symbol symbol = symbolTable.getScope(currentScope).resolve(s);
-				return symbol;
+				return symbolTable.getScope(currentScope).resolve(s);
 			}
 		}
 		return null;
