@@ -1114,8 +1114,7 @@ public class GeneratorJP extends Walker {
             for (Node n : identifier.getNodes()) {
                 s.add((String) n.accept(this));
             }
-            String id = String.join(".", s);
-            return id;
+            return String.join(".", s);
         }
         return null;
     }
@@ -1384,8 +1383,7 @@ public class GeneratorJP extends Walker {
             }
             else if (type.isPointer()) {
                 PointerSpecifier specifier = (PointerSpecifier)type;
-                Type pointer = StaticJavaParser.parseType("Pointer");
-                return pointer;
+                return StaticJavaParser.parseType("Pointer");
             }
         }
         return new VoidType();
