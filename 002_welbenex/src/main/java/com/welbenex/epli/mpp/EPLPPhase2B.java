@@ -671,8 +671,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 		// must undeclare the block and decrement the depth on every exit path.
 		currentBlockNo++;
 		currentDepth++;
-		PPBlock ppBlock = new PPBlock(currentBlockNo);
-		return ppBlock;
+		return new PPBlock(currentBlockNo);
 	}
 
 
@@ -688,8 +687,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 		} else
 			whileUntil = null;
 
-		PPBlock ppBlock = new PPBlock(currentBlockNo, whileUntil);
-		return ppBlock;
+		return new PPBlock(currentBlockNo, whileUntil);
 	}
 
 
@@ -733,8 +731,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 			whileUntil = null;
 
 		// This cast assumes the start value is an Integer by now.
-		PPBlock ppBlock = new PPBlock(currentBlockNo, loopVariable, ((Integer) startingValue).intValue(), toByRepeat, whileUntil);
-		return ppBlock;
+		return new PPBlock(currentBlockNo, loopVariable, ((Integer) startingValue).intValue(), toByRepeat, whileUntil);
 	}
 
 
@@ -742,8 +739,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 	public Object visitDoType4Statement(PLP.DoType4StatementContext ctx) {
 		currentBlockNo++;
 		currentDepth++;
-		PPBlock ppBlock = new PPBlock(currentBlockNo, true);
-		return ppBlock;
+		return new PPBlock(currentBlockNo, true);
 	}
 
 
@@ -751,8 +747,7 @@ public class EPLPPhase2B extends EPLPPhase2A {
 	public Object visitDoType5Statement(PLP.DoType5StatementContext ctx) {
 		currentBlockNo++;
 		currentDepth++;
-		PPBlock ppBlock = new PPBlock(currentBlockNo, false);
-		return ppBlock;
+		return new PPBlock(currentBlockNo, false);
 	}
 
 
