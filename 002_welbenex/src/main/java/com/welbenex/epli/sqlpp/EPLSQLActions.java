@@ -1542,8 +1542,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				}
 			}
 			if (symbol != null) {
-				String javaName = Utils.toCamelCase(symbol.getFullyQualifiedName(), false, '_');
-				return javaName;
+				return Utils.toCamelCase(symbol.getFullyQualifiedName(), false, '_');
 			}
 			return intoVar;
 		} else {
