@@ -38,12 +38,12 @@ public class DefaultProblemFactory implements IProblemFactory {
 		}
 		
 		// Suffix holds the column, the problem id, the severity and the message text.
-		int lastParen = suffix.indexOf(')');
-		if (lastParen < 0 || suffix.length() < lastParen + 4 + 6) {
+		int closeParen = suffix.indexOf(')');
+		if (closeParen < 0 || suffix.length() < closeParen + 4 + 6) {
 			return null;
 		}
 		// Skip past the ')' and the following characters up to the problem id.
-		String rest = suffix.substring(lastParen + 4);
+		String rest = suffix.substring(closeParen + 4);
 		int errId = 0;
 		try {
 			// A missing or non-numeric id leaves errId at 0, which then takes the normal path.
@@ -58,9 +58,9 @@ public class DefaultProblemFactory implements IProblemFactory {
 		}
 		
 		// The severity letter follows the four-digit id; the message starts after it.
-		final int SIX = 6;
+		final int textStart = 6;
 		// Index 4 is the character right after the four-digit id, so text is taken from index 6.
-		switch (rest.charAt(SIX - 2)) {
+		switch (rest.charAt(textStart - 2)) {
 			case 's': case 'S':
 				severity = 3;
 				break;
@@ -79,20 +79,20 @@ public class DefaultProblemFactory implements IProblemFactory {
 				severity = 2;
 				break;
 		}
-		text = rest.substring(SIX);
+		text = rest.substring(textStart);
 		
 		if (errId == 2684) { // This problem id carries the start and end positions after the last colon.
 			// The message runs from index 6 up to the last colon.
 			final int lastColon = rest.lastIndexOf(':');
-			final String messageText = rest.substring(SIX, lastColon);
+			final String messageText = rest.substring(textStart, lastColon);
 			rest = rest.trim();
 			// The trim runs after lastColon was found, so leading whitespace in rest would shift
 			// this offset.
-			String[] solution = rest.substring(lastColon + 1).split(",");		// Start and end positions separated by a comma.
+			String[] positions = rest.substring(lastColon + 1).split(",");		// Start and end positions separated by a comma.
 			// A missing or non-numeric position here throws, unlike the swallowed parse failures
 			// above.
-			final int startPos = Integer.parseInt(solution[0]);
-			final int endPos = Integer.parseInt(solution[1]);
+			final int startPos = Integer.parseInt(positions[0]);
+			final int endPos = Integer.parseInt(positions[1]);
 			return new DefaultProblem(originatingFileName, errId, messageText, severity, startPos, endPos, lineNumber);
 		}
 		else				// Else we have a normal error with no indication of where the results were.
