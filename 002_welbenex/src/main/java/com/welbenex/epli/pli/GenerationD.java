@@ -2254,11 +2254,11 @@ public class GenerationD extends GenerationC {
     public Object visitExecOther(PLI.ExecOtherContext ctx) {
         // EXEC blocks other than JAVA are not translated. Multi-line text reports its first two
         // lines with 319 at severity 4; single-line text reports at severity 8.
-        String[] otherworldlyExec = ctx.getText().split("\n");
-        if ( otherworldlyExec.length > 1 ) {
-            ErrorHandler.Error(4, ctx.getStart(), 319, otherworldlyExec[0]+"\n     "+otherworldlyExec[1]);
+        String[] execLines = ctx.getText().split("\n");
+        if ( execLines.length > 1 ) {
+            ErrorHandler.Error(4, ctx.getStart(), 319, execLines[0]+"\n     "+execLines[1]);
         } else {
-            ErrorHandler.Error(8, ctx.getStart(), 319, otherworldlyExec[0]);
+            ErrorHandler.Error(8, ctx.getStart(), 319, execLines[0]);
         }
         return null;
     }
