@@ -412,25 +412,25 @@ public class EPLICompiler {
 					// eplirt.jar is looked for next to the compiler's own jar and then in ../lib
 					// relative to it. "." is appended so the working directory stays on the class
 					// path.
-					File me = new File(EPLICompiler.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
-					String medir = me.getParent();
-					File you = new File(medir + File.separator + "eplirt.jar");
-					if (you.exists())
+					File compilerJar = new File(EPLICompiler.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
+					String compilerDir = compilerJar.getParent();
+					File runtimeJar = new File(compilerDir + File.separator + "eplirt.jar");
+					if (runtimeJar.exists())
 					{
 						if (cp == null || cp.isEmpty())
-							cp = you.getAbsolutePath() + File.pathSeparator + ".";
+							cp = runtimeJar.getAbsolutePath() + File.pathSeparator + ".";
 						else
-							cp += File.pathSeparator + you.getAbsolutePath() + File.pathSeparator + ".";
+							cp += File.pathSeparator + runtimeJar.getAbsolutePath() + File.pathSeparator + ".";
 					}
 					else
 					{
-						you = new File(medir + File.separator + ".." + File.separator + "lib" + File.separator + "eplirt.jar");
-						if (you.exists())
+						runtimeJar = new File(compilerDir + File.separator + ".." + File.separator + "lib" + File.separator + "eplirt.jar");
+						if (runtimeJar.exists())
 						{
 							if (cp == null || cp.isEmpty())
-								cp = you.getAbsolutePath() + File.pathSeparator + ".";
+								cp = runtimeJar.getAbsolutePath() + File.pathSeparator + ".";
 							else
-								cp += File.pathSeparator + you.getAbsolutePath() + File.pathSeparator + ".";
+								cp += File.pathSeparator + runtimeJar.getAbsolutePath() + File.pathSeparator + ".";
 						}
 					}
 				} catch (URISyntaxException e) {		
