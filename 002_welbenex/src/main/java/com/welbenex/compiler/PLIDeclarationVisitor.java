@@ -76,9 +76,9 @@ public class PLIDeclarationVisitor extends ExpressionParser {
                 SymbolTypeSpecifier specifier = evaluateSpecifier(c.attributeList());
                 // The RETURNS symbol only carries the return type. It takes the procedure's source
                 // span because it has no span of its own.
-                Symbol retunrs = Symbol.create( getStart(ctx), getStop(ctx), "RETURNS");
-                retunrs.addSpecifier(specifier);
-                declarator.setReturns(retunrs);
+                Symbol returns = Symbol.create( getStart(ctx), getStop(ctx), "RETURNS");
+                returns.addSpecifier(specifier);
+                declarator.setReturns(returns);
             }
         }
 
@@ -174,7 +174,7 @@ public class PLIDeclarationVisitor extends ExpressionParser {
             if (type.isBuiltin() || type.isEntry()) {
                 LOG.warning("[" + ctx.getStart().getLine() + "] ignoring " + ctx.getText() + " BUILTIN or ENTRY");
             } else {
-                ArrayList<SymbolType> declarators = evaluateDecalarator(ctx.attributeList());
+                ArrayList<SymbolType> declarators = evaluateDeclarator(ctx.attributeList());
                 ArrayList<Symbol> symbols = new ArrayList<Symbol>();
                 parseMulti(ctx.declareGroup(), symbols);
 
@@ -324,8 +324,8 @@ public class PLIDeclarationVisitor extends ExpressionParser {
         Symbol symbol = Symbol.create(getStart(ctx), getStop(ctx), name);
         symbol.addSpecifier(type);
 
-        ArrayList<SymbolType> declaratoras = evaluateDecalarator(ctx.attributeList());
-        for (SymbolType declarator : declaratoras) {
+        ArrayList<SymbolType> declarators = evaluateDeclarator(ctx.attributeList());
+        for (SymbolType declarator : declarators) {
             symbol.addDeclarator(declarator);
         }
         return symbol;
@@ -429,22 +429,22 @@ public class PLIDeclarationVisitor extends ExpressionParser {
 
         // A list with no data type, as on a structure head, yields a group tied to the current
         // scope. BASED and LIKE are recorded only here.
-        GroupSpecifier groupSpecfier = new GroupSpecifier(symbolTable.getCurrentScope());
+        GroupSpecifier groupSpecifier = new GroupSpecifier(symbolTable.getCurrentScope());
         if (context != null && context.attribute() != null) {
             for (AttributeContext ac : context.attribute()) {
                 if (ac.BASED() != null && ac.locatorReference() != null) {
-                    groupSpecfier.setBased(ac.locatorReference().reference());
+                    groupSpecifier.setBased(ac.locatorReference().reference());
                 }
                 if (ac.LIKE() != null) {
-                    groupSpecfier.setLike(ac.structureVariable().getText());
+                    groupSpecifier.setLike(ac.structureVariable().getText());
                 }
             }
-            return groupSpecfier;
+            return groupSpecifier;
         }
-        return groupSpecfier;
+        return groupSpecifier;
     }
 
-    private ArrayList<SymbolType> evaluateDecalarator(AttributeListContext context) {
+    private ArrayList<SymbolType> evaluateDeclarator(AttributeListContext context) {
 
         ArrayList<SymbolType> declarators = new ArrayList<SymbolType>();
         DefinedDeclarator defined = null;
