@@ -521,7 +521,7 @@ public class PLICodeVisitor extends ExpressionParser {
 
 					// A structure produces a group declaration with all its fields.
 					if (symbol.isStrucutre()) {
-						NodeDataGroupDeclaration groupDeclaration = createStrucuture(symbol.getStart(), symbol.getStop(), symbol);
+						NodeDataGroupDeclaration groupDeclaration = createStructure(symbol.getStart(), symbol.getStop(), symbol);
 						GroupSpecifier specifier = (GroupSpecifier) symbol.getGroupSpecifier();
 						if (specifier.isBased() && specifier.isBased()) {
 							// A BASED structure gets its base reference parsed in the current
@@ -556,7 +556,7 @@ public class PLICodeVisitor extends ExpressionParser {
 	 * Builds the declaration tree for a structure by recursing into nested structures; fields keep
 	 * their own source positions.
 	 */
-	private NodeDataGroupDeclaration createStrucuture(Position start, Position stop, Symbol symbol) {
+	private NodeDataGroupDeclaration createStructure(Position start, Position stop, Symbol symbol) {
 
 		NodeDataGroupDeclaration group = NodeDataGroupDeclaration.create(start, stop, Node.Token.DATADECLARATION, symbol);
 
@@ -564,12 +564,12 @@ public class PLICodeVisitor extends ExpressionParser {
 
 		for (Symbol s : specifier.getFields()) {
 			if (s.isStrucutre()) {
-				NodeDataGroupDeclaration inner = createStrucuture(s.getStart(), s.getStop(), s);
+				NodeDataGroupDeclaration inner = createStructure(s.getStart(), s.getStop(), s);
 				group.addNode(inner);
 
 			} else {
-				NodeDataItemDeclaration fieldDeclarationt = NodeDataItemDeclaration.create(s.getStart(), s.getStop(), Node.Token.DATADECLARATION, s);
-				group.addNode(fieldDeclarationt);
+				NodeDataItemDeclaration fieldDeclaration = NodeDataItemDeclaration.create(s.getStart(), s.getStop(), Node.Token.DATADECLARATION, s);
+				group.addNode(fieldDeclaration);
 			}
 		}
 
