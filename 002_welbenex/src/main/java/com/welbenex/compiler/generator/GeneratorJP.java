@@ -537,7 +537,7 @@ public class GeneratorJP extends Walker {
         // caught here.
         if( node.getLabels().size() > 0 )
         {
-            var catchParamters = new NodeList<Parameter>();
+            var catchParameters = new NodeList<Parameter>();
             BlockStmt catchBlock = new BlockStmt();
             for( var label: node.getLabels()) {
                 IfStmt ifStmt = new IfStmt(StaticJavaParser.parseExpression("e.isTarget(\"" + label.getName() + "\")"),new BreakStmt(label.getName()),null);
@@ -612,32 +612,32 @@ public class GeneratorJP extends Walker {
                 targetClass = module + "." + Utils.toCamelCase(node.getSymbol().getName(),false,'_');
 
 
-            ArrayList<String> paramters = new ArrayList<>();
+            ArrayList<String> parameters = new ArrayList<>();
             ProcedureDeclarator declarator = (ProcedureDeclarator) node.getSymbol().getProcedureDeclarator();
 
             // Arguments are matched by position to the declared parameters. Each argument is
             // promoted to its parameter's type.
             for (int i = 0; i < node.getParams().size(); i++) {
                 NodeExpression param = node.getParams().get(i);
-                Symbol delcared = declarator.getParameters().get(i);
+                Symbol declared = declarator.getParameters().get(i);
 
                 String tmp = (String) param.accept(this);
 
-                TypeEvaluated declaredType = Utils.getEvaluatedType(delcared);
+                TypeEvaluated declaredType = Utils.getEvaluatedType(declared);
                 TypeEvaluated actualType = param.getEvaluatedType();
 
                 tmp = TypeEvaluated.promote(actualType, declaredType, tmp);
 
                 // Arguments that generate no text are dropped from the list.
                 if (tmp != null)
-                    paramters.add(tmp);
+                    parameters.add(tmp);
             }
             // Builtins are called as static methods on Builtin under their source name, so
             // targetClass is not used for them.
             if( node.getSymbol().isBuiltin())
-                statement = "Builtin." + node.getSymbol().getName() + "(" + String.join(", ", paramters) + ")";
+                statement = "Builtin." + node.getSymbol().getName() + "(" + String.join(", ", parameters) + ")";
             else
-                statement = targetClass + ".call(" + String.join(", ", paramters) + ")";
+                statement = targetClass + ".call(" + String.join(", ", parameters) + ")";
             if( !node.isInExpression())
                 currentBlockStmt.peek().addStatement(statement + ";");
         }
@@ -1131,7 +1131,7 @@ public class GeneratorJP extends Walker {
     public Object visit(NodeBuiltinCall builtinCall) {
 
         LOG.info(builtinCall.getClass().getSimpleName() + " : " + builtinCall);
-        ArrayList<String> paramters = new ArrayList<String>();
+        ArrayList<String> parameters = new ArrayList<String>();
 
         Symbol builtin = builtinCall.getSymbol();
         for (NodeExpression param : builtinCall.getParams()) {
@@ -1142,7 +1142,7 @@ public class GeneratorJP extends Walker {
                 tmp = evaluatedType.asString(tmp);
 
             if (tmp != null)
-                paramters.add(tmp);
+                parameters.add(tmp);
         }
 
        // Builtin calls inside expressions map to Builtin.name(args). Arguments that generate no
@@ -1150,11 +1150,11 @@ public class GeneratorJP extends Walker {
        // (MAX and MIN: of a leading target argument), so the result is cast to the evaluated type.
        TypeEvaluated type = builtinCall.getEvaluatedType();
        String javaType = type instanceof TypeBigDecimal ? "BigDecimal" : type instanceof TypeShort ? "Short" : type instanceof TypeInteger ? "Integer" : null;
-       if (builtin.getName().matches("MAX|MIN") && !paramters.isEmpty())
-           paramters.add(0, javaType == null ? paramters.get(0) : javaType.equals("Short") ? "Short.valueOf((short) 0)" : javaType + ".valueOf(0)");
+       if (builtin.getName().matches("MAX|MIN") && !parameters.isEmpty())
+           parameters.add(0, javaType == null ? parameters.get(0) : javaType.equals("Short") ? "Short.valueOf((short) 0)" : javaType + ".valueOf(0)");
        if (builtin.getName().matches("ABS|CEIL|FLOOR|MAX|MIN|MOD|REM") && javaType != null)
-           return "((" + javaType + ") Builtin." + builtin.getName() + "(" + String.join(", ", paramters) + "))";
-       return "Builtin." + builtin.getName() + "(" + String.join(", ", paramters) + ")";
+           return "((" + javaType + ") Builtin." + builtin.getName() + "(" + String.join(", ", parameters) + "))";
+       return "Builtin." + builtin.getName() + "(" + String.join(", ", parameters) + ")";
     }
 
     /**
