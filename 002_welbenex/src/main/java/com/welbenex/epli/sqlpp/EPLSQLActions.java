@@ -1231,11 +1231,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		// A %LINE directive is emitted only when the offset between generated and source line
 		// numbers has changed or the current file path differs from the last one emitted.
 		int newDelta = this.gennedLineNumber - EPLICompiler.SourceLineNumber;
-		// Despite its name this flag is true when the delta is unchanged; a delta one larger is
-		// also tolerated when the last output did not end in a newline, since the pending line has
-		// not yet been counted.
-		boolean deltaChanged = (lineDelta == newDelta || (lineDelta == newDelta + 1 && !lastGennedWasNL));
-		if (!(deltaChanged) || !EPLICompiler.CurrentPath.equals(this.lastCurrentPath)) {
+		// A delta one larger also counts as unchanged when the last output did not end in a
+		// newline, since the pending line has not yet been counted.
+		boolean deltaUnchanged = (lineDelta == newDelta || (lineDelta == newDelta + 1 && !lastGennedWasNL));
+		if (!(deltaUnchanged) || !EPLICompiler.CurrentPath.equals(this.lastCurrentPath)) {
 			this.lastsourceLineNumber = EPLICompiler.SourceLineNumber;
 			this.lastCurrentPath = EPLICompiler.CurrentPath;
 			// The directive must begin on a fresh line, so an unterminated output line is closed
