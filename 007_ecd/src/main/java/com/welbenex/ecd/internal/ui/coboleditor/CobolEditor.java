@@ -162,8 +162,8 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
 	 */
 	MouseListener rulerMouseListener = new MouseListener() {
 		public void mouseDoubleClick(MouseEvent e) {
-			IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
-			ICommandService commandService = (ICommandService) getSite().getService(ICommandService.class);
+			IHandlerService handlerService = getSite().getService(IHandlerService.class);
+			ICommandService commandService = getSite().getService(ICommandService.class);
 			Command cmd = commandService.getCommand("com.welbenex.ecd.debug.ui.commands.ManageBreakpoint");
 			ExecutionEvent event = handlerService.createExecutionEvent(cmd, new Event());
 			IEvaluationContext envCxt = (IEvaluationContext)event.getApplicationContext();
@@ -434,7 +434,7 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
 		if (!ResourcesPlugin.getWorkspace().isAutoBuilding()) {
 		
 			// If build on save is toggled on, add the file to the build list
-			ICommandService cmdService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+			ICommandService cmdService = PlatformUI.getWorkbench().getService(ICommandService.class);
 			Command cmd = cmdService.getCommand("com.welbenex.ecd.ui.commands.buildOnSave");
 			if (cmd != null && (Boolean)cmd.getState("org.eclipse.ui.commands.toggleState").getValue()) {
 				// Files outside the workspace have no IFile and cannot be queued.

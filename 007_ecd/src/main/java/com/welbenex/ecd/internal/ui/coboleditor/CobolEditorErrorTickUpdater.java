@@ -93,7 +93,7 @@ public class CobolEditorErrorTickUpdater
 		IEditorInput input = fCobolEditor.getEditorInput ();
 		if (input != null)
 		{
-			final IResource element = (IResource) input.getAdapter (IResource.class);
+			final IResource element = input.getAdapter (IResource.class);
 			updatedTitleImage (titleImage, element);
 
 		}
@@ -160,7 +160,7 @@ public class CobolEditorErrorTickUpdater
 		IEditorInput editorInput = fCobolEditor.getEditorInput ();
 		if (editorInput != null)
 		{
-			IResource element = (IResource) editorInput.getAdapter (IResource.class);
+			IResource element = editorInput.getAdapter (IResource.class);
 			updatedTitleImage (titleImage, element);
 		}
 	}
