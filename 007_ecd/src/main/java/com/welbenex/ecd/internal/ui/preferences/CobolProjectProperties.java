@@ -1221,7 +1221,7 @@ public class CobolProjectProperties {
         useDefaultDirNamesButton.addSelectionListener(buttonListener);
         useDefaultDirNamesButton.addDisposeListener(new DisposeListener() {
            public void widgetDisposed(DisposeEvent fwe) {
-               useDefaultDirNamesButton.removeSelectionListener((SelectionAdapter)buttonListener);
+               useDefaultDirNamesButton.removeSelectionListener(buttonListener);
 			}
 		});
 
