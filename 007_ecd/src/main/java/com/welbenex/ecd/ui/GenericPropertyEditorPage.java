@@ -3339,7 +3339,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			private List<TableItem> oldValues = new ArrayList<TableItem>();
 			public TableFieldEditor() {
 				if (!isEditable) {
-					final Table table = (Table) fieldEditorControl;
+					final Table table = fieldEditorControl;
 					table.addListener(SWT.Selection, myListener = new Listener() {
 
 						public void handleEvent(Event event) {
@@ -3385,7 +3385,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 					});
 				}
 				else {
-					final Table table = (Table) fieldEditorControl;
+					final Table table = fieldEditorControl;
 					// The table's content is given as the new value, as a fixed-size view over the
 					// current items.
 					table.addListener(SWT.Modify, myListener2 = new Listener() {
@@ -3571,7 +3571,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 				// Sorting the keys fixes the row order, because the HashMap key set has no defined
 				// order.
 				java.util.Arrays.sort(keys);
-				Table tableControl = (Table) fieldEditorControl;
+				Table tableControl = fieldEditorControl;
 				int itemCount = tableControl.getItemCount();
 				if (!isEditable) {
 					List<TableItem> itemList = new ArrayList<TableItem>();
@@ -3665,7 +3665,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			}
 
 			private String[][] getPreferenceNamesAndValues() {
-				Table tableControl = (Table) fieldEditorControl;
+				Table tableControl = fieldEditorControl;
 				TableItem[] items = tableControl.getItems();
 				if (items == null) {
 					return null;
@@ -6400,10 +6400,10 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 		}
 		
 		// Get the sub values
-		String attribute = getAttribute((Element)tmpNode, "link");
+		String attribute = getAttribute(tmpNode, "link");
 		if (attribute != null && attribute.length() != 0)
 		{
-			return getReferencedSubNodes((Element)tmpNode, nodeName, subnodeName, attribute, currentNode);
+			return getReferencedSubNodes(tmpNode, nodeName, subnodeName, attribute, currentNode);
 		}
 		nodeL = tmpNode.getChildNodes();
 		if (nodeL == null)
@@ -6478,7 +6478,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			// Stops at the first invalid editor and remembers it, so setVisible can move focus to
 			// it.
 			for (int i = 0; i < size; i++) {
-				FieldEditor editor = (FieldEditor) fields.get(i);
+				FieldEditor editor = fields.get(i);
 				valid = valid && editor.isValid();
 				if (!valid) {
 					invalidFieldEditor = editor;
