@@ -110,7 +110,7 @@ public class GenerateDDLHandler extends AbstractHandler implements IGenerateHand
 
     private void generateDDL(IFile file, IProgressMonitor monitor) throws InterruptedException
     {
-        IProject project = (IProject) file.getProject();
+        IProject project = file.getProject();
         String resourcesFolder = CobolCore.getResourcesFolder(project);
         // The cast requires the resources folder path to resolve to a folder.
         IFolder outputFolder = (IFolder)ResourcesPlugin.getWorkspace().getRoot().findMember(resourcesFolder);
