@@ -107,7 +107,7 @@ public class CobolSrcSelector {
 						dir = SWT.UP;
 					}
 					final int direction = dir;
-					String value =  (String)currentColumn.getText();
+					String value =  currentColumn.getText();
 					// The sort column is found by header text. A header that matches none of the
 					// three names sorts by column 0.
 					int columnNum = 0;

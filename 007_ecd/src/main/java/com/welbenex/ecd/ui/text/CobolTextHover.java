@@ -160,7 +160,7 @@ public class CobolTextHover implements ITextHover
 			}
 			catch(DebugException dex)
 			{
-				ECErrorDialog.openError("Editor Hover",(String)"returnCobolExcepToIDE", dex);
+				ECErrorDialog.openError("Editor Hover","returnCobolExcepToIDE", dex);
 			}
 			IJavaValue hoverword1 = ((CDIDebugTarget)theFrame.getDebugTarget()).getJavaDebugTarget().newValue(hoverword);
 			IJavaValue ancestor1 =((CDIDebugTarget)theFrame.getDebugTarget()).getJavaDebugTarget().newValue(ancestor);
@@ -170,7 +170,7 @@ public class CobolTextHover implements ITextHover
 			}
 			catch(DebugException dex)
 			{
-				ECErrorDialog.openError("Editor Hover",(String)"_debug_getCobolHoverVariable", dex);
+				ECErrorDialog.openError("Editor Hover","_debug_getCobolHoverVariable", dex);
 			}
 			if (javaval instanceof JDINullValue || javaval == null)
 			{
@@ -270,7 +270,7 @@ public class CobolTextHover implements ITextHover
 			}
 			catch (DebugException isex)
 			{
-				ECErrorDialog.openError("Editor Hover",(String)"Pointer Data extraction", isex);
+				ECErrorDialog.openError("Editor Hover","Pointer Data extraction", isex);
 				javaval=null;
 			}
 			int typ=0;
@@ -318,7 +318,7 @@ public class CobolTextHover implements ITextHover
 		}
 		catch (Exception e)
 		{
-			ECErrorDialog.openError("Editor Hover",(String)"Exception while extracting object value of Cobol variable "+hoverword, e);
+			ECErrorDialog.openError("Editor Hover","Exception while extracting object value of Cobol variable "+hoverword, e);
 		}
 		return null;
 	}
@@ -367,13 +367,13 @@ public class CobolTextHover implements ITextHover
         else
         {
         	if (!showName)
-        		return (char)'\u2B1C' + "";
+        		return '\u2B1C' + "";
         	else
-        		return wordSelect+"=" + (char)'\u2B1C';
+        		return wordSelect+"=" + '\u2B1C';
         }
         }catch(Exception e)
         {
-			ECErrorDialog.openError("Editor Hover",(String)"Exception while obtaining object value:"+pv.toString(), e);
+			ECErrorDialog.openError("Editor Hover","Exception while obtaining object value:"+pv.toString(), e);
         }
         return null;
     }
@@ -381,7 +381,7 @@ public class CobolTextHover implements ITextHover
  	protected ICobolStackFrame getFrame() {
 		IAdaptable adapt = DebugUITools.getDebugContext();
 		if (adapt != null) {
-			return (ICobolStackFrame) adapt.getAdapter(ICobolStackFrame.class);
+			return adapt.getAdapter(ICobolStackFrame.class);
 		}
 		return null;
 	}
@@ -845,7 +845,7 @@ public class CobolTextHover implements ITextHover
 		}
 		catch(DebugException dex)
 		{
-			ECErrorDialog.openError("Editor Hover",(String)"_debug_getCobolHoverVariable", dex);
+			ECErrorDialog.openError("Editor Hover","_debug_getCobolHoverVariable", dex);
 		}
 		
 		if (javaval1 instanceof JDINullValue || javaval1==null){
@@ -1009,16 +1009,16 @@ public class CobolTextHover implements ITextHover
 								        }
 								        catch (BadLocationException e) 
 								        {
-											ECErrorDialog.openError("Editor Hover",(String)"openDeclaration", e);
+											ECErrorDialog.openError("Editor Hover","openDeclaration", e);
 								        }
 									} catch (PartInitException e) {
-										ECErrorDialog.openError("Editor Hover",(String)"openDeclaration", e);
+										ECErrorDialog.openError("Editor Hover","openDeclaration", e);
 									}
 								}
 								}
 								catch (Exception e)
 								{
-									ECErrorDialog.openError("Editor Hover",(String)"openDeclaration", e);
+									ECErrorDialog.openError("Editor Hover","openDeclaration", e);
 								}
 							}
 							break;
@@ -1479,7 +1479,7 @@ public class CobolTextHover implements ITextHover
 			{
 				IAdaptable adapt = DebugUITools.getDebugContext();
 				if (adapt == null) return null;
-				CDIThread cdiT = (CDIThread) adapt.getAdapter(CDIThread.class);
+				CDIThread cdiT = adapt.getAdapter(CDIThread.class);
 				if (cdiT == null) return null;
 				theFrame = ((CDIDebugTarget)cdiT.getDebugTarget()).getExceptionFrame();
 				if (theFrame == null) return null;
