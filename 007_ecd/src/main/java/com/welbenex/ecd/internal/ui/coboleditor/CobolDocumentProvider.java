@@ -24,8 +24,7 @@ public class CobolDocumentProvider extends FileDocumentProvider {
 	// (non-Javadoc)
 	// Method declared on AbstractDocumentProvider
 	protected IDocument createDocument(Object element) throws CoreException {
-		IDocument document = super.createDocument(element);
-		return document;
+		return super.createDocument(element);
 	}
 
 	// (non-Javadoc)

@@ -631,8 +631,7 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
 			ISourceViewer sourceViewer = getSourceViewer();
 			final StyledText textWidget= sourceViewer.getTextWidget();
 			IRegion visibleRegion= sourceViewer.getVisibleRegion();
-			int offset = visibleRegion.getOffset() + textWidget.getCaretOffset();
-			return offset;
+			return visibleRegion.getOffset() + textWidget.getCaretOffset();
 		}catch(Exception e){
 			return 0;
 		}
