@@ -5901,38 +5901,32 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			String[] projectNames = getProjectNames(null, false);
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${JAVAPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("org.eclipse.jdt.core.javanature", false); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${COBOLPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("com.welbenex.ecd.core.cobolnature", false); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${OTHER_PROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames(null, true);
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${OTHER_JAVAPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("org.eclipse.jdt.core.javanature", true); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${OTHER_COBOLPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("com.welbenex.ecd.core.cobolnature", true); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${LISTDIR}".equals(referenceString)) { //$NON-NLS-1$
 			IResource resource = CobolCore.getFolderResource(project, CobolCore.getListingFolder(project));
 			return resource != null ? URIUtil.toPath(resource.getLocationURI()).toOSString() : null;
@@ -6028,8 +6022,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			// reference is assumed to end with a single closing brace; the result is then turned
 			// into an OS path.
 			String resolvedNode = getResolvedString(referenceString.substring("${PATH:".length(), referenceString.length() - 1)); //$NON-NLS-1$
-			String path = getOSPath(resolvedNode);
-			return path;
+			return getOSPath(resolvedNode);
 		} else if (referenceString.startsWith("${VALUE:")) { //$NON-NLS-1$
 			String resolvedNode = getResolvedString(referenceString.substring("${VALUE:".length(), referenceString.length() - 1), currentNode); //$NON-NLS-1$
 			// A ";" after the property id selects a column, as in "${VALUE:tbl; COLUMN:2}", which
