@@ -1,6 +1,7 @@
 package com.welbenex.ecd.ui.text;
 
 import com.welbenex.ecd.internal.ui.CobolPlugin;
+import com.welbenex.ecd.internal.ui.coboleditor.CobolEditor;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.BadLocationException;
@@ -132,7 +133,7 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
         ftabwidth = store.getInt("CobolEditorPreferencePage.tab_width");
         // Any value other than 1 selects free format, so exactly one of fixedformat and freeformat
         // is true after this call.
-        if (prefFmt == 1) {
+        if (prefFmt == CobolEditor.FORMAT_FIXED) {
             fixedformat = true;
             freeformat = false;
         } else {

@@ -77,7 +77,7 @@ public class OpenRenumberDialogAction extends Action implements IEditorActionDel
 		CobolEditor cobolEditor = (CobolEditor) editorPart;
 		
 		//make sure we are editing only fixed format cobol (format 2 is free format)
-		if(cobolEditor.getSourceViewerFormat() == 2) {
+		if(cobolEditor.getSourceViewerFormat() == CobolEditor.FORMAT_FREE) {
 			MessageDialog.openError(
 					CobolPlugin.getActiveWorkbenchShell(),
 					CobolPlugin.getResourceString(ERROR_FREE_FORMAT_COBOL_TITLE),
@@ -101,7 +101,7 @@ public class OpenRenumberDialogAction extends Action implements IEditorActionDel
 		if(editorPart instanceof CobolEditor && ((CobolEditor)editorPart).isEditable()) {
 			
 			//if we are editing a free format cobol file, disable it
-			if(((CobolEditor)editorPart).getSourceViewerFormat() == 2) {
+			if(((CobolEditor)editorPart).getSourceViewerFormat() == CobolEditor.FORMAT_FREE) {
 				return false;
 			} else {
 				return super.isEnabled();

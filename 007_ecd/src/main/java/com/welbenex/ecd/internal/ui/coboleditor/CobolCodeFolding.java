@@ -695,7 +695,7 @@ public class CobolCodeFolding implements CobolProjectionListener {
 				{
 					continue;
 				}
-				if (codeFormat == 2)
+				if (codeFormat == CobolEditor.FORMAT_FREE)
 				{
 					if(lineText.charAt(0) != '*')
 						break;

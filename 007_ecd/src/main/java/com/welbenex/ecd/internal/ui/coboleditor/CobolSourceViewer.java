@@ -61,7 +61,7 @@ public class CobolSourceViewer extends ProjectionViewer {
 	public IRenumberTarget getRenumberTarget() {
 		return new IRenumberTarget() {
 			public boolean canPerformRenumber() {
-				return format == 1 && getDocument() != null;
+				return format == CobolEditor.FORMAT_FIXED && getDocument() != null;
 			}
 
 			public boolean isEditable() {
