@@ -4822,7 +4822,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                 	
                 	for(int i = 0; i < nSize; i++)
                 	{
-	                    item = new TableItem(table, 0);
+	                    item = new TableItem(table, SWT.NONE);
 	                    item.setText(valuesNew[i]);
                 	}
                 }
@@ -4830,7 +4830,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                 {
 	                // A single entry, or an empty first column, adds exactly one row with the raw
 	                // column values.
-	                item = new TableItem(table, 0);
+	                item = new TableItem(table, SWT.NONE);
 	                item.setText(values);
                 }
                 table.notifyListeners(SWT.Modify, new Event());
@@ -5010,7 +5010,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                         // The copy goes in at nIndex + 1 because the old row is still present. For
                         // example, with nOldIndex = 3 the copy is inserted at 5 and removing 3
                         // leaves it at 4.
-                        TableItem newItem = new TableItem(table, 0, nIndex + 1);
+                        TableItem newItem = new TableItem(table, SWT.NONE, nIndex + 1);
                         for (int j = 0; j < nColumnCount; j++)
                         {
                             newItem.setText(j, item.getText(j));
