@@ -74,8 +74,8 @@ public class CobolSourceViewerConfiguration
       assistant.setAutoActivationDelay(500);
     }
 
-    assistant.setProposalPopupOrientation(10);
-    assistant.setContextInformationPopupOrientation(20);
+    assistant.setProposalPopupOrientation(IContentAssistant.PROPOSAL_OVERLAY);
+    assistant.setContextInformationPopupOrientation(IContentAssistant.CONTEXT_INFO_ABOVE);
     assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
 
     // The editor keeps the processor it was given, so every call replaces the editor's previous
