@@ -124,9 +124,7 @@ public class CobolSourceViewerConfiguration
   {
     // "__cobol_string" appears twice. Only the default partition, the ignore area and the division
     // types listed below get damager/repairers for coloring.
-    String[] arrayOfString = { "__dftl_partition_content_type", "__cobol_multi_line_comment", "__cobol_single_line_comment", "__cobol_id_division", "__cobol_env_division", "__cobol_env_division_section", "__cobol_data_division", "__cobol_data_division_section", "__cobol_data_division_group", "__cobol_proc_division", "__cobol_proc_division_section", "__cobol_proc_division_paragraph", "__cobol_string", "__cobol_string", "__cobol_ignore_area" };
-
-    return arrayOfString;
+    return new String[] { "__dftl_partition_content_type", "__cobol_multi_line_comment", "__cobol_single_line_comment", "__cobol_id_division", "__cobol_env_division", "__cobol_env_division_section", "__cobol_data_division", "__cobol_data_division_section", "__cobol_data_division_group", "__cobol_proc_division", "__cobol_proc_division_section", "__cobol_proc_division_paragraph", "__cobol_string", "__cobol_string", "__cobol_ignore_area" };
   }
 
   public String getDefaultPrefix(ISourceViewer sourceViewer, String contentType)
