@@ -178,12 +178,11 @@ public class CobolSrcSelector {
 			}
 
 		SrcSelectShell.addListener(SWT.Traverse, new Listener() {
-			// 2 == SWT.TRAVERSE_ESCAPE
 			public void handleEvent(Event e) {
 				switch (e.detail) {
 				// Escape closes the popup, and the traversal is cancelled so it is not handled any
 				// further.
-				case 2:
+				case SWT.TRAVERSE_ESCAPE:
 					SrcSelectShell.close();
 					e.detail = SWT.TRAVERSE_NONE;
 					e.doit = false;
