@@ -40,10 +40,8 @@ public class CobolSrcSelector {
 	 */
 	public CobolSrcSelector(ArrayList<String[]> AL) {
 		SrcSelectShell = new Shell(Display.getDefault(), SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE | SWT.RESIZE);
-		int whichColor = SWT.COLOR_WHITE;
-		
 		Display d = Display.getDefault();
-        Color mycolor = d.getSystemColor(whichColor);
+        Color mycolor = d.getSystemColor(SWT.COLOR_WHITE);
         Rectangle displayBounds = d.getPrimaryMonitor().getBounds();
         Rectangle shellBounds = SrcSelectShell.getBounds();
 
