@@ -77,8 +77,6 @@ public class CobolTextTools  {
 	 * Bubble sort strings
 	 */	
 	public static final String[] sort(String strings[]) {	
-	    String temp[] = null;
-	
 		if (strings == null) return null;
 	    
 	    for (int i = strings.length-1; i >= 0; i--) {
