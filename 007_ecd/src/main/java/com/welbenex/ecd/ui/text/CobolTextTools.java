@@ -93,19 +93,19 @@ public class CobolTextTools  {
 		return strings;
 	}
     
-	public String[] getStringArrayFromResource(String pref, boolean flip, boolean uppercase) {
+	public String[] getStringArrayFromResource(String pref, boolean sortKeys, boolean uppercase) {
 		String preferenceStr = CobolPlugin.getResourceString(pref);
 		if (preferenceStr == null) return null;
-		return getStringArrayFromPreference(preferenceStr, flip, uppercase);
+		return getStringArrayFromPreference(preferenceStr, sortKeys, uppercase);
 	}
 	
-	public String[] getStringArrayFromPreferenceStore(IPreferenceStore store,  String pref, boolean flip, boolean uppercase) {
+	public String[] getStringArrayFromPreferenceStore(IPreferenceStore store,  String pref, boolean sortKeys, boolean uppercase) {
 		String preferenceStr = store.getString(pref);
 		if (preferenceStr == null) return null;
-		return getStringArrayFromPreference(preferenceStr, flip, uppercase);
+		return getStringArrayFromPreference(preferenceStr, sortKeys, uppercase);
 	}
 	
-	private String[] getStringArrayFromPreference(String preferenceStr, boolean flip, boolean uppercase) {
+	private String[] getStringArrayFromPreference(String preferenceStr, boolean sortKeys, boolean uppercase) {
 		if (preferenceStr == null) return null;
 		Vector v = new Vector();
 		StringTokenizer st = new StringTokenizer(preferenceStr);
@@ -118,7 +118,7 @@ public class CobolTextTools  {
 		if (count == 0) return null;
 		String tempkeys[] = new String[count];
 		v.copyInto(tempkeys);
-		if (flip)
+		if (sortKeys)
 		 	tempkeys = sort(tempkeys);
 		return tempkeys;
 	}
