@@ -12,8 +12,8 @@ import org.eclipse.swt.widgets.Widget;
 
 /**
  * Hover help for controls: the text of the label provider for the hovered control (or the
- * hovered item of a table or tree) becomes the control's tool tip, at most
- * <code>maxWidth</code> characters a line.
+ * hovered item of a table or tree) becomes the control's tool tip, in lines of at most about
+ * <code>maxWidth</code> pixels.
  */
 public class ToolTipHandler {
 
