@@ -134,7 +134,7 @@ public class WizardNewProjectCreationPage extends
 				// Ten units total: one for create, one for open if needed, the rest go to the
 				// Cobol properties runnable. For example, if the project is created closed, 10 - 1
 				// - 1 = 8 are left.
-				int tempPercent = 10;
+				int remainingWork = 10;
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IProject newProjectHandle = getProjectHandle();
 				try
@@ -160,11 +160,11 @@ public class WizardNewProjectCreationPage extends
 					description.setLocation(locationPath);
 					newProjectHandle.create(description,
 							new SubProgressMonitor(monitor, 1));
-					--tempPercent;
+					--remainingWork;
 					if (!newProjectHandle.isOpen())
 					{
 						newProjectHandle.open(new SubProgressMonitor(monitor,1));
-						--tempPercent;
+						--remainingWork;
 					}
 					
 				}
@@ -174,7 +174,7 @@ public class WizardNewProjectCreationPage extends
 				}
 
 				// Assumes project is already open
-				cobolProjectProperties.getRunnable().run(new SubProgressMonitor(monitor, tempPercent));
+				cobolProjectProperties.getRunnable().run(new SubProgressMonitor(monitor, remainingWork));
 
 				monitor.done();
 			}
