@@ -81,19 +81,19 @@ public class GotoJavaSrcHandler extends AbstractHandler implements IElementUpdat
         ArrayList<String> seenCopyfiles = new ArrayList<String>();
         for (int i = 0; i < ps.length; i++) {
             try {
-                boolean isCobolOrOpen = false;
+                boolean isCobolProject = false;
                 if ( ps[i].isOpen() ) {
                     if( ps[i].hasNature( COBOL_NATURE ))
-                        isCobolOrOpen = true;
+                        isCobolProject = true;
                 } else {
                     // hasNature needs an open project, so for closed ones the .project description
                     // is read from disk.
                     IPath projPath = URIUtil.toPath(ps[i].getLocationURI());
                     IProjectDescription desc = ResourcesPlugin.getWorkspace().loadProjectDescription(projPath.append(".project"));
                     if ( desc.hasNature( COBOL_NATURE ))
-                        isCobolOrOpen = true;
+                        isCobolProject = true;
                 }
-                if ( isCobolOrOpen ) {
+                if ( isCobolProject ) {
                     // check for selected src as a main program in this project
                     CobolProjectInfo pi = CobolCore.getProjectInfo(ps[i]);
                     if( pi == null )
