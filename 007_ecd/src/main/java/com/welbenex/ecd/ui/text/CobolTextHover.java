@@ -1251,7 +1251,7 @@ public class CobolTextHover implements ITextHover
 		String[] split;
 		String replaceStr = "                                                  ";
 		
-		boolean dr1 = false;
+		boolean isReplacedWord = false;
 		String mtch=null;
 		if (!isPara && loadSourceCopyReplaceInfo(ss))
 		{
@@ -1259,7 +1259,7 @@ public class CobolTextHover implements ITextHover
 			{
 				if (actualWord.contains(toTags.get(repl)))
 				{
-					dr1=true;
+					isReplacedWord=true;
 					mtch = fromTags.get(repl);
 					break;
 				}
@@ -1335,7 +1335,7 @@ public class CobolTextHover implements ITextHover
 						    break;
 						split[0] =split[0].toUpperCase();
 						
-						if (dr1)
+						if (isReplacedWord)
 						{
 							if (cpReplWord != null && !cpReplWord.isEmpty())
 							{
