@@ -1175,7 +1175,7 @@ public class CobolTextHover implements ITextHover
 		}
 		return false;//file not replaced
 	}
-	void getFileFormat(String str)		
+	void detectFileFormat(String str)		
 	{			//determine file format, including  $SET SOURCEFORMAT "FREE"
 		char ref = ' ';
 		for (int i =0,len = str.length();i<len && i<6;i++)
@@ -1230,7 +1230,7 @@ public class CobolTextHover implements ITextHover
 			if (sline.isEmpty()) 
 				continue;
 			
-			getFileFormat(sline);
+			detectFileFormat(sline);
 			break;
 		}
 		int stfrt=0, enfrt=0;
