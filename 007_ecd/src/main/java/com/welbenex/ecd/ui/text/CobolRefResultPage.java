@@ -32,6 +32,7 @@ import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.search.ui.text.AbstractTextSearchResult;
 import org.eclipse.search.ui.text.AbstractTextSearchViewPage;
 import org.eclipse.search.ui.text.Match;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
@@ -67,7 +68,7 @@ public class CobolRefResultPage
   /**
    * Resolved once when the class loads, so it needs a current display at that moment.
    */
-  static Color backGray = Display.getCurrent().getSystemColor(15);
+  static Color backGray = Display.getCurrent().getSystemColor(SWT.COLOR_GRAY);
 
   private static Image lineImg = CobolPluginImages.DESC_REFERENCE_LINEMATCH.createImage();
   private static Image fileImg = CobolPluginImages.DESC_REFERENCE_FILEMATCH.createImage();
