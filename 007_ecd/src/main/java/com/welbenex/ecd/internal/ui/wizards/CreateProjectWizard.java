@@ -180,7 +180,7 @@ public class CreateProjectWizard extends NewElementWizard implements IExecutable
 		IRunnableWithProgress op = new IRunnableWithProgress() {
 			@Override
 			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-				monitor.beginTask(CobolPlugin.getResourceString(INITIALIZING_PROJECT_SETTINGS), -1);
+				monitor.beginTask(CobolPlugin.getResourceString(INITIALIZING_PROJECT_SETTINGS), IProgressMonitor.UNKNOWN);
 
 				// The COBOL page must create the project before the Java page configures it, and
 				// before getNewCobolProject can return it.
