@@ -206,7 +206,7 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
      */
     private final void consume() {
         fTokenLength++;
-        fLast = 0;
+        fLast = NONE;
     }
 
     /**
@@ -421,13 +421,13 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
                       || // col is between 1-6
                         ((fixedformat && col>72)))
                       { // col is beyond 72
-                    fLast = 0;
+                    fLast = NONE;
                     if (fTokenLength > 0) {
-                        return preFix(COBOL, IGNORE_AREA, 0, 1);
+                        return preFix(COBOL, IGNORE_AREA, NONE, 1);
                     } else {
                         // With nothing pending, no empty COBOL token is returned; the offset moves
                         // on and scanning continues in the new state.
-                        preFix(COBOL, IGNORE_AREA, 0, 1);
+                        preFix(COBOL, IGNORE_AREA, NONE, 1);
                         fTokenOffset += fTokenLength;
                         fTokenLength = fPrefixLength;
                         continue; // loop
@@ -438,11 +438,11 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
                 case '/':
                     if ((fixedformat && col==7) || (freeformat && col==1)) {
                         // '/' (page eject) in the indicator area starts a comment line, as '*' does
-                        fLast = 0;
+                        fLast = NONE;
                         if (fTokenLength > 0) {
-                            return preFix(COBOL, SINGLE_LINE_COMMENT, 0, 1);
+                            return preFix(COBOL, SINGLE_LINE_COMMENT, NONE, 1);
                         } else {
-                            preFix(COBOL, SINGLE_LINE_COMMENT, 0, 1);
+                            preFix(COBOL, SINGLE_LINE_COMMENT, NONE, 1);
                             fTokenOffset += fTokenLength;
                             fTokenLength = fPrefixLength;
                             continue; // loop
@@ -476,11 +476,11 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
                         }
                 } else if ((fixedformat && col==7) || (freeformat && col==1))
                 { // col is 7 (fixed format) or 1 (free format)
-                    fLast = 0;
+                    fLast = NONE;
                     if (fTokenLength > 0) {
-                        return preFix(COBOL, SINGLE_LINE_COMMENT, 0, 1);
+                        return preFix(COBOL, SINGLE_LINE_COMMENT, NONE, 1);
                     } else {
-                        preFix(COBOL, SINGLE_LINE_COMMENT, 0, 1);
+                        preFix(COBOL, SINGLE_LINE_COMMENT, NONE, 1);
                         fTokenOffset += fTokenLength;
                         fTokenLength = fPrefixLength;
                         continue; // loop
@@ -491,22 +491,22 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
                 }
 
                 case '\'':
-                    fLast = 0;
+                    fLast = NONE;
                     if (fTokenLength > 0) {
-                        return preFix(COBOL, SINGLE_QUOTE_STRING, 0, 1);
+                        return preFix(COBOL, SINGLE_QUOTE_STRING, NONE, 1);
                     } else {
-                        preFix(COBOL, SINGLE_QUOTE_STRING, 0, 1);
+                        preFix(COBOL, SINGLE_QUOTE_STRING, NONE, 1);
                         fTokenOffset += fTokenLength;
                         fTokenLength = fPrefixLength;
                         continue; // loop
                     }
 
                 case '\"':
-                    fLast = 0;
+                    fLast = NONE;
                     if (fTokenLength > 0) {
-                        return preFix(COBOL, DOUBLE_QUOTE_STRING, 0, 1);
+                        return preFix(COBOL, DOUBLE_QUOTE_STRING, NONE, 1);
                     } else {
-                        preFix(COBOL, DOUBLE_QUOTE_STRING, 0, 1);
+                        preFix(COBOL, DOUBLE_QUOTE_STRING, NONE, 1);
                         fTokenOffset += fTokenLength;
                         fTokenLength = fPrefixLength;
                         continue; // loop
@@ -602,10 +602,10 @@ public class FastCobolPartitionScanner implements IPartitionTokenScanner, ICobol
 
         // At EOF, any remaining text is returned as one final token of its state before EOF.
         if (fTokenLength > 0) {
-            fLast = 0;
+            fLast = NONE;
             return preFix(fState, COBOL, NONE, 0);
         } else {
-            fLast = 0;
+            fLast = NONE;
             fPrefixLength = 0;
             return Token.EOF;
         }
