@@ -150,7 +150,7 @@ public class EPLIMainTab extends SharedJavaMainTab {
 			IEditorPart part = page.getActiveEditor();
 			if (part != null) {
 				IEditorInput input = part.getEditorInput();
-				IResource res = (IResource) input.getAdapter(IResource.class);
+				IResource res = input.getAdapter(IResource.class);
 				if ((res != null) && (EPLICore.isEPLIFile(res))) {
 					return res;
 				}
@@ -189,7 +189,7 @@ public class EPLIMainTab extends SharedJavaMainTab {
 			if (part != null) {
 				IEditorInput input = part.getEditorInput();
 
-				return (IJavaElement) input.getAdapter(IJavaElement.class);
+				return input.getAdapter(IJavaElement.class);
 			}
 		}
 		return null;

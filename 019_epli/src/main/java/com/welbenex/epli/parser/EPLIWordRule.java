@@ -112,7 +112,7 @@ public class EPLIWordRule extends WordRule {
 				// Lower-casing matches the keyword table built with case ignored.
 				String key = fBuffer.toString().toLowerCase();
 				
-				IToken token = (IToken) fWords.get(key);
+				IToken token = fWords.get(key);
 								
 				// Special case to catch /end [procedure tag[;]]
 				if (token != null && key.equals("end"))

@@ -533,34 +533,34 @@ public class EPLIProjectProperties
 
 					if (NAME_PROPERTY.equals(key))
 					{
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						templateName[i] = val;
 					}
 					else if (CATEGORY_PROPERTY.equals(key))
 					{
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						templateCategory[i] = val;
 					}
 					else if (ICON_PROPERTY.equals(key))
 					{
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						templateIconPath[i] = val;
 					}
 					else if (SHORT_DESC_PROPERTY.equals(key))
 					{
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						templateShortDesc[i] = val;
 					}
 					else if (LONG_DESC_PROPERTY.equals(key))
 					{
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						// Only the long description has its newlines converted, since it is shown
 						// in a multi-line text field.
 						templateLongDesc[i] = convertNewLines(val);
 					}
 					else if (DEPENDENCY_PATH_PROPERTY.equals(key))
 					{
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						templateDependencyPath[i] = val;
 					}						
 					else if (key.startsWith(ccOptionType) ||
@@ -572,7 +572,7 @@ public class EPLIProjectProperties
 							compileSettingsPropertyValues[i] = new Vector();
 						}
 						compileSettingsPropertyNames[i].addElement(key);
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						compileSettingsPropertyValues[i].addElement(val);
 					}
 					else if (key.startsWith(execOptionType) ||
@@ -584,7 +584,7 @@ public class EPLIProjectProperties
 							execSettingsPropertyValues[i] = new Vector();
 						}
 						execSettingsPropertyNames[i].addElement(key);
-						val = (String)props.getProperty(key);
+						val = props.getProperty(key);
 						execSettingsPropertyValues[i].addElement(val);
 					}
 				}

@@ -222,7 +222,7 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 					}
 					Object selectedContainer = null;
 
-					selectedContainer = chooseSourceContainer((Shell) Display.getDefault().getActiveShell(),
+					selectedContainer = chooseSourceContainer(Display.getDefault().getActiveShell(),
 							curCont);
 					if (selectedContainer != null) {
 						IContainer selectedCont = (IContainer) curSpace.findMember((IPath) selectedContainer);
@@ -345,9 +345,9 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 		if (selection != null && !selection.isEmpty()) {
 			Object selElement = selection.getFirstElement();
 			if (selElement instanceof IAdaptable) {
-				IResource curResource = (IResource) ((IAdaptable) selElement).getAdapter(IResource.class);
+				IResource curResource = ((IAdaptable) selElement).getAdapter(IResource.class);
 				if (curResource != null) {
-					this.curSelection = (IResource) curResource;
+					this.curSelection = curResource;
 					try {
 						if (!(this.curSelection instanceof IContainer)) {
 							this.curSelection = this.curSelection.getParent();
@@ -365,7 +365,7 @@ public class NewEPLIProgIncWizardPage1 extends NewElementWizardPage {
 				if (activeEditor != null) {
 					IEditorInput inputEditor = activeEditor.getEditorInput();
 					if (inputEditor != null) {
-						this.curSelection = (IResource) inputEditor.getAdapter(IResource.class);
+						this.curSelection = inputEditor.getAdapter(IResource.class);
 						try {
 							if (!(this.curSelection instanceof IContainer)) {
 								this.curSelection = this.curSelection.getParent();
