@@ -180,7 +180,7 @@ public abstract class EPLIBreakpoint extends Breakpoint implements IEPLIBreakpoi
    @Override
    public String getTypeName() throws CoreException
    {
-      return (String)(ensureMarker().getAttribute(TYPE_NAME, null));
+      return ensureMarker().getAttribute(TYPE_NAME, null);
    }
 
    /**
@@ -323,7 +323,7 @@ public abstract class EPLIBreakpoint extends Breakpoint implements IEPLIBreakpoi
       }
       if (attributeNames != null)
       {
-         setAttributes((String[])(attributeNames.toArray(new String[attributeNames.size()])), values.toArray());
+         setAttributes(attributeNames.toArray(new String[attributeNames.size()]), values.toArray());
       }
    }
 

@@ -475,7 +475,7 @@ public class EPLIBreakpointEventHandler implements IBreakpointListener, IResourc
 
                      // Read straight from the marker because getCondition may be served from a
                      // Java breakpoint that no longer exists.
-                     String condition = (String)epliBreakpoint.getMarker().getAttribute(EPLIBreakpoint.CONDITION, null);
+                     String condition = epliBreakpoint.getMarker().getAttribute(EPLIBreakpoint.CONDITION, null);
                      boolean conditionEnabled = epliBreakpoint.isConditionEnabled();
                      int hitCount = epliBreakpoint.getHitCount();
 

@@ -325,7 +325,7 @@ public class EPLIDebugTarget extends PlatformObject implements
 		}
 		EPLIThread thread;
 		for (int i = 0; i < searchList.size(); i++) {
-			thread = (EPLIThread) searchList.get(i);
+			thread = searchList.get(i);
 			// Threads are matched by equals on the wrapped Java thread. The first match is
 			// returned.
 			if (thread.getJavaThread().equals(javaThread)) {
@@ -676,7 +676,7 @@ public class EPLIDebugTarget extends PlatformObject implements
 	 */
 	public IThread[] getThreads() throws DebugException {
 		List<EPLIThread> threadList = getThreadList();
-		return (IThread[]) threadList.toArray(new IThread[threadList
+		return threadList.toArray(new IThread[threadList
 				.size()]);
 	}
 

@@ -369,7 +369,7 @@ public class EPLIModelPresentation extends LabelProvider implements IDebugModelP
 	protected String getStackFrameText(IStackFrame stackFrame) throws DebugException
 	{
 		// Frames that do not adapt to IEPLIStackFrame get an empty label rather than an exception.
-		IEPLIStackFrame frame = (IEPLIStackFrame) stackFrame.getAdapter(IEPLIStackFrame.class);
+		IEPLIStackFrame frame = stackFrame.getAdapter(IEPLIStackFrame.class);
 		if (frame != null)
 		{
 			StringBuffer label = new StringBuffer();

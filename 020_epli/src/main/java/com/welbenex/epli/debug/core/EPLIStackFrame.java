@@ -159,7 +159,7 @@ public class EPLIStackFrame extends PlatformObject implements IEPLIStackFrame {
 			return null;
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
-			IEPLIVariable ev = (IEPLIVariable) list.get(i);
+			IEPLIVariable ev = list.get(i);
 			// Matching is by equality of the wrapped java variable, so a proxy is reused only
 			// while the java layer hands back an equal variable.
 			if (ev.getJavaVariable().equals(var)) {

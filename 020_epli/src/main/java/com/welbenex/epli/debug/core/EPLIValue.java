@@ -164,7 +164,7 @@ public class EPLIValue extends PlatformObject implements IEPLIValue, IValue {
 			return null;
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
-			value = (IEPLIVariable) list.get(i);
+			value = list.get(i);
 			if (value.getJavaVariable().equals(variable)) {
 				return value;
 			}

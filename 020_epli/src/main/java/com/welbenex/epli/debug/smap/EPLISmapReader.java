@@ -731,7 +731,7 @@ public class EPLISmapReader {
           }
           int res = 0;
           try {
-            res = ((EPLISmapLineSectionEntry)es1).compareTo(es2, false);
+            res = es1.compareTo(es2, false);
           } catch (ClassCastException cce) {
             throw new IllegalArgumentException("One or more arguments are not of type EPLISmapLineSectionEntry.  ( " + "arg1=" + es1 + ", " + "arg2=" + es2 + " )");
           }
@@ -984,7 +984,7 @@ public class EPLISmapReader {
     // A full path returns at the first absolute-path match. Name matches are only counted, so two
     // entries both named "x.pli" with no path match give -1.
     for (Iterator<EPLISmapFileSectionEntry> listItr = table.iterator(); listItr.hasNext(); ) {
-      es = (EPLISmapFileSectionEntry)listItr.next();
+      es = listItr.next();
       if (isfullPath) {
         entry_filePath = es.getAbsolutePath();
         // Check for null, which can be the case for include files.
@@ -1039,7 +1039,7 @@ public class EPLISmapReader {
     
     EPLISmapFileSectionEntry es = null;
     for (Iterator<EPLISmapFileSectionEntry> itr = table.iterator(); itr.hasNext(); ) {
-      es = (EPLISmapFileSectionEntry)itr.next();
+      es = itr.next();
       if (es.getFileId() == file_id) {
         String path = es.getAbsolutePath();   // may be null, e.g. for an include file
         // Entries from lines without '+' have no absolute path, so their file name is returned
@@ -1246,7 +1246,7 @@ public class EPLISmapReader {
           }
           int res = 0;
           try {
-            res = ((EPLISmapLineSectionEntry)es1).compareTo(es2, false);
+            res = es1.compareTo(es2, false);
           } catch (ClassCastException cce) {
             throw new IllegalArgumentException("One or more arguments are not of type EPLISmapLineSectionEntry.  ( " + "arg1=" + es1 + ", " + "arg2=" + es2 + " )");
           }
@@ -1369,7 +1369,7 @@ public class EPLISmapReader {
 
    String[] candidateArray = null;
    for (Iterator<String> itr = varinfo.iterator(); itr.hasNext(); ) {
-     info = (String)itr.next();
+     info = itr.next();
    
      if (candidatevarname.indexOf('.') == -1) {
        // Plain names split into at most three fields, so colons after the name stay in field 2.
@@ -1418,7 +1418,7 @@ public class EPLISmapReader {
    String[] candidate = null;
   
    for (Iterator<String> itr = varinfo.iterator(); itr.hasNext(); ) {
-     info = (String)itr.next();
+     info = itr.next();
      // Here field 1 is the name, field 3 the declaration line and field 5 the scope. The name is
      // compared case-sensitively to the upper-cased request, and varname must not be null. Unlike
      // getVarInScopeInfo, scope 0 is accepted.
