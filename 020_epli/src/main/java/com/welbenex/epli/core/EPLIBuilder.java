@@ -164,7 +164,7 @@ public class EPLIBuilder
 		try {
 			Enumeration<IResourceDelta> keys = deltaTable.elements();
 			while (keys.hasMoreElements())
-				buildDelta(compiler, (IResourceDelta)keys.nextElement(), monitor);
+				buildDelta(compiler, keys.nextElement(), monitor);
 			buildCopyfileResourcesIfNecessary(compiler, monitor);
 		} catch (OperationCanceledException oce) {
 			throw new OperationCanceledException() ;

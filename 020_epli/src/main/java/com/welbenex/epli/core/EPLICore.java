@@ -418,7 +418,7 @@ public class EPLICore {
 
         int pos = 0;
         for (int i = 0; i < numCUSets; i++) {
-            ICompilationUnit[] cus = (ICompilationUnit[]) allCUs.elementAt(i);
+            ICompilationUnit[] cus = allCUs.elementAt(i);
             if (cus != null) {
                 int len = cus.length;
                 System.arraycopy(cus, 0, rtnCUs, pos, len);

@@ -67,7 +67,7 @@ public class EPLIColorManager implements IColorManager, IColorManagerExtension
 		if( rgbString == null )
 			return null;
 		else
-			return getColor( (RGB) myKeyTable.get( rgbString ) );
+			return getColor( myKeyTable.get( rgbString ) );
 	}
 
 	public Color getColor( RGB rgb ) 
@@ -136,7 +136,7 @@ public class EPLIColorManager implements IColorManager, IColorManagerExtension
 	public void bindColor(String symbolicName, RGB fgRGB)
 	{
 		// Binding an existing key throws. Use put to overwrite.
-		if( (RGB) myKeyTable.get( symbolicName ) != null )
+		if( myKeyTable.get( symbolicName ) != null )
 			throw new UnsupportedOperationException(); 
 		else
 			myKeyTable.put( symbolicName, fgRGB );

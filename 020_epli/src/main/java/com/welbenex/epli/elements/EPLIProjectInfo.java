@@ -273,7 +273,7 @@ public class EPLIProjectInfo {
 			return null;
 		}
 		else {
-			return (String[])includefileToSourcesTable.get(includefile);			
+			return includefileToSourcesTable.get(includefile);			
 		}						
 	}
 
@@ -294,7 +294,7 @@ public class EPLIProjectInfo {
 
 		// An empty string, not null, signals that no source is recorded.
 		String outIncludeFullPath = "";
-		String[] retStrings = (String[])includefileToSourcesTable.get(includefile);
+		String[] retStrings = includefileToSourcesTable.get(includefile);
 		if (retStrings != null && retStrings.length > 0) {
 			// The last element is the most recently appended source, because append adds at the
 			// end.
@@ -309,7 +309,7 @@ public class EPLIProjectInfo {
 			loadTables();
 		}
 
-		String[] oldStrings = (String[])includefileToSourcesTable.get(includefile);		
+		String[] oldStrings = includefileToSourcesTable.get(includefile);		
 		String[] newStrings = append(oldStrings, source);
 		setIncludefileSources(includefile, newStrings);
 	}
@@ -484,7 +484,7 @@ public class EPLIProjectInfo {
 		String[] retStrings = null;
 
 		if (sourceToIncludefilesTable != null) {
-			retStrings = (String[])sourceToIncludefilesTable.get(source);						
+			retStrings = sourceToIncludefilesTable.get(source);						
 		}
 		return retStrings;
 	}
@@ -494,7 +494,7 @@ public class EPLIProjectInfo {
 			loadTables();
 		}
 
-		String[] oldStrings = (String[])sourceToIncludefilesTable.get(source);
+		String[] oldStrings = sourceToIncludefilesTable.get(source);
 		String[] newStrings = append(oldStrings, includefile);
 		setSourceIncludefiles(source, newStrings);		
 	}
@@ -592,7 +592,7 @@ public class EPLIProjectInfo {
 			loadTables();
 		}
 		
-		return (String[])sourceToJavafilesTable.get(source);
+		return sourceToJavafilesTable.get(source);
 	}
 
 	public void addSourceTarget(String source, String target) {
@@ -600,7 +600,7 @@ public class EPLIProjectInfo {
 			loadTables();
 		}
 		
-		String[] oldStrings = (String[])sourceToJavafilesTable.get(source);
+		String[] oldStrings = sourceToJavafilesTable.get(source);
 		String[] newStrings = append(oldStrings, target);
 		setSourceTargets(source, newStrings);
 	}

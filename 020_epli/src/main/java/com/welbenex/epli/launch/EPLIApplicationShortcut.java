@@ -409,7 +409,7 @@ public class EPLIApplicationShortcut implements ILaunchShortcut {
             return createConfiguration(epliFile);
         }
         if (candidateCount == 1) {
-            return (ILaunchConfiguration) candidateConfigs.get(0);
+            return candidateConfigs.get(0);
         }
         // Prompt the user to choose a config. A null result means the user
         // cancelled the dialog, in which case this method returns null,
@@ -458,7 +458,7 @@ public class EPLIApplicationShortcut implements ILaunchShortcut {
     public void launch(IEditorPart editor, String mode) {
         // Editors whose input cannot adapt to a workspace resource are ignored without any
         // message.
-        IResource epliFile = (IResource) editor.getEditorInput().getAdapter(IResource.class);
+        IResource epliFile = editor.getEditorInput().getAdapter(IResource.class);
         if (epliFile != null) {
             searchAndLaunch(new Object[]{epliFile}, mode);
         }

@@ -130,7 +130,7 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
          }
          String projectName =
           configuration.getAttribute(IJavaLaunchConfigurationConstants.
-          ATTR_PROJECT_NAME, (String) "");
+          ATTR_PROJECT_NAME, "");
          // The default is "", so an unset attribute reaches this blank check and aborts with code
          // 100.
          if (projectName == null || projectName.trim().length() < 1)
@@ -139,7 +139,7 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
              null, 100);
          }
          this.project =
-          (IProject) ResourcesPlugin.getWorkspace().getRoot().getProject(
+          ResourcesPlugin.getWorkspace().getRoot().getProject(
           projectName);
          if (project == null || !project.exists() ||
           !project.hasNature(EPLICore.NATURE_ID))
@@ -161,14 +161,14 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
           "EPLI_MAIN_RESOURCE", ""));
          String mainTypeName =
           configuration.getAttribute(IJavaLaunchConfigurationConstants.
-          ATTR_MAIN_TYPE_NAME, (String) "");
+          ATTR_MAIN_TYPE_NAME, "");
          launch.setAttribute(IJavaLaunchConfigurationConstants.
           ATTR_MAIN_TYPE_NAME, mainTypeName);
          launch.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME,
           project.getName());
          String workingDirName =
           configuration.getAttribute(IJavaLaunchConfigurationConstants.
-          ATTR_WORKING_DIRECTORY, (String) "");
+          ATTR_WORKING_DIRECTORY, "");
          // An explicit working directory is checked by verifyWorkingDirectory; only the project
          // default is tested here with isDirectory and aborts with code 108.
          if (workingDirName != null && workingDirName.length() >= 1)

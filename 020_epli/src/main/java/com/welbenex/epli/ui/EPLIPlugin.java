@@ -521,7 +521,7 @@ public class EPLIPlugin extends AbstractUIPlugin {
 				// correctly find the type at the point the breakpoint
 				// is set
 				IType type = null;
-			    IClassFile typeRoot = (IClassFile) editorInput.getAdapter(IClassFile.class);
+			    IClassFile typeRoot = editorInput.getAdapter(IClassFile.class);
 				if (typeRoot != null) {
 					type = typeRoot.getType();
 				} else if (editorInput instanceof IFileEditorInput) {

@@ -107,7 +107,7 @@ public class NewEPLIProjectWizard extends Wizard implements INewWizard {
 				entries[i] = JavaCore.newSourceEntry(sourceFolderPaths[i]);
 			
 			for (int i = sLength; i < length; i++) {
-				dependencyPath = (IPath) dependenciesPath[i - sLength];
+				dependencyPath = dependenciesPath[i - sLength];
 
 				IPath p;
 				// Dependencies whose first segment is "elastic_cobol" resolve under the
