@@ -1895,7 +1895,7 @@ public abstract class ResourceProperties {
 		
 		dialog.setDefaultSelections(labels, vars);
 		dialog.setText (getResourceString(CHOOSE_FOLDER_DIALOG_MSG));
-		String selectedDirectory = (String) dialog.open();
+		String selectedDirectory = dialog.open();
 		if(selectedDirectory == null || selectedDirectory.trim().length() == 0){
 			return null;
 		}
