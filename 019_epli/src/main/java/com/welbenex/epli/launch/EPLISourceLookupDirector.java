@@ -7,7 +7,6 @@ import org.eclipse.jdt.internal.launching.JavaSourceLookupDirector;
  */
 public class EPLISourceLookupDirector extends JavaSourceLookupDirector {
 	public Object getSourceElement(Object element) {
-		Object ans = super.getSourceElement(element);
-		return ans;
+		return super.getSourceElement(element);
 	}
 }

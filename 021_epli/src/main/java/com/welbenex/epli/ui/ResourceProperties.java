@@ -3374,8 +3374,7 @@ public abstract class ResourceProperties {
 		}
 
 		public String getStringDsnAttr(){
-	   		String datasetText = "DSNName="+dsnameText.getText()+","+"Append="+(appendCheck.getSelection()?"Y":"N")+","+"Charset="+charsetCombo.getText()+","+"Lrecl="+lreclText.getText();
-	   		return datasetText;
+	   		return "DSNName="+dsnameText.getText()+","+"Append="+(appendCheck.getSelection()?"Y":"N")+","+"Charset="+charsetCombo.getText()+","+"Lrecl="+lreclText.getText();
 	   		
 	   	}
 	   	

@@ -209,8 +209,7 @@ public class EPLIModelPresentation extends LabelProvider implements IDebugModelP
 	 */
 	private Image getBreakpointImage(IJavaBreakpoint breakpoint) throws CoreException
 	{
-		Image image = getJavaBreakpointImage(breakpoint);
-		return image;
+		return getJavaBreakpointImage(breakpoint);
 	}
 
 	/*
@@ -276,8 +275,7 @@ public class EPLIModelPresentation extends LabelProvider implements IDebugModelP
 	 */
 	private Image getBreakpointImage(IEPLIBreakpoint breakpoint) throws CoreException
 	{
-		Image image = getEPLIBreakpointImage(breakpoint);
-		return image;
+		return getEPLIBreakpointImage(breakpoint);
 	}
 
 	/*
