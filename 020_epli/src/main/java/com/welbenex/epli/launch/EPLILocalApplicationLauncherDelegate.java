@@ -126,17 +126,18 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
          {
             abort(MessageFormat.format(EPLIPlugin
              .getResourceString(JRE_VMRUNNER_ERROR),
-             (Object[]) new String[]{ install.getId() }), null, 106);
+             (Object[]) new String[]{ install.getId() }), null,
+             IJavaLaunchConfigurationConstants.ERR_VM_RUNNER_DOES_NOT_EXIST);
          }
          String projectName =
           configuration.getAttribute(IJavaLaunchConfigurationConstants.
           ATTR_PROJECT_NAME, "");
-         // The default is "", so an unset attribute reaches this blank check and aborts with code
-         // 100.
+         // The default is "", so an unset attribute reaches this blank check and aborts with
+         // ERR_UNSPECIFIED_PROJECT.
          if (projectName == null || projectName.trim().length() < 1)
          {
             abortFromUtils(EPLIPlugin.getResourceString(NO_PROJECT_SPECIFIED),
-             null, 100);
+             null, IJavaLaunchConfigurationConstants.ERR_UNSPECIFIED_PROJECT);
          }
          this.project =
           ResourcesPlugin.getWorkspace().getRoot().getProject(
@@ -146,14 +147,14 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
          {
             abortFromUtils(EPLIPlugin.getResourceString(
              INVALID_PROJECT_SPECIFIED), null,
-             107);
+             IJavaLaunchConfigurationConstants.ERR_NOT_A_JAVA_PROJECT);
          }
 
          String value = verifyMainTypeName(configuration);
          if (value == null)
          {
             abortFromUtils(EPLIPlugin.getResourceString(NO_MAIN_TYPE_SPECIFIED),
-             null, 101);
+             null, IJavaLaunchConfigurationConstants.ERR_UNSPECIFIED_MAIN_TYPE);
          }
          // Copied onto the launch so later consumers can read the EPLI source file without the
          // configuration; prepareStopInMain reads the same key from the configuration.
@@ -170,7 +171,8 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
           configuration.getAttribute(IJavaLaunchConfigurationConstants.
           ATTR_WORKING_DIRECTORY, "");
          // An explicit working directory is checked by verifyWorkingDirectory; only the project
-         // default is tested here with isDirectory and aborts with code 108.
+         // default is tested here with isDirectory and aborts with
+         // ERR_WORKING_DIRECTORY_DOES_NOT_EXIST.
          if (workingDirName != null && workingDirName.length() >= 1)
          {
             File workingDirFile = verifyWorkingDirectory(configuration);
@@ -186,7 +188,8 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
             {
                abort(MessageFormat.format(EPLIPlugin.getResourceString(
                 WORKING_DIR_DOES_NOT_EXIST),
-                (Object[]) new String[]{ workingDir }), null, 108);
+                (Object[]) new String[]{ workingDir }), null,
+                IJavaLaunchConfigurationConstants.ERR_WORKING_DIRECTORY_DOES_NOT_EXIST);
             }
          }
          launch.setAttribute(IJavaLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY,
@@ -555,11 +558,11 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
        ATTR_PROJECT_NAME, (String) null);
 
       // Unlike launch, the default here is null, so a missing attribute and a blank one both abort
-      // with code 100.
+      // with ERR_UNSPECIFIED_PROJECT.
       if (projectName == null || projectName.trim().length() < 1)
       {
          abortFromUtils(EPLIPlugin.getResourceString(NO_PROJECT_SPECIFIED),
-          null, 100);
+          null, IJavaLaunchConfigurationConstants.ERR_UNSPECIFIED_PROJECT);
       }
       IJavaProject javaProject =
        getJavaModelFromUtils().getJavaProject(projectName);
@@ -567,7 +570,7 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
       {
          abortFromUtils(EPLIPlugin.getResourceString(INVALID_PROJECT_SPECIFIED),
           null,
-          107);
+          IJavaLaunchConfigurationConstants.ERR_NOT_A_JAVA_PROJECT);
       }
       return javaProject;
    }
