@@ -432,7 +432,7 @@ public class EPLIDebugTarget extends PlatformObject implements
 						args, thread.getJavaThread(), false);
 				done = true;
 			} catch (DebugException e) {
-				if (e.getStatus().getCode() == 100
+				if (e.getStatus().getCode() == IJavaThread.ERR_THREAD_NOT_SUSPENDED
 						&& !thread.getJavaThread().isTerminated()
 						&& thread.getJavaThread().isStepping()) {
 					waitForStepEnd(thread.getJavaThread());

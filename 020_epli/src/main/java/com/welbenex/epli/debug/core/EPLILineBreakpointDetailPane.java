@@ -4,6 +4,7 @@ import com.welbenex.epli.debug.breakpoints.EPLILineBreakpoint;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.ui.IDetailPane2;
+import org.eclipse.jdt.debug.core.IJavaBreakpoint;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -177,12 +178,12 @@ public class EPLILineBreakpointDetailPane implements IDetailPane2
 					else if (event.widget.equals(ThreadBttn) && ThreadBttn.getSelection())
 					{
 						// suspend thread
-						clbp.setSuspendPolicy(2);						
+						clbp.setSuspendPolicy(IJavaBreakpoint.SUSPEND_THREAD);						
 					}
 					else if (event.widget.equals(VmBttn) && VmBttn.getSelection())
 					{
 						// suspend VM
-						clbp.setSuspendPolicy(1);						
+						clbp.setSuspendPolicy(IJavaBreakpoint.SUSPEND_VM);						
 					}
 					else if (event.widget.equals(HitBttn))
 					{
@@ -296,9 +297,9 @@ private void setHitCount()
 					TriggBttn.setSelection(false);
 				}
 				
-				// Any policy other than 2 is shown as suspend VM, matching the values 2 and 1
-				// written by the radio handler.
-				if (clbp.getSuspendPolicy() == 2)  // suspend thread
+				// Any policy other than SUSPEND_THREAD is shown as suspend VM, matching the two
+				// values written by the radio handler.
+				if (clbp.getSuspendPolicy() == IJavaBreakpoint.SUSPEND_THREAD)  // suspend thread
 				{
 					ThreadBttn.setSelection(true);
 					VmBttn.setSelection(false);
