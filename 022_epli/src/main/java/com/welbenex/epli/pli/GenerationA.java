@@ -2406,11 +2406,11 @@ public class GenerationA extends PLIBaseVisitor<Object> {
 					return castTo(toType,str);
 				}
 			} else if (obj instanceof BigDecimal) {
-				BigDecimal wtf = (BigDecimal)obj;
+				BigDecimal decimal = (BigDecimal)obj;
 				// Rebuilds the constant from its own string, precision and scale so the generated
 				// value equals it exactly. For 12.50 this gives precision 4 and scale 2, both
 				// truncating.
-				return "new java.math.BigDecimal(\""+wtf.toString()+"\", new java.math.MathContext("+wtf.precision()+", "+"java.math.RoundingMode.DOWN"+")).setScale("+wtf.scale()+", "+"java.math.RoundingMode.DOWN"+")";
+				return "new java.math.BigDecimal(\""+decimal.toString()+"\", new java.math.MathContext("+decimal.precision()+", "+"java.math.RoundingMode.DOWN"+")).setScale("+decimal.scale()+", "+"java.math.RoundingMode.DOWN"+")";
 			} else if (obj instanceof BigInteger) {
 				return "new java.math.BigInteger(\""+((BigInteger)obj).toString()+"\")";
 			} else if (obj instanceof BitN) {
