@@ -520,20 +520,20 @@ public class EPLIBuilder
 		IWorkspace ws = prj.getWorkspace();
 		IWorkspaceRoot root = ws.getRoot() ;
 
-		IResource madf = root.findMember(destPath) ;
+		IResource intermediateResource = root.findMember(destPath) ;
 		// The project itself is refused because clearing it would delete every member of the
 		// project.
-		if (madf == null || madf instanceof IProject)
+		if (intermediateResource == null || intermediateResource instanceof IProject)
 		{
-			EPLIPlugin.log("ERROR: intermediate folder cannot be null or the project folder, folder="+madf);
+			EPLIPlugin.log("ERROR: intermediate folder cannot be null or the project folder, folder="+intermediateResource);
 			return false ;
 		}
-		if (!(madf instanceof IFolder))
+		if (!(intermediateResource instanceof IFolder))
 		{
-			EPLIPlugin.log("ERROR: The build intermediate folder is not a folder, resource="+madf);
+			EPLIPlugin.log("ERROR: The build intermediate folder is not a folder, resource="+intermediateResource);
 			return false ;
 		}
-		IFolder dir = (IFolder)madf;
+		IFolder dir = (IFolder)intermediateResource;
 		if (dir == null || !dir.exists())
 		{
 			EPLIPlugin.log("ERROR: The build intermediate folder is null or does not exist, folder="+dir);
