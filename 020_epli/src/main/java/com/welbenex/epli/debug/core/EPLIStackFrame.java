@@ -185,13 +185,13 @@ public class EPLIStackFrame extends PlatformObject implements IEPLIStackFrame {
 			}
 
 			List<IEPLIVariable> list = new ArrayList<IEPLIVariable>();
-			int longg = 0;
+			int variableCount = 0;
 
 			if (variables != null
 			)
-				longg = variables.length;
+				variableCount = variables.length;
 
-			for (int i = 0; i < longg; i++) {
+			for (int i = 0; i < variableCount; i++) {
 				IEPLIVariable ev;
 				IJavaVariable variable = (IJavaVariable) variables[i];
 
