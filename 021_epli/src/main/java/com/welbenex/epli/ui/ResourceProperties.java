@@ -2215,8 +2215,8 @@ public abstract class ResourceProperties {
 			  composite2.setLayoutData(gd_composite2);
 			  
 			  
-			  Button btnNewButton = new Button(composite2, SWT.NONE);
-			  btnNewButton.addSelectionListener(new SelectionAdapter() {
+			  Button btnAdd = new Button(composite2, SWT.NONE);
+			  btnAdd.addSelectionListener(new SelectionAdapter() {
 			  	@Override
 			  	public void widgetSelected(SelectionEvent e) {
 			  		 AddNewDataSet dataset=new AddNewDataSet(new Shell(), SWT.NONE);
@@ -2229,8 +2229,8 @@ public abstract class ResourceProperties {
 						}
 			  	}
 			  });
-			  btnNewButton.setToolTipText("Add...");
-			  btnNewButton.setImage(EPLIPluginImages.ADD9X9_IMG.createImage());
+			  btnAdd.setToolTipText("Add...");
+			  btnAdd.setImage(EPLIPluginImages.ADD9X9_IMG.createImage());
 			  
 			  Button btnDelete = new Button(composite2, SWT.NONE);
 			  btnDelete.addSelectionListener(new SelectionAdapter() {
@@ -2244,15 +2244,15 @@ public abstract class ResourceProperties {
 			  btnDelete.setToolTipText("Delete");
 			  btnDelete.setText("");
 			  
-			  Button btnNewButton_1 = new Button(composite2, SWT.NONE);
-			  btnNewButton_1.addSelectionListener(new SelectionAdapter() {
+			  Button btnDeleteAll = new Button(composite2, SWT.NONE);
+			  btnDeleteAll.addSelectionListener(new SelectionAdapter() {
 			  	@Override
 			  	public void widgetSelected(SelectionEvent e) {
 			  		datasetTable.removeAll();
 			  	}
 			  });
-			  btnNewButton_1.setToolTipText("Delete All");
-			  btnNewButton_1.setImage(EPLIPluginImages.DELALL9X9_IMG.createImage());
+			  btnDeleteAll.setToolTipText("Delete All");
+			  btnDeleteAll.setImage(EPLIPluginImages.DELALL9X9_IMG.createImage());
 	}
 	
 
@@ -3279,9 +3279,9 @@ public abstract class ResourceProperties {
 	   		addShell.setText("Add");
 	   		addShell.setLayout(new GridLayout(3, false));
 	   		
-	   		Label lblNewLabel = new Label(addShell, SWT.NONE);
-	   		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-	   		lblNewLabel.setText("Dataset Name:");
+	   		Label lblDatasetName = new Label(addShell, SWT.NONE);
+	   		lblDatasetName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+	   		lblDatasetName.setText("Dataset Name:");
 	   		
 	   		dsnameText = new Text(addShell, SWT.BORDER);
 	   		GridData gd_text = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -3291,18 +3291,18 @@ public abstract class ResourceProperties {
 	   		appendCheck = new Button(addShell, SWT.CHECK);
 	   		appendCheck.setText("Append");
 	   		
-	   		Label lblNewLabel_1 = new Label(addShell, SWT.NONE);
-	   		lblNewLabel_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-	   		lblNewLabel_1.setText("Charset:");
+	   		Label lblCharset = new Label(addShell, SWT.NONE);
+	   		lblCharset.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+	   		lblCharset.setText("Charset:");
 	   		
 	   		charsetCombo = new Combo(addShell, SWT.READ_ONLY);
 	   		charsetCombo.setItems(new String[] {"EBCIDIC", "ASCII"});
 	   		charsetCombo.setText("ASCII");
 	   		new Label(addShell, SWT.NONE);
 	   		
-	   		Label lblNewLabel_2 = new Label(addShell, SWT.NONE);
-	   		lblNewLabel_2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-	   		lblNewLabel_2.setText("LRecL:");
+	   		Label lblLrecl = new Label(addShell, SWT.NONE);
+	   		lblLrecl.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+	   		lblLrecl.setText("LRecL:");
 	   		
 	   		lreclText = new Text(addShell, SWT.BORDER);
 	   		GridData gd_text_1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
