@@ -1420,10 +1420,9 @@ public abstract class ResourceOptions
 	 */
 	public String getOptionShortDescription(String category, String option)
 	{
-		String optionShortDescriptions = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										   option + '.' +
 										   PROPERTY_SHORT_DESC);
-		return(optionShortDescriptions);
 	}
 	
 	
@@ -1435,10 +1434,9 @@ public abstract class ResourceOptions
 	 */
 	public String getOptionFrame(String category, String option)
 	{
-		String optionDescriptions = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										   option + '.' +
 										   PROPERTY_FRAME);
-		return(optionDescriptions);
 	}
 	
 	
@@ -1561,10 +1559,9 @@ public abstract class ResourceOptions
 	 */
 	public String getOptionDefaultValue(String category, String option)
 	{
-		String defaultValue = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										   option + '.' +
 										   PROPERTY_DEFAULT_VALUE);
-		return(defaultValue);
 	}
 	
 	
@@ -1602,10 +1599,9 @@ public abstract class ResourceOptions
 	 */
 	public String getOptionInitialValue(String category, String option)
 	{
-		String initialValue = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										   option + '.' +
 										   PROPERTY_INITIAL_VALUE);
-		return(initialValue);
 	}
 	
 	
@@ -1820,10 +1816,9 @@ public abstract class ResourceOptions
 	 */
 	public String getOptionParameterDescription(String category, String option)
 	{
-		String parameterDesc = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										   option + '.' +
 										   PROPERTY_PARAM_DESC);
-		return(parameterDesc);
 	}
 	
 	
@@ -1835,10 +1830,9 @@ public abstract class ResourceOptions
 	 */
 	private String getOptionOrder(String category, String option)
 	{
-		String optionOrder = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										  option + '.' +
 										  PROPERTY_ORDER);
-		return(optionOrder);
 	}
 	
 	
@@ -1916,10 +1910,9 @@ public abstract class ResourceOptions
 	 */
 	public String getOptionScope(String category, String option)
 	{
-		String optionScope = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										  option + '.' +
 										  PROPERTY_SCOPE);
-		return(optionScope);
 	}
 	
 	
@@ -1957,10 +1950,9 @@ public abstract class ResourceOptions
 	 */
 	public String getOptionGroup(String category, String option)
 	{
-		String optionGroup = getOptionsProperty(category + '.' +
+		return getOptionsProperty(category + '.' +
 										  option + '.' +
 										  PROPERTY_GROUP);
-		return(optionGroup);
 	}
 	
 	
@@ -1983,10 +1975,9 @@ public abstract class ResourceOptions
 	 */
 	public String getGroupShortDescription(String group)
 	{
-		String groupShortDesc = getOptionsProperty(PROPERTY_GROUP + '.' +
+		return getOptionsProperty(PROPERTY_GROUP + '.' +
 												   group + '.' +
 												   PROPERTY_SHORT_DESC);
-		return(groupShortDesc);
 	}
 	
 	
@@ -1997,10 +1988,9 @@ public abstract class ResourceOptions
 	 */
 	public String getGroupLongDescription(String group)
 	{
-		String groupLongDesc = getOptionsProperty(PROPERTY_GROUP + '.' +
+		return getOptionsProperty(PROPERTY_GROUP + '.' +
 										   group + '.' +
 										   PROPERTY_LONG_DESC);
-		return(groupLongDesc);
 	}
 	
 	
@@ -2011,10 +2001,9 @@ public abstract class ResourceOptions
 	 */
 	public String getGroupScope(String group)
 	{
-		String groupScope = getOptionsProperty(PROPERTY_GROUP + '.' +
+		return getOptionsProperty(PROPERTY_GROUP + '.' +
 											   group + '.' +
 											   PROPERTY_SCOPE);
-		return(groupScope);
 	}
 	
 	
@@ -2025,10 +2014,9 @@ public abstract class ResourceOptions
 	 */
 	private String getGroupOrder(String group)
 	{
-		String groupOrder = getOptionsProperty(PROPERTY_GROUP + '.' +
+		return getOptionsProperty(PROPERTY_GROUP + '.' +
 										   group + '.' +
 										   PROPERTY_ORDER);
-		return(groupOrder);
 	}
 
 
