@@ -68,15 +68,12 @@ public class EPLIVariable extends DebugElement implements IEPLIVariable
     private static IEPLIVariable createEPLIVariable(EPLIValue value, EPLIStackFrame frame, IJavaVariable variable) throws DebugException
     {
         EPLIVariable result = null;
-        EPLIFieldVariable efv = null;
 
         if ((variable instanceof IJavaFieldVariable)) {
             if (null == frame) {
-                efv = new EPLIFieldVariable(value, (IJavaFieldVariable)variable);
-                result = efv;
+                result = new EPLIFieldVariable(value, (IJavaFieldVariable)variable);
             } else {
-                efv = new EPLIFieldVariable(frame, (IJavaFieldVariable)variable);
-                result = efv;
+                result = new EPLIFieldVariable(frame, (IJavaFieldVariable)variable);
             }
         } else if (null == frame) {
             result = new EPLIVariable(value, variable);
