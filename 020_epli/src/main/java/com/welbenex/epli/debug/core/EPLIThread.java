@@ -1082,8 +1082,7 @@ public class EPLIThread extends PlatformObject implements IEPLIThread {
 							debugLog("is another command");
 							break;
 						}
-						int newJavaLineNumber = javaFrame.getLineNumber();					
-						lastJavaLineNumber = newJavaLineNumber;
+						lastJavaLineNumber = javaFrame.getLineNumber();
 						if (bailEarly) {
 							bailEarly = false;
 						}
