@@ -111,7 +111,7 @@ public class EPLILocalApplicationLauncherDelegate extends AbstractJavaLaunchConf
       }
       // A total of -1 makes the task indeterminate; monitor.done() in the finally block always
       // closes it.
-      monitor.beginTask(EPLIPlugin.getResourceString(LAUNCHING), -1);
+      monitor.beginTask(EPLIPlugin.getResourceString(LAUNCHING), IProgressMonitor.UNKNOWN);
       if (monitor.isCanceled())
       {
          return;

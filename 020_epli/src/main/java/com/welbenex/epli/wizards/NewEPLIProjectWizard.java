@@ -180,7 +180,7 @@ public class NewEPLIProjectWizard extends Wizard implements INewWizard {
 		IRunnableWithProgress op= new IRunnableWithProgress() {
 		    public void run(IProgressMonitor monitor) 
 		    	throws InvocationTargetException, InterruptedException {
-				monitor.beginTask(EPLIPlugin.getResourceString(INIT_MESSG), -1);
+				monitor.beginTask(EPLIPlugin.getResourceString(INIT_MESSG), IProgressMonitor.UNKNOWN);
 				// The PL/I page must run first, because it creates the project that the Java page
 				// then configures.
 				fPLIPage.getRunnable().run(new SubProgressMonitor(monitor, -1));
