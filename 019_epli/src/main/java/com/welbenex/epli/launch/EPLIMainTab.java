@@ -34,6 +34,7 @@ import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -253,8 +254,8 @@ public class EPLIMainTab extends SharedJavaMainTab {
 
 		DebugTypeSelectionDialog dialog = new DebugTypeSelectionDialog(getShell(), mainTypes, LauncherMessages.JavaMainTab_Choose_Main_Type_11);
 		int resultCode = dialog.open();
-		// A result code of 1 means the dialog was cancelled, which leaves the fields as they were.
-		if (resultCode == 1) {
+		// A cancelled dialog leaves the fields as they were.
+		if (resultCode == Window.CANCEL) {
 			return;
 		}
 
