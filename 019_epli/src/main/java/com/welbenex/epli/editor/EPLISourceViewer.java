@@ -662,7 +662,7 @@ public class EPLISourceViewer extends ProjectionViewer {
 		protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
 			// Child 0 is the viewer's control; the ruler height and gap are added above it when
 			// shown.
-			Point result= composite.getChildren()[0].computeSize(-1, -1, flushCache);
+			Point result= composite.getChildren()[0].computeSize(SWT.DEFAULT, SWT.DEFAULT, flushCache);
 
 			HorizontalRuler horizontalRuler= getHorizontalRuler();
 			if (horizontalRuler != null && isHorizontalRulerVisible) {
