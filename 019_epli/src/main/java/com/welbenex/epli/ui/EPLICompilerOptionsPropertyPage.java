@@ -2,7 +2,6 @@ package com.welbenex.epli.ui;
 
 import com.welbenex.epli.core.EPLICore;
 import com.welbenex.epli.elements.IEPLIProject;
-import com.welbenex.ecd.internal.ui.dialogs.StatusTool;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -13,6 +12,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jdt.internal.ui.dialogs.StatusUtil;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -290,6 +290,6 @@ public class EPLICompilerOptionsPropertyPage extends PropertyPage implements
 	public void statusChanged(IStatus status) {
 		// Warnings and infos keep the page valid; only an ERROR status blocks OK.
 		setValid(!status.matches(IStatus.ERROR));
-		StatusTool.applyToStatusLine(this, status);
+		StatusUtil.applyToStatusLine(this, status);
 	}
 }

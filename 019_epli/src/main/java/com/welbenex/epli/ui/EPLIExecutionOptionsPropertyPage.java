@@ -2,7 +2,6 @@ package com.welbenex.epli.ui;
 
 import com.welbenex.epli.core.EPLICore;
 import com.welbenex.epli.elements.IEPLIProject;
-import com.welbenex.ecd.internal.ui.dialogs.StatusTool;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -11,6 +10,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jdt.internal.ui.dialogs.StatusUtil;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -193,7 +193,7 @@ public class EPLIExecutionOptionsPropertyPage extends PropertyPage implements
 		// Only an ERROR status marks the page invalid; other severities just show in the status
 		// line.
 		setValid(!status.matches(IStatus.ERROR));
-		StatusTool.applyToStatusLine(this, status);
+		StatusUtil.applyToStatusLine(this, status);
 	}
 
 }

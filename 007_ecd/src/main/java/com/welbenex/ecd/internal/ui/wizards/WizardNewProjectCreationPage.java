@@ -5,7 +5,6 @@ import com.welbenex.ecd.core.ICobolProject;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.internal.ui.dialogs.IStatusChangeListener;
 import com.welbenex.ecd.internal.ui.dialogs.StatusInfo;
-import com.welbenex.ecd.internal.ui.dialogs.StatusTool;
 import com.welbenex.ecd.internal.ui.preferences.CobolProjectProperties;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,6 +19,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SubProgressMonitor;
+import org.eclipse.jdt.internal.ui.dialogs.StatusUtil;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -224,7 +224,7 @@ public class WizardNewProjectCreationPage extends
 
 		if (fPageVisible)
 		{
-			StatusTool.applyToStatusLine(this, status);
+			StatusUtil.applyToStatusLine(this, status);
 		}
 	}
 
