@@ -1392,10 +1392,10 @@ public abstract class BignumType extends Numeric implements Cloneable, comparabl
   @Override
   public Variable move (char[] param) {
     if (dirty) {
-      this.value.make(param, (int)param.length);
+      this.value.make(param, param.length);
     } else {
       setDirtyNoFill();
-      this.value = new Bignum(param, (int)param.length);
+      this.value = new Bignum(param, param.length);
       if (this.value.isiAmNotNumeric()) {
         dirty = false;
       }
@@ -1434,10 +1434,10 @@ public abstract class BignumType extends Numeric implements Cloneable, comparabl
   @Override
   public Variable move (byte[] param) {
     if (dirty) {
-      this.value.make(param, (int)param.length);
+      this.value.make(param, param.length);
     } else {
       setDirtyNoFill();
-      this.value = new Bignum(param, (int)param.length);
+      this.value = new Bignum(param, param.length);
       if (this.value.isiAmNotNumeric()) {
         dirty = false;
       }
@@ -1551,10 +1551,10 @@ public abstract class BignumType extends Numeric implements Cloneable, comparabl
       int paramStringLength = paramString.length();
       // The text is cut or padded with spaces to itemSize. For example, "123" moved to a 5-byte
       // item becomes "123  ".
-      if (paramStringLength == (int)(this.itemSize)) {
+      if (paramStringLength == this.itemSize) {
         this.setString(paramString);
-      } else if (paramStringLength > (int)(this.itemSize)) {
-        this.setString(paramString.substring(0, (int)(this.itemSize)));
+      } else if (paramStringLength > this.itemSize) {
+        this.setString(paramString.substring(0, this.itemSize));
       } else {
         this.setString(paramString + all(' ', this.itemSize - paramStringLength));
       }
@@ -1877,7 +1877,7 @@ public abstract class BignumType extends Numeric implements Cloneable, comparabl
     // An empty value string shows as picLength zeros.
     if (s == null || s.length() == 0) {
       if (LogSetup.IS_LOGGING) LogSetup.LOGGER.finest("1: s==null: dirty=" + this.dirty + ". value=" + this.value + ". this.getName()=" + this.getName() + ". picLength=" + this.picLength + ". place=" + this.place + ". picArray=" + Arrays.toString(getPictureArray()) + ". ");
-      return new String(new char[(int)(this.picLength)]).replace('\0', '0');
+      return new String(new char[this.picLength]).replace('\0', '0');
     }
     boolean negative = (s.charAt(0) == '-');
     if (negative) s = s.substring(1);
@@ -1901,7 +1901,7 @@ public abstract class BignumType extends Numeric implements Cloneable, comparabl
     }
     s = s.replace(".", "");
     // The zero padding is held between 0 and 32 characters.
-    int deficit = (int)(this.picLength) - s.length();
+    int deficit = this.picLength - s.length();
     if (deficit < 0) {
       deficit = 0;
     } else if (deficit > 32) {

@@ -80,7 +80,7 @@ public class Binary
 
         if (scale <= 0)
         {
-            value.truncate(storeSize, (byte)(place));
+            value.truncate(storeSize, place);
             // Decimal truncation comes first. truncateBinary then cuts the value to the length()
             // byte range, signed unless signPosition is 0.
             if (storeBinary)
@@ -116,7 +116,7 @@ public class Binary
         {
             // A true result flags a size error. A value that fits the digits can still exceed the
             // binary range, hence the second check.
-            if (value.truncatePreserveOnFalse(storeSize, (byte)(place)))
+            if (value.truncatePreserveOnFalse(storeSize, place))
             {
                 setSizeError();
                 value.make(safeValue);
@@ -180,7 +180,7 @@ public class Binary
         {
             // Same steps as truncateSE, but the value is rounded to the place instead of
             // truncated.
-            if (value.roundPreserve(storeSize, (byte)(place)))
+            if (value.roundPreserve(storeSize, place))
             {
                 setSizeError();
                 value.make(safeValue);
@@ -238,7 +238,7 @@ public class Binary
 
         if (scale <= 0)
         {
-            value.truncate(storeSize, (byte)(place));
+            value.truncate(storeSize, place);
             if (storeBinary)
                 value.truncateBinary(length(), signPosition != 0);
             // Unsigned items keep only the magnitude: -5 stored to an unsigned item becomes 5.
@@ -290,7 +290,7 @@ public class Binary
 
         if (scale <= 0)
         {
-            if (value.truncatePreserveOnFalse(storeSize, (byte)(place)))
+            if (value.truncatePreserveOnFalse(storeSize, place))
             {
                 setSizeError();
                 value.make(safeValue);
@@ -374,7 +374,7 @@ public class Binary
 
         if (scale <= 0)
         {
-            if (value.roundPreserve(storeSize, (byte)(place)))
+            if (value.roundPreserve(storeSize, place))
             {
                 setSizeError();
                 value.make(safeValue);

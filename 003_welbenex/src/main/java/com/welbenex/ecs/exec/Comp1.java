@@ -1529,7 +1529,7 @@ public class Comp1 extends Numeric implements Cloneable,comparableByteArray
     {
         updateFromMemory(false);
         // Compared as a double. NaN counts as true, because it is not equal to 0.
-        return floatValue != (double)0.0;
+        return floatValue != 0.0;
     }
 
     /**

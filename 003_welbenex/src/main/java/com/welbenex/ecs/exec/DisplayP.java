@@ -166,12 +166,12 @@ public final class DisplayP extends BignumType implements Cloneable, comparableB
     }
 
     public DisplayP(int itemSize,byte place,byte scale,byte signPosition) {
-        this.itemSize= (int)itemSize;
-        this.place= (byte)place;
-        this.scale= (byte)scale;
-        this.picLength= (int)itemSize;
+        this.itemSize= itemSize;
+        this.place= place;
+        this.scale= scale;
+        this.picLength= itemSize;
         this.signPosition= signPosition;
-        pointerMemory= new Memory((int)itemSize);
+        pointerMemory= new Memory(itemSize);
         calcStoreSize();
     }
 

@@ -190,7 +190,7 @@ public final class Index implements IDatatype, Serializable
 
     public Index move(Variable x)
     {
-        index = (int) x.toInt();
+        index = x.toInt();
         return this;
     }
 
@@ -227,7 +227,7 @@ public final class Index implements IDatatype, Serializable
 
     public Index moveSE(Numeric x)
     {
-        index = (int) x.toInt();
+        index = x.toInt();
         return this;
     }     
 
@@ -235,7 +235,7 @@ public final class Index implements IDatatype, Serializable
     {
         // Bignum's intValue() result is stored directly; a value beyond int range is not
         // range-checked here.
-        index = (int) x.intValue();
+        index = x.intValue();
         return this;
     }
 
@@ -253,13 +253,13 @@ public final class Index implements IDatatype, Serializable
 
     public Index moveSER(Numeric x)
     {
-        index = (int) x.toInt();
+        index = x.toInt();
         return this;
     }
 
     public Index moveSER(Bignum x)
     {
-        index = (int) x.intValue();
+        index = x.intValue();
         return this;
     }
 
@@ -339,7 +339,7 @@ public final class Index implements IDatatype, Serializable
     //compare
     public int compare(Variable nv)
     {
-        int n = (int) nv.toInt();
+        int n = nv.toInt();
         if (index < n)
             return -1;
 
@@ -823,7 +823,7 @@ public final class Index implements IDatatype, Serializable
         // toString() text.
         if (value instanceof Variable)
         {
-            move((int) ((Variable) value).toInt());
+            move(((Variable) value).toInt());
         }
         else
         {

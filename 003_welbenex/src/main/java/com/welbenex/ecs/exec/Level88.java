@@ -224,7 +224,7 @@ public class Level88
             if(trueValue instanceof Numeric)
                 condVariable.move((Numeric) trueValue);
             else
-                condVariable.move((Variable) trueValue);
+                condVariable.move(trueValue);
         }
         else
         {
