@@ -93,7 +93,7 @@ public class AS400TransactionFile extends TransactionFile {
         try{
             // Each entry in terminalDevices is an array whose first element is the device; an
             // entry of any other shape is treated as not allocated.
-            Object elems[]=(Object[])terminalDevices.get(programDeviceName);
+            Object elems[]=terminalDevices.get(programDeviceName);
             if (elems==null) return null;
             return (AS400TransactionDevice)elems[0];
         }catch(Exception e){/*fall through*/}
@@ -875,7 +875,7 @@ public class AS400TransactionFile extends TransactionFile {
 			    // Only the indicator positions listed for the format are written back; other bytes
 			    // of the field data stay as they were.
 			    if (indInt>0 && indInt<100){
-			        char ch=(char)((indicatorsArray[indInt])?'1':'0');
+			        char ch=(indicatorsArray[indInt])?'1':'0';
 			        indicators.setChar(i,ch);
 		    	}
 		    }

@@ -314,7 +314,7 @@ abstract public class BTreeHandler
 			return;
 		}
 		
-		savedKey     = (comparableByteArray)tree.getCurrentKey();
+		savedKey     = tree.getCurrentKey();
 		savedLocation = getCurrentLocation();
 	}
 	
@@ -387,7 +387,7 @@ abstract public class BTreeHandler
 			return;
 		if ((direction < 0 ? seekPrevious() : seekNext()) && !isAtEnd())
 		{
-			aheadKey = (comparableByteArray)tree.getCurrentKey();
+			aheadKey = tree.getCurrentKey();
 			aheadLocation = getCurrentLocation();
 		}
 		restoreCurrentLocation();

@@ -806,7 +806,7 @@ public abstract class IndexedFile {
 
         // if first key is at a different address, find master
 	if (masterRecord instanceof VariableList)
-	    masterRecord = ((Variable[]) ((VariableList)masterRecord).getList())[0];
+	    masterRecord = ((VariableList)masterRecord).getList()[0];
 	while (masterRecord.getParent() != null)
 	    masterRecord = masterRecord.getParent();
 

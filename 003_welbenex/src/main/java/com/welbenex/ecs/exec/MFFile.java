@@ -477,7 +477,7 @@ public class MFFile
             if (count >= keyInfoRecords.size()) {
                 bytes = new byte[nodeSize];
                 keyInfoRecords.addElement(bytes);
-            } else bytes = (byte[]) keyInfoRecords.elementAt(count);
+            } else bytes = keyInfoRecords.elementAt(count);
             iostatus(returnCode = keyFile.read(bytes, 0, nodeSize, true));
             if (returnCode < 0) {
                 return returnCode;
@@ -605,7 +605,7 @@ public class MFFile
         int count = 0;
         byte[] bytes;
         while (true) {
-            bytes = (byte[]) keyInfoRecords.elementAt(count);
+            bytes = keyInfoRecords.elementAt(count);
             iostatus(returnCode = keyFile.write(bytes));
             if (returnCode < 0) {
                 return returnCode;
@@ -652,7 +652,7 @@ public class MFFile
 
     private byte[] getKeyBlock(int continuationRecordNumber, int curIndex, int offset, int keyIndex) {
         byte[] bytes = null;
-        bytes = (byte[]) keyInfoRecords.elementAt(continuationRecordNumber);
+        bytes = keyInfoRecords.elementAt(continuationRecordNumber);
         // The low 12 bits of the record's first short give the end of the used area; key blocks
         // are walked by their own length shorts until keyIndex or that end is reached.
         int end = getShortFromBytes(bytes, idxHeaderSize) & 0x0FFF;
@@ -2350,7 +2350,7 @@ public class MFFile
         if (dataCompression < 0x80 || dataCompression > 0xff) return false;
         Compression userAlgorithm = null;
         try {
-            userAlgorithm = (Compression)Compression.class.cast(Class.forName(className).newInstance());
+            userAlgorithm = Compression.class.cast(Class.forName(className).newInstance());
         } catch (InstantiationException e) {
             return false;
         } catch (IllegalAccessException e) {
@@ -2387,14 +2387,14 @@ public class MFFile
             byte[] tmp = new byte[buf.length];
             tmpidx=0;
             for (i = start; i < end; i++) {
-                b = (int)(buf[i] & 255);
+                b = buf[i] & 255;
                 // Code bytes mean: below 32, the next byte repeated code+1 times; above 224, the
                 // next byte repeated code-223 times; above 192, zeros; above 160, null bytes;
                 // above 128, spaces; anything else is a plain byte. Worked example: 0x83 gives 4
                 // spaces.
                 if (b < 32) {
                     n = buf[i+1];
-                    m = (int)(b+1);
+                    m = b+1;
                     tmp = makeroom(tmp, tmpidx, m);
                     for (j = 0; j < m; j++) {
                         tmp[tmpidx++] = n;
@@ -2402,26 +2402,26 @@ public class MFFile
                     i++;
                 } else if (b > 224) {
                     n = buf[i+1];
-                    m = (int)(b-224+1);
+                    m = b-224+1;
                     tmp = makeroom(tmp, tmpidx, m);
                     for (j = 0; j < m; j++) {
                         tmp[tmpidx++] = n;
                     }
                     i++;
                 } else if (b > 192) {
-                    m = (int)(b-192+1);
+                    m = b-192+1;
                     tmp = makeroom(tmp, tmpidx, m);
                     for (j = 0; j < m; j++) {
                         tmp[tmpidx++] = (byte)'0';
                     }
                 } else if (b > 160) {
-                    m = (int)(b-160+1);
+                    m = b-160+1;
                     tmp = makeroom(tmp, tmpidx, m);
                     for (j = 0; j < m; j++) {
                         tmp[tmpidx++] = (byte)0;
                     }
                 } else if (b > 128) {
-                    m = (int)(b-128+1);
+                    m = b-128+1;
                     tmp = makeroom(tmp, tmpidx, m);
                     for (j = 0; j < m; j++) {
                         tmp[tmpidx++] = (byte)' ';

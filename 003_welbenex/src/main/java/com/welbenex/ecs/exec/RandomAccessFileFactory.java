@@ -90,7 +90,7 @@ public class RandomAccessFileFactory
 				{
 					// Round up to a multiple of 1024, e.g. 1000 becomes 1024.
 					if(number % MULTIPLE != 0)
-						size = (((int) number / MULTIPLE) + 1) * MULTIPLE;
+						size = ((number / MULTIPLE) + 1) * MULTIPLE;
 					else
 						size = number;
 				}

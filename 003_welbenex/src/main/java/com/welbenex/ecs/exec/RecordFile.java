@@ -38,7 +38,7 @@ public class RecordFile {
 	for (int i = 0; i < size; i++) {
 	    try {
 		basicFile file;
-		file = (basicFile) files.elementAt(i);
+		file = files.elementAt(i);
 		file.init();
 	    } catch (Throwable t) {
 	    }
@@ -59,7 +59,7 @@ public class RecordFile {
 
 	int size = files.size();
 	for (int i = 0; i < size; i++) {
-	    basicFile f = (basicFile) files.elementAt(i);
+	    basicFile f = files.elementAt(i);
 	    f.begin();
 	}
     }
@@ -74,7 +74,7 @@ public class RecordFile {
 
 	int size = files.size();
 	for (int i = 0; i < size; i++) {
-	    basicFile f = (basicFile) files.elementAt(i);
+	    basicFile f = files.elementAt(i);
 	    f.commit();
 	}
     }
@@ -89,7 +89,7 @@ public class RecordFile {
 
 	int size = files.size();
 	for (int i = 0; i < size; i++) {
-	    basicFile f = (basicFile) files.elementAt(i);
+	    basicFile f = files.elementAt(i);
 	    f.rollback();
 	}
     }
@@ -104,7 +104,7 @@ public class RecordFile {
 
 	int size = files.size();
 	for (int i = 0; i < size; i++) {
-	    basicFile f = (basicFile) files.elementAt(i);
+	    basicFile f = files.elementAt(i);
 	    f.recover();
 	}
     }
@@ -649,7 +649,7 @@ public class RecordFile {
 		if (additionalProtocols != null) {
 		    length = additionalProtocols.size();
 		    for (ii = 0; ii < length; ii++) {
-			String temp = (String) additionalProtocols
+			String temp = additionalProtocols
 				.elementAt(ii);
 			// For added protocols the entry without its trailing colon is returned, so callers
 			// append a suffix such as "SequentialFile" to the registered text; an entry must
@@ -688,7 +688,7 @@ public class RecordFile {
 	for (int i = 0; i < size; i++) {
 	    try {
 		basicFile file;
-		file = (basicFile) files.elementAt(i);
+		file = files.elementAt(i);
 		file.unlock();
 	    } catch (Throwable t) {
 	    }
