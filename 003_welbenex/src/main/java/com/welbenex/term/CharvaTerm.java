@@ -127,7 +127,7 @@ public class CharvaTerm {
 
         // Set the cursor to a text cursor
         Cursor c = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
-        ((Container) getPanelForWindow()).setCursor(c);
+        getPanelForWindow().setCursor(c);
 	}
 
 	public final int getCharCellsOccupied(char c) {

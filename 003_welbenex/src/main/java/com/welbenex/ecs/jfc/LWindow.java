@@ -643,7 +643,7 @@ public class LWindow extends LComponent
          // terminal's defaults, so neither color is null when it reaches the terminal.
          if (back == null) {
             Component check = (Component) this;
-            while (back == null && ((Component) check).getParent() != null) {
+            while (back == null && check.getParent() != null) {
                check = check.getParent();
                if (check != null)
                   back = check.getBackground();
@@ -653,7 +653,7 @@ public class LWindow extends LComponent
       try {
          if (fore == null) {
             Component check = (Component) this;
-            while (fore == null && ((Component) check).getParent() != null) {
+            while (fore == null && check.getParent() != null) {
                check = check.getParent();
                if (check != null)
                   fore = check.getForeground();
@@ -1349,8 +1349,8 @@ public class LWindow extends LComponent
 
    public void setIndependent() {
       try {
-         final LWindow currentWindow = (LWindow)
-            ((LWindow) IO.current().getIOHandle().getComponentNoCreate());
+         final LWindow currentWindow =
+            (LWindow) IO.current().getIOHandle().getComponentNoCreate();
          inherit(currentWindow);
       } catch (Exception e) {}
    }
