@@ -301,7 +301,7 @@ public class AutoLoadDCBInfo {
 					bytes = new byte[nodeSize];
 					keyInfoRecords.addElement(bytes);
 				} else
-					bytes = (byte[]) keyInfoRecords.elementAt(i);
+					bytes = keyInfoRecords.elementAt(i);
 
 				if (!readFileBytes(bytes, 0, nodeSize))
 					return false;
@@ -600,7 +600,7 @@ public class AutoLoadDCBInfo {
 		// 59*2 = 278 bytes, which rounds up to 512.
 		int dfhSize = 0xA0 + ((14 + (3 * (MAX_SEGS - 1))) * numKeys);
 
-		dfhSize = (int)(nodeSize * ((int)Math.ceil((double)dfhSize / nodeSize)));
+		dfhSize = nodeSize * ((int)Math.ceil((double)dfhSize / nodeSize));
 
 		fileHeader = new byte[dfhSize];
 
@@ -710,8 +710,8 @@ public class AutoLoadDCBInfo {
 	 * Reads 2 bytes big-endian with no sign, giving 0 to 65535. For example, 0x01 0x02 gives 258.
 	 */
 	private static int getShortFromBytes(byte[] bytes, int offset) {
-		return ((int) ((bytes[offset] & 0xFF) << 8) |
-				(int) (bytes[offset + 1]& 0xFF));
+		return (((bytes[offset] & 0xFF) << 8) |
+				(bytes[offset + 1]& 0xFF));
 	}
 
 	/**
@@ -726,12 +726,12 @@ public class AutoLoadDCBInfo {
 					(((long) bytes[offset + 3] & 0xFF)));
 
 		if (filePointerSize == 6)
-			return ((long) (((long) bytes[offset] & 0xFF) << 40) |
-					(long) (((long) bytes[offset + 1] & 0xFF) << 32) |
-					(long) (((long) bytes[offset + 2] & 0xFF) << 24) |
-					(long) (((long) bytes[offset + 3] & 0xFF) << 16) |
-					(long) (((long) bytes[offset + 4] & 0xFF) <<  8) |
-					(long) (((long) bytes[offset + 5] & 0xFF)));
+			return ((((long) bytes[offset] & 0xFF) << 40) |
+					(((long) bytes[offset + 1] & 0xFF) << 32) |
+					(((long) bytes[offset + 2] & 0xFF) << 24) |
+					(((long) bytes[offset + 3] & 0xFF) << 16) |
+					(((long) bytes[offset + 4] & 0xFF) <<  8) |
+					((long) bytes[offset + 5] & 0xFF));
 		return -1;
 	}
 
@@ -762,7 +762,7 @@ public class AutoLoadDCBInfo {
 	private static byte[] getKeyBlock(int continuationRecordNumber, int curIndex, int offset, int keyIndex) {
 		byte[] bytes = null;
 
-		bytes = (byte[]) keyInfoRecords.elementAt(continuationRecordNumber);
+		bytes = keyInfoRecords.elementAt(continuationRecordNumber);
 
 		// The record's used length has its top bit masked off.
 		int end = getShortFromBytes(bytes, idxHeaderSize) & 0x7FFF;
