@@ -86,7 +86,7 @@ public class Builtin {
 		int ret = X.intValue();
 		if (ret < 0)
 		{
-			return (int) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -101,7 +101,7 @@ public class Builtin {
 		long ret = X.longValue();
 		if (ret < 0)
 		{
-			return (long) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -116,7 +116,7 @@ public class Builtin {
 		float ret = X.floatValue();
 		if (ret < 0)
 		{
-			return (float) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -131,7 +131,7 @@ public class Builtin {
 		double ret = X.doubleValue();
 		if (ret < 0)
 		{
-			return (double) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -2836,11 +2836,11 @@ public class Builtin {
 					// a single bit is not accepted as an arithmetic operand
 					if ( (Boolean)X ) {
 						new java.math.BigDecimal(1);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 						return null;
 					}
 					new java.math.BigDecimal(0);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 					return null;
 				case BITVAR:
 				case BITn:
@@ -2853,7 +2853,7 @@ public class Builtin {
 				default:
 					// Any type not listed, including those not named in these cases, is a
 					// CONVERSION condition and gives null.
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 					return null;
 			}
 			// Y is converted by the same rules as X, with the same P and Q.
@@ -2895,18 +2895,18 @@ public class Builtin {
 				// a single bit is not accepted as an arithmetic operand
 				if ( (Boolean)Y ) {
 					new java.math.BigDecimal(1, mc).setScale(Q, EPLI.RoundingTruncation);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 					return null;
 				}
 				new java.math.BigDecimal(0, mc).setScale(Q, EPLI.RoundingTruncation);
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 				return null;
 			case BITVAR:
 			case BITn:
 				y = new java.math.BigDecimal(((BitN)Y).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 				break;
 			default:
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());					
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());					
 				return null;
 		}
 			// The sum is rounded to P digits first and only then set to scale Q, so the result can
@@ -2921,7 +2921,7 @@ public class Builtin {
 		catch ( Exception e ) {
 			// Every exception from conversion or arithmetic ends here. The condition always names
 			// X's class, even when Y or the addition caused the failure.
-			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 			return null;
 		}
 
@@ -2977,18 +2977,18 @@ public class Builtin {
 						// a single bit is not accepted as an arithmetic operand
 						if ( (Boolean)X ) {
 							new java.math.BigDecimal(1);
-							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 							return null;
 						}
 						new java.math.BigDecimal(0);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 						return null;
 					case BITVAR:
 					case BITn:
 						x = new java.math.BigDecimal(((BitN)X).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 						break;
 					default:
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 						return null;
 				}
 				switch ( EPLITYPES.typeof(Y) ) {
@@ -3029,18 +3029,18 @@ public class Builtin {
 					// a single bit is not accepted as an arithmetic operand
 					if ( (Boolean)Y ) {
 						new java.math.BigDecimal(1, mc).setScale(Q, EPLI.RoundingTruncation);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 						return null;
 					}
 					new java.math.BigDecimal(0, mc).setScale(Q, EPLI.RoundingTruncation);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 					return null;
 				case BITVAR:
 				case BITn:
 					y = new java.math.BigDecimal(((BitN)Y).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 					break;
 				default:
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());					
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());					
 					return null;
 			}
 				// The difference is rounded to P digits before scale Q is applied, as in ADD. A
@@ -3052,7 +3052,7 @@ public class Builtin {
 			}
 			catch ( Exception e ) {
 				// Failures from Y or from the subtraction are also reported with X's class name.
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 				return null;
 			}
 
@@ -3107,18 +3107,18 @@ public class Builtin {
 						// a single bit is not accepted as an arithmetic operand
 						if ( (Boolean)X ) {
 							new java.math.BigDecimal(1);
-							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 							return null;
 						}
 						new java.math.BigDecimal(0);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 						return null;
 					case BITVAR:
 					case BITn:
 						x = new java.math.BigDecimal(((BitN)X).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 						break;
 					default:
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 						return null;
 				}
 				switch ( EPLITYPES.typeof(Y) ) {
@@ -3159,18 +3159,18 @@ public class Builtin {
 					// a single bit is not accepted as an arithmetic operand
 					if ( (Boolean)Y ) {
 						new java.math.BigDecimal(1, mc).setScale(Q, EPLI.RoundingTruncation);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 						return null;
 					}
 					new java.math.BigDecimal(0, mc).setScale(Q, EPLI.RoundingTruncation);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 					return null;
 				case BITVAR:
 				case BITn:
 					y = new java.math.BigDecimal(((BitN)Y).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 					break;
 				default:
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());					
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());					
 					return null;
 			}
 				// Multiplying two scale-Q operands gives scale 2Q before rounding. For example,
@@ -3184,7 +3184,7 @@ public class Builtin {
 			catch ( Exception e ) {
 				// Failures from Y or from the multiplication are also reported with X's class
 				// name.
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 				return null;
 			}
 	}	  
@@ -3416,7 +3416,7 @@ public class Builtin {
             dx = ((Complex) X).doubleValue();
             // Only the value from doubleValue is used, and the result's second component is always
             // 0.0.
-            X = Complex.valueOf(EPLIConversion.CheckSize(Math.exp(dx)),(double)0.0);
+            X = Complex.valueOf(EPLIConversion.CheckSize(Math.exp(dx)),0.0);
             return X;
         case PICTURE:
             dx = ((Picture) X).doubleValue();
@@ -3513,7 +3513,7 @@ public class Builtin {
             return X;
         case COMPLEX:
             dx = ((Complex) X).doubleValue();
-            X = Complex.valueOf(EPLIConversion.CheckSize(Math.log(dx)),(double)0.0);
+            X = Complex.valueOf(EPLIConversion.CheckSize(Math.log(dx)),0.0);
             return X;
         case PICTURE:
             dx = ((Picture) X).doubleValue();

@@ -146,7 +146,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 			if (fromObj == null) {
 				return null;
 			} else {
-				return (T) EPLIConversion.redefine(model, fromObj, offset);
+				return EPLIConversion.redefine(model, fromObj, offset);
 			}
 		} else {
 			// return the reference we enclose directly
@@ -165,7 +165,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 	public T refNoNullCheck() {
 		if (handle != null && !handle.isNull()) {
 			Object fromObj = handle.ref();
-			return fromObj == null ? null : (T) EPLIConversion.redefine(model, fromObj, offset);
+			return fromObj == null ? null : EPLIConversion.redefine(model, fromObj, offset);
 		}
 		return ref;
 	}
@@ -422,7 +422,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 	@SuppressWarnings("unchecked")
 	public Pointer<T> refAssign(byte[] bytes){
 		// no type checking here
-		EPLIConversion.fromBytes((T)ref, bytes);
+		EPLIConversion.fromBytes(ref, bytes);
 		return this;
 	}
 	
