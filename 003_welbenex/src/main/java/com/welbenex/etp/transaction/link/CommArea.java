@@ -283,7 +283,7 @@ public class CommArea implements IDatatype, Serializable {
 	public int toInt() {
 		// The first four bytes are read big-endian. This is the same layout that fromInt writes,
 		// so a value round-trips through fromInt and toInt.
-		return (int) (
+		return (
 				((commarea[ 0] & 0x00ff) << 24) |
 				((commarea[ 1] & 0x00ff) << 16) |
 				((commarea[ 2] & 0x00ff) << 8) |
@@ -302,7 +302,7 @@ public class CommArea implements IDatatype, Serializable {
 	public long toLong() {
 		// Each byte is widened to long before shifting. A shift of 32 or more on an int would wrap
 		// the shift distance. The commarea must hold at least eight bytes.
-		return (long) (
+		return (
 				(((long) (commarea[ 0] & 0x00ff)) << 56) |
 				(((long) (commarea[ 1] & 0x00ff)) << 48) |
 				(((long) (commarea[ 2] & 0x00ff)) << 40) |
@@ -429,7 +429,7 @@ public class CommArea implements IDatatype, Serializable {
 	 * @param data The Byte data to use in the commarea data
 	 */
 	public void fromByte( byte data) {
-		commarea[ 0] = (byte) data;
+		commarea[ 0] = data;
 		return;
 	}
 	/**
