@@ -243,8 +243,7 @@ public class ACUBTreeNode extends bTreeNode {
     public final int getChildByteOffset(int childNumber) {
         if (childNumber == 0)
             return 3;
-        int index = getOffsetForKeyInfo(childNumber);
-        return index;
+        return getOffsetForKeyInfo(childNumber);
     }
 
     /**
@@ -756,8 +755,7 @@ if (keyObject == null)
      */
     protected boolean insertKeyIntoBufferAndIncreaseNumberOfKeys(
     	int keyNumberPosition, byte[] keyBytes, int keyOffset, int keyLen, byte[] childBytes, int childOffset, long duplicateCount) {
-        boolean flag = inner_insertKeyIntoBufferAndIncreaseNumberOfKeys(keyNumberPosition, keyBytes, keyOffset, keyLen, childBytes, childOffset, duplicateCount);
-        return flag;
+        return inner_insertKeyIntoBufferAndIncreaseNumberOfKeys(keyNumberPosition, keyBytes, keyOffset, keyLen, childBytes, childOffset, duplicateCount);
     }
     private boolean inner_insertKeyIntoBufferAndIncreaseNumberOfKeys(
     	int keyNumberPosition, byte[] keyBytes, int keyOffset, int keyLen, byte[] childBytes, int childOffset, long duplicateCount) {
@@ -1166,8 +1164,7 @@ if (keyObject == null)
         byte[] fullBytes = getFullKeyFromBytes(bytes, offset);
 
         // Now we can do the natural absolute comparison.
-        int cresult = compareBytes(fullBytes, 0, keyLength, fullKeyBytes, fullKeyOffset, fullKeyLength, truncate);
-        return cresult;
+        return compareBytes(fullBytes, 0, keyLength, fullKeyBytes, fullKeyOffset, fullKeyLength, truncate);
     }
 
     protected boolean hasVariableKeyLengths() {
@@ -1293,7 +1290,6 @@ if (keyObject == null)
     }
 
     public int getTotalHeightOfTree() {
-        int h = (int) file.getHeightOfTree(bTreeIndex);
-        return h;
+        return (int) file.getHeightOfTree(bTreeIndex);
     }
 }

@@ -233,8 +233,7 @@ abstract public class BTreeHandler
 	
 	byte[] getNextData()
 	{ 
-		byte[] data = (byte[])tree.getNextData();
-		return data;
+		return (byte[])tree.getNextData();
 	}
 	
 	byte[] getCurrentData()
@@ -254,8 +253,7 @@ abstract public class BTreeHandler
 	
 	boolean  isAtEnd(comparableByteArray key)
 	{
-		boolean res = tree.isAtEnd(key);
-		return res;
+		return tree.isAtEnd(key);
 	}
 	
 	boolean  isAtEnd()
@@ -270,14 +268,12 @@ abstract public class BTreeHandler
 	
 	boolean  isNextAtEnd()
 	{
-		boolean res = tree.isNextAtEnd(); 
-		return res;
+		return tree.isNextAtEnd();
 	}
 	
 	boolean  isPreviousAtBeginning()
 	{
-		boolean res = tree.isPreviousAtBeginning();
-		return res;
+		return tree.isPreviousAtBeginning();
 	}
 	
 	boolean findKey(comparableByteArray currentKey)

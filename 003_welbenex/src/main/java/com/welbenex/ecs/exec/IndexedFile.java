@@ -1608,8 +1608,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('L');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1622,8 +1621,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('M');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1636,8 +1634,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('N');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1650,8 +1647,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('O');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1664,8 +1660,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('P');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
