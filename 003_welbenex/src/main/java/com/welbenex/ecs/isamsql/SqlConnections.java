@@ -304,8 +304,7 @@ public class SqlConnections {
 		private boolean isSqlConnectionInfoValid(){
 			// A data source alone is enough; otherwise name, user, password and url must all be
 			// present. The driver is optional.
-			boolean isValid =  ((name!=null && user!=null && password !=null && url!=null) || (dataSource!=null));
-			return isValid;
+			return ((name!=null && user!=null && password !=null && url!=null) || (dataSource!=null));
 		}
 
 		public String getDataSource() {

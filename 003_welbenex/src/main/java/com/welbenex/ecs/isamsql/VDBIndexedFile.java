@@ -366,8 +366,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.open(mode);
-		return rc;
+		return vdb.open(mode);
 	}
 
 	public synchronized boolean openTimeoutSeconds(int mode, Numeric timeout) {
@@ -377,8 +376,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.openTimeoutSeconds(mode, timeout);
-		return rc;
+		return vdb.openTimeoutSeconds(mode, timeout);
 	}
 
 	public synchronized boolean openTimeoutRetries(int mode, Numeric maxRetries) {
@@ -388,8 +386,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.openTimeoutRetries(mode, maxRetries);
-		return rc;
+		return vdb.openTimeoutRetries(mode, maxRetries);
 	}
 
 	public synchronized boolean openTimeoutRetries(int mode) {
@@ -399,8 +396,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.openTimeoutRetries(mode);
-		return rc;
+		return vdb.openTimeoutRetries(mode);
 	}
 
 	/**
@@ -420,8 +416,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 
-		boolean rc = vdb.close(mode);
-		return rc;
+		return vdb.close(mode);
 	}
 
 	/**
