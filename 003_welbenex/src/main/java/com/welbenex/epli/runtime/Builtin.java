@@ -3825,8 +3825,7 @@ public class Builtin {
             // 3.32 approximates log2(10), and the int cast drops the fraction. P=31 gives 9
             // decimal digits, and any Q from 0 to 3 gives 0.
             Q = (int)(Q*1.0/3.32);
-            FixedBin result = new FixedBin(X.toString(),P, Q);
-            return result;
+            return new FixedBin(X.toString(),P, Q);
         }
         catch(Exception e)
         {
@@ -4256,8 +4255,7 @@ public class Builtin {
 			  // Two-digit year, six characters in all.
 			  SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
 			  sdf.setTimeZone(TimeZone.getDefault());
-			  String str = sdf.format(new Date());
-			  return str;
+			  return sdf.format(new Date());
 		}
 	
 		public static String TIME()
@@ -4299,8 +4297,7 @@ public class Builtin {
 	    	{
 	    		SimpleDateFormat sdf = new SimpleDateFormat(format);
 	    		sdf.setTimeZone(TimeZone.getDefault());
-	    		String str = uc ? sdf.format(new Date()).toUpperCase() : sdf.format(new Date());
-	    		return str;
+	    		return uc ? sdf.format(new Date()).toUpperCase() : sdf.format(new Date());
 	    	}
 	    	catch (IllegalArgumentException f)
 	    	{	// bad date spec
@@ -4986,8 +4983,7 @@ public class Builtin {
 			return null;
 		}
 		// the bytes are storage, read left to right: the first bit of the string is the top bit of bytes[0]
-		BitN bs = new BitN(bytes, 0);
-		return bs;
+		return new BitN(bytes, 0);
 		
 	}
 	/**
