@@ -970,14 +970,14 @@ public abstract class IndexedFile {
 	return start (lockMode, keyArray[0]);
     }
 
-    boolean start (int lockMode, int k, byte keyDude[]) {
+    boolean start (int lockMode, int k, byte keyBytes[]) {
 	if (k >= 0) {
-	    keyArray[k].writeBytesToMemory(keyDude, 0, keyDude.length);
+	    keyArray[k].writeBytesToMemory(keyBytes, 0, keyBytes.length);
 	}
 	else if (k < -1) {
 	    //transient
 	    k = (-2) - k; // decode
-	    Variable na = new Variable(keyDude,
+	    Variable na = new Variable(keyBytes,
 	        keyArray[k].getMemory(), keyArray[k].getAddress());
 	    return start (lockMode, na);
 	}
@@ -1029,11 +1029,11 @@ public abstract class IndexedFile {
     }
 
     // remote on server side for local file/tdb file
-    byte[] read (boolean isSequential, int keyNumber, byte keyDude[], int lockmode, 
+    byte[] read (boolean isSequential, int keyNumber, byte keyBytes[], int lockmode, 
 		                  double waitSeconds, int seqDirection) {
 
 	// save access mode now
-	int foo = accessMode;
+	int savedAccessMode = accessMode;
 
 	if (isRandom())
 	    isSequential = false;
@@ -1067,11 +1067,11 @@ public abstract class IndexedFile {
 	    byte[] c = new byte[1];
 	    c[0] = (invalidKey? (byte) 1 : 0);
 	    if (isSequential)
-		accessMode = foo;
+		accessMode = savedAccessMode;
 	    return c;
 	}
 
-	keyArray[keyNumber].writeBytesToMemory(keyDude, 0, min(keyDude.length, keyArray[keyNumber].length()) );
+	keyArray[keyNumber].writeBytesToMemory(keyBytes, 0, min(keyBytes.length, keyArray[keyNumber].length()) );
 
 	int size = readData(keyArray[keyNumber], keyNumber, tempRecord, lockmode, waitSeconds);
 	byte c[] = new byte[1 + size];
@@ -1083,7 +1083,7 @@ public abstract class IndexedFile {
 
 	// set previous access modeback
 	if (isSequential)
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 
 	// and fill all the keys after the data
 	if (c.length > 1) {
@@ -1091,7 +1091,7 @@ public abstract class IndexedFile {
 	    for (int i = 0; i < nak; i++) {
 		try {
 		    keyArray[i].writeBytesToMemory(c, keyArray[i].getAddress() + 1, keyArray[i].length());
-		} catch (Exception foobar) {
+		} catch (Exception ex) {
 		    // error intentionally suppressed
 		}
 	    }
@@ -1192,7 +1192,7 @@ public abstract class IndexedFile {
 	    return booleanStatus;
 	}
 	else {
-	    int foo = accessMode;
+	    int savedAccessMode = accessMode;
 
 	    if (fileMarkerKeyOffset < 0) {
 		lastAccessError = 1;
@@ -1208,7 +1208,7 @@ public abstract class IndexedFile {
 	    boolean returnCode =
 	    read(next, keyArray[fileMarkerKeyOffset], lockMode, waitSeconds);
 	    // set previous access mode back
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 	    return returnCode;
 	}
     }
@@ -1225,7 +1225,7 @@ public abstract class IndexedFile {
 	    return booleanStatus;
 	}
 	else {
-	    int foo = accessMode;
+	    int savedAccessMode = accessMode;
 	    if (fileMarkerKeyOffset < 0) {
 		lastAccessError = 1;
 		lastWasARead = false;
@@ -1240,7 +1240,7 @@ public abstract class IndexedFile {
 	    boolean returnCode =
 	    read(next, keyArray[fileMarkerKeyOffset], lockMode, waitSeconds);
 	    // set previous access modeback
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 	    return returnCode;
 	}
     }
@@ -1251,7 +1251,7 @@ public abstract class IndexedFile {
 	if (isRandom()) {
 	    isSequential = false;
 	}
-	int foo = accessMode;
+	int savedAccessMode = accessMode;
 	if (isSequential) {
 	    accessMode = 1;
 	}
@@ -1266,7 +1266,7 @@ public abstract class IndexedFile {
 	boolean b = write(masterRecord, lockMode, waitSeconds);
 
 	if (isSequential) 
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 
 	return b;
     }
@@ -1311,7 +1311,7 @@ public abstract class IndexedFile {
 	}
 	else {
 	    // save
-	    int foo = accessMode;
+	    int savedAccessMode = accessMode;
 	    boolean r;
 	    if (isRandom())
 		return write(next, 0, 0.0);
@@ -1319,7 +1319,7 @@ public abstract class IndexedFile {
 		accessMode = 1;
 		r = write(next, 0, 0.0);
 		// restore
-		accessMode = foo;
+		accessMode = savedAccessMode;
 		return r;
 	    }
 	}
