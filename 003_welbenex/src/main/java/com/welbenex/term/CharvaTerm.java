@@ -700,7 +700,7 @@ public class CharvaTerm {
                         if (!inWhiteSpace && runStartIdx < i) {
                             g.drawChars(c, runStartIdx, i - runStartIdx, xo + runStartIdx*stdCellWidth, baseY);
                         }
-                    } catch(Exception wtf) {
+                    } catch(Exception e) {
                     }
                 }
             }

@@ -666,7 +666,7 @@ public class Utilities
                 if (fis != null)
                     return fis;
                 }
-            catch (Exception qux)
+            catch (Exception e)
                 {
                 // ignore
                 }
@@ -679,7 +679,7 @@ public class Utilities
             if (fis != null)
                 return fis;
             }
-        catch (Exception qux)
+        catch (Exception e)
             {
             // ignore
             }

@@ -668,7 +668,7 @@ public class AutoLoadDCBInfo {
 				return (false);
 			else
 				editorFile.seek(pos);
-		} catch (java.io.IOException ouch) {
+		} catch (java.io.IOException ioe) {
 			return (false);
 		}
 		return (true);
@@ -679,7 +679,7 @@ public class AutoLoadDCBInfo {
 			// Only an IOException fails this read; the number of bytes actually read is not
 			// checked.
 			editorFile.read(byteArray, off, len);
-		} catch (java.io.IOException ouch) {
+		} catch (java.io.IOException ioe) {
 			return (false);
 		}
 		return (true);
