@@ -566,16 +566,16 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 		// Registers this pointer in a static map keyed by hashCode. Pointers with the same hash
 		// code replace each other, and this class never removes entries. The key is written
 		// big-endian: 0x12345678 becomes bytes 12 34 56 78.
-		int hascode = hashCode();
+		int hash = hashCode();
 		if (Remember == null) {
 			Remember = new HashMap<Integer,Pointer<?> >();
 		} 
-		Remember.put(hascode, this);
+		Remember.put(hash, this);
 		byte[] bytes = new byte[4];
-		bytes[0] = (byte) ((hascode >> 24) & 0xff);
-		bytes[1] = (byte) ((hascode >> 16) & 0xff);
-		bytes[2] = (byte) ((hascode >> 8) & 0xff);
-		bytes[3] = (byte) (hascode & 0xff);
+		bytes[0] = (byte) ((hash >> 24) & 0xff);
+		bytes[1] = (byte) ((hash >> 16) & 0xff);
+		bytes[2] = (byte) ((hash >> 8) & 0xff);
+		bytes[3] = (byte) (hash & 0xff);
 		return bytes;
 	}
 
@@ -592,8 +592,8 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 			}
 		}
 		// The & 0xff undoes sign extension; byte 0x80 reads as -128 and becomes 128.
-		int hascode = ((bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff));
-		Pointer<?> ptr = Remember.get(hascode);
+		int hash = ((bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff));
+		Pointer<?> ptr = Remember.get(hash);
 		if (ptr == null) {
 			if (Condition.IsEnabled(CONDITION.ERROR)) {
 				Condition.RaiseCondition(CONDITION.ERROR, Condition.MessagesAndCodes.NOTPERSISTANT);
