@@ -4426,8 +4426,7 @@ public class Builtin {
 	    {
 	    	Integer days = DAYS(D,P,W);
 	    	// Whole days only, at 86400 seconds a day.
-	    	double dayz = days.doubleValue();  
-	    	return dayz * 86400.0;
+	    	return days.doubleValue() * 86400.0;
 	    }
 	    	
 	    public static String SECSTODATE(Double D, String P, Integer W)
@@ -4547,11 +4546,11 @@ public class Builtin {
 				{
 					@SuppressWarnings("unchecked")
 					Pointer<Float> destfltptr = (Pointer<Float>)destptr;
-					int tni = (bytes.length > 0 ? (int)bytes[0] << 24 : 0) |
+					int intBits = (bytes.length > 0 ? (int)bytes[0] << 24 : 0) |
 			                  (bytes.length > 1 ? (bytes[1] & 0xFF) << 16 : 0) |
 			                  (bytes.length > 2 ? (bytes[2] & 0xFF) << 8  : 0) |
 			                  (bytes.length > 3 ? (bytes[3] & 0xFF)       : 0);
-					destfltptr.assign(Float.valueOf(Float.intBitsToFloat(tni)));
+					destfltptr.assign(Float.valueOf(Float.intBitsToFloat(intBits)));
 					return 4;
 				}
 			case FLOATBIN64:
