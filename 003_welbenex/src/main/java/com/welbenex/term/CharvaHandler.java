@@ -972,7 +972,6 @@ public void setFont(Font font)
 
 		Keyboard.clearBuffer();
 
-		Object dummy = null;
 		forcedTimeout = false;
 		while(true)
 		{
@@ -1215,7 +1214,6 @@ public void setFont(Font font)
 			debug("endx=" + endx + ", cx=" + cx + ", cy=" + cy);
 
 		StringBuffer text = new StringBuffer(s);
-		Object dummy = null;
 		int i;
 
 		int lastNonSpace = text.length();
@@ -1647,7 +1645,6 @@ public void setFont(Font font)
 		endpos = -1;
 		text = new StringBuffer();
 
-		Object dummy = null;
 		int i;
 
 		KeyValue key;
