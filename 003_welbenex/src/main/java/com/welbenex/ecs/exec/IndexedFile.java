@@ -1054,7 +1054,7 @@ public abstract class IndexedFile {
 		c[0] = (invalidKey? (byte) 1 : 0);
 		return c;
 	    }
-	    accessMode = 1; // if random replace
+	    accessMode = FileConstants.SEQUENTIAL; // if random replace
 	}
 
 	this.seqDirection = seqDirection;
@@ -1203,7 +1203,7 @@ public abstract class IndexedFile {
 		warning ("readNext", "invalid key, random record missing");
 		return isInvalidKey (ret);
 	    }
-	    accessMode = 1; // if random replace
+	    accessMode = FileConstants.SEQUENTIAL; // if random replace
 	    seqDirection = 1;
 	    boolean returnCode =
 	    read(next, keyArray[fileMarkerKeyOffset], lockMode, waitSeconds);
@@ -1235,7 +1235,7 @@ public abstract class IndexedFile {
 		warning ("readPrefious", "invalid key, random record missing");
 		return isInvalidKey (ret);
 	    }
-	    accessMode = 1; // if random replace
+	    accessMode = FileConstants.SEQUENTIAL; // if random replace
 	    seqDirection = -1;
 	    boolean returnCode =
 	    read(next, keyArray[fileMarkerKeyOffset], lockMode, waitSeconds);
@@ -1253,7 +1253,7 @@ public abstract class IndexedFile {
 	}
 	int savedAccessMode = accessMode;
 	if (isSequential) {
-	    accessMode = 1;
+	    accessMode = FileConstants.SEQUENTIAL;
 	}
 	if (dependingOn != null)
 	    dependingOn.move(dependingOnLength); // commit bits value to area
@@ -1316,7 +1316,7 @@ public abstract class IndexedFile {
 	    if (isRandom())
 		return write(next, 0, 0.0);
 	    else{
-		accessMode = 1;
+		accessMode = FileConstants.SEQUENTIAL;
 		r = write(next, 0, 0.0);
 		// restore
 		accessMode = savedAccessMode;
@@ -1508,15 +1508,15 @@ public abstract class IndexedFile {
     }
 
     final boolean isRandom() {
-	return (accessMode == 2);
+	return (accessMode == FileConstants.RANDOM);
     }
 
     final boolean isDynamic() {
-	return (accessMode == 4);
+	return (accessMode == FileConstants.DYNAMIC);
     }
 
     final boolean isSequential() {
-	return (accessMode == 1);
+	return (accessMode == FileConstants.SEQUENTIAL);
     }
 
     boolean isFixed() {

@@ -1201,15 +1201,15 @@ public abstract class TransactionFile extends basicFile {
     }
     
     protected boolean isRandom() {
-        return accessMode == 2;
+        return accessMode == FileConstants.RANDOM;
     }
 
     protected boolean isDynamic() {
-        return accessMode == 4;
+        return accessMode == FileConstants.DYNAMIC;
     }
 
     protected boolean isSequential() {
-        return accessMode == 1;
+        return accessMode == FileConstants.SEQUENTIAL;
     }
 
     public int position() {

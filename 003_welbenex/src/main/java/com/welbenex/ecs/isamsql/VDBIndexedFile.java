@@ -1,6 +1,7 @@
 package com.welbenex.ecs.isamsql;
 
 import com.welbenex.ecs.exec.CobolException;
+import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.Context;
 import com.welbenex.ecs.exec.IndexedFile;
 import com.welbenex.ecs.exec.LogSetup;
@@ -206,11 +207,11 @@ public class VDBIndexedFile extends idxFile {
 		vdb.fileStatus = fileStatus;
 
 		// Compute the access mode.
-		if (accessMode == 1) {
+		if (accessMode == FileConstants.SEQUENTIAL) {
 			vdb.accessMode = VDB.ACCESSMODE.SEQUENTIAL;
-		} else if (accessMode == 2) {
+		} else if (accessMode == FileConstants.RANDOM) {
 			vdb.accessMode = VDB.ACCESSMODE.RANDOM;
-		} else if (accessMode == 4) {
+		} else if (accessMode == FileConstants.DYNAMIC) {
 			vdb.accessMode = VDB.ACCESSMODE.DYNAMIC;
 		} else {
 			vdb.accessMode = VDB.ACCESSMODE.UNKNOWN;

@@ -1,6 +1,7 @@
 package com.welbenex.ecs.isamsql;
 
 import com.welbenex.ecs.exec.CobolException;
+import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.LogSetup;
 import com.welbenex.ecs.exec.Numeric;
 import com.welbenex.ecs.exec.Variable;
@@ -128,11 +129,11 @@ public class VDBRelativeFile extends relFile {
 
 		// The access mode codes are 1 SEQUENTIAL, 2 RANDOM and 4 DYNAMIC; any other value becomes
 		// UNKNOWN, and START later rejects it with -90.
-		if (accessMode == 1) { // SEQUENTIAL
+		if (accessMode == FileConstants.SEQUENTIAL) {
 			vdb.accessMode = VDB.ACCESSMODE.SEQUENTIAL;
-		} else if (accessMode == 2) { // RANDOM
+		} else if (accessMode == FileConstants.RANDOM) {
 			vdb.accessMode = VDB.ACCESSMODE.RANDOM;
-		} else if (accessMode == 4) { // DYNAMIC
+		} else if (accessMode == FileConstants.DYNAMIC) {
 			vdb.accessMode = VDB.ACCESSMODE.DYNAMIC;
 		} else {
 			vdb.accessMode = VDB.ACCESSMODE.UNKNOWN;
