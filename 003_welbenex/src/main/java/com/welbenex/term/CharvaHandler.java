@@ -2127,7 +2127,7 @@ public void setFont(Font font)
 				return;
 			}
 			// Break key: pause
-			else if(keyCode == 19)
+			else if(keyCode == KeyEvent.VK_PAUSE)
 			{
 				if (isPaused() == false)
 					setPaused(true);
@@ -2136,7 +2136,7 @@ public void setFont(Font font)
 				return;
 			}
 			// Print screen key is handled on release
-			else if(keyCode == 154)
+			else if(keyCode == KeyEvent.VK_PRINTSCREEN)
 			{
 				key.setKeyChar('\uffff');
 				key.setKeyCode(0);
@@ -2225,7 +2225,7 @@ public void setFont(Font font)
 					bufferedKeyCode = 0;
 				}
 			}
-			else if (keyCode == 154)
+			else if (keyCode == KeyEvent.VK_PRINTSCREEN)
 			{
 				printScreen();
 				//Reset
@@ -2290,7 +2290,7 @@ public void setFont(Font font)
 			if(e.isActionKey() == true)
 				return true;
 			int keyCode = e.getKeyCode();
-			if(keyCode == e.VK_DELETE || keyCode == e.VK_ENTER || keyCode == 154)
+			if(keyCode == e.VK_DELETE || keyCode == e.VK_ENTER || keyCode == KeyEvent.VK_PRINTSCREEN)
 				return true;
 			return false;
 		}

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 
 // Implementation of ScreenHandler backed by a curses library.
 
@@ -817,23 +818,23 @@ public class CursesHandler implements ScreenHandler
 			// Modified keys only end input for Shift-Tab (modifier 1) and Home/End with modifier
 			// 2; other modified keys fall through to terminator and character handling.
 			if(key.getKeyModifier()!=0) {
-				if(key.getKeyModifier()==1) {
-					if (key.getKeyCode() == 9)
+				if(key.getKeyModifier()==KeyValue.SHIFT_MODIFIER) {
+					if (key.getKeyCode() == KeyEvent.VK_TAB)
 					{
 						exitKey = key;
 						hideCursor();
 						if (newLine) println("");
 						return temp.toString();
 					}
-				} else if(key.getKeyModifier()==2) {
-					if (key.getKeyCode() == 36)
+				} else if(key.getKeyModifier()==KeyValue.CTRL_MODIFIER) {
+					if (key.getKeyCode() == KeyEvent.VK_HOME)
 					{
 						exitKey = key;
 						hideCursor();
 						if (newLine) println("");
 						return temp.toString();
 					}
-					if (key.getKeyCode() == 35)
+					if (key.getKeyCode() == KeyEvent.VK_END)
 					{
 						exitKey = key;
 						hideCursor();
@@ -842,7 +843,7 @@ public class CursesHandler implements ScreenHandler
 					}
 				}
 			} else {
-				if (key.getKeyCode() == 155)	 // insert-char key
+				if (key.getKeyCode() == KeyEvent.VK_INSERT)	 // insert-char key
 				{
 					insertMode = !insertMode;
 					if (insertMode)
@@ -851,28 +852,28 @@ public class CursesHandler implements ScreenHandler
 						setCursorType(0);
 					continue;
 				}
-				if (key.getKeyCode() == 9)
+				if (key.getKeyCode() == KeyEvent.VK_TAB)
 				{
 					exitKey = key;
 					hideCursor();
 					if (newLine) println("");
 					return temp.toString();
 				}
-				if (key.getKeyCode() == 38)
+				if (key.getKeyCode() == KeyEvent.VK_UP)
 				{
 					exitKey = key;
 					hideCursor();
 					if (newLine) println("");
 					return temp.toString();
 				}
-				if (key.getKeyCode() == 40)
+				if (key.getKeyCode() == KeyEvent.VK_DOWN)
 				{
 					exitKey = key;
 					hideCursor();
 					if (newLine) println("");
 					return temp.toString();
 				}
-				if (key.getKeyCode() == 36)
+				if (key.getKeyCode() == KeyEvent.VK_HOME)
 				{
 	 				x = startCursorPos;
 					y = cy;
@@ -882,7 +883,7 @@ public class CursesHandler implements ScreenHandler
 					refresh();
 					continue;
 				}
-				if (key.getKeyCode() == 35)
+				if (key.getKeyCode() == KeyEvent.VK_END)
 				{
 					// End moves just past the last non-blank character, or to the field start when
 					// only position 0 could hold text, clamped to the field's last column.
@@ -898,7 +899,7 @@ public class CursesHandler implements ScreenHandler
 					refresh();
 					continue;
 				}
-				if (key.getKeyCode() == 39)
+				if (key.getKeyCode() == KeyEvent.VK_RIGHT)
 				{
 					// At the last column, Right either ends input when autoReturn is set or is
 					// ignored.
@@ -920,7 +921,7 @@ public class CursesHandler implements ScreenHandler
 					}
 					else continue;
 				}
-				if (key.getKeyCode() == 37)
+				if (key.getKeyCode() == KeyEvent.VK_LEFT)
 				{
 					if (cx > startCursorPos)
 					{
@@ -934,7 +935,7 @@ public class CursesHandler implements ScreenHandler
 					}
 					else continue;
 				}
-				if (key.getKeyCode() == 8)
+				if (key.getKeyCode() == KeyEvent.VK_BACK_SPACE)
 				{
 					if (cx > startCursorPos)
 					{
@@ -969,7 +970,7 @@ public class CursesHandler implements ScreenHandler
 					}
 					else continue;
 				}
-				if (key.getKeyCode() == 127)
+				if (key.getKeyCode() == KeyEvent.VK_DELETE)
 				{
 					if(debugMode) debug("hit del");
 					// Delete removes the character under the cursor without moving it, shifting
@@ -1271,16 +1272,16 @@ public class CursesHandler implements ScreenHandler
 			char ch= key.getKeyChar();
 			// Control characters arriving as key chars are given the matching key code so the
 			// switch below handles both forms the same way.
-			if (ch == '\r') key.setKeyCode(10);
-			else if (ch == '\b') key.setKeyCode(8);
-			else if (ch == '\t') key.setKeyCode(9);
-			else if (ch == 127) key.setKeyCode(127);
-			else if (ch == 27) key.setKeyCode(27);
+			if (ch == '\r') key.setKeyCode(KeyEvent.VK_ENTER);
+			else if (ch == '\b') key.setKeyCode(KeyEvent.VK_BACK_SPACE);
+			else if (ch == '\t') key.setKeyCode(KeyEvent.VK_TAB);
+			else if (ch == 127) key.setKeyCode(KeyEvent.VK_DELETE);
+			else if (ch == 27) key.setKeyCode(KeyEvent.VK_ESCAPE);
 
 			int code= key.getKeyCode();
 			switch (code)
 			{
-				case 8:
+				case KeyEvent.VK_BACK_SPACE:
 					if (curpos > startpos)
 					{
 						curpos--;
@@ -1303,12 +1304,12 @@ public class CursesHandler implements ScreenHandler
 					}
 					continue;
 				// Page and Home/End codes are swallowed in free-form input.
-				case 33:
-				case 34:
-				case 35:
-				case 36:
+				case KeyEvent.VK_PAGE_UP:
+				case KeyEvent.VK_PAGE_DOWN:
+				case KeyEvent.VK_END:
+				case KeyEvent.VK_HOME:
 					continue;
-				case 37:
+				case KeyEvent.VK_LEFT:
 					if (curpos > startpos)
 					{
 						curpos--;
@@ -1316,7 +1317,7 @@ public class CursesHandler implements ScreenHandler
 						cursorupdate();
 					}
 					continue;
-				case 39:
+				case KeyEvent.VK_RIGHT:
 					// Right arrow may go one past the last character (curpos == endpos+1), the
 					// append position, but no further.
 					if (curpos <= endpos)
@@ -1326,7 +1327,7 @@ public class CursesHandler implements ScreenHandler
 						cursorupdate();
 					}
 					continue;
-				case 127:
+				case KeyEvent.VK_DELETE:
 					if(debugMode) debug("hit del");
 					if (curpos <= endpos)
 					{
@@ -1344,7 +1345,7 @@ public class CursesHandler implements ScreenHandler
 						cursorupdate();
 					}
 					continue;
-				case 155:	 // insert-char key
+				case KeyEvent.VK_INSERT:	 // insert-char key
 					insertMode = !insertMode;
 					if (insertMode)
 						setCursorType(1);
