@@ -918,8 +918,8 @@ public class CharvaTerm {
          * This also locks on the cursorComponent itself, the same lock as updateCursor and
          * paintCursor.
          */
-        private synchronized void setCursorHidden(boolean toggle) {
-        	cursorHidden = toggle;
+        private synchronized void setCursorHidden(boolean hidden) {
+        	cursorHidden = hidden;
         }
 
         public void hideCursor() {

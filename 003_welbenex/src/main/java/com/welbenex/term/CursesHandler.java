@@ -1233,7 +1233,7 @@ public class CursesHandler implements ScreenHandler
 	public int getDefaultFG() { return -1; }
 	public int getDefaultBG() { return -1; }
 
-	public void setGetStringTimeout(long ctd) { }
+	public void setGetStringTimeout(long millis) { }
 	public void forceGetStringTimeout() { }
 	public boolean isGetStringTimeout() { return false; }
 

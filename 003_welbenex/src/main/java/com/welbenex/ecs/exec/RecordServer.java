@@ -233,7 +233,7 @@ public class RecordServer extends Thread {
 	public void run() {
 		// Created before accept() but started only after it, so the next listener begins waiting
 		// once this connection is taken.
-		RecordServer pool = new RecordServer();
+		RecordServer nextSession = new RecordServer();
 		try {
 			// The counter is incremented without synchronization; concurrent sessions may receive
 			// the same session number, which only affects log output.
@@ -248,7 +248,7 @@ public class RecordServer extends Thread {
 				socket.setTcpNoDelay(true);
 			} finally {
 				// start the next session waiting for a connection
-				pool.start();
+				nextSession.start();
 			}
 
 			InetAddress inetAddress = socket.getInetAddress();
