@@ -363,7 +363,7 @@ public abstract class IndexedFile {
         boolean isSequential = isSequential();
 
 	if (!isOpen && isOptional()){
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if (isSequential && seqDirection >= 0) {
@@ -379,7 +379,7 @@ public abstract class IndexedFile {
 	    return 0;
 	}
 	else if (!isOpen || !isReadable()) {
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    warning ("readData",
@@ -389,7 +389,7 @@ public abstract class IndexedFile {
 	    readDataResult = true;
 	    return 0;
 	}
-        else if (isSequential && (lastAccessError == 1)) {
+        else if (isSequential && (lastAccessError == READING)) {
             lastWasARead     = false;
             lastWasAStart    = false;
             int ret = -46;
@@ -402,7 +402,7 @@ public abstract class IndexedFile {
         else {
 	    int ret = 0;
 	    setIOStatus(ret);
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead    = false;
 	    // check to see which key is referenced
 	    keyNumber = findKeyOffset(key);
@@ -897,7 +897,7 @@ public abstract class IndexedFile {
 	else {
 
 	    setOpenMode(mode);
-	    lastAccessError = 0;
+	    lastAccessError = NOTHING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if (isOpen()) {
@@ -951,7 +951,7 @@ public abstract class IndexedFile {
 	    return remote_close (mode);
         }
 	else {
-	    lastAccessError = 0;
+	    lastAccessError = NOTHING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if (!isOpen()) {
@@ -986,7 +986,7 @@ public abstract class IndexedFile {
 
     boolean start (int lockMode, int keyNumber) {
 	if (keyNumber < 0) {
-	    lastAccessError = 4;
+	    lastAccessError = STARTING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    fileMarkerKeyOffset = -1;
@@ -1004,7 +1004,7 @@ public abstract class IndexedFile {
 	if (remote)
 	    return remote_start(lockMode, key);
 	else {
-	    lastAccessError = 4;
+	    lastAccessError = STARTING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if  (!isOpen() && isOptional()) {
@@ -1043,7 +1043,7 @@ public abstract class IndexedFile {
 	// sequential read check is required.
 	if (isSequential) {
 	    if (fileMarkerKeyOffset < 0) {
-		lastAccessError = 1;
+		lastAccessError = READING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -23;
@@ -1130,7 +1130,7 @@ public abstract class IndexedFile {
     boolean readFirst(Variable next,
 			    int lockMode, double waitSeconds) {
 	if (fileMarkerKeyOffset < 0) {
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    int ret = -23;
@@ -1156,7 +1156,7 @@ public abstract class IndexedFile {
     boolean readLast(Variable next,
 			   int lockMode, double waitSeconds) {
 	if (fileMarkerKeyOffset < 0) {
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    int ret = -23;
@@ -1195,7 +1195,7 @@ public abstract class IndexedFile {
 	    int savedAccessMode = accessMode;
 
 	    if (fileMarkerKeyOffset < 0) {
-		lastAccessError = 1;
+		lastAccessError = READING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -23;
@@ -1227,7 +1227,7 @@ public abstract class IndexedFile {
 	else {
 	    int savedAccessMode = accessMode;
 	    if (fileMarkerKeyOffset < 0) {
-		lastAccessError = 1;
+		lastAccessError = READING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -23;
@@ -1282,7 +1282,7 @@ public abstract class IndexedFile {
 	}
 	else {
 	    setIOStatus(0);
-	    lastAccessError = 2;
+	    lastAccessError = WRITING;
 	    lastWasARead = false;
 	    // a START stays in force, so the record it found is read first
 	    if (!isOpen() || !isWritable()) {
@@ -1350,7 +1350,7 @@ public abstract class IndexedFile {
 	else {
 	    setIOStatus(0);
 	    if (!isOpen() || !isIO()) {
-		lastAccessError = 3;
+		lastAccessError = REWRITING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -49;
@@ -1359,8 +1359,8 @@ public abstract class IndexedFile {
 		return isInvalidKey(ret);
 	    }
 	    else if (isSequential()) {
-		if (lastAccessError == 1 || !lastWasARead) {
-		    lastAccessError = 3;
+		if (lastAccessError == READING || !lastWasARead) {
+		    lastAccessError = REWRITING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    warning ("rewrite", "invalid operation, rewrite not after read");
@@ -1369,7 +1369,7 @@ public abstract class IndexedFile {
 		    return isInvalidKey(ret);
 		}
 		else if (fileMarkerKeyOffset < 0) {
-		    lastAccessError = 3;
+		    lastAccessError = REWRITING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    warning ("rewrite", "invalid key, random record missing");
@@ -1380,7 +1380,7 @@ public abstract class IndexedFile {
 	    }
 	    int actualSize = next.length();
 	    if (actualSize > maximum || actualSize <= 0) {
-		lastAccessError = 3;
+		lastAccessError = REWRITING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		warning ("rewrite", "data record length out of bounds "
@@ -1390,7 +1390,7 @@ public abstract class IndexedFile {
 		return isInvalidKey(ret);
 	    }
 	    else {
-		lastAccessError = 3;
+		lastAccessError = REWRITING;
 		boolean booleanStatus = idx_rewrite (next, lockMode, waitSeconds);
 		if (!booleanStatus)
 		    totalTransactions++;
@@ -1419,7 +1419,7 @@ public abstract class IndexedFile {
 	    setIOStatus(0);
 
 	    if (!isOpen() || !isIO()) {
-		lastAccessError = 5;
+		lastAccessError = DELETING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -49;
@@ -1428,8 +1428,8 @@ public abstract class IndexedFile {
 		return isInvalidKey(ret);
 	    }
 	    else if (isSequential()) {
-		if (lastAccessError == 1 || !lastWasARead) {
-		    lastAccessError = 5;
+		if (lastAccessError == READING || !lastWasARead) {
+		    lastAccessError = DELETING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    int ret = -43;
@@ -1438,7 +1438,7 @@ public abstract class IndexedFile {
 		    return isInvalidKey(ret);
 		}
 		else if (fileMarkerKeyOffset < 0) {
-		    lastAccessError = 5;
+		    lastAccessError = DELETING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    int ret = -23;
@@ -1447,7 +1447,7 @@ public abstract class IndexedFile {
 		    return isInvalidKey(ret);
 		}
 	    }
-	    lastAccessError = 5;
+	    lastAccessError = DELETING;
 	    lastWasARead = false;
 	    // a START stays in force, so the record it found is read first
 	    boolean booleanStatus = idx_delete (lockMode, waitSeconds);
@@ -1496,7 +1496,7 @@ public abstract class IndexedFile {
 
     final boolean isInvalidKey(int returnCode) {
 	// special case for sequential at end. ignoreAtEnd not used
-	if (isSequential() && lastAccessError == 1)
+	if (isSequential() && lastAccessError == READING)
 	    return isAtEnd (returnCode);
 	if (returnCode < 0)
 	    returnCode = -returnCode;
