@@ -1897,27 +1897,27 @@ public class ScreenProperty extends com.welbenex.term.ScreenProperty {
 	{
 		// Without the 0x80 FAC bit the call is ignored. Otherwise it replaces all property flags,
 		// dropping any GUI bits set before.
-		if ((fac & 0x80) != 0x80)
+		if ((fac & WANG_FAC) != WANG_FAC)
 			return;
 		
 		int synkronixProperties = 0;
 		
-		if ((fac & 0x20) == 0x20)
+		if ((fac & WANG_UL) == WANG_UL)
 			synkronixProperties |= 0x2000;
 		
 		// 0x18 (secure) must be tested before its subsets 0x10 (blink) and 0x8 (low); with none of
 		// them set, the result is highlight.
-		if ((fac & 0x18) == 0x18)
+		if ((fac & WANG_SU) == WANG_SU)
 			synkronixProperties |= 0x8;
-		else if ((fac & 0x10) == 0x10)
+		else if ((fac & WANG_FL) == WANG_FL)
 			synkronixProperties |= 0x80;
-		else if ((fac & 0x8) == 0x8)
+		else if ((fac & WANG_LO) == WANG_LO)
 			synkronixProperties |= 0x800;
 		else
 			synkronixProperties |= 0x400;
 		
 		// 0xe0 includes the 0x80 and 0x20 bits, so bell needs underline set as well.
-		if ((fac & 0xe0) == 0xe0)
+		if ((fac & WANG_BELL) == WANG_BELL)
 			synkronixProperties |= 0x40;
 		
 		setProperties(synkronixProperties);
@@ -1940,24 +1940,24 @@ public class ScreenProperty extends com.welbenex.term.ScreenProperty {
 	public int getFAC()
 	{
 		int synkronixProperties = getProperties();
-		int wang = 0x80;
+		int wang = WANG_FAC;
 		
 		if ((synkronixProperties & 0x2000) == 0x2000)
-			wang |= 0x20;
+			wang |= WANG_UL;
 		
 		// Checked in the same order as setFAC, so when several flags are set only the first match
 		// is encoded.
 		if ((synkronixProperties & 0x8) == 0x8)
-			wang |= 0x18;
+			wang |= WANG_SU;
 		else if ((synkronixProperties & 0x80) == 0x80)
-			wang |= 0x10;
+			wang |= WANG_FL;
 		else if ((synkronixProperties & 0x800) == 0x800)
-			wang |= 0x8;
+			wang |= WANG_LO;
 		else
-			wang |= 0x0;
+			wang |= WANG_HI;
 		
 		if ((synkronixProperties & 0x40) == 0x40)
-			wang |= 0xe0;
+			wang |= WANG_BELL;
 		
 		return wang;
 	}
