@@ -118,18 +118,18 @@ public class MFFile
             this.idxLockRecord = idxLockRecord;
             dataLockRecord.setFileObject(dataFile.getSmartFile());
             idxLockRecord.setFileObject(keyFile);
-            this.filePointerSize = 4;
-            this.idxHeaderSize = 0;
+            this.filePointerSize = IDX3_FILE_POINTER_SIZE;
+            this.idxHeaderSize = IDX3_STD_HEADER_SIZE;
         } else if (idxFormat == 8) {
             this.dataFile = null;
             this.keyFile = new smartFile();
             this.dataLockRecord = null;
             this.idxLockRecord = idxLockRecord;
             idxLockRecord.setFileObject(keyFile);
-            this.filePointerSize = 6;
+            this.filePointerSize = IDX8_FILE_POINTER_SIZE;
             // The header grows to 4 bytes once the maximum record length no longer fits in 12 bits
             // (4095), the same limit getDataRecordHeaderSize uses.
-            this.idxHeaderSize = recordTo > 4095 ? 4 : 2;
+            this.idxHeaderSize = recordTo > 4095 ? IDX8_LRG_HEADER_SIZE : IDX8_STD_HEADER_SIZE;
         }
         this.nodeSize = nodeSize;
         this.numberOfKeys = numberOfKeys;
@@ -210,8 +210,8 @@ public class MFFile
             } else keyFilename += ".idx";
             keyFile.setFilename(keyFilename);
         } else if (idxFormat == 8) {
-            filePointerSize = 6;
-            idxHeaderSize = recordTo > 4095 ? 4 : 2;
+            filePointerSize = IDX8_FILE_POINTER_SIZE;
+            idxHeaderSize = recordTo > 4095 ? IDX8_LRG_HEADER_SIZE : IDX8_STD_HEADER_SIZE;
             keyFile.setFilename(filename);
         }
         return 0;
@@ -448,11 +448,11 @@ public class MFFile
             dataCompression = 0;
         idxFormat = (int) keyFileHeader[43];
         if (idxFormat == 3 || idxFormat == 0 || idxFormat == 4) {
-            filePointerSize = 4;
-            idxHeaderSize = 0;
+            filePointerSize = IDX3_FILE_POINTER_SIZE;
+            idxHeaderSize = IDX3_STD_HEADER_SIZE;
         } else if (idxFormat == 8) {
-            filePointerSize = 6;
-            idxHeaderSize = getMaxRecordLength() > 4095 ? 4 : 2;
+            filePointerSize = IDX8_FILE_POINTER_SIZE;
+            idxHeaderSize = getMaxRecordLength() > 4095 ? IDX8_LRG_HEADER_SIZE : IDX8_STD_HEADER_SIZE;
         } else { // UNKNOWN FILE HEADER
             returnCode=-90041;
             return returnCode;
