@@ -2458,8 +2458,8 @@ public void setFont(Font font)
 
 	private boolean scroll = true;
 	private boolean clip = false;
-	private int lines = 25;
-	private int columns = 80;
+	private int lines = DEFAULT_LINES;
+	private int columns = DEFAULT_COLUMNS;
 
 	private int cursorx = 0;
 	private int cursory = 0;
