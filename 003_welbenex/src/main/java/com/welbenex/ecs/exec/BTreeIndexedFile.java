@@ -548,7 +548,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
         long finalTime = 0;
         // Mode 0x100000 waits up to timeout seconds, for example a timeout of 2.5 gives a deadline
         // 2500 ms from now. A timeout of 0 leaves the deadline at 0, so there are no retries.
-        if ((mode & 0x100000) != 0)
+        if ((mode & FileConstants.TIMEOUT_SECONDS) != 0)
         {
             if (timeout != 0)
             {
@@ -609,21 +609,21 @@ public abstract class BTreeIndexedFile extends IndexedFile
             retry = false;
             // Mode 0x2000000 always waits. A non-zero timeout counts 500 ms tries, so a timeout of
             // 4 gives at most 3 retries.
-            if ((mode & 0x2000000) != 0)   // always wait
+            if ((mode & FileConstants.TIMEOUT_RETRIES) != 0)   // always wait
             {
                 retries++;
                 if (timeout == 0  || (retries < timeout))
                 {
-                    try { Thread.sleep(500); } catch (Exception e) { }
+                    try { Thread.sleep(FileConstants.RETRY_DELAY); } catch (Exception e) { }
                     retry = true;
                 }
             }
-            else if ((mode & 0x100000) != 0)   // wait at least N seconds
+            else if ((mode & FileConstants.TIMEOUT_SECONDS) != 0)   // wait at least N seconds
             {
                 // Checked again after sleeping, so no retry starts after the deadline.
                 if (System.currentTimeMillis() < finalTime)
                 {
-                    try { Thread.sleep(500); } catch (Exception e) { }
+                    try { Thread.sleep(FileConstants.RETRY_DELAY); } catch (Exception e) { }
                     if (System.currentTimeMillis() < finalTime)
                         retry = true;
                 }
@@ -689,7 +689,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
             int retries = 0;
             long currentTime = 0;
             long finalTime = 0;
-            if ((mode & 0x100000) != 0)
+            if ((mode & FileConstants.TIMEOUT_SECONDS) != 0)
             {
                 if (timeout != 0)
                 {
@@ -718,20 +718,20 @@ public abstract class BTreeIndexedFile extends IndexedFile
                     break;
                 }
                 retry = false;
-                if ((mode & 0x2000000) != 0)   // always wait
+                if ((mode & FileConstants.TIMEOUT_RETRIES) != 0)   // always wait
                 {
                     retries++;
                     if (timeout == 0  || (retries < timeout))
                     {
-                        try { Thread.sleep(500); } catch (Exception e) { }
+                        try { Thread.sleep(FileConstants.RETRY_DELAY); } catch (Exception e) { }
                         retry = true;
                     }
                 }
-                else if ((mode & 0x100000) != 0)   // wait at least N seconds
+                else if ((mode & FileConstants.TIMEOUT_SECONDS) != 0)   // wait at least N seconds
                 {
                     if (System.currentTimeMillis() < finalTime)
                     {
-                        try { Thread.sleep(500); } catch (Exception e) { }
+                        try { Thread.sleep(FileConstants.RETRY_DELAY); } catch (Exception e) { }
                         if (System.currentTimeMillis() < finalTime)
                             retry = true;
                     }
@@ -822,7 +822,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
         int retries = 0;
         long currentTime = 0;
         long finalTime = 0;
-        if ((mode & 0x100000) != 0)
+        if ((mode & FileConstants.TIMEOUT_SECONDS) != 0)
         {
             if (timeout != 0)
             {
@@ -842,21 +842,21 @@ public abstract class BTreeIndexedFile extends IndexedFile
             // Only -99, a record locked by another, is retried.
             if (returnCode != -99)
                 break;
-            if ((mode & 0x2000000) != 0)   // always wait
+            if ((mode & FileConstants.TIMEOUT_RETRIES) != 0)   // always wait
             {
                 retries++;
                 // With 0x2000000 a non-zero timeout limits the number of 500 ms tries.
                 if (timeout == 0  || (retries < timeout))
                 {
-                    try { Thread.sleep(500); } catch (Exception e) { }
+                    try { Thread.sleep(FileConstants.RETRY_DELAY); } catch (Exception e) { }
                     retry = true;
                 }
             }
-            else if ((mode & 0x100000) != 0)   // wait at least N seconds
+            else if ((mode & FileConstants.TIMEOUT_SECONDS) != 0)   // wait at least N seconds
             {
                 if (System.currentTimeMillis() < finalTime)
                 {
-                    try { Thread.sleep(500); } catch (Exception e) { }
+                    try { Thread.sleep(FileConstants.RETRY_DELAY); } catch (Exception e) { }
                     if (System.currentTimeMillis() < finalTime)
                         retry = true;
                 }
@@ -894,7 +894,7 @@ public abstract class BTreeIndexedFile extends IndexedFile
             setIOStatus(-93);    // simulate 93
             try
             {
-                Thread.sleep(500);
+                Thread.sleep(FileConstants.RETRY_DELAY);
             }
             catch (Exception e)
             {

@@ -498,7 +498,7 @@ public abstract class TransactionFile extends basicFile {
             success = open(mode);
             if (!success && System.currentTimeMillis() < finalTime) {
                 try {
-                    Thread.sleep(500L);
+                    Thread.sleep(FileConstants.RETRY_DELAY);
                 } catch (Exception e) {}
             }
         } while (!success && System.currentTimeMillis() < finalTime);
@@ -522,7 +522,7 @@ public abstract class TransactionFile extends basicFile {
             attempts--;
             if (!success && attempts > 0) {
                 try {
-                    Thread.sleep(500L);
+                    Thread.sleep(FileConstants.RETRY_DELAY);
                 } catch (Exception e) {}
             }
         } while (!success && attempts > 0);
@@ -539,7 +539,7 @@ public abstract class TransactionFile extends basicFile {
             success = open(mode);
             if (!success) {
                 try {
-                    Thread.sleep(500L);
+                    Thread.sleep(FileConstants.RETRY_DELAY);
                 } catch (Exception e) {}
             }
         } while (!success);
@@ -618,7 +618,7 @@ public abstract class TransactionFile extends basicFile {
                 long finalTime = 0;
                 // A deadline is set only when the timeout bit 0x100000 is given with a timeout
                 // value; otherwise finalTime stays 0 and the timed retry branch never runs.
-                if ((mode & 0x100000) != 0 && timeout != null) {
+                if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && timeout != null) {
                     double seconds = timeout.toDouble();
                     currentTime = System.currentTimeMillis();
                     finalTime = currentTime + (long) (seconds * 1000.0);
@@ -666,17 +666,17 @@ public abstract class TransactionFile extends basicFile {
                         retry = false;
                         // With 0x2000000 the lock is retried every half second up to the count in
                         // timeout; with no timeout value this retries without limit.
-                        if ((mode & 0x2000000) != 0) { // retry a number of times
+                        if ((mode & FileConstants.TIMEOUT_RETRIES) != 0) { // retry a number of times
                             retries++;
                             if (timeout == null || retries < timeout.toInt()) {
                                 try {
-                                    Thread.sleep(500L);
+                                    Thread.sleep(FileConstants.RETRY_DELAY);
                                 } catch (Exception e) {}
                                 retry = true;
                             }
-                        } else if ((mode & 0x100000) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
+                        } else if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
                             try {
-                                Thread.sleep(500L);
+                                Thread.sleep(FileConstants.RETRY_DELAY);
                             } catch (Exception e) {}
                             if (System.currentTimeMillis() < finalTime) {
                                 retry = true;
@@ -740,7 +740,7 @@ public abstract class TransactionFile extends basicFile {
                 int retries = 0;
                 long currentTime = 0;
                 long finalTime = 0;
-                if ((mode & 0x100000) != 0 && timeout != null) {
+                if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && timeout != null) {
                     double seconds = timeout.toDouble();
                     currentTime = System.currentTimeMillis();
                     finalTime = currentTime + (long) (seconds * 1000.0);
@@ -782,17 +782,17 @@ public abstract class TransactionFile extends basicFile {
                             return status;
                         }
                         retry = false;
-                        if ((mode & 0x2000000) != 0) { // retry a number of times
+                        if ((mode & FileConstants.TIMEOUT_RETRIES) != 0) { // retry a number of times
                             retries++;
                             if (timeout == null || retries < timeout.toInt()) {
                                 try {
-                                    Thread.sleep(500L);
+                                    Thread.sleep(FileConstants.RETRY_DELAY);
                                 } catch (Exception e) {}
                                 retry = true;
                             }
-                        } else if ((mode & 0x100000) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
+                        } else if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
                             try {
-                                Thread.sleep(500L);
+                                Thread.sleep(FileConstants.RETRY_DELAY);
                             } catch (Exception e) {}
                             if (System.currentTimeMillis() < finalTime) {
                                 retry = true;
@@ -854,7 +854,7 @@ public abstract class TransactionFile extends basicFile {
                 int retries = 0;
                 long currentTime = 0;
                 long finalTime = 0;
-                if ((mode & 0x100000) != 0 && timeout != null) {
+                if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && timeout != null) {
                     double seconds = timeout.toDouble();
                     currentTime = System.currentTimeMillis();
                     finalTime = currentTime + (long) (seconds * 1000.0);
@@ -883,17 +883,17 @@ public abstract class TransactionFile extends basicFile {
                             return status;
                         }
                         retry = false;
-                        if ((mode & 0x2000000) != 0) { // retry a number of times
+                        if ((mode & FileConstants.TIMEOUT_RETRIES) != 0) { // retry a number of times
                             retries++;
                             if (timeout == null || retries < timeout.toInt()) {
                                 try {
-                                    Thread.sleep(500L);
+                                    Thread.sleep(FileConstants.RETRY_DELAY);
                                 } catch (Exception e) {}
                                 retry = true;
                             }
-                        } else if ((mode & 0x100000) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
+                        } else if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
                             try {
-                                Thread.sleep(500L);
+                                Thread.sleep(FileConstants.RETRY_DELAY);
                             } catch (Exception e) {}
                             if (System.currentTimeMillis() < finalTime) {
                                 retry = true;
@@ -952,7 +952,7 @@ public abstract class TransactionFile extends basicFile {
                 int retries = 0;
                 long currentTime = 0;
                 long finalTime = 0;
-                if ((mode & 0x100000) != 0 && timeout != null) {
+                if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && timeout != null) {
                     double seconds = timeout.toDouble();
                     currentTime = System.currentTimeMillis();
                     finalTime = currentTime + (long) (seconds * 1000.0);
@@ -976,17 +976,17 @@ public abstract class TransactionFile extends basicFile {
                             return status;
                         }
                         retry = false;
-                        if ((mode & 0x2000000) != 0) { // retry a number of times
+                        if ((mode & FileConstants.TIMEOUT_RETRIES) != 0) { // retry a number of times
                             retries++;
                             if (timeout == null || retries < timeout.toInt()) {
                                 try {
-                                    Thread.sleep(500L);
+                                    Thread.sleep(FileConstants.RETRY_DELAY);
                                 } catch (Exception e) {}
                                 retry = true;
                             }
-                        } else if ((mode & 0x100000) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
+                        } else if ((mode & FileConstants.TIMEOUT_SECONDS) != 0 && System.currentTimeMillis() < finalTime) { // retry until timeout
                             try {
-                                Thread.sleep(500L);
+                                Thread.sleep(FileConstants.RETRY_DELAY);
                             } catch (Exception e) {}
                             if (System.currentTimeMillis() < finalTime) {
                                 retry = true;
@@ -1017,7 +1017,7 @@ public abstract class TransactionFile extends basicFile {
         while (!lockRecord.exclusive()) {
             iostatus(-93);
             try {
-                Thread.sleep(500L);
+                Thread.sleep(FileConstants.RETRY_DELAY);
             } catch (Exception e) {}
         }
         iostatus(0);
