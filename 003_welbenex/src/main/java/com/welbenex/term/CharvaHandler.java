@@ -972,7 +972,6 @@ public void setFont(Font font)
 
 		Keyboard.clearBuffer();
 
-		Object dummy = null;
 		forcedTimeout = false;
 		while(true)
 		{
@@ -1215,7 +1214,6 @@ public void setFont(Font font)
 			debug("endx=" + endx + ", cx=" + cx + ", cy=" + cy);
 
 		StringBuffer text = new StringBuffer(s);
-		Object dummy = null;
 		int i;
 
 		int lastNonSpace = text.length();
@@ -1647,7 +1645,6 @@ public void setFont(Font font)
 		endpos = -1;
 		text = new StringBuffer();
 
-		Object dummy = null;
 		int i;
 
 		KeyValue key;
@@ -2130,7 +2127,7 @@ public void setFont(Font font)
 				return;
 			}
 			// Break key: pause
-			else if(keyCode == 19)
+			else if(keyCode == KeyEvent.VK_PAUSE)
 			{
 				if (isPaused() == false)
 					setPaused(true);
@@ -2139,7 +2136,7 @@ public void setFont(Font font)
 				return;
 			}
 			// Print screen key is handled on release
-			else if(keyCode == 154)
+			else if(keyCode == KeyEvent.VK_PRINTSCREEN)
 			{
 				key.setKeyChar('\uffff');
 				key.setKeyCode(0);
@@ -2228,7 +2225,7 @@ public void setFont(Font font)
 					bufferedKeyCode = 0;
 				}
 			}
-			else if (keyCode == 154)
+			else if (keyCode == KeyEvent.VK_PRINTSCREEN)
 			{
 				printScreen();
 				//Reset
@@ -2293,7 +2290,7 @@ public void setFont(Font font)
 			if(e.isActionKey() == true)
 				return true;
 			int keyCode = e.getKeyCode();
-			if(keyCode == e.VK_DELETE || keyCode == e.VK_ENTER || keyCode == 154)
+			if(keyCode == e.VK_DELETE || keyCode == e.VK_ENTER || keyCode == KeyEvent.VK_PRINTSCREEN)
 				return true;
 			return false;
 		}
@@ -2461,8 +2458,8 @@ public void setFont(Font font)
 
 	private boolean scroll = true;
 	private boolean clip = false;
-	private int lines = 25;
-	private int columns = 80;
+	private int lines = DEFAULT_LINES;
+	private int columns = DEFAULT_COLUMNS;
 
 	private int cursorx = 0;
 	private int cursory = 0;

@@ -127,7 +127,7 @@ public class CharvaTerm {
 
         // Set the cursor to a text cursor
         Cursor c = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
-        ((Container) getPanelForWindow()).setCursor(c);
+        getPanelForWindow().setCursor(c);
 	}
 
 	public final int getCharCellsOccupied(char c) {
@@ -700,7 +700,7 @@ public class CharvaTerm {
                         if (!inWhiteSpace && runStartIdx < i) {
                             g.drawChars(c, runStartIdx, i - runStartIdx, xo + runStartIdx*stdCellWidth, baseY);
                         }
-                    } catch(Exception wtf) {
+                    } catch(Exception e) {
                     }
                 }
             }
@@ -918,8 +918,8 @@ public class CharvaTerm {
          * This also locks on the cursorComponent itself, the same lock as updateCursor and
          * paintCursor.
          */
-        private synchronized void setCursorHidden(boolean toggle) {
-        	cursorHidden = toggle;
+        private synchronized void setCursorHidden(boolean hidden) {
+        	cursorHidden = hidden;
         }
 
         public void hideCursor() {

@@ -363,7 +363,7 @@ public abstract class IndexedFile {
         boolean isSequential = isSequential();
 
 	if (!isOpen && isOptional()){
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if (isSequential && seqDirection >= 0) {
@@ -379,7 +379,7 @@ public abstract class IndexedFile {
 	    return 0;
 	}
 	else if (!isOpen || !isReadable()) {
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    warning ("readData",
@@ -389,7 +389,7 @@ public abstract class IndexedFile {
 	    readDataResult = true;
 	    return 0;
 	}
-        else if (isSequential && (lastAccessError == 1)) {
+        else if (isSequential && (lastAccessError == READING)) {
             lastWasARead     = false;
             lastWasAStart    = false;
             int ret = -46;
@@ -402,7 +402,7 @@ public abstract class IndexedFile {
         else {
 	    int ret = 0;
 	    setIOStatus(ret);
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead    = false;
 	    // check to see which key is referenced
 	    keyNumber = findKeyOffset(key);
@@ -806,7 +806,7 @@ public abstract class IndexedFile {
 
         // if first key is at a different address, find master
 	if (masterRecord instanceof VariableList)
-	    masterRecord = ((Variable[]) ((VariableList)masterRecord).getList())[0];
+	    masterRecord = ((VariableList)masterRecord).getList()[0];
 	while (masterRecord.getParent() != null)
 	    masterRecord = masterRecord.getParent();
 
@@ -897,7 +897,7 @@ public abstract class IndexedFile {
 	else {
 
 	    setOpenMode(mode);
-	    lastAccessError = 0;
+	    lastAccessError = NOTHING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if (isOpen()) {
@@ -951,7 +951,7 @@ public abstract class IndexedFile {
 	    return remote_close (mode);
         }
 	else {
-	    lastAccessError = 0;
+	    lastAccessError = NOTHING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if (!isOpen()) {
@@ -970,14 +970,14 @@ public abstract class IndexedFile {
 	return start (lockMode, keyArray[0]);
     }
 
-    boolean start (int lockMode, int k, byte keyDude[]) {
+    boolean start (int lockMode, int k, byte keyBytes[]) {
 	if (k >= 0) {
-	    keyArray[k].writeBytesToMemory(keyDude, 0, keyDude.length);
+	    keyArray[k].writeBytesToMemory(keyBytes, 0, keyBytes.length);
 	}
 	else if (k < -1) {
 	    //transient
 	    k = (-2) - k; // decode
-	    Variable na = new Variable(keyDude,
+	    Variable na = new Variable(keyBytes,
 	        keyArray[k].getMemory(), keyArray[k].getAddress());
 	    return start (lockMode, na);
 	}
@@ -986,7 +986,7 @@ public abstract class IndexedFile {
 
     boolean start (int lockMode, int keyNumber) {
 	if (keyNumber < 0) {
-	    lastAccessError = 4;
+	    lastAccessError = STARTING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    fileMarkerKeyOffset = -1;
@@ -1004,7 +1004,7 @@ public abstract class IndexedFile {
 	if (remote)
 	    return remote_start(lockMode, key);
 	else {
-	    lastAccessError = 4;
+	    lastAccessError = STARTING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    if  (!isOpen() && isOptional()) {
@@ -1029,11 +1029,11 @@ public abstract class IndexedFile {
     }
 
     // remote on server side for local file/tdb file
-    byte[] read (boolean isSequential, int keyNumber, byte keyDude[], int lockmode, 
+    byte[] read (boolean isSequential, int keyNumber, byte keyBytes[], int lockmode, 
 		                  double waitSeconds, int seqDirection) {
 
 	// save access mode now
-	int foo = accessMode;
+	int savedAccessMode = accessMode;
 
 	if (isRandom())
 	    isSequential = false;
@@ -1043,7 +1043,7 @@ public abstract class IndexedFile {
 	// sequential read check is required.
 	if (isSequential) {
 	    if (fileMarkerKeyOffset < 0) {
-		lastAccessError = 1;
+		lastAccessError = READING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -23;
@@ -1054,7 +1054,7 @@ public abstract class IndexedFile {
 		c[0] = (invalidKey? (byte) 1 : 0);
 		return c;
 	    }
-	    accessMode = 1; // if random replace
+	    accessMode = FileConstants.SEQUENTIAL; // if random replace
 	}
 
 	this.seqDirection = seqDirection;
@@ -1067,11 +1067,11 @@ public abstract class IndexedFile {
 	    byte[] c = new byte[1];
 	    c[0] = (invalidKey? (byte) 1 : 0);
 	    if (isSequential)
-		accessMode = foo;
+		accessMode = savedAccessMode;
 	    return c;
 	}
 
-	keyArray[keyNumber].writeBytesToMemory(keyDude, 0, min(keyDude.length, keyArray[keyNumber].length()) );
+	keyArray[keyNumber].writeBytesToMemory(keyBytes, 0, min(keyBytes.length, keyArray[keyNumber].length()) );
 
 	int size = readData(keyArray[keyNumber], keyNumber, tempRecord, lockmode, waitSeconds);
 	byte c[] = new byte[1 + size];
@@ -1083,7 +1083,7 @@ public abstract class IndexedFile {
 
 	// set previous access modeback
 	if (isSequential)
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 
 	// and fill all the keys after the data
 	if (c.length > 1) {
@@ -1091,7 +1091,7 @@ public abstract class IndexedFile {
 	    for (int i = 0; i < nak; i++) {
 		try {
 		    keyArray[i].writeBytesToMemory(c, keyArray[i].getAddress() + 1, keyArray[i].length());
-		} catch (Exception foobar) {
+		} catch (Exception ex) {
 		    // error intentionally suppressed
 		}
 	    }
@@ -1130,7 +1130,7 @@ public abstract class IndexedFile {
     boolean readFirst(Variable next,
 			    int lockMode, double waitSeconds) {
 	if (fileMarkerKeyOffset < 0) {
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    int ret = -23;
@@ -1156,7 +1156,7 @@ public abstract class IndexedFile {
     boolean readLast(Variable next,
 			   int lockMode, double waitSeconds) {
 	if (fileMarkerKeyOffset < 0) {
-	    lastAccessError = 1;
+	    lastAccessError = READING;
 	    lastWasARead = false;
 	    lastWasAStart = false;
 	    int ret = -23;
@@ -1192,10 +1192,10 @@ public abstract class IndexedFile {
 	    return booleanStatus;
 	}
 	else {
-	    int foo = accessMode;
+	    int savedAccessMode = accessMode;
 
 	    if (fileMarkerKeyOffset < 0) {
-		lastAccessError = 1;
+		lastAccessError = READING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -23;
@@ -1203,12 +1203,12 @@ public abstract class IndexedFile {
 		warning ("readNext", "invalid key, random record missing");
 		return isInvalidKey (ret);
 	    }
-	    accessMode = 1; // if random replace
+	    accessMode = FileConstants.SEQUENTIAL; // if random replace
 	    seqDirection = 1;
 	    boolean returnCode =
 	    read(next, keyArray[fileMarkerKeyOffset], lockMode, waitSeconds);
 	    // set previous access mode back
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 	    return returnCode;
 	}
     }
@@ -1225,9 +1225,9 @@ public abstract class IndexedFile {
 	    return booleanStatus;
 	}
 	else {
-	    int foo = accessMode;
+	    int savedAccessMode = accessMode;
 	    if (fileMarkerKeyOffset < 0) {
-		lastAccessError = 1;
+		lastAccessError = READING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -23;
@@ -1235,12 +1235,12 @@ public abstract class IndexedFile {
 		warning ("readPrefious", "invalid key, random record missing");
 		return isInvalidKey (ret);
 	    }
-	    accessMode = 1; // if random replace
+	    accessMode = FileConstants.SEQUENTIAL; // if random replace
 	    seqDirection = -1;
 	    boolean returnCode =
 	    read(next, keyArray[fileMarkerKeyOffset], lockMode, waitSeconds);
 	    // set previous access modeback
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 	    return returnCode;
 	}
     }
@@ -1251,9 +1251,9 @@ public abstract class IndexedFile {
 	if (isRandom()) {
 	    isSequential = false;
 	}
-	int foo = accessMode;
+	int savedAccessMode = accessMode;
 	if (isSequential) {
-	    accessMode = 1;
+	    accessMode = FileConstants.SEQUENTIAL;
 	}
 	if (dependingOn != null)
 	    dependingOn.move(dependingOnLength); // commit bits value to area
@@ -1266,7 +1266,7 @@ public abstract class IndexedFile {
 	boolean b = write(masterRecord, lockMode, waitSeconds);
 
 	if (isSequential) 
-	    accessMode = foo;
+	    accessMode = savedAccessMode;
 
 	return b;
     }
@@ -1282,7 +1282,7 @@ public abstract class IndexedFile {
 	}
 	else {
 	    setIOStatus(0);
-	    lastAccessError = 2;
+	    lastAccessError = WRITING;
 	    lastWasARead = false;
 	    // a START stays in force, so the record it found is read first
 	    if (!isOpen() || !isWritable()) {
@@ -1311,15 +1311,15 @@ public abstract class IndexedFile {
 	}
 	else {
 	    // save
-	    int foo = accessMode;
+	    int savedAccessMode = accessMode;
 	    boolean r;
 	    if (isRandom())
 		return write(next, 0, 0.0);
 	    else{
-		accessMode = 1;
+		accessMode = FileConstants.SEQUENTIAL;
 		r = write(next, 0, 0.0);
 		// restore
-		accessMode = foo;
+		accessMode = savedAccessMode;
 		return r;
 	    }
 	}
@@ -1350,7 +1350,7 @@ public abstract class IndexedFile {
 	else {
 	    setIOStatus(0);
 	    if (!isOpen() || !isIO()) {
-		lastAccessError = 3;
+		lastAccessError = REWRITING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -49;
@@ -1359,8 +1359,8 @@ public abstract class IndexedFile {
 		return isInvalidKey(ret);
 	    }
 	    else if (isSequential()) {
-		if (lastAccessError == 1 || !lastWasARead) {
-		    lastAccessError = 3;
+		if (lastAccessError == READING || !lastWasARead) {
+		    lastAccessError = REWRITING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    warning ("rewrite", "invalid operation, rewrite not after read");
@@ -1369,7 +1369,7 @@ public abstract class IndexedFile {
 		    return isInvalidKey(ret);
 		}
 		else if (fileMarkerKeyOffset < 0) {
-		    lastAccessError = 3;
+		    lastAccessError = REWRITING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    warning ("rewrite", "invalid key, random record missing");
@@ -1380,7 +1380,7 @@ public abstract class IndexedFile {
 	    }
 	    int actualSize = next.length();
 	    if (actualSize > maximum || actualSize <= 0) {
-		lastAccessError = 3;
+		lastAccessError = REWRITING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		warning ("rewrite", "data record length out of bounds "
@@ -1390,7 +1390,7 @@ public abstract class IndexedFile {
 		return isInvalidKey(ret);
 	    }
 	    else {
-		lastAccessError = 3;
+		lastAccessError = REWRITING;
 		boolean booleanStatus = idx_rewrite (next, lockMode, waitSeconds);
 		if (!booleanStatus)
 		    totalTransactions++;
@@ -1419,7 +1419,7 @@ public abstract class IndexedFile {
 	    setIOStatus(0);
 
 	    if (!isOpen() || !isIO()) {
-		lastAccessError = 5;
+		lastAccessError = DELETING;
 		lastWasARead = false;
 		lastWasAStart = false;
 		int ret = -49;
@@ -1428,8 +1428,8 @@ public abstract class IndexedFile {
 		return isInvalidKey(ret);
 	    }
 	    else if (isSequential()) {
-		if (lastAccessError == 1 || !lastWasARead) {
-		    lastAccessError = 5;
+		if (lastAccessError == READING || !lastWasARead) {
+		    lastAccessError = DELETING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    int ret = -43;
@@ -1438,7 +1438,7 @@ public abstract class IndexedFile {
 		    return isInvalidKey(ret);
 		}
 		else if (fileMarkerKeyOffset < 0) {
-		    lastAccessError = 5;
+		    lastAccessError = DELETING;
 		    lastWasARead = false;
 		    lastWasAStart = false;
 		    int ret = -23;
@@ -1447,7 +1447,7 @@ public abstract class IndexedFile {
 		    return isInvalidKey(ret);
 		}
 	    }
-	    lastAccessError = 5;
+	    lastAccessError = DELETING;
 	    lastWasARead = false;
 	    // a START stays in force, so the record it found is read first
 	    boolean booleanStatus = idx_delete (lockMode, waitSeconds);
@@ -1496,7 +1496,7 @@ public abstract class IndexedFile {
 
     final boolean isInvalidKey(int returnCode) {
 	// special case for sequential at end. ignoreAtEnd not used
-	if (isSequential() && lastAccessError == 1)
+	if (isSequential() && lastAccessError == READING)
 	    return isAtEnd (returnCode);
 	if (returnCode < 0)
 	    returnCode = -returnCode;
@@ -1508,15 +1508,15 @@ public abstract class IndexedFile {
     }
 
     final boolean isRandom() {
-	return (accessMode == 2);
+	return (accessMode == FileConstants.RANDOM);
     }
 
     final boolean isDynamic() {
-	return (accessMode == 4);
+	return (accessMode == FileConstants.DYNAMIC);
     }
 
     final boolean isSequential() {
-	return (accessMode == 1);
+	return (accessMode == FileConstants.SEQUENTIAL);
     }
 
     boolean isFixed() {
@@ -1608,8 +1608,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('L');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1622,8 +1621,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('M');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1636,8 +1634,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('N');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1650,8 +1647,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('O');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }
@@ -1664,8 +1660,7 @@ public abstract class IndexedFile {
 	    try {
 		out.writeByte ('P');
 		out.flush();
-		boolean booleanStatus = in.readBoolean();
-		return booleanStatus;
+		return in.readBoolean();
 	    } catch (Exception ex) {
 		return false;
 	    }

@@ -1,6 +1,7 @@
 package com.welbenex.ecs.isamsql;
 
 import com.welbenex.ecs.exec.CobolException;
+import com.welbenex.ecs.exec.FileConstants;
 import com.welbenex.ecs.exec.Context;
 import com.welbenex.ecs.exec.IndexedFile;
 import com.welbenex.ecs.exec.LogSetup;
@@ -206,11 +207,11 @@ public class VDBIndexedFile extends idxFile {
 		vdb.fileStatus = fileStatus;
 
 		// Compute the access mode.
-		if (accessMode == 1) {
+		if (accessMode == FileConstants.SEQUENTIAL) {
 			vdb.accessMode = VDB.ACCESSMODE.SEQUENTIAL;
-		} else if (accessMode == 2) {
+		} else if (accessMode == FileConstants.RANDOM) {
 			vdb.accessMode = VDB.ACCESSMODE.RANDOM;
-		} else if (accessMode == 4) {
+		} else if (accessMode == FileConstants.DYNAMIC) {
 			vdb.accessMode = VDB.ACCESSMODE.DYNAMIC;
 		} else {
 			vdb.accessMode = VDB.ACCESSMODE.UNKNOWN;
@@ -366,8 +367,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.open(mode);
-		return rc;
+		return vdb.open(mode);
 	}
 
 	public synchronized boolean openTimeoutSeconds(int mode, Numeric timeout) {
@@ -377,8 +377,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.openTimeoutSeconds(mode, timeout);
-		return rc;
+		return vdb.openTimeoutSeconds(mode, timeout);
 	}
 
 	public synchronized boolean openTimeoutRetries(int mode, Numeric maxRetries) {
@@ -388,8 +387,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.openTimeoutRetries(mode, maxRetries);
-		return rc;
+		return vdb.openTimeoutRetries(mode, maxRetries);
 	}
 
 	public synchronized boolean openTimeoutRetries(int mode) {
@@ -399,8 +397,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 		
-		boolean rc = vdb.openTimeoutRetries(mode);
-		return rc;
+		return vdb.openTimeoutRetries(mode);
 	}
 
 	/**
@@ -420,8 +417,7 @@ public class VDBIndexedFile extends idxFile {
 			LogSetup.LOGGER.finer(VDB.PGM + func + ": on [" + vdb.toDesc() + "].");
 		}
 
-		boolean rc = vdb.close(mode);
-		return rc;
+		return vdb.close(mode);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class Builtin {
 		int ret = X.intValue();
 		if (ret < 0)
 		{
-			return (int) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -101,7 +101,7 @@ public class Builtin {
 		long ret = X.longValue();
 		if (ret < 0)
 		{
-			return (long) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -116,7 +116,7 @@ public class Builtin {
 		float ret = X.floatValue();
 		if (ret < 0)
 		{
-			return (float) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -131,7 +131,7 @@ public class Builtin {
 		double ret = X.doubleValue();
 		if (ret < 0)
 		{
-			return (double) -ret;
+			return -ret;
 		}
 		return X;
 	}
@@ -2836,11 +2836,11 @@ public class Builtin {
 					// a single bit is not accepted as an arithmetic operand
 					if ( (Boolean)X ) {
 						new java.math.BigDecimal(1);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 						return null;
 					}
 					new java.math.BigDecimal(0);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 					return null;
 				case BITVAR:
 				case BITn:
@@ -2853,7 +2853,7 @@ public class Builtin {
 				default:
 					// Any type not listed, including those not named in these cases, is a
 					// CONVERSION condition and gives null.
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 					return null;
 			}
 			// Y is converted by the same rules as X, with the same P and Q.
@@ -2895,18 +2895,18 @@ public class Builtin {
 				// a single bit is not accepted as an arithmetic operand
 				if ( (Boolean)Y ) {
 					new java.math.BigDecimal(1, mc).setScale(Q, EPLI.RoundingTruncation);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 					return null;
 				}
 				new java.math.BigDecimal(0, mc).setScale(Q, EPLI.RoundingTruncation);
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 				return null;
 			case BITVAR:
 			case BITn:
 				y = new java.math.BigDecimal(((BitN)Y).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 				break;
 			default:
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());					
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());					
 				return null;
 		}
 			// The sum is rounded to P digits first and only then set to scale Q, so the result can
@@ -2921,7 +2921,7 @@ public class Builtin {
 		catch ( Exception e ) {
 			// Every exception from conversion or arithmetic ends here. The condition always names
 			// X's class, even when Y or the addition caused the failure.
-			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+			Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 			return null;
 		}
 
@@ -2977,18 +2977,18 @@ public class Builtin {
 						// a single bit is not accepted as an arithmetic operand
 						if ( (Boolean)X ) {
 							new java.math.BigDecimal(1);
-							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 							return null;
 						}
 						new java.math.BigDecimal(0);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 						return null;
 					case BITVAR:
 					case BITn:
 						x = new java.math.BigDecimal(((BitN)X).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 						break;
 					default:
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 						return null;
 				}
 				switch ( EPLITYPES.typeof(Y) ) {
@@ -3029,18 +3029,18 @@ public class Builtin {
 					// a single bit is not accepted as an arithmetic operand
 					if ( (Boolean)Y ) {
 						new java.math.BigDecimal(1, mc).setScale(Q, EPLI.RoundingTruncation);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 						return null;
 					}
 					new java.math.BigDecimal(0, mc).setScale(Q, EPLI.RoundingTruncation);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 					return null;
 				case BITVAR:
 				case BITn:
 					y = new java.math.BigDecimal(((BitN)Y).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 					break;
 				default:
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());					
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());					
 					return null;
 			}
 				// The difference is rounded to P digits before scale Q is applied, as in ADD. A
@@ -3052,7 +3052,7 @@ public class Builtin {
 			}
 			catch ( Exception e ) {
 				// Failures from Y or from the subtraction are also reported with X's class name.
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 				return null;
 			}
 
@@ -3107,18 +3107,18 @@ public class Builtin {
 						// a single bit is not accepted as an arithmetic operand
 						if ( (Boolean)X ) {
 							new java.math.BigDecimal(1);
-							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+							Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 							return null;
 						}
 						new java.math.BigDecimal(0);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());
 						return null;
 					case BITVAR:
 					case BITn:
 						x = new java.math.BigDecimal(((BitN)X).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 						break;
 					default:
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 						return null;
 				}
 				switch ( EPLITYPES.typeof(Y) ) {
@@ -3159,18 +3159,18 @@ public class Builtin {
 					// a single bit is not accepted as an arithmetic operand
 					if ( (Boolean)Y ) {
 						new java.math.BigDecimal(1, mc).setScale(Q, EPLI.RoundingTruncation);
-						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+						Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 						return null;
 					}
 					new java.math.BigDecimal(0, mc).setScale(Q, EPLI.RoundingTruncation);
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());
 					return null;
 				case BITVAR:
 				case BITn:
 					y = new java.math.BigDecimal(((BitN)Y).toLongArray()[0], mc).setScale(Q, EPLI.RoundingTruncation);
 					break;
 				default:
-					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)Y).getClass().getName());					
+					Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, Y.getClass().getName());					
 					return null;
 			}
 				// Multiplying two scale-Q operands gives scale 2Q before rounding. For example,
@@ -3184,7 +3184,7 @@ public class Builtin {
 			catch ( Exception e ) {
 				// Failures from Y or from the multiplication are also reported with X's class
 				// name.
-				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, ((Object)X).getClass().getName());					
+				Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.CANTCONVERTTOTYPE, (Condition)null, X.getClass().getName());					
 				return null;
 			}
 	}	  
@@ -3416,7 +3416,7 @@ public class Builtin {
             dx = ((Complex) X).doubleValue();
             // Only the value from doubleValue is used, and the result's second component is always
             // 0.0.
-            X = Complex.valueOf(EPLIConversion.CheckSize(Math.exp(dx)),(double)0.0);
+            X = Complex.valueOf(EPLIConversion.CheckSize(Math.exp(dx)),0.0);
             return X;
         case PICTURE:
             dx = ((Picture) X).doubleValue();
@@ -3513,7 +3513,7 @@ public class Builtin {
             return X;
         case COMPLEX:
             dx = ((Complex) X).doubleValue();
-            X = Complex.valueOf(EPLIConversion.CheckSize(Math.log(dx)),(double)0.0);
+            X = Complex.valueOf(EPLIConversion.CheckSize(Math.log(dx)),0.0);
             return X;
         case PICTURE:
             dx = ((Picture) X).doubleValue();
@@ -3825,8 +3825,7 @@ public class Builtin {
             // 3.32 approximates log2(10), and the int cast drops the fraction. P=31 gives 9
             // decimal digits, and any Q from 0 to 3 gives 0.
             Q = (int)(Q*1.0/3.32);
-            FixedBin result = new FixedBin(X.toString(),P, Q);
-            return result;
+            return new FixedBin(X.toString(),P, Q);
         }
         catch(Exception e)
         {
@@ -4256,8 +4255,7 @@ public class Builtin {
 			  // Two-digit year, six characters in all.
 			  SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
 			  sdf.setTimeZone(TimeZone.getDefault());
-			  String str = sdf.format(new Date());
-			  return str;
+			  return sdf.format(new Date());
 		}
 	
 		public static String TIME()
@@ -4299,8 +4297,7 @@ public class Builtin {
 	    	{
 	    		SimpleDateFormat sdf = new SimpleDateFormat(format);
 	    		sdf.setTimeZone(TimeZone.getDefault());
-	    		String str = uc ? sdf.format(new Date()).toUpperCase() : sdf.format(new Date());
-	    		return str;
+	    		return uc ? sdf.format(new Date()).toUpperCase() : sdf.format(new Date());
 	    	}
 	    	catch (IllegalArgumentException f)
 	    	{	// bad date spec
@@ -4429,8 +4426,7 @@ public class Builtin {
 	    {
 	    	Integer days = DAYS(D,P,W);
 	    	// Whole days only, at 86400 seconds a day.
-	    	double dayz = days.doubleValue();  
-	    	return dayz * 86400.0;
+	    	return days.doubleValue() * 86400.0;
 	    }
 	    	
 	    public static String SECSTODATE(Double D, String P, Integer W)
@@ -4550,11 +4546,11 @@ public class Builtin {
 				{
 					@SuppressWarnings("unchecked")
 					Pointer<Float> destfltptr = (Pointer<Float>)destptr;
-					int tni = (bytes.length > 0 ? (int)bytes[0] << 24 : 0) |
+					int intBits = (bytes.length > 0 ? (int)bytes[0] << 24 : 0) |
 			                  (bytes.length > 1 ? (bytes[1] & 0xFF) << 16 : 0) |
 			                  (bytes.length > 2 ? (bytes[2] & 0xFF) << 8  : 0) |
 			                  (bytes.length > 3 ? (bytes[3] & 0xFF)       : 0);
-					destfltptr.assign(Float.valueOf(Float.intBitsToFloat(tni)));
+					destfltptr.assign(Float.valueOf(Float.intBitsToFloat(intBits)));
 					return 4;
 				}
 			case FLOATBIN64:
@@ -4986,8 +4982,7 @@ public class Builtin {
 			return null;
 		}
 		// the bytes are storage, read left to right: the first bit of the string is the top bit of bytes[0]
-		BitN bs = new BitN(bytes, 0);
-		return bs;
+		return new BitN(bytes, 0);
 		
 	}
 	/**

@@ -43,7 +43,7 @@ public class DBNTRY implements ICallTarget2 {
             return;
         }
         recordCounter++;
-        String recordCounterString = (String.valueOf(recordCounter) + "                  ").substring(0, 18);
+        String recordCounterString = (String.valueOf(recordCounter) + "                  ").substring(0, RECORD_ID_SIZE);
         ROWID.put(recordCounterString, rowid);
         RECORDID.put(rowid, recordCounterString);
     }
@@ -216,7 +216,7 @@ public class DBNTRY implements ICallTarget2 {
             requestAreaByteArray[13] = 0x39;
             requestAreaByteArray[14] = 0x38;
 
-            recordId = new String(requestAreaByteArray, 18, 18);
+            recordId = new String(requestAreaByteArray, 18, RECORD_ID_SIZE);
             rowid = ROWID.get(recordId) != null ? ROWID.get(recordId) : recordId;
             maximumRecordsToCount = ((requestAreaByteArray[50] & 0xff) << 8) | (requestAreaByteArray[51] & 0xff);
             keyValue = new String(requestAreaByteArray, 76, (requestAreaByteArray.length - 76) + (0));
@@ -278,7 +278,7 @@ public class DBNTRY implements ICallTarget2 {
                 switch (requestAreaByteArray[0]) {
                     case 'A':
                         if ("ADDIT".equals(commandCode)) {    // addit
-                            String oneElement = (String) elementsArray.get(0);
+                            String oneElement = elementsArray.get(0);
                             Element sqlElement = new Element(tableName, oneElement);
                             String query = "INSERT INTO " + sqlTableName + " VALUES(" + sqlElement.insertValues("=", elementsValueString) + ")";
                             queryString = query;
@@ -318,8 +318,8 @@ public class DBNTRY implements ICallTarget2 {
                             if (resultSet.next()) {
                                 commandStatus = CommandStatus.GOOD;
                                 resultCount++;
-                                recordCountAll = (int) resultSet.getInt(1);
-                                recordCountDistinct = (int) resultSet.getInt(2);
+                                recordCountAll = resultSet.getInt(1);
+                                recordCountDistinct = resultSet.getInt(2);
                             }
 
                             resultSet.close();
@@ -1530,7 +1530,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (i != 0) {
                                         updateValue = updateValue + ",";
                                     }
-                                    String oneElement = (String) elementsArray.get(i);
+                                    String oneElement = elementsArray.get(i);
                                     Element sqlElement = new Element(tableName, oneElement);
                                     updateValue = updateValue + sqlElement.updateValues("=", elementsValueString);
                                     int totalLength = sqlElement.TotalLength("=", elementsValueString);
@@ -1642,7 +1642,7 @@ public class DBNTRY implements ICallTarget2 {
         } else if (RECORDID.get(rowid) != null) {
             rowid = RECORDID.get(rowid);
         }
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < RECORD_ID_SIZE; i++) {
             requestAreaByteArray[18 + i] = (byte) rowid.charAt(i);
         }
 
@@ -1769,19 +1769,19 @@ public class DBNTRY implements ICallTarget2 {
         }
 
         public int getLength(int component) {
-            return ((Integer) length.elementAt(component)).intValue();
+            return length.elementAt(component).intValue();
         }
 
         public String getName(int component) {
-            return (String) name.elementAt(component);
+            return name.elementAt(component);
         }
 
         public int getOffset(int component) {
-            return ((Integer) offset.elementAt(component)).intValue();
+            return offset.elementAt(component).intValue();
         }
 
         public char getType(int component) {
-            return ((Character) type.elementAt(component)).charValue();
+            return type.elementAt(component).charValue();
         }
 
         public char getSecurity() {
@@ -1828,9 +1828,7 @@ public class DBNTRY implements ICallTarget2 {
                 for (int deficit = result.length() - componentOffset; deficit > 0; deficit--) { result.append(' '); }
                 result.append(columnValue);
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String updateElements(String comparison, String updateArea) {
@@ -1876,9 +1874,7 @@ public class DBNTRY implements ICallTarget2 {
                 result.append(sqlValue);
                 result.append('\'');
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String insertColumns(String comparison, String updateArea) {
@@ -1921,9 +1917,7 @@ public class DBNTRY implements ICallTarget2 {
 
                 result.append(name);
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String insertColumnsValue(String comparison, String updateArea) {
@@ -1969,9 +1963,7 @@ public class DBNTRY implements ICallTarget2 {
                 result.append(sqlValue);
                 result.append('\'');
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public String where(String comparison, String caKeyValue) {
@@ -2070,9 +2062,7 @@ public class DBNTRY implements ICallTarget2 {
                     }
                 }
             }
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         private String insertValues(String comparison, String elementsValueStr) {
@@ -2201,9 +2191,7 @@ public class DBNTRY implements ICallTarget2 {
                 result.append('\'');
             }
             caKeyValue = caKeyValue.substring(totalLength);
-            String resultString = result.toString();
-
-            return resultString;
+            return result.toString();
         }
 
         public int TotalLength(String comparison, String caKeyValue) {

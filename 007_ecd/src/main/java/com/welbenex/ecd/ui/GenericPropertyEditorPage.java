@@ -3339,7 +3339,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			private List<TableItem> oldValues = new ArrayList<TableItem>();
 			public TableFieldEditor() {
 				if (!isEditable) {
-					final Table table = (Table) fieldEditorControl;
+					final Table table = fieldEditorControl;
 					table.addListener(SWT.Selection, myListener = new Listener() {
 
 						public void handleEvent(Event event) {
@@ -3385,7 +3385,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 					});
 				}
 				else {
-					final Table table = (Table) fieldEditorControl;
+					final Table table = fieldEditorControl;
 					// The table's content is given as the new value, as a fixed-size view over the
 					// current items.
 					table.addListener(SWT.Modify, myListener2 = new Listener() {
@@ -3571,7 +3571,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 				// Sorting the keys fixes the row order, because the HashMap key set has no defined
 				// order.
 				java.util.Arrays.sort(keys);
-				Table tableControl = (Table) fieldEditorControl;
+				Table tableControl = fieldEditorControl;
 				int itemCount = tableControl.getItemCount();
 				if (!isEditable) {
 					List<TableItem> itemList = new ArrayList<TableItem>();
@@ -3665,7 +3665,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			}
 
 			private String[][] getPreferenceNamesAndValues() {
-				Table tableControl = (Table) fieldEditorControl;
+				Table tableControl = fieldEditorControl;
 				TableItem[] items = tableControl.getItems();
 				if (items == null) {
 					return null;
@@ -4822,7 +4822,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                 	
                 	for(int i = 0; i < nSize; i++)
                 	{
-	                    item = new TableItem(table, 0);
+	                    item = new TableItem(table, SWT.NONE);
 	                    item.setText(valuesNew[i]);
                 	}
                 }
@@ -4830,7 +4830,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                 {
 	                // A single entry, or an empty first column, adds exactly one row with the raw
 	                // column values.
-	                item = new TableItem(table, 0);
+	                item = new TableItem(table, SWT.NONE);
 	                item.setText(values);
                 }
                 table.notifyListeners(SWT.Modify, new Event());
@@ -5010,7 +5010,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                         // The copy goes in at nIndex + 1 because the old row is still present. For
                         // example, with nOldIndex = 3 the copy is inserted at 5 and removing 3
                         // leaves it at 4.
-                        TableItem newItem = new TableItem(table, 0, nIndex + 1);
+                        TableItem newItem = new TableItem(table, SWT.NONE, nIndex + 1);
                         for (int j = 0; j < nColumnCount; j++)
                         {
                             newItem.setText(j, item.getText(j));
@@ -5901,38 +5901,32 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			String[] projectNames = getProjectNames(null, false);
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${JAVAPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("org.eclipse.jdt.core.javanature", false); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${COBOLPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("com.welbenex.ecd.core.cobolnature", false); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${OTHER_PROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames(null, true);
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${OTHER_JAVAPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("org.eclipse.jdt.core.javanature", true); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${OTHER_COBOLPROJECTS}".equals(referenceString)) { //$NON-NLS-1$
 			String[] projectNames = getProjectNames("com.welbenex.ecd.core.cobolnature", true); //$NON-NLS-1$
 			if (projectNames == null)
 				return ""; //$NON-NLS-1$
-			String resolvedNode = getCommaSeparatedListFromArray(projectNames);
-			return resolvedNode;
+			return getCommaSeparatedListFromArray(projectNames);
 		} else if ("${LISTDIR}".equals(referenceString)) { //$NON-NLS-1$
 			IResource resource = CobolCore.getFolderResource(project, CobolCore.getListingFolder(project));
 			return resource != null ? URIUtil.toPath(resource.getLocationURI()).toOSString() : null;
@@ -6028,8 +6022,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			// reference is assumed to end with a single closing brace; the result is then turned
 			// into an OS path.
 			String resolvedNode = getResolvedString(referenceString.substring("${PATH:".length(), referenceString.length() - 1)); //$NON-NLS-1$
-			String path = getOSPath(resolvedNode);
-			return path;
+			return getOSPath(resolvedNode);
 		} else if (referenceString.startsWith("${VALUE:")) { //$NON-NLS-1$
 			String resolvedNode = getResolvedString(referenceString.substring("${VALUE:".length(), referenceString.length() - 1), currentNode); //$NON-NLS-1$
 			// A ";" after the property id selects a column, as in "${VALUE:tbl; COLUMN:2}", which
@@ -6400,10 +6393,10 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 		}
 		
 		// Get the sub values
-		String attribute = getAttribute((Element)tmpNode, "link");
+		String attribute = getAttribute(tmpNode, "link");
 		if (attribute != null && attribute.length() != 0)
 		{
-			return getReferencedSubNodes((Element)tmpNode, nodeName, subnodeName, attribute, currentNode);
+			return getReferencedSubNodes(tmpNode, nodeName, subnodeName, attribute, currentNode);
 		}
 		nodeL = tmpNode.getChildNodes();
 		if (nodeL == null)
@@ -6478,7 +6471,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 			// Stops at the first invalid editor and remembers it, so setVisible can move focus to
 			// it.
 			for (int i = 0; i < size; i++) {
-				FieldEditor editor = (FieldEditor) fields.get(i);
+				FieldEditor editor = fields.get(i);
 				valid = valid && editor.isValid();
 				if (!valid) {
 					invalidFieldEditor = editor;

@@ -40,10 +40,8 @@ public class CobolSrcSelector {
 	 */
 	public CobolSrcSelector(ArrayList<String[]> AL) {
 		SrcSelectShell = new Shell(Display.getDefault(), SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE | SWT.RESIZE);
-		int whichColor = SWT.COLOR_WHITE;
-		
 		Display d = Display.getDefault();
-        Color mycolor = d.getSystemColor(whichColor);
+        Color mycolor = d.getSystemColor(SWT.COLOR_WHITE);
         Rectangle displayBounds = d.getPrimaryMonitor().getBounds();
         Rectangle shellBounds = SrcSelectShell.getBounds();
 
@@ -107,7 +105,7 @@ public class CobolSrcSelector {
 						dir = SWT.UP;
 					}
 					final int direction = dir;
-					String value =  (String)currentColumn.getText();
+					String value =  currentColumn.getText();
 					// The sort column is found by header text. A header that matches none of the
 					// three names sorts by column 0.
 					int columnNum = 0;
@@ -178,12 +176,11 @@ public class CobolSrcSelector {
 			}
 
 		SrcSelectShell.addListener(SWT.Traverse, new Listener() {
-			// 2 == SWT.TRAVERSE_ESCAPE
 			public void handleEvent(Event e) {
 				switch (e.detail) {
 				// Escape closes the popup, and the traversal is cancelled so it is not handled any
 				// further.
-				case 2:
+				case SWT.TRAVERSE_ESCAPE:
 					SrcSelectShell.close();
 					e.detail = SWT.TRAVERSE_NONE;
 					e.doit = false;

@@ -209,8 +209,7 @@ public class EPLIModelPresentation extends LabelProvider implements IDebugModelP
 	 */
 	private Image getBreakpointImage(IJavaBreakpoint breakpoint) throws CoreException
 	{
-		Image image = getJavaBreakpointImage(breakpoint);
-		return image;
+		return getJavaBreakpointImage(breakpoint);
 	}
 
 	/*
@@ -276,8 +275,7 @@ public class EPLIModelPresentation extends LabelProvider implements IDebugModelP
 	 */
 	private Image getBreakpointImage(IEPLIBreakpoint breakpoint) throws CoreException
 	{
-		Image image = getEPLIBreakpointImage(breakpoint);
-		return image;
+		return getEPLIBreakpointImage(breakpoint);
 	}
 
 	/*
@@ -369,7 +367,7 @@ public class EPLIModelPresentation extends LabelProvider implements IDebugModelP
 	protected String getStackFrameText(IStackFrame stackFrame) throws DebugException
 	{
 		// Frames that do not adapt to IEPLIStackFrame get an empty label rather than an exception.
-		IEPLIStackFrame frame = (IEPLIStackFrame) stackFrame.getAdapter(IEPLIStackFrame.class);
+		IEPLIStackFrame frame = stackFrame.getAdapter(IEPLIStackFrame.class);
 		if (frame != null)
 		{
 			StringBuffer label = new StringBuffer();

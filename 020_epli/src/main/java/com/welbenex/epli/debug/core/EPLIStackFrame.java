@@ -159,7 +159,7 @@ public class EPLIStackFrame extends PlatformObject implements IEPLIStackFrame {
 			return null;
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
-			IEPLIVariable ev = (IEPLIVariable) list.get(i);
+			IEPLIVariable ev = list.get(i);
 			// Matching is by equality of the wrapped java variable, so a proxy is reused only
 			// while the java layer hands back an equal variable.
 			if (ev.getJavaVariable().equals(var)) {
@@ -185,13 +185,13 @@ public class EPLIStackFrame extends PlatformObject implements IEPLIStackFrame {
 			}
 
 			List<IEPLIVariable> list = new ArrayList<IEPLIVariable>();
-			int longg = 0;
+			int variableCount = 0;
 
 			if (variables != null
 			)
-				longg = variables.length;
+				variableCount = variables.length;
 
-			for (int i = 0; i < longg; i++) {
+			for (int i = 0; i < variableCount; i++) {
 				IEPLIVariable ev;
 				IJavaVariable variable = (IJavaVariable) variables[i];
 

@@ -139,7 +139,7 @@ public final class TransactionEnvironment
     * JNDI name under which the started-transaction map is shared, so every environment using the
     * same naming context sees one map.
     */
-   private static final String STARTED_TRANSACIONS_JNDI = "startedTransactions";
+   private static final String STARTED_TRANSACTIONS_JNDI = "startedTransactions";
 
 
    private static final Hashtable<String,String> protocolCacheClassesDefaults = new Hashtable<String,String>();
@@ -351,8 +351,7 @@ private JournalProtocol getTraceProtocol()
       if (environmentName == null) environmentName = tempName; 
       // Looks for "journal.<name>", then the default protocols, then "syserr:". A failure at any
       // step is swallowed here and reported as the exception below.
-      ProtocolHandler tempProtocol = getProtocolHandler("journal", environmentName, "syserr:"); 
-      protocol = (JournalProtocol) tempProtocol;
+      protocol = (JournalProtocol) getProtocolHandler("journal", environmentName, "syserr:"); 
       }
       catch (Throwable t) {}
       if (protocol == null)
@@ -957,8 +956,7 @@ private JournalProtocol getTraceProtocol()
       {
       if (reference != null)
          {
-         TaskControl service = (TaskControl) obtainService(reference);
-         return(service);
+         return (TaskControl) obtainService(reference);
          }
       if (_taskControl == null) _taskControl = (TaskControl) obtainService("TaskControl", "service.taskcontrol");
       return _taskControl;
@@ -1210,7 +1208,7 @@ private JournalProtocol getTraceProtocol()
 			{
 			try
 				{ 
-				OutputStream found = (OutputStream) this.outputStreams.get(name);
+				OutputStream found = this.outputStreams.get(name);
 				if (found != null)
 					{ 
 					return found; 
@@ -1237,7 +1235,7 @@ private JournalProtocol getTraceProtocol()
 		{
 			this.inputBytes = new Hashtable<String,byte[]>();
 		}else{
-			bytes = (byte[]) this.inputBytes.get(name);
+			bytes = this.inputBytes.get(name);
 			if (bytes != null) return bytes;
 		}
 		
@@ -1290,7 +1288,7 @@ private JournalProtocol getTraceProtocol()
 		InputStream found = null;
 		synchronized (this.inputStreams)
 			{ 
-			found = (InputStream) this.inputStreams.get(name);
+			found = this.inputStreams.get(name);
 			if (found != null)
 				{ 
 				return found; 
@@ -1333,7 +1331,7 @@ private JournalProtocol getTraceProtocol()
 		if (this.inputStreams != null)
 			{
 			InputStream found
-				= (InputStream) this.inputStreams.get(name);
+				= this.inputStreams.get(name);
 			if (found != null)
 		   	{ 
 				found.close();
@@ -1343,7 +1341,7 @@ private JournalProtocol getTraceProtocol()
 		if (this.outputStreams != null)
 			{
 			OutputStream found 
-				= (OutputStream) this.outputStreams.get(name);
+				= this.outputStreams.get(name);
 			if (found != null)
 			{ 
 				found.close();
@@ -1405,15 +1403,15 @@ private JournalProtocol getTraceProtocol()
 			return;
 			}
 		String single  = null;
-		int state = -1;
+		int colon = -1;
 		do
 			{
 			// The loop ends after processing the text that follows the last colon.
-			state = all.indexOf(':');
-			if (state >= 0)
+			colon = all.indexOf(':');
+			if (colon >= 0)
 				{
-				single = all.substring(0,state);
-				all = all.substring(state + 1);
+				single = all.substring(0,colon);
+				all = all.substring(colon + 1);
 				}
 			else
 				{
@@ -1421,7 +1419,7 @@ private JournalProtocol getTraceProtocol()
 				}
 			initializeClass(single);
 			}
-		while (state >= 0);
+		while (colon >= 0);
 		}
 
 	private void initializeClass(String className)
@@ -1504,7 +1502,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			((TransactionService) temp.nextElement()).prepare();
+			temp.nextElement().prepare();
 			}
 		if (this.facility != null)
 		  {
@@ -1517,7 +1515,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 		  {
-			((TransactionService) temp.nextElement()).abort();
+			temp.nextElement().abort();
 			}
 		if (this.facility != null)
 		  {
@@ -1537,7 +1535,7 @@ private JournalProtocol getTraceProtocol()
 			   this.nonXASqlConnections.values().iterator();
 			while (temp.hasNext())
 				{
-				java.sql.Connection next = (java.sql.Connection) temp.next();
+				java.sql.Connection next = temp.next();
 				if (next == null)
 					{ 
 					continue; 
@@ -1572,7 +1570,7 @@ private JournalProtocol getTraceProtocol()
 				= this.nonXASqlConnections.values().iterator();
 			while (temp.hasNext())
 				{
-				java.sql.Connection next = (java.sql.Connection) temp.next();
+				java.sql.Connection next = temp.next();
 				if (next == null)
 					{ 
 					continue; 
@@ -1602,7 +1600,7 @@ private JournalProtocol getTraceProtocol()
 				while (temp.hasNext())
 					{
 					java.sql.Connection next
-						= (java.sql.Connection) temp.next();
+						= temp.next();
 					if (next == null)
 						{ 
 					   continue; 
@@ -1666,7 +1664,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			((TransactionService) temp.nextElement()).commit();
+			temp.nextElement().commit();
 			}
 		if (this.facility != null)
 			{
@@ -1738,7 +1736,7 @@ private JournalProtocol getTraceProtocol()
 				Iterator<java.sql.Connection> temp = this.sqlConnections.values().iterator();
 				while (temp.hasNext())
 					{
-					java.sql.Connection next = (java.sql.Connection) temp.next();
+					java.sql.Connection next = temp.next();
 					if (next == null)
 						{ 
 						continue; 
@@ -1806,7 +1804,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			((TransactionService) temp.nextElement()).rollback();
+			temp.nextElement().rollback();
 			}
 		if (this.facility != null)
 			{
@@ -1828,7 +1826,7 @@ private JournalProtocol getTraceProtocol()
 				{
 				try
 					{ 
-					((InputStream) temp.nextElement()).close(); 
+					temp.nextElement().close(); 
 				   }
               catch (Throwable t) { }
 				}
@@ -1840,7 +1838,7 @@ private JournalProtocol getTraceProtocol()
 				{
 				try
 					{ 
-					((OutputStream) temp.nextElement()).close(); 
+					temp.nextElement().close(); 
 				   }
               catch (Throwable t) { }
 				}
@@ -1880,7 +1878,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> all = getActiveTransactionServices();
 		while (all.hasMoreElements())
   			{
-  			TransactionService temp = (TransactionService) all.nextElement();	
+  			TransactionService temp = all.nextElement();	
 			try
 				{ 
 			temp.end(); 
@@ -1899,9 +1897,9 @@ private JournalProtocol getTraceProtocol()
 		rebindCWA();
 		}
 	
-	public void abend(final Throwable thrown, 
-							final boolean   unnecessary, 
-							final String    unused
+	public void abend(final Throwable exception, 
+							final boolean   dump, 
+							final String    abendID
 							)	
 		{
 		abend(); 
@@ -1920,10 +1918,10 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices(); 
 		while (temp.hasMoreElements())
 			{
-			TransactionService evenStill = (TransactionService) temp.nextElement();	
+			TransactionService service = temp.nextElement();	
 			try
 				{ 
-				evenStill.abend(); 
+				service.abend(); 
 			   }
          catch (Throwable t) { }
 			}
@@ -1946,7 +1944,7 @@ private JournalProtocol getTraceProtocol()
 		Enumeration<TransactionService> temp = getActiveTransactionServices();
 		while (temp.hasMoreElements())
 			{
-			TransactionService nextService     = (TransactionService) temp.nextElement();
+			TransactionService nextService     = temp.nextElement();
 			try
 				{ 
 				nextService.dump(this, tagTableInformation, tagTableData); 
@@ -2273,10 +2271,10 @@ private JournalProtocol getTraceProtocol()
          { 
          return null; 
          }
-      TransactionQueue le = (TransactionQueue) this.instanceCache.get(name);
-   	if (le != null)
+      TransactionQueue cached = (TransactionQueue) this.instanceCache.get(name);
+   	if (cached != null)
    	   {
-   	   return le;
+   	   return cached;
    	   }
    
       TransactionQueueFactory factory = findTransactionQueueFactory(name);
@@ -2464,16 +2462,16 @@ private JournalProtocol getTraceProtocol()
 	      target = (Class<?>) this.protocolCacheClasses.get(environmentName );
 	      if (target == null)
 	        {
-	        String temp1  = getParameter(environmentName);
-          if (temp1 == null)
+	        String className  = getParameter(environmentName);
+          if (className == null)
             {
-            temp1 = (String) protocolCacheClassesDefaults.get(environmentName);
+            className = protocolCacheClassesDefaults.get(environmentName);
             }
           try
              {
 		       // Class.forName throws a NullPointerException, which is not caught here, when
 		       // neither a parameter nor a default names a class.
-		       target = Class.forName(temp1);
+		       target = Class.forName(className);
 		       this.protocolCacheClasses.put(environmentName,target);
 		     }
 		  catch (ClassNotFoundException e) { return null; }
@@ -2791,7 +2789,7 @@ private JournalProtocol getTraceProtocol()
       String     environmentName = connectionName(name);
       if (this.sqlConnections != null)
          {
-      	result = (java.sql.Connection) this.sqlConnections.get(environmentName);
+      	result = this.sqlConnections.get(environmentName);
       	if (result != null)
       	   {
       	   if (!result.isClosed())
@@ -2806,7 +2804,7 @@ private JournalProtocol getTraceProtocol()
       	}
       if (this.nonXASqlConnections != null)
       	{
-        result = (java.sql.Connection) this.nonXASqlConnections.get(environmentName);
+        result = this.nonXASqlConnections.get(environmentName);
         if (result != null)
       	   {
       	   if (!result.isClosed())
@@ -3062,7 +3060,7 @@ private JournalProtocol getTraceProtocol()
 	 * non-negative step stores the new name when the new level is within 0 to 31; a negative step
 	 * stores nothing.
 	 */
-	public void modifyProgramLevel(final int    which, 
+	public void modifyProgramLevel(final int    step, 
 								                  final String name
 								                  )
 		{
@@ -3075,8 +3073,8 @@ private JournalProtocol getTraceProtocol()
 			{	
 			this.invokingProgram = "        ";	
 			}
-		this.programLevel += which;
-		if (which >= 0)
+		this.programLevel += step;
+		if (step >= 0)
 			{
 			if (this.programLevel >= 0 && this.programLevel < this.programNames.length )
 				{
@@ -4315,24 +4313,24 @@ private void rebindCWA()
 			}
 		String dest = getParameter("cwa.jndi");
 		if (dest == null) dest = "cwa";
-		Object bridge = null;
+		Object bound = null;
 		Context jndi = getNamingContext(null);
 		try
 			{	
-			bridge = jndi.lookup(dest);
-			if (bridge != null)
+			bound = jndi.lookup(dest);
+			if (bound != null)
 				{
-				if (bridge instanceof byte[])
+				if (bound instanceof byte[])
 				   {
-				   this.cwa = (byte[]) bridge;
+				   this.cwa = (byte[]) bound;
 				   }
 			   else
 			     {
-				  this.cwa = String.valueOf(bridge).getBytes();
+				  this.cwa = String.valueOf(bound).getBytes();
 				  }
 			   // The clone must be kept separate so that in-place changes to cwa show up as
 			   // differences in rebindCWA.
-			   this.originalCwa = (byte[]) this.cwa.clone();
+			   this.originalCwa = this.cwa.clone();
 				if (this.cwa != null)
 					{ 
 					return this.cwa; 
@@ -4347,10 +4345,10 @@ private void rebindCWA()
 				if (this.cwa == null)
 					{
 					int size = -1;
-                    String csasize = getParameter("cwa.size");
-					if (csasize != null)
+                    String cwasize = getParameter("cwa.size");
+					if (cwasize != null)
 					  {
-					  size = Integer.parseInt(csasize.trim());
+					  size = Integer.parseInt(cwasize.trim());
 					  if (size < 0)
 					    {
 					    size = 0;
@@ -4694,11 +4692,9 @@ public Object remove(Object name)
         {
         name = prefix + sysid.trim().toLowerCase()
                                 + "." + suffix;
-        result   = getParameter(name);
-        return result;
+        return getParameter(name);
 		}
-	result = getParameter(prefix + suffix);
-	   return result;
+	   return getParameter(prefix + suffix);
      }
 
 /**
@@ -4761,9 +4757,9 @@ public Object remove(Object name)
       return '\0';	      
 	  }
 	  
-    public void setSessionContext(Object dct)
+    public void setSessionContext(Object sessionContext)
       {
-      this._sessionContext = dct;
+      this._sessionContext = sessionContext;
       }
       
    public Object getSessionContext()
@@ -4771,9 +4767,9 @@ public Object remove(Object name)
       return this._sessionContext;
       }
 
-    public void setEJBObject(Object dct)
+    public void setEJBObject(Object ejbObject)
       {
-      this._ejbObject = dct;
+      this._ejbObject = ejbObject;
       }
       
    public Object getEJBObject()
@@ -4810,14 +4806,14 @@ public Object remove(Object name)
   		  Context context = getNamingContext(null);
   		  try
   			  {
-  		      startedTransactions = (HashMap<String, Thread>) context.lookup(STARTED_TRANSACIONS_JNDI);
+  		      startedTransactions = (HashMap<String, Thread>) context.lookup(STARTED_TRANSACTIONS_JNDI);
   		      }
   		   catch(Exception e)
   			  {
   			  startedTransactions = new HashMap<String, Thread>();
   			  try
   				 {
-  				 context.bind(STARTED_TRANSACIONS_JNDI, startedTransactions);
+  				 context.bind(STARTED_TRANSACTIONS_JNDI, startedTransactions);
   				 }
   			  catch(Exception u)
   				 { 

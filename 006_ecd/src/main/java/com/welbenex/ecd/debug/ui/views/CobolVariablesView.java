@@ -204,7 +204,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 		// Grab the current file so we can register a possible watchpoint against the current file.
 		IEditorPart smapEditorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
         if(smapEditorPart != null)
-        	cobolFile = (IResource) smapEditorPart.getEditorInput().getAdapter(
+        	cobolFile = smapEditorPart.getEditorInput().getAdapter(
         		    IResource.class);              	
 		
 		page = new Composite(basePanel, SWT.NONE);		
@@ -261,7 +261,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 					pie.printStackTrace();
 				}
 				
-				CobolMonitorView monView = (CobolMonitorView)view.getAdapter(CobolMonitorView.class);
+				CobolMonitorView monView = view.getAdapter(CobolMonitorView.class);
 				monView.addMonitorItem(selItem.getText(0), selItem.getText(1), selItem.getText(2), info.returnMonitor(), selItem.getItemCount());
 			}
 		});
@@ -447,7 +447,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 						|| e.keyCode == SWT.PAGE_DOWN || e.keyCode == SWT.HOME || e.keyCode == SWT.END)
 					updateData();
 				
-				if(e.keyCode == 'f' && e.stateMask==262144) {
+				if(e.keyCode == 'f' && e.stateMask==SWT.CTRL) {
 					srchElement = null;
 					doFindDialog();
 					if (srchElement != null)
@@ -539,10 +539,10 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								IJavaValue[] strArr = arrVal.getValues();
 								for(int i = 0; i < strArr.length; i++){
 									IJavaValue val = strArr[i]; 
-									String sss[] = val.getValueString().split(":");									
+									String nameAndValue[] = val.getValueString().split(":");									
 									TreeItem it = new TreeItem(item, SWT.LEFT);
-								    it.setText(0, sss[0].toUpperCase());																    
-								    it.setText(1, sss[1]);
+								    it.setText(0, nameAndValue[0].toUpperCase());																    
+								    it.setText(1, nameAndValue[1]);
 								    ElementInfo nodeInfo =  new ElementInfo();
 									nodeInfo.isCobol = true;
 									nodeInfo.isInit = true;
@@ -562,7 +562,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 										|| secName.equalsIgnoreCase("File Section")
 										|| secName.equalsIgnoreCase("Local Storage Variables") 										
 										|| secName.equalsIgnoreCase("Screen Section")) {
-									CDIStackFrame stackFrame = (CDIStackFrame) currStackFrame;
+									CDIStackFrame stackFrame = currStackFrame;
 									CDIVariable var = (CDIVariable) stackFrame.getTopVariable();
 									IJavaObject f = (IJavaObject) var.getValue();
 									IJavaValue jv;
@@ -767,11 +767,11 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								nameVal = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, cval, "getNameValue", "()Ljava/lang/String;", null);
 							}							
 							txtVal = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, cval, "toText", "()Ljava/lang/String;", null);
-							String sss[] = nameVal.getValueString().split(":");									
-							elemInfo.name = sss[0];
+							String nameAndValue[] = nameVal.getValueString().split(":");									
+							elemInfo.name = nameAndValue[0];
 														
-							it.setText(0, "[88] " + sss[0]); // the find logic looks for this prefix
-							it.setText(1, sss[1]);
+							it.setText(0, "[88] " + nameAndValue[0]); // the find logic looks for this prefix
+							it.setText(1, nameAndValue[1]);
 							it.setData(level88Key, txtVal); // need to populate the text hex here 
 														
 							elemInfo.fileName = itemInfo.fileName;
@@ -1313,7 +1313,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 		IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView");
 		
-		CobolMonitorView monView = (CobolMonitorView)view.getAdapter(CobolMonitorView.class);
+		CobolMonitorView monView = view.getAdapter(CobolMonitorView.class);
 		
 		if(is88)
 			monView.addMonitorItem("[88] " + srchElement.split("_OF_")[0], "", text, info, childrenCount);
@@ -1574,7 +1574,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 			default: break;
 		}
 		try {
-			CDIStackFrame stackFrame = (CDIStackFrame) currStackFrame;
+			CDIStackFrame stackFrame = currStackFrame;
 			CDIVariable var = (CDIVariable) stackFrame.getTopVariable();			
 			IJavaObject javaObj = (IJavaObject) var.getValue();
 			
@@ -1596,7 +1596,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 	
 	private void updateVisibleData(TreeItem item) {
 		
-		TreeItem thisItem = (TreeItem) item;
+		TreeItem thisItem = item;
 		ElementInfo info = (ElementInfo) thisItem.getData();   // get the data for this map
 		
 		if(info == null || info.isInit){  // handle non group data from here on
@@ -1906,14 +1906,14 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 	protected ICobolStackFrame getFrame() {
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context != null)
-			return (ICobolStackFrame) context.getAdapter(ICobolStackFrame.class);
+			return context.getAdapter(ICobolStackFrame.class);
 		return null;
 	}
 	
 	protected ICobolDebugTarget getDebugTarget() {
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context != null)
-			return (ICobolDebugTarget) context.getAdapter(ICobolDebugTarget.class);
+			return context.getAdapter(ICobolDebugTarget.class);
 		return null;
 	}
 	
@@ -2129,8 +2129,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 						ICobolObject iObj = (ICobolObject) var;
 						jv = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, var, "getElements", "()[Ljava/lang/Object;", null);
 						if (jv != null) {
-							IJavaArray xx = (IJavaArray) (iObj.getCobolVariable().createCobolValue(jv));
-							return "[" + getArrayValues(usage, xx);
+							IJavaArray elements = (IJavaArray) (iObj.getCobolVariable().createCobolValue(jv));
+							return "[" + getArrayValues(usage, elements);
 						}
 					}
 				}
@@ -2154,29 +2154,29 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 
 	protected String getArrayValues(int usage, IJavaArray array) {
 		final int arraySizeLimit = 100;
-		String sss = "";
+		String listText = "";
 		try {
 			IJavaValue[] javaElements = array.getValues();
 			for (int i = 1; i < javaElements.length && i < arraySizeLimit; i++) {
 				IJavaValue element = javaElements[i];
-				if(i != 1) sss += ",";
+				if(i != 1) listText += ",";
 				if (element instanceof IJavaArray) {
-					sss += "[" + getArrayValues(usage, (IJavaArray) element);
+					listText += "[" + getArrayValues(usage, (IJavaArray) element);
 				} else if (element instanceof IJavaObject) {
-					sss += getObjectValue(usage, (IJavaObject) element, false);
+					listText += getObjectValue(usage, (IJavaObject) element, false);
 				}else
-					sss += ".";
+					listText += ".";
 			}
 			if (javaElements.length > arraySizeLimit)
-				sss += "...]";
+				listText += "...]";
 			else
-				sss += "]";
+				listText += "]";
 
 		} catch (Exception e) {
 			return null;
 		}
 
-		return sss;
+		return listText;
 	}
 
 	protected String getObjectValue(int usage, IJavaObject obj,

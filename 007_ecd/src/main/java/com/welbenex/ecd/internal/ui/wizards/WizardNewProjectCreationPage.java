@@ -5,7 +5,6 @@ import com.welbenex.ecd.core.ICobolProject;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.internal.ui.dialogs.IStatusChangeListener;
 import com.welbenex.ecd.internal.ui.dialogs.StatusInfo;
-import com.welbenex.ecd.internal.ui.dialogs.StatusTool;
 import com.welbenex.ecd.internal.ui.preferences.CobolProjectProperties;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,6 +19,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.SubProgressMonitor;
+import org.eclipse.jdt.internal.ui.dialogs.StatusUtil;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -134,7 +134,7 @@ public class WizardNewProjectCreationPage extends
 				// Ten units total: one for create, one for open if needed, the rest go to the
 				// Cobol properties runnable. For example, if the project is created closed, 10 - 1
 				// - 1 = 8 are left.
-				int tempPercent = 10;
+				int remainingWork = 10;
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IProject newProjectHandle = getProjectHandle();
 				try
@@ -160,11 +160,11 @@ public class WizardNewProjectCreationPage extends
 					description.setLocation(locationPath);
 					newProjectHandle.create(description,
 							new SubProgressMonitor(monitor, 1));
-					--tempPercent;
+					--remainingWork;
 					if (!newProjectHandle.isOpen())
 					{
 						newProjectHandle.open(new SubProgressMonitor(monitor,1));
-						--tempPercent;
+						--remainingWork;
 					}
 					
 				}
@@ -174,7 +174,7 @@ public class WizardNewProjectCreationPage extends
 				}
 
 				// Assumes project is already open
-				cobolProjectProperties.getRunnable().run(new SubProgressMonitor(monitor, tempPercent));
+				cobolProjectProperties.getRunnable().run(new SubProgressMonitor(monitor, remainingWork));
 
 				monitor.done();
 			}
@@ -224,7 +224,7 @@ public class WizardNewProjectCreationPage extends
 
 		if (fPageVisible)
 		{
-			StatusTool.applyToStatusLine(this, status);
+			StatusUtil.applyToStatusLine(this, status);
 		}
 	}
 

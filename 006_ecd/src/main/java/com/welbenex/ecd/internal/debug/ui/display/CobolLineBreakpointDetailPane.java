@@ -4,6 +4,7 @@ import com.welbenex.ecd.internal.debug.core.breakpoints.CobolLineBreakpoint;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.ui.IDetailPane2;
+import org.eclipse.jdt.debug.core.IJavaBreakpoint;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -153,10 +154,10 @@ public class CobolLineBreakpointDetailPane implements IDetailPane2 {
 						}
 					} else if (e.widget.equals(ThreadBttn) && ThreadBttn.getSelection()) {
 						// suspend policy 2: suspend thread
-						clbp.setSuspendPolicy(2);
+						clbp.setSuspendPolicy(IJavaBreakpoint.SUSPEND_THREAD);
 					} else if (e.widget.equals(VmBttn) && VmBttn.getSelection()) {
 						// suspend policy 1: suspend VM
-						clbp.setSuspendPolicy(1);
+						clbp.setSuspendPolicy(IJavaBreakpoint.SUSPEND_VM);
 					} else if (e.widget.equals(HitBttn)) {
 						if (HitBttn.getSelection()) {
 							countText.setEnabled(true);
@@ -199,15 +200,15 @@ public class CobolLineBreakpointDetailPane implements IDetailPane2 {
 	 * breakpoint keeps its old count.
 	 */
 	private void setHitCount() {
-		String valht = countText.getText();
-		if ((valht).isEmpty() || valht.equals("0")) {
+		String hitCountText = countText.getText();
+		if ((hitCountText).isEmpty() || hitCountText.equals("0")) {
 			HitBttn.setSelection(false);
 			countText.setText("");
-			valht = "-1"; // clears hit count
+			hitCountText = "-1"; // clears hit count
 		}
 
 		try {
-			this.clbp.setHitCount(Integer.parseInt(valht));
+			this.clbp.setHitCount(Integer.parseInt(hitCountText));
 		} catch (CoreException | NumberFormatException e) {
 			e.printStackTrace();
 		}
@@ -261,7 +262,7 @@ public class CobolLineBreakpointDetailPane implements IDetailPane2 {
 					TriggBttn.setSelection(false);
 				}
 
-				if (clbp.getSuspendPolicy() == 2) {
+				if (clbp.getSuspendPolicy() == IJavaBreakpoint.SUSPEND_THREAD) {
 					ThreadBttn.setSelection(true);
 					VmBttn.setSelection(false);
 				} else {

@@ -548,8 +548,7 @@ public class CDIDebugTarget extends PlatformObject
 			// Keeps the part of the name from the first ':' onward, with the colon. If the name
 			// has no ':', indexOf returns -1 and substring throws StringIndexOutOfBoundsException.
 			// That exception is not caught here.
-			String name = javaDebugTarget.getName().substring(javaDebugTarget.getName().indexOf(':'));
-			return name;
+			return javaDebugTarget.getName().substring(javaDebugTarget.getName().indexOf(':'));
 		} catch(DebugException e) {
 			e.printStackTrace();
 			return "";
@@ -709,7 +708,7 @@ public class CDIDebugTarget extends PlatformObject
 				return ((IJavaObject) receiver).sendMessage(selector, signature, args,
 						frame.getCobolThread().getJavaThread(), false);
 			} catch (DebugException e) {
-				if (e.getStatus().getCode() != 100) {
+				if (e.getStatus().getCode() != IJavaThread.ERR_THREAD_NOT_SUSPENDED) {
 					System.out.println("Error:-" + caller + ":" + selector);
 					e.printStackTrace();
 					return null;
@@ -1037,7 +1036,7 @@ public class CDIDebugTarget extends PlatformObject
 							exceptionFrame = (CDIStackFrame)cdiThread.getTopStackFrame();
 							if (exceptionFrame != null) {
 								exceptionFrame.setException();
-								IJavaObject someVar = (IJavaObject)((CDIVariable)exceptionFrame.getTopVariable()).getValue();
+								IJavaObject topObject = (IJavaObject)((CDIVariable)exceptionFrame.getTopVariable()).getValue();
 								IJavaThread jthread = exceptionFrame.getCobolThread().getJavaThread();
 
 								IJavaValue lineBreakVar = null;
@@ -1046,7 +1045,7 @@ public class CDIDebugTarget extends PlatformObject
 									// line of the exception. The reply is parsed as an int, so a
 									// non-numeric reply throws NumberFormatException. That
 									// exception is not caught here.
-									lineBreakVar = someVar.sendMessage("_debug_getException", "()I", null, jthread, false);
+									lineBreakVar = topObject.sendMessage("_debug_getException", "()I", null, jthread, false);
 									exceptionJavaLineNum = Integer.parseInt(lineBreakVar.toString());
 									
 									sourcePath = exceptionFrame.getSMAPSourcePath();

@@ -315,7 +315,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
          return null;
       int size = frames.size();
       for (int i=0; i<size; ++i) {
-         CDIStackFrame cdisf = (CDIStackFrame)frames.get(i);
+         CDIStackFrame cdisf = frames.get(i);
          if (cdisf.getJavaStackFrame().equals(jsf)) {
             return cdisf;
          }
@@ -328,7 +328,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
     */
    public IStackFrame[] getStackFrames() throws DebugException {
       List<CDIStackFrame> list = computeStackFrames();
-      return (IStackFrame[]) list.toArray(new IStackFrame[list.size()]);
+      return list.toArray(new IStackFrame[list.size()]);
    }
 
    /**
@@ -435,7 +435,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 
       // With no Java breakpoints only the Cobol ones are returned.
       if (bkpts == null)
-         return (IBreakpoint[]) fCurrentBreakpoints.toArray(new IBreakpoint[fCurrentBreakpoints.size()]);
+         return fCurrentBreakpoints.toArray(new IBreakpoint[fCurrentBreakpoints.size()]);
 
       // We are merging two lists, the javaThread breakpoints and our
       // current Cobol thread breakpoints.
@@ -542,8 +542,8 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			   IJavaObject jobj = (IJavaObject)cvar.getValue();
 
 			   IJavaValue jval1, jval2;
-			   jval1 = (IJavaValue)fDebugTarget.getJavaDebugTarget().newValue(false);
-			   jval2 = (IJavaValue)fDebugTarget.getJavaDebugTarget().newValue("");
+			   jval1 = fDebugTarget.getJavaDebugTarget().newValue(false);
+			   jval2 = fDebugTarget.getJavaDebugTarget().newValue("");
 			   
 			   if (jval1 != null && jval2 != null && jobj != null)
 				   jobj.sendMessage("returnCobolExcepToIDE", "(ZLjava/lang/String;)V", new IJavaValue[]{jval1,jval2}, this.javaThread,false);
@@ -718,7 +718,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			   // step out of the exception report call
 			   if (!cdiStackFrame.getJavaStackFrame().getMethodName().equals("returnCobolExcepToIDE")) {
 				   if (javaThread.canStepInto()) {
-					   IJavaStackFrame jsf = ((CDIStackFrame)cdiStackFrame).getJavaStackFrame();
+					   IJavaStackFrame jsf = cdiStackFrame.getJavaStackFrame();
 					   // Java frames are left by step return, Cobol frames without a mapped line
 					   // are stepped into.
 					   if (jsf != null && !isCobol && jsf.canStepReturn())
@@ -743,7 +743,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			   try {
 				   // The "trace" launch attribute defaults to true and is passed to the program
 				   // through setTraceSwitch.
-				   trc= (boolean)(fDebugTarget.getLaunch().getLaunchConfiguration()).getAttribute("trace", true);
+				   trc= (fDebugTarget.getLaunch().getLaunchConfiguration()).getAttribute("trace", true);
 				   CDIVariable firstVar =  (CDIVariable)cdiStackFrame.getTopVariable();
 				   IJavaThread jt = cdiStackFrame.getCobolThread().getJavaThread();
 				   IJavaObject jobj = (IJavaObject)firstVar.getValue();
@@ -935,7 +935,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 		   fRefreshChildren = true;
 		   cdiStackFrame = (CDIStackFrame)getTopStackFrame();
 	   }
-	   fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, 512));
+	   fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
 	   fireStepEnd();
 	   return;
    }
@@ -1015,7 +1015,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                if (lineInfo != null && newLineInfo[0] != lineInfo[0]) {
                   fDebugTarget.setPrevFileID(newLineInfo[0]);
                   CDIStackFrame stackFrame = (CDIStackFrame)getTopStackFrame();
-                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 512));
+                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
                }
             } else {
                IJavaStackFrame js = cdiStackFrame.getJavaStackFrame();
@@ -1031,7 +1031,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                               if (aBreakpoint.getMarker().getAttribute(ICobolBreakpoint.ATTR_EXCEP_PAUSE) != null ) {
                                  isException=true; 
                                  isStepping=false;
-                                 fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, 256));
+                                 fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, DebugEvent.STATE));
                                  return;
                               }
                            } catch (CoreException ce) {
@@ -1045,7 +1045,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                } else if ( fDebugTarget.getPrevFileID() != lineInfo[0]) {
                   CDIStackFrame stackFrame = (CDIStackFrame)getTopStackFrame();
                   fDebugTarget.setPrevFileID(lineInfo[0]);
-                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 512));
+                  fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
                } else {
                   // Worked example: with lineInfo[1]=100, curLine=103, lineInfo[3]=500 and
                   // lineInfo[4]=4, rmcl is 3 and the Cobol line maps to Java line 512, covering
@@ -1316,7 +1316,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                   if (lineInfo == null || newLineInfo[0] != lineInfo[0]) {
                      CDIStackFrame sf = (CDIStackFrame)getTopStackFrame();
                      fDebugTarget.setPrevFileID(newLineInfo[0]);
-                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, 512));
+                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, DebugEvent.CONTENT));
                   }
                } else {
                   IJavaStackFrame js = cdiStackFrame.getJavaStackFrame();
@@ -1332,7 +1332,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                                  if (aBreakpoint.getMarker().getAttribute(ICobolBreakpoint.ATTR_EXCEP_PAUSE) != null ) {
                                     isException=true; 
                                     isStepping=false;
-                                    fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, 256));
+                                    fireEvent(new DebugEvent(cdiStackFrame, DebugEvent.CHANGE, DebugEvent.STATE));
                                     return;
                                  }
                               } catch (CoreException ce) {}
@@ -1345,7 +1345,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
                   } else if((fDebugTarget.getPrevFileID() != lineInfo[0])){
 		     fDebugTarget.setPrevFileID(lineInfo[0]);
 		     CDIStackFrame sf = (CDIStackFrame)getTopStackFrame();
-                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, 512));
+                     fireEvent(new DebugEvent(sf, DebugEvent.CHANGE, DebugEvent.CONTENT));
                   } else {
                      // Same mapping as in inner_stepInto: Java line = lineInfo[3] + lineInfo[4] *
                      // (curLine - lineInfo[1]), each Cobol line owning lineInfo[4] Java lines.
@@ -1513,7 +1513,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 	          } else if(fDebugTarget.getPrevFileID() != newLineInfo[0]){
                      fDebugTarget.setPrevFileID(newLineInfo[0]);
 		     CDIStackFrame stackFrame = (CDIStackFrame)getTopStackFrame();
-		     fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 512));
+		     fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.CONTENT));
 	          } else {
 		     // Same mapping: newLineInfo[3] + newLineInfo[4] * (curLine - newLineInfo[1]) gives
 		     // the first Java line of this Cobol line.
@@ -1725,7 +1725,7 @@ public class CDIThread extends PlatformObject implements ICobolThread {
       // let the views refresh the top frame
       IStackFrame stackFrame = calculateTopStackFrame();
       if (stackFrame != null)
-         fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, 256));
+         fireEvent(new DebugEvent(stackFrame, DebugEvent.CHANGE, DebugEvent.STATE));
       fireSuspendEvent(DebugEvent.STEP_END);
    }
    public void fireResumeEvent(int detail) {
