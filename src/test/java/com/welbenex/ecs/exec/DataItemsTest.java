@@ -103,6 +103,13 @@ class DataItemsTest {
         assertEquals(0, q.compare(DataPointer.NULL));
     }
 
+    @Test
+    void displayFormatSetToAnotherLetterShowsAsWhenUnset() {
+        RuntimeEnvironment.setGlobalParameter("display.0", "X");    // neither Internal nor External
+        assertEquals("015", new DisplayH("9(2)V9", "1.5").toDisplayString());
+        assertEquals("015", new DisplayMVS("9(2)V9", "1.5").toDisplayString());   // external, not EBCDIC
+    }
+
     private static String hex(byte[] b, int off, int len) {
         StringBuilder sb = new StringBuilder();
         for (int i = off; i < off + len; i++) sb.append(String.format("%02X", b[i] & 0xff));

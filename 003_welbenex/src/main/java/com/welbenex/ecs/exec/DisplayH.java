@@ -32,7 +32,7 @@ public final class DisplayH extends BignumType implements Cloneable, comparableB
 				switch (displaytype.charAt(0)) {
 				case 'I': case 'i': displayInternal = true; break;
 				case 'E': case 'e': displayInternal = false; break;
-				default: break;
+				default: displayInternal = true; break;
 				} 
 			else
 				displayInternal = true;

@@ -26,6 +26,7 @@ public final class DisplayMVS extends BignumType implements Cloneable,
                     displayInternal = Boolean.FALSE;
                     break;
                 default:
+                    displayInternal = Boolean.FALSE;
                     break;
                 }
             } else {
