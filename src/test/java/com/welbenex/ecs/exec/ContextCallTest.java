@@ -1,6 +1,7 @@
 package com.welbenex.ecs.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,6 +83,14 @@ class ContextCallTest {
 		assertEquals(false, context.cancel("CallResCounted"));
 		assertEquals(1, CallResCounted.cancels);
 		assertEquals(true, context.cancel("CallResCounted"));
+	}
+
+	@Test
+	void cancelingACallerLeavesNoLoopInTheChainOfCallers() {
+		Context caller = new Context("mainprog");             // names as CALL keeps them
+		Context called = new Context(caller, "subprog", null);
+		assertEquals(false, called.cancel("MAINPROG"));
+		assertNull(Context.getAncestorFromName(called, "NO-SUCH-PROGRAM"));
 	}
 }
 

@@ -3765,7 +3765,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
         ((ICancelTarget) program).cancel();
 
       currentContext.defaultData();
-      if( previousContext != null )
+      if( previousContext != null && previousContext.parent != currentContext )
         currentContext.setParent( previousContext.parent );
 
       else currentContext.setParent( null );
