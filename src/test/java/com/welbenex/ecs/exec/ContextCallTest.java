@@ -92,6 +92,19 @@ class ContextCallTest {
 		assertEquals(false, called.cancel("MAINPROG"));
 		assertNull(Context.getAncestorFromName(called, "NO-SUCH-PROGRAM"));
 	}
+
+	@Test
+	void aCalledProgramsContextSharesItsCallersScreenData() {
+		Context caller = context();
+		caller.setShrData("SHARED", "shr");
+		caller.setScrData("FIELD", "scr");
+		Context called = caller.create(caller);
+		assertEquals("scr", called.getScrData("FIELD"));
+		assertNull(called.getScrData("SHARED"));
+		Context based = new Context();
+		based.setBaseContext(caller);
+		assertEquals("scr", based.getScrData("FIELD"));
+	}
 }
 
 abstract class CallResProgram implements ICallableProgramGiving {

@@ -936,7 +936,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
       cns = baseContext.cns;
       cnsTable = baseContext.cnsTable;
       scr = baseContext.scr;
-      scrTable = baseContext.shrTable;
+      scrTable = baseContext.scrTable;
       cmn = baseContext.cmn;
       cmnTable = baseContext.cmnTable;
       rpt = baseContext.rpt;
@@ -998,7 +998,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
       cns = baseContext.cns;
       cnsTable = baseContext.cnsTable;
       scr = baseContext.scr;
-      scrTable = baseContext.shrTable;
+      scrTable = baseContext.scrTable;
       cmn = baseContext.cmn;
       cmnTable = baseContext.cmnTable;
       rpt = baseContext.rpt;
@@ -2093,7 +2093,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
     cns = baseContext.cns;
     cnsTable = baseContext.cnsTable;
     scr = baseContext.scr;
-    scrTable = baseContext.shrTable;
+    scrTable = baseContext.scrTable;
     cmn = baseContext.cmn;
     cmnTable = baseContext.cmnTable;
     rpt = baseContext.rpt;
