@@ -668,6 +668,48 @@ class IndexedFileTest {
 		other.close();
 		f.close();
 	}
+	/** An MF index of 4-byte pointers grown past 2^31 bytes (a sparse file) still finds every node and record. */
+	@org.junit.jupiter.api.Test
+	void mfIndexPast2GiB() throws Exception {
+		String name = "MF:" + dir.resolve("big.dat");
+		idxFile f = declare(name);
+		f.open(FileConstants.WRITE);
+		f.close();
+		try (java.io.RandomAccessFile idx = new java.io.RandomAccessFile(dir.resolve("big.idx").toFile(), "rw")) {
+			// the end of the key records, at byte 120 of the index header
+			idx.seek(120);
+			idx.writeLong(1L << 31);
+			idx.setLength(1L << 31);
+		}
+		f = declare(name);
+		f.open(FileConstants.IO_2);
+		for (int k = 0; k < 200; k++) {
+			rec.move(String.format("%05dB%04d", k, k % 3));
+			assertFalse(f.write(rec));
+		}
+		f.close();
+		f = declare(name);
+		f.open(FileConstants.READ);
+		for (int k = 0; k < 200; k++) {
+			primary.move(String.format("%05d", k));
+			assertFalse(f.read(rec), "read " + k);
+			assertEquals("00", status.toString(), "read " + k);
+		}
+		f.close();
+	}
+	/** 6-byte MF pointers beyond 2^31 and 2^32 read back and order by their whole value. */
+	@org.junit.jupiter.api.Test
+	void mfSixBytePointersPast32Bits() {
+		MFFilePointer high = new MFFilePointer((1L << 32) + 5, true), low = new MFFilePointer(5, true);
+		MFFilePointer read = new MFFilePointer(0, true);
+		read.fromByteArray(high.toByteArray());
+		assertEquals((1L << 32) + 5, read.getRecordKey());
+		read.fromByteArray(new MFFilePointer(1L << 31, true).toByteArray());
+		assertEquals(1L << 31, read.getRecordKey());
+		assertEquals(1, high.compare(low));
+		assertEquals(-1, low.compare(high));
+		assertEquals(0, high.compare(high.copy()));
+	}
 	/** An ACON file declared with no minimum record size opens again after it is made. */
 	@org.junit.jupiter.api.Test
 	void aconFileWithoutMinimumOpensAgain() {

@@ -37,10 +37,10 @@ public class MFFilePointer implements comparableByteArray {
 	}
 	public final int compare(comparableByteArray b) {
 		MFFilePointer bb = (MFFilePointer)b;
-		if((recordKey) == (int)bb.getRecordKey()) {
+		if((recordKey) == bb.getRecordKey()) {
 			return 0;
 		}
-		else if((recordKey) > (int)bb.getRecordKey()) {
+		else if((recordKey) > bb.getRecordKey()) {
 			return 1;
 		}
 		else return -1;
@@ -50,7 +50,7 @@ public class MFFilePointer implements comparableByteArray {
 		return getBytesFromFilePointer(recordKey);
 	}
 	public final void fromByteArray(byte[] tempBytes) {
-		recordKey = (int) getFilePointerFromBytes(tempBytes, 0);
+		recordKey = getFilePointerFromBytes(tempBytes, 0);
 	}
     public final String toString() {
         return "{ " + recordKey + " }";
@@ -69,7 +69,7 @@ public class MFFilePointer implements comparableByteArray {
 	}
 	private long getFilePointerFromBytes(byte[] keyVal, int keyOffset) {
 		if (length == 4)
-			return	((keyVal[keyOffset + 0] & 0xFF) << 24) |
+			return	(((long)(keyVal[keyOffset + 0] & 0xFF)) << 24) |
 					((keyVal[keyOffset + 1] & 0xFF) << 16) |
 					((keyVal[keyOffset + 2] & 0xFF) << 8) |
 					(keyVal[keyOffset + 3] & 0xFF);
