@@ -1,6 +1,7 @@
 package com.welbenex.ecs.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -36,5 +37,24 @@ class AS400TransactionFileTest {
 		assertTrue(screen.contains("key=00 name=Jane Doe amount=0000000 in03=0\n"
 				+ "key=00 name=Ann Lee amount=0125000 in03=0\n"
 				+ "key=03 name=Ann Lee amount=0125000 in03=1\n"), screen);
+	}
+
+	/** A READ of a record format the display file lacks gives status 12, and the program's error handling sees it. */
+	@Test
+	void readOfAMissingFormatIsAnError() throws Exception {
+		File dir = Files.createTempDirectory("dds").toFile();
+		Files.write(new File(dir, "CUSTDSP.dds").toPath(),
+				"     A          R CUSTOMER\n     A            NAME          20A  B  3 14\n".getBytes(StandardCharsets.ISO_8859_1));
+		AS400TransactionFile file = new AS400TransactionFile();
+		Variable status = new Variable("  ");
+		file.declare(false, "WORKSTATION-" + new File(dir, "CUSTDSP"), 0, status, 0, null, 0, 0, false, 20, 20, null, 0,
+				new Variable(" ".repeat(22)));
+		assertTrue(file.open(3));
+		file.read(false, null, null, "ORDERS", new Variable(" ".repeat(20)));
+		assertEquals("12", status.toString());
+		assertFalse(file.isOK());
+		assertTrue(file.useException());
+		file.close();
+		file.drop("Console");
 	}
 }

@@ -1567,11 +1567,8 @@ public abstract class TransactionFile extends basicFile {
             }
         }
         
-        // The combined code is positive here only when status1 is 0 and status2 is a digit, so
-        // after this negation priorError is 0 for any successful two-part status and otherwise 0
-        // too; only fileStatus receives the two characters, e.g. (1,'2') stores "12" in fileStatus
-        // but leaves priorError at 0.
-        status = status < 0 ? - status : 0;
+        // The combined code is already the positive value kept in priorError, so (1,'2') stores
+        // 12 there and "12" in fileStatus; a letter adds nothing, so (9,'G') stores 90.
         if (status == 9) {
             status = 0;
         }
