@@ -190,4 +190,15 @@ class NumericRulesTest {
         assertArrayEquals(new byte[] { 0, 0, 0, 1 }, b.toByteArray());
         assertEquals(dec("0.001"), b.toBigDecimal());
     }
+
+    @Test
+    void anUnsignedEightByteBinaryItemReadsItsTopBitAsTwoToTheSixtyThird() {
+        byte[] stored = { (byte) 0x80, 0, 0, 0, 0, 0, 0, 1 };
+        Numeric b = item(BINARY, 8, 0);                      // 9(18) COMP, unsigned
+        b.fromByteArray(stored);
+        assertEquals(dec("9223372036854775809"), b.toBigDecimal());
+        Numeric rev = item(BINARY | DatatypeGenerator.TYPE_VARIANT_1, 8, 0);   // the same, bytes reversed
+        rev.fromByteArray(new byte[] { 1, 0, 0, 0, 0, 0, 0, (byte) 0x80 });
+        assertEquals(dec("9223372036854775809"), rev.toBigDecimal());
+    }
 }

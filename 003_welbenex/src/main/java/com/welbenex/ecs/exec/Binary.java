@@ -663,7 +663,7 @@ public class Binary
                 case 8:
                     memoryValue &= 0x7fffffffffffffffL;
                     value = new Bignum(memoryValue, readPlace);
-                    value.multiplying(2L);
+                    value.subtracting(new Bignum(Long.MIN_VALUE, readPlace));
                     break;
                 default:
                 }

@@ -256,11 +256,11 @@ final public class BinaryRev extends Binary implements Cloneable, comparableByte
 				    		memoryValue = memoryValue & 0x00000000000000FFL;//masked value  
 					    	break;
 				    	// A full 8-byte unsigned value cannot fit a positive long, so it is built
-				    	// from the masked low 63 bits and then multiplied by 2.
+				    	// from the masked low 63 bits and then given back its top bit, 2^63.
 				    	case 8:
 				    		memoryValue = memoryValue & 0x7FFFFFFFFFFFFFFFL;//masked value            
 				    		this.value = new Bignum(memoryValue, temporaryPlace); //this value is positive
-				    		this.value.multiplying(2);
+				    		this.value.subtracting(new Bignum(Long.MIN_VALUE, temporaryPlace));
 				    		break;
 				    	}
 				    }
@@ -333,7 +333,7 @@ final public class BinaryRev extends Binary implements Cloneable, comparableByte
 				    	case 8:
 				    		memoryValue = memoryValue & 0x7FFFFFFFFFFFFFFFL;//masked value            
 				    		this.value = new Bignum(memoryValue, this.place); //this value is positive
-				    		this.value.multiplying(2);
+				    		this.value.subtracting(new Bignum(Long.MIN_VALUE, this.place));
 				    		break;
 				    	}
 				    }
