@@ -1,7 +1,10 @@
 package com.welbenex.epli.runtime;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +21,10 @@ class GroupTest {
 		@CHAR(6) String name = "      ";
 		Long count = 0L;
 		Short other = 0;
+	}
+
+	static class Amount extends Group {
+		@DECIMAL(precision = 3, scale = 0) BigDecimal amt = BigDecimal.ZERO;
 	}
 
 	@Test
@@ -43,5 +50,12 @@ class GroupTest {
 		o.assignByName(back);
 		assertEquals(259L, o.count);
 		assertEquals((short) -1, o.other);
+	}
+
+	@Test
+	void aPackedFieldKeepsItsLowDigitsWhenTheValueIsTooLong() {
+		Amount a = new Amount();
+		a.amt = new BigDecimal(12345);
+		assertArrayEquals(new byte[] { 0x34, 0x5C }, a.toBytes());
 	}
 }

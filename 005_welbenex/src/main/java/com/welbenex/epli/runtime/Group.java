@@ -386,8 +386,8 @@ public class Group {
         if (extraBytes < 0)
             for (int i=0; i < -extraBytes; i++) bytes[i] = 0x0;
         else if (extraBytes > 0) {
-            data = data.substring(extraBytes);
-            length -= extraBytes;
+            data = data.substring(extraBytes * 2);
+            length -= extraBytes * 2;
             extraBytes = 0;
         }
         for (int pos=0; pos <= length - 1; pos++) {
