@@ -58,4 +58,12 @@ class GroupTest {
 		a.amt = new BigDecimal(12345);
 		assertArrayEquals(new byte[] { 0x34, 0x5C }, a.toBytes());
 	}
+
+	@Test
+	void aUnionOverlayingABufferWritesIntoIt() {
+		Union<String> rec = new Union<String>("          ");
+		Union<String> code = new Union<String>(rec, 2, 3);
+		code.set("ABCD");
+		assertEquals("  ABC     ", rec.get());
+	}
 }

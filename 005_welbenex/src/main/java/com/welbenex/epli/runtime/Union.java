@@ -1,5 +1,7 @@
 package com.welbenex.epli.runtime;
 
+import java.util.Arrays;
+
 /**
  * This class is used to compile the PL/I UNION datatype into Java.
  * This class implements the UNION datatype as a set of "pass-by-reference"
@@ -77,12 +79,19 @@ public class Union<T> {
 	}
 
 	/**
-	 * Bind a Union to an object capable of being referenced by a Union<T>
+	 * Bind a Union to an object capable of being referenced by a Union<T>,
+	 * or write it into the overlaid Union at this Union's offset and length.
 	 *
 	 * @param obj The value referenced to by this union.
 	 */
+	@SuppressWarnings("unchecked")
 	public Union<T> set(T obj) {
-		ref = obj;
+		if (uni != null) {
+			byte[] bytes = EPLIConversion.toBytes(obj);
+			uni.set((T) EPLIConversion.derefine(uni.ref, Arrays.copyOf(bytes, Math.min(len, bytes.length)), off));
+		}
+		else
+			ref = obj;
 		return this;
 	}
 
