@@ -60,10 +60,12 @@ class GroupTest {
 	}
 
 	@Test
-	void aUnionOverlayingABufferWritesIntoIt() {
+	void aUnionBufferIsWrittenThroughItsOverlaysAndReadFromBytes() {
 		Union<String> rec = new Union<String>("          ");
 		Union<String> code = new Union<String>(rec, 2, 3);
 		code.set("ABCD");
 		assertEquals("  ABC     ", rec.get());
+		rec.fromBytes("0123456789".getBytes());
+		assertEquals("0123456789", rec.get());
 	}
 }

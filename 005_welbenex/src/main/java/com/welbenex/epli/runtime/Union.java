@@ -105,12 +105,13 @@ public class Union<T> {
 	} // toBytes()
 	
 	/**
-	 * Decodes into the existing ref object rather than creating a new one.
+	 * Decodes with the existing ref object as the model; structures and other values set in
+	 * place stay the same object, others are replaced.
 	 */
 	public Union<T> fromBytes(byte[] bytes) {
 		if (ref == null)
 			Condition.RaiseCondition(Condition.CONDITION.ERROR, Condition.MessagesAndCodes.NULLPOINTER);
-		EPLIConversion.fromBytes(ref, new ByteBuilder(bytes));
+		ref = EPLIConversion.fromBytes(ref, new ByteBuilder(bytes));
 		return this;
 	}
 
