@@ -78,6 +78,9 @@ class ServletTest {
 		// an unknown program: the form again, saying why
 		String unknown = get("/run/?servlet=com.welbenex.NO_SUCH_PGM", false);
 		assertTrue(unknown.contains("Invalid program 'com.welbenex.NO_SUCH_PGM'"), unknown);
+		// a class that is not a COBOL program: the form again, and it does not become the program
+		String other = get("/run/?servlet=java.lang.String", false);
+		assertTrue(other.contains("Invalid program 'java.lang.String'"), other);
 		// the program runs (and CALLs its subprogram) and its DISPLAY output is the answer
 		String out = get("/run/?servlet=com/welbenex/examples/call/CALLMAIN.class", false);
 		assertEquals("COUNT=0042 NAME=MAIN     RETURN-CODE=00007\n", out);

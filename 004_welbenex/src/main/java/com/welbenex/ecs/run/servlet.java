@@ -1,6 +1,7 @@
 package com.welbenex.ecs.run;
 
 import com.welbenex.ecs.exec.Context;
+import com.welbenex.ecs.exec.ICobolProgram;
 import com.welbenex.ecs.exec.ServletContext;
 import com.welbenex.ecs.exec.Version;
 
@@ -862,7 +863,7 @@ private boolean promptUserForProgram(HttpServletRequest req, HttpServletResponse
 			String request = req.getParameter("servlet");
 
 			try {
-				if (request!=null) setupProgram(request);
+				if (request!=null) setupProgram(Class.forName(massage(request), false, servlet.class.getClassLoader()).asSubclass(ICobolProgram.class));
 				if (programClass!=null) return true;
 				}
 			catch(Throwable e)
@@ -877,7 +878,7 @@ private boolean promptUserForProgram(HttpServletRequest req, HttpServletResponse
 	 * Either no "servlet" parameter was given, so we have to prompt the user
 	 * before anything else can happen,
 	 * OR
-	 * parm "servlet" contained value of program that is not valid (could not find class).
+	 * parm "servlet" contained value of program that is not valid (could not find class, or not a COBOL program).
 	 * So prompt user.
 	 */
 	try {
