@@ -59,6 +59,19 @@ public class BMSControllerTest
 	}
 
 	@Test
+	void literalContinuedAfterALineWithAWholeLiteral()
+	{
+		// CONTSET.bms: INITIAL goes on at the blank in column 16 of the line after it, and the line
+		// before it holds the whole literal of PICOUT
+		HTMLFormPresenter presenter = new HTMLFormPresenter("/post");
+		BMSSendMapCommand send = (BMSSendMapCommand) BMSController.createBMSCommand(2);
+		send.setName("CONTMAP");
+		send.setMapSet("CONTSET");
+		assertTrue(new BMSController(presenter).send(send));
+		assertTrue(presenter.getDisplay().contains("OR PF12 TO LEAVE THE MENU<"), presenter.getDisplay());
+	}
+
+	@Test
 	void receiveMapTakesChangedFields()
 	{
 		HTMLFormPresenter presenter = new HTMLFormPresenter("/post");

@@ -252,8 +252,8 @@ public class BMSFile implements PresentationFile {
 				//Are we in a quoted string?
 				int ind = line.indexOf('\'');
 				// Scans for quote characters. A doubled quote ('') is treated as an escaped quote
-				// and stepped over. The first quote that is not doubled flips inQuote, so the
-				// state changes at most once per line.
+				// and stepped over. Each quote that is not doubled flips inQuote, so a line that
+				// opens and closes a literal ends in the state it began in.
 				if(ind>=0) {
 
 					int lastInd = -1;
@@ -273,7 +273,9 @@ public class BMSFile implements PresentationFile {
 						
 						inQuote = !inQuote;
 						
-						break;
+						ind = line.indexOf('\'', ind);
+						if(ind<0)
+							break;
 					}
 				}
 
