@@ -487,8 +487,8 @@ public class HTMLForm implements Form {
 				}
 				
 				String attrValue = null;
-				if (occurrenceName != null) {
-					attrValue = getSymbolValue(occurrenceName + "___ecobol_attrb", true); //$NON-NLS-1$
+				if (occurrenceName != null && symbolValues != null) {
+					attrValue = symbolValues.get(occurrenceName + "___ecobol_attrb"); //$NON-NLS-1$
 				}
 				
 				// The runtime attribute string overrides the map. Character 0 holds the attribute
