@@ -1,12 +1,15 @@
 package com.welbenex.term;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -49,4 +52,25 @@ class CharvaHandlerTest {
 		assertTrue(h.isDataModified());
 		ex.shutdownNow();
 	}
+
+	@Test
+	void fontSizeAndScreenSizeChangeWhileTheCursorBlinks() throws Throwable {
+		CharvaHandler h = new CharvaHandler("test", Color.green, Color.black, 25, 80);
+		Frame frame = new Frame();
+		frame.add(h.getPanelForWindow());
+		frame.pack();
+		frame.setVisible(true);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			for (int size = 10; size < 14; size++) {
+				h.showCursor();
+				while (!h.gfx.cursorOn)
+					Thread.sleep(10);
+				if (size % 2 == 0)
+					h.setFontSize(size);
+				else
+					h.setScreenResolution(24, 80);
+			}
+		});
+	}
+
 }

@@ -190,15 +190,15 @@ public class CharvaTerm {
     	boolean recreateBuffer)
 	{
     	Container panel = getPanelForWindow();
+    	// The cursor is hidden first, so an XOR cursor is never left drawn at the old
+    	// geometry. It is hidden before the locks below, as the blink thread takes the cursor
+    	// lock before them.
+    	hideCursor();
         // Locks are always taken in this order: the AWT tree lock first, then the buffer lock.
         // paint, printGUI, refresh, addNotify and paintCursor do the same, and taking them the
         // other way round could deadlock.
         synchronized(panel.getTreeLock()) {
         	synchronized(lockBufferObject) {
-	        	// The cursor is hidden first, so an XOR cursor is never left drawn at the old
-	        	// geometry.
-	        	hideCursor();
-
 				lines = linesToUse;
 				columns = colsToUse;
 	        	screenHeight = getCellHeight() * linesToUse;
