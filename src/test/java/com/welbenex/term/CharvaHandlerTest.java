@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -73,4 +74,13 @@ class CharvaHandlerTest {
 		});
 	}
 
+	@Test
+	void fontOfAnotherFamilyAndTheSameSizeIsUsed() throws Throwable {
+		CharvaHandler h = new CharvaHandler("test", Color.green, Color.black, 25, 80);
+		int size = h.getFont().getSize();
+		h.setFont(new Font(Font.SERIF, Font.PLAIN, size));
+		assertEquals(Font.SERIF, h.getFont().getName());
+		h.setFont(new Font(Font.MONOSPACED, Font.PLAIN, size));
+		assertEquals(Font.MONOSPACED, h.getFont().getName());
+	}
 }

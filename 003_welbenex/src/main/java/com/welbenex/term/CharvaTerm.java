@@ -805,9 +805,9 @@ public class CharvaTerm {
     }
 
 	public void setFontSize(int sz) {
-        // Skips rebuilding when the size is unchanged, since a rebuild recreates the buffer and
-        // loses its contents.
-        if (boldFont!=null && boldFont.getSize()==sz) return;
+        // Skips rebuilding when the size and font name are unchanged, since a rebuild recreates
+        // the buffer and loses its contents.
+        if (boldFont!=null && boldFont.getSize()==sz && boldFont.getFont().getName().equals(defaultFontName)) return;
         setFontSize(sz, true);
     }
 
