@@ -81,4 +81,20 @@ class TransformTest {
 			}
 		}
 	}
+
+	@Test
+	void aDcbLoadedWhileAnotherInItsFolderHoldsTheLockKeepsTheOtherEntries() throws Exception {
+		for (String name : new String[] { "CUSTA", "CUSTB" }) {
+			DCB dcb = new DCB(name, new File(dir, name).getPath(), true);
+			dcb.setLrecl(20);
+			dcb.saveDCB();
+		}
+		DCB first = new DCB("CUSTA", new File(dir, "CUSTA").getPath(), true);
+		DCB second = new DCB("CUSTC", new File(dir, "CUSTC").getPath(), true);
+		second.setLrecl(30);
+		first.unlockDCB();
+		second.saveDCB();
+		String stored = Files.readString(new File(dir, ".dcb").toPath());
+		assertTrue(stored.contains("CUSTA-lrecl=20") && stored.contains("CUSTB-lrecl=20") && stored.contains("CUSTC-lrecl=30"), stored);
+	}
 }

@@ -1554,6 +1554,13 @@ public class DCB {
 			}
 		} catch (OverlappingFileLockException e) {
 			fileLock = null;
+			try {
+				randomAccessFile.close();
+			} catch (IOException e1) {
+			}
+			randomAccessFile = null;
+			onDisk = false;
+			return;
 		} catch (FileNotFoundException e) {
 			onDisk = false;
 			return;
