@@ -741,6 +741,10 @@ public class HSORT {
 
 		SORTMessagingService.printToSystemErr("Perform COPY");
 		
+		// A zero-length buffer never reaches end of file; the sort's fixed-size records refuse
+		// a zero length the same way.
+		if (recLen == 0) throw new IllegalArgumentException("RECORD LENGTH");
+
 		for (File inputFile: inputFiles) {
 
 			try (InputStream inputStream = new FileInputStream(inputFile);)
