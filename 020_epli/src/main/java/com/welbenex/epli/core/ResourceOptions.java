@@ -427,8 +427,8 @@ public abstract class ResourceOptions
 	 */
 	private void initOptionSettings()
 	{
-		// If the options location is not a directory, the tables stay null and every category
-		// lookup reports nothing.
+		// If the options location is not a directory or holds none of the options files, the
+		// tables stay null and every category lookup reports nothing.
 		String tempResourcesRootDir = getOptionsLocation();
 		File resourcesRootDir = new File(tempResourcesRootDir);
 		if(!resourcesRootDir.isDirectory())
@@ -439,6 +439,11 @@ public abstract class ResourceOptions
 		
 		//  Get the 'properties' table
 		properties = getOptionsProperties(resourcesRootDir);
+		if(properties == null)
+		{
+			// none of the options files is there
+			return;
+		}
 
 		//  Initialize this object based on the 'properties' table
 		initCategoriesAndOptions();
