@@ -184,20 +184,23 @@ class EcdDialogsTest {
 		XfdUtils.generateDDL(xfd.getPath(), ddl.getPath(), XfdUtils.Database.valueOf(choice[0]), varchar[0]);
 		assertTrue(Files.readString(ddl.toPath()).contains("xfd_customer"));
 	}
+	/** In the open connection dialog: defines the PostgreSQL connection of that name, applies it and closes. */
+	static void defineConnection(String name) {
+		Shell shell = shellTitled("VDB/VSQL Connection Settings:-");
+		Table settings = null;
+		for (Table t : tables(shell))
+			if (t.getItemCount() == 9 && "Connection Name".equals(t.getItem(0).getText(0)))
+				settings = t;
+		String[] values = { name, PostgreSQL.USER, PostgreSQL.PASSWORD, PostgreSQL.URL, PostgreSQL.DRIVER };
+		for (int i = 0; i < values.length; i++)
+			settings.getItem(i).setText(1, values[i]);
+		find(shell, Button.class, "Apply").notifyListeners(SWT.Selection, new Event());
+		find(shell, Button.class, "Close").notifyListeners(SWT.MouseDown, new Event());
+	}
+
 	@Test
 	void sqlConnectionDialogDefinesConnection() throws Exception {
-		display.asyncExec(() -> {
-			Shell shell = shellTitled("VDB/VSQL Connection Settings:-");
-			Table settings = null;
-			for (Table t : tables(shell))
-				if (t.getItemCount() == 9 && "Connection Name".equals(t.getItem(0).getText(0)))
-					settings = t;
-			String[] values = { "pgtest", PostgreSQL.USER, PostgreSQL.PASSWORD, PostgreSQL.URL, PostgreSQL.DRIVER };
-			for (int i = 0; i < values.length; i++)
-				settings.getItem(i).setText(1, values[i]);
-			find(shell, Button.class, "Apply").notifyListeners(SWT.Selection, new Event());
-			find(shell, Button.class, "Close").notifyListeners(SWT.MouseDown, new Event());
-		});
+		display.asyncExec(() -> defineConnection("pgtest"));
 		new SqlConnDialog(new SqlConnDialog.DriverClassLoader(new URL[0], getClass().getClassLoader()), false).OpenDialog();
 
 		assertEquals(PostgreSQL.URL, System.getProperty("sql.pgtest.url"));
@@ -261,6 +264,24 @@ class EcdDialogsTest {
 		assertEquals("REC0000001", new String(file.read()));
 		assertEquals("REC0000002", new String(file.read()));
 		assertEquals("REC0000003", new String(file.read()));
+	}
+
+	/** The connections and driver jars set in the Transform dialog's connection dialog go to the conversion. */
+	@Test
+	void transformTakesConnectionSettings() throws Exception {
+		String in = new File(dir, "IN.DAT").getPath();
+		CobolPlugin.getDefault().getPreferenceStore().setValue(SqlConnDialog.COBOLPLUGIN_SQLCONN_DRIVERS, "/drivers/a.jar,/drivers/b.jar");
+		TransformDialog dialog = new TransformDialog(new Shell(display), SWT.NONE, DCB.class, new URLClassLoader(new URL[0]));
+		display.asyncExec(() -> {
+			Shell shell = shellTitled("Transform Data");
+			display.asyncExec(() -> defineConnection("pgconv"));
+			find(shell, Button.class, "VDB/VSQL Conn...").notifyListeners(SWT.MouseDown, new Event());
+			find(shell, Button.class, "Exit").notifyListeners(SWT.MouseDown, new Event());
+		});
+		dialog.openDialog(new RecordEditorView(in, null), "IN.DAT", in, new Point[1]);
+
+		assertTrue(dialog.sqlconnValues[0].matches("SQLCONN-ATTRIBS:(.*;)?pgconv," + PostgreSQL.USER + ",.*"), dialog.sqlconnValues[0]);
+		assertEquals("/drivers/a.jar" + File.pathSeparator + "/drivers/b.jar", dialog.driverInfo);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.welbenex.ecd.ui.views;
 
+import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.internal.ui.ECErrorDialog;
 
 import java.io.BufferedReader;
@@ -13,6 +14,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TreeEditor;
 import org.eclipse.swt.events.MenuAdapter;
@@ -835,6 +837,11 @@ public class TransformDialog extends Dialog {
 			public void handleEvent(final Event event) {
 				SqlConnDialog sqlDialog = new SqlConnDialog(editorClassLoader, false);		 
 				sqlDialog.OpenDialog();
+				// the connections and driver jars the dialog has stored go to the conversion
+				IPreferenceStore store = CobolPlugin.getDefault().getPreferenceStore();
+				String settings = store.getString(SqlConnDialog.COBOLPLUGIN_SQLCONN_SETTINGS);
+				sqlconnValues = settings.isEmpty() ? null : new String[] { "SQLCONN-ATTRIBS:" + settings };
+				driverInfo = store.getString(SqlConnDialog.COBOLPLUGIN_SQLCONN_DRIVERS).replace(',', File.pathSeparatorChar);
 			}
 		});
 

@@ -978,6 +978,11 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 				SqlConnDialog sqlconnDialog = new SqlConnDialog(editorClassLoader, true, editorView.isFileOpen());
 				sqlconnDialog.OpenDialog();
 				setSqlConn();		
+				// the connections and driver jars the dialog has stored go to the conversion
+				IPreferenceStore store = CobolPlugin.getDefault().getPreferenceStore();
+				String settings = store.getString(SqlConnDialog.COBOLPLUGIN_SQLCONN_SETTINGS);
+				sqlconnValues = settings.isEmpty() ? null : new String[] { "SQLCONN-ATTRIBS:" + settings };
+				driverInfo = store.getString(SqlConnDialog.COBOLPLUGIN_SQLCONN_DRIVERS).replace(',', File.pathSeparatorChar);
 				sqlconnDialog = null;
 			}
 		});		 
