@@ -59,8 +59,8 @@ public class AddToMonitorHandler extends AbstractHandler implements
 	private static ElementInfo elementInfo;
 	private static int childcount;
 	/**
-	 * Set by updateElement; isEnabled dereferences it first thing, so it must be assigned before
-	 * enablement is evaluated.
+	 * Set by updateElement; null until the menu item has been rendered, and isEnabled leaves the
+	 * label alone until then.
 	 */
 	private static UIElement uiElement;
 	static String menuLabel = LocaleMessages.AddToMonitorHandler_AddToMonitorView;
@@ -93,7 +93,9 @@ public class AddToMonitorHandler extends AbstractHandler implements
 	}
 
 	public boolean isEnabled() {
-		uiElement.setText(menuLabel);
+		if (uiElement != null) {
+			uiElement.setText(menuLabel);
+		}
 
 		IEditorPart part = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
@@ -404,7 +406,9 @@ public class AddToMonitorHandler extends AbstractHandler implements
 
 			// The menu label shows the resolved text, including subscripts, so the user sees what
 			// will be added.
-			uiElement.setText(menuLabel + " [ " + monitorText + " ] "); //$NON-NLS-1$ //$NON-NLS-2$
+			if (uiElement != null) {
+				uiElement.setText(menuLabel + " [ " + monitorText + " ] "); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 		}
 
 		return true;

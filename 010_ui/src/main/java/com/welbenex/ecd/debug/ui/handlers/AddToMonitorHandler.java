@@ -80,7 +80,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 	{
 		// The label is reset first, so a disabled state never shows a stale variable name from an
 		// earlier check.
-		uiElement.setText(menuLabel);
+		if (uiElement != null)
+			uiElement.setText(menuLabel);
 		int offset, length;
 		IEditorPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		monitorText = "";
@@ -388,7 +389,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 
 		// The menu label shows the resolved name plus any subscripts, for example "[ cust-name
 		// (1,1) ]".
-		uiElement.setText(menuLabel + " [ " + monitorText + " ] ");
+		if (uiElement != null)
+			uiElement.setText(menuLabel + " [ " + monitorText + " ] ");
 
 		return true;
 	}
@@ -474,8 +476,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 	}
 
 	/**
-	 * This stores the menu element so that isEnabled() can change its label. It must be called
-	 * before isEnabled(), which dereferences it.
+	 * This stores the menu element so that isEnabled() can change its label. Until it is called,
+	 * isEnabled() leaves the label alone.
 	 */
 	@Override
 	public void updateElement(UIElement element, @SuppressWarnings("rawtypes") Map parameters)
