@@ -95,7 +95,9 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 
 		IResource resource = CDIDebugModel.getSourceResource(stackFrame);
 
-		input = part.getEditorInput();
+		input = part == null ? null : part.getEditorInput();
+		if (resource == null || !(input instanceof FileEditorInput))
+			return false;
 		file = ((FileEditorInput) input).getFile();
 		// Monitoring is offered only in the editor showing the current frame's source. The
 		// variable is evaluated in that frame, so another file's text would give a wrong name.
