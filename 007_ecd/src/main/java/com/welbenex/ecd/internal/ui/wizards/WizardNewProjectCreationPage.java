@@ -219,10 +219,12 @@ public class WizardNewProjectCreationPage extends
 	private void updateStatus(IStatus status)
 	{
 		fCurrStatus = status;
-		// Any ERROR status blocks finishing; warnings and infos still let the page complete.
-		setPageComplete(!status.matches(IStatus.ERROR));
+		// Any ERROR status blocks finishing; warnings and infos still let the page complete. An
+		// invalid project name or location blocks it too, and its message stays shown.
+		boolean nameAndLocationValid = validatePage();
+		setPageComplete(nameAndLocationValid && !status.matches(IStatus.ERROR));
 
-		if (fPageVisible)
+		if (fPageVisible && nameAndLocationValid)
 		{
 			StatusUtil.applyToStatusLine(this, status);
 		}
