@@ -877,7 +877,7 @@ public class SqlCursor {
         String left = null, right = null;
 
         while (true) {
-            index = updateString.indexOf('?');
+            index = updateString.indexOf('?', index + 1);
             if (index < 0) {
                 return updateWhereCurrent(updateString);
             }
@@ -929,6 +929,7 @@ public class SqlCursor {
                 param++;
 
                 updateString = left + value + right;
+                index += value.length() - 1; // the next '?' is looked for after the value, not in it
 
                 if (index >= 0)
                     continue;
