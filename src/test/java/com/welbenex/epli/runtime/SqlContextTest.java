@@ -45,14 +45,14 @@ class SqlContextTest {
 		assertEquals("BOB", rs.getString(2));
 		rs.getBigDecimal(3);
 		assertTrue(rs.wasNull());
-		assertEquals(1, cursor.updateWhereCurrent("UPDATE pli_emp SET name = ?, pay = ?", new Object[] { "BO?", new BigDecimal("7.25") }));
+		assertEquals(1, cursor.updateWhereCurrent("UPDATE pli_emp SET name = ?, pay = ?", new Object[] { "B,O?", new BigDecimal("7.25") }));
 		assertFalse(rs.next());
 		sql.getCursors().close("C1");
 		sql.commit();
 		try (Statement s = c.createStatement(); ResultSet check = s.executeQuery("SELECT pay, name FROM pli_emp WHERE id = 2")) {
 			assertTrue(check.next());
 			assertEquals(new BigDecimal("7.25"), check.getBigDecimal(1));
-			assertEquals("BO?", check.getString(2));
+			assertEquals("B,O?", check.getString(2));
 			s.execute("DROP TABLE pli_emp");
 		}
 		sql.commit();

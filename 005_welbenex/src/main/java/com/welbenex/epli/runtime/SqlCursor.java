@@ -959,7 +959,9 @@ public class SqlCursor {
                 int index = -1;
                 String part = null;
                 do {
-                    index = updateString.indexOf(',');
+                    // the first comma outside quoted values ends the assignment
+                    java.util.regex.Matcher comma = java.util.regex.Pattern.compile(",(?=([^']*'[^']*')*[^']*$)").matcher(updateString);
+                    index = comma.find() ? comma.start() : -1;
                     if (index >= 0) {
                         part = updateString.substring(0, index).trim();
                         updateString = updateString.substring(index + 1).trim();
