@@ -214,6 +214,15 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("\"DELETE FROM STAFF  WHERE  NAME IS NULL \"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
 	}
 
+	/** A singleton SELECT * or one with fewer items than INTO variables reads each column by its place, typed by its host variable. */
+	@Test
+	public void selectIntoMoreVariablesThanNamedColumns() throws Exception {
+		String out = preprocess("star.pli", "DCL (A, B) FIXED BIN(31);\nDCL N CHAR(10) VARYING;\nEXEC SQL SELECT * INTO :A, :N FROM STAFF WHERE ID = 1;\n"
+				+ "EXEC SQL SELECT ID INTO :B, :N FROM STAFF WHERE ID = 2;\n");
+		assertTrue(out.contains(":A = _resultSet.getInt(1);\n:N = _resultSet.getString(2);"), out);
+		assertTrue(out.contains(":B = _resultSet.getInt(1);\n:N = _resultSet.getString(2);"), out);
+	}
+
 	/** CONNECT TO passes a literal's text once quoted, a host variable with its colon for EXEC JAVA to resolve. */
 	@Test
 	public void connectToPassesLiteralsAndHostVariables() throws Exception {

@@ -1461,8 +1461,9 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		for (String intoVar : intoVarList) {
 			int colIdx = parmPos - 1;
 			// The result type comes from database metadata for the column when a connection
-			// exists, and otherwise from the host variable declaration.
-			String resultType = getResultType(tableName, colList.get(colIdx), intoVar);
+			// exists, and otherwise from the host variable declaration, as it does where no
+			// column is named at this place (SELECT *, fewer select items than variables).
+			String resultType = colIdx < colList.size() ? getResultType(tableName, colList.get(colIdx), intoVar) : getResultType(intoVar);
 
 			if (nvarList.get(colIdx) != null && !nvarList.get(colIdx).isEmpty()) {
 				// The indicator variable receives the column display size; the target is assigned
