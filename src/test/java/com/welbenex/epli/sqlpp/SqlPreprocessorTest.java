@@ -255,11 +255,14 @@ public class SqlPreprocessorTest {
 			System.setProperty("sql.default.user", "welbenex");
 			System.setProperty("sql.default.password", "welbenex");
 			try {
-				String out = preprocess("db.pli", "DCL X CHAR(8);\nEXEC SQL DELETE FROM SQLPP_EMPLOYEE WHERE EMPNO = 1;\n"
-						+ "EXEC SQL SELECT ENAME INTO :X FROM SQLPP_EMPLOYEE WHERE EMPNO = 2;\n");
+				String out = preprocess("db.pli", "DCL X CHAR(8);\nDCL K FIXED BIN(31);\nEXEC SQL DELETE FROM SQLPP_EMPLOYEE WHERE EMPNO = 1;\n"
+						+ "EXEC SQL SELECT ENAME INTO :X FROM SQLPP_EMPLOYEE WHERE EMPNO = 2;\n"
+						+ "EXEC SQL INSERT INTO SQLPP_EMPLOYEE VALUES (:K, :X);\n");
 				// EMPNO is an INTEGER column, ENAME a VARCHAR one
 				assertTrue(out.contains("_sqlPreparedStatement.setInt(1, 1);"), out);
 				assertTrue(out.contains(":X = _resultSet.getString(1);"), out);
+				// values without a column list: each bound by its host variable's type
+				assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :K);\n_sqlPreparedStatement.setString(2, :X);"), out);
 			} finally {
 				System.clearProperty("sql.default.url");
 				System.clearProperty("sql.default.user");

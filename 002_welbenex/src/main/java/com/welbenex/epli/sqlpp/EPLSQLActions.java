@@ -2148,7 +2148,8 @@ Rule	intoClause
 		if (varName.trim().startsWith("\""))
 			return "String";
 		String type = "String";
-		if (getConnection() != null) {
+		// an empty column name would match every column of the table: such a value is bound by its own type
+		if (getConnection() != null && !colName.isEmpty()) {
 			String catalog = null;
 			String schemaPattern = null;
 			String tableNamePattern = tableName.toUpperCase();
