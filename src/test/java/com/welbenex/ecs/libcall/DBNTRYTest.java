@@ -86,6 +86,30 @@ class DBNTRYTest {
 		}
 	}
 
+	/** The browse and key reads that find a row answer blanks and themselves as the prior command; past the last row, 14. */
+	@Test
+	void browseAndKeyReadsThatFindARowAnswerGood() throws Throwable {
+		Variable work = new Variable("          ");
+		for (String command : new String[] {"REDBR", "REDKL", "REDKR", "LOCKR"}) {
+			Variable read = request(command, "EMP", "EMPNO", "", "", "00001");
+			assertEquals("  ", call(read, work), command);
+			assertEquals(command, new String(read.toByteArray(), 55, 5));
+		}
+		Variable first = request("REDKY", "EMP", "EMPNO", "", "", "00001");
+		assertEquals("  ", call(first, work));
+		String recordId = new String(first.toByteArray(), 18, 18);
+		assertEquals("  ", call(request("REDKG", "EMP", "EMPNO", "REDKY", recordId, "00002"), work));
+		assertEquals("  ", call(request("REDNK", "EMP", "EMPNO", "REDKY", recordId, "00001"), work));
+		assertEquals("14", call(request("REDNR", "EMP", "EMPNO", "REDKY", recordId, "00001"), work));
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("INSERT INTO EMP VALUES ('00003', 'CY'), ('00003', 'DI')");
+		}
+		first = request("REDKY", "EMP", "EMPNO", "", "", "00003");
+		call(first, work);
+		assertEquals("  ", call(request("REDNR", "EMP", "EMPNO", "REDKY", new String(first.toByteArray(), 18, 18), "00003"), work));
+		assertEquals("DI        ", work.toText());
+	}
+
 	@Test
 	void statusBytesTellNotFoundBadTableBadPriorCommandAndSqlError() throws Throwable {
 		Variable work = new Variable("          ");

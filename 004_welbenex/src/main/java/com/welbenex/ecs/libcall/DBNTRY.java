@@ -448,6 +448,7 @@ public class DBNTRY implements ICallTarget2 {
                             if (rowid == null || !isPlainSqlName(rowid.trim())) {
                                 requestAreaByteArray[13] = 0x30;
                                 requestAreaByteArray[14] = 0x39;
+                                commandStatus = CommandStatus.BAD_PRIOR_COMMAND;
                             } else {
                                 String query = "SELECT " + columns + ",ROWID"
                                         + " FROM " + sqlTableName
@@ -464,6 +465,7 @@ public class DBNTRY implements ICallTarget2 {
                                     while (resultSet.next()) {
                                         requestAreaByteArray[13] = 32;
                                         requestAreaByteArray[14] = 32;
+                                        commandStatus = CommandStatus.GOOD;
                                         resultCount++;
                                         int columnNumber = 1;
                                         for (int i = 1; i <= columnCount; i++) {
@@ -478,6 +480,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultCount <= 0) {
                                         requestAreaByteArray[13] = 49;
                                         requestAreaByteArray[14] = 52;
+                                        commandStatus = CommandStatus.NO_RECORD_FOUND;
                                     }
                                     if ((value.length >= 3) && (value[2] != null)) {
                                         ((IDatatype) value[2]).fromText(result.toString());
@@ -700,6 +703,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultSet.next()) {
                                     requestAreaByteArray[13] = 32;
                                     requestAreaByteArray[14] = 32;
+                                    commandStatus = CommandStatus.GOOD;
                                     resultCount++;
                                     actualKeyValue = sqlKeyElement.resultSetToCa(resultSet, 1);
                                     columnNumber += sqlKeyElement.getColumnCount();
@@ -711,6 +715,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultCount <= 0) {
                                     requestAreaByteArray[13] = 0x31;
                                     requestAreaByteArray[14] = 0x34;
+                                    commandStatus = CommandStatus.NO_RECORD_FOUND;
                                 }
                             } else {
                                 requestAreaByteArray[13] = 0x30;
@@ -987,6 +992,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultSet.next()) {
                                     requestAreaByteArray[13] = 32;
                                     requestAreaByteArray[14] = 32;
+                                    commandStatus = CommandStatus.GOOD;
                                     resultCount++;
                                     actualKeyValue = sqlKeyElement.resultSetToCa(resultSet, 1);
                                     columnNumber += sqlKeyElement.getColumnCount();
@@ -1000,6 +1006,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultCount <= 0) {
                                     requestAreaByteArray[13] = 0x31;
                                     requestAreaByteArray[14] = 0x34;
+                                    commandStatus = CommandStatus.NO_RECORD_FOUND;
                                 }
                             } else {
                                 System.out.println("No valid SQL connection.");
@@ -1026,6 +1033,7 @@ public class DBNTRY implements ICallTarget2 {
                                 System.out.println("DBNTRY REDBR: rowid is null or spaces");
                                 requestAreaByteArray[13] = 0x30;
                                 requestAreaByteArray[14] = 0x39;
+                                commandStatus = CommandStatus.BAD_PRIOR_COMMAND;
                                 rowid = null;
                             } else {
                                 String descsqlKeyName = "";
@@ -1047,6 +1055,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultSet.next()) {
                                         requestAreaByteArray[13] = 32;
                                         requestAreaByteArray[14] = 32;
+                                        commandStatus = CommandStatus.GOOD;
                                         resultCount++;
                                         int columnNumber = 1;
                                         for (int i = 1; i <= columnCount; i++) {
@@ -1061,6 +1070,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultCount <= 0) {
                                         requestAreaByteArray[13] = 0x31;
                                         requestAreaByteArray[14] = 0x34;
+                                        commandStatus = CommandStatus.NO_RECORD_FOUND;
                                     }
                                     if ((value.length >= 3) && (value[2] != null)) {
                                         ((IDatatype) value[2]).fromText(result.toString());
@@ -1080,6 +1090,7 @@ public class DBNTRY implements ICallTarget2 {
                                         if (resultSet.next()) {
                                             requestAreaByteArray[13] = 32;
                                             requestAreaByteArray[14] = 32;
+                                            commandStatus = CommandStatus.GOOD;
                                             resultCount++;
                                             columnNumber += sqlKeyElement.getColumnCount();
                                             rowid = resultSet.getString(columnNumber);
@@ -1091,6 +1102,7 @@ public class DBNTRY implements ICallTarget2 {
                                         if (resultCount <= 0) {
                                             requestAreaByteArray[13] = 0x31;
                                             requestAreaByteArray[14] = 0x34;
+                                            commandStatus = CommandStatus.NO_RECORD_FOUND;
                                         }
                                     }
 
@@ -1119,6 +1131,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultSet.next()) {
                                     requestAreaByteArray[13] = 32;
                                     requestAreaByteArray[14] = 32;
+                                    commandStatus = CommandStatus.GOOD;
                                     resultCount++;
                                     actualKeyValue = sqlKeyElement.resultSetToCa(resultSet, 1);
                                     columnNumber += sqlKeyElement.getColumnCount();
@@ -1130,6 +1143,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultCount <= 0) {
                                     requestAreaByteArray[13] = 0x31;
                                     requestAreaByteArray[14] = 0x34;
+                                    commandStatus = CommandStatus.NO_RECORD_FOUND;
                                 }
                             } else {
                                 requestAreaByteArray[13] = 0x30;
@@ -1182,6 +1196,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultSet.next()) {
                                     requestAreaByteArray[13] = 32;
                                     requestAreaByteArray[14] = 32;
+                                    commandStatus = CommandStatus.GOOD;
                                     resultCount++;
                                     actualKeyValue = sqlKeyElement.resultSetToCa(resultSet, 1);
                                     columnNumber += sqlKeyElement.getColumnCount();
@@ -1194,6 +1209,7 @@ public class DBNTRY implements ICallTarget2 {
                                 if (resultCount <= 0) {
                                     requestAreaByteArray[13] = 0x31;
                                     requestAreaByteArray[14] = 0x34;
+                                    commandStatus = CommandStatus.NO_RECORD_FOUND;
                                 }
                             } else {
                                 requestAreaByteArray[13] = 0x30;
@@ -1348,6 +1364,7 @@ public class DBNTRY implements ICallTarget2 {
                                 System.out.println("DBNTRY REDNK or RDUNK: rowid is null or spaces");
                                 requestAreaByteArray[13] = 0x30;
                                 requestAreaByteArray[14] = 0x39;
+                                commandStatus = CommandStatus.BAD_PRIOR_COMMAND;
                                 rowid = null;
                             } else {
                                String query = "SELECT " + sqlKeyName + ",ROWID FROM " + sqlTableName + " WHERE " + sqlKeyElement.where(">", keyValue) + " AND ROWID>'"+escapeQuotes(rowid)+"'  ORDER BY " + sqlKeyName;        
@@ -1366,6 +1383,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultSet.next()) {
                                         requestAreaByteArray[13] = 32;
                                         requestAreaByteArray[14] = 32;
+                                        commandStatus = CommandStatus.GOOD;
                                         resultCount++;
                                         int columnNumber = 1;
                                         for (int i = 1; i <= columnCount; i++) {
@@ -1380,6 +1398,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultCount <= 0) {
                                         requestAreaByteArray[13] = 0x31;
                                         requestAreaByteArray[14] = 0x34;
+                                        commandStatus = CommandStatus.NO_RECORD_FOUND;
                                     }
                                     if ((value.length >= 3) && (value[2] != null)) {
                                         ((IDatatype) value[2]).fromText(result.toString());
@@ -1400,6 +1419,7 @@ public class DBNTRY implements ICallTarget2 {
                             if (rowid == null) {
                                 requestAreaByteArray[13] = 0x30;
                                 requestAreaByteArray[14] = 0x39;
+                                commandStatus = CommandStatus.BAD_PRIOR_COMMAND;
                             } else {
                                 String query = "SELECT " + columns + ",ROWID FROM " + sqlTableName + " WHERE " + sqlKeyElement.where("=", keyValue) + " AND ROWID>'" + escapeQuotes(rowid) + "'  ORDER BY " + sqlKeyName;
                                 if (isForUpdate) {
@@ -1417,6 +1437,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultSet.next()) {
                                         requestAreaByteArray[13] = 32;
                                         requestAreaByteArray[14] = 32;
+                                        commandStatus = CommandStatus.GOOD;
                                         resultCount++;
                                         int columnNumber = 1;
                                         for (int i = 1; i <= columnCount; i++) {
@@ -1432,6 +1453,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultCount <= 0) {
                                         requestAreaByteArray[13] = 0x31;
                                         requestAreaByteArray[14] = 0x34;
+                                        commandStatus = CommandStatus.NO_RECORD_FOUND;
                                     }
                                     if ((value.length >= 3) && (value[2] != null)) {
                                         ((IDatatype) value[2]).fromText(result.toString());
