@@ -1,12 +1,16 @@
 package com.welbenex.term;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Font;
+import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -48,5 +52,35 @@ class CharvaHandlerTest {
 		assertEquals(3, h.getCursorY());
 		assertTrue(h.isDataModified());
 		ex.shutdownNow();
+	}
+
+	@Test
+	void fontSizeAndScreenSizeChangeWhileTheCursorBlinks() throws Throwable {
+		CharvaHandler h = new CharvaHandler("test", Color.green, Color.black, 25, 80);
+		Frame frame = new Frame();
+		frame.add(h.getPanelForWindow());
+		frame.pack();
+		frame.setVisible(true);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			for (int size = 10; size < 14; size++) {
+				h.showCursor();
+				while (!h.gfx.cursorOn)
+					Thread.sleep(10);
+				if (size % 2 == 0)
+					h.setFontSize(size);
+				else
+					h.setScreenResolution(24, 80);
+			}
+		});
+	}
+
+	@Test
+	void fontOfAnotherFamilyAndTheSameSizeIsUsed() throws Throwable {
+		CharvaHandler h = new CharvaHandler("test", Color.green, Color.black, 25, 80);
+		int size = h.getFont().getSize();
+		h.setFont(new Font(Font.SERIF, Font.PLAIN, size));
+		assertEquals(Font.SERIF, h.getFont().getName());
+		h.setFont(new Font(Font.MONOSPACED, Font.PLAIN, size));
+		assertEquals(Font.MONOSPACED, h.getFont().getName());
 	}
 }

@@ -214,6 +214,15 @@ public class SqlPreprocessorTest {
 		assertTrue(out.contains("\"DELETE FROM STAFF  WHERE  NAME IS NULL \"\n);\nObject _sqlObject=null;\nint _rowCount"), out);
 	}
 
+	/** A singleton SELECT * or one with fewer items than INTO variables reads each column by its place, typed by its host variable. */
+	@Test
+	public void selectIntoMoreVariablesThanNamedColumns() throws Exception {
+		String out = preprocess("star.pli", "DCL (A, B) FIXED BIN(31);\nDCL N CHAR(10) VARYING;\nEXEC SQL SELECT * INTO :A, :N FROM STAFF WHERE ID = 1;\n"
+				+ "EXEC SQL SELECT ID INTO :B, :N FROM STAFF WHERE ID = 2;\n");
+		assertTrue(out.contains(":A = _resultSet.getInt(1);\n:N = _resultSet.getString(2);"), out);
+		assertTrue(out.contains(":B = _resultSet.getInt(1);\n:N = _resultSet.getString(2);"), out);
+	}
+
 	/** CONNECT TO passes a literal's text once quoted, a host variable with its colon for EXEC JAVA to resolve. */
 	@Test
 	public void connectToPassesLiteralsAndHostVariables() throws Exception {
@@ -246,11 +255,14 @@ public class SqlPreprocessorTest {
 			System.setProperty("sql.default.user", "welbenex");
 			System.setProperty("sql.default.password", "welbenex");
 			try {
-				String out = preprocess("db.pli", "DCL X CHAR(8);\nEXEC SQL DELETE FROM SQLPP_EMPLOYEE WHERE EMPNO = 1;\n"
-						+ "EXEC SQL SELECT ENAME INTO :X FROM SQLPP_EMPLOYEE WHERE EMPNO = 2;\n");
+				String out = preprocess("db.pli", "DCL X CHAR(8);\nDCL K FIXED BIN(31);\nEXEC SQL DELETE FROM SQLPP_EMPLOYEE WHERE EMPNO = 1;\n"
+						+ "EXEC SQL SELECT ENAME INTO :X FROM SQLPP_EMPLOYEE WHERE EMPNO = 2;\n"
+						+ "EXEC SQL INSERT INTO SQLPP_EMPLOYEE VALUES (:K, :X);\n");
 				// EMPNO is an INTEGER column, ENAME a VARCHAR one
 				assertTrue(out.contains("_sqlPreparedStatement.setInt(1, 1);"), out);
 				assertTrue(out.contains(":X = _resultSet.getString(1);"), out);
+				// values without a column list: each bound by its host variable's type
+				assertTrue(out.contains("_sqlPreparedStatement.setInt(1, :K);\n_sqlPreparedStatement.setString(2, :X);"), out);
 			} finally {
 				System.clearProperty("sql.default.url");
 				System.clearProperty("sql.default.user");

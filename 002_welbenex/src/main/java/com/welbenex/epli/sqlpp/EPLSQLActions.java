@@ -1461,8 +1461,9 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		for (String intoVar : intoVarList) {
 			int colIdx = parmPos - 1;
 			// The result type comes from database metadata for the column when a connection
-			// exists, and otherwise from the host variable declaration.
-			String resultType = getResultType(tableName, colList.get(colIdx), intoVar);
+			// exists, and otherwise from the host variable declaration, as it does where no
+			// column is named at this place (SELECT *, fewer select items than variables).
+			String resultType = colIdx < colList.size() ? getResultType(tableName, colList.get(colIdx), intoVar) : getResultType(intoVar);
 
 			if (nvarList.get(colIdx) != null && !nvarList.get(colIdx).isEmpty()) {
 				// The indicator variable receives the column display size; the target is assigned
@@ -2147,7 +2148,8 @@ Rule	intoClause
 		if (varName.trim().startsWith("\""))
 			return "String";
 		String type = "String";
-		if (getConnection() != null) {
+		// an empty column name would match every column of the table: such a value is bound by its own type
+		if (getConnection() != null && !colName.isEmpty()) {
 			String catalog = null;
 			String schemaPattern = null;
 			String tableNamePattern = tableName.toUpperCase();

@@ -877,7 +877,7 @@ public class SqlCursor {
         String left = null, right = null;
 
         while (true) {
-            index = updateString.indexOf('?');
+            index = updateString.indexOf('?', index + 1);
             if (index < 0) {
                 return updateWhereCurrent(updateString);
             }
@@ -929,6 +929,7 @@ public class SqlCursor {
                 param++;
 
                 updateString = left + value + right;
+                index += value.length() - 1; // the next '?' is looked for after the value, not in it
 
                 if (index >= 0)
                     continue;
@@ -958,7 +959,9 @@ public class SqlCursor {
                 int index = -1;
                 String part = null;
                 do {
-                    index = updateString.indexOf(',');
+                    // the first comma outside quoted values ends the assignment
+                    java.util.regex.Matcher comma = java.util.regex.Pattern.compile(",(?=([^']*'[^']*')*[^']*$)").matcher(updateString);
+                    index = comma.find() ? comma.start() : -1;
                     if (index >= 0) {
                         part = updateString.substring(0, index).trim();
                         updateString = updateString.substring(index + 1).trim();

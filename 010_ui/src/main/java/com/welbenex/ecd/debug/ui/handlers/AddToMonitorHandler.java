@@ -80,7 +80,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 	{
 		// The label is reset first, so a disabled state never shows a stale variable name from an
 		// earlier check.
-		uiElement.setText(menuLabel);
+		if (uiElement != null)
+			uiElement.setText(menuLabel);
 		int offset, length;
 		IEditorPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		monitorText = "";
@@ -94,7 +95,9 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 
 		IResource resource = CDIDebugModel.getSourceResource(stackFrame);
 
-		input = part.getEditorInput();
+		input = part == null ? null : part.getEditorInput();
+		if (resource == null || !(input instanceof FileEditorInput))
+			return false;
 		file = ((FileEditorInput) input).getFile();
 		// Monitoring is offered only in the editor showing the current frame's source. The
 		// variable is evaluated in that frame, so another file's text would give a wrong name.
@@ -388,7 +391,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 
 		// The menu label shows the resolved name plus any subscripts, for example "[ cust-name
 		// (1,1) ]".
-		uiElement.setText(menuLabel + " [ " + monitorText + " ] ");
+		if (uiElement != null)
+			uiElement.setText(menuLabel + " [ " + monitorText + " ] ");
 
 		return true;
 	}
@@ -474,8 +478,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 	}
 
 	/**
-	 * This stores the menu element so that isEnabled() can change its label. It must be called
-	 * before isEnabled(), which dereferences it.
+	 * This stores the menu element so that isEnabled() can change its label. Until it is called,
+	 * isEnabled() leaves the label alone.
 	 */
 	@Override
 	public void updateElement(UIElement element, @SuppressWarnings("rawtypes") Map parameters)
