@@ -53,6 +53,15 @@ class GroupTest {
 	}
 
 	@Test
+	void groupsWithTheSameFieldNullCompareEqual() {
+		Rec a = new Rec();
+		Rec b = new Rec();
+		a.name = b.name = null;
+		assertEquals(0, a.compareTo(b));
+		assertTrue(a.equals(a));
+	}
+
+	@Test
 	void aPackedFieldKeepsItsLowDigitsWhenTheValueIsTooLong() {
 		Amount a = new Amount();
 		a.amt = new BigDecimal(12345);

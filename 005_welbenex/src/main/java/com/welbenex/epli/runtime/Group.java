@@ -105,9 +105,9 @@ public class Group {
             try {
                 Object cmp1Value = workingCmp1.get(this);
                 Object cmp2Value = workingCmp2.get(anotherGroup);
-                // A null field in this group gives -1 even when the other field is also null. Only
-                // a non-null value here against a null there gives 1.
-                if (cmp1Value == null || cmp2Value == null) {
+                // A null field in this group against a value in the other gives -1, a value here
+                // against a null there gives 1, and two nulls are equal.
+                if (cmp1Value != cmp2Value && (cmp1Value == null || cmp2Value == null)) {
                     if (cmp1Value == null) return -1;
                     if (cmp2Value == null) return 1;
                 }
