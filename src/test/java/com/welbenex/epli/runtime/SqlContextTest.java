@@ -11,6 +11,8 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import com.welbenex.testutil.PostgreSQL;
+
 /**
  * Job 5: a connection from sql.&lt;name&gt;.* settings, a cursor opened with host values, fetched
  * and updated where current, against PostgreSQL on 127.0.0.1:5432 (role, password and database
@@ -57,6 +59,17 @@ class SqlContextTest {
 		}
 		sql.commit();
 		sql.disconnectAll();
+	}
+
+	/** A cursor made on its own, with no cursor list, opens. */
+	@Test
+	void aCursorMadeOnItsOwnOpens() throws Exception {
+		try (Connection c = PostgreSQL.connect()) {
+			SqlCursor cursor = new SqlCursor("C2");
+			cursor.declare(c.prepareStatement("SELECT 1"));
+			assertTrue(cursor.open());
+			assertTrue(cursor.getResultSet().next());
+		}
 	}
 
 	/** CONNECT TO as the SQL stage generates it, then INSERT, COMMIT, INSERT, ROLLBACK: auto-commit is off unless set. */

@@ -593,7 +593,9 @@ public class SqlCursor {
                 return false;
             }
 
-            openSequence = parent.assignNextOpenSequence();
+            if (parent != null) {
+                openSequence = parent.assignNextOpenSequence();
+            }
             boolean isResultSet = false;
             if (prefetchSize >= 0) {
                 try {
