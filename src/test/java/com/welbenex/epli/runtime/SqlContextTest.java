@@ -11,6 +11,8 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import com.welbenex.ecs.api.DatatypeGenerator;
+import com.welbenex.ecs.api.IDatatype;
 import com.welbenex.testutil.PostgreSQL;
 
 /**
@@ -69,6 +71,22 @@ class SqlContextTest {
 			cursor.declare(c.prepareStatement("SELECT 1"));
 			assertTrue(cursor.open());
 			assertTrue(cursor.getResultSet().next());
+		}
+	}
+
+	/** A host value whose indicator is negative is bound as SQL NULL. */
+	@Test
+	void aNegativeIndicatorBindsNull() throws Exception {
+		try (Connection c = PostgreSQL.connect()) {
+			SqlCursor cursor = new SqlCursors().allocateOpen("C3", false);
+			cursor.declare(c.prepareStatement("SELECT COALESCE(?::text, 'NULL')"));
+			IDatatype indicator = DatatypeGenerator.create(DatatypeGenerator.TYPE_CLASS_BINARY | DatatypeGenerator.TYPE_SIGN_TRAIL, null, 0, 2, 0, 0);
+			indicator.fromInt(-1);
+			cursor.setObject("ANN", indicator);
+			cursor.open();
+			ResultSet rs = cursor.getResultSet();
+			assertTrue(rs.next());
+			assertEquals("NULL", rs.getString(1));
 		}
 	}
 

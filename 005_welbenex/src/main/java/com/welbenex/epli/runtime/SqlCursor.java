@@ -1135,11 +1135,15 @@ public class SqlCursor {
         }
 
         /**
-         * Return the parameter value: a COBOL item as its SQL object, other values unchanged.
+         * Return the parameter value: null (SQL NULL) when the indicator is negative, a COBOL item
+         * as its SQL object, other values unchanged.
          *
          * @return parameter object.
          */
         public Object getObject() {
+            if (indicator != null && indicator.toInt() < 0) {
+                return null;
+            }
             return parameter instanceof com.welbenex.ecs.exec.Variable ? ((com.welbenex.ecs.exec.Variable) parameter).getSqlObject() : parameter;
         }
     }
