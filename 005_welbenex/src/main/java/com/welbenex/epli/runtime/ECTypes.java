@@ -164,7 +164,7 @@ public class ECTypes implements IDatatype {
                 EPLI.ByAddress(ref, bb.nextLong());
             }
             case FIXEDBINn -> {
-                EPLI.ByAddress(ref, (Integer)bytes.length);
+                EPLI.ByAddress(ref, bb.nextBigInteger(bytes.length));
             }
             case FLOATBIN32 ->  {
                 EPLI.ByAddress(ref, bb.nextFloat());
@@ -173,7 +173,7 @@ public class ECTypes implements IDatatype {
                 EPLI.ByAddress(ref, bb.nextDouble());
             }
             case FIXEDBINpq -> {
-                EPLI.ByAddress(ref, (Integer)bytes.length);
+                EPLI.ByAddress(ref, bb.nextFixedBin(bytes.length, ((FixedBin)ref).digits(), ((FixedBin)ref).scale()));
             }
             case FIXEDDEC -> {
                 // Both the builder size and the array length are passed in, so the whole array is
