@@ -146,10 +146,10 @@ public class ECTypes implements IDatatype {
                 EPLI.ByAddress(ref, (bytes[0] == 0 ? false : true));
             }
             case BITVAR -> {
-                EPLI.ByAddress(ref, (Integer)bytes.length);
+                EPLI.ByAddress(ref, bb.nextBitN(bytes.length));
             }
             case BITn -> {
-                EPLI.ByAddress(ref, (Integer)bytes.length);
+                EPLI.ByAddress(ref, bb.nextBitN(bytes.length));
             }
             case FIXEDBIN07 ->  {
                 EPLI.ByAddress(ref, bb.nextByte());
