@@ -176,12 +176,12 @@ public class ECTypes implements IDatatype {
                 EPLI.ByAddress(ref, bb.nextFixedBin(bytes.length, ((FixedBin)ref).digits(), ((FixedBin)ref).scale()));
             }
             case FIXEDDEC -> {
-                // Both the builder size and the array length are passed in, so the whole array is
-                // treated as one decimal field.
-                EPLI.ByAddress(ref, bb.nextBigDecimal(bb.getSize(), ((Integer)bytes.length)));
+                // The whole array is one packed decimal field, as toByteArray writes it, its
+                // point nibble giving the scale.
+                EPLI.ByAddress(ref, bb.nextBigDecimal());
             }
             case FLOATDEC -> {
-                EPLI.ByAddress(ref, bb.nextBigDecimal(bb.getSize(), ((Integer)bytes.length)));
+                EPLI.ByAddress(ref, bb.nextBigDecimal());
             }
             case COMPLEX -> {
                 EPLI.ByAddress(ref, bb.nextComplex());
