@@ -135,8 +135,7 @@ public class ECTypes implements IDatatype {
     }
 
     /**
-     * Stores decoded bytes into the wrapped value by address. Several kinds pass only the byte
-     * count rather than decoded content.
+     * Stores decoded bytes into the wrapped value by address.
      */
     public void fromByteArray(byte[] bytes) {
         ByteBuilder bb = new ByteBuilder(bytes);
@@ -190,10 +189,10 @@ public class ECTypes implements IDatatype {
                 EPLI.ByAddress(ref, bytes);
             }
             case CHAR -> {
-                EPLI.ByAddress(ref, (Integer)bytes.length);
+                EPLI.ByAddress(ref, bb.nextString(bytes.length));
             }
             case CHARVAR -> {
-                EPLI.ByAddress(ref, (Integer)bytes.length);
+                EPLI.ByAddress(ref, bb.nextString(bytes.length));
             }
             case PICTURE -> {
                 EPLI.ByAddress(ref, bb.nextPicture(((Picture)ref).getPicture()));
