@@ -299,6 +299,36 @@ public class SqlPreprocessorTest {
 		}
 	}
 
+	/** A NULL column sets the indicator that follows its variable negative, in a SELECT and a FETCH: the compiled program run on the database. */
+	@Test
+	public void aNullColumnSetsItsIndicatorNegative() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, "welbenex", "welbenex");
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS ind_i79; CREATE TABLE ind_i79 (id INTEGER, name VARCHAR(20)); INSERT INTO ind_i79 VALUES (1, NULL)");
+			String out = preprocess("ind.pli", " IND: PROC RETURNS(FIXED BIN(31));\n   DCL K FIXED BIN(31);\n   DCL N CHAR(20) VARYING;\n"
+					+ "   DCL (NI, NJ) FIXED BIN(15);\n   EXEC SQL INCLUDE SQLCA;\n   NI = 5;\n   NJ = 5;\n"
+					+ "   EXEC SQL SELECT ID, NAME INTO :K, :N :NI FROM IND_I79 WHERE ID = 1;\n"
+					+ "   EXEC SQL DECLARE C1 CURSOR FOR SELECT ID, NAME FROM IND_I79;\n   EXEC SQL OPEN C1;\n"
+					+ "   EXEC SQL FETCH C1 INTO :K, :N INDICATOR :NJ;\n   EXEC SQL CLOSE C1;\n   RETURN(K * 100 + NI * 10 + NJ);\n END IND;\n");
+			assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+			assertEquals("", EPLICompilerTest.javac(dir));
+			System.setProperty("sql.default.url", url);
+			System.setProperty("sql.default.user", "welbenex");
+			System.setProperty("sql.default.password", "welbenex");
+			try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+				Class<?> ind = l.loadClass("Ind");
+				assertEquals(100 - 10 - 1, ind.getMethod("ind").invoke(ind.getDeclaredConstructor().newInstance()));
+			} finally {
+				System.clearProperty("sql.default.url");
+				System.clearProperty("sql.default.user");
+				System.clearProperty("sql.default.password");
+				com.welbenex.epli.runtime.SqlContext.getInstance().disconnectAll();
+				st.execute("DROP TABLE ind_i79");
+			}
+		}
+	}
+
 	/** A statement that succeeds after one that failed leaves SQLSTATE 00000 and no SQLERRM: the compiled program run on the database. */
 	@Test
 	public void sqlstateIsClearedByAStatementThatSucceeds() throws Exception {

@@ -591,7 +591,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			String resultType = getResultType(intoVar);
 
 			// With an indicator variable, the target is assigned only when the column is non-null,
-			// and the indicator receives the column display size.
+			// and the indicator receives the column display size, or -1 when the column is NULL.
 			if (nvarList.get(colIdx) != null && !nvarList.get(colIdx).isEmpty()) {
 				stmtBuilder.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = _resultSet.getMetaData().getColumnDisplaySize(%d);",
 						parmPos, nvarList.get(colIdx), parmPos));
@@ -604,7 +604,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				} else {
 					stmtBuilder.append(String.format("_resultSet.get%s(%d);", resultType, parmPos));
 				}
-				stmtBuilder.append(String.format("%n}"));
+				stmtBuilder.append(String.format("%n} else {%n%s = -1;%n}", nvarList.get(colIdx)));
 
 			} else {
 				stmtBuilder.append(String.format("%n"));
@@ -1466,8 +1466,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			String resultType = colIdx < colList.size() ? getResultType(tableName, colList.get(colIdx), intoVar) : getResultType(intoVar);
 
 			if (nvarList.get(colIdx) != null && !nvarList.get(colIdx).isEmpty()) {
-				// The indicator variable receives the column display size; the target is assigned
-				// only when the column is non-null.
+				// The indicator variable receives the column display size and the target is assigned
+				// when the column is non-null; a NULL column sets the indicator to -1.
 				String javaName = resolveWithSymbolTable(nvarList.get(colIdx));
 				sb.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = _resultSet.getMetaData().getColumnDisplaySize(%d);",
 						parmPos, javaName, parmPos));
@@ -1480,7 +1480,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				} else {
 					sb.append(String.format("_resultSet.get%s(%d);", resultType, parmPos));
 				}
-				sb.append(String.format("%n}"));
+				sb.append(String.format("%n} else {%n%s = -1;%n}", resolveWithSymbolTable(nvarList.get(colIdx))));
 
 			} else {
 				sb.append(String.format("%n"));
@@ -1675,13 +1675,14 @@ Rule	intoClause
 				for (PLSQL.VarContext vc : varsCtx.var()) {
 					String var = vc.getText();
 					intoList.add(var.replaceAll(" ", ""));
-					// The indicator variable is paired with its host variable by position.
-					if (varsCtx.nvar(i) != null) {
-						nvarList.add(varsCtx.nvar(i).getText());
+					// The indicator variable is paired with the host variable it follows, at most a blank
+					// between them (i counts the indicators paired so far); INDICATOR before it is dropped.
+					if (varsCtx.nvar(i) != null && varsCtx.children.indexOf(varsCtx.nvar(i)) <= varsCtx.children.indexOf(vc) + 2) {
+						nvarList.add(":" + varsCtx.nvar(i).varid().getText());
+						i++;
 					} else {
 						nvarList.add("");
 					}
-					i++;
 				}
 			} else {
 				// Without host variables the INTO target is a table name, as used by INSERT.
