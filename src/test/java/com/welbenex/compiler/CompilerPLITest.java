@@ -195,6 +195,28 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void aFixedBin15IndicatorTellsANullColumn(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_nul_i79; CREATE TABLE cpli_nul_i79(id INT, name VARCHAR(10)); INSERT INTO cpli_nul_i79 VALUES (1, NULL)");
+			Files.writeString(dir.resolve("nul.pli"), String.join("\n",
+					" NUL: PROC OPTIONS(MAIN);",
+					"   DCL N CHAR(10);",
+					"   DCL NI FIXED BIN(15);",
+					"   NI = 5;",
+					"   EXEC SQL SELECT NAME INTO :N :NI FROM CPLI_NUL_I79 WHERE ID = 1;",
+					"   PUT LIST(NI);",
+					" END NUL;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "nul.pli");
+			assertTrue(r.out.contains("Executing: Nul" + System.lineSeparator() + "-1 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_nul_i79");
+		}
+	}
+
+	@Test
 	void aCursorTakesItsHostValuesAtOpen(@TempDir Path dir) throws Exception {
 		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
 		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {

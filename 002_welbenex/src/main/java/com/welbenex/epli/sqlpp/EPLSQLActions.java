@@ -593,8 +593,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			// With an indicator variable, the target is assigned only when the column is non-null,
 			// and the indicator receives the column display size, or -1 when the column is NULL.
 			if (nvarList.get(colIdx) != null && !nvarList.get(colIdx).isEmpty()) {
-				stmtBuilder.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = _resultSet.getMetaData().getColumnDisplaySize(%d);",
-						parmPos, nvarList.get(colIdx), parmPos));
+				stmtBuilder.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = %s_resultSet.getMetaData().getColumnDisplaySize(%d);",
+						parmPos, nvarList.get(colIdx), symbolTable != null && "Short".equals(getResultType(nvarList.get(colIdx))) ? "(short)" : "", parmPos));
 				stmtBuilder.append(String.format("%n"));
 				String javaName = resolveWithSymbolTable(intoVar);
 				stmtBuilder.append(javaName);
@@ -1469,8 +1469,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				// The indicator variable receives the column display size and the target is assigned
 				// when the column is non-null; a NULL column sets the indicator to -1.
 				String javaName = resolveWithSymbolTable(nvarList.get(colIdx));
-				sb.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = _resultSet.getMetaData().getColumnDisplaySize(%d);",
-						parmPos, javaName, parmPos));
+				sb.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = %s_resultSet.getMetaData().getColumnDisplaySize(%d);",
+						parmPos, javaName, symbolTable != null && "Short".equals(getResultType(nvarList.get(colIdx))) ? "(short)" : "", parmPos));
 				sb.append(String.format("%n"));
 				javaName = resolveWithSymbolTable(intoVar);
 				sb.append(javaName);
