@@ -2196,21 +2196,21 @@ Rule	intoClause
 	private static String getJavaTypeName(int type) {
 		switch (type) {
 			case Types.BIT:
-				return "boolean";
+				return "Boolean";
 			case Types.TINYINT:
-				return "byte";
+				return "Byte";
 			case Types.SMALLINT:
-				return "short";
+				return "Short";
 			case Types.INTEGER:
-				return "int";
+				return "Int";
 			case Types.BIGINT:
-				return "long";
+				return "Long";
 			case Types.FLOAT:
-				return "double";
+				return "Double";
 			case Types.REAL:
-				return "float";
+				return "Float";
 			case Types.DOUBLE:
-				return "double";
+				return "Double";
 			case Types.NUMERIC:
 				return "BigDecimal";
 			case Types.DECIMAL:
@@ -2230,11 +2230,11 @@ Rule	intoClause
 			case Types.TIMESTAMP:
 				return "String";
 			case Types.BINARY:                      // byte[] case
-				return "byte[]";
+				return "Bytes";
 			case Types.VARBINARY:                   // byte[] case
-				return "byte[]";
+				return "Bytes";
 			case Types.LONGVARBINARY:
-				return "byte[]";
+				return "Bytes";
 			default:
 				return "";
 		}
