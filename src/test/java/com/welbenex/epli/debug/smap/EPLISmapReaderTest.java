@@ -2,8 +2,10 @@ package com.welbenex.epli.debug.smap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -61,6 +63,16 @@ class EPLISmapReaderTest {
 		assertEquals(32, repeated[3] + (5 - repeated[1]) * repeated[4]);
 		// the include's line 7 is file 2
 		assertEquals(2, reader.getReverseMappedLine("PLI", 40)[0]);
+	}
+
+	/** A file without line entries has none, and so has every file of a stratum without a line section. */
+	@Test
+	void lineEntriesAreThoseOfTheFileAsked(@TempDir Path dir) throws Exception {
+		EPLISmapReader reader = new EPLISmapReader(write(dir, SMAP.replace("*L\n", "3 none.inc\n*L\n").replace("*E\n", "*S DBG\n*F\n1 hello.pli\n*E\n")));
+		assertTrue(reader.hasSmapLinesEntries("PLI", 2));
+		assertFalse(reader.hasSmapLinesEntries("PLI", 3));
+		assertFalse(reader.hasSmapLinesEntries("DBG", 1));
+		assertNull(reader.getMappedLine("DBG", 1, 1));
 	}
 
 	@Test

@@ -759,10 +759,10 @@ public class EPLISmapReader {
    */
   private List<EPLISmapLineSectionEntry> getLineSectionList(String stratum, 
                                                             boolean reverseSort) {
-    // Returns null when the stratum has no line section. The binary searches in the callers expect
-    // a list, so a line section must exist for the stratum they pass.
+    // Returns an empty list when the stratum has no line section, so that the binary searches in
+    // the callers find nothing.
     if (lineSectionTable == null) {
-      return null;
+      return Collections.emptyList();
     }
 
     List<EPLISmapLineSectionEntry> smapLineSectionInfo = null;
@@ -787,7 +787,7 @@ public class EPLISmapReader {
       // We need data to return from the master table that exists only if we've already read/parsed SMAP file
       LineSectionList = lineSectionTable.get(stratum);
       if (LineSectionList == null) {
-        return null;
+        return Collections.emptyList();
       }
 
       List<EPLISmapLineSectionEntry> listCopy = null;
@@ -814,7 +814,7 @@ public class EPLISmapReader {
       // We need data to return from the master table that exists only if we've already read/parsed SMAP file
       LineSectionList = lineSectionTable.get(stratum);
       if (LineSectionList == null) {
-        return null;
+        return Collections.emptyList();
       }
 
       List<EPLISmapLineSectionEntry> listCopy = null;
@@ -1100,8 +1100,10 @@ public class EPLISmapReader {
   
   public boolean hasSmapLinesEntries(String stratum, int fileIdPli) {
     List<EPLISmapLineSectionEntry> lineSectionList = getLineSectionList(stratum, false);
-    if (lineSectionList.size() > 0) {
-      return true;
+    for (EPLISmapLineSectionEntry entry : lineSectionList) {
+      if (entry.getFileId() == fileIdPli) {
+        return true;
+      }
     }
     
     return false;
