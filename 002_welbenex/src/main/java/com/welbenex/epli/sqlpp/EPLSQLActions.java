@@ -591,10 +591,10 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			String resultType = getResultType(intoVar);
 
 			// With an indicator variable, the target is assigned only when the column is non-null,
-			// and the indicator receives the column display size.
+			// and the indicator receives the column display size, or -1 when the column is NULL.
 			if (nvarList.get(colIdx) != null && !nvarList.get(colIdx).isEmpty()) {
-				stmtBuilder.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = _resultSet.getMetaData().getColumnDisplaySize(%d);",
-						parmPos, nvarList.get(colIdx), parmPos));
+				stmtBuilder.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = %s_resultSet.getMetaData().getColumnDisplaySize(%d);",
+						parmPos, nvarList.get(colIdx), symbolTable != null && "Short".equals(getResultType(nvarList.get(colIdx))) ? "(short)" : "", parmPos));
 				stmtBuilder.append(String.format("%n"));
 				String javaName = resolveWithSymbolTable(intoVar);
 				stmtBuilder.append(javaName);
@@ -604,7 +604,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				} else {
 					stmtBuilder.append(String.format("_resultSet.get%s(%d);", resultType, parmPos));
 				}
-				stmtBuilder.append(String.format("%n}"));
+				stmtBuilder.append(String.format("%n} else {%n%s = -1;%n}", nvarList.get(colIdx)));
 
 			} else {
 				stmtBuilder.append(String.format("%n"));
@@ -1466,11 +1466,11 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			String resultType = colIdx < colList.size() ? getResultType(tableName, colList.get(colIdx), intoVar) : getResultType(intoVar);
 
 			if (nvarList.get(colIdx) != null && !nvarList.get(colIdx).isEmpty()) {
-				// The indicator variable receives the column display size; the target is assigned
-				// only when the column is non-null.
+				// The indicator variable receives the column display size and the target is assigned
+				// when the column is non-null; a NULL column sets the indicator to -1.
 				String javaName = resolveWithSymbolTable(nvarList.get(colIdx));
-				sb.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = _resultSet.getMetaData().getColumnDisplaySize(%d);",
-						parmPos, javaName, parmPos));
+				sb.append(String.format("%nif (_resultSet.getObject(%d) != null) {%n%s = %s_resultSet.getMetaData().getColumnDisplaySize(%d);",
+						parmPos, javaName, symbolTable != null && "Short".equals(getResultType(nvarList.get(colIdx))) ? "(short)" : "", parmPos));
 				sb.append(String.format("%n"));
 				javaName = resolveWithSymbolTable(intoVar);
 				sb.append(javaName);
@@ -1480,7 +1480,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 				} else {
 					sb.append(String.format("_resultSet.get%s(%d);", resultType, parmPos));
 				}
-				sb.append(String.format("%n}"));
+				sb.append(String.format("%n} else {%n%s = -1;%n}", resolveWithSymbolTable(nvarList.get(colIdx))));
 
 			} else {
 				sb.append(String.format("%n"));
@@ -1675,13 +1675,14 @@ Rule	intoClause
 				for (PLSQL.VarContext vc : varsCtx.var()) {
 					String var = vc.getText();
 					intoList.add(var.replaceAll(" ", ""));
-					// The indicator variable is paired with its host variable by position.
-					if (varsCtx.nvar(i) != null) {
-						nvarList.add(varsCtx.nvar(i).getText());
+					// The indicator variable is paired with the host variable it follows, at most a blank
+					// between them (i counts the indicators paired so far); INDICATOR before it is dropped.
+					if (varsCtx.nvar(i) != null && varsCtx.children.indexOf(varsCtx.nvar(i)) <= varsCtx.children.indexOf(vc) + 2) {
+						nvarList.add(":" + varsCtx.nvar(i).varid().getText());
+						i++;
 					} else {
 						nvarList.add("");
 					}
-					i++;
 				}
 			} else {
 				// Without host variables the INTO target is a table name, as used by INSERT.
@@ -2195,21 +2196,21 @@ Rule	intoClause
 	private static String getJavaTypeName(int type) {
 		switch (type) {
 			case Types.BIT:
-				return "boolean";
+				return "Boolean";
 			case Types.TINYINT:
-				return "byte";
+				return "Byte";
 			case Types.SMALLINT:
-				return "short";
+				return "Short";
 			case Types.INTEGER:
-				return "int";
+				return "Int";
 			case Types.BIGINT:
-				return "long";
+				return "Long";
 			case Types.FLOAT:
-				return "double";
+				return "Double";
 			case Types.REAL:
-				return "float";
+				return "Float";
 			case Types.DOUBLE:
-				return "double";
+				return "Double";
 			case Types.NUMERIC:
 				return "BigDecimal";
 			case Types.DECIMAL:
@@ -2229,11 +2230,11 @@ Rule	intoClause
 			case Types.TIMESTAMP:
 				return "String";
 			case Types.BINARY:                      // byte[] case
-				return "byte[]";
+				return "Bytes";
 			case Types.VARBINARY:                   // byte[] case
-				return "byte[]";
+				return "Bytes";
 			case Types.LONGVARBINARY:
-				return "byte[]";
+				return "Bytes";
 			default:
 				return "";
 		}
