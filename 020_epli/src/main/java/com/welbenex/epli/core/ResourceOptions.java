@@ -3117,6 +3117,9 @@ public abstract class ResourceOptions
 				}
 				String parameterDesc = getOptionParameterDescription(category,
 																	 options[j]);
+				// An option without a parameter description adds nothing to the command line.
+				if(parameterDesc == null)
+					continue;
 				boolean multipleVals = false;
 				String type = getOptionType(category, options[j]);
 				// The prefix is the first word of the type. For example, "REPEATABLE TEXT" allows
