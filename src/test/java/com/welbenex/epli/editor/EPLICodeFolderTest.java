@@ -8,14 +8,27 @@ import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.TreeSet;
 
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.Position;
+import org.eclipse.jface.text.source.AnnotationModel;
+import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.welbenex.epli.ui.EPLIEditorPreferencePage;
+import com.welbenex.epli.ui.EPLIPlugin;
+
 /**
- * Folding ranges of PROC, BEGIN, DO and SELECT blocks, read from the saved file.
+ * Folding ranges of PROC, BEGIN, DO and SELECT blocks, read from the saved file, and typing below a
+ * collapsed fold (needs a display: run under xvfb-run).
  */
 class EPLICodeFolderTest {
 
@@ -63,5 +76,34 @@ class EPLICodeFolderTest {
 	void namedEndClosesTheInnerBlocksLeftOpen(@TempDir Path dir) throws Exception {
 		String text = "P: PROC;\n  DO;\n    X = 1;\nEND P;\n";
 		assertEquals(new TreeSet<String>(java.util.Arrays.asList("1-4", "2-4")), folds(dir, text));
+	}
+
+	@Test
+	void tabAsSpacesBelowCollapsedFoldFillsToTheCaretLinesTabStop() {
+		PreferenceStore store = new PreferenceStore();
+		store.setValue(EPLIEditorPreferencePage.TABS_ARE_SPACES, true);
+		store.setValue(EPLIEditorPreferencePage.TAB_WIDTH, 4);
+		EPLIPlugin plugin = new EPLIPlugin() {
+			public IPreferenceStore getPreferenceStore() {
+				return store;
+			}
+		};
+		Shell shell = new Shell(Display.getDefault());
+		EPLISourceViewer viewer = new EPLISourceViewer(shell, null, null, false, SWT.NONE);
+		viewer.configure(new EPLISourceViewerConfiguration(plugin.getEPLITextTools(), null));
+		Document document = new Document("P: PROC;\nX;\nY;\nABCDEF\n");
+		viewer.setDocument(document, new AnnotationModel());
+		viewer.enableProjection();
+		ProjectionAnnotation fold = new ProjectionAnnotation();
+		viewer.getProjectionAnnotationModel().addAnnotation(fold, new Position(0, 15));
+		viewer.getProjectionAnnotationModel().collapse(fold);
+		StyledText text = viewer.getTextWidget();
+		text.setSelection(text.getText().indexOf("ABCDEF") + 6);
+		Event tab = new Event();
+		tab.character = '\t';
+		tab.keyCode = SWT.TAB;
+		text.notifyListeners(SWT.KeyDown, tab);
+		assertEquals("P: PROC;\nX;\nY;\nABCDEF  \n", document.get());
+		shell.dispose();
 	}
 }

@@ -271,7 +271,8 @@ public class EPLISourceViewer extends ProjectionViewer {
 				event.doit = false;
 				Point selection = stext.getSelection();
 				int length = selection.y - selection.x;
-				int realColumn = getRealColumn(doc, selection.x, tabChar, tabWidth);
+				// The widget offset is mapped to the document, since folded regions hide lines.
+				int realColumn = getRealColumn(doc, widgetOffset2ModelOffset(selection.x), tabChar, tabWidth);
 				// Number of spaces needed to reach the next tab stop, always from 1 to tabWidth;
 				// column 0 with width 8 gives 8, column 5 gives 3.
 				int tabStopOffset = tabWidth - (realColumn % tabWidth);
