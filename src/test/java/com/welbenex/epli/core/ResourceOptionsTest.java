@@ -4,15 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Properties;
+import java.util.function.BiFunction;
 
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 
-/** The option sets of the PL/I option pages and builder, read from the plug-in's options folder. */
+import com.welbenex.epli.ui.EPLIPlugin;
+import com.welbenex.epli.ui.ResourceProperties;
+
+/**
+ * The option sets of the PL/I option pages and builder, read from the plug-in's options folder, and
+ * an options page over them (needs a display: run under xvfb-run).
+ */
 class ResourceOptionsTest {
 
 	@TempDir
@@ -51,8 +70,56 @@ class ResourceOptionsTest {
 		settings.put("elastic_pli_setting.additional", "");
 		settings.put("elastic_pli_setting.output.listing.value", "true");
 		settings.put("elastic_pli_setting.output.banner.value", "HELLO");
-		ILaunchConfiguration configuration = (ILaunchConfiguration) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ILaunchConfiguration.class}, (p, m, a) -> null);
+		ILaunchConfiguration configuration = (ILaunchConfiguration) proxy(ILaunchConfiguration.class, (m, a) -> null);
 		assertEquals("-listing:all", options().getParameters(configuration, null, null, settings, false));
+	}
+
+	/** Stored dataset rows are shown on the options page, and a row deleted there is gone from the saved settings. */
+	@Test
+	void datasetRowDeletedOnThePageIsSaved() throws Exception {
+		Files.writeString(new File(dir, "elastic_pli.properties").toPath(), "output.short_desc=Output\noutput.order=1\n"
+				+ "output.datasets.type=DATASETS\noutput.datasets.parameter_desc=-datasets @\noutput.datasets.order=1\n");
+		Bundle bundle = (Bundle) proxy(Bundle.class, (m, a) -> m.equals("getSymbolicName") ? EPLIPlugin.PLUGIN_ID : null);
+		try {
+			new EPLIPlugin().start((BundleContext) proxy(BundleContext.class, (m, a) -> m.equals("getBundle") ? bundle : null));
+		} catch (Exception e) {
+			// no workspace here: the plug-in's listeners are not started
+		}
+		String key = EPLIPlugin.PLUGIN_ID + ":elastic_pli_setting.output.datasets.value";
+		Properties values = new Properties();
+		values.setProperty(EPLIPlugin.PLUGIN_ID + ":elastic_pli_setting.use_global", "false");
+		values.setProperty(key, "DSNName=IN.DAT,Append=N,Charset=ASCII,Lrecl=80" + File.pathSeparator + "DSNName=OUT.DAT,Append=Y,Charset=ASCII,Lrecl=80");
+		ILaunchConfigurationWorkingCopy settings = (ILaunchConfigurationWorkingCopy) proxy(ILaunchConfigurationWorkingCopy.class, (m, a) ->
+				m.equals("getAttribute") ? values.getProperty((String) a[0], (String) a[1])
+				: m.equals("setAttribute") ? (a[1] == null ? values.remove(a[0]) : values.put(a[0], a[1])) : null);
+		ResourceOptions options = options();
+		ResourceProperties page = new ResourceProperties() {
+			protected String getPageId() {
+				return "EPLICompilerProperties";
+			}
+
+			protected ResourceOptions getResourceOptions() {
+				return options;
+			}
+		};
+		page.init(settings, true);
+		Shell shell = new Shell(Display.getDefault());
+		page.createControl(shell);
+		Field field = ResourceProperties.class.getDeclaredField("datasetTable");
+		field.setAccessible(true);
+		Table table = (Table) field.get(page);
+		assertEquals(2, table.getItemCount());
+		table.setSelection(0);
+		for (Control button : ((Composite) table.getParent().getChildren()[3]).getChildren())
+			if ("Delete".equals(button.getToolTipText()))
+				button.notifyListeners(SWT.Selection, new Event());
+		page.getRunnable().run(null);
+		assertEquals("DSNName=OUT.DAT,Append=Y,Charset=ASCII,Lrecl=80", values.getProperty(key));
+		shell.dispose();
+	}
+
+	private static Object proxy(Class<?> type, BiFunction<String, Object[], Object> answer) {
+		return Proxy.newProxyInstance(ResourceOptionsTest.class.getClassLoader(), new Class<?>[] {type},
+				(p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0]) : answer.apply(m.getName(), a));
 	}
 }

@@ -2195,6 +2195,7 @@ public abstract class ResourceProperties {
 									
 						if (result != null) {
 							item.setText((String)result);
+							setDatasetsValue(categoryIndex, optionIndex);
 						}
 					}
 				}});
@@ -2204,9 +2205,13 @@ public abstract class ResourceProperties {
 			  
 			  TableColumn tblclmnDataset = new TableColumn(datasetTable, SWT.NONE);
 			  // Fixed column width; rows are the strings built by AddNewDataSet.getStringDsnAttr.
-			  // Table rows are not written back to currentProperties here.
+			  // Each change of the rows is written back to currentProperties by setDatasetsValue.
 			  tblclmnDataset.setWidth(467);
 			  tblclmnDataset.setText("DataSets");
+			  String[] rows = ResourceOptions.getPathEntriesFromValue(getOptionValue(categoryIndex, optionIndex));
+			  if(rows != null)
+				  for(String row : rows)
+					  new TableItem(datasetTable, SWT.NONE).setText(row);
 			  
 			  Composite composite2 = new Composite(group, SWT.NONE);
 			  composite2.setLayout(new FillLayout(SWT.VERTICAL));
@@ -2225,7 +2230,7 @@ public abstract class ResourceProperties {
 						if (result != null) {
 							final TableItem item = new TableItem(datasetTable, SWT.NONE);
 							item.setText((String)result);
-							
+							setDatasetsValue(categoryIndex, optionIndex);
 						}
 			  	}
 			  });
@@ -2236,8 +2241,10 @@ public abstract class ResourceProperties {
 			  btnDelete.addSelectionListener(new SelectionAdapter() {
 			  	@Override
 			  	public void widgetSelected(SelectionEvent e) {
-			  		if(datasetTable.getSelectionIndex() !=-1)
+			  		if(datasetTable.getSelectionIndex() !=-1){
 			  			datasetTable.remove(datasetTable.getSelectionIndex());
+			  			setDatasetsValue(categoryIndex, optionIndex);
+			  		}
 			  	}
 			  });
 			  btnDelete.setImage(EPLIPluginImages.DEL9X9_IMG.createImage());
@@ -2249,10 +2256,24 @@ public abstract class ResourceProperties {
 			  	@Override
 			  	public void widgetSelected(SelectionEvent e) {
 			  		datasetTable.removeAll();
+			  		setDatasetsValue(categoryIndex, optionIndex);
 			  	}
 			  });
 			  btnDeleteAll.setToolTipText("Delete All");
 			  btnDeleteAll.setImage(EPLIPluginImages.DELALL9X9_IMG.createImage());
+	}
+
+	/**
+	 * Stores the dataset rows as the option's value, joined with the path separator like a path
+	 * list, since the rows hold commas.
+	 */
+	private void setDatasetsValue(int categoryIndex, int optionIndex) {
+		TableItem[] items = datasetTable.getItems();
+		String[] rows = new String[items.length];
+		for (int i = 0; i < items.length; i++)
+			rows[i] = items[i].getText();
+		setOptionPathValue(categoryIndex, optionIndex, rows);
+		refreshCompilerParametersField();
 	}
 	
 
