@@ -2,6 +2,7 @@ package com.welbenex.ecs.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,19 @@ class ContextCallTest {
 		Context based = new Context();
 		based.setBaseContext(caller);
 		assertEquals("scr", based.getScrData("FIELD"));
+	}
+
+	@Test
+	void workingStorageAndLinkageDataAreKeptPerIndex() {
+		Context context = context();
+		Display cursor = new Display("9999", "0");
+		context.setCursor(cursor, 2);
+		assertSame(cursor, context.getCursor(2));
+		assertNull(context.getWrkData("ITEM", 1));
+		context.setWrkData("ITEM", "wrk", 1);
+		context.setLnkData("ITEM", "lnk", 1);
+		assertEquals("wrk", context.getWrkData("ITEM", 1));
+		assertEquals("lnk", context.getLnkData("ITEM", 1));
 	}
 }
 

@@ -1883,6 +1883,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
   {
     if( wrksTable == null ) wrksTable = new Vector<Hashtable<String,Object>>( n + 64, 64 );
     if( wrksTable.size() < n + 1 ) wrksTable.setSize( n + 64 );
+    if( wrksTable.get( n ) == null ) wrksTable.set( n, new Hashtable<String,Object>() );
 
     return wrksTable.get( n );
   }
@@ -1894,6 +1895,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
   {
     if( lnksTable == null ) lnksTable = new Vector<Hashtable<String,Object>>( n + 64, 64 );
     if( lnksTable.size() < n + 1 ) lnksTable.setSize( n + 64 );
+    if( lnksTable.get( n ) == null ) lnksTable.set( n, new Hashtable<String,Object>() );
 
     return lnksTable.get( n );
   }
@@ -1954,14 +1956,14 @@ public class Context implements IProgramEnvironment, ISpecialNames
 
   public Object getWrkData( String name, int n )
   {
-    if( wrksTable == null || wrksTable.size() < n + 1 ) return null;
+    if( wrksTable == null || wrksTable.size() < n + 1 || wrksTable.get( n ) == null ) return null;
 
     return wrksTable.get( n ).get( name );
   }
 
   public Object getLnkData( String name, int n )
   {
-    if( lnksTable == null || lnksTable.size() < n + 1 ) return null;
+    if( lnksTable == null || lnksTable.size() < n + 1 || lnksTable.get( n ) == null ) return null;
 
     return lnksTable.get( n ).get( name );
   }
@@ -2052,7 +2054,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
     if( wrksTable == null ) wrksTable = new Vector<Hashtable<String,Object>>( 64, 64 );
     if( wrksTable.size() < n + 1 ) wrksTable.setSize( n + 64 );
 
-    wrksTable.get( n ).put( name, val );
+    getWrkData( n ).put( name, val );
   }
 
   public void setLnkData( String name, String val, int n )
@@ -2060,7 +2062,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
     if( lnksTable == null ) lnksTable = new Vector<Hashtable<String,Object>>( 64, 64 );
     if( lnksTable.size() < n + 1 ) lnksTable.setSize( n + 64 );
 
-    lnksTable.get( n ).put( name, val );
+    getLnkData( n ).put( name, val );
   }
 
   /**
