@@ -18,11 +18,16 @@ import com.welbenex.examples.hosts.AppletHost;
 /**
  * Run by AppletTest in a child JVM (the applet runners set the runtime's global state): hosts an
  * applet through the example AppletHost, picks the Nth program of the list where "choose=N"
- * comes first, waits for the program, then prints the texts the applet shows and ends.
+ * comes first, waits for the program, then prints the texts the applet shows and ends; or,
+ * where "stop" comes first, stops the applet while it asks for the program.
  */
 public class AppletChild {
 
 	public static void main(String[] args) throws Exception {
+		if (args[0].equals("stop")) {
+			stopWhileAskingForTheProgram(Arrays.copyOfRange(args, 1, args.length));
+			return;
+		}
 		int choose = args[0].startsWith("choose=") ? Integer.parseInt(args[0].substring(7)) : -1;
 		AppletHost host = new AppletHost(choose < 0 ? args : Arrays.copyOfRange(args, 1, args.length));
 		Thread start = host.start();
@@ -41,6 +46,23 @@ public class AppletChild {
 			if (t.getName().startsWith("Main Cobol Applet Thread"))
 				t.join(20000);
 		EventQueue.invokeAndWait(() -> print(host.applet));
+		System.exit(0);
+	}
+
+	/** "stop" first: no program is picked; stop and destroy come while start asks for one. */
+	private static void stopWhileAskingForTheProgram(String[] args) throws Exception {
+		AppletHost host = new AppletHost(args);
+		Thread start = host.start();
+		while (!Arrays.toString(start.getStackTrace()).contains("promptForProgramName"))
+			Thread.sleep(50);
+		Thread stop = new Thread(() -> {
+			host.applet.stop();
+			host.applet.destroy();
+		});
+		stop.start();
+		stop.join(10000);
+		start.join(10000);
+		System.out.println(stop.isAlive() || start.isAlive() ? "HANGS" : "STOPPED");
 		System.exit(0);
 	}
 

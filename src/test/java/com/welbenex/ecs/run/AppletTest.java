@@ -40,4 +40,10 @@ class AppletTest {
 			assertTrue(out.contains("ClassNotFoundException: com.welbenex.NO_SUCH_PGM"), kind + ": " + out);
 		}
 	}
+
+	@Test
+	void stopAndDestroyEndAStartThatAsksForTheProgram() throws Exception {
+		for (String kind : new String[] {"applet", "japplet"})
+			assertTrue(run("stop", kind).contains("STOPPED"), kind);
+	}
 }

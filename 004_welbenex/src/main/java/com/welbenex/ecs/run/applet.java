@@ -145,6 +145,8 @@ public class applet extends Applet implements ActionListener, IEnvironment
 	
 	private Insets insets = new Insets(4, 4, 4, 4);
 	private final Object waitForProgramName = new Object();
+	private boolean programNameGiven; // set by actionPerformed, guarded by waitForProgramName
+	private boolean programNameReleased; // set by stop and destroy, guarded by waitForProgramName
  	
 	private static void yield() {
 		try { Thread.yield(); } catch (Throwable t) {}
@@ -167,6 +169,8 @@ public class applet extends Applet implements ActionListener, IEnvironment
 		
 		// Values read from applet itself
 		programName = null;
+		programNameGiven = false;
+		programNameReleased = false;
 		programClass = null;
 		program = null;
 		program_name = null;
@@ -206,6 +210,9 @@ public class applet extends Applet implements ActionListener, IEnvironment
 		{			
 			// prompt for program name if necessary
 			promptForProgramName();
+			// stop or destroy ended the wait before a name was given
+			if (enterProgramPanel != null && !programNameGiven)
+				return false;
 		
 			//Initialize it
 			programName = massage(programName);
@@ -672,18 +679,36 @@ public class applet extends Applet implements ActionListener, IEnvironment
 		validateState(STATE_START);
 	}
 	
-	public synchronized void stop()
+	/**
+	 * Not synchronized, like destroy. It relies on validateState holding the monitor.
+	 */
+	public void stop()
 	{
+		releaseProgramNameWait();
 		validateState(STATE_STOP);
 	}
 	
 	/**
-	 * Not synchronized, unlike the other lifecycle calls. It relies on validateState holding the
+	 * Not synchronized, unlike init and start. It relies on validateState holding the
 	 * monitor.
 	 */
 	public void destroy()
 	{
+		releaseProgramNameWait();
 		validateState(STATE_DESTROY);
+	}
+	
+	/**
+	 * A start that waits for a program name holds the monitor, so stop and destroy end that wait
+	 * before they take it. The next start runs init again, which asks for the name anew.
+	 */
+	private void releaseProgramNameWait()
+	{
+		synchronized(waitForProgramName)
+		{
+			programNameReleased = true;
+			waitForProgramName.notifyAll();
+		}
 	}
 	
 	private void doInit()
@@ -698,7 +723,7 @@ public class applet extends Applet implements ActionListener, IEnvironment
 	
 	/**
 	 * Registers this applet as the global runtime environment before loading. This call blocks
-	 * until a program name is known.
+	 * until a program name is known, or until stop or destroy ends the wait.
 	 */
 	private void doStart()
 	{
@@ -916,14 +941,14 @@ public class applet extends Applet implements ActionListener, IEnvironment
 	
 	public void promptForProgramName()
 	{
-		if (programName == null)
+		if (enterProgramPanel != null)
 		{
 			synchronized(waitForProgramName)
 			{
-				// Blocks the calling thread until actionPerformed notifies with a non-empty name.
-				// Because the wait has no loop, any wakeup, including an interrupt, continues even
-				// when programName is still null.
-				try { waitForProgramName.wait(); } catch (Exception e) {}
+				// Blocks the calling thread until actionPerformed has taken a non-empty name, even
+				// one taken before the wait began, or until stop or destroy ends the wait.
+				while (!programNameGiven && !programNameReleased)
+					try { waitForProgramName.wait(); } catch (Exception e) {}
 			}
 			if (programName != null && programLabel != null)
 			{
@@ -983,6 +1008,7 @@ public class applet extends Applet implements ActionListener, IEnvironment
 				synchronized(waitForProgramName)
 				{
 					// Releases promptForProgramName, which waits on the same monitor.
+					programNameGiven = true;
 					try { waitForProgramName.notifyAll(); } catch (Exception e) {}
 				}
 			}

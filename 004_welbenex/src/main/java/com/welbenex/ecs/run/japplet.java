@@ -147,6 +147,8 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 	private Insets insets = new Insets(4, 4, 4, 4);
 
 	private final Object waitForProgramName = new Object();;
+	private boolean programNameGiven; // set by actionPerformed, guarded by waitForProgramName
+	private boolean programNameReleased; // set by stop and destroy, guarded by waitForProgramName
 
 	private static void yield() {
 		try {
@@ -177,6 +179,8 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 		applet_runBegin = null;
 		applet_runEnd = null;
 		programName = null;
+		programNameGiven = false;
+		programNameReleased = false;
 		programClass = null;
 		program = null;
 		program_name = null;
@@ -212,9 +216,13 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 	 */
 	private boolean initialize() {
 		// Loading runs at most once per init. promptForProgramName blocks until actionPerformed
-		// supplies a name, so this can wait on user input inside start().
+		// supplies a name, so this can wait on user input inside start(), or until stop or
+		// destroy ends the wait.
 		if (programClass == null) {
 			promptForProgramName();
+			if (enterProgramPanel != null && !programNameGiven) {
+				return false;
+			}
 
 			programName = massage(programName);
 			Throwable loadException = null;
@@ -627,8 +635,8 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 	 * For example, start() from DESTROY runs doInit then doStart, and init() from START runs
 	 * doStop, doDestroy, doInit. The do-while always takes at least one step, so requesting the
 	 * current state runs a full cycle of four steps. The method is synchronized, so a start() that
-	 * is waiting for a program name holds the lock, and stop() and destroy() wait until it
-	 * returns.
+	 * is waiting for a program name holds the lock; stop() and destroy() end that wait, then wait
+	 * until it returns.
 	 */
 	private synchronized void validateState(int state) {
 		do {
@@ -667,12 +675,25 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 		validateState(STATE_START);
 	}
 
-	public synchronized void stop() {
+	public void stop() {
+		releaseProgramNameWait();
 		validateState(STATE_STOP);
 	}
 
 	public void destroy() {
+		releaseProgramNameWait();
 		validateState(STATE_DESTROY);
+	}
+
+	/**
+	 * A start that waits for a program name holds the lock, so stop and destroy end that wait
+	 * before they take it. The next start runs init again, which asks for the name anew.
+	 */
+	private void releaseProgramNameWait() {
+		synchronized (waitForProgramName) {
+			programNameReleased = true;
+			waitForProgramName.notifyAll();
+		}
 	}
 
 	// ================================================================
@@ -903,11 +924,14 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 	}
 
 	public void promptForProgramName() {
-		if (programName == null) {
+		if (enterProgramPanel != null) {
 			synchronized (waitForProgramName) {
-				try {
-					waitForProgramName.wait();
-				} catch (Exception exception) {
+				// Also when actionPerformed took the name before the wait began.
+				while (!programNameGiven && !programNameReleased) {
+					try {
+						waitForProgramName.wait();
+					} catch (Exception exception) {
+					}
 				}
 			}
 			if (programName != null) {
@@ -965,6 +989,7 @@ public class japplet extends JApplet implements ActionListener, IEnvironment {
 				}
 				enterProgramPanel.setVisible(false);
 				synchronized (waitForProgramName) {
+					programNameGiven = true;
 					try {
 						waitForProgramName.notifyAll();
 					} catch (Exception exception) {
