@@ -174,6 +174,38 @@ class IndexedFileTest {
 		f.close();
 	}
 
+	/** A file declared without a record size holds records as long as its record description. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void withoutRecordSizeTheRecordLengthHolds(String protocol) {
+		idxFile f = RecordFile.getIdxFile((Context) null);
+		f.declare(false, protocol + dir.resolve("nosize.dat"), 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, -1, -1, null);
+		f.endDeclare();
+		five(f);
+		primary.move("00020");
+		assertFalse(f.read(rec));
+		assertEquals("00020HRSXXdave", rec.toString().trim());
+		f.close();
+	}
+
+	/** So does a ZOS: data set declared without a record size. */
+	@org.junit.jupiter.api.Test
+	void zosWithoutRecordSizeTheRecordLengthHolds() {
+		System.setProperty("ZOSTESTDD", dir.resolve("nosize").toString());
+		try {
+			idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+			f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, -1, -1, null);
+			f.endDeclare();
+			five(f);
+			primary.move("00020");
+			assertFalse(f.read(rec));
+			assertEquals("00020HRSXXdave", rec.toString().trim());
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
+
 	/** The mainframe record API stand-in behind zOSIndexedFile ("ZOS:" names a DD). */
 	@org.junit.jupiter.api.Test
 	void zosDataSetThroughDdName() {

@@ -827,6 +827,10 @@ public abstract class IndexedFile {
 	    }
 	}
 
+	// without a record size clause the record is as long as its description
+	if (maximum < 0)
+	    minimum = maximum = this.recordFrom = this.recordTo = masterRecord.length();
+
 	// transient memory for fileoperations
 	tempRecord = new byte [maximum];
 

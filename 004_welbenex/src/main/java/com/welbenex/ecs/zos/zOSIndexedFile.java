@@ -510,13 +510,20 @@ public class zOSIndexedFile extends idxFile {
         }
 
         // The record buffer takes the larger of the two sizes. For example, RECORD CONTAINS 20 TO
-        // 100 gives a 100-byte buffer. When both sizes are -1, no buffer is made.
+        // 100 gives a 100-byte buffer. When both sizes are -1, the buffer is as long as the record
+        // that holds the primary key.
         if ((recordFrom != -1) || (recordTo != -1)) {
             if (recordFrom >= recordTo) {
                 into = new byte[recordFrom];
             } else {
                 into = new byte[recordTo];
             }
+        } else if (recordKey != null) {
+            Variable record = recordKey;
+            while (record.getParent() != null) {
+                record = record.getParent();
+            }
+            into = new byte[record.length()];
         }
 
         priorCommand = Command.DECLARE;
