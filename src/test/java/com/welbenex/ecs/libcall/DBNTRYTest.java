@@ -1,8 +1,10 @@
 package com.welbenex.ecs.libcall;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -84,6 +86,18 @@ class DBNTRYTest {
 			rs.next();
 			assertEquals("ROBERT    ", rs.getString(1));
 		}
+	}
+
+	/** The calls share one connection: twenty more calls leave no connection (an open database file) each behind. */
+	@Test
+	void callsShareOneConnection() throws Throwable {
+		com.sun.management.UnixOperatingSystemMXBean os = (com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		Variable work = new Variable("          ");
+		call(request("REDKY", "EMP", "EMPNO", "", "", "00001"), work);
+		long open = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++)
+			assertEquals("  ", call(request("REDKY", "EMP", "EMPNO", "", "", "00001"), work));
+		assertTrue(os.getOpenFileDescriptorCount() < open + 10);
 	}
 
 	/** The browse and key reads that find a row answer blanks and themselves as the prior command; past the last row, 14. */

@@ -38,6 +38,9 @@ public class DBNTRY implements ICallTarget2 {
 
     private static int recordCounter = 0;
 
+    /** The connection every call uses, opened by the first: COMIT and RELES end its transactions across calls. */
+    private static Connection sqlConnection = null;
+
     private static void mapRowId(String rowid) {
         if (ROWID.get(rowid) != null) {
             return;
@@ -231,7 +234,6 @@ public class DBNTRY implements ICallTarget2 {
             System.out.println("Parse request area - requestParsingException=" + requestParsingException.toString());
         }
 
-        Connection sqlConnection = null;
         if (sqlConnection == null) {
             System.out.println("DBNTRY: SQL connection must be created.");
 
