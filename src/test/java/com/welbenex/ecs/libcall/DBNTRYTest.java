@@ -100,6 +100,14 @@ class DBNTRYTest {
 		assertTrue(os.getOpenFileDescriptorCount() < open + 10);
 	}
 
+	/** COMIT and RELES answer good on a connection that commits each statement itself. */
+	@Test
+	void commitAndReleaseOnAnAutoCommitConnection() throws Throwable {
+		Variable work = new Variable("          ");
+		assertEquals("  ", call(request("COMIT", "", "", "", "", ""), work));
+		assertEquals("  ", call(request("RELES", "EMP", "", "", "", ""), work));
+	}
+
 	/** The browse and key reads that find a row answer blanks and themselves as the prior command; past the last row, 14. */
 	@Test
 	void browseAndKeyReadsThatFindARowAnswerGood() throws Throwable {

@@ -401,7 +401,9 @@ public class DBNTRY implements ICallTarget2 {
                             }
 
                         } else if ("COMIT".equals(commandCode)) {    // commit
-                            sqlConnection.commit();
+                            if (!sqlConnection.getAutoCommit()) {
+                                sqlConnection.commit();
+                            }
                             commandStatus = CommandStatus.GOOD;
                         } else {
                             commandStatus = CommandStatus.BAD_COMMAND;
@@ -1533,7 +1535,9 @@ public class DBNTRY implements ICallTarget2 {
 
                             }
                         } else if ("RELES".equals(commandCode) || "RELFL".equals(commandCode)) {
-                            sqlConnection.commit();
+                            if (!sqlConnection.getAutoCommit()) {
+                                sqlConnection.commit();
+                            }
                             commandStatus = CommandStatus.GOOD;
                         } else {
                             commandStatus = CommandStatus.BAD_COMMAND;
