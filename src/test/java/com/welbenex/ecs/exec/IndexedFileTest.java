@@ -409,6 +409,28 @@ class IndexedFileTest {
 			System.clearProperty("ZOSTESTDD");
 		}
 	}
+
+	/** An EXTERNAL ZOS: data set opened by one program is read and closed by another that declares it. */
+	@org.junit.jupiter.api.Test
+	void zosExternalFileOpenedByAnotherProgram() {
+		try {
+			Context context = new Context();
+			idxFile first = zosFive("external");
+			first.settingExternalFile(context, "ZOS-EXTERNAL-TEST");
+			idxFile second = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+			second.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+			second.endDeclare();
+			second.settingExternalFile(context, "ZOS-EXTERNAL-TEST");
+			primary.move("00020");
+			assertFalse(second.read(rec));
+			assertEquals("00020HRSXXdave", rec.toString().trim());
+			assertFalse(second.close());
+			assertTrue(first.readNext(rec));
+			assertEquals("47", status.toString());
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
 	/** A browse by an alternate key goes on from the record read across its DELETE or a REWRITE that moves it. */
 	@ParameterizedTest
 	@ValueSource(strings = { "", "MF:", "ACU:" })

@@ -568,6 +568,9 @@ public class zOSIndexedFile extends idxFile {
      */
     @Override
     public boolean open(int mode) {
+        if (externalFile != null) {
+            return externalFile.open(mode);
+        }
         openIOMode = mode;
 
         readable = (mode & 1) == 1;
@@ -758,6 +761,9 @@ public class zOSIndexedFile extends idxFile {
      */
     @Override
     public boolean close(int mode) {
+        if (externalFile != null) {
+            return externalFile.close(mode);
+        }
         if (!isOpen) {
             setIOStatus(-42);
             return true;
@@ -823,6 +829,9 @@ public class zOSIndexedFile extends idxFile {
      */
     @Override
     public boolean start(int mode, Variable currentKey) {
+        if (externalFile != null) {
+            return externalFile.start(mode, currentKey);
+        }
         String func = ".start(i,V)";
         if (!isOpenInput && !isOpenIO) {
             setIOStatus(-47);
@@ -969,6 +978,9 @@ public class zOSIndexedFile extends idxFile {
      */
     @Override
     public boolean read(Variable intoVar, Variable keyIs, int mode, Numeric timeout) {
+        if (externalFile != null) {
+            return externalFile.read(intoVar, keyIs, mode, timeout);
+        }
         String func = ".read(V,V,i,N)";
         Variable key = null;
 
@@ -1113,6 +1125,9 @@ public class zOSIndexedFile extends idxFile {
      */
     @Override
     public boolean readNext(Variable intoVar, int mode, Numeric timeout) {
+        if (externalFile != null) {
+            return externalFile.readNext(intoVar, mode, timeout);
+        }
         double tod;
         if (timeout != null) {
             tod = timeout.toDouble();
@@ -1173,6 +1188,9 @@ public class zOSIndexedFile extends idxFile {
 
     @Override
     public boolean readPrevious(Variable intoVar, int mode, Numeric timeout) {
+        if (externalFile != null) {
+            return externalFile.readPrevious(intoVar, mode, timeout);
+        }
         double tod;
         if (timeout != null) {
             tod = timeout.toDouble();
@@ -1254,6 +1272,9 @@ public class zOSIndexedFile extends idxFile {
      * failure gives status 90 and returns true.
      */
     private boolean write(byte[] record, int off, int len) {
+        if (externalFile != null) {
+            return externalFile.write(record, off, len);
+        }
         if (!isOpenOutput && !isOpenIO) {
             setIOStatus(-48);
             return false;
@@ -1310,6 +1331,9 @@ public class zOSIndexedFile extends idxFile {
      */
     private boolean rewrite(int len, byte[] record)
     {
+        if (externalFile != null) {
+            return externalFile.rewrite(len, record);
+        }
         if (!isOpenIO) {
             setIOStatus(-49);
             return (false);
@@ -1349,6 +1373,9 @@ public class zOSIndexedFile extends idxFile {
     @Override
     public boolean delete()
     {
+        if (externalFile != null) {
+            return externalFile.delete();
+        }
         if (!isOpenIO) {
             setIOStatus(-49);
             if (LogSetup.IS_LOGGING) {
@@ -1424,6 +1451,9 @@ public class zOSIndexedFile extends idxFile {
      */
     @Override
     public final int getPriorError() {
+        if (externalFile != null) {
+            return externalFile.getPriorError();
+        }
         if (priorErrorCode > 0) {
             return -priorErrorCode;
         }
@@ -1432,6 +1462,9 @@ public class zOSIndexedFile extends idxFile {
 
     @Override
     public final void setPriorError(int priorError) {
+        if (externalFile != null) {
+            externalFile.setPriorError(priorError);
+        }
         this.priorErrorCode = priorError;
     }
 
@@ -1601,9 +1634,9 @@ public class zOSIndexedFile extends idxFile {
     }
 
     /**
-     * When the context returns another zOSIndexedFile under this name, its file object is shared
-     * instead of a separate one being kept. A null result, a different type, or this same object
-     * leaves the file as it is.
+     * When the context returns another zOSIndexedFile under this name, that file is shared: open,
+     * close, the record operations and the status go to it. A null result, a different type, or
+     * this same object leaves the file as it is.
      */
     @Override
     public idxFile settingExternalFile(Context context, String name) {
