@@ -174,4 +174,15 @@ class SequentialFileTest {
 		}
 		assertTrue(new File(dir.toFile(), "dd.dat").exists());
 	}
+
+	/** A second file named SSLSERVER: listens on its own socket as the first does (port 0: any free one). */
+	@Test
+	void eachSslServerFileListens() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			smartFile f = new smartFile();
+			f.setFilename("SSLSERVER:0");
+			assertNotNull(f.getObject(), "file " + i);
+			((java.net.ServerSocket) f.getObject()).close();
+		}
+	}
 }

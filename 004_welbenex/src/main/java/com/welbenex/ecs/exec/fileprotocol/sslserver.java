@@ -180,11 +180,11 @@ public class sslserver implements FileProtocol, FileConstants {
             }
         }
     }
-    private static boolean alreadyInited = false;
+    private boolean alreadyInited = false;
     /**
-     * The flag is static, so only the first init across all instances does anything. Later calls
-     * return false without opening a socket. A failure while applying a setting makes the result
-     * false but does not stop the remaining settings.
+     * The flag is per instance, so only the first init of an instance does anything. Later calls
+     * on it return false without opening a socket. A failure while applying a setting makes the
+     * result false but does not stop the remaining settings.
      */
     public final boolean init(String fileName, boolean lineSequential) {
         if (alreadyInited) return false;
