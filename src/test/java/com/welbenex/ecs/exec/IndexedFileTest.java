@@ -174,6 +174,38 @@ class IndexedFileTest {
 		f.close();
 	}
 
+	/** A file declared without a record size holds records as long as its record description. */
+	@ParameterizedTest
+	@ValueSource(strings = { "", "MF:", "ACU:" })
+	void withoutRecordSizeTheRecordLengthHolds(String protocol) {
+		idxFile f = RecordFile.getIdxFile((Context) null);
+		f.declare(false, protocol + dir.resolve("nosize.dat"), 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, -1, -1, null);
+		f.endDeclare();
+		five(f);
+		primary.move("00020");
+		assertFalse(f.read(rec));
+		assertEquals("00020HRSXXdave", rec.toString().trim());
+		f.close();
+	}
+
+	/** So does a ZOS: data set declared without a record size. */
+	@org.junit.jupiter.api.Test
+	void zosWithoutRecordSizeTheRecordLengthHolds() {
+		System.setProperty("ZOSTESTDD", dir.resolve("nosize").toString());
+		try {
+			idxFile f = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+			f.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, -1, -1, null);
+			f.endDeclare();
+			five(f);
+			primary.move("00020");
+			assertFalse(f.read(rec));
+			assertEquals("00020HRSXXdave", rec.toString().trim());
+			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
+
 	/** The mainframe record API stand-in behind zOSIndexedFile ("ZOS:" names a DD). */
 	@org.junit.jupiter.api.Test
 	void zosDataSetThroughDdName() {
@@ -373,6 +405,28 @@ class IndexedFileTest {
 			}
 			assertEquals("00030,00040,00050,", moved.toString());
 			f.close();
+		} finally {
+			System.clearProperty("ZOSTESTDD");
+		}
+	}
+
+	/** An EXTERNAL ZOS: data set opened by one program is read and closed by another that declares it. */
+	@org.junit.jupiter.api.Test
+	void zosExternalFileOpenedByAnotherProgram() {
+		try {
+			Context context = new Context();
+			idxFile first = zosFive("external");
+			first.settingExternalFile(context, "ZOS-EXTERNAL-TEST");
+			idxFile second = RecordFile.getIdxFile((Context) null, "ZOS:zostestdd");
+			second.declare(false, "zostestdd", 0, status, FileConstants.DYNAMIC, primary, 0, 0, false, 20, 20, null);
+			second.endDeclare();
+			second.settingExternalFile(context, "ZOS-EXTERNAL-TEST");
+			primary.move("00020");
+			assertFalse(second.read(rec));
+			assertEquals("00020HRSXXdave", rec.toString().trim());
+			assertFalse(second.close());
+			assertTrue(first.readNext(rec));
+			assertEquals("47", status.toString());
 		} finally {
 			System.clearProperty("ZOSTESTDD");
 		}
