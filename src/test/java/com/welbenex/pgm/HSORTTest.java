@@ -122,6 +122,21 @@ class HSORTTest {
 	}
 
 	@Test
+	void andBindsBeforeOrInAndOutOfBrackets() {
+		SORTSysInParser parser = new SORTSysInParser();
+		SortUtils sortUtils = new SortUtils();
+		List<IncludeCondition> cond = parser.parseIncludeCondition(Arrays.asList(
+				" INCLUDE COND=(1,1,CH,EQ,C'B',AND,2,1,CH,EQ,C'Y',OR,1,1,CH,EQ,C'C')"));
+		List<IncludeCondition> group = parser.parseIncludeCondition(Arrays.asList(
+				" INCLUDE COND=((1,1,CH,EQ,C'B',AND,2,1,CH,EQ,C'Y',OR,1,1,CH,EQ,C'C'),AND,3,1,CH,EQ,C'1')"));
+		// (B AND Y) OR C: a C record is kept although its B test fails; a B without Y is not
+		assertTrue(sortUtils.isConditionApplied(records("CX1"), cond, true));
+		assertFalse(sortUtils.isConditionApplied(records("BX1"), cond, true));
+		assertTrue(sortUtils.isConditionApplied(records("CX1"), group, true));
+		assertFalse(sortUtils.isConditionApplied(records("BX1"), group, true));
+	}
+
+	@Test
 	void keysCompareByTheirFormatAndOrder() {
 		SORTSysInParser parser = new SORTSysInParser();
 		SortUtils sortUtils = new SortUtils();

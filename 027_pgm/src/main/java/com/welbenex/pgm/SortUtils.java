@@ -93,22 +93,20 @@ public class SortUtils {
 
         //If there is no operator only one include / omit condition exist.
         if (includeConditions.get(i).expression.conditionOP == null) {
-          // A condition with no operator is taken as the last one, and the running result becomes
-          // its value.
-          includeRecord = currentCondition;
+          // A condition with no operator is taken as the last one; it ends the running AND chain.
+          includeRecord = includeRecord && currentCondition;
           //If an OR is spotted, evaluate if true.
         } else if (includeConditions.get(i).expression.conditionOP == ConditionOperators.OR) {
-          // OR and AND short-circuit here. The operator belongs to the current condition and is
-          // checked against this condition's own result, not against the result so far.
-          if (currentCondition) {
-            includeRecord = true;
+          // AND binds before OR: includeRecord holds the AND chain since the last OR, so
+          // A AND B OR C is (A AND B) OR C. A true chain decides; a false one starts anew.
+          if (includeRecord && currentCondition) {
             break;
           }
+          includeRecord = true;
           //If an AND is spotted, evaluate if false.
         } else if (includeConditions.get(i).expression.conditionOP == ConditionOperators.AND) {
           if (!currentCondition) {
             includeRecord = false;
-            break;
           }
         }
       } else {
@@ -127,18 +125,17 @@ public class SortUtils {
         currentCondition = getPartialCondition(currentConditions, record);
         //If there is no operator only one include / omit condition exist.
         if (includeConditions.get(i).expression.conditionOP == null) {
-          includeRecord = currentCondition;
+          includeRecord = includeRecord && currentCondition;
           //If an OR is spotted, evaluate if true.
         } else if (includeConditions.get(i).expression.conditionOP == ConditionOperators.OR) {
-          if (currentCondition) {
-            includeRecord = true;
+          if (includeRecord && currentCondition) {
             break;
           }
+          includeRecord = true;
           //If an AND is spotted, evaluate if false.
         } else if (includeConditions.get(i).expression.conditionOP == ConditionOperators.AND) {
           if (!currentCondition) {
             includeRecord = false;
-            break;
           }
         }
       }
@@ -162,23 +159,25 @@ public class SortUtils {
    */
   private boolean getPartialCondition(List<IncludeCondition> currentConditions, byte[] record) {
     boolean currentCondition;
-    // Each condition except the last is checked against its own operator for an early exit. If
-    // none decides the group, the last condition's result alone decides it.
+    boolean andChain = true;
+    // AND binds before OR: andChain holds the AND chain since the last OR. A true chain at an OR
+    // decides the group; else the last condition ends the chain and decides it.
     for (int i = 0; i < currentConditions.size() - 1; i++) {
       currentCondition = evaluateCondition(currentConditions.get(i), record);
 
       if (currentConditions.get(i).expression.conditionOP == ConditionOperators.OR) {
-        if (currentCondition) {
+        if (andChain && currentCondition) {
           return true;
         }
+        andChain = true;
       } else if (currentConditions.get(i).expression.conditionOP == ConditionOperators.AND) {
         if (!currentCondition) {
-          return false;
+          andChain = false;
         }
       }
     }
 
-    return evaluateCondition(currentConditions.get(currentConditions.size() - 1), record);
+    return andChain && evaluateCondition(currentConditions.get(currentConditions.size() - 1), record);
   }
 
   /**
