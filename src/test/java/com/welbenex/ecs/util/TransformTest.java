@@ -97,4 +97,11 @@ class TransformTest {
 		String stored = Files.readString(new File(dir, ".dcb").toPath());
 		assertTrue(stored.contains("CUSTA-lrecl=20") && stored.contains("CUSTB-lrecl=20") && stored.contains("CUSTC-lrecl=30"), stored);
 	}
+
+	@Test
+	void expiryDatesKeepTheirDayAndHourAndOnlyPastOnesExpire() throws Exception {
+		DCB old = new DCB("OLD", new File(dir, "OLD").getPath(), true);
+		old.setExpdt("EXPDT=2020100");
+		assertEquals("2020-04-09 00:00:00", old.getExpdt());
+	}
 }

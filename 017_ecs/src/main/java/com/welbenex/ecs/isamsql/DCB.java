@@ -609,7 +609,8 @@ public class DCB {
 
 	/**
 	 * Accepts "RETPD=n" as today plus n days, or an EXPDT=-prefixed year/day-of-year date; a 5- or
-	 * 7-character value gets a slash after two digits, for example "24100" becomes "24/100". Any
+	 * 7-character value gets a slash before its three day digits, for example "24100" becomes
+	 * "24/100" and "2024100" becomes "2024/100". Any
 	 * value longer than 16 characters is parsed as a date-time. Unparsable input falls back to
 	 * now, and the result is stored in the yyyy-MM-dd HH:mm:ss form.
 	 */
@@ -630,7 +631,7 @@ public class DCB {
 				if (text.length() == 5) {
 					text = text.substring(0, 2) + "/" + text.substring(2);
 				} else if (text.length() == 7) {
-					text = text.substring(0, 2) + "/" + text.substring(2);
+					text = text.substring(0, 4) + "/" + text.substring(4);
 				}
 				try {
 					if (text.length() > 16) {
