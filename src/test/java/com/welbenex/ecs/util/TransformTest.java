@@ -103,5 +103,8 @@ class TransformTest {
 		DCB old = new DCB("OLD", new File(dir, "OLD").getPath(), true);
 		old.setExpdt("EXPDT=2020100");
 		assertEquals("2020-04-09 00:00:00", old.getExpdt());
+		// a stored date-time, as a reloaded DCB reads it back
+		old.setExpdt("2020-04-09 12:30:00");
+		assertEquals("2020-04-09 12:30:00", old.getExpdt());
 	}
 }

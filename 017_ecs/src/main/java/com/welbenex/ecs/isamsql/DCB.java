@@ -635,7 +635,7 @@ public class DCB {
 				}
 				try {
 					if (text.length() > 16) {
-						SimpleDateFormat sdf = new SimpleDateFormat("y-M-d h:m:s");
+						SimpleDateFormat sdf = new SimpleDateFormat("y-M-d H:m:s");
 						sdf.setTimeZone(TimeZone.getDefault());
 						d = sdf.parse(text);
 					} else {
