@@ -106,5 +106,14 @@ class TransformTest {
 		// a stored date-time, as a reloaded DCB reads it back
 		old.setExpdt("2020-04-09 12:30:00");
 		assertEquals("2020-04-09 12:30:00", old.getExpdt());
+		old.saveDCB();
+		old.unlockDCB();
+		DCB kept = new DCB("KEPT", new File(dir, "KEPT").getPath(), true);
+		kept.setExpdt("RETPD=1");
+		kept.saveDCB();
+		kept.unlockDCB();
+		String[][] expired = new DCB("OLD", new File(dir, "OLD").getPath(), false).expiredDSNs();
+		assertEquals(1, expired.length);
+		assertEquals("OLD", expired[0][0]);
 	}
 }

@@ -1450,8 +1450,8 @@ public class DCB {
 				// get value
 				String expdt = properties.getProperty(aKey);
 				// parse value
-				SimpleDateFormat sdf = new SimpleDateFormat("Y-M-d H:m:s");
-				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+				SimpleDateFormat sdf = new SimpleDateFormat("y-M-d H:m:s");
+				sdf.setTimeZone(TimeZone.getDefault());
 				try {
 					Date d = sdf.parse(expdt);
 					if (d.before(now)) {
