@@ -97,4 +97,23 @@ class TransformTest {
 		String stored = Files.readString(new File(dir, ".dcb").toPath());
 		assertTrue(stored.contains("CUSTA-lrecl=20") && stored.contains("CUSTB-lrecl=20") && stored.contains("CUSTC-lrecl=30"), stored);
 	}
+
+	@Test
+	void expiryDatesKeepTheirDayAndHourAndOnlyPastOnesExpire() throws Exception {
+		DCB old = new DCB("OLD", new File(dir, "OLD").getPath(), true);
+		old.setExpdt("EXPDT=2020100");
+		assertEquals("2020-04-09 00:00:00", old.getExpdt());
+		// a stored date-time, as a reloaded DCB reads it back
+		old.setExpdt("2020-04-09 12:30:00");
+		assertEquals("2020-04-09 12:30:00", old.getExpdt());
+		old.saveDCB();
+		old.unlockDCB();
+		DCB kept = new DCB("KEPT", new File(dir, "KEPT").getPath(), true);
+		kept.setExpdt("RETPD=1");
+		kept.saveDCB();
+		kept.unlockDCB();
+		String[][] expired = new DCB("OLD", new File(dir, "OLD").getPath(), false).expiredDSNs();
+		assertEquals(1, expired.length);
+		assertEquals("OLD", expired[0][0]);
+	}
 }

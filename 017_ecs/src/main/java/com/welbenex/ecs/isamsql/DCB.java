@@ -609,7 +609,8 @@ public class DCB {
 
 	/**
 	 * Accepts "RETPD=n" as today plus n days, or an EXPDT=-prefixed year/day-of-year date; a 5- or
-	 * 7-character value gets a slash after two digits, for example "24100" becomes "24/100". Any
+	 * 7-character value gets a slash before its three day digits, for example "24100" becomes
+	 * "24/100" and "2024100" becomes "2024/100". Any
 	 * value longer than 16 characters is parsed as a date-time. Unparsable input falls back to
 	 * now, and the result is stored in the yyyy-MM-dd HH:mm:ss form.
 	 */
@@ -630,11 +631,11 @@ public class DCB {
 				if (text.length() == 5) {
 					text = text.substring(0, 2) + "/" + text.substring(2);
 				} else if (text.length() == 7) {
-					text = text.substring(0, 2) + "/" + text.substring(2);
+					text = text.substring(0, 4) + "/" + text.substring(4);
 				}
 				try {
 					if (text.length() > 16) {
-						SimpleDateFormat sdf = new SimpleDateFormat("y-M-d h:m:s");
+						SimpleDateFormat sdf = new SimpleDateFormat("y-M-d H:m:s");
 						sdf.setTimeZone(TimeZone.getDefault());
 						d = sdf.parse(text);
 					} else {
@@ -1449,8 +1450,8 @@ public class DCB {
 				// get value
 				String expdt = properties.getProperty(aKey);
 				// parse value
-				SimpleDateFormat sdf = new SimpleDateFormat("Y-M-d H:m:s");
-				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+				SimpleDateFormat sdf = new SimpleDateFormat("y-M-d H:m:s");
+				sdf.setTimeZone(TimeZone.getDefault());
 				try {
 					Date d = sdf.parse(expdt);
 					if (d.before(now)) {
