@@ -1092,7 +1092,7 @@ public class HTMLForm implements Form {
 		String QName = null;
 		String fieldName = null;
 		
-		while(index++ < endIndex-1) {
+		for (; index < endIndex; index++) {
 			DisplayFieldObject mapField = fields[index];
 			String trigger = mapField.getEvent();
 			if (trigger == null) {
