@@ -150,12 +150,11 @@ public class HTMLForm implements Form {
 			case '\n':
 				sb.append("<br>\n"); //$NON-NLS-1$
 				break;
-			// Dashes pair up: the first of a pair is kept and the second becomes an em dash, so
-			// "--" gives "-&#8212;" and "---" gives "-&#8212;-". The continue keeps the dash flag
-			// set for the next character only.
+			// Dashes are kept as they are, so "--" and "---" show and post back unchanged. The
+			// continue keeps the dash flag set for the next character only.
 			case '-':
 				if (dash) {
-					sb.append("&#8212;"); //$NON-NLS-1$
+					sb.append("-"); //$NON-NLS-1$
 				} else {
 					sb.append("-");	//$NON-NLS-1$
 					dash = true;
