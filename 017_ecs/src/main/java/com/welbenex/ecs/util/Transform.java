@@ -1042,12 +1042,15 @@ public class Transform {
 
 		if (!sqlConnAttribs.isEmpty()) {
 			// Each ';' group is one connection. Position i of its ',' list becomes system property
-			// sql.<name>.<attribute>, and empty positions set nothing.
-			String[] conns = sqlConnAttribs.split(";");
+			// sql.<name>.<attribute>, and empty positions set nothing. A ';' or ',' after an odd
+			// number of backslashes is part of the value; the backslashes before it or at the
+			// value's end are halved (the connection dialog writes them so).
+			String[] conns = sqlConnAttribs.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,99});");
 			for (String connValues : conns) {
 				String base = "";
-				String[] connVal = connValues.split(",");
+				String[] connVal = connValues.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,99}),");
 				for (int i = 0; i < connVal.length; i++) {
+					connVal[i] = connVal[i].replaceAll("(?<!\\\\)(\\\\*)\\1\\\\?(?=[,;]|$)", "$1");
 					if (i == 0) {
 						base = "sql." + connVal[i] + ".";
 					} else if (i == 1) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -53,6 +55,7 @@ import com.welbenex.ecs.isamsql.COBOLFile;
 import com.welbenex.ecs.isamsql.DCB;
 import com.welbenex.ecs.isamsql.SqlColumn;
 import com.welbenex.ecs.util.String2;
+import com.welbenex.ecs.util.Transform;
 import com.welbenex.testutil.PostgreSQL;
 
 /** The plug-ins' dialogs outside the workbench. Needs a display: run under xvfb-run. */
@@ -184,14 +187,14 @@ class EcdDialogsTest {
 		XfdUtils.generateDDL(xfd.getPath(), ddl.getPath(), XfdUtils.Database.valueOf(choice[0]), varchar[0]);
 		assertTrue(Files.readString(ddl.toPath()).contains("xfd_customer"));
 	}
-	/** In the open connection dialog: defines the PostgreSQL connection of that name, applies it and closes. */
-	static void defineConnection(String name) {
+	/** In the open connection dialog: defines the PostgreSQL connection of that name and URL, applies it and closes. */
+	static void defineConnection(String name, String url) {
 		Shell shell = shellTitled("VDB/VSQL Connection Settings:-");
 		Table settings = null;
 		for (Table t : tables(shell))
 			if (t.getItemCount() == 9 && "Connection Name".equals(t.getItem(0).getText(0)))
 				settings = t;
-		String[] values = { name, PostgreSQL.USER, PostgreSQL.PASSWORD, PostgreSQL.URL, PostgreSQL.DRIVER };
+		String[] values = { name, PostgreSQL.USER, PostgreSQL.PASSWORD, url, PostgreSQL.DRIVER };
 		for (int i = 0; i < values.length; i++)
 			settings.getItem(i).setText(1, values[i]);
 		find(shell, Button.class, "Apply").notifyListeners(SWT.Selection, new Event());
@@ -200,7 +203,7 @@ class EcdDialogsTest {
 
 	@Test
 	void sqlConnectionDialogDefinesConnection() throws Exception {
-		display.asyncExec(() -> defineConnection("pgtest"));
+		display.asyncExec(() -> defineConnection("pgtest", PostgreSQL.URL));
 		new SqlConnDialog(new SqlConnDialog.DriverClassLoader(new URL[0], getClass().getClassLoader()), false).OpenDialog();
 
 		assertEquals(PostgreSQL.URL, System.getProperty("sql.pgtest.url"));
@@ -209,6 +212,24 @@ class EcdDialogsTest {
 				System.getProperty("sql.pgtest.user"), System.getProperty("sql.pgtest.password"))) {
 			assertTrue(c.isValid(5));
 		}
+	}
+
+	/** A URL holding "," and ";" is saved so that Transform reads the same URL back. */
+	@Test
+	void sqlConnectionDialogSavesSeparatorsInValues() throws Exception {
+		String url = PostgreSQL.URL + "?ApplicationName=a,b;c";
+		display.asyncExec(() -> defineConnection("pgsep", url));
+		new SqlConnDialog(new SqlConnDialog.DriverClassLoader(new URL[0], getClass().getClassLoader()), false).OpenDialog();
+
+		Field attribs = Transform.class.getDeclaredField("sqlConnAttribs");
+		Method setup = Transform.class.getDeclaredMethod("setupSqlConn");
+		attribs.setAccessible(true);
+		setup.setAccessible(true);
+		attribs.set(null, CobolPlugin.getDefault().getPreferenceStore().getString("COBOLPLUGIN_SQLCONN_SETTINGS"));
+		System.clearProperty("sql.pgsep.url");
+		setup.invoke(null);
+		attribs.set(null, "");
+		assertEquals(url, System.getProperty("sql.pgsep.url"));
 	}
 
 	@Test
@@ -274,7 +295,7 @@ class EcdDialogsTest {
 		TransformDialog dialog = new TransformDialog(new Shell(display), SWT.NONE, DCB.class, new URLClassLoader(new URL[0]));
 		display.asyncExec(() -> {
 			Shell shell = shellTitled("Transform Data");
-			display.asyncExec(() -> defineConnection("pgconv"));
+			display.asyncExec(() -> defineConnection("pgconv", PostgreSQL.URL));
 			find(shell, Button.class, "VDB/VSQL Conn...").notifyListeners(SWT.MouseDown, new Event());
 			find(shell, Button.class, "Exit").notifyListeners(SWT.MouseDown, new Event());
 		});

@@ -731,14 +731,16 @@ public class SqlConnDialog {
 			public void handleEvent(Event event) {
 				// Serialises the connections as fields joined by "," and records joined by ";",
 				// with null fields written as empty. For example, {"a","u",null,...} and {"b",...}
-				// give "a,u,,...;b,...".
+				// give "a,u,,...;b,...". A "," or ";" in a value is written "\," or "\;", and
+				// backslashes just before one or at the value's end are doubled; Transform reads
+				// them back.
 				String st="";
 	        	if (storeConnSettings.size() > 0) {
 	        		int cntr=0;
 	        		for (String[] arr1 : storeConnSettings)
 	        		{
 	        			for (int i=0;i<arr1.length;i++) {
-	        				st = st + (arr1[i] == null?"":arr1[i]) + (i==arr1.length-1?"":",");
+	        				st = st + (arr1[i] == null?"":arr1[i].replaceAll("\\\\*(?=[,;]|$)", "$0$0").replaceAll("[,;]", "\\\\$0")) + (i==arr1.length-1?"":",");
 	        			}
 	        			if (++cntr < storeConnSettings.size()) st += ";";
 	        		}
