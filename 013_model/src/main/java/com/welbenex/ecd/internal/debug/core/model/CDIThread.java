@@ -598,9 +598,24 @@ public class CDIThread extends PlatformObject implements ICobolThread {
 			     stepToFrame(cdisf, false);
 			  return;
 		       }
-		       // no mapped line yet; step into the Cobol code
-		       if (i != 0)
-			  stepToFrame(cdisf, false);
+		       // no mapped line yet; step into the Cobol code. Below the top, both steps run on one
+		       // worker, the step into after the frame is on top, so they don't step the Java thread
+		       // at the same time.
+		       if (i != 0) {
+			  if (!canStepReturn()) return;
+			  new Thread(new Runnable() {
+			     public void run() {
+				try {
+				   inner_stepToFrame(cdisf, false);
+				   inner_stepInto(false);
+				} catch (DebugException e) {
+				   fRefreshChildren = true;
+				   CDIDebugPlugin.log(e);
+				}
+			     }
+			  }).start();
+			  return;
+		       }
 		       stepInto(false);
 		       return;
 		    }
