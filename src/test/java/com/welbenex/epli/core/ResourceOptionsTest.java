@@ -2,15 +2,22 @@ package com.welbenex.epli.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BiFunction;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.SWT;
@@ -74,17 +81,37 @@ class ResourceOptionsTest {
 		assertEquals("-listing:all", options().getParameters(configuration, null, null, settings, false));
 	}
 
+	/** A referenced PL/I project whose include and resources folders are missing adds no path; the project's own folders stay. */
+	@Test
+	void referencedProjectWithoutFoldersAddsNoPath() throws Exception {
+		startPlugin();
+		IProject[] projects = new IProject[2];
+		IWorkspaceRoot root = (IWorkspaceRoot) proxy(IWorkspaceRoot.class, (m, a) ->
+				m.equals("findMember") && "/p".equals(a[0].toString()) ? projects[0] : m.equals("getLocationURI") ? dir.toURI() : null);
+		IWorkspace workspace = (IWorkspace) proxy(IWorkspace.class, (m, a) -> m.equals("getRoot") ? root : null);
+		for (int i = 0; i < 2; i++) {
+			String name = i == 0 ? "p" : "q";
+			projects[i] = (IProject) proxy(IProject.class, (m, a) -> m.equals("exists") || m.equals("isOpen") || m.equals("hasNature") ? (Object) true
+					: m.equals("getFullPath") ? new Path("/" + name) : m.equals("getWorkspace") ? workspace
+					: m.equals("getLocationURI") ? new File(dir, name).toURI() : m.equals("getReferencedProjects") ? new IProject[] { projects[1] } : null);
+		}
+		String own = new File(dir, "p").getPath();
+		assertTrue(Arrays.asList(ResourceOptions.getEclipseEnv(projects[0])).containsAll(List.of("INCLUDES=" + own, "RESRCS=" + own)));
+
+		Files.writeString(new File(dir, "elastic_pli.properties").toPath(), "output.short_desc=Output\noutput.order=1\n");
+		Hashtable<Object, Object> settings = new Hashtable<Object, Object>();
+		settings.put("elastic_pli_setting.use_global", "false");
+		settings.put("elastic_pli_setting.additional", "-I %INCLUDES% -R %RESRCS%");
+		ILaunchConfiguration configuration = (ILaunchConfiguration) proxy(ILaunchConfiguration.class, (m, a) -> null);
+		assertEquals("-I " + own + " -R " + own, options().getParameters(configuration, projects[0], null, settings, true));
+	}
+
 	/** Stored dataset rows are shown on the options page, and a row deleted there is gone from the saved settings. */
 	@Test
 	void datasetRowDeletedOnThePageIsSaved() throws Exception {
 		Files.writeString(new File(dir, "elastic_pli.properties").toPath(), "output.short_desc=Output\noutput.order=1\n"
 				+ "output.datasets.type=DATASETS\noutput.datasets.parameter_desc=-datasets @\noutput.datasets.order=1\n");
-		Bundle bundle = (Bundle) proxy(Bundle.class, (m, a) -> m.equals("getSymbolicName") ? EPLIPlugin.PLUGIN_ID : null);
-		try {
-			new EPLIPlugin().start((BundleContext) proxy(BundleContext.class, (m, a) -> m.equals("getBundle") ? bundle : null));
-		} catch (Exception e) {
-			// no workspace here: the plug-in's listeners are not started
-		}
+		startPlugin();
 		String key = EPLIPlugin.PLUGIN_ID + ":elastic_pli_setting.output.datasets.value";
 		Properties values = new Properties();
 		values.setProperty(EPLIPlugin.PLUGIN_ID + ":elastic_pli_setting.use_global", "false");
@@ -116,6 +143,15 @@ class ResourceOptionsTest {
 		page.getRunnable().run(null);
 		assertEquals("DSNName=OUT.DAT,Append=Y,Charset=ASCII,Lrecl=80", values.getProperty(key));
 		shell.dispose();
+	}
+
+	private static void startPlugin() {
+		Bundle bundle = (Bundle) proxy(Bundle.class, (m, a) -> m.equals("getSymbolicName") ? EPLIPlugin.PLUGIN_ID : null);
+		try {
+			new EPLIPlugin().start((BundleContext) proxy(BundleContext.class, (m, a) -> m.equals("getBundle") ? bundle : null));
+		} catch (Exception e) {
+			// no workspace here: the plug-in's listeners are not started
+		}
 	}
 
 	private static Object proxy(Class<?> type, BiFunction<String, Object[], Object> answer) {

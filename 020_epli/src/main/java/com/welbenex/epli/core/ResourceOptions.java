@@ -2573,7 +2573,8 @@ public abstract class ResourceOptions
 						resource = EPLICore.getFolderResource(alternateProject,
 								EPLICore.getEPLIFolder(alternateProject,
 										"include_path"));
-						includeDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
+						if(resource != null)
+							includeDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
 					}
 				}
         		
@@ -2607,7 +2608,8 @@ public abstract class ResourceOptions
 						resource = EPLICore.getFolderResource(alternateProject,
 						        EPLICore.getEPLIFolder(alternateProject,
 						        		"resources_path"));
-						resourcesDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
+						if(resource != null)
+							resourcesDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
 					}
 				}
         		
@@ -2727,7 +2729,8 @@ public abstract class ResourceOptions
 							resource = EPLICore.getFolderResource(_refProject,
 									EPLICore.getEPLIFolder(_refProject,
 											"include_path"));
-							includeDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
+							if(resource != null)
+								includeDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
 						}
 					}
 	        		
@@ -2758,7 +2761,8 @@ public abstract class ResourceOptions
 							resource = EPLICore.getFolderResource(_refProject,
 									EPLICore.getEPLIFolder(_refProject,
 											"resources_path"));
-							resourcesDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
+							if(resource != null)
+								resourcesDirs += File.pathSeparatorChar + URIUtil.toPath(resource.getLocationURI()).toOSString();
 						}
 					}
         		
