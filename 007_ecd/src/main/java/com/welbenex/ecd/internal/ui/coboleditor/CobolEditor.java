@@ -469,6 +469,7 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
 		}
 		
 		EditorsPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+		CobolCore.removeBuildCompletionListener(this);
 		fAnnotationPreferences= null;
 		
 		if (completionProcessor != null) completionProcessor.dispose();
