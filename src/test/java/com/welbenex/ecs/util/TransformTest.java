@@ -99,6 +99,18 @@ class TransformTest {
 	}
 
 	@Test
+	void aKeyedDcbThatALimitMadeAGdgStillPrintsItsSummary() {
+		DCB dcb = new DCB();
+		dcb.setKeyOffset(new Integer[] { 0 });
+		dcb.setKeyLength(new Integer[] { 6 });
+		dcb.setLimit(5);
+		assertEquals("          ", dcb.toStringArray()[1]);
+		dcb.setOrientation(DCB.Orientation.NUMBERED);
+		dcb.setLimit(6);
+		assertEquals("          ", dcb.toStringArray()[1]);
+	}
+
+	@Test
 	void expiryDatesKeepTheirDayAndHourAndOnlyPastOnesExpire() throws Exception {
 		DCB old = new DCB("OLD", new File(dir, "OLD").getPath(), true);
 		old.setExpdt("EXPDT=2020100");

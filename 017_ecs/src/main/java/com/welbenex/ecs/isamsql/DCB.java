@@ -1276,16 +1276,19 @@ public class DCB {
 		}
 
 		if (isOrientation(Orientation.INDEXED)) {
-			lbl.append("Primary Key[Offset,Length]=>(");
-			for (int i = 0; i < keyOffset.length; i++) {
-				lbl.append("[");
-				lbl.append(keyOffset[i].toString()).append(",").append(keyLength[i].toString());
-				if (i + 1 < keyOffset.length) {
-					lbl.append(",");
+			// Leaving VS (for example through setLimit) drops the primary key arrays.
+			if (keyOffset != null && keyLength != null) {
+				lbl.append("Primary Key[Offset,Length]=>(");
+				for (int i = 0; i < keyOffset.length; i++) {
+					lbl.append("[");
+					lbl.append(keyOffset[i].toString()).append(",").append(keyLength[i].toString());
+					if (i + 1 < keyOffset.length) {
+						lbl.append(",");
+					}
+					lbl.append("]");
 				}
-				lbl.append("]");
+				lbl.append(") ");
 			}
-			lbl.append(") ");
 			if (altKeyOffsets != null && altKeyOffsets.length > 0) {
 				lbl.append("Alternate Key Info[Offset,Length,Duplicates]=>{");
 				int lastSplitGroup = -1; //-1, start of list, others groups, 
@@ -1309,7 +1312,7 @@ public class DCB {
 				}
 				lbl.append("}");
 			}
-		} else if (isOrientation(Orientation.NUMBERED)) {
+		} else if (isOrientation(Orientation.NUMBERED) && keyLength != null) {
 			lbl.append("Relative Key Length=").append(keyLength[0].toString()).append(")  ");
 		}
 
