@@ -2,6 +2,7 @@ package com.welbenex.epli.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -76,5 +77,11 @@ class GroupTest {
 		assertEquals("  ABC     ", rec.get());
 		rec.fromBytes("0123456789".getBytes());
 		assertEquals("0123456789", rec.get());
+	}
+
+	@Test
+	void assigningFromTooFewBytesRaisesTheCondition() {
+		Rec r = new Rec();
+		assertThrows(Condition.class, () -> r.assign("ABCDEF"));
 	}
 }

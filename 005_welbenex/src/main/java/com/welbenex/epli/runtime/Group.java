@@ -670,13 +670,10 @@ public class Group {
     
     public Group assign(Object fromObj) {
         ByteBuilder buffer;
-        try {
-            // Any Condition thrown while building or reading the buffer is swallowed. Fields read
-            // before it keep their new values, and fields after it are unchanged.
-            buffer = new ByteBuilder(fromObj);
-            this.fromBytes(buffer);
-        }
-        catch(Condition e) {}
+        // A Condition raised while building or reading the buffer and not handled by an ON unit
+        // reaches the caller. Fields read before it keep their new values.
+        buffer = new ByteBuilder(fromObj);
+        this.fromBytes(buffer);
         return this;
     }
     
