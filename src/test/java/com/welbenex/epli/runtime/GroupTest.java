@@ -28,6 +28,10 @@ class GroupTest {
 		@DECIMAL(precision = 3, scale = 0) BigDecimal amt = BigDecimal.ZERO;
 	}
 
+	static class Price extends Group {
+		@DECIMAL(precision = 5, scale = 2) BigDecimal amt = BigDecimal.ZERO;
+	}
+
 	@Test
 	void structuresGoToAndFromStorageAndAssignByName() {
 		Rec r = new Rec();
@@ -77,6 +81,13 @@ class GroupTest {
 		assertEquals("  ABC     ", rec.get());
 		rec.fromBytes("0123456789".getBytes());
 		assertEquals("0123456789", rec.get());
+	}
+
+	@Test
+	void aPackedFieldWithAScaleKeepsItsFraction() {
+		Price p = new Price();
+		p.amt = new BigDecimal("123.45");
+		assertArrayEquals(new byte[] { 0x12, 0x34, 0x5C }, p.toBytes());
 	}
 
 	@Test

@@ -294,6 +294,7 @@ public class Group {
             if ((workingField.isSynthetic()) || (workingField.getModifiers() & Modifier.STATIC) == Modifier.STATIC) continue;
             try {
                 int len = 0;
+                int scale = 0;
                 // If a field has several size annotations, the last one in getAnnotations order
                 // sets len. VARY and PIC leave len unchanged.
                 for (Annotation anno : workingField.getAnnotations()) {
@@ -309,9 +310,10 @@ public class Group {
                     }
                     else if (anno instanceof DECIMAL) {
                         DECIMAL d = (DECIMAL)anno;
-                        // The DECIMAL byte count is (precision + scale) / 2 + 1 with integer
-                        // division, so precision 5 and scale 2 give 4 bytes.
-                        len = (d.precision() + d.scale())/2 + 1;
+                        // The DECIMAL byte count is precision / 2 + 1 with integer division, since
+                        // precision counts the digits after the point too: precision 5 gives 3 bytes.
+                        len = d.precision()/2 + 1;
+                        scale = d.scale();
                     }
                 }
                 Object workingValue = workingField.get(this);
@@ -334,10 +336,10 @@ public class Group {
                     }
                     else if (workingValue instanceof BigDecimal) {
                         BigDecimal bd = (BigDecimal)workingValue;
-                        // longValue drops any fraction, so 12.34 is packed as 12. A BigDecimal
-                        // field needs a DECIMAL annotation, because a len of 0 makes
-                        // formatPackedBytes throw.
-                        long lval = bd.longValue();
+                        // The point moves right by the DECIMAL scale, so 12.34 at scale 2 is packed
+                        // as 1234; digits beyond the scale are dropped. A BigDecimal field needs a
+                        // DECIMAL annotation, because a len of 0 makes formatPackedBytes throw.
+                        long lval = bd.movePointRight(scale).longValue();
                         byte[] pd = formatPackedBytes(lval, len);
                         ret.append(pd);
                     }
