@@ -95,4 +95,20 @@ class GroupTest {
 		Rec r = new Rec();
 		assertThrows(Condition.class, () -> r.assign("ABCDEF"));
 	}
+
+	@Test
+	void assigningGroupsWithANullFieldCopiesTheRest() {
+		Rec from = new Rec();
+		from.count = 7;
+		Rec to = new Rec();
+		to.name = null;
+		to.assignByField(from);
+		assertEquals("    ", to.name);
+		assertEquals(7, to.count);
+		from.count = 8;
+		from.name = null;
+		to.assignByName(from);
+		assertEquals(null, to.name);
+		assertEquals(8, to.count);
+	}
 }

@@ -623,7 +623,8 @@ public class Group {
      */
     public Group assignByField(Group from) {
         // Values are copied by position, so field i of from goes to field i of this whatever the
-        // names are. A mismatch in field count raises PARMGRPMAP before copying starts.
+        // names are. A mismatch in field count raises PARMGRPMAP before copying starts. A null on
+        // either side is copied as it is.
         Field[] fromFields = from.getClass().getDeclaredFields();
         Field[] toFields = this.getClass().getDeclaredFields();
         if (fromFields.length != toFields.length) Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.PARMGRPMAP);
@@ -653,7 +654,7 @@ public class Group {
                     int upto = Math.min(((Object[])fromValue).length, ((Object[])toValue).length);
                     for (int j = 0 ; j < upto ; j++) ((Object[])toValue)[j] = ((Object[])fromValue)[j];
                 }
-                else if (fromValue.getClass() == toValue.getClass()) {
+                else if (fromValue == null || toValue == null || fromValue.getClass() == toValue.getClass()) {
                     workingTo.set(this, fromValue);
                 }
                 else {
@@ -681,7 +682,7 @@ public class Group {
     
     /**
      * Fields are still paired by position. Names are compared only for pairs that are neither
-     * groups nor arrays.
+     * groups nor arrays. A null on either side is copied as it is.
      */
     public Group assignByName(Group from) {
         Field[] fromFields = from.getClass().getDeclaredFields();
@@ -709,7 +710,7 @@ public class Group {
                 }
                 else {  // if the names are the same
                     if (workingFrom.getName().equals(workingTo.getName())) 
-                        if (fromValue.getClass() == toValue.getClass() )
+                        if (fromValue == null || toValue == null || fromValue.getClass() == toValue.getClass() )
                             workingTo.set(this, fromValue);
                         else {
                             // When the names match but the classes differ, the target's type
@@ -753,7 +754,7 @@ public class Group {
                                                                                                                                                                           break;
                             }
                         }
-                    else if (fromValue.getClass() == toValue.getClass()) {
+                    else if (fromValue == null || toValue == null || fromValue.getClass() == toValue.getClass()) {
                         workingTo.set(this, fromValue);
                     }
                     else {
