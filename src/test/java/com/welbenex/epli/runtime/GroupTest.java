@@ -111,4 +111,9 @@ class GroupTest {
 		assertEquals(null, to.name);
 		assertEquals(8, to.count);
 	}
+
+	@Test
+	void aGroupMadeFromAValueHasTheLengthOfItsBytes() {
+		assertEquals(3, Group.valueOf("ABC").length());
+	}
 }

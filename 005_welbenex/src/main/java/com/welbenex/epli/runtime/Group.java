@@ -418,7 +418,8 @@ public class Group {
     public int length() {
         // Sizes follow the runtime type of the current value, not the annotations. A String counts
         // its characters, and a BigDecimal or BigInteger counts the characters of toString, so
-        // -12.50 counts 6. Arrays and any other type raise CONVERSION.
+        // -12.50 counts 6. The buffer of a group made from a value counts its bytes. Arrays and
+        // any other type raise CONVERSION.
         int ret = 0;
         Field[] thisFields = this.getClass().getDeclaredFields();
         for (int i = 0 ; i < thisFields.length ; i++) {
@@ -442,6 +443,7 @@ public class Group {
                     else if (workingValue instanceof Picture) ret += ((Picture)workingValue).size();
                     else if (workingValue instanceof Complex) ret += 16;
                     else if (workingValue instanceof Boolean) ret += 1;
+                    else if (workingValue instanceof ByteBuilder) ret += ((ByteBuilder)workingValue).length();
                     else if (workingValue instanceof BitN) {
                         // Bits round up to whole bytes, so 12 bits give 1 + 1 = 2.
                         int sz = ((BitN)workingValue).size();
