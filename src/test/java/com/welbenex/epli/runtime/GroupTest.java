@@ -116,4 +116,11 @@ class GroupTest {
 	void aGroupMadeFromAValueHasTheLengthOfItsBytes() {
 		assertEquals(3, Group.valueOf("ABC").length());
 	}
+
+	@Test
+	void aFixedBinIsSetFromBytes() {
+		FixedBin f = FixedBin.valueOf(5);
+		f.fromBytes(new byte[] { 1, 2 });
+		assertEquals(258, f.longValue());
+	}
 }

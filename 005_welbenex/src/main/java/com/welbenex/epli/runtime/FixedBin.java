@@ -1646,13 +1646,10 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 		for  (int i=0; i<thisFields.length; i++) {
 			Field workingField = thisFields[i];
 			workingField.setAccessible(true);
-			if (workingField.isSynthetic() || (workingField.getModifiers() & Modifier.FINAL) == Modifier.FINAL)// skip synthetic and final fields
+			if (workingField.isSynthetic() || (workingField.getModifiers() & Modifier.STATIC) == Modifier.STATIC)// skip synthetic and static fields
 				continue;
 			try {
-				Field modifiersField;
-				modifiersField = Field.class.getDeclaredField( "modifiers" );
-				modifiersField.setAccessible( true );
-				modifiersField.setInt( workingField, workingField.getModifiers() & ~Modifier.FINAL );
+				// setAccessible lets the final instance fields be set.
 				switch(workingField.getName()) {
 				case "big":
 					workingField.set(this,tmp.big);
@@ -1672,14 +1669,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 				default:
 					break;
 				}
-				modifiersField.setInt( workingField, workingField.getModifiers() | Modifier.FINAL );
-				modifiersField.setAccessible(false);
 			} catch (final IllegalArgumentException e) {
-				Condition.RaiseCondition(
-						Condition.CONDITION.CONVERSION,
-						Condition.MessagesAndCodes.GRPMISMATCH,
-						(String) null, e.toString());
-			} catch (final NoSuchFieldException e) {
 				Condition.RaiseCondition(
 						Condition.CONDITION.CONVERSION,
 						Condition.MessagesAndCodes.GRPMISMATCH,
