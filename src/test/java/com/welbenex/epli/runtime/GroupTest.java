@@ -123,4 +123,11 @@ class GroupTest {
 		f.fromBytes(new byte[] { 1, 2 });
 		assertEquals(258, f.longValue());
 	}
+
+	@Test
+	void aScaledFixedBinKeepsItsScaleWhenSetFromBytes() {
+		FixedBin f = new FixedBin(java.math.BigInteger.valueOf(20), 15, 3);
+		f.fromBytes(new FixedBin(java.math.BigInteger.valueOf(28), 15, 3).toBytes());
+		assertEquals(3.5, f.doubleValue());
+	}
 }

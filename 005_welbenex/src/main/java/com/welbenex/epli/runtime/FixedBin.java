@@ -1639,9 +1639,9 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	 * @param bytes A byte array representing a number, in 2's complement.
 	 */
 	public void fromBytes(byte[] bytes) {
-		// tmp comes from the bit-length constructor, so its scale is 0 and its digits are the bit
-		// length of the bytes.
-		FixedBin tmp = new FixedBin(bytes);
+		// The bytes hold the stored integer, as toBytes writes it, so tmp keeps this number's
+		// digits and scale.
+		FixedBin tmp = new FixedBin(bytes, this.digits, this.scale);
 		Field[] thisFields = this.getClass().getDeclaredFields();
 		for  (int i=0; i<thisFields.length; i++) {
 			Field workingField = thisFields[i];
