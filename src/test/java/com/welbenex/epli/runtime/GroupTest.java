@@ -2,6 +2,7 @@ package com.welbenex.epli.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -25,6 +26,10 @@ class GroupTest {
 
 	static class Amount extends Group {
 		@DECIMAL(precision = 3, scale = 0) BigDecimal amt = BigDecimal.ZERO;
+	}
+
+	static class Price extends Group {
+		@DECIMAL(precision = 5, scale = 2) BigDecimal amt = BigDecimal.ZERO;
 	}
 
 	@Test
@@ -76,5 +81,53 @@ class GroupTest {
 		assertEquals("  ABC     ", rec.get());
 		rec.fromBytes("0123456789".getBytes());
 		assertEquals("0123456789", rec.get());
+	}
+
+	@Test
+	void aPackedFieldWithAScaleKeepsItsFraction() {
+		Price p = new Price();
+		p.amt = new BigDecimal("123.45");
+		assertArrayEquals(new byte[] { 0x12, 0x34, 0x5C }, p.toBytes());
+	}
+
+	@Test
+	void assigningFromTooFewBytesRaisesTheCondition() {
+		Rec r = new Rec();
+		assertThrows(Condition.class, () -> r.assign("ABCDEF"));
+	}
+
+	@Test
+	void assigningGroupsWithANullFieldCopiesTheRest() {
+		Rec from = new Rec();
+		from.count = 7;
+		Rec to = new Rec();
+		to.name = null;
+		to.assignByField(from);
+		assertEquals("    ", to.name);
+		assertEquals(7, to.count);
+		from.count = 8;
+		from.name = null;
+		to.assignByName(from);
+		assertEquals(null, to.name);
+		assertEquals(8, to.count);
+	}
+
+	@Test
+	void aGroupMadeFromAValueHasTheLengthOfItsBytes() {
+		assertEquals(3, Group.valueOf("ABC").length());
+	}
+
+	@Test
+	void aFixedBinIsSetFromBytes() {
+		FixedBin f = FixedBin.valueOf(5);
+		f.fromBytes(new byte[] { 1, 2 });
+		assertEquals(258, f.longValue());
+	}
+
+	@Test
+	void aScaledFixedBinKeepsItsScaleWhenSetFromBytes() {
+		FixedBin f = new FixedBin(java.math.BigInteger.valueOf(20), 15, 3);
+		f.fromBytes(new FixedBin(java.math.BigInteger.valueOf(28), 15, 3).toBytes());
+		assertEquals(3.5, f.doubleValue());
 	}
 }

@@ -1639,20 +1639,17 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 	 * @param bytes A byte array representing a number, in 2's complement.
 	 */
 	public void fromBytes(byte[] bytes) {
-		// tmp comes from the bit-length constructor, so its scale is 0 and its digits are the bit
-		// length of the bytes.
-		FixedBin tmp = new FixedBin(bytes);
+		// The bytes hold the stored integer, as toBytes writes it, so tmp keeps this number's
+		// digits and scale.
+		FixedBin tmp = new FixedBin(bytes, this.digits, this.scale);
 		Field[] thisFields = this.getClass().getDeclaredFields();
 		for  (int i=0; i<thisFields.length; i++) {
 			Field workingField = thisFields[i];
 			workingField.setAccessible(true);
-			if (workingField.isSynthetic() || (workingField.getModifiers() & Modifier.FINAL) == Modifier.FINAL)// skip synthetic and final fields
+			if (workingField.isSynthetic() || (workingField.getModifiers() & Modifier.STATIC) == Modifier.STATIC)// skip synthetic and static fields
 				continue;
 			try {
-				Field modifiersField;
-				modifiersField = Field.class.getDeclaredField( "modifiers" );
-				modifiersField.setAccessible( true );
-				modifiersField.setInt( workingField, workingField.getModifiers() & ~Modifier.FINAL );
+				// setAccessible lets the final instance fields be set.
 				switch(workingField.getName()) {
 				case "big":
 					workingField.set(this,tmp.big);
@@ -1672,14 +1669,7 @@ public class FixedBin extends Number implements Comparable<FixedBin> {
 				default:
 					break;
 				}
-				modifiersField.setInt( workingField, workingField.getModifiers() | Modifier.FINAL );
-				modifiersField.setAccessible(false);
 			} catch (final IllegalArgumentException e) {
-				Condition.RaiseCondition(
-						Condition.CONDITION.CONVERSION,
-						Condition.MessagesAndCodes.GRPMISMATCH,
-						(String) null, e.toString());
-			} catch (final NoSuchFieldException e) {
 				Condition.RaiseCondition(
 						Condition.CONDITION.CONVERSION,
 						Condition.MessagesAndCodes.GRPMISMATCH,

@@ -294,6 +294,7 @@ public class Group {
             if ((workingField.isSynthetic()) || (workingField.getModifiers() & Modifier.STATIC) == Modifier.STATIC) continue;
             try {
                 int len = 0;
+                int scale = 0;
                 // If a field has several size annotations, the last one in getAnnotations order
                 // sets len. VARY and PIC leave len unchanged.
                 for (Annotation anno : workingField.getAnnotations()) {
@@ -309,9 +310,10 @@ public class Group {
                     }
                     else if (anno instanceof DECIMAL) {
                         DECIMAL d = (DECIMAL)anno;
-                        // The DECIMAL byte count is (precision + scale) / 2 + 1 with integer
-                        // division, so precision 5 and scale 2 give 4 bytes.
-                        len = (d.precision() + d.scale())/2 + 1;
+                        // The DECIMAL byte count is precision / 2 + 1 with integer division, since
+                        // precision counts the digits after the point too: precision 5 gives 3 bytes.
+                        len = d.precision()/2 + 1;
+                        scale = d.scale();
                     }
                 }
                 Object workingValue = workingField.get(this);
@@ -334,10 +336,10 @@ public class Group {
                     }
                     else if (workingValue instanceof BigDecimal) {
                         BigDecimal bd = (BigDecimal)workingValue;
-                        // longValue drops any fraction, so 12.34 is packed as 12. A BigDecimal
-                        // field needs a DECIMAL annotation, because a len of 0 makes
-                        // formatPackedBytes throw.
-                        long lval = bd.longValue();
+                        // The point moves right by the DECIMAL scale, so 12.34 at scale 2 is packed
+                        // as 1234; digits beyond the scale are dropped. A BigDecimal field needs a
+                        // DECIMAL annotation, because a len of 0 makes formatPackedBytes throw.
+                        long lval = bd.movePointRight(scale).longValue();
                         byte[] pd = formatPackedBytes(lval, len);
                         ret.append(pd);
                     }
@@ -416,7 +418,8 @@ public class Group {
     public int length() {
         // Sizes follow the runtime type of the current value, not the annotations. A String counts
         // its characters, and a BigDecimal or BigInteger counts the characters of toString, so
-        // -12.50 counts 6. Arrays and any other type raise CONVERSION.
+        // -12.50 counts 6. The buffer of a group made from a value counts its bytes. Arrays and
+        // any other type raise CONVERSION.
         int ret = 0;
         Field[] thisFields = this.getClass().getDeclaredFields();
         for (int i = 0 ; i < thisFields.length ; i++) {
@@ -440,6 +443,7 @@ public class Group {
                     else if (workingValue instanceof Picture) ret += ((Picture)workingValue).size();
                     else if (workingValue instanceof Complex) ret += 16;
                     else if (workingValue instanceof Boolean) ret += 1;
+                    else if (workingValue instanceof ByteBuilder) ret += ((ByteBuilder)workingValue).length();
                     else if (workingValue instanceof BitN) {
                         // Bits round up to whole bytes, so 12 bits give 1 + 1 = 2.
                         int sz = ((BitN)workingValue).size();
@@ -621,7 +625,8 @@ public class Group {
      */
     public Group assignByField(Group from) {
         // Values are copied by position, so field i of from goes to field i of this whatever the
-        // names are. A mismatch in field count raises PARMGRPMAP before copying starts.
+        // names are. A mismatch in field count raises PARMGRPMAP before copying starts. A null on
+        // either side is copied as it is.
         Field[] fromFields = from.getClass().getDeclaredFields();
         Field[] toFields = this.getClass().getDeclaredFields();
         if (fromFields.length != toFields.length) Condition.RaiseCondition(Condition.CONDITION.CONVERSION, Condition.MessagesAndCodes.PARMGRPMAP);
@@ -651,7 +656,7 @@ public class Group {
                     int upto = Math.min(((Object[])fromValue).length, ((Object[])toValue).length);
                     for (int j = 0 ; j < upto ; j++) ((Object[])toValue)[j] = ((Object[])fromValue)[j];
                 }
-                else if (fromValue.getClass() == toValue.getClass()) {
+                else if (fromValue == null || toValue == null || fromValue.getClass() == toValue.getClass()) {
                     workingTo.set(this, fromValue);
                 }
                 else {
@@ -670,19 +675,16 @@ public class Group {
     
     public Group assign(Object fromObj) {
         ByteBuilder buffer;
-        try {
-            // Any Condition thrown while building or reading the buffer is swallowed. Fields read
-            // before it keep their new values, and fields after it are unchanged.
-            buffer = new ByteBuilder(fromObj);
-            this.fromBytes(buffer);
-        }
-        catch(Condition e) {}
+        // A Condition raised while building or reading the buffer and not handled by an ON unit
+        // reaches the caller. Fields read before it keep their new values.
+        buffer = new ByteBuilder(fromObj);
+        this.fromBytes(buffer);
         return this;
     }
     
     /**
      * Fields are still paired by position. Names are compared only for pairs that are neither
-     * groups nor arrays.
+     * groups nor arrays. A null on either side is copied as it is.
      */
     public Group assignByName(Group from) {
         Field[] fromFields = from.getClass().getDeclaredFields();
@@ -710,7 +712,7 @@ public class Group {
                 }
                 else {  // if the names are the same
                     if (workingFrom.getName().equals(workingTo.getName())) 
-                        if (fromValue.getClass() == toValue.getClass() )
+                        if (fromValue == null || toValue == null || fromValue.getClass() == toValue.getClass() )
                             workingTo.set(this, fromValue);
                         else {
                             // When the names match but the classes differ, the target's type
@@ -754,7 +756,7 @@ public class Group {
                                                                                                                                                                           break;
                             }
                         }
-                    else if (fromValue.getClass() == toValue.getClass()) {
+                    else if (fromValue == null || toValue == null || fromValue.getClass() == toValue.getClass()) {
                         workingTo.set(this, fromValue);
                     }
                     else {
