@@ -217,6 +217,28 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void binaryHostVariablesAreReadAtTheirWidth(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_wide_i81; CREATE TABLE cpli_wide_i81(b INT, k INT, l BIGINT); INSERT INTO cpli_wide_i81 VALUES (5, 70000, 5000000000)");
+			Files.writeString(dir.resolve("wide.pli"), String.join("\n",
+					" WIDE: PROC OPTIONS(MAIN);",
+					"   DCL B FIXED BIN(7);",
+					"   DCL K FIXED BIN(20);",
+					"   DCL L FIXED BIN(63);",
+					"   EXEC SQL SELECT B, K, L INTO :B, :K, :L FROM CPLI_WIDE_I81;",
+					"   PUT LIST(B, K, L);",
+					" END WIDE;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "wide.pli");
+			assertTrue(r.out.contains("Executing: Wide" + System.lineSeparator() + "5 70000 5000000000 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_wide_i81");
+		}
+	}
+
+	@Test
 	void aCursorTakesItsHostValuesAtOpen(@TempDir Path dir) throws Exception {
 		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
 		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {

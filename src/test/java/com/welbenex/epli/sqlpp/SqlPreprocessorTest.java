@@ -329,6 +329,33 @@ public class SqlPreprocessorTest {
 		}
 	}
 
+	/** FIXED BIN(16) to (31) host variables are read as int, FIXED BIN(32) to (63) as long: the compiled program run on the database. */
+	@Test
+	public void binaryHostVariablesAreReadAtTheirWidth() throws Exception {
+		String url = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, "welbenex", "welbenex");
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS wide_i81; CREATE TABLE wide_i81 (k INTEGER, l BIGINT); INSERT INTO wide_i81 VALUES (70000, 5000000000)");
+			String out = preprocess("wide.pli", " WIDE: PROC RETURNS(CHAR(40) VAR);\n   DCL K FIXED BIN(20);\n   DCL L FIXED BIN(63);\n"
+					+ "   EXEC SQL INCLUDE SQLCA;\n   EXEC SQL SELECT K, L INTO :K, :L FROM WIDE_I81;\n   RETURN(K || ' ' || L);\n END WIDE;\n");
+			assertEquals(0, EPLICompilerTest.compile(dir, false, out));
+			assertEquals("", EPLICompilerTest.javac(dir));
+			System.setProperty("sql.default.url", url);
+			System.setProperty("sql.default.user", "welbenex");
+			System.setProperty("sql.default.password", "welbenex");
+			try (java.net.URLClassLoader l = new java.net.URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, getClass().getClassLoader())) {
+				Class<?> wide = l.loadClass("Wide");
+				assertEquals("70000 5000000000", ((String) wide.getMethod("wide").invoke(wide.getDeclaredConstructor().newInstance())).trim().replaceAll(" +", " "));
+			} finally {
+				System.clearProperty("sql.default.url");
+				System.clearProperty("sql.default.user");
+				System.clearProperty("sql.default.password");
+				com.welbenex.epli.runtime.SqlContext.getInstance().disconnectAll();
+				st.execute("DROP TABLE wide_i81");
+			}
+		}
+	}
+
 	/** A statement that succeeds after one that failed leaves SQLSTATE 00000 and no SQLERRM: the compiled program run on the database. */
 	@Test
 	public void sqlstateIsClearedByAStatementThatSucceeds() throws Exception {

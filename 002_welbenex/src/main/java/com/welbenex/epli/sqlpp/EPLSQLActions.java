@@ -2030,13 +2030,17 @@ Rule	intoClause
 						return "BigDecimal";
 					} else {
 						int precision = arithmetic.getPrecision();
-						// Binary precision maps as the generated field does: up to 15 gives Short,
-						// above 63 gives BigInteger, and anything else gives Int; for example FIXED
-						// BIN(16) gives Int.
-						if (precision <= 15) {
+						// Binary precision maps as the generated field does: below 8 gives Byte, up
+						// to 15 Short, above 63 BigInteger, above 32 Long, and anything else Int; for
+						// example FIXED BIN(16) gives Int and FIXED BIN(63) Long.
+						if (precision < 8) {
+							return "Byte";
+						} else if (precision <= 15) {
 							return "Short";
 						} else if (precision > 63) {
 							return "BigInteger";
+						} else if (precision > 32) {
+							return "Long";
 						} else {
 							return "Int";
 						}
@@ -2065,10 +2069,12 @@ Rule	intoClause
 						}
 						if (match != null) {
 							int allocVal = Integer.parseInt(match);
-							if (allocVal < 31) {
+							if (allocVal < 16) {
 								type = "Short";
 							} else if (allocVal > 63) {
 								type = "BigInteger";
+							} else if (allocVal > 31) {
+								type = "Long";
 							} else {
 								type =  "Int";
 							}
@@ -2120,9 +2126,9 @@ Rule	intoClause
 					}
 					if (match != null) {
 						int allocVal = Integer.parseInt(match);
-						if (allocVal < 31) {
+						if (allocVal < 16) {
 							type = "SMALLINT";
-						} else if (allocVal > 63) {
+						} else if (allocVal > 31) {
 							type = "BIGINT";
 						} else {
 							type =  "INTEGER";
