@@ -90,6 +90,17 @@ class SqlContextTest {
 		}
 	}
 
+	/** Releasing a prepared statement's cursors leaves a cursor that has no statement name. */
+	@Test
+	void deallocatePrepareLeavesACursorWithoutAStatementName() throws Exception {
+		SqlCursors cursors = new SqlCursors();
+		cursors.allocate("C4");
+		cursors.findStmtNameOrAllocate("S1", "C5");
+		cursors.deallocatePrepare("S1");
+		assertTrue(cursors.getCursor("C4") != null);
+		assertEquals(null, cursors.getCursor("C5"));
+	}
+
 	/** CONNECT TO as the SQL stage generates it, then INSERT, COMMIT, INSERT, ROLLBACK: auto-commit is off unless set. */
 	@Test
 	void connectToLeavesAutoCommitOffSoCommitAndRollbackAct() throws Exception {

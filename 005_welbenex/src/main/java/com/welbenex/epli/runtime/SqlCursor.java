@@ -557,7 +557,7 @@ public class SqlCursor {
         if(psName == null) {
             return false;
         }
-        return this.psName.equals(psName);
+        return psName.equals(this.psName);
     }
 
     /**
