@@ -435,7 +435,7 @@ public class SqlCursor {
     private void setSpecific(int slot, Object value, int sqlTypeIs) throws SQLException {
         Long valueLng = null;
         Integer valueInt = null;
-        Float valueFlt = null;
+        Double valueFlt = null;
         String valueStr = null;
         byte[] valueByt = null;
 
@@ -466,7 +466,7 @@ public class SqlCursor {
                 }
             }
             getPreparedStatement().setBytes(slot, valueByt);
-        } else if (value instanceof Integer || value instanceof Short || sqlTypeIs == 3) {
+        } else if (value instanceof Integer || value instanceof Short || sqlTypeIs == 3 && !(value instanceof Number)) {
             if (value instanceof Integer) {
                 valueInt = ((Integer) value).intValue();
             } else if (value instanceof Integer) {
@@ -481,7 +481,7 @@ public class SqlCursor {
                 }
             }
             getPreparedStatement().setInt(slot, valueInt);
-        } else if (value instanceof Long || sqlTypeIs == 8) {
+        } else if (value instanceof Long || sqlTypeIs == 8 && !(value instanceof Number)) {
             if (value instanceof Long) {
                 valueLng = ((Long) value).longValue();
             } else if (value instanceof String) {
@@ -492,19 +492,19 @@ public class SqlCursor {
                 }
             }
             getPreparedStatement().setLong(slot, valueLng);
-        } else if (value instanceof Float || value instanceof Double || sqlTypeIs == 4) {
+        } else if (value instanceof Float || value instanceof Double || sqlTypeIs == 4 && !(value instanceof Number)) {
             if (value instanceof Float) {
-                valueFlt = (Float) value;
+                valueFlt = ((Float) value).doubleValue();
             } else if (value instanceof Double) {
-                valueFlt = ((Double) value).floatValue();
+                valueFlt = (Double) value;
             } else if (value instanceof String) {
                 try {
-                    valueFlt = Float.parseFloat((String) value);
+                    valueFlt = Double.parseDouble((String) value);
                 } catch (NumberFormatException nfe) {
                     valueFlt = null;
                 }
             }
-            getPreparedStatement().setFloat(slot, valueFlt);
+            getPreparedStatement().setDouble(slot, valueFlt);
         } else {
             setObjectCommon(slot, value);
         }
