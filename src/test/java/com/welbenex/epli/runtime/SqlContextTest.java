@@ -2,11 +2,13 @@ package com.welbenex.epli.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -121,6 +123,26 @@ class SqlContextTest {
 			assertEquals(1, check.getInt(1));
 			assertFalse(check.next());
 			s.execute("DROP TABLE pli_connect");
+		}
+		sql.commit();
+		sql.disconnectAll();
+	}
+
+	/** DISCONNECT whose commit of the pending work fails says so, as COMMIT does, and does not drop the work unseen. */
+	@Test
+	void disconnectTellsOfACommitThatFails() throws Exception {
+		SqlContext sql = SqlContext.getInstance();
+		Connection c = sql.connect((String) null, System.getProperty("pli.test.url", "jdbc:postgresql://127.0.0.1:5432/welbenex"), "org.postgresql.Driver",
+				System.getProperty("pli.test.user", "welbenex"), System.getProperty("pli.test.password", "welbenex"), null);
+		try (Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS pli_defer");
+			s.execute("CREATE TABLE pli_defer (id INT UNIQUE DEFERRABLE INITIALLY DEFERRED)");
+			sql.commit();
+			s.execute("INSERT INTO pli_defer VALUES (1), (1)");
+		}
+		assertThrows(SQLException.class, () -> sql.disconnect());
+		try (Statement s = c.createStatement()) {
+			s.execute("DROP TABLE pli_defer");
 		}
 		sql.commit();
 		sql.disconnectAll();

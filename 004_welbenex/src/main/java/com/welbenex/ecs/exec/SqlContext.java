@@ -261,13 +261,9 @@ public class SqlContext {
   public final void disconnect() throws SQLException {
     if (currentSqlConnection != null) {
       // Pending work is committed only in manual-commit mode with implicit transactions on. A
-      // failed commit is swallowed, so the close below still runs.
+      // failed commit is thrown, as by commit(), and the connection stays.
       if (!currentSqlConnection.getAutoCommit() && sqlImplicitTransaction) {
-        try {
-          currentSqlConnection.commit();
-        } catch (Exception E) {
-          // ignore
-        }
+        currentSqlConnection.commit();
       }
       if (DisconnectConnectionsUponExit) {
         currentSqlConnection.close();
@@ -294,11 +290,7 @@ public class SqlContext {
         throw new SQLException("Elastic COBOL SQL: 08002.R7: Cannot disconnect from null object. Connection=" + String.valueOf(connectionRef) + ".");
       } else {
         if (!currentSqlConnection.getAutoCommit() && sqlImplicitTransaction) {
-          try {
-            currentSqlConnection.commit();
-          } catch (Exception E) {
-            // ignore
-          }
+          currentSqlConnection.commit();
         }
         if (DisconnectConnectionsUponExit) {
           currentSqlConnection.close();

@@ -224,12 +224,9 @@ public class SqlContext {
 		if (currentSqlConnection != null) {
 
 			// With auto commit off and implicit transaction handling on, pending work is committed
-			// before the close. Commit failures are swallowed so the close still happens.
+			// before the close. A failed commit is thrown, as by commit(), and the connection stays.
 			if ((!currentSqlConnection.getAutoCommit()) && sqlImplicitTransaction) {
-				try {
-					currentSqlConnection.commit();
-				} catch (Exception ignore) {
-				}
+				currentSqlConnection.commit();
 			}
 
 			// When setReconnectConnections(false) has been called, the connection stays open and
@@ -261,10 +258,7 @@ public class SqlContext {
 			}
 
 			if ((!currentSqlConnection.getAutoCommit()) && sqlImplicitTransaction) {
-				try {
-					currentSqlConnection.commit();
-				} catch (Exception ignore) {
-				}
+				currentSqlConnection.commit();
 			}
 
 			if (DisconnectConnectionsUponExit) {
