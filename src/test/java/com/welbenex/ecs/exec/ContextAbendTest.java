@@ -58,4 +58,11 @@ class ContextAbendTest {
 		assertThrows(AbendException.class, () -> called.handleException("OTHER", false, "U004"));
 		assertEquals(0, called.handleException("OTHER", true, "U004"));
 	}
+
+	@Test
+	void aThrownExceptionWithAMessageFindsTheHandlerOfItsClass() {
+		Context context = new Context();
+		context.registerHandler(IllegalStateException.class, 6);
+		assertEquals(6, context.handleException(new IllegalStateException("bad state"), false, "U005"));
+	}
 }

@@ -6303,7 +6303,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
     // if the specific object with no exceptions,
     // then get the general class handler.
 
-    String exceptionText = exception.toString().toUpperCase();
+    String exceptionText = exception.getClass().getName().toUpperCase();
     Object o2 = getExceptionHandler().get( exceptionText );
     if( o2 != null )
     {
