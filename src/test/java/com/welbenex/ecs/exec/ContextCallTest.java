@@ -119,6 +119,20 @@ class ContextCallTest {
 		assertEquals("wrk", context.getWrkData("ITEM", 1));
 		assertEquals("lnk", context.getLnkData("ITEM", 1));
 	}
+
+	@Test
+	void sessionSafeExternalItemsAreKeptPerSession() {
+		Context.setSessionSafe(true);
+		try {
+			Context first = context(), second = context();
+			assertNull(first.getExternal("FIRST", "EXT-ITEM"));
+			assertEquals("FIRST", new Context(first, "SUB").getExternal("EXT-ITEM"));
+			assertNull(second.getExternal("SECOND", "EXT-ITEM"));
+			assertEquals("SECOND", second.getExternal("EXT-ITEM"));
+		} finally {
+			Context.setSessionSafe(false);
+		}
+	}
 }
 
 abstract class CallResProgram implements ICallableProgramGiving {

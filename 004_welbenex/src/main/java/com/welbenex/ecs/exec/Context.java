@@ -195,7 +195,8 @@ public class Context implements IProgramEnvironment, ISpecialNames
   private static Binary TALLY;
 
   private Map<String,Object> programContextInSession;
-  private static Map<String,Object> externalIdentifiers = new Hashtable<String,Object>();
+  private static Map<String,Object> globalExternalIdentifiers = new Hashtable<String,Object>();
+  private Map<String,Object> externalIdentifiers;
   private Map<String,Object> externalFileIdentifiers;
   protected Context parent;
   protected Object program;
@@ -5197,11 +5198,12 @@ public class Context implements IProgramEnvironment, ISpecialNames
    */
   public static void setSessionSafe( boolean state )
   {
-    externalIdentifiers = state ? null : new Hashtable<String,Object>();
+    globalExternalIdentifiers = state ? null : new Hashtable<String,Object>();
   }
 
   private void establishExternal()
   {
+    if( externalIdentifiers == null ) externalIdentifiers = globalExternalIdentifiers;
     if( externalIdentifiers == null )
     {
       synchronized( programContextInSession )
