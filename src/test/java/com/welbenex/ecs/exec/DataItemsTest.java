@@ -110,6 +110,19 @@ class DataItemsTest {
         assertEquals("015", new DisplayMVS("9(2)V9", "1.5").toDisplayString());   // external, not EBCDIC
     }
 
+    @Test
+    void debuggerComparesANumericItemWithAnAlphanumericItem() {
+        Display qty = new Display("999", "12");
+        Variable name = new Variable("ABC");
+        CobolBase program = new CobolBase() {
+            @Override
+            public Object _debug_getCobolHoverVariable(String item, String qualifier) {
+                return item.equals("QTY") ? qty : name;
+            }
+        };
+        assertTrue(program._debug_compare("QTY", "NAME") < 0);    // "012" before "ABC"
+    }
+
     private static String hex(byte[] b, int off, int len) {
         StringBuilder sb = new StringBuilder();
         for (int i = off; i < off + len; i++) sb.append(String.format("%02X", b[i] & 0xff));

@@ -371,7 +371,7 @@ public abstract class CobolBase {
 			else
 				return ((DataPointer) leftExprObj).compare(rightExprObj);
 		else if (leftExprObj instanceof Numeric)
-			return ((Numeric) leftExprObj).compare((Numeric) rightExprObj);
+			return ((Numeric) leftExprObj).compare(rightExprObj);
 		return 0;
 	}
 

@@ -315,9 +315,8 @@ public abstract class CobolBase {
 				return ((DataPointer) leftExprObj).compare(rightExprObj);
 			}
 		} else if (leftExprObj instanceof Numeric) {
-			// The right side is cast to Numeric, so comparing a Numeric with a non-numeric item
-			// throws ClassCastException.
-			return ((Numeric) leftExprObj).compare((Numeric) rightExprObj);
+			// A non-numeric right side is compared as Numeric.compare(Variable) does it.
+			return ((Numeric) leftExprObj).compare(rightExprObj);
 		} else {
 			return 0;
 		}
