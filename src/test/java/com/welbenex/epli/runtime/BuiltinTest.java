@@ -163,6 +163,13 @@ class BuiltinTest {
 		assertTrue(q.assign(p.refNoNullCheck()).isNull());
 	}
 
+	/** Untyped bytes assigned through a pointer to an integer or a string become its value. */
+	@Test
+	void refAssignReplacesAnImmutableValue() {
+		assertEquals(258, new Pointer<Object>().assign(0).refAssign(new byte[] { 0, 0, 1, 2 }).ref());
+		assertEquals("NEW", new Pointer<Object>().assign("OLD").refAssign("NEW".getBytes()).ref());
+	}
+
 	@Test
 	void callCobolOfAMissingProgramRaisesError() {
 		Context context = new Context("PLIMAIN");

@@ -422,7 +422,7 @@ public class Pointer<T> implements Comparable<Pointer<T>> {
 	@SuppressWarnings("unchecked")
 	public Pointer<T> refAssign(byte[] bytes){
 		// no type checking here
-		EPLIConversion.fromBytes(ref, bytes);
+		ref = EPLIConversion.fromBytes(ref, bytes);
 		return this;
 	}
 	
