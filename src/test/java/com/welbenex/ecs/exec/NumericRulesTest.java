@@ -65,6 +65,14 @@ class NumericRulesTest {
     }
 
     @Test
+    void aPowerKeepsTheDigitsOfItsResult() {
+        Numeric n = item(ZONED, 3, 0);                       // 9(3)
+        n.move(12);
+        n.pow(new Numeric(2));                               // COMPUTE N = N ** 2
+        assertEquals(dec("144"), n.toBigDecimal());
+    }
+
+    @Test
     void sizeErrorKeepsTheOldValueAndIsReportedOnce() {
         Numeric n = item(ZONED, 3, 0);                       // 9(3)
         n.move(998);

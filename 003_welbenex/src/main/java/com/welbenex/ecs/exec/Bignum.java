@@ -880,9 +880,8 @@ public final class Bignum implements Serializable{
 
 	
 	public void powing(Bignum n) {
-	  	MathContext mc = new MathContext(decimal.precision(), RoundingMode.HALF_UP);
-	  	// Rounds the double result back to the base's digit count. For example, 12 squared gives
-	  	// 144, then is rounded to 2 digits as 1.4E+2.
+	  	MathContext mc = MathContext.DECIMAL64;
+	  	// Rounds the double result to 16 digits, as pow(int) does, so 12 squared gives 144.
 	  	decimal = new BigDecimal(Math.pow(decimal.doubleValue(),n.decimal.doubleValue()), mc);
 	}
 
