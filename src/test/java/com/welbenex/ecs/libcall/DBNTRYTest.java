@@ -60,11 +60,15 @@ class DBNTRYTest {
 	}
 
 	private static String call(Variable request, Variable work) throws Throwable {
+		return call(request, work, "ENAMEU"); // element ENAME and its security byte
+	}
+
+	private static String call(Variable request, Variable work, String elements) throws Throwable {
 		parameterList params = new parameterList();
 		params.add(new Variable("USER"));
 		params.add(request);
 		params.add(work);
-		params.add(new Variable("ENAMEU")); // element ENAME and its security byte
+		params.add(new Variable(elements));
 		new Context().call("DBNTRY", 0, null, params);
 		return new String(request.toByteArray(), 13, 2);
 	}
@@ -140,5 +144,16 @@ class DBNTRYTest {
 		assertEquals("09", call(request("UPDAT", "EMP", "EMPNO", "REDKY", "1", "00001"), new Variable("X         ")));
 		// the read for update ends in an SQL error here (SQLite error code 1)
 		assertEquals("10", call(request("RDUKY", "EMP", "EMPNO", "", "", "00001"), work));
+	}
+
+	/** An element of components with a filler between them keeps the filler's positions in the work area. */
+	@Test
+	void elementWithAFillerPadsTheGap() throws Throwable {
+		DBNTRY.tables.put("EMP.NAMES", "&EMPNO&(2)&ENAME");
+		DBNTRY.tables.put("EMP.NAMES.EMPNO.length", "5");
+		DBNTRY.tables.put("EMP.NAMES.ENAME.length", "10");
+		Variable work = new Variable("                 ");
+		assertEquals("  ", call(request("REDKY", "EMP", "EMPNO", "", "", "00001"), work, "NAMESU"));
+		assertEquals("00001  ANN       ", work.toText());
 	}
 }

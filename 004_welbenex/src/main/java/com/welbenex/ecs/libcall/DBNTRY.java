@@ -1853,7 +1853,7 @@ public class DBNTRY implements ICallTarget2 {
                 String columnValue = stringToCa(sqlColumnValue, getType(i), getLength(i), scale);
                 columnNumber++;
                 int componentOffset = getOffset(i);
-                for (int deficit = result.length() - componentOffset; deficit > 0; deficit--) { result.append(' '); }
+                for (int deficit = componentOffset - result.length(); deficit > 0; deficit--) { result.append(' '); }
                 result.append(columnValue);
             }
             return result.toString();
