@@ -117,7 +117,7 @@ class DBNTRYTest {
 	void browseAndKeyReadsThatFindARowAnswerGood() throws Throwable {
 		Variable work = new Variable("          ");
 		for (String command : new String[] {"REDBR", "REDKL", "REDKR", "LOCKR"}) {
-			Variable read = request(command, "EMP", "EMPNO", "", "", "00001");
+			Variable read = request(command, "EMP", "EMPNO", "", "", String.format("%-180s%s", "00001", "00009"));
 			assertEquals("  ", call(read, work), command);
 			assertEquals(command, new String(read.toByteArray(), 55, 5));
 		}
@@ -144,6 +144,13 @@ class DBNTRYTest {
 		assertEquals("09", call(request("UPDAT", "EMP", "EMPNO", "REDKY", "1", "00001"), new Variable("X         ")));
 		// the read for update ends in an SQL error here (SQLite error code 1)
 		assertEquals("10", call(request("RDUKY", "EMP", "EMPNO", "", "", "00001"), work));
+	}
+
+	/** REDKR and LOCKR read within the caller's key range: none of the rows lies from 00000 through 00000. */
+	@Test
+	void rangeReadsKeepTheCallersThroughKey() throws Throwable {
+		for (String command : new String[] {"REDKR", "LOCKR"})
+			assertEquals("14", call(request(command, "EMP", "EMPNO", "", "", String.format("%-180s%s", "00000", "00000")), new Variable("          ")), command);
 	}
 
 	/** An element of components with a filler between them keeps the filler's positions in the work area. */

@@ -680,11 +680,6 @@ public class DBNTRY implements ICallTarget2 {
                                 }
                             }
                         } else if ("LOCKR".equals(commandCode)) {// lockr
-                            StringBuffer strBuf = new StringBuffer("EXAMPLE DEPARTMENT");
-                            for(int i=0; i<162; i++) {
-                               strBuf.append(' ');
-                             }
-                             keyValueThrough = strBuf.toString();
                             
                             System.out.println("keyValue = " + keyValue);
                             System.out.println("keyValueThrough = " + keyValueThrough);
@@ -872,11 +867,6 @@ public class DBNTRY implements ICallTarget2 {
                                 requestAreaByteArray[14] = 0x39;
                                 rowid = null;
                             } else {
-                                 StringBuffer strBuf = new StringBuffer("EXAMPLE DEPARTMENT");
-                                for(int i=0; i<162; i++) {
-                                   strBuf.append(' ');
-                                 }
-                                 keyValueThrough = strBuf.toString();
                                 System.out.println("keyValue = " + keyValue);
                                 System.out.println("keyValueThrough = " + keyValueThrough);
                             
@@ -1171,11 +1161,6 @@ public class DBNTRY implements ICallTarget2 {
                             requestAreaByteArray[13] = 0x31;
                             requestAreaByteArray[14] = 0x34;
                             
-                          StringBuffer strBuf = new StringBuffer("EXAMPLE DEPARTMENT");
-                            for(int i=0; i<162; i++) {
-                               strBuf.append(' ');
-                             }
-                             keyValueThrough = strBuf.toString();
                             
                             System.out.println("keyValue = " + keyValue);
                             System.out.println("keyValueThrough = " + keyValueThrough);
