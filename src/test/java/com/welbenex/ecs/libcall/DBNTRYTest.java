@@ -146,6 +146,14 @@ class DBNTRYTest {
 		assertEquals("10", call(request("RDUKY", "EMP", "EMPNO", "", "", "00001"), work));
 	}
 
+	/** LOCKI locates the first row past the key. */
+	@Test
+	void lockiLocatesTheNextKey() throws Throwable {
+		Variable read = request("LOCKI", "EMP", "EMPNO", "", "", "00001");
+		assertEquals("  ", call(read, new Variable("          ")));
+		assertEquals("LOCKI", new String(read.toByteArray(), 55, 5));
+	}
+
 	/** REDKR and LOCKR read within the caller's key range: none of the rows lies from 00000 through 00000. */
 	@Test
 	void rangeReadsKeepTheCallersThroughKey() throws Throwable {

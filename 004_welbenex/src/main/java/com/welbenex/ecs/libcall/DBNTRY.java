@@ -604,11 +604,12 @@ public class DBNTRY implements ICallTarget2 {
                                 System.out.println("invalid recordid (" + recordId + ")/rowid(" + rowid + ") for redle");
                                 requestAreaByteArray[13] = 0x30;
                                 requestAreaByteArray[14] = 0x39;
+                                commandStatus = CommandStatus.BAD_PRIOR_COMMAND;
                             } else {
                                 String query = "SELECT " + sqlKeyName + ",ROWID"
                                         + " FROM " + sqlTableName
-                                        + " WHERE EXISTS KEY='" + escapeQuotes(keyValue) + " AND WHERE " + sqlKeyElement.where(">", sqlKeyName)
-                                        + "ORDER BY " + sqlKeyName;
+                                        + " WHERE " + sqlKeyElement.where(">", keyValue)
+                                        + " ORDER BY " + sqlKeyName;
                                 System.out.println("Query is {" + query + "}");
                                 int resultCount = 0;
                                 if (sqlConnection != null) {
@@ -619,6 +620,7 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultSet.next()) {
                                         requestAreaByteArray[13] = 32;
                                         requestAreaByteArray[14] = 32;
+                                        commandStatus = CommandStatus.GOOD;
                                         resultCount++;
                                         int columnNumber = 1;
                                         for (int i = 1; i <= columnCount; i++) {
@@ -634,7 +636,10 @@ public class DBNTRY implements ICallTarget2 {
                                     if (resultCount <= 0) {
                                         requestAreaByteArray[13] = 0x31;
                                         requestAreaByteArray[14] = 0x34;
+                                        commandStatus = CommandStatus.NO_RECORD_FOUND;
                                     }
+                                    resultSet.close();
+                                    sqlStatement.close();
                                 } else {
                                     System.out.println("No valid SQL connection.");
                                     requestAreaByteArray[13] = 0x30;
