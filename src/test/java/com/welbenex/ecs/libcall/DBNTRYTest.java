@@ -60,11 +60,15 @@ class DBNTRYTest {
 	}
 
 	private static String call(Variable request, Variable work) throws Throwable {
+		return call(request, work, "ENAMEU"); // element ENAME and its security byte
+	}
+
+	private static String call(Variable request, Variable work, String elements) throws Throwable {
 		parameterList params = new parameterList();
 		params.add(new Variable("USER"));
 		params.add(request);
 		params.add(work);
-		params.add(new Variable("ENAMEU")); // element ENAME and its security byte
+		params.add(new Variable(elements));
 		new Context().call("DBNTRY", 0, null, params);
 		return new String(request.toByteArray(), 13, 2);
 	}
@@ -113,7 +117,7 @@ class DBNTRYTest {
 	void browseAndKeyReadsThatFindARowAnswerGood() throws Throwable {
 		Variable work = new Variable("          ");
 		for (String command : new String[] {"REDBR", "REDKL", "REDKR", "LOCKR"}) {
-			Variable read = request(command, "EMP", "EMPNO", "", "", "00001");
+			Variable read = request(command, "EMP", "EMPNO", "", "", String.format("%-180s%s", "00001", "00009"));
 			assertEquals("  ", call(read, work), command);
 			assertEquals(command, new String(read.toByteArray(), 55, 5));
 		}
@@ -140,5 +144,31 @@ class DBNTRYTest {
 		assertEquals("09", call(request("UPDAT", "EMP", "EMPNO", "REDKY", "1", "00001"), new Variable("X         ")));
 		// the read for update ends in an SQL error here (SQLite error code 1)
 		assertEquals("10", call(request("RDUKY", "EMP", "EMPNO", "", "", "00001"), work));
+	}
+
+	/** LOCKI locates the first row past the key. */
+	@Test
+	void lockiLocatesTheNextKey() throws Throwable {
+		Variable read = request("LOCKI", "EMP", "EMPNO", "", "", "00001");
+		assertEquals("  ", call(read, new Variable("          ")));
+		assertEquals("LOCKI", new String(read.toByteArray(), 55, 5));
+	}
+
+	/** REDKR and LOCKR read within the caller's key range: none of the rows lies from 00000 through 00000. */
+	@Test
+	void rangeReadsKeepTheCallersThroughKey() throws Throwable {
+		for (String command : new String[] {"REDKR", "LOCKR"})
+			assertEquals("14", call(request(command, "EMP", "EMPNO", "", "", String.format("%-180s%s", "00000", "00000")), new Variable("          ")), command);
+	}
+
+	/** An element of components with a filler between them keeps the filler's positions in the work area. */
+	@Test
+	void elementWithAFillerPadsTheGap() throws Throwable {
+		DBNTRY.tables.put("EMP.NAMES", "&EMPNO&(2)&ENAME");
+		DBNTRY.tables.put("EMP.NAMES.EMPNO.length", "5");
+		DBNTRY.tables.put("EMP.NAMES.ENAME.length", "10");
+		Variable work = new Variable("                 ");
+		assertEquals("  ", call(request("REDKY", "EMP", "EMPNO", "", "", "00001"), work, "NAMESU"));
+		assertEquals("00001  ANN       ", work.toText());
 	}
 }
