@@ -59,6 +59,27 @@ class SequentialFileTest {
 		f.close();
 	}
 
+	/** A file forced to extend (DISP=MOD): an OUTPUT open keeps the records already there. */
+	@Test
+	void forcedExtendKeepsRecordsOnOutput() {
+		seqFile f = declare("mod.dat", false, -1);
+		f.open(FileConstants.WRITE);
+		rec.move("old");
+		f.write(rec);
+		f.close();
+		f.forceExtend = true;
+		assertTrue(f.open(FileConstants.WRITE));
+		rec.move("new");
+		f.write(rec);
+		f.close();
+		f.open(FileConstants.READ);
+		StringBuilder read = new StringBuilder();
+		while (!f.read(rec))
+			read.append(rec.toString().trim()).append(',');
+		f.close();
+		assertEquals("old,new,", read.toString());
+	}
+
 	@Test
 	void lineSequentialRecordsAreLines() throws Exception {
 		seqFile f = declare("lines.txt", false, -1);

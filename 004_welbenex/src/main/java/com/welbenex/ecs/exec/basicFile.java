@@ -124,6 +124,8 @@ public abstract class basicFile implements Cloneable
 	/** Records the open mode and returns the mode the file is to be opened with. */
 	public int setOpenMode(int mode)
 	{
+		if (forceExtend && (mode & FileConstants.OPEN_MODES) == FileConstants.WRITE)
+			mode |= FileConstants.EXTEND;
 		openMode = mode;
 		return mode;
 	}
