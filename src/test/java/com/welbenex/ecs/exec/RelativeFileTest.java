@@ -71,4 +71,31 @@ class RelativeFileTest {
 		assertEquals("NEW3", rec.toString().trim());
 		f.close();
 	}
+
+	/** RECORD VARYING DEPENDING ON: a short record reads back with its own length. */
+	@Test
+	void shortRecordKeepsItsLength() {
+		Memory m = new Memory(100, "WS");
+		Variable rec = new Variable(), status = new Variable(), key = new Variable("9(4)", "0"),
+				length = new Variable("9(4)", "0");
+		rec.declare(m, 0, 10, "REC", null, null, null, null, null, 0);
+		status.declare(m, 20, 2, "ST", null, "00", null, null, null, 0);
+		relFile f = RecordFile.getRelFile((Context) null);
+		f.declare(false, dir.resolve("var.dat").toString(), 0, status, FileConstants.RANDOM, key, 0, 0, false, 1,
+				10, length);
+		f.endDeclare();
+		assertTrue(f.open(FileConstants.WRITE));
+		key.move(1);
+		rec.move("ABCD");
+		length.move(4);
+		assertFalse(f.write(rec));
+		f.close();
+
+		f.open(FileConstants.READ);
+		length.move(0);
+		assertFalse(f.read(rec));
+		assertEquals(4, length.toInt());
+		assertEquals("ABCD", rec.toString().trim());
+		f.close();
+	}
 }

@@ -3,7 +3,8 @@ package com.welbenex.ecs.exec;
 /**
  * Relative file (ORGANIZATION RELATIVE): record n is kept in slot n of the file, each slot the
  * maximum record length followed by one marker byte, 0x0A for a record and 0x00 for an empty or
- * deleted slot. Sequential, random and dynamic access, START, REWRITE, DELETE and record locks
+ * deleted slot; with DEPENDING ON, each slot starts with the record's length (4 bytes,
+ * big-endian). Sequential, random and dynamic access, START, REWRITE, DELETE and record locks
  * (through {@link LockRecord}, keyed by the record number) as in the other file classes. The
  * FILE STATUS gets the two-digit result of each operation; like the other file classes, START,
  * READ, WRITE, REWRITE and DELETE return true when the operation failed (AT END, INVALID KEY or
@@ -321,8 +322,13 @@ public class relFile extends basicFile {
 	// S L O T S
 	//------------------------------------------------------------------------------------------------
 
+	/** The bytes before a slot's data: the record length, kept when the file has DEPENDING ON. */
+	private int header() {
+		return dependingOn != null ? 4 : 0;
+	}
+
 	private int slotSize() {
-		return maximum + 1;
+		return header() + maximum + 1;
 	}
 
 	/** The number of slots in the file. */
@@ -339,10 +345,13 @@ public class relFile extends basicFile {
 	}
 
 	private byte[] readSlot(long n) {
-		byte[] data = new byte[maximum];
+		byte[] data = new byte[header() + maximum];
 		file.seek((n - 1) * slotSize());
-		file.read(data, 0, maximum);
-		return data;
+		file.read(data, 0, data.length);
+		if (header() == 0)
+			return data;
+		int length = Math.min(java.nio.ByteBuffer.wrap(data).getInt(), maximum);
+		return java.util.Arrays.copyOfRange(data, 4, 4 + length);
 	}
 
 	private int writeSlot(long n, byte[] data, byte marker) {
@@ -357,10 +366,12 @@ public class relFile extends basicFile {
 					return ok;
 			}
 		}
-		java.util.Arrays.fill(slot, 0, maximum, Variable.SPACE_BYTE);
+		java.util.Arrays.fill(slot, header(), header() + maximum, Variable.SPACE_BYTE);
 		if (data != null)
-			System.arraycopy(data, 0, slot, 0, Math.min(data.length, maximum));
-		slot[maximum] = marker;
+			System.arraycopy(data, 0, slot, header(), Math.min(data.length, maximum));
+		if (data != null && header() > 0)
+			java.nio.ByteBuffer.wrap(slot).putInt(Math.min(data.length, maximum));
+		slot[slot.length - 1] = marker;
 		file.seek((n - 1) * slotSize());
 		return file.write(slot, 0, slot.length);
 	}
