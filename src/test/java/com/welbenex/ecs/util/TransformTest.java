@@ -128,4 +128,13 @@ class TransformTest {
 		assertEquals(1, expired.length);
 		assertEquals("OLD", expired[0][0]);
 	}
+
+	@Test
+	void anEisamDatasetKeepsItsProtocolAfterSaveAndReload() throws Exception {
+		String path = new File(dir, "CUSTE").getPath();
+		DCB dcb = new DCB("CUSTE", path, true);
+		dcb.setProtocol("EISAM");
+		dcb.saveDCB();
+		assertTrue(new DCB("CUSTE", path, false).hasProtocol(DCB.Protocol.EISAM));
+	}
 }

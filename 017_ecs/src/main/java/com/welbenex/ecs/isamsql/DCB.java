@@ -1330,9 +1330,9 @@ public class DCB {
 	public String toString(Protocol proto) {
 		switch (proto) {
 		case EC:
-		// EISAM is written as "EC", so after a save and reload it becomes the EC protocol.
-		case EISAM:
 			return "EC";
+		case EISAM:
+			return "EISAM";
 		case MF:
 			return "MF";
 		case MF3:
