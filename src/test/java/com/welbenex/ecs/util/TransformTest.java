@@ -130,6 +130,15 @@ class TransformTest {
 	}
 
 	@Test
+	void aDatasetIsNotTakenForAnotherWhoseNameMerelyEndsItsPath() throws Exception {
+		DCB le = new DCB("LE", new File(dir, "LE").getPath(), true);
+		le.setLrecl(20);
+		le.saveDCB();
+		assertEquals("MYFILE", new DCB(null, new File(dir, "MYFILE").getPath(), false).getDatasetName());
+		assertEquals("LE", new DCB(null, new File(dir, "LE").getPath(), false).getDatasetName());
+	}
+
+	@Test
 	void anEisamDatasetKeepsItsProtocolAfterSaveAndReload() throws Exception {
 		String path = new File(dir, "CUSTE").getPath();
 		DCB dcb = new DCB("CUSTE", path, true);

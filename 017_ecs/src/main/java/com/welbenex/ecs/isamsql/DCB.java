@@ -1937,9 +1937,9 @@ public class DCB {
 	}
 
 	/**
-	 * Picks the dataset name from the first .dcb key prefix that ends the lower-cased path once
-	 * separators become dots; for example, path "data/my/file" checks "data.my.file" against each
-	 * prefix.
+	 * Picks the dataset name from the first .dcb key prefix that ends the lower-cased path, whole
+	 * or after a dot, once separators become dots; for example, path "data/my/file" checks
+	 * "data.my.file" against each prefix, so "MY.FILE" or "FILE" matches but "LE" does not.
 	 */
 	private void deriveDatasetName() {
 		File f;
@@ -1973,7 +1973,7 @@ public class DCB {
 				// '-' is never matched here.
 				String possibleDSN = ((String) keys.nextElement()).split("-")[0];
 				String checkDSNPath = datasetNamePath.toLowerCase().replace(File.separatorChar, '.');
-				if (checkDSNPath.endsWith(possibleDSN.toLowerCase())) {
+				if (checkDSNPath.equals(possibleDSN.toLowerCase()) || checkDSNPath.endsWith("." + possibleDSN.toLowerCase())) {
 					datasetName = possibleDSN;
 					break;
 				}
