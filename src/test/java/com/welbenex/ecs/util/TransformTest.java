@@ -1,6 +1,7 @@
 package com.welbenex.ecs.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -145,5 +146,13 @@ class TransformTest {
 		dcb.setProtocol("EISAM");
 		dcb.saveDCB();
 		assertTrue(new DCB("CUSTE", path, false).hasProtocol(DCB.Protocol.EISAM));
+	}
+
+	@Test
+	void aSaveThatCannotCreateTheDcbIsNotTakenForDone() throws Exception {
+		DCB dcb = new DCB("CUST", new File(dir, "missing/CUST").getPath(), false);
+		dcb.setLrecl(20);
+		dcb.saveDCB();
+		assertFalse(dcb.onDisk());
 	}
 }

@@ -1840,6 +1840,8 @@ public class DCB {
 				if (copy.onDisk) {
 					copy.merge(this);
 					copy.saveDCB();
+				} else {
+					return;
 				}
 			}
 		} catch (OverlappingFileLockException e) {
