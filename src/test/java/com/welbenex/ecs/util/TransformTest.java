@@ -1,6 +1,7 @@
 package com.welbenex.ecs.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -127,5 +128,31 @@ class TransformTest {
 		String[][] expired = new DCB("OLD", new File(dir, "OLD").getPath(), false).expiredDSNs();
 		assertEquals(1, expired.length);
 		assertEquals("OLD", expired[0][0]);
+	}
+
+	@Test
+	void aDatasetIsNotTakenForAnotherWhoseNameMerelyEndsItsPath() throws Exception {
+		DCB le = new DCB("LE", new File(dir, "LE").getPath(), true);
+		le.setLrecl(20);
+		le.saveDCB();
+		assertEquals("MYFILE", new DCB(null, new File(dir, "MYFILE").getPath(), false).getDatasetName());
+		assertEquals("LE", new DCB(null, new File(dir, "LE").getPath(), false).getDatasetName());
+	}
+
+	@Test
+	void anEisamDatasetKeepsItsProtocolAfterSaveAndReload() throws Exception {
+		String path = new File(dir, "CUSTE").getPath();
+		DCB dcb = new DCB("CUSTE", path, true);
+		dcb.setProtocol("EISAM");
+		dcb.saveDCB();
+		assertTrue(new DCB("CUSTE", path, false).hasProtocol(DCB.Protocol.EISAM));
+	}
+
+	@Test
+	void aSaveThatCannotCreateTheDcbIsNotTakenForDone() throws Exception {
+		DCB dcb = new DCB("CUST", new File(dir, "missing/CUST").getPath(), false);
+		dcb.setLrecl(20);
+		dcb.saveDCB();
+		assertFalse(dcb.onDisk());
 	}
 }
