@@ -87,6 +87,14 @@ class ContextCallTest {
 	}
 
 	@Test
+	void aProgramCalledAgainKeepsItsNameForACancelItMakes() throws Throwable {
+		Context context = context();
+		assertEquals(true, context.call("CallResCancels", 0, null, params()));
+		// called again: its context is the one kept in the session
+		assertEquals(true, context.call("CallResCancels", 0, null, params()));
+	}
+
+	@Test
 	void cancelingACallerLeavesNoLoopInTheChainOfCallers() {
 		Context caller = new Context("mainprog");             // names as CALL keeps them
 		Context called = new Context(caller, "subprog", null);
@@ -181,5 +189,15 @@ class CallResCounted extends CallResProgram {
 	@Override
 	public void cancel() {
 		++cancels;
+	}
+}
+
+class CallResCancels implements ICallable {
+	public Object call(Context context) {
+		return context.cancel("NO-SUCH-PROGRAM-QZ");
+	}
+
+	public Object call(Context context, parameterList params) {
+		return call(context);
 	}
 }

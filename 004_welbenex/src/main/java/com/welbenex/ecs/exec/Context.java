@@ -3150,7 +3150,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
           callContext.defaultCall();
           callContext.setParent( this );
           callContext.setProgram( calledProgram );
-          callContext.setProgramName( normalName );
+          callContext.setProgramName( normalNameForLookup );
 
           result = callContext.performCall( chainingParm, params );
           return result;
