@@ -95,6 +95,15 @@ class ContextCallTest {
 	}
 
 	@Test
+	void anAbendInAProgramCalledThroughAProcedurePointerReachesTheCaller() {
+		Context context = context();
+		ProcedurePointer pointer = new ProcedurePointer(new CallResAbends(), context, 0);
+		AbendException abend = assertThrows(AbendException.class,
+				() -> context.call(pointer, "callresabends", 0, null, params()));
+		assertEquals("U100", abend.getAbcode());
+	}
+
+	@Test
 	void cancelingACallerLeavesNoLoopInTheChainOfCallers() {
 		Context caller = new Context("mainprog");             // names as CALL keeps them
 		Context called = new Context(caller, "subprog", null);
@@ -195,6 +204,16 @@ class CallResCounted extends CallResProgram {
 class CallResCancels implements ICallable {
 	public Object call(Context context) {
 		return context.cancel("NO-SUCH-PROGRAM-QZ");
+	}
+
+	public Object call(Context context, parameterList params) {
+		return call(context);
+	}
+}
+
+class CallResAbends implements ICallable {
+	public Object call(Context context) {
+		return context.abend("Failure", null, null, "U100", true, false);
 	}
 
 	public Object call(Context context, parameterList params) {

@@ -2786,6 +2786,10 @@ public class Context implements IProgramEnvironment, ISpecialNames
         LogSetup.LOGGER.info("catch(Throwable e)");
         e.printStackTrace();
       }
+
+      if( e instanceof RuntimeException ) throw (RuntimeException) e;
+      if( e instanceof Error ) throw (Error) e;
+      throw new IPCException( e, "Cannot call " + p.getString() );
     }
 
     return null;
