@@ -87,6 +87,23 @@ class ContextCallTest {
 	}
 
 	@Test
+	void aProgramCalledAgainKeepsItsNameForACancelItMakes() throws Throwable {
+		Context context = context();
+		assertEquals(true, context.call("CallResCancels", 0, null, params()));
+		// called again: its context is the one kept in the session
+		assertEquals(true, context.call("CallResCancels", 0, null, params()));
+	}
+
+	@Test
+	void anAbendInAProgramCalledThroughAProcedurePointerReachesTheCaller() {
+		Context context = context();
+		ProcedurePointer pointer = new ProcedurePointer(new CallResAbends(), context, 0);
+		AbendException abend = assertThrows(AbendException.class,
+				() -> context.call(pointer, "callresabends", 0, null, params()));
+		assertEquals("U100", abend.getAbcode());
+	}
+
+	@Test
 	void cancelingACallerLeavesNoLoopInTheChainOfCallers() {
 		Context caller = new Context("mainprog");             // names as CALL keeps them
 		Context called = new Context(caller, "subprog", null);
@@ -181,5 +198,25 @@ class CallResCounted extends CallResProgram {
 	@Override
 	public void cancel() {
 		++cancels;
+	}
+}
+
+class CallResCancels implements ICallable {
+	public Object call(Context context) {
+		return context.cancel("NO-SUCH-PROGRAM-QZ");
+	}
+
+	public Object call(Context context, parameterList params) {
+		return call(context);
+	}
+}
+
+class CallResAbends implements ICallable {
+	public Object call(Context context) {
+		return context.abend("Failure", null, null, "U100", true, false);
+	}
+
+	public Object call(Context context, parameterList params) {
+		return call(context);
 	}
 }

@@ -2786,6 +2786,10 @@ public class Context implements IProgramEnvironment, ISpecialNames
         LogSetup.LOGGER.info("catch(Throwable e)");
         e.printStackTrace();
       }
+
+      if( e instanceof RuntimeException ) throw (RuntimeException) e;
+      if( e instanceof Error ) throw (Error) e;
+      throw new IPCException( e, "Cannot call " + p.getString() );
     }
 
     return null;
@@ -3150,7 +3154,7 @@ public class Context implements IProgramEnvironment, ISpecialNames
           callContext.defaultCall();
           callContext.setParent( this );
           callContext.setProgram( calledProgram );
-          callContext.setProgramName( normalName );
+          callContext.setProgramName( normalNameForLookup );
 
           result = callContext.performCall( chainingParm, params );
           return result;
