@@ -364,6 +364,20 @@ class EPLIGenerationTest {
 		assertTrue(java.contains("s.assign(EPLIConversion.toFixedChar(String.format(\"%s\", \"XY\"),5));"), java);
 	}
 
+	/** GET EDIT's P format reads as many characters as its picture describes. */
+	@Test
+	void getEditPictureFormatReadsThePicturesWidth() throws Exception {
+		assertEquals("", javac(" GPE: PROC RETURNS(FIXED BIN(31));", "   DCL (N, M) FIXED BIN(31) STATIC INIT(0);",
+			"   GET EDIT(N, M)(P'ZZ9', P'(2)9');", "   RETURN(N * 100 + M);", " END GPE;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream(" 4217\n".getBytes()));
+		try {
+			assertEquals(4217, run("Gpe", "gpe"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** GET STRING reads its LIST and EDIT items from the string, as GET reads SYSIN. */
 	@Test
 	void getStringReadsTheString() throws Exception {

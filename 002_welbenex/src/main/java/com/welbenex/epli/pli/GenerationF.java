@@ -1190,10 +1190,11 @@ public class GenerationF extends GenerationE {
 			} else if (ctx.E() != null) {
 				ErrorHandler.Error(8, ctx.getStart(), 347);
 			} else if (ctx.P() != null) {
-				sb.append("= _in.findInLine(\"(\\w+)\")");
-				sb.append("(?%p"); 
-				sb.append(picSpec);
-				sb.append(")?");
+				// P'ZZ9' reads as many characters as its picture describes, here 3, trimmed as F's
+				int width = new Attributes().addAttribute("PIC'"+picSpec+"'").getDigits();
+				sb.append("= _in.findInLine(\".{");
+				sb.append(width);
+				sb.append("}\").trim()");
 			}
 		}
 			
