@@ -378,6 +378,21 @@ class EPLIGenerationTest {
 		}
 	}
 
+	/** A P format moves the column by its picture's width, so a COLUMN after it in GET or PUT EDIT lands where it names. */
+	@Test
+	void columnAfterAPictureFormat() throws Exception {
+		assertEquals("", javac(" GPC: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, M) FIXED BIN(31) STATIC INIT(0), S CHAR(12);",
+			"   GET EDIT(N, M)(P'ZZ9', COLUMN(6), P'99');", "   PUT STRING(S) EDIT(N, M)(P'999', COLUMN(6), F(2));",
+			"   RETURN(N || '!' || M || '!' || S || '!');", " END GPC;"));
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream(" 42..17\n".getBytes()));
+		try {
+			assertEquals("42!17!042  17     !", run("Gpc", "gpc"));
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** GET STRING reads its LIST and EDIT items from the string, as GET reads SYSIN. */
 	@Test
 	void getStringReadsTheString() throws Exception {

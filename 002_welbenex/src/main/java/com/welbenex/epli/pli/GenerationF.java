@@ -1172,6 +1172,7 @@ public class GenerationF extends GenerationE {
 			} else if (ctx.P() != null) {
 				sb.append("%p");
 				sb.append(picSpec);
+				PutGetItemCurrentColumn += new Attributes().addAttribute("PIC'"+picSpec+"'").getDigits();
 			} else EPLI.Assert(false,"PUT/GET directive not F,E or P");
 		} else {
 			// GET F(6) reads exactly 6 characters and F(6,2) reads 7, with the value trimmed. E is
@@ -1195,6 +1196,7 @@ public class GenerationF extends GenerationE {
 				sb.append("= _in.findInLine(\".{");
 				sb.append(width);
 				sb.append("}\").trim()");
+				PutGetItemCurrentColumn += width;
 			}
 		}
 			
