@@ -1172,6 +1172,7 @@ public class GenerationF extends GenerationE {
 			} else if (ctx.P() != null) {
 				sb.append("%p");
 				sb.append(picSpec);
+				PutGetItemCurrentColumn += new Attributes().addAttribute("PIC'"+picSpec+"'").getDigits();
 			} else EPLI.Assert(false,"PUT/GET directive not F,E or P");
 		} else {
 			// GET F(6) reads exactly 6 characters and F(6,2) reads 7, with the value trimmed. E is
@@ -1190,10 +1191,12 @@ public class GenerationF extends GenerationE {
 			} else if (ctx.E() != null) {
 				ErrorHandler.Error(8, ctx.getStart(), 347);
 			} else if (ctx.P() != null) {
-				sb.append("= _in.findInLine(\"(\\w+)\")");
-				sb.append("(?%p"); 
-				sb.append(picSpec);
-				sb.append(")?");
+				// P'ZZ9' reads as many characters as its picture describes, here 3, trimmed as F's
+				int width = new Attributes().addAttribute("PIC'"+picSpec+"'").getDigits();
+				sb.append("= _in.findInLine(\".{");
+				sb.append(width);
+				sb.append("}\").trim()");
+				PutGetItemCurrentColumn += width;
 			}
 		}
 			
