@@ -171,4 +171,14 @@ class DBNTRYTest {
 		assertEquals("  ", call(request("REDKY", "EMP", "EMPNO", "", "", "00001"), work, "NAMESU"));
 		assertEquals("00001  ANN       ", work.toText());
 	}
+
+	/** Reading the same row twice hands back the same record id. */
+	@Test
+	void readingARowAgainKeepsItsRecordId() throws Throwable {
+		Variable first = request("REDKY", "EMP", "EMPNO", "", "", "00001");
+		Variable again = request("REDKY", "EMP", "EMPNO", "", "", "00001");
+		assertEquals("  ", call(first, new Variable("          ")));
+		assertEquals("  ", call(again, new Variable("          ")));
+		assertEquals(new String(first.toByteArray(), 18, 18), new String(again.toByteArray(), 18, 18));
+	}
 }

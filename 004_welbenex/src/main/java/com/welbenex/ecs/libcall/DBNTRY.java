@@ -41,8 +41,8 @@ public class DBNTRY implements ICallTarget2 {
     /** The connection every call uses, opened by the first: COMIT and RELES end its transactions across calls. */
     private static Connection sqlConnection = null;
 
-    private static void mapRowId(String rowid) {
-        if (ROWID.get(rowid) != null) {
+    private static synchronized void mapRowId(String rowid) {
+        if (RECORDID.get(rowid) != null) {
             return;
         }
         recordCounter++;
