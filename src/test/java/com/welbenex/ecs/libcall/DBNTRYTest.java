@@ -172,6 +172,25 @@ class DBNTRYTest {
 		assertEquals("00001  ANN       ", work.toText());
 	}
 
+	/** ADDIT takes each column from its own positions of the work area, an apostrophe in the first column moving none. */
+	@Test
+	void additWithAnApostropheKeepsTheLaterColumns() throws Throwable {
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE ADR (NAME CHAR(10), TOWN CHAR(10))");
+		}
+		DBNTRY.tables.put("ADR", "ADR");
+		DBNTRY.tables.put("ADR.WHOLE", "&NAME&TOWN");
+		DBNTRY.tables.put("ADR.WHOLE.NAME.length", "10");
+		DBNTRY.tables.put("ADR.WHOLE.TOWN.length", "10");
+		assertEquals("  ", call(request("ADDIT", "ADR", "", "", "", ""), new Variable("O'BRIEN   DUBLIN    "), "WHOLEU"));
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT NAME, TOWN FROM ADR")) {
+			rs.next();
+			assertEquals("O'BRIEN   ", rs.getString(1));
+			assertEquals("DUBLIN    ", rs.getString(2));
+		}
+	}
+
 	/** Reading the same row twice hands back the same record id. */
 	@Test
 	void readingARowAgainKeepsItsRecordId() throws Throwable {

@@ -2085,16 +2085,6 @@ public class DBNTRY implements ICallTarget2 {
 
         private String insertValues(String comparison, String elementsValueStr) {
             StringBuffer result = new StringBuffer();
-            if (elementsValueStr.indexOf("'") >= 0) {
-                String resultString = "";
-                for (int i = 0; i < elementsValueStr.length(); i++) {
-                    if (elementsValueStr.charAt(i) == '\'') {
-                        resultString += "''";
-                    } else { resultString += elementsValueStr.charAt(i); }
-                }
-                elementsValueStr = resultString;
-            }
-
             for (int i = 0; i < columnCount; i++) {
                 int offset = getOffset(i);
                 char typeOfComponent = getType(i);
@@ -2136,7 +2126,7 @@ public class DBNTRY implements ICallTarget2 {
                         componentValue = componentValue + new String(buffer);
                     }
                 }
-                String sqlValue = caToString(componentValue, typeOfComponent);
+                String sqlValue = escapeQuotes(caToString(componentValue, typeOfComponent));
                 if (i != 0) { result.append(","); }
 
                 result.append('\'');
