@@ -20,8 +20,10 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +74,25 @@ class WTest {
 		exit.doClick(0);
 		assertEquals(null, Handle.getAcceptObject());
 		menu(new Numeric(14));
+		IO.resetStaticData();
+	}
+
+	/** Items shown as the window's menu bar are still found by id through the menu's handle. */
+	@Test
+	void menuBarItemsAreFoundByIdOnceShown() {
+		LWindow w = new LWindow(40, 10, false);
+		IO.setActiveIO(new Handle(w));
+		w.display();
+		int bar = ((Variable) menu(new Numeric(1))).toInt();
+		menu(new Numeric(3), new Numeric(bar), new Numeric(0), new Numeric(0), new Variable("&Help"), new Numeric(201));
+		menu(new Numeric(10), new Numeric(bar));
+		JMenuBar jbar = SwingUtilities.getRootPane(w).getJMenuBar();
+		JMenuItem help = (JMenuItem) jbar.getComponent(0);
+		menu(new Numeric(9), new Numeric(bar), new Numeric(201));
+		assertFalse(help.isEnabled());
+		menu(new Numeric(10), new Numeric(bar));
+		assertEquals(help, SwingUtilities.getRootPane(w).getJMenuBar().getComponent(0));
+		w.destroy();
 		IO.resetStaticData();
 	}
 

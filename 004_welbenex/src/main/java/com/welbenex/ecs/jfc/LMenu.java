@@ -4,6 +4,7 @@ import com.welbenex.ecs.exec.AcceptEvent;
 import com.welbenex.ecs.exec.Handle;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -28,6 +29,7 @@ public class LMenu extends LComponent {
 
 	private boolean preferPopup;
 	private JMenu jmenu;
+	private JMenuBar bar;
 	private JMenuItem current;
 	private boolean createMorphable;
 
@@ -129,12 +131,12 @@ public class LMenu extends LComponent {
 		return menu.getMenuComponentCount();
 	}
 
-	private JMenuItem find(JMenu menu, int id) {
-		for (Component c : menu.getMenuComponents()) {
+	private JMenuItem find(Container menu, int id) {
+		for (Component c : menu.getComponents()) {
 			if (c instanceof JMenuItem && Integer.valueOf(id).equals(((JMenuItem) c).getClientProperty(ID)))
 				return (JMenuItem) c;
 			if (c instanceof JMenu) {
-				JMenuItem found = find((JMenu) c, id);
+				JMenuItem found = find(((JMenu) c).getPopupMenu(), id);
 				if (found != null)
 					return found;
 			}
@@ -144,14 +146,18 @@ public class LMenu extends LComponent {
 
 	/** Check or uncheck the item with the id. */
 	public void check(int id, boolean state) {
-		JMenuItem item = find(jmenu, id);
+		JMenuItem item = find(jmenu.getPopupMenu(), id);
+		if (item == null && bar != null)
+			item = find(bar, id);
 		if (item != null)
 			item.setSelected(state);
 	}
 
 	/** Enable or disable the item with the id. */
 	public void enable(int id, boolean state) {
-		JMenuItem item = find(jmenu, id);
+		JMenuItem item = find(jmenu.getPopupMenu(), id);
+		if (item == null && bar != null)
+			item = find(bar, id);
 		if (item != null)
 			item.setEnabled(state);
 	}
@@ -163,9 +169,10 @@ public class LMenu extends LComponent {
 			Handle.signalAccept(new AcceptEvent(getHandle(), ((Integer) id).intValue()));
 	}
 
-	/** Show the items as the menu bar of the window that has the root pane. */
+	/** Show the items as the menu bar of the window that has the root pane (they move to the bar). */
 	public void setJMenuBarOn(JRootPane rootPane) {
-		JMenuBar bar = new JMenuBar();
+		if (bar == null)
+			bar = new JMenuBar();
 		while (jmenu.getMenuComponentCount() > 0) {
 			Component c = jmenu.getMenuComponent(0);
 			jmenu.remove(c);
