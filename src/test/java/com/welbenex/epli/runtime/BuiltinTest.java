@@ -155,6 +155,20 @@ class BuiltinTest {
 		assertEquals("'00000000000000000000000100000010'B", Builtin.UNSPEC(258).toString());
 	}
 
+	static class Flags extends Group {
+		@BIT(16) BitN all = new BitN(16);
+		@BIT(4) BitN low = new BitN(4);
+	}
+
+	/** UNSPEC of a structure: each BIT field's storage, its leftmost bit the top bit of its first byte. */
+	@Test
+	void unspecOfAStructureKeepsTheOrderOfItsBits() {
+		Flags f = new Flags();
+		f.all = new BitN("1100000000000001", 0);
+		f.low = new BitN("1000", 0);
+		assertEquals("'110000000000000110000000'B", Builtin.UNSPEC(f).toString());
+	}
+
 	/** Q = P: a null P gives a null Q where reading through P raises ERROR. */
 	@Test
 	void pointerAssignmentPassesANullPointerOn() {

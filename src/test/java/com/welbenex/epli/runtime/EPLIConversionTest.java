@@ -123,7 +123,8 @@ class EPLIConversionTest {
 		// READ INTO an elementary variable: the record is its storage
 		assertEquals(-5, EPLIConversion.toInteger(EPLIConversion.toBytes(-5)));
 		assertEquals(2.5, EPLIConversion.toDouble(EPLIConversion.toBytes(2.5)));
-		assertEquals(1L, EPLIConversion.toLong(EPLIConversion.toBitN(EPLIConversion.toBytes(bits))));
+		// the record's 16 bits hold the 12 left-aligned: '0000000000010000'B
+		assertEquals(16L, EPLIConversion.toLong(EPLIConversion.toBitN(EPLIConversion.toBytes(bits))));
 		Complex c = Complex.valueOf(1.5, -2.0);
 		assertEquals(c, EPLIConversion.fromBytes(Complex.valueOf(0, 0), EPLIConversion.toBytes(c)));
 		// a BASED overlay reads and writes the base's storage at an offset

@@ -62,11 +62,9 @@ public class BitN extends BitSet implements Comparable<BitN> {
 		return s;
 	}
 
-	/** A string of bytes.length * 8 bits, bit 0 being the low bit of bytes[0] (as BitSet has it). */
+	/** A string of bytes.length * 8 bits from their storage form, as toByteArray writes it. */
 	public static BitN valueOf(byte[] bytes) {
-		BitN ret = new BitN(bytes.length * 8);
-		ret.or(BitSet.valueOf(bytes));
-		return ret;
+		return new BitN(bytes, bytes.length * 8);
 	}
 
 	/** A string of longs.length * 64 bits, bit 0 being the low bit of longs[0]. */
@@ -101,10 +99,14 @@ public class BitN extends BitSet implements Comparable<BitN> {
 		return length();
 	}
 
-	/** The storage of the string: (length() + 7) / 8 bytes, bit 0 the low bit of the first byte. */
+	/** The storage of the string: (length() + 7) / 8 bytes, the leftmost bit the top bit of the first byte. */
 	@Override
 	public byte[] toByteArray() {
-		return java.util.Arrays.copyOf(super.toByteArray(), (length() + 7) / 8);
+		byte[] ret = new byte[(length() + 7) / 8];
+		for (int i = nextSetBit(0); i >= 0; i = nextSetBit(i + 1)) {
+			ret[(length() - 1 - i) / 8] |= (byte) (0x80 >> ((length() - 1 - i) % 8));
+		}
+		return ret;
 	}
 
 	/** The string as (length() + 63) / 64 longs, bit 0 the low bit of the first long. */

@@ -90,7 +90,7 @@ public class EPLIConversion {
 
 	/** The bits of a bit string as an unsigned big-endian number. */
 	private static byte[] bigEndian(BitN bits) {
-		byte[] little = bits.toByteArray();
+		byte[] little = java.util.BitSet.valueOf(bits.toLongArray()).toByteArray();
 		byte[] big = new byte[little.length];
 		for (int i = 0; i < little.length; i++) {
 			big[i] = little[little.length - 1 - i];
@@ -529,12 +529,7 @@ public class EPLIConversion {
 		} else if (model instanceof Complex) {
 			ret = Complex.valueOf(bytes);
 		} else if (model instanceof BitN) {
-			BitN b = BitN.valueOf(bytes);
-			BitN r = new BitN(((BitN) model).length());
-			for (int i = b.nextSetBit(0); i >= 0 && i < r.length(); i = b.nextSetBit(i + 1)) {
-				r.set(i);
-			}
-			ret = r;
+			ret = new BitN(bytes, ((BitN) model).length());
 		} else if (model instanceof byte[]) {
 			ret = bytes;
 		} else {
