@@ -267,6 +267,33 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void insertUpdateAndDeleteCloseTheirStatements(@TempDir Path dir) throws Exception {
+		// from its first run each statement is prepared on the server, where it stays until closed
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_leak; CREATE TABLE cpli_leak(id INT)");
+			Files.writeString(dir.resolve("leak.pli"), String.join("\n",
+					" LEAK: PROC OPTIONS(MAIN);",
+					"   DCL (I, K, N) FIXED BIN(31);",
+					"   DO I = 1 TO 5;",
+					"     EXEC SQL INSERT INTO CPLI_LEAK VALUES (:I);",
+					"     EXEC SQL UPDATE CPLI_LEAK SET ID = 0 WHERE ID = :I;",
+					"     EXEC SQL DELETE FROM CPLI_LEAK WHERE ID = 0;",
+					"     EXEC SQL SELECT COUNT(*) INTO :N FROM PG_PREPARED_STATEMENTS;",
+					"     IF I = 1 THEN K = N;",
+					"   END;",
+					"   PUT LIST(N - K);",
+					" END LEAK;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + "?prepareThreshold=1 -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "leak.pli");
+			assertTrue(r.out.contains("Executing: Leak" + System.lineSeparator() + "0 "), "statements left after the first round; " + r.out + r.err);
+			s.execute("DROP TABLE cpli_leak");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);

@@ -495,6 +495,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("%nEND EXEC;%n"));
 		print(sb.toString());
 		println();
@@ -726,6 +727,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("%nEND EXEC;%n"));
 		print(sb.toString());
 		println();
@@ -786,6 +788,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlPreparedStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		// This END EXEC has no leading newline, so it follows the closing brace directly on the
 		// same line.
 		sb.append(String.format("END EXEC;%n"));
@@ -887,6 +890,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlPreparedStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("END EXEC;%n"));
 		print(sb.toString());
 		println();
@@ -999,6 +1003,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlPreparedStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("END EXEC;%n"));
 		print(sb.toString());
 		println();
