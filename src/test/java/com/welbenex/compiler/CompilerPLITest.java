@@ -294,6 +294,30 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void aHostVariableInAJoinConditionIsBound(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_jna, cpli_jnb; CREATE TABLE cpli_jna(id INT, name VARCHAR(10)); CREATE TABLE cpli_jnb(id INT, qty INT);"
+					+ " INSERT INTO cpli_jna VALUES (1, 'ANN'), (2, 'BOB'), (3, 'CID'); INSERT INTO cpli_jnb VALUES (1, 5), (2, 7), (3, 5)");
+			Files.writeString(dir.resolve("jn.pli"), String.join("\n",
+					" JN: PROC OPTIONS(MAIN);",
+					"   DCL N CHAR(10);",
+					"   DCL (Q, K) FIXED BIN(31);",
+					"   Q = 5; K = 1;",
+					"   EXEC SQL SELECT CPLI_JNA.NAME INTO :N FROM CPLI_JNA JOIN CPLI_JNB ON CPLI_JNB.ID = CPLI_JNA.ID AND CPLI_JNB.QTY = :Q",
+					"     WHERE CPLI_JNA.ID > :K;",
+					"   PUT LIST(N, SQLCA.SQLCODE);",
+					" END JN;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "jn.pli");
+			assertTrue(r.out.contains("Executing: Jn" + System.lineSeparator() + "CID 0 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_jna, cpli_jnb");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);

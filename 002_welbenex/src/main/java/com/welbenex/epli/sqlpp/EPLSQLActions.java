@@ -35,6 +35,7 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.Token;
 import org.antlr.v4.runtime.misc.Interval;
 import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.Trees;
 
 @SuppressWarnings("unused")
 public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
@@ -1592,11 +1593,20 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			if (ctx.joinClause() != null) {
 				List<PLSQL.JoinClauseContext> jc_ctx_list = ctx.joinClause();
 				for (PLSQL.JoinClauseContext jc_ctx : jc_ctx_list) {
-					// Join clauses that contain host variables are left out of the generated SQL.
-					if (jc_ctx.getText().contains(":")) {
-						continue;
+					// Each host variable in the join condition becomes a '?' bound in order, before those of WHERE.
+					StringBuilder joinText = new StringBuilder();
+					CharStream in = jc_ctx.getStart().getInputStream();
+					int from = jc_ctx.getStart().getStartIndex();
+					for (ParseTree v : Trees.findAllRuleNodes(jc_ctx, PLSQL.RULE_var)) {
+						PLSQL.VarContext vc = (PLSQL.VarContext)v;
+						if (vc.varid() != null) {
+							joinText.append(in.getText(Interval.of(from, vc.COLON().getSymbol().getStartIndex() - 1))).append("?");
+							getWhereClauseList().get(1).add(":" + vc.varid().getText());
+							from = vc.varid().getStop().getStopIndex() + 1;
+						}
 					}
-					String joinStmt = " " + jc_ctx.getText().trim().replaceAll("(\\r\\n|\\n)+?", " ").replaceAll("\\s{2,}", " ") + " ";
+					joinText.append(in.getText(Interval.of(from, jc_ctx.getStop().getStopIndex())));
+					String joinStmt = " " + joinText.toString().trim().replaceAll("(\\r\\n|\\n)+?", " ").replaceAll("\\s{2,}", " ") + " ";
 					if (joinStmt.length() > width) {
 						String[] parts = splitByNumber(joinStmt, width / 2);
 						for (String s : parts) {
