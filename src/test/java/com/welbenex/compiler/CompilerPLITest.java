@@ -318,6 +318,30 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void orderByAColumnNumberSortsTheRows(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_ord; CREATE TABLE cpli_ord(id INT); INSERT INTO cpli_ord VALUES (3), (1), (2)");
+			Files.writeString(dir.resolve("ord.pli"), String.join("\n",
+					" ORD: PROC OPTIONS(MAIN);",
+					"   DCL (K, N) FIXED BIN(31);",
+					"   EXEC SQL DECLARE C1 CURSOR FOR SELECT ID FROM CPLI_ORD WHERE ID > 0 ORDER BY 1;",
+					"   EXEC SQL OPEN C1;",
+					"   DO K = 1 TO 3;",
+					"     EXEC SQL FETCH C1 INTO :N;",
+					"     PUT LIST(N);",
+					"   END;",
+					" END ORD;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "ord.pli");
+			assertTrue(r.out.contains("Executing: Ord" + System.lineSeparator() + "1 2 3 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_ord");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);

@@ -1780,9 +1780,10 @@ Rule	intoClause
 							} else {
 								String txt = exprIdCtx.getText();
 								// Numeric constants become bound parameters, as Java literals of their type (a long
-								// beyond nine digits, a BigDecimal with a point); any other bare token is treated
-								// as a column name, the one the parameters after it are compared with.
-								if (txt.matches("-?\\d+(\\.\\d*)?")) {
+								// beyond nine digits, a BigDecimal with a point), save after ORDER BY or GROUP BY,
+								// where a number names a column by its place and stays in the SQL; any other bare
+								// token is treated as a column name, the one the parameters after it are compared with.
+								if (txt.matches("-?\\d+(\\.\\d*)?") && !clauseBuilder.toString().toUpperCase().matches("(?s).*\\bBY\\b.*")) {
 									clauseBuilder.append(" ? ");
 									whereParms.add(txt.contains(".") ? "new java.math.BigDecimal(\"" + txt + "\")" : txt.matches("-?\\d{10,}") ? txt + "L" : txt);
 								} else {
