@@ -342,6 +342,31 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void aUnionOperandWithoutWhereTakesEveryRow(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_una, cpli_unb; CREATE TABLE cpli_una(id INT, name VARCHAR(10)); CREATE TABLE cpli_unb(id INT, name VARCHAR(10));"
+					+ " INSERT INTO cpli_una VALUES (1, NULL), (2, 'BOB'); INSERT INTO cpli_unb VALUES (3, 'CID')");
+			Files.writeString(dir.resolve("un.pli"), String.join("\n",
+					" UN: PROC OPTIONS(MAIN);",
+					"   DCL A FIXED BIN(31) INIT(0);",
+					"   DCL B FIXED BIN(31) INIT(0);",
+					"   EXEC SQL DECLARE C1 CURSOR FOR SELECT ID FROM CPLI_UNA WHERE NAME IS NULL UNION SELECT ID FROM CPLI_UNB;",
+					"   EXEC SQL OPEN C1;",
+					"   EXEC SQL FETCH C1 INTO :A;",
+					"   EXEC SQL FETCH C1 INTO :B;",
+					"   PUT LIST(A + B, SQLCA.SQLCODE);",
+					" END UN;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "un.pli");
+			assertTrue(r.out.contains("Executing: Un" + System.lineSeparator() + "4 0 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_una, cpli_unb");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);

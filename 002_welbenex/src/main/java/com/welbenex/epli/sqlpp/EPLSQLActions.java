@@ -1619,7 +1619,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			}
 
 			List<List<String>> whereList = getWhereClauseList(ctx.whereClause());
-			if (!whereList.get(0).isEmpty()) {
+			// index 0 still holds the text of an earlier WHERE when this select has none
+			if (ctx.whereClause() != null && !whereList.get(0).isEmpty()) {
 				stmtBuilder.append(" " +whereList.get(0).get(0));		
 			}
 
