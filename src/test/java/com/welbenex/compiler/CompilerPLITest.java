@@ -267,6 +267,106 @@ class CompilerPLITest {
 	}
 
 	@Test
+	void insertUpdateAndDeleteCloseTheirStatements(@TempDir Path dir) throws Exception {
+		// from its first run each statement is prepared on the server, where it stays until closed
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_leak; CREATE TABLE cpli_leak(id INT)");
+			Files.writeString(dir.resolve("leak.pli"), String.join("\n",
+					" LEAK: PROC OPTIONS(MAIN);",
+					"   DCL (I, K, N) FIXED BIN(31);",
+					"   DO I = 1 TO 5;",
+					"     EXEC SQL INSERT INTO CPLI_LEAK VALUES (:I);",
+					"     EXEC SQL UPDATE CPLI_LEAK SET ID = 0 WHERE ID = :I;",
+					"     EXEC SQL DELETE FROM CPLI_LEAK WHERE ID = 0;",
+					"     EXEC SQL SELECT COUNT(*) INTO :N FROM PG_PREPARED_STATEMENTS;",
+					"     IF I = 1 THEN K = N;",
+					"   END;",
+					"   PUT LIST(N - K);",
+					" END LEAK;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + "?prepareThreshold=1 -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "leak.pli");
+			assertTrue(r.out.contains("Executing: Leak" + System.lineSeparator() + "0 "), "statements left after the first round; " + r.out + r.err);
+			s.execute("DROP TABLE cpli_leak");
+		}
+	}
+
+	@Test
+	void aHostVariableInAJoinConditionIsBound(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_jna, cpli_jnb; CREATE TABLE cpli_jna(id INT, name VARCHAR(10)); CREATE TABLE cpli_jnb(id INT, qty INT);"
+					+ " INSERT INTO cpli_jna VALUES (1, 'ANN'), (2, 'BOB'), (3, 'CID'); INSERT INTO cpli_jnb VALUES (1, 5), (2, 7), (3, 5)");
+			Files.writeString(dir.resolve("jn.pli"), String.join("\n",
+					" JN: PROC OPTIONS(MAIN);",
+					"   DCL N CHAR(10);",
+					"   DCL (Q, K) FIXED BIN(31);",
+					"   Q = 5; K = 1;",
+					"   EXEC SQL SELECT CPLI_JNA.NAME INTO :N FROM CPLI_JNA JOIN CPLI_JNB ON CPLI_JNB.ID = CPLI_JNA.ID AND CPLI_JNB.QTY = :Q",
+					"     WHERE CPLI_JNA.ID > :K;",
+					"   PUT LIST(N, SQLCA.SQLCODE);",
+					" END JN;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "jn.pli");
+			assertTrue(r.out.contains("Executing: Jn" + System.lineSeparator() + "CID 0 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_jna, cpli_jnb");
+		}
+	}
+
+	@Test
+	void orderByAColumnNumberSortsTheRows(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_ord; CREATE TABLE cpli_ord(id INT); INSERT INTO cpli_ord VALUES (3), (1), (2)");
+			Files.writeString(dir.resolve("ord.pli"), String.join("\n",
+					" ORD: PROC OPTIONS(MAIN);",
+					"   DCL (K, N) FIXED BIN(31);",
+					"   EXEC SQL DECLARE C1 CURSOR FOR SELECT ID FROM CPLI_ORD WHERE ID > 0 ORDER BY 1;",
+					"   EXEC SQL OPEN C1;",
+					"   DO K = 1 TO 3;",
+					"     EXEC SQL FETCH C1 INTO :N;",
+					"     PUT LIST(N);",
+					"   END;",
+					" END ORD;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "ord.pli");
+			assertTrue(r.out.contains("Executing: Ord" + System.lineSeparator() + "1 2 3 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_ord");
+		}
+	}
+
+	@Test
+	void aUnionOperandWithoutWhereTakesEveryRow(@TempDir Path dir) throws Exception {
+		String db = "jdbc:postgresql://127.0.0.1:5432/welbenex";
+		try (Connection c = DriverManager.getConnection(db, "welbenex", "welbenex"); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS cpli_una, cpli_unb; CREATE TABLE cpli_una(id INT, name VARCHAR(10)); CREATE TABLE cpli_unb(id INT, name VARCHAR(10));"
+					+ " INSERT INTO cpli_una VALUES (1, NULL), (2, 'BOB'); INSERT INTO cpli_unb VALUES (3, 'CID')");
+			Files.writeString(dir.resolve("un.pli"), String.join("\n",
+					" UN: PROC OPTIONS(MAIN);",
+					"   DCL A FIXED BIN(31) INIT(0);",
+					"   DCL B FIXED BIN(31) INIT(0);",
+					"   EXEC SQL DECLARE C1 CURSOR FOR SELECT ID FROM CPLI_UNA WHERE NAME IS NULL UNION SELECT ID FROM CPLI_UNB;",
+					"   EXEC SQL OPEN C1;",
+					"   EXEC SQL FETCH C1 INTO :A;",
+					"   EXEC SQL FETCH C1 INTO :B;",
+					"   PUT LIST(A + B, SQLCA.SQLCODE);",
+					" END UN;", ""));
+			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+							+ " -Dsql.default.password=welbenex", "un.pli");
+			assertTrue(r.out.contains("Executing: Un" + System.lineSeparator() + "4 0 "), r.out + r.err);
+			s.execute("DROP TABLE cpli_una, cpli_unb");
+		}
+	}
+
+	@Test
 	void missingFileGivesMessage105AndUsage(@TempDir Path dir) throws Exception {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "nosuch.pli");
 		assertEquals(16, r.exitCode);

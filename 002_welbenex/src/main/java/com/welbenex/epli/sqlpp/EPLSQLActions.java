@@ -35,6 +35,7 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.Token;
 import org.antlr.v4.runtime.misc.Interval;
 import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.Trees;
 
 @SuppressWarnings("unused")
 public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
@@ -495,6 +496,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("%nEND EXEC;%n"));
 		print(sb.toString());
 		println();
@@ -726,6 +728,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("%nEND EXEC;%n"));
 		print(sb.toString());
 		println();
@@ -786,6 +789,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlPreparedStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		// This END EXEC has no leading newline, so it follows the closing brace directly on the
 		// same line.
 		sb.append(String.format("END EXEC;%n"));
@@ -887,6 +891,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlPreparedStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("END EXEC;%n"));
 		print(sb.toString());
 		println();
@@ -999,6 +1004,7 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 		}
 		sb.append(String.format("%n}"));
 		sb.append(String.format("%n}"));
+		sb.append(String.format("%nfinally {%ntry {%n_sqlPreparedStatement.close();%n}%ncatch(Exception _statementCloseException) {%n;%n}%n}"));
 		sb.append(String.format("END EXEC;%n"));
 		print(sb.toString());
 		println();
@@ -1587,11 +1593,20 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			if (ctx.joinClause() != null) {
 				List<PLSQL.JoinClauseContext> jc_ctx_list = ctx.joinClause();
 				for (PLSQL.JoinClauseContext jc_ctx : jc_ctx_list) {
-					// Join clauses that contain host variables are left out of the generated SQL.
-					if (jc_ctx.getText().contains(":")) {
-						continue;
+					// Each host variable in the join condition becomes a '?' bound in order, before those of WHERE.
+					StringBuilder joinText = new StringBuilder();
+					CharStream in = jc_ctx.getStart().getInputStream();
+					int from = jc_ctx.getStart().getStartIndex();
+					for (ParseTree v : Trees.findAllRuleNodes(jc_ctx, PLSQL.RULE_var)) {
+						PLSQL.VarContext vc = (PLSQL.VarContext)v;
+						if (vc.varid() != null) {
+							joinText.append(in.getText(Interval.of(from, vc.COLON().getSymbol().getStartIndex() - 1))).append("?");
+							getWhereClauseList().get(1).add(":" + vc.varid().getText());
+							from = vc.varid().getStop().getStopIndex() + 1;
+						}
 					}
-					String joinStmt = " " + jc_ctx.getText().trim().replaceAll("(\\r\\n|\\n)+?", " ").replaceAll("\\s{2,}", " ") + " ";
+					joinText.append(in.getText(Interval.of(from, jc_ctx.getStop().getStopIndex())));
+					String joinStmt = " " + joinText.toString().trim().replaceAll("(\\r\\n|\\n)+?", " ").replaceAll("\\s{2,}", " ") + " ";
 					if (joinStmt.length() > width) {
 						String[] parts = splitByNumber(joinStmt, width / 2);
 						for (String s : parts) {
@@ -1604,7 +1619,8 @@ public class EPLSQLActions extends PLSQLBaseVisitor<Object> {
 			}
 
 			List<List<String>> whereList = getWhereClauseList(ctx.whereClause());
-			if (!whereList.get(0).isEmpty()) {
+			// index 0 still holds the text of an earlier WHERE when this select has none
+			if (ctx.whereClause() != null && !whereList.get(0).isEmpty()) {
 				stmtBuilder.append(" " +whereList.get(0).get(0));		
 			}
 
@@ -1765,9 +1781,10 @@ Rule	intoClause
 							} else {
 								String txt = exprIdCtx.getText();
 								// Numeric constants become bound parameters, as Java literals of their type (a long
-								// beyond nine digits, a BigDecimal with a point); any other bare token is treated
-								// as a column name, the one the parameters after it are compared with.
-								if (txt.matches("-?\\d+(\\.\\d*)?")) {
+								// beyond nine digits, a BigDecimal with a point), save after ORDER BY or GROUP BY,
+								// where a number names a column by its place and stays in the SQL; any other bare
+								// token is treated as a column name, the one the parameters after it are compared with.
+								if (txt.matches("-?\\d+(\\.\\d*)?") && !clauseBuilder.toString().toUpperCase().matches("(?s).*\\bBY\\b.*")) {
 									clauseBuilder.append(" ? ");
 									whereParms.add(txt.contains(".") ? "new java.math.BigDecimal(\"" + txt + "\")" : txt.matches("-?\\d{10,}") ? txt + "L" : txt);
 								} else {
