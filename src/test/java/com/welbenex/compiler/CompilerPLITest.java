@@ -156,10 +156,7 @@ class CompilerPLITest {
 					"   EXEC SQL DELETE FROM CPLI_UDI WHERE ID = 1;",
 					"   EXEC SQL COMMIT;",
 					" END UDI;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "udi.pli");
+			ChildJava r = runSql(dir, db, "udi.pli");
 			assertTrue(r.out.contains("Executing: Udi" + System.lineSeparator() + "1 "), r.out + r.err);
 			ResultSet rs = s.executeQuery("SELECT string_agg(id || name, ',' ORDER BY id) FROM cpli_udi");
 			rs.next();
@@ -185,10 +182,7 @@ class CompilerPLITest {
 					"   EXEC SQL INSERT INTO CPLI_SQLCODE_I42 VALUES (:K, 'BOB');",
 					"   PUT LIST(SQLCA.SQLCODE);",
 					" END SQC;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "sqc.pli");
+			ChildJava r = runSql(dir, db, "sqc.pli");
 			assertTrue(r.out.contains("Executing: Sqc" + System.lineSeparator() + "DELETED 100 0 "), r.out + r.err);
 			s.execute("DROP TABLE cpli_sqlcode_i42");
 		}
@@ -207,10 +201,7 @@ class CompilerPLITest {
 					"   EXEC SQL SELECT NAME INTO :N :NI FROM CPLI_NUL_I79 WHERE ID = 1;",
 					"   PUT LIST(NI);",
 					" END NUL;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "nul.pli");
+			ChildJava r = runSql(dir, db, "nul.pli");
 			assertTrue(r.out.contains("Executing: Nul" + System.lineSeparator() + "-1 "), r.out + r.err);
 			s.execute("DROP TABLE cpli_nul_i79");
 		}
@@ -229,10 +220,7 @@ class CompilerPLITest {
 					"   EXEC SQL SELECT B, K, L INTO :B, :K, :L FROM CPLI_WIDE_I81;",
 					"   PUT LIST(B, K, L);",
 					" END WIDE;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "wide.pli");
+			ChildJava r = runSql(dir, db, "wide.pli");
 			assertTrue(r.out.contains("Executing: Wide" + System.lineSeparator() + "5 70000 5000000000 "), r.out + r.err);
 			s.execute("DROP TABLE cpli_wide_i81");
 		}
@@ -257,10 +245,7 @@ class CompilerPLITest {
 					"   EXEC SQL FETCH C1 INTO :N;",
 					"   PUT LIST(N);",
 					" END CUR;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "cur.pli");
+			ChildJava r = runSql(dir, db, "cur.pli");
 			assertTrue(r.out.contains("BOB CID "), r.out + r.err);
 			s.execute("DROP TABLE cpli_cur");
 		}
@@ -284,10 +269,7 @@ class CompilerPLITest {
 					"   END;",
 					"   PUT LIST(N - K);",
 					" END LEAK;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + "?prepareThreshold=1 -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "leak.pli");
+			ChildJava r = runSql(dir, db + "?prepareThreshold=1", "leak.pli");
 			assertTrue(r.out.contains("Executing: Leak" + System.lineSeparator() + "0 "), "statements left after the first round; " + r.out + r.err);
 			s.execute("DROP TABLE cpli_leak");
 		}
@@ -308,10 +290,7 @@ class CompilerPLITest {
 					"     WHERE CPLI_JNA.ID > :K;",
 					"   PUT LIST(N, SQLCA.SQLCODE);",
 					" END JN;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "jn.pli");
+			ChildJava r = runSql(dir, db, "jn.pli");
 			assertTrue(r.out.contains("Executing: Jn" + System.lineSeparator() + "CID 0 "), r.out + r.err);
 			s.execute("DROP TABLE cpli_jna, cpli_jnb");
 		}
@@ -332,10 +311,7 @@ class CompilerPLITest {
 					"     PUT LIST(N);",
 					"   END;",
 					" END ORD;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "ord.pli");
+			ChildJava r = runSql(dir, db, "ord.pli");
 			assertTrue(r.out.contains("Executing: Ord" + System.lineSeparator() + "1 2 3 "), r.out + r.err);
 			s.execute("DROP TABLE cpli_ord");
 		}
@@ -357,10 +333,7 @@ class CompilerPLITest {
 					"   EXEC SQL FETCH C1 INTO :B;",
 					"   PUT LIST(A + B, SQLCA.SQLCODE);",
 					" END UN;", ""));
-			ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
-					"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
-					"java -Dsql.default.url=" + db + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
-							+ " -Dsql.default.password=welbenex", "un.pli");
+			ChildJava r = runSql(dir, db, "un.pli");
 			assertTrue(r.out.contains("Executing: Un" + System.lineSeparator() + "4 0 "), r.out + r.err);
 			s.execute("DROP TABLE cpli_una, cpli_unb");
 		}
@@ -409,5 +382,13 @@ class CompilerPLITest {
 		ChildJava r = ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-out:run", "-out:dir", "out", "-classpath",
 				System.getProperty("java.class.path"), "zd.pli");
 		assertTrue(r.out.contains("Executing: Zd" + System.lineSeparator() + "ZD AFTER "), r.out + r.err);
+	}
+
+	/** Compiles the program with the macro and SQL preprocessors and runs it against the database at url. */
+	private static ChildJava runSql(Path dir, String url, String source) throws Exception {
+		return ChildJava.run(dir.toFile(), "com.welbenex.compiler.CompilerPLI", "-pp:macro", "-ppsql", "-out:run",
+				"-out:dir", "out", "-classpath", System.getProperty("java.class.path"), "-java",
+				"java -Dsql.default.url=" + url + " -Dsql.default.driver=org.postgresql.Driver -Dsql.default.user=welbenex"
+						+ " -Dsql.default.password=welbenex", source);
 	}
 }

@@ -92,6 +92,17 @@ class EPLIGenerationTest {
 		}
 	}
 
+	/** Runs the method as run(cls, method) does, with the input as SYSIN. */
+	Object run(String cls, String method, String input) throws Exception {
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.ByteArrayInputStream(input.getBytes()));
+		try {
+			return run(cls, method);
+		} finally {
+			System.setIn(in);
+		}
+	}
+
 	/** A value assigned to CHARACTER(n) is padded or cut to n, to a VARYING one cut to its maximum; GET LIST's items too. */
 	@Test
 	void characterAssignmentsTakeTheTargetLength() throws Exception {
@@ -197,13 +208,7 @@ class EPLIGenerationTest {
 	void getListConversionSetsOnsource() throws Exception {
 		assertEquals("", javac(" GCV: PROC RETURNS(CHAR(40) VAR);", "   DCL N FIXED BIN(15), R CHAR(40) VAR STATIC INIT('');",
 			"   ON CONVERSION R = 'ONSOURCE=[' || ONSOURCE() || ']';", "   GET LIST(N);", "   RETURN(R);", " END GCV;"));
-		java.io.InputStream in = System.in;
-		System.setIn(new java.io.ByteArrayInputStream("77Z\n".getBytes()));
-		try {
-			assertEquals("ONSOURCE=[77Z]", run("Gcv", "gcv"));
-		} finally {
-			System.setIn(in);
-		}
+		assertEquals("ONSOURCE=[77Z]", run("Gcv", "gcv", "77Z\n"));
 	}
 
 	/** ONSOURCE = x in the CONVERSION unit of a GET LIST item retries the item's conversion with x; the GET goes on. */
@@ -211,13 +216,7 @@ class EPLIGenerationTest {
 	void getListConversionRetriesWithOnsource() throws Exception {
 		assertEquals("", javac(" GLR: PROC RETURNS(CHAR(80) VAR);", "   DCL (A, B) FIXED BIN(31) STATIC INIT(0), R CHAR(40) VAR STATIC INIT('');",
 			"   ON CONVERSION BEGIN; R = R || 'C[' || ONSOURCE || ']'; ONSOURCE = '9'; END;", "   GET LIST(A, B);", "   RETURN(R || ' A=' || A || ' B=' || B);", " END GLR;"));
-		java.io.InputStream in = System.in;
-		System.setIn(new java.io.ByteArrayInputStream("5 Q\n".getBytes()));
-		try {
-			assertEquals("C[Q] A=5 B=9", run("Glr", "glr"));
-		} finally {
-			System.setIn(in);
-		}
+		assertEquals("C[Q] A=5 B=9", run("Glr", "glr", "5 Q\n"));
 	}
 
 	/** GET LIST at the end of the input raises ENDFILE(SYSIN): its unit runs and the program goes on after the GET. */
@@ -225,13 +224,7 @@ class EPLIGenerationTest {
 	void getListAtTheEndOfInputRaisesEndfile() throws Exception {
 		assertEquals("", javac(" EOI: PROC RETURNS(FIXED BIN(31));", "   DCL MORE BIT(1) STATIC INIT('1'B), (N, T) FIXED BIN(31) INIT(0);",
 			"   ON ENDFILE(SYSIN) MORE = '0'B;", "   GET LIST(N);", "   DO WHILE(MORE); T = T + N; GET LIST(N); END;", "   RETURN(T);", " END EOI;"));
-		java.io.InputStream in = System.in;
-		System.setIn(new java.io.ByteArrayInputStream("1 2 3\n".getBytes()));
-		try {
-			assertEquals(6, run("Eoi", "eoi"));
-		} finally {
-			System.setIn(in);
-		}
+		assertEquals(6, run("Eoi", "eoi", "1 2 3\n"));
 	}
 
 	/** GET EDIT's F(w) at the end of the input raises ENDFILE(SYSIN), as GET LIST does. */
@@ -239,13 +232,7 @@ class EPLIGenerationTest {
 	void getEditAtTheEndOfInputRaisesEndfile() throws Exception {
 		assertEquals("", javac(" EOE: PROC RETURNS(FIXED BIN(31));", "   DCL MORE BIT(1) STATIC INIT('1'B), (N, T) FIXED BIN(31) STATIC INIT(0);",
 			"   ON ENDFILE(SYSIN) MORE = '0'B;", "   GET EDIT(N)(F(4));", "   DO WHILE(MORE); T = T + N; GET EDIT(N)(F(4)); END;", "   RETURN(T);", " END EOE;"));
-		java.io.InputStream in = System.in;
-		System.setIn(new java.io.ByteArrayInputStream("   1   2   3\n".getBytes()));
-		try {
-			assertEquals(6, run("Eoe", "eoe"));
-		} finally {
-			System.setIn(in);
-		}
+		assertEquals(6, run("Eoe", "eoe", "   1   2   3\n"));
 	}
 
 	/** After an ON ZERODIVIDE unit returns normally the program goes on after the division (FIXED BIN and FIXED DEC). */
@@ -369,13 +356,7 @@ class EPLIGenerationTest {
 	void getEditPictureFormatReadsThePicturesWidth() throws Exception {
 		assertEquals("", javac(" GPE: PROC RETURNS(FIXED BIN(31));", "   DCL (N, M) FIXED BIN(31) STATIC INIT(0);",
 			"   GET EDIT(N, M)(P'ZZ9', P'(2)9');", "   RETURN(N * 100 + M);", " END GPE;"));
-		java.io.InputStream in = System.in;
-		System.setIn(new java.io.ByteArrayInputStream(" 4217\n".getBytes()));
-		try {
-			assertEquals(4217, run("Gpe", "gpe"));
-		} finally {
-			System.setIn(in);
-		}
+		assertEquals(4217, run("Gpe", "gpe", " 4217\n"));
 	}
 
 	/** A P format moves the column by its picture's width, so a COLUMN after it in GET or PUT EDIT lands where it names. */
@@ -384,13 +365,7 @@ class EPLIGenerationTest {
 		assertEquals("", javac(" GPC: PROC RETURNS(CHAR(40) VAR);", "   DCL (N, M) FIXED BIN(31) STATIC INIT(0), S CHAR(12);",
 			"   GET EDIT(N, M)(P'ZZ9', COLUMN(6), P'99');", "   PUT STRING(S) EDIT(N, M)(P'999', COLUMN(6), F(2));",
 			"   RETURN(N || '!' || M || '!' || S || '!');", " END GPC;"));
-		java.io.InputStream in = System.in;
-		System.setIn(new java.io.ByteArrayInputStream(" 42..17\n".getBytes()));
-		try {
-			assertEquals("42!17!042  17     !", run("Gpc", "gpc"));
-		} finally {
-			System.setIn(in);
-		}
+		assertEquals("42!17!042  17     !", run("Gpc", "gpc", " 42..17\n"));
 	}
 
 	/** GET STRING reads its LIST and EDIT items from the string, as GET reads SYSIN. */
@@ -647,13 +622,7 @@ class EPLIGenerationTest {
 	void getListIntoABitElementAfterSkippedLines() throws Exception {
 		assertEquals("", javac(" GBA: PROC RETURNS(FIXED BIN(31));", "   DCL T(3) BIT(1), (K, N) FIXED BIN(31) STATIC INIT(0);",
 			"   GET LIST(T(2), N);", "   GET SKIP(2) LIST(K);", "   IF T(2) THEN K = K + 100;", "   RETURN(K + N * 1000);", " END GBA;"));
-		java.io.InputStream in = System.in;
-		System.setIn(new java.io.ByteArrayInputStream("1 5\n99\n7\n".getBytes()));
-		try {
-			assertEquals(5107, run("Gba", "gba"));
-		} finally {
-			System.setIn(in);
-		}
+		assertEquals(5107, run("Gba", "gba", "1 5\n99\n7\n"));
 	}
 
 	/** A hex bit constant ('A5'B4) initialises a BIT variable with its bits. */
